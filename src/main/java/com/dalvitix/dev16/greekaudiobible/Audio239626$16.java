@@ -1,0 +1,24 @@
+package com.dalvitix.dev16.greekaudiobible;
+
+final class Audio239626$16 implements TrackDetailsLoader.LoadListener {
+    final Audio239626 activity;
+    final AudioItem item;
+
+    Audio239626$16(Audio239626 audio239626, AudioItem audioItem) {
+        this.activity = audio239626;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onResolved(TrackDetails info) {
+        Audio239626.showTrackInfo(this.activity, this.item, info);
+    }
+
+    @Override
+    public final void onError(String msg, int code) {
+        // Only codes -3 and -1 keep the message; all other errors are dropped silently.
+        if (code == -3 || code == -1) {
+            this.activity.lastInvalidPageHtml = msg;
+        }
+    }
+}

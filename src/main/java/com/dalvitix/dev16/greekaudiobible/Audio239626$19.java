@@ -1,0 +1,18 @@
+package com.dalvitix.dev16.greekaudiobible;
+
+import android.widget.Toast;
+
+final class Audio239626$19 implements Runnable {
+    final Audio239626 activity;
+
+    Audio239626$19(Audio239626 audio239626) {
+        this.activity = audio239626;
+    }
+
+    @Override
+    public final void run() {
+        this.activity.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,25 @@
+package com.dalvitix.dev16.greekaudiobible;
+
+final class Audio239628$16 implements TrackInfoLoader.LoadListener {
+    final Audio239628 outer;
+    final AudioItem item;
+
+    Audio239628$16(final Audio239628 outer, final AudioItem item) {
+        super();
+        this.outer = outer;
+        this.item = item;
+    }
+    
+    @Override
+    public final void onLoaded(final TrackMetadata2 trackMetadata) {
+        this.outer.showTrackInfo(this.item, trackMetadata);
+    }
+    
+    @Override
+    public final void onError(final String html, final int length) {
+        // Only the -1 and -3 codes keep the html for later use; other error codes are dropped.
+        if (length == -3 || length == -1) {
+            this.outer.lastInvalidHtml = html;
+        }
+    }
+}

@@ -1,0 +1,19 @@
+package com.dalvitix.dev16.greekaudiobible;
+
+import android.widget.Toast;
+
+final class Audio239628$19 implements Runnable {
+    final Audio239628 outer;
+
+    Audio239628$19(final Audio239628 outer) {
+        super();
+        this.outer = outer;
+    }
+    
+    @Override
+    public final void run() {
+        this.outer.removeDialog(3);
+        // Dialog 3 is dismissed before the toast is shown; 1 is the long toast duration.
+        Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+    }
+}

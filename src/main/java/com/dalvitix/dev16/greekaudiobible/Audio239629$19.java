@@ -1,0 +1,23 @@
+package com.dalvitix.dev16.greekaudiobible;
+
+import android.widget.Toast;
+
+final class Audio239629$19
+  implements Runnable
+{
+  final Audio239629 this$0;
+
+  Audio239629$19(Audio239629 audio)
+  {
+    this$0 = audio;
+  }
+  
+  @Override
+  public final void run()
+  {
+    this$0.removeDialog(3);
+    // Toast duration 1 is Toast.LENGTH_LONG; dialog 3 is dismissed first so it does not stay up
+    // behind the message.
+    Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+  }
+}

@@ -1,0 +1,35 @@
+package com.dalvitix.dev16.greekaudiobible;
+
+final class Audio239633$17 implements MetadataListener {
+    final /* synthetic */ Audio239633 activity;
+    final /* synthetic */ AudioItem audioItem;
+
+    Audio239633$17(Audio239633 audio239633, AudioItem audioItem) {
+        this.activity = audio239633;
+        this.audioItem = audioItem;
+    }
+
+    @Override
+    public final void onMetadataReceived(TrackMetadata trackMetadata) {
+        this.activity.removeDialog(3);
+        this.activity.hideProgress();
+        this.activity.trackInfoTitle = this.audioItem.title;
+        if (trackMetadata != null) {
+            this.activity.trackInfoArtist = trackMetadata.artist;
+            this.activity.trackInfoAlbum = trackMetadata.album;
+            this.activity.trackInfoYear = trackMetadata.year;
+        } else {
+            this.activity.trackInfoArtist = "";
+            this.activity.trackInfoAlbum = "";
+            this.activity.trackInfoYear = "";
+        }
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.audioItem.description;
+        this.activity.updateTrackInfoViews();
+        // Set before prepareTrackInfo and showDialog, which run next.
+        this.activity.showingTrackInfo = true;
+        this.activity.prepareTrackInfo();
+        this.activity.showDialog(2);
+        Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
+    }
+}

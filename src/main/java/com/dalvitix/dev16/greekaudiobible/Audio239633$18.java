@@ -1,0 +1,28 @@
+package com.dalvitix.dev16.greekaudiobible;
+
+final class Audio239633$18 implements Runnable {
+    final /* synthetic */ Audio239633 activity;
+    final /* synthetic */ AudioItem audioItem;
+
+    Audio239633$18(Audio239633 audio239633, AudioItem audioItem) {
+        this.activity = audio239633;
+        this.audioItem = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        this.activity.removeDialog(3);
+        this.activity.hideProgress();
+        this.activity.prepareTrackInfo();
+        this.activity.trackInfoTitle = this.audioItem.title;
+        this.activity.trackInfoArtist = "";
+        this.activity.trackInfoAlbum = "";
+        this.activity.trackInfoYear = "";
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.audioItem.description;
+        this.activity.updateTrackInfoViews();
+        this.activity.showingTrackInfo = true;
+        this.activity.showDialog(2);
+        Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+    }
+}

@@ -1,0 +1,19 @@
+package com.dalvitix.dev16.greekaudiobible;
+
+import android.widget.Toast;
+
+final class Audio239633$19 implements Runnable {
+    final /* synthetic */ Audio239633 activity;
+
+    Audio239633$19(Audio239633 audio239633) {
+        this.activity = audio239633;
+    }
+
+    @Override
+    public final void run() {
+        this.activity.removeDialog(3);
+        // The duration 1 equals Toast.LENGTH_LONG. The progress dialog is removed first so it does
+        // not stay behind the message.
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,30 @@
+package com.dalvitix.dev16.greekaudiobible;
+
+final class Audio239634$16 implements MetadataTask.LoadListener {
+    final Audio239634 outer;
+    final AudioItem track;
+
+    @Override
+    public final void onMetadataLoaded(TrackMetadata2 trackMetadata) {
+        Audio239634.showTrackInfo(outer, track, trackMetadata);
+    }
+
+    @Override
+    public final void onError(String source, int position) {
+        // Only positions -3 and -1 keep the failing source in lastBadHtml; other error codes are
+        // ignored.
+        switch (position) {
+            case -3:
+            case -1:
+                outer.lastBadHtml = source;
+                break;
+            default:
+        }
+    }
+
+    Audio239634$16(Audio239634 outer, AudioItem track) {
+        super();
+        this.outer = outer;
+        this.track = track;
+    }
+}

@@ -1,0 +1,28 @@
+package com.dalvitix.dev16.greekaudiobible;
+
+final class Audio239635$16
+        implements MetadataTask.LoadListener {
+    final Audio239635 activity;
+    final AudioItem item;
+
+    Audio239635$16(Audio239635 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void onLoaded(TrackMetadata2 metadata) {
+        this.activity.showTrackInfo(this.item, metadata);
+    }
+
+    /**
+     * Only positions -3 and -1 record the rejected HTML on the activity; other error codes are
+     * ignored.
+     */
+    @Override
+    public final void onError(String htmlTag, int currentPosition) {
+        if ((currentPosition == -3) || (currentPosition == -1)) {
+            this.activity.lastInvalidHtml = htmlTag;
+        }
+    }
+}

@@ -1,0 +1,43 @@
+package com.dalvitix.dev16.greekaudiobible;
+
+/**
+ * Shows the track-info dialog once metadata is available.
+ */
+final class Audio239636$17 implements MetadataListener {
+
+    final Audio239636 audio;
+
+    final AudioItem item;
+
+    @Override
+    public final void onMetadataLoaded(TrackMetadata trackMetadata) {
+        audio.removeDialog(3);
+        audio.trackInfoShowMetadata();
+        audio.trackInfoTitle = item.title;
+        // Null metadata still shows the dialog, with artist, album and year blank.
+        if (trackMetadata != null) {
+            audio.trackInfoArtist = trackMetadata.artist;
+            audio.trackInfoAlbum = trackMetadata.album;
+            audio.trackInfoYear = trackMetadata.year;
+        } else {
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
+        }
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.updateTrackInfoView();
+        audio.showingTrackInfo = true;
+        audio.resumeTrackInfo();
+        // Dialog 3 is removed before dialog 2 is shown, with the fields filled in first so the
+        // view is up to date.
+        audio.showDialog(2);
+        Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+    }
+
+    Audio239636$17(Audio239636 audio1, AudioItem audioitem) {
+        super();
+        audio = audio1;
+        item = audioitem;
+    }
+}

@@ -1,0 +1,36 @@
+package com.dalvitix.dev16.greekaudiobible;
+
+/**
+ * The fallback used when reading the asset descriptor fails. It shows track info with only the
+ * item's title and description.
+ */
+final class Audio239636$18 implements Runnable {
+
+    final Audio239636 audio;
+
+    final AudioItem item;
+
+    @Override
+    public final void run() {
+        audio.removeDialog(3);
+        audio.trackInfoShowMetadata();
+        audio.resumeTrackInfo();
+        // The metadata fields are blanked so values from a previous track are not shown.
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.updateTrackInfoView();
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+        Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+    }
+
+    Audio239636$18(Audio239636 audio1, AudioItem audioitem) {
+        super();
+        audio = audio1;
+        item = audioitem;
+    }
+}

@@ -1,0 +1,23 @@
+package com.dalvitix.dev16.greekaudiobible;
+
+import android.widget.Toast;
+
+/**
+ * Dismisses dialog 3 and tells the user that track info is not available.
+ */
+final class Audio239636$19 implements Runnable {
+
+    final Audio239636 audio;
+
+    @Override
+    public final void run() {
+        audio.removeDialog(3);
+        // A duration of 1 is Toast.LENGTH_LONG.
+        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    Audio239636$19(Audio239636 audio1) {
+        super();
+        audio = audio1;
+    }
+}

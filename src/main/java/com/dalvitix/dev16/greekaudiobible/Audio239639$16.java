@@ -1,0 +1,26 @@
+package com.dalvitix.dev16.greekaudiobible;
+
+/**
+ * Passes loaded metadata for one item back to the outer activity.
+ */
+final class Audio239639$16 implements MetadataTask.LoadListener {
+	Audio239639$16(final Audio239639 Audio239639, final AudioItem item) {
+		outer = Audio239639;
+		this.item = item;
+	}
+
+	@Override
+	public final void onLoaded(TrackMetadata2 metadata) {
+		Audio239639.access$2900(outer, item, metadata);
+	}
+
+	@Override
+	public final void onError(String source, int errorCode) {
+		// Only error codes -3 and -1 record the page as invalid; other errors are ignored.
+		if (errorCode == -3 || errorCode == -1) {
+			outer.lastInvalidPage = source;
+		}
+	}
+	final Audio239639 outer;
+	final AudioItem item;
+}

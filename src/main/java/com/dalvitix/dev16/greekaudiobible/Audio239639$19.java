@@ -1,0 +1,17 @@
+package com.dalvitix.dev16.greekaudiobible;
+
+import android.widget.Toast;
+
+final class Audio239639$19 implements Runnable {
+	Audio239639$19(final Audio239639 Audio239639) {
+		outer = Audio239639;
+	}
+
+	@Override
+	public final void run() {
+		outer.removeDialog(3);
+		Toast.makeText(outer, R.string.unable_to_get_track_info,
+				Toast.LENGTH_LONG).show();
+	}
+	final Audio239639 outer;
+}

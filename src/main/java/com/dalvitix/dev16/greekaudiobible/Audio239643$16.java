@@ -1,0 +1,25 @@
+package com.dalvitix.dev16.greekaudiobible;
+
+final class ShowTrackInfoListener implements TrackInfoLoader.LoadListener {
+    final Audio239643 audio;
+    final AudioItem item;
+
+    ShowTrackInfoListener(Audio239643 audio, AudioItem audioItem) {
+        this.audio = audio;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onLoaded(TrackInfo track) {
+        audio.showTrackInfo(item, track);
+    }
+
+    @Override
+    public final void onError(String url, int errorCode) {
+        // Only error codes -3 and -1 mark the URL as invalid; any other error is ignored and the
+        // URL is not recorded.
+        if (errorCode == -3 || errorCode == -1) {
+            audio.lastInvalidTrackUrl = url;
+        }
+    }
+}

@@ -1,0 +1,18 @@
+package com.dalvitix.dev16.greekaudiobible;
+
+import android.widget.Toast;
+
+final class TrackInfoErrorToast implements Runnable {
+    final Audio239643 audio;
+
+    TrackInfoErrorToast(Audio239643 audio) {
+        this.audio = audio;
+    }
+
+    @Override
+    public final void run() {
+        audio.removeDialog(3);
+        // 1 is the duration argument to makeText.
+        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+    }
+}

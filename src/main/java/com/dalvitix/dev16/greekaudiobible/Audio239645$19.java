@@ -1,0 +1,21 @@
+package com.dalvitix.dev16.greekaudiobible;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and shows a long toast, since 1 is Toast.LENGTH_LONG.
+ */
+final class Audio239645$19 implements Runnable {
+
+    Audio239645$19(Audio239645 audio239645) {
+        owner = audio239645;
+    }
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    final Audio239645 owner;
+}

@@ -1,0 +1,26 @@
+package com.dalvitix.dev16.greekaudiobible;
+
+final class TrackInfoLoadListener implements ShoutcastInfoLoader.LoadListener {
+   final Audio239646 outer;
+
+   final AudioItem item;
+
+   TrackInfoLoadListener(Audio239646 outer, AudioItem item) {
+      this.outer = outer;
+      this.item = item;
+   }
+
+   @Override
+   public final void onLoaded(ShoutcastInfo info) {
+      Audio239646.access$2900(this.outer, this.item, info);
+   }
+
+   @Override
+   public final void onError(String html, int code) {
+      // keep the response text for these error codes
+      if (code == -3 || code == -1) {
+         this.outer.lastBadHtml = html;
+      }
+
+   }
+}

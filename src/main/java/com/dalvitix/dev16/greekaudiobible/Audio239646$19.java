@@ -1,0 +1,19 @@
+package com.dalvitix.dev16.greekaudiobible;
+
+import android.widget.Toast;
+
+final class TrackInfoErrorToast implements Runnable {
+   final Audio239646 outer;
+
+   TrackInfoErrorToast(Audio239646 outer) {
+      this.outer = outer;
+   }
+
+   @Override
+   public final void run() {
+      this.outer.removeDialog(3);
+      // The value 1 is Toast.LENGTH_LONG. The progress dialog 3 is removed before the message is
+      // shown.
+      Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+   }
+}

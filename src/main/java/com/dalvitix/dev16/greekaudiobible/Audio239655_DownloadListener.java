@@ -1,0 +1,32 @@
+package com.dalvitix.dev16.greekaudiobible;
+
+import com.dalvitix.dev16.greekaudiobible.ShoutcastInfoDownloader.DownloadListener;
+
+/**
+ * Passes Shoutcast info to the owner. Only error codes -3 and -1 are kept, as the message in
+ * lastBadHtml; other errors are ignored.
+ */
+final class Audio239655_DownloadListener implements DownloadListener {
+    final Audio239655 owner;
+    final AudioItem item;
+
+    Audio239655_DownloadListener(Audio239655 owner, AudioItem item)
+    {
+      this.owner = owner;
+      this.item = item;
+    }
+
+    @Override
+    public final void onInfoReceived(ShoutcastInfo info)
+    {
+      this.owner.showTrackInfo(this.item, info);
+    }
+
+    @Override
+    public final void onError(String errorMessage, int code)
+    {
+      if (code == -3 || code == -1) {
+        this.owner.lastBadHtml = errorMessage;
+      }
+    }
+  }

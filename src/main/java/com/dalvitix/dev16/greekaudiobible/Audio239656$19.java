@@ -1,0 +1,20 @@
+package com.dalvitix.dev16.greekaudiobible;
+
+import android.widget.Toast;
+
+/**
+ * Closes the dialog with ID 3 and shows a toast when no track info could be found at all.
+ */
+final class Audio239656$19 implements Runnable {
+    Audio239656$19(Audio239656 parent) {
+        this.$this = parent;
+    }
+
+    final Audio239656 $this;
+
+    @Override
+    public final void run() {
+        $this.removeDialog(3);
+        Toast.makeText($this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}

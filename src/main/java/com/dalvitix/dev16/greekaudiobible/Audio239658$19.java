@@ -1,0 +1,25 @@
+package com.dalvitix.dev16.greekaudiobible;
+
+import android.widget.Toast;
+
+/**
+ * Removes dialog 3 and shows a long toast saying track info could not be obtained.
+ */
+final class Audio239658$19
+  implements Runnable
+{
+  final Audio239658 outer;
+
+  Audio239658$19(Audio239658 activity)
+  {
+    this.outer = activity;
+  }
+
+  @Override
+  public final void run()
+  {
+    this.outer.removeDialog(3);
+    // The 1 is Toast.LENGTH_LONG.
+    Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+  }
+}

@@ -1,0 +1,25 @@
+package com.dalvitix.dev16.greekaudiobible;
+
+final class Audio239662$16 implements MetadataTask.LoadListener
+{
+  final Audio239662 audio;
+  final AudioItem item;
+
+  Audio239662$16(Audio239662 audio, AudioItem item)
+  {
+    this.audio = audio;
+    this.item = item;
+  }
+
+  @Override
+  public final void onLoaded(TrackMetadata2 trackInfo) {
+    this.audio.showTrackInfo(this.item, trackInfo);
+  }
+
+  @Override
+  public final void onError(String url, int errorCode) {
+    // Only error codes -3 and -1 record the URL, and other errors are ignored.
+    if ((errorCode == -3) || (errorCode == -1))
+      this.audio.lastBadHtmlUrl = url;
+  }
+}

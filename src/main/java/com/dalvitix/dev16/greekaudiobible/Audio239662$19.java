@@ -1,0 +1,20 @@
+package com.dalvitix.dev16.greekaudiobible;
+
+import android.widget.Toast;
+
+final class Audio239662$19 implements Runnable
+{
+  final Audio239662 audio;
+
+  Audio239662$19(Audio239662 audio)
+  {
+    this.audio = audio;
+  }
+
+  @Override
+  public final void run() {
+    this.audio.removeDialog(3);
+    // Closes the progress dialog before showing the failure. The 1 is Toast.LENGTH_LONG.
+    Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+  }
+}

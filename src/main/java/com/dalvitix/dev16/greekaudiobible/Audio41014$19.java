@@ -1,0 +1,20 @@
+package com.dalvitix.dev16.greekaudiobible;
+
+import android.widget.Toast;
+
+final class Audio41014$19 implements Runnable {
+	
+	final Audio41014 activity;
+
+	Audio41014$19(Audio41014 audio41014) {
+		activity = audio41014;
+	}
+
+	@Override
+	public final void run() {
+		// Dialog 3 is removed before the toast so it does not stay on screen after the failure.
+		activity.removeDialog(3);
+
+		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}

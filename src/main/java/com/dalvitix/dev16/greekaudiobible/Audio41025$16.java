@@ -1,0 +1,34 @@
+package com.dalvitix.dev16.greekaudiobible;
+
+/**
+ * Listener for a metadata load for one item; results are applied to the given activity.
+ */
+final class Audio41025$16 implements MetadataTask.LoadListener {
+
+    final Audio41025 audio;
+    final AudioItem item;
+
+    // Constructor
+    Audio41025$16(Audio41025 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onLoaded(TrackMetadata2 metadata) {
+        Audio41025.applyMetadata(audio, item, metadata);
+    }
+
+    @Override
+    public final void onError(String message, int i) {
+        // Only codes -3 and -1 record the message; every other error code is ignored.
+        switch (i) {
+            case -3:
+            case -1:
+                audio.metadataError = message;
+                break;
+            default:
+                break;
+        }
+    }
+}

@@ -1,0 +1,23 @@
+package com.dalvitix.dev16.greekaudiobible;
+
+import android.widget.Toast;
+
+// Runnable Implementation
+final class Audio41025$19 implements Runnable
+{
+    final Audio41025 audio;
+
+    // Constructor
+    Audio41025$19(Audio41025 audio0)
+    {
+        audio = audio0;
+    }
+
+    @Override
+    public final void run()
+    {
+        // Drops dialog 3 and shows a long toast, since duration 1 equals Toast.LENGTH_LONG.
+        audio.removeDialog(3);
+        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+    }
+}

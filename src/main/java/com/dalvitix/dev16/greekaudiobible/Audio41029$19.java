@@ -1,0 +1,22 @@
+package com.dalvitix.dev16.greekaudiobible;
+
+import android.widget.Toast;
+
+final class Audio41029$19 implements Runnable
+{
+    final Audio41029 outer;
+
+    Audio41029$19(Audio41029 outer)
+    {
+    	super();
+        this.outer = outer;
+    }
+
+    @Override
+    public final void run()
+    {
+        outer.removeDialog(3);
+        // The value 1 is Toast.LENGTH_LONG.
+        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,21 @@
+package com.dalvitix.dev16.greekaudiobible;
+
+import android.widget.Toast;
+
+/**
+ * Removes dialog 3 and reports that track info is unavailable.
+ */
+final class Audio41037$19 implements java.lang.Runnable {
+    final Audio41037 audio;
+
+    Audio41037$19(Audio41037 audio) {
+        this.audio = audio;
+    }
+
+    @Override
+    public final void run() {
+        audio.removeDialog(3);
+        // A duration of 1 equals Toast.LENGTH_LONG.
+        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+    }
+}

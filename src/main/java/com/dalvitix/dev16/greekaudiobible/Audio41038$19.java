@@ -1,0 +1,23 @@
+package com.dalvitix.dev16.greekaudiobible;
+
+import android.widget.Toast;
+
+final class Audio41038$19
+  implements Runnable
+{
+  final Audio41038 outer;
+
+  Audio41038$19(Audio41038 paramAudio41038)
+  {
+    this.outer = paramAudio41038;
+  }
+
+  @Override
+  public final void run()
+  {
+    this.outer.removeDialog(3);
+    // A duration of 1 is Toast.LENGTH_LONG; dialog 3 is removed first so the message is not hidden
+    // behind it.
+    Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+  }
+}

@@ -1,0 +1,25 @@
+package com.dalvitix.dev16.greekaudiobible;
+
+final class TrackInfoDownloadListener implements ShoutcastInfoDownloader.DownloadListener {
+    final Audio41026 owner;
+    final AudioItem item;
+
+    TrackInfoDownloadListener(Audio41026 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onDownloaded(ShoutcastInfo info) {
+        // Hands the downloaded info to the owner for display.
+        Audio41026.access$2900(owner, item, info);
+    }
+
+    @Override
+    public final void onError(String page, int errorCode) {
+        // Only error codes -3 and -1 record the page as invalid; other codes are ignored.
+        if ((errorCode == -3) || (errorCode == -1)) {
+            owner.lastInvalidPage = page;
+        }
+    }
+}

@@ -1,0 +1,27 @@
+package com.dalvitix.dev16.greekaudiobible;
+
+/**
+ * Forwards the results of a track info load to the activity for a single item.
+ */
+final class TrackInfoDownloadListener implements TrackInfoLoader.LoadListener {
+    final Audio239649 activity;
+    final AudioItem item;
+
+    TrackInfoDownloadListener(Audio239649 audioActivity, AudioItem currentItem) {
+        this.activity = audioActivity;
+        this.item = currentItem;
+    }
+
+    @Override
+    public final void onLoaded(TrackMetadata2 trackMetadata) {
+        activity.showTrackInfo(item, trackMetadata);
+    }
+
+    @Override
+    public final void onError(String message, int statusCode) {
+        // Only these two error codes keep the returned message
+        if (statusCode == -3 || statusCode == -1) {
+            activity.lastInvalidInfoHtml = message;
+        }
+    }
+}

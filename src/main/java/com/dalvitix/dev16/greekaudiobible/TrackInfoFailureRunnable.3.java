@@ -1,0 +1,22 @@
+package com.dalvitix.dev16.greekaudiobible;
+
+import android.widget.Toast;
+
+final class TrackInfoFailureRunnable
+ implements Runnable
+{
+ final Audio41033 owner;
+
+ TrackInfoFailureRunnable(final Audio41033 p_Owner)
+ {
+  owner = p_Owner;
+ }
+
+ @Override
+ public final void run()
+ {
+  // Dialog 3 is removed and the failure is shown as a toast, with no track info dialog.
+  owner.removeDialog(3);
+  Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+ }
+}

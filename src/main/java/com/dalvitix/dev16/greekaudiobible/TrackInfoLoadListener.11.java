@@ -1,0 +1,31 @@
+package com.dalvitix.dev16.greekaudiobible;
+
+final class TrackInfoLoadListener
+ implements TrackMetadataLoader.LoadListener
+{
+ final Audio41033 owner;
+ final AudioItem          item;
+ TrackInfoLoadListener(final Audio41033 p_Owner,
+                       final AudioItem        p_Item)
+ {
+  owner = p_Owner;
+  item  = p_Item;
+ }
+
+ @Override
+ public final void onLoaded(final TrackMetadata2 p_Metadata)
+ {
+  owner.showTrackInfo(item, p_Metadata);
+ }
+
+ @Override
+ public final void onError(final String p_Url, final int p_ResponseCode)
+ {
+  // remember the URL that failed with one of these codes
+  if ((p_ResponseCode == -3)
+      || (p_ResponseCode == -1))
+  {
+   owner.lastInvalidInfoUrl = p_Url;
+  }
+ }
+}

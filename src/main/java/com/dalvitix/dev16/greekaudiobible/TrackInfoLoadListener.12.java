@@ -1,0 +1,25 @@
+package com.dalvitix.dev16.greekaudiobible;
+
+final class TrackInfoLoadListener implements MetadataTask.LoadListener {
+    final Audio41035 owner;
+    final AudioItem item;
+
+    TrackInfoLoadListener(Audio41035 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onLoaded(MetadataResult result) {
+        owner.showTrackInfo(item, result);
+    }
+
+    @Override
+    public final void onError(String pageHtml, int code) {
+        // Only codes -3 and -1 keep the page HTML on the owner; other error codes are ignored and
+        // leave the previous value in place.
+        if (code == -3 || code == -1) {
+            owner.lastBadPageHtml = pageHtml;
+        }
+    }
+}

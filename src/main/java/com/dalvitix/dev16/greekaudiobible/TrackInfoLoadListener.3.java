@@ -1,0 +1,26 @@
+package com.dalvitix.dev16.greekaudiobible;
+
+final class TrackInfoLoadListener implements MetadataTask.LoadListener {
+    final Audio239652 owner;
+    final AudioItem item;
+
+    TrackInfoLoadListener(Audio239652 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onLoaded(TrackMetadata2 metadata) {
+        Audio239652.showTrackInfo(this.owner, this.item, metadata);
+    }
+
+    @Override
+    public final void onError(String url, int errorCode) {
+        // Only these two error codes record the URL; other errors leave lastInvalidInfoUrl as it
+        // was.
+        if(errorCode == -3 || errorCode == -1) {
+            this.owner.lastInvalidInfoUrl = url;
+        }
+
+    }
+}

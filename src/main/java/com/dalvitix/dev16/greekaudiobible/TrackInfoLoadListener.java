@@ -1,0 +1,31 @@
+package com.dalvitix.dev16.greekaudiobible;
+
+final class TrackInfoLoadListener implements MetadataTask.LoadListener {
+
+    final Audio239641 owner;
+    final AudioItem item;
+
+    TrackInfoLoadListener(Audio239641 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onMetadataLoaded(TrackMetadata2 metadata) {
+        owner.onTrackMetadataLoaded(item, metadata);
+    }
+
+    @Override
+    public final void onError(String bibleCode, int bibleBook) {
+        // -3 and -1 both record the code; other values are ignored.
+        switch(bibleBook) {
+            case -3: {
+                // FALL-THROUGH
+            }
+            case -1: {
+                owner.lastBadHtml = bibleCode;
+                break;
+            }
+        }
+    }
+}

@@ -1,0 +1,39 @@
+package com.dalvitix.dev16.greekaudiobible;
+
+/**
+ * Fills in the track info fields from media metadata and shows dialog 2 in place of dialog 3.
+ */
+final class TrackInfoMetadataListener implements MetadataListener {
+    final Audio239652 owner;
+    final AudioItem item;
+
+    TrackInfoMetadataListener(Audio239652 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onMetadataLoaded(TrackMetadata metadata) {
+        this.owner.removeDialog(3);
+        Audio239652.clearTrackInfo(this.owner);
+        this.owner.trackInfoTitle = this.item.title;
+        if(metadata != null) {
+            this.owner.trackInfoArtist = metadata.artist;
+            this.owner.trackInfoAlbum = metadata.album;
+            this.owner.trackInfoYear = metadata.year;
+        } else {
+            this.owner.trackInfoArtist = "";
+            this.owner.trackInfoAlbum = "";
+            this.owner.trackInfoYear = "";
+        }
+
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = this.item.description;
+        Audio239652.updateTrackInfoViews(this.owner);
+        this.owner.showingTrackInfo = true;
+        Audio239652.updateTrackInfoPanel(this.owner);
+        // Views and panel are updated before the dialog is shown so it opens with the new values.
+        this.owner.showDialog(2);
+        Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+    }
+}

@@ -1,0 +1,19 @@
+package com.dalvitix.dev16.greekaudiobible;
+
+import android.widget.Toast;
+
+final class TrackInfoToastRunnable implements Runnable {
+    final Audio41035 owner;
+
+    TrackInfoToastRunnable(Audio41035 owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        // The value 1 is Toast.LENGTH_LONG. Dialog 3 is removed first so that it does not stay
+        // open behind the toast.
+        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,26 @@
+package com.dalvitix.dev16.greekaudiobible;
+
+/**
+ * Passes loaded metadata to the activity and keeps the error text for error codes -3 and -1.
+ */
+final class TrackLoadListener implements MetadataTask.LoadListener {
+	final Audio41032 audio;
+	final AudioItem item;
+	TrackLoadListener(Audio41032 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onLoaded(TrackMetadata2 metadata) {
+		audio.addTrackInfo(item, metadata);
+	}
+	
+	@Override
+	public final void onError(String errorString, int errorCode) {
+		// Other error codes are dropped, leaving lastBadHtml unchanged.
+		if (errorCode == -3 || errorCode == -1) {
+			audio.lastBadHtml = errorString;
+		}
+	}
+}

@@ -1,0 +1,19 @@
+package com.dalvitix.dev16.greekaudiobible;
+
+import android.widget.Toast;
+
+final class UnableToGetInfoRunnable implements Runnable {
+	
+	final Audio239631 audio;
+	
+	UnableToGetInfoRunnable(Audio239631 audio) {
+		this.audio = audio;
+	}
+	
+	@Override
+	public final void run() {
+		audio.removeDialog(3);
+		Toast.makeText(audio, R.string.unable_to_get_track_info,
+				Toast.LENGTH_LONG).show();
+	}
+}

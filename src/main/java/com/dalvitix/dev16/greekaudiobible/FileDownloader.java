@@ -204,7 +204,7 @@ public class FileDownloader extends IntentService
                 outintent.putExtra(EXTRA_FROM_URI, fromUri);
                 outintent.putExtra(EXTRA_TO_PATH, toUri);
 
-                broadcastManager.a(outintent);
+                broadcastManager.sendBroadcast(outintent);
 
                 // Stored in a field so onDestroy and cancel requests can set its cancelled flag.
                 // It gets its own copy of the source intent.
@@ -241,7 +241,7 @@ public class FileDownloader extends IntentService
             intent.putExtras(origIntent.getExtras());
 
         intent.putExtra(EXTRA_FROM_URI, fromUri);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void sendPathResponse(String fromUri, String filePath, Intent origIntent)
@@ -255,7 +255,7 @@ public class FileDownloader extends IntentService
 
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         intent.putExtra(EXTRA_TO_PATH, filePath);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void sendError(String fromUri, String errorMessage, Intent origIntent)
@@ -270,7 +270,7 @@ public class FileDownloader extends IntentService
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         intent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private final class DownloadListener implements FileFetcher.ProgressListener
@@ -319,7 +319,7 @@ public class FileDownloader extends IntentService
                 intent.putExtra(EXTRA_PROGRESS_BYTES, progressBytes);
                 intent.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
 
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
             }
 
             // return whether or not to cancel this file fetching

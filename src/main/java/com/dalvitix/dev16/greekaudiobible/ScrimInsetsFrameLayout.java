@@ -43,7 +43,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
         // It keeps its own copy, so later changes to the caller's rect do not move the bands.
         insets = new Rect(rect);
         setWillNotDraw(scrim == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         // Returning true consumes the insets, so children do not receive them.
         return true;
     }

@@ -51,7 +51,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
         // Copying keeps later changes to the caller's rect from shifting the bands.
         insets = new Rect(rect);
         setWillNotDraw(scrim == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         // Returning true consumes the insets, so child views never see them.
         return true;
     }

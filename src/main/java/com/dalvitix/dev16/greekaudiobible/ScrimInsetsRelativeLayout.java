@@ -51,7 +51,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
         // This stores a private copy, so changes to the caller's rect do not affect later draws.
         insets = new Rect(rect);
         setWillNotDraw(scrim == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         // Returning true consumes the insets rather than passing them to children.
         return true;
     }

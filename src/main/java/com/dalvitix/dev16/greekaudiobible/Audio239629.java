@@ -2918,7 +2918,7 @@ public class Audio239629 extends AndromoActivity implements View.OnClickListener
                     {
                         // Get Shoutcast 7.html info.
                         trackInfoItem = item;
-                        ShoutcastInfoLoader callback = new ShoutcastInfoLoader(this, item);
+                        Audio239629_ShoutcastInfoLoader callback = new Audio239629_ShoutcastInfoLoader(this, item);
                         Downloader downloader = new Downloader(callback);
                         trackInfoTask = downloader;
                         downloader.execute(new String[]{item.url});
@@ -2934,7 +2934,7 @@ public class Audio239629 extends AndromoActivity implements View.OnClickListener
                     // Get track info
                     trackInfoItem = item;
 
-                    FileInfoLoader callback = new FileInfoLoader(this, item);
+                    Audio239629_FileInfoLoader callback = new Audio239629_FileInfoLoader(this, item);
                     if (item.isAsset())
                     {
                         AssetInfoTask metadataTask = new AssetInfoTask(callback);

@@ -1928,8 +1928,8 @@ public class Audio239650 extends AndromoActivity implements View.OnClickListener
                         if (isNewHtmlSource(pendingItem.uri)) {
                             AudioItem reqItem = pendingItem;
                             pendingItem = reqItem;
-                            TrackLoadListener listener =
-                                    new TrackLoadListener(this, reqItem);
+                            Audio239650_TrackLoadListener listener =
+                                    new Audio239650_TrackLoadListener(this, reqItem);
                             TrackInfoTask task = new TrackInfoTask(listener);
                             infoTask = task;
                             String uriString = reqItem.uri;
@@ -1940,8 +1940,8 @@ public class Audio239650 extends AndromoActivity implements View.OnClickListener
                     } else {
                         final AudioItem reqItem = pendingItem;
                         pendingItem = reqItem;
-                        MetadataCallbackImpl listener =
-                                new MetadataCallbackImpl(this, reqItem);
+                        Audio239650_MetadataCallbackImpl listener =
+                                new Audio239650_MetadataCallbackImpl(this, reqItem);
                         if (reqItem.isAsset()) {
                             // Load local asset
                             AssetInfoTask task = new AssetInfoTask(listener);
@@ -1965,7 +1965,7 @@ public class Audio239650 extends AndromoActivity implements View.OnClickListener
                                 pendingItem = null;
                                 // Report the error on the main ui thread.
                                 if (handler != null) {
-                                    handler.post(new PostTrackInfoError(this, reqItem));
+                                    handler.post(new Audio239650_PostTrackInfoError(this, reqItem));
                                 }
                             }
                         } else {
@@ -1978,7 +1978,7 @@ public class Audio239650 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Report the error on the main ui thread.
                     if (handler != null) {
-                        handler.post(new PostNullItemError(this));
+                        handler.post(new Audio239650_PostNullItemError(this));
                     }
                     Analytics.sendEvent("Audio", "Show Track Info", "Error (AudioItem null)");
                 }

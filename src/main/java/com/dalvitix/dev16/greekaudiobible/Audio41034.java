@@ -2188,7 +2188,7 @@ public class Audio41034 extends AndromoActivity
                 final AudioItem item = pendingItem;
                 if (item == null) {
                     if (handler != null) {
-                        handler.post(new ShowTrackInfoMissingItem(Audio41034.this));
+                        handler.post(new Audio41034_ShowTrackInfoMissingItem(Audio41034.this));
                     }
                     Analytics.logDetail("Audio", "Show Track Info", "Error (AudioItem null)");
                     break;
@@ -2201,7 +2201,7 @@ public class Audio41034 extends AndromoActivity
                     if (valid) {
                         // Download and parse the track info page
                         pendingItem = item;
-                        final TrackInfoMetadataListener listener = new TrackInfoMetadataListener(
+                        final Audio41034_TrackInfoMetadataListener listener = new Audio41034_TrackInfoMetadataListener(
                                 this,
                                 item);
                         final Downloader downloader = new Downloader(listener);
@@ -2217,7 +2217,7 @@ public class Audio41034 extends AndromoActivity
                 else {
                     // Grab the file metadata, possibly slow
                     pendingItem = item;
-                    final TrackInfoStreamListener listener = new TrackInfoStreamListener(this, item);
+                    final Audio41034_TrackInfoStreamListener listener = new Audio41034_TrackInfoStreamListener(this, item);
                     if (item.isAsset()) {
                         final AssetInfoTask assetTask = new AssetInfoTask(listener);
                         pendingTask = assetTask;
@@ -2242,7 +2242,7 @@ public class Audio41034 extends AndromoActivity
 
                             // Report the failure on the UI thread
                             if ( handler != null ) {
-                                handler.post(new ShowTrackInfoFailure(this, item));
+                                handler.post(new Audio41034_ShowTrackInfoFailure(this, item));
                             }
                         }
                     }

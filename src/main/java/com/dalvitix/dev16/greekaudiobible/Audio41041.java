@@ -1721,7 +1721,7 @@ public class Audio41041 extends AndromoActivity
                     // empty Shoutcast info.
                     if ( isNewMetadataUrl( item.url ) ) {
                         pendingTrackItem = item;
-                        Audio41041$16 callback = new Audio41041$16(Audio41041.this, item);
+                        Audio41041_TrackInfoLoadListener callback = new Audio41041_TrackInfoLoadListener(Audio41041.this, item);
                         Downloader downloader = new Downloader( callback );
                         trackInfoTask = downloader;
                         downloader.execute( item.url );
@@ -1730,7 +1730,7 @@ public class Audio41041 extends AndromoActivity
 
                 } else {
                     pendingTrackItem = item;
-                    Audio41041$17 callback = new Audio41041$17(Audio41041.this, item);
+                    Audio41041_TrackMetadataListener callback = new Audio41041_TrackMetadataListener(Audio41041.this, item);
                     if ( !item.isAsset() ) {
                         FileInfoLoader fileInfoTask = new FileInfoLoader( callback );
                         trackInfoTask = fileInfoTask;
@@ -1753,7 +1753,7 @@ public class Audio41041 extends AndromoActivity
                             pendingTrackItem = null;
 
                             if ( handler != null ) {
-                                handler.post(new Audio41041$18(Audio41041.this, item));
+                                handler.post(new Audio41041_TrackInfoFallbackTask(Audio41041.this, item));
                             }
                         }
                     }
@@ -1761,7 +1761,7 @@ public class Audio41041 extends AndromoActivity
             } else {
                 // With no pending item, the dialog cannot load anything, so the handler callback
                 // handles it and the event is logged.
-                if ( handler != null ) handler.post(new Audio41041$19(Audio41041.this));
+                if ( handler != null ) handler.post(new Audio41041_TrackInfoUnavailableTask(Audio41041.this));
 
                 Analytics.logDetailEvent( "Audio", "Show Track Info", "Error (AudioItem null)" );
             }

@@ -1,0 +1,23 @@
+package com.dalvitix.dev16.greekaudiobible;
+
+final class Audio239627_DownloadTrackInfoListener implements TrackDetailsLoader.LoadListener {
+    final Audio239627 activity;
+    final AudioItem item;
+
+    Audio239627_DownloadTrackInfoListener(Audio239627 audio239627, AudioItem audioItem) {
+        this.activity = audio239627;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onResolved(TrackDetails info) {
+        Audio239627.showTrackInfo(this.activity, this.item, info);
+    }
+
+    @Override
+    public final void onError(String msg, int code) {
+        if (code == -3 || code == -1) {
+            this.activity.lastInvalidPageHtml = msg;
+        }
+    }
+}

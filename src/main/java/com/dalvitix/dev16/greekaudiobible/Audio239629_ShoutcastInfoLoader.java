@@ -1,0 +1,28 @@
+package com.dalvitix.dev16.greekaudiobible;
+
+final class Audio239629_ShoutcastInfoLoader implements MetadataTask.LoadListener
+{
+  final Audio239629 this$0;
+  final AudioItem val$item;
+
+  Audio239629_ShoutcastInfoLoader(Audio239629 audio, AudioItem item)
+  {
+    this$0 = audio;
+    val$item = item;
+  }
+  
+  @Override
+  public final void onLoaded(TrackMetadata2 metadata)
+  {
+    Audio239629.access$2900(this$0, val$item, metadata);
+  }
+  
+  @Override
+  public final void onError(String url, int errorCode)
+  {
+    // Only the error codes -3 and -1 record the URL; other errors are ignored.
+    if ((errorCode == -3) || (errorCode == -1)) {
+      this$0.lastBadInfoUrl = url;
+    }
+  }
+}

@@ -1,0 +1,33 @@
+package com.dalvitix.dev16.greekaudiobible;
+
+/**
+ * Fallback when track metadata cannot be read: shows only the item's own title and description.
+ */
+final class Audio239637_TrackInfoErrorRunnable implements Runnable {
+	final Audio239637 audio; final AudioItem item;
+
+	Audio239637_TrackInfoErrorRunnable(Audio239637 paramAudio, AudioItem paramAudioItem)
+	{
+		this.audio = paramAudio; this.item = paramAudioItem;
+	}
+
+	@Override
+	public final void run()
+	{
+		audio.removeDialog(3);
+		audio.clearTrackInfo();
+		// The panel is refreshed before the fields are filled in here, while the metadata listener
+		// refreshes after.
+		audio.refreshTrackInfoPanel();
+		audio.trackInfoTitle = this.item.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = this.item.description;
+		audio.updateTrackInfoViews();
+		audio.showingTrackInfo = true;
+		audio.showDialog(2);
+		Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+	}
+}

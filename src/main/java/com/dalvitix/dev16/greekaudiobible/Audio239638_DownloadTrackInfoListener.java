@@ -1,0 +1,29 @@
+package com.dalvitix.dev16.greekaudiobible;
+
+/**
+ * Passes metadata load results for one item back to the activity.
+ */
+final class Audio239638_DownloadTrackInfoListener implements MetadataTask.LoadListener {
+
+    Audio239638_DownloadTrackInfoListener(final Audio239638 audio239638, final AudioItem audioItem) {
+        this.outer = audio239638;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onLoaded(final ShoutcastInfo loadedInfo) {
+        Audio239638.access$2900(this.outer, this.item, loadedInfo);
+    }
+
+    @Override
+    public final void onError(final String message, final int mode) {
+        // Only modes -3 and -1 keep the message; other error modes are ignored.
+        if (mode == -3 || mode == -1) {
+            this.outer.lastBadHtml = message;
+        }
+    }
+
+    final Audio239638 outer;
+    final AudioItem item;
+
+}

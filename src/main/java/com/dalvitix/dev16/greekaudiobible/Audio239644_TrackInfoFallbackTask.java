@@ -1,0 +1,32 @@
+package com.dalvitix.dev16.greekaudiobible;
+
+/**
+ * Shows dialog 2 with only the item's own title and description when metadata could not be read.
+ */
+final class Audio239644_TrackInfoFallbackTask implements Runnable {
+    final Audio239644 owner;
+    final AudioItem item;
+
+    Audio239644_TrackInfoFallbackTask(Audio239644 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        owner.clearTrackInfo();
+        // Here preparation happens before fields are filled, unlike Audio239644_TrackInfoMetadataListener.
+        owner.prepareTrackInfoDialog();
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.updateTrackInfoViews();
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+        Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+    }
+}

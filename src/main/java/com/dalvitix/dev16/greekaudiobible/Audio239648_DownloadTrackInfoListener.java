@@ -1,0 +1,32 @@
+package com.dalvitix.dev16.greekaudiobible;
+
+final class Audio239648_DownloadTrackInfoListener implements MetadataTask.LoadListener {
+    final Audio239648 owner;
+    final AudioItem item;
+
+    Audio239648_DownloadTrackInfoListener(Audio239648 parentObj, AudioItem audioitem)
+    {
+        owner = parentObj;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onLoaded(MetadataResult result)
+    {
+        owner.retrieveTrackMetadata(item, result);
+    }
+
+    /**
+     * Error codes other than -3 and -1 are ignored.
+     */
+    @Override
+    public final void onError(String s, int i)
+    {
+        // Only error codes -3 and -1 keep the returned text.
+        if (i == -3 || i == -1)
+        {
+            // Any earlier stored text is overwritten.
+            owner.lastBadHtml = s;
+        }
+    }
+}

@@ -1,0 +1,44 @@
+package com.dalvitix.dev16.greekaudiobible;
+
+final class Audio239648_MetadataTrackInfoListener implements MetadataListener {
+    final Audio239648 owner;
+    final AudioItem item;
+
+    Audio239648_MetadataTrackInfoListener(Audio239648 parentObj, AudioItem audioItem)
+    {
+        owner = parentObj;
+        item = audioItem;
+    }
+
+    /**
+     * Tags missing from a null result are shown as empty strings, not left as values from the
+     * previous track.
+     */
+    @Override
+    public final void onMetadataRetrieved(TrackMetadata trackmetadata)
+    {
+        // Dialog 3 is removed before dialog 2 is shown, so the two are never shown together.
+        owner.removeDialog(3);
+        owner.dismissProgressDialog();
+        owner.trackInfoTitle = item.title;
+        if (trackmetadata != null)
+        {
+            owner.trackInfoArtist = trackmetadata.artist;
+            owner.trackInfoAlbum = trackmetadata.album;
+            owner.trackInfoYear = trackmetadata.year;
+        } else
+        {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        // The content is built after every field is set, since it reads them.
+        owner.createTrackInfoContent();
+        owner.showingTrackInfo = true;
+        owner.formatTrackInfoButtons();
+        owner.showDialog(2);
+        Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+    }
+}

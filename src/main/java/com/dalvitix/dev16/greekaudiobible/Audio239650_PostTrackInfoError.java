@@ -1,0 +1,32 @@
+package com.dalvitix.dev16.greekaudiobible;
+
+final class Audio239650_PostTrackInfoError implements Runnable {
+
+    final Audio239650 activity;
+    final AudioItem item;
+
+    Audio239650_PostTrackInfoError(final Audio239650 activity,
+                                      final AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        activity.removeDialog(3);
+        Audio239650.clearTrackInfoDialog(activity);
+        // Here the dialog is prepared before the fields are set, unlike Audio239650_MetadataCallbackImpl,
+        // which sets them first.
+        Audio239650.prepareTrackInfoDialog(activity);
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        Audio239650.updateTrackInfoViews(activity);
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
+        Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+    }
+}

@@ -1,0 +1,26 @@
+package com.dalvitix.dev16.greekaudiobible;
+
+final class Audio239651_DownloadTrackInfoListener implements MetadataTask.LoadListener {
+    final Audio239651 owner;
+    final AudioItem item;
+
+    Audio239651_DownloadTrackInfoListener(Audio239651 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onLoaded(TrackMetadata2 tm2) {
+        this.owner.showTrackInfo(item, tm2);
+    }
+
+    @Override
+    public final void onError(String message, int errorCode) {
+        // Only codes -3 and -1 keep the message; other error codes are ignored.
+        if (errorCode == -3 ||
+            errorCode == -1
+        ) {
+            this.owner.errorHtml = message;
+        }
+    }
+}

@@ -1,0 +1,25 @@
+package com.dalvitix.dev16.greekaudiobible;
+
+import android.widget.Toast;
+
+/**
+ * Used when no track info can be shown: closes dialog 3 and shows a toast instead.
+ */
+final class Audio239659_TrackInfoToastRunnable implements Runnable {
+
+
+    final Audio239659 activity;
+
+    Audio239659_TrackInfoToastRunnable(Audio239659 audio239659)
+    {
+        activity = audio239659;
+    }
+
+    @Override
+    public final void run()
+    {
+        activity.removeDialog(3);
+        // The literal 1 has the value of Toast.LENGTH_LONG.
+        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+    }
+}

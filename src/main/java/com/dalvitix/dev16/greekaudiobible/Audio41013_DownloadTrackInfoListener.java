@@ -1,0 +1,27 @@
+package com.dalvitix.dev16.greekaudiobible;
+
+final class Audio41013_DownloadTrackInfoListener implements TrackInfoLoader.Callback {
+        final Audio41013 this$0;
+        final AudioItem val$item;
+
+        Audio41013_DownloadTrackInfoListener(Audio41013 audio, AudioItem item) {
+                this$0 = audio;
+                val$item = item;
+        }
+
+        @Override
+        public final void onLoaded(TrackInfo metadata) {
+                Audio41013.access$2900(this$0, val$item, metadata);
+        }
+
+        @Override
+        public final void onError(String url, int errorCode) {
+                // Only codes -1 and -3 record the URL; any other error code is ignored.
+                switch (errorCode) {
+                        case -1:
+                        case -3:
+                                this$0.lastBadHtml = url;
+                                break;
+                }
+        }
+}

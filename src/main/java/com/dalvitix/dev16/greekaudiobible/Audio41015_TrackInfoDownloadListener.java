@@ -1,0 +1,28 @@
+package com.dalvitix.dev16.greekaudiobible;
+
+/**
+ * Passes downloaded metadata back to Audio41015; for errors it only keeps the message.
+ */
+final class Audio41015_TrackInfoDownloadListener implements MetadataTask.LoadListener {
+  final Audio41015 outer;
+  final AudioItem item;
+
+  Audio41015_TrackInfoDownloadListener(Audio41015 audio, AudioItem track) {
+    outer = audio;
+    item = track;
+  }
+
+  @Override
+  public final void onLoaded(TrackMetadata2 trackMetadata) {
+    Audio41015.access$2900(outer, item, trackMetadata);
+  }
+
+  @Override
+  public final void onError(String errorMessage, int errorCode) {
+    // Only codes -3 and -1 keep the message; other errors are dropped without a trace.
+    if(errorCode == -3 || errorCode == -1) {
+      outer.metadataError = errorMessage;
+    }
+
+  }
+}

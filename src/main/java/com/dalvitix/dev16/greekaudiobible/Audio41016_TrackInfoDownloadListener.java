@@ -1,0 +1,31 @@
+package com.dalvitix.dev16.greekaudiobible;
+
+final class Audio41016_TrackInfoDownloadListener implements TrackInfoLoader.LoadListener {
+	final AudioItem item;
+	final Audio41016 audio;
+
+	Audio41016_TrackInfoDownloadListener(Audio41016 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onLoaded(TrackMetadata2 m) {
+		audio.showTrackInfo(item, m);
+	}
+	
+	// Remember the url that failed for these error codes
+	@Override
+	public final void onError(String url, int errorCode)
+	{
+		// Only codes -3 and -1 record the URL; any other code is ignored.
+		switch (errorCode) {
+			case -3:
+				audio.lastInvalidTrackUrl = url;
+				break;
+			case -1:
+				audio.lastInvalidTrackUrl = url;
+				break;
+		}
+	}
+}

@@ -1,0 +1,44 @@
+package com.dalvitix.dev16.greekaudiobible;
+
+final class Audio41016_TrackInfoFallbackRunnable implements Runnable {
+	final AudioItem item;
+	final Audio41016 audio;
+
+	Audio41016_TrackInfoFallbackRunnable(Audio41016 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		// This path is used when metadata cannot be read; it shows the title and description from
+		// the playlist item and leaves the other fields blank.
+		audio.removeDialog(3);
+		
+		audio.resetTrackInfo();
+		
+		// Prepare a new track info dialog
+		audio.prepareTrackInfoDialog();
+		
+		// Show some track info even if metadata can't be read.
+		audio.trackInfoTitle = item.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		
+		// Update track info views
+		audio.refreshTrackInfoViews();
+		
+		// Note that we're now showing track info
+		audio.showingTrackInfo = true;
+		
+		// Show the new track info dialog
+		audio.showDialog(2);
+		
+		Analytics.sendEvent("Audio",
+					"Show Track Info",
+					"Error (AssetFileDescriptor)");
+	}
+}

@@ -1,0 +1,53 @@
+package com.dalvitix.dev16.greekaudiobible;
+
+final class Audio41016_TrackInfoMetadataListener implements MetadataListener {
+	final AudioItem item;
+	final Audio41016 audio;
+
+	Audio41016_TrackInfoMetadataListener(Audio41016 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onMetadataLoaded(TrackMetadata met) {
+		// Dialog 3 is removed before dialog 2 is shown, so the two never appear together.
+		audio.removeDialog(3);
+		
+		audio.resetTrackInfo();
+		
+		audio.trackInfoTitle = item.title;
+		
+		if (met != null) {
+			audio.trackInfoArtist = met.artist;
+			audio.trackInfoAlbum = met.album;
+			audio.trackInfoYear = met.year;
+		} else {
+			// Empty strings rather than null clear the previous track's values when there is no
+			// metadata.
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
+		}
+		
+		audio.trackInfoShoutcast = "";
+		
+		audio.trackInfoDescription = item.description;
+		
+		// Update track info views
+		audio.refreshTrackInfoViews();
+		
+		// Note that we're now showing track info
+		audio.showingTrackInfo = true;
+		
+		// Prepare a new track info dialog
+		audio.prepareTrackInfoDialog();
+		
+		// Show the new track info dialog
+		audio.showDialog(2);
+		
+		Analytics.sendEvent("Audio",
+					"Show Track Info",
+					"MediaMetadata");
+	}
+}

@@ -1,0 +1,32 @@
+package com.dalvitix.dev16.greekaudiobible;
+
+/**
+ * Reports Shoutcast information for a track and records the url that failed for the two error
+ * codes handled.
+ */
+final class Audio41018_TrackInfoDownloadListener implements ShoutcastInfoDownloader.DownloadListener {
+    final Audio41018 owner;
+    final AudioItem item;
+
+    Audio41018_TrackInfoDownloadListener(Audio41018 ownerParam, AudioItem itemParam) {
+        owner = ownerParam;
+        item = itemParam;
+    }
+
+    @Override
+    final public void onShoutcastInfo(ShoutcastInfo inf) {
+        Audio41018.showTrackInfo(owner, item, inf);
+    }
+
+    @Override
+    final public void onError(String url, int error) {
+        switch (error) {
+            // Other error codes are ignored and leave lastInvalidTrackUrl unchanged.
+            case -1:
+            case -3:
+                // remember the url that could not be read
+                owner.lastInvalidTrackUrl = url;
+                break;
+        }
+    }
+}

@@ -1,0 +1,25 @@
+package com.dalvitix.dev16.greekaudiobible;
+
+final class Audio41024_AudioItemLoadListener implements LoadTrackMetadataAsyncTask.LoadListener {
+    final Audio41024 owner;
+    final AudioItem item;
+
+    Audio41024_AudioItemLoadListener(Audio41024 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onLoaded(TrackMetadata2 metadata) {
+        Audio41024.access$2900(this.owner, this.item, metadata);
+    }
+
+    @Override
+    public final void onError(String filePath, int whatCode) {
+        // Remember the file whose metadata could not be read for these error codes.
+        if (whatCode == -3 || whatCode == -1) {
+            // Only error codes -3 and -1 record the path; other codes are ignored.
+            this.owner.unreadableTrackPath = filePath;
+        }
+    }
+}

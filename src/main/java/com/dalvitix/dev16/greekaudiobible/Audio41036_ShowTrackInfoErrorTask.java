@@ -1,0 +1,39 @@
+package com.dalvitix.dev16.greekaudiobible;
+
+/**
+ * Shows the track info dialog with only the item's title and description when metadata could not
+ * be read.
+ */
+final class Audio41036_ShowTrackInfoErrorTask
+    implements Runnable
+{
+
+	final AudioItem item;
+	final Audio41036 activity;
+
+	Audio41036_ShowTrackInfoErrorTask(Audio41036 audio41036, AudioItem audioitem)
+	{
+		activity = audio41036;
+		item = audioitem;
+	}
+
+	@Override
+	public final void run()
+	{
+		activity.removeDialog(3);
+		Audio41036.clearTrackInfoState(activity);
+		// Here prepareTrackInfo runs before the fields are set, unlike the metadata listener,
+		// which calls it after updating the views.
+		Audio41036.prepareTrackInfo(activity);
+		activity.trackInfoTitle = item.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		Audio41036.updateTrackInfoViews(activity);
+		activity.showingTrackInfo = true;
+		activity.showDialog(2);
+		Analytics.sendEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+	}
+}

@@ -1,0 +1,46 @@
+package com.dalvitix.dev16.greekaudiobible;
+
+/**
+ * Fills the activity's track info fields from media metadata and shows the info dialog.
+ */
+final class Audio41036_ShowTrackInfoMetadataListener
+    implements MetadataListener
+{
+
+	final AudioItem item;
+	final Audio41036 activity;
+
+	Audio41036_ShowTrackInfoMetadataListener(Audio41036 audio41036, AudioItem audioitem)
+	{
+		activity = audio41036;
+		item = audioitem;
+	}
+
+	@Override
+	public final void onMetadata(TrackMetadata trackmetadata)
+	{
+		// Dialog 3 is removed before dialog 2 is shown; missing metadata leaves artist, album and
+		// year empty rather than stale.
+		activity.removeDialog(3);
+		Audio41036.clearTrackInfoState(activity);
+		activity.trackInfoTitle = item.title;
+		if(trackmetadata != null)
+		{
+			activity.trackInfoArtist = trackmetadata.artist;
+			activity.trackInfoAlbum = trackmetadata.album;
+			activity.trackInfoYear = trackmetadata.year;
+		} else
+		{
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
+		}
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		Audio41036.updateTrackInfoViews(activity);
+		activity.showingTrackInfo = true;
+		Audio41036.prepareTrackInfo(activity);
+		activity.showDialog(2);
+		Analytics.sendEvent("Audio", "Show Track Info", "MediaMetadata");
+	}
+}

@@ -1,0 +1,26 @@
+package com.dalvitix.dev16.greekaudiobible;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and tells the user track info could not be fetched.
+ */
+final class Audio41036_TrackInfoUnavailableTask
+    implements Runnable
+{
+
+	final Audio41036 activity;
+
+	Audio41036_TrackInfoUnavailableTask(Audio41036 audio41036)
+	{
+		activity = audio41036;
+	}
+
+	@Override
+	public final void run()
+	{
+		activity.removeDialog(3);
+		// 1 is Toast.LENGTH_LONG.
+		Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+	}
+}

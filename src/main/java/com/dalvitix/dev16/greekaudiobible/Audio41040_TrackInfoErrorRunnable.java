@@ -1,0 +1,35 @@
+package com.dalvitix.dev16.greekaudiobible;
+
+/**
+ * Fallback that shows the track info dialog with only the title and file name when the file
+ * descriptor cannot be read.
+ */
+final class Audio41040_TrackInfoErrorRunnable implements Runnable {
+    final Audio41040 outer;
+    final AudioItem item;
+
+    Audio41040_TrackInfoErrorRunnable(final Audio41040 t, final AudioItem i) {
+        outer = t;
+        item = i;
+    }
+
+    @Override
+    public final void run() {
+        outer.removeDialog(3);
+        outer.assertMetadataMemberVariables();
+        outer.clearError();
+        outer.trackTitle = item.title;
+        outer.trackArtist = "";
+        outer.trackAlbum = "";
+        outer.trackGenre = "";
+        outer.trackComment = "";
+        outer.trackFileName = item.fileName;
+        outer.reread();
+        outer.trackInfoAvailable = true;
+        // The other fields are blanked first so the dialog does not show data left over from an
+        // earlier track.
+        outer.showDialog(2);
+        Analytics.sendEvent("Audio", "Show Track Info",
+                "Error (AssetFileDescriptor)");
+    }
+}

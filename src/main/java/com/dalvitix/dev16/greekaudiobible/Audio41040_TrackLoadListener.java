@@ -1,0 +1,27 @@
+package com.dalvitix.dev16.greekaudiobible;
+
+/**
+ * Forwards the results of a metadata task to Audio41040 for one track.
+ */
+final class Audio41040_TrackLoadListener implements MetadataTask.LoadListener {
+    final Audio41040 outer;
+    final AudioItem item;
+
+    Audio41040_TrackLoadListener(final Audio41040 t, final AudioItem i) {
+        outer = t;
+        item = i;
+    }
+
+    @Override
+    public final void onMetadataLoaded(TrackMetadata2 metadata) {
+        outer.handleMetadata(item, metadata);
+    }
+
+    @Override
+    public final void onError(String error, int status) {
+        // Only statuses -3 and -1 record the message; any other error status is ignored.
+        if (status == -3 || status == -1) {
+            outer.metadataError = error;
+        }
+    }
+}

@@ -1780,9 +1780,9 @@ public class Audio239626 extends AndromoActivity implements
   
   private void showPermissionDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
     new AlertDialog.Builder(this)
-      .b(message)
-      .a(okListener)
-      .b(okListener)
+      .setMessage(message)
+      .setPositiveButton(android.R.string.ok, okListener)
+      .setNegativeButton(android.R.string.cancel, okListener)
       .setOnCancelListener(cancelListener)
       .create()
       .show();
@@ -1929,9 +1929,9 @@ public class Audio239626 extends AndromoActivity implements
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
         
         dialog = new AlertDialog.Builder(this)
-          .a(R.string.track_info_dialog_title)
-          .a(trackInfoView)
-          .a(new DialogInterface.OnClickListener() {
+          .setTitle(R.string.track_info_dialog_title)
+          .setView(trackInfoView)
+          .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             
             @Override
             public final void onClick(DialogInterface dialog, int which) {
@@ -2557,7 +2557,7 @@ public class Audio239626 extends AndromoActivity implements
     // When the menu item does not exist yet, the request is remembered in progressPending and
     // replayed in onCreateOptionsMenu.
     if (refreshMenuItem != null) {
-      MenuItemCompat.b(refreshMenuItem);
+      MenuItemCompat.expandActionView(refreshMenuItem);
       progressPending = false;
     }
     else {
@@ -2567,7 +2567,7 @@ public class Audio239626 extends AndromoActivity implements
   
   private void stopRefreshing() {
     if (refreshMenuItem != null) {
-      MenuItemCompat.a(refreshMenuItem);
+      MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     
     progressPending = false;

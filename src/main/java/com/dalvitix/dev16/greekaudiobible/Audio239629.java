@@ -2412,12 +2412,12 @@ public class Audio239629 extends AndromoActivity implements View.OnClickListener
                                       final DialogInterface.OnClickListener onOkListener,
                                       final DialogInterface.OnCancelListener onCancelListener)
     {
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-        builder.b(message)
-               .a(onOkListener)
-               .b(onOkListener)
-               .a(onCancelListener)
-               .a()
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message)
+               .setPositiveButton(android.R.string.ok, onOkListener)
+               .setNegativeButton(android.R.string.cancel, onOkListener)
+               .setOnCancelListener(onCancelListener)
+               .create()
                .show();
     }
 
@@ -2608,10 +2608,10 @@ public class Audio239629 extends AndromoActivity implements View.OnClickListener
                 // The view is kept in a field, so onPrepareDialog can fill it and
                 // onSaveInstanceState can read its scroll offset.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Audio239629.this);
-                dialog = builder.a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Audio239629.this);
+                dialog = builder.setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
@@ -2621,7 +2621,7 @@ public class Audio239629 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialog)
@@ -2629,7 +2629,7 @@ public class Audio239629 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
 
             case DIALOG_TRACK_INFO_LOADING:
@@ -3317,7 +3317,7 @@ public class Audio239629 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             // Once the spinner is running, the pending flag is cleared. Without a menu item, the
             // flag makes onCreateOptionsMenu start it later.
             startProgressWhenReady = false;
@@ -3332,7 +3332,7 @@ public class Audio239629 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // The pending flag is cleared even without a menu item, so a finished refresh does not
         // start spinning on the next menu build.

@@ -1642,9 +1642,9 @@ public class Audio239633 extends AndromoActivity implements View.OnClickListener
   private void showPermissionDialog(String message, DialogInterface.OnClickListener acceptListener,
       DialogInterface.OnCancelListener cancelListener) {
     AlertDialog.Builder builder = new AlertDialog.Builder(this);
-    builder.b(message).a(acceptListener).b(acceptListener)
-        .a(cancelListener);
-    AlertDialog dialog = builder.a();
+    builder.setMessage(message).setPositiveButton(android.R.string.ok, acceptListener).setNegativeButton(android.R.string.cancel, acceptListener)
+        .setOnCancelListener(cancelListener);
+    AlertDialog dialog = builder.create();
     dialog.show();
   }
 
@@ -1781,21 +1781,21 @@ public class Audio239633 extends AndromoActivity implements View.OnClickListener
         final LayoutInflater factory = LayoutInflater.from(this);
         trackInfoView = factory.inflate(R.layout.audio_track_info, null);
         final AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.a(R.string.track_info_dialog_title)
-            .a(trackInfoView)
-            .a(new DialogInterface.OnClickListener() {
+        builder.setTitle(R.string.track_info_dialog_title)
+            .setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
               @Override
               public void onClick(DialogInterface dialog, int which) {
                 showingTrackInfo = false;
               }
             })
-            .a(new DialogInterface.OnCancelListener() {
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
               @Override
               public void onCancel(DialogInterface dialog) {
                 showingTrackInfo = false;
               }
             });
-        dialog = builder.a();
+        dialog = builder.create();
         break;
       }
       case 3: {
@@ -2327,7 +2327,7 @@ public class Audio239633 extends AndromoActivity implements View.OnClickListener
 
   private void showRefreshProgress() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       // Without a menu item yet, the request is remembered. onCreateOptionsMenu starts the
       // progress once the item exists.
       startProgressWhenReady = false;
@@ -2338,7 +2338,7 @@ public class Audio239633 extends AndromoActivity implements View.OnClickListener
 
   private void hideRefreshProgress() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     startProgressWhenReady = false;
   }

@@ -1831,11 +1831,11 @@ public class Audio239645 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirm(String message, DialogInterface.OnClickListener pl, DialogInterface.OnCancelListener pcl) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(pl)
-                .b(pl)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, pl)
+                .setNegativeButton(android.R.string.cancel, pl)
                 .setOnCancelListener(pcl)
-                .a()
+                .create()
                 .show();
     }
 
@@ -1981,9 +1981,9 @@ public class Audio239645 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this);
-                alertBuilder.a(R.string.track_info_dialog_title);
-                alertBuilder.a(trackInfoView);
-                alertBuilder.a(new DialogInterface.OnClickListener() {
+                alertBuilder.setTitle(R.string.track_info_dialog_title);
+                alertBuilder.setView(trackInfoView);
+                alertBuilder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         showingTrackInfo = false;
@@ -1997,7 +1997,7 @@ public class Audio239645 extends AndromoActivity implements View.OnClickListener
                 });
 
                 // Initialize dialog
-                dialog = alertBuilder.a();
+                dialog = alertBuilder.create();
                 break;
             }
             case 3: {
@@ -2503,7 +2503,7 @@ public class Audio239645 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefresh() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             progressWhenReady = false;
         }
         else {
@@ -2513,7 +2513,7 @@ public class Audio239645 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefresh() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         progressWhenReady = false;
     }

@@ -1572,9 +1572,9 @@ public class Audio239646 extends AndromoActivity
 	private void showPermissionDialog(final String message,
 			final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener cancelListener) {
 		final AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		final AlertDialog dialog = builder.b(message)
-				.a(listener).b(listener)
-				.setOnCancelListener(cancelListener).a();
+		final AlertDialog dialog = builder.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener).create();
 
 		dialog.show();
 	}
@@ -1729,9 +1729,9 @@ public class Audio239646 extends AndromoActivity
 		case DIALOG_TRACK_INFO:
 	        trackInfoView = LayoutInflater.from(Audio239646.this).inflate(R.layout.audio_track_info, null); 
 	        builder = new AlertDialog.Builder(Audio239646.this);
-			dialog = builder.a(R.string.track_info_dialog_title).
-				a(trackInfoView).
-				a(new DialogInterface.OnClickListener() {
+			dialog = builder.setTitle(R.string.track_info_dialog_title).
+				setView(trackInfoView).
+				setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override public final void onClick(DialogInterface dialog, int whichButton) {
 						showingTrackInfo = false;
 					}
@@ -1741,7 +1741,7 @@ public class Audio239646 extends AndromoActivity
 						showingTrackInfo = false;
 					}
 				}).
-				a();
+				create();
 			break;
 		// progress dialog - show while getting track info
 		case DIALOG_GETTING_TRACK_INFO:
@@ -2204,7 +2204,7 @@ public class Audio239646 extends AndromoActivity
 		// The menu may not exist yet, so the request is held in progressPending and run by
 		// onCreateOptionsMenu.
 		if(refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			progressPending = false;
 		} else {
 			progressPending = true;
@@ -2213,7 +2213,7 @@ public class Audio239646 extends AndromoActivity
 
 	private void stopRefreshAnimation() {
 		if(refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressPending = false;
 	}

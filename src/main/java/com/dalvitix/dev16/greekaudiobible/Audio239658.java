@@ -1793,11 +1793,11 @@ public class Audio239658 extends AndromoActivity implements View.OnClickListener
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener confirmCallback, DialogInterface.OnCancelListener	cancelCallback) {
 		new AlertDialog.Builder(this)
-			.b(message)
-			.a(confirmCallback)
-			.b(confirmCallback)
-			.a(cancelCallback)
-			.a()
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, confirmCallback)
+			.setNegativeButton(android.R.string.cancel, confirmCallback)
+			.setOnCancelListener(cancelCallback)
+			.create()
 			.show();
 	}
 
@@ -1966,21 +1966,21 @@ public class Audio239658 extends AndromoActivity implements View.OnClickListener
 			trackInfoView = inflater.inflate(
 					R.layout.audio_track_info, null);
 			builder = new AlertDialog.Builder(context);
-			builder.a(R.string.track_info_dialog_title).a(
+			builder.setTitle(R.string.track_info_dialog_title).setView(
 					trackInfoView);
-			builder.a(new DialogInterface.OnClickListener() {
+			builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(final DialogInterface dialog, final int which) {
 					Audio239658.this.showingTrackInfo = false;
 				}
 			});
-			builder.a(new DialogInterface.OnCancelListener() {
+			builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(final DialogInterface dialog) {
 					Audio239658.this.showingTrackInfo = false;
 				}
 			});
-			dialog = builder.a();
+			dialog = builder.create();
 			break;
 		default:
 			dialog = super.onCreateDialog(id);
@@ -2481,7 +2481,7 @@ public class Audio239658 extends AndromoActivity implements View.OnClickListener
 	private void startRefreshAnimation() {
 		// Without a menu item yet, the request is remembered and replayed in onCreateOptionsMenu.
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			progressStartPending = false;
 		} else {
 			progressStartPending = true;
@@ -2490,7 +2490,7 @@ public class Audio239658 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressStartPending = false;
 	}

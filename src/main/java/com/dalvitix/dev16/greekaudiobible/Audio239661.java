@@ -1670,11 +1670,11 @@ public class Audio239661 extends AndromoActivity implements View.OnClickListener
 
   private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener onCancelListener) {
     AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
-    alertDialogBuilder.b(message)
-      .a(listener)
-      .b(listener)
-      .a(onCancelListener);
-    AlertDialog alertDialog = alertDialogBuilder.a();
+    alertDialogBuilder.setMessage(message)
+      .setPositiveButton(android.R.string.ok, listener)
+      .setNegativeButton(android.R.string.cancel, listener)
+      .setOnCancelListener(onCancelListener);
+    AlertDialog alertDialog = alertDialogBuilder.create();
     alertDialog.show();
   }
 
@@ -1976,19 +1976,19 @@ public class Audio239661 extends AndromoActivity implements View.OnClickListener
         final AlertDialog.Builder trackInfoBuilder;
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
         trackInfoBuilder = new AlertDialog.Builder(this)
-        .a(R.string.track_info_dialog_title)
-        .a(trackInfoView)
-        .a(new android.content.DialogInterface.OnClickListener() {
+        .setTitle(R.string.track_info_dialog_title)
+        .setView(trackInfoView)
+        .setPositiveButton(android.R.string.ok, new android.content.DialogInterface.OnClickListener() {
           public void onClick(DialogInterface finishedDialog, int buttonIndex) {
             showingTrackInfo = false;
           }
         })
-        .a(new DialogInterface.OnCancelListener() {
+        .setOnCancelListener(new DialogInterface.OnCancelListener() {
           public void onCancel(DialogInterface finishedDialog) {
             showingTrackInfo = false;
           }
         });
-        dialog = trackInfoBuilder.a();
+        dialog = trackInfoBuilder.create();
       }
       break;
 
@@ -2516,7 +2516,7 @@ public class Audio239661 extends AndromoActivity implements View.OnClickListener
    */
   private void startRefreshAnimation() {
     if (refreshMenuItem != null) {
-      MenuItemCompat.b(refreshMenuItem);
+      MenuItemCompat.expandActionView(refreshMenuItem);
       startProgressWhenReady = false;
     } else {
       startProgressWhenReady = true;
@@ -2528,7 +2528,7 @@ public class Audio239661 extends AndromoActivity implements View.OnClickListener
    */
   private void stopRefreshAnimation() {
     if (refreshMenuItem != null) {
-      MenuItemCompat.a(refreshMenuItem);
+      MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     startProgressWhenReady = false;
   }

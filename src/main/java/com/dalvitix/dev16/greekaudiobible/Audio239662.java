@@ -1406,11 +1406,11 @@ public class Audio239662 extends AndromoActivity implements View.OnClickListener
     private void showPermissionRationale(String message,
                                          DialogInterface.OnClickListener listener,
                                          DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .a().show();
+        new AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     @Override
@@ -1591,21 +1591,21 @@ public class Audio239662 extends AndromoActivity implements View.OnClickListener
                 // Track info
                 trackInfoView = LayoutInflater.from(this).inflate(com.dalvitix.dev16.greekaudiobible.R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(com.dalvitix.dev16.greekaudiobible.R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(com.dalvitix.dev16.greekaudiobible.R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
             case 3: {
                 // Progress while getting track info
@@ -2093,7 +2093,7 @@ public class Audio239662 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshing() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
 
             startProgressWhenReady = false;
         } else {
@@ -2103,7 +2103,7 @@ public class Audio239662 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshing() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
 
         startProgressWhenReady = false;

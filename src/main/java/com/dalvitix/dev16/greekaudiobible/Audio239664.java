@@ -1514,12 +1514,12 @@ public class Audio239664 extends AndromoActivity implements View.OnClickListener
 	 * button.
 	 */
 	private void showPermissionDialog(final String dialogText, final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener cancelListener) {
-		final android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-		builder.b(dialogText)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener);
-		final android.support.v7.app.c dialog = builder.a();
+		final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+		builder.setMessage(dialogText)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener);
+		final android.support.v7.app.AlertDialog dialog = builder.create();
 		dialog.show();
 	}
 
@@ -1675,22 +1675,22 @@ public class Audio239664 extends AndromoActivity implements View.OnClickListener
 			// is not reopened after recreation.
 			case 2:
 				this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a_2(this)
-						.a(R.string.track_info_dialog_title)
-						.a(this.trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(this.trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(final DialogInterface dialogInterface, final int which) {
 								Audio239664.this.showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(final DialogInterface dialogInterface) {
 								Audio239664.this.showingTrackInfo = false;
 							}
 						})
-						.a();
+						.create();
 				break;
 			// Dialog 3 is the progress dialog shown while metadata is fetched. Cancelling it
 			// cancels the task and removes the dialog so that it is rebuilt next time.
@@ -2055,7 +2055,7 @@ public class Audio239664 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void startRefreshAnimation() {
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.b(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
 			this.startProgressWhenReady = false;
 		} else {
 			// Mark our activity to start the progress animation when options menu is ready.
@@ -2065,7 +2065,7 @@ public class Audio239664 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.a(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
 		}
 		this.startProgressWhenReady = false;
 	}

@@ -1691,10 +1691,10 @@ public class Audio41019 extends AndromoActivity implements View.OnClickListener,
             // The inflated view is kept in a field, because onPrepareDialog fills it in and
             // onSaveInstanceState reads its scroll position.
             trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a_2(this).
-                    a(R.string.track_info_dialog_title).
-                    a(trackInfoView).
-                    a(new DialogInterface.OnClickListener() { // Done button
+            dialog = new android.support.v7.app.AlertDialog.Builder(this).
+                    setTitle(R.string.track_info_dialog_title).
+                    setView(trackInfoView).
+                    setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() { // Done button
                                   @Override
                                   public void onClick(DialogInterface dialog, int whichButton)
                                   {
@@ -1702,14 +1702,14 @@ public class Audio41019 extends AndromoActivity implements View.OnClickListener,
                                   }
                               }
                     ).
-                    a(new DialogInterface.OnCancelListener() { // Cancel Button
+                    setOnCancelListener(new DialogInterface.OnCancelListener() { // Cancel Button
                         @Override
                         public void onCancel(DialogInterface dialog)
                         {
                             showingTrackInfo = false;
                         }
                     }
-                    ).a();
+                    ).create();
         } break;
         // Dialog 3 is the wait dialog shown while track info is gathered; cancelling it stops the
         // task and removes the dialog so that it is built again next time.
@@ -2377,9 +2377,9 @@ public class Audio41019 extends AndromoActivity implements View.OnClickListener,
         pendingPermissionRequest = permissionRequestCode;
         pendingTrackIndex = trackIndex;
 
-        // The android.support.v4.content.a_2 call is made with this activity and
+        // The android.support.v4.content.ContextCompat call is made with this activity and
         // WRITE_EXTERNAL_STORAGE, and its result is compared with PERMISSION_GRANTED.
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         {   // We don't have permission to write to external storage
 
@@ -2456,12 +2456,12 @@ public class Audio41019 extends AndromoActivity implements View.OnClickListener,
 
         // The same listener is given to both button setters, so it must tell the buttons apart by
         // which; only BUTTON_POSITIVE is acted on.
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                                .a(clickListener)
-                                .b(clickListener)
-                                .a(cancelListener)
-                                .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                                .setPositiveButton(android.R.string.ok, clickListener)
+                                .setNegativeButton(android.R.string.cancel, clickListener)
+                                .setOnCancelListener(cancelListener)
+                                .create()
                                 .show();
     }
 
@@ -3117,8 +3117,8 @@ public class Audio41019 extends AndromoActivity implements View.OnClickListener,
 
         if (refreshMenuItem != null)
         {
-            // The android.support.v4.view.g.b call receives the refresh menu item here.
-            android.support.v4.view.g.b(refreshMenuItem); // start it now
+            // The android.support.v4.view.MenuItemCompat.expandActionView call receives the refresh menu item here.
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem); // start it now
             startProgressWhenReady = false;
         } else
         {   // We're not ready to start the spinner
@@ -3131,9 +3131,9 @@ public class Audio41019 extends AndromoActivity implements View.OnClickListener,
 
         if (refreshMenuItem != null)
         {
-            // The android.support.v4.view.g.a call receives the refresh menu item here; the
+            // The android.support.v4.view.MenuItemCompat.collapseActionView call receives the refresh menu item here; the
             // pending flag is cleared either way.
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false; // done
     }

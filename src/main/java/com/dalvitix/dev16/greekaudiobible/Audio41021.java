@@ -1369,8 +1369,8 @@ public class Audio41021 extends AndromoActivity
                                    DialogInterface.OnCancelListener onCancelListener) {
         // Positive and negative buttons share one listener, which tells them apart by the button
         // code.
-        new android.support.v7.app.c.a_2(this).b(message).a(onRequestListener).b(onRequestListener)
-                .a(onCancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onRequestListener).setNegativeButton(android.R.string.cancel, onRequestListener)
+                .setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -1533,19 +1533,19 @@ public class Audio41021 extends AndromoActivity
                 // A new view is inflated for each dialog creation. onSaveInstanceState reads the
                 // scroll position from this latest view.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
                 break;
             case DIALOG_GETTING_TRACK_INFO: {
                 ProgressDialog progress = new ProgressDialog(this);
@@ -2212,7 +2212,7 @@ public class Audio41021 extends AndromoActivity
      */
     private void startRefresh() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2221,7 +2221,7 @@ public class Audio41021 extends AndromoActivity
 
     private void stopRefresh() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }

@@ -2079,12 +2079,12 @@ public class Audio41033 extends AndromoActivity implements View.OnClickListener,
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener okClickListener, DialogInterface.OnCancelListener onCancelListener) {
 		// The same listener is passed twice, so one handler receives both the positive and the
 		// negative answer.
-		new android.support.v7.app.c.a_2(this)
-				.b(message)
-				.a(okClickListener)
-				.b(okClickListener)
-                .a(onCancelListener)
-				.a()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, okClickListener)
+				.setNegativeButton(android.R.string.cancel, okClickListener)
+                .setOnCancelListener(onCancelListener)
+				.create()
 				.show();
 	}
 
@@ -2261,10 +2261,10 @@ public class Audio41033 extends AndromoActivity implements View.OnClickListener,
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
                 // Create track info dialog.
-                android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-                builder.a(R.string.track_info_dialog_title);
-                builder.a(trackInfoView);
-                builder.a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                builder.setTitle(R.string.track_info_dialog_title);
+                builder.setView(trackInfoView);
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int id) {
                         // The flag is cleared on dismiss and on cancel. Otherwise the dialog would
@@ -2272,13 +2272,13 @@ public class Audio41033 extends AndromoActivity implements View.OnClickListener,
                         showingTrackInfo = false;
                     }
                 });
-                builder.a(new DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
-                dialog = builder.a();
+                dialog = builder.create();
             }
             break;
 
@@ -2848,7 +2848,7 @@ public class Audio41033 extends AndromoActivity implements View.OnClickListener,
     private void startRefreshAnimation()
     {
         if( refreshMenuItem != null) {
-            android.support.v4.view.g.b( refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView( refreshMenuItem);
             // The spinner is started only once the menu item exists. Otherwise the request is kept
             // for onCreateOptionsMenu.
             startProgressWhenReady = false;
@@ -2861,7 +2861,7 @@ public class Audio41033 extends AndromoActivity implements View.OnClickListener,
     private void stopRefreshAnimation()
     {
         if( refreshMenuItem != null) {
-            android.support.v4.view.g.a( refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView( refreshMenuItem);
         }
 
         startProgressWhenReady = false;

@@ -1374,12 +1374,12 @@ public class Audio41041 extends AndromoActivity
     private void showMessageDialog( String message,
                                     DialogInterface.OnClickListener onClickYesNo,
                                     DialogInterface.OnCancelListener onCancel ) {
-        android.support.v7.app.c.a_2 dialogBuilder = new android.support.v7.app.c.a_2( this );
-        dialogBuilder.b( message )
-                .a( onClickYesNo )
-                .b( onClickYesNo )
-                .a( onCancel );
-        android.support.v7.app.c dialog = dialogBuilder.a();
+        android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder( this );
+        dialogBuilder.setMessage( message )
+                .setPositiveButton( android.R.string.ok, onClickYesNo )
+                .setNegativeButton( android.R.string.cancel, onClickYesNo )
+                .setOnCancelListener( onCancel );
+        android.support.v7.app.AlertDialog dialog = dialogBuilder.create();
         dialog.show();
     }
 
@@ -1523,10 +1523,10 @@ public class Audio41041 extends AndromoActivity
         case 2: {
             LayoutInflater inf = LayoutInflater.from( this );
             trackInfoView = inf.inflate( com.dalvitix.dev16.greekaudiobible.R.layout.audio_track_info, null );
-            dialog = new android.support.v7.app.c.a_2( this )
-                    .a( com.dalvitix.dev16.greekaudiobible.R.string.track_info_dialog_title )
-                    .a( trackInfoView )
-                    .a( new DialogInterface.OnClickListener() {
+            dialog = new android.support.v7.app.AlertDialog.Builder( this )
+                    .setTitle( com.dalvitix.dev16.greekaudiobible.R.string.track_info_dialog_title )
+                    .setView( trackInfoView )
+                    .setPositiveButton( android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick( DialogInterface dialog, int id ) {
                             // Closing or cancelling the dialog clears showingTrackInfo, so it is
@@ -1534,13 +1534,13 @@ public class Audio41041 extends AndromoActivity
                             showingTrackInfo = false;
                         }
                     } )
-                    .a( new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener( new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel( DialogInterface dialog ) {
                             showingTrackInfo = false;
                         }
                     } )
-                    .a();
+                    .create();
             break;
         }
         case 3: {
@@ -1960,7 +1960,7 @@ public class Audio41041 extends AndromoActivity
         // Before the menu exists, the request is remembered in progressStartPending for
         // onCreateOptionsMenu.
         if ( refreshMenuItem != null ) {
-            android.support.v4.view.g.b( refreshMenuItem );
+            android.support.v4.view.MenuItemCompat.expandActionView( refreshMenuItem );
             progressStartPending = false;
         } else
             progressStartPending = true;
@@ -1968,7 +1968,7 @@ public class Audio41041 extends AndromoActivity
 
     private void stopRefreshing() {
         if ( refreshMenuItem != null )
-            android.support.v4.view.g.a( refreshMenuItem );
+            android.support.v4.view.MenuItemCompat.collapseActionView( refreshMenuItem );
 
         progressStartPending = false;
     }

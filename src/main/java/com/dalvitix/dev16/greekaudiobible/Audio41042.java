@@ -1821,8 +1821,8 @@ public class Audio41042 extends AndromoActivity implements View.OnClickListener,
 	{
 	    AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
 	    dialogBuilder.setMessage(message)
-			.a(listener)
-	    	.b(listener)
+			.setPositiveButton(android.R.string.ok, listener)
+	    	.setNegativeButton(android.R.string.cancel, listener)
 	    	.setOnCancelListener(cancelListener)
 	    	.create()
 	    	.show()
@@ -2015,7 +2015,7 @@ public class Audio41042 extends AndromoActivity implements View.OnClickListener,
 				AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this)
 				.setTitle(R.string.track_info_dialog_title)
 				.setView(trackInfoView)
-				.a(new DialogInterface.OnClickListener()
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(DialogInterface dialog, int id)
@@ -2727,7 +2727,7 @@ public class Audio41042 extends AndromoActivity implements View.OnClickListener,
 			// refreshItem is null until the options menu is created. In that case
 			// startRefreshAnimation sets startProgressWhenReady, and onCreateOptionsMenu starts
 			// the animation later.
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenReady = false;
 		}
 		else
@@ -2741,7 +2741,7 @@ public class Audio41042 extends AndromoActivity implements View.OnClickListener,
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		// Set it up so it will not be started whenever the action is ready
 		startProgressWhenReady = false;

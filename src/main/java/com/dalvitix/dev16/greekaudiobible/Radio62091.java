@@ -1470,7 +1470,7 @@ public class Radio62091 extends AndromoActivity implements View.OnClickListener,
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressPending    = false;
         }
         else
@@ -1483,7 +1483,7 @@ public class Radio62091 extends AndromoActivity implements View.OnClickListener,
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Stopping always clears the pending start, even when no menu item exists.
         startProgressPending    = false;
@@ -2248,12 +2248,12 @@ public class Radio62091 extends AndromoActivity implements View.OnClickListener,
 	  DialogInterface.OnClickListener response,
 	  DialogInterface.OnCancelListener cancelListener)
 	{
-		android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-		android.support.v7.app.c dialog = builder.b(message)
-		  .a(response)
-		  .b(response)
-		  .a(cancelListener)
-		  .a();
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+		android.support.v7.app.AlertDialog dialog = builder.setMessage(message)
+		  .setPositiveButton(android.R.string.ok, response)
+		  .setNegativeButton(android.R.string.cancel, response)
+		  .setOnCancelListener(cancelListener)
+		  .create();
 		dialog.show();
 	}
 
@@ -2491,10 +2491,10 @@ public class Radio62091 extends AndromoActivity implements View.OnClickListener,
                 trackInfoView		=
                         inflater.inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c alertDialog	= new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                android.support.v7.app.AlertDialog alertDialog	= new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public final void onClick(
@@ -2504,7 +2504,7 @@ public class Radio62091 extends AndromoActivity implements View.OnClickListener,
                                 showingTrackInfo	= false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public final void onCancel(
@@ -2513,7 +2513,7 @@ public class Radio62091 extends AndromoActivity implements View.OnClickListener,
                                 showingTrackInfo	= false;
                             }
                         })
-                        .a();
+                        .create();
                 dialog	= alertDialog;
                 break;
 

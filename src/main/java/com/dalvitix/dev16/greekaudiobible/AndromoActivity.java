@@ -19,7 +19,7 @@ import android.view.SubMenu;
  */
 public abstract class AndromoActivity extends AppCompatActivity {
 
-    /** The options menu group of the navigation list; an item's id is its index in the list. */
+    /** The options menu group of the navigation list; an item's id is Menu.FIRST + its index. */
     private static final int NAVIGATION_GROUP = 1000;
 
     /**
@@ -116,7 +116,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
         SubMenu navigation = menu.addSubMenu(Menu.NONE, Menu.NONE, Menu.CATEGORY_SECONDARY, R.string.navigation_title);
 
         for (int i = 0; i < classes.length; i++) {
-            navigation.add(NAVIGATION_GROUP, i, i, getScreenTitle(classes[i]));
+            navigation.add(NAVIGATION_GROUP, Menu.FIRST + i, i, getScreenTitle(classes[i]));
         }
         return true;
     }
@@ -124,7 +124,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getGroupId() == NAVIGATION_GROUP) {
-            startActivity(new Intent().setClassName(this, getActivityClasses()[item.getItemId()]));
+            startActivity(new Intent().setClassName(this, getActivityClasses()[item.getItemId() - Menu.FIRST]));
             return true;
         }
         return super.onOptionsItemSelected(item);

@@ -74,7 +74,7 @@ public class Audio239626_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// cancel any pending operations:
 		if(status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
-			loader.loadState = Playlist.PlaylistLoader.LoadState.STOPPED;
+			loader.state = Playlist.PlaylistLoader.LoadState.STOPPED;
 		}
 		
 		if(expander != null && (expander.isRunning() || expander.isPending())) {
@@ -92,7 +92,7 @@ public class Audio239626_PlaylistManager extends IntentService {
 			String action = intent.getAction();
 			if(ACTION_CANCEL.equals(action)) {
 				cancelled = true;
-				if(loader != null) { loader.loadState = Playlist.PlaylistLoader.LoadState.STOPPED; }
+				if(loader != null) { loader.state = Playlist.PlaylistLoader.LoadState.STOPPED; }
 				if(expander != null) { expander.cancel(); }
 				stopSelf();
 			}
@@ -152,7 +152,7 @@ public class Audio239626_PlaylistManager extends IntentService {
 					return;
 				}
 				
-				final String playlistId = thisPlaylist.playlistId;
+				final String playlistId = thisPlaylist.id;
 				final int resFiles = intent.getIntExtra(EXTRA_FILES_RESID, 0);
 				final int resTitles = intent.getIntExtra(EXTRA_TITLES_RESID, 0);
 				final int resDescriptions = intent.getIntExtra(EXTRA_DESCRIPTIONS_RESID, 0);
@@ -166,23 +166,19 @@ public class Audio239626_PlaylistManager extends IntentService {
 				
 				if(cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String)null, thisPlaylist.playlistId);
+					broadcastError((String)null, thisPlaylist.id);
 				} else if(thisPlaylist != null) {
 					// get the task ready:
 					Resources res = getResources();
 					if(res != null) {
-						expander = new Playlist.PlaylistExpander(thisPlaylist.playlistId, thisPlaylist.baseUrl);	
+						expander = new Playlist.PlaylistExpander(thisPlaylist.id, thisPlaylist.baseUrl);	
 						if(expander != null) {
 							// A resource id left at the default 0 makes getStringArray throw.
 							final String[] files = res.getStringArray(resFiles);
 							final String[] titles = res.getStringArray(resTitles);
 							final String[] descriptions = res.getStringArray(resDescriptions);
 							final String[] tracks = res.getStringArray(resTrackTypes);
-							expander.cacheDir = thisPlaylist.cacheDir;
-							expander.tagPrefix = thisPlaylist.tagPrefix;
-							expander.locale = thisPlaylist.locale;
-							expander.version = thisPlaylist.version;
-							expanded = expander.expandResources(files, titles, descriptions, tracks).build();
+							expanded = expander.addTracks(files, titles, descriptions, tracks).build();
 						}
 					}
 				}
@@ -197,7 +193,7 @@ public class Audio239626_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.EXPANDED);
 					// Services are told about the original playlist; the expanded copy becomes
 					// current just below.
-					AudioService.notifyPlaylistExpanded(thisPlaylist);
+					AudioService.onPlaylistExpanded(thisPlaylist);
 					
 					// notify the app:
 					if(expanded != null) {
@@ -205,7 +201,7 @@ public class Audio239626_PlaylistManager extends IntentService {
 						broadcast.setAction(ACTION_PLAYLIST_EXPANDED);
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = expanded;
-						broadcast.putExtra(EXTRA_PLAYLIST_ID, expanded.playlistId);
+						broadcast.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
 						broadcastManager.sendBroadcast(broadcast);
 					}
 					
@@ -234,7 +230,7 @@ public class Audio239626_PlaylistManager extends IntentService {
 			// getCurrentPlaylist.
 			currentPlaylist = playlist;
 			broadcast.putExtra(EXTRA_FILENAME, filename);
-			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 			broadcastManager.sendBroadcast(broadcast);
 		}
 	}
@@ -256,9 +252,9 @@ public class Audio239626_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
 				
-				if(loader.isCancelled() || loader.isFailed()) return null;
+				if(loader.isCancelled() || loader.hasFailed()) return null;
 				
-				long lastSaved = loader.lastModified;
+				long lastSaved = loader.timestamp;
 				long age = now - lastSaved;
 				// A negative age means the saved time is in the future, and it is treated as
 				// stale.
@@ -267,9 +263,9 @@ public class Audio239626_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 				} else {
 					// build runs only for a fresh load. A stale file leaves the result null.
-					loadedPlaylist = loader.build(this);
+					loadedPlaylist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.notifyPlaylistLoaded(loadedPlaylist);
+					AudioService.onPlaylistLoaded(loadedPlaylist);
 				}				
 			} catch(FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

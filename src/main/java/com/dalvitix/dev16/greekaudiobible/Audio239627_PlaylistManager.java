@@ -50,7 +50,7 @@ public class Audio239627_PlaylistManager extends IntentService {
 		// A load that is still running is cancelled here, but not while saving, so a save in
 		// progress is left to finish writing.
 		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending()))
-			playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			playlistLoader.state = Playlist.PlaylistLoader.LoadState.STOPPED;
 		if (playlistBuilder != null && (playlistBuilder.isRunning() || playlistBuilder.isPending()))
 			playlistBuilder.cancel();
 		super.onDestroy();
@@ -64,7 +64,7 @@ public class Audio239627_PlaylistManager extends IntentService {
 				// Sticky flag: once set, every later load or expand handled by this instance
 				// reports as cancelled.
 				cancelled = true;
-				if (playlistLoader != null) playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				if (playlistLoader != null) playlistLoader.state = Playlist.PlaylistLoader.LoadState.STOPPED;
 				if (playlistBuilder != null) playlistBuilder.cancel();
 				stopSelf();
 			}
@@ -236,7 +236,6 @@ public class Audio239627_PlaylistManager extends IntentService {
 				expander.description = playlist.description;
 				expander.album = playlist.album;
 				expander.artist = playlist.artist;
-				expander.artwork = playlist.artwork;
 				expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 	    	}
 		}

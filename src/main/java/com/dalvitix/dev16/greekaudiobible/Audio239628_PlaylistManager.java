@@ -120,7 +120,7 @@ public class Audio239628_PlaylistManager extends IntentService
 		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
 			loader.state = Playlist.PlaylistLoader.LoadState.STOPPED;
 
-		if (expander != null && (expander.isPreparing() || expander.isExpanding()))
+		if (expander != null && (expander.isRunning() || expander.isRunning()))
 			expander.cancel();
 
 		super.onDestroy();
@@ -206,7 +206,7 @@ public class Audio239628_PlaylistManager extends IntentService
 						BROADCAST_INTENT.putExtra(
 								Audio239628_PlaylistManager.EXTRA_PLAYLIST_ID,
 								playlist.id);
-						broadcastManager.a(BROADCAST_INTENT);
+						broadcastManager.sendBroadcast(BROADCAST_INTENT);
 					}
 				}
 				else
@@ -218,7 +218,7 @@ public class Audio239628_PlaylistManager extends IntentService
 					// loadPlaylist.
 					INTENT.putExtra(Audio239628_PlaylistManager.EXTRA_STATUS, status.name());
 					INTENT.putExtra(Audio239628_PlaylistManager.EXTRA_FILENAME, FILENAME);
-					broadcastManager.a(INTENT);
+					broadcastManager.sendBroadcast(INTENT);
 					return;
 				}
 			}
@@ -289,13 +289,12 @@ public class Audio239628_PlaylistManager extends IntentService
 							expander.author = MINIMAL.author;
 							expander.language = MINIMAL.language;
 							expander.description = MINIMAL.description;
-							expander.artworkUrl = MINIMAL.artworkUrl;
 							// The four arrays are read from resources on the worker thread; a
 							// missing id of 0 makes getStringArray throw.
 							EXPANDED_PLAYLIST = expander
-									.setTracks(filenames, titles,
+									.addTracks(filenames, titles,
 											descriptions, trackTypes)
-									.expand();
+									.build();
 							playlist = EXPANDED_PLAYLIST;
 						}
 					}
@@ -318,7 +317,7 @@ public class Audio239628_PlaylistManager extends IntentService
 					setStatus(PlaylistStatus.EXPANDED);
 					// The service is told with the minimal playlist, before the static field is
 					// replaced by the expanded one.
-					AudioService.playlistExpanded(MINIMAL);
+					AudioService.onPlaylistExpanded(MINIMAL);
 
 					// send expanded broadcast
 					if (playlist != null)
@@ -330,7 +329,7 @@ public class Audio239628_PlaylistManager extends IntentService
 						BROADCAST_INTENT.putExtra(
 								Audio239628_PlaylistManager.EXTRA_PLAYLIST_ID,
 								playlist.id);
-						broadcastManager.a(BROADCAST_INTENT);
+						broadcastManager.sendBroadcast(BROADCAST_INTENT);
 					}
 
 
@@ -396,7 +395,7 @@ public class Audio239628_PlaylistManager extends IntentService
 			{
 				playlist = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
-				AudioService.playlistLoaded(playlist);
+				AudioService.onPlaylistLoaded(playlist);
 			}
 		}
 		catch (FileNotFoundException e)
@@ -435,7 +434,7 @@ public class Audio239628_PlaylistManager extends IntentService
 				INTENT.setAction(BROADCAST_SAVED);
 				INTENT.addCategory(Intent.CATEGORY_DEFAULT);
 				INTENT.putExtra(Audio239628_PlaylistManager.EXTRA_FILENAME, filename);
-				broadcastManager.a(INTENT);
+				broadcastManager.sendBroadcast(INTENT);
 				return;
 			}
 			catch (IOException e)
@@ -546,6 +545,6 @@ public class Audio239628_PlaylistManager extends IntentService
 		if (PLAYLIST_ID != null)
 			BROADCAST_INTENT.putExtra(Audio239628_PlaylistManager.EXTRA_PLAYLIST_ID, PLAYLIST_ID);
 
-		broadcastManager.a(BROADCAST_INTENT);
+		broadcastManager.sendBroadcast(BROADCAST_INTENT);
 	}
 }

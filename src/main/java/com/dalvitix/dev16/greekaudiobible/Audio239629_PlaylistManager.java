@@ -96,8 +96,8 @@ public class Audio239629_PlaylistManager extends IntentService {
     public void onDestroy() {
         if (status != PlaylistStatus.SAVING) {
             if (playlistLoader != null) {
-                if (playlistLoader.isReading()
-                        || playlistLoader.isWriting()) {
+                if (playlistLoader.isLoading()
+                        || playlistLoader.isSaving()) {
                     playlistLoader.state = Playlist.PlaylistLoader.LoadState.STOPPED;
                 }
             }
@@ -178,7 +178,7 @@ public class Audio239629_PlaylistManager extends IntentService {
                         broadcastIntent.putExtra(
                                 EXTRA_PLAYLIST_ID,
                                 loadedPlaylist.id);
-                        localBroadcastManager.a(broadcastIntent);
+                        localBroadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     Intent broadcastIntent = new Intent();
@@ -192,7 +192,7 @@ public class Audio239629_PlaylistManager extends IntentService {
                     broadcastIntent.putExtra(
                             EXTRA_FILENAME,
                             filename);
-                    localBroadcastManager.a(broadcastIntent);
+                    localBroadcastManager.sendBroadcast(broadcastIntent);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -234,7 +234,7 @@ public class Audio239629_PlaylistManager extends IntentService {
                     if (res != null) {
                         playlistExpander = new Playlist.PlaylistExpander(
                                 rawPlaylist.id,
-                                rawPlaylist.name);
+                                rawPlaylist.title);
                         if (playlistExpander != null) {
                             final String[] files = res.getStringArray(filesResId);
                             final String[] titles = res.getStringArray(titlesResId);
@@ -242,13 +242,9 @@ public class Audio239629_PlaylistManager extends IntentService {
                             final String[] trackTypes = res.getStringArray(trackTypesResId);
                             // The expanded playlist keeps the raw playlist's properties, options,
                             // settings and extras; these are shared references.
-                            playlistExpander.properties = rawPlaylist.properties;
-                            playlistExpander.options = rawPlaylist.options;
-                            playlistExpander.settings = rawPlaylist.settings;
-                            playlistExpander.extras = rawPlaylist.extras;
                             expandedPlaylist =
-                                    playlistExpander.expand( files, titles, descriptions, trackTypes )
-                                            .getPlaylist();
+                                    playlistExpander.addTracks( files, titles, descriptions, trackTypes )
+                                            .build();
                         }
                     }
                 }
@@ -270,7 +266,7 @@ public class Audio239629_PlaylistManager extends IntentService {
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = expandedPlaylist;
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        localBroadcastManager.a(broadcastIntent);
+                        localBroadcastManager.sendBroadcast(broadcastIntent);
                     }
                     if (savePlaylistAfterExpanding) {
                         savePlaylist(expandedPlaylist, filename);
@@ -306,7 +302,7 @@ public class Audio239629_PlaylistManager extends IntentService {
             try {
                 // Time is taken before reading, so a slow read does not add to the measured age.
                 final long now = System.currentTimeMillis();
-                playlistLoader.read(this, filename);
+                playlistLoader.load(this, filename);
                 if (playlistLoader.isCancelled()
                         || playlistLoader.hasFailed()) {
                     // do nothing
@@ -318,7 +314,7 @@ public class Audio239629_PlaylistManager extends IntentService {
                             && (age < 0 || age > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        loadedPlaylist = playlistLoader.createPlaylist( this );
+                        loadedPlaylist = playlistLoader.getPlaylist( this );
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(loadedPlaylist);
                     }
@@ -351,14 +347,14 @@ public class Audio239629_PlaylistManager extends IntentService {
             playlistLoader = new Playlist.PlaylistLoader( targetPlaylist );
             if (playlistLoader != null) {
                 try {
-                    playlistLoader.write(this, filename);
+                    playlistLoader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
 
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                    localBroadcastManager.a(broadcastIntent);
+                    localBroadcastManager.sendBroadcast(broadcastIntent);
                 } catch (IOException e) {
                     e.printStackTrace();
                     setStatus(PlaylistStatus.ERROR_SAVING);
@@ -442,7 +438,7 @@ public class Audio239629_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     public static String getActionPrefix() {

@@ -42,7 +42,7 @@ public class Audio239630_PlaylistManager extends IntentService {
 	private volatile boolean cancelled;
 	
 	private volatile Playlist.PlaylistLoader loader;
-	private volatile Playlist.Expander expander;
+	private volatile Playlist.PlaylistExpander expander;
 	
 	private LocalBroadcastManager broadcastManager;
 	
@@ -109,7 +109,7 @@ public class Audio239630_PlaylistManager extends IntentService {
 				}
 				final Playlist playlist = loadPlaylist(filename, maxAgeMillis);
 				if (cancelled ||
-						(loader != null && loader.isStopped()) ||
+						(loader != null && loader.isCancelled()) ||
 						(expander != null && expander.isCancelled())) {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(filename, null);
@@ -146,9 +146,9 @@ public class Audio239630_PlaylistManager extends IntentService {
 					if (playlist != null) {
 						final Resources res = getResources();
 						if (res != null) {
-							expander = new Playlist.Expander(
+							expander = new Playlist.PlaylistExpander(
 									playlist.id,
-									playlist.source);
+									playlist.title);
 							if (expander != null) {
 								String[] fileArray = res.getStringArray(filesResId);
 								String[] titleArray = res.getStringArray(titlesResId);
@@ -156,7 +156,6 @@ public class Audio239630_PlaylistManager extends IntentService {
 								String[] trackTypeArray = res.getStringArray(trackTypesResId);
 								expander.title = playlist.title;
 								expander.description = playlist.description;
-								expander.subtitle = playlist.subtitle;
 								expander.author = playlist.author;
 								expandedPlaylist = expander.addTracks(fileArray, titleArray, descriptionArray, trackTypeArray).build();
 							} else
@@ -170,7 +169,7 @@ public class Audio239630_PlaylistManager extends IntentService {
 				if (expander == null || !expander.isCancelled()) {
 					if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.ejectPlaylist(playlist); // Eject (i.e., unload) old playlist if loaded in service
+						AudioService.onPlaylistExpanded(playlist); // Eject (i.e., unload) old playlist if loaded in service
 						broadcastPlaylist(BROADCAST_PLAYLIST_EXPANDED, expandedPlaylist, null);
 						if (save)
 							savePlaylist(expandedPlaylist, filename);
@@ -199,12 +198,12 @@ public class Audio239630_PlaylistManager extends IntentService {
 			try {
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isStopped() && !loader.hasFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long ageMillis = now - loader.timestamp;
 					if (maxAgeMillis <= 0 || (ageMillis >= 0 && ageMillis <= maxAgeMillis)) {
-						Playlist loadedPlaylist = loader.buildPlaylist(this);
+						Playlist loadedPlaylist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.loadPlaylist(loadedPlaylist); // Send loaded playlist to service
+						AudioService.onPlaylistLoaded(loadedPlaylist); // Send loaded playlist to service
 						return loadedPlaylist;
 					} else
 						setStatus(PlaylistStatus.STALE);

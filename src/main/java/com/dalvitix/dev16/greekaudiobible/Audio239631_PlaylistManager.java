@@ -79,7 +79,7 @@ public class Audio239631_PlaylistManager extends IntentService {
                 && playlistStore != null
                 && (playlistStore.isLoading()
                     || playlistStore.isSaving()) ) {
-            playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+            playlistStore.state = Playlist.PlaylistLoader.LoadState.STOPPED;
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
@@ -94,7 +94,7 @@ public class Audio239631_PlaylistManager extends IntentService {
            && ACTION_CANCEL.equals(intent.getAction()) ) {
             cancelled = true;
             if (playlistStore != null) {
-                playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+                playlistStore.state = Playlist.PlaylistLoader.LoadState.STOPPED;
             }
             if (expander != null) {
                 expander.cancel();
@@ -130,7 +130,7 @@ public class Audio239631_PlaylistManager extends IntentService {
                     // A finished or cancelled store, or a cancelled expander, after loading is
                     // treated as a cancel even if a playlist was read.
                     if ( cancelled
-                       || (playlistStore != null && playlistStore.isDone())
+                       || (playlistStore != null && playlistStore.isCancelled())
                        || (expander != null && expander.isCancelled())
                        ) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -147,7 +147,7 @@ public class Audio239631_PlaylistManager extends IntentService {
                             // receivers that call getCurrentPlaylist see it.
                             setCurrentPlaylist(playlist);
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
@@ -172,7 +172,7 @@ public class Audio239631_PlaylistManager extends IntentService {
                 Playlist basePlaylist = currentPlaylist;
                 Playlist expandedPlaylist = null;
                 if (basePlaylist != null) {
-                    String basePlaylistId = basePlaylist.playlistId;
+                    String basePlaylistId = basePlaylist.id;
                     // Resource ids of the string arrays used to expand the playlist
                     int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                     int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
@@ -187,11 +187,11 @@ public class Audio239631_PlaylistManager extends IntentService {
                     }
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, basePlaylist.playlistId);
+                        broadcastError((String) null, basePlaylist.id);
                     } else if (basePlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.PlaylistExpander(basePlaylist.playlistId, basePlaylist.baseDir);
+                            expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.title);
                             if ( expander != null ) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
@@ -199,11 +199,7 @@ public class Audio239631_PlaylistManager extends IntentService {
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
                                 // The base playlist's own tracks are set on the expander before
                                 // withTracks adds the resource arrays.
-                                expander.files = basePlaylist.files;
-                                expander.titles = basePlaylist.titles;
-                                expander.descriptions = basePlaylist.descriptions;
-                                expander.trackTypes = basePlaylist.trackTypes;
-                                expandedPlaylist = expander.withTracks(files, titles, descriptions, trackTypes).build();
+                                expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -217,7 +213,7 @@ public class Audio239631_PlaylistManager extends IntentService {
 
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.notifyExpanded(basePlaylist);    // let the audio service know
+                        AudioService.onPlaylistExpanded(basePlaylist);    // let the audio service know
                         // Send a broadcast to let listeners know
                         if (expandedPlaylist != null) {
                             Intent broadcastIntent = new Intent();
@@ -226,7 +222,7 @@ public class Audio239631_PlaylistManager extends IntentService {
                             // The expanded playlist replaces the current one before the broadcast,
                             // matching the load path.
                             setCurrentPlaylist(expandedPlaylist);
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                             broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         if (saveAfterExpanding) {
@@ -255,19 +251,19 @@ public class Audio239631_PlaylistManager extends IntentService {
         if (playlistStore != null) {
             try {
                 long now = System.currentTimeMillis();
-                playlistStore.open(this, path);
+                playlistStore.load(this, path);
                 // Read the playlist only if it is fresh enough
-                if (!playlistStore.isDone() && !playlistStore.isFailed()) {
+                if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
                     // The time is taken before open, so the time spent opening does not count
                     // towards the age. A negative age, from a file dated in the future, counts as
                     // stale unless maxAgeMs is 0 or less.
-                    long ageMs = (now - playlistStore.lastModified);
+                    long ageMs = (now - playlistStore.timestamp);
                     // A maxAgeMs of 0 or less accepts the playlist whatever its age.
                     if ( (maxAgeMs <= 0)
                             || (ageMs >= 0 && ageMs <= maxAgeMs) ) {
-                        playlist = playlistStore.read(this);
+                        playlist = playlistStore.getPlaylist(this);
                         setStatus( PlaylistStatus.FRESH);
-                        AudioService.setPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         setStatus( PlaylistStatus.STALE);
                     }
@@ -299,7 +295,7 @@ public class Audio239631_PlaylistManager extends IntentService {
         }
 
         try {
-            playlistStore.write(this, path);
+            playlistStore.save(this, path);
             setStatus(PlaylistStatus.SAVED);
             Intent broadcastIntent = new Intent();
             broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);

@@ -82,9 +82,9 @@ public class Audio239632_PlaylistManager extends IntentService {
 		// A running save is left alone so a partly written file is not cut short. Pending or
 		// running loads and expansions are stopped.
 		if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning()))
-			playlistFile.loadState = Playlist.PlaylistLoader.LoadState.STOPPED;
+			playlistFile.state = Playlist.PlaylistLoader.LoadState.STOPPED;
 		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
-			playlistExpander.stop();
+			playlistExpander.cancel();
 		super.onDestroy();
 	}
 
@@ -96,8 +96,8 @@ public class Audio239632_PlaylistManager extends IntentService {
 			final String action = intent.getAction();
 			if (ACTION_CANCEL.equals(action)) {
 				cancelRequested = true;
-				if (playlistFile != null) playlistFile.loadState = Playlist.PlaylistLoader.LoadState.STOPPED;
-				if (playlistExpander != null) playlistExpander.stop();
+				if (playlistFile != null) playlistFile.state = Playlist.PlaylistLoader.LoadState.STOPPED;
+				if (playlistExpander != null) playlistExpander.cancel();
 				this.stopSelf();
 			}
 		}
@@ -123,7 +123,7 @@ public class Audio239632_PlaylistManager extends IntentService {
 					playlist = loadPlaylist(filename, maxAgeMilliseconds);
 					// Checked after the load returns, so a load stopped midway reports
 					// CANCELLED_LOADING rather than success or not-loaded.
-					if (cancelRequested || (playlistFile != null && playlistFile.isStopped()) || (playlistExpander != null && playlistExpander.isStopped())) {
+					if (cancelRequested || (playlistFile != null && playlistFile.isCancelled()) || (playlistExpander != null && playlistExpander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					} else if (playlist == null) {
@@ -135,7 +135,7 @@ public class Audio239632_PlaylistManager extends IntentService {
 						// ERROR_LOADING, so receivers can tell why nothing was loaded.
 						outIntent.putExtra(EXTRA_STATUS, status.name());
 						outIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(outIntent);
+						broadcastManager.sendBroadcast(outIntent);
 					} else if (playlist != null) {
 						// Broadcasts the Intent to receivers in this app.
 						Intent outIntent = new Intent();
@@ -144,7 +144,7 @@ public class Audio239632_PlaylistManager extends IntentService {
 						loadedPlaylist = playlist;
 						outIntent.putExtra(EXTRA_FILENAME, filename);
 						outIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(outIntent);
+						broadcastManager.sendBroadcast(outIntent);
 					}
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -187,17 +187,13 @@ public class Audio239632_PlaylistManager extends IntentService {
 							String[] titles = res.getStringArray(titlesResId);
 							String[] descriptions = res.getStringArray(descriptionsResId);
 							String[] trackTypes = res.getStringArray(trackTypesResId);
-							playlistExpander.urlBase = loadedPlaylistBackup.urlBase;
-							playlistExpander.trackUrlBase = loadedPlaylistBackup.trackUrlBase;
-							playlistExpander.coverImageUrlBase = loadedPlaylistBackup.coverImageUrlBase;
-							playlistExpander.thumbnailUrlBase = loadedPlaylistBackup.thumbnailUrlBase;
 							playlist = playlistExpander
 									.addTracks(files, titles, descriptions, trackTypes)
 									.build();
 						}
 					}
 				}
-				if (playlistExpander != null && playlistExpander.isStopped()) {
+				if (playlistExpander != null && playlistExpander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, idBackup);
 				} else if (playlist != null) {
@@ -211,7 +207,7 @@ public class Audio239632_PlaylistManager extends IntentService {
 					// previous playlist.
 					loadedPlaylist = playlist;
 					outIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					broadcastManager.a(outIntent);
+					broadcastManager.sendBroadcast(outIntent);
 					if (saveAfterExpanding)
 						savePlaylist(playlist, filename);
 				} else {
@@ -234,8 +230,8 @@ public class Audio239632_PlaylistManager extends IntentService {
 		if (playlistFile != null) {
 			try {
 				final long nowMilliseconds = System.currentTimeMillis();
-				playlistFile.read(this, filename);
-				if (!playlistFile.isStopped() && !playlistFile.isFailed()) {
+				playlistFile.load(this, filename);
+				if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
 					final long fileAgeMilliseconds = nowMilliseconds - playlistFile.timestamp;
 					// A max age of 0 or less skips the check. A negative age, meaning the
 					// timestamp is later than now, counts as stale. For example, with a max of
@@ -244,7 +240,7 @@ public class Audio239632_PlaylistManager extends IntentService {
 					if (maxAgeMilliseconds > 0 && (fileAgeMilliseconds < 0 || fileAgeMilliseconds > maxAgeMilliseconds)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = playlistFile.buildPlaylist(this);
+						playlist = playlistFile.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -269,13 +265,13 @@ public class Audio239632_PlaylistManager extends IntentService {
 			this.playlistFile = new Playlist.PlaylistLoader(playlist);
 			if (playlistFile == null) return;
 			try {
-				playlistFile.write(this, filename);
+				playlistFile.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent outIntent = new Intent();
 				outIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 				outIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				outIntent.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(outIntent);
+				broadcastManager.sendBroadcast(outIntent);
 				return;
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -344,7 +340,7 @@ public class Audio239632_PlaylistManager extends IntentService {
 			intent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	public static String getActionPrefix() {

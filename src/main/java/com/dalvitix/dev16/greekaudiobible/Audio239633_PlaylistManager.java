@@ -237,10 +237,10 @@ public class Audio239633_PlaylistManager extends IntentService {
         if (this.loader == null) { return null; }
         try {
             final long currentTimestamp = System.currentTimeMillis();
-            this.loader.read(this, filename);
+            this.loader.load(this, filename);
             if (this.loader.isCancelled() || this.loader.hasFailed()) { return null; }
             // check if the playlist is stale
-            final long playlistAge = currentTimestamp - this.loader.savedAt;
+            final long playlistAge = currentTimestamp - this.loader.timestamp;
             // A negative age means savedAt lies in the future, such as after a clock change, and
             // counts as stale. Example: max age 86400000 and age 90000000 gives STALE.
             if (maxAgeMillisecs > 0 && (playlistAge < 0 || playlistAge > maxAgeMillisecs)) {
@@ -249,7 +249,7 @@ public class Audio239633_PlaylistManager extends IntentService {
             else {
                 // A stale file returns null with status STALE, so the caller sends
                 // PLAYLIST_NOT_LOADED rather than ERROR.
-                playlist = this.loader.toPlaylist(this);
+                playlist = this.loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
             }
@@ -275,7 +275,7 @@ public class Audio239633_PlaylistManager extends IntentService {
             this.loader = new Playlist.PlaylistLoader(playlist);
             if (this.loader == null) { return; }
             try {
-                this.loader.write(this, filename);
+                this.loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 // notify the sender that the playlist has been saved
                 Intent broadcast = new Intent();

@@ -87,7 +87,7 @@ public class Audio239634_PlaylistManager extends IntentService {
             playlistFile.state = Playlist.PlaylistLoader.LoadState.STOPPED;
         }
         if (expander != null) {
-            if (expander.isRunning() || expander.isExpanding()) {
+            if (expander.isRunning() || expander.isRunning()) {
                expander.cancel();
             }
         }
@@ -157,7 +157,7 @@ public class Audio239634_PlaylistManager extends IntentService {
                 // Expansion needs a previously loaded playlist; without one the intent ends in
                 // ERROR_EXPANDING with no ids.
                 if (sCurrentPlaylist != null) {
-                    playlistId = sCurrentPlaylist.playlistId;
+                    playlistId = sCurrentPlaylist.id;
                     final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                     final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                     final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -169,22 +169,18 @@ public class Audio239634_PlaylistManager extends IntentService {
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, sCurrentPlaylist.playlistId);
+                        broadcastError((String) null, sCurrentPlaylist.id);
                     }
                     else if (sCurrentPlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.PlaylistExpander(sCurrentPlaylist.playlistId, sCurrentPlaylist.playlistName);
+                            expander = new Playlist.PlaylistExpander(sCurrentPlaylist.id, sCurrentPlaylist.title);
                             if (expander != null) {
                                 String[] fileNames = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
-                                expander.dataPath = sCurrentPlaylist.dataPath;
-                                expander.tracksPath = sCurrentPlaylist.tracksPath;
-                                expander.indexPath = sCurrentPlaylist.indexPath;
-                                expander.version = sCurrentPlaylist.version;
-                                playlist = expander.expand(fileNames, titles, descriptions, trackTypes).build();
+                                playlist = expander.addTracks(fileNames, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -196,7 +192,7 @@ public class Audio239634_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         // Caches sCurrentPlaylist, which still holds the unexpanded playlist here;
                         // broadcastPlaylistExpanded replaces it on the next line.
-                        AudioService.cacheExpandedPlaylist(sCurrentPlaylist);
+                        AudioService.onPlaylistExpanded(sCurrentPlaylist);
                         broadcastPlaylistExpanded(playlist);
                         // Saving runs only after the expanded broadcast, so listeners see EXPANDED
                         // before the status moves to SAVING.
@@ -235,15 +231,15 @@ public class Audio239634_PlaylistManager extends IntentService {
                 // started.
                 long now = System.currentTimeMillis();
                 playlistFile.load(this, fileName);
-                if (playlistFile.isCancelled() || playlistFile.isFailed()) {
+                if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
                     p = null;
                 } else {
-                    long age = now - playlistFile.lastModified;
+                    long age = now - playlistFile.timestamp;
                     // a non-positive max age accepts a playlist of any age
                     if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-                        p = playlistFile.read(this);
+                        p = playlistFile.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.cachePlaylist(p);
+                        AudioService.onPlaylistLoaded(p);
                     }
                     else {
                         setStatus(PlaylistStatus.STALE);
@@ -354,7 +350,7 @@ public class Audio239634_PlaylistManager extends IntentService {
             // A successful load replaces the shared current playlist before listeners are told.
             sCurrentPlaylist = playlist;
             intent.putExtra(EXTRA_FILENAME, fileName);
-            intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+            intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
             mBroadcaster.sendBroadcast(intent);
         }
     }
@@ -376,7 +372,7 @@ public class Audio239634_PlaylistManager extends IntentService {
             intent.setAction(BROADCAST_PLAYLIST_EXPANDED);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             sCurrentPlaylist = playlist;
-            intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+            intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
             mBroadcaster.sendBroadcast(intent);
         }
     }

@@ -178,11 +178,7 @@ public class Audio239635_PlaylistManager extends IntentService {
                             String[] titlesRes = resources.getStringArray(titlesResId);
                             String[] descsRes = resources.getStringArray(descsResId);
                             String[] trackTypesRes = resources.getStringArray(trackTypesResId);
-                            playlistBuilder.creator = playlist.creator;
-                            playlistBuilder.location = playlist.location;
-                            playlistBuilder.info = playlist.info;
-                            playlistBuilder.image = playlist.image;
-                            newPlaylist = playlistBuilder.setTracks(filesRes, titlesRes, descsRes, trackTypesRes).build();
+                            newPlaylist = playlistBuilder.addTracks(filesRes, titlesRes, descsRes, trackTypesRes).build();
                         }
                     }
                 }
@@ -240,7 +236,7 @@ public class Audio239635_PlaylistManager extends IntentService {
             // toward the playlist's age.
             long currentTime = System.currentTimeMillis();
             playlistFile.load(this, filename);
-            if (playlistFile.isCancelled() || playlistFile.hasError()) {
+            if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
                 return null;
             }
             long timeSinceLastSave = currentTime - playlistFile.timestamp;
@@ -250,7 +246,7 @@ public class Audio239635_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.STALE);
                 return null;
             }
-            playlist = playlistFile.toPlaylist(this);
+            playlist = playlistFile.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
             return playlist;

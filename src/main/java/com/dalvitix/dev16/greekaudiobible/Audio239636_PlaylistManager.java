@@ -158,7 +158,7 @@ public class Audio239636_PlaylistManager extends IntentService
 						currentPlaylist = playlist; 
 						broadcastIntent.putExtra("com.dalvitix.dev16.greekaudiobible.PlaylistManager.extra.FILENAME", filename);
 						broadcastIntent.putExtra("com.dalvitix.dev16.greekaudiobible.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 					return;
 				}
@@ -172,7 +172,7 @@ public class Audio239636_PlaylistManager extends IntentService
 					// or ERROR_LOADING as set by loadPlaylist.
 					broadcastIntent.putExtra("com.dalvitix.dev16.greekaudiobible.PlaylistManager.extra.STATUS", status.name());
 					broadcastIntent.putExtra("com.dalvitix.dev16.greekaudiobible.PlaylistManager.extra.FILENAME", filename);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 					
 					return;
 				}
@@ -222,7 +222,7 @@ public class Audio239636_PlaylistManager extends IntentService
 					final Resources resources = this.getResources();
 					if (resources != null)
 					{
-						 playlistExpander = new PlaylistExpander(s.id, s.name);
+						 playlistExpander = new PlaylistExpander(s.id, s.title);
 						if (playlistExpander != null)
 						{
 							final String[] files = resources.getStringArray(filesArrayId);
@@ -232,13 +232,11 @@ public class Audio239636_PlaylistManager extends IntentService
 							final PlaylistExpander pe = playlistExpander;
 							// Playback state is copied onto the expander so the expanded playlist
 							// resumes at the same track and position with the same modes.
-							pe.currentTrack = s.currentTrack;
-												pe.repeat = s.repeat;
-												pe.currentPosition = s.currentPosition;			
-												pe.shuffle = s.shuffle;
+												pe.repeatMode = s.repeatMode;
+												pe.shuffleMode = s.shuffleMode;
 							
 							
-							playlist = pe.addTracks(files, titles, descriptions, trackTypes).expand();
+							playlist = pe.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
 					
@@ -269,7 +267,7 @@ public class Audio239636_PlaylistManager extends IntentService
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = playlist;
 						broadcastIntent.putExtra("com.dalvitix.dev16.greekaudiobible.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-						broadcastManager.a(broadcastIntent);	
+						broadcastManager.sendBroadcast(broadcastIntent);	
 					}
 					
 					if (saveAfterExpanding)
@@ -372,7 +370,7 @@ public class Audio239636_PlaylistManager extends IntentService
 					broadcastIntent.setAction("com.dalvitix.dev16.greekaudiobible.Audio239636.PlaylistManager.broadcast.PLAYLIST_SAVED");
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastIntent.putExtra("com.dalvitix.dev16.greekaudiobible.PlaylistManager.extra.FILENAME", filename);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 					
 					return;
 				}
@@ -469,7 +467,7 @@ public class Audio239636_PlaylistManager extends IntentService
 		{
 			broadcastIntent.putExtra("com.dalvitix.dev16.greekaudiobible.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
     public static String getActionPrefix()

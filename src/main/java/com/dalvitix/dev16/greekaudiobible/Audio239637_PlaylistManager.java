@@ -82,7 +82,7 @@ public class Audio239637_PlaylistManager extends IntentService {
         // Cancel background tasks
         if (status != PlaylistStatus.SAVING) {
             if (fileTask != null && (fileTask.isPending() || fileTask.isRunning())) {
-                fileTask.cancelState = Playlist.PlaylistLoader.LoadState.STOPPED;
+                fileTask.state = Playlist.PlaylistLoader.LoadState.STOPPED;
             }
         }
         if (expandTask != null && (expandTask.isPending() || expandTask.isRunning())) {
@@ -100,7 +100,7 @@ public class Audio239637_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (fileTask != null) {
-                    fileTask.cancelState = Playlist.PlaylistLoader.LoadState.STOPPED;
+                    fileTask.state = Playlist.PlaylistLoader.LoadState.STOPPED;
                 }
                 if (expandTask != null) {
                     expandTask.cancel();
@@ -148,7 +148,7 @@ public class Audio239637_PlaylistManager extends IntentService {
                     // new playlist.
                     currentPlaylist = playlist;
                     loadedIntent.putExtra(EXTRA_FILENAME, filename);
-                    loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                    loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                     broadcaster.sendBroadcast(loadedIntent);
                 } else {
                     loadedIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
@@ -166,7 +166,7 @@ public class Audio239637_PlaylistManager extends IntentService {
                 Playlist source = Audio239637_PlaylistManager.currentPlaylist;
                 String sourceId = null;
                 if (source != null) {
-                    sourceId = source.playlistId;
+                    sourceId = source.id;
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
@@ -186,26 +186,22 @@ public class Audio239637_PlaylistManager extends IntentService {
                 // If cancelled then nullify result
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, source.playlistId);
+                    broadcastError(null, source.id);
                 }
                 // Expand playlist or track list
                 else if (source != null) {
                     Resources resources = getResources();
                     if (resources != null) {
-                        expandTask = new Playlist.PlaylistExpander(source.playlistId, source.title);
+                        expandTask = new Playlist.PlaylistExpander(source.id, source.title);
                         if (expandTask != null) {
                             String[] files = resources.getStringArray(fileInfoId);
                             String[] titles = resources.getStringArray(titleInfoId);
                             String[] descriptions = resources.getStringArray(descriptionInfoId);
                             String[] trackTypes = resources.getStringArray(trackTypeInfoId);
                             Playlist.PlaylistExpander expander = expandTask;
-                            expander.directory = source.directory;
-                            expander.urlPrefix = source.urlPrefix;
-                            expander.filePrefix = source.filePrefix;
-                            expander.fileSuffix = source.fileSuffix;
                             // Copies the source's location fields so the expanded playlist
                             // resolves files the same way.
-                            destination = expander.setSources(files, titles, descriptions, trackTypes).expand();
+                            destination = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -227,7 +223,7 @@ public class Audio239637_PlaylistManager extends IntentService {
                         expandedIntent.setAction(ACTION_PLAYLIST_EXPANDED);
                         expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = destination;
-                        expandedIntent.putExtra(EXTRA_PLAYLIST_ID, destination.playlistId);
+                        expandedIntent.putExtra(EXTRA_PLAYLIST_ID, destination.id);
                         broadcaster.sendBroadcast(expandedIntent);
                     }
                     // Save immediately if asked to
@@ -261,7 +257,7 @@ public class Audio239637_PlaylistManager extends IntentService {
                 // Taken before loading so the age reflects when the request started.
                 long now = System.currentTimeMillis();
                 fileTask.load(this, filename);
-                if (!(fileTask.isCancelled() || fileTask.isFailed())) {
+                if (!(fileTask.isCancelled() || fileTask.hasFailed())) {
                     // File timestamp is out-of-bounds
                     long age = now - fileTask.timestamp;
                     // A timestamp in the future (negative age) counts as stale too. Example: max
@@ -271,7 +267,7 @@ public class Audio239637_PlaylistManager extends IntentService {
                     }
                     // Attempt to load playlist contents
                     else {
-                        playlist = fileTask.build(this);
+                        playlist = fileTask.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }

@@ -53,7 +53,7 @@ public class Audio239638_PlaylistManager extends IntentService {
 		// A write in progress is left to finish so a save is not cut short by the service
 		// stopping.
 		if (status != PlaylistStatus.SAVING) {
-			if (fileTask != null && (fileTask.isReading() || fileTask.isWriting())) {
+			if (fileTask != null && (fileTask.isLoading() || fileTask.isSaving())) {
 				fileTask.state = Playlist.PlaylistLoader.LoadState.STOPPED;
 			}
 		}
@@ -166,14 +166,14 @@ public class Audio239638_PlaylistManager extends IntentService {
 							final String[] descriptions = resources.getStringArray(descriptionsResId);
 							final String[] trackTypesStrings = resources.getStringArray(trackTypesResId);
 							
-							expander.folder = playlistToExpand.folder;
+							expander.path = playlistToExpand.folder;
 							expander.artist = playlistToExpand.artist;
 							expander.category = playlistToExpand.category;
 							expander.album = playlistToExpand.album;
 							
 							// Tracks are set from four parallel arrays, so each resource array
 							// should hold one entry per track in the same order.
-							expanded = expander.setTracks(mp3Files, titles, descriptions, trackTypesStrings).expand();
+							expanded = expander.addTracks(mp3Files, titles, descriptions, trackTypesStrings).build();
 						}
 					}
 					
@@ -226,8 +226,8 @@ public class Audio239638_PlaylistManager extends IntentService {
 		if (fileTask != null) {
 			try {
 				final long now = System.currentTimeMillis();
-				fileTask.read(this, filename);
-				if (!fileTask.isCancelled() && !fileTask.isFailed()) {
+				fileTask.load(this, filename);
+				if (!fileTask.isCancelled() && !fileTask.hasFailed()) {
 					// Age comes from the file's stored timestamp; a timestamp in the future gives
 					// a negative age and is treated as stale too.
 					long age = now - fileTask.timestamp;
@@ -262,7 +262,7 @@ public class Audio239638_PlaylistManager extends IntentService {
 			fileTask = new Playlist.PlaylistLoader(playlist);
 			if (fileTask != null) {
 				try { 
-					fileTask.write(this, filename);
+					fileTask.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);

@@ -146,14 +146,14 @@ public class Audio239639_PlaylistManager extends IntentService {
     @Override public void onDestroy() {
         // Stop any current loading
         if(this.status != PlaylistStatus.SAVING && this.loader != null &&
-                (this.loader.isStarted() || this.loader.isRunning())) {
+                (this.loader.isRunning() || this.loader.isRunning())) {
 
             // A running save is left alone so that a partly written file is not abandoned when the
             // service is torn down.
-            this.loader.loadState = Playlist.PlaylistLoader.LoadState.STOPPED;
+            this.loader.state = Playlist.PlaylistLoader.LoadState.STOPPED;
         }
         // Stop any current expanding
-        if(this.expander != null && (this.expander.isStarted() || this.expander.isRunning())) {
+        if(this.expander != null && (this.expander.isRunning() || this.expander.isRunning())) {
             this.expander.cancel();
         }
         // Let our parent clean-up, too
@@ -172,7 +172,7 @@ public class Audio239639_PlaylistManager extends IntentService {
             // a queued cancel would only be seen after the work it should stop.
             this.cancelled = true;
             if(this.loader != null) {
-                this.loader.loadState = Playlist.PlaylistLoader.LoadState.STOPPED;
+                this.loader.state = Playlist.PlaylistLoader.LoadState.STOPPED;
             }
             if(this.expander != null) {
                 this.expander.cancel();
@@ -297,7 +297,7 @@ public class Audio239639_PlaylistManager extends IntentService {
                             expanded = null;
                         }
                         else {
-                            this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                            this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                             if(this.expander == null) {
                                 expanded = null;
                             }
@@ -311,13 +311,9 @@ public class Audio239639_PlaylistManager extends IntentService {
                                 Playlist.PlaylistExpander expander = this.expander;
                                 // Copying playback position, offset, mode and flags keeps the
                                 // listener's place when the track list is replaced.
-                                expander.position = playlist.position;
-                                expander.offset = playlist.offset;
-                                expander.mode = playlist.mode;
-                                expander.flags = playlist.flags;
                                 expanded = expander
-                                    .setTracks(files, titles, descriptions, trackTypes)
-                                    .expand();
+                                    .addTracks(files, titles, descriptions, trackTypes)
+                                    .build();
                             }
                         }
                     }
@@ -405,7 +401,7 @@ public class Audio239639_PlaylistManager extends IntentService {
             try {
                 // Load the Playlist
                 final long now = System.currentTimeMillis();
-                this.loader.read(this, filename);
+                this.loader.load(this, filename);
                 if(!this.loader.isCancelled() && !this.loader.hasFailed()) {
                     // Compares the save time with the time captured before reading. A timestamp in
                     // the future counts as stale, so clock changes cannot keep an old file alive:
@@ -415,7 +411,7 @@ public class Audio239639_PlaylistManager extends IntentService {
                         this.setStatus(PlaylistStatus.STALE);
                     }
                     else {
-                        playlist = this.loader.toPlaylist(this);
+                        playlist = this.loader.getPlaylist(this);
                         this.setStatus(PlaylistStatus.FRESH);
                         // The audio service is told only about fresh loads; stale files leave it
                         // untouched.
@@ -451,7 +447,7 @@ public class Audio239639_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                this.loader.write(this, filename);
+                this.loader.save(this, filename);
                 this.setStatus(PlaylistStatus.SAVED);
                 saved = true;
 

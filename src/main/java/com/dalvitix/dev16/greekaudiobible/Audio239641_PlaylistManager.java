@@ -82,7 +82,7 @@ public class Audio239641_PlaylistManager extends IntentService {
                 this.playlistStore.state = Playlist.PlaylistLoader.LoadState.STOPPED;
             }
         }
-        if ((this.playlistExpander != null) && (this.playlistExpander.isPending() || this.playlistExpander.isExpanding())) {
+        if ((this.playlistExpander != null) && (this.playlistExpander.isPending() || this.playlistExpander.isRunning())) {
             this.playlistExpander.cancel();
         }
         super.onDestroy();
@@ -150,7 +150,7 @@ public class Audio239641_PlaylistManager extends IntentService {
                             Audio239641_PlaylistManager.loadedPlaylist = playlist;
                             localIntent.putExtra(EXTRA_FILENAME, filename);
                             localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            this.broadcastManager.a(localIntent);
+                            this.broadcastManager.sendBroadcast(localIntent);
                         }
                     } else {
                         // We weren't able to load this playlist.  Notify any listeners.
@@ -161,7 +161,7 @@ public class Audio239641_PlaylistManager extends IntentService {
                         // ERROR_LOADING, letting receivers tell why nothing loaded.
                         localIntent.putExtra(EXTRA_STATUS, this.status.name());
                         localIntent.putExtra(EXTRA_FILENAME, filename);
-                        this.broadcastManager.a(localIntent);
+                        this.broadcastManager.sendBroadcast(localIntent);
                     }
                 } else {
                     // Notify any listeners that we failed to load the playlist because they didn't give us
@@ -207,17 +207,13 @@ public class Audio239641_PlaylistManager extends IntentService {
                                 final String[] descriptions = r.getStringArray(descsResId);
                                 final String[] types        = r.getStringArray(typesResId);
                                 // Configure the playlist expander with data from the original Playlist.
-                                this.playlistExpander.creator    = unexpandedPlaylist.creator;
-                                this.playlistExpander.info       = unexpandedPlaylist.info;
-                                this.playlistExpander.annotation = unexpandedPlaylist.annotation;
-                                this.playlistExpander.image      = unexpandedPlaylist.image;
                                 // Add the specified tracks to the playlist and expand it.
                                 playlist = this.playlistExpander
                                         .addTracks(files,
                                                    titles,
                                                    descriptions,
                                                    types)
-                                        .expand();
+                                        .build();
                             }
                         }
                     } else {
@@ -233,7 +229,7 @@ public class Audio239641_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         // The player is told about the old playlist before loadedPlaylist is
                         // swapped to the expanded one.
-                        AudioService.onPlaylistReplaced(unexpandedPlaylist);
+                        AudioService.onPlaylistExpanded(unexpandedPlaylist);
                         if (playlist != null) {
                             Intent localIntent = new Intent();
                             localIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -242,7 +238,7 @@ public class Audio239641_PlaylistManager extends IntentService {
                             // path.
                             Audio239641_PlaylistManager.loadedPlaylist = playlist;
                             localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            this.broadcastManager.a(localIntent);
+                            this.broadcastManager.sendBroadcast(localIntent);
                         }
                         // The playlist is ready to save.
                         if (save) {
@@ -301,7 +297,7 @@ public class Audio239641_PlaylistManager extends IntentService {
                     // Example: saved 90000000 ms ago with the 86400000 default gives STALE; a
                     // negative age (saved time in the future) is also STALE. A max age of 0 or
                     // less skips the check.
-                    final long fileAgeMillis = currentTimeMillis - playlistStore.savedAtMillis;
+                    final long fileAgeMillis = currentTimeMillis - playlistStore.timestamp;
                     if ((maxAgeMillis > 0) &&
                         ((fileAgeMillis < 0) || (fileAgeMillis > maxAgeMillis))) {
                         setStatus(PlaylistStatus.STALE);
@@ -357,7 +353,7 @@ public class Audio239641_PlaylistManager extends IntentService {
             localIntent.setAction(BROADCAST_PLAYLIST_SAVED);
             localIntent.addCategory(Intent.CATEGORY_DEFAULT);
             localIntent.putExtra(EXTRA_FILENAME, filename);
-            this.broadcastManager.a(localIntent);
+            this.broadcastManager.sendBroadcast(localIntent);
         } else {
             // We weren't able to save this playlist.  Note this and send a broadcast so that anyone can find out.
             setStatus(PlaylistStatus.ERROR_SAVING);
@@ -438,7 +434,7 @@ public class Audio239641_PlaylistManager extends IntentService {
         if (playlistId != null) {
             localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        this.broadcastManager.a(localIntent);
+        this.broadcastManager.sendBroadcast(localIntent);
     }
 
 

@@ -88,13 +88,13 @@ public class Audio239642_PlaylistManager extends IntentService {
         // cancel any uncompleted loading or expanding
         if (status != PlaylistStatus.SAVING) {
         	if (loader != null) {
-        		if (loader.isOpening() || loader.isParsing()) {
+        		if (loader.isLoading() || loader.isLoading()) {
         			loader.state = Playlist.PlaylistLoader.LoadState.STOPPED;
         		}
         	}
         }
     	if (expander != null) {
-    		if (expander.isExpanding() || expander.isBuilding()) {
+    		if (expander.isRunning() || expander.isRunning()) {
                 expander.cancel();
     		}
     	}
@@ -214,11 +214,9 @@ public class Audio239642_PlaylistManager extends IntentService {
                         		final String[] titles = resources.getStringArray(titlesResId);
                         		final String[] descriptions = resources.getStringArray(descriptionsResId);
                         		final String[] trackTypes = resources.getStringArray(trackTypesResId);
-                        		expander.folder = currentPlaylist.folder;
-                        		expander.fileName = currentPlaylist.fileName;
+                        		expander.path = currentPlaylist.folder;
                         		expander.baseUrl = currentPlaylist.baseUrl;
-                        		expander.extension = currentPlaylist.extension;
-                    			playlist = expander.expand(filenames, titles, descriptions, trackTypes).build();
+                    			playlist = expander.addTracks(filenames, titles, descriptions, trackTypes).build();
                     		} else {
                     			playlist = null;
                     		}
@@ -280,16 +278,16 @@ public class Audio239642_PlaylistManager extends IntentService {
             	// Taken before opening, so time spent opening the file never counts toward its
             	// age.
             	long currentTimeMillis = System.currentTimeMillis();
-                loader.open(this, fileName);
+                loader.load(this, fileName);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                 	// A modification time in the future gives a negative age, which is treated as
                 	// stale.
-                	long timeElapsed = currentTimeMillis - loader.lastModified;
+                	long timeElapsed = currentTimeMillis - loader.timestamp;
                 	if (// the file is fresh if no max age is given, or if it is
                 		// not older than the max age (a negative age counts as stale)
                 		maxAgeMillis <= 0
                 		|| timeElapsed >= 0 && timeElapsed <=maxAgeMillis) {
-                        playlist = loader.parse(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                 	} else {

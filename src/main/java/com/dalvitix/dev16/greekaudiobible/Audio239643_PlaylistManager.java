@@ -22,8 +22,8 @@ public class Audio239643_PlaylistManager extends IntentService {
      * writes these on the worker thread.
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private volatile Playlist.Loader loader;
-    private volatile Playlist.Expander expander;
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistExpander expander;
     private volatile boolean cancelled;
 
     /**
@@ -89,7 +89,7 @@ public class Audio239643_PlaylistManager extends IntentService {
         // is reused by savePlaylist.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null && (loader.isPending() || loader.isRunning())) {
-                loader.loadState = Playlist.Loader.LoadState.STOPPED;
+                loader.state = Playlist.PlaylistLoader.LoadState.STOPPED;
             }
         }
 
@@ -108,7 +108,7 @@ public class Audio239643_PlaylistManager extends IntentService {
             cancelled = true;
 
             if (loader != null) {
-                loader.loadState = Playlist.Loader.LoadState.STOPPED;
+                loader.state = Playlist.PlaylistLoader.LoadState.STOPPED;
             }
 
             if (expander != null) {
@@ -146,7 +146,7 @@ public class Audio239643_PlaylistManager extends IntentService {
 
                             currentPlaylist = playlist;
                             localIntent.putExtra(EXTRA_FILENAME, filename);
-                            localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                            localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
                             broadcaster.sendBroadcast(localIntent);
                         }
@@ -174,7 +174,7 @@ public class Audio239643_PlaylistManager extends IntentService {
                 // through expanding.
                 final Playlist unexpanded = currentPlaylist;
                 if (unexpanded != null) {
-                    String playlistId = unexpanded.playlistId;
+                    String playlistId = unexpanded.id;
 
                     Playlist expanded = null;
                     // These ids default to 0 when absent, and getStringArray with 0 throws
@@ -190,12 +190,12 @@ public class Audio239643_PlaylistManager extends IntentService {
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, unexpanded.playlistId);
+                        broadcastError((String) null, unexpanded.id);
                     } else {
                         if (unexpanded != null) {
                             final Resources r = getResources();
                             if (r != null) {
-                                expander = new Playlist.Expander(unexpanded.playlistId, unexpanded.title);
+                                expander = new Playlist.PlaylistExpander(unexpanded.id, unexpanded.title);
                                 if (expander != null) {
                                     String[] filenames = r.getStringArray(filesResId);
                                     String[] titles = r.getStringArray(titlesResId);
@@ -204,9 +204,8 @@ public class Audio239643_PlaylistManager extends IntentService {
 
                                     // Copy settings from the unexpanded playlist;
                                     // otherwise the expanded version will lose these.
-                                    expander.folder = unexpanded.folder;
+                                    expander.path = unexpanded.folder;
                                     expander.description = unexpanded.description;
-                                    expander.version = unexpanded.version;
                                     expander.language = unexpanded.language;
 
                                     expanded = expander.addTracks(filenames, titles, descriptions, trackTypes).build();
@@ -231,7 +230,7 @@ public class Audio239643_PlaylistManager extends IntentService {
                             localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                             currentPlaylist = expanded;
-                            localIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.playlistId);
+                            localIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
 
                             broadcaster.sendBroadcast(localIntent);
                         }
@@ -267,19 +266,19 @@ public class Audio239643_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist loaded = null;
 
-        loader = new Playlist.Loader();
+        loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
                 // Taken before load so time spent reading does not count toward the file's age.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.isStopped()) {
+                if (!loader.isCancelled() && !loader.isCancelled()) {
                     // We throw out playlists that are too old.
-                    final long age = now - loader.lastModified;
+                    final long age = now - loader.timestamp;
                     // maxAge <= 0 accepts any age; a negative age (modified time in the future) is
                     // rejected as stale.
                     if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-                        loaded = loader.createPlaylist(this);
+                        loaded = loader.getPlaylist(this);
 
                         setStatus(PlaylistStatus.FRESH);
 
@@ -309,7 +308,7 @@ public class Audio239643_PlaylistManager extends IntentService {
 
             // Assigning the field lets onDestroy see that this loader belongs to a save and leave
             // it running.
-            loader = new Playlist.Loader(p);
+            loader = new Playlist.PlaylistLoader(p);
             if (loader == null) {
                 return;
             }

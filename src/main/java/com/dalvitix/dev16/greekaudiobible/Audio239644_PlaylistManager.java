@@ -58,11 +58,11 @@ public class Audio239644_PlaylistManager extends IntentService {
         // A save in progress is left running so the file is not cut short; loads and writes under
         // any other status are stopped.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isReading() || loader.isWriting())) {
+            if (loader != null && (loader.isLoading() || loader.isSaving())) {
                 loader.state = Playlist.PlaylistLoader.LoadState.STOPPED;
             }
         }
-        if (builder != null && (builder.isStarted() || builder.isRunning())) {
+        if (builder != null && (builder.isRunning() || builder.isRunning())) {
             builder.cancel();
         }
         super.onDestroy();
@@ -112,7 +112,7 @@ public class Audio239644_PlaylistManager extends IntentService {
                         // Reached when loadPlaylist returned null without cancellation;
                         // EXTRA_STATUS then tells receivers whether it was NOT_FOUND, STALE or
                         // ERROR_LOADING.
-                        broadcastManager.a(new Intent(BROADCAST_PLAYLIST_NOT_LOADED)
+                        broadcastManager.sendBroadcast(new Intent(BROADCAST_PLAYLIST_NOT_LOADED)
                                 .addCategory(Intent.CATEGORY_DEFAULT)
                                 .putExtra(EXTRA_STATUS, status.name())
                                 .putExtra(EXTRA_FILENAME, filename)
@@ -168,7 +168,6 @@ public class Audio239644_PlaylistManager extends IntentService {
                                 builder.description = template.description;
                                 builder.language = template.language;
                                 builder.author = template.author;
-                                builder.cover = template.cover;
                                 playlist = builder.addTracks(audioFilenames, titles, descriptions,
                                         trackTypes)
                                         .build();
@@ -214,7 +213,7 @@ public class Audio239644_PlaylistManager extends IntentService {
         try {
             // The time is taken before the read, so the age is measured from the start of loading.
             long now = System.currentTimeMillis();
-            loader.read(this, filename);
+            loader.load(this, filename);
             if (loader.isCancelled() || loader.hasFailed()) return null;
             long age = now - loader.timestamp;
             // A negative age means the saved timestamp lies in the future, for example after a
@@ -248,13 +247,13 @@ public class Audio239644_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader == null) return;
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction(BROADCAST_PLAYLIST_SAVED);
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
                 return;
             }
             catch (IOException e) {
@@ -275,7 +274,7 @@ public class Audio239644_PlaylistManager extends IntentService {
             currentPlaylist = playlist;
             intent.putExtra(EXTRA_FILENAME, filename);
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -286,7 +285,7 @@ public class Audio239644_PlaylistManager extends IntentService {
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             currentPlaylist = playlist;
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -299,7 +298,7 @@ public class Audio239644_PlaylistManager extends IntentService {
         intent.putExtra(EXTRA_STATUS, status.name());
         if (filename != null) intent.putExtra(EXTRA_FILENAME, filename);
         if (playlistID != null) intent.putExtra(EXTRA_PLAYLIST_ID, playlistID);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void setStatus(PlaylistStatus status) {

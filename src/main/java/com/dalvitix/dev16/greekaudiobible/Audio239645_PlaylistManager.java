@@ -134,11 +134,11 @@ public class Audio239645_PlaylistManager extends IntentService {
 		// Reading is stopped only when no save is in progress, because the same loader field is
 		// reused for writing.
 		if(PlaylistStatus.SAVING != status &&
-				(null != loader && (loader.isStarted() || loader.isRunning()))) {
+				(null != loader && (loader.isRunning() || loader.isRunning()))) {
 			// a running save is not interrupted; reading can be stopped
 			loader.state = Playlist.PlaylistLoader.LoadState.STOPPED;
 		}
-		if(null != expander && (expander.isStarted() || expander.isRunning())) {
+		if(null != expander && (expander.isRunning() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -273,11 +273,8 @@ public class Audio239645_PlaylistManager extends IntentService {
 								String[] titles = res.getStringArray(titlesResId);
 								String[] descriptions = res.getStringArray(descriptionsResId);
 								String[] trackTypes = res.getStringArray(trackTypesResId);
-								expander.basePath = thisPlaylist.basePath;
-								expander.locale = thisPlaylist.locale;
-								expander.extension = thisPlaylist.extension;
 								expander.category = thisPlaylist.category;
-								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
+								playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							} else {
 								playlist = null;
 							}
@@ -351,9 +348,9 @@ public class Audio239645_PlaylistManager extends IntentService {
 				long nowMillisecs = System.currentTimeMillis();
 				// The timestamp is taken before reading, so the time spent reading does not add to
 				// the file's apparent age.
-				loader.read(this, filename);
+				loader.load(this, filename);
 				if(!loader.isCancelled() && !loader.hasFailed()) {
-					long timeDiffMillisecs = nowMillisecs - loader.timestampMillis;
+					long timeDiffMillisecs = nowMillisecs - loader.timestamp;
 					// A negative difference means the file's timestamp is in the future; it is
 					// treated as stale like an over-age file.
 					if(0 < maxAgeMillisecs &&
@@ -364,7 +361,7 @@ public class Audio239645_PlaylistManager extends IntentService {
 					} else {
 						// we have a version of the file within the requested
 						// max age, so we're all done.
-						thisPlaylist = loader.createPlaylist(this);
+						thisPlaylist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(thisPlaylist);
 					}
@@ -392,7 +389,7 @@ public class Audio239645_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(thisPlaylist);
 			if(null != loader) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					Intent i = new Intent();
 					i.setAction(BROADCAST_PLAYLIST_SAVED);

@@ -98,12 +98,12 @@ public class Audio239646_PlaylistManager extends IntentService {
     public void onDestroy() {
         // If saving, won't be loading, but if loading and not saving, then stop loading
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isStarted() ||
+            if (loader != null && (loader.isRunning() ||
                 loader.isRunning())) {
                 loader.state = Playlist.PlaylistLoader.LoadState.STOPPED;
             }
         }
-        if (expander != null && (expander.isStarted() ||
+        if (expander != null && (expander.isRunning() ||
             expander.isRunning())) {
             expander.cancel();
         }
@@ -174,7 +174,7 @@ public class Audio239646_PlaylistManager extends IntentService {
                             loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             loadedPlaylist = playlist;
                             loadedIntent.putExtra(EXTRA_FILENAME, filename);
-                            loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                            loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             broadcaster.sendBroadcast(loadedIntent);
                         }
                     } else {
@@ -197,7 +197,7 @@ public class Audio239646_PlaylistManager extends IntentService {
                 // change the playlist being expanded midway.
                 final Playlist current = loadedPlaylist;
                 if (current != null) {
-                    final String playlistId = current.playlistId;
+                    final String playlistId = current.id;
                     Playlist playlist = null;
                     // Get resource ids of the track arrays
                     int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -211,12 +211,12 @@ public class Audio239646_PlaylistManager extends IntentService {
                                     .getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     if (cancelled) {   // Cancelled loading
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, current.playlistId);
+                        broadcastError((String) null, current.id);
                     } else if (current != null) {
                         // Expand loaded Playlist using optional parameters
                         Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.PlaylistExpander(current.playlistId,
+                            expander = new Playlist.PlaylistExpander(current.id,
                                     current.title);
                             if (expander != null) {
                                 String[] files = res.getStringArray(filesResId);
@@ -225,10 +225,8 @@ public class Audio239646_PlaylistManager extends IntentService {
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
                                 // The expander copies the source fields so the expanded playlist
                                 // keeps the same location and modification time.
-                                expander.folder = current.folder;
+                                expander.path = current.folder;
                                 expander.baseUrl = current.baseUrl;
-                                expander.filePath = current.filePath;
-                                expander.lastModified = current.lastModified;
                                 playlist = expander.addTracks(files, titles, descriptions, trackTypes)
                                         .build();
                             }
@@ -253,7 +251,7 @@ public class Audio239646_PlaylistManager extends IntentService {
                             // The expanded playlist replaces the loaded one before the broadcast,
                             // so receivers reading getLoadedPlaylist see the new tracks.
                             loadedPlaylist = playlist;
-                            expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                            expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             broadcaster.sendBroadcast(expandedIntent);
                         }
                         // Initiate save if extra was passed...
@@ -304,7 +302,7 @@ public class Audio239646_PlaylistManager extends IntentService {
                 final long now = System.currentTimeMillis();
                 loader.load(this, filename);
                 // Unless cancelled or invalid, check the age of the Playlist
-                if (!loader.isCancelled() && !loader.isInvalid()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     final long age = now - loader.timestamp;
                     // A negative age means a timestamp in the future and counts as stale; with
                     // maxAgeMillis 0 or less any age is accepted.
@@ -314,7 +312,7 @@ public class Audio239646_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     } else {
                         // Get the fully loaded Playlist and record loaded status
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // Pass loaded, non-expanded Playlist to AudioService
                         AudioService.onPlaylistLoaded(playlist);

@@ -198,9 +198,7 @@ public class Audio239647_PlaylistManager extends IntentService {
                                     final Playlist.PlaylistExpander expander = playlistBuilder;
                                     // Selection, repeat, position and shuffle are carried over so
                                     // the expanded playlist resumes where the old one was.
-                                    expander.selectedTrack = playlist.selectedTrack;
                                     expander.repeatMode = playlist.repeatMode;
-                                    expander.trackPosition = playlist.trackPosition;
                                     expander.shuffleMode = playlist.shuffleMode;
                                     expandedPlaylist = expander.addTracks
                                         (files, trackTitles, descriptions, trackTypes).build();
@@ -258,7 +256,7 @@ public class Audio239647_PlaylistManager extends IntentService {
         if(playlistFile != null) {
             try {
                 final long thisTimeMillis = System.currentTimeMillis();
-                playlistFile.read(this, fileName);
+                playlistFile.load(this, fileName);
                 // Holding the field in playlistFile lets onStartCommand and onDestroy stop this
                 // read from another thread.
                 if(playlistFile.isCancelled() || playlistFile.hasFailed()) {
@@ -268,12 +266,12 @@ public class Audio239647_PlaylistManager extends IntentService {
                 // of 0 or less turns off the age check, as createLoadIntent does. Example:
                 // maximumAge 86400000 with a file saved 25 hours ago gives age 90000000, which is
                 // stale.
-                long age = thisTimeMillis - playlistFile.timestampMillis;
+                long age = thisTimeMillis - playlistFile.timestamp;
                 if(maximumAge > 0 &&
                         (age < 0 || age > maximumAge)) {
                     setStatus(PlaylistStatus.STALE);
                 } else {
-                    loadedPlaylist = playlistFile.toPlaylist(this);
+                    loadedPlaylist = playlistFile.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(loadedPlaylist);
                 }
@@ -300,7 +298,7 @@ public class Audio239647_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                playlistFile.write(this, fileName);
+                playlistFile.save(this, fileName);
                 setStatus(PlaylistStatus.SAVED);
                 Intent resultMsg = new Intent();
                 resultMsg.setAction(BROADCAST_PLAYLIST_SAVED);

@@ -77,7 +77,7 @@ public class Audio239648_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is left to finish, so the file is not cut short; a load is stopped.
         if(status != PlaylistStatus.SAVING && storage != null && (storage.isLoading() || storage.isSaving())) storage.state = Playlist.PlaylistLoader.LoadState.STOPPED;
-        if(builder != null && (builder.isStarted() || builder.isRunning())) {
+        if(builder != null && (builder.isRunning() || builder.isRunning())) {
             builder.cancel();
         }
 
@@ -126,7 +126,7 @@ public class Audio239648_PlaylistManager extends IntentService {
                             Audio239648_PlaylistManager.currentPlaylist = playlist;
                             result.putExtra(EXTRA_FILENAME, filename);
                             result.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            lbm.a(result);
+                            lbm.sendBroadcast(result);
                         }
                     } else {
                         // create error intent
@@ -137,7 +137,7 @@ public class Audio239648_PlaylistManager extends IntentService {
                         // receivers why nothing was loaded.
                         result.putExtra(EXTRA_STATUS, status.name());
                         result.putExtra(EXTRA_FILENAME, filename);
-                        lbm.a(result);
+                        lbm.sendBroadcast(result);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -175,9 +175,7 @@ public class Audio239648_PlaylistManager extends IntentService {
 
                                 // The playback state is copied over so expanding keeps the
                                 // listener's track, position, shuffle and repeat mode.
-                                builder.currentIndex = playlist.currentIndex;
-                                builder.shuffle = playlist.shuffle;
-                                builder.currentPosition = playlist.currentPosition;
+                                builder.shuffleMode = playlist.shuffleMode;
                                 builder.repeatMode = playlist.repeatMode;
                                 expandedPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
                             } else {
@@ -205,7 +203,7 @@ public class Audio239648_PlaylistManager extends IntentService {
                             result.addCategory(Intent.CATEGORY_DEFAULT);
                             Audio239648_PlaylistManager.currentPlaylist = expandedPlaylist;
                             result.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            lbm.a(result);
+                            lbm.sendBroadcast(result);
                         }
                         // if we should save after expanding, call savePlaylist()
                         if (saveAfterExpanding) {
@@ -291,7 +289,7 @@ public class Audio239648_PlaylistManager extends IntentService {
                     result.setAction(BROADCAST_PLAYLIST_SAVED);
                     result.addCategory(Intent.CATEGORY_DEFAULT);
                     result.putExtra(EXTRA_FILENAME, filename);
-                    lbm.a(result);
+                    lbm.sendBroadcast(result);
                     return;
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -369,7 +367,7 @@ public class Audio239648_PlaylistManager extends IntentService {
             result.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        lbm.a(result);
+        lbm.sendBroadcast(result);
     }
 
     public static String getActionPrefix() {

@@ -46,8 +46,8 @@ public class Audio239649_PlaylistManager extends IntentService {
      */
     private static Playlist currentPlaylist;
     private LocalBroadcastManager broadcastManager;
-    private volatile Playlist.Storage loader;
-    private volatile Playlist.Builder expander;
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistExpander expander;
     /**
      * Mirrored into shared preferences by setStatus, so the static status checks can read it from
      * outside this service.
@@ -86,7 +86,7 @@ public class Audio239649_PlaylistManager extends IntentService {
         // A save in progress is left alone so the service does not stop the storage object
         // mid-write; only a pending or running load is stopped.
         if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isPending() || loader.isRunning())) {
-            loader.loadState = Playlist.Storage.LoadState.STOPPED;
+            loader.state = Playlist.PlaylistLoader.LoadState.STOPPED;
         }
         if (expander != null) {
             if (expander.isPending() || expander.isRunning()) {
@@ -105,7 +105,7 @@ public class Audio239649_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.loadState = Playlist.Storage.LoadState.STOPPED;
+                    loader.state = Playlist.PlaylistLoader.LoadState.STOPPED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -205,7 +205,7 @@ public class Audio239649_PlaylistManager extends IntentService {
                 } else {
                     final Resources resources = getResources();
                     if (resources != null) {
-                        expander = new Playlist.Builder(playlist.id, playlist.name);
+                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                         if (expander != null) {
                             final String[] files = resources.getStringArray(filesResId);
                             final String[] titles = resources.getStringArray(titlesResId);
@@ -213,11 +213,9 @@ public class Audio239649_PlaylistManager extends IntentService {
                             final String[] trackTypes = resources.getStringArray(trackTypesResId);
                             // Playback position and modes are copied so the expanded playlist
                             // resumes where the old one was.
-                            expander.currentIndex = playlist.currentIndex;
-                            expander.currentPosition = playlist.currentPosition;
                             expander.shuffleMode = playlist.shuffleMode;
                             expander.repeatMode = playlist.repeatMode;
-                            final Playlist.Builder expandedExpander = expander.addTracks(files, titles, descriptions, trackTypes);
+                            final Playlist.PlaylistExpander expandedExpander = expander.addTracks(files, titles, descriptions, trackTypes);
                             expanded = expandedExpander.build();
                         } else {
                             expanded = null;
@@ -281,7 +279,7 @@ public class Audio239649_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylistFile(final String filename, final long maxAgeMilliseconds) {
         Playlist playlist;
-        loader = new Playlist.Storage();
+        loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
                 // Taken before the load so its duration does not count toward the playlist's age.
@@ -340,7 +338,7 @@ public class Audio239649_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.SAVING);
             // Replacing the loader lets a cancel or destroy now reach this save's storage object;
             // onDestroy skips it while status is SAVING.
-            loader = new Playlist.Storage(playlist);
+            loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
                     loader.save(this, filename);

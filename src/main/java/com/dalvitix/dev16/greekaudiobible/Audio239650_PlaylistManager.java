@@ -163,9 +163,7 @@ public class Audio239650_PlaylistManager extends IntentService {
                                     String[] trackTypes = res.getStringArray(trackTypesResId);
                                     this.expander.description = playlistToExpand.description;
                                     this.expander.language = playlistToExpand.language;
-                                    this.expander.copyright = playlistToExpand.copyright;
-                                    this.expander.image = playlistToExpand.image;
-                                    result = expander.expand(fileLocations, titles, descriptions, trackTypes).getPlaylist();
+                                    result = expander.addTracks(fileLocations, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }
@@ -222,15 +220,15 @@ public class Audio239650_PlaylistManager extends IntentService {
             try {
                 // Time taken before the read, so a slow read does not add to the measured age.
                 final long now = System.currentTimeMillis();
-                loader.read(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed()) {
-                    final long ageMillis = now - loader.savedTimeMillis;
+                loader.load(this, filename);
+                if (!loader.isCancelled() && !loader.hasFailed()) {
+                    final long ageMillis = now - loader.timestamp;
                     // A negative age, meaning it was saved in the future, counts as stale as well,
                     // so clock changes cannot keep a playlist fresh forever.
                     if (maxAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        result = loader.toPlaylist(this);
+                        result = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }
@@ -258,7 +256,7 @@ public class Audio239650_PlaylistManager extends IntentService {
             loader = new PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     saved = true;
                 } catch (IOException e) {
                     e.printStackTrace();

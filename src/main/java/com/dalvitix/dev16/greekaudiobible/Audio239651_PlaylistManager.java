@@ -228,7 +228,7 @@ public class Audio239651_PlaylistManager extends IntentService {
 				        	
 				        	Resources res = getResources();
 				        	if(res != null) {
-					        	playlistBuilder = new Playlist.PlaylistExpander(incompletePlaylist.id, incompletePlaylist.fileBaseName);
+					        	playlistBuilder = new Playlist.PlaylistExpander(incompletePlaylist.id, incompletePlaylist.title);
 					        	if(playlistBuilder != null) {
 					        		String[] files = res.getStringArray(filesResId);
 					        		String[] titles = res.getStringArray(titlesResId);
@@ -237,7 +237,6 @@ public class Audio239651_PlaylistManager extends IntentService {
 					        		
 					        		playlistBuilder.baseUrl = incompletePlaylist.baseUrl;
 					        		playlistBuilder.artist = incompletePlaylist.artist;
-					        		playlistBuilder.fileExtension = incompletePlaylist.fileExtension;
 					        		playlistBuilder.album = incompletePlaylist.album;
 					        		
 					        		// Expand the playlist
@@ -312,20 +311,20 @@ public class Audio239651_PlaylistManager extends IntentService {
 			try {
 				// Fetch the stored playlist
 				long currentTimeMillis = System.currentTimeMillis();
-				playlistStore.read(this, fileName);
+				playlistStore.load(this, fileName);
 	            // A cancelled or failed read returns null with status left as LOADING.
 	            if(playlistStore.isCancelled() || playlistStore.hasFailed()) {
 					
 				} else {
 		        	// Check to see if the playlist is too old
-					long playlistAgeMillis = currentTimeMillis - playlistStore.savedAtMillis;
+					long playlistAgeMillis = currentTimeMillis - playlistStore.timestamp;
 					// A negative age means the saved time is in the future, e.g. after a clock
 					// change, and is treated as stale.
 					if(maxAgeMillis > 0 && (playlistAgeMillis < 0 || playlistAgeMillis > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
 						// Build the playlist from the stored data
-						playlist = playlistStore.toPlaylist(this);
+						playlist = playlistStore.getPlaylist(this);
 						
 						setStatus(PlaylistStatus.FRESH);
 						
@@ -363,7 +362,7 @@ public class Audio239651_PlaylistManager extends IntentService {
 					return;
 				} else {
 
-					playlistStore.write(this, fileName);
+					playlistStore.save(this, fileName);
 					setStatus(PlaylistStatus.SAVED);
 					success = true;
 					

@@ -101,7 +101,7 @@ public class Audio239652_PlaylistManager extends IntentService
 
       // Cancels the expander only while it is queued or running; a finished expander is left
       // alone.
-      if (expander != null && (expander.isQueued() || expander.isRunning()))
+      if (expander != null && (expander.isPending() || expander.isRunning()))
          expander.cancel();
 
       super.onDestroy();
@@ -184,7 +184,7 @@ public class Audio239652_PlaylistManager extends IntentService
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastIntent.putExtra( EXTRA_PLAYLIST_ID, playlist.id );
 
-                        broadcaster.a( broadcastIntent );
+                        broadcaster.sendBroadcast( broadcastIntent );
                      }
                   }
                   else
@@ -198,7 +198,7 @@ public class Audio239652_PlaylistManager extends IntentService
                      broadcastIntent.putExtra( EXTRA_STATUS, status.name() );
                      broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
-                     broadcaster.a( broadcastIntent );
+                     broadcaster.sendBroadcast( broadcastIntent );
                   }
                }
             }
@@ -257,10 +257,8 @@ public class Audio239652_PlaylistManager extends IntentService
                               arrTitles  = res.getStringArray( arrTitlesResId ),
                               arrDesc    = res.getStringArray( arrDescResId ),
                               arrTrkTypes = res.getStringArray( arrTrackTypesResId );
-                           expander.currentIndex = playlist.currentIndex;
-                           expander.shuffle = playlist.shuffle;
-                           expander.currentPosition = playlist.currentPosition;
-                           expander.repeat = playlist.repeat;
+                           expander.shuffleMode = playlist.shuffleMode;
+                           expander.repeatMode = playlist.repeatMode;
 
                            newPlaylist = expander.addTracks( arrFiles, arrTitles, arrDesc, arrTrkTypes ).build();
                         }
@@ -294,7 +292,7 @@ public class Audio239652_PlaylistManager extends IntentService
 
                         setCurrentPlaylist( newPlaylist );
                         broadcastIntent.putExtra( EXTRA_PLAYLIST_ID, newPlaylist.id );
-                        broadcaster.a( broadcastIntent );
+                        broadcaster.sendBroadcast( broadcastIntent );
                      }
 
                      if (saveAfterExpanding)
@@ -360,7 +358,7 @@ public class Audio239652_PlaylistManager extends IntentService
                boolean expandIfNecessary = maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis);
                if (!expandIfNecessary)
                {
-                  playlist = playlistFile.toPlaylist( this );
+                  playlist = playlistFile.getPlaylist( this );
 
                   setStatus(PlaylistStatus.FRESH);
                   AudioService.onPlaylistLoaded( playlist );
@@ -412,7 +410,7 @@ public class Audio239652_PlaylistManager extends IntentService
                intent.setAction( ACTION_SAVED );
                intent.addCategory( Intent.CATEGORY_DEFAULT );
                intent.putExtra(EXTRA_FILENAME, filename);
-               broadcaster.a( intent );
+               broadcaster.sendBroadcast( intent );
             }
             catch (IOException e)
             {
@@ -506,6 +504,6 @@ public class Audio239652_PlaylistManager extends IntentService
       if (playlistId != null)
          intent.putExtra( EXTRA_PLAYLIST_ID, playlistId );
 
-      broadcaster.a( intent );
+      broadcaster.sendBroadcast( intent );
    }
 }

@@ -187,7 +187,7 @@ public class Audio239653_PlaylistManager extends IntentService {
                         // tells receivers why nothing was loaded.
                         i.putExtra(EXTRA_STATUS, status.name());
                         i.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(i);
+                        broadcastManager.sendBroadcast(i);
                     } else if (playlist != null) {
                         Intent i = new Intent();
                         i.setAction(BROADCAST_PLAYLIST_LOADED);
@@ -195,7 +195,7 @@ public class Audio239653_PlaylistManager extends IntentService {
                         currentPlaylist = playlist;
                         i.putExtra(EXTRA_FILENAME, filename);
                         i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(i);
+                        broadcastManager.sendBroadcast(i);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -240,11 +240,8 @@ public class Audio239653_PlaylistManager extends IntentService {
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descs = resources.getStringArray(descsResId);
                                 String[] mediaMetadatas = resources.getStringArray(mediaMetadataResId);
-                                builder.source = toExpand.source;
-                                builder.version = toExpand.version;
                                 builder.language = toExpand.language;
-                                builder.copyright = toExpand.copyright;
-                                pl = builder.expand(files, titles, descs, mediaMetadatas).build();
+                                pl = builder.addTracks(files, titles, descs, mediaMetadatas).build();
                             }
                         }
                     }
@@ -266,7 +263,7 @@ public class Audio239653_PlaylistManager extends IntentService {
                             i.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = pl;
                             i.putExtra(EXTRA_PLAYLIST_ID, pl.id);
-                            broadcastManager.a(i);
+                            broadcastManager.sendBroadcast(i);
                         }
 
                         // The save runs in this same request, after the EXPANDED broadcast has
@@ -306,7 +303,7 @@ public class Audio239653_PlaylistManager extends IntentService {
                     if (maxAge > 0 && (timeSince < 0 || timeSince > maxAge))
                         setStatus(PlaylistStatus.STALE);
                     else {
-                        pl = store.toPlaylist(this);
+                        pl = store.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(pl);
                     }
@@ -339,7 +336,7 @@ public class Audio239653_PlaylistManager extends IntentService {
                     i.setAction(BROADCAST_PLAYLIST_SAVED);
                     i.addCategory(Intent.CATEGORY_DEFAULT);
                     i.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(i);
+                    broadcastManager.sendBroadcast(i);
                 } catch (IOException ioe) {
                     ioe.printStackTrace();
                 }
@@ -419,6 +416,6 @@ public class Audio239653_PlaylistManager extends IntentService {
             i.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null)
             i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
 	}
 }

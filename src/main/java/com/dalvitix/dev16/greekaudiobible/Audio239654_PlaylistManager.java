@@ -139,7 +139,7 @@ public class Audio239654_PlaylistManager extends IntentService {
                     final Playlist playlist = loadPlaylistFile(filename,maximumPlaylistAge);
                     // Cancellation is checked before the result, so a playlist that finished
                     // loading is still dropped if a cancel came in meanwhile.
-                    if(cancelled || (loader!=null && loader.isStopped()) || (expander!=null && expander.isCancelled())) {
+                    if(cancelled || (loader!=null && loader.isCancelled()) || (expander!=null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename,null);
                     } else if(playlist!=null) {
@@ -150,7 +150,7 @@ public class Audio239654_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_FILENAME,filename);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,playlist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         Intent broadcastIntent = new Intent();
@@ -161,7 +161,7 @@ public class Audio239654_PlaylistManager extends IntentService {
                         // throwing.
                         broadcastIntent.putExtra(EXTRA_STATUS,status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME,filename);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -191,7 +191,7 @@ public class Audio239654_PlaylistManager extends IntentService {
                     } else if(sourcePlaylist!=null) {
                         final Resources resources = getResources();
                         if(resources!=null) {
-                            expander = new PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
+                            expander = new PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
                             if (expander != null) {
                                 final String[] files = resources.getStringArray(filesResId);
                                 final String[] titles = resources.getStringArray(titlesResId);
@@ -200,10 +200,9 @@ public class Audio239654_PlaylistManager extends IntentService {
 
                                 expander.baseUrl = sourcePlaylist.baseUrl;
                                 expander.description = sourcePlaylist.description;
-                                expander.imageUrl = sourcePlaylist.imageUrl;
                                 expander.category = sourcePlaylist.category;
 
-                                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
+                                playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -224,7 +223,7 @@ public class Audio239654_PlaylistManager extends IntentService {
                             // before it is saved.
                             currentPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,playlist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         if(saveAfterExpand) {
                             savePlaylist(playlist,filename);
@@ -262,14 +261,14 @@ public class Audio239654_PlaylistManager extends IntentService {
                 // toward the playlist's age.
                 final long currentTime = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isStopped() && !loader.hasFailed()) {
-                    long playlistAge = currentTime - loader.savedTime;
+                if (!loader.isCancelled() && !loader.hasFailed()) {
+                    long playlistAge = currentTime - loader.timestamp;
                     // A negative age means the saved time is in the future and is treated as
                     // stale. Example: limit 86,400,000 and age 90,000,000 gives STALE.
                     if (maximumPlaylistAge > 0 && (playlistAge < 0 || playlistAge > maximumPlaylistAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -301,7 +300,7 @@ public class Audio239654_PlaylistManager extends IntentService {
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra(EXTRA_FILENAME,filename);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 } catch (IOException e) {
                     e.printStackTrace();
                     setStatus(PlaylistStatus.ERROR_SAVING);
@@ -375,6 +374,6 @@ public class Audio239654_PlaylistManager extends IntentService {
         if(playlistId!=null) {
             intent.putExtra(EXTRA_PLAYLIST_ID,playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 }

@@ -83,10 +83,10 @@ public class Audio239655_PlaylistManager extends IntentService {
         // halfway through writing the file.
         if (status != PlaylistStatus.SAVING) {
             if (playlistStorage != null && (playlistStorage.isLoading() || playlistStorage.isSaving())) {
-                playlistStorage.cancelMode = Playlist.PlaylistLoader.LoadState.STOPPED;
+                playlistStorage.state = Playlist.PlaylistLoader.LoadState.STOPPED;
             }
         }
-        if (playlistExpander != null && (playlistExpander.isExpanding() || playlistExpander.isBuilding())) {
+        if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
         }
         super.onDestroy();
@@ -103,7 +103,7 @@ public class Audio239655_PlaylistManager extends IntentService {
                 // treated as cancelled.
                 cancelled = true;
                 if (playlistStorage != null) {
-                    playlistStorage.cancelMode = Playlist.PlaylistLoader.LoadState.STOPPED;
+                    playlistStorage.state = Playlist.PlaylistLoader.LoadState.STOPPED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();
@@ -140,7 +140,7 @@ public class Audio239655_PlaylistManager extends IntentService {
                                 currentPlaylist = playlist;
                                 response.putExtra(EXTRA_FILENAME, filename);
                                 response.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcastManager.a(response);
+                                broadcastManager.sendBroadcast(response);
                             }
                         } else {
                             // A null playlist without a cancel still means STALE, NOT_FOUND or
@@ -151,7 +151,7 @@ public class Audio239655_PlaylistManager extends IntentService {
                             response.addCategory(Intent.CATEGORY_DEFAULT);
                             response.putExtra(EXTRA_STATUS, status.name());
                             response.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.a(response);
+                            broadcastManager.sendBroadcast(response);
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -192,10 +192,8 @@ public class Audio239655_PlaylistManager extends IntentService {
                                 final String[] descriptions = resources.getStringArray(descriptionsResId);
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 playlistExpander.author = playlist.author;
-                                playlistExpander.version = playlist.version;
-                                playlistExpander.subtitle = playlist.subtitle;
                                 playlistExpander.category = playlist.category;
-                                expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
+                                expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     } else {
@@ -212,14 +210,14 @@ public class Audio239655_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         // The service is notified with the playlist from before expansion. Only
                         // the broadcast and currentPlaylist get the expanded one.
-                        AudioService.notifyPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (expandedPlaylist != null) {
                             final Intent response = new Intent();
                             response.setAction(BROADCAST_PLAYLIST_EXPANDED);
                             response.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = expandedPlaylist;
                             response.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.a(response);
+                            broadcastManager.sendBroadcast(response);
                         }
                         if (shouldSave) {
                             savePlaylist(expandedPlaylist, filename);
@@ -253,17 +251,17 @@ public class Audio239655_PlaylistManager extends IntentService {
                 // the file's age.
                 long now = System.currentTimeMillis();
                 playlistStorage.load(this, filename);
-                if (!playlistStorage.isCancelled() && !playlistStorage.isFailed()) {
-                    long cacheAge = now - playlistStorage.lastModified;
+                if (!playlistStorage.isCancelled() && !playlistStorage.hasFailed()) {
+                    long cacheAge = now - playlistStorage.timestamp;
                     // A negative age (modified time in the future) also counts as stale. Example:
                     // with maxAge 86,400,000 and lastModified 90,000,000 ms ago, the file is STALE
                     // and null is returned.
                     if (maxAgeMillis > 0L && (cacheAge < 0L || cacheAge > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        expandedPlaylist = playlistStorage.read(this);
+                        expandedPlaylist = playlistStorage.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.notifyPlaylistLoaded(expandedPlaylist);
+                        AudioService.onPlaylistLoaded(expandedPlaylist);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -294,7 +292,7 @@ public class Audio239655_PlaylistManager extends IntentService {
                     response.setAction(BROADCAST_PLAYLIST_SAVED);
                     response.addCategory(Intent.CATEGORY_DEFAULT);
                     response.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(response);
+                    broadcastManager.sendBroadcast(response);
                 }
             } catch (IOException e) {
                 e.printStackTrace();
@@ -373,6 +371,6 @@ public class Audio239655_PlaylistManager extends IntentService {
         if (playlistId != null) {
             response.putExtra(Audio239655_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(response);
+        broadcastManager.sendBroadcast(response);
     }
 }

@@ -161,7 +161,6 @@ public class Audio239656_PlaylistManager extends IntentService {
                         playlistBuilder.description = playlistOriginal.description;
                         playlistBuilder.album = playlistOriginal.album;
                         playlistBuilder.author = playlistOriginal.author;
-                        playlistBuilder.imageUri = playlistOriginal.imageUri;
                         playlist = playlistBuilder.addTracks(fileIdList, titleList, descriptionList, trackTypeList).build();
                     }
                 }
@@ -222,7 +221,7 @@ public class Audio239656_PlaylistManager extends IntentService {
                 } else {
                     playlist = playlistStore.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.initPlaylist(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
             } catch (FileNotFoundException e) {
                 // A missing file is its own status so callers can tell it apart from a read
@@ -257,7 +256,7 @@ public class Audio239656_PlaylistManager extends IntentService {
                 broadcast.setAction(BROADCAST_PLAYLIST_SAVED_ACTION);
                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcast.putExtra(PARAM_FILENAME, filename);
-                broadcastManager.a(broadcast);
+                broadcastManager.sendBroadcast(broadcast);
 
             } catch (IOException e) {
                 e.printStackTrace();
@@ -273,7 +272,7 @@ public class Audio239656_PlaylistManager extends IntentService {
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(PARAM_STATUS, status.name());
         if (filename != null) broadcast.putExtra(PARAM_FILENAME, filename);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
     private void broadcastPlaylistLoaded(Playlist playlist, String filename) {
         if (playlist != null) {
@@ -285,7 +284,7 @@ public class Audio239656_PlaylistManager extends IntentService {
             Audio239656_PlaylistManager.setCurrentPlaylist(playlist);
             if (filename != null) broadcast.putExtra(PARAM_FILENAME, filename);
             broadcast.putExtra(PARAM_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(broadcast);
+            broadcastManager.sendBroadcast(broadcast);
         }
     }
     private void broadcastPlaylistExpanded(Playlist playlist, String playlistId) {
@@ -295,7 +294,7 @@ public class Audio239656_PlaylistManager extends IntentService {
             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
             Audio239656_PlaylistManager.setCurrentPlaylist(playlist);
             broadcast.putExtra(PARAM_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(broadcast);
+            broadcastManager.sendBroadcast(broadcast);
         }
     }
     private void broadcastError(String filename, String playlistId) {
@@ -305,7 +304,7 @@ public class Audio239656_PlaylistManager extends IntentService {
         broadcast.putExtra(PARAM_STATUS, status.name());
         if (filename != null) broadcast.putExtra(PARAM_FILENAME, filename);
         if (playlistId != null) broadcast.putExtra(PARAM_PLAYLIST_ID, playlistId);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private static final String KEY_STATUS = "STATUS";

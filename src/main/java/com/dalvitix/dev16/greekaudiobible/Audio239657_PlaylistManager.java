@@ -81,7 +81,7 @@ public class Audio239657_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isLoading() || playlistFile.isSaving())) {
 			playlistFile.state = PlaylistLoader.LoadState.STOPPED;
 		}
-		if (expander != null && (expander.isExpanding() || expander.isBuilding())) {
+		if (expander != null && (expander.isRunning() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -133,7 +133,7 @@ public class Audio239657_PlaylistManager extends IntentService {
 					// letting receivers tell why nothing loaded.
 					broadcastError.putExtra(EXTRA_STATUS, status.name());
 					broadcastError.putExtra(EXTRA_FILENAME, filename);
-					localBroadcastManager.a(broadcastError);
+					localBroadcastManager.sendBroadcast(broadcastError);
 				} else {
 					Intent broadcastResult = new Intent();
 					broadcastResult.setAction(BROADCAST_PLAYLIST_LOADED);
@@ -141,7 +141,7 @@ public class Audio239657_PlaylistManager extends IntentService {
 					currentPlaylist = playlist;
 					broadcastResult.putExtra(EXTRA_FILENAME, filename);
 					broadcastResult.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					localBroadcastManager.a(broadcastResult);
+					localBroadcastManager.sendBroadcast(broadcastResult);
 				}
 			} else {
 				setStatus(PlaylistStatus.ERROR_LOADING);
@@ -182,9 +182,7 @@ public class Audio239657_PlaylistManager extends IntentService {
 								final String[] trackTypes = res.getStringArray(trackTypesResId);
 
 								expander.description = unexpandedPlaylist.description;
-								expander.copyright = unexpandedPlaylist.copyright;
 								expander.author = unexpandedPlaylist.author;
-								expander.artwork = unexpandedPlaylist.artwork;
 								playlist = expander.addTracks(tracks, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -207,7 +205,7 @@ public class Audio239657_PlaylistManager extends IntentService {
 							broadcastResult.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
 							broadcastResult.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							localBroadcastManager.a(broadcastResult);
+							localBroadcastManager.sendBroadcast(broadcastResult);
 						}
 						if (saveAfterExpanding) {
 							savePlaylist(playlist, filename);
@@ -243,7 +241,7 @@ public class Audio239657_PlaylistManager extends IntentService {
 					if (maxAgeMS > 0 && (ageMS < 0 || ageMS > maxAgeMS)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = playlistFile.createPlaylist(this);
+						playlist = playlistFile.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -274,7 +272,7 @@ public class Audio239657_PlaylistManager extends IntentService {
 				savedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 				savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				savedIntent.putExtra(EXTRA_FILENAME, filename);
-				localBroadcastManager.a(savedIntent);
+				localBroadcastManager.sendBroadcast(savedIntent);
 				return;
 			} catch (IOException ioe) {
 				ioe.printStackTrace();
@@ -349,6 +347,6 @@ public class Audio239657_PlaylistManager extends IntentService {
 		error.putExtra(EXTRA_STATUS, status.name());
 		if (filename != null) error.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null) error.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		localBroadcastManager.a(error);
+		localBroadcastManager.sendBroadcast(error);
 	}
 }

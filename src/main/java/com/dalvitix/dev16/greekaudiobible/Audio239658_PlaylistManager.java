@@ -79,7 +79,7 @@ public class Audio239658_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
                 if (loader.isPending() || loader.isRunning()) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoadState.STOPPED;
                 }
             }
         }
@@ -98,7 +98,7 @@ public class Audio239658_PlaylistManager extends IntentService {
         if ((intent != null) && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoadState.STOPPED;
             }
             if (expander != null) {
                 expander.cancel();
@@ -142,7 +142,7 @@ public class Audio239658_PlaylistManager extends IntentService {
                         loadFailedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         loadFailedIntent.putExtra(EXTRA_STATUS, status.name());
                         loadFailedIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcaster.a(loadFailedIntent);
+                        broadcaster.sendBroadcast(loadFailedIntent);
                     } else {
                         if (playlist != null) {
                             Intent loadOkIntent = new Intent();
@@ -151,7 +151,7 @@ public class Audio239658_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             loadOkIntent.putExtra(EXTRA_FILENAME, filename);
                             loadOkIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcaster.a(loadOkIntent);
+                            broadcaster.sendBroadcast(loadOkIntent);
                         }
                     }
                 }
@@ -193,7 +193,7 @@ public class Audio239658_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         // Receives the playlist as it was before expanding, so sourcePlaylist must
                         // be captured before the reassignment.
-                        AudioService.notifyPlaylistExpanded(sourcePlaylist);
+                        AudioService.onPlaylistExpanded(sourcePlaylist);
 
                         if (playlist != null) {
                             Intent expandedIntent = new Intent();
@@ -203,7 +203,7 @@ public class Audio239658_PlaylistManager extends IntentService {
                             // cancellation the old one is kept.
                             currentPlaylist = playlist;
                             expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcaster.a(expandedIntent);
+                            broadcaster.sendBroadcast(expandedIntent);
                         }
                         if (save) {
                             savePlaylist(playlist, filename);
@@ -240,14 +240,14 @@ public class Audio239658_PlaylistManager extends IntentService {
                     // Example: with a one-day limit, a file modified 25 hours ago gives a
                     // difference of 90,000,000 ms, which exceeds 86,400,000, so it is reported as
                     // STALE.
-                    final long diff = currentTime - loader.lastModified;
+                    final long diff = currentTime - loader.timestamp;
                     // A maximum age of zero or less accepts a playlist of any age
                     if (maxAgeMillis > 0 && ((diff < 0) || (diff > maxAgeMillis))) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.read(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.notifyPlaylistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -292,11 +292,9 @@ public class Audio239658_PlaylistManager extends IntentService {
             String[] trackTypes = res.getStringArray(trackTypesResId);
             // Copies the source playlist's folder, description, file type and extension so the
             // expanded playlist keeps them.
-            expander.folder = playlist.folder;
+            expander.path = playlist.folder;
             expander.description = playlist.description;
-            expander.fileType = playlist.fileType;
-            expander.extension = playlist.extension;
-            playlist = expander.setEntries(files, titles, descriptions, trackTypes)
+            playlist = expander.addTracks(files, titles, descriptions, trackTypes)
                     .build();
         }
 
@@ -319,7 +317,7 @@ public class Audio239658_PlaylistManager extends IntentService {
                     savedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     savedIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcaster.a(savedIntent);
+                    broadcaster.sendBroadcast(savedIntent);
 
                     // An early return on success; every other path falls through to the error
                     // report below.
@@ -403,6 +401,6 @@ public class Audio239658_PlaylistManager extends IntentService {
         if (playlistId != null) {
             errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(errorIntent);
+        broadcaster.sendBroadcast(errorIntent);
     }
 }

@@ -191,12 +191,10 @@ public class Audio239659_PlaylistManager extends IntentService {
 								String[] descriptions = rez.getStringArray(descriptionsRes);
 								String[] track_types = rez.getStringArray(track_typesRes);
 								
-								builder.currentIndex = blueprint.currentIndex;
-								builder.repeat = blueprint.repeat;
-								builder.shuffle = blueprint.shuffle;
-								builder.position = blueprint.position;
+								builder.repeatMode = blueprint.repeatMode;
+								builder.shuffleMode = blueprint.shuffleMode;
 
-								expanded = builder.expand(files, titles, descriptions, track_types).build();
+								expanded = builder.addTracks(files, titles, descriptions, track_types).build();
 							}
 						}
 					}
@@ -274,7 +272,7 @@ public class Audio239659_PlaylistManager extends IntentService {
 					if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						result = loader.createPlaylist(Audio239659_PlaylistManager.this);
+						result = loader.getPlaylist(Audio239659_PlaylistManager.this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}

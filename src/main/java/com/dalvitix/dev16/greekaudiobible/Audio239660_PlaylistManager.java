@@ -78,7 +78,7 @@ public class Audio239660_PlaylistManager extends IntentService {
         // Stop any loading or expanding still in progress
         if (status != PlaylistStatus.SAVING) {
             if (loader != null && (loader.isLoading() || loader.isSaving())) {
-                loader.loadState = Playlist.PlaylistLoader.LoadState.STOPPED;
+                loader.state = Playlist.PlaylistLoader.LoadState.STOPPED;
             }
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -96,7 +96,7 @@ public class Audio239660_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)){
                 cancelled = true;
                 if (loader != null){
-                    loader.loadState = Playlist.PlaylistLoader.LoadState.STOPPED;
+                    loader.state = Playlist.PlaylistLoader.LoadState.STOPPED;
                 }
                 if (expander != null){
                     expander.cancel();
@@ -126,7 +126,7 @@ public class Audio239660_PlaylistManager extends IntentService {
                     final Playlist loadedPlaylist = loadPlaylist(filename, maxPlaylistAgeMillisecs);
                     // Cancellation is checked before the result, so a playlist read just before a
                     // cancel is thrown away and reported as an error.
-                    if (cancelled || (loader != null && loader.isStopped()) || (expander != null && expander.isCancelled())){
+                    if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())){
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else if (loadedPlaylist == null){
@@ -184,10 +184,8 @@ public class Audio239660_PlaylistManager extends IntentService {
                                     final String[] trackTypes = resources.getStringArray(trackTypesResId);
                                     // Playback position, shuffle and repeat are carried over so
                                     // the expanded playlist resumes where the old one stood.
-                                    expander.currentIndex = playlist.currentIndex;
-                                    expander.shuffle = playlist.shuffle;
-                                    expander.currentPosition = playlist.currentPosition;
-                                    expander.repeat = playlist.repeat;
+                                    expander.shuffleMode = playlist.shuffleMode;
+                                    expander.repeatMode = playlist.repeatMode;
                                     expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                                 }
 
@@ -245,8 +243,8 @@ public class Audio239660_PlaylistManager extends IntentService {
                 // The time is taken before the file is opened, so the time spent opening does not
                 // count toward the playlist's age.
                 final long now = System.currentTimeMillis();
-                loader.open(this, filename);
-                if (!loader.isStopped() && !loader.hasFailed()) {
+                loader.load(this, filename);
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                    final long ageOfPlaylist = now - loader.timestamp;
                    // A timestamp in the future gives a negative age and is treated as stale. With
                    // the default limit, a file saved 25 hours earlier is about 90000000 ms old and
@@ -254,7 +252,7 @@ public class Audio239660_PlaylistManager extends IntentService {
                    if (maxAgeMillisecs > 0 && (ageOfPlaylist < 0 || ageOfPlaylist > maxAgeMillisecs)){
                        setStatus(PlaylistStatus.STALE);
                    } else {
-                       loadedPlaylist = loader.readPlaylist(this);
+                       loadedPlaylist = loader.getPlaylist(this);
                        setStatus(PlaylistStatus.FRESH);
                        AudioService.onPlaylistLoaded(loadedPlaylist);
                    }

@@ -84,7 +84,7 @@ public class Audio239661_PlaylistManager extends IntentService {
 		// unless the status is SAVING.
 		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
 			loader.state = Playlist.PlaylistLoader.LoadState.STOPPED;
-		if (expander != null && (expander.isStarted() || expander.isRunning()))
+		if (expander != null && (expander.isRunning() || expander.isRunning()))
 			expander.cancel();
 		super.onDestroy();
 	}
@@ -175,7 +175,7 @@ public class Audio239661_PlaylistManager extends IntentService {
 								currentPlaylist = requestedPlaylist;
 								responseIntent.putExtra(Audio239661_PlaylistManager.EXTRA_FILENAME, filename);
 								responseIntent.putExtra(Audio239661_PlaylistManager.EXTRA_PLAYLIST_ID, requestedPlaylist.id);
-								broadcastManager.a(responseIntent);
+								broadcastManager.sendBroadcast(responseIntent);
 							}
 						} else {
 							Intent responseIntent = new Intent();
@@ -185,7 +185,7 @@ public class Audio239661_PlaylistManager extends IntentService {
 							// STALE, NOT_FOUND or ERROR_LOADING, as set by loadPlaylistFile.
 							responseIntent.putExtra(Audio239661_PlaylistManager.EXTRA_STATUS, status.name());
 							responseIntent.putExtra(Audio239661_PlaylistManager.EXTRA_FILENAME, filename);
-							broadcastManager.a(responseIntent);
+							broadcastManager.sendBroadcast(responseIntent);
 						}
 					}
 				}
@@ -212,7 +212,7 @@ public class Audio239661_PlaylistManager extends IntentService {
 					} else if (source != null) {
 						Resources res = getResources();
 						if (res != null) {
-							expander = new Playlist.PlaylistExpander(source.id, source.name);
+							expander = new Playlist.PlaylistExpander(source.id, source.title);
 							if (expander != null) {
 								// A missing extra gives resource id 0, and getStringArray throws
 								// Resources.NotFoundException for that.
@@ -220,13 +220,11 @@ public class Audio239661_PlaylistManager extends IntentService {
 								String[] titles = res.getStringArray(titlesArrayId);
 								String[] descriptions = res.getStringArray(descriptionsArrayId);
 								String[] trackTypes = res.getStringArray(trackTypesArrayId);
-								expander.url = source.url;
-								expander.path = source.path;
+								expander.path = source.folder;
 								expander.description = source.description;
-								expander.lastModified = source.lastModified;
 								expandedPlaylist = expander
-									.withTrackArrays(files, titles, descriptions, trackTypes)
-									.expand();
+									.addTracks(files, titles, descriptions, trackTypes)
+									.build();
 							}
 						}
 					}
@@ -237,7 +235,7 @@ public class Audio239661_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						// The source playlist is passed to AudioService here, not the expanded
 						// one, and this happens before currentPlaylist is replaced.
-						AudioService.notifyPlaylistExpanded(source);
+						AudioService.onPlaylistExpanded(source);
 						if (expandedPlaylist != null) {
 							// Broadcast success
 							Intent responseIntent = new Intent();
@@ -245,7 +243,7 @@ public class Audio239661_PlaylistManager extends IntentService {
 							responseIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = expandedPlaylist;
 							responseIntent.putExtra(Audio239661_PlaylistManager.EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							broadcastManager.a(responseIntent);
+							broadcastManager.sendBroadcast(responseIntent);
 						}
 						// The save runs on the same worker thread, so SAVED or ERROR_SAVING
 						// overwrites the EXPANDED status.
@@ -283,9 +281,9 @@ public class Audio239661_PlaylistManager extends IntentService {
 					// maxAgeMs of 0 or less accepts any age. For example, with a limit of
 					// 86400000, an age of 90000000 gives STALE.
 					if (maxAgeMs <= 0 || !(age < 0 || age > maxAgeMs)) {
-						result = loader.toPlaylist(this);
+						result = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.notifyPlaylistLoaded(result);
+						AudioService.onPlaylistLoaded(result);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
@@ -316,7 +314,7 @@ public class Audio239661_PlaylistManager extends IntentService {
 					responseIntent.setAction(BROADCAST_SAVED);
 					responseIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					responseIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(responseIntent);
+					broadcastManager.sendBroadcast(responseIntent);
 					return;
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -363,6 +361,6 @@ public class Audio239661_PlaylistManager extends IntentService {
 			responseIntent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			responseIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(responseIntent);
+		broadcastManager.sendBroadcast(responseIntent);
 	}
 }

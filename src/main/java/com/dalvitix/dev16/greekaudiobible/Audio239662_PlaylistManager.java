@@ -63,7 +63,7 @@ public class Audio239662_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
             playlistLoader.state = Playlist.PlaylistLoader.LoadState.STOPPED;
         }
-        if (playlistExpander != null && (playlistExpander.isExpanding() || playlistExpander.isQueued())) {
+        if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
             playlistExpander.cancel();
         }
         super.onDestroy();
@@ -161,17 +161,15 @@ public class Audio239662_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         final Resources r = this.getResources();
                         if (r != null) {
-                            playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                            playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                             if (playlistExpander != null) {
                                 final String[] files = r.getStringArray(resourcesId);
                                 final String[] titles = r.getStringArray(titlesId);
                                 final String[] descriptions = r.getStringArray(descId);
                                 final String[] trackTypes = r.getStringArray(trackTypesResId);
-                                playlistExpander.folder = playlist.folder;
-                                playlistExpander.mediaType = playlist.mediaType;
+                                playlistExpander.path = playlist.folder;
                                 playlistExpander.baseUrl = playlist.baseUrl;
-                                playlistExpander.extension = playlist.extension;
-                                final Playlist.Builder builder = playlistExpander.expand(files, titles, descriptions, trackTypes);
+                                final Playlist.PlaylistExpander builder = playlistExpander.addTracks(files, titles, descriptions, trackTypes);
                                 expanded = builder.build();
                             }
                         }
@@ -187,7 +185,7 @@ public class Audio239662_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         // Listeners are notified with the pre-expansion playlist. The expanded one
                         // only becomes current below.
-                        AudioService.notifyPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(playlist);
                         // Send a broadcast that a new Playlist has been expanded
                         if (expanded != null) {
                             Intent broadcastIntent = new Intent();
@@ -242,11 +240,11 @@ public class Audio239662_PlaylistManager extends IntentService {
                     // in the future, counts as stale. For example, with the one-day default, a
                     // file saved 25 hours ago is 90,000,000 ms old and is STALE.
                     if (maxAgeMillis <= 0 || (playlistAgeMillis >= 0 && playlistAgeMillis <= maxAgeMillis)) {
-                        playlist = playlistLoader.build(this);
+                        playlist = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // A stale playlist is neither built nor announced, so the method returns
                         // null.
-                        AudioService.notifyPlaylistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }

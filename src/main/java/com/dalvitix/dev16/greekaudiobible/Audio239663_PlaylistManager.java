@@ -59,7 +59,7 @@ public class Audio239663_PlaylistManager extends IntentService {
 			}
 		}
 		if (expander!=null) {
-			if (expander.isExpanding() || expander.isStarting()) {
+			if (expander.isRunning() || expander.isRunning()) {
 				expander.cancel();
 			}
 		}
@@ -146,7 +146,7 @@ public class Audio239663_PlaylistManager extends IntentService {
 			else if(srcList!=null) {
 				Resources resources = getResources();
 				if(resources!=null) {
-					expander = new Playlist.PlaylistExpander(srcList.id, srcList.name);
+					expander = new Playlist.PlaylistExpander(srcList.id, srcList.title);
 					if(expander!=null) {
 						// Missing resource ids default to 0, which getStringArray rejects by
 						// throwing Resources.NotFoundException.
@@ -156,11 +156,7 @@ public class Audio239663_PlaylistManager extends IntentService {
 						String[] trackTypeIds = resources.getStringArray(trackTypeIdsResId);
 						// Carries the source playlist's mode, order, current index and position
 						// over, so playback resumes at the same point after expansion.
-						expander.mode = srcList.mode;
-						expander.order = srcList.order;
-						expander.currentIndex = srcList.currentIndex;
-						expander.position = srcList.position;
-						expanded = expander.expandFrom(files, titles, descriptions, trackTypeIds).getPlaylist();
+						expanded = expander.addTracks(files, titles, descriptions, trackTypeIds).build();
 					}
 				}
 			}
@@ -172,7 +168,7 @@ public class Audio239663_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDED);
 				// AudioService is told about the source playlist before currentPlaylist is
 				// replaced by the expanded one.
-				AudioService.playlistExpanded(srcList);
+				AudioService.onPlaylistExpanded(srcList);
 				if(expanded!=null) {
 					Intent broadcast = new Intent();
 			  		broadcast.setAction("com.dalvitix.dev16.greekaudiobible.Audio239663.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -214,7 +210,7 @@ public class Audio239663_PlaylistManager extends IntentService {
 				// The time is taken before loading, so a slow read does not make the file look
 				// older.
 				long now = System.currentTimeMillis();
-				loader.loadFromFile(this, filename);
+				loader.load(this, filename);
 	
 				if(loader.isCancelled() || loader.hasFailed()) {
 					playlist = null;
@@ -232,7 +228,7 @@ public class Audio239663_PlaylistManager extends IntentService {
 					else {
 						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch (FileNotFoundException e) {
@@ -263,7 +259,7 @@ public class Audio239663_PlaylistManager extends IntentService {
 		}
 
 		try {
-			loader.saveToFile(this, filename);
+			loader.save(this, filename);
 			
 			setStatus(PlaylistStatus.SAVED);
 

@@ -194,8 +194,7 @@ public class Audio239664_PlaylistManager extends IntentService {
                                 expander.baseUrl = sourcePlaylist.baseUrl;
                                 expander.album = sourcePlaylist.album;
                                 expander.artist = sourcePlaylist.artist;
-                                expander.imageUrl = sourcePlaylist.imageUrl;
-                                playlist = expander.setTracks(fileList, titleList, descriptionList, trackTypeList).expand();
+                                playlist = expander.addTracks(fileList, titleList, descriptionList, trackTypeList).build();
                             }
                         }
                     }
@@ -248,7 +247,7 @@ public class Audio239664_PlaylistManager extends IntentService {
                 if (loader.isCancelled() || loader.hasFailed()) {
                     // Ignore the file
                 } else if (maxAgeMillisecs <= 0 || (now - loader.timestamp <= maxAgeMillisecs && now - loader.timestamp >= 0)) {
-                    playlist = loader.createPlaylist(this);
+                    playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 } else {
@@ -304,7 +303,7 @@ public class Audio239664_PlaylistManager extends IntentService {
                 intent.putExtra(EXTRA_FILENAME, filename);
             }
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -321,7 +320,7 @@ public class Audio239664_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastStatus(String action, String filename) {
@@ -331,7 +330,7 @@ public class Audio239664_PlaylistManager extends IntentService {
         intent.putExtra(EXTRA_STATUS, status.name());
         // Sent even when null, unlike the other broadcasts.
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastSaved(String filename) {
@@ -339,7 +338,7 @@ public class Audio239664_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**

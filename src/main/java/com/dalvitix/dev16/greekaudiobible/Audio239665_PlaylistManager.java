@@ -146,7 +146,7 @@ public class Audio239665_PlaylistManager extends IntentService {
                         currentPlaylist = playlist;
                         localIntent.putExtra(EXTRA_FILENAME, filename);
                         localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcaster.a(localIntent);
+                        broadcaster.sendBroadcast(localIntent);
                     }
                 } else {
                     final Intent localIntent = new Intent();
@@ -154,7 +154,7 @@ public class Audio239665_PlaylistManager extends IntentService {
                     localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     localIntent.putExtra(EXTRA_STATUS, status.name());
                     localIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcaster.a(localIntent);
+                    broadcaster.sendBroadcast(localIntent);
                 }
             } else if (ACTION_EXPAND.equals(mAction)) {
                 Playlist expandedPlaylist = null;
@@ -194,9 +194,6 @@ public class Audio239665_PlaylistManager extends IntentService {
                                         descriptions = resources.getStringArray(descriptionsArray),
                                         trackTypes = resources.getStringArray(trackTypesArray);
                                 playlistExpander.description = playlistToExpand.description;
-                                playlistExpander.maxTrackId = playlistToExpand.maxTrackId;
-                                playlistExpander.selectedAudioItemId = playlistToExpand.selectedAudioItemId;
-                                playlistExpander.currentPosition = playlistToExpand.currentPosition;
                                 expandedPlaylist = playlistExpander
                                         .addTracks(files, titles, descriptions, trackTypes).build();
                             }
@@ -221,7 +218,7 @@ public class Audio239665_PlaylistManager extends IntentService {
                             // previous playlist stays current.
                             currentPlaylist = expandedPlaylist;
                             localIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcaster.a(localIntent);
+                            broadcaster.sendBroadcast(localIntent);
                         }
                         if (save) {
                             savePlaylist(expandedPlaylist, filename);
@@ -268,7 +265,7 @@ public class Audio239665_PlaylistManager extends IntentService {
                 if (maxAge > 0 && (fileAge < 0 || fileAge > maxAge))
                     setStatus(PlaylistStatus.STALE);
                 else {
-                    playlist = playlistStore.toPlaylist(Audio239665_PlaylistManager.this);
+                    playlist = playlistStore.getPlaylist(Audio239665_PlaylistManager.this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -297,7 +294,7 @@ public class Audio239665_PlaylistManager extends IntentService {
                 localIntent.setAction(BROADCAST_PLAYLIST_SAVED);
                 localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 localIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcaster.a(localIntent);
+                broadcaster.sendBroadcast(localIntent);
                 // Returns early so the error path below runs only for bad input or a failed write.
                 return;
             } catch (IOException e) {
@@ -371,7 +368,7 @@ public class Audio239665_PlaylistManager extends IntentService {
             localIntent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null)
             localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcaster.a(localIntent);
+        broadcaster.sendBroadcast(localIntent);
     }
 
     /**

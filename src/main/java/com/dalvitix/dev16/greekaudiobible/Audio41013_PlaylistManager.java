@@ -218,7 +218,7 @@ public class Audio41013_PlaylistManager extends IntentService {
                 else {
                 	Resources res = getResources();
                 	if (res != null) {
-                        builder = new Playlist.PlaylistExpander( srcPlaylist.id, srcPlaylist.name );
+                        builder = new Playlist.PlaylistExpander( srcPlaylist.id, srcPlaylist.title );
                         if (builder != null) {
                             String[] tracks = res.getStringArray(expansionFilesResId);
                             String[] titles = res.getStringArray(expansionTitlesResId);
@@ -226,10 +226,8 @@ public class Audio41013_PlaylistManager extends IntentService {
                             String[] typeNames = res.getStringArray(expansionTypesResId);
 
                             builder.description = srcPlaylist.description;
-                            builder.artwork = srcPlaylist.artwork;
                             builder.category = srcPlaylist.category;
-                            builder.version = srcPlaylist.version;
-                            p = builder.expand(tracks, titles, descriptions, typeNames)
+                            p = builder.addTracks(tracks, titles, descriptions, typeNames)
                                     .build();
                         }
                 	}

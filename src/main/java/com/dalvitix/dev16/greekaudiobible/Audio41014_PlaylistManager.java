@@ -145,7 +145,7 @@ public class Audio41014_PlaylistManager extends IntentService {
               // can tell why nothing was loaded.
               broadcastIntent.putExtra(EXTRA_STATUS, status.name());
               broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-              localBroadcastManager.a(broadcastIntent);
+              localBroadcastManager.sendBroadcast(broadcastIntent);
             } else if (playlist != null) {
               final Intent broadcastIntent = new Intent();
               broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
@@ -155,7 +155,7 @@ public class Audio41014_PlaylistManager extends IntentService {
               currentPlaylist = playlist;
               broadcastIntent.putExtra(EXTRA_FILENAME, filename);
               broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-              localBroadcastManager.a(broadcastIntent);
+              localBroadcastManager.sendBroadcast(broadcastIntent);
             }
           }
         }
@@ -192,9 +192,7 @@ public class Audio41014_PlaylistManager extends IntentService {
                 String[] descriptions = resources.getStringArray(descriptionsResId);
                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                 playlistExpander.album = playlist.album;
-                playlistExpander.genre = playlist.genre;
                 playlistExpander.artist = playlist.artist;
-                playlistExpander.copyright = playlist.copyright;
                 expandedPlaylist = playlistExpander
                     .addTracks(files, titles, descriptions, trackTypes)
                     .build();
@@ -221,7 +219,7 @@ public class Audio41014_PlaylistManager extends IntentService {
                 // Replaced before broadcasting so receivers get the expanded playlist.
                 currentPlaylist = expandedPlaylist;
                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                localBroadcastManager.a(broadcastIntent);
+                localBroadcastManager.sendBroadcast(broadcastIntent);
               }
               if (saveAfterExpanding) {
                 savePlaylist(expandedPlaylist, filename);
@@ -255,7 +253,7 @@ public class Audio41014_PlaylistManager extends IntentService {
       try {
         // Time taken before the read, so the time spent reading does not add to the file's age.
         long currentMillis = System.currentTimeMillis();
-        playlistLoader.read(this, filename);
+        playlistLoader.load(this, filename);
         if ( playlistLoader.isCancelled() || playlistLoader.hasFailed() ) {
           return null;
         } else {
@@ -266,7 +264,7 @@ public class Audio41014_PlaylistManager extends IntentService {
             // Expire the playlist
             setStatus(PlaylistStatus.STALE);
           } else {
-            playlist = playlistLoader.toPlaylist(this);
+            playlist = playlistLoader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
           }
@@ -289,13 +287,13 @@ public class Audio41014_PlaylistManager extends IntentService {
       playlistLoader = new Playlist.PlaylistLoader(playlist);
       if (playlistLoader != null) {
         try {
-          playlistLoader.write(this, filename);
+          playlistLoader.save(this, filename);
           setStatus(PlaylistStatus.SAVED);
           final Intent intent = new Intent();
           intent.setAction(BROADCAST_PLAYLIST_SAVED);
           intent.addCategory(Intent.CATEGORY_DEFAULT);
           intent.putExtra(EXTRA_FILENAME, filename);
-          localBroadcastManager.a(intent);
+          localBroadcastManager.sendBroadcast(intent);
         } catch (IOException e) {
           e.printStackTrace();
           setStatus(PlaylistStatus.ERROR_SAVING);
@@ -370,7 +368,7 @@ public class Audio41014_PlaylistManager extends IntentService {
     if (playlistId != null) {
       intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     }
-    localBroadcastManager.a(intent);
+    localBroadcastManager.sendBroadcast(intent);
   }
 
   public static String getActionPrefix() {

@@ -197,7 +197,7 @@ public class Audio41015_PlaylistManager extends IntentService {
                 		playlistBroadcast.putExtra(EXTRA_PLAYLIST_ID,
                 								newPlaylist.id);
                 		// Broadcast loaded playlist
-                		broadcaster.a(playlistBroadcast);
+                		broadcaster.sendBroadcast(playlistBroadcast);
                 	}
                 } else {
                 	// Set up an Intent and its action
@@ -215,7 +215,7 @@ public class Audio41015_PlaylistManager extends IntentService {
 	        		// Add filename
 	        		errorBroadcast.putExtra(EXTRA_FILENAME, filename);
 	        		// Broadcast error
-	        		broadcaster.a(errorBroadcast);
+	        		broadcaster.sendBroadcast(errorBroadcast);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
             	// Set status
@@ -281,7 +281,7 @@ public class Audio41015_PlaylistManager extends IntentService {
         					PlaylistExpander(/*id*/
         									playlistToExpand.id,
         									/*type*/
-        									playlistToExpand.type);
+        									playlistToExpand.title);
         				if (expander != null) {
 		        			// An id of 0 means the extra was missing; getStringArray then throws
 		        			// Resources.NotFoundException, which nothing here catches.
@@ -300,7 +300,7 @@ public class Audio41015_PlaylistManager extends IntentService {
 		        			
 		        			// Get other needed values from existing playlist
 		        			
-			            	expander.name = playlistToExpand.name;
+			            	expander.title = playlistToExpand.title;
 			                
 			            	expander.author = playlistToExpand.author;
 			            	expander.description = playlistToExpand.description;
@@ -312,7 +312,7 @@ public class Audio41015_PlaylistManager extends IntentService {
 			            					titles,
 			            					descriptions,
 				            				typeTracks).
-				            				expand();
+				            				build();
         				}
         			}
                 }
@@ -345,7 +345,7 @@ public class Audio41015_PlaylistManager extends IntentService {
                 		playlistBroadcast.putExtra(EXTRA_PLAYLIST_ID,
                 								newPlaylist.id);
                 		// Broadcast expanded playlist
-                		broadcaster.a(playlistBroadcast);
+                		broadcaster.sendBroadcast(playlistBroadcast);
                 	}
                     
                     if (saveAfterExpanding) {
@@ -397,7 +397,7 @@ public class Audio41015_PlaylistManager extends IntentService {
 	        	// playlist's age.
 	        	long now = System.currentTimeMillis();
 	        	
-        		loader.read(
+        		loader.load(
         					this,
         					filename);
         		
@@ -416,7 +416,7 @@ public class Audio41015_PlaylistManager extends IntentService {
         			setStatus(PlaylistStatus.STALE);
         		} else {
         			// Playlist is current, so load it into memory
-	        		newPlaylist = loader.createPlaylist(this);
+	        		newPlaylist = loader.getPlaylist(this);
 	        		
 	        		// Set status
 	            	setStatus(PlaylistStatus.FRESH);
@@ -459,7 +459,7 @@ public class Audio41015_PlaylistManager extends IntentService {
 	    	    	return;
             	}
             	
-        		loader.write(
+        		loader.save(
         					this,
         					filename);
 	        	
@@ -475,7 +475,7 @@ public class Audio41015_PlaylistManager extends IntentService {
         		// Add filename
         		intent.putExtra(EXTRA_FILENAME, filename);
         		// Broadcast saved playlist
-        		broadcaster.a(intent);
+        		broadcaster.sendBroadcast(intent);
 	        	
 	            return;
 	        } catch (IOException e) {
@@ -599,7 +599,7 @@ public class Audio41015_PlaylistManager extends IntentService {
 										playlistId);
 		}
 		// Broadcast error
-		broadcaster.a(errorBroadcast);
+		broadcaster.sendBroadcast(errorBroadcast);
     }
 
 	public static String getActionPrefix() {

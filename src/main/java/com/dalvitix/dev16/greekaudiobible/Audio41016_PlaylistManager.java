@@ -93,9 +93,9 @@ public class Audio41016_PlaylistManager extends IntentService {
         // stop a save in progress.
         if (status != PlaylistStatus.SAVING && playlistLoader != null
                 && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
-            playlistLoader.loadState = Playlist.PlaylistLoader.LoadState.STOPPED;
+            playlistLoader.state = Playlist.PlaylistLoader.LoadState.STOPPED;
         }
-        if (playlistBuilder != null && (playlistBuilder.isExpanding() || playlistBuilder.isPending())) {
+        if (playlistBuilder != null && (playlistBuilder.isRunning() || playlistBuilder.isPending())) {
             playlistBuilder.cancel();
         }
 
@@ -109,7 +109,7 @@ public class Audio41016_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (playlistLoader != null)
-                playlistLoader.loadState = Playlist.PlaylistLoader.LoadState.STOPPED;
+                playlistLoader.state = Playlist.PlaylistLoader.LoadState.STOPPED;
             if (playlistBuilder != null)
                 playlistBuilder.cancel();
             stopSelf(); // stop the service
@@ -190,7 +190,7 @@ public class Audio41016_PlaylistManager extends IntentService {
             } else {
                 Resources res = getResources();
                 if (res != null) {
-                    playlistBuilder = new Playlist.PlaylistExpander(pl.id, pl.name);
+                    playlistBuilder = new Playlist.PlaylistExpander(pl.id, pl.title);
                     if (playlistBuilder != null) {
                         // The four arrays are passed to the expander together and are presumably
                         // matched by index.
@@ -201,11 +201,9 @@ public class Audio41016_PlaylistManager extends IntentService {
 
                         Playlist.PlaylistExpander builder = playlistBuilder;
                         builder.baseUrl = pl.baseUrl;
-                        builder.remotePrefix = pl.trackPrefix;
-                        builder.remoteDir = pl.directory;
                         builder.language = pl.language;
                         playlist = builder
-                                .expand(startingArr, titlesArr, descArr, typesArr)
+                                .addTracks(startingArr, titlesArr, descArr, typesArr)
                                 .build();
                     }
                 }
@@ -261,16 +259,16 @@ public class Audio41016_PlaylistManager extends IntentService {
             try {
                 long loadTime = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
-                if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     // lastModified is compared with the time taken before loading, so a slow load
                     // does not age the file.
-                    long msecsOld = loadTime - playlistLoader.lastModified;
+                    long msecsOld = loadTime - playlistLoader.timestamp;
 
                     if (desiredAgeMillis > 0
                             && (msecsOld < 0 || msecsOld > desiredAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistLoader.toPlaylist(this);
+                        playlist = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }

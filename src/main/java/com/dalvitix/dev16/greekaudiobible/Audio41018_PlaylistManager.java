@@ -182,7 +182,7 @@ public class Audio41018_PlaylistManager extends IntentService {
 				if (playlist != null) {
 					Resources r = getResources();
 					if (r != null) {
-						expandTask = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+						expandTask = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 						if (expandTask != null) {
 							String[] titles = r.getStringArray(titlesResId);
 							String[] filesArray = r.getStringArray(filesResId);
@@ -190,13 +190,11 @@ public class Audio41018_PlaylistManager extends IntentService {
 							String[] trackTypes = r.getStringArray(trackTypesResId);
 							// Playback position and modes are copied over so the expanded playlist
 							// resumes where the old one stood.
-							expandTask.trackIndex = playlist.trackIndex;
-							expandTask.trackPosition = playlist.trackPosition;
 							expandTask.repeatMode = playlist.repeatMode;
 							expandTask.shuffleMode = playlist.shuffleMode;
 							expandedPlaylist = expandTask
-								.expand(filesArray, titles, descriptions, trackTypes)
-								.getResult();
+								.addTracks(filesArray, titles, descriptions, trackTypes)
+								.build();
 						}
 					}
 				}
@@ -255,7 +253,7 @@ public class Audio41018_PlaylistManager extends IntentService {
 				if ((maxAge > 0) && (age < 0 || age > maxAge)) {
 					setStatus(PlaylistStatus.STALE);
 				} else {
-					playlist = task.createPlaylist(this);
+					playlist = task.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}

@@ -215,8 +215,6 @@ public class Audio41019_PlaylistManager extends IntentService {
 
                             // carry the playback settings over to the expanded playlist
                             final Playlist.PlaylistExpander expander = builder;
-                            expander.currentTrack = privatePlaylist.currentTrack;
-                            expander.currentPosition = privatePlaylist.currentPosition;
                             expander.shuffleMode = privatePlaylist.shuffleMode;
                             expander.repeatMode = privatePlaylist.repeatMode;
                             playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
@@ -292,14 +290,14 @@ public class Audio41019_PlaylistManager extends IntentService {
                 } else {
                     // Example: saved at 1000 and now 5000 gives an age of 4000 ms. A negative age
                     // means the saved time is in the future, and that is treated as stale too.
-                    final long playlistAgeMillisecs = timeMillisecs - loader.savedTimeMillis;
+                    final long playlistAgeMillisecs = timeMillisecs - loader.timestamp;
                     if (maxPlaylistAgeMillisecs > 0
                             && (playlistAgeMillisecs < 0
                             || playlistAgeMillisecs > maxPlaylistAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                         playlist = null;
                     } else {
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         AudioService.onPlaylistLoaded(playlist);

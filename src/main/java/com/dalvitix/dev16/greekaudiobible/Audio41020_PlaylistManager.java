@@ -139,7 +139,7 @@ public class Audio41020_PlaylistManager extends IntentService {
                         setCurrentPlaylist(loadedPlaylist);
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     final Intent broadcastIntent = new Intent();
@@ -148,7 +148,7 @@ public class Audio41020_PlaylistManager extends IntentService {
                     // The status carries why nothing loaded, such as NOT_FOUND or STALE.
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -180,7 +180,7 @@ public class Audio41020_PlaylistManager extends IntentService {
                 } else if (playlist != null) {
                     final Resources res = getResources();
                     if (res != null) {
-                        playlistBuilder = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                        playlistBuilder = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                         if (playlistBuilder != null) {
                             final String[] audioFiles =
                                     res.getStringArray(filesResId);
@@ -191,9 +191,7 @@ public class Audio41020_PlaylistManager extends IntentService {
                             final String[] trackTypes =
                                     res.getStringArray(trackTypesResId);
                             playlistBuilder.album = playlist.album;
-                            playlistBuilder.genre = playlist.genre;
                             playlistBuilder.artist = playlist.artist;
-                            playlistBuilder.artwork = playlist.artwork;
                             expandedPlaylist = playlistBuilder.addTracks(audioFiles, titles, descriptions, trackTypes).build();
                         }
                     }
@@ -216,7 +214,7 @@ public class Audio41020_PlaylistManager extends IntentService {
                         // read it get the expanded one.
                         setCurrentPlaylist(expandedPlaylist);
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                     if (save) {
                         savePlaylist(expandedPlaylist, filename);
@@ -243,13 +241,13 @@ public class Audio41020_PlaylistManager extends IntentService {
             try {
                 // The time is taken before reading, so the age excludes the read itself.
                 final long now = System.currentTimeMillis();
-                playlistStore.read(this, filename);
-                if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
-                    final long age = now - playlistStore.savedTimeMillis;
+                playlistStore.load(this, filename);
+                if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
+                    final long age = now - playlistStore.timestamp;
                     // A negative age, meaning a save time in the future, counts as stale unless
                     // maxAge is 0 or less.
                     if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-                        playlist = playlistStore.toPlaylist(this);
+                        playlist = playlistStore.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -277,13 +275,13 @@ public class Audio41020_PlaylistManager extends IntentService {
         playlistStore = playlist == null ? null : new Playlist.PlaylistLoader(playlist);
         if (playlistStore != null) {
             try {
-                playlistStore.write(this, filename);
+                playlistStore.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 final Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
             } catch (IOException e) {
                 e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_SAVING);
@@ -359,7 +357,7 @@ public class Audio41020_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**

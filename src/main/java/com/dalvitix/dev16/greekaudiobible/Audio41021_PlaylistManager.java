@@ -192,7 +192,7 @@ public class Audio41021_PlaylistManager extends IntentService {
                 } else {
                     final Resources res = getResources();
                     if (res != null) {
-                        expander = new Playlist.PlaylistExpander(inputPlaylist.id, inputPlaylist.name);
+                        expander = new Playlist.PlaylistExpander(inputPlaylist.id, inputPlaylist.title);
                         if (expander != null) {
                             String[] files = res.getStringArray(filesResId),
                                     titles = res.getStringArray(titlesResId),
@@ -256,8 +256,8 @@ public class Audio41021_PlaylistManager extends IntentService {
                 // age.
                 final long currentTimeMillis = System.currentTimeMillis();
                 loader.load(this, fileName);
-                if (!loader.isCancelled() && !loader.isStopped()) {
-                    final long fileAgeMillis = currentTimeMillis - loader.lastModifiedMillis;
+                if (!loader.isCancelled() && !loader.isCancelled()) {
+                    final long fileAgeMillis = currentTimeMillis - loader.timestamp;
                     // A maxAgeMillis of 0 or less disables the age check; a negative age means the
                     // file's timestamp is in the future and is treated as stale.
                     if (maxAgeMillis > 0 && (fileAgeMillis < 0 || fileAgeMillis > maxAgeMillis)) {
@@ -265,7 +265,7 @@ public class Audio41021_PlaylistManager extends IntentService {
                     } else {
                         // The playlist is built only when the file is fresh; on STALE the result
                         // stays null and the caller broadcasts NOT_LOADED.
-                        result = loader.createPlaylist(this);
+                        result = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }

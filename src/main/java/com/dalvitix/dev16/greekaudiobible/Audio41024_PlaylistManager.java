@@ -58,7 +58,7 @@ public class Audio41024_PlaylistManager extends IntentService {
         // expansions are stopped.
         if (status != PlaylistStatus.SAVING) {
             if (fileHandler != null) {
-                if (fileHandler.isReading() || fileHandler.isWriting())
+                if (fileHandler.isLoading() || fileHandler.isSaving())
                     fileHandler.state = Playlist.PlaylistLoader.LoadState.STOPPED;
             }
         }
@@ -121,7 +121,7 @@ public class Audio41024_PlaylistManager extends IntentService {
                                 broadcast.putExtra(EXTRA_FILENAME, filename);
                                 broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                                broadcastManager.a(broadcast);
+                                broadcastManager.sendBroadcast(broadcast);
                             }
                         }
                         else {
@@ -132,7 +132,7 @@ public class Audio41024_PlaylistManager extends IntentService {
                             // loadPlaylist, or LOADING if the read was cancelled or failed.
                             broadcast.putExtra(EXTRA_STATUS, status.name());
                             broadcast.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                     }
                     else {
@@ -181,17 +181,13 @@ public class Audio41024_PlaylistManager extends IntentService {
                         if (r != null) {
                             // The expander is kept in a field so a cancel request or onDestroy can
                             // stop it while expand blocks this thread.
-                            expander = new Playlist.PlaylistExpander(partial.id, partial.items);
+                            expander = new Playlist.PlaylistExpander(partial.id, partial.title);
                             if (expander != null) {
                                 final String[] allowedUrls = r.getStringArray(filesResId);
                                 final String[] allowedTitles = r.getStringArray(titlesResId);
                                 final String[] allowedDescriptions = r.getStringArray(desResId);
                                 final String[] allowedTrackTypes = r.getStringArray(typesResId);
-                                expander.properties = partial.properties;
-                                expander.attributes = partial.attributes;
-                                expander.options = partial.options;
-                                expander.extras = partial.extras;
-                                full = expander.expand(allowedUrls, allowedTitles, allowedDescriptions, allowedTrackTypes).getResult();
+                                full = expander.addTracks(allowedUrls, allowedTitles, allowedDescriptions, allowedTrackTypes).build();
                             }
                         }
                     }
@@ -209,7 +205,7 @@ public class Audio41024_PlaylistManager extends IntentService {
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = full;
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, full.id);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                         // A failed save here sends its own error broadcast after the expanded
                         // broadcast has already gone out.
@@ -247,7 +243,7 @@ public class Audio41024_PlaylistManager extends IntentService {
                 // The time is taken before reading, so a slow read does not add to the computed
                 // age.
                 final long now = System.currentTimeMillis();
-                fileHandler.read(this, filename);
+                fileHandler.load(this, filename);
                 if (fileHandler.isCancelled() || fileHandler.hasFailed())
                     return null;
                 final long age = now - fileHandler.timestamp;
@@ -256,7 +252,7 @@ public class Audio41024_PlaylistManager extends IntentService {
                 if (maxAgeMS > 0L && (age < 0L || age > maxAgeMS))
                     setStatus(PlaylistStatus.STALE);
                 else {
-                    playlist = fileHandler.createPlaylist(this);
+                    playlist = fileHandler.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -279,13 +275,13 @@ public class Audio41024_PlaylistManager extends IntentService {
             fileHandler = new Playlist.PlaylistLoader(playlist);
             if (fileHandler != null) {
                 try {
-                    fileHandler.write(this, filename);
+                    fileHandler.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     Intent broadcast = new Intent();
                     broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcast.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(broadcast);
+                    broadcastManager.sendBroadcast(broadcast);
                     return;
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -357,7 +353,7 @@ public class Audio41024_PlaylistManager extends IntentService {
             broadcast.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null)
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     static public String getActionPrefix () {

@@ -38,7 +38,7 @@ public class Audio41025_PlaylistManager extends IntentService {
 	 * Replaced on each load or save so cancellation always targets the file operation currently in
 	 * progress.
 	 */
-	private volatile Playlist.PlaylistFile playlistStorage = null;
+	private volatile Playlist.PlaylistLoader playlistStorage = null;
 	private volatile Playlist.PlaylistExpander playlistBuilder = null;
 	private LocalBroadcastManager broadcastManager;
 	
@@ -73,11 +73,11 @@ public class Audio41025_PlaylistManager extends IntentService {
 		// A save in progress is left to finish so a half-written file is not left behind; only
 		// reads, or writes outside SAVING, are stopped.
 		if (status != PlaylistStatus.SAVING && playlistStorage != null &&
-				(playlistStorage.isReading() || playlistStorage.isWriting())) {
-			playlistStorage.cancelMode = Playlist.PlaylistFile.CancelMode.STOPPED;
+				(playlistStorage.isLoading() || playlistStorage.isSaving())) {
+			playlistStorage.state = Playlist.PlaylistLoader.LoadState.STOPPED;
 		}
 		if (playlistBuilder != null &&
-				(playlistBuilder.isExpanding() || playlistBuilder.isBuilding())) {
+				(playlistBuilder.isRunning() || playlistBuilder.isRunning())) {
 			playlistBuilder.cancel();
 		}
 		super.onDestroy();
@@ -93,7 +93,7 @@ public class Audio41025_PlaylistManager extends IntentService {
     			// Cancel parsing
     			cancelled = true;
     			if (playlistStorage != null) {
-    				playlistStorage.cancelMode = Playlist.PlaylistFile.CancelMode.STOPPED;
+    				playlistStorage.state = Playlist.PlaylistLoader.LoadState.STOPPED;
     			}
     			if (playlistBuilder != null) {
     				playlistBuilder.cancel();
@@ -158,7 +158,7 @@ public class Audio41025_PlaylistManager extends IntentService {
 						intent_loaded.putExtra("com.dalvitix.dev16.greekaudiobible.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
     	    			
     		            // Broadcast successful loading of the playlist.
-    		    		broadcastManager.a(intent_loaded);
+    		    		broadcastManager.sendBroadcast(intent_loaded);
 					}
 					return;
 				} else {
@@ -174,7 +174,7 @@ public class Audio41025_PlaylistManager extends IntentService {
     				intent_loaded.putExtra("com.dalvitix.dev16.greekaudiobible.PlaylistManager.extra.FILENAME", filename);
     				
     	            // Broadcast that the playlist was not loaded.
-    	    		broadcastManager.a(intent_loaded);
+    	    		broadcastManager.sendBroadcast(intent_loaded);
     				return;
 				}
     		} else if ((getActionPrefix() + "action.EXPAND").equals(action)) {
@@ -216,7 +216,6 @@ public class Audio41025_PlaylistManager extends IntentService {
 	    						String[] descriptions = resources.getStringArray(descriptionsResId);
 	    						String[] trackTypes = resources.getStringArray(trackTypesResId);
 	    						playlistBuilder.description = playlistFromFile.description;
-	    						playlistBuilder.copyright = playlistFromFile.copyright;
 	    						playlistBuilder.author = playlistFromFile.author;
 	    						playlistBuilder.language = playlistFromFile.language;
 	    						expandedPlaylist = playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
@@ -236,7 +235,7 @@ public class Audio41025_PlaylistManager extends IntentService {
 	    			if (expandedPlaylist != null) {
 	   	            	setStatus(PlaylistStatus.EXPANDED);    	            	
 
-		            	AudioService.playlistExpanded(playlistFromFile);
+		            	AudioService.onPlaylistExpanded(playlistFromFile);
 		            	
 						if (expandedPlaylist != null) {
 							Intent intent_loaded = new Intent();
@@ -249,7 +248,7 @@ public class Audio41025_PlaylistManager extends IntentService {
 							intent_loaded.putExtra("com.dalvitix.dev16.greekaudiobible.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
 		        	    			
 		        		    // Broadcast successful expansion of the playlist.
-		        		    broadcastManager.a(intent_loaded);
+		        		    broadcastManager.sendBroadcast(intent_loaded);
 						}
 	    	            
 	    	            // Saving happens after the expanded broadcast, so listeners may act before
@@ -282,14 +281,14 @@ public class Audio41025_PlaylistManager extends IntentService {
 
 		Playlist playlist = null;
 
-		playlistStorage = new Playlist.PlaylistFile();
+		playlistStorage = new Playlist.PlaylistLoader();
 		if (playlistStorage != null) {
 			try {
 				long timeNow = System.currentTimeMillis();
 				
-            	playlistStorage.readHeader(this, filename);
-            	if (!playlistStorage.isCancelled() && !playlistStorage.isStopped()) { // User can cancel at any time.
-					long timeModifiedDiff = (timeNow - playlistStorage.lastModified);
+            	playlistStorage.load(this, filename);
+            	if (!playlistStorage.isCancelled() && !playlistStorage.isCancelled()) { // User can cancel at any time.
+					long timeModifiedDiff = (timeNow - playlistStorage.timestamp);
             		// A negative difference means the file's time lies in the future; it is
             		// treated as stale too. Example: maxAge 86,400,000 and a file 90,000,000 ms
             		// old gives STALE.
@@ -298,11 +297,11 @@ public class Audio41025_PlaylistManager extends IntentService {
     					this.setStatus(PlaylistStatus.STALE);
     				} else {
 						// Load the playlist
-    					playlist = playlistStorage.readPlaylist(this);
+    					playlist = playlistStorage.getPlaylist(this);
     					this.setStatus(PlaylistStatus.FRESH);
     					
     					// Only called on a fresh read; stale files are never parsed.
-    					AudioService.playlistLoaded(playlist);
+    					AudioService.onPlaylistLoaded(playlist);
     				}
             	}
 			} catch (FileNotFoundException e) {
@@ -328,13 +327,13 @@ public class Audio41025_PlaylistManager extends IntentService {
 		
 		setStatus(PlaylistStatus.SAVING);
 		
-		playlistStorage = new Playlist.PlaylistFile(playlist);
+		playlistStorage = new Playlist.PlaylistLoader(playlist);
 		if (playlistStorage == null) {
 			return;
 		}
 		
 		try {
-			playlistStorage.write(this, filename);
+			playlistStorage.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 
 			Intent intent_loaded = new Intent();
@@ -344,7 +343,7 @@ public class Audio41025_PlaylistManager extends IntentService {
 			intent_loaded.putExtra("com.dalvitix.dev16.greekaudiobible.PlaylistManager.extra.FILENAME", filename);
         	    			
 		    // Broadcast successful saving of the playlist.
-		    broadcastManager.a(intent_loaded);
+		    broadcastManager.sendBroadcast(intent_loaded);
 		} catch (IOException e) {
 			e.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_SAVING);
@@ -475,6 +474,6 @@ public class Audio41025_PlaylistManager extends IntentService {
 			intent_loaded.putExtra("com.dalvitix.dev16.greekaudiobible.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
 		
-		broadcastManager.a(intent_loaded);
+		broadcastManager.sendBroadcast(intent_loaded);
 	}
 }

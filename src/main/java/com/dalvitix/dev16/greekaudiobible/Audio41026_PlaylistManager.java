@@ -97,12 +97,12 @@ public class Audio41026_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING
 				// Cancel the loader if it's active
 				&& loader != null
-				&& (loader.isRunning() || loader.isBusy())) {
-			loader.cancelMode = LoadState.STOPPED;
+				&& (loader.isRunning() || loader.isRunning())) {
+			loader.state = LoadState.STOPPED;
 		}
 		if (expander != null) {
 			// Cancel the expander if it's active
-			 if (expander.isRunning() || expander.isBusy()) {
+			 if (expander.isRunning() || expander.isRunning()) {
 				expander.cancel();
 			}
 		}
@@ -118,7 +118,7 @@ public class Audio41026_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				// Cancel the loader or expander
 				cancelled = true;
-				if (loader != null) {loader.cancelMode = LoadState.STOPPED;}
+				if (loader != null) {loader.state = LoadState.STOPPED;}
 				if (expander != null) {expander.cancel();}
 				stopSelf();
 			}
@@ -172,7 +172,7 @@ public class Audio41026_PlaylistManager extends IntentService {
 							currentPlaylist = loadedPlaylist;
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-							localBroadcastManager.a(broadcastIntent);
+							localBroadcastManager.sendBroadcast(broadcastIntent);
 						}
 				}
 				else {
@@ -185,7 +185,7 @@ public class Audio41026_PlaylistManager extends IntentService {
 					// receivers can tell the failures apart.
 					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-					localBroadcastManager.a(broadcastIntent);
+					localBroadcastManager.sendBroadcast(broadcastIntent);
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
 				// Expand the current playlist with the string-array resources
@@ -219,7 +219,7 @@ public class Audio41026_PlaylistManager extends IntentService {
 						broadcastError((String)null, playlistToExpand.id);
 					}
 					else if (playlistToExpand != null && res != null) {
-						expander = new PlaylistExpander(playlistToExpand.id, playlistToExpand.source);
+						expander = new PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
 						if (expander != null) {
 							// Get the resources
 							String[] files = res.getStringArray(filesResID);
@@ -227,12 +227,11 @@ public class Audio41026_PlaylistManager extends IntentService {
 							String[] descriptions = res.getStringArray(descriptionsResID);
 							String[] trackTypes = res.getStringArray(trackTypesResID);
 							// Set the expander properties
-							expander.name = playlistToExpand.name;
-							expander.folder = playlistToExpand.folder;
+							expander.title = playlistToExpand.title;
+							expander.path = playlistToExpand.folder;
 							expander.description = playlistToExpand.description;
-							expander.timestamp = playlistToExpand.timestamp;
 							// Expand the playlist
-							Playlist expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes)
+							Playlist expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes)
 									.build();
 							audioPlaylist = expandedPlaylist;
 						}
@@ -254,7 +253,7 @@ public class Audio41026_PlaylistManager extends IntentService {
 							
 							currentPlaylist = audioPlaylist;
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, audioPlaylist.id);
-							localBroadcastManager.a(broadcastIntent);
+							localBroadcastManager.sendBroadcast(broadcastIntent);
 				    	}
 						// After expanding the playlist, should it be saved as an
 						// expanded playlist?
@@ -296,15 +295,15 @@ public class Audio41026_PlaylistManager extends IntentService {
         		// negative age and counts as stale.
         		final long currentTime = System.currentTimeMillis();
         		loader.load(this, filename);
-        		if (loader.isCancelled() || loader.hasError()) {
+        		if (loader.isCancelled() || loader.hasFailed()) {
         			return null;
         		}
         		// Check the age of the file
-        		final long lastModifiedMillisAgo = currentTime - loader.lastModified;
+        		final long lastModifiedMillisAgo = currentTime - loader.timestamp;
         		// Example: maxAgeMillis 86,400,000 and a file modified 90,000,000 ms ago is stale;
         		// a maxAgeMillis of 0 always accepts.
         		if (maxAgeMillis <= 0 || (lastModifiedMillisAgo >= 0 && lastModifiedMillisAgo <= maxAgeMillis)) {
-        			playlist = loader.build(this);
+        			playlist = loader.getPlaylist(this);
         			setStatus(PlaylistStatus.FRESH);
         			AudioService.onPlaylistLoaded(playlist);
         		} else {
@@ -343,7 +342,7 @@ public class Audio41026_PlaylistManager extends IntentService {
 			broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			broadcastIntent.putExtra(EXTRA_FILENAME, saveFilename);
-			localBroadcastManager.a(broadcastIntent);
+			localBroadcastManager.sendBroadcast(broadcastIntent);
 		} catch (IOException e) {
 			e.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_SAVING);
@@ -418,7 +417,7 @@ public class Audio41026_PlaylistManager extends IntentService {
 		broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 		if (filename != null) {broadcastIntent.putExtra(EXTRA_FILENAME, filename);}
 		if (playlistId != null) {broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);}
-		localBroadcastManager.a(broadcastIntent);
+		localBroadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	public static String getActionPrefix() {

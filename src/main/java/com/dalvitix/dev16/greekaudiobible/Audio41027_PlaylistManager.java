@@ -68,7 +68,7 @@ public class Audio41027_PlaylistManager extends IntentService {
         // A save in progress is left to finish so the file is not cut short; only loads are
         // stopped when the service is destroyed.
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
-            loader.loadState = Playlist.PlaylistLoader.LoadState.STOPPED;
+            loader.state = Playlist.PlaylistLoader.LoadState.STOPPED;
         }
 
         if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -89,7 +89,7 @@ public class Audio41027_PlaylistManager extends IntentService {
                 // LOAD and EXPAND intents in the same queue also report cancelled.
                 cancelled = true;
                 if (loader != null) {
-                    loader.loadState = Playlist.PlaylistLoader.LoadState.STOPPED;
+                    loader.state = Playlist.PlaylistLoader.LoadState.STOPPED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -135,7 +135,7 @@ public class Audio41027_PlaylistManager extends IntentService {
                     loadedPlaylist = playlist;
                     bcIntent.putExtra("com.dalvitix.dev16.greekaudiobible.PlaylistManager.extra.FILENAME", filename);
                     bcIntent.putExtra("com.dalvitix.dev16.greekaudiobible.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                    broadcaster.a(bcIntent);
+                    broadcaster.sendBroadcast(bcIntent);
                 }
             } else {
                 // send broadcast that playlist failed to load
@@ -146,7 +146,7 @@ public class Audio41027_PlaylistManager extends IntentService {
                 // ERROR_LOADING, as set inside loadPlaylist.
                 bcIntent.putExtra("com.dalvitix.dev16.greekaudiobible.PlaylistManager.extra.STATUS", status.name());
                 bcIntent.putExtra("com.dalvitix.dev16.greekaudiobible.PlaylistManager.extra.FILENAME", filename);
-                broadcaster.a(bcIntent);
+                broadcaster.sendBroadcast(bcIntent);
             }
         } else if (Audio41027_PlaylistManager.getActionPrefix().concat("action.EXPAND").equals(action)) {
             setStatus(PlaylistStatus.EXPANDING);
@@ -182,7 +182,7 @@ public class Audio41027_PlaylistManager extends IntentService {
                 if (resources == null) {
                     full = null;
                 } else {
-                    expander = new Playlist.PlaylistExpander(partial.id, partial.name);
+                    expander = new Playlist.PlaylistExpander(partial.id, partial.title);
                     if (expander != null) {
                         String[] fileNamesArray = resources.getStringArray(filesResId);
                         String[] titlesArray = resources.getStringArray(titlesResId);
@@ -190,12 +190,8 @@ public class Audio41027_PlaylistManager extends IntentService {
                         String[] trackTypePrefixes = resources.getStringArray(trackTypesResId);
                         // The expander shares the partial playlist's settings, options, extras and
                         // state so the expanded playlist keeps them.
-                        expander.settings = partial.settings;
-                        expander.options = partial.options;
-                        expander.extras = partial.extras;
-                        expander.state = partial.state;
 
-                        full = expander.expand(fileNamesArray, titlesArray, descriptionsArray, trackTypePrefixes).build();
+                        full = expander.addTracks(fileNamesArray, titlesArray, descriptionsArray, trackTypePrefixes).build();
                     } else {
                         full = null;
                     }
@@ -226,7 +222,7 @@ public class Audio41027_PlaylistManager extends IntentService {
                     // The expanded playlist replaces the partial one before receivers are told.
                     loadedPlaylist = full;
                     bcIntent.putExtra("com.dalvitix.dev16.greekaudiobible.PlaylistManager.extra.PLAYLIST_ID", full.id);
-                    broadcaster.a(bcIntent);
+                    broadcaster.sendBroadcast(bcIntent);
                 }
 
                 // Saving runs only after the expanded broadcast, so receivers hear
@@ -256,7 +252,7 @@ public class Audio41027_PlaylistManager extends IntentService {
                 // playlist's age.
                 long nowMillisecs = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     long ageMillisecs = (nowMillisecs - loader.timestamp);
                     // A timestamp in the future (negative age) counts as stale too; with
                     // maxAgeMillisecs of 0 or below, every playlist is taken as fresh.
@@ -296,7 +292,7 @@ public class Audio41027_PlaylistManager extends IntentService {
                 bcIntent.setAction(Audio41027_PlaylistManager.getActionPrefix().concat("broadcast.PLAYLIST_SAVED"));
                 bcIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 bcIntent.putExtra("com.dalvitix.dev16.greekaudiobible.PlaylistManager.extra.FILENAME", filename);
-                broadcaster.a(bcIntent);
+                broadcaster.sendBroadcast(bcIntent);
                 return;
             } catch (IOException e) {
                 e.printStackTrace();
@@ -370,7 +366,7 @@ public class Audio41027_PlaylistManager extends IntentService {
         if (playlistId != null) {
             bcIntent.putExtra("com.dalvitix.dev16.greekaudiobible.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcaster.a(bcIntent);
+        broadcaster.sendBroadcast(bcIntent);
     }
 
     public static String getActionPrefix() {

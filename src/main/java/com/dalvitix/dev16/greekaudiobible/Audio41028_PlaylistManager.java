@@ -166,7 +166,7 @@ public class Audio41028_PlaylistManager extends IntentService {
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
                             // Broadcast the loaded playlist information to all listeners
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
 					}
 					else {
@@ -184,7 +184,7 @@ public class Audio41028_PlaylistManager extends IntentService {
 						broadcastIntent.putExtra(EXTRA_FILENAME, FILENAME);
 
 						// Broadcast the not-loaded playlist information to all listeners
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
 				else {
@@ -245,9 +245,7 @@ public class Audio41028_PlaylistManager extends IntentService {
 
 	                            // Copy the unexpanded playlist's information to the expander
 	                            this.expander.description = unexpandedPlaylist.description;
-	                            this.expander.version = unexpandedPlaylist.version;
 	                            this.expander.author = unexpandedPlaylist.author;
-	                            this.expander.dateModified = unexpandedPlaylist.dateModified;
 
 	                            // Build the expanded playlist from the array data
 	                            expandedPlaylist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
@@ -284,7 +282,7 @@ public class Audio41028_PlaylistManager extends IntentService {
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
 							// Broadcast the expanded playlist information to all listeners
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 
 						// Flush the expanded playlist to file if requested
@@ -331,7 +329,7 @@ public class Audio41028_PlaylistManager extends IntentService {
                 long milliseconds = System.currentTimeMillis();
 
                 // Load the playlist's header first, so its age can be checked before loading the rest
-                loader.loadHeader(this, filename);
+                loader.load(this, filename);
 
                 // Stop if the loader was cancelled or failed
                 if (loader.isCancelled() || loader.hasFailed()) {
@@ -341,7 +339,7 @@ public class Audio41028_PlaylistManager extends IntentService {
                 }
 
                 // Calculate the time that has elapsed between the playlist's saved time and now
-                long elapsedMilliseconds = milliseconds - loader.savedTime;
+                long elapsedMilliseconds = milliseconds - loader.timestamp;
 
                 // A maxAge of 0 or less turns off the age check, as createLoadIntent does. A saved
                 // time in the future (negative elapsed) counts as stale. For example, with
@@ -354,7 +352,7 @@ public class Audio41028_PlaylistManager extends IntentService {
                 }
                 else {
                     // Fully load the content
-                    playlist = loader.loadContent(this);
+                    playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
 
                     AudioService.onPlaylistLoaded(playlist);
@@ -399,7 +397,7 @@ public class Audio41028_PlaylistManager extends IntentService {
 				// Add the playlist's filename so that it has context
 				broadcastIntent.putExtra(EXTRA_FILENAME, FILENAME);
 
-				broadcastManager.a(broadcastIntent);
+				broadcastManager.sendBroadcast(broadcastIntent);
 				return;
 			}
 			catch (IOException e) {
@@ -528,7 +526,7 @@ public class Audio41028_PlaylistManager extends IntentService {
         }
 
         // Send the error broadcast to all listeners
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /** Return the action name prefix associated with this service. */

@@ -209,10 +209,6 @@ public class Audio41029_PlaylistManager extends IntentService {
                             final String[] titles = res.getStringArray(titlesResId);
                             final String[] descriptions = res.getStringArray(descriptionsResId);
                             final String[] trackTypes = res.getStringArray(trackTypesResId);
-                            expander.source = currentPlaylist.source;
-                            expander.prefix = currentPlaylist.prefix;
-                            expander.suffix = currentPlaylist.suffix;
-                            expander.options = currentPlaylist.options ;
 
                             // expand the playlist
                             expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
@@ -282,12 +278,12 @@ public class Audio41029_PlaylistManager extends IntentService {
                 // load playlist from file
                 final long millisNow = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (loader.isCancelled() || loader.hasError()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     playlist = null;
                 }
                 else {
                     // check the date
-                    final long millisSinceUpToDate = millisNow - loader.lastUpdatedMillis;
+                    final long millisSinceUpToDate = millisNow - loader.timestamp;
                     // A max age of 0 or less accepts any age. A negative age, where the update
                     // time is in the future, counts as stale. Example: maxAge 86,400,000 and age
                     // 90,000,000 gives STALE.

@@ -57,14 +57,14 @@ public class Audio41030_PlaylistManager extends IntentService {
                 // loads are stopped here.
                 if (status != PlaylistStatus.SAVING) {
                         if (playlistFile != null) {
-                                if ((playlistFile.isRunning() || playlistFile.isWaiting())) {
+                                if ((playlistFile.isRunning() || playlistFile.isPending())) {
                                         playlistFile.state = Playlist.PlaylistLoader.LoadState.STOPPED;
                                 }
                         }
                 }
 
                 if (playlistBuilder != null) {
-                        if (playlistBuilder.isInProgress() || playlistBuilder.isPending()) {
+                        if (playlistBuilder.isRunning() || playlistBuilder.isPending()) {
                                 playlistBuilder.cancel();
                         }
                 }
@@ -138,7 +138,7 @@ public class Audio41030_PlaylistManager extends IntentService {
                                 }
                                 // Kept aside so the cancel and error broadcasts can name the
                                 // source playlist even if the expansion fails.
-                                String uniqueId = sourcePlaylist.playlistId;
+                                String uniqueId = sourcePlaylist.id;
                                 // A missing resource id defaults to 0, and getStringArray throws
                                 // for 0, so callers must supply all four ids.
                                 final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -151,21 +151,17 @@ public class Audio41030_PlaylistManager extends IntentService {
                                 final boolean shouldSave = (!"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
                                 if (cancelled) {
                                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                                        broadcastError(null, sourcePlaylist.playlistId);
+                                        broadcastError(null, sourcePlaylist.id);
                                 } else if (sourcePlaylist != null) {
                                         Resources resources = getResources();
                                         if (resources != null) {
-                                                playlistBuilder = new Playlist.PlaylistExpander(sourcePlaylist.playlistId, sourcePlaylist.playlistName);
+                                                playlistBuilder = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
                                                 if (playlistBuilder != null) {
                                                         final String[] files = resources.getStringArray(filesResId);
                                                         final String[] titles = resources.getStringArray(titlesResId);
                                                         final String[] descriptions = resources.getStringArray(descriptionsResId);
                                                         final String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                                        playlistBuilder.basePath = sourcePlaylist.basePath;
-                                                        playlistBuilder.baseName = sourcePlaylist.baseName;
-                                                        playlistBuilder.sourceId = sourcePlaylist.sourceId;
-                                                        playlistBuilder.sourceType = sourcePlaylist.sourceType;
-                                                        playlist = playlistBuilder.expand(files, titles, descriptions, trackTypes).build();
+                                                        playlist = playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
                                                 }
                                         }
                                 }
@@ -214,14 +210,14 @@ public class Audio41030_PlaylistManager extends IntentService {
                                 playlistFile.load(this, filename);
                                 // A cancelled or already finished loader gives no playlist; the
                                 // caller then sends a not-available broadcast.
-                                if (playlistFile.isCancelled() || playlistFile.isDone()) {
+                                if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
                                         playlist = null;
                                 } else {
                                         long age = now - playlistFile.timestamp;
                                         // A negative age means the file timestamp is in the
                                         // future, and such a file is treated as stale.
                                         if (maxAgeMilli <= 0 || (age >= 0 && age <= maxAgeMilli)) {
-                                                playlist = playlistFile.read(this);
+                                                playlist = playlistFile.getPlaylist(this);
                                                 setStatus(PlaylistStatus.FRESH);
                                                 AudioService.onPlaylistLoaded(playlist);
                                         } else {
@@ -312,7 +308,7 @@ public class Audio41030_PlaylistManager extends IntentService {
                 // through getPlaylist.
                 currentPlaylist = playlist;
                 intent.putExtra(EXTRA_FILENAME, filename);
-                intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                 broadcaster.sendBroadcast(intent);
         }
 
@@ -339,7 +335,7 @@ public class Audio41030_PlaylistManager extends IntentService {
                 intent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 currentPlaylist = playlist;
-                intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                 broadcaster.sendBroadcast(intent);
         }
 

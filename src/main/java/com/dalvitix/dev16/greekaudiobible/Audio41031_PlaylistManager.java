@@ -42,10 +42,10 @@ public class Audio41031_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			// don't want to interrupt the final saving of a playlist...
 			if (loader != null && (loader.isLoading() || loader.isSaving())) {
-				loader.loadState = Playlist.PlaylistLoader.LoadState.STOPPED;
+				loader.state = Playlist.PlaylistLoader.LoadState.STOPPED;
 			}
 		}
-		if (expander != null && (expander.isExpanding() || expander.isBuilding())) {
+		if (expander != null && (expander.isRunning() || expander.isRunning())) {
 			expander.cancel();
 		}
 	    super.onDestroy();
@@ -63,7 +63,7 @@ public class Audio41031_PlaylistManager extends IntentService {
 			if ("com.dalvitix.dev16.greekaudiobible.Audio41031.PlaylistManager.action.CANCEL".equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.loadState = Playlist.PlaylistLoader.LoadState.STOPPED;
+					loader.state = Playlist.PlaylistLoader.LoadState.STOPPED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -155,7 +155,6 @@ public class Audio41031_PlaylistManager extends IntentService {
 							String[] descriptions = res.getStringArray(descriptionsResourceId);
 							String[] trackTypes = res.getStringArray(trackTypesResourceId);
 							expander.description = protoPlaylist.description;
-							expander.imageName = protoPlaylist.imageName;
 							expander.author = protoPlaylist.author;
 							expander.language = protoPlaylist.language;
 							newPlaylist = expander.addTracks(files,titles,descriptions,trackTypes).build();

@@ -214,14 +214,12 @@ public class Audio41032_PlaylistManager
         l_TrackTypes   = l_Resources.getStringArray(l_TrackTypesResourceId);
         // copy settings from the Playlist to the expander
         expander.artist = l_WorkingPlaylist.artist;
-        expander.year   = l_WorkingPlaylist.year;
         expander.album  = l_WorkingPlaylist.album;
-        expander.genre  = l_WorkingPlaylist.genre;
         // and expand the playlist
-        l_CurrentPlaylist = expander.expand(l_AudioFiles,
+        l_CurrentPlaylist = expander.addTracks(l_AudioFiles,
                                             l_Titles,
                                             l_Descriptions,
-                                            l_TrackTypes).toPlaylist();
+                                            l_TrackTypes).build();
        }
       }
      }
@@ -304,7 +302,7 @@ public class Audio41032_PlaylistManager
      }
      else
      {
-      l_Playlist = loader.toPlaylist(this);
+      l_Playlist = loader.getPlaylist(this);
       setStatus(PlaylistStatus.FRESH);
       AudioService.onPlaylistLoaded(l_Playlist);
      }

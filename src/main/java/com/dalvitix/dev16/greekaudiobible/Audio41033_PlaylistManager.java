@@ -81,8 +81,8 @@ public class Audio41033_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A running save is left alone so the file isn't cut off half-written; only a load or
         // expand in progress gets cancelled.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isExpanding())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;        // Cancels the loader - but only if status != SAVING
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+            loader.state = Playlist.PlaylistLoader.LoadState.STOPPED;        // Cancels the loader - but only if status != SAVING
         }
 
         if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -101,7 +101,7 @@ public class Audio41033_PlaylistManager extends IntentService {
                 cancelled = true;
 
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;        // Cancels the loader
+                    loader.state = Playlist.PlaylistLoader.LoadState.STOPPED;        // Cancels the loader
                 }
 
                 if (expander != null) {
@@ -213,7 +213,7 @@ public class Audio41033_PlaylistManager extends IntentService {
                         Resources res = getResources();
                         if (res != null) {
                             // Create a playlist expander and copy current playlist info to it
-                            expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
+                            expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
 
                             if (expander != null) {
                                 String[] files = res.getStringArray(filesResId);
@@ -221,12 +221,8 @@ public class Audio41033_PlaylistManager extends IntentService {
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypeIds = res.getStringArray(trackTypesResId);
 
-                                expander.directory = sourcePlaylist.directory;
-                                expander.source = sourcePlaylist.source;
-                                expander.location = sourcePlaylist.location;
-                                expander.tag = sourcePlaylist.tag;
 
-                                playlist = expander.expand(files, titles, descriptions, trackTypeIds).build();
+                                playlist = expander.addTracks(files, titles, descriptions, trackTypeIds).build();
                             }
                         }
                     }
@@ -243,7 +239,7 @@ public class Audio41033_PlaylistManager extends IntentService {
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
                     // AudioService gets the source playlist here, not the expanded one.
-                    AudioService.updatePlaylist(sourcePlaylist);
+                    AudioService.onPlaylistExpanded(sourcePlaylist);
                     if (playlist != null) {
                         Intent notifyIntent = new Intent();
                         notifyIntent.setAction(ACTION_PLAYLIST_EXPANDED);
@@ -288,16 +284,16 @@ public class Audio41033_PlaylistManager extends IntentService {
                 // Taken before load(), so the age doesn't include the time spent reading the file.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.isFinished()) {
-                    long age = now - loader.loadedAt;
+                if (!loader.isCancelled() && !loader.hasFailed()) {
+                    long age = now - loader.timestamp;
                     // Zero or a negative limit means any age is accepted; a negative age means a
                     // load time in the future, which counts as stale.
                     if (maxAgeMilliSecs > 0 && (age < 0 || age > maxAgeMilliSecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.read(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.setPlaybackPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException x) {

@@ -105,7 +105,7 @@ public class Audio41034_PlaylistManager extends IntentService {
         // The loader is not cancelled while saving, so destroying the service during a save does
         // not mark the save's loader as cancelled.
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
-            loader.state = PlaylistLoader.State.CANCELLED;
+            loader.state = PlaylistLoader.LoadState.STOPPED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
@@ -120,7 +120,7 @@ public class Audio41034_PlaylistManager extends IntentService {
         // as well and later reaches onHandleIntent, where it does nothing.
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
-            if (loader != null) { loader.state = PlaylistLoader.State.CANCELLED; }
+            if (loader != null) { loader.state = PlaylistLoader.LoadState.STOPPED; }
             if (expander != null) { expander.cancel(); }
             stopSelf();
         }
@@ -232,11 +232,11 @@ public class Audio41034_PlaylistManager extends IntentService {
                                     .getStringArray(descriptionsResId);
                             String[] trackTypes = res
                                     .getStringArray(trackTypesResId);
-                            expander.folder = playlistInfo.folder;
+                            expander.path = playlistInfo.folder;
                             expander.artist = playlistInfo.artist;
                             expander.description = playlistInfo.description;
                             expander.album = playlistInfo.album;
-                            expandedPlaylist = expander.expand(files, titles,
+                            expandedPlaylist = expander.addTracks(files, titles,
                                     descriptions, trackTypes).build();
                         }
                     }
@@ -307,7 +307,7 @@ public class Audio41034_PlaylistManager extends IntentService {
                 if (maxAgeMillisecs <= 0
                         || (ageMillisecs >= 0 && ageMillisecs <= maxAgeMillisecs)) {
                     Playlist loadedPlaylist;
-                    loadedPlaylist = loader.createPlaylist(this);
+                    loadedPlaylist = loader.getPlaylist(this);
                     this.setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(loadedPlaylist);
                     return loadedPlaylist;

@@ -99,9 +99,9 @@ public class Audio41035_PlaylistManager extends IntentService {
 		}
 
 		if (playlistBuilder != null) {
-			if (playlistBuilder.isStarted() || playlistBuilder.isExpanding()) {
+			if (playlistBuilder.isRunning() || playlistBuilder.isRunning()) {
 				// Abort the unfinished expansion
-				playlistBuilder.stop();
+				playlistBuilder.cancel();
 			}
 		}
 
@@ -124,7 +124,7 @@ public class Audio41035_PlaylistManager extends IntentService {
 				}
 
 				if (playlistBuilder != null) {
-					playlistBuilder.stop();
+					playlistBuilder.cancel();
 				}
 
 				this.stopSelf(); // IntentService
@@ -184,7 +184,7 @@ public class Audio41035_PlaylistManager extends IntentService {
 						setCurrentPlaylist(playlist);
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 
 					return;
@@ -197,7 +197,7 @@ public class Audio41035_PlaylistManager extends IntentService {
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(broadcastIntent);
+				broadcastManager.sendBroadcast(broadcastIntent);
 			} else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
 				Playlist current = currentPlaylist;
@@ -230,7 +230,7 @@ public class Audio41035_PlaylistManager extends IntentService {
 
 					if (resources != null) {
 						this.playlistBuilder =
-								new Playlist.PlaylistExpander(current.id, current.name);
+								new Playlist.PlaylistExpander(current.id, current.title);
 
 						if (this.playlistBuilder != null) {
 							final String[] files = resources.getStringArray(filesResId);
@@ -241,9 +241,8 @@ public class Audio41035_PlaylistManager extends IntentService {
 							playlistBuilder.title = current.title;
 							playlistBuilder.category = current.category;
 							playlistBuilder.description = current.description;
-							playlistBuilder.imageUrl = current.imageUrl;
 
-							expandedPl = playlistBuilder.expand(files, titles, descriptions, trackTypes)
+							expandedPl = playlistBuilder.addTracks(files, titles, descriptions, trackTypes)
 									.build();
 						} else {
 							expandedPl = null;
@@ -284,7 +283,7 @@ public class Audio41035_PlaylistManager extends IntentService {
 						// told, so they read the new one through getCurrentPlaylist.
 						setCurrentPlaylist(expandedPl);
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPl.id);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 
 					if (save) {
@@ -320,7 +319,7 @@ public class Audio41035_PlaylistManager extends IntentService {
 				final long now = System.currentTimeMillis();
 				playlistFile.load(this, filename);
 
-				if (!playlistFile.isCancelled() && !playlistFile.isStopped()) {
+				if (!playlistFile.isCancelled() && !playlistFile.isCancelled()) {
 					final long fileAge = now - playlistFile.timestamp;
 
 					// A negative age means the file's timestamp is in the future and is treated as
@@ -366,7 +365,7 @@ public class Audio41035_PlaylistManager extends IntentService {
 						getPrefix() + "broadcast.PLAYLIST_SAVED");
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(broadcastIntent);
+				broadcastManager.sendBroadcast(broadcastIntent);
 			} catch (IOException e) {
 				e.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_SAVING);
@@ -455,6 +454,6 @@ public class Audio41035_PlaylistManager extends IntentService {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 }

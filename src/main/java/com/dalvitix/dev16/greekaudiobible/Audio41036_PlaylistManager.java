@@ -184,7 +184,7 @@ public class Audio41036_PlaylistManager extends IntentService
 						// load keeps the previous one.
 						currentPlaylist = loadedPlaylist;
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.playlistId);
+						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
 						broadcastManager.sendBroadcast(broadcastIntent);
 				    }
 	        	}
@@ -203,7 +203,7 @@ public class Audio41036_PlaylistManager extends IntentService
 
 				if (loadedPlaylist != null)
 				{
-					String playlistId = loadedPlaylist.playlistId;
+					String playlistId = loadedPlaylist.id;
 
 					// A missing extra gives 0, which is not a valid resource id, so getStringArray
 					// would throw Resources.NotFoundException.
@@ -219,7 +219,7 @@ public class Audio41036_PlaylistManager extends IntentService
 					if (cancelled)
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, loadedPlaylist.playlistId);
+						broadcastError((String) null, loadedPlaylist.id);
 					}
 					else
 					{
@@ -229,7 +229,7 @@ public class Audio41036_PlaylistManager extends IntentService
 
 				    	if (res != null)
 				    	{
-				    		playlistExpander = new PlaylistExpander(loadedPlaylist.playlistId, loadedPlaylist.baseUrl);
+				    		playlistExpander = new PlaylistExpander(loadedPlaylist.id, loadedPlaylist.baseUrl);
 
 				    		if (playlistExpander != null)
 				    		{
@@ -239,10 +239,9 @@ public class Audio41036_PlaylistManager extends IntentService
 							    String[] trackTypes = res.getStringArray(trackTypesResId);
 							    playlistExpander.title = loadedPlaylist.title;
 							    playlistExpander.artist = loadedPlaylist.artist;
-							    playlistExpander.folder = loadedPlaylist.folder;
-							    playlistExpander.year = loadedPlaylist.year;
+							    playlistExpander.path = loadedPlaylist.folder;
 
-							    expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
+							    expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 						    }
 				    	}
 					}
@@ -259,13 +258,13 @@ public class Audio41036_PlaylistManager extends IntentService
 				    	setStatus(PlaylistStatus.EXPANDED);
 				    	// AudioService receives the playlist as loaded, before expansion, while
 				    	// currentPlaylist gets the expanded result below.
-				    	AudioService.setExpandedPlaylist(loadedPlaylist);
+				    	AudioService.onPlaylistExpanded(loadedPlaylist);
 
 		    			Intent broadcastIntent = new Intent();
 		    			broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 		                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		    			currentPlaylist = expandedPlaylist;
-		    			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+		    			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 		    			broadcastManager.sendBroadcast(broadcastIntent);
 
 		    			// save the expanded playlist if requested
@@ -321,9 +320,9 @@ public class Audio41036_PlaylistManager extends IntentService
 				
 	    		playlistLoader.load(this, filename);
 
-	    		if (!playlistLoader.isCancelled() && !playlistLoader.isFailed())
+	    		if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed())
 	    		{
-	        		long age = now - playlistLoader.lastModified;
+	        		long age = now - playlistLoader.timestamp;
 		        	// Example: maxAge 86,400,000 and lastModified 90,000,000 ms ago makes it
 		        	// stale; a future timestamp (age < 0) is stale as well.
 		        	if ((maxAge > 0) && ((age < 0) || (age > maxAge)))
@@ -333,9 +332,9 @@ public class Audio41036_PlaylistManager extends IntentService
 		        	}
 		        	else
 		        	{
-			    		loadedPlaylist = playlistLoader.parse(this);
+			    		loadedPlaylist = playlistLoader.getPlaylist(this);
 			    		setStatus(PlaylistStatus.FRESH);
-			    		AudioService.setLoadedPlaylist(loadedPlaylist);
+			    		AudioService.onPlaylistLoaded(loadedPlaylist);
 		        	}
 	    		}
 			} 

@@ -200,7 +200,7 @@ public class Audio41037_PlaylistManager extends IntentService
 						localIntent.putExtra(KEY_PLAYLIST_ID, playlist.id);
 
 						// Broadcast whatever happened
-						broadcaster.a(localIntent);
+						broadcaster.sendBroadcast(localIntent);
 					}
 				}
 				else 
@@ -216,7 +216,7 @@ public class Audio41037_PlaylistManager extends IntentService
 					localIntent.putExtra(KEY_FILENAME, filename);
 
 					// Broadcast whatever happened
-					broadcaster.a(localIntent);
+					broadcaster.sendBroadcast(localIntent);
 				}
 			}
 			else if (ACTION_EXPAND.equals(action))	// Expand a playlist
@@ -264,7 +264,7 @@ public class Audio41037_PlaylistManager extends IntentService
 				Playlist expandedPlaylist = null;
 				if (resources != null)
 				{
-					expander = new PlaylistExpander(playlist.id, playlist.copyright);
+					expander = new PlaylistExpander(playlist.id, playlist.title);
 					if (expander != null)
 					{
 						// Expand the playlist here
@@ -272,13 +272,11 @@ public class Audio41037_PlaylistManager extends IntentService
 						final String[] expandedTitleSet = resources.getStringArray(titlesResID);
 						final String[] expandedDescriptionSet = resources.getStringArray(descriptionsResID);
 						final String[] expandedTrackTypeSet = resources.getStringArray(trackTypesResID);
-						expander.publisher = playlist.publisher;
 						expander.artist = playlist.artist;
 						expander.album = playlist.album;
-						expander.genre = playlist.genre;
-						expandedPlaylist = expander.expand(expandedFileSet, expandedTitleSet, 
+						expandedPlaylist = expander.addTracks(expandedFileSet, expandedTitleSet, 
 								expandedDescriptionSet, 
-								expandedTrackTypeSet).toPlaylist();
+								expandedTrackTypeSet).build();
 					}
 				}
 
@@ -300,7 +298,7 @@ public class Audio41037_PlaylistManager extends IntentService
 
 					// Maintain a list of previously expanded playlists
 					// in the main service
-					AudioService.addExpandedPlaylist(playlist);
+					AudioService.onPlaylistExpanded(playlist);
 
 					// Modify the static object reference only if this succeeds
 
@@ -319,7 +317,7 @@ public class Audio41037_PlaylistManager extends IntentService
 						localIntent.putExtra(KEY_PLAYLIST_ID, expandedPlaylist.id);
 
 						// Broadcast whatever happened
-						broadcaster.a(localIntent);
+						broadcaster.sendBroadcast(localIntent);
 					}
 
 					// If we are to save the expanded playlist, do so now
@@ -386,7 +384,7 @@ public class Audio41037_PlaylistManager extends IntentService
 				// For example, loadTime 1,000,000 and lastModified 900,000 give an age of 100,000
 				// ms. A negative age means the timestamp lies in the future, and that file is also
 				// treated as stale.
-				long fileAge = loadTime - loader.lastModified;
+				long fileAge = loadTime - loader.timestamp;
 				if (maxAgeMillisecs > 0)
 				{
 					if ((fileAge < 0) || (fileAge > maxAgeMillisecs))
@@ -397,13 +395,13 @@ public class Audio41037_PlaylistManager extends IntentService
 				}
 
 				// Only a playlist that is fresh enough is built and recorded in AudioService.
-				playlist = loader.createPlaylist(this);
+				playlist = loader.getPlaylist(this);
 
 				setStatus(PlaylistStatus.FRESH);
 				
 				// Maintain a list of successfully loaded playlists
 				// in main service
-				AudioService.addLoadedPlaylist(playlist);
+				AudioService.onPlaylistLoaded(playlist);
 			}
 			catch (FileNotFoundException e)
 			{
@@ -460,7 +458,7 @@ public class Audio41037_PlaylistManager extends IntentService
 			localIntent.putExtra(KEY_FILENAME, filename);
 
 			// Broadcast whatever happened
-			broadcaster.a(localIntent);	
+			broadcaster.sendBroadcast(localIntent);	
 		}
 		catch (IOException e)
 		{
@@ -574,7 +572,7 @@ public class Audio41037_PlaylistManager extends IntentService
 		}
 
 		// Broadcast whatever happened
-		broadcaster.a(localIntent);	
+		broadcaster.sendBroadcast(localIntent);	
 	}
 
 	static final String PREFS_FILE_PLAYLIST_MANAGER = "com.dalvitix.dev16.greekaudiobible.Audio41037.PlaylistManager";

@@ -50,11 +50,11 @@ public class Audio41038_PlaylistManager extends IntentService {
 
         // If it's in the middle of writing to a file, let it finish.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isReading() || loader.isWriting())) {
-                loader.loadState = Playlist.PlaylistLoader.LoadState.STOPPED;
+            if (loader != null && (loader.isLoading() || loader.isSaving())) {
+                loader.state = Playlist.PlaylistLoader.LoadState.STOPPED;
             }
         }
-        if (expander != null && (expander.isRunning() || expander.isQueued())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
 
@@ -71,7 +71,7 @@ public class Audio41038_PlaylistManager extends IntentService {
             if ("com.dalvitix.dev16.greekaudiobible.Audio41038.PlaylistManager.action.CANCEL".equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.loadState = Playlist.PlaylistLoader.LoadState.STOPPED;
+                    loader.state = Playlist.PlaylistLoader.LoadState.STOPPED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -192,11 +192,8 @@ public class Audio41038_PlaylistManager extends IntentService {
                             expander.description = oldPlaylist.description;
                             // Settings, details and extras are shared with the old playlist by
                             // reference, not copied.
-                            expander.settings = oldPlaylist.settings;
-                            expander.details = oldPlaylist.details;
-                            expander.extras = oldPlaylist.extras;
                             // Build the new Playlist.
-                            expandedPlaylist = expander.readTracks(files, titles, descriptions, trackTypes).build();
+                            expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -211,7 +208,7 @@ public class Audio41038_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.EXPANDED);
                     // AudioService is told about the old playlist before currentPlaylist is
                     // replaced.
-                    AudioService.playlistExpanded(oldPlaylist);
+                    AudioService.onPlaylistExpanded(oldPlaylist);
 
                     if (expandedPlaylist != null) {
                         // Tell anyone who should know that the new Playlist is available.
@@ -265,15 +262,15 @@ public class Audio41038_PlaylistManager extends IntentService {
             
             final long currentTime = System.currentTimeMillis();
 
-            loader.readFile(this, filename);
+            loader.load(this, filename);
 
             // If the loader is cancelled or failed, return immediately.
-            if (loader.isCancelled() || loader.isFailed()) {
+            if (loader.isCancelled() || loader.hasFailed()) {
                 return null;
             }
 
             // Set the status if the Playlist is stale, or return immediately.
-            long age = currentTime - loader.savedTime;
+            long age = currentTime - loader.timestamp;
             if (maxAge > 0 &&
                 (age < 0 || age > maxAge) 
             ) {
@@ -283,9 +280,9 @@ public class Audio41038_PlaylistManager extends IntentService {
                 return null;
             }
 
-            loadedPlaylist = loader.buildPlaylist(this);
+            loadedPlaylist = loader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
-            AudioService.playlistLoaded(loadedPlaylist);
+            AudioService.onPlaylistLoaded(loadedPlaylist);
         }
         catch (FileNotFoundException nf) {
             setStatus(PlaylistStatus.NOT_FOUND);
@@ -315,7 +312,7 @@ public class Audio41038_PlaylistManager extends IntentService {
             }
 
             try {
-                loader.writeFile(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
 
                 final Intent playlistIntent = new Intent();

@@ -86,10 +86,10 @@ public class Audio41039_PlaylistManager extends IntentService {
         // A save is left to finish so a half-written file is not abandoned; only reads, or writes
         // outside a save, are cancelled.
         if (status != PlaylistStatus.SAVING && loader != null &&
-                (loader.isReading() || loader.isWriting())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                (loader.isLoading() || loader.isSaving())) {
+            loader.state = Playlist.PlaylistLoader.LoadState.STOPPED;
         }
-        if (expander != null && (expander.isExpanding() || expander.isBuilding())) {
+        if (expander != null && (expander.isRunning() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -103,7 +103,7 @@ public class Audio41039_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoadState.STOPPED;
                 }
 
                 if (expander != null) {
@@ -151,7 +151,7 @@ public class Audio41039_PlaylistManager extends IntentService {
                         currentPlaylist = playlist;
                         playlistLoadedIntent.putExtra(EXTRA_FILENAME, filename);
                         playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(playlistLoadedIntent);
+                        broadcastManager.sendBroadcast(playlistLoadedIntent);
                     }
                 } else {
                     final Intent playlistNotLoadedIntent = new Intent();
@@ -159,7 +159,7 @@ public class Audio41039_PlaylistManager extends IntentService {
                     playlistNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     playlistNotLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                     playlistNotLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(playlistNotLoadedIntent);
+                    broadcastManager.sendBroadcast(playlistNotLoadedIntent);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -194,17 +194,13 @@ public class Audio41039_PlaylistManager extends IntentService {
                     final Resources resources = getResources();
                     if (resources != null) {
                         expander = new Playlist.PlaylistExpander(
-                                unexpandedPlaylist.id, unexpandedPlaylist.name);
+                                unexpandedPlaylist.id, unexpandedPlaylist.title);
                         if (expander != null) {
                             final String[] files = resources.getStringArray(filesResId);
                             final String[] titles = resources.getStringArray(titlesResId);
                             final String[] descriptions = resources.getStringArray(
                                     descriptionsResId);
                             final String[] trackTypes = resources.getStringArray(trackTypesResId);
-                            expander.bookIdCode = unexpandedPlaylist.bookIdCode;
-                            expander.bookOneBasedIndex = unexpandedPlaylist.bookOneBasedIndex;
-                            expander.playlistOwnerId = unexpandedPlaylist.playlistOwnerId;
-                            expander.chapterOneBasedIndex = unexpandedPlaylist.chapterOneBasedIndex;
                             expandedPlaylist = expander.addTracks(
                                     files, titles, descriptions, trackTypes).build();
                         }
@@ -218,14 +214,14 @@ public class Audio41039_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.EXPANDED);
                     // The pre-expansion playlist is reported here; currentPlaylist is switched to
                     // the expanded one just below.
-                    AudioService.notifyPlaylistExpanded(unexpandedPlaylist);
+                    AudioService.onPlaylistExpanded(unexpandedPlaylist);
                     if (expandedPlaylist != null) {
                         final Intent playlistExpandedIntent = new Intent();
                         playlistExpandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                         playlistExpandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = expandedPlaylist;
                         playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        broadcastManager.a(playlistExpandedIntent);
+                        broadcastManager.sendBroadcast(playlistExpandedIntent);
                     }
                     if (saveAfterExpanding) {
                         savePlaylist(expandedPlaylist, filename);
@@ -255,7 +251,7 @@ public class Audio41039_PlaylistManager extends IntentService {
                 // Time is taken before the read so the read's own duration does not add to the
                 // age.
                 final long currentTimeInMilliseconds = System.currentTimeMillis();
-                loader.read(Audio41039_PlaylistManager.this, filename);
+                loader.load(Audio41039_PlaylistManager.this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     final long playlistAgeInMilliseconds =
                             currentTimeInMilliseconds - loader.timestamp;
@@ -265,9 +261,9 @@ public class Audio41039_PlaylistManager extends IntentService {
                             playlistAgeInMilliseconds > maxAgeInMilliseconds)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        result = loader.buildPlaylist(Audio41039_PlaylistManager.this);
+                        result = loader.getPlaylist(Audio41039_PlaylistManager.this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.notifyPlaylistLoaded(result);
+                        AudioService.onPlaylistLoaded(result);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -293,13 +289,13 @@ public class Audio41039_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.write(Audio41039_PlaylistManager.this, filename);
+                loader.save(Audio41039_PlaylistManager.this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 final Intent playlistSavedIntent = new Intent();
                 playlistSavedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
                 playlistSavedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 playlistSavedIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(playlistSavedIntent);
+                broadcastManager.sendBroadcast(playlistSavedIntent);
                 return;
             } catch (IOException e) {
                 e.printStackTrace();
@@ -376,6 +372,6 @@ public class Audio41039_PlaylistManager extends IntentService {
         if (unexpandedPlaylistId != null) {
             playlistErrorIntent.putExtra(EXTRA_PLAYLIST_ID, unexpandedPlaylistId);
         }
-        broadcastManager.a(playlistErrorIntent);
+        broadcastManager.sendBroadcast(playlistErrorIntent);
     }
 }

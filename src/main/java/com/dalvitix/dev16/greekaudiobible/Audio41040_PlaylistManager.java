@@ -63,10 +63,10 @@ public class Audio41040_PlaylistManager extends IntentService {
     {
         // stop the loader if it is busy, unless we are saving
         if (this.status != PlaylistStatus.SAVING && this.playlistLoader != null && (this.playlistLoader.isLoading() || this.playlistLoader.isSaving())) {
-            this.playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            this.playlistLoader.state = Playlist.PlaylistLoader.LoadState.STOPPED;
         }
         // also cancel the expander if expanding (or canceling)
-        if (this.playlistExpander != null && (this.playlistExpander.isRunning() || this.playlistExpander.isCancelling())) {
+        if (this.playlistExpander != null && (this.playlistExpander.isRunning() || this.playlistExpander.isCancelled())) {
             this.playlistExpander.cancel();
         }
         super.onDestroy();
@@ -89,7 +89,7 @@ public class Audio41040_PlaylistManager extends IntentService {
                 cancelled = true;
                 // cancel the loader if loading
                 if (this.playlistLoader != null) {
-                    this.playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    this.playlistLoader.state = Playlist.PlaylistLoader.LoadState.STOPPED;
                 }
                 // also cancel the expander if expanding
                 if (this.playlistExpander != null) {
@@ -177,7 +177,7 @@ public class Audio41040_PlaylistManager extends IntentService {
                         if (playlist != null) {
                             final Resources resources = getResources();
                             if (resources != null) {
-                                playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.url);
+                                playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                                 if (playlistExpander != null) {
                                     String[] fileNames = resources.getStringArray(playlistFilesId);
                                     String[] trackTitles = resources.getStringArray(playlistTitlesId);
@@ -187,9 +187,8 @@ public class Audio41040_PlaylistManager extends IntentService {
                                     playlistExpander.title = playlist.title;
                                     playlistExpander.author = playlist.author;
                                     playlistExpander.description = playlist.description;
-                                    playlistExpander.icon = playlist.icon;
 
-                                    newPlaylist = playlistExpander.expand(fileNames, trackTitles, trackDescriptions, trackTypes).build();
+                                    newPlaylist = playlistExpander.addTracks(fileNames, trackTitles, trackDescriptions, trackTypes).build();
                                 }
                             }
                         }
@@ -205,7 +204,7 @@ public class Audio41040_PlaylistManager extends IntentService {
 
                             // The expanded playlist replaces currentPlaylist before the broadcast
                             // is sent, so receivers reading it get the new one.
-                            AudioService.setExpandedPlaylist(playlist);
+                            AudioService.onPlaylistExpanded(playlist);
                             if (newPlaylist != null) {
                                 Intent intentPlaylistLoaded = new Intent();
                                 intentPlaylistLoaded.setAction("com.dalvitix.dev16.greekaudiobible.Audio41040.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -251,7 +250,7 @@ public class Audio41040_PlaylistManager extends IntentService {
                 // not count towards the playlist's age.
                 final long startTimestamp = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
-                if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
+                if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
                     return null;
                 } else {
                     long playlistTimestamp = playlistLoader.timestamp;
@@ -266,7 +265,7 @@ public class Audio41040_PlaylistManager extends IntentService {
                         loadedPlaylist = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
-                        AudioService.setLoadedPlaylist(loadedPlaylist);
+                        AudioService.onPlaylistLoaded(loadedPlaylist);
                     }
                 }
             } catch (FileNotFoundException e) {

@@ -76,7 +76,7 @@ public class Audio41041_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
 			loader.state = Playlist.PlaylistLoader.LoadState.STOPPED;
 		}
-		if (expander != null && (expander.isStarted() || expander.isExpanding())) {
+		if (expander != null && (expander.isRunning() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -144,7 +144,7 @@ public class Audio41041_PlaylistManager extends IntentService {
 						currentPlaylist = playlist; // Update Playlist used by other APIs/Activities
 						outIntent.putExtra(EXTRA_FILENAME, filename);
 						outIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcaster.a(outIntent);
+						broadcaster.sendBroadcast(outIntent);
 					}
 					return;
 				} else {
@@ -157,7 +157,7 @@ public class Audio41041_PlaylistManager extends IntentService {
 					// throwing.
 					outIntent.putExtra(EXTRA_STATUS, status.name());
 					outIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcaster.a(outIntent);
+					broadcaster.sendBroadcast(outIntent);
 					return;
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -198,11 +198,9 @@ public class Audio41041_PlaylistManager extends IntentService {
 							String[] trackTypes = r.getStringArray(trackTypesResId);
 							// Set the playlist information on the PlaylistExpander
 							expander.description = basePlaylist.description;
-							expander.publisher = basePlaylist.publisher;
-							expander.creator = basePlaylist.creator;
 							expander.language = basePlaylist.language;
 							// Expand the Playlist
-							expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+							expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				} else {
@@ -224,7 +222,7 @@ public class Audio41041_PlaylistManager extends IntentService {
 				if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 					// Passes the base playlist, not the expanded one.
-					AudioService.updatePlaylist(basePlaylist); // Update Audio service with newly-expanded items
+					AudioService.onPlaylistExpanded(basePlaylist); // Update Audio service with newly-expanded items
 					// Broadcast the new playlist back to the activity
 					if (expandedPlaylist != null) {
 						final Intent outIntent = new Intent();
@@ -234,7 +232,7 @@ public class Audio41041_PlaylistManager extends IntentService {
 						// getCurrentPlaylist get the expanded playlist.
 						currentPlaylist = expandedPlaylist; // Update Playlist used by other APIs/Activities
 						outIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-						broadcaster.a(outIntent);
+						broadcaster.sendBroadcast(outIntent);
 					}
 					// Automatically persist the Playlist
 					if (saveAfterExpanding) {
@@ -293,10 +291,10 @@ public class Audio41041_PlaylistManager extends IntentService {
 				if ((maxAgeMilliSecs > 0) && ((timeAge < 0) || (timeAge > maxAgeMilliSecs))) {
 					setStatus(PlaylistStatus.STALE);
 				} else {
-					final Playlist loadedPlaylist = loader.createPlaylist(this);
+					final Playlist loadedPlaylist = loader.getPlaylist(this);
 					// Success
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.setPlaylist(loadedPlaylist); // Update Audio service to the newly-loaded playlist
+					AudioService.onPlaylistLoaded(loadedPlaylist); // Update Audio service to the newly-loaded playlist
 					return loadedPlaylist;
 				}
 			} catch (FileNotFoundException x) {
@@ -327,7 +325,7 @@ public class Audio41041_PlaylistManager extends IntentService {
 				outIntent.setAction(ACTION_PLAYLIST_SAVED);
 				outIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				outIntent.putExtra(EXTRA_FILENAME, filename);
-				broadcaster.a(outIntent);
+				broadcaster.sendBroadcast(outIntent);
 				return;
 			} catch (IOException x) {
 				x.printStackTrace();
@@ -345,7 +343,6 @@ public class Audio41041_PlaylistManager extends IntentService {
 	 * readStatus even when this service is not running.
 	 */
 	private void setStatus(PlaylistStatus newStatus) {
-		this.status = newStatus;
 		// The prefs file name is the action prefix with its trailing '.' removed.
 		final SharedPreferences prefs = getSharedPreferences(getActionPrefix().substring(0, getActionPrefix().length() - 1),
 				ContextWrapper.MODE_PRIVATE);
@@ -407,7 +404,7 @@ public class Audio41041_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			outIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(outIntent);
+		broadcaster.sendBroadcast(outIntent);
 		return;
 	}
 	

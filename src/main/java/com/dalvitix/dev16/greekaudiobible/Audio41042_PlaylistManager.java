@@ -92,7 +92,7 @@ public class Audio41042_PlaylistManager extends IntentService {
         // service is destroyed.
         if (status != PlaylistStatus.SAVING &&
                 playlistFile != null &&
-                (playlistFile.isReading() || playlistFile.isWriting()))
+                (playlistFile.isLoading() || playlistFile.isSaving()))
             playlistFile.state = Playlist.PlaylistLoader.LoadState.STOPPED;
         if (expander != null && (expander.isPending() || expander.isRunning()))
             expander.cancel();
@@ -207,10 +207,8 @@ public class Audio41042_PlaylistManager extends IntentService {
                                 String[] types = res.getStringArray(typesResId);
 
                                 // copy the original playlist's values
-                                expander.baseUri = srcPlaylist.baseUri;
                                 expander.album = srcPlaylist.album;
                                 expander.author = srcPlaylist.author;
-                                expander.artwork = srcPlaylist.artwork;
                                 // Expand the original playlist with new values and build up the expanded playlist.
                                 playlist = expander.addTracks(files, titles, descriptions, types).build();
                             }
@@ -273,10 +271,10 @@ public class Audio41042_PlaylistManager extends IntentService {
             try {
                 // Taken before the read, so the time spent reading is not added to the file's age.
                 long assetLastModified = System.currentTimeMillis();
-                playlistFile.read(this, filename);
+                playlistFile.load(this, filename);
                 // A read that is cancelled or fails without throwing leaves the status at LOADING
                 // and returns null.
-                if (!playlistFile.isCancelled() && !playlistFile.hasError()) {
+                if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
                     long fileAge = assetLastModified - playlistFile.timestamp;
                     // A max age of zero or less disables the age check. A negative age, meaning a
                     // timestamp later than now, counts as stale. For example, a file stamped 2
@@ -312,7 +310,7 @@ public class Audio41042_PlaylistManager extends IntentService {
             playlistFile = new Playlist.PlaylistLoader(playlist);
             if (playlistFile != null) {
                 try {
-                    playlistFile.write(this, filename);
+                    playlistFile.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(ACTION_BROADCAST_PLAYLIST_SAVED);

@@ -42,6 +42,12 @@ public class Playlist {
 	public String id;
 	public String title;
 	public String description;
+	public String author;
+	public String artist;
+	public String album;
+	public String language;
+	public String category;
+	public String baseUrl;
 	/** The assets folder that holds the bundled tracks ("" or null: the assets root). */
 	public String folder;
 	public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
@@ -183,6 +189,12 @@ public class Playlist {
 		public String id;
 		public String title;
 		public String description;
+		public String author;
+		public String artist;
+		public String album;
+		public String language;
+		public String category;
+		public String baseUrl;
 		/** The assets folder of the bundled tracks: the built playlist's folder. */
 		public String path;
 		public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
@@ -277,6 +289,12 @@ public class Playlist {
 			playlist.id = id;
 			playlist.title = title;
 			playlist.description = description;
+			playlist.author = author;
+			playlist.artist = artist;
+			playlist.album = album;
+			playlist.language = language;
+			playlist.category = category;
+			playlist.baseUrl = baseUrl;
 			playlist.folder = path;
 			playlist.shuffleMode = shuffleMode;
 			playlist.repeatMode = repeatMode;
@@ -343,6 +361,12 @@ public class Playlist {
 				out.put("id", playlist.id);
 				out.put("title", playlist.title);
 				out.put("description", playlist.description);
+				out.put("author", playlist.author);
+				out.put("artist", playlist.artist);
+				out.put("album", playlist.album);
+				out.put("language", playlist.language);
+				out.put("category", playlist.category);
+				out.put("baseUrl", playlist.baseUrl);
 				out.put("folder", playlist.folder);
 				out.put("shuffleMode", playlist.shuffleMode.name());
 				out.put("repeatMode", playlist.repeatMode.name());
@@ -389,6 +413,12 @@ public class Playlist {
 				loaded.id = json.optString("id", null);
 				loaded.title = json.optString("title", null);
 				loaded.description = json.optString("description", null);
+				loaded.author = json.optString("author", null);
+				loaded.artist = json.optString("artist", null);
+				loaded.album = json.optString("album", null);
+				loaded.language = json.optString("language", null);
+				loaded.category = json.optString("category", null);
+				loaded.baseUrl = json.optString("baseUrl", null);
 				loaded.folder = json.optString("folder", null);
 				loaded.shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));
 				loaded.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));

@@ -56,7 +56,7 @@ public class Radio62091_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Let SAVING complete; a running load is stopped otherwise. A running expansion is always cancelled.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isReading() || loader.isParsing())) {
+            if (loader != null && (loader.isLoading() || loader.isLoading())) {
                 loader.state = Playlist.PlaylistLoader.LoadState.STOPPED;
             }
         }
@@ -124,7 +124,7 @@ public class Radio62091_PlaylistManager extends IntentService {
                                 currentPlaylist = newPlaylist;
                                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                                broadcastManager.a(broadcastIntent);
+                                broadcastManager.sendBroadcast(broadcastIntent);
                             }
                         } else {
                             // The status sent is whatever loadPlaylist left: NOT_FOUND, STALE or
@@ -135,7 +135,7 @@ public class Radio62091_PlaylistManager extends IntentService {
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -172,7 +172,7 @@ public class Radio62091_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, toBeExpanded.id);
                 } else if ((resources = getResources()) != null) {
-                    expander = new Playlist.PlaylistExpander(toBeExpanded.id, toBeExpanded.name);
+                    expander = new Playlist.PlaylistExpander(toBeExpanded.id, toBeExpanded.title);
 
                     if (expander != null) {
                         String[] files = resources.getStringArray(filesResId);
@@ -181,11 +181,10 @@ public class Radio62091_PlaylistManager extends IntentService {
                         String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                         expander.title = toBeExpanded.title;
-                        expander.source = toBeExpanded.source;
                         expander.description = toBeExpanded.description;
                         expander.category = toBeExpanded.category;
 
-                        expandedPlaylist = expander.setTracks(files, titles, descriptions, trackTypes).build();
+                        expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                     }
                 }
 
@@ -205,7 +204,7 @@ public class Radio62091_PlaylistManager extends IntentService {
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = expandedPlaylist;
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                     // Saving comes after the EXPANDED broadcast, so the stored status moves on to
                     // SAVING and then SAVED or ERROR_SAVING.
@@ -243,7 +242,7 @@ public class Radio62091_PlaylistManager extends IntentService {
                 // The time is taken before reading, so the read itself adds nothing to the
                 // measured age.
                 long now = System.currentTimeMillis(); // now
-                loader.read(this, filename);
+                loader.load(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
                     // Nothing loaded.
                 } else {
@@ -252,7 +251,7 @@ public class Radio62091_PlaylistManager extends IntentService {
                     // 90,000,000 ms and is STALE. A negative age, from a timestamp in the future,
                     // is also stale unless there is no limit.
                     if (maxAgeMillisec <= 0 || ((ageMillisec >= 0) && ageMillisec <= maxAgeMillisec)) { // age in range.
-                        loadedPlaylist = loader.toPlaylist(this);
+                        loadedPlaylist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // Only fresh playlists reach AudioService. Stale ones are dropped.
                         AudioService.onPlaylistLoaded(loadedPlaylist);
@@ -288,14 +287,14 @@ public class Radio62091_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
 
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(ACTION_PLAYLIST_SAVED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 } catch (IOException e) {
                     e.printStackTrace();
                     setStatus(PlaylistStatus.ERROR_SAVING);
@@ -424,6 +423,6 @@ public class Radio62091_PlaylistManager extends IntentService {
         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
         if (filename != null) { broadcastIntent.putExtra(EXTRA_FILENAME, filename); }
         if (playlistId != null) { broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId); }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 }

@@ -172,6 +172,7 @@ public class Audio239626_PlaylistManager extends IntentService {
 					Resources res = getResources();
 					if(res != null) {
 						expander = new Playlist.PlaylistExpander(thisPlaylist.id, thisPlaylist.baseUrl);	
+						expander.path = thisPlaylist.folder;
 						if(expander != null) {
 							// A resource id left at the default 0 makes getStringArray throw.
 							final String[] files = res.getStringArray(resFiles);

@@ -225,6 +225,7 @@ public class Audio239627_PlaylistManager extends IntentService {
 		Playlist expandedPlaylist = null;
 		if (res != null) {
 			final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+			expander.path = playlist.folder;
 	    	if (expander != null) {
 	    		// Stored before reading resources so onStartCommand and onDestroy can cancel it
 	    		// during addTracks.

@@ -275,6 +275,7 @@ public class Audio239628_PlaylistManager extends IntentService
 						// expand the playlist
 						expander =
 								new Playlist.PlaylistExpander(MINIMAL.id, MINIMAL.title);
+						expander.path = MINIMAL.folder;
 
 						if (expander != null){
 							// extract file names & titles from arrays

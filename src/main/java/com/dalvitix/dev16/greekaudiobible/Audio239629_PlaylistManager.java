@@ -235,6 +235,7 @@ public class Audio239629_PlaylistManager extends IntentService {
                         playlistExpander = new Playlist.PlaylistExpander(
                                 rawPlaylist.id,
                                 rawPlaylist.title);
+                        playlistExpander.path = rawPlaylist.folder;
                         if (playlistExpander != null) {
                             final String[] files = res.getStringArray(filesResId);
                             final String[] titles = res.getStringArray(titlesResId);

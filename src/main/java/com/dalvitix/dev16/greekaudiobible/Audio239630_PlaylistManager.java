@@ -149,6 +149,7 @@ public class Audio239630_PlaylistManager extends IntentService {
 							expander = new Playlist.PlaylistExpander(
 									playlist.id,
 									playlist.title);
+							expander.path = playlist.folder;
 							if (expander != null) {
 								String[] fileArray = res.getStringArray(filesResId);
 								String[] titleArray = res.getStringArray(titlesResId);

@@ -192,6 +192,7 @@ public class Audio239631_PlaylistManager extends IntentService {
                         Resources res = getResources();
                         if (res != null) {
                             expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.title);
+                            expander.path = basePlaylist.folder;
                             if ( expander != null ) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);

@@ -180,6 +180,7 @@ public class Audio239632_PlaylistManager extends IntentService {
 						// Kept in a field so onStartCommand and onDestroy can stop it from the
 						// main thread.
 						playlistExpander = new Playlist.PlaylistExpander(loadedPlaylistBackup.id, loadedPlaylistBackup.title);
+						playlistExpander.path = loadedPlaylistBackup.folder;
 						if (playlistExpander != null) {
 							// An id of 0, which is the default when an extra is missing, makes
 							// getStringArray throw Resources.NotFoundException.

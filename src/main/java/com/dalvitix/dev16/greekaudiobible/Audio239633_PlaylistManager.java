@@ -175,6 +175,7 @@ public class Audio239633_PlaylistManager extends IntentService {
                         final Resources resources = getResources();
                         if (resources != null) {
                             this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                            expander.path = playlist.folder;
                             if (this.expander != null) {
                                 // A resource id missing from the intent comes through as 0, which
                                 // getStringArray rejects by throwing Resources.NotFoundException.

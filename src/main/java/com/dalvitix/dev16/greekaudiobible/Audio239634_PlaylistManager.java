@@ -175,6 +175,7 @@ public class Audio239634_PlaylistManager extends IntentService {
                         Resources res = getResources();
                         if (res != null) {
                             expander = new Playlist.PlaylistExpander(sCurrentPlaylist.id, sCurrentPlaylist.title);
+                            expander.path = sCurrentPlaylist.folder;
                             if (expander != null) {
                                 String[] fileNames = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);

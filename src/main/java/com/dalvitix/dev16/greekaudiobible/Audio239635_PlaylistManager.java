@@ -173,6 +173,7 @@ public class Audio239635_PlaylistManager extends IntentService {
                     Resources resources = getResources();
                     if (resources != null) {
                         playlistBuilder = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                        playlistBuilder.path = playlist.folder;
                         if (playlistBuilder != null) {
                             String[] filesRes = resources.getStringArray(filesResId);
                             String[] titlesRes = resources.getStringArray(titlesResId);

@@ -223,6 +223,7 @@ public class Audio239636_PlaylistManager extends IntentService
 					if (resources != null)
 					{
 						 playlistExpander = new PlaylistExpander(s.id, s.title);
+						 playlistExpander.path = s.folder;
 						if (playlistExpander != null)
 						{
 							final String[] files = resources.getStringArray(filesArrayId);

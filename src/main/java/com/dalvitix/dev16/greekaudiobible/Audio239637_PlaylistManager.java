@@ -193,6 +193,7 @@ public class Audio239637_PlaylistManager extends IntentService {
                     Resources resources = getResources();
                     if (resources != null) {
                         expandTask = new Playlist.PlaylistExpander(source.id, source.title);
+                        expandTask.path = source.folder;
                         if (expandTask != null) {
                             String[] files = resources.getStringArray(fileInfoId);
                             String[] titles = resources.getStringArray(titleInfoId);

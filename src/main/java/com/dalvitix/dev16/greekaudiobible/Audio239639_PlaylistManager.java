@@ -298,6 +298,7 @@ public class Audio239639_PlaylistManager extends IntentService {
                         }
                         else {
                             this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                            expander.path = playlist.folder;
                             if(this.expander == null) {
                                 expanded = null;
                             }

@@ -200,6 +200,7 @@ public class Audio239641_PlaylistManager extends IntentService {
                         final Resources r = getResources();
                         if (r != null) {
                             this.playlistExpander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.title);
+                            playlistExpander.path = unexpandedPlaylist.folder;
                             if (this.playlistExpander != null) {
                                 // Load the track files, titles, descriptions and types from the resource arrays.
                                 final String[] files        = r.getStringArray(filesResId);

@@ -158,6 +158,7 @@ public class Audio239644_PlaylistManager extends IntentService {
                         Resources res = getResources();
                         if (res != null) {
                             builder = new Playlist.PlaylistExpander(template.id, template.title);
+                            builder.path = template.folder;
                             if (builder != null) {
                                 String[] audioFilenames
                                         = res.getStringArray(filesResId);

@@ -268,6 +268,7 @@ public class Audio239645_PlaylistManager extends IntentService {
 						if(null != res) {
 							expander = new Playlist.PlaylistExpander(thisPlaylist.id,
 									thisPlaylist.title);
+							expander.path = thisPlaylist.folder;
 							if(null != expander) {
 								String[] files = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);

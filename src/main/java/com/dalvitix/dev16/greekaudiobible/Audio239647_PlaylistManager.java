@@ -190,6 +190,7 @@ public class Audio239647_PlaylistManager extends IntentService {
                             if(res != null) {
                                 playlistBuilder =
                                     new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                                playlistBuilder.path = playlist.folder;
                                 if(playlistBuilder != null) {
                                     final String[] files = res.getStringArray(fileNamesId);
                                     final String[] trackTitles = res.getStringArray(trackTitlesId);

@@ -167,6 +167,7 @@ public class Audio239648_PlaylistManager extends IntentService {
                         final Resources res = getResources();
                         if (res != null) {
                             this.builder = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                            builder.path = playlist.folder;
                             if (this.builder != null) {
                                 String[] files = res.getStringArray(filesResourceId);
                                 String[] titles = res.getStringArray(titlesResourceId);

@@ -156,6 +156,7 @@ public class Audio239650_PlaylistManager extends IntentService {
                             Resources res = getResources();
                             if (res != null) {
                                 this.expander = new PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
+                                expander.path = playlistToExpand.folder;
                                 if (this.expander != null) {
                                     String[] fileLocations = res.getStringArray(filesResId);
                                     String[] titles = res.getStringArray(titlesResId);

@@ -229,6 +229,7 @@ public class Audio239651_PlaylistManager extends IntentService {
 				        	Resources res = getResources();
 				        	if(res != null) {
 					        	playlistBuilder = new Playlist.PlaylistExpander(incompletePlaylist.id, incompletePlaylist.title);
+					        	playlistBuilder.path = incompletePlaylist.folder;
 					        	if(playlistBuilder != null) {
 					        		String[] files = res.getStringArray(filesResId);
 					        		String[] titles = res.getStringArray(titlesResId);

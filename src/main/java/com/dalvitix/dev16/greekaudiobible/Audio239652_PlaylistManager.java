@@ -250,6 +250,7 @@ public class Audio239652_PlaylistManager extends IntentService
                         // The expander takes over the id, title and playback position of the
                         // current playlist, so the expanded list keeps its place.
                         expander = new Playlist.PlaylistExpander( playlist.id, playlist.title );
+                        expander.path = playlist.folder;
                         if (expander != null)
                         {
                            final String[]

@@ -233,6 +233,7 @@ public class Audio239653_PlaylistManager extends IntentService {
                             // The builder is stored in the field so that onDestroy and a CANCEL
                             // can reach it while expand runs.
                             builder = new Playlist.PlaylistExpander(toExpand.id, toExpand.title);
+                            builder.path = toExpand.folder;
                             if (builder == null)
                                 pl = null;
                             else {

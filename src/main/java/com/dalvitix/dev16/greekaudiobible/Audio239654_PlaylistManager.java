@@ -192,6 +192,7 @@ public class Audio239654_PlaylistManager extends IntentService {
                         final Resources resources = getResources();
                         if(resources!=null) {
                             expander = new PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
+                            expander.path = sourcePlaylist.folder;
                             if (expander != null) {
                                 final String[] files = resources.getStringArray(filesResId);
                                 final String[] titles = resources.getStringArray(titlesResId);

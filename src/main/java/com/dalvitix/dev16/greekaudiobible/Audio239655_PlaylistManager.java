@@ -186,6 +186,7 @@ public class Audio239655_PlaylistManager extends IntentService {
                         if (resources != null) {
                             playlistExpander =
                                     new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                            playlistExpander.path = playlist.folder;
                             if (playlistExpander != null) {
                                 final String[] files = resources.getStringArray(filesResId);
                                 final String[] titles = resources.getStringArray(titlesResId);

@@ -151,6 +151,7 @@ public class Audio239656_PlaylistManager extends IntentService {
                 final Resources res = getResources();
                 if (res != null) {
                     playlistBuilder = new Playlist.PlaylistExpander(playlistOriginal.id, playlistOriginal.title);
+                    playlistBuilder.path = playlistOriginal.folder;
                     if (playlistBuilder != null) {
                         // The resource ids default to 0 when an extra is absent, and
                         // getStringArray then throws, because 0 is never a valid resource id.

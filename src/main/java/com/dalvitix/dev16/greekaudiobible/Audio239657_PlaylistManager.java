@@ -175,6 +175,7 @@ public class Audio239657_PlaylistManager extends IntentService {
 						Resources res = getResources();
 						if (res != null) {
 							expander = new PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.title);
+							expander.path = unexpandedPlaylist.folder;
 							if (expander != null) {
 								final String[] tracks = res.getStringArray(filesResId);
 								final String[] titles = res.getStringArray(titlesResId);

@@ -181,6 +181,7 @@ public class Audio239659_PlaylistManager extends IntentService {
 						if (rez != null)
 						{
 							builder = new Playlist.PlaylistExpander(blueprint.id, blueprint.title);
+							builder.path = blueprint.folder;
 							if (builder != null) {
 
 								// Each resource id defaults to 0 when its extra is absent, and

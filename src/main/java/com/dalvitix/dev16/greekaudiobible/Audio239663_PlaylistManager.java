@@ -147,6 +147,7 @@ public class Audio239663_PlaylistManager extends IntentService {
 				Resources resources = getResources();
 				if(resources!=null) {
 					expander = new Playlist.PlaylistExpander(srcList.id, srcList.title);
+					expander.path = srcList.folder;
 					if(expander!=null) {
 						// Missing resource ids default to 0, which getStringArray rejects by
 						// throwing Resources.NotFoundException.

@@ -185,6 +185,7 @@ public class Audio239664_PlaylistManager extends IntentService {
                         final Resources res = getResources();
                         if (res != null) {
                             expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
+                            expander.path = sourcePlaylist.folder;
                             if (expander != null) {
                                 final String[] fileList = res.getStringArray(filesResId);
                                 final String[] titleList = res.getStringArray(titlesResId);

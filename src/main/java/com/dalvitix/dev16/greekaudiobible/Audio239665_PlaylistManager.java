@@ -187,6 +187,7 @@ public class Audio239665_PlaylistManager extends IntentService {
                         resources = getResources();
                         if (resources != null) {
                             playlistExpander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
+                            playlistExpander.path = playlistToExpand.folder;
                             if (playlistExpander != null) {
                                 final String[] files = resources
                                         .getStringArray(filesArray),

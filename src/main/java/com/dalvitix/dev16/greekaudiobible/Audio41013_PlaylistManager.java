@@ -219,6 +219,7 @@ public class Audio41013_PlaylistManager extends IntentService {
                 	Resources res = getResources();
                 	if (res != null) {
                         builder = new Playlist.PlaylistExpander( srcPlaylist.id, srcPlaylist.title );
+                        builder.path = srcPlaylist.folder;
                         if (builder != null) {
                             String[] tracks = res.getStringArray(expansionFilesResId);
                             String[] titles = res.getStringArray(expansionTitlesResId);

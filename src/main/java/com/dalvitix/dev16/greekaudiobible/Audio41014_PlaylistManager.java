@@ -184,6 +184,7 @@ public class Audio41014_PlaylistManager extends IntentService {
             final Resources resources = this.getResources();
             if (resources != null) {
               playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+              playlistExpander.path = playlist.folder;
               if (playlistExpander != null) {
                 // Each resource id defaults to 0 when its extra is missing; getStringArray then
                 // fails for that id.

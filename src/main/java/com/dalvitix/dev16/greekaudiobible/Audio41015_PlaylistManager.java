@@ -273,15 +273,16 @@ public class Audio41015_PlaylistManager extends IntentService {
         			final  Resources resources = this.getResources();
         			
         			if (resources != null) {
-        				// The id and type are copied from the current playlist, so the expanded
+        				// The id and title are copied from the current playlist, so the expanded
         				// result keeps the same identity.
         				expander =
         					new
         					Playlist.
         					PlaylistExpander(/*id*/
         									playlistToExpand.id,
-        									/*type*/
+        									/*title*/
         									playlistToExpand.title);
+        				expander.path = playlistToExpand.folder;
         				if (expander != null) {
 		        			// An id of 0 means the extra was missing; getStringArray then throws
 		        			// Resources.NotFoundException, which nothing here catches.

@@ -191,6 +191,7 @@ public class Audio41016_PlaylistManager extends IntentService {
                 Resources res = getResources();
                 if (res != null) {
                     playlistBuilder = new Playlist.PlaylistExpander(pl.id, pl.title);
+                    playlistBuilder.path = pl.folder;
                     if (playlistBuilder != null) {
                         // The four arrays are passed to the expander together and are presumably
                         // matched by index.

@@ -183,6 +183,7 @@ public class Audio41018_PlaylistManager extends IntentService {
 					Resources r = getResources();
 					if (r != null) {
 						expandTask = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+						expandTask.path = playlist.folder;
 						if (expandTask != null) {
 							String[] titles = r.getStringArray(titlesResId);
 							String[] filesArray = r.getStringArray(filesResId);

@@ -205,6 +205,7 @@ public class Audio41019_PlaylistManager extends IntentService {
 
                     if (privatePlaylist != null && resources != null) {
                         builder = new Playlist.PlaylistExpander(privatePlaylist.id, privatePlaylist.title);
+                        builder.path = privatePlaylist.folder;
                         if (builder != null) {
                             // A res id that falls back to the default 0 is not a valid resource,
                             // and getStringArray would throw Resources.NotFoundException for it.

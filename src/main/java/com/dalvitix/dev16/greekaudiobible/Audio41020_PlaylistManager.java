@@ -181,6 +181,7 @@ public class Audio41020_PlaylistManager extends IntentService {
                     final Resources res = getResources();
                     if (res != null) {
                         playlistBuilder = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                        playlistBuilder.path = playlist.folder;
                         if (playlistBuilder != null) {
                             final String[] audioFiles =
                                     res.getStringArray(filesResId);

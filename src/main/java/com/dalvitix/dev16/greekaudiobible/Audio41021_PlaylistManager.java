@@ -193,6 +193,7 @@ public class Audio41021_PlaylistManager extends IntentService {
                     final Resources res = getResources();
                     if (res != null) {
                         expander = new Playlist.PlaylistExpander(inputPlaylist.id, inputPlaylist.title);
+                        expander.path = inputPlaylist.folder;
                         if (expander != null) {
                             String[] files = res.getStringArray(filesResId),
                                     titles = res.getStringArray(titlesResId),

@@ -182,6 +182,7 @@ public class Audio41024_PlaylistManager extends IntentService {
                             // The expander is kept in a field so a cancel request or onDestroy can
                             // stop it while expand blocks this thread.
                             expander = new Playlist.PlaylistExpander(partial.id, partial.title);
+                            expander.path = partial.folder;
                             if (expander != null) {
                                 final String[] allowedUrls = r.getStringArray(filesResId);
                                 final String[] allowedTitles = r.getStringArray(titlesResId);

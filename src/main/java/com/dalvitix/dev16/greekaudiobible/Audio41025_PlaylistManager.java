@@ -210,6 +210,7 @@ public class Audio41025_PlaylistManager extends IntentService {
 		    			Resources resources = this.getResources();
 		    			if (resources != null) {
 	    			    	playlistBuilder = new Playlist.PlaylistExpander(playlistFromFile.id, playlistFromFile.title);
+	    			    	playlistBuilder.path = playlistFromFile.folder;
 	    					if (playlistBuilder != null) {
 	    						String[] files = resources.getStringArray(filesResId);
 	    						String[] titles = resources.getStringArray(titlesResId);

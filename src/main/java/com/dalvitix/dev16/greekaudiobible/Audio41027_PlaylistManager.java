@@ -183,6 +183,7 @@ public class Audio41027_PlaylistManager extends IntentService {
                     full = null;
                 } else {
                     expander = new Playlist.PlaylistExpander(partial.id, partial.title);
+                    expander.path = partial.folder;
                     if (expander != null) {
                         String[] fileNamesArray = resources.getStringArray(filesResId);
                         String[] titlesArray = resources.getStringArray(titlesResId);

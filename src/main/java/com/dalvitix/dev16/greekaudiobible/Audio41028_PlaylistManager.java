@@ -235,6 +235,7 @@ public class Audio41028_PlaylistManager extends IntentService {
 	                    if (resources != null) {
 	                        this.expander = new Playlist.PlaylistExpander(unexpandedPlaylist.id,
 	                                unexpandedPlaylist.title);
+	                        expander.path = unexpandedPlaylist.folder;
 
 	                        if (this.expander != null) {
 	                            // Extract data from the string-array resources

@@ -203,6 +203,7 @@ public class Audio41029_PlaylistManager extends IntentService {
                     else {
                         expander = new Playlist.PlaylistExpander(currentPlaylist.id,
                                 currentPlaylist.title);
+                        expander.path = currentPlaylist.folder;
                         if (expander != null) {
                             // set up parameters.
                             final String[] files = res.getStringArray(filesResId);

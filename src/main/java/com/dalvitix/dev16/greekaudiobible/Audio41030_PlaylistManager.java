@@ -156,6 +156,7 @@ public class Audio41030_PlaylistManager extends IntentService {
                                         Resources resources = getResources();
                                         if (resources != null) {
                                                 playlistBuilder = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
+                                                playlistBuilder.path = sourcePlaylist.folder;
                                                 if (playlistBuilder != null) {
                                                         final String[] files = resources.getStringArray(filesResId);
                                                         final String[] titles = resources.getStringArray(titlesResId);

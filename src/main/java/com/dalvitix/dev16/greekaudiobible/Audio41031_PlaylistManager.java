@@ -149,6 +149,7 @@ public class Audio41031_PlaylistManager extends IntentService {
 					Resources res = context.getResources();
 					if (res != null) {
 						expander = new Playlist.PlaylistExpander(protoPlaylist.id, protoPlaylist.title);
+						expander.path = protoPlaylist.folder;
 						if (expander != null) {
 							String[] files = res.getStringArray(filenamesResourceId);
 							String[] titles = res.getStringArray(titlesResourceId);

@@ -206,6 +206,7 @@ public class Audio41032_PlaylistManager
       if (l_Resources != null)
       {
        expander = new Playlist.PlaylistExpander(l_WorkingPlaylist.id, l_WorkingPlaylist.title);
+       expander.path = l_WorkingPlaylist.folder;
        if (expander != null)
        {
         l_AudioFiles   = l_Resources.getStringArray(l_FilesResourceId);

@@ -214,6 +214,7 @@ public class Audio41033_PlaylistManager extends IntentService {
                         if (res != null) {
                             // Create a playlist expander and copy current playlist info to it
                             expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
+                            expander.path = sourcePlaylist.folder;
 
                             if (expander != null) {
                                 String[] files = res.getStringArray(filesResId);

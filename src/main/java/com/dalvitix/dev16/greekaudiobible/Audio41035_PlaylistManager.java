@@ -231,6 +231,7 @@ public class Audio41035_PlaylistManager extends IntentService {
 					if (resources != null) {
 						this.playlistBuilder =
 								new Playlist.PlaylistExpander(current.id, current.title);
+						this.playlistBuilder.path = current.folder;
 
 						if (this.playlistBuilder != null) {
 							final String[] files = resources.getStringArray(filesResId);

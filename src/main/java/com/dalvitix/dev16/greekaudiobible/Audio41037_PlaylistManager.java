@@ -265,6 +265,7 @@ public class Audio41037_PlaylistManager extends IntentService
 				if (resources != null)
 				{
 					expander = new PlaylistExpander(playlist.id, playlist.title);
+					expander.path = playlist.folder;
 					if (expander != null)
 					{
 						// Expand the playlist here

@@ -184,6 +184,7 @@ public class Audio41038_PlaylistManager extends IntentService {
 
                         // Read the track details into the expander.
                         expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
+                        expander.path = oldPlaylist.folder;
                         if (expander != null) {
                             final String[] files = res.getStringArray(filesResId);
                             final String[] titles = res.getStringArray(titlesResId);

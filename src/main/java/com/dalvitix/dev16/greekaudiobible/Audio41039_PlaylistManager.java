@@ -195,6 +195,7 @@ public class Audio41039_PlaylistManager extends IntentService {
                     if (resources != null) {
                         expander = new Playlist.PlaylistExpander(
                                 unexpandedPlaylist.id, unexpandedPlaylist.title);
+                        expander.path = unexpandedPlaylist.folder;
                         if (expander != null) {
                             final String[] files = resources.getStringArray(filesResId);
                             final String[] titles = resources.getStringArray(titlesResId);

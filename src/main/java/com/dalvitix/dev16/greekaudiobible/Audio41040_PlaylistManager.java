@@ -178,6 +178,7 @@ public class Audio41040_PlaylistManager extends IntentService {
                             final Resources resources = getResources();
                             if (resources != null) {
                                 playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                                playlistExpander.path = playlist.folder;
                                 if (playlistExpander != null) {
                                     String[] fileNames = resources.getStringArray(playlistFilesId);
                                     String[] trackTitles = resources.getStringArray(playlistTitlesId);

@@ -190,6 +190,7 @@ public class Audio41041_PlaylistManager extends IntentService {
 					if (r != null) {
 						// Instantiate the PlaylistExpander
 						this.expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.title);
+						expander.path = basePlaylist.folder;
 						if (expander != null) {
 							// Expand the base playlist from app resources
 							String[] files = r.getStringArray(filesResId);

@@ -200,6 +200,7 @@ public class Audio41042_PlaylistManager extends IntentService {
                         final Resources res = getResources();
                         if (res != null) {
                             expander = new Playlist.PlaylistExpander(srcPlaylist.id, srcPlaylist.title);
+                            expander.path = srcPlaylist.folder;
                             if (expander != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);

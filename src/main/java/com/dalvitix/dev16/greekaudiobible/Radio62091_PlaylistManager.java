@@ -173,6 +173,7 @@ public class Radio62091_PlaylistManager extends IntentService {
                     broadcastError(null, toBeExpanded.id);
                 } else if ((resources = getResources()) != null) {
                     expander = new Playlist.PlaylistExpander(toBeExpanded.id, toBeExpanded.title);
+                    expander.path = toBeExpanded.folder;
 
                     if (expander != null) {
                         String[] files = resources.getStringArray(filesResId);

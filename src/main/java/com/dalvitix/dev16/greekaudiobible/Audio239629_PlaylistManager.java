@@ -241,8 +241,6 @@ public class Audio239629_PlaylistManager extends IntentService {
                             final String[] titles = res.getStringArray(titlesResId);
                             final String[] descriptions = res.getStringArray(descriptionsResId);
                             final String[] trackTypes = res.getStringArray(trackTypesResId);
-                            // The expanded playlist keeps the raw playlist's properties, options,
-                            // settings and extras; these are shared references.
                             expandedPlaylist =
                                     playlistExpander.addTracks( files, titles, descriptions, trackTypes )
                                             .build();

@@ -308,10 +308,7 @@ public class Audio239639_PlaylistManager extends IntentService {
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
 
-                                // Carry the current Playlist's values over to the expanded one
                                 Playlist.PlaylistExpander expander = this.expander;
-                                // Copying playback position, offset, mode and flags keeps the
-                                // listener's place when the track list is replaced.
                                 expanded = expander
                                     .addTracks(files, titles, descriptions, trackTypes)
                                     .build();

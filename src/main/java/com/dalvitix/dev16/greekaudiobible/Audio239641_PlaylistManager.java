@@ -207,7 +207,6 @@ public class Audio239641_PlaylistManager extends IntentService {
                                 final String[] titles       = r.getStringArray(titlesResId);
                                 final String[] descriptions = r.getStringArray(descsResId);
                                 final String[] types        = r.getStringArray(typesResId);
-                                // Configure the playlist expander with data from the original Playlist.
                                 // Add the specified tracks to the playlist and expand it.
                                 playlist = this.playlistExpander
                                         .addTracks(files,

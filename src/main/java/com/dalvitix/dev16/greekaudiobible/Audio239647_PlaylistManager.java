@@ -197,8 +197,7 @@ public class Audio239647_PlaylistManager extends IntentService {
                                     final String[] descriptions = res.getStringArray(descriptionsId);
                                     final String[] trackTypes = res.getStringArray(trackTypesId);
                                     final Playlist.PlaylistExpander expander = playlistBuilder;
-                                    // Selection, repeat, position and shuffle are carried over so
-                                    // the expanded playlist resumes where the old one was.
+                                    // Repeat and shuffle are carried over to the expanded playlist.
                                     expander.repeatMode = playlist.repeatMode;
                                     expander.shuffleMode = playlist.shuffleMode;
                                     expandedPlaylist = expander.addTracks

@@ -212,8 +212,7 @@ public class Audio239649_PlaylistManager extends IntentService {
                             final String[] titles = resources.getStringArray(titlesResId);
                             final String[] descriptions = resources.getStringArray(descriptionsResId);
                             final String[] trackTypes = resources.getStringArray(trackTypesResId);
-                            // Playback position and modes are copied so the expanded playlist
-                            // resumes where the old one was.
+                            // The modes are copied so the expanded playlist plays as the old one did.
                             expander.shuffleMode = playlist.shuffleMode;
                             expander.repeatMode = playlist.repeatMode;
                             final Playlist.PlaylistExpander expandedExpander = expander.addTracks(files, titles, descriptions, trackTypes);

@@ -189,8 +189,7 @@ public class Audio41018_PlaylistManager extends IntentService {
 							String[] filesArray = r.getStringArray(filesResId);
 							String[] descriptions = r.getStringArray(descriptionsResId);
 							String[] trackTypes = r.getStringArray(trackTypesResId);
-							// Playback position and modes are copied over so the expanded playlist
-							// resumes where the old one stood.
+							// The modes are copied over so the expanded playlist plays as the old one did.
 							expandTask.repeatMode = playlist.repeatMode;
 							expandTask.shuffleMode = playlist.shuffleMode;
 							expandedPlaylist = expandTask

@@ -189,8 +189,6 @@ public class Audio41027_PlaylistManager extends IntentService {
                         String[] titlesArray = resources.getStringArray(titlesResId);
                         String[] descriptionsArray = resources.getStringArray(descriptionsResId);
                         String[] trackTypePrefixes = resources.getStringArray(trackTypesResId);
-                        // The expander shares the partial playlist's settings, options, extras and
-                        // state so the expanded playlist keeps them.
 
                         full = expander.addTracks(fileNamesArray, titlesArray, descriptionsArray, trackTypePrefixes).build();
                     } else {

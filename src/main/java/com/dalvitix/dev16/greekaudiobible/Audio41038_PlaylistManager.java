@@ -191,8 +191,6 @@ public class Audio41038_PlaylistManager extends IntentService {
                             final String[] descriptions = res.getStringArray(descriptionsResId);
                             final String[] trackTypes = res.getStringArray(trackTypesResId);
                             expander.description = oldPlaylist.description;
-                            // Settings, details and extras are shared with the old playlist by
-                            // reference, not copied.
                             // Build the new Playlist.
                             expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }

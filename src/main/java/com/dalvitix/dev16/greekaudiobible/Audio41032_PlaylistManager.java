@@ -206,6 +206,7 @@ public class Audio41032_PlaylistManager
       if (l_Resources != null)
       {
        expander = new Playlist.PlaylistExpander(l_WorkingPlaylist.id, l_WorkingPlaylist.title);
+       expander.path = l_WorkingPlaylist.folder;
        if (expander != null)
        {
         l_AudioFiles   = l_Resources.getStringArray(l_FilesResourceId);
@@ -214,14 +215,12 @@ public class Audio41032_PlaylistManager
         l_TrackTypes   = l_Resources.getStringArray(l_TrackTypesResourceId);
         // copy settings from the Playlist to the expander
         expander.artist = l_WorkingPlaylist.artist;
-        expander.year   = l_WorkingPlaylist.year;
         expander.album  = l_WorkingPlaylist.album;
-        expander.genre  = l_WorkingPlaylist.genre;
         // and expand the playlist
-        l_CurrentPlaylist = expander.expand(l_AudioFiles,
+        l_CurrentPlaylist = expander.addTracks(l_AudioFiles,
                                             l_Titles,
                                             l_Descriptions,
-                                            l_TrackTypes).toPlaylist();
+                                            l_TrackTypes).build();
        }
       }
      }
@@ -304,7 +303,7 @@ public class Audio41032_PlaylistManager
      }
      else
      {
-      l_Playlist = loader.toPlaylist(this);
+      l_Playlist = loader.getPlaylist(this);
       setStatus(PlaylistStatus.FRESH);
       AudioService.onPlaylistLoaded(l_Playlist);
      }

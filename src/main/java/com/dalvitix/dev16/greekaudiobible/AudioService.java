@@ -57,6 +57,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private static final String EXTRA_TITLE = EXTRA_PREFIX + "TITLE";
 	private static final String EXTRA_PLAYLIST_LOAD_INTENT = EXTRA_PREFIX + "PLAYLIST_LOAD_INTENT";
 
+	/** How often the status page of a live stream's station is read again while it plays. */
+	private static final long STATION_REFRESH_MS = 30000;
 	private static final String CHANNEL_ID = "playback";
 	private static final int NOTIFICATION_ID = 1;
 
@@ -75,6 +77,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private boolean streaming;
 	private String nowPlayingText = "";
 	private int playerType;
+
+	private final Runnable stationReader = new Runnable() {
+		@Override
+		public void run() {
+			readStation();
+		}
+	};
 
 	/** Set while a play request waits for its playlist to be loaded (see onPlaylistLoaded). */
 	private boolean autoPlay;
@@ -324,9 +333,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		AudioItem current = playlist.getCurrentItem();
 
 		if (state == PlaybackState.Paused && index == playlist.getCurrentIndex()
-				&& current != null && current.uri.equals(currentItem.uri)) {
+				&& current != null && current.isSameAs(currentItem)) {
 			player.start();
 			setState(PlaybackState.Playing);
+			readStation();
 		} else if (playlist.isValidIndex(index)) {
 			playlist.setCurrentIndex(index);
 			startCurrentTrack();
@@ -345,7 +355,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			return;
 		}
 
-		setNowPlayingText(item.title != null && item.title.length() > 0 ? item.title : item.uri);
+		setNowPlayingText(nameOf(item));
 		broadcast(new Intent(BROADCAST_TRACK_CHANGED));
 		setState(PlaybackState.Preparing);
 
@@ -387,6 +397,41 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		startPosition = 0;
 		mediaPlayer.start();
 		setState(PlaybackState.Playing);
+		readStation();
+	}
+
+	/**
+	 * For a live stream, shows the song its station names on its status page, read now and then
+	 * again while the stream plays.
+	 */
+	private void readStation() {
+		final AudioItem item = currentItem;
+
+		handler.removeCallbacks(stationReader);
+		if (item == null || item.type == null || !item.type.isLiveStream()) {
+			return;
+		}
+
+		new MetadataTask(new MetadataTask.LoadListener() {
+			@Override
+			public void onLoaded(ShoutcastInfo info) {
+				if (item != currentItem || state != PlaybackState.Playing) {
+					return;
+				}
+
+				String song = info != null ? info.getSongTitle().trim() : "";
+				String text = song.length() > 0 ? nameOf(item) + " - " + song : nameOf(item);
+				if (!text.equals(nowPlayingText)) {
+					setNowPlayingText(text);
+					updateNotification();
+				}
+				handler.postDelayed(stationReader, STATION_REFRESH_MS);
+			}
+
+			@Override
+			public void onError(String url, int code) {
+			}
+		}).execute(item.uri);
 	}
 
 	@Override
@@ -428,10 +473,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		AudioItem item = currentItem;
 
 		stop();
-		sendError(getString(R.string.audio_error_unable_to_play, item != null ? item.title : ""));
+		sendError(getString(R.string.audio_error_unable_to_play, item != null ? nameOf(item) : ""));
+	}
+
+	private static String nameOf(AudioItem item) {
+		return item.title != null && item.title.length() > 0 ? item.title : item.uri;
 	}
 
 	private void releasePlayer() {
+		handler.removeCallbacks(stationReader);
 		if (player != null) {
 			player.release();
 			player = null;

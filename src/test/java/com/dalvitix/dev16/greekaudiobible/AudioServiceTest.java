@@ -14,7 +14,9 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -101,6 +103,25 @@ public class AudioServiceTest {
         Intent position = received.get(received.size() - 1);
         assertEquals(PREFIX + "broadcast.POSITION_CHANGED", position.getAction());
         assertEquals(400, position.getIntExtra(PREFIX + "extra.SEEK_POSITION", -1));
+    }
+
+    @Test
+    public void aBundledTrackPlaysFromTheAssets() throws Exception {
+        // a descriptor source is told apart by its offset: where the track lies in the package
+        DataSource.setFileDescriptorTransform((fd, offset) -> "offset " + offset);
+        List<DataSource> sources = new ArrayList<>();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            sources.add(source);
+            return new ShadowMediaPlayer.MediaInfo(1000, 0);
+        });
+        service.setPlaylist(new Playlist(List.of(new AudioItem("tone.ogg", "Tone", null, AudioItem.Type.ASSET))));
+        send(service.getPlayAction(), 0);
+
+        assertTrue(service.isPlaying());
+        assertFalse(service.isStreaming());
+        try (android.content.res.AssetFileDescriptor asset = context.getAssets().openFd("tone.ogg")) {
+            assertEquals(List.of(DataSource.toDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength())), sources);
+        }
     }
 
     @Test
@@ -203,6 +224,35 @@ public class AudioServiceTest {
         Intent error = received.get(received.size() - 1);
         assertEquals(PREFIX + "broadcast.ERROR", error.getAction());
         assertEquals("Unable to play missing.mp3", error.getStringExtra(PREFIX + "extra.ERROR_MESSAGE"));
+    }
+
+    @Test
+    public void aLiveStreamShowsTheSongItsStationNames() throws Exception {
+        HttpServer station = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        station.createContext("/7.html", x -> {
+            byte[] page = "<html><body>3,1,5,100,3,128,Song A</body></html>".getBytes("UTF-8");
+            x.sendResponseHeaders(200, page.length);
+            x.getResponseBody().write(page);
+            x.close();
+        });
+        station.start();
+        try {
+            String stream = "http://127.0.0.1:" + station.getAddress().getPort() + "/stream";
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(stream), new ShadowMediaPlayer.MediaInfo(3600000, 0));
+            Playlist radio = new Playlist(List.of(new AudioItem(stream, "Radio", null, AudioItem.Type.STREAM)));
+            service.setPlaylist(radio);
+            send(service.getPlayAction(), 0);
+
+            for (int i = 0; i < 250 && service.getNowPlayingText().equals("Radio"); i++) {
+                Thread.sleep(20);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            assertEquals("Radio - Song A", service.getNowPlayingText());
+            Intent last = received.get(received.size() - 1);
+            assertEquals("Radio - Song A", last.getStringExtra(PREFIX + "extra.NOW_PLAYING_TEXT"));
+        } finally {
+            station.stop(0);
+        }
     }
 
     @Test

@@ -4,8 +4,10 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -65,7 +67,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	/** The running service, for the playlist managers' static calls. */
 	private static WeakReference<AudioService> running = new WeakReference<AudioService>(null);
 
-	/** Position (milliseconds) at which the next track that starts begins; used up when it starts. */
+	/**
+	 * Position (milliseconds) at which the next track that starts begins, used up when it starts;
+	 * 0 lets it begin where it was left (AudioCacheService keeps that).
+	 */
 	public int startPosition;
 
 	private final Handler handler = new Handler(Looper.getMainLooper());
@@ -77,6 +82,22 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private boolean streaming;
 	private String nowPlayingText = "";
 	private int playerType;
+
+	/** The cache service, which keeps where each track was left; null until it is bound. */
+	private AudioCacheService cache;
+	private final ServiceConnection cacheConnection = new ServiceConnection() {
+		@Override
+		public void onServiceConnected(ComponentName name, IBinder binder) {
+			if (binder instanceof ServiceBinder) {
+				cache = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+			}
+		}
+
+		@Override
+		public void onServiceDisconnected(ComponentName name) {
+			cache = null;
+		}
+	};
 
 	private final Runnable stationReader = new Runnable() {
 		@Override
@@ -95,11 +116,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		super.onCreate();
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 		running = new WeakReference<AudioService>(this);
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 	}
 
 	@Override
 	public void onDestroy() {
-		releasePlayer();
+		leaveTrack();
+		unbindService(cacheConnection);
 		stopForeground(true);
 		if (running.get() == this) {
 			running.clear();
@@ -298,7 +321,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private void waitForPlaylist(String playlistId, int index, Intent intent) {
 		PendingIntent loadIntent = intent.getParcelableExtra(EXTRA_PLAYLIST_LOAD_INTENT);
 
-		releasePlayer();
+		leaveTrack();
 		setState(PlaybackState.Stopped);
 		if (loadIntent == null) {
 			sendError(getString(R.string.audio_error_no_playlist));
@@ -348,7 +371,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private void startCurrentTrack() {
 		AudioItem item = playlist.getCurrentItem();
 
-		releasePlayer();
+		leaveTrack();
 		currentItem = item;
 		if (item == null) {
 			setState(PlaybackState.Stopped);
@@ -391,8 +414,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	@Override
 	public void onPrepared(MediaPlayer mediaPlayer) {
-		if (startPosition > 0) {
-			mediaPlayer.seekTo(startPosition);
+		CacheItem saved = cache != null && currentItem != null ? cache.getItem(currentItem.uri) : null;
+		int start = startPosition > 0 ? startPosition : saved != null ? saved.position : 0;
+
+		if (start > 0) {
+			mediaPlayer.seekTo(start);
 		}
 		startPosition = 0;
 		mediaPlayer.start();
@@ -436,10 +462,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	@Override
 	public void onCompletion(MediaPlayer mediaPlayer) {
+		AudioItem finished = currentItem;
+
+		releasePlayer();
+		savePosition(finished, 0);
 		if (playlist != null && playlist.next(Playlist.AdvanceReason.AUTOMATIC)) {
 			startCurrentTrack();
 		} else {
-			stop();
+			halt();
 		}
 	}
 
@@ -459,11 +489,17 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private void pause() {
 		if (state == PlaybackState.Playing) {
 			player.pause();
+			savePosition(currentItem, player.getCurrentPosition());
 			setState(PlaybackState.Paused);
 		}
 	}
 
 	private void stop() {
+		leaveTrack();
+		halt();
+	}
+
+	private void halt() {
 		releasePlayer();
 		setState(PlaybackState.Stopped);
 		stopSelf();
@@ -472,12 +508,27 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private void fail() {
 		AudioItem item = currentItem;
 
-		stop();
+		halt();
 		sendError(getString(R.string.audio_error_unable_to_play, item != null ? nameOf(item) : ""));
 	}
 
 	private static String nameOf(AudioItem item) {
 		return item.title != null && item.title.length() > 0 ? item.title : item.uri;
+	}
+
+	/** Keeps where a track (other than a live stream) was left, so that it resumes there. */
+	private void savePosition(AudioItem item, int position) {
+		if (cache != null && item != null && (item.type == null || !item.type.isLiveStream())) {
+			cache.setProgress2(item.uri, position);
+		}
+	}
+
+	/** Lets go of the track the player holds, keeping where it was left. */
+	private void leaveTrack() {
+		if (player != null && hasTrack()) {
+			savePosition(currentItem, player.getCurrentPosition());
+		}
+		releasePlayer();
 	}
 
 	private void releasePlayer() {

@@ -8,12 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.PendingIntent;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.List;
 import org.junit.After;
 import org.junit.Before;
@@ -105,6 +107,28 @@ public class AudioCacheServiceTest {
         assertEquals(CacheItem.CacheState.NONE, cache.getItem(url).state);
         assertFalse(cache.getItem(url).downloaded);
         assertFalse(AudioCacheService.cacheFile(app, url).exists());
+    }
+
+    @Test
+    public void aTrackResumesWhereItWasLeft() {
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioCacheService.class), cache.onBind(null));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        AudioService service = Robolectric.buildService(AudioService.class).create().get();
+        service.setPlaylist(new Playlist(List.of(new AudioItem(url, "track", null, AudioItem.Type.FILE))));
+        Intent play = new Intent(service.getPlayAction(), null, app, AudioService.class);
+
+        service.onStartCommand(play, 0, 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        service.onStartCommand(new Intent(service.getStopAction(), null, app, AudioService.class), 0, 2);
+        assertEquals(400, cache.getItem(url).position);
+
+        service.onStartCommand(play, 0, 3);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(400, service.getPosition());
+        // a finished track starts from the beginning next time
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
+        assertTrue(service.isStopped());
+        assertEquals(0, cache.getItem(url).position);
     }
 
     @Test

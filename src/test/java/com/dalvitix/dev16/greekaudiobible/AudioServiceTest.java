@@ -266,7 +266,8 @@ public class AudioServiceTest {
         service.onStartCommand(play, 0, 1);
 
         // the load request went out; the title shows meanwhile
-        assertEquals("load", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getAction());
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices().stream()
+            .anyMatch(i -> "load".equals(i.getAction())));
         assertEquals("two.mp3", service.getNowPlayingText());
 
         AudioService.onPlaylistLoaded(playlist("other", URLS));

@@ -29,6 +29,8 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class SetRingtoneServiceTest {
     private static final String PREFIX = "com.dalvitix.dev16.greekaudiobible.SetRingtoneService.";
+    /** Audio239626's bundled tracks. */
+    private static final String FOLDER = "Audio239626/playlist_351623_214224_239626";
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<String> received = new ArrayList<>();
@@ -46,7 +48,7 @@ public class SetRingtoneServiceTest {
     private String setRingtone(AudioItem item, int type) throws Exception {
         Intent intent = new Intent(app, SetRingtoneService.class)
             .putExtra(PREFIX + "AUDIO_ITEM", item)
-            .putExtra(PREFIX + "AUDIO_FOLDER", "")
+            .putExtra(PREFIX + "AUDIO_FOLDER", FOLDER)
             .putExtra(PREFIX + "RINGTONE_TYPE", type);
         Robolectric.buildService(SetRingtoneService.class, intent).create().startCommand(0, 1);
         for (int i = 0; i < 250 && received.isEmpty(); i++) {
@@ -58,17 +60,17 @@ public class SetRingtoneServiceTest {
 
     @Test
     public void aBundledTrackBecomesTheRingtone() throws Exception {
-        assertEquals(PREFIX + "RINGTONE_SET", setRingtone(new AudioItem("tone.ogg", "Tone", null, AudioItem.Type.ASSET), RingtoneManager.TYPE_RINGTONE));
+        assertEquals(PREFIX + "RINGTONE_SET", setRingtone(new AudioItem("track01.ogg", "Track", null, AudioItem.Type.ASSET), RingtoneManager.TYPE_RINGTONE));
 
         Uri ringtone = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE);
-        try (InputStream asset = app.getAssets().open("tone.ogg");
+        try (InputStream asset = app.getAssets().open(FOLDER + "/track01.ogg");
              InputStream copy = app.getContentResolver().openInputStream(ringtone)) {
             assertArrayEquals(asset.readAllBytes(), copy.readAllBytes());
         }
         try (Cursor row = app.getContentResolver().query(ringtone, null, null, null, null)) {
             assertTrue(row.moveToFirst());
             assertEquals(1, row.getInt(row.getColumnIndexOrThrow(MediaStore.Audio.AudioColumns.IS_RINGTONE)));
-            assertEquals("Tone", row.getString(row.getColumnIndexOrThrow(MediaStore.MediaColumns.TITLE)));
+            assertEquals("Track", row.getString(row.getColumnIndexOrThrow(MediaStore.MediaColumns.TITLE)));
         }
     }
 

@@ -64,7 +64,7 @@ public class Audio239652 extends AndromoActivity implements View.OnClickListener
     
     private static AndromoActivity.ActivityHelper helper = new AndromoActivity.ActivityHelper();
     @Override
-    protected final boolean checkHelper() { return helper.check(this, "none"); }
+    protected final boolean isActivityEnabled() { return helper.isEnabled(this, "none"); }
     @Override
     public final String[] getActivityClasses() {
         return getResources().getStringArray(R.array.activity_000_classes);
@@ -74,7 +74,7 @@ public class Audio239652 extends AndromoActivity implements View.OnClickListener
         return getString(R.string.Audio239652_activity_title);
     }
     @Override
-    protected final void setupContentView() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
@@ -111,7 +111,7 @@ public class Audio239652 extends AndromoActivity implements View.OnClickListener
     private boolean refreshNeeded;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private TrackInfoLoader streamInfo;
+    private TrackInfoTask streamInfo;
 
     int trackIndex = -1;
     private int pendingRequestType = -1;
@@ -235,7 +235,7 @@ public class Audio239652 extends AndromoActivity implements View.OnClickListener
 
         // The playlist manager keeps a loaded playlist across activity instances. Only the first
         // instance reads it from storage or from resources.
-        boolean needToLoad = !Audio239652_PlaylistManager.isLoaded(this);
+        boolean needToLoad = !Audio239652_PlaylistManager.isLoadingOrExpanding(this);
         if ( needToLoad ) {
             // see if the playlist can be expanded
             playlistExpandable = Playlist.isExpandable(this,
@@ -257,8 +257,8 @@ public class Audio239652 extends AndromoActivity implements View.OnClickListener
                         new Playlist.PlaylistExpander(this);
                 // The same omit pattern is used in expandPlaylist. Both builders must agree on it,
                 // or the two paths would produce different lists.
-                expander.filenamesToOmit = "Audio239652/playlist_351623_214224_239652";
-                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
+                expander.path = "Audio239652/playlist_351623_214224_239652";
+                Playlist.PlaylistExpander resourceExpander = expander.addTracks(this,
                         R.array.Audio239652_track_files,
                         R.array.Audio239652_track_titles,
                         R.array.Audio239652_track_descriptions,
@@ -268,7 +268,7 @@ public class Audio239652 extends AndromoActivity implements View.OnClickListener
                 resourceExpander.repeatMode = getRepeatMode();
                 // The builder is tagged with the activity class name, presumably so a playlist can
                 // be matched to the screen that created it.
-                resourceExpander.context = getClass().getName();
+                resourceExpander.id = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshTrackAdapter();
             }
@@ -293,7 +293,7 @@ public class Audio239652 extends AndromoActivity implements View.OnClickListener
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // set up the ad
-        AdHelper.setupAd(this, (LinearLayout)findViewById( R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById( R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE))
                 .getDefaultDisplay();
@@ -314,12 +314,12 @@ public class Audio239652 extends AndromoActivity implements View.OnClickListener
     private void applyColors(int color) {
         // -1 means: take the color from the toolbar theme
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             // A theme id of 0 means the attribute is not set. activeColor then keeps its previous
             // value.
             if (toolbarTheme != 0) {
-                activeColor = ThemeUtils.getPrimaryColor(
-                        ThemeUtils.obtainTheme(this, toolbarTheme));
+                activeColor = ThemeUtils.getTextColor(
+                        ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         }
         else {
@@ -327,11 +327,11 @@ public class Audio239652 extends AndromoActivity implements View.OnClickListener
         }
         inactiveColor = activeColor;
         {
-            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 inactiveColor =
                         ThemeUtils.getSecondaryColor(
-                                ThemeUtils.obtainTheme(this, toolbarTheme),
+                                ThemeUtils.getThemedContext(this, toolbarTheme),
                                 activeColor);
             }
         }
@@ -375,7 +375,7 @@ public class Audio239652 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void setControlColors(int controlsBackgroundColor,
+    protected final void applyColors(int controlsBackgroundColor,
                                           int buttonColor) {
         // -1 keeps the current controls background. The button colors are always reapplied.
         if (controlsBackgroundColor != -1) {
@@ -411,6 +411,7 @@ public class Audio239652 extends AndromoActivity implements View.OnClickListener
 
             bindService(audioIntent, audioConnection,
                     Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // set up the intent filter for receiving broadcasts from AudioService
@@ -469,7 +470,7 @@ public class Audio239652 extends AndromoActivity implements View.OnClickListener
         // current status: re-expanded if expansion finished, or reloaded from file if it was
         // saved.
         if ( playlistExpandable ) {
-            AdHelper.reset();
+            AdHelper.refresh();
 
             PlaylistStatus playlistStatus = Audio239652_PlaylistManager.getStatus(this);
             if ( playlistStatus == PlaylistStatus.EXPANDED ) {
@@ -504,9 +505,9 @@ public class Audio239652 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void reloadAds() {
-        super.reloadAds();
-        AdHelper.setupAd(this, (LinearLayout)findViewById( R.id.contentAdLayout));
+    public final void refreshAds() {
+        super.refreshAds();
+        AdHelper.loadAd(this, (LinearLayout)findViewById( R.id.contentAdLayout));
     }
 
     @Override
@@ -514,7 +515,7 @@ public class Audio239652 extends AndromoActivity implements View.OnClickListener
         super.onStop();
         // A modified expandable playlist is written out before the activity stops. Once isSaved
         // reports true, the save is skipped.
-        if (playlistExpandable && !Audio239652_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio239652_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -527,6 +528,7 @@ public class Audio239652 extends AndromoActivity implements View.OnClickListener
 
         if (serviceBound) {
             unbindService(audioConnection);
+            unbindService(cacheConnection);
             serviceBound = false;
             bindRequested = false;
         }
@@ -626,12 +628,12 @@ public class Audio239652 extends AndromoActivity implements View.OnClickListener
 
         Playlist.PlaylistExpander expander =
                 new Playlist.PlaylistExpander(this);
-        expander.filenamesToOmit = "Audio239652/playlist_351623_214224_239652";
+        expander.path = "Audio239652/playlist_351623_214224_239652";
         expander.loadMode = LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.context = getClass().getName();
-        Audio239652_PlaylistManager.setPlaylist(expander.build());
+        expander.id = getClass().getName();
+        Audio239652_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.dalvitix.dev16.greekaudiobible.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio239652_track_files);
@@ -691,7 +693,7 @@ public class Audio239652 extends AndromoActivity implements View.OnClickListener
         if (autoPlayTrack >= 0) {
             // autoPlayTrack is taken from the "AutoPlayTrack" extra of the launching Intent
             boolean same =
-                    playlist.matches(audioService.getPlaylist());
+                    playlist.isSamePlaylist(audioService.getPlaylist());
             boolean startMusic = audioService.isStopped();
             // A new track is started only when nothing is playing, or when a paused service holds
             // a different list. A track that is already playing is never interrupted.
@@ -706,7 +708,7 @@ public class Audio239652 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             boolean same =
-                    playlist.matches(audioService.getPlaylist());
+                    playlist.isSamePlaylist(audioService.getPlaylist());
             boolean startMusic = audioService.isStopped();
             if (startMusic ||
                     (audioService.isPaused() && !same)) {
@@ -728,7 +730,7 @@ public class Audio239652 extends AndromoActivity implements View.OnClickListener
         // log analytics
         getEventName();
         getString(R.string.Audio239652_activity_title);
-        Analytics.trackEvent("Audio", "Play", "Audio239652");
+        Analytics.logEvent("Audio", "Play", "Audio239652");
     }
 
     /**
@@ -750,10 +752,10 @@ public class Audio239652 extends AndromoActivity implements View.OnClickListener
         }
 
         audioService.setPlaylist(playlist);
-        audioService.retryCount = 0;
+        audioService.startPosition = 0;
         // Resume is cleared so the service starts the chosen track from the intent rather than
         // resuming the previous one.
-        audioService.setResumePlayback(false);
+        audioService.setAutoPlay(false);
 
         Intent startIntent =
                 new Intent( audioService.getPlayAction(),
@@ -923,7 +925,7 @@ public class Audio239652 extends AndromoActivity implements View.OnClickListener
             if (editor != null) {
                 editor.putInt("listIndex", firstVisibleItem);
                 if ( playlist != null) {
-                    editor.putString("playerState", playlist.state.name());
+                    editor.putString("playerState", playlist.playbackState.name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
@@ -1031,8 +1033,8 @@ public class Audio239652 extends AndromoActivity implements View.OnClickListener
                 // log analytics
                 getEventName();
                 getString(R.string.Audio239652_activity_title);
-                Analytics.trackEvent("Audio", "Refresh", "Audio239652");
-                Analytics.trackCustomEvent("Audio", "Refresh", null);
+                Analytics.logEvent("Audio", "Refresh", "Audio239652");
+                Analytics.logAction("Audio", "Refresh", null);
                 handled = true;
                 break;
 
@@ -1047,7 +1049,7 @@ public class Audio239652 extends AndromoActivity implements View.OnClickListener
             case R.id.share:
                 handled = true;
                 String nowPlayingText = "";
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if ( title != null &&
                             title.length() > 0 &&
@@ -1056,11 +1058,11 @@ public class Audio239652 extends AndromoActivity implements View.OnClickListener
                                 title);
                     }
                     AudioItem track = audioService.getCurrentItem();
-                    if (track != null && track.isStream()) {
+                    if (track != null && track.type.isLiveStream()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
-                        nowPlayingText += track.url;
+                        nowPlayingText += track.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1122,7 +1124,7 @@ public class Audio239652 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingThisPlaylist() {
         return (audioService != null &&
                 playlist != null &&
-                playlist.matches(audioService.getPlaylist()));
+                playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     // handlers for context menu (all in one)
@@ -1253,7 +1255,7 @@ public class Audio239652 extends AndromoActivity implements View.OnClickListener
                     if (trackToShow != null) {
                         // The info dialog (id 3) reads pendingTrackInfoItem in onPrepareDialog, so
                         // the item must be set before showDialog.
-                        trackToShow.trackType.isLiveStream();
+                        trackToShow.type.isLiveStream();
                         pendingTrackInfoItem = trackToShow;
                         showDialog(3);
                     }
@@ -1264,8 +1266,8 @@ public class Audio239652 extends AndromoActivity implements View.OnClickListener
             case 11: {
                 if (playlist != null) {
                     AudioItem trackToPlay = playlist.getItem(menuPosition);
-                    if (trackToPlay != null && trackToPlay.isDownloadable()
-                            && !trackToPlay.trackType.isLiveStream()) {
+                    if (trackToPlay != null && trackToPlay.isRemote()
+                            && !trackToPlay.type.isLiveStream()) {
                         // A fresh request code keeps this PendingIntent from replacing one created
                         // for another track.
                         final int requestCode = IdGenerator.next();
@@ -1286,7 +1288,7 @@ public class Audio239652 extends AndromoActivity implements View.OnClickListener
                                     thisPlaylist.id);
                         }
                         intent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio239652_PlaylistManager.getPrefix());
+                                Audio239652_PlaylistManager.getActionPrefix());
                         if (title != null &&
                                 !title.isEmpty()) {
                             intent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.TITLE", title);
@@ -1314,8 +1316,8 @@ public class Audio239652 extends AndromoActivity implements View.OnClickListener
                             // A bound cache service takes the download directly. Otherwise the
                             // same request is sent as a service intent.
                             if (cacheService != null) {
-                                cacheService.download(
-                                        trackToPlay.url,
+                                cacheService.startDownload(
+                                        trackToPlay.uri,
                                         /*downloadOnly*/ false,
                                         /*autoplay*/ true,
                                         pendingIntent);
@@ -1328,7 +1330,7 @@ public class Audio239652 extends AndromoActivity implements View.OnClickListener
                                                 getApplicationContext(),
                                                 AudioCacheService.class);
                                 downloadIntent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.FROM_URI",
-                                        trackToPlay.url);
+                                        trackToPlay.uri);
                                 downloadIntent.putExtra(
                                         "com.dalvitix.dev16.greekaudiobible.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra(
@@ -1340,7 +1342,7 @@ public class Audio239652 extends AndromoActivity implements View.OnClickListener
                             // log analytics
                             getEventName();
                             getString(R.string.Audio239652_activity_title);
-                            Analytics.trackEvent("Audio", "Play", "Audio239652");
+                            Analytics.logEvent("Audio", "Play", "Audio239652");
                         }
                         else {
                             Toast
@@ -1357,11 +1359,11 @@ public class Audio239652 extends AndromoActivity implements View.OnClickListener
             case 12: {
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(menuPosition);
-                    if (track != null && track.isDownloadable()
-                            && !track.trackType.isLiveStream()) {
+                    if (track != null && track.isRemote()
+                            && !track.type.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.requestDownload(
-                                    track.url);
+                                    track.uri);
                         }
                         else {
                             Intent intent =
@@ -1371,7 +1373,7 @@ public class Audio239652 extends AndromoActivity implements View.OnClickListener
                                             getApplicationContext(),
                                             AudioCacheService.class);
                             intent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.FROM_URI",
-                                    track.url);
+                                    track.uri);
                             intent.putExtra(
                                     "com.dalvitix.dev16.greekaudiobible.extra.AUTOPLAY",
                                     false);
@@ -1388,7 +1390,7 @@ public class Audio239652 extends AndromoActivity implements View.OnClickListener
                     AudioItem track = playlist.getItem(menuPosition);
                     if (track != null) {
                         cacheService.cancelDownload(
-                                track.url);
+                                track.uri);
                     }
                 }
                 break;
@@ -1400,7 +1402,7 @@ public class Audio239652 extends AndromoActivity implements View.OnClickListener
                 // log analytics
                 getEventName();
                 getString(R.string.Audio239652_activity_title);
-                Analytics.trackEvent("Audio", "Play", "Audio239652");
+                Analytics.logEvent("Audio", "Play", "Audio239652");
                 break;
             }
 
@@ -1410,23 +1412,23 @@ public class Audio239652 extends AndromoActivity implements View.OnClickListener
                 // log analytics
                 getEventName();
                 getString(R.string.Audio239652_activity_title);
-                Analytics.trackEvent("Audio", "Play", "Audio239652");
+                Analytics.logEvent("Audio", "Play", "Audio239652");
                 break;
             }
 
             case 16:
                 if (audioService != null && playlist != null) {
                     boolean playing =
-                            playlist.matches(audioService.getPlaylist()) &&
-                                    playlist.isCurrent( menuPosition );
+                            playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                    playlist.isCurrentIndex( menuPosition );
                     // Pause and stop act only on the row the service is currently playing from
                     // this list.
                     if (!playing) {
                         break;
                     }
 
-                    audioService.retryCount = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     Intent pauseIntent = new Intent(
                             audioService.getPauseAction(),
                             null,
@@ -1439,14 +1441,14 @@ public class Audio239652 extends AndromoActivity implements View.OnClickListener
             case 17: {
                 if (audioService != null && playlist != null) {
                     boolean playing =
-                            playlist.matches(audioService.getPlaylist()) &&
-                                    playlist.isCurrent( menuPosition );
+                            playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                    playlist.isCurrentIndex( menuPosition );
                     if (!playing) {
                         break;
                     }
 
-                    audioService.retryCount = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     Intent stopIntent = new Intent(
                             audioService.getStopAction(),
                             null,
@@ -1461,18 +1463,18 @@ public class Audio239652 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     boolean added = false;
                     boolean playing =
-                            playlist.matches(audioService.getPlaylist()) &&
-                                    playlist.isCurrent( menuPosition );
+                            playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                    playlist.isCurrentIndex( menuPosition );
                     // Restarting the playing row seeks to 0 as well as clearing its saved
                     // position. Other rows only have the saved position cleared, and only when the
                     // cache service is bound.
                     if (playing) {
-                        audioService.retryCount = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.savePosition(
-                                    playlist.getKey(
+                            cacheService.setProgress2(
+                                    playlist.getUri(
                                             menuPosition),
                                     0);
                         }
@@ -1480,8 +1482,8 @@ public class Audio239652 extends AndromoActivity implements View.OnClickListener
                     }
                     else {
                         if (cacheService != null) {
-                            cacheService.savePosition(
-                                    playlist.getKey(
+                            cacheService.setProgress2(
+                                    playlist.getUri(
                                             menuPosition),
                                     0);
                             added = true;
@@ -1504,8 +1506,8 @@ public class Audio239652 extends AndromoActivity implements View.OnClickListener
                     AudioItem track = playlist.getItem(menuPosition);
                     if (track != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCached(
-                                    track.url);
+                            cacheService.deleteFile(
+                                    track.uri);
                         }
                         else {
                             Intent intent =
@@ -1515,7 +1517,7 @@ public class Audio239652 extends AndromoActivity implements View.OnClickListener
                                             getApplicationContext(),
                                             AudioCacheService.class);
                             intent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.FROM_URI",
-                                    track.url);
+                                    track.uri);
 
 
                             startService(intent);
@@ -1761,7 +1763,7 @@ public class Audio239652 extends AndromoActivity implements View.OnClickListener
                                             R.string.metadata_status_offline) + NEW_LINE +
                                             getString(R.string.metadata_current_listeners,
                                                     shoutcast.currentListeners,
-                                                    shoutcast.listenerCapacity) + NEW_LINE +
+                                                    shoutcast.maxListeners) + NEW_LINE +
                                             getString(R.string.metadata_peak_listeners,
                                                     shoutcast.peakListeners) + NEW_LINE +
                                             getString(R.string.metadata_max_listeners,
@@ -1783,14 +1785,14 @@ public class Audio239652 extends AndromoActivity implements View.OnClickListener
                         showDialog(2);
 
                         boolean isValid7 =
-                                isNewInfoUrl(track.url);
+                                isNewInfoUrl(track.uri);
                         if (isValid7) {
-                            Analytics.trackCustomEvent("Audio",
+                            Analytics.logAction("Audio",
                                     "Show Track Info",
                                     "Valid 7.html");
                         }
                         else {
-                            Analytics.trackCustomEvent("Audio",
+                            Analytics.logAction("Audio",
                                     "Show Track Info",
                                     "Invalid 7.html");
                         }
@@ -2059,7 +2061,7 @@ public class Audio239652 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // log analytics
-                Analytics.trackCustomEvent("Audio",
+                Analytics.logAction("Audio",
                         "Show Track Info",
                         "Error (AudioItem null)");
             }
@@ -2067,22 +2069,25 @@ public class Audio239652 extends AndromoActivity implements View.OnClickListener
                 // Live streams fetch their status page. Asset tracks read from an asset
                 // descriptor, and other tracks read through FileInfoLoader. All of them end in
                 // showTrackInfo.
-                if ( track.trackType.isLiveStream() ) {
-                    String trackUrl = track.url;
+                if ( track.type.isLiveStream() ) {
+                    String trackUrl = track.uri;
                     boolean isValid7 =
                             isNewInfoUrl(trackUrl);
                     if (isValid7) {
                         // load the shoutcast status page for the stream
                         pendingTrackInfoItem = track;
-                        TrackInfoListener loadListener =
-                                new TrackInfoListener() {
+                        MetadataTask.LoadListener loadListener =
+                                new MetadataTask.LoadListener() {
                                     @Override
                                     public void onLoaded(ShoutcastInfo info) {
                                         showTrackInfo(track, info);
                                     }
+                                    @Override
+                                    public void onError(String url, int code) {
+                                    }
                                 };
 
-                        Downloader task = new Downloader(loadListener);
+                        MetadataTask task = new MetadataTask(loadListener);
                         trackInfoTask = task;
                         task.execute(new String[]{trackUrl});
                     }
@@ -2093,11 +2098,11 @@ public class Audio239652 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     pendingTrackInfoItem = track;
-                    TrackInfoListener loadListener =
-                            new TrackInfoListener() {
+                    MetadataListener loadListener =
+                            new MetadataListener() {
                                 @Override
-                                public void onLoaded(ShoutcastInfo info) {
-                                    showTrackInfo(track, info);
+                                public void onMetadataLoaded(TrackMetadata metadata) {
+                                    showTrackInfo(track, ShoutcastInfo.empty());
                                 }
                             };
 
@@ -2105,7 +2110,7 @@ public class Audio239652 extends AndromoActivity implements View.OnClickListener
                         AssetInfoTask task = new AssetInfoTask( loadListener );
                         trackInfoTask = task;
                         try {
-                            String filename = track.url;
+                            String filename = track.uri;
                             String filepath = playlist.folder;
                             // Asset names are relative to the playlist folder when one is set.
                             // Example: folder "a" and url "b.mp3" open "a/b.mp3".
@@ -2135,7 +2140,7 @@ public class Audio239652 extends AndromoActivity implements View.OnClickListener
                     else {
                         FileInfoLoader task = new FileInfoLoader(loadListener);
                         trackInfoTask = task;
-                        task.execute( new String[] { track.url } );
+                        task.execute( new String[] { track.uri } );
                     }
                 }
             }
@@ -2207,7 +2212,7 @@ public class Audio239652 extends AndromoActivity implements View.OnClickListener
             }
 
             if (track != null) {
-                if (track.trackType.isLiveStream()) {
+                if (track.type.isLiveStream()) {
                     Toast.makeText(
                             this,
                             getString(R.string.unable_to_set_live_stream,
@@ -2295,16 +2300,16 @@ public class Audio239652 extends AndromoActivity implements View.OnClickListener
                     }
                     stationName += ")";
                 }
-                if (track.isStream()) {
+                if (track.type.isLiveStream()) {
                     // add the URL to the end of stationName
                     if (stationName.length() > 0) {
                         stationName += " ";
                     }
-                    stationName += track.url;
+                    stationName += track.uri;
                 }
             } else {
-                if (track.url != null && track.url.length() > 0) {
-                    stationName = track.url;
+                if (track.uri != null && track.uri.length() > 0) {
+                    stationName = track.uri;
                 }
             }
         }
@@ -2321,7 +2326,7 @@ public class Audio239652 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 // start AudioService
                 audioService.setPlaylist( playlist );
-                audioService.retryCount = 0;
+                audioService.startPosition = 0;
                 Intent startIntent = new Intent(
                         audioService.getPlayAction(),
                         null,
@@ -2337,7 +2342,7 @@ public class Audio239652 extends AndromoActivity implements View.OnClickListener
                 // log analytics
                 getEventName();
                 getString(R.string.Audio239652_activity_title);
-                Analytics.trackEvent("Audio", "Play", "Audio239652");
+                Analytics.logEvent("Audio", "Play", "Audio239652");
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
@@ -2478,7 +2483,7 @@ public class Audio239652 extends AndromoActivity implements View.OnClickListener
         // reset to an idle "no track" state.
         if ( audioService != null && isPlayingThisPlaylist() ) {
             seekBar.setEnabled(true);
-            if ( audioService.isTrackLoaded() ) {
+            if ( audioService.hasTrack() ) {
                 seekBar.setMax(audioService.getDuration());
 
                 // The title is replaced only when no title view is cached or no real text is
@@ -2587,7 +2592,7 @@ public class Audio239652 extends AndromoActivity implements View.OnClickListener
                 Audio239652_PlaylistManager.class);
         intent.putExtra("com.dalvitix.dev16.greekaudiobible.PlaylistManager.extra.FILENAME",
                 "Audio239652_playlist.json");
-        Audio239652_PlaylistManager.setPlaylist(playlist);
+        Audio239652_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(intent);
     }
@@ -2821,24 +2826,24 @@ public class Audio239652 extends AndromoActivity implements View.OnClickListener
         }
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null) {
-            Playlist.prepare();
+            Playlist.checkState();
             // When the service list is identical to the activity's playlist there is no index to
             // reconcile. In that case only the playback state is copied below.
-            if (!servicePlaylist.isIdenticalTo(playlist)) {
-                if (!servicePlaylist.matches(newPlaylist)) {
+            if (!servicePlaylist.equals(playlist)) {
+                if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                     return;
                 }
                 int index = servicePlaylist.getCurrentIndex();
                 // The service's own index is trusted only if it still points at the item the
                 // service reports as current. Otherwise the item is looked up in the new list,
                 // first as an object and then by its url.
-                if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index),
+                if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
                         audioService.getCurrentItem())) {
                     AudioItem current = audioService.getCurrentItem();
                     if (current != null) {
                         index = newPlaylist.indexOf(current);
                         if (index == -1) {
-                            index = newPlaylist.indexOf(current.url);
+                            index = newPlaylist.indexOfUri(current.uri);
                         }
                     }
                     else {
@@ -2853,10 +2858,10 @@ public class Audio239652 extends AndromoActivity implements View.OnClickListener
             }
             // The playback state is copied from the service so the list rows show the right status
             // even when no index was reconciled.
-            newPlaylist.state = audioService.getState();
+            newPlaylist.playbackState = audioService.getState();
         }
         audioService.setPlaylist(newPlaylist);
-        audioService.retryCount = 0;
+        audioService.startPosition = 0;
     }
 
     // defines callbacks for service binding, passed to bindService()
@@ -2888,10 +2893,10 @@ public class Audio239652 extends AndromoActivity implements View.OnClickListener
                 // object. An empty or missing service list is replaced with this activity's
                 // playlist.
                 if ( audioPlaylist != null && audioPlaylist.size() != 0 ) {
-                    if ( playlist.matches(audioPlaylist) ) {
+                    if ( playlist.isSamePlaylist(audioPlaylist) ) {
                         playlist = audioPlaylist;
-                        audioService.retryCount = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter =
                                 (PlaylistAdapter)trackList.getAdapter();
@@ -2903,8 +2908,8 @@ public class Audio239652 extends AndromoActivity implements View.OnClickListener
                 else {
                     // use this activity's playlist
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 }
                 if ( autoPlayTrack >= 0) {
                     playTrack( autoPlayTrack );
@@ -2985,7 +2990,7 @@ public class Audio239652 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null) {
                     Playlist audioPlaylist = audioService.getPlaylist();
                     sync = audioPlaylist == null ||
-                            audioPlaylist.matches(playlist);
+                            audioPlaylist.isSamePlaylist(playlist);
                 }
                 // Repeat and shuffle are read from preferences before the loaded playlist replaces
                 // the field. The user's choice then overrides whatever was stored in the playlist
@@ -2994,7 +2999,7 @@ public class Audio239652 extends AndromoActivity implements View.OnClickListener
                 ShuffleMode shuffleMode = getShuffleMode();
 
                 Playlist newPlaylist =
-                        Audio239652_PlaylistManager.getPlaylist();
+                        Audio239652_PlaylistManager.getCurrentPlaylist();
                 if ( newPlaylist != null ) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -3011,7 +3016,7 @@ public class Audio239652 extends AndromoActivity implements View.OnClickListener
                         // `sync` can only be true when audioService was non-null at the top of
                         // this branch, which makes this dereference sound.
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
 
                     refreshPlayerControls();
@@ -3042,7 +3047,7 @@ public class Audio239652 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null) {
                     Playlist audioPlaylist = audioService.getPlaylist();
                     sync = audioPlaylist == null ||
-                            audioPlaylist.matches(playlist);
+                            audioPlaylist.isSamePlaylist(playlist);
                 }
 
                 // repeatMode and shuffleMode are the previous settings, based on user choice
@@ -3050,7 +3055,7 @@ public class Audio239652 extends AndromoActivity implements View.OnClickListener
                 ShuffleMode shuffleMode = getShuffleMode();
 
                 Playlist newPlaylist =
-                        Audio239652_PlaylistManager.getPlaylist();
+                        Audio239652_PlaylistManager.getCurrentPlaylist();
                 if ( newPlaylist != null ) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -3062,7 +3067,7 @@ public class Audio239652 extends AndromoActivity implements View.OnClickListener
 
                     if (sync) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // Stopped whether or not a playlist came back, so the refresh spinner never keeps
@@ -3242,13 +3247,13 @@ public class Audio239652 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean hasChanges = false;
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean setupDownloads = CachePolicy.checkFiles();
-                boolean downloadQueued = CachePolicy.resumeQueued();
+                boolean setupDownloads = CacheSettings.isCacheEnabled();
+                boolean downloadQueued = CacheSettings.isAutoDownloadEnabled();
 
                 // bring the cache states in line with the files and the player
                 if (activity.audioService != null) {
                     boolean matches =
-                            activity.playlist.matches(activity.audioService.getPlaylist());
+                            activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another list, the current item is the empty
                     // AudioItem. Then no row can match, and every PLAYING or STREAMING record is
                     // reset to STOPPED.
@@ -3265,8 +3270,8 @@ public class Audio239652 extends AndromoActivity implements View.OnClickListener
                             continue;
                         }
 
-                        String key = item.url;
-                        boolean itemMatches = item.matches(currentAudio);
+                        String key = item.uri;
+                        boolean itemMatches = item.isSameAs(currentAudio);
 
                         if ( activity.cacheService.isReady(key) ) {
                             CacheItem cacheItem =
@@ -3279,7 +3284,7 @@ public class Audio239652 extends AndromoActivity implements View.OnClickListener
                                     hasChanges = true;
                                 }
                             }
-                            else if ( cacheItem.status ==
+                            else if ( cacheItem.state ==
                                     CacheState.DOWNLOADED ) {
                                 if (setupDownloads && activity.cacheFileExists(cacheItem.fileName)) {
                                     activity.cacheService.setDownloaded(key, true);
@@ -3293,12 +3298,12 @@ public class Audio239652 extends AndromoActivity implements View.OnClickListener
                             }
 
                             CacheState status =
-                                    cacheItem.status;
+                                    cacheItem.state;
                             // Queued downloads are resubmitted only for downloadable, non-live
                             // items. Live streams can never be cached.
                             if (downloadQueued && status == CacheState.QUEUED) {
-                                if (item.isDownloadable() && !item.trackType.isLiveStream()) {
-                                    activity.cacheService.requestDownload(item.url);
+                                if (item.isRemote() && !item.type.isLiveStream()) {
+                                    activity.cacheService.requestDownload(item.uri);
                                 }
                             }
                             else if ( (status == CacheState.PLAYING ||
@@ -3337,7 +3342,7 @@ public class Audio239652 extends AndromoActivity implements View.OnClickListener
                             continue;
                         }
 
-                        String key = item.url;
+                        String key = item.uri;
                         if ( activity.cacheService.isReady(key) ) {
                             CacheItem cacheItem =
                                     activity.cacheService.getItem(key);
@@ -3348,7 +3353,7 @@ public class Audio239652 extends AndromoActivity implements View.OnClickListener
                                 activity.cacheService.setDownloaded(key, false);
                             }
                             else {
-                                if ( cacheItem.status != CacheState.DOWNLOADED ) {
+                                if ( cacheItem.state != CacheState.DOWNLOADED ) {
                                     continue;
                                 }
                                 if (setupDownloads && activity.cacheFileExists(cacheItem.fileName)) {

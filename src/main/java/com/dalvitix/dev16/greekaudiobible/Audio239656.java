@@ -72,14 +72,14 @@ public class Audio239656 extends AndromoActivity implements View.OnClickListener
 	private static AndromoActivity.ActivityHelper sAndromoHelper = new AndromoActivity.ActivityHelper();
 
 	@Override
-	protected final boolean handleNavigation() {
-		return sAndromoHelper.handleNavigation(this, "none");
+	protected final boolean isActivityEnabled() {
+		return sAndromoHelper.isEnabled(this, "none");
 	}
 
 
 	/** Class names read from the activity_000_classes array. */
 	@Override
-	public final String[] getActivityClassNames() {
+	public final String[] getActivityClasses() {
 		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
@@ -257,11 +257,11 @@ public class Audio239656 extends AndromoActivity implements View.OnClickListener
 				// manager round trip.
 				PlaylistExpander expander = new PlaylistExpander(this);
 				expander.path = "Audio239656/playlist_351623_214224_239656";
-				expander = expander.setResources(this, R.array.Audio239656_track_files, R.array.Audio239656_track_titles, R.array.Audio239656_track_descriptions, R.array.Audio239656_track_types);
+				expander = expander.addTracks(this, R.array.Audio239656_track_files, R.array.Audio239656_track_titles, R.array.Audio239656_track_descriptions, R.array.Audio239656_track_types);
 				expander.loadMode = LoadMode.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.activityClassName = getClass().getName();
+				expander.id = getClass().getName();
 				playlist = expander.build();
 				refreshPlaylistView();
 			}
@@ -281,7 +281,7 @@ public class Audio239656 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Show ads
-		AdHelper.showAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -296,18 +296,18 @@ public class Audio239656 extends AndromoActivity implements View.OnClickListener
 		// -1 means "take the accent from the toolbar theme". Color.WHITE is also -1, so passing
 		// opaque white selects the theme color too.
 		if (accent_color == -1) {
-			final int menu_theme_resource_id = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+			final int menu_theme_resource_id = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if (menu_theme_resource_id != 0) {
-				accentColor = ThemeUtils.getAccentColor(ThemeUtils.obtainAttributes(this, menu_theme_resource_id));
+				accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, menu_theme_resource_id));
 			}
 		} else {
 			accentColor = accent_color;
 		}
 		// The tint falls back to the accent color when the toolbar theme has no resource id.
 		tintColor = accentColor;
-		final int menu_theme_resource_id = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+		final int menu_theme_resource_id = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 		if (menu_theme_resource_id != 0) {
-			tintColor = ThemeUtils.getTintColor(ThemeUtils.obtainAttributes(this, menu_theme_resource_id), accentColor);
+			tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, menu_theme_resource_id), accentColor);
 		}
 
 		ImageView itemView = (ImageView) findViewById(R.id.play);
@@ -379,6 +379,7 @@ public class Audio239656 extends AndromoActivity implements View.OnClickListener
 			Intent audioIntent= new Intent("com.dalvitix.dev16.greekaudiobible.audio.action.START", null, this, AudioService.class);
 			audioIntent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.PLAYER_TYPE", 0);
 			bindService(audioIntent, audioConnection, Context.BIND_AUTO_CREATE);
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Each receiver is registered only when its field is null. onStop unregisters it and nulls
@@ -432,7 +433,7 @@ public class Audio239656 extends AndromoActivity implements View.OnClickListener
 			// Only expandable playlists are reloaded on restart. A status of EXPANDED triggers a
 			// fresh expansion, while SAVED reloads the file if it is under 24 hours old.
 			if (playlistIsExpandable) {
-				AdHelper.refreshAds();
+				AdHelper.refresh();
 
 				PlaylistStatus status = Audio239656_PlaylistManager.readStatus(this);
 				if (status == PlaylistStatus.EXPANDED) {
@@ -463,10 +464,10 @@ public class Audio239656 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void reloadAds() {
-		super.reloadAds();
+	public final void refreshAds() {
+		super.refreshAds();
 
-		AdHelper.showAds(this,
+		AdHelper.loadAd(this,
 				(LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
@@ -493,6 +494,7 @@ public class Audio239656 extends AndromoActivity implements View.OnClickListener
 		// onDestroy.
 		if (serviceBound) {
 			unbindService(audioConnection);
+			unbindService(cacheConnection);
 			serviceBound = false;
 			serviceStarting = false;
 		}
@@ -593,7 +595,7 @@ public class Audio239656 extends AndromoActivity implements View.OnClickListener
 		expander.loadMode = LoadMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.activityClassName = getClass().getName();
+		expander.id = getClass().getName();
 		Playlist destinationPlaylist = expander.build();
 		// The empty destination is registered with the manager before the service starts. The
 		// manager fills it from the resource ids in the intent, and the result is read back in
@@ -635,7 +637,7 @@ public class Audio239656 extends AndromoActivity implements View.OnClickListener
 
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean playlistsMatch = playlist.matches(audioService.getPlaylist());
+				boolean playlistsMatch = playlist.isSamePlaylist(audioService.getPlaylist());
 				// && binds tighter than ||, so this reads "stopped, or (paused and playing a
 				// different playlist)". A paused track from this same playlist is left alone and
 				// not restarted.
@@ -644,7 +646,7 @@ public class Audio239656 extends AndromoActivity implements View.OnClickListener
 				}
 				autoPlayTrack = -1;
 			} else if (playlistNeedsRefresh) {
-				boolean playlistsMatch = playlist.matches(audioService.getPlaylist());
+				boolean playlistsMatch = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Same rule as above. A refresh restarts from track 0 only when the service is
 				// stopped, or is paused on another playlist.
 				if (audioService.isStopped() || audioService.isPaused() && !playlistsMatch) {
@@ -674,7 +676,7 @@ public class Audio239656 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void playTrack(int position) {
 		if (playlist != null) {
-			playlist.setCurrentTrack(position);
+			playlist.setCurrentIndex(position);
 		}
 
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -683,7 +685,7 @@ public class Audio239656 extends AndromoActivity implements View.OnClickListener
 			audioService.setPlaylist(playlist);
 			// Resets the service's retry counter and disables auto play before a fresh
 			// user-started play.
-			audioService.retryCount = 0;
+			audioService.startPosition = 0;
 			audioService.setAutoPlay(false);
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			playIntent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.TRACK_INDEX", position);
@@ -744,7 +746,7 @@ public class Audio239656 extends AndromoActivity implements View.OnClickListener
 			// local playlist, or if there is no local playlist. This avoids shuffling the same
 			// tracks twice.
 			if (mode == ShuffleMode.SHUFFLE && (playlist != null ?
-					!servicePlaylist.hasSameTracks(playlist) : true)) {
+					!servicePlaylist.isSamePlaylist(playlist) : true)) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -817,8 +819,8 @@ public class Audio239656 extends AndromoActivity implements View.OnClickListener
 					// together with the scroll position. The activity's own preferences file is
 					// used, keyed by ListIndex, PlayerStateText and CurrentTrackText.
 					if (playlist != null) {
-						editor.putString(PlayerStateText, playlist.state.name());
-						editor.putInt(CurrentTrackText, playlist.getCurrentTrack());
+						editor.putString(PlayerStateText, playlist.playbackState.name());
+						editor.putInt(CurrentTrackText, playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -831,7 +833,7 @@ public class Audio239656 extends AndromoActivity implements View.OnClickListener
 	private static final String PlayerStateText = "playerState";
 
 	@Override
-	protected final String getCategory() {
+	protected final String getActivityType() {
 		return "Audio";
 	}
 
@@ -864,7 +866,7 @@ public class Audio239656 extends AndromoActivity implements View.OnClickListener
 			menu.removeItem(R.id.refresh);
 		}
 
-		return super.onCreateMenu(menuInflater, menu);
+		return super.createOptionsMenu(menuInflater, menu);
 	}
 
 	@Override
@@ -966,7 +968,7 @@ public class Audio239656 extends AndromoActivity implements View.OnClickListener
 				String listeningToText = "";
 				// A running service supplies the text: now playing text, plus the URI for remote
 				// items. When the service is not started, the local current item is used.
-				if (audioService != null && audioService.isStarted()) {
+				if (audioService != null && audioService.hasTrack()) {
 					String trackName = audioService.getNowPlayingText();
 					if (trackName != null && trackName.length() > 0 &&
 							!trackName.equals(getString(R.string.no_track))) {
@@ -979,7 +981,7 @@ public class Audio239656 extends AndromoActivity implements View.OnClickListener
 						}
 						listeningToText += currentItem.uri;
 					}
-				} else if (playlist != null && playlist.getCurrentTrack() != -1) {
+				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					listeningToText = buildShareText(playlist.getCurrentItem());
 				}
 				// If nothing else gave text, the name of lastTrackIndex is used.
@@ -1007,7 +1009,7 @@ public class Audio239656 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private boolean isCurrentPlaylistPlaying() {
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	@Override
@@ -1200,7 +1202,7 @@ public class Audio239656 extends AndromoActivity implements View.OnClickListener
 	 */
 	private static final int REQUEST_CODE_WRITE_PERMISSIONS = 50;
 
-	private TrackInfoLoader cacheTask;
+	private TrackInfoTask cacheTask;
 
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		
@@ -1224,20 +1226,20 @@ public class Audio239656 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && destinationPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.sync();
+				Playlist.checkState();
 				// When the service already shares this activity's playlist, only the playback
 				// state is carried over. Otherwise the new list must match the service's list
 				// before the service's current track is mapped onto it.
-				if (!servicePlaylist.sameAs(playlist)) {
-					if (!servicePlaylist.matches(destinationPlaylist)) {
+				if (!servicePlaylist.equals(playlist)) {
+					if (!servicePlaylist.isSamePlaylist(destinationPlaylist)) {
 						return;
 					}
-					int currentTrackIndex = servicePlaylist.getCurrentTrack();
+					int currentTrackIndex = servicePlaylist.getCurrentIndex();
 					// The stored index is trusted only if it still points at the item the service
 					// is actually playing. Otherwise the index is searched for again in the new
 					// list.
 					if (currentTrackIndex == -1 ||
-							!AudioItem.sameTrack(servicePlaylist.getItem(currentTrackIndex), audioService.getCurrentItem())) {
+							!AudioItem.areSame(servicePlaylist.getItem(currentTrackIndex), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
 							// Lookup is by item first, then by URI. A track whose other fields
@@ -1254,15 +1256,15 @@ public class Audio239656 extends AndromoActivity implements View.OnClickListener
 					// -1 or an index past the end of the new list leaves the destination's current
 					// track unchanged.
 					if (destinationPlaylist.isValidIndex(currentTrackIndex)) {
-						destinationPlaylist.setCurrentTrack(currentTrackIndex);
+						destinationPlaylist.setCurrentIndex(currentTrackIndex);
 					}
 				}
 				// The destination takes the service's live playback state, so the list rows show
 				// playing or paused correctly after the swap.
-				destinationPlaylist.state = audioService.getPlaybackState();
+				destinationPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(destinationPlaylist);
-			audioService.retryCount = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -1276,7 +1278,7 @@ public class Audio239656 extends AndromoActivity implements View.OnClickListener
 				// was following the old list, or had no list at all, so the new list can be handed
 				// over below.
 				boolean playlistsMatch = audioService != null &&
-						(audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+						(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				// The saved repeat and shuffle modes are read before the swap and reapplied. The
 				// manager's playlist would otherwise bring in whatever modes it was built with.
 				RepeatMode repeatMode = getRepeatMode();
@@ -1296,7 +1298,7 @@ public class Audio239656 extends AndromoActivity implements View.OnClickListener
 					savePlaylist();
 					if (playlistsMatch) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startPosition = 0;
 					}
 
 					updatePlayerControls();
@@ -1304,7 +1306,7 @@ public class Audio239656 extends AndromoActivity implements View.OnClickListener
 					// If the service is paused on this list, the current-time field starts
 					// blinking right away, so the paused state shows after a reload.
 					if (audioService != null && isCurrentPlaylistPlaying() &&
-							audioService.getPlaybackState() == PlaybackState.Paused) {
+							audioService.getState() == PlaybackState.Paused) {
 						if (titleBlinkRunnable != null) {
 							titleBlinkRunnable.start();
 						}
@@ -1317,7 +1319,7 @@ public class Audio239656 extends AndromoActivity implements View.OnClickListener
 			} else if ("com.dalvitix.dev16.greekaudiobible.Audio239656.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
 					.equals(action)) {
 				boolean playlistsMatch = audioService != null &&
-						(audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+						(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				RepeatMode repeatMode = getRepeatMode();
 				ShuffleMode shuffleMode = getShuffleMode();
 				Playlist destinationPlaylist = Audio239656_PlaylistManager.getCurrentPlaylist();
@@ -1332,7 +1334,7 @@ public class Audio239656 extends AndromoActivity implements View.OnClickListener
 					updateRepeatIcon(getRepeatMode());
 					if (playlistsMatch) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startPosition = 0;
 					}
 				}
 
@@ -1404,10 +1406,10 @@ public class Audio239656 extends AndromoActivity implements View.OnClickListener
 					} else {
 						trackInfoTitle = audioItem.title;
 					}
-					// Example of the status text: a non-zero serverStatus selects the "online"
+					// Example of the status text: a non-zero status selects the "online"
 					// string. The following lines give current and unique listeners, peak, maximum
 					// and bitrate, one per line.
-					trackInfoShoutcast = getString(metadata.serverStatus != 0 ?
+					trackInfoShoutcast = getString(metadata.status != 0 ?
 							R.string.metadata_status_online :
 							R.string.metadata_status_offline) + lineSeparator
 							+ getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + lineSeparator
@@ -1427,9 +1429,9 @@ public class Audio239656 extends AndromoActivity implements View.OnClickListener
 				showDialog(DIALOG_TRACK_INFO);
 
 				if (hasNewPageHtml(audioItem.uri)) {
-					Analytics.logAction(getCategory(), "Show Track Info", "Valid 7.html");
+					Analytics.logAction(getActivityType(), "Show Track Info", "Valid 7.html");
 				} else {
-					Analytics.logAction(getCategory(), "Show Track Info", "Invalid 7.html");
+					Analytics.logAction(getActivityType(), "Show Track Info", "Invalid 7.html");
 				}
 			}
 		});
@@ -1665,35 +1667,32 @@ public class Audio239656 extends AndromoActivity implements View.OnClickListener
 			case DIALOG_TRACK_INFO_LOADING: {
 				final AudioItem audioItem = pendingTrackInfoItem;
 				if (audioItem != null) {
-					if (audioItem.trackType.isLiveStream()) {
+					if (audioItem.type.isLiveStream()) {
 						// Get the 7.html page from the Shoutcast server
 						if (hasNewPageHtml(audioItem.uri)) {
 							pendingTrackInfoItem = audioItem;
-							TrackInfoTask.OnFileInfoLoadedListener listener =
-									new TrackInfoTask.OnFileInfoLoadedListener() {
+							MetadataTask.LoadListener listener =
+									new MetadataTask.LoadListener() {
 										@Override
-										public void onInfoLoaded(final String url, final String html) {
-											if (html != null) {
+										public void onLoaded(final ShoutcastInfo metadata) {
+											if (metadata != null) {
 												// A successful fetch clears the failure marker, so
 												// another stream that failed earlier may be tried
 												// again.
 												lastBadHtml = null;
-												ShoutcastInfo metadata = ShoutcastInfo.parse(html);
-												if (metadata == null) {
-													Audio239656.this.showTrackInfo(audioItem, ShoutcastInfo.empty());
-												} else {
-													Audio239656.this.showTrackInfo(audioItem, metadata);
-												}
-											} else {
-												// On failure the URL is remembered, not the HTML, so
-												// hasNewPageHtml can refuse that stream next time.
-												lastBadHtml = url;
-												Audio239656.this.showTrackInfo(audioItem, null);
 											}
+											Audio239656.this.showTrackInfo(audioItem, metadata);
+										}
+
+										@Override
+										public void onError(final String url, final int code) {
+											// On failure the URL is remembered, not the HTML, so
+											// hasNewPageHtml can refuse that stream next time.
+											lastBadHtml = url;
 										}
 									};
 
-							TrackInfoTask task = new ShoutcastInfoTask(listener);
+							TrackInfoTask task = new MetadataTask(listener);
 							trackInfoTask = task;
 							task.execute(audioItem.uri);
 						} else {
@@ -1703,20 +1702,11 @@ public class Audio239656 extends AndromoActivity implements View.OnClickListener
 						}
 					} else {
 						pendingTrackInfoItem = audioItem;
-						TrackInfoTask.OnFileInfoLoadedListener listener =
-								new TrackInfoTask.OnFileInfoLoadedListener() {
+						MetadataListener listener =
+								new MetadataListener() {
 									@Override
-									public void onInfoLoaded(final String url, final String html) {
-										if (html != null) {
-											ShoutcastInfo metadata = ShoutcastInfo.parse(html);
-											if (metadata == null) {
-												Audio239656.this.showTrackInfo(audioItem, ShoutcastInfo.empty());
-											} else {
-												Audio239656.this.showTrackInfo(audioItem, metadata);
-											}
-										} else {
-											Audio239656.this.showTrackInfo(audioItem, ShoutcastInfo.empty());
-										}
+									public void onMetadataLoaded(final TrackMetadata metadata) {
+										Audio239656.this.showTrackInfo(audioItem, ShoutcastInfo.empty());
 									}
 								};
 
@@ -1728,7 +1718,7 @@ public class Audio239656 extends AndromoActivity implements View.OnClickListener
 							useDownloader = false;
 						}
 						if (useDownloader) {
-							task = new Downloader(listener);
+							task = new FileInfoLoader(listener);
 						} else {
 							task = new AssetInfoTask(listener);
 						}
@@ -1774,7 +1764,7 @@ public class Audio239656 extends AndromoActivity implements View.OnClickListener
 							}
 						});
 					}
-					Analytics.logAction(getCategory(), "Show Track Info", "Error (AudioItem null)");
+					Analytics.logAction(getActivityType(), "Show Track Info", "Error (AudioItem null)");
 				}
 			}
 				break;
@@ -1820,7 +1810,7 @@ public class Audio239656 extends AndromoActivity implements View.OnClickListener
 			AudioItem audioItem = playlist.isValidIndex(itemIndex) ? playlist.getItem(itemIndex) : null;
 
 			if (audioItem != null) {
-				if (audioItem.trackType.isLiveStream()) {
+				if (audioItem.type.isLiveStream()) {
 					Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
 							getSoundTypeName(type)), Toast.LENGTH_LONG).show();
 				} else {
@@ -1878,7 +1868,7 @@ public class Audio239656 extends AndromoActivity implements View.OnClickListener
 					if (this.playlist != null) {
 						AudioItem audioItem = playlist.getItem(index);
 						if (audioItem != null) {
-							audioItem.trackType.isLiveStream();
+							audioItem.type.isLiveStream();
 							// The item is stored before showDialog, because onPrepareDialog reads
 							// pendingTrackInfoItem to decide what to load.
 							this.pendingTrackInfoItem = audioItem;
@@ -1946,11 +1936,11 @@ public class Audio239656 extends AndromoActivity implements View.OnClickListener
 					if (this.playlist != null) {
 						AudioItem audioItem = this.playlist.getItem(index);
 						if (audioItem != null &&
-								audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+								audioItem.isRemote() && !audioItem.type.isLiveStream()) {
 							// Separate request codes for the load and play PendingIntents keep the
 							// system from treating them as one PendingIntent and reusing the
 							// extras of an earlier one.
-							int requestCode = RequestCodes.next();
+							int requestCode = IdGenerator.next();
 							Playlist currentPlaylist = this.playlist;
 							String title = audioItem.title;
 							Intent playIntent = new Intent("com.dalvitix.dev16.greekaudiobible.audio.action.PLAY",
@@ -1962,24 +1952,24 @@ public class Audio239656 extends AndromoActivity implements View.OnClickListener
 										currentPlaylist.id);
 							}
 							playIntent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.PLAYLIST_MANAGER_PREFIX",
-									Audio239656_PlaylistManager.getPrefix());
+									Audio239656_PlaylistManager.getActionPrefix());
 							if (title != null && !title.isEmpty()) {
 								playIntent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.TITLE", title);
 							}
 							// The play intent carries the playlist id, the manager prefix and a
 							// load intent. When the download finishes, the service can reload this
 							// playlist even if the activity is gone.
-							Intent loadIntent = Audio239656_PlaylistManager.getLoadIntent(this,
+							Intent loadIntent = Audio239656_PlaylistManager.createLoadIntent(this,
 									"Audio239656_playlist.json");
 							playIntent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.PLAYLIST_LOAD_INTENT",
-									PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+									PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 							PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 							// The download uses the bound cache service if there is one. Otherwise
 							// it is started with a DOWNLOAD intent carrying the same autoplay
 							// PendingIntent.
 							if (autoplayIntent != null) {
 								if (audioCacheService != null) {
-									audioCacheService.download(audioItem.uri, false, true, autoplayIntent);
+									audioCacheService.startDownload(audioItem.uri, false, true, autoplayIntent);
 								} else {
 									Intent downloadIntent = new Intent("com.dalvitix.dev16.greekaudiobible.AudioCache.action.DOWNLOAD", null,
 											getApplicationContext(), AudioCacheService.class);
@@ -2003,7 +1993,7 @@ public class Audio239656 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(index);
 						if (audioItem != null &&
-								audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+								audioItem.isRemote() && !audioItem.type.isLiveStream()) {
 							if (audioCacheService != null) {
 								audioCacheService.requestDownload(audioItem.uri);
 							} else {
@@ -2046,8 +2036,8 @@ public class Audio239656 extends AndromoActivity implements View.OnClickListener
 				// and the index is its current track. They never touch another playlist.
 				case 16:
 					if (audioService != null && this.playlist != null &&
-							this.playlist.matches(audioService.getPlaylist()) && this.playlist.isCurrentTrack(index)) {
-						audioService.retryCount = 0;
+							this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
+						audioService.startPosition = 0;
 						audioService.setAutoPlay(false);
 						Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(pauseIntent);
@@ -2055,8 +2045,8 @@ public class Audio239656 extends AndromoActivity implements View.OnClickListener
 					break;
 				case 17:
 					if (audioService != null && this.playlist != null &&
-							this.playlist.matches(audioService.getPlaylist()) && this.playlist.isCurrentTrack(index)) {
-						audioService.retryCount = 0;
+							this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
+						audioService.startPosition = 0;
 						audioService.setAutoPlay(false);
 						Intent pauseIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(pauseIntent);
@@ -2065,20 +2055,20 @@ public class Audio239656 extends AndromoActivity implements View.OnClickListener
 				case 18:
 					if (audioService != null && this.playlist != null) {
 						boolean refreshView = false;
-						boolean playlistsMatch = this.playlist.matches(audioService.getPlaylist());
+						boolean playlistsMatch = this.playlist.isSamePlaylist(audioService.getPlaylist());
 						// Resetting to the start seeks the live player only for the current track.
 						// Otherwise only the cached position is zeroed, and only if the cache
 						// service is bound.
-						if (playlistsMatch && this.playlist.isCurrentTrack(index)) {
-							audioService.retryCount = 0;
+						if (playlistsMatch && this.playlist.isCurrentIndex(index)) {
+							audioService.startPosition = 0;
 							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
-								audioCacheService.setPosition(this.playlist.getUri(index), 0);
+								audioCacheService.setProgress2(this.playlist.getUri(index), 0);
 							}
 							refreshView = true;
 						} else if (audioCacheService != null) {
-							audioCacheService.setPosition(this.playlist.getUri(index), 0);
+							audioCacheService.setProgress2(this.playlist.getUri(index), 0);
 							refreshView = true;
 						}
 						// The whole list is redrawn so the row shows its reset position.
@@ -2095,7 +2085,7 @@ public class Audio239656 extends AndromoActivity implements View.OnClickListener
 						AudioItem audioItem = playlist.getItem(index);
 						if (audioItem != null) {
 							if (audioCacheService != null) {
-								audioCacheService.deleteDownload(audioItem.uri);
+								audioCacheService.deleteFile(audioItem.uri);
 							} else {
 								// Without a bound cache service, the delete is sent as a DELETE
 								// intent carrying the track URI.
@@ -2180,10 +2170,10 @@ public class Audio239656 extends AndromoActivity implements View.OnClickListener
 		if (id == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.retryCount = 0;
+				audioService.startPosition = 0;
 				Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				playIntent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.TRACK_INDEX", playlist != null ?
-						playlist.getCurrentTrack() : 0);
+						playlist.getCurrentIndex() : 0);
 				playIntent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.PLAYER_TYPE", 0);
 				startService(playIntent);
 
@@ -2208,7 +2198,7 @@ public class Audio239656 extends AndromoActivity implements View.OnClickListener
 				Intent playbackIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 				startService(playbackIntent);
 			} else if (playlist != null) {
-				playlist.moveToPrevious();
+				playlist.previous();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -2221,7 +2211,7 @@ public class Audio239656 extends AndromoActivity implements View.OnClickListener
 				Intent playbackIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 				startService(playbackIntent);
 			} else if (playlist != null) {
-				playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+				playlist.next(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -2293,7 +2283,7 @@ public class Audio239656 extends AndromoActivity implements View.OnClickListener
 			updatePlayerControls();
 
 			if (audioService != null && isCurrentPlaylistPlaying() &&
-					audioService.getPlaybackState() == PlaybackState.Paused) {
+					audioService.getState() == PlaybackState.Paused) {
 				if (titleBlinkRunnable != null) {
 					titleBlinkRunnable.start();
 				}
@@ -2303,16 +2293,16 @@ public class Audio239656 extends AndromoActivity implements View.OnClickListener
 				Playlist servicePlaylist = audioService.getPlaylist();
 				// A service with no playlist, or an empty one, simply adopts this activity's
 				// playlist without starting playback.
-				if (servicePlaylist == null || servicePlaylist.getCount() == 0) {
+				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoPlay(false);
 				} else {
 					// If both lists match, the activity switches to the service's instance. The
 					// current track and state the service updates then show directly in the list.
-					if (playlist.matches(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.retryCount = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)
 								recyclerView.getAdapter();
@@ -2355,8 +2345,8 @@ public class Audio239656 extends AndromoActivity implements View.OnClickListener
 			
 			// Runs only if the cache service is bound. The file names passed here are used by that
 			// service.
-			audioCacheService.setCacheFileName("audio_cache.dat");
-			audioCacheService.setPlaylistCacheFileName("Audio239656_cache.dat");
+			audioCacheService.selectFile("audio_cache.dat");
+			audioCacheService.loadAndMerge("Audio239656_cache.dat");
 		}
 		
 		@Override
@@ -2450,7 +2440,7 @@ public class Audio239656 extends AndromoActivity implements View.OnClickListener
 				// stopped is blanked instead, unless the title already shows "no track".
 				if (nowPlayingText == null || nowPlayingText.length() == 0) {
 					nowPlayingText = getString(R.string.no_track);
-				} else if (audioService != null && audioService.getPlaybackState() == PlaybackState.Stopped &&
+				} else if (audioService != null && audioService.getState() == PlaybackState.Stopped &&
 						(statusText != null &&
 								!statusText.equals(getString(R.string.no_track)))) {
 					nowPlayingText = "";
@@ -2473,7 +2463,7 @@ public class Audio239656 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 			if (seekBar != null) {
-				int position = audioService.getCurrentPosition();
+				int position = audioService.getPosition();
 				// -1 means the service has no position. The label shows 0:00 while the bar gets -1
 				// as its progress.
 				if (position != -1) {
@@ -2519,23 +2509,23 @@ public class Audio239656 extends AndromoActivity implements View.OnClickListener
 		protected final Object doInBackground(Object[] notUsed) {
 			boolean changed = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				final boolean autoDownload = CacheSettings.isAutoDownload();
-				boolean keepQueued = CacheSettings.isKeepQueued();
+				final boolean autoDownload = CacheSettings.isCacheEnabled();
+				boolean keepQueued = CacheSettings.isAutoDownloadEnabled();
 				AudioItem currentItem = null;
 				boolean playlistIsCurrent = false;
 				if (activity.audioService != null) {
-					playlistIsCurrent = activity.playlist.matches(activity.audioService.getPlaylist());
+					playlistIsCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When another playlist is playing, the empty item is compared against, so no
 					// track here counts as current.
 					currentItem = playlistIsCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
-					final int trackCount = activity.playlist.getCount();
+					final int trackCount = activity.playlist.size();
 					String uri;
 					for (int i = 0; i < trackCount && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							uri = item.uri;
-							final boolean isCurrentTrack = item.matches(currentItem);
+							final boolean isCurrentTrack = item.isSameAs(currentItem);
 							if (activity.audioCacheService.isReady(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 								if (cacheItem.downloaded) {
@@ -2566,7 +2556,7 @@ public class Audio239656 extends AndromoActivity implements View.OnClickListener
 
 								CacheState cacheState = cacheItem.state;
 								if (keepQueued && cacheState == CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+									if (item.isRemote() && !item.type.isLiveStream()) {
 										activity.audioCacheService.requestDownload(item.uri);
 									}
 								} else if (cacheState == CacheState.PLAYING ||
@@ -2601,7 +2591,7 @@ public class Audio239656 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				} else {
-					final int trackCount = activity.playlist.getCount();
+					final int trackCount = activity.playlist.size();
 					String uri;
 					// With no audio service, only the downloaded flags are checked. Rows whose
 					// cache is already consistent are skipped with continue, so changed stays
@@ -2694,7 +2684,7 @@ public class Audio239656 extends AndromoActivity implements View.OnClickListener
 		if (seekBar != null) {
 			if (audioService != null && isCurrentPlaylistPlaying()) {
 				seekBar.setEnabled(true);
-				if (audioService.isStarted()) {
+				if (audioService.hasTrack()) {
 					// The seek bar range is the track duration in the service's units. Progress
 					// values from the service and from POSITION_CHANGED use the same scale.
 					seekBar.setMax(audioService.getDuration());
@@ -2704,7 +2694,7 @@ public class Audio239656 extends AndromoActivity implements View.OnClickListener
 						setTrackTitle(audioService.getNowPlayingText());
 					}
 					
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setCurrentTime(TimeFormat.format(position));
@@ -2835,7 +2825,7 @@ public class Audio239656 extends AndromoActivity implements View.OnClickListener
 				case ALL_TRACKS:
 					drawableResId = R.drawable.ic_repeat_black_24dp;
 					repeatMenu.setImageDrawable(getResources().getDrawable(drawableResId));
-					repeatMenu.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+					repeatMenu.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					repeatMenu.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 					break;
 

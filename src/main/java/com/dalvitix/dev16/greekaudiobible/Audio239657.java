@@ -52,7 +52,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio239657 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
+public class Audio239657 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
 
     public class AudioServiceReceiver extends BroadcastReceiver {
@@ -66,9 +66,9 @@ public class Audio239657 extends AndromoActivity implements View.OnClickListener
                 return;
             }
 
-            if ("com.appmaker.dev16.greekaudiobible.broadcast.STATE_CHANGED".equals(action)) {
-                String stateString = intent.getStringExtra("com.appmaker.dev16.greekaudiobible.extra.STATE");
-                intent.getIntExtra("com.appmaker.dev16.greekaudiobible.extra.PLAYER_TYPE", 0);
+            if ("com.dalvitix.dev16.greekaudiobible.broadcast.STATE_CHANGED".equals(action)) {
+                String stateString = intent.getStringExtra("com.dalvitix.dev16.greekaudiobible.extra.STATE");
+                intent.getIntExtra("com.dalvitix.dev16.greekaudiobible.extra.PLAYER_TYPE", 0);
                 // valueOf throws on a null or unknown state string, so the service must always
                 // send the STATE extra with a valid enum name.
                 AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateString);
@@ -129,30 +129,30 @@ public class Audio239657 extends AndromoActivity implements View.OnClickListener
                     adapter.notifyDataSetChanged();
                 }
 
-            } else if ("com.appmaker.dev16.greekaudiobible.broadcast.POSITION_CHANGED".equals(action)) {
+            } else if ("com.dalvitix.dev16.greekaudiobible.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    int position = intent.getIntExtra("com.appmaker.dev16.greekaudiobible.extra.SEEK_POSITION", 0);
+                    int position = intent.getIntExtra("com.dalvitix.dev16.greekaudiobible.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
                     setCurrentTime(TimeFormat.format(position));
                 }
 
-            } else if ("com.appmaker.dev16.greekaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String title = intent.getStringExtra("com.appmaker.dev16.greekaudiobible.extra.NOW_PLAYING_TEXT");
+            } else if ("com.dalvitix.dev16.greekaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String title = intent.getStringExtra("com.dalvitix.dev16.greekaudiobible.extra.NOW_PLAYING_TEXT");
                 // An empty or missing title falls back to the "no track" text.
                 if (title == null || title.length() == 0) {
                     title = getString(R.string.no_track);
 
-                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         title = "";
                     }
                 }
                 setTrackTitle(title);
 
-            } else if ("com.appmaker.dev16.greekaudiobible.broadcast.TRACK_CHANGED".equals(action)) {
+            } else if ("com.dalvitix.dev16.greekaudiobible.broadcast.TRACK_CHANGED".equals(action)) {
 
-            } else if ("com.appmaker.dev16.greekaudiobible.broadcast.ERROR".equals(action)) {
-                String errorMessage = intent.getStringExtra("com.appmaker.dev16.greekaudiobible.extra.ERROR_MESSAGE");
+            } else if ("com.dalvitix.dev16.greekaudiobible.broadcast.ERROR".equals(action)) {
+                String errorMessage = intent.getStringExtra("com.dalvitix.dev16.greekaudiobible.extra.ERROR_MESSAGE");
                 // A null message leaves the title unchanged rather than blanking it.
                 if (errorMessage != null) {
                     setTrackTitle(errorMessage);
@@ -176,18 +176,18 @@ public class Audio239657 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            if ("com.appmaker.dev16.greekaudiobible.Audio239657.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.dalvitix.dev16.greekaudiobible.Audio239657.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Captured before the playlist field is replaced, because the comparison must be
                 // against the old instance. A service with no playlist at all also counts, so it
                 // adopts the loaded one.
                 boolean wasPlaying = audioService != null &&
-                                     (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                                     (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 // The playlist manager hands the result over through a static slot rather than
                 // through the intent. A null value means nothing is pending, and the whole update
                 // is then skipped.
-                Playlist tempPlaylist = Audio239657_PlaylistManager.getPendingPlaylist();
+                Playlist tempPlaylist = Audio239657_PlaylistManager.getCurrentPlaylist();
                 if (tempPlaylist != null) {
                     playlist = tempPlaylist;
                     // Set repeat and shuffle modes to current values (they might have been
@@ -211,25 +211,25 @@ public class Audio239657 extends AndromoActivity implements View.OnClickListener
 
                     // Restarts the blinking time display when the reload arrives while playback is
                     // paused, because the UI refresh above shows the time steadily.
-                    if (audioService != null && isPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (titleBlinker != null) {
                             titleBlinker.start();
                         }
                     }
                 }
 
-            } else if ("com.appmaker.dev16.greekaudiobible.Audio239657.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            } else if ("com.dalvitix.dev16.greekaudiobible.Audio239657.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // Playlist was NOT loaded. Need to expand it.
                 expandPlaylist();
 
-            } else if ("com.appmaker.dev16.greekaudiobible.Audio239657.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            } else if ("com.dalvitix.dev16.greekaudiobible.Audio239657.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same handover as the loaded case, but an expanded playlist is not saved again
                 // here. The expand request already asks the manager to save after expanding.
                 boolean wasPlaying = audioService != null &&
-                                     (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                                     (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist tempPlaylist = Audio239657_PlaylistManager.getPendingPlaylist();
+                Playlist tempPlaylist = Audio239657_PlaylistManager.getCurrentPlaylist();
                 if (tempPlaylist != null) {
                     playlist = tempPlaylist;
                     // Set repeat and shuffle modes to current values (they might have been
@@ -251,10 +251,10 @@ public class Audio239657 extends AndromoActivity implements View.OnClickListener
                 // expansion finishes.
                 stopRefreshAnimation();
 
-            } else if ("com.appmaker.dev16.greekaudiobible.Audio239657.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+            } else if ("com.dalvitix.dev16.greekaudiobible.Audio239657.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
 
-            } else if ("com.appmaker.dev16.greekaudiobible.Audio239657.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String statusString = intent.getStringExtra("com.appmaker.dev16.greekaudiobible.PlaylistManager.extra.STATUS");
+            } else if ("com.dalvitix.dev16.greekaudiobible.Audio239657.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String statusString = intent.getStringExtra("com.dalvitix.dev16.greekaudiobible.PlaylistManager.extra.STATUS");
                 if (statusString != null) {
                     // valueOf throws on a status name the enum does not know, so the manager and
                     // this screen must agree on the names.
@@ -285,8 +285,8 @@ public class Audio239657 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            if (!"com.appmaker.dev16.greekaudiobible.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.appmaker.dev16.greekaudiobible.SetRingtoneService.ERROR".equals(action);
+            if (!"com.dalvitix.dev16.greekaudiobible.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.dalvitix.dev16.greekaudiobible.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -306,13 +306,13 @@ public class Audio239657 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean offline = CacheSettings.isOfflineEnabled();
-                boolean download = CacheSettings.isDownloadEnabled();
+                boolean offline = CacheSettings.isCacheEnabled();
+                boolean download = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     // When another playlist is playing, AudioItem.empty() stands in for the
                     // current item, so no row here can match it.
-                    boolean isPlaylistPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isPlaylistPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem =
                         (isPlaylistPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty());
                     final int count = activity.playlist.size();
@@ -325,42 +325,42 @@ public class Audio239657 extends AndromoActivity implements View.OnClickListener
 
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String key = item.location;
+                            String key = item.uri;
                             boolean isCurrent = item.isSameAs(currentItem);
 
-                            if (activity.cacheService.contains(key)) {
+                            if (activity.cacheService.isReady(key)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(key);
 
                                 // A pinned entry whose file is gone is unpinned, so it is not
                                 // checked again on later passes.
-                                if (cacheItem.pinned) {
+                                if (cacheItem.downloaded) {
                                     boolean fileExists =
-                                        (offline && activity.cacheService != null && cacheItem.localPath != null &&
-                                         cacheItem.localPath.length() > 0 &&
-                                         new File(activity.cacheService.getFilePath(cacheItem.localPath)).exists());
+                                        (offline && activity.cacheService != null && cacheItem.fileName != null &&
+                                         cacheItem.fileName.length() > 0 &&
+                                         new File(activity.cacheService.getPath(cacheItem.fileName)).exists());
 
                                     if (!fileExists) {
                                         // File was pinned but has been deleted by the user.
                                         // Unpin the item so we don't waste time checking it in the future.
-                                        activity.cacheService.setPinned(key, false);
+                                        activity.cacheService.setDownloaded(key, false);
                                         changed = true;
                                     }
 
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     changed = true;
                                     boolean fileExists =
-                                        (offline && activity.cacheService != null && cacheItem.localPath != null &&
-                                         cacheItem.localPath.length() > 0 &&
-                                         new File(activity.cacheService.getFilePath(cacheItem.localPath)).exists());
+                                        (offline && activity.cacheService != null && cacheItem.fileName != null &&
+                                         cacheItem.fileName.length() > 0 &&
+                                         new File(activity.cacheService.getPath(cacheItem.fileName)).exists());
 
                                     if (fileExists) {
                                         // File was downloaded and hasn't been deleted
                                         // since set to DOWNLOADED.
-                                        activity.cacheService.setPinned(key, true);
+                                        activity.cacheService.setDownloaded(key, true);
 
                                     } else {
                                         // Reset these items to NONE
-                                        activity.cacheService.setState(key, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(key, CacheItem.CacheState.NONE);
                                     }
                                 }
 
@@ -369,8 +369,8 @@ public class Audio239657 extends AndromoActivity implements View.OnClickListener
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (download && state == CacheItem.CacheState.QUEUED) {
                                     // try to start downloading these again
-                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.cacheService.download(item.location);
+                                    if (item.isRemote() && !item.type.isLiveStream()) {
+                                        activity.cacheService.requestDownload(item.uri);
                                     }
 
                                 } else if (state == CacheItem.CacheState.PLAYING ||
@@ -380,7 +380,7 @@ public class Audio239657 extends AndromoActivity implements View.OnClickListener
                                     // item.
                                     if (!isPlaylistPlaying || !isCurrent) {
                                         // Not playing so reset state to STOPPED
-                                        activity.cacheService.setState(key, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.setStatus(key, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -392,15 +392,15 @@ public class Audio239657 extends AndromoActivity implements View.OnClickListener
                                 // set if playing within service
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(key, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setStatus(key, CacheItem.CacheState.STREAMING);
 
                                     } else {
-                                        activity.cacheService.setState(key, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setStatus(key, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
 
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(key, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setStatus(key, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -417,36 +417,36 @@ public class Audio239657 extends AndromoActivity implements View.OnClickListener
 
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String key = item.location;
-                            if (activity.cacheService.contains(key)) {
+                            String key = item.uri;
+                            if (activity.cacheService.isReady(key)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(key);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.downloaded) {
                                     boolean fileExists =
-                                        (offline && activity.cacheService != null && cacheItem.localPath != null &&
-                                         cacheItem.localPath.length() > 0 &&
-                                         new File(activity.cacheService.getFilePath(cacheItem.localPath)).exists());
+                                        (offline && activity.cacheService != null && cacheItem.fileName != null &&
+                                         cacheItem.fileName.length() > 0 &&
+                                         new File(activity.cacheService.getPath(cacheItem.fileName)).exists());
 
                                     if (!fileExists) {
                                         // File was pinned, but has been deleted by the user.
                                         // Unpin the item so we don't waste time checking it in the future.
-                                        activity.cacheService.setPinned(key, false);
+                                        activity.cacheService.setDownloaded(key, false);
                                         changed = true;
                                     }
 
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileExists =
-                                        (offline && activity.cacheService != null && cacheItem.localPath != null &&
-                                         cacheItem.localPath.length() > 0 &&
-                                         new File(activity.cacheService.getFilePath(cacheItem.localPath)).exists());
+                                        (offline && activity.cacheService != null && cacheItem.fileName != null &&
+                                         cacheItem.fileName.length() > 0 &&
+                                         new File(activity.cacheService.getPath(cacheItem.fileName)).exists());
 
                                     if (fileExists) {
                                         // File was downloaded and hasn't been deleted
                                         // since set to DOWNLOADED.
-                                        activity.cacheService.setPinned(key, true);
+                                        activity.cacheService.setDownloaded(key, true);
 
                                     } else {
                                         // Reset these items to NONE
-                                        activity.cacheService.setState(key, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(key, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -489,7 +489,7 @@ public class Audio239657 extends AndromoActivity implements View.OnClickListener
     private static AndromoActivity.ActivityHelper hostHelper = new AndromoActivity.ActivityHelper();
 
     @Override
-    protected final boolean usesDefaultTheme() {
+    protected final boolean isActivityEnabled() {
         return hostHelper.isEnabled(this, "none");
     }
     @Override
@@ -552,13 +552,13 @@ public class Audio239657 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(final ComponentName name, final IBinder service) {
             // Get a reference to the service called
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             updatePlayerUi();
             // On reconnecting to a paused service, the blinking time display is restored as well.
             if (audioService != null && isPlaylistPlaying() &&
-                    audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (titleBlinker != null) {
                     titleBlinker.start();
                 }
@@ -591,17 +591,17 @@ public class Audio239657 extends AndromoActivity implements View.OnClickListener
             if (p == null || p.size() == 0) {
                 audioService.setPlaylist(playlist);
                 audioService.startPosition = 0;
-                audioService.setAutoResume(false);
+                audioService.setAutoPlay(false);
 
             } else {
                 // The service's own instance of the same playlist replaces the local one, so index
                 // changes made by the service show up in the list.
-                boolean replaced = playlist.isSameAs(p);
+                boolean replaced = playlist.isSamePlaylist(p);
                 if (replaced) {
                     playlist = p;
                     audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
-                    AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+                    audioService.setAutoPlay(false);
+                    PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(p);
                     }
@@ -630,12 +630,12 @@ public class Audio239657 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(final ComponentName name, final IBinder service) {
             // We've bound to AudioCacheService, so cast the IBinder and get AudioCacheService instance
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
 
             // Init cache files.
-            cacheService.setSharedCacheFile("audio_cache.dat");
-            cacheService.setCacheFile("Audio239657_cache.dat");
+            cacheService.selectFile("audio_cache.dat");
+            cacheService.loadAndMerge("Audio239657_cache.dat");
         }
 
         @Override
@@ -657,9 +657,9 @@ public class Audio239657 extends AndromoActivity implements View.OnClickListener
         // If the toolbar theme attribute is missing, the primary colour keeps its earlier value
         // and is not overwritten.
         if (themeColor == -1) {
-            int themeResId = ThemeUtils.getAttributeResId(this, com.dalvitix.dev16.greekaudiobible.R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getAttributeResourceId(this, com.dalvitix.dev16.greekaudiobible.R.attr.toolbar_theme);
             if (themeResId != 0) {
-                primaryColor = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(Audio239657.this, themeResId));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(Audio239657.this, themeResId));
             }
 
         } else {
@@ -667,7 +667,7 @@ public class Audio239657 extends AndromoActivity implements View.OnClickListener
         }
         secondaryColor = primaryColor;
 
-        int themeResId = ThemeUtils.getAttributeResId(this, com.dalvitix.dev16.greekaudiobible.R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getAttributeResourceId(this, com.dalvitix.dev16.greekaudiobible.R.attr.toolbar_theme);
         if (themeResId != 0) {
             secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeResId), primaryColor);
         }
@@ -702,7 +702,7 @@ public class Audio239657 extends AndromoActivity implements View.OnClickListener
 
     private int controlsBackgroundColor;
     @Override
-    protected final void onThemeChanged(int backgroundColor, int themeColor) {
+    protected final void applyColors(int backgroundColor, int themeColor) {
         // A background colour of -1 leaves the controls background unchanged, while the theme
         // colours are always reapplied.
         if (backgroundColor != -1) {
@@ -732,7 +732,7 @@ public class Audio239657 extends AndromoActivity implements View.OnClickListener
     private boolean retainingConfiguration;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private TrackInfoLoader playlistLoadTask;
+    private TrackInfoTask playlistLoadTask;
 
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -850,7 +850,7 @@ public class Audio239657 extends AndromoActivity implements View.OnClickListener
 
         // On the first run of the playlist service, an expandable playlist is loaded from its
         // saved file. A fixed playlist is built synchronously from the resource arrays.
-        if (!Audio239657_PlaylistManager.hasStarted(this)) {
+        if (!Audio239657_PlaylistManager.isLoadingOrExpanding(this)) {
             // The playlist intent service has never been started
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio239657_track_types, R.array.Audio239657_track_files);
             if (playlistExpandable) {
@@ -869,12 +869,12 @@ public class Audio239657 extends AndromoActivity implements View.OnClickListener
             } else {
                 // Playlist cannot be expanded, so build it from the resources
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistPath = "Audio239657/playlist_351623_214224_239657";
-                expander = expander.setResources(this, R.array.Audio239657_track_files, R.array.Audio239657_track_titles, R.array.Audio239657_track_descriptions, R.array.Audio239657_track_types);
+                expander.path = "Audio239657/playlist_351623_214224_239657";
+                expander = expander.addTracks(this, R.array.Audio239657_track_files, R.array.Audio239657_track_titles, R.array.Audio239657_track_descriptions, R.array.Audio239657_track_types);
                 expander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.playlistId = getClass().getName();
+                expander.id = getClass().getName();
                 playlist = expander.build();
                 updatePlaylistView();
             }
@@ -888,7 +888,7 @@ public class Audio239657 extends AndromoActivity implements View.OnClickListener
             }
 
             // The manager is still loading from an earlier launch, so the spinner resumes.
-            if (Audio239657_PlaylistManager.isWorking(this)) {
+            if (Audio239657_PlaylistManager.isExpanding(this)) {
                 startRefreshAnimation();
             }
         }
@@ -919,18 +919,19 @@ public class Audio239657 extends AndromoActivity implements View.OnClickListener
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
             // Bind to AudioService
-            Intent intent = new Intent("com.appmaker.dev16.greekaudiobible.audio.action.START", null, this, AudioService.class);
-            intent.putExtra("com.appmaker.dev16.greekaudiobible.extra.PLAYER_TYPE", 0);
+            Intent intent = new Intent("com.dalvitix.dev16.greekaudiobible.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Start listening to Audio events
         if (audioServiceReceiver == null) {
-            IntentFilter audioIntentFilter = new IntentFilter("com.appmaker.dev16.greekaudiobible.broadcast.STATE_CHANGED");
-            audioIntentFilter.addAction("com.appmaker.dev16.greekaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            audioIntentFilter.addAction("com.appmaker.dev16.greekaudiobible.broadcast.POSITION_CHANGED");
-            audioIntentFilter.addAction("com.appmaker.dev16.greekaudiobible.broadcast.TRACK_CHANGED");
-            audioIntentFilter.addAction("com.appmaker.dev16.greekaudiobible.broadcast.ERROR");
+            IntentFilter audioIntentFilter = new IntentFilter("com.dalvitix.dev16.greekaudiobible.broadcast.STATE_CHANGED");
+            audioIntentFilter.addAction("com.dalvitix.dev16.greekaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            audioIntentFilter.addAction("com.dalvitix.dev16.greekaudiobible.broadcast.POSITION_CHANGED");
+            audioIntentFilter.addAction("com.dalvitix.dev16.greekaudiobible.broadcast.TRACK_CHANGED");
+            audioIntentFilter.addAction("com.dalvitix.dev16.greekaudiobible.broadcast.ERROR");
             audioIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             audioServiceReceiver = new AudioServiceReceiver();
@@ -941,8 +942,8 @@ public class Audio239657 extends AndromoActivity implements View.OnClickListener
 
         // Start listening to SetRingtoneService events
         if (ringtoneReceiver == null) {
-            IntentFilter ringtoneFilter = new IntentFilter("com.appmaker.dev16.greekaudiobible.SetRingtoneService.RINGTONE_SET");
-            ringtoneFilter.addAction("com.appmaker.dev16.greekaudiobible.SetRingtoneService.ERROR");
+            IntentFilter ringtoneFilter = new IntentFilter("com.dalvitix.dev16.greekaudiobible.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.dalvitix.dev16.greekaudiobible.SetRingtoneService.ERROR");
             ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             ringtoneReceiver = new SetRingtoneReceiver();
@@ -953,11 +954,11 @@ public class Audio239657 extends AndromoActivity implements View.OnClickListener
 
         // Start listening to PlaylistManager events
         if (playlistManagerReceiver == null) {
-            IntentFilter saveRestoreIntentFilter = new IntentFilter("com.appmaker.dev16.greekaudiobible.Audio239657.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            saveRestoreIntentFilter.addAction("com.appmaker.dev16.greekaudiobible.Audio239657.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            saveRestoreIntentFilter.addAction("com.appmaker.dev16.greekaudiobible.Audio239657.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            saveRestoreIntentFilter.addAction("com.appmaker.dev16.greekaudiobible.Audio239657.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            saveRestoreIntentFilter.addAction("com.appmaker.dev16.greekaudiobible.Audio239657.PlaylistManager.broadcast.ERROR");
+            IntentFilter saveRestoreIntentFilter = new IntentFilter("com.dalvitix.dev16.greekaudiobible.Audio239657.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            saveRestoreIntentFilter.addAction("com.dalvitix.dev16.greekaudiobible.Audio239657.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            saveRestoreIntentFilter.addAction("com.dalvitix.dev16.greekaudiobible.Audio239657.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            saveRestoreIntentFilter.addAction("com.dalvitix.dev16.greekaudiobible.Audio239657.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            saveRestoreIntentFilter.addAction("com.dalvitix.dev16.greekaudiobible.Audio239657.PlaylistManager.broadcast.ERROR");
             saveRestoreIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             playlistManagerReceiver = new PlaylistManagerReceiver();
@@ -978,7 +979,7 @@ public class Audio239657 extends AndromoActivity implements View.OnClickListener
         // On returning to the screen, an expanded playlist is rebuilt. A saved one is reloaded,
         // and a file up to a day old is accepted.
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdHelper.refresh();
             PlaylistStatus status = Audio239657_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1020,7 +1021,7 @@ public class Audio239657 extends AndromoActivity implements View.OnClickListener
 
         // Saves the expandable playlist before leaving if the manager has not stored this version
         // yet.
-        if (playlistExpandable && !Audio239657_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio239657_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -1032,6 +1033,7 @@ public class Audio239657 extends AndromoActivity implements View.OnClickListener
         // Unbind from the service
         if (serviceBound) {
             unbindService(audioServiceConnection);
+            unbindService(cacheServiceConnection);
             serviceBound = false;
             serviceBinding = false;
         }
@@ -1140,26 +1142,26 @@ public class Audio239657 extends AndromoActivity implements View.OnClickListener
      * before the service starts, so the manager has a template to fill.
      */
     private void expandPlaylist() {
-        Intent intent = new Intent("com.appmaker.dev16.greekaudiobible.Audio239657.PlaylistManager.action.EXPAND",
+        Intent intent = new Intent("com.dalvitix.dev16.greekaudiobible.Audio239657.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio239657_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistPath = "Audio239657/playlist_351623_214224_239657";
+        expander.path = "Audio239657/playlist_351623_214224_239657";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.playlistId = getClass().getName();
-        Audio239657_PlaylistManager.setPendingPlaylist(expander.build());
-        intent.putExtra("com.appmaker.dev16.greekaudiobible.PlaylistManager.extra.FILES_RES_ID",
+        expander.id = getClass().getName();
+        Audio239657_PlaylistManager.setCurrentPlaylist(expander.build());
+        intent.putExtra("com.dalvitix.dev16.greekaudiobible.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio239657_track_files);
-        intent.putExtra("com.appmaker.dev16.greekaudiobible.PlaylistManager.extra.TITLES_RES_ID",
+        intent.putExtra("com.dalvitix.dev16.greekaudiobible.PlaylistManager.extra.TITLES_RES_ID",
                 R.array.Audio239657_track_titles);
-        intent.putExtra("com.appmaker.dev16.greekaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+        intent.putExtra("com.dalvitix.dev16.greekaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                 R.array.Audio239657_track_descriptions);
-        intent.putExtra("com.appmaker.dev16.greekaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+        intent.putExtra("com.dalvitix.dev16.greekaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                 R.array.Audio239657_track_types);
-        intent.putExtra("com.appmaker.dev16.greekaudiobible.PlaylistManager.extra.FILENAME",
+        intent.putExtra("com.dalvitix.dev16.greekaudiobible.PlaylistManager.extra.FILENAME",
                 "Audio239657_playlist.json");
-        intent.putExtra("com.appmaker.dev16.greekaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.dalvitix.dev16.greekaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
         startRefreshAnimation();
     }
@@ -1184,13 +1186,13 @@ public class Audio239657 extends AndromoActivity implements View.OnClickListener
         if (playlist != null) {
             playlist.setCurrentIndex(index);
         }
-        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setAutoResume(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            intent.putExtra("com.appmaker.dev16.greekaudiobible.extra.TRACK_INDEX", index);
+            intent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.TRACK_INDEX", index);
             startService(intent);
             trackTitleView = null;
             // Playing while unbound also binds, so the UI refresh is left to onServiceConnected.
@@ -1204,7 +1206,7 @@ public class Audio239657 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences getAudioPreferences() {
-        return getSharedPreferences("com.appmaker.dev16.greekaudiobible.AudioActivity", Context.MODE_PRIVATE);
+        return getSharedPreferences("com.dalvitix.dev16.greekaudiobible.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1334,7 +1336,7 @@ public class Audio239657 extends AndromoActivity implements View.OnClickListener
             if (editor != null) {
                 editor.putInt("listIndex", itemIndex);
                 if (playlist != null) {
-                    editor.putString("playerState", playlist.playerState.name());
+                    editor.putString("playerState", playlist.playbackState.name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
@@ -1455,17 +1457,17 @@ public class Audio239657 extends AndromoActivity implements View.OnClickListener
                     }
 
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isWebLink()) {
+                    if (item2 != null && item2.isRemote()) {
                         if (bodyText.length() > 0) {
                             bodyText.append(" ");
                         }
-                        bodyText.append(item2.location);
+                        bodyText.append(item2.uri);
                     }
                 }
                 String shareText = bodyText.toString();
                 // Falls back to the title of the last track when nothing else gives text.
                 if (shareText.length() == 0) {
-                    shareText = getString(com.dalvitix.dev16.greekaudiobible.R.string.listening_to, TrackNames.getTitle(this, lastTrackIndex));
+                    shareText = getString(com.dalvitix.dev16.greekaudiobible.R.string.listening_to, TrackNames.getName(this, lastTrackIndex));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1493,7 +1495,7 @@ public class Audio239657 extends AndromoActivity implements View.OnClickListener
                 getEventName();
                 getString(R.string.Audio239657_activity_title);
                 Analytics.logEvent("Audio", "Refresh", "Audio239657");
-                Analytics.logDetail("Audio", "Refresh", null);
+                Analytics.logAction("Audio", "Refresh", null);
 
                 actionTaken = true;
                 break;
@@ -1521,7 +1523,7 @@ public class Audio239657 extends AndromoActivity implements View.OnClickListener
     private boolean shareMenuEnabled = true;
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         // The menu item ID carries the playlist index, and the group ID selects the action that
         // onContextItemSelected runs.
         if (playlist == null || !playlist.isValidIndex(index)) {
@@ -1618,7 +1620,7 @@ public class Audio239657 extends AndromoActivity implements View.OnClickListener
                             if (item != null) {
                                 String shareText = getShareText(item);
                                 if (shareText.length() == 0) {
-                                    shareText = getString(com.dalvitix.dev16.greekaudiobible.R.string.listening_to, TrackNames.getTitle(this, lastTrackIndex));
+                                    shareText = getString(com.dalvitix.dev16.greekaudiobible.R.string.listening_to, TrackNames.getName(this, lastTrackIndex));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1640,27 +1642,27 @@ public class Audio239657 extends AndromoActivity implements View.OnClickListener
             case 11: {
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(index);
-                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                    if (item != null && item.isRemote() && !item.type.isLiveStream()) {
                         int requestCode = IdGenerator.next();
                         Playlist activityPlaylist = playlist;
                         String title = item.title;
 
-                        Intent serviceIntent = new Intent("com.appmaker.dev16.greekaudiobible.audio.action.PLAY", null, this, AudioService.class);
-                        serviceIntent.putExtra("com.appmaker.dev16.greekaudiobible.extra.TRACK_INDEX", index);
-                        serviceIntent.putExtra("com.appmaker.dev16.greekaudiobible.extra.PLAYER_TYPE", 0);
+                        Intent serviceIntent = new Intent("com.dalvitix.dev16.greekaudiobible.audio.action.PLAY", null, this, AudioService.class);
+                        serviceIntent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.TRACK_INDEX", index);
+                        serviceIntent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.PLAYER_TYPE", 0);
                         if (activityPlaylist != null) {
-                            serviceIntent.putExtra("com.appmaker.dev16.greekaudiobible.extra.PLAYLIST_ID", activityPlaylist.playlistId);
+                            serviceIntent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.PLAYLIST_ID", activityPlaylist.id);
                         }
-                        serviceIntent.putExtra("com.appmaker.dev16.greekaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio239657_PlaylistManager.getPrefix());
+                        serviceIntent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio239657_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
-                            serviceIntent.putExtra("com.appmaker.dev16.greekaudiobible.extra.TITLE", title);
+                            serviceIntent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.TITLE", title);
                         }
 
                         // The load intent travels with the play request, so the service can reload
                         // this playlist if the app has gone by the time the download finishes.
                         Intent playlistLoader = Audio239657_PlaylistManager.createLoadIntent(this, "Audio239657_playlist.json");
                         PendingIntent pendingLoader = PendingIntent.getService(this, IdGenerator.next(), playlistLoader, 0);
-                        serviceIntent.putExtra("com.appmaker.dev16.greekaudiobible.extra.PLAYLIST_LOAD_INTENT", pendingLoader);
+                        serviceIntent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.PLAYLIST_LOAD_INTENT", pendingLoader);
 
                         // requestCode comes from IdGenerator, so each pending intent stays
                         // distinct and one request does not replace another's extras.
@@ -1671,13 +1673,13 @@ public class Audio239657 extends AndromoActivity implements View.OnClickListener
                             // download is started through an intent, and the autoplay intent is
                             // attached.
                             if (cacheService != null) {
-                                cacheService.requestPlayback(item.location, false, true, autoplayIntent);
+                                cacheService.startDownload(item.uri, false, true, autoplayIntent);
 
                             } else {
-                                Intent intent = new Intent("com.appmaker.dev16.greekaudiobible.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.appmaker.dev16.greekaudiobible.extra.FROM_URI", item.location);
-                                intent.putExtra("com.appmaker.dev16.greekaudiobible.extra.AUTOPLAY", true);
-                                intent.putExtra("com.appmaker.dev16.greekaudiobible.extra.AUTOPLAY_INTENT", autoplayIntent); // plays the file when it is available
+                                Intent intent = new Intent("com.dalvitix.dev16.greekaudiobible.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                                intent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.FROM_URI", item.uri);
+                                intent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.AUTOPLAY", true);
+                                intent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.AUTOPLAY_INTENT", autoplayIntent); // plays the file when it is available
                                 this.startService(intent);
                             }
                             getEventName();
@@ -1697,14 +1699,14 @@ public class Audio239657 extends AndromoActivity implements View.OnClickListener
                     break;
                 }
                 AudioItem item = playlist.getItem(index);
-                if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                if (item != null && item.isRemote() && !item.type.isLiveStream()) {
                     if (cacheService != null) {
-                        cacheService.download(item.location);
+                        cacheService.requestDownload(item.uri);
 
                     } else {
-                        Intent intent = new Intent("com.appmaker.dev16.greekaudiobible.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.appmaker.dev16.greekaudiobible.extra.FROM_URI", item.location);
-                        intent.putExtra("com.appmaker.dev16.greekaudiobible.extra.AUTOPLAY", false);
+                        Intent intent = new Intent("com.dalvitix.dev16.greekaudiobible.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                        intent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.FROM_URI", item.uri);
+                        intent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.AUTOPLAY", false);
                         this.startService(intent);
                     }
                 }
@@ -1717,7 +1719,7 @@ public class Audio239657 extends AndromoActivity implements View.OnClickListener
                 }
                 AudioItem item = playlist.getItem(index);
                 if (item != null) {
-                    cacheService.prioritize(item.location);
+                    cacheService.cancelDownload(item.uri);
                 }
                 break;
             }
@@ -1743,24 +1745,24 @@ public class Audio239657 extends AndromoActivity implements View.OnClickListener
             case 16: {
                 // Pause and stop only apply to the row that is currently playing in the service's
                 // copy of this playlist.
-                if (audioService == null || playlist == null || !playlist.isSameAs(audioService.getPlaylist()) ||
-                        !playlist.isCurrent(index)) {
+                if (audioService == null || playlist == null || !playlist.isSamePlaylist(audioService.getPlaylist()) ||
+                        !playlist.isCurrentIndex(index)) {
                     break;
                 }
                 audioService.startPosition = 0;
-                audioService.setAutoResume(false);
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 startService(intent);
                 break;
             }
             // Stop
             case 17: {
-                if (audioService == null || playlist == null || !playlist.isSameAs(audioService.getPlaylist()) ||
-                        !playlist.isCurrent(index)) {
+                if (audioService == null || playlist == null || !playlist.isSamePlaylist(audioService.getPlaylist()) ||
+                        !playlist.isCurrentIndex(index)) {
                     break;
                 }
                 audioService.startPosition = 0;
-                audioService.setAutoResume(false);
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(intent);
 
@@ -1774,17 +1776,17 @@ public class Audio239657 extends AndromoActivity implements View.OnClickListener
                 boolean refreshList = false;
                 // For the current track the service itself seeks to 0. For other tracks only the
                 // stored resume position is cleared, and that needs the cache service.
-                if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                     audioService.seekTo(0);
                     if (cacheService != null) {
-                        cacheService.savePosition(playlist.getLocation(index), 0);
+                        cacheService.setProgress2(playlist.getUri(index), 0);
                     }
                     refreshList = true;
 
                 } else if (cacheService != null) {
-                    cacheService.savePosition(playlist.getLocation(index), 0);
+                    cacheService.setProgress2(playlist.getUri(index), 0);
                     refreshList = true;
                 }
                 if (refreshList) {
@@ -1803,11 +1805,11 @@ public class Audio239657 extends AndromoActivity implements View.OnClickListener
                 AudioItem item = playlist.getItem(index);
                 if (item != null) {
                     if (cacheService != null) {
-                        cacheService.delete(item.location);
+                        cacheService.deleteFile(item.uri);
 
                     } else {
-                        Intent intent = new Intent("com.appmaker.dev16.greekaudiobible.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.appmaker.dev16.greekaudiobible.extra.FROM_URI", item.location);
+                        Intent intent = new Intent("com.dalvitix.dev16.greekaudiobible.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                        intent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.FROM_URI", item.uri);
                         this.startService(intent);
                     }
                 }
@@ -1942,7 +1944,7 @@ public class Audio239657 extends AndromoActivity implements View.OnClickListener
                     switch (which) {
                         case DialogInterface.BUTTON_POSITIVE:
                             Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                            intent.setData(Uri.parse("package:com.appmaker.dev16.greekaudiobible"));
+                            intent.setData(Uri.parse("package:com.dalvitix.dev16.greekaudiobible"));
                             startActivityForResult(intent, PERMISSION_REQUEST_WRITE_SETTINGS);
                             break;
 
@@ -2000,9 +2002,9 @@ public class Audio239657 extends AndromoActivity implements View.OnClickListener
                 public void run() {
                     removeDialog(DIALOG_TRACK_INFO);
                     String trackInfo = null;
-                    // ShoutcastInfo.none() marks a stream with no server stats, so only the plain
+                    // ShoutcastInfo.empty() marks a stream with no server stats, so only the plain
                     // title is shown.
-                    if (info != null && info != ShoutcastInfo.none()) {
+                    if (info != null && info != ShoutcastInfo.empty()) {
                         String EOL = System.getProperty("line.separator");
                         if (info.getSongTitle().length() > 0) {
                             trackInfoTitle = item.title + EOL + EOL + info.getSongTitle();
@@ -2037,11 +2039,11 @@ public class Audio239657 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(DIALOG_NOW_PLAYING_DESCRIPTION);
 
-                    boolean validTag2 = hasNewTrackInfoHtml(item.location);
+                    boolean validTag2 = hasNewTrackInfoHtml(item.uri);
                     if (validTag2) {
-                        Analytics.logDetail("Audio", "Show Track Info", "Valid 7.html");
+                        Analytics.logAction("Audio", "Show Track Info", "Valid 7.html");
                     } else {
-                        Analytics.logDetail("Audio", "Show Track Info", "Invalid 7.html");
+                        Analytics.logAction("Audio", "Show Track Info", "Invalid 7.html");
                     }
                 }
             });
@@ -2274,30 +2276,34 @@ public class Audio239657 extends AndromoActivity implements View.OnClickListener
             final AudioItem item = pendingItem;
             if (item != null) {
                 if (item.type.isLiveStream()) {
-                    boolean validTag = hasNewTrackInfoHtml(item.location);
+                    boolean validTag = hasNewTrackInfoHtml(item.uri);
                     if (validTag) {
                         pendingItem = item;
 
-                        TrackInfoTask.Callbacks listener = new TrackInfoTask.Callbacks() {
+                        MetadataTask.LoadListener listener = new MetadataTask.LoadListener() {
                             @Override
-                            public final void onTrackInfo(ShoutcastInfo data) {
+                            public final void onLoaded(ShoutcastInfo data) {
                                 showTrackInfo(item, data);
                             }
+
+                            @Override
+                            public final void onError(String url, int code) {
+                            }
                         };
-                        Downloader downloader = new Downloader(listener);
+                        MetadataTask downloader = new MetadataTask(listener);
                         trackInfoTask = downloader;
-                        downloader.execute(new String[] { item.location });
+                        downloader.execute(new String[] { item.uri });
                     } else {
-                        showTrackInfo(item, ShoutcastInfo.none());
+                        showTrackInfo(item, ShoutcastInfo.empty());
                     }
 
                 } else {
                     pendingItem = item;
 
-                    TrackInfoTask.Callbacks listener = new TrackInfoTask.Callbacks() {
+                    MetadataListener listener = new MetadataListener() {
                         @Override
-                        public final void onTrackInfo(ShoutcastInfo data) {
-                            showTrackInfo(item, data);
+                        public final void onMetadataLoaded(TrackMetadata data) {
+                            showTrackInfo(item, ShoutcastInfo.empty());
                         }
                     };
 
@@ -2307,9 +2313,9 @@ public class Audio239657 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = assetInfoTask;
 
                         try {
-                            String assetPath = item.location;
+                            String assetPath = item.uri;
                             // When retrieving an asset resource, we need to specify the full path.
-                            String audioFolderName = playlist.audioFolder;
+                            String audioFolderName = playlist.folder;
                             if (audioFolderName != null && !"".equals(audioFolderName)) {
                                 assetPath = audioFolderName + "/" + assetPath;
                             }
@@ -2336,7 +2342,7 @@ public class Audio239657 extends AndromoActivity implements View.OnClickListener
 
                         trackInfoTask = loadTask;
 
-                        loadTask.execute(new String[] { item.location });
+                        loadTask.execute(new String[] { item.uri });
                     }
                 }
 
@@ -2349,7 +2355,7 @@ public class Audio239657 extends AndromoActivity implements View.OnClickListener
                         }
                     });
                 }
-                Analytics.logDetail("Audio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.logAction("Audio", "Show Track Info", "Error (AudioItem null)");
             }
         }
     }
@@ -2403,9 +2409,9 @@ public class Audio239657 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
-                    intent.putExtra("com.appmaker.dev16.greekaudiobible.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.appmaker.dev16.greekaudiobible.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
-                    intent.putExtra("com.appmaker.dev16.greekaudiobible.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+                    intent.putExtra("com.dalvitix.dev16.greekaudiobible.SetRingtoneService.AUDIO_ITEM", item);
+                    intent.putExtra("com.dalvitix.dev16.greekaudiobible.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                    intent.putExtra("com.dalvitix.dev16.greekaudiobible.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(intent);
                     return;
                 }
@@ -2483,18 +2489,18 @@ public class Audio239657 extends AndromoActivity implements View.OnClickListener
                     title = sb.toString();
                 }
 
-                if (item.isWebLink()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += item.location;
+                    title += item.uri;
                 }
                 bodyText.append(title);
 
             } else {
-                String shortName = item.location;
+                String shortName = item.uri;
                 if (shortName != null && shortName.length() > 0) {
-                    bodyText.append(item.location);
+                    bodyText.append(item.uri);
                 }
             }
         }
@@ -2516,9 +2522,9 @@ public class Audio239657 extends AndromoActivity implements View.OnClickListener
             audioService.startPosition = 0;
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             // Without a playlist the service is asked for track 0.
-            intent.putExtra("com.appmaker.dev16.greekaudiobible.extra.TRACK_INDEX",
+            intent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.TRACK_INDEX",
                 playlist != null ? playlist.getCurrentIndex() : 0);
-            intent.putExtra("com.appmaker.dev16.greekaudiobible.extra.PLAYER_TYPE", 0);
+            intent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.PLAYER_TYPE", 0);
             startService(intent);
 
             getEventName();
@@ -2562,7 +2568,7 @@ public class Audio239657 extends AndromoActivity implements View.OnClickListener
                 startService(intent);
 
             } else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2752,18 +2758,18 @@ public class Audio239657 extends AndromoActivity implements View.OnClickListener
      * PLAYLIST_LOADED or PLAYLIST_NOT_LOADED.
      */
     private void loadPlaylist(long timeout) {
-        Intent intent = new Intent("com.appmaker.dev16.greekaudiobible.Audio239657.PlaylistManager.action.LOAD", null, this, Audio239657_PlaylistManager.class);
-        intent.putExtra("com.appmaker.dev16.greekaudiobible.PlaylistManager.extra.FILENAME", "Audio239657_playlist.json");
-        intent.putExtra("com.appmaker.dev16.greekaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS", timeout);
+        Intent intent = new Intent("com.dalvitix.dev16.greekaudiobible.Audio239657.PlaylistManager.action.LOAD", null, this, Audio239657_PlaylistManager.class);
+        intent.putExtra("com.dalvitix.dev16.greekaudiobible.PlaylistManager.extra.FILENAME", "Audio239657_playlist.json");
+        intent.putExtra("com.dalvitix.dev16.greekaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS", timeout);
         startService(intent);
     }
 
     private void savePlaylist() {
-        Intent intent = new Intent("com.appmaker.dev16.greekaudiobible.Audio239657.PlaylistManager.action.SAVE", null, this, Audio239657_PlaylistManager.class);
-        intent.putExtra("com.appmaker.dev16.greekaudiobible.PlaylistManager.extra.FILENAME", "Audio239657_playlist.json");
+        Intent intent = new Intent("com.dalvitix.dev16.greekaudiobible.Audio239657.PlaylistManager.action.SAVE", null, this, Audio239657_PlaylistManager.class);
+        intent.putExtra("com.dalvitix.dev16.greekaudiobible.PlaylistManager.extra.FILENAME", "Audio239657_playlist.json");
         // The manager reads the playlist from the static pending slot, so the slot must be set
         // before the service starts.
-        Audio239657_PlaylistManager.setPendingPlaylist(playlist);
+        Audio239657_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2776,13 +2782,13 @@ public class Audio239657 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist activityPlaylist = audioService.getPlaylist();
             if (activityPlaylist != null) {
-                Playlist.syncState();
+                Playlist.checkState();
                 // This only runs when the service's list no longer matches this activity's list.
                 // Even then the index is carried over only if the service's list is the same
                 // playlist as the new one, and otherwise the method returns before the service is
                 // touched.
-                if (!activityPlaylist.matches((Object) playlist)) {
-                    if (!activityPlaylist.isSameAs(newPlaylist)) {
+                if (!activityPlaylist.equals((Object) playlist)) {
+                    if (!activityPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = activityPlaylist.getCurrentIndex();
@@ -2797,7 +2803,7 @@ public class Audio239657 extends AndromoActivity implements View.OnClickListener
                             // URL with a new title still resolves to its row.
                             if (index == -1) {
                                 // An item may have the same location but slightly different metadata
-                                index = newPlaylist.indexOfLocation(curItem.location);
+                                index = newPlaylist.indexOfUri(curItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2811,7 +2817,7 @@ public class Audio239657 extends AndromoActivity implements View.OnClickListener
                 }
                 // Copies the live playback state so the list rows show the same play or pause
                 // state that the service reports.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startPosition = 0;
@@ -2834,10 +2840,10 @@ public class Audio239657 extends AndromoActivity implements View.OnClickListener
         }
 
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio239657));
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio239657));
 
         } else {
-            AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
@@ -2855,7 +2861,7 @@ public class Audio239657 extends AndromoActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 Playlist activityPlaylist = audioService.getPlaylist();
-                boolean playingPlaylist = playlist.isSameAs(activityPlaylist);
+                boolean playingPlaylist = playlist.isSamePlaylist(activityPlaylist);
 
                 if (audioService.isStopped() || (audioService.isPaused() && !playingPlaylist)) {
                     playTrack(autoPlayTrack);
@@ -2869,7 +2875,7 @@ public class Audio239657 extends AndromoActivity implements View.OnClickListener
                     return; // leave restored playlist state intact
                 }
                 Playlist activityPlaylist = audioService.getPlaylist();
-                boolean playingPlaylist = playlist.isSameAs(activityPlaylist);
+                boolean playingPlaylist = playlist.isSamePlaylist(activityPlaylist);
 
                 if (audioService.isStopped() || (audioService.isPaused() && !playingPlaylist)) {
                     playTrack(0);
@@ -3049,7 +3055,7 @@ public class Audio239657 extends AndromoActivity implements View.OnClickListener
         // this activity's, so another screen's playback never counts as playing here. Every
         // receiver, button handler and UI refresh that depends on this check treats a null service
         // or a null playlist as "not playing".
-        return (audioService != null && playlist != null && playlist.isSameAs(activityPlaylist));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(activityPlaylist));
     }
 
     private int autoPlayTrack = -1;

@@ -55,7 +55,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio239658 extends AndromoActivity implements View.OnClickListener,
-		PlaylistAdapter.ContextMenuListener, PlaylistAdapter.TrackClickListener {
+		PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener {
 	private static boolean firstStart = true;
 	private static ActivityHelper adHelper;
 	static {
@@ -98,14 +98,14 @@ public class Audio239658 extends AndromoActivity implements View.OnClickListener
 			// playlist, so the service is only repointed if it was empty or playing the list being
 			// replaced.
 			boolean shouldStartServiceCurrent = (audioService != null)
-					&& ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
+					&& ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
 
 			// Modes are read from preferences before the loaded playlist takes over, so a playlist
 			// file saved with other modes cannot override the user's current choice.
 			Playlist.RepeatMode repeatMode = getRepeatMode();
 			Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-			Playlist loadedPlaylist = Audio239658_PlaylistManager.getPlaylist();
+			Playlist loadedPlaylist = Audio239658_PlaylistManager.getCurrentPlaylist();
 			if (loadedPlaylist != null) {
 				playlist = loadedPlaylist;
 				playlist.repeatMode = repeatMode;
@@ -119,13 +119,13 @@ public class Audio239658 extends AndromoActivity implements View.OnClickListener
 				savePlaylist();
 				if (shouldStartServiceCurrent) {
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.startPosition = 0;
 				}
 				refreshPlayerUi();
 				// A paused service that plays this playlist should show a steady time display, so
 				// the blink started elsewhere is stopped here.
 				if ((audioService != null) && isServicePlayingPlaylist()
-						&& (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+						&& (audioService.getState() == AudioService.PlaybackState.Paused)) {
 					if (titleBlinker != null) {
 						titleBlinker.stop();
 					}
@@ -144,12 +144,12 @@ public class Audio239658 extends AndromoActivity implements View.OnClickListener
 			// Same rule as onPlaylistLoaded: only repoint the service when it had no playlist or
 			// was playing the list being replaced.
 			boolean shouldStartServiceCurrent = (audioService != null)
-					&& ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
+					&& ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
 
 			Playlist.RepeatMode repeatMode = getRepeatMode();
 			Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-			Playlist expandedPlaylist = Audio239658_PlaylistManager.getPlaylist();
+			Playlist expandedPlaylist = Audio239658_PlaylistManager.getCurrentPlaylist();
 			if (expandedPlaylist != null) {
 				playlist = expandedPlaylist;
 				playlist.repeatMode = repeatMode;
@@ -161,7 +161,7 @@ public class Audio239658 extends AndromoActivity implements View.OnClickListener
 
 				if (shouldStartServiceCurrent) {
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.startPosition = 0;
 				}
 			}
 			// Stops the spinner even when the manager returned no playlist, so a failed expand
@@ -230,7 +230,7 @@ public class Audio239658 extends AndromoActivity implements View.OnClickListener
 			switch (AudioService.PlaybackState.valueOf(stateValue)) {
 			case Preparing:
 				if (audioService != null) {
-					setTrackTitle(audioService.getTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 				updatePlayButtons(true);
 				startTitleBlink();
@@ -278,7 +278,7 @@ public class Audio239658 extends AndromoActivity implements View.OnClickListener
 				int position = intent.getIntExtra(
 						"com.dalvitix.dev16.greekaudiobible.extra.SEEK_POSITION", 0);
 				seekBar.setProgress(position);
-				setCurrentTime(TimeFormatter.format(position));
+				setCurrentTime(TimeFormat.format(position));
 			}
 		}
 
@@ -290,7 +290,7 @@ public class Audio239658 extends AndromoActivity implements View.OnClickListener
 			if ((nowPlayingText == null) || (nowPlayingText.length() == 0)) {
 				nowPlayingText = getString(R.string.no_track);
 			} else if ((audioService != null)
-					&& (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+					&& (audioService.getState() == AudioService.PlaybackState.Stopped)
 					&& (statusText != null)
 					&& !(statusText.equals(getString(R.string.no_track)))) {
 				nowPlayingText = "";
@@ -326,7 +326,7 @@ public class Audio239658 extends AndromoActivity implements View.OnClickListener
 	private AudioCacheService cacheService;
 	private boolean cacheBound;
 
-	private TrackInfoLoader playbackHelper;
+	private TrackInfoTask playbackHelper;
 	boolean showingTrackInfo;
 	AudioItem pendingItem;
 	TrackInfoTask trackInfoTask;
@@ -390,8 +390,8 @@ public class Audio239658 extends AndromoActivity implements View.OnClickListener
 	private boolean retainingInstance;
 
 	@Override
-	protected final boolean isActivityActive() {
-		if (adHelper.isActive(this, "none")) {
+	protected final boolean isActivityEnabled() {
+		if (adHelper.isEnabled(this, "none")) {
 			return true;
 		}
 		return false;
@@ -413,7 +413,7 @@ public class Audio239658 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected final void setActivityContentView() {
+	protected final void setContentLayout() {
 		setContentView(R.layout.audio_main);
 	}
 
@@ -427,7 +427,7 @@ public class Audio239658 extends AndromoActivity implements View.OnClickListener
 
 			refreshPlayerUi();
 
-			if ((audioService != null) && isServicePlayingPlaylist() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+			if ((audioService != null) && isServicePlayingPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
 				if (titleBlinker != null) {
 					titleBlinker.stop();
 				}
@@ -439,12 +439,12 @@ public class Audio239658 extends AndromoActivity implements View.OnClickListener
 				// never starts playback by itself.
 				if ((audioPlaylist == null) || (audioPlaylist.size() == 0)) {
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
-				} else if (playlist.matches(audioPlaylist)) {
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
+				} else if (playlist.isSamePlaylist(audioPlaylist)) {
 					playlist = audioPlaylist;
-					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 					PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(playlist);
@@ -479,8 +479,8 @@ public class Audio239658 extends AndromoActivity implements View.OnClickListener
 			cacheBound = true;
 			// Both cache file names must be set before the cache service is queried for this
 			// playlist.
-			cacheService.setSharedCacheFile("audio_cache.dat");
-			cacheService.setCacheFile("Audio239658_cache.dat");
+			cacheService.selectFile("audio_cache.dat");
+			cacheService.loadAndMerge("Audio239658_cache.dat");
 		}
 
 		@Override
@@ -520,32 +520,32 @@ public class Audio239658 extends AndromoActivity implements View.OnClickListener
 			boolean doRefresh = false;
 
 			if ((currentPlaylist != null) && (activity.cacheService != null)) {
-				boolean automanage = ContentSettings.isAutoManageEnabled();
-				boolean autodownload = ContentSettings.isAutoDownloadEnabled();
+				boolean automanage = CacheSettings.isCacheEnabled();
+				boolean autodownload = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
-					boolean servicePlaylistMatches = activity.playlist.matches(activity.audioService.getPlaylist());
-					AudioItem currentItem = servicePlaylistMatches ? activity.audioService.getCurrentItem() : AudioItem.none();
+					boolean servicePlaylistMatches = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					AudioItem currentItem = servicePlaylistMatches ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
 					int count = activity.playlist.size();
 					// The loop checks isCancelled on each item so onStop can end a long pass
 					// early.
 					for (int index = 0; (index < count) && !(isCancelled()); index++) {
-						AudioItem item = activity.playlist.itemAt(index);
+						AudioItem item = activity.playlist.getItem(index);
 						if (item != null) {
-							String url = item.url;
-							boolean isCurrentItem = item.isSameItem(currentItem);
+							String url = item.uri;
+							boolean isCurrentItem = item.isSameAs(currentItem);
 							if (activity.cacheService.isReady(url)) {
 								CacheItem cv = activity.cacheService.getItem(url);
-								if (cv.hasFile) {
+								if (cv.downloaded) {
 									// A cache entry claiming a file is reset to not downloaded
 									// when auto-manage is off or the file is gone from disk.
-									if (!(automanage && activity.isCachedFileAvailable(cv.filePath))) {
+									if (!(automanage && activity.isCachedFileAvailable(cv.fileName))) {
 										activity.cacheService.setDownloaded(url, false);
 										doRefresh = true;
 									}
 								} else if (cv.state == CacheItem.CacheState.DOWNLOADED) {
-									if (automanage && activity.isCachedFileAvailable(cv.filePath)) {
+									if (automanage && activity.isCachedFileAvailable(cv.fileName)) {
 										activity.cacheService.setDownloaded(url, true);
 									} else {
 										activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -557,8 +557,8 @@ public class Audio239658 extends AndromoActivity implements View.OnClickListener
 								// so a status set in this pass is not seen until the next run.
 								CacheItem.CacheState state = cv.state;
 								if (autodownload && (state == CacheItem.CacheState.QUEUED)) {
-									if (item.isDownloadable() && !(item.source.isStream())) {
-										activity.cacheService.requestDownload(item.url);
+									if (item.isRemote() && !(item.type.isLiveStream())) {
+										activity.cacheService.requestDownload(item.uri);
 									}
 								} else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING))
 										&& (!servicePlaylistMatches || !isCurrentItem)) {
@@ -589,18 +589,18 @@ public class Audio239658 extends AndromoActivity implements View.OnClickListener
 					// are left as they are.
 					int count = activity.playlist.size();
 					for (int index = 0; (index < count) && !(isCancelled()); index++) {
-						AudioItem item = activity.playlist.itemAt(index);
+						AudioItem item = activity.playlist.getItem(index);
 						if (item != null) {
-							String url = item.url;
+							String url = item.uri;
 							if (activity.cacheService.isReady(url)) {
 								CacheItem cv = activity.cacheService.getItem(url);
-								if (cv.hasFile) {
-									if (!(automanage && activity.isCachedFileAvailable(cv.filePath))) {
+								if (cv.downloaded) {
+									if (!(automanage && activity.isCachedFileAvailable(cv.fileName))) {
 										activity.cacheService.setDownloaded(url, false);
 										doRefresh = true;
 									}
 								} else if (cv.state == CacheItem.CacheState.DOWNLOADED) {
-									if (automanage && activity.isCachedFileAvailable(cv.filePath)) {
+									if (automanage && activity.isCachedFileAvailable(cv.fileName)) {
 										activity.cacheService.setDownloaded(url, true);
 									} else {
 										activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -624,7 +624,7 @@ public class Audio239658 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected final void applyControlColors(int color, int accent) {
+	protected final void applyColors(int color, int accent) {
 		// A color of -1 means no override; the controls keep their layout background.
 		if (color != -1) {
 			controlsColor = color;
@@ -640,9 +640,9 @@ public class Audio239658 extends AndromoActivity implements View.OnClickListener
 		// An accent of -1 takes the accent from the toolbar theme attribute when one is set, else
 		// keeps the current value.
 		if (accentResource == -1) {
-			int textAppearance = ThemeUtils.getAttrResource(this, R.attr.toolbar_theme);
+			int textAppearance = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if (textAppearance != 0) {
-				accentColor = ThemeUtils.toColor(ThemeUtils.resolveTypedValue(this, textAppearance));
+				accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, textAppearance));
 			}
 		} else {
 			accentColor = accentResource;
@@ -651,9 +651,9 @@ public class Audio239658 extends AndromoActivity implements View.OnClickListener
 
 		// The secondary color, used for the shuffle and repeat indicators in their off state,
 		// blends the toolbar theme into the accent.
-		int toolbarTextAppearance = ThemeUtils.getAttrResource(this, R.attr.toolbar_theme);
+		int toolbarTextAppearance = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTextAppearance != 0) {
-			secondaryColor = ThemeUtils.blend(ThemeUtils.resolveTypedValue(this, toolbarTextAppearance), accentColor);
+			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTextAppearance), accentColor);
 		}
 
 		ImageView play = (ImageView) findViewById(R.id.play);
@@ -786,11 +786,11 @@ public class Audio239658 extends AndromoActivity implements View.OnClickListener
 		}
 		playFirstPending = false;
 
-		boolean isEmbedded = Audio239658_PlaylistManager.hasPlaylist(this);
+		boolean isEmbedded = Audio239658_PlaylistManager.isLoadingOrExpanding(this);
 		// When the manager holds no playlist in memory, the playlist is either loaded from its
 		// saved file or built directly from resources.
 		if (!isEmbedded) {
-			playlistExpandable = Playlist.loadFromResources(this,
+			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio239658_track_types,
 					R.array.Audio239658_track_files);
 			if (playlistExpandable) {
@@ -805,8 +805,8 @@ public class Audio239658 extends AndromoActivity implements View.OnClickListener
 			} else {
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(
 						this);
-				builder.id = "Audio239658/playlist_351623_214224_239658";
-				builder = builder.withResources(this,
+				builder.path = "Audio239658/playlist_351623_214224_239658";
+				builder = builder.addTracks(this,
 						R.array.Audio239658_track_files,
 						R.array.Audio239658_track_titles,
 						R.array.Audio239658_track_descriptions,
@@ -814,7 +814,7 @@ public class Audio239658 extends AndromoActivity implements View.OnClickListener
 				builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
-				builder.className = getClass().getName();
+				builder.id = getClass().getName();
 				playlist = builder.build();
 
 				refreshPlaylistView();
@@ -823,14 +823,14 @@ public class Audio239658 extends AndromoActivity implements View.OnClickListener
 			// A recreated activity keeps the expandable flag restored from the bundle; only a
 			// fresh start recomputes it.
 			if (state == null) {
-				playlistExpandable = Playlist.loadFromResources(this,
+				playlistExpandable = Playlist.isExpandable(this,
 						R.array.Audio239658_track_types,
 						R.array.Audio239658_track_files);
 				needsRefresh = playlistExpandable;
 			}
 			// A refresh already running in the manager must show the spinner on this new instance
 			// too.
-			if (Audio239658_PlaylistManager.isRefreshing(this)) {
+			if (Audio239658_PlaylistManager.isExpanding(this)) {
 				startRefreshAnimation();
 			}
 		}
@@ -838,7 +838,7 @@ public class Audio239658 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout admobLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.load(this, admobLayout);
+		AdHelper.loadAd(this, admobLayout);
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -859,6 +859,7 @@ public class Audio239658 extends AndromoActivity implements View.OnClickListener
 			Intent playIntent = new Intent("com.dalvitix.dev16.greekaudiobible.audio.action.START", null, this, AudioService.class);
 			playIntent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.PLAYER_TYPE", 0);
 			bindService(playIntent, playerConnection, Context.BIND_AUTO_CREATE);
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		// Receivers are created and registered once per start and set to null in onStop, so each
 		// start registers exactly once.
@@ -907,7 +908,7 @@ public class Audio239658 extends AndromoActivity implements View.OnClickListener
 		// Returning to the activity reloads only an expandable playlist: an expanded but unsaved
 		// one is expanded again, a saved one reloaded with the 24 hour limit.
 		if (playlistExpandable) {
-			AdLoader.resume();
+			AdHelper.refresh();
 
 			PlaylistStatus status = Audio239658_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -943,14 +944,14 @@ public class Audio239658 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public final void refreshAds() {
 		super.refreshAds();
-		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
 	protected void onStop() {
 		super.onStop();
 		if (playlistExpandable) {
-			boolean isBusy = Audio239658_PlaylistManager.isBusy(this);
+			boolean isBusy = Audio239658_PlaylistManager.isSavingOrExpanding(this);
 			// Skips saving while the manager is busy so a save does not race a running load or
 			// expand.
 			if (!isBusy) {
@@ -965,6 +966,7 @@ public class Audio239658 extends AndromoActivity implements View.OnClickListener
 
 		if (serviceBound) {
 			unbindService(playerConnection);
+			unbindService(cacheConnection);
 			serviceBound = false;
 			bindPending = false;
 		}
@@ -1042,12 +1044,12 @@ public class Audio239658 extends AndromoActivity implements View.OnClickListener
 				null, getApplicationContext(), Audio239658_PlaylistManager.class);
 
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-		builder.id = "Audio239658/playlist_351623_214224_239658";
+		builder.path = "Audio239658/playlist_351623_214224_239658";
 		builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.className = getClass().getName();
-		Audio239658_PlaylistManager.setPlaylist(builder.build());
+		builder.id = getClass().getName();
+		Audio239658_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		playlistIntent.putExtra(
 				"com.dalvitix.dev16.greekaudiobible.PlaylistManager.extra.FILES_RES_ID",
@@ -1090,10 +1092,10 @@ public class Audio239658 extends AndromoActivity implements View.OnClickListener
 
 		if ((playlist != null) && (audioService != null)) {
 			if (autoPlayTrack >= 0) {
-				boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Auto-play happens only when the service is active, or paused on a different
 				// playlist; a paused service on this playlist is left paused.
-				if (audioService.isActive() || (audioService.isPaused() && !isSamePlaylist)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
@@ -1103,8 +1105,8 @@ public class Audio239658 extends AndromoActivity implements View.OnClickListener
 				if (!playFirstPending) {
 					return;
 				}
-				boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
-				if (audioService.isActive() || (audioService.isPaused() && !isSamePlaylist)) {
+				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
 					playTrack(0);
 				}
 			}
@@ -1117,7 +1119,7 @@ public class Audio239658 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	@Override
-	public final void onTrackSelected(int position) {
+	public final void onItemClick(int position) {
 		// Negative positions are ignored.
 		if (position >= 0) {
 			playTrack(position);
@@ -1149,8 +1151,8 @@ public class Audio239658 extends AndromoActivity implements View.OnClickListener
 			// The service always receives this playlist before the play intent, so TRACK_INDEX
 			// indexes into this list.
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
-			audioService.setAutoStart(false);
+			audioService.startPosition = 0;
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.TRACK_INDEX", position);
 			startService(intent);
@@ -1211,7 +1213,7 @@ public class Audio239658 extends AndromoActivity implements View.OnClickListener
 				// item, so an equivalent list is not reordered twice.
 				boolean containsAll = false;
 				if (playlist != null) {
-					containsAll = audioPlaylist.containsAll(playlist);
+					containsAll = audioPlaylist.isSamePlaylist(playlist);
 				}
 				if (!containsAll) {
 					audioPlaylist.shuffle();
@@ -1289,8 +1291,8 @@ public class Audio239658 extends AndromoActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt("listIndex", firstVisiblePos);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
-						int currentTrack = playlist.currentIndex();
+						editor.putString("playerState", playlist.playbackState.name());
+						int currentTrack = playlist.getCurrentIndex();
 						editor.putInt("currentTrack", currentTrack);
 					}
 					editor.commit();
@@ -1393,7 +1395,7 @@ public class Audio239658 extends AndromoActivity implements View.OnClickListener
 			String shareText = "";
 			AudioItem shareItem = null;
 			if ((audioService != null) && (audioService.hasTrack())) {
-				String title = audioService.getTitle();
+				String title = audioService.getNowPlayingText();
 				if (title != null) {
 					if ((title.length() > 0) && !(title.equals(getString(R.string.no_track)))) {
 						shareText = getString(R.string.listening_to, title);
@@ -1401,16 +1403,16 @@ public class Audio239658 extends AndromoActivity implements View.OnClickListener
 				}
 				shareItem = audioService.getCurrentItem();
 				if (shareItem != null) {
-					if (shareItem.hasUrl()) {
+					if (shareItem.isRemote()) {
 						if (shareText.length() > 0) {
 							shareText += " ";
 						}
-						shareText += shareItem.url;
+						shareText += shareItem.uri;
 					}
 				}
 			} else if ((playlist != null)
-					&& (playlist.currentIndex() != -1)) {
-				shareItem = playlist.currentItem();
+					&& (playlist.getCurrentIndex() != -1)) {
+				shareItem = playlist.getCurrentItem();
 				shareText = buildShareText(shareItem);
 			}
 
@@ -1418,7 +1420,7 @@ public class Audio239658 extends AndromoActivity implements View.OnClickListener
 			// share text.
 			if (shareText.length() == 0) {
 				shareText = getString(R.string.listening_to,
-						AppStrings.getName(this, trackIndex));
+						TrackNames.getName(this, trackIndex));
 			}
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");
@@ -1457,7 +1459,7 @@ public class Audio239658 extends AndromoActivity implements View.OnClickListener
 			getEventName();
 			getString(R.string.Audio239658_activity_title);
 			Analytics.logEvent("Audio", "Refresh", "Audio239658");
-			Analytics.logEventValue("Audio", "Refresh", null);
+			Analytics.logAction("Audio", "Refresh", null);
 			
 			consumed = true;
 			break;
@@ -1473,7 +1475,7 @@ public class Audio239658 extends AndromoActivity implements View.OnClickListener
 	private boolean isServicePlayingPlaylist() {
 		if ((audioService != null)
 				&& (playlist != null)
-				&& (playlist.matches(audioService.getPlaylist()))) {
+				&& (playlist.isSamePlaylist(audioService.getPlaylist()))) {
 			return true;
 		}
 		return false;
@@ -1482,7 +1484,7 @@ public class Audio239658 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if ((playlist != null) && playlist.isValidIndex(position)) {
-			AudioItem item = playlist.itemAt(position);
+			AudioItem item = playlist.getItem(position);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
 				menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -1546,12 +1548,12 @@ public class Audio239658 extends AndromoActivity implements View.OnClickListener
 				if (shareEnabled) {
 					Intent shareIntent = null;
 					if (playlist != null) {
-						AudioItem shareItem = playlist.itemAt(position);
+						AudioItem shareItem = playlist.getItem(position);
 						if (shareItem != null) {
 							String shareText = buildShareText(shareItem);
 							
 							if (shareText.length() == 0) {
-								shareText = getString(R.string.listening_to, AppStrings.getName(this, trackIndex));
+								shareText = getString(R.string.listening_to, TrackNames.getName(this, trackIndex));
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -1569,9 +1571,9 @@ public class Audio239658 extends AndromoActivity implements View.OnClickListener
 				break;
 			case 6:
 				if (playlist != null) {
-					AudioItem infoItem = playlist.itemAt(position);
+					AudioItem infoItem = playlist.getItem(position);
 					if (infoItem != null) {
-						infoItem.source.isStream();
+						infoItem.type.isLiveStream();
 						pendingItem = infoItem;
 						showDialog(3);
 					}
@@ -1582,16 +1584,16 @@ public class Audio239658 extends AndromoActivity implements View.OnClickListener
 					// Group 12 queues a download only; a non-downloadable or stream item is
 					// silently skipped, and without a bound cache service the request goes to the
 					// cache service as a started intent instead.
-					AudioItem downloadItem = playlist.itemAt(position);
+					AudioItem downloadItem = playlist.getItem(position);
 					if (downloadItem != null) {
-						if (downloadItem.isDownloadable()
-								&& !(downloadItem.source.isStream())) {
+						if (downloadItem.isRemote()
+								&& !(downloadItem.type.isLiveStream())) {
 							if (cacheService != null) {
-								cacheService.requestDownload(downloadItem.url);
+								cacheService.requestDownload(downloadItem.uri);
 							} else {
 								Intent downloadIntent = new Intent("com.dalvitix.dev16.greekaudiobible.AudioCache.action.DOWNLOAD", null,
 										getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.FROM_URI", downloadItem.url);
+								downloadIntent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.FROM_URI", downloadItem.uri);
 								downloadIntent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.AUTOPLAY", false);
 								startService(downloadIntent);
 							}
@@ -1601,42 +1603,42 @@ public class Audio239658 extends AndromoActivity implements View.OnClickListener
 				break;
 			case 13:
 				if ((playlist != null) && (cacheService != null)) {
-					AudioItem cancelItem = playlist.itemAt(position);
+					AudioItem cancelItem = playlist.getItem(position);
 					if (cancelItem != null) {
-						cacheService.cancelDownload(cancelItem.url);
+						cacheService.cancelDownload(cancelItem.uri);
 					}
 				}
 				break;
 			case 11:
 				if (playlist != null) {
-					AudioItem downloadPlayItem = playlist.itemAt(position);
+					AudioItem downloadPlayItem = playlist.getItem(position);
 					if (downloadPlayItem != null) {
-						if (downloadPlayItem.isDownloadable()
-								&& !(downloadPlayItem.source.isStream())) {
-							int requestCode = RequestCodes.next();
+						if (downloadPlayItem.isRemote()
+								&& !(downloadPlayItem.type.isLiveStream())) {
+							int requestCode = IdGenerator.next();
 							Playlist p = playlist;
 							String title = downloadPlayItem.title;
 							Intent intent = new Intent("com.dalvitix.dev16.greekaudiobible.audio.action.PLAY", null, this, AudioService.class);
 							intent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.TRACK_INDEX", position);
 							intent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.PLAYER_TYPE", 0);
 							if (p != null) {
-								intent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.PLAYLIST_ID", p.playlistId);
+								intent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.PLAYLIST_ID", p.id);
 							}
-							intent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio239658_PlaylistManager.getPrefix());
+							intent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio239658_PlaylistManager.getActionPrefix());
 							if ((title != null) && !(title.isEmpty())) {
 								intent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.TITLE", title);
 							}
-							Intent loadPlaylistService = Audio239658_PlaylistManager.getLoadIntent(this, "Audio239658_playlist.json");
-							intent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadPlaylistService, 0));
+							Intent loadPlaylistService = Audio239658_PlaylistManager.createLoadIntent(this, "Audio239658_playlist.json");
+							intent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadPlaylistService, 0));
 							// Started by the cache service once the download is ready.
 							PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, intent, 0);
 							if (autoplayIntent != null) {
 								if (cacheService != null) {
-									cacheService.startDownload(downloadPlayItem.url, false, true, autoplayIntent);
+									cacheService.startDownload(downloadPlayItem.uri, false, true, autoplayIntent);
 								} else {
 									Intent downloadIntent = new Intent("com.dalvitix.dev16.greekaudiobible.AudioCache.action.DOWNLOAD", null,
 											getApplicationContext(), AudioCacheService.class);
-									downloadIntent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.FROM_URI", downloadPlayItem.url);
+									downloadIntent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.FROM_URI", downloadPlayItem.uri);
 									downloadIntent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.AUTOPLAY", true);
 									downloadIntent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.AUTOPLAY_INTENT", autoplayIntent);
 
@@ -1673,9 +1675,9 @@ public class Audio239658 extends AndromoActivity implements View.OnClickListener
 			break;
 			case 16: // pause
 				if (audioService != null) {
-					if ((playlist != null) && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position)) {
-						audioService.startIndex = 0;
-						audioService.setAutoStart(false);
+					if ((playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isValidIndex(position)) {
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -1683,9 +1685,9 @@ public class Audio239658 extends AndromoActivity implements View.OnClickListener
 				break;
 			case 17: // stop
 				if (audioService != null) {
-					if ((playlist != null) && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position)) {
-						audioService.startIndex = 0;
-						audioService.setAutoStart(false);
+					if ((playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isValidIndex(position)) {
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -1694,16 +1696,16 @@ public class Audio239658 extends AndromoActivity implements View.OnClickListener
 			case 18: // rewind the track to its start
 				if ((audioService != null) && (playlist != null)) {
 					boolean reset = false;
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position)) {
-						audioService.startIndex = 0;
-						audioService.setAutoStart(false);
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isValidIndex(position)) {
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setSavedPosition(playlist.pathAt(position), 0);
+							cacheService.setProgress2(playlist.getUri(position), 0);
 						}
 						reset = true;
 					} else if (cacheService != null) {
-						cacheService.setSavedPosition(playlist.pathAt(position), 0);
+						cacheService.setProgress2(playlist.getUri(position), 0);
 						reset = true;
 					}
 					if (reset) {
@@ -1716,16 +1718,16 @@ public class Audio239658 extends AndromoActivity implements View.OnClickListener
 				break;
 			case 19:
 				if (playlist != null) {
-					AudioItem deleteItem = playlist.itemAt(position);
+					AudioItem deleteItem = playlist.getItem(position);
 					if (deleteItem != null) {
 						if (cacheService != null) {
-							cacheService.deleteCachedFile(deleteItem.url);
+							cacheService.deleteFile(deleteItem.uri);
 						} else {
 							Intent intent = new Intent(
 									"com.dalvitix.dev16.greekaudiobible.AudioCache.action.DELETE", null,
 									getApplicationContext(),
 									AudioCacheService.class);
-							intent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.FROM_URI", deleteItem.url);
+							intent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.FROM_URI", deleteItem.uri);
 							startService(intent);
 						}
 					}
@@ -1872,7 +1874,7 @@ public class Audio239658 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void showTrackInfo(final AudioItem item,
-			final TrackMetadata2 metadata) {
+			final ShoutcastInfo metadata) {
 		trackInfoTask = null;
 		pendingItem = null;
 		// The result may arrive from a background task, so the dialog swap is posted to the main
@@ -1886,18 +1888,18 @@ public class Audio239658 extends AndromoActivity implements View.OnClickListener
 					// Empty metadata shows only the title and an empty stream status block, which
 					// hides that section.
 					if ((metadata == null)
-							|| (metadata == TrackMetadata2.empty())) {
+							|| (metadata == ShoutcastInfo.empty())) {
 						trackInfoTitle = item.title;
 						trackInfoShoutcast = "";
 					} else {
 						String ls = System.getProperty("line.separator");
-						if (metadata.getDescription().length() > 0) {
-							trackInfoTitle = item.title + ls + ls + metadata.getDescription();
+						if (metadata.getSongTitle().length() > 0) {
+							trackInfoTitle = item.title + ls + ls + metadata.getSongTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
-						trackInfoShoutcast = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
-								+ ls + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.totalListeners)
+						trackInfoShoutcast = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+								+ ls + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)
 								+ ls + getString(R.string.metadata_peak_listeners, metadata.peakListeners)
 								+ ls + getString(R.string.metadata_max_listeners, metadata.maxListeners)
 								+ ls + getString(R.string.metadata_bitrate, metadata.bitrate);
@@ -1911,10 +1913,10 @@ public class Audio239658 extends AndromoActivity implements View.OnClickListener
 
 					showingTrackInfo = true;
 					showDialog(2);
-					if (isNewHtml(item.url)) {
-						Analytics.logEventValue("Audio", "Show Track Info", "Valid 7.html");
+					if (isNewHtml(item.uri)) {
+						Analytics.logAction("Audio", "Show Track Info", "Valid 7.html");
 					} else {
-						Analytics.logEventValue("Audio", "Show Track Info", "Invalid 7.html");
+						Analytics.logAction("Audio", "Show Track Info", "Invalid 7.html");
 					}
 				}
 			});
@@ -2171,34 +2173,38 @@ public class Audio239658 extends AndromoActivity implements View.OnClickListener
 			if (item != null) {
 				// Streams fetch stream metadata unless the URL is known to have failed; assets and
 				// files read embedded metadata.
-				if (item.source.isStream()) {
-					if (isNewHtml(item.url)) {
+				if (item.type.isLiveStream()) {
+					if (isNewHtml(item.uri)) {
 						pendingItem = item;
-						trackInfoTask = new MetadataTask(new TrackInfoListener() {
+						trackInfoTask = new MetadataTask(new MetadataTask.LoadListener() {
 							@Override
-							public void onTrackInfoReady(AudioItem item, TrackMetadata2 metadata) {
-								if (metadata == TrackMetadata2.empty()) {
-									lastBadHtml = item.url;
+							public void onLoaded(ShoutcastInfo metadata) {
+								if (metadata == null) {
+									lastBadHtml = item.uri;
 								}
 								Audio239658.this.showTrackInfo(item, metadata);
 							}
+
+							@Override
+							public void onError(String url, int code) {
+							}
 						});
-						trackInfoTask.execute(new String[] { item.url });
+						trackInfoTask.execute(new String[] { item.uri });
 					} else {
-						showTrackInfo(item, TrackMetadata2.empty());
+						showTrackInfo(item, ShoutcastInfo.empty());
 					}
 				} else {
 					pendingItem = item;
-					TrackInfoListener listener = new TrackInfoListener() {
+					MetadataListener listener = new MetadataListener() {
 						@Override
-						public void onTrackInfoReady(AudioItem item, TrackMetadata2 metadata) {
-							Audio239658.this.showTrackInfo(item, metadata);
+						public void onMetadataLoaded(TrackMetadata metadata) {
+							Audio239658.this.showTrackInfo(item, ShoutcastInfo.empty());
 						}
 					};
 					if (item.isAsset()) {
 						trackInfoTask = new AssetInfoTask(listener);
 						try {
-							String assetPath = item.url;
+							String assetPath = item.uri;
 							String folder = playlist.folder;
 							// Asset paths are relative to the playlist folder when one is set,
 							// e.g. folder "a" and url "b.mp3" give "a/b.mp3".
@@ -2224,8 +2230,8 @@ public class Audio239658 extends AndromoActivity implements View.OnClickListener
 							}
 						}
 					} else {
-						trackInfoTask = new StreamInfoTask(listener);
-						((StreamInfoTask) trackInfoTask).execute(new String[] { item.url });
+						trackInfoTask = new FileInfoLoader(listener);
+						((FileInfoLoader) trackInfoTask).execute(new String[] { item.uri });
 					}
 				}
 			} else {
@@ -2238,7 +2244,7 @@ public class Audio239658 extends AndromoActivity implements View.OnClickListener
 						}
 					});
 				}
-				Analytics.logEventValue("Audio", "Show Track Info", "Error (AudioItem null)");
+				Analytics.logAction("Audio", "Show Track Info", "Error (AudioItem null)");
 			}
 			break;
 		}
@@ -2288,12 +2294,12 @@ public class Audio239658 extends AndromoActivity implements View.OnClickListener
 			Playlist p = playlist;
 			if (p != null) {
 				if (p.isValidIndex(position)) {
-					item = p.itemAt(position);
+					item = p.getItem(position);
 				} else {
 					item = null;
 				}
 				if (item != null) {
-					if (item.source.isStream()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this, 
 								getString(R.string.unable_to_set_live_stream,
 								getSoundTypeName(type)), Toast.LENGTH_LONG).show();
@@ -2374,18 +2380,18 @@ public class Audio239658 extends AndromoActivity implements View.OnClickListener
 
 					title += ")";
 				}
-				if (item.hasUrl()) {
+				if (item.isRemote()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
-					title += item.url;
+					title += item.uri;
 				}
 				shareText = title;
 			} else {
-				String url = item.url;
+				String url = item.uri;
 				if (url != null) {
 					if (url.length() > 0) {
-						shareText = item.url;
+						shareText = item.uri;
 					}
 				}
 			}
@@ -2402,10 +2408,10 @@ public class Audio239658 extends AndromoActivity implements View.OnClickListener
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.startPosition = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Plays the playlist's current index, or track 0 when there is no playlist.
-					intent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.TRACK_INDEX", (playlist != null) ? playlist.currentIndex() : 0);
+					intent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.PLAYER_TYPE", 0);
 					startService(intent);
 
@@ -2443,7 +2449,7 @@ public class Audio239658 extends AndromoActivity implements View.OnClickListener
 					Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
-					playlist.advance(Playlist.AdvanceMode.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					final RecyclerView.Adapter adapter = playlistView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -2507,19 +2513,19 @@ public class Audio239658 extends AndromoActivity implements View.OnClickListener
 					// shown, so an error or status text stays.
 					if ((trackTitleView == null) || (statusText == null)
 							|| (statusText.equals(getString(R.string.no_track)))) {
-						setTrackTitle(audioService.getTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					int position = audioService.getPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
-						setCurrentTime(TimeFormatter.format(position));
+						setCurrentTime(TimeFormat.format(position));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTime("0:00");
 					}
 					int duration = audioService.getDuration();
 					if (duration != -1) {
-						setTotalTime(TimeFormatter.format(duration));
+						setTotalTime(TimeFormat.format(duration));
 					} else {
 						setTotalTime("0:00");
 					}
@@ -2546,7 +2552,7 @@ public class Audio239658 extends AndromoActivity implements View.OnClickListener
 								audioService.seekTo(progress);
 							}
 							Audio239658.this.setCurrentTime(
-									TimeFormatter.format(progress));
+									TimeFormat.format(progress));
 						}
 					}
 
@@ -2579,7 +2585,7 @@ public class Audio239658 extends AndromoActivity implements View.OnClickListener
 					int position = audioService.getPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
-						setCurrentTime(TimeFormatter.format(position));
+						setCurrentTime(TimeFormat.format(position));
 					} else {
 						// A position of -1 is passed to the seek bar as is while the text shows
 						// 0:00.
@@ -2609,7 +2615,7 @@ public class Audio239658 extends AndromoActivity implements View.OnClickListener
 		intent.putExtra("com.dalvitix.dev16.greekaudiobible.PlaylistManager.extra.FILENAME", "Audio239658_playlist.json");
 		// The manager saves the playlist held in its static slot, so it must be set before the
 		// save intent starts.
-		Audio239658_PlaylistManager.setPlaylist(playlist);
+		Audio239658_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -2621,27 +2627,27 @@ public class Audio239658 extends AndromoActivity implements View.OnClickListener
 		if ((audioService != null) && (newPlaylist != null)) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.prepareSync();
+				Playlist.checkState();
 				// When the service already holds this activity's own playlist object, no index
 				// remapping is done; only the player state is copied and the playlist is handed
 				// back.
-				if (!servicePlaylist.isSameAs(playlist)) {
+				if (!servicePlaylist.equals(playlist)) {
 					// A service playlist that neither is the current playlist nor matches the new
 					// one is left alone: the method returns before setPlaylist, so the service
 					// keeps playing what it had.
-					if (!servicePlaylist.matches(newPlaylist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// The service's current index is trusted only while the item at that index is
 					// the item the service reports as current; otherwise the position is looked up
 					// again in the new playlist, first by item and then by URL.
-					int index = servicePlaylist.currentIndex();
-					if ((index == -1) || !AudioItem.sameItems(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+					int index = servicePlaylist.getCurrentIndex();
+					if ((index == -1) || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOfUrl(currentItem.url);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -2655,10 +2661,10 @@ public class Audio239658 extends AndromoActivity implements View.OnClickListener
 				}
 				// The player state is copied whenever the service has any playlist, so the adapter
 				// can render play or pause state for the handed-over list.
-				newPlaylist.playerState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -2715,7 +2721,7 @@ public class Audio239658 extends AndromoActivity implements View.OnClickListener
 			case ALL_TRACKS:
 				repeat.setImageDrawable(getResources().getDrawable(
 						R.drawable.ic_repeat_black_24dp));
-				repeat.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+				repeat.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 				repeat.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 				break;
 			case ONE_TRACK:

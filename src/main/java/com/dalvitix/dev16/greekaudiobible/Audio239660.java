@@ -158,8 +158,8 @@ public class Audio239660 extends AndromoActivity implements View.OnClickListener
     private boolean needRefreshAction = false;
 
     @Override
-    protected final boolean usesDefaultTheme() {
-        return activityHelper.usesTheme(this, "none");
+    protected final boolean isActivityEnabled() {
+        return activityHelper.isEnabled(this, "none");
     }
 
     @Override
@@ -184,7 +184,7 @@ public class Audio239660 extends AndromoActivity implements View.OnClickListener
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setupToolbar(R.string.Audio239660_activity_title);
+        setActivityTitle(R.string.Audio239660_activity_title);
 
         // Setup the Music Controls
         final ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
@@ -305,9 +305,9 @@ public class Audio239660 extends AndromoActivity implements View.OnClickListener
 
         // Only start a playlist load when the manager is idle. Otherwise the running load's
         // broadcast delivers the playlist.
-        if(!Audio239660_PlaylistManager.isBusy(this)) {
+        if(!Audio239660_PlaylistManager.isLoadingOrExpanding(this)) {
             // A playlist load operation is not being performed at this time
-            playlistIsExpandable = Playlist.loadFromResources(this, R.array.Audio239660_track_types, R.array.Audio239660_track_files);
+            playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio239660_track_types, R.array.Audio239660_track_files);
             if(playlistIsExpandable) {
                 needRefreshAction = true;
                 // A saved playlist up to a day old is used unless track info is pending
@@ -318,8 +318,8 @@ public class Audio239660 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistExpander playlistCreator = new Playlist.PlaylistExpander(this);
                 // The same path, mode and id are used in expandPlaylist, so playlists built either
                 // way compare as the same playlist.
-                playlistCreator.playlistPath = "Audio239660/playlist_351623_214224_239660";
-                Playlist.PlaylistExpander playlistExpander = playlistCreator.withResources(this,
+                playlistCreator.path = "Audio239660/playlist_351623_214224_239660";
+                Playlist.PlaylistExpander playlistExpander = playlistCreator.addTracks(this,
                         R.array.Audio239660_track_files, R.array.Audio239660_track_titles,
                         R.array.Audio239660_track_descriptions, R.array.Audio239660_track_types);
                 playlistExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
@@ -327,7 +327,7 @@ public class Audio239660 extends AndromoActivity implements View.OnClickListener
                 playlistExpander.repeatMode = getRepeatMode();
                 // The class name is the playlist id. Playlist comparisons and the download
                 // autoplay intent rely on it.
-                playlistExpander.playlistId = getClass().getName();
+                playlistExpander.id = getClass().getName();
                 playlist = playlistExpander.build();
 
                 refreshAdapter();
@@ -336,7 +336,7 @@ public class Audio239660 extends AndromoActivity implements View.OnClickListener
         else {
             // A playlist load operation is being performed at this time
             if(savedInstanceState == null) {
-                needRefreshAction = playlistIsExpandable = Playlist.loadFromResources(this,
+                needRefreshAction = playlistIsExpandable = Playlist.isExpandable(this,
                         R.array.Audio239660_track_types, R.array.Audio239660_track_files);
             }
 
@@ -350,7 +350,7 @@ public class Audio239660 extends AndromoActivity implements View.OnClickListener
         // The hardware volume keys control the music stream while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Get rotation info
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -372,9 +372,9 @@ public class Audio239660 extends AndromoActivity implements View.OnClickListener
     private void applyToolbarColors(int toolbarColor) {
         // First, get the color profile from the toolbar if it supports color profiles
         if(toolbarColor == -1) {
-            int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                iconColor = ThemeUtils.getColor(ThemeUtils.getThemeStyle(this, themeResId));
+                iconColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
             }
         }
         else {
@@ -385,9 +385,9 @@ public class Audio239660 extends AndromoActivity implements View.OnClickListener
         indicatorColor = iconColor;
 
         // Get the color override if supported, using the toolbar color as default
-        int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            indicatorColor = ThemeUtils.getOverrideColor(ThemeUtils.getThemeStyle(this, themeResId), iconColor);
+            indicatorColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeResId), iconColor);
         }
 
         ImageView v = (ImageView) findViewById(R.id.play);
@@ -437,7 +437,7 @@ public class Audio239660 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void onThemeColorsChanged(final int backgroundColor, final int toolbarColor) {
+    protected final void applyColors(final int backgroundColor, final int toolbarColor) {
         // -1 means the background is unchanged. Only the toolbar color is applied in that case.
         if (backgroundColor != -1) {
             this.backgroundColor = backgroundColor;
@@ -464,19 +464,20 @@ public class Audio239660 extends AndromoActivity implements View.OnClickListener
 
         if(!audioServiceBound && !audioServiceBinding) {
             audioServiceBinding = true;
-            Intent intent = new Intent("com.example.app.greekaudiobible.audio.action.START", null, this,
+            Intent intent = new Intent("com.dalvitix.dev16.greekaudiobible.audio.action.START", null, this,
                     AudioService.class);
             // Player type 0 is passed here and in every play intent this class sends.
-            intent.putExtra("com.example.app.greekaudiobible.extra.PLAYER_TYPE", 0);
+            intent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), audioCacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         if(audioServiceReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.app.greekaudiobible.broadcast.STATE_CHANGED");
-            filter.addAction("com.example.app.greekaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.example.app.greekaudiobible.broadcast.POSITION_CHANGED");
-            filter.addAction("com.example.app.greekaudiobible.broadcast.TRACK_CHANGED");
-            filter.addAction("com.example.app.greekaudiobible.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.dalvitix.dev16.greekaudiobible.broadcast.STATE_CHANGED");
+            filter.addAction("com.dalvitix.dev16.greekaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.dalvitix.dev16.greekaudiobible.broadcast.POSITION_CHANGED");
+            filter.addAction("com.dalvitix.dev16.greekaudiobible.broadcast.TRACK_CHANGED");
+            filter.addAction("com.dalvitix.dev16.greekaudiobible.broadcast.ERROR");
             // CATEGORY_DEFAULT is added to every filter, so the senders must include it in their
             // broadcasts.
             filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -487,8 +488,8 @@ public class Audio239660 extends AndromoActivity implements View.OnClickListener
         }
 
         if(setRingtoneReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.app.greekaudiobible.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.example.app.greekaudiobible.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter("com.dalvitix.dev16.greekaudiobible.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.dalvitix.dev16.greekaudiobible.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if(setRingtoneReceiver != null) {
@@ -497,11 +498,11 @@ public class Audio239660 extends AndromoActivity implements View.OnClickListener
         }
 
         if(playlistManagerReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.app.greekaudiobible.Audio239660.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.example.app.greekaudiobible.Audio239660.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.example.app.greekaudiobible.Audio239660.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.example.app.greekaudiobible.Audio239660.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.example.app.greekaudiobible.Audio239660.PlaylistManager.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.dalvitix.dev16.greekaudiobible.Audio239660.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.dalvitix.dev16.greekaudiobible.Audio239660.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.dalvitix.dev16.greekaudiobible.Audio239660.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.dalvitix.dev16.greekaudiobible.Audio239660.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.dalvitix.dev16.greekaudiobible.Audio239660.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if(playlistManagerReceiver != null) {
@@ -520,7 +521,7 @@ public class Audio239660 extends AndromoActivity implements View.OnClickListener
 
         if(playlistIsExpandable) {
             AdHelper.refresh();
-            PlaylistStatus status = Audio239660_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio239660_PlaylistManager.readStatus(this);
             if(status == PlaylistStatus.EXPANDED) {
                 // The expand path takes over and also saves. The saved-playlist load below is not
                 // needed.
@@ -557,7 +558,7 @@ public class Audio239660 extends AndromoActivity implements View.OnClickListener
     @Override
     public final void refreshAds() {
         super.refreshAds();
-        AdHelper.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -565,7 +566,7 @@ public class Audio239660 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         // Skip when a save is already running, so two saves do not overlap.
-        if(playlistIsExpandable && !Audio239660_PlaylistManager.isSaving(this)) {
+        if(playlistIsExpandable && !Audio239660_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -577,6 +578,7 @@ public class Audio239660 extends AndromoActivity implements View.OnClickListener
         // unbindService throws if the service is not bound. The flag guards against that.
         if(audioServiceBound) {
             unbindService(audioServiceConnection);
+            unbindService(audioCacheServiceConnection);
             audioServiceBound = false;
             audioServiceBinding = false;
         }
@@ -675,7 +677,7 @@ public class Audio239660 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // The binder holds a reference that can be cleared. audioService may end up null, and
             // every later step checks for that.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             // audioService will now allow direct calls to service
 
             audioServiceBound = true;
@@ -683,7 +685,7 @@ public class Audio239660 extends AndromoActivity implements View.OnClickListener
 
             // A paused track of this playlist makes the current time blink, matching the Paused
             // broadcast handling.
-            if(audioService != null && isCurrentPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if(audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlink();
             }
 
@@ -692,13 +694,13 @@ public class Audio239660 extends AndromoActivity implements View.OnClickListener
 
                 // An empty or missing service playlist is replaced by this screen's playlist.
                 if(servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if(playlist.isSameAs(servicePlaylist)) {
+                    if(playlist.isSamePlaylist(servicePlaylist)) {
                         // Share the service's instance so current index and state changes show in
                         // the list.
                         playlist = servicePlaylist;
 
                         // Has been set but not played yet
-                        audioService.queueIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -709,7 +711,7 @@ public class Audio239660 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                 }
 
@@ -742,15 +744,15 @@ public class Audio239660 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection audioCacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             // audioCacheService will now allow direct calls to service
 
             cacheServiceBound = true;
 
             // The cache file names are fixed strings. Changing them separates the cache from files
             // written before.
-            audioCacheService.setSourceCacheFile("audio_cache.dat");
-            audioCacheService.setTrackCacheFile("Audio239660_cache.dat");
+            audioCacheService.selectFile("audio_cache.dat");
+            audioCacheService.loadAndMerge("Audio239660_cache.dat");
         }
 
         @Override
@@ -763,10 +765,10 @@ public class Audio239660 extends AndromoActivity implements View.OnClickListener
 
     private Playlist playlist;
 
-    private TrackInfoLoader trackInfoLoader;
+    private TrackInfoTask trackInfoLoader;
 
     // Toggles the current time display while playback is paused
-    private Blinker blinker = new Blinker(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if(currentTimeView != null) {
@@ -815,7 +817,7 @@ public class Audio239660 extends AndromoActivity implements View.OnClickListener
      * uses getPreferences, which is specific to this activity.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.example.app.greekaudiobible.AudioActivity", MODE_PRIVATE);
+        return getSharedPreferences("com.dalvitix.dev16.greekaudiobible.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -873,7 +875,7 @@ public class Audio239660 extends AndromoActivity implements View.OnClickListener
                 if(playlist != null) {
                     // If the service holds a playlist with the same content, it was likely already
                     // shuffled above as the same object. Shuffling it again is skipped.
-                    differentPlaylist = servicePlaylist.isSameContent(playlist) != true;
+                    differentPlaylist = servicePlaylist.isSamePlaylist(playlist) != true;
                 }
                 else {
                     differentPlaylist = true;
@@ -1157,7 +1159,7 @@ public class Audio239660 extends AndromoActivity implements View.OnClickListener
                 getEventName();
                 getString(R.string.Audio239660_activity_title);
                 Analytics.logEvent("Audio", "Refresh", "Audio239660");
-                Analytics.logEventDetail("Audio", "Refresh", null);
+                Analytics.logAction("Audio", "Refresh", null);
                 handled = true;
                 break;
 
@@ -1166,7 +1168,7 @@ public class Audio239660 extends AndromoActivity implements View.OnClickListener
                 // from this playlist's current item, otherwise from the last known name.
                 String messageText = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     // The placeholder "no track" text is never shared as a title.
                     if (trackTitle != null && trackTitle.length() > 0 &&
                             !trackTitle.equals(getString(R.string.no_track))) {
@@ -1175,11 +1177,11 @@ public class Audio239660 extends AndromoActivity implements View.OnClickListener
 
                     AudioItem currentItem = audioService.getCurrentItem();
 
-                    if (currentItem != null && currentItem.hasPath()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (messageText.length() > 0) {
                             messageText += " ";
                         }
-                        messageText += currentItem.path;
+                        messageText += currentItem.uri;
                     }
                 } else {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1214,7 +1216,7 @@ public class Audio239660 extends AndromoActivity implements View.OnClickListener
             return false;
         } else {
             if (playlist != null) {
-                if (playlist.isSameAs(audioService.getPlaylist())) {
+                if (playlist.isSamePlaylist(audioService.getPlaylist())) {
                     return true;
                 } else {
                     return false;
@@ -1226,7 +1228,7 @@ public class Audio239660 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackClicked(int position) {
+    public final void onItemClick(int position) {
         // Negative positions come from rows that are no longer bound and are ignored.
         if(position < 0) {
             return;
@@ -1260,12 +1262,12 @@ public class Audio239660 extends AndromoActivity implements View.OnClickListener
                 audioService.setPlaylist(playlist);
                 // queueIndex 0 and autoplay off are set before every play, pause, stop or restart
                 // sent from this screen.
-                audioService.queueIndex = 0;
+                audioService.startPosition = 0;
                 audioService.setAutoPlay(false);
 
                 final Intent intent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
-                intent.putExtra("com.example.app.greekaudiobible.extra.TRACK_INDEX", trackNdx);
+                intent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.TRACK_INDEX", trackNdx);
                 startService(intent);
 
                 // Clearing the cached view makes updateNowPlayingUi fetch the title again.
@@ -1286,7 +1288,7 @@ public class Audio239660 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void buildContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         AudioItem item;
 
         if(playlist != null) {
@@ -1338,7 +1340,7 @@ public class Audio239660 extends AndromoActivity implements View.OnClickListener
                         audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
                             // The return value is unused.
-                            audioItem.source.isLiveStream();
+                            audioItem.type.isLiveStream();
                             trackInfoItem = audioItem;
                             // Dialog 3 is the progress dialog. onPrepareDialog starts the lookup
                             // for trackInfoItem.
@@ -1414,7 +1416,7 @@ public class Audio239660 extends AndromoActivity implements View.OnClickListener
                         final AudioItem selectedAudioItem = playlist.getItem(trackIndex);
 
                         // Only on-demand, non-live tracks can be downloaded.
-                        if (selectedAudioItem != null && selectedAudioItem.isOnDemand() && !selectedAudioItem.source.isLiveStream()) {
+                        if (selectedAudioItem != null && selectedAudioItem.isRemote() && !selectedAudioItem.type.isLiveStream()) {
                             // A fresh request code keeps each PendingIntent distinct. With a
                             // reused code, the system would return an earlier PendingIntent that
                             // has the old extras.
@@ -1423,21 +1425,21 @@ public class Audio239660 extends AndromoActivity implements View.OnClickListener
                             Playlist currentPlaylist = playlist;
                             String title = selectedAudioItem.title;
 
-                            Intent playIntent = new Intent("com.example.app.greekaudiobible.audio.action.PLAY", null, this, AudioService.class);
-                            playIntent.putExtra("com.example.app.greekaudiobible.extra.TRACK_INDEX", trackIndex);
-                            playIntent.putExtra("com.example.app.greekaudiobible.extra.PLAYER_TYPE", 0);
+                            Intent playIntent = new Intent("com.dalvitix.dev16.greekaudiobible.audio.action.PLAY", null, this, AudioService.class);
+                            playIntent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.TRACK_INDEX", trackIndex);
+                            playIntent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.PLAYER_TYPE", 0);
 
                             if (currentPlaylist != null) {
-                                playIntent.putExtra("com.example.app.greekaudiobible.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                                playIntent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
-                            playIntent.putExtra("com.example.app.greekaudiobible.extra.PLAYLIST_MANAGER_PREFIX",
+                            playIntent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.PLAYLIST_MANAGER_PREFIX",
                                     Audio239660_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
-                                playIntent.putExtra("com.example.app.greekaudiobible.extra.TITLE", title);
+                                playIntent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.TITLE", title);
                             }
 
                             Intent loadIntent = Audio239660_PlaylistManager.createLoadIntent(this, "Audio239660_playlist.json");
-                            playIntent.putExtra("com.example.app.greekaudiobible.extra.PLAYLIST_LOAD_INTENT",
+                            playIntent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.PLAYLIST_LOAD_INTENT",
                                     PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                             PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
@@ -1446,14 +1448,14 @@ public class Audio239660 extends AndromoActivity implements View.OnClickListener
                                 // When the cache service is bound it is called directly. Otherwise
                                 // the same request goes as a DOWNLOAD intent.
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(selectedAudioItem.path, false, true, pendingIntent);
+                                    audioCacheService.startDownload(selectedAudioItem.uri, false, true, pendingIntent);
                                 } else {
                                     // Start download
-                                    final Intent downloadIntent = new Intent("com.example.app.greekaudiobible.AudioCache.action.DOWNLOAD",
+                                    final Intent downloadIntent = new Intent("com.dalvitix.dev16.greekaudiobible.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.example.app.greekaudiobible.extra.FROM_URI", selectedAudioItem.path);
-                                    downloadIntent.putExtra("com.example.app.greekaudiobible.extra.AUTOPLAY", true);
-                                    downloadIntent.putExtra("com.example.app.greekaudiobible.extra.AUTOPLAY_INTENT", pendingIntent);
+                                    downloadIntent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.FROM_URI", selectedAudioItem.uri);
+                                    downloadIntent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.AUTOPLAY", true);
+                                    downloadIntent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.AUTOPLAY_INTENT", pendingIntent);
                                     startService(downloadIntent);
                                 }
 
@@ -1473,16 +1475,16 @@ public class Audio239660 extends AndromoActivity implements View.OnClickListener
                     if(playlist != null) {
                         final AudioItem selectedAudioItem = playlist.getItem(trackIndex);
 
-                        if (selectedAudioItem != null && selectedAudioItem.isOnDemand() && !selectedAudioItem.source.isLiveStream()) {
+                        if (selectedAudioItem != null && selectedAudioItem.isRemote() && !selectedAudioItem.type.isLiveStream()) {
                             if(audioCacheService != null) {
-                                audioCacheService.queueDownload(selectedAudioItem.path);
+                                audioCacheService.requestDownload(selectedAudioItem.uri);
                             }
                             else {
                                 // Start download
-                                final Intent downloadIntent = new Intent("com.example.app.greekaudiobible.AudioCache.action.DOWNLOAD",
+                                final Intent downloadIntent = new Intent("com.dalvitix.dev16.greekaudiobible.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.example.app.greekaudiobible.extra.FROM_URI", selectedAudioItem.path);
-                                downloadIntent.putExtra("com.example.app.greekaudiobible.extra.AUTOPLAY", false);
+                                downloadIntent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.FROM_URI", selectedAudioItem.uri);
+                                downloadIntent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                             }
                         }
@@ -1495,7 +1497,7 @@ public class Audio239660 extends AndromoActivity implements View.OnClickListener
                         final AudioItem selectedAudioItem = playlist.getItem(trackIndex);
 
                         if (selectedAudioItem != null) {
-                            audioCacheService.prune(selectedAudioItem.path);
+                            audioCacheService.cancelDownload(selectedAudioItem.uri);
                         }
                     }
                     break;
@@ -1524,8 +1526,8 @@ public class Audio239660 extends AndromoActivity implements View.OnClickListener
                 case 16:
                     // Pause and stop apply only when the chosen row is the current track of the
                     // playlist the service is playing.
-                    if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                        audioService.queueIndex = 0;
+                    if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
 
                         final Intent pauseIntent = new Intent(audioService.getPauseAction(),
@@ -1536,8 +1538,8 @@ public class Audio239660 extends AndromoActivity implements View.OnClickListener
 
                 // Stop selected item
                 case 17:
-                    if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                        audioService.queueIndex = 0;
+                    if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
 
                         final Intent stopIntent = new Intent(audioService.getStopAction(),
@@ -1552,18 +1554,18 @@ public class Audio239660 extends AndromoActivity implements View.OnClickListener
                         boolean updated = false;
                         // For the current track the service also seeks to 0. For any other track
                         // only the saved cache position is reset.
-                        if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                            audioService.queueIndex = 0;
+                        if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                            audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
 
                             if(audioCacheService != null) {
-                                audioCacheService.setPlaybackPosition(playlist.getPath(trackIndex), 0);
+                                audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
                             }
                             updated = true;
                         }
                         else if(audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getPath(trackIndex), 0);
+                            audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
                             updated = true;
                         }
 
@@ -1586,12 +1588,12 @@ public class Audio239660 extends AndromoActivity implements View.OnClickListener
 
                         if (selectedAudioItem != null) {
                             if(audioCacheService != null) {
-                                audioCacheService.delete(selectedAudioItem.path);
+                                audioCacheService.deleteFile(selectedAudioItem.uri);
                             }
                             else {
                                 // Start delete
-                                final Intent deleteIntent = new Intent("com.example.app.greekaudiobible.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("com.example.app.greekaudiobible.extra.FROM_URI", selectedAudioItem.path);
+                                final Intent deleteIntent = new Intent("com.dalvitix.dev16.greekaudiobible.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                                deleteIntent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.FROM_URI", selectedAudioItem.uri);
                                 startService(deleteIntent);
                             }
                         }
@@ -1793,11 +1795,11 @@ public class Audio239660 extends AndromoActivity implements View.OnClickListener
                     showDialog(2);
                     // Logs whether the stream's status page was usable, judged by comparing its
                     // path with lastBad7Html.
-                    if(isNewTrackHtml(item.path)) {
-                        Analytics.logEventDetail("Audio", "Show Track Info", "Valid 7.html");
+                    if(isNewTrackHtml(item.uri)) {
+                        Analytics.logAction("Audio", "Show Track Info", "Valid 7.html");
                         return;
                     }
-                    Analytics.logEventDetail("Audio", "Show Track Info", "Invalid 7.html");
+                    Analytics.logAction("Audio", "Show Track Info", "Invalid 7.html");
                 }
             });
         }
@@ -2032,20 +2034,24 @@ public class Audio239660 extends AndromoActivity implements View.OnClickListener
             // restored from saved state after a restart.
             final AudioItem item = this.trackInfoItem;
             if(item != null) {
-                if(item.source.isLiveStream()) {
+                if(item.type.isLiveStream()) {
                     // A stream whose status page was bad last time skips the network request and
                     // shows empty Shoutcast info instead.
-                    if(isNewTrackHtml(item.path)) {
+                    if(isNewTrackHtml(item.uri)) {
                         this.trackInfoItem = item;
-                        ShoutcastInfoTask.Listener shoutcastListener = new ShoutcastInfoTask.Listener() {
+                        MetadataTask.LoadListener shoutcastListener = new MetadataTask.LoadListener() {
                             @Override
-                            public void onShoutcastInfoLoaded(ShoutcastInfo info) {
+                            public void onLoaded(ShoutcastInfo info) {
                                 showShoutcastInfo(item, info);
                             }
+
+                            @Override
+                            public void onError(String url, int code) {
+                            }
                         };
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(shoutcastListener);
+                        MetadataTask shoutcastTask = new MetadataTask(shoutcastListener);
                         trackInfoTask = shoutcastTask;
-                        shoutcastTask.execute(new String[]{item.path});
+                        shoutcastTask.execute(new String[]{item.uri});
                         return;
                     }
                     showShoutcastInfo(item, ShoutcastInfo.empty());
@@ -2053,9 +2059,11 @@ public class Audio239660 extends AndromoActivity implements View.OnClickListener
                 }
 
                 this.trackInfoItem = item;
-                TrackInfoTask.Listener trackInfoListener = new TrackInfoTask.Listener() {
+                MetadataListener trackInfoListener = new MetadataListener() {
                     @Override
-                    public void onTrackInfoLoaded(String title, String album, String artist, String year) {
+                    public void onMetadataLoaded(TrackMetadata metadata) {
+                        TrackMetadata tags = metadata != null ? metadata : new TrackMetadata(null, null, null, null, null);
+                        String title = tags.title, album = tags.album, artist = tags.artist, year = tags.year;
                         trackInfoTask = null;
                         trackInfoItem = null;
                         // An empty or missing tag title falls back to the playlist title.
@@ -2073,10 +2081,10 @@ public class Audio239660 extends AndromoActivity implements View.OnClickListener
                     }
                 };
                 if(item.isAsset()) {
-                    AssetTrackInfoTask assetTask = new AssetTrackInfoTask(trackInfoListener);
+                    AssetInfoTask assetTask = new AssetInfoTask(trackInfoListener);
                     trackInfoTask = assetTask;
                     try {
-                        String path = item.path;
+                        String path = item.uri;
                         String folder = playlist.folder;
                         // Asset paths are relative to the playlist folder when one is set. For
                         // example, folder "audio" with path "a.mp3" opens "audio/a.mp3".
@@ -2102,9 +2110,9 @@ public class Audio239660 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                 }
-                UrlTrackInfoTask urlTask = new UrlTrackInfoTask(trackInfoListener);
+                FileInfoLoader urlTask = new FileInfoLoader(trackInfoListener);
                 trackInfoTask = urlTask;
-                urlTask.execute(new String[]{item.path});
+                urlTask.execute(new String[]{item.uri});
                 return;
             }
 
@@ -2117,7 +2125,7 @@ public class Audio239660 extends AndromoActivity implements View.OnClickListener
                     }
                 });
             }
-            Analytics.logEventDetail("Audio", "Show Track Info", "Error (AudioItem null)");
+            Analytics.logAction("Audio", "Show Track Info", "Error (AudioItem null)");
         }
     }
 
@@ -2158,15 +2166,15 @@ public class Audio239660 extends AndromoActivity implements View.OnClickListener
                 final AudioItem item = playlist.isValidIndex(trackNdx) ? playlist.getItem(trackNdx) : null;
                 if (item != null) {
                     // Don't allow to set live streams because the filename can't be retrieved
-                    if (item.source.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(type)), Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         final Intent intent = new Intent(this, SetRingtoneService.class);
-                        intent.putExtra("com.example.app.greekaudiobible.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.example.app.greekaudiobible.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                        intent.putExtra("com.example.app.greekaudiobible.SetRingtoneService.RINGTONE_TYPE", type);
+                        intent.putExtra("com.dalvitix.dev16.greekaudiobible.SetRingtoneService.AUDIO_ITEM", item);
+                        intent.putExtra("com.dalvitix.dev16.greekaudiobible.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                        intent.putExtra("com.dalvitix.dev16.greekaudiobible.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     }
                 } else {
@@ -2236,12 +2244,12 @@ public class Audio239660 extends AndromoActivity implements View.OnClickListener
                 }
                 // The space is added only when the title is non-empty. Here the title is always
                 // non-empty.
-                text = item.hasPath() ? (title.length() > 0 ? title + " " : title) + item.path : title;
+                text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             }
             else {
-                String path = item.path;
+                String path = item.uri;
                 if(path != null && path.length() > 0) {
-                    text = item.path;
+                    text = item.uri;
                 }
             }
         }
@@ -2262,11 +2270,11 @@ public class Audio239660 extends AndromoActivity implements View.OnClickListener
                     // Play always gives the service this screen's playlist, replacing whatever it
                     // held.
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    intent.putExtra("com.example.app.greekaudiobible.extra.TRACK_INDEX",
+                    intent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.TRACK_INDEX",
                             playlist != null ? playlist.getCurrentIndex() : 0);
-                    intent.putExtra("com.example.app.greekaudiobible.extra.PLAYER_TYPE", 0);
+                    intent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.PLAYER_TYPE", 0);
                     startService(intent);
 
                     // Log analytics
@@ -2291,7 +2299,7 @@ public class Audio239660 extends AndromoActivity implements View.OnClickListener
             else {
                 if(id == R.id.prev) {
                     if(isCurrentPlaylistPlaying()) {
-                        startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                        startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                         return;
                     }
                     if(playlist != null) {
@@ -2312,7 +2320,7 @@ public class Audio239660 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                     if(playlist != null) {
-                        playlist.next(Playlist.AdvanceMode.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if(adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2359,9 +2367,9 @@ public class Audio239660 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent actionIntent) {
             String action = actionIntent.getAction();
 
-            if("com.example.app.greekaudiobible.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            if("com.dalvitix.dev16.greekaudiobible.SetRingtoneService.RINGTONE_SET".equals(action)) {
             }
-            else if("com.example.app.greekaudiobible.SetRingtoneService.ERROR".equals(action)) {
+            else if("com.dalvitix.dev16.greekaudiobible.SetRingtoneService.ERROR".equals(action)) {
             }
         }
     }
@@ -2382,11 +2390,11 @@ public class Audio239660 extends AndromoActivity implements View.OnClickListener
             String action = actionIntent.getAction();
             boolean updateService = true;
 
-            if("com.example.app.greekaudiobible.Audio239660.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if("com.dalvitix.dev16.greekaudiobible.Audio239660.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // && binds tighter than ||, so updateService is false when there is no service, or
                 // when the service holds a different, non-null playlist.
                 if(audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     updateService = false;
                 }
 
@@ -2415,28 +2423,28 @@ public class Audio239660 extends AndromoActivity implements View.OnClickListener
 
                     if(updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updateNowPlayingUi();
 
                     if(audioService != null && isCurrentPlaylistPlaying()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlink();
                     }
                 }
                 return;
             }
 
-            if("com.example.app.greekaudiobible.Audio239660.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            if("com.dalvitix.dev16.greekaudiobible.Audio239660.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // No saved playlist, so expand it
                 expandPlaylist();
                 return;
             }
 
-            if("com.example.app.greekaudiobible.Audio239660.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            if("com.dalvitix.dev16.greekaudiobible.Audio239660.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if(audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     updateService = false;
                 }
 
@@ -2458,7 +2466,7 @@ public class Audio239660 extends AndromoActivity implements View.OnClickListener
 
                     if(updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -2468,9 +2476,9 @@ public class Audio239660 extends AndromoActivity implements View.OnClickListener
             }
 
             // Only ERROR carries a status. The expanding error also stops the spinner.
-            if(!"com.example.app.greekaudiobible.Audio239660.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
-                    && "com.example.app.greekaudiobible.Audio239660.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String statusString = actionIntent.getStringExtra("com.example.app.greekaudiobible.PlaylistManager.extra.STATUS");
+            if(!"com.dalvitix.dev16.greekaudiobible.Audio239660.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+                    && "com.dalvitix.dev16.greekaudiobible.Audio239660.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String statusString = actionIntent.getStringExtra("com.dalvitix.dev16.greekaudiobible.PlaylistManager.extra.STATUS");
                 if(statusString != null) {
                     // valueOf throws on an unknown status name.
                     PlaylistStatus status = PlaylistStatus.valueOf(statusString);
@@ -2506,15 +2514,15 @@ public class Audio239660 extends AndromoActivity implements View.OnClickListener
                 return;
             }
 
-            if("com.example.app.greekaudiobible.broadcast.STATE_CHANGED".equals(action)) {
-                String statusString = actionIntent.getStringExtra("com.example.app.greekaudiobible.extra.STATE");
-                actionIntent.getIntExtra("com.example.app.greekaudiobible.extra.PLAYER_TYPE", 0);
+            if("com.dalvitix.dev16.greekaudiobible.broadcast.STATE_CHANGED".equals(action)) {
+                String statusString = actionIntent.getStringExtra("com.dalvitix.dev16.greekaudiobible.extra.STATE");
+                actionIntent.getIntExtra("com.dalvitix.dev16.greekaudiobible.extra.PLAYER_TYPE", 0);
 
                 // valueOf throws if the STATE extra is missing or unknown.
                 switch(AudioService.PlaybackState.valueOf(statusString)) {
                     case Preparing:
                         if(audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         setPlayPauseVisible(true);
                         resetBlink();
@@ -2556,22 +2564,22 @@ public class Audio239660 extends AndromoActivity implements View.OnClickListener
                     adapter.notifyDataSetChanged();
                 }
             }
-            else if("com.example.app.greekaudiobible.broadcast.POSITION_CHANGED".equals(action)) {
+            else if("com.dalvitix.dev16.greekaudiobible.broadcast.POSITION_CHANGED".equals(action)) {
                 if(seekBar != null) {
-                    int seekPosition = actionIntent.getIntExtra("com.example.app.greekaudiobible.extra.SEEK_POSITION", 0);
+                    int seekPosition = actionIntent.getIntExtra("com.dalvitix.dev16.greekaudiobible.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
                     setCurrentTime(TimeFormat.format(seekPosition));
                 }
             }
-            else if("com.example.app.greekaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String trackNameText = actionIntent.getStringExtra("com.example.app.greekaudiobible.extra.NOW_PLAYING_TEXT");
+            else if("com.dalvitix.dev16.greekaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String trackNameText = actionIntent.getStringExtra("com.dalvitix.dev16.greekaudiobible.extra.NOW_PLAYING_TEXT");
                 // Empty text shows "no track". When the service is stopped, a real title is
                 // cleared instead of shown.
                 if(trackNameText == null || trackNameText.length() == 0) {
                     trackNameText = getString(R.string.no_track);
                 }
                 else {
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             trackNameText = "";
                         }
@@ -2579,10 +2587,10 @@ public class Audio239660 extends AndromoActivity implements View.OnClickListener
                 }
                 setTrackTitle(trackNameText);
             }
-            else if("com.example.app.greekaudiobible.broadcast.TRACK_CHANGED".equals(action)) {
+            else if("com.dalvitix.dev16.greekaudiobible.broadcast.TRACK_CHANGED".equals(action)) {
             }
-            else if("com.example.app.greekaudiobible.broadcast.ERROR".equals(action)) {
-                String errorMessage = actionIntent.getStringExtra("com.example.app.greekaudiobible.extra.ERROR_MESSAGE");
+            else if("com.dalvitix.dev16.greekaudiobible.broadcast.ERROR".equals(action)) {
+                String errorMessage = actionIntent.getStringExtra("com.dalvitix.dev16.greekaudiobible.extra.ERROR_MESSAGE");
                 if(errorMessage != null) {
                     // Error condition. Display the text.
                     setTrackTitle(errorMessage);
@@ -2635,7 +2643,7 @@ public class Audio239660 extends AndromoActivity implements View.OnClickListener
                     // text, or when the "no track" placeholder is showing. Error text set by a
                     // broadcast is kept otherwise.
                     if ((trackTitleView == null || statusText == null) || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int pos = audioService.getPosition();
                     if(pos != -1) {
@@ -2712,16 +2720,16 @@ public class Audio239660 extends AndromoActivity implements View.OnClickListener
      */
     private void loadPlaylist(long maxAge) {
         // Call the service to start the async process to load
-        final Intent intent = new Intent("com.example.app.greekaudiobible.Audio239660.PlaylistManager.action.LOAD", null, this, Audio239660_PlaylistManager.class);
-        intent.putExtra("com.example.app.greekaudiobible.PlaylistManager.extra.FILENAME", "Audio239660_playlist.json");
-        intent.putExtra("com.example.app.greekaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+        final Intent intent = new Intent("com.dalvitix.dev16.greekaudiobible.Audio239660.PlaylistManager.action.LOAD", null, this, Audio239660_PlaylistManager.class);
+        intent.putExtra("com.dalvitix.dev16.greekaudiobible.PlaylistManager.extra.FILENAME", "Audio239660_playlist.json");
+        intent.putExtra("com.dalvitix.dev16.greekaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         startService(intent);
     }
 
     private void savePlaylist() {
         // Call the service to start the async process to save
-        final Intent intent = new Intent("com.example.app.greekaudiobible.Audio239660.PlaylistManager.action.SAVE", null, this, Audio239660_PlaylistManager.class);
-        intent.putExtra("com.example.app.greekaudiobible.PlaylistManager.extra.FILENAME", "Audio239660_playlist.json");
+        final Intent intent = new Intent("com.dalvitix.dev16.greekaudiobible.Audio239660.PlaylistManager.action.SAVE", null, this, Audio239660_PlaylistManager.class);
+        intent.putExtra("com.dalvitix.dev16.greekaudiobible.PlaylistManager.extra.FILENAME", "Audio239660_playlist.json");
         // The playlist to save is passed through a static field before the service starts, so it
         // must be set before startService.
         Audio239660_PlaylistManager.setLoadedPlaylist(playlist);
@@ -2734,27 +2742,27 @@ public class Audio239660 extends AndromoActivity implements View.OnClickListener
      */
     private void expandPlaylist() {
         // Call the service to start the async process to refresh the file
-        final Intent intent = new Intent("com.example.app.greekaudiobible.Audio239660.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio239660_PlaylistManager.class);
+        final Intent intent = new Intent("com.dalvitix.dev16.greekaudiobible.Audio239660.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio239660_PlaylistManager.class);
 
         // The template playlist is handed over before starting the service
         Playlist.PlaylistExpander playlistCreator = new Playlist.PlaylistExpander(this);
 
-        playlistCreator.playlistPath = "Audio239660/playlist_351623_214224_239660";
+        playlistCreator.path = "Audio239660/playlist_351623_214224_239660";
         playlistCreator.loadMode = Playlist.LoadMode.AUTOMATIC;
         playlistCreator.shuffleMode = getShuffleMode();
         playlistCreator.repeatMode = getRepeatMode();
-        playlistCreator.playlistId = getClass().getName();
+        playlistCreator.id = getClass().getName();
 
         Audio239660_PlaylistManager.setLoadedPlaylist(playlistCreator.build());
 
-        intent.putExtra("com.example.app.greekaudiobible.PlaylistManager.extra.FILES_RES_ID", R.array.Audio239660_track_files);
-        intent.putExtra("com.example.app.greekaudiobible.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio239660_track_titles);
-        intent.putExtra("com.example.app.greekaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio239660_track_descriptions);
-        intent.putExtra("com.example.app.greekaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio239660_track_types);
+        intent.putExtra("com.dalvitix.dev16.greekaudiobible.PlaylistManager.extra.FILES_RES_ID", R.array.Audio239660_track_files);
+        intent.putExtra("com.dalvitix.dev16.greekaudiobible.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio239660_track_titles);
+        intent.putExtra("com.dalvitix.dev16.greekaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio239660_track_descriptions);
+        intent.putExtra("com.dalvitix.dev16.greekaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio239660_track_types);
 
-        intent.putExtra("com.example.app.greekaudiobible.PlaylistManager.extra.FILENAME", "Audio239660_playlist.json");
+        intent.putExtra("com.dalvitix.dev16.greekaudiobible.PlaylistManager.extra.FILENAME", "Audio239660_playlist.json");
 
-        intent.putExtra("com.example.app.greekaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.dalvitix.dev16.greekaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
         startService(intent);
 
@@ -2792,9 +2800,9 @@ public class Audio239660 extends AndromoActivity implements View.OnClickListener
 
         if(playlist != null && audioService != null) {
             if(autoPlayTrack >= 0) {
-                boolean sameAsServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean sameAsServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isPreparing() || (audioService.isPaused() && !sameAsServicePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !sameAsServicePlaylist)) {
                     // Start playback of selected track
                     playTrack(autoPlayTrack);
                 }
@@ -2803,9 +2811,9 @@ public class Audio239660 extends AndromoActivity implements View.OnClickListener
                 playFirstTrackWhenReady = false;
             }
             else if(playFirstTrackWhenReady) {
-                boolean sameAsServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean sameAsServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isPreparing() || (audioService.isPaused() && !sameAsServicePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !sameAsServicePlaylist)) {
                     playTrack(0);
                 }
 
@@ -2966,7 +2974,7 @@ public class Audio239660 extends AndromoActivity implements View.OnClickListener
     private void resetBlink() {
         if(blinker != null) {
             if (currentTimeView != null) {
-                blinker.reset();
+                blinker.stop();
                 currentTimeView.setVisibility(View.VISIBLE);
             }
         }
@@ -2977,7 +2985,7 @@ public class Audio239660 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCachedFileAvailable(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getCachedFilePath(path)).exists();
+                && new File(audioCacheService.getPath(path)).exists();
     }
 
     private void setTrackInfoFromShoutcast(AudioItem item, ShoutcastInfo info) {
@@ -2993,7 +3001,7 @@ public class Audio239660 extends AndromoActivity implements View.OnClickListener
             // The lines are status, current/unique listeners, peak, max and bitrate, separated by
             // the platform line separator.
             trackInfoShoutcast = new StringBuilder()
-                    .append(getString(info.streamStatus != 0
+                    .append(getString(info.status != 0
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
@@ -3037,21 +3045,21 @@ public class Audio239660 extends AndromoActivity implements View.OnClickListener
         if(audioService != null && newPlaylist != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if(currentPlaylist != null) {
-                Playlist.refresh();
-                if(!currentPlaylist.isEqualTo(playlist)) {
-                    if(!currentPlaylist.isSameAs(newPlaylist)) {
+                Playlist.checkState();
+                if(!currentPlaylist.equals(playlist)) {
+                    if(!currentPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int trackIndex = currentPlaylist.getCurrentIndex();
                     // The index is trusted only when the item at that index matches the service's
                     // current item. Otherwise the track is searched for in the new list.
-                    if(trackIndex == -1 || !AudioItem.matches(currentPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                    if(trackIndex == -1 || !AudioItem.areSame(currentPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if(item != null) {
                             trackIndex = newPlaylist.indexOf(item);
                             if(trackIndex == -1) {
                                 // Try just matching by path as second attempt to find it.
-                                trackIndex = newPlaylist.indexOfPath(item.path);
+                                trackIndex = newPlaylist.indexOfUri(item.uri);
                             }
                         }
                         else {
@@ -3064,10 +3072,10 @@ public class Audio239660 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 // The new playlist takes over the playback state so the rows show the right state.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.queueIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -3077,7 +3085,7 @@ public class Audio239660 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected final String getAnalyticsCategory() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
@@ -3105,10 +3113,10 @@ public class Audio239660 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if(currentPlaylist != null && activity.audioCacheService != null) {
-                boolean checkFiles = CacheSettings.isFileCheckEnabled();
-                boolean canDownload = CacheSettings.canDownload();
+                boolean checkFiles = CacheSettings.isCacheEnabled();
+                boolean canDownload = CacheSettings.isAutoDownloadEnabled();
                 if(activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // AudioItem.empty() is used when the service plays another playlist, so no row
                     // counts as current.
                     AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3117,46 +3125,46 @@ public class Audio239660 extends AndromoActivity implements View.OnClickListener
                     for(int index = 0; index < count && !isCancelled(); index++) {
                         AudioItem audioItem = activity.playlist.getItem(index);
                         if(audioItem != null) {
-                            String path = audioItem.path;
-                            boolean isCurrent = audioItem.sameTrack(currentItem);
-                            if(activity.audioCacheService.contains(path)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(path);
+                            String path = audioItem.uri;
+                            boolean isCurrent = audioItem.isSameAs(currentItem);
+                            if(activity.audioCacheService.isReady(path)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(path);
                                 if(cacheItem.downloaded) {
                                     // A downloaded flag stays only when file checks are on and the
                                     // file exists. With checks off, every downloaded flag is
                                     // cleared.
-                                    if(!(checkFiles && activity.isCachedFileAvailable(cacheItem.cachedPath))) {
+                                    if(!(checkFiles && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                         activity.audioCacheService.setDownloaded(path, false);
                                         changed = true;
                                     }
                                 }
-                                else if(cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    if(checkFiles && activity.isCachedFileAvailable(cacheItem.cachedPath)) {
+                                else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if(checkFiles && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(path, true);
                                     }
                                     else {
-                                        activity.audioCacheService.setState(path, CacheItem.State.NONE);
+                                        activity.audioCacheService.setStatus(path, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
-                                if(canDownload && state == CacheItem.State.QUEUED) {
-                                    if(audioItem.isOnDemand() && !audioItem.source.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(audioItem.path);
+                                CacheItem.CacheState state = cacheItem.state;
+                                if(canDownload && state == CacheItem.CacheState.QUEUED) {
+                                    if(audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                                        activity.audioCacheService.requestDownload(audioItem.uri);
                                     }
                                 }
-                                else if((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!samePlaylist || !isCurrent)) {
-                                    activity.audioCacheService.setState(path, CacheItem.State.STOPPED);
+                                else if((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {
+                                    activity.audioCacheService.setStatus(path, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             if(samePlaylist && isCurrent) {
                                 if(activity.audioService.isPlaying()) {
                                     if(activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(path, CacheItem.State.STREAMING);
+                                        activity.audioCacheService.setStatus(path, CacheItem.CacheState.STREAMING);
                                     }
                                     else {
-                                        activity.audioCacheService.setState(path, CacheItem.State.PLAYING);
+                                        activity.audioCacheService.setStatus(path, CacheItem.CacheState.PLAYING);
                                     }
                                 }
                                 else {
@@ -3165,7 +3173,7 @@ public class Audio239660 extends AndromoActivity implements View.OnClickListener
                                     if(!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setState(path, CacheItem.State.PAUSED);
+                                    activity.audioCacheService.setStatus(path, CacheItem.CacheState.PAUSED);
                                 }
                                 changed = true;
                             }
@@ -3178,24 +3186,24 @@ public class Audio239660 extends AndromoActivity implements View.OnClickListener
                     for(int index = 0; index < count && !isCancelled(); index++) {
                         AudioItem audioItem = activity.playlist.getItem(index);
                         if(audioItem != null) {
-                            String path = audioItem.path;
-                            if(activity.audioCacheService.contains(path)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(path);
+                            String path = audioItem.uri;
+                            if(activity.audioCacheService.isReady(path)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(path);
                                 if(cacheItem.downloaded) {
-                                    if(checkFiles && activity.isCachedFileAvailable(cacheItem.cachedPath)) {
+                                    if(checkFiles && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setDownloaded(path, false);
                                 }
                                 else {
-                                    if(cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if(cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if(checkFiles && activity.isCachedFileAvailable(cacheItem.cachedPath)) {
+                                    if(checkFiles && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(path, true);
                                     }
                                     else {
-                                        activity.audioCacheService.setState(path, CacheItem.State.NONE);
+                                        activity.audioCacheService.setStatus(path, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

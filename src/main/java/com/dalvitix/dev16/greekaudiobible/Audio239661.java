@@ -58,8 +58,8 @@ public class Audio239661 extends AndromoActivity implements View.OnClickListener
   static private AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
 
   @Override
-  protected final boolean isHelperApplied() {
-    return activityHelper.apply(this, "none");
+  protected final boolean isActivityEnabled() {
+    return activityHelper.isEnabled(this, "none");
   }
 
   @Override
@@ -73,7 +73,7 @@ public class Audio239661 extends AndromoActivity implements View.OnClickListener
   }
 
   @Override
-  protected final void inflateContent() {
+  protected final void setContentLayout() {
     setContentView(R.layout.audio_main);
   }
 
@@ -141,7 +141,7 @@ public class Audio239661 extends AndromoActivity implements View.OnClickListener
   String trackInfoShoutcast;
   String trackInfoDescription;
   int trackInfoScrollY;
-  private TrackInfoLoader trackInfoLoader;
+  private TrackInfoTask trackInfoLoader;
 
   // Controls display
   private SeekBar seekBar;
@@ -180,7 +180,7 @@ public class Audio239661 extends AndromoActivity implements View.OnClickListener
   private ServiceConnection audioConnection = new ServiceConnection() {
     @Override
     public final void onServiceConnected(ComponentName className, IBinder service) {
-      audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+      audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
       serviceBound = true;
 
       // Update controls to reflect service state.
@@ -202,13 +202,13 @@ public class Audio239661 extends AndromoActivity implements View.OnClickListener
         // instead, so the adapter shows the service's instance.
         if (loadPlaylist == null || loadPlaylist.size() == 0) {
           audioService.setPlaylist(playlist);
-          audioService.playlistIndex = 0;
-          audioService.setContinuePlaying(false);
+          audioService.startPosition = 0;
+          audioService.setAutoPlay(false);
         } else {
           if (playlist.isSamePlaylist(loadPlaylist)) {
             playlist = loadPlaylist;
-            audioService.playlistIndex = 0;
-            audioService.setContinuePlaying(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
 
             // Update playlist in adapter.
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -241,7 +241,7 @@ public class Audio239661 extends AndromoActivity implements View.OnClickListener
   private ServiceConnection cacheConnection = new ServiceConnection() {
     @Override
     public final void onServiceConnected(ComponentName className, IBinder service) {
-      audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+      audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
       cacheBound = true;
       audioCacheService.selectFile("audio_cache.dat");
       audioCacheService.loadAndMerge("Audio239661_cache.dat");
@@ -278,9 +278,9 @@ public class Audio239661 extends AndromoActivity implements View.OnClickListener
         return;
       }
 
-      if ("com.appmaker.dev16.greekaudiobible.broadcast.STATE_CHANGED".equals(action)) {
-        String playbackStateString = intent.getStringExtra("com.appmaker.dev16.greekaudiobible.extra.STATE");
-        intent.getIntExtra("com.appmaker.dev16.greekaudiobible.extra.PLAYER_TYPE", 0);
+      if ("com.dalvitix.dev16.greekaudiobible.broadcast.STATE_CHANGED".equals(action)) {
+        String playbackStateString = intent.getStringExtra("com.dalvitix.dev16.greekaudiobible.extra.STATE");
+        intent.getIntExtra("com.dalvitix.dev16.greekaudiobible.extra.PLAYER_TYPE", 0);
         // valueOf throws if the extra is missing or names no PlaybackState constant.
         @SuppressWarnings("UnnecessaryLocalVariable") AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(playbackStateString);
         switch (playbackState) {
@@ -330,14 +330,14 @@ public class Audio239661 extends AndromoActivity implements View.OnClickListener
           adapter.notifyDataSetChanged();
         }
 
-      } else if ("com.appmaker.dev16.greekaudiobible.broadcast.POSITION_CHANGED".equals(action)) {
+      } else if ("com.dalvitix.dev16.greekaudiobible.broadcast.POSITION_CHANGED".equals(action)) {
         if (seekBar != null) {
-          int seekPos = intent.getIntExtra("com.appmaker.dev16.greekaudiobible.extra.SEEK_POSITION", 0);
+          int seekPos = intent.getIntExtra("com.dalvitix.dev16.greekaudiobible.extra.SEEK_POSITION", 0);
           seekBar.setProgress(seekPos);
           setCurrentTime(TimeFormat.format(seekPos));
         }
-      } else if ("com.appmaker.dev16.greekaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-        String nowPlayingText = intent.getStringExtra("com.appmaker.dev16.greekaudiobible.extra.NOW_PLAYING_TEXT");
+      } else if ("com.dalvitix.dev16.greekaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+        String nowPlayingText = intent.getStringExtra("com.dalvitix.dev16.greekaudiobible.extra.NOW_PLAYING_TEXT");
         // An empty or missing now-playing text falls back to the "no track" string.
         if (nowPlayingText == null || nowPlayingText.length() == 0) {
           nowPlayingText = getString(R.string.no_track);
@@ -351,10 +351,10 @@ public class Audio239661 extends AndromoActivity implements View.OnClickListener
           }
         }
         setTrackTitle(nowPlayingText);
-      } else if ("com.appmaker.dev16.greekaudiobible.broadcast.TRACK_CHANGED".equals(action)) {
+      } else if ("com.dalvitix.dev16.greekaudiobible.broadcast.TRACK_CHANGED".equals(action)) {
         // Nothing to do when the track changes.
-      } else if ("com.appmaker.dev16.greekaudiobible.broadcast.ERROR".equals(action)) {
-        String error = intent.getStringExtra("com.appmaker.dev16.greekaudiobible.extra.ERROR_MESSAGE");
+      } else if ("com.dalvitix.dev16.greekaudiobible.broadcast.ERROR".equals(action)) {
+        String error = intent.getStringExtra("com.dalvitix.dev16.greekaudiobible.extra.ERROR_MESSAGE");
         if (error != null) {
           setTrackTitle(error);
         }
@@ -368,14 +368,14 @@ public class Audio239661 extends AndromoActivity implements View.OnClickListener
     public void onReceive(Context context, Intent intent) {
       String action = intent.getAction();
 
-      if ("com.appmaker.dev16.greekaudiobible.Audio239661.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+      if ("com.dalvitix.dev16.greekaudiobible.Audio239661.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
         // If we're playing, and we loaded a playlist that is the same as the one
         // playing, then we copy some stuff from the new playlist to keep it playing
         // properly.
         boolean playlistIsActive = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
         Playlist.RepeatMode repeatMode = loadRepeatMode();
         Playlist.ShuffleMode shuffleMode = loadShuffleMode();
-        Playlist loadedPlaylist = Audio239661_PlaylistManager.getPlaylist();
+        Playlist loadedPlaylist = Audio239661_PlaylistManager.getCurrentPlaylist();
         if (loadedPlaylist != null) {
           playlist = loadedPlaylist;
           // The stored shuffle and repeat preferences override whatever modes the loaded file
@@ -389,7 +389,7 @@ public class Audio239661 extends AndromoActivity implements View.OnClickListener
           savePlaylist();
           if (playlistIsActive) {
             audioService.setPlaylist(playlist);
-            audioService.playlistIndex = 0;
+            audioService.startPosition = 0;
           }
           updatePlaybackControls();
           if (audioService != null && isPlayingPlaylist()) {
@@ -400,15 +400,15 @@ public class Audio239661 extends AndromoActivity implements View.OnClickListener
             }
           }
         }
-      } else if ("com.appmaker.dev16.greekaudiobible.Audio239661.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+      } else if ("com.dalvitix.dev16.greekaudiobible.Audio239661.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
         expandPlaylist();
-      } else if ("com.appmaker.dev16.greekaudiobible.Audio239661.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+      } else if ("com.dalvitix.dev16.greekaudiobible.Audio239661.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         // This must be computed before `playlist` is reassigned, for the same reason as in
         // PLAYLIST_LOADED.
         boolean playlistIsActive = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
         Playlist.RepeatMode repeatMode = loadRepeatMode();
         Playlist.ShuffleMode shuffleMode = loadShuffleMode();
-        Playlist loadedPlaylist = Audio239661_PlaylistManager.getPlaylist();
+        Playlist loadedPlaylist = Audio239661_PlaylistManager.getCurrentPlaylist();
         if (loadedPlaylist != null) {
           playlist = loadedPlaylist;
           playlist.repeatMode = repeatMode;
@@ -419,14 +419,14 @@ public class Audio239661 extends AndromoActivity implements View.OnClickListener
           updateRepeatIcon(loadRepeatMode());
           if (playlistIsActive) {
             audioService.setPlaylist(playlist);
-            audioService.playlistIndex = 0;
+            audioService.startPosition = 0;
           }
         }
         stopRefreshAnimation();
-      } else if ("com.appmaker.dev16.greekaudiobible.Audio239661.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+      } else if ("com.dalvitix.dev16.greekaudiobible.Audio239661.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
 
-      } else if ("com.appmaker.dev16.greekaudiobible.Audio239661.PlaylistManager.broadcast.ERROR".equals(action)) {
-        String statusStr = intent.getStringExtra("com.appmaker.dev16.greekaudiobible.PlaylistManager.extra.STATUS");
+      } else if ("com.dalvitix.dev16.greekaudiobible.Audio239661.PlaylistManager.broadcast.ERROR".equals(action)) {
+        String statusStr = intent.getStringExtra("com.dalvitix.dev16.greekaudiobible.PlaylistManager.extra.STATUS");
 
         if (statusStr != null) {
           PlaylistStatus status = PlaylistStatus.valueOf(statusStr);
@@ -451,8 +451,8 @@ public class Audio239661 extends AndromoActivity implements View.OnClickListener
     public void onReceive(Context context, Intent intent) {
       String action = intent.getAction();
 
-      if ("com.appmaker.dev16.greekaudiobible.SetRingtoneService.RINGTONE_SET".equals(action)) {
-      } else if ("com.appmaker.dev16.greekaudiobible.SetRingtoneService.ERROR".equals(action)) {
+      if ("com.dalvitix.dev16.greekaudiobible.SetRingtoneService.RINGTONE_SET".equals(action)) {
+      } else if ("com.dalvitix.dev16.greekaudiobible.SetRingtoneService.ERROR".equals(action)) {
       }
     }
   }
@@ -463,7 +463,7 @@ public class Audio239661 extends AndromoActivity implements View.OnClickListener
 
     localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-    initToolbar(R.string.Audio239661_activity_title);
+    setActivityTitle(R.string.Audio239661_activity_title);
 
     // Stub contains a music_controls placeholder.  We need to change
     // this to the appropriate layout and inflate it.
@@ -564,7 +564,7 @@ public class Audio239661 extends AndromoActivity implements View.OnClickListener
 
     // When the playlist manager is already active, its broadcasts will deliver the playlist, so
     // nothing is loaded here.
-    if (!Audio239661_PlaylistManager.isActive(this)) {
+    if (!Audio239661_PlaylistManager.isLoadingOrExpanding(this)) {
       // Expandable playlists are loaded through the playlist manager; simple ones are
       // built directly from the resource arrays.
       playlistExpandable = Playlist.isExpandable(this, R.array.Audio239661_track_types, R.array.Audio239661_track_files);
@@ -579,12 +579,12 @@ public class Audio239661 extends AndromoActivity implements View.OnClickListener
         loadPlaylist(fetchMillis);
       } else {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.assetPath = "Audio239661/playlist_351623_214224_239661";
-        expander = expander.fromResources(this, R.array.Audio239661_track_files, R.array.Audio239661_track_titles, R.array.Audio239661_track_descriptions, R.array.Audio239661_track_types);
+        expander.path = "Audio239661/playlist_351623_214224_239661";
+        expander = expander.addTracks(this, R.array.Audio239661_track_files, R.array.Audio239661_track_titles, R.array.Audio239661_track_descriptions, R.array.Audio239661_track_types);
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = loadShuffleMode();
         expander.repeatMode = loadRepeatMode();
-        expander.className = getClass().getName();
+        expander.id = getClass().getName();
         playlist = expander.build();
         updateAdapter();
       }
@@ -602,7 +602,7 @@ public class Audio239661 extends AndromoActivity implements View.OnClickListener
 
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    AdHelper.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
     Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null) {
@@ -617,17 +617,17 @@ public class Audio239661 extends AndromoActivity implements View.OnClickListener
     // -1 takes the primary color from the toolbar theme. A theme value of 0 keeps the current
     // color.
     if (backgroundColor == -1) {
-      int theme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+      int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
       if (theme != 0) {
-        primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.wrapContext(this, theme));
+        primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
       }
     } else {
       primaryColor = backgroundColor;
     }
     secondaryColor = primaryColor;
-    int theme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+    int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
     if (theme != 0) {
-      secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.wrapContext(this, theme), primaryColor);
+      secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, theme), primaryColor);
     }
 
     ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -677,7 +677,7 @@ public class Audio239661 extends AndromoActivity implements View.OnClickListener
   }
 
   @Override
-  protected final void applyControlColors(final int background, final int foreground) {
+  protected final void applyColors(final int background, final int foreground) {
     if (background != -1) {
       controlsBackground = background;
       LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
@@ -706,18 +706,19 @@ public class Audio239661 extends AndromoActivity implements View.OnClickListener
     // clears it only when the service was bound.
     if (!serviceBound && !bindingRequested) {
       bindingRequested = true;
-      Intent bindIntent = new Intent("com.appmaker.dev16.greekaudiobible.audio.action.START", null, Audio239661.this, AudioService.class);
-      bindIntent.putExtra("com.appmaker.dev16.greekaudiobible.extra.PLAYER_TYPE", 0);
+      Intent bindIntent = new Intent("com.dalvitix.dev16.greekaudiobible.audio.action.START", null, Audio239661.this, AudioService.class);
+      bindIntent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.PLAYER_TYPE", 0);
       Audio239661.this.bindService(bindIntent, audioConnection, Context.BIND_AUTO_CREATE);
+      bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
     }
 
     // Register audio event receiver
     if (Audio239661.this.audioServiceReceiver == null) {
-      IntentFilter filter = new IntentFilter("com.appmaker.dev16.greekaudiobible.broadcast.STATE_CHANGED");
-      filter.addAction("com.appmaker.dev16.greekaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
-      filter.addAction("com.appmaker.dev16.greekaudiobible.broadcast.POSITION_CHANGED");
-      filter.addAction("com.appmaker.dev16.greekaudiobible.broadcast.TRACK_CHANGED");
-      filter.addAction("com.appmaker.dev16.greekaudiobible.broadcast.ERROR");
+      IntentFilter filter = new IntentFilter("com.dalvitix.dev16.greekaudiobible.broadcast.STATE_CHANGED");
+      filter.addAction("com.dalvitix.dev16.greekaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
+      filter.addAction("com.dalvitix.dev16.greekaudiobible.broadcast.POSITION_CHANGED");
+      filter.addAction("com.dalvitix.dev16.greekaudiobible.broadcast.TRACK_CHANGED");
+      filter.addAction("com.dalvitix.dev16.greekaudiobible.broadcast.ERROR");
       filter.addCategory(Intent.CATEGORY_DEFAULT);
       audioServiceReceiver = new AudioServiceReceiver();
       if (audioServiceReceiver != null) {
@@ -726,8 +727,8 @@ public class Audio239661 extends AndromoActivity implements View.OnClickListener
     }
 
     if (setRingtoneReceiver == null) {
-      IntentFilter filter = new IntentFilter("com.appmaker.dev16.greekaudiobible.SetRingtoneService.RINGTONE_SET");
-      filter.addAction("com.appmaker.dev16.greekaudiobible.SetRingtoneService.ERROR");
+      IntentFilter filter = new IntentFilter("com.dalvitix.dev16.greekaudiobible.SetRingtoneService.RINGTONE_SET");
+      filter.addAction("com.dalvitix.dev16.greekaudiobible.SetRingtoneService.ERROR");
       filter.addCategory(Intent.CATEGORY_DEFAULT);
       setRingtoneReceiver = new SetRingtoneReceiver();
       if (setRingtoneReceiver != null) {
@@ -736,11 +737,11 @@ public class Audio239661 extends AndromoActivity implements View.OnClickListener
     }
 
     if (playlistManagerReceiver == null) {
-      IntentFilter filter = new IntentFilter("com.appmaker.dev16.greekaudiobible.Audio239661.PlaylistManager.broadcast.PLAYLIST_LOADED");
-      filter.addAction("com.appmaker.dev16.greekaudiobible.Audio239661.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-      filter.addAction("com.appmaker.dev16.greekaudiobible.Audio239661.PlaylistManager.broadcast.PLAYLIST_SAVED");
-      filter.addAction("com.appmaker.dev16.greekaudiobible.Audio239661.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-      filter.addAction("com.appmaker.dev16.greekaudiobible.Audio239661.PlaylistManager.broadcast.ERROR");
+      IntentFilter filter = new IntentFilter("com.dalvitix.dev16.greekaudiobible.Audio239661.PlaylistManager.broadcast.PLAYLIST_LOADED");
+      filter.addAction("com.dalvitix.dev16.greekaudiobible.Audio239661.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+      filter.addAction("com.dalvitix.dev16.greekaudiobible.Audio239661.PlaylistManager.broadcast.PLAYLIST_SAVED");
+      filter.addAction("com.dalvitix.dev16.greekaudiobible.Audio239661.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+      filter.addAction("com.dalvitix.dev16.greekaudiobible.Audio239661.PlaylistManager.broadcast.ERROR");
       filter.addCategory(Intent.CATEGORY_DEFAULT);
       playlistManagerReceiver = new PlaylistManagerReceiver();
       if (playlistManagerReceiver != null) {
@@ -788,14 +789,14 @@ public class Audio239661 extends AndromoActivity implements View.OnClickListener
   @Override
   public final void refreshAds() {
     super.refreshAds();
-    AdHelper.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   @Override protected void onStop() {
     super.onStop();
     if (playlistExpandable) {
       // The playlist is saved on stop unless a save is already in progress.
-      if (!Audio239661_PlaylistManager.isSaving(this)) {
+      if (!Audio239661_PlaylistManager.isSavingOrExpanding(this)) {
         savePlaylist();
       }
     }
@@ -808,6 +809,7 @@ public class Audio239661 extends AndromoActivity implements View.OnClickListener
     // Disconnect from AudioService
     if (serviceBound) {
       this.unbindService(audioConnection);
+      unbindService(cacheConnection);
       serviceBound = false;
       bindingRequested = false;
     }
@@ -888,20 +890,20 @@ public class Audio239661 extends AndromoActivity implements View.OnClickListener
   }
 
   private void expandPlaylist() {
-    Intent intent = new Intent("com.appmaker.dev16.greekaudiobible.Audio239661.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio239661_PlaylistManager.class);
+    Intent intent = new Intent("com.dalvitix.dev16.greekaudiobible.Audio239661.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio239661_PlaylistManager.class);
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.assetPath = "Audio239661/playlist_351623_214224_239661";
+    expander.path = "Audio239661/playlist_351623_214224_239661";
     expander.loadMode = Playlist.LoadMode.AUTOMATIC;
     expander.shuffleMode = loadShuffleMode();
     expander.repeatMode = loadRepeatMode();
-    expander.className = getClass().getName();
-    Audio239661_PlaylistManager.setPlaylist(expander.build());
-    intent.putExtra("com.appmaker.dev16.greekaudiobible.PlaylistManager.extra.FILES_RES_ID", R.array.Audio239661_track_files);
-    intent.putExtra("com.appmaker.dev16.greekaudiobible.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio239661_track_titles);
-    intent.putExtra("com.appmaker.dev16.greekaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio239661_track_descriptions);
-    intent.putExtra("com.appmaker.dev16.greekaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio239661_track_types);
-    intent.putExtra("com.appmaker.dev16.greekaudiobible.PlaylistManager.extra.FILENAME", "Audio239661_playlist.json");
-    intent.putExtra("com.appmaker.dev16.greekaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+    expander.id = getClass().getName();
+    Audio239661_PlaylistManager.setCurrentPlaylist(expander.build());
+    intent.putExtra("com.dalvitix.dev16.greekaudiobible.PlaylistManager.extra.FILES_RES_ID", R.array.Audio239661_track_files);
+    intent.putExtra("com.dalvitix.dev16.greekaudiobible.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio239661_track_titles);
+    intent.putExtra("com.dalvitix.dev16.greekaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio239661_track_descriptions);
+    intent.putExtra("com.dalvitix.dev16.greekaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio239661_track_types);
+    intent.putExtra("com.dalvitix.dev16.greekaudiobible.PlaylistManager.extra.FILENAME", "Audio239661_playlist.json");
+    intent.putExtra("com.dalvitix.dev16.greekaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
     startService(intent);
     startRefreshAnimation();
   }
@@ -973,12 +975,12 @@ public class Audio239661 extends AndromoActivity implements View.OnClickListener
     AudioItem item = adapter != null ? (AudioItem) ((PlaylistAdapter) adapter).getItem(position) : null;
     if (item != null && audioService != null) {
       audioService.setPlaylist(playlist);
-      audioService.playlistIndex = 0;
-      audioService.setContinuePlaying(false);
+      audioService.startPosition = 0;
+      audioService.setAutoPlay(false);
       // The play intent carries the track index, and the service is started as well as bound, so
       // playback continues after this activity unbinds.
       Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-      intent.putExtra("com.appmaker.dev16.greekaudiobible.extra.TRACK_INDEX", position);
+      intent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.TRACK_INDEX", position);
       startService(intent);
       // Clearing the cached title view makes the next title update look it up again.
       trackTitle = null; // Make sure it resets
@@ -994,7 +996,7 @@ public class Audio239661 extends AndromoActivity implements View.OnClickListener
   }
 
   private SharedPreferences preferences() {
-    return getSharedPreferences("com.appmaker.dev16.greekaudiobible.AudioActivity", MODE_PRIVATE);
+    return getSharedPreferences("com.dalvitix.dev16.greekaudiobible.AudioActivity", MODE_PRIVATE);
   }
 
   private void setRepeatMode(Playlist.RepeatMode mode, String toastText) {
@@ -1037,7 +1039,7 @@ public class Audio239661 extends AndromoActivity implements View.OnClickListener
       if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
         // The service list is reshuffled only when its order differs from the activity list, which
         // was just shuffled above, or when there is no activity list.
-        if (playlist != null ? !serviceList.sharesOrder(playlist) : true) {
+        if (playlist != null ? !serviceList.hasSameOrder(playlist) : true) {
           serviceList.shuffle();
         }
       }
@@ -1118,7 +1120,7 @@ public class Audio239661 extends AndromoActivity implements View.OnClickListener
         if (editor != null) {
           editor.putInt("listIndex", lastVisiblePosition);
           if (playlist != null) {
-            editor.putString("playerState", playlist.state.name());
+            editor.putString("playerState", playlist.playbackState.name());
             editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           editor.commit();
@@ -1157,7 +1159,7 @@ public class Audio239661 extends AndromoActivity implements View.OnClickListener
 
     // The refresh item is kept only for expandable playlists, and a deferred spinner start is
     // applied here.
-    return super.createCommonOptionsMenu(inflater, menu);
+    return super.createOptionsMenu(inflater, menu);
   }
 
   @Override public boolean onPrepareOptionsMenu(Menu menu) {
@@ -1219,7 +1221,7 @@ public class Audio239661 extends AndromoActivity implements View.OnClickListener
         eventName();
         getString(R.string.Audio239661_activity_title);
         Analytics.logEvent("Audio", "Refresh", Audio239661.class.getSimpleName());
-        Analytics.logInfo("Audio", "Refresh", null);
+        Analytics.logAction("Audio", "Refresh", null);
 
         break;
 
@@ -1269,7 +1271,7 @@ public class Audio239661 extends AndromoActivity implements View.OnClickListener
           }
           AudioItem currentAudioItem = audioService.getCurrentItem();
           if (currentAudioItem != null) {
-            if (currentAudioItem.hasShareableUri()) {
+            if (currentAudioItem.isRemote()) {
               if (currentTrackVerbose.length() > 0) {
                 currentTrackVerbose += " ";
               }
@@ -1400,7 +1402,7 @@ public class Audio239661 extends AndromoActivity implements View.OnClickListener
           AudioItem item1 = playlist.getItem(position);
           if (item1 != null) {
             // Can't cache an audio file that doesn't support it.
-            if (!item1.isCacheable() || item1.trackType.isStream()) {
+            if (!item1.isRemote() || item1.type.isLiveStream()) {
               break;
             }
 
@@ -1409,20 +1411,20 @@ public class Audio239661 extends AndromoActivity implements View.OnClickListener
             // Queue up the play event, and let the cache service start it once the download is done.
             Playlist currentPlaylist = playlist;
             String currentTitle = item1.title;
-            Intent playIntent = new Intent("com.appmaker.dev16.greekaudiobible.audio.action.PLAY", null, this, AudioService.class);
-            playIntent.putExtra("com.appmaker.dev16.greekaudiobible.extra.TRACK_INDEX", position);
-            playIntent.putExtra("com.appmaker.dev16.greekaudiobible.extra.PLAYER_TYPE", 0);
+            Intent playIntent = new Intent("com.dalvitix.dev16.greekaudiobible.audio.action.PLAY", null, this, AudioService.class);
+            playIntent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.TRACK_INDEX", position);
+            playIntent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.PLAYER_TYPE", 0);
             if (currentPlaylist != null) {
-              playIntent.putExtra("com.appmaker.dev16.greekaudiobible.extra.PLAYLIST_ID", currentPlaylist.id);
+              playIntent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.PLAYLIST_ID", currentPlaylist.id);
             }
-            playIntent.putExtra("com.appmaker.dev16.greekaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio239661_PlaylistManager.getPrefix());
+            playIntent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio239661_PlaylistManager.getActionPrefix());
             if (currentTitle != null && !currentTitle.isEmpty()) {
-              playIntent.putExtra("com.appmaker.dev16.greekaudiobible.extra.TITLE", currentTitle);
+              playIntent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.TITLE", currentTitle);
             }
             // The play intent carries a load intent for the saved playlist, along with the
             // playlist ID and title.
             Intent checkLoadIntent = Audio239661_PlaylistManager.createLoadIntent(this, "Audio239661_playlist.json");
-            playIntent.putExtra("com.appmaker.dev16.greekaudiobible.extra.PLAYLIST_LOAD_INTENT",
+            playIntent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.PLAYLIST_LOAD_INTENT",
               PendingIntent.getService(this, IdGenerator.next(), checkLoadIntent, 0));
             PendingIntent eventIntent =
               PendingIntent.getService(this, eventRequestId, playIntent, 0);
@@ -1432,11 +1434,11 @@ public class Audio239661 extends AndromoActivity implements View.OnClickListener
               if (audioCacheService != null) {
                 audioCacheService.startDownload(item1.uri, false, true, eventIntent);
               } else {
-                Intent downloadIntent = new Intent("com.appmaker.dev16.greekaudiobible.AudioCache.action.DOWNLOAD",
+                Intent downloadIntent = new Intent("com.dalvitix.dev16.greekaudiobible.AudioCache.action.DOWNLOAD",
                   null, getApplicationContext(), AudioCacheService.class);
-                downloadIntent.putExtra("com.appmaker.dev16.greekaudiobible.extra.FROM_URI", item1.uri);
-                downloadIntent.putExtra("com.appmaker.dev16.greekaudiobible.extra.AUTOPLAY", true);
-                downloadIntent.putExtra("com.appmaker.dev16.greekaudiobible.extra.AUTOPLAY_INTENT", eventIntent);
+                downloadIntent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.FROM_URI", item1.uri);
+                downloadIntent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.AUTOPLAY", true);
+                downloadIntent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.AUTOPLAY_INTENT", eventIntent);
                 startService(downloadIntent);
               }
               eventName();
@@ -1456,7 +1458,7 @@ public class Audio239661 extends AndromoActivity implements View.OnClickListener
           AudioItem item1 = playlist.getItem(position);
           if (item1 != null) {
             // Can't cache an audio file that doesn't support it.
-            if (!item1.isCacheable() || item1.trackType.isStream()) {
+            if (!item1.isRemote() || item1.type.isLiveStream()) {
               break;
             }
 
@@ -1464,9 +1466,9 @@ public class Audio239661 extends AndromoActivity implements View.OnClickListener
               audioCacheService.requestDownload(item1.uri);
             } else {
               Intent downloadIntent = new Intent(
-                ("com.appmaker.dev16.greekaudiobible.AudioCache.action.DOWNLOAD"), null, getApplicationContext(), AudioCacheService.class);
-              downloadIntent.putExtra("com.appmaker.dev16.greekaudiobible.extra.FROM_URI", item1.uri);
-              downloadIntent.putExtra("com.appmaker.dev16.greekaudiobible.extra.AUTOPLAY", false);
+                ("com.dalvitix.dev16.greekaudiobible.AudioCache.action.DOWNLOAD"), null, getApplicationContext(), AudioCacheService.class);
+              downloadIntent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.FROM_URI", item1.uri);
+              downloadIntent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.AUTOPLAY", false);
               startService(downloadIntent);
             }
           }
@@ -1508,9 +1510,9 @@ public class Audio239661 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && playlist != null) {
           boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
           // Pause, stop and reset act only on the track currently playing from this playlist.
-          if (isPlaying && playlist.isCurrent(position)) {
-            audioService.playlistIndex = 0;
-            audioService.setContinuePlaying(false);
+          if (isPlaying && playlist.isCurrentIndex(position)) {
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
             Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
               Audio239661.this, audioService.getClass());
             startService(pauseIntent);
@@ -1523,9 +1525,9 @@ public class Audio239661 extends AndromoActivity implements View.OnClickListener
       {
         if (audioService != null && playlist != null) {
           boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
-          if (isPlaying && playlist.isCurrent(position)) {
-            audioService.playlistIndex = 0;
-            audioService.setContinuePlaying(false);
+          if (isPlaying && playlist.isCurrentIndex(position)) {
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
             Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
             startService(stopIntent);
           }
@@ -1538,9 +1540,9 @@ public class Audio239661 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && playlist != null) {
           boolean handled = false;
           boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
-          if (isPlaying && playlist.isCurrent(position)) {
-            audioService.playlistIndex = 0;
-            audioService.setContinuePlaying(false);
+          if (isPlaying && playlist.isCurrentIndex(position)) {
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
             audioService.seekTo(0);
             if (audioCacheService != null) {
               audioCacheService.setProgress2(playlist.getUri(position), 0);
@@ -1574,8 +1576,8 @@ public class Audio239661 extends AndromoActivity implements View.OnClickListener
               audioCacheService.deleteFile(item1.uri);
             } else {
               Intent deleteIntent = new Intent(
-                "com.appmaker.dev16.greekaudiobible.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-              deleteIntent.putExtra("com.appmaker.dev16.greekaudiobible.extra.FROM_URI", item1.uri);
+                "com.dalvitix.dev16.greekaudiobible.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+              deleteIntent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.FROM_URI", item1.uri);
               startService(deleteIntent);
             }
           }
@@ -1588,7 +1590,7 @@ public class Audio239661 extends AndromoActivity implements View.OnClickListener
         if (playlist != null) {
           AudioItem item1 = playlist.getItem(position);
           if (item1 != null) {
-            item1.trackType.isStream();
+            item1.type.isLiveStream();
             pendingItem = item1;
             showDialog(3);
           }
@@ -1725,7 +1727,7 @@ public class Audio239661 extends AndromoActivity implements View.OnClickListener
         switch (which) {
           case DialogInterface.BUTTON_POSITIVE:
             Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-            intent.setData(Uri.parse("package:com.appmaker.dev16.greekaudiobible"));
+            intent.setData(Uri.parse("package:com.dalvitix.dev16.greekaudiobible"));
             // Request code 50 is matched in onActivityResult. There, the storage permission is
             // requested for the remembered item.
             startActivityForResult(intent, 50);
@@ -1787,16 +1789,16 @@ public class Audio239661 extends AndromoActivity implements View.OnClickListener
         }
         if (item != null) {
           // Live streams can't be used as a ringtone.
-          if (item.trackType.isStream()) {
+          if (item.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
             return;
           }
           // Notification and alarm sounds are allowed even on devices that cannot set a ringtone.
           if (canSetRingtone() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
             Intent intent = new Intent(this, SetRingtoneService.class);
-            intent.putExtra("com.appmaker.dev16.greekaudiobible.SetRingtoneService.AUDIO_ITEM", item);
-            intent.putExtra("com.appmaker.dev16.greekaudiobible.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-            intent.putExtra("com.appmaker.dev16.greekaudiobible.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+            intent.putExtra("com.dalvitix.dev16.greekaudiobible.SetRingtoneService.AUDIO_ITEM", item);
+            intent.putExtra("com.dalvitix.dev16.greekaudiobible.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+            intent.putExtra("com.dalvitix.dev16.greekaudiobible.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
             startService(intent);
           } else {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -1862,7 +1864,7 @@ public class Audio239661 extends AndromoActivity implements View.OnClickListener
           }
           shareMessage += ")";
         }
-        if (item.hasShareableUri()) {
+        if (item.isRemote()) {
           if (shareMessage.length() > 0) {
             shareMessage += " ";
           }
@@ -1880,7 +1882,7 @@ public class Audio239661 extends AndromoActivity implements View.OnClickListener
     return getString(R.string.listening_to, result);
   }
 
-  class AssetInLoader implements TrackInfoTask.TrackInfoReceiver {
+  class AssetInLoader implements MetadataListener {
     AudioItem trackInfoItem;
 
     AssetInLoader(AudioItem item) {
@@ -1888,22 +1890,8 @@ public class Audio239661 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public TrackInfo getTrackInfo() {
-      TrackInfo result;
-      Context context = Audio239661.this;
-      if (context == null) {
-        result = null;
-      } else {
-        String sourceFilePath = trackInfoItem.uri;
-        String filePath = playlist.folder;
-        // An empty folder means the URI is used as the path unchanged.
-        if (filePath != null && !filePath.equals("")) {
-          sourceFilePath = filePath + File.separator + sourceFilePath;
-        }
-        result = Utils.getTrackInfo(context, sourceFilePath);
-      }
-
-      return result;
+    public void onMetadataLoaded(TrackMetadata metadata) {
+      showTrackInfo(trackInfoItem, ShoutcastInfo.empty());
     }
   }
 
@@ -1923,7 +1911,7 @@ public class Audio239661 extends AndromoActivity implements View.OnClickListener
           // This compares by reference against ShoutcastInfo.empty(), so only that exact instance
           // counts as "no station data".
           if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
-            String stationName = shoutcastInfo.getStationName();
+            String stationName = shoutcastInfo.getSongTitle();
             if (stationName.length() > 0) {
               trackInfoTitle = item.title + newLine + newLine + stationName;
             } else {
@@ -1947,9 +1935,9 @@ public class Audio239661 extends AndromoActivity implements View.OnClickListener
           showDialog(2);
           boolean valid = isNewHtml(item.uri);
           if (valid) {
-            Analytics.logInfo("Audio", "Show Track Info", "Valid 7.html");
+            Analytics.logAction("Audio", "Show Track Info", "Valid 7.html");
           } else {
-            Analytics.logInfo("Audio", "Show Track Info", "Invalid 7.html");
+            Analytics.logAction("Audio", "Show Track Info", "Invalid 7.html");
           }
         }
       });
@@ -2184,13 +2172,13 @@ public class Audio239661 extends AndromoActivity implements View.OnClickListener
       if (pendingItem != null) {
         final AudioItem item = pendingItem;
 
-        if (item.trackType.isStream()) {
+        if (item.type.isLiveStream()) {
           // Streams whose URL was recorded as bad skip the download and show the dialog with empty
           // station info.
           if (isNewHtml(item.uri)) {
             pendingItem = item;
             final Audio239661.InternetInLoader internetInLoader = new Audio239661.InternetInLoader(item);
-            trackInfoTask = new Downloader(internetInLoader);
+            trackInfoTask = new MetadataTask(internetInLoader);
             trackInfoTask.execute(item.uri);
           } else {
             showTrackInfo(item, ShoutcastInfo.empty());
@@ -2220,7 +2208,7 @@ public class Audio239661 extends AndromoActivity implements View.OnClickListener
                   public void run() {
                     Audio239661.this.removeDialog(3);
                     Toast.makeText(Audio239661.this, getString(R.string.track_file_access_error, item.title), Toast.LENGTH_LONG).show();
-                    Analytics.logInfo("Audio", "Show Track Info", "Error (IOException)");
+                    Analytics.logAction("Audio", "Show Track Info", "Error (IOException)");
                   }
                 });
               }
@@ -2240,14 +2228,16 @@ public class Audio239661 extends AndromoActivity implements View.OnClickListener
             }
           });
         }
-        Analytics.logInfo("Audio", "Show Track Info", "Error (AudioItem null)");
+        Analytics.logAction("Audio", "Show Track Info", "Error (AudioItem null)");
       }
     }
   }
 
 
-  class InternetInLoader {
+  class InternetInLoader implements MetadataTask.LoadListener {
     AudioItem trackInfoItem;
+
+    enum Status { SUCCESS, CANCELED, VALIDATION_ERROR, HTTP_ERROR, JSON_ERROR, INTERNET_UNAVAILABLE, CANT_GET_ITEM, ASSET_MANAGER_ERROR, IO_ERROR, CANT_CONNECT }
 
     InternetInLoader(AudioItem item) {
       trackInfoItem = item;
@@ -2266,7 +2256,7 @@ public class Audio239661 extends AndromoActivity implements View.OnClickListener
             @Override
             public void run() {
               Audio239661.this.removeDialog(3);
-              Analytics.logInfo("Audio", "Show Track Info", "Invalid 7.html");
+              Analytics.logAction("Audio", "Show Track Info", "Invalid 7.html");
             }
           });
         }
@@ -2282,16 +2272,20 @@ public class Audio239661 extends AndromoActivity implements View.OnClickListener
       return false;
     }
 
-    TrackInfo processIntermediateResult(String url, String html) {
-      TrackInfo trackInfo = null;
-      if (html != null && html.length() > 0) {
-        trackInfo = Utils.getTrackInfo(this.getClass().getName(), url, html);
+    @Override
+    public void onLoaded(ShoutcastInfo shoutcastInfo) {
+      if (shoutcastInfo != null) {
+        processFinalResult(trackInfoItem.uri, Status.SUCCESS, null, shoutcastInfo);
       }
-
-      return trackInfo;
     }
 
-    void processFinalResult(String url, TrackInfoTask.Status status, String html, ShoutcastInfo shoutcastInfo) {
+    @Override
+    public void onError(String url, int code) {
+      processFinalResult(url, code == MetadataTask.ERROR_HTTP ? Status.HTTP_ERROR
+          : code == MetadataTask.ERROR_INVALID_PAGE ? Status.VALIDATION_ERROR : Status.CANT_CONNECT, null, null);
+    }
+
+    void processFinalResult(String url, Status status, String html, ShoutcastInfo shoutcastInfo) {
       switch (status) {
         case SUCCESS: {
           // A successful fetch whose HTML is shorter than 1000 characters marks this URL as the
@@ -2311,7 +2305,7 @@ public class Audio239661 extends AndromoActivity implements View.OnClickListener
               if (!isFinishing()) {
                 Audio239661.this.removeDialog(3);
               }
-              Analytics.logInfo("Audio", "Show Track Info", "Canceled");
+              Analytics.logAction("Audio", "Show Track Info", "Canceled");
             }
           });
           break;
@@ -2322,7 +2316,7 @@ public class Audio239661 extends AndromoActivity implements View.OnClickListener
                 Audio239661.this.removeDialog(3);
                 Toast.makeText(Audio239661.this, R.string.track_info_invalid_html, Toast.LENGTH_LONG).show();
               }
-              Analytics.logInfo("Audio", "Show Track Info", "Data fetched is not valid HTML");
+              Analytics.logAction("Audio", "Show Track Info", "Data fetched is not valid HTML");
             }
           });
           break;
@@ -2334,7 +2328,7 @@ public class Audio239661 extends AndromoActivity implements View.OnClickListener
                 Audio239661.this.removeDialog(3);
                 Toast.makeText(Audio239661.this, R.string.track_info_unable_to_access_server, Toast.LENGTH_LONG).show();
               }
-              Analytics.logInfo("Audio", "Show Track Info", "Can't access server");
+              Analytics.logAction("Audio", "Show Track Info", "Can't access server");
             }
           });
           break;
@@ -2345,7 +2339,7 @@ public class Audio239661 extends AndromoActivity implements View.OnClickListener
                 Audio239661.this.removeDialog(3);
                 Toast.makeText(Audio239661.this, R.string.track_info_no_internet_connection, Toast.LENGTH_LONG).show();
               }
-              Analytics.logInfo("Audio", "Show Track Info", "No Internet Connection");
+              Analytics.logAction("Audio", "Show Track Info", "No Internet Connection");
             }
           });
           break;
@@ -2359,7 +2353,7 @@ public class Audio239661 extends AndromoActivity implements View.OnClickListener
             Toast.makeText(Audio239661.this, R.string.track_info_no_item_selected, Toast.LENGTH_LONG).show();
           }
           Audio239661.this.removeDialog(3);
-          Analytics.logInfo("Audio", "Show Track Info", "Can't get AudioItem");
+          Analytics.logAction("Audio", "Show Track Info", "Can't get AudioItem");
         }
         break;
         case ASSET_MANAGER_ERROR: {
@@ -2370,7 +2364,7 @@ public class Audio239661 extends AndromoActivity implements View.OnClickListener
             Toast.makeText(Audio239661.this, R.string.track_info_no_item_selected, Toast.LENGTH_LONG).show();
           }
           removeDialog(3);
-          Analytics.logInfo("Audio", "Show Track Info", "Can't access assets");
+          Analytics.logAction("Audio", "Show Track Info", "Can't access assets");
         }
         break;
         case IO_ERROR: {
@@ -2381,7 +2375,7 @@ public class Audio239661 extends AndromoActivity implements View.OnClickListener
             Toast.makeText(Audio239661.this, R.string.track_info_no_item_selected, Toast.LENGTH_LONG).show();
           }
           Audio239661.this.removeDialog(3);
-          Analytics.logInfo("Audio", "Show Track Info", "Can't read file");
+          Analytics.logAction("Audio", "Show Track Info", "Can't read file");
         }
         break;
         case CANT_CONNECT:
@@ -2391,7 +2385,7 @@ public class Audio239661 extends AndromoActivity implements View.OnClickListener
                 Audio239661.this.removeDialog(3);
                 Toast.makeText(Audio239661.this, R.string.track_info_unable_to_access_server, Toast.LENGTH_LONG).show();
               }
-              Analytics.logInfo("Audio", "Show Track Info", "Unknown Error");
+              Analytics.logAction("Audio", "Show Track Info", "Unknown Error");
             }
           });
           break;
@@ -2402,7 +2396,7 @@ public class Audio239661 extends AndromoActivity implements View.OnClickListener
                 Audio239661.this.removeDialog(3);
                 Toast.makeText(Audio239661.this, R.string.track_info_unknown_error, Toast.LENGTH_LONG).show();
               }
-              Analytics.logInfo("Audio", "Show Track Info", "Unknown Error");
+              Analytics.logAction("Audio", "Show Track Info", "Unknown Error");
             }
           });
           break;
@@ -2413,7 +2407,7 @@ public class Audio239661 extends AndromoActivity implements View.OnClickListener
   private int rotation = -1;
 
   @Override
-  protected final String getCategory() {
+  protected final String getActivityType() {
     return "Audio";
   }
 
@@ -2434,10 +2428,10 @@ public class Audio239661 extends AndromoActivity implements View.OnClickListener
     if (id == R.id.play) {
       if (audioService != null) {
         audioService.setPlaylist(playlist);
-        audioService.playlistIndex = 0;
+        audioService.startPosition = 0;
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-        intent.putExtra("com.appmaker.dev16.greekaudiobible.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
-        intent.putExtra("com.appmaker.dev16.greekaudiobible.extra.PLAYER_TYPE", 0);
+        intent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+        intent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.PLAYER_TYPE", 0);
         startService(intent);
         eventName();
         getString(R.string.Audio239661_activity_title);
@@ -2640,7 +2634,7 @@ public class Audio239661 extends AndromoActivity implements View.OnClickListener
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
         Playlist.checkState();
-        if (!servicePlaylist.isSameInstance(playlist)) {
+        if (!servicePlaylist.equals(playlist)) {
           if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
             return;
           }
@@ -2653,7 +2647,7 @@ public class Audio239661 extends AndromoActivity implements View.OnClickListener
             if (item != null) {
               // Otherwise the current item is searched for in the new list, first as an item and
               // then by URI alone. The result stays -1 when neither matches.
-              indexToStartPlaying = loadedPlaylist.indexOfItem(item);
+              indexToStartPlaying = loadedPlaylist.indexOf(item);
               if (indexToStartPlaying == -1) {
                 indexToStartPlaying = loadedPlaylist.indexOfUri(item.uri);
               }
@@ -2668,25 +2662,25 @@ public class Audio239661 extends AndromoActivity implements View.OnClickListener
         }
         // The playback state is copied so the new list reports the same Playing/Paused/Stopped
         // state as the one it replaces.
-        loadedPlaylist.state = audioService.getState();
+        loadedPlaylist.playbackState = audioService.getState();
       }
       audioService.setPlaylist(loadedPlaylist);
-      audioService.playlistIndex = 0;
+      audioService.startPosition = 0;
     }
   }
 
   private void loadPlaylist(long maxStalenessMilliseconds) {
-    Intent intent = new Intent("com.appmaker.dev16.greekaudiobible.Audio239661.PlaylistManager.action.LOAD", null, this, Audio239661_PlaylistManager.class);
-    intent.putExtra("com.appmaker.dev16.greekaudiobible.PlaylistManager.extra.FILENAME", "Audio239661_playlist.json");
-    intent.putExtra("com.appmaker.dev16.greekaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS", maxStalenessMilliseconds);
+    Intent intent = new Intent("com.dalvitix.dev16.greekaudiobible.Audio239661.PlaylistManager.action.LOAD", null, this, Audio239661_PlaylistManager.class);
+    intent.putExtra("com.dalvitix.dev16.greekaudiobible.PlaylistManager.extra.FILENAME", "Audio239661_playlist.json");
+    intent.putExtra("com.dalvitix.dev16.greekaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS", maxStalenessMilliseconds);
 
     startService(intent);
   }
 
   private void savePlaylist() {
-    Intent intent = new Intent("com.appmaker.dev16.greekaudiobible.Audio239661.PlaylistManager.action.SAVE", null, this, Audio239661_PlaylistManager.class);
-    intent.putExtra("com.appmaker.dev16.greekaudiobible.PlaylistManager.extra.FILENAME", "Audio239661_playlist.json");
-    Audio239661_PlaylistManager.setPlaylist(playlist);
+    Intent intent = new Intent("com.dalvitix.dev16.greekaudiobible.Audio239661.PlaylistManager.action.SAVE", null, this, Audio239661_PlaylistManager.class);
+    intent.putExtra("com.dalvitix.dev16.greekaudiobible.PlaylistManager.extra.FILENAME", "Audio239661_playlist.json");
+    Audio239661_PlaylistManager.setCurrentPlaylist(playlist);
 
     startService(intent);
   }
@@ -2830,7 +2824,7 @@ public class Audio239661 extends AndromoActivity implements View.OnClickListener
           AudioCacheService tempCacheService = activity.audioCacheService;
         }
       } else {
-        boolean cachingEnabled = CacheSettings.isCachingEnabled();
+        boolean cachingEnabled = CacheSettings.isCacheEnabled();
         boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
         if (activity.audioService != null) {
@@ -2843,14 +2837,14 @@ public class Audio239661 extends AndromoActivity implements View.OnClickListener
             AudioItem item = activity.playlist.getItem(i);
             if (item != null) {
               trackUrl = item.uri;
-              boolean playing = item.isSameTrack(playingItem);
-              if (activity.audioCacheService.hasItem(trackUrl)) {
+              boolean playing = item.isSameAs(playingItem);
+              if (activity.audioCacheService.isReady(trackUrl)) {
                 CacheItem cacheItem = activity.audioCacheService.getItem(trackUrl);
                 // A record marked downloaded whose file is missing, or whose caching is disabled,
                 // is marked not downloaded.
                 if (cacheItem.downloaded) {
                   boolean fileExists = cachingEnabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                    (new File(activity.audioCacheService.getFilePath(cacheItem.fileName))).exists();
+                    (new File(activity.audioCacheService.getPath(cacheItem.fileName))).exists();
                   if (!fileExists) {
                     dataChanged = true;
                     activity.audioCacheService.setDownloaded(trackUrl, false);
@@ -2858,7 +2852,7 @@ public class Audio239661 extends AndromoActivity implements View.OnClickListener
                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                   dataChanged = true;
                   boolean fileExists = cachingEnabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                    (new File(activity.audioCacheService.getFilePath(cacheItem.fileName))).exists();
+                    (new File(activity.audioCacheService.getPath(cacheItem.fileName))).exists();
                   if (fileExists) {
                     activity.audioCacheService.setDownloaded(trackUrl, true);
                   } else {
@@ -2869,7 +2863,7 @@ public class Audio239661 extends AndromoActivity implements View.OnClickListener
                 // Queued items download only when auto-download is on and the track is cacheable
                 // and not a stream.
                 if (autoDownload && status == CacheItem.CacheState.QUEUED) {
-                  if (item.isCacheable() && !item.trackType.isStream()) {
+                  if (item.isRemote() && !item.type.isLiveStream()) {
                     activity.audioCacheService.requestDownload(item.uri);
                   }
                 } else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) {
@@ -2904,18 +2898,18 @@ public class Audio239661 extends AndromoActivity implements View.OnClickListener
             AudioItem item = activity.playlist.getItem(i);
             if (item != null) {
               trackUrl = item.uri;
-              if (activity.audioCacheService.hasItem(trackUrl)) {
+              if (activity.audioCacheService.isReady(trackUrl)) {
                 CacheItem cacheItem = activity.audioCacheService.getItem(trackUrl);
                 if (cacheItem.downloaded) {
                   boolean fileExists = cachingEnabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                    (new File(activity.audioCacheService.getFilePath(cacheItem.fileName))).exists();
+                    (new File(activity.audioCacheService.getPath(cacheItem.fileName))).exists();
                   if (fileExists) {
                     continue;
                   }
                   activity.audioCacheService.setDownloaded(trackUrl, false);
                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                   boolean fileExists = cachingEnabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                    (new File(activity.audioCacheService.getFilePath(cacheItem.fileName))).exists();
+                    (new File(activity.audioCacheService.getPath(cacheItem.fileName))).exists();
                   if (fileExists) {
                     activity.audioCacheService.setDownloaded(trackUrl, true);
                   } else {

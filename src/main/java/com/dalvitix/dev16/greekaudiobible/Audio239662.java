@@ -57,14 +57,14 @@ import java.io.IOException;
  * Activity that lists and plays the tracks of an audio playlist.
  */
 public class Audio239662 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ContextMenuListener,
-    PlaylistAdapter.TrackClickListener {
+    PlaylistAdapter.ItemClickListener {
 	
 	// Private class constants
 	private static boolean firstRun = true;
 
     private static AndromoActivity.ActivityHelper adsHelper = new AndromoActivity.ActivityHelper();
 
-    @Override protected final boolean isAdsEnabled() { return adsHelper.isEnabled(this, "none"); }
+    @Override protected final boolean isActivityEnabled() { return adsHelper.isEnabled(this, "none"); }
 
     private static String getEventName() {
     	return "Audio".toLowerCase() + "_event";
@@ -75,7 +75,7 @@ public class Audio239662 extends AndromoActivity implements View.OnClickListener
         return getResources().getStringArray(com.dalvitix.dev16.greekaudiobible.R.array.activity_000_classes);
     }
 
-    @Override protected final String getTitleText() { return getString(com.dalvitix.dev16.greekaudiobible.R.string.Audio239662_activity_title); }
+    @Override protected final String getActivityTitle() { return getString(com.dalvitix.dev16.greekaudiobible.R.string.Audio239662_activity_title); }
 
     @Override protected final void setContentLayout() { setContentView(com.dalvitix.dev16.greekaudiobible.R.layout.audio_main); }
 
@@ -150,7 +150,7 @@ public class Audio239662 extends AndromoActivity implements View.OnClickListener
     private Playlist playlist;
     private boolean playlistExpandable;
     
-    private TrackInfoLoader pendingFetch;
+    private TrackInfoTask pendingFetch;
 
     private boolean autoPlayPending;
     
@@ -187,7 +187,7 @@ public class Audio239662 extends AndromoActivity implements View.OnClickListener
         broadcastManager = LocalBroadcastManager.getInstance(this);
         
         // Set the title
-        setToolbarTitle(com.dalvitix.dev16.greekaudiobible.R.string.Audio239662_activity_title);
+        setActivityTitle(com.dalvitix.dev16.greekaudiobible.R.string.Audio239662_activity_title);
         
         // Inflate music controls
         ViewStub stub = (ViewStub) findViewById(com.dalvitix.dev16.greekaudiobible.R.id.music_controls);
@@ -296,16 +296,16 @@ public class Audio239662 extends AndromoActivity implements View.OnClickListener
                 // A list that is not expandable is built straight from the resource arrays, with
                 // the stored shuffle and repeat modes.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.id = "Audio239662/playlist_351623_214224_239662";
+                expander.path = "Audio239662/playlist_351623_214224_239662";
                 Playlist.PlaylistExpander tracksExpander = expander.addTracks(this,
                                         com.dalvitix.dev16.greekaudiobible.R.array.Audio239662_track_files,
                                         com.dalvitix.dev16.greekaudiobible.R.array.Audio239662_track_titles,
                                         com.dalvitix.dev16.greekaudiobible.R.array.Audio239662_track_descriptions,
                                         com.dalvitix.dev16.greekaudiobible.R.array.Audio239662_track_types);
-                tracksExpander.updateMode = Playlist.UpdateMode.AUTOMATIC;
+                tracksExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 tracksExpander.shuffleMode = getPlaylistMode();
                 tracksExpander.repeatMode = getRepeatMode();
-                tracksExpander.ownerClassName = this.getClass().getName();
+                tracksExpander.id = this.getClass().getName();
                 playlist = tracksExpander.build();
                 refreshAdapter();
             }
@@ -326,7 +326,7 @@ public class Audio239662 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Show banner ad
-        AdLoader.loadBanner(this, (LinearLayout) findViewById(com.dalvitix.dev16.greekaudiobible.R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(com.dalvitix.dev16.greekaudiobible.R.id.contentAdLayout));
 
         final Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -340,18 +340,18 @@ public class Audio239662 extends AndromoActivity implements View.OnClickListener
         // Apply theme color to components; -1 takes it from the toolbar theme
 
         if (themeColor == -1) {
-            final int themeRes = ThemeUtils.resolveThemeResource(this, com.dalvitix.dev16.greekaudiobible.R.attr.toolbar_theme);
+            final int themeRes = ThemeUtils.getAttributeResourceId(this, com.dalvitix.dev16.greekaudiobible.R.attr.toolbar_theme);
             if (themeRes != 0) {
-                accentColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeRes));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeRes));
             }
         } else {
             accentColor = themeColor;
         }
 
         tintColor = accentColor;
-        final int themeRes = ThemeUtils.resolveThemeResource(this, com.dalvitix.dev16.greekaudiobible.R.attr.toolbar_theme);
+        final int themeRes = ThemeUtils.getAttributeResourceId(this, com.dalvitix.dev16.greekaudiobible.R.attr.toolbar_theme);
         if (themeRes != 0) {
-            tintColor = ThemeUtils.getTextColorOrDefault(ThemeUtils.createThemedContext(this, themeRes),
+            tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeRes),
                     accentColor);
         }
 
@@ -397,19 +397,20 @@ public class Audio239662 extends AndromoActivity implements View.OnClickListener
         // Bind to the service in order to manage playback and update the UI
         if (!serviceBound && !serviceBinding) {
         	serviceBinding = true;
-            Intent intent = new Intent("com.example.dev16.greekaudiobible.audio.action.START", null, this, AudioService.class);
+            Intent intent = new Intent("com.dalvitix.dev16.greekaudiobible.audio.action.START", null, this, AudioService.class);
             // The player type sent is always 0, whatever PodcastPreferences returned above.
-            intent.putExtra("com.example.dev16.greekaudiobible.extra.PLAYER_TYPE", 0);
+            intent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         
         // Register activity to receive broadcasts from the player service
         if (serviceReceiver == null) {
-        	IntentFilter electronicIntentFilter = new IntentFilter("com.example.dev16.greekaudiobible.broadcast.STATE_CHANGED");
-        	electronicIntentFilter.addAction("com.example.dev16.greekaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
-        	electronicIntentFilter.addAction("com.example.dev16.greekaudiobible.broadcast.POSITION_CHANGED");
-        	electronicIntentFilter.addAction("com.example.dev16.greekaudiobible.broadcast.TRACK_CHANGED");
-        	electronicIntentFilter.addAction("com.example.dev16.greekaudiobible.broadcast.ERROR");
+        	IntentFilter electronicIntentFilter = new IntentFilter("com.dalvitix.dev16.greekaudiobible.broadcast.STATE_CHANGED");
+        	electronicIntentFilter.addAction("com.dalvitix.dev16.greekaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
+        	electronicIntentFilter.addAction("com.dalvitix.dev16.greekaudiobible.broadcast.POSITION_CHANGED");
+        	electronicIntentFilter.addAction("com.dalvitix.dev16.greekaudiobible.broadcast.TRACK_CHANGED");
+        	electronicIntentFilter.addAction("com.dalvitix.dev16.greekaudiobible.broadcast.ERROR");
         	electronicIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
         	serviceReceiver = new AudioServiceReceiver();
         	if (serviceReceiver != null)
@@ -418,8 +419,8 @@ public class Audio239662 extends AndromoActivity implements View.OnClickListener
         
         // Register activity to receive broadcasts from the SetRingtoneService
         if (ringtoneReceiver == null) {
-        	IntentFilter ringtoneIntentFilter = new IntentFilter("com.example.dev16.greekaudiobible.SetRingtoneService.RINGTONE_SET");
-        	ringtoneIntentFilter.addAction("com.example.dev16.greekaudiobible.SetRingtoneService.ERROR");
+        	IntentFilter ringtoneIntentFilter = new IntentFilter("com.dalvitix.dev16.greekaudiobible.SetRingtoneService.RINGTONE_SET");
+        	ringtoneIntentFilter.addAction("com.dalvitix.dev16.greekaudiobible.SetRingtoneService.ERROR");
         	ringtoneIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
         	ringtoneReceiver = new SetRingtoneReceiver();
         	if (ringtoneReceiver != null)
@@ -428,11 +429,11 @@ public class Audio239662 extends AndromoActivity implements View.OnClickListener
         
         // Register activity to receive broadcasts from the PlaylistManager
         if (playlistReceiver == null) {
-        	IntentFilter playlistIntentFilter = new IntentFilter("com.example.dev16.greekaudiobible.Audio239662.PlaylistManager.broadcast.PLAYLIST_LOADED");
-        	playlistIntentFilter.addAction("com.example.dev16.greekaudiobible.Audio239662.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-        	playlistIntentFilter.addAction("com.example.dev16.greekaudiobible.Audio239662.PlaylistManager.broadcast.PLAYLIST_SAVED");
-        	playlistIntentFilter.addAction("com.example.dev16.greekaudiobible.Audio239662.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-        	playlistIntentFilter.addAction("com.example.dev16.greekaudiobible.Audio239662.PlaylistManager.broadcast.ERROR");
+        	IntentFilter playlistIntentFilter = new IntentFilter("com.dalvitix.dev16.greekaudiobible.Audio239662.PlaylistManager.broadcast.PLAYLIST_LOADED");
+        	playlistIntentFilter.addAction("com.dalvitix.dev16.greekaudiobible.Audio239662.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+        	playlistIntentFilter.addAction("com.dalvitix.dev16.greekaudiobible.Audio239662.PlaylistManager.broadcast.PLAYLIST_SAVED");
+        	playlistIntentFilter.addAction("com.dalvitix.dev16.greekaudiobible.Audio239662.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+        	playlistIntentFilter.addAction("com.dalvitix.dev16.greekaudiobible.Audio239662.PlaylistManager.broadcast.ERROR");
         	playlistIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
         	playlistReceiver = new PlaylistManagerReceiver();
         	if (playlistReceiver != null)
@@ -461,7 +462,7 @@ public class Audio239662 extends AndromoActivity implements View.OnClickListener
     @Override public final void refreshAds() {
         super.refreshAds();
 
-        AdLoader.loadBanner(this, (LinearLayout)findViewById(com.dalvitix.dev16.greekaudiobible.R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(com.dalvitix.dev16.greekaudiobible.R.id.contentAdLayout));
     }
 
     @Override protected void onStop()
@@ -485,6 +486,7 @@ public class Audio239662 extends AndromoActivity implements View.OnClickListener
         // Unbind from the service
         if (serviceBound) {
             unbindService(serviceConnection);
+            unbindService(cacheConnection);
             serviceBound = false;
             serviceBinding = false;
         }
@@ -583,7 +585,7 @@ public class Audio239662 extends AndromoActivity implements View.OnClickListener
         // list younger than 24 hours.
         if (playlistExpandable) {
             // Update list of audio items
-            AdLoader.refresh();
+            AdHelper.refresh();
             PlaylistStatus status = Audio239662_PlaylistManager.getStoredStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -596,20 +598,20 @@ public class Audio239662 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         // The manager expands the resource arrays into the placeholder playlist set here. It saves
         // the result to the json file and then broadcasts PLAYLIST_EXPANDED.
-        Intent intent = new Intent("com.example.dev16.greekaudiobible.Audio239662.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio239662_PlaylistManager.class);
+        Intent intent = new Intent("com.dalvitix.dev16.greekaudiobible.Audio239662.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio239662_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = "Audio239662/playlist_351623_214224_239662";
-        expander.updateMode = Playlist.UpdateMode.AUTOMATIC;
+        expander.path = "Audio239662/playlist_351623_214224_239662";
+        expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = this.getClass().getName();
+        expander.id = this.getClass().getName();
         Audio239662_PlaylistManager.setCurrentPlaylist(expander.build());
-        intent.putExtra("com.example.dev16.greekaudiobible.PlaylistManager.extra.FILES_RES_ID", com.dalvitix.dev16.greekaudiobible.R.array.Audio239662_track_files);
-        intent.putExtra("com.example.dev16.greekaudiobible.PlaylistManager.extra.TITLES_RES_ID", com.dalvitix.dev16.greekaudiobible.R.array.Audio239662_track_titles);
-        intent.putExtra("com.example.dev16.greekaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID", com.dalvitix.dev16.greekaudiobible.R.array.Audio239662_track_descriptions);
-        intent.putExtra("com.example.dev16.greekaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID", com.dalvitix.dev16.greekaudiobible.R.array.Audio239662_track_types);
-        intent.putExtra("com.example.dev16.greekaudiobible.PlaylistManager.extra.FILENAME", "Audio239662_playlist.json");
-        intent.putExtra("com.example.dev16.greekaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.dalvitix.dev16.greekaudiobible.PlaylistManager.extra.FILES_RES_ID", com.dalvitix.dev16.greekaudiobible.R.array.Audio239662_track_files);
+        intent.putExtra("com.dalvitix.dev16.greekaudiobible.PlaylistManager.extra.TITLES_RES_ID", com.dalvitix.dev16.greekaudiobible.R.array.Audio239662_track_titles);
+        intent.putExtra("com.dalvitix.dev16.greekaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID", com.dalvitix.dev16.greekaudiobible.R.array.Audio239662_track_descriptions);
+        intent.putExtra("com.dalvitix.dev16.greekaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID", com.dalvitix.dev16.greekaudiobible.R.array.Audio239662_track_types);
+        intent.putExtra("com.dalvitix.dev16.greekaudiobible.PlaylistManager.extra.FILENAME", "Audio239662_playlist.json");
+        intent.putExtra("com.dalvitix.dev16.greekaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
         showRefreshing();
     }
@@ -668,14 +670,14 @@ public class Audio239662 extends AndromoActivity implements View.OnClickListener
     // Public methods
 
     @Override
-    public final void onTrackClick(int position) {
+    public final void onItemClick(int position) {
         if (position < 0)
             return;
 
         playTrack(position);
         getEventName();
         getString(com.dalvitix.dev16.greekaudiobible.R.string.Audio239662_activity_title);
-        Analytics.trackActivityEvent("Audio", "Play", "Audio239662");
+        Analytics.logEvent("Audio", "Play", "Audio239662");
     }
     
 	/**
@@ -694,11 +696,11 @@ public class Audio239662 extends AndromoActivity implements View.OnClickListener
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
         if (item != null && service != null) {
             service.setPlaylist(playlist);
-            service.appendMode = 0;
+            service.startPosition = 0;
             service.setAutoPlay(false);
 
             Intent intent = new Intent(service.getPlayAction(), null, this, service.getClass());
-            intent.putExtra("com.example.dev16.greekaudiobible.extra.TRACK_INDEX", position);
+            intent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.TRACK_INDEX", position);
             startService(intent);
 
             // Clearing the cached title view makes refreshControls take the service's now-playing
@@ -716,7 +718,7 @@ public class Audio239662 extends AndromoActivity implements View.OnClickListener
 	}
 
     private SharedPreferences getPreferences8() {
-        return getSharedPreferences("com.example.dev16.greekaudiobible.AudioActivity", Context.MODE_PRIVATE);
+        return getSharedPreferences("com.dalvitix.dev16.greekaudiobible.AudioActivity", Context.MODE_PRIVATE);
     }
 
 	/**
@@ -766,7 +768,7 @@ public class Audio239662 extends AndromoActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = playlistMode;
             if (playlistMode == Playlist.ShuffleMode.SHUFFLE &&
-                (playlist != null ? !servicePlaylist.isSameOrder(playlist) : true)) {
+                (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -848,7 +850,7 @@ public class Audio239662 extends AndromoActivity implements View.OnClickListener
             if (editor != null) {
                 editor.putInt("listIndex", index);
                 if (playlist != null) {
-                    editor.putString("playerState", playlist.playerState.name());
+                    editor.putString("playerState", playlist.playbackState.name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
@@ -886,7 +888,7 @@ public class Audio239662 extends AndromoActivity implements View.OnClickListener
             menu.removeItem(com.dalvitix.dev16.greekaudiobible.R.id.refresh);
         }
 
-        return super.createCommonOptionsMenu(menuInflater, menu);
+        return super.createOptionsMenu(menuInflater, menu);
     }
 
     @Override public boolean onPrepareOptionsMenu(Menu menu)
@@ -943,7 +945,7 @@ public class Audio239662 extends AndromoActivity implements View.OnClickListener
 	            String title = "";
 	            // The share text prefers what the service is playing, with its link appended. Next
 	            // it tries the list's current item, and last a generic title.
-	            if (service != null && service.hasCurrentTrack()) {
+	            if (service != null && service.hasTrack()) {
 	                title = service.getNowPlayingText();
 	                if (title == null || title.length() == 0 || title.equals(getString(com.dalvitix.dev16.greekaudiobible.R.string.no_track)))
 	                    title = "";
@@ -951,10 +953,10 @@ public class Audio239662 extends AndromoActivity implements View.OnClickListener
 	                    title = getString(com.dalvitix.dev16.greekaudiobible.R.string.listening_to, title);
 
 	                AudioItem item1 = service.getCurrentItem();
-	                if (item1 != null && item1.hasLink()) {
+	                if (item1 != null && item1.isRemote()) {
 	                    if (title.length() > 0)
 	                        title = title + " ";
-	                    title = title + item1.url;
+	                    title = title + item1.uri;
 	                }
 	            } else if (playlist != null && playlist.getCurrentIndex() != -1) {
 	                title = describeTrack(playlist.getCurrentItem());
@@ -962,7 +964,7 @@ public class Audio239662 extends AndromoActivity implements View.OnClickListener
 
 	            if (title.length() == 0)
 	                title = getString(com.dalvitix.dev16.greekaudiobible.R.string.listening_to,
-                                       ResourceLookup.lookup(this, currentTrackIndex));
+                                       TrackNames.getName(this, currentTrackIndex));
 
 	            final Intent theIntent = new Intent(Intent.ACTION_SEND);
 	            theIntent.setType("text/plain");
@@ -1014,8 +1016,8 @@ public class Audio239662 extends AndromoActivity implements View.OnClickListener
 
                 getEventName();
                 getString(com.dalvitix.dev16.greekaudiobible.R.string.Audio239662_activity_title);
-                Analytics.trackActivityEvent("Audio", "Refresh", "Audio239662");
-                Analytics.trackEvent("Audio", "Refresh", null);
+                Analytics.logEvent("Audio", "Refresh", "Audio239662");
+                Analytics.logAction("Audio", "Refresh", null);
 
                 handled = true;
                 break;
@@ -1047,7 +1049,7 @@ public class Audio239662 extends AndromoActivity implements View.OnClickListener
     	return playingPlaylist;
     }
 
-    @Override public final void onCreateContextMenu(ContextMenu menu, int position) {
+    @Override public final void onCreateItemContextMenu(ContextMenu menu, int position) {
     	
     	// The group id sets the action and the item id carries the row index, which
     	// onContextItemSelected reads back.
@@ -1139,7 +1141,7 @@ public class Audio239662 extends AndromoActivity implements View.OnClickListener
                     	String title = describeTrack(track);
                         if (title.length() == 0)
                             title = getString(com.dalvitix.dev16.greekaudiobible.R.string.listening_to,
-                                    ResourceLookup.lookup(Audio239662.this, currentTrackIndex));
+                                    TrackNames.getName(Audio239662.this, currentTrackIndex));
 
                         intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
@@ -1163,7 +1165,7 @@ public class Audio239662 extends AndromoActivity implements View.OnClickListener
                     if (track != null) {
                         // The row is kept in pendingTrack, and dialog 3 starts the fetch in
                         // onPrepareDialog.
-                        track.type.isStream();
+                        track.type.isLiveStream();
                         pendingTrack = track;
                         showDialog(3);
                     }
@@ -1173,52 +1175,52 @@ public class Audio239662 extends AndromoActivity implements View.OnClickListener
             case 11:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isStream()) {
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         // Separate request codes keep the play and load PendingIntents from
                         // replacing each other.
-                        int pendingCode = RequestCodes.next();
+                        int pendingCode = IdGenerator.next();
                         Playlist current = playlist;
                         String trackTitle = audioItem.title;
 
-                        Intent playIntent = new Intent("com.example.dev16.greekaudiobible.audio.action.PLAY", null, this, AudioService.class);
-                        playIntent.putExtra("com.example.dev16.greekaudiobible.extra.TRACK_INDEX", trackIndex);
-                        playIntent.putExtra("com.example.dev16.greekaudiobible.extra.PLAYER_TYPE", 0);
+                        Intent playIntent = new Intent("com.dalvitix.dev16.greekaudiobible.audio.action.PLAY", null, this, AudioService.class);
+                        playIntent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.TRACK_INDEX", trackIndex);
+                        playIntent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.PLAYER_TYPE", 0);
 
                         if (current != null) {
-                            playIntent.putExtra("com.example.dev16.greekaudiobible.extra.PLAYLIST_ID", current.id);
+                            playIntent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.PLAYLIST_ID", current.id);
                         }
 
                         // Tell service how to use Audio239662_PlaylistManager
-                        playIntent.putExtra("com.example.dev16.greekaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio239662_PlaylistManager.getActionPrefix());
+                        playIntent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio239662_PlaylistManager.getActionPrefix());
 
                         if (trackTitle != null && !trackTitle.isEmpty()) {
-                            playIntent.putExtra("com.example.dev16.greekaudiobible.extra.TITLE", trackTitle);
+                            playIntent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.TITLE", trackTitle);
                         }
 
                         // Tell service how to load the playlist
                         Intent loadPlaylistIntent = Audio239662_PlaylistManager.createLoadIntent(this, "Audio239662_playlist.json");
                         // The cache service fires this play intent once the download finishes. The
                         // intent carries how to reload the playlist if the player has lost it.
-                        PendingIntent loadServiceIntent = PendingIntent.getService(this, RequestCodes.next(), loadPlaylistIntent, 0);
-                        playIntent.putExtra("com.example.dev16.greekaudiobible.extra.PLAYLIST_LOAD_INTENT", loadServiceIntent);
+                        PendingIntent loadServiceIntent = PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, 0);
+                        playIntent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.PLAYLIST_LOAD_INTENT", loadServiceIntent);
 
                         PendingIntent playServiceIntent = PendingIntent.getService(this, pendingCode, playIntent, 0);
                         if (playServiceIntent != null) {
                             // The bound cache service is called directly when available. Otherwise
                             // the same request goes out as a service intent.
                             if (cacheService != null) {
-                                cacheService.startDownload(audioItem.url, false, true, playServiceIntent);
+                                cacheService.startDownload(audioItem.uri, false, true, playServiceIntent);
                             } else {
-                                Intent intent1 = new Intent("com.example.dev16.greekaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent1.putExtra("com.example.dev16.greekaudiobible.extra.FROM_URI", audioItem.url);
-                                intent1.putExtra("com.example.dev16.greekaudiobible.extra.AUTOPLAY", true);
-                                intent1.putExtra("com.example.dev16.greekaudiobible.extra.AUTOPLAY_INTENT", playServiceIntent);
+                                Intent intent1 = new Intent("com.dalvitix.dev16.greekaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                intent1.putExtra("com.dalvitix.dev16.greekaudiobible.extra.FROM_URI", audioItem.uri);
+                                intent1.putExtra("com.dalvitix.dev16.greekaudiobible.extra.AUTOPLAY", true);
+                                intent1.putExtra("com.dalvitix.dev16.greekaudiobible.extra.AUTOPLAY_INTENT", playServiceIntent);
                                 startService(intent1);
                             }
 
                             getEventName();
                             getString(com.dalvitix.dev16.greekaudiobible.R.string.Audio239662_activity_title);
-                            Analytics.trackActivityEvent("Audio", "Play", "Audio239662");
+                            Analytics.logEvent("Audio", "Play", "Audio239662");
                         } else {
                             Toast.makeText(this, com.dalvitix.dev16.greekaudiobible.R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
@@ -1229,13 +1231,13 @@ public class Audio239662 extends AndromoActivity implements View.OnClickListener
             case 12:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isStream()) {
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.requestDownload(audioItem.url);
+                            cacheService.requestDownload(audioItem.uri);
                         } else {
-                            Intent intent2 = new Intent("com.example.dev16.greekaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent2.putExtra("com.example.dev16.greekaudiobible.extra.FROM_URI", audioItem.url);
-                            intent2.putExtra("com.example.dev16.greekaudiobible.extra.AUTOPLAY", false);
+                            Intent intent2 = new Intent("com.dalvitix.dev16.greekaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            intent2.putExtra("com.dalvitix.dev16.greekaudiobible.extra.FROM_URI", audioItem.uri);
+                            intent2.putExtra("com.dalvitix.dev16.greekaudiobible.extra.AUTOPLAY", false);
                             startService(intent2);
                         }
                     }
@@ -1246,7 +1248,7 @@ public class Audio239662 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && cacheService != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
-                        cacheService.cancelDownload(audioItem.url);
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
 
@@ -1255,13 +1257,13 @@ public class Audio239662 extends AndromoActivity implements View.OnClickListener
                 playTrack(trackIndex);
                 getEventName();
                 getString(com.dalvitix.dev16.greekaudiobible.R.string.Audio239662_activity_title);
-                Analytics.trackActivityEvent("Audio", "Play", "Audio239662");
+                Analytics.logEvent("Audio", "Play", "Audio239662");
 
                 break;
             case 16:
                 if (service != null && playlist != null) {
                     if (playlist.isSamePlaylist(service.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                        service.appendMode = 0;
+                        service.startPosition = 0;
                         service.setAutoPlay(false);
                         Intent intent3 = new Intent(service.getPauseAction(), null, this, service.getClass());
                         startService(intent3);
@@ -1271,7 +1273,7 @@ public class Audio239662 extends AndromoActivity implements View.OnClickListener
             case 17:
                 if (service != null && playlist != null) {
                     if (playlist.isSamePlaylist(service.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                        service.appendMode = 0;
+                        service.startPosition = 0;
                         service.setAutoPlay(false);
                         Intent intent4 = new Intent(service.getStopAction(), null, this, service.getClass());
                         startService(intent4);
@@ -1285,16 +1287,16 @@ public class Audio239662 extends AndromoActivity implements View.OnClickListener
                     // cache progress is reset either way when the cache service is bound.
                     if (playlist.isSamePlaylist(service.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         // Rewind the loaded track to the start.
-                        service.appendMode = 0;
+                        service.startPosition = 0;
                         service.setAutoPlay(false);
                         service.seekTo(0);
                         success = true;
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getUrl(trackIndex), 0);
+                            cacheService.setProgress2(playlist.getUri(trackIndex), 0);
                         }
                     } else if (cacheService != null) {
                         success = true;
-                        cacheService.setProgress2(playlist.getUrl(trackIndex), 0);
+                        cacheService.setProgress2(playlist.getUri(trackIndex), 0);
                     }
 
                     if (success) {
@@ -1310,10 +1312,10 @@ public class Audio239662 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCachedFile(audioItem.url);
+                            cacheService.deleteFile(audioItem.uri);
                         } else {
-                            Intent intent5 = new Intent("com.example.dev16.greekaudiobible.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent5.putExtra("com.example.dev16.greekaudiobible.extra.FROM_URI", audioItem.url);
+                            Intent intent5 = new Intent("com.dalvitix.dev16.greekaudiobible.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                            intent5.putExtra("com.dalvitix.dev16.greekaudiobible.extra.FROM_URI", audioItem.uri);
                             startService(intent5);
                         }
                     }
@@ -1465,7 +1467,7 @@ public class Audio239662 extends AndromoActivity implements View.OnClickListener
                         Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         // The settings screen is opened for this package, and its return is
                         // handled as request 50.
-                        intent.setData(Uri.parse("package:com.example.dev16.greekaudiobible"));
+                        intent.setData(Uri.parse("package:com.dalvitix.dev16.greekaudiobible"));
                         startActivityForResult(intent, 50);
 
                         break;
@@ -1532,7 +1534,7 @@ public class Audio239662 extends AndromoActivity implements View.OnClickListener
      * The dialog may be updated from a task callback, so the work is posted to the handler. Dialog
      * 3 is removed before the info dialog is shown.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata2 info) {
+    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         trackInfoTask = null;
         pendingTrack = null;
 
@@ -1546,8 +1548,8 @@ public class Audio239662 extends AndromoActivity implements View.OnClickListener
 
                     // A null or empty result shows only the title and description. Stream status
                     // lines appear only when real data came back.
-                    if (info != null && info != TrackMetadata2.empty()) {
-                        String details = info.getDetails();
+                    if (info != null && info != ShoutcastInfo.empty()) {
+                        String details = info.getSongTitle();
                         if (details.length() > 0)
                             trackInfoTitle = item.title + newLine + newLine + details;
                         else
@@ -1573,10 +1575,10 @@ public class Audio239662 extends AndromoActivity implements View.OnClickListener
 
                     // The event name tracks whether this url is the last one whose status page
                     // failed.
-                    if (isNewBadHtml(item.url))
-                        Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
+                    if (isNewBadHtml(item.uri))
+                        Analytics.logAction("Audio", "Show Track Info", "Valid 7.html");
                     else
-                        Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
+                        Analytics.logAction("Audio", "Show Track Info", "Invalid 7.html");
 
                 }
             });
@@ -1769,40 +1771,44 @@ public class Audio239662 extends AndromoActivity implements View.OnClickListener
             // this dialog.
             final AudioItem track = this.pendingTrack;
             if (track != null) {
-                if (track.type.isStream()) {
+                if (track.type.isLiveStream()) {
                     // Live stream: query the stream's status page unless it failed before
-                    if (isNewBadHtml(track.url)) {
+                    if (isNewBadHtml(track.uri)) {
                         this.pendingTrack = track;
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(new TrackInfoTask.Listener() {
+                        MetadataTask task = new MetadataTask(new MetadataTask.LoadListener() {
                             @Override
-                            public void onTrackInfo(TrackMetadata2 info) {
+                            public void onLoaded(ShoutcastInfo info) {
                                 // A failed result records the url so the next request skips the
                                 // query.
-                                if (info == null || info == TrackMetadata2.empty())
-                                    lastBadHtmlUrl = track.url;
+                                if (info == null || info == ShoutcastInfo.empty())
+                                    lastBadHtmlUrl = track.uri;
                                 showTrackInfo(track, info);
+                            }
+
+                            @Override
+                            public void onError(String url, int code) {
                             }
                         });
                         trackInfoTask = task;
-                        task.execute(new String[]{track.url});
+                        task.execute(new String[]{track.uri});
                         return;
                     }
-                    showTrackInfo(track, TrackMetadata2.empty());
+                    showTrackInfo(track, ShoutcastInfo.empty());
                     return;
                 }
 
                 this.pendingTrack = track;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                MetadataListener listener = new MetadataListener() {
                     @Override
-                    public void onTrackInfo(TrackMetadata2 info) {
-                        showTrackInfo(track, info);
+                    public void onMetadataLoaded(TrackMetadata info) {
+                        showTrackInfo(track, ShoutcastInfo.empty());
                     }
                 };
                 if (track.isAsset()) {
-                    AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
+                    AssetInfoTask task = new AssetInfoTask(listener);
                     trackInfoTask = task;
                     try {
-                        String url = track.url;
+                        String url = track.uri;
                         String folder = playlist.folder;
                         // Asset paths are relative to the playlist folder when one is set. For
                         // example, folder "audio" and url "a.mp3" give "audio/a.mp3".
@@ -1825,9 +1831,9 @@ public class Audio239662 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                UrlTrackInfoTask task = new UrlTrackInfoTask(listener);
+                FileInfoLoader task = new FileInfoLoader(listener);
                 trackInfoTask = task;
-                task.execute(new String[]{track.url});
+                task.execute(new String[]{track.uri});
                 return;
             }
 
@@ -1840,7 +1846,7 @@ public class Audio239662 extends AndromoActivity implements View.OnClickListener
                     }
                 });
             }
-            Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+            Analytics.logAction("Audio", "Show Track Info", "Error (AudioItem null)");
         }
     }
     
@@ -1880,7 +1886,7 @@ public class Audio239662 extends AndromoActivity implements View.OnClickListener
     	}
     	
     	// Make sure it's a stored audio file and not a stream
-    	if (item.type.isStream()) {
+    	if (item.type.isLiveStream()) {
     		String baseMessage = getString(com.dalvitix.dev16.greekaudiobible.R.string.unable_to_set_live_stream,
                     getSoundTypeName(soundType));
     		Toast.makeText(this, baseMessage, Toast.LENGTH_LONG).show();
@@ -1895,9 +1901,9 @@ public class Audio239662 extends AndromoActivity implements View.OnClickListener
     	
     	// Launch service to set the sound
     	Intent intent = new Intent(this, SetRingtoneService.class);
-    	intent.putExtra("com.example.dev16.greekaudiobible.SetRingtoneService.AUDIO_ITEM", item);
-    	intent.putExtra("com.example.dev16.greekaudiobible.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-    	intent.putExtra("com.example.dev16.greekaudiobible.SetRingtoneService.RINGTONE_TYPE", soundType);
+    	intent.putExtra("com.dalvitix.dev16.greekaudiobible.SetRingtoneService.AUDIO_ITEM", item);
+    	intent.putExtra("com.dalvitix.dev16.greekaudiobible.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+    	intent.putExtra("com.dalvitix.dev16.greekaudiobible.SetRingtoneService.RINGTONE_TYPE", soundType);
     	startService(intent);
     }
     
@@ -1978,15 +1984,15 @@ public class Audio239662 extends AndromoActivity implements View.OnClickListener
 	            } else {
 	            	result = title;
 	            }
-	            if (track.hasLink()) {
+	            if (track.isRemote()) {
 	            	if (result.length() > 0)
 	            		result = result + " ";
-	            	result = result + track.url;
+	            	result = result + track.uri;
 	            }
 	        } else {
-	            String link = track.url;
+	            String link = track.uri;
 	            if (link != null && link.length() > 0)
-	                result = track.url;
+	                result = track.uri;
 	        }
         }
         
@@ -2008,18 +2014,18 @@ public class Audio239662 extends AndromoActivity implements View.OnClickListener
         if (viewId == com.dalvitix.dev16.greekaudiobible.R.id.play) {
 			if (service != null) {
 	        	service.setPlaylist(playlist);
-	        	service.appendMode = 0;
+	        	service.startPosition = 0;
 
                 Intent intent = new Intent(service.getPlayAction(), null, this, service.getClass());
                 // Play resumes at the list's current index, or 0 without a list.
-                intent.putExtra("com.example.dev16.greekaudiobible.extra.TRACK_INDEX",
+                intent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.TRACK_INDEX",
                                 playlist != null ? playlist.getCurrentIndex() : 0);
-                intent.putExtra("com.example.dev16.greekaudiobible.extra.PLAYER_TYPE", 0);
+                intent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.PLAYER_TYPE", 0);
                 startService(intent);
 
                 getEventName();
                 getString(com.dalvitix.dev16.greekaudiobible.R.string.Audio239662_activity_title);
-                Analytics.trackActivityEvent("Audio", "Play", "Audio239662");
+                Analytics.logEvent("Audio", "Play", "Audio239662");
             }
         } else if (viewId == com.dalvitix.dev16.greekaudiobible.R.id.pause) {
 			if (service != null) {
@@ -2053,7 +2059,7 @@ public class Audio239662 extends AndromoActivity implements View.OnClickListener
                 startService(intent);
         	} else {
 	        	if (playlist != null) {
-	        		playlist.next(Playlist.AdvanceMode.MANUAL);
+	        		playlist.next(Playlist.AdvanceReason.MANUAL);
 					final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 	        		if (adapter != null)
 	        			adapter.notifyDataSetChanged();
@@ -2118,7 +2124,7 @@ public class Audio239662 extends AndromoActivity implements View.OnClickListener
         	if (service != null && isPlayingPlaylist()) {
         		seekBar.setEnabled(true);
 
-        		if (service.hasCurrentTrack()) {
+        		if (service.hasTrack()) {
         			// There is a current audio track
                     
         			seekBar.setMax(service.getDuration());
@@ -2127,17 +2133,17 @@ public class Audio239662 extends AndromoActivity implements View.OnClickListener
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(com.dalvitix.dev16.greekaudiobible.R.string.no_track))) {
                         setTrackTitle(service.getNowPlayingText());
                     }
-        			int position = service.getCurrentPosition();
+        			int position = service.getPosition();
         			if (position != -1) {
 		                seekBar.setProgress(position);
-		        		setCurrentTime(TimeFormatter.format(position));
+		        		setCurrentTime(TimeFormat.format(position));
 		            } else {
 		            	seekBar.setProgress(0);
 		                setCurrentTime("0:00");
 		            }
 		            int duration = service.getDuration();
 		            if (duration != -1) {
-		            	setTotalTime(TimeFormatter.format(duration));
+		            	setTotalTime(TimeFormat.format(duration));
 		            } else {
 		            	setTotalTime("0:00");
 		            }
@@ -2164,7 +2170,7 @@ public class Audio239662 extends AndromoActivity implements View.OnClickListener
         					if (isPlayingPlaylist()) {
 								service.seekTo(progress);
         					}
-		            		setCurrentTime(TimeFormatter.format(progress));
+		            		setCurrentTime(TimeFormat.format(progress));
         				}
         			}
         			
@@ -2200,10 +2206,10 @@ public class Audio239662 extends AndromoActivity implements View.OnClickListener
 	private void loadPlaylist(long maxAgeMillis) {
 		// The manager answers with PLAYLIST_LOADED, or with PLAYLIST_NOT_LOADED when the file is
 		// missing or older than maxAgeMillis.
-		Intent intent = new Intent("com.example.dev16.greekaudiobible.Audio239662.PlaylistManager.action.LOAD", null, this, Audio239662_PlaylistManager.class);
+		Intent intent = new Intent("com.dalvitix.dev16.greekaudiobible.Audio239662.PlaylistManager.action.LOAD", null, this, Audio239662_PlaylistManager.class);
 		
-		intent.putExtra("com.example.dev16.greekaudiobible.PlaylistManager.extra.FILENAME", "Audio239662_playlist.json");
-        intent.putExtra("com.example.dev16.greekaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+		intent.putExtra("com.dalvitix.dev16.greekaudiobible.PlaylistManager.extra.FILENAME", "Audio239662_playlist.json");
+        intent.putExtra("com.dalvitix.dev16.greekaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
 		
 		startService(intent);
 	}
@@ -2212,9 +2218,9 @@ public class Audio239662 extends AndromoActivity implements View.OnClickListener
 	 * Launches service to save playlist.
 	 */
 	private void savePlaylist() {
-		Intent intent = new Intent("com.example.dev16.greekaudiobible.Audio239662.PlaylistManager.action.SAVE", null, this, Audio239662_PlaylistManager.class);
+		Intent intent = new Intent("com.dalvitix.dev16.greekaudiobible.Audio239662.PlaylistManager.action.SAVE", null, this, Audio239662_PlaylistManager.class);
 
-        intent.putExtra("com.example.dev16.greekaudiobible.PlaylistManager.extra.FILENAME", "Audio239662_playlist.json");
+        intent.putExtra("com.dalvitix.dev16.greekaudiobible.PlaylistManager.extra.FILENAME", "Audio239662_playlist.json");
 		
 		// The manager saves the shared current playlist, so it is set before the service starts.
 		Audio239662_PlaylistManager.setCurrentPlaylist(playlist);
@@ -2281,7 +2287,7 @@ public class Audio239662 extends AndromoActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(com.dalvitix.dev16.greekaudiobible.R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, com.dalvitix.dev16.greekaudiobible.R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, com.dalvitix.dev16.greekaudiobible.R.attr.colorPrimary));
                     imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -2355,8 +2361,8 @@ public class Audio239662 extends AndromoActivity implements View.OnClickListener
             // to the track the service is actually on. This happens only when the incoming list is
             // the same playlist.
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
-                if (!servicePlaylist.matches(playlist)) {
+                Playlist.checkState();
+                if (!servicePlaylist.equals(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(updatedPlaylist))
                         return;
 
@@ -2364,12 +2370,12 @@ public class Audio239662 extends AndromoActivity implements View.OnClickListener
                     // The service's index is trusted only if it still points at the service's
                     // current item. Otherwise the item is looked up in the new list by identity
                     // first and then by url, and stays -1 if neither finds it.
-                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), service.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), service.getCurrentItem())) {
                         AudioItem currentItem = service.getCurrentItem();
                         if (currentItem != null) {
                             index = updatedPlaylist.indexOf(currentItem);
                             if (index == -1)
-                                index = updatedPlaylist.indexOfUrl(currentItem.url);
+                                index = updatedPlaylist.indexOfUri(currentItem.uri);
                         } else {
                             index = -1;
                         }
@@ -2379,11 +2385,11 @@ public class Audio239662 extends AndromoActivity implements View.OnClickListener
                     if (updatedPlaylist.isValidIndex(index))
                         updatedPlaylist.setCurrentIndex(index);
                 }
-                updatedPlaylist.playerState = service.getState();
+                updatedPlaylist.playbackState = service.getState();
             }
             // The service is always handed the updated list, whether or not the index moved.
             service.setPlaylist(updatedPlaylist);
-            service.appendMode = 0;
+            service.startPosition = 0;
         }
     }
 
@@ -2420,10 +2426,10 @@ public class Audio239662 extends AndromoActivity implements View.OnClickListener
             if (seekBar == null)
                 return;
 
-			int position = service.getCurrentPosition();
+			int position = service.getPosition();
 			if (position != -1) {
                 seekBar.setProgress(position);
-        		setCurrentTime(TimeFormatter.format(position));
+        		setCurrentTime(TimeFormat.format(position));
             } else {
             	// A position of -1 is passed to the seek bar as is, and the label shows 0:00.
             	seekBar.setProgress(position);
@@ -2447,7 +2453,7 @@ public class Audio239662 extends AndromoActivity implements View.OnClickListener
 			ServiceBinder binder = (ServiceBinder) iservice;
 			// The binder holds the service through a reference, so the service can be null here.
 			// The code below checks for that before use.
-			service = (AudioService) binder.reference.get();
+			service = (AudioService) binder.serviceRef.get();
 			serviceBound = true;
 
 			// Update the UI if the service is already playing media			
@@ -2471,13 +2477,13 @@ public class Audio239662 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     // Playlist has not been set: set it
                     service.setPlaylist(playlist);
-                    service.appendMode = 0;
+                    service.startPosition = 0;
                     service.setAutoPlay(false);
                 } else {
                     // Playlist has already been set: keep it
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        service.appendMode = 0;
+                        service.startPosition = 0;
                         service.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -2520,7 +2526,7 @@ public class Audio239662 extends AndromoActivity implements View.OnClickListener
             ServiceBinder binder = (ServiceBinder) iservice;
             // After binding, the cache index is selected and the index for this playlist is merged
             // into it.
-            cacheService = (AudioCacheService) binder.reference.get();
+            cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
 
             cacheService.selectFile("audio_cache.dat");
@@ -2542,9 +2548,9 @@ public class Audio239662 extends AndromoActivity implements View.OnClickListener
     	@Override
         public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-	    	if ("com.example.dev16.greekaudiobible.SetRingtoneService.RINGTONE_SET".equals(action)) {
+	    	if ("com.dalvitix.dev16.greekaudiobible.SetRingtoneService.RINGTONE_SET".equals(action)) {
 	    		// Ringtone has been set successfully
-	    	} else if ("com.example.dev16.greekaudiobible.SetRingtoneService.ERROR".equals(action)) {
+	    	} else if ("com.dalvitix.dev16.greekaudiobible.SetRingtoneService.ERROR".equals(action)) {
 	    		// Error occurred while setting ringtone
 	    	}
 		}
@@ -2554,7 +2560,7 @@ public class Audio239662 extends AndromoActivity implements View.OnClickListener
     	@Override
         public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-	    	if ("com.example.dev16.greekaudiobible.Audio239662.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+	    	if ("com.dalvitix.dev16.greekaudiobible.Audio239662.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 	    		// Playlist has loaded
 
                 boolean setServicePlaylist = (service != null &&
@@ -2584,7 +2590,7 @@ public class Audio239662 extends AndromoActivity implements View.OnClickListener
 
                     if (setServicePlaylist) {
                         service.setPlaylist(playlist);
-                        service.appendMode = 0;
+                        service.startPosition = 0;
                     }
 
                     refreshControls();
@@ -2597,12 +2603,12 @@ public class Audio239662 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-	    	} else if ("com.example.dev16.greekaudiobible.Audio239662.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+	    	} else if ("com.dalvitix.dev16.greekaudiobible.Audio239662.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 	    		// Playlist could not be retrieved: must expand it
 
 	    		expandPlaylist();
 
-	    	} else if ("com.example.dev16.greekaudiobible.Audio239662.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+	    	} else if ("com.dalvitix.dev16.greekaudiobible.Audio239662.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 	    		// Playlist has been expanded
 
                 boolean setServicePlaylist = (service != null &&
@@ -2628,19 +2634,19 @@ public class Audio239662 extends AndromoActivity implements View.OnClickListener
 
                     if (setServicePlaylist) {
                         service.setPlaylist(playlist);
-                        service.appendMode = 0;
+                        service.startPosition = 0;
                     }
                 }
 
                 hideRefreshing();
 
-	    	} else if ("com.example.dev16.greekaudiobible.Audio239662.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+	    	} else if ("com.dalvitix.dev16.greekaudiobible.Audio239662.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
 	    		// Playlist has been saved
 
-	    	} else if ("com.example.dev16.greekaudiobible.Audio239662.PlaylistManager.broadcast.ERROR".equals(action)) {
+	    	} else if ("com.dalvitix.dev16.greekaudiobible.Audio239662.PlaylistManager.broadcast.ERROR".equals(action)) {
 	    		// Error occurred
 	    		
-	    		String statusText = intent.getStringExtra("com.example.dev16.greekaudiobible.PlaylistManager.extra.STATUS");
+	    		String statusText = intent.getStringExtra("com.dalvitix.dev16.greekaudiobible.PlaylistManager.extra.STATUS");
         		if (statusText != null) {
         			// valueOf throws if the status string is not a PlaylistStatus name.
         			PlaylistStatus status = PlaylistStatus.valueOf(statusText);
@@ -2674,9 +2680,9 @@ public class Audio239662 extends AndromoActivity implements View.OnClickListener
                 // Ignore status updates not for current playlist.
                 return;
             }
-			if ("com.example.dev16.greekaudiobible.broadcast.STATE_CHANGED".equals(action)) {
-				String statusName = intent.getStringExtra("com.example.dev16.greekaudiobible.extra.STATE");
-				intent.getIntExtra("com.example.dev16.greekaudiobible.extra.PLAYER_TYPE", 0);
+			if ("com.dalvitix.dev16.greekaudiobible.broadcast.STATE_CHANGED".equals(action)) {
+				String statusName = intent.getStringExtra("com.dalvitix.dev16.greekaudiobible.extra.STATE");
+				intent.getIntExtra("com.dalvitix.dev16.greekaudiobible.extra.PLAYER_TYPE", 0);
 	    		
 	    		// valueOf throws if the state extra is missing or not a PlaybackState name.
 	    		switch (AudioService.PlaybackState.valueOf(statusName)) {
@@ -2723,14 +2729,14 @@ public class Audio239662 extends AndromoActivity implements View.OnClickListener
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
         			adapter.notifyDataSetChanged();
-	    	} else if ("com.example.dev16.greekaudiobible.broadcast.POSITION_CHANGED".equals(action)) {
+	    	} else if ("com.dalvitix.dev16.greekaudiobible.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    int position = intent.getIntExtra("com.example.dev16.greekaudiobible.extra.SEEK_POSITION", 0);
+                    int position = intent.getIntExtra("com.dalvitix.dev16.greekaudiobible.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setCurrentTime(TimeFormatter.format(position));
+                    setCurrentTime(TimeFormat.format(position));
                 }
-			} else if ("com.example.dev16.greekaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-				String text = intent.getStringExtra("com.example.dev16.greekaudiobible.extra.NOW_PLAYING_TEXT");
+			} else if ("com.dalvitix.dev16.greekaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+				String text = intent.getStringExtra("com.dalvitix.dev16.greekaudiobible.extra.NOW_PLAYING_TEXT");
 				if (text == null || text.length() == 0)
 					text = getString(com.dalvitix.dev16.greekaudiobible.R.string.no_track);
                 else if (service != null &&
@@ -2741,10 +2747,10 @@ public class Audio239662 extends AndromoActivity implements View.OnClickListener
                 }
 
 				setTrackTitle(text);
-			} else if ("com.example.dev16.greekaudiobible.broadcast.TRACK_CHANGED".equals(action)) {
+			} else if ("com.dalvitix.dev16.greekaudiobible.broadcast.TRACK_CHANGED".equals(action)) {
 				// Nothing to do
-			} else if ("com.example.dev16.greekaudiobible.broadcast.ERROR".equals(action)) {
-				String errorMessage = intent.getStringExtra("com.example.dev16.greekaudiobible.extra.ERROR_MESSAGE");
+			} else if ("com.dalvitix.dev16.greekaudiobible.broadcast.ERROR".equals(action)) {
+				String errorMessage = intent.getStringExtra("com.dalvitix.dev16.greekaudiobible.extra.ERROR_MESSAGE");
 				if (errorMessage != null)
 					setTrackTitle(errorMessage);
 			}
@@ -2765,8 +2771,8 @@ public class Audio239662 extends AndromoActivity implements View.OnClickListener
             boolean modified = false;
             String url;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean allowEnumerating = CacheSettings.isEnumerationAllowed();
-                boolean allowAutoQueueing = CacheSettings.isAutoQueueingAllowed();
+                boolean allowEnumerating = CacheSettings.isCacheEnabled();
+                boolean allowAutoQueueing = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.service != null) {
                     // Check if currently-playing playlist is this one,
@@ -2787,8 +2793,8 @@ public class Audio239662 extends AndromoActivity implements View.OnClickListener
                         if (track == null)
                             continue;
 
-                        url = track.url;
-                        boolean isCurrentTrack = track.isSameTrack(currentTrack);
+                        url = track.uri;
+                        boolean isCurrentTrack = track.isSameAs(currentTrack);
 
                         if (activity.cacheService.isReady(url)) {
                             CacheItem item = activity.cacheService.getItem(url);
@@ -2819,9 +2825,9 @@ public class Audio239662 extends AndromoActivity implements View.OnClickListener
                             CacheItem.CacheState status = item.state;
 
                             if (allowAutoQueueing && status == CacheItem.CacheState.QUEUED) {
-                                if (track.isCacheable()) {
-                                    if (!track.type.isStream()) {
-                                        activity.cacheService.requestDownload(track.url);
+                                if (track.isRemote()) {
+                                    if (!track.type.isLiveStream()) {
+                                        activity.cacheService.requestDownload(track.uri);
                                     }
                                 }
                             } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
@@ -2859,7 +2865,7 @@ public class Audio239662 extends AndromoActivity implements View.OnClickListener
                         if (track == null)
                             continue;
 
-                        url = track.url;
+                        url = track.uri;
 
                         if (activity.cacheService.isReady(url)) {
                             CacheItem item = activity.cacheService.getItem(url);

@@ -1093,7 +1093,7 @@ public class Audio239658 extends AndromoActivity implements View.OnClickListener
 		if ((playlist != null) && (audioService != null)) {
 			if (autoPlayTrack >= 0) {
 				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-				// Auto-play happens only when the service is active, or paused on a different
+				// Auto-play happens only when the service is stopped, or paused on a different
 				// playlist; a paused service on this playlist is left paused.
 				if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
 					playTrack(autoPlayTrack);

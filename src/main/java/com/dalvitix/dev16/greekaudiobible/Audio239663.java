@@ -53,7 +53,7 @@ import android.widget.Toast;
 
 import com.dalvitix.dev16.greekaudiobible.CacheItem.CacheState;
 import com.dalvitix.dev16.greekaudiobible.Playlist.AdvanceReason;
-import com.dalvitix.dev16.greekaudiobible.Playlist.PlaylistLoadMode;
+import com.dalvitix.dev16.greekaudiobible.Playlist.LoadMode;
 import com.dalvitix.dev16.greekaudiobible.Playlist.RepeatMode;
 import com.dalvitix.dev16.greekaudiobible.Playlist.ShuffleMode;
 
@@ -116,7 +116,7 @@ public class Audio239663 extends AndromoActivity implements View.OnClickListener
     private boolean needRefresh;
     boolean showingTrackInfo;
     private Playlist currentPlaylist;
-    private TrackInfoLoader playlistTask;
+    private TrackInfoTask playlistTask;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -143,9 +143,9 @@ public class Audio239663 extends AndromoActivity implements View.OnClickListener
     private int autoPlayTrackIndex = -1;
 
     @Override
-    protected final boolean isNavigationEnabled()
+    protected final boolean isActivityEnabled()
     {
-        return ads.getSetting(this, "none");
+        return ads.isEnabled(this, "none");
     }
 
     @Override
@@ -173,7 +173,7 @@ public class Audio239663 extends AndromoActivity implements View.OnClickListener
 
         super.onCreate(savedInstanceState);
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
-        setTitleRes(R.string.Audio239663_activity_title);
+        setActivityTitle(R.string.Audio239663_activity_title);
 
         ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
         if (stub != null)
@@ -303,18 +303,18 @@ public class Audio239663 extends AndromoActivity implements View.OnClickListener
                 // A non-expandable playlist is built synchronously from resources, and the adapter
                 // is filled at once.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.id = "Audio239663/playlist_351623_214224_239663";
-                Playlist.PlaylistExpander tracksExpander = expander.setTracks(this, R.array.Audio239663_track_files, R.array.Audio239663_track_titles, R.array.Audio239663_track_descriptions, R.array.Audio239663_track_types);
-                tracksExpander.loadMode = PlaylistLoadMode.AUTOMATIC;
+                expander.path = "Audio239663/playlist_351623_214224_239663";
+                Playlist.PlaylistExpander tracksExpander = expander.addTracks(this, R.array.Audio239663_track_files, R.array.Audio239663_track_titles, R.array.Audio239663_track_descriptions, R.array.Audio239663_track_types);
+                tracksExpander.loadMode = LoadMode.AUTOMATIC;
                 tracksExpander.shuffleMode = getShuffleMode();
                 tracksExpander.repeatMode = getRepeatMode();
-                tracksExpander.ownerName = getClass().getName();
+                tracksExpander.id = getClass().getName();
                 currentPlaylist = tracksExpander.build();
                 updateAdapter();
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
         if (display != null)
@@ -333,10 +333,10 @@ public class Audio239663 extends AndromoActivity implements View.OnClickListener
         // color.
         if (backgroundColor == Color.WHITE)
         {
-            resId = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
+            resId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (resId != 0)
             {
-                primaryColor = ThemeUtils.getThemeColor(ThemeUtils.resolveTheme(this, resId));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId));
             }
         }
         else
@@ -345,12 +345,12 @@ public class Audio239663 extends AndromoActivity implements View.OnClickListener
         }
         secondaryColor = primaryColor;
 
-        resId = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
+        resId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (resId != 0)
         {
             // The secondary color falls back to the primary color when the theme does not define
             // one.
-            secondaryColor = ThemeUtils.getThemeColor(ThemeUtils.resolveTheme(this, resId), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, resId), primaryColor);
         }
 
         ImageView imageView;
@@ -438,6 +438,7 @@ public class Audio239663 extends AndromoActivity implements View.OnClickListener
             // playerType is not sent.
             audioServiceIntent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.PLAYER_TYPE", 0);
             bindService(audioServiceIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered only if it is absent. onStop unregisters and nulls them, so
         // start and stop stay paired.
@@ -535,7 +536,7 @@ public class Audio239663 extends AndromoActivity implements View.OnClickListener
     public final void refreshAds()
     {
         super.refreshAds();
-        AdHelper.loadAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -561,6 +562,7 @@ public class Audio239663 extends AndromoActivity implements View.OnClickListener
         if (serviceBound)
         {
             unbindService(audioServiceConnection);
+            unbindService(cacheServiceConnection);
             serviceBound = false;
             bindRequested = false;
         }
@@ -655,11 +657,11 @@ public class Audio239663 extends AndromoActivity implements View.OnClickListener
     {
         Intent intent = new Intent("com.dalvitix.dev16.greekaudiobible.Audio239663.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio239663_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = "Audio239663/playlist_351623_214224_239663";
-        expander.loadMode = PlaylistLoadMode.AUTOMATIC;
+        expander.path = "Audio239663/playlist_351623_214224_239663";
+        expander.loadMode = LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerName = getClass().getName();
+        expander.id = getClass().getName();
         Playlist playlist = expander.build();
         // The manager reads the playlist from this static slot, so it must be set before
         // startService.
@@ -713,11 +715,11 @@ public class Audio239663 extends AndromoActivity implements View.OnClickListener
             // used only once.
             if (autoPlayTrackIndex >= 0)
             {
-                boolean isSame = currentPlaylist.isSameAs(audioService.getPlaylist());
+                boolean isSame = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
 
-                // Playback starts only when the service is active, or when it is paused on a
+                // Playback starts only when the service is stopped, or when it is paused on a
                 // different list. A pause on this same list is left alone.
-                if (audioService.isActive() || (audioService.isPaused() && !isSame))
+                if (audioService.isStopped() || (audioService.isPaused() && !isSame))
                 {
                     playTrack(autoPlayTrackIndex);
                 }
@@ -729,9 +731,9 @@ public class Audio239663 extends AndromoActivity implements View.OnClickListener
             }
             else
             {
-                boolean isSame = currentPlaylist.isSameAs(audioService.getPlaylist());
+                boolean isSame = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isActive() || (audioService.isPaused() && !isSame))
+                if (audioService.isStopped() || (audioService.isPaused() && !isSame))
                 {
                     playTrack(0);
                 }
@@ -750,7 +752,7 @@ public class Audio239663 extends AndromoActivity implements View.OnClickListener
         playTrack(trackIndex);
         getEventName();
         getString(R.string.Audio239663_activity_title);
-        Analytics.trackEvent("Audio", "Play", "Audio239663");
+        Analytics.logEvent("Audio", "Play", "Audio239663");
     }
 
     /**
@@ -769,7 +771,7 @@ public class Audio239663 extends AndromoActivity implements View.OnClickListener
         if (audioItem != null && audioService != null)
         {
             audioService.setPlaylist(currentPlaylist);
-            audioService.trackIndex = 0;
+            audioService.startPosition = 0;
             audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.TRACK_INDEX", trackIndex);
@@ -850,7 +852,7 @@ public class Audio239663 extends AndromoActivity implements View.OnClickListener
                 {
                     // The service's list is shuffled only when it holds different contents, so a
                     // shared list is not shuffled twice.
-                    mustShuffle = !playlist.sameContents(currentPlaylist);
+                    mustShuffle = !playlist.isSamePlaylist(currentPlaylist);
                 }
                 else
                 {
@@ -957,7 +959,7 @@ public class Audio239663 extends AndromoActivity implements View.OnClickListener
                     {
                         // Stored by enum name, together with the index. An index of -1 means no
                         // track is selected.
-                        editor.putString("playerState", currentPlaylist.state.name());
+                        editor.putString("playerState", currentPlaylist.playbackState.name());
                         editor.putInt("currentTrack", currentPlaylist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1008,7 +1010,7 @@ public class Audio239663 extends AndromoActivity implements View.OnClickListener
             refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
         }
-        return super.inflateMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -1090,8 +1092,8 @@ public class Audio239663 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
                 getEventName();
                 getString(R.string.Audio239663_activity_title);
-                Analytics.trackEvent("Audio", "Refresh", "Audio239663");
-                Analytics.trackDetail("Audio", "Refresh", null);
+                Analytics.logEvent("Audio", "Refresh", "Audio239663");
+                Analytics.logAction("Audio", "Refresh", null);
                 handled = true;
                 break;
             }
@@ -1161,7 +1163,7 @@ public class Audio239663 extends AndromoActivity implements View.OnClickListener
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
 
-                    if (audioItem != null && audioItem.hasUri())
+                    if (audioItem != null && audioItem.isRemote())
                     {
                         if (listeningTo.length() > 0)
                         {
@@ -1195,15 +1197,15 @@ public class Audio239663 extends AndromoActivity implements View.OnClickListener
 
     private boolean isPlayingCurrentPlaylist()
     {
-        return (audioService != null && currentPlaylist != null && currentPlaylist.isSameAs(audioService.getPlaylist()));
+        return (audioService != null && currentPlaylist != null && currentPlaylist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int trackIndex)
+    public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex)
     {
         // Context menu entries are built only for valid indices. The item id carries the track
         // index for onContextItemSelected.
-        if (currentPlaylist != null && currentPlaylist.isValid(trackIndex))
+        if (currentPlaylist != null && currentPlaylist.isValidIndex(trackIndex))
         {
             AudioItem audioItem = currentPlaylist.getItem(trackIndex);
 
@@ -1258,7 +1260,7 @@ public class Audio239663 extends AndromoActivity implements View.OnClickListener
                     if (audioItem != null)
                     {
                         // The result of this call is not used.
-                        audioItem.source.isLiveStream();
+                        audioItem.type.isLiveStream();
                         gettingTrackInfo = audioItem;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
@@ -1357,7 +1359,7 @@ public class Audio239663 extends AndromoActivity implements View.OnClickListener
                 {
                     AudioItem audioItem = currentPlaylist.getItem(trackIndex);
 
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream())
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream())
                     {
                         // Separate request codes keep each PendingIntent distinct, so one
                         // download's play intent does not replace another's.
@@ -1370,7 +1372,7 @@ public class Audio239663 extends AndromoActivity implements View.OnClickListener
                         playIntent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.PLAYER_TYPE", 0);
                         if (playlist != null)
                         {
-                            playIntent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.PLAYLIST_ID", playlist.ownerName);
+                            playIntent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.PLAYLIST_ID", playlist.id);
                         }
                         playIntent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio239663_PlaylistManager.getActionPrefix());
                         if (audioTitle != null && !audioTitle.isEmpty())
@@ -1401,7 +1403,7 @@ public class Audio239663 extends AndromoActivity implements View.OnClickListener
                             }
                             getEventName();
                             getString(R.string.Audio239663_activity_title);
-                            Analytics.trackEvent("Audio", "Play", "Audio239663");
+                            Analytics.logEvent("Audio", "Play", "Audio239663");
                         }
                         else
                         {
@@ -1417,7 +1419,7 @@ public class Audio239663 extends AndromoActivity implements View.OnClickListener
                 {
                     AudioItem audioItem = currentPlaylist.getItem(trackIndex);
 
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream())
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream())
                     {
                         if (audioCacheService != null)
                         {
@@ -1453,7 +1455,7 @@ public class Audio239663 extends AndromoActivity implements View.OnClickListener
                 playTrack(trackIndex);
                 getEventName();
                 getString(R.string.Audio239663_activity_title);
-                Analytics.trackEvent("Audio", "Play", "Audio239663");
+                Analytics.logEvent("Audio", "Play", "Audio239663");
                 break;
             }
             case CONTEXT_MENU_GROUP_PLAY_TRACK_TWO:
@@ -1461,18 +1463,18 @@ public class Audio239663 extends AndromoActivity implements View.OnClickListener
                 playTrack(trackIndex);
                 getEventName();
                 getString(R.string.Audio239663_activity_title);
-                Analytics.trackEvent("Audio", "Play", "Audio239663");
+                Analytics.logEvent("Audio", "Play", "Audio239663");
                 break;
             }
             case CONTEXT_MENU_GROUP_PAUSE_TRACK:
             {
                 // Pause and stop act only on the list the service is playing, and only for a track
                 // that list can play.
-                boolean shouldPause = (audioService != null && currentPlaylist != null && isPlayingCurrentPlaylist() && currentPlaylist.canPlay(trackIndex));
+                boolean shouldPause = (audioService != null && currentPlaylist != null && isPlayingCurrentPlaylist() && currentPlaylist.isValidIndex(trackIndex));
 
                 if (shouldPause)
                 {
-                    audioService.trackIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -1481,11 +1483,11 @@ public class Audio239663 extends AndromoActivity implements View.OnClickListener
             }
             case CONTEXT_MENU_GROUP_STOP_TRACK:
             {
-                boolean shouldStop = (audioService != null && currentPlaylist != null && isPlayingCurrentPlaylist() && currentPlaylist.canPlay(trackIndex));
+                boolean shouldStop = (audioService != null && currentPlaylist != null && isPlayingCurrentPlaylist() && currentPlaylist.isValidIndex(trackIndex));
 
                 if (shouldStop)
                 {
-                    audioService.trackIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
 
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1499,24 +1501,24 @@ public class Audio239663 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && currentPlaylist != null)
                 {
                     boolean shouldRefresh = false;
-                    boolean shouldStop = (isPlayingCurrentPlaylist() && currentPlaylist.canPlay(trackIndex));
+                    boolean shouldStop = (isPlayingCurrentPlaylist() && currentPlaylist.isValidIndex(trackIndex));
 
                     // For the playing list, the player also seeks to 0. In both branches the
                     // stored progress for the file becomes 0, provided the cache service is bound.
                     if (shouldStop)
                     {
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setProgress(currentPlaylist.getFilename(trackIndex), 0);
+                            audioCacheService.setProgress2(currentPlaylist.getUri(trackIndex), 0);
                         }
                         shouldRefresh = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setProgress(currentPlaylist.getFilename(trackIndex), 0);
+                        audioCacheService.setProgress2(currentPlaylist.getUri(trackIndex), 0);
                         shouldRefresh = true;
                     }
                     if (shouldRefresh)
@@ -1767,12 +1769,12 @@ public class Audio239663 extends AndromoActivity implements View.OnClickListener
         {
             // The binder holds a reference that may already be cleared, so audioService can be
             // null even while serviceBound is true.
-            LocalBinder binder = (LocalBinder)service;
+            ServiceBinder binder = (ServiceBinder)service;
             audioService = (AudioService)binder.serviceRef.get();
             serviceBound = true;
             updateControls();
 
-            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
             {
                 if (blinkTimer != null)
                 {
@@ -1788,13 +1790,13 @@ public class Audio239663 extends AndromoActivity implements View.OnClickListener
                 if (serviceList == null || serviceList.size() == 0)
                 {
                     audioService.setPlaylist(currentPlaylist);
-                    audioService.trackIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                 }
-                else if (currentPlaylist.isSameAs(serviceList))
+                else if (currentPlaylist.isSamePlaylist(serviceList))
                 {
                     currentPlaylist = serviceList;
-                    audioService.trackIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -1832,7 +1834,7 @@ public class Audio239663 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service)
         {
-            LocalBinder binder = (LocalBinder)service;
+            ServiceBinder binder = (ServiceBinder)service;
             audioCacheService = (AudioCacheService)binder.serviceRef.get();
             cacheServiceBound = true;
             // The shared cache file is selected first, and this screen's own cache file is merged
@@ -1872,9 +1874,9 @@ public class Audio239663 extends AndromoActivity implements View.OnClickListener
                     else
                     {
                         String newLine = System.getProperty("line.separator");
-                        if (shoutcastInfo.getDescription().length() > 0)
+                        if (shoutcastInfo.getSongTitle().length() > 0)
                         {
-                            trackInfoTitle = trackInfoItem.title + newLine + newLine + shoutcastInfo.getDescription();
+                            trackInfoTitle = trackInfoItem.title + newLine + newLine + shoutcastInfo.getSongTitle();
                         }
                         else
                         {
@@ -1882,7 +1884,7 @@ public class Audio239663 extends AndromoActivity implements View.OnClickListener
                         }
                         // Builds one line per statistic, in this order: status, current and unique
                         // listeners, peak, maximum and bitrate.
-                        trackInfoShoutcast = getString(shoutcastInfo.online != 0 ?
+                        trackInfoShoutcast = getString(shoutcastInfo.status != 0 ?
                             R.string.metadata_status_online :
                             R.string.metadata_status_offline) + newLine +
                             getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners) + newLine +
@@ -1901,11 +1903,11 @@ public class Audio239663 extends AndromoActivity implements View.OnClickListener
                     // branches.
                     if (isNewTrackInfo(trackInfoItem.uri))
                     {
-                        Analytics.trackDetail("Audio", "Show Track Info", "Valid 7.html");
+                        Analytics.logAction("Audio", "Show Track Info", "Valid 7.html");
                     }
                     else
                     {
-                        Analytics.trackDetail("Audio", "Show Track Info", "Invalid 7.html");
+                        Analytics.logAction("Audio", "Show Track Info", "Invalid 7.html");
                     }
                 }
             });
@@ -2202,29 +2204,27 @@ public class Audio239663 extends AndromoActivity implements View.OnClickListener
 
                 if (trackInfoItem != null)
                 {
-                    if (trackInfoItem.source.isLiveStream())
+                    if (trackInfoItem.type.isLiveStream())
                     {
                         // A live stream whose uri differs from lastTrackInfoHtml is fetched. A
                         // repeat request shows the dialog without fetching.
                         if (isNewTrackInfo(trackInfoItem.uri))
                         {
                             gettingTrackInfo = trackInfoItem;
-                            // Only showTrackInfo is used for streams. trackInfoReceived is left
-                            // empty on purpose.
-                            TrackInfoCallback callback = new TrackInfoCallback()
+                            MetadataTask.LoadListener callback = new MetadataTask.LoadListener()
                             {
                                 @Override
-                                public void trackInfoReceived(Context context, String html, ShoutcastInfo info)
-                                {
-                                }
-
-                                @Override
-                                public void showTrackInfo(final ShoutcastInfo info)
+                                public void onLoaded(final ShoutcastInfo info)
                                 {
                                     Audio239663.this.showTrackInfo(trackInfoItem, info);
                                 }
+
+                                @Override
+                                public void onError(String url, int code)
+                                {
+                                }
                             };
-                            Downloader downloader = new Downloader(callback);
+                            MetadataTask downloader = new MetadataTask(callback);
 
                             trackInfoTask = downloader;
                             downloader.execute(new String[]{ trackInfoItem.uri });
@@ -2237,11 +2237,13 @@ public class Audio239663 extends AndromoActivity implements View.OnClickListener
                     else
                     {
                         gettingTrackInfo = trackInfoItem;
-                        TrackInfoCallback callback = new TrackInfoCallback()
+                        MetadataListener callback = new MetadataListener()
                         {
                             @Override
-                            public void trackInfoReceived(Context context, final String html, final ShoutcastInfo info)
+                            public void onMetadataLoaded(TrackMetadata metadata)
                             {
+                                // A file has no station: the station lines are built from the empty info.
+                                final ShoutcastInfo info = ShoutcastInfo.empty();
                                 // The callback may arrive off the main thread, so the task fields
                                 // are cleared here and all view and dialog work is posted to the
                                 // handler.
@@ -2256,17 +2258,15 @@ public class Audio239663 extends AndromoActivity implements View.OnClickListener
                                         {
                                             String newLine = System.getProperty("line.separator");
                                             removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                            // info is dereferenced without a null check, so the
-                                            // loaders must pass a non-null ShoutcastInfo.
-                                            if (info.getDescription().length() > 0)
+                                            if (info.getSongTitle().length() > 0)
                                             {
-                                                trackInfoTitle = trackInfoItem.title + newLine + newLine + info.getDescription();
+                                                trackInfoTitle = trackInfoItem.title + newLine + newLine + info.getSongTitle();
                                             }
                                             else
                                             {
                                                 trackInfoTitle = trackInfoItem.title;
                                             }
-                                            trackInfoShoutcast = getString(info.online != 0 ?
+                                            trackInfoShoutcast = getString(info.status != 0 ?
                                                 R.string.metadata_status_online :
                                                 R.string.metadata_status_offline) + newLine +
                                                 getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newLine +
@@ -2285,17 +2285,12 @@ public class Audio239663 extends AndromoActivity implements View.OnClickListener
                                 }
                                 if (isNewTrackInfo(trackInfoItem.uri))
                                 {
-                                    Analytics.trackDetail("Audio", "Show Track Info", "Valid 7.html");
+                                    Analytics.logAction("Audio", "Show Track Info", "Valid 7.html");
                                 }
                                 else
                                 {
-                                    Analytics.trackDetail("Audio", "Show Track Info", "Invalid 7.html");
+                                    Analytics.logAction("Audio", "Show Track Info", "Invalid 7.html");
                                 }
-                            }
-
-                            @Override
-                            public void showTrackInfo(ShoutcastInfo info)
-                            {
                             }
                         };
                         // Asset tracks are opened from the APK. When the playlist has a folder,
@@ -2370,7 +2365,7 @@ public class Audio239663 extends AndromoActivity implements View.OnClickListener
                             }
                         });
                     }
-                    Analytics.trackDetail("Audio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.logAction("Audio", "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
             }
@@ -2419,13 +2414,13 @@ public class Audio239663 extends AndromoActivity implements View.OnClickListener
 
             if (currentPlaylist != null)
             {
-                if (currentPlaylist.isValid(trackIndex))
+                if (currentPlaylist.isValidIndex(trackIndex))
                 {
                     audioItem = currentPlaylist.getItem(trackIndex);
                 }
                 if (audioItem != null)
                 {
-                    if (audioItem.source.isLiveStream())
+                    if (audioItem.type.isLiveStream())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTrackTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     }
@@ -2542,7 +2537,7 @@ public class Audio239663 extends AndromoActivity implements View.OnClickListener
                     title += ")";
                 }
                 listeningTo = title;
-                if (audioItem.hasUri())
+                if (audioItem.isRemote())
                 {
                     if (listeningTo.length() > 0)
                     {
@@ -2578,14 +2573,14 @@ public class Audio239663 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null)
                     {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         intent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.TRACK_INDEX", currentPlaylist != null ? currentPlaylist.getCurrentIndex() : 0);
                         intent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.PLAYER_TYPE", 0);
                         startService(intent);
                         getEventName();
                         getString(R.string.Audio239663_activity_title);
-                        Analytics.trackEvent("Audio", "Play", "Audio239663");
+                        Analytics.logEvent("Audio", "Play", "Audio239663");
                     }
                     break;
                 }
@@ -2610,7 +2605,7 @@ public class Audio239663 extends AndromoActivity implements View.OnClickListener
                 {
                     if (isPlayingCurrentPlaylist())
                     {
-                        startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                        startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                     }
                     else
                     {
@@ -2641,7 +2636,7 @@ public class Audio239663 extends AndromoActivity implements View.OnClickListener
                     {
                         if (currentPlaylist != null)
                         {
-                            currentPlaylist.advance(AdvanceReason.MANUAL);
+                            currentPlaylist.next(AdvanceReason.MANUAL);
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                             if (adapter != null)
@@ -2737,7 +2732,7 @@ public class Audio239663 extends AndromoActivity implements View.OnClickListener
                 if (position != -1)
                 {
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormat.formatTime(position));
+                    setCurrentTimeText(TimeFormat.format(position));
                 }
                 else
                 {
@@ -2777,7 +2772,7 @@ public class Audio239663 extends AndromoActivity implements View.OnClickListener
                     if (position != -1)
                     {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormat.formatTime(position));
+                        setCurrentTimeText(TimeFormat.format(position));
                     }
                     else
                     {
@@ -2789,7 +2784,7 @@ public class Audio239663 extends AndromoActivity implements View.OnClickListener
 
                     if (duration != -1)
                     {
-                        setTotalTimeText(TimeFormat.formatTime(duration));
+                        setTotalTimeText(TimeFormat.format(duration));
                     }
                     else
                     {
@@ -2817,7 +2812,7 @@ public class Audio239663 extends AndromoActivity implements View.OnClickListener
                             {
                                 audioService.seekTo(progress);
                             }
-                            setCurrentTimeText(TimeFormat.formatTime(progress));
+                            setCurrentTimeText(TimeFormat.format(progress));
                         }
                     }
 
@@ -2945,7 +2940,7 @@ public class Audio239663 extends AndromoActivity implements View.OnClickListener
                 {
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // The color filter set on the next line replaces this one.
-                    imageView.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -3019,7 +3014,7 @@ public class Audio239663 extends AndromoActivity implements View.OnClickListener
     {
         if (blinkTimer != null && currentTimeView != null)
         {
-            blinkTimer.reset();
+            blinkTimer.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -3052,12 +3047,12 @@ public class Audio239663 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.prepare();
+                Playlist.checkState();
                 // When the service already holds this activity's own playlist object, the index
                 // search is skipped and only the playback state is copied.
-                if (!servicePlaylist.isSameObject(currentPlaylist))
+                if (!servicePlaylist.equals(currentPlaylist))
                 {
-                    if (!servicePlaylist.isSameAs(playlist))
+                    if (!servicePlaylist.isSamePlaylist(playlist))
                     {
                         return;
                     }
@@ -3065,7 +3060,7 @@ public class Audio239663 extends AndromoActivity implements View.OnClickListener
                     // The service list's own index is trusted only while it still points at the
                     // item the service is actually playing. Otherwise the item is searched for
                     // again.
-                    if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null)
@@ -3073,7 +3068,7 @@ public class Audio239663 extends AndromoActivity implements View.OnClickListener
                             index = playlist.indexOf(audioItem);
                             if (index == -1)
                             {
-                                index = playlist.indexOf(audioItem.uri);
+                                index = playlist.indexOfUri(audioItem.uri);
                             }
                         }
                         else
@@ -3083,17 +3078,17 @@ public class Audio239663 extends AndromoActivity implements View.OnClickListener
                     }
                     // An index of -1, or one that is out of range for the new list, leaves the new
                     // list's current index unchanged.
-                    if (playlist.isValid(index))
+                    if (playlist.isValidIndex(index))
                     {
                         playlist.setCurrentIndex(index);
                     }
                 }
                 // The new list takes the service's playback state, so that savePlaylistState
                 // records the real player state.
-                playlist.state = audioService.getPlaybackState();
+                playlist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -3179,7 +3174,7 @@ public class Audio239663 extends AndromoActivity implements View.OnClickListener
                     int position = intent.getIntExtra("com.dalvitix.dev16.greekaudiobible.extra.SEEK_POSITION", 0);
 
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormat.formatTime(position));
+                    setCurrentTimeText(TimeFormat.format(position));
                 }
             }
             else if ("com.dalvitix.dev16.greekaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -3193,7 +3188,7 @@ public class Audio239663 extends AndromoActivity implements View.OnClickListener
                 {
                     // After a stop, a late now-playing text must not bring back a title that the
                     // Stopped branch already cleared.
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped)
                     {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track)))
                         {
@@ -3250,7 +3245,7 @@ public class Audio239663 extends AndromoActivity implements View.OnClickListener
                 // True when the service has no playlist or holds one equivalent to the list about
                 // to be replaced. In that case the service is switched to the newly loaded list
                 // below.
-                boolean wasPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(currentPlaylist)));
+                boolean wasPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(currentPlaylist)));
                 // Read the repeat and shuffle modes before replacing currentPlaylist. The getters
                 // fall back to currentPlaylist's fields, and the loaded list's own modes must not
                 // override the user's choice.
@@ -3272,10 +3267,10 @@ public class Audio239663 extends AndromoActivity implements View.OnClickListener
                     if (wasPlaying)
                     {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     updateControls();
-                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
                     {
                         if (blinkTimer != null)
                         {
@@ -3292,7 +3287,7 @@ public class Audio239663 extends AndromoActivity implements View.OnClickListener
             }
             else if ("com.dalvitix.dev16.greekaudiobible.Audio239663.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
-                boolean wasPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(currentPlaylist)));
+                boolean wasPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(currentPlaylist)));
                 RepeatMode repeatBefore = getRepeatMode();
                 ShuffleMode shuffleBefore = getShuffleMode();
                 Playlist selectedPlaylist = Audio239663_PlaylistManager.getCurrentPlaylist();
@@ -3308,7 +3303,7 @@ public class Audio239663 extends AndromoActivity implements View.OnClickListener
                     if (wasPlaying)
                     {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The refresh spinner stops whether or not a playlist came back.
@@ -3361,15 +3356,15 @@ public class Audio239663 extends AndromoActivity implements View.OnClickListener
                 boolean isCurrentTrack;
                 // Read once per run, so a settings change takes effect on the next pass, not
                 // during this one.
-                boolean keepLocal = CacheSettings.keepLocalCopies();
-                boolean cancelQueued = CacheSettings.cancelQueued();
+                boolean keepLocal = CacheSettings.isCacheEnabled();
+                boolean cancelQueued = CacheSettings.isAutoDownloadEnabled();
                 AudioItem currentItem;
                 if (audioActivity.audioService != null)
                 {
-                    boolean isSame = audioActivity.currentPlaylist.isSameAs(audioActivity.audioService.getPlaylist());
+                    boolean isSame = audioActivity.currentPlaylist.isSamePlaylist(audioActivity.audioService.getPlaylist());
                     // When the service plays a different list, an empty item stands in for the
                     // current one, so that no row in this list matches as the current track.
-                    currentItem = isSame ? audioActivity.audioService.getCurrentItem() : AudioItem.emptyItem();
+                    currentItem = isSame ? audioActivity.audioService.getCurrentItem() : AudioItem.empty();
 
                     for (int ixItem = 0, numItems = audioActivity.currentPlaylist.size(); ixItem < numItems && !isCancelled(); ++ixItem)
                     {
@@ -3377,7 +3372,7 @@ public class Audio239663 extends AndromoActivity implements View.OnClickListener
                         if (playlistItem != null)
                         {
                             canonicalUrl = playlistItem.uri;
-                            isCurrentTrack = playlistItem.isSameItem(currentItem);
+                            isCurrentTrack = playlistItem.isSameAs(currentItem);
                             if (audioActivity.audioCacheService.isReady(canonicalUrl))
                             {
                                 CacheItem cacheEntry = audioActivity.audioCacheService.getItem(canonicalUrl);
@@ -3385,7 +3380,7 @@ public class Audio239663 extends AndromoActivity implements View.OnClickListener
                                 // are kept and its file is still on disk.
                                 if (cacheEntry.downloaded)
                                 {
-                                    if (!(keepLocal && audioActivity.cachedFileExists(cacheEntry.path)))
+                                    if (!(keepLocal && audioActivity.cachedFileExists(cacheEntry.fileName)))
                                     {
                                         audioActivity.audioCacheService.setDownloaded(canonicalUrl, false);
                                         itemsUpdated = true;
@@ -3398,7 +3393,7 @@ public class Audio239663 extends AndromoActivity implements View.OnClickListener
                                     // NONE.
                                     if (cacheEntry.state == CacheState.DOWNLOADED)
                                     {
-                                        if (keepLocal && audioActivity.cachedFileExists(cacheEntry.path))
+                                        if (keepLocal && audioActivity.cachedFileExists(cacheEntry.fileName))
                                         {
                                             audioActivity.audioCacheService.setDownloaded(canonicalUrl, true);
                                         }
@@ -3415,7 +3410,7 @@ public class Audio239663 extends AndromoActivity implements View.OnClickListener
                                 // skipped.
                                 if (cancelQueued && state == CacheState.QUEUED)
                                 {
-                                    if (playlistItem.isDownloadable() && !playlistItem.source.isLiveStream())
+                                    if (playlistItem.isRemote() && !playlistItem.type.isLiveStream())
                                     {
                                         audioActivity.audioCacheService.requestDownload(playlistItem.uri);
                                     }
@@ -3472,7 +3467,7 @@ public class Audio239663 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheEntry = audioActivity.audioCacheService.getItem(canonicalUrl);
                                 if (cacheEntry.downloaded)
                                 {
-                                    if (!(keepLocal && audioActivity.cachedFileExists(cacheEntry.path)))
+                                    if (!(keepLocal && audioActivity.cachedFileExists(cacheEntry.fileName)))
                                     {
                                         audioActivity.audioCacheService.setDownloaded(canonicalUrl, false);
                                         itemsUpdated = true;
@@ -3482,7 +3477,7 @@ public class Audio239663 extends AndromoActivity implements View.OnClickListener
                                 {
                                     if (cacheEntry.state == CacheState.DOWNLOADED)
                                     {
-                                        if (keepLocal && audioActivity.cachedFileExists(cacheEntry.path))
+                                        if (keepLocal && audioActivity.cachedFileExists(cacheEntry.fileName))
                                         {
                                             audioActivity.audioCacheService.setDownloaded(canonicalUrl, true);
                                         }
@@ -3534,7 +3529,7 @@ public class Audio239663 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected final String getAnalyticsName()
+    protected final String getActivityType()
     {
         return "Audio";
     }

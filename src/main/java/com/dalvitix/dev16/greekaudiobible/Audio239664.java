@@ -57,7 +57,7 @@ import java.io.IOException;
  * intents, and listens on local broadcasts for playback state, playlist-manager results and
  * ringtone results.
  */
-public class Audio239664 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.TrackClickListener {
+public class Audio239664 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener {
 	/**
 	 * Static, so it is shared by every instance of this activity in the process.
 	 */
@@ -73,10 +73,10 @@ public class Audio239664 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected final boolean isModeEnabled() {
+	protected final boolean isActivityEnabled() {
 		// The mode key "none" is passed to the shared helper, which decides whether the mode is
 		// enabled for this activity.
-		return sSharedHelper.isModeEnabled(this, "none");
+		return sSharedHelper.isEnabled(this, "none");
 	}
 
 	@Override
@@ -227,10 +227,10 @@ public class Audio239664 extends AndromoActivity implements View.OnClickListener
 				final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.path = "Audio239664/playlist_351623_214224_239664";
 				final Playlist.PlaylistExpander builder = expander.addTracks(this, R.array.Audio239664_track_files, R.array.Audio239664_track_titles, R.array.Audio239664_track_descriptions, R.array.Audio239664_track_types);
-				builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+				builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 				builder.shuffleMode = getPlaylistMode();
 				builder.repeatMode = getRepeatMode();
-				builder.activityClassName = getClass().getName();
+				builder.id = getClass().getName();
 				this.currentPlaylist = builder.build();
 
 				refreshAdapter();
@@ -252,7 +252,7 @@ public class Audio239664 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		final LinearLayout contentAdContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.loadInto(this, contentAdContainer);
+		AdHelper.loadAd(this, contentAdContainer);
 
 		// Remember the current display rotation.
 		final WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -273,12 +273,12 @@ public class Audio239664 extends AndromoActivity implements View.OnClickListener
 	private void applyThemeColor(final int primaryColor) {
 		// -1 means: take the primary color from the toolbar theme.
 		if (primaryColor == -1) {
-			int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			// A resolved value of 0 means the attribute is missing, and the current primaryColor
 			// field is then kept.
 			if (toolbarTheme != 0) {
 				// Change the primary color.
-				this.primaryColor = ThemeUtils.toColor(ThemeUtils.getThemeRes(this, toolbarTheme));
+				this.primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 			}
 		} else {
 			this.primaryColor = primaryColor;
@@ -286,9 +286,9 @@ public class Audio239664 extends AndromoActivity implements View.OnClickListener
 
 		// Change the secondary color to match the primary color.
 		this.secondaryColor = this.primaryColor;
-		int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			this.secondaryColor = ThemeUtils.toColor(ThemeUtils.getThemeRes(this, toolbarTheme), this.primaryColor);
+			this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.primaryColor);
 		}
 
 		final ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -338,7 +338,7 @@ public class Audio239664 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected final void applyControlColors(final int controlColor, final int primaryColor) {
+	protected final void applyColors(final int controlColor, final int primaryColor) {
 		// Change the transport control background color.
 		if (controlColor != -1) {
 			this.controlsBackgroundColor = controlColor;
@@ -372,6 +372,7 @@ public class Audio239664 extends AndromoActivity implements View.OnClickListener
 			// Player type 0 is always sent here, whatever value was just read into playerType.
 			intent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.PLAYER_TYPE", 0);
 			bindService(intent, this.playerConnection, BIND_AUTO_CREATE);
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Register with the local broadcast manager.
@@ -427,7 +428,7 @@ public class Audio239664 extends AndromoActivity implements View.OnClickListener
 		// Only expandable playlists are managed by the playlist manager, so only they pick up
 		// results that arrived while the activity was stopped.
 		if (this.playlistExpandable) {
-			AdLoader.refresh();
+			AdHelper.refresh();
 
 			// If the playlist was expanded while we were inactive, use it.
 			final PlaylistStatus status = Audio239664_PlaylistManager.getStatus(this);
@@ -468,7 +469,7 @@ public class Audio239664 extends AndromoActivity implements View.OnClickListener
 		super.refreshAds();
 
 		final LinearLayout contentAdContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.loadInto(this, contentAdContainer);
+		AdHelper.loadAd(this, contentAdContainer);
 	}
 
 	@Override
@@ -490,6 +491,7 @@ public class Audio239664 extends AndromoActivity implements View.OnClickListener
 		// Unbinding also clears serviceBinding, so the next onStart can bind again.
 		if (this.serviceBound) {
 			unbindService(this.playerConnection);
+			unbindService(cacheConnection);
 			this.serviceBound = false;
 			this.serviceBinding = false;
 		}
@@ -592,10 +594,10 @@ public class Audio239664 extends AndromoActivity implements View.OnClickListener
 		final Intent intent = new Intent("com.dalvitix.dev16.greekaudiobible.Audio239664.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio239664_PlaylistManager.class);
 		final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 		builder.path = "Audio239664/playlist_351623_214224_239664";
-		builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+		builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 		builder.shuffleMode = getPlaylistMode();
 		builder.repeatMode = getRepeatMode();
-		builder.activityClassName = getClass().getName();
+		builder.id = getClass().getName();
 		Audio239664_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.dalvitix.dev16.greekaudiobible.PlaylistManager.extra.FILES_RES_ID", R.array.Audio239664_track_files);
 		intent.putExtra("com.dalvitix.dev16.greekaudiobible.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio239664_track_titles);
@@ -620,7 +622,7 @@ public class Audio239664 extends AndromoActivity implements View.OnClickListener
 			final String action = intent.getAction();
 			if ("com.dalvitix.dev16.greekaudiobible.Audio239664.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// Get the repeat and shuffle modes.
-				boolean restartAudioService = (Audio239664.this.audioService != null && (Audio239664.this.audioService.getPlaylist() == null || Audio239664.this.audioService.getPlaylist().matches(Audio239664.this.currentPlaylist)));
+				boolean restartAudioService = (Audio239664.this.audioService != null && (Audio239664.this.audioService.getPlaylist() == null || Audio239664.this.audioService.getPlaylist().isSamePlaylist(Audio239664.this.currentPlaylist)));
 				final Playlist.RepeatMode repeatMode = getRepeatMode();
 				final Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				final Playlist playlist = Audio239664_PlaylistManager.getCurrentPlaylist();
@@ -641,11 +643,11 @@ public class Audio239664 extends AndromoActivity implements View.OnClickListener
 					if (restartAudioService) {
 						Audio239664.this.audioService.setPlaylist(Audio239664.this.currentPlaylist);
 						// setPlaylist is always followed by startIndex = 0 in this class.
-						Audio239664.this.audioService.startIndex = 0;
+						Audio239664.this.audioService.startPosition = 0;
 					}
 
 					updateControls();
-					if (Audio239664.this.audioService != null && isPlayingCurrentPlaylist() && Audio239664.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					if (Audio239664.this.audioService != null && isPlayingCurrentPlaylist() && Audio239664.this.audioService.getState() == AudioService.PlaybackState.Paused) {
 						stopTitleBlink();
 					}
 				}
@@ -654,7 +656,7 @@ public class Audio239664 extends AndromoActivity implements View.OnClickListener
 				expandPlaylist();
 			} else if ("com.dalvitix.dev16.greekaudiobible.Audio239664.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				// Get the repeat and shuffle modes.
-				boolean restartAudioService = (Audio239664.this.audioService != null && (Audio239664.this.audioService.getPlaylist() == null || Audio239664.this.audioService.getPlaylist().matches(Audio239664.this.currentPlaylist)));
+				boolean restartAudioService = (Audio239664.this.audioService != null && (Audio239664.this.audioService.getPlaylist() == null || Audio239664.this.audioService.getPlaylist().isSamePlaylist(Audio239664.this.currentPlaylist)));
 				final Playlist.RepeatMode repeatMode = getRepeatMode();
 				final Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				final Playlist playlist = Audio239664_PlaylistManager.getCurrentPlaylist();
@@ -669,7 +671,7 @@ public class Audio239664 extends AndromoActivity implements View.OnClickListener
 
 					if (restartAudioService) {
 						Audio239664.this.audioService.setPlaylist(Audio239664.this.currentPlaylist);
-						Audio239664.this.audioService.startIndex = 0;
+						Audio239664.this.audioService.startPosition = 0;
 					}
 				}
 				stopRefreshAnimation();
@@ -735,7 +737,7 @@ public class Audio239664 extends AndromoActivity implements View.OnClickListener
 			// Auto-play never interrupts playback of this same playlist: it only starts when the
 			// service is stopped, or when it is paused on another playlist.
 			if (this.autoPlayTrack >= 0) {
-				boolean isPlayingCurrentPlaylist = this.currentPlaylist.matches(this.audioService.getPlaylist());
+				boolean isPlayingCurrentPlaylist = this.currentPlaylist.isSamePlaylist(this.audioService.getPlaylist());
 				if (this.audioService.isStopped() || (this.audioService.isPaused() && !isPlayingCurrentPlaylist)) {
 					playTrack(this.autoPlayTrack);
 				}
@@ -743,7 +745,7 @@ public class Audio239664 extends AndromoActivity implements View.OnClickListener
 				this.autoPlayTrack = -1;
 				this.autoPlayPending = false;
 			} else if (this.autoPlayPending) {
-				boolean isPlayingCurrentPlaylist = this.currentPlaylist.matches(this.audioService.getPlaylist());
+				boolean isPlayingCurrentPlaylist = this.currentPlaylist.isSamePlaylist(this.audioService.getPlaylist());
 				if (this.audioService.isStopped() || (this.audioService.isPaused() && !isPlayingCurrentPlaylist)) {
 					playTrack(0);
 				}
@@ -753,7 +755,7 @@ public class Audio239664 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onPlayTrackClick(int position) {
+	public final void onItemClick(int position) {
 		if (position < 0) {
 			return;
 		}
@@ -771,17 +773,17 @@ public class Audio239664 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void playTrack(int index) {
 		if (this.currentPlaylist != null) {
-			this.currentPlaylist.selectIndex(index);
+			this.currentPlaylist.setCurrentIndex(index);
 		}
 		final PlaylistAdapter adapter = (PlaylistAdapter)(this.recyclerView.getAdapter());
 		final AudioItem item = (adapter != null) ? (AudioItem)adapter.getItem(index) : null;
 		if (item != null) {
 			if (this.audioService != null) {
 				this.audioService.setPlaylist(this.currentPlaylist);
-				this.audioService.startIndex = 0;
+				this.audioService.startPosition = 0;
 				// Resume is turned off, so the service starts the chosen track instead of resuming
 				// an earlier position.
-				this.audioService.setResumeAllowed(false);
+				this.audioService.setAutoPlay(false);
 				final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 				intent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.TRACK_INDEX", index);
 				startService(intent);
@@ -805,12 +807,12 @@ public class Audio239664 extends AndromoActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName className, IBinder binder) {
 			// The binder only holds a reference to the service; if it has already been collected,
 			// audioService stays null, and the null checks below cover that.
-			Audio239664.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+			Audio239664.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			Audio239664.this.serviceBound = true;
 			updateControls();
 
 			// If the audio service is paused and it's for the currently loaded playlist, stop the blinker.
-			if (Audio239664.this.audioService != null && isPlayingCurrentPlaylist() && Audio239664.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+			if (Audio239664.this.audioService != null && isPlayingCurrentPlaylist() && Audio239664.this.audioService.getState() == AudioService.PlaybackState.Paused) {
 				stopTitleBlink();
 			}
 
@@ -821,10 +823,10 @@ public class Audio239664 extends AndromoActivity implements View.OnClickListener
 				// A non-empty playlist in the service that matches this one takes the place of
 				// currentPlaylist, so the selection and the playing state carry over.
 				if (existingPlaylist != null && existingPlaylist.size() != 0) {
-					if (Audio239664.this.currentPlaylist.matches(existingPlaylist)) {
+					if (Audio239664.this.currentPlaylist.isSamePlaylist(existingPlaylist)) {
 						Audio239664.this.currentPlaylist = existingPlaylist;
-						Audio239664.this.audioService.startIndex = 0;
-						Audio239664.this.audioService.setResumeAllowed(false);
+						Audio239664.this.audioService.startPosition = 0;
+						Audio239664.this.audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)Audio239664.this.recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(existingPlaylist);
@@ -832,8 +834,8 @@ public class Audio239664 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					Audio239664.this.audioService.setPlaylist(Audio239664.this.currentPlaylist);
-					Audio239664.this.audioService.startIndex = 0;
-					Audio239664.this.audioService.setResumeAllowed(false);
+					Audio239664.this.audioService.startPosition = 0;
+					Audio239664.this.audioService.setAutoPlay(false);
 				}
 
 				// Auto-play.
@@ -861,12 +863,12 @@ public class Audio239664 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder) {
-			Audio239664.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+			Audio239664.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			Audio239664.this.cacheServiceBound = true;
 			// The cache service is pointed at a shared cache file and at a cache file for this
 			// playlist.
-			Audio239664.this.cacheService.setCacheFileName("audio_cache.dat");
-			Audio239664.this.cacheService.setPlaylistCacheFileName("Audio239664_cache.dat");
+			Audio239664.this.cacheService.selectFile("audio_cache.dat");
+			Audio239664.this.cacheService.loadAndMerge("Audio239664_cache.dat");
 		}
 
 		@Override
@@ -897,7 +899,7 @@ public class Audio239664 extends AndromoActivity implements View.OnClickListener
 				switch (state) {
 					case Preparing:
 						if (Audio239664.this.audioService != null) {
-							setTrackTitle(Audio239664.this.audioService.getTrackName());
+							setTrackTitle(Audio239664.this.audioService.getNowPlayingText());
 						}
 						setPlayButtonState(true);
 						resetTitleBlink();
@@ -943,14 +945,14 @@ public class Audio239664 extends AndromoActivity implements View.OnClickListener
 				if (Audio239664.this.seekBar != null) {
 					final int seekPosition = intent.getIntExtra("com.dalvitix.dev16.greekaudiobible.extra.SEEK_POSITION", 0);
 					Audio239664.this.seekBar.setProgress(seekPosition);
-					setCurrentTime(TimeFormatter.format(seekPosition));
+					setCurrentTime(TimeFormat.format(seekPosition));
 				}
 			} else if ("com.dalvitix.dev16.greekaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 				String trackText = intent.getStringExtra("com.dalvitix.dev16.greekaudiobible.extra.NOW_PLAYING_TEXT");
 				// Missing or empty text is shown as "no track".
 				if (trackText == null || trackText.length() == 0) {
 					trackText = getString(R.string.no_track);
-				} else if (Audio239664.this.audioService != null && Audio239664.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+				} else if (Audio239664.this.audioService != null && Audio239664.this.audioService.getState() == AudioService.PlaybackState.Stopped) {
 					// Playback is stopped: clear the text unless it already reads "no track".
 					if (Audio239664.this.statusText != null && !Audio239664.this.statusText.equals(getString(R.string.no_track))) {
 						trackText = "";
@@ -1082,7 +1084,7 @@ public class Audio239664 extends AndromoActivity implements View.OnClickListener
 				getEventName();
 				getString(R.string.Audio239664_activity_title);
 				Analytics.logEvent("Audio", "Refresh", "Audio239664");
-				Analytics.logEventDetail("Audio", "Refresh", null);
+				Analytics.logAction("Audio", "Refresh", null);
 				processed = true;
 				break;
 			case R.id.repeat_mode_all:
@@ -1108,24 +1110,24 @@ public class Audio239664 extends AndromoActivity implements View.OnClickListener
 				// The text prefers the service's own track name and uri; the playlist selection is
 				// only used when the service has no track.
 				if (this.audioService != null && this.audioService.hasTrack()) {
-					final String trackName = this.audioService.getTrackName();
+					final String trackName = this.audioService.getNowPlayingText();
 					if (trackName != null && trackName.length() > 0 && !trackName.equals(getString(R.string.no_track))) {
 						nowPlayingText = getString(R.string.listening_to, trackName);
 					}
 					final AudioItem item1 = this.audioService.getCurrentItem();
-					if (item1 != null && item1.hasUri()) {
+					if (item1 != null && item1.isRemote()) {
 						if (nowPlayingText.length() > 0) {
 							nowPlayingText += " ";
 						}
 						nowPlayingText += item1.uri;
 					}
-				} else if (this.currentPlaylist != null && this.currentPlaylist.currentIndex() != -1) {
+				} else if (this.currentPlaylist != null && this.currentPlaylist.getCurrentIndex() != -1) {
 					nowPlayingText = buildNowPlayingText(this.currentPlaylist.getCurrentItem());
 				}
 				if (nowPlayingText.length() == 0) {
 					// As a last resort the name is looked up by currentTrackIndex, which is -1
 					// unless set elsewhere.
-					nowPlayingText = getString(R.string.listening_to, ResourceLookup.getTrackName(this, this.currentTrackIndex));
+					nowPlayingText = getString(R.string.listening_to, TrackNames.getName(this, this.currentTrackIndex));
 				}
 
 				final Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1178,11 +1180,11 @@ public class Audio239664 extends AndromoActivity implements View.OnClickListener
 	 * True only when the service is bound and its playlist matches the one shown here.
 	 */
 	private boolean isPlayingCurrentPlaylist() {
-		return this.audioService != null && this.currentPlaylist != null && this.currentPlaylist.matches(this.audioService.getPlaylist());
+		return this.audioService != null && this.currentPlaylist != null && this.currentPlaylist.isSamePlaylist(this.audioService.getPlaylist());
 	}
 
 	@Override
-	public final void onCreateTrackContextMenu(final ContextMenu menu, final int index) {
+	public final void onCreateItemContextMenu(final ContextMenu menu, final int index) {
 		// An invalid index adds nothing at all, not even a header.
 		if (this.currentPlaylist != null && this.currentPlaylist.isValidIndex(index)) {
 			final AudioItem item = this.currentPlaylist.getItem(index);
@@ -1229,7 +1231,7 @@ public class Audio239664 extends AndromoActivity implements View.OnClickListener
 				if (this.currentPlaylist != null) {
 					final AudioItem item = this.currentPlaylist.getItem(index);
 					if (item != null) {
-						item.source.isLive();
+						item.type.isLiveStream();
 						// The item is stored before showDialog, because onPrepareDialog for id 3
 						// reads it to start the lookup.
 						this.pendingTrackInfoItem = item;
@@ -1273,7 +1275,7 @@ public class Audio239664 extends AndromoActivity implements View.OnClickListener
 						if (item != null) {
 							String nowPlayingText = buildNowPlayingText(item);
 							if (nowPlayingText.length() == 0) {
-								nowPlayingText = getString(R.string.listening_to, ResourceLookup.getTrackName(this, this.currentTrackIndex));
+								nowPlayingText = getString(R.string.listening_to, TrackNames.getName(this, this.currentTrackIndex));
 							}
 
 							intent = new Intent(Intent.ACTION_SEND);
@@ -1294,17 +1296,17 @@ public class Audio239664 extends AndromoActivity implements View.OnClickListener
 			case CONTEXTMENU_CACHE_ITEM:
 				if (this.currentPlaylist != null) {
 					final AudioItem item = this.currentPlaylist.getItem(index);
-					if (item != null && item.hasSource() && !item.source.isLive()) {
+					if (item != null && item.hasSource() && !item.type.isLiveStream()) {
 						// Two separate request codes are taken, so the two PendingIntents do not
 						// replace each other.
-						final int requestCode = RequestCodes.next();
+						final int requestCode = IdGenerator.next();
 						final Playlist continuationPlaylist = this.currentPlaylist;
 						final String title = item.title;
 						final Intent playIntent = new Intent("com.dalvitix.dev16.greekaudiobible.audio.action.PLAY", null, this, AudioService.class);
 						playIntent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.TRACK_INDEX", index);
 						playIntent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.PLAYER_TYPE", 0);
 						if (continuationPlaylist != null) {
-							playIntent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.PLAYLIST_ID", continuationPlaylist.playlistId);
+							playIntent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.PLAYLIST_ID", continuationPlaylist.id);
 						}
 						playIntent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio239664_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
@@ -1313,7 +1315,7 @@ public class Audio239664 extends AndromoActivity implements View.OnClickListener
 						final Intent playlistLoadIntent = Audio239664_PlaylistManager.createLoadIntent(this, "Audio239664_playlist.json");
 						// The service gets a way to reload the saved playlist when the download
 						// finishes after this activity is gone.
-						playIntent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), playlistLoadIntent, 0));
+						playIntent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), playlistLoadIntent, 0));
 						final PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 						if (playPendingIntent != null) {
 							// A bound cache service is called directly; otherwise the request goes
@@ -1342,7 +1344,7 @@ public class Audio239664 extends AndromoActivity implements View.OnClickListener
 			case CONTEXTMENU_DOWNLOAD_ITEM:
 				if (this.currentPlaylist != null) {
 					final AudioItem item = this.currentPlaylist.getItem(index);
-					if (item != null && item.hasSource() && !item.source.isLive()) {
+					if (item != null && item.hasSource() && !item.type.isLiveStream()) {
 						if (this.cacheService != null) {
 							this.cacheService.requestDownload(item.uri);
 						} else {
@@ -1358,7 +1360,7 @@ public class Audio239664 extends AndromoActivity implements View.OnClickListener
 				if (this.currentPlaylist != null && this.cacheService != null) {
 					final AudioItem item = this.currentPlaylist.getItem(index);
 					if (item != null) {
-						this.cacheService.stopDownload(item.uri);
+						this.cacheService.cancelDownload(item.uri);
 					}
 				}
 				break;
@@ -1379,25 +1381,25 @@ public class Audio239664 extends AndromoActivity implements View.OnClickListener
 			case CONTEXTMENU_PAUSE_TRACK:
 				// Pause and stop only act when the service is on this playlist and the index is
 				// selectable.
-				if (this.audioService != null && this.currentPlaylist != null && this.currentPlaylist.matches(this.audioService.getPlaylist()) && this.currentPlaylist.isSelectable(index)) {
-					this.audioService.startIndex = 0;
-					this.audioService.setResumeAllowed(false);
+				if (this.audioService != null && this.currentPlaylist != null && this.currentPlaylist.isSamePlaylist(this.audioService.getPlaylist()) && this.currentPlaylist.isValidIndex(index)) {
+					this.audioService.startPosition = 0;
+					this.audioService.setAutoPlay(false);
 					startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
 				}
 				break;
 			case CONTEXTMENU_STOP_TRACK:
-				if (this.audioService != null && this.currentPlaylist != null && this.currentPlaylist.matches(this.audioService.getPlaylist()) && this.currentPlaylist.isSelectable(index)) {
-					this.audioService.startIndex = 0;
-					this.audioService.setResumeAllowed(false);
+				if (this.audioService != null && this.currentPlaylist != null && this.currentPlaylist.isSamePlaylist(this.audioService.getPlaylist()) && this.currentPlaylist.isValidIndex(index)) {
+					this.audioService.startPosition = 0;
+					this.audioService.setAutoPlay(false);
 					startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
 				}
 				break;
 			case CONTEXTMENU_RESET_TRACK:
 				if (this.audioService != null && this.currentPlaylist != null) {
 					boolean reset = false;
-					if (this.currentPlaylist.matches(this.audioService.getPlaylist()) && this.currentPlaylist.isSelectable(index)) {
-						this.audioService.startIndex = 0;
-						this.audioService.setResumeAllowed(false);
+					if (this.currentPlaylist.isSamePlaylist(this.audioService.getPlaylist()) && this.currentPlaylist.isValidIndex(index)) {
+						this.audioService.startPosition = 0;
+						this.audioService.setAutoPlay(false);
 						// Besides seeking the live player to 0, the stored progress in the cache
 						// is also set to 0.
 						this.audioService.seekTo(0);
@@ -1423,7 +1425,7 @@ public class Audio239664 extends AndromoActivity implements View.OnClickListener
 					final AudioItem item = this.currentPlaylist.getItem(index);
 					if (item != null) {
 						if (this.cacheService != null) {
-							this.cacheService.deleteCachedFile(item.uri);
+							this.cacheService.deleteFile(item.uri);
 						} else {
 							intent = new Intent("com.dalvitix.dev16.greekaudiobible.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 							intent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.FROM_URI", item.uri);
@@ -1606,7 +1608,7 @@ public class Audio239664 extends AndromoActivity implements View.OnClickListener
 	 * Called from the info task when metadata arrives. It clears the pending state and, on the
 	 * handler, swaps the progress dialog for the info dialog.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackMetadata2 metadata) {
+	private void showTrackInfo(final AudioItem item, final ShoutcastInfo metadata) {
 		this.trackInfoTask = null;
 		this.pendingTrackInfoItem = null;
 		if (this.handler != null) {
@@ -1621,31 +1623,31 @@ public class Audio239664 extends AndromoActivity implements View.OnClickListener
 					Audio239664.this.showingTrackInfo = true;
 					Audio239664.this.showDialog(2);
 					if (hasNewHtml(item.uri)) {
-						Analytics.logEventDetail("Audio", "Show Track Info", "Valid 7.html");
+						Analytics.logAction("Audio", "Show Track Info", "Valid 7.html");
 						return;
 					}
-					Analytics.logEventDetail("Audio", "Show Track Info", "Invalid 7.html");
+					Analytics.logAction("Audio", "Show Track Info", "Invalid 7.html");
 				}
 			});
 		}
 	}
 
-	private void applyTrackMetadata(final AudioItem item, final TrackMetadata2 metadata) {
+	private void applyTrackMetadata(final AudioItem item, final ShoutcastInfo metadata) {
 		// This compares by identity against the shared empty instance, so only that exact object
 		// counts as "no metadata".
-		if (metadata != null && metadata != TrackMetadata2.empty()) {
+		if (metadata != null && metadata != ShoutcastInfo.empty()) {
 			final String separator = System.getProperty("line.separator");
 			// A stream name is added after a blank line, for example "Title", two line separators,
 			// then "Station".
-			if (metadata.getName().length() > 0) {
-				this.trackInfoTitle = item.title + separator + separator + metadata.getName();
+			if (metadata.getSongTitle().length() > 0) {
+				this.trackInfoTitle = item.title + separator + separator + metadata.getSongTitle();
 			} else {
 				this.trackInfoTitle = item.title;
 			}
 			// The listener and bitrate lines are only built for real metadata; otherwise the
 			// section stays empty and is hidden.
 			this.trackInfoShoutcast =
-					getString(metadata.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator +
+					getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator +
 							getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + separator +
 							getString(R.string.metadata_peak_listeners, metadata.peakListeners) + separator +
 							getString(R.string.metadata_max_listeners, metadata.maxListeners) + separator +
@@ -1884,36 +1886,40 @@ public class Audio239664 extends AndromoActivity implements View.OnClickListener
 			if (item != null) {
 				// Live streams are queried through the Shoutcast task, unless their uri was
 				// recorded as bad; then an empty info is shown directly.
-				if (item.source.isLive()) {
+				if (item.type.isLiveStream()) {
 					if (hasNewHtml(item.uri)) {
 						this.pendingTrackInfoItem = item;
-						final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+						final MetadataTask.LoadListener listener = new MetadataTask.LoadListener() {
 							@Override
-							public void onTrackInfo(final TrackMetadata2 metadata) {
+							public void onLoaded(final ShoutcastInfo metadata) {
 								showTrackInfo(item, metadata);
 							}
+
+							@Override
+							public void onError(final String url, final int code) {
+							}
 						};
-						final ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+						final MetadataTask task = new MetadataTask(listener);
 						this.trackInfoTask = task;
 						task.execute(new String[] {item.uri});
 						return;
 					}
-					showTrackInfo(item, TrackMetadata2.empty());
+					showTrackInfo(item, ShoutcastInfo.empty());
 					return;
 				}
 				this.pendingTrackInfoItem = item;
-				final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+				final MetadataListener listener = new MetadataListener() {
 					@Override
-					public void onTrackInfo(final TrackMetadata2 metadata) {
-						showTrackInfo(item, metadata);
+					public void onMetadataLoaded(final TrackMetadata metadata) {
+						showTrackInfo(item, ShoutcastInfo.empty());
 					}
 				};
 				if (item.isAsset()) {
-					final AssetTagTask task = new AssetTagTask(listener);
+					final AssetInfoTask task = new AssetInfoTask(listener);
 					this.trackInfoTask = task;
 					try {
 						final String uri = item.uri;
-						final String folderPath = this.currentPlaylist.folderPath;
+						final String folderPath = this.currentPlaylist.folder;
 						// An asset sits under the playlist's folder when one is set, for example
 						// "media/track1.mp3" for folder "media" and uri "track1.mp3".
 						final String assetPath = folderPath != null && !"".equals(folderPath) ? folderPath + "/" + uri : uri;
@@ -1927,7 +1933,7 @@ public class Audio239664 extends AndromoActivity implements View.OnClickListener
 							this.handler.post(new Runnable() {
 								@Override
 								public void run() {
-									showTrackInfo(item, TrackMetadata2.empty());
+									showTrackInfo(item, ShoutcastInfo.empty());
 								}
 							});
 						}
@@ -1936,7 +1942,7 @@ public class Audio239664 extends AndromoActivity implements View.OnClickListener
 				}
 				// Any item that is neither live nor an asset has its tags read remotely from its
 				// uri.
-				final RemoteTagTask task = new RemoteTagTask(listener);
+				final FileInfoLoader task = new FileInfoLoader(listener);
 				this.trackInfoTask = task;
 				task.execute(new String[] {item.uri});
 				return;
@@ -1951,7 +1957,7 @@ public class Audio239664 extends AndromoActivity implements View.OnClickListener
 					}
 				});
 			}
-			Analytics.logEventDetail("Audio", "Show Track Info", "Error (AudioItem null)");
+			Analytics.logAction("Audio", "Show Track Info", "Error (AudioItem null)");
 		}
 	}
 
@@ -1991,7 +1997,7 @@ public class Audio239664 extends AndromoActivity implements View.OnClickListener
 				}
 				if (item != null) {
 					// Live streams cannot become ringtones.
-					if (item.source.isLive()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 						return;
 					}
@@ -2002,7 +2008,7 @@ public class Audio239664 extends AndromoActivity implements View.OnClickListener
 					}
 					final Intent intent = new Intent(this, SetRingtoneService.class);
 					intent.putExtra("com.dalvitix.dev16.greekaudiobible.SetRingtoneService.AUDIO_ITEM", item);
-					intent.putExtra("com.dalvitix.dev16.greekaudiobible.SetRingtoneService.AUDIO_FOLDER", this.currentPlaylist.folderPath);
+					intent.putExtra("com.dalvitix.dev16.greekaudiobible.SetRingtoneService.AUDIO_FOLDER", this.currentPlaylist.folder);
 					intent.putExtra("com.dalvitix.dev16.greekaudiobible.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 					startService(intent);
 					return;
@@ -2095,7 +2101,7 @@ public class Audio239664 extends AndromoActivity implements View.OnClickListener
 					editor.putInt("listIndex", listIndex);
 					if (this.currentPlaylist != null) {
 						editor.putString("playerState", this.currentPlaylist.playbackState.name());
-						editor.putInt("currentTrack", this.currentPlaylist.currentIndex());
+						editor.putInt("currentTrack", this.currentPlaylist.getCurrentIndex());
 					}
 					// commit writes synchronously, so the position is on disk before the activity
 					// may be killed.
@@ -2138,7 +2144,7 @@ public class Audio239664 extends AndromoActivity implements View.OnClickListener
 
 	private AudioCacheService cacheService;
 	private boolean cacheServiceBound;
-	private CacheStatusHelper cacheStatusHelper;
+	private TrackInfoTask cacheStatusHelper;
 
 	private Toast toast = null;
 	private int primaryColor = -536870913;
@@ -2178,7 +2184,7 @@ public class Audio239664 extends AndromoActivity implements View.OnClickListener
 			// A position of -1 still goes to the seek bar as-is, while the time text reads "0:00".
 			if (position != -1) {
 				Audio239664.this.seekBar.setProgress(position);
-				setCurrentTime(TimeFormatter.format(position));
+				setCurrentTime(TimeFormat.format(position));
 			} else {
 				Audio239664.this.seekBar.setProgress(position);
 				setCurrentTime("0:00");
@@ -2227,7 +2233,7 @@ public class Audio239664 extends AndromoActivity implements View.OnClickListener
 					}
 					title += ")";
 				}
-				if (item.hasUri()) {
+				if (item.isRemote()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
@@ -2251,9 +2257,9 @@ public class Audio239664 extends AndromoActivity implements View.OnClickListener
 					// Play always hands the service this activity's playlist and resumes at its
 					// current selection, or index 0 when there is none.
 					this.audioService.setPlaylist(this.currentPlaylist);
-					this.audioService.startIndex = 0;
+					this.audioService.startPosition = 0;
 					final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-					intent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.TRACK_INDEX", this.currentPlaylist != null ? this.currentPlaylist.currentIndex() : 0);
+					intent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.TRACK_INDEX", this.currentPlaylist != null ? this.currentPlaylist.getCurrentIndex() : 0);
 					intent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.PLAYER_TYPE", 0);
 					startService(intent);
 					getEventName();
@@ -2272,7 +2278,7 @@ public class Audio239664 extends AndromoActivity implements View.OnClickListener
 				// While the service plays this playlist it moves the track itself; otherwise only
 				// the selection in the list moves.
 				if (isPlayingCurrentPlaylist()) {
-					startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+					startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
 				} else if (this.currentPlaylist != null) {
 					this.currentPlaylist.previous();
 					final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -2286,7 +2292,7 @@ public class Audio239664 extends AndromoActivity implements View.OnClickListener
 				if (isPlayingCurrentPlaylist()) {
 					startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
 				} else if (this.currentPlaylist != null) {
-					this.currentPlaylist.advance(Playlist.AdvanceMode.MANUAL);
+					this.currentPlaylist.next(Playlist.AdvanceReason.MANUAL);
 					final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -2351,19 +2357,19 @@ public class Audio239664 extends AndromoActivity implements View.OnClickListener
 				// The title is only replaced when it is unset or still reads "no track", so error
 				// or status text is kept.
 				if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(getString(R.string.no_track))) {
-					setTrackTitle(this.audioService.getTrackName());
+					setTrackTitle(this.audioService.getNowPlayingText());
 				}
 				int position = this.audioService.getPosition();
 				if (position != -1) {
 					this.seekBar.setProgress(position);
-					setCurrentTime(TimeFormatter.format(position));
+					setCurrentTime(TimeFormat.format(position));
 				} else {
 					this.seekBar.setProgress(0);
 					setCurrentTime("0:00");
 				}
 				final int maxProgress = this.audioService.getDuration();
 				if (maxProgress != -1) {
-					setTotalTime(TimeFormatter.format(maxProgress));
+					setTotalTime(TimeFormat.format(maxProgress));
 				} else {
 					setTotalTime("0:00");
 				}
@@ -2385,7 +2391,7 @@ public class Audio239664 extends AndromoActivity implements View.OnClickListener
 						if (isPlayingCurrentPlaylist()) {
 							Audio239664.this.audioService.seekTo(progress);
 						}
-						setCurrentTime(TimeFormatter.format(progress));
+						setCurrentTime(TimeFormat.format(progress));
 					}
 				}
 
@@ -2466,7 +2472,7 @@ public class Audio239664 extends AndromoActivity implements View.OnClickListener
 				playlist.shuffleMode = shuffleMode;
 				// The service's playlist is only reshuffled when it is not the same object as
 				// ours, so one playlist is never shuffled twice.
-				if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.currentPlaylist != null ? !playlist.sameAs(this.currentPlaylist) : true)) {
+				if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.currentPlaylist != null ? !playlist.isSamePlaylist(this.currentPlaylist) : true)) {
 					playlist.shuffle();
 				}
 			}
@@ -2499,7 +2505,7 @@ public class Audio239664 extends AndromoActivity implements View.OnClickListener
 			if (this.currentPlaylist != null) {
 				repeatMode = this.currentPlaylist.repeatMode;
 			} else if (this.audioService != null) {
-				repeatMode = this.audioService.getDefaultRepeatMode();
+				repeatMode = this.audioService.getRepeatMode();
 			} else {
 				repeatMode = Playlist.RepeatMode.OFF;
 			}
@@ -2520,7 +2526,7 @@ public class Audio239664 extends AndromoActivity implements View.OnClickListener
 			if (this.currentPlaylist != null) {
 				playlistMode = this.currentPlaylist.shuffleMode;
 			} else if (this.audioService != null) {
-				playlistMode = this.audioService.getDefaultShuffleMode();
+				playlistMode = this.audioService.getShuffleMode();
 			} else {
 				playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
 			}
@@ -2598,7 +2604,7 @@ public class Audio239664 extends AndromoActivity implements View.OnClickListener
 					repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 					// The attribute color filter is overwritten straight away by the primary-color
 					// filter on the next line.
-					repeatIndicator.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+					repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					repeatIndicator.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -2681,10 +2687,10 @@ public class Audio239664 extends AndromoActivity implements View.OnClickListener
 			}
 
 			// Sync the playlist items with the cache service.
-			final boolean keepDownloads = CacheSettings.keepDownloads();
-			final boolean autoDownload = CacheSettings.autoDownload();
+			final boolean keepDownloads = CacheSettings.isCacheEnabled();
+			final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 			if (this.activity.audioService != null) {
-				final boolean isPlayingCurrentPlaylist = this.activity.currentPlaylist.matches(this.activity.audioService.getPlaylist());
+				final boolean isPlayingCurrentPlaylist = this.activity.currentPlaylist.isSamePlaylist(this.activity.audioService.getPlaylist());
 				// AudioItem.empty() stands in when the service plays another playlist, so no item
 				// counts as current.
 				final AudioItem currentItem = isPlayingCurrentPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2700,20 +2706,20 @@ public class Audio239664 extends AndromoActivity implements View.OnClickListener
 						continue;
 					}
 					final String itemUri = item.uri;
-					final boolean isCurrentItem = item.matches(currentItem);
+					final boolean isCurrentItem = item.isSameAs(currentItem);
 					if (this.activity.cacheService.isReady(itemUri)) {
 						final CacheItem cacheItem = this.activity.cacheService.getItem(itemUri);
 						// A pinned download loses its pin when downloads are not kept or its file
 						// is gone.
-						if (cacheItem.pinned) {
-							if (!keepDownloads || !this.activity.hasCachedFile(cacheItem.path)) {
+						if (cacheItem.downloaded) {
+							if (!keepDownloads || !this.activity.hasCachedFile(cacheItem.fileName)) {
 								this.activity.cacheService.setDownloaded(itemUri, false);
 								needAdapterUpdate = true;
 							}
 						} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 							// An unpinned download is pinned when it is kept and its file exists;
 							// otherwise its state goes back to NONE.
-							if (keepDownloads && this.activity.hasCachedFile(cacheItem.path)) {
+							if (keepDownloads && this.activity.hasCachedFile(cacheItem.fileName)) {
 								this.activity.cacheService.setDownloaded(itemUri, true);
 							} else {
 								this.activity.cacheService.setStatus(itemUri, CacheItem.CacheState.NONE);
@@ -2723,7 +2729,7 @@ public class Audio239664 extends AndromoActivity implements View.OnClickListener
 
 						final CacheItem.CacheState cacheState = cacheItem.state;
 						if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-							if (item.hasSource() && !item.source.isLive()) {
+							if (item.hasSource() && !item.type.isLiveStream()) {
 								this.activity.cacheService.requestDownload(item.uri);
 							}
 						} else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
@@ -2767,13 +2773,13 @@ public class Audio239664 extends AndromoActivity implements View.OnClickListener
 					final String itemUri = item.uri;
 					if (this.activity.cacheService.isReady(itemUri)) {
 						final CacheItem cacheItem = this.activity.cacheService.getItem(itemUri);
-						if (cacheItem.pinned) {
-							if (!keepDownloads || !this.activity.hasCachedFile(cacheItem.path)) {
+						if (cacheItem.downloaded) {
+							if (!keepDownloads || !this.activity.hasCachedFile(cacheItem.fileName)) {
 								this.activity.cacheService.setDownloaded(itemUri, false);
 								needAdapterUpdate = true;
 							}
 						} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-							if (keepDownloads && this.activity.hasCachedFile(cacheItem.path)) {
+							if (keepDownloads && this.activity.hasCachedFile(cacheItem.fileName)) {
 								this.activity.cacheService.setDownloaded(itemUri, true);
 							} else {
 								this.activity.cacheService.setStatus(itemUri, CacheItem.CacheState.NONE);
@@ -2820,18 +2826,18 @@ public class Audio239664 extends AndromoActivity implements View.OnClickListener
 
 		final Playlist sourcePlaylist = this.audioService.getPlaylist();
 		if (sourcePlaylist != null) {
-			Playlist.ensureInitialized();
+			Playlist.checkState();
 			// When the service already holds this very playlist, the selection is already right
 			// and only the playback state is copied.
-			if (!sourcePlaylist.isIdenticalTo((Object) this.currentPlaylist)) {
+			if (!sourcePlaylist.equals((Object) this.currentPlaylist)) {
 				// Only carry the selection over when the source playlist matches the destination playlist.
-				if (!sourcePlaylist.matches(destinationPlaylist)) {
+				if (!sourcePlaylist.isSamePlaylist(destinationPlaylist)) {
 					return;
 				}
-				int sourceIndex = sourcePlaylist.currentIndex();
+				int sourceIndex = sourcePlaylist.getCurrentIndex();
 				// The stored index is trusted only if it still points at the track the service is
 				// playing; otherwise the playing item is looked up, first by item, then by uri.
-				if (sourceIndex == -1 || !AudioItem.isSameTrack(sourcePlaylist.getItem(sourceIndex), this.audioService.getCurrentItem())) {
+				if (sourceIndex == -1 || !AudioItem.areSame(sourcePlaylist.getItem(sourceIndex), this.audioService.getCurrentItem())) {
 					// Try to get the index from the item currently playing.
 					final AudioItem currentItem = this.audioService.getCurrentItem();
 					if (currentItem != null) {
@@ -2845,15 +2851,15 @@ public class Audio239664 extends AndromoActivity implements View.OnClickListener
 				}
 				// An index not found in the destination leaves its selection as it was.
 				if (destinationPlaylist.isValidIndex(sourceIndex)) {
-					destinationPlaylist.selectIndex(sourceIndex);
+					destinationPlaylist.setCurrentIndex(sourceIndex);
 				}
 			}
-			destinationPlaylist.playbackState = this.audioService.getPlaybackState();
+			destinationPlaylist.playbackState = this.audioService.getState();
 		}
 
 		// The service always ends up on the destination playlist, even when no source playlist
 		// existed.
 		this.audioService.setPlaylist(destinationPlaylist);
-		this.audioService.startIndex = 0;
+		this.audioService.startPosition = 0;
 	}
 }

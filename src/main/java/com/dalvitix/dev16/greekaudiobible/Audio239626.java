@@ -145,7 +145,7 @@ public class Audio239626 extends AndromoActivity implements
   
   private Playlist playlist;
   
-  private TrackInfoLoader pendingLoadTask;
+  private TrackInfoTask pendingLoadTask;
   
   private SeekBar seekBar;
   private TextView currentTimeView;
@@ -201,14 +201,14 @@ public class Audio239626 extends AndromoActivity implements
     
     @Override
     public final void onServiceConnected(ComponentName name, IBinder binder) {
-      audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
+      audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
       serviceBound = true;
       
       updatePlaybackUi();
       isLoggingEnabled();
       
       if (audioService != null && isPlayingPlaylist()
-          && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+          && audioService.getState() == AudioService.PlaybackState.Paused) {
         startTimeBlink();
       }
       
@@ -224,7 +224,7 @@ public class Audio239626 extends AndromoActivity implements
           if (playlist.isSamePlaylist(serviceList)) {
             playlist = serviceList;
             audioService.startPosition = 0;
-            audioService.setCacheEnabled(isCacheAvailable());
+            audioService.setAutoPlay(isCacheAvailable());
             isCacheAvailable();
             
             PlaylistAdapter playlistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -239,7 +239,7 @@ public class Audio239626 extends AndromoActivity implements
           // after the first bind.
           audioService.setPlaylist(playlist);
           audioService.startPosition = 0;
-          audioService.setCacheEnabled(isCacheAvailable());
+          audioService.setAutoPlay(isCacheAvailable());
         }
         
         isCacheAvailable();
@@ -270,7 +270,7 @@ public class Audio239626 extends AndromoActivity implements
     
     @Override
     public final void onServiceConnected(ComponentName name, IBinder binder) {
-      audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
+      audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
       cacheBound = true;
       
       // The cache file is selected first, then this activity's own cache file is merged into it.
@@ -337,8 +337,8 @@ public class Audio239626 extends AndromoActivity implements
   };
   
   @Override
-  protected final boolean usesAudioTheme() {
-    return andromoHelper.usesTheme(this, "none");
+  protected final boolean isActivityEnabled() {
+    return andromoHelper.isEnabled(this, "none");
   }
   
   @Override
@@ -471,7 +471,7 @@ public class Audio239626 extends AndromoActivity implements
     // While the playlist manager is already loading or expanding, no new request is started. Its
     // broadcast will deliver the playlist to the receiver.
     if (!Audio239626_PlaylistManager.isLoadingOrExpanding(this)) {
-      playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio239626_track_types, R.array.Audio239626_track_files);
+      playlistExpandable = Playlist.isExpandable(this, R.array.Audio239626_track_types, R.array.Audio239626_track_files);
       
       if (playlistExpandable) {
         needRefreshAction = true;
@@ -486,7 +486,7 @@ public class Audio239626 extends AndromoActivity implements
         // the saved shuffle and repeat modes are applied.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         
-        expander.uri = "Audio239626/playlist_351623_214224_239626";
+        expander.path = "Audio239626/playlist_351623_214224_239626";
         
         Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Audio239626_track_files, R.array.Audio239626_track_titles, R.array.Audio239626_track_descriptions, R.array.Audio239626_track_types);
         
@@ -503,7 +503,7 @@ public class Audio239626 extends AndromoActivity implements
       // After a restore the flag comes from the saved state, so it is only recomputed on a fresh
       // start.
       if (savedInstanceState == null) {
-        needRefreshAction = playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio239626_track_types, R.array.Audio239626_track_files);
+        needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio239626_track_types, R.array.Audio239626_track_files);
       }
       
       // An expansion already running keeps the refresh indicator spinning after re-creation.
@@ -516,7 +516,7 @@ public class Audio239626 extends AndromoActivity implements
     
     // If we have a contentAdLayout in this layout, load it with ads.
     
-    AdLoader.loadAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     
     Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     
@@ -538,10 +538,10 @@ public class Audio239626 extends AndromoActivity implements
   private void applyToolbarColors(int primaryColorOverride) {
     // -1 means no override, and the color is derived from the toolbar theme when one is set.
     if (primaryColorOverride == -1) {
-      int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+      int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
       
       if (toolbarTheme != 0) {
-        primaryColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeBackgroundColor(this, toolbarTheme));
+        primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
       }
     }
     else {
@@ -554,10 +554,10 @@ public class Audio239626 extends AndromoActivity implements
     
     // The secondary color is computed against the toolbar background. Without a toolbar theme it
     // equals the primary color.
-    int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+    int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
     
     if (toolbarTheme != 0) {
-      secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeBackgroundColor(this, toolbarTheme), primaryColor);
+      secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
     }
     
     ImageView view = (ImageView)findViewById(R.id.play);
@@ -616,7 +616,7 @@ public class Audio239626 extends AndromoActivity implements
   }
   
   @Override
-  protected final void onThemeChanged(int backgroundColor, int primaryColor) {
+  protected final void applyColors(int backgroundColor, int primaryColor) {
     // A background of -1 leaves the controls background unchanged.
     if (backgroundColor != -1) {
       controlsBackgroundColor = backgroundColor;
@@ -652,6 +652,7 @@ public class Audio239626 extends AndromoActivity implements
       intent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.PLAYER_TYPE", 0);
       
       bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+      bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
     }
     
     if (audioServiceReceiver == null) {
@@ -709,7 +710,7 @@ public class Audio239626 extends AndromoActivity implements
     // On restart, only expandable playlists are refreshed. An expansion that finished while away
     // is run again, and a saved file is reloaded with the one-day age limit.
     if (playlistExpandable) {
-      AdLoader.refresh();
+      AdHelper.refresh();
       
       PlaylistStatus status = Audio239626_PlaylistManager.getStatus(this);
       
@@ -748,10 +749,10 @@ public class Audio239626 extends AndromoActivity implements
    */
   
   @Override
-  public final void onLayoutChanged() {
-    super.onLayoutChanged();
+  public final void refreshAds() {
+    super.refreshAds();
     
-    AdLoader.loadAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
   }
   
   @Override
@@ -772,6 +773,7 @@ public class Audio239626 extends AndromoActivity implements
     // Unbinding happens only when bound. Both flags are reset so the next onStart binds again.
     if (serviceBound) {
       unbindService(audioServiceConnection);
+      unbindService(cacheServiceConnection);
       serviceBound = false;
       bindingPending = false;
     }
@@ -871,7 +873,7 @@ public class Audio239626 extends AndromoActivity implements
     
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
     
-    expander.uri = "Audio239626/playlist_351623_214224_239626";
+    expander.path = "Audio239626/playlist_351623_214224_239626";
     expander.loadMode = Playlist.LoadMode.AUTOMATIC;
     expander.shuffleMode = getPlaylistMode();
     expander.repeatMode = getRepeatMode();
@@ -967,7 +969,7 @@ public class Audio239626 extends AndromoActivity implements
   }
   
   @Override
-  public final void onItemClicked(int position) {
+  public final void onItemClick(int position) {
     // Negative positions such as RecyclerView.NO_POSITION are ignored.
     if (position < 0) {
       return;
@@ -994,7 +996,7 @@ public class Audio239626 extends AndromoActivity implements
       audioService.setPlaylist(playlist);
       audioService.startPosition = 0;
       // The cache is switched off for explicit plays.
-      audioService.setCacheEnabled(false);
+      audioService.setAutoPlay(false);
       
       Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       
@@ -1065,7 +1067,7 @@ public class Audio239626 extends AndromoActivity implements
       serviceList.shuffleMode = shuffleMode;
       
       if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-          && (playlist == null || !serviceList.sharesOrderWith(playlist))) {
+          && (playlist == null || !serviceList.hasSameOrder(playlist))) {
         serviceList.shuffle();
       }
     }
@@ -1169,7 +1171,7 @@ public class Audio239626 extends AndromoActivity implements
           editor.putInt("listIndex", visiblePosition);
           
           if (playlist != null) {
-            editor.putString("playerState", playlist.playerState.name());
+            editor.putString("playerState", playlist.playbackState.name());
             editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           
@@ -1287,7 +1289,7 @@ public class Audio239626 extends AndromoActivity implements
         getString(R.string.Audio239626_activity_title);
         
         Analytics.logEvent("Audio", "Refresh", "Audio239626");
-        Analytics.trackEvent("Audio", "Refresh", null);
+        Analytics.logAction("Audio", "Refresh", null);
         processed = true;
         break;
       case R.id.repeat_mode_all:
@@ -1320,7 +1322,7 @@ public class Audio239626 extends AndromoActivity implements
       case R.id.share:
         String nowPlayingText = "";
         
-        if (audioService != null && audioService.isActive()) {
+        if (audioService != null && audioService.hasTrack()) {
           String title = audioService.getNowPlayingText();
           
           // The placeholder text for no track is not shared as a title.
@@ -1328,7 +1330,7 @@ public class Audio239626 extends AndromoActivity implements
             nowPlayingText = getString(R.string.listening_to, title);
           }
           
-          AudioItem audioEpisode = audioService.getCurrentTrack();
+          AudioItem audioEpisode = audioService.getCurrentItem();
           
           if (audioEpisode != null && audioEpisode.isRemote()) {
             if (nowPlayingText.length() > 0) {
@@ -1339,13 +1341,13 @@ public class Audio239626 extends AndromoActivity implements
           }
         }
         else if (playlist != null && playlist.getCurrentIndex() != -1) {
-          nowPlayingText = getNowPlayingText(playlist.getCurrentTrack());
+          nowPlayingText = getNowPlayingText(playlist.getCurrentItem());
         }
         
         // When no text could be built, the share text falls back to the resource looked up for
         // currentTrackIndex.
         if (nowPlayingText.length() == 0) {
-          nowPlayingText = getString(R.string.listening_to, ResourceLookup.lookup(this, currentTrackIndex));
+          nowPlayingText = getString(R.string.listening_to, TrackNames.getName(this, currentTrackIndex));
         }
         
         Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1387,9 +1389,9 @@ public class Audio239626 extends AndromoActivity implements
   }
   
   @Override
-  public final void onCreateTrackContextMenu(ContextMenu menu, int itemIndex) {
+  public final void onCreateItemContextMenu(ContextMenu menu, int itemIndex) {
     if (playlist != null && playlist.isValidIndex(itemIndex)) {
-      AudioItem track = playlist.getTrack(itemIndex);
+      AudioItem track = playlist.getItem(itemIndex);
       
       if (track != null) {
         menu.setHeaderTitle(track.title);
@@ -1467,13 +1469,13 @@ public class Audio239626 extends AndromoActivity implements
           case GROUP_SHARE:
             if (canShare) {
               if (playlist != null) {
-                AudioItem audioItem = playlist.getTrack(track);
+                AudioItem audioItem = playlist.getItem(track);
                 
                 if (audioItem != null) {
                   String nowPlayingText = getNowPlayingText(audioItem);
                   
                   if (nowPlayingText.length() == 0) {
-                    nowPlayingText = getString(R.string.listening_to, ResourceLookup.lookup(this, currentTrackIndex));
+                    nowPlayingText = getString(R.string.listening_to, TrackNames.getName(this, currentTrackIndex));
                   }
                   
                   intent = new Intent(Intent.ACTION_SEND);
@@ -1497,13 +1499,13 @@ public class Audio239626 extends AndromoActivity implements
             // Download the track and play it once it is cached.
             
             if (playlist != null) {
-              AudioItem audioItem = playlist.getTrack(track);
+              AudioItem audioItem = playlist.getItem(track);
               
-              if (audioItem != null && audioItem.isCacheable() && !audioItem.streamType.isLive()) {
+              if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                 // Two distinct request codes are used, one for the play intent and one for the
                 // load intent. PendingIntents that share a request code and an equal Intent
                 // resolve to the same PendingIntent, which would merge these two.
-                int requestCode = RequestCodes.next();
+                int requestCode = IdGenerator.next();
                 Playlist currentPlaylist = playlist;
                 String title = audioItem.title;
                 
@@ -1528,7 +1530,7 @@ public class Audio239626 extends AndromoActivity implements
                 
                 playIntent.putExtra(
                   "com.dalvitix.dev16.greekaudiobible.extra.PLAYLIST_LOAD_INTENT",
-                  PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                  PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                 
                 // The play intent fires only after the download completes. If the PendingIntent
                 // cannot be created, a toast is shown and nothing is downloaded.
@@ -1539,7 +1541,7 @@ public class Audio239626 extends AndromoActivity implements
                   // the same request goes out as a DOWNLOAD intent, with autoplay set and the
                   // pending play intent attached.
                   if (audioCacheService != null) {
-                    audioCacheService.download(audioItem.uri, false, true, autoplayIntent);
+                    audioCacheService.startDownload(audioItem.uri, false, true, autoplayIntent);
                   }
                   else {
                     Intent downloadIntent = new Intent(
@@ -1567,9 +1569,9 @@ public class Audio239626 extends AndromoActivity implements
             break;
           case GROUP_DOWNLOAD_NOW:
             if (playlist != null) {
-              AudioItem audioItem = playlist.getTrack(track);
+              AudioItem audioItem = playlist.getItem(track);
               
-              if (audioItem != null && audioItem.isCacheable() && !audioItem.streamType.isLive()) {
+              if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                 if (audioCacheService != null) {
                   audioCacheService.requestDownload(audioItem.uri);
                 }
@@ -1589,7 +1591,7 @@ public class Audio239626 extends AndromoActivity implements
             break;
           case GROUP_CANCEL_DOWNLOAD:
             if (playlist != null && audioCacheService != null) {
-              AudioItem audioItem = playlist.getTrack(track);
+              AudioItem audioItem = playlist.getItem(track);
               
               if (audioItem != null) {
                 audioCacheService.cancelDownload(audioItem.uri);
@@ -1616,7 +1618,7 @@ public class Audio239626 extends AndromoActivity implements
             if (audioService != null && playlist != null
                 && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(track)) {
               audioService.startPosition = 0;
-              audioService.setCacheEnabled(false);
+              audioService.setAutoPlay(false);
               startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
             }
             break;
@@ -1624,7 +1626,7 @@ public class Audio239626 extends AndromoActivity implements
             if (audioService != null && playlist != null
                 && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(track)) {
               audioService.startPosition = 0;
-              audioService.setCacheEnabled(false);
+              audioService.setAutoPlay(false);
               startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             }
             break;
@@ -1636,17 +1638,17 @@ public class Audio239626 extends AndromoActivity implements
               // only the cached position is reset, and only when the cache service is bound.
               if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(track)) {
                 audioService.startPosition = 0;
-                audioService.setCacheEnabled(false);
+                audioService.setAutoPlay(false);
                 audioService.seekTo(0);
                 
                 if (audioCacheService != null) {
-                  audioCacheService.setPosition(playlist.getTrackUri(track), 0);
+                  audioCacheService.setProgress2(playlist.getUri(track), 0);
                 }
                 
                 changed = true;
               }
               else if (audioCacheService != null) {
-                audioCacheService.setPosition(playlist.getTrackUri(track), 0);
+                audioCacheService.setProgress2(playlist.getUri(track), 0);
                 changed = true;
               }
               
@@ -1661,7 +1663,7 @@ public class Audio239626 extends AndromoActivity implements
             break;
           case GROUP_DELETE:
             if (playlist != null) {
-              AudioItem audioItem = playlist.getTrack(track);
+              AudioItem audioItem = playlist.getItem(track);
               
               if (audioItem != null) {
                 if (audioCacheService != null) {
@@ -1685,10 +1687,10 @@ public class Audio239626 extends AndromoActivity implements
         }
       }
       else if (playlist != null) {
-        AudioItem audioItem = playlist.getTrack(track);
+        AudioItem audioItem = playlist.getItem(track);
         
         if (audioItem != null) {
-          audioItem.streamType.isLive();
+          audioItem.type.isLiveStream();
           
           // Keep the item so the info request survives rotation.
           
@@ -1883,7 +1885,7 @@ public class Audio239626 extends AndromoActivity implements
     }
   }
   
-  private void showTrackInfo(final AudioItem track, final TrackMetadata metadata) {
+  private void showTrackInfo(final AudioItem track, final ShoutcastInfo metadata) {
     // The task and request are cleared before posting, so onSaveInstanceState no longer saves a
     // finished fetch.
     trackInfoTask = null;
@@ -1906,11 +1908,11 @@ public class Audio239626 extends AndromoActivity implements
           // The analytics label depends only on whether this URI equals the last status page
           // recorded as invalid.
           if (isNewTrackInfo(track.uri)) {
-            Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
+            Analytics.logAction("Audio", "Show Track Info", "Valid 7.html");
             return;
           }
           
-          Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
+          Analytics.logAction("Audio", "Show Track Info", "Invalid 7.html");
         }
       });
     }
@@ -2186,17 +2188,22 @@ public class Audio239626 extends AndromoActivity implements
         final AudioItem track = gettingTrackInfo;
         
         if (track != null) {
-          if (track.streamType.isLive()) {
+          if (track.type.isLiveStream()) {
             // Live streams: fetch the server status page.
             
             if (isNewTrackInfo(track.uri)) {
               gettingTrackInfo = track;
               
-              TrackInfoLoader loader = new TrackInfoLoader() {
+              MetadataTask.LoadListener loader = new MetadataTask.LoadListener() {
                 
                 @Override
-                void onPostExecute(TrackMetadata metadata) {
+                public void onLoaded(ShoutcastInfo metadata) {
                   showTrackInfo(track, metadata);
+                }
+                
+                @Override
+                public void onError(String url, int code) {
+                  if (code == MetadataTask.ERROR_INVALID_PAGE || code == MetadataTask.ERROR_CONNECTION) lastInvalidPageHtml = url;
                 }
               };
               
@@ -2208,17 +2215,17 @@ public class Audio239626 extends AndromoActivity implements
               return;
             }
             
-            showTrackInfo(track, TrackMetadata.empty());
+            showTrackInfo(track, ShoutcastInfo.empty());
             return;
           }
           
           gettingTrackInfo = track;
           
-          TrackInfoLoader loader = new TrackInfoLoader() {
+          MetadataListener loader = new MetadataListener() {
             
             @Override
-            void onPostExecute(TrackMetadata metadata) {
-              showTrackInfo(track, metadata);
+            public void onMetadataLoaded(TrackMetadata metadata) {
+              showTrackInfo(track, ShoutcastInfo.empty());
             }
           };
           
@@ -2253,7 +2260,7 @@ public class Audio239626 extends AndromoActivity implements
                   
                   @Override
                   public final void run() {
-                    showTrackInfo(track, TrackMetadata.empty());
+                    showTrackInfo(track, ShoutcastInfo.empty());
                   }
                 });
               }
@@ -2261,7 +2268,7 @@ public class Audio239626 extends AndromoActivity implements
             }
           }
           
-          StreamInfoTask task = new StreamInfoTask(loader);
+          FileInfoLoader task = new FileInfoLoader(loader);
           
           trackInfoTask = task;
           
@@ -2281,7 +2288,7 @@ public class Audio239626 extends AndromoActivity implements
           });
         }
         
-        Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+        Analytics.logAction("Audio", "Show Track Info", "Error (AudioItem null)");
         break;
       default:
         break;
@@ -2328,14 +2335,14 @@ public class Audio239626 extends AndromoActivity implements
         AudioItem track;
         
         if (playlist.isValidIndex(index)) {
-          track = playlist.getTrack(index);
+          track = playlist.getItem(index);
         }
         else {
           track = null;
         }
         
         if (track != null) {
-          if (track.streamType.isLive()) {
+          if (track.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
             return;
           }
@@ -2508,7 +2515,7 @@ public class Audio239626 extends AndromoActivity implements
         }
         else {
           if (playlist != null) {
-            playlist.next(Playlist.AdvanceMode.MANUAL);
+            playlist.next(Playlist.AdvanceReason.MANUAL);
             
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             
@@ -2581,7 +2588,7 @@ public class Audio239626 extends AndromoActivity implements
       if (audioService != null && isPlayingPlaylist()) {
         seekBar.setEnabled(true);
         
-        if (audioService.isActive()) {
+        if (audioService.hasTrack()) {
           seekBar.setMax(audioService.getDuration());
           
           // The title is refreshed only when there is no view yet, no text, or the placeholder
@@ -2597,7 +2604,7 @@ public class Audio239626 extends AndromoActivity implements
           // A position of -1 means the player has none, and it is shown as 0:00.
           if (position != -1) {
             seekBar.setProgress(position);
-            setCurrentTime(TimeFormatter.format(position));
+            setCurrentTime(TimeFormat.format(position));
           }
           else {
             seekBar.setProgress(0);
@@ -2607,7 +2614,7 @@ public class Audio239626 extends AndromoActivity implements
           int duration = audioService.getDuration();
           
           if (duration != -1) {
-            setTotalTime(TimeFormatter.format(duration));
+            setTotalTime(TimeFormat.format(duration));
           }
           else {
             setTotalTime("0:00");
@@ -2774,7 +2781,7 @@ public class Audio239626 extends AndromoActivity implements
           imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
           // The second setColorFilter call replaces the first, so ALL_TRACKS ends up tinted with
           // primaryColor.
-          imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+          imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
           imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
           break;
         default:
@@ -2855,10 +2862,10 @@ public class Audio239626 extends AndromoActivity implements
            && new File(audioCacheService.getPath(fileName)).exists();
   }
   
-  private void fillTrackInfo(AudioItem track, TrackMetadata metadata) {
+  private void fillTrackInfo(AudioItem track, ShoutcastInfo metadata) {
     // metadata is compared by identity with the shared empty instance, so only metadata actually
     // fetched fills the status fields.
-    if (metadata != null && metadata != TrackMetadata.empty()) {
+    if (metadata != null && metadata != ShoutcastInfo.empty()) {
       String lineSeparator = System.getProperty("line.separator");
       
       if (metadata.getSongTitle().length() > 0) {
@@ -2870,9 +2877,9 @@ public class Audio239626 extends AndromoActivity implements
         trackInfoTitle = track.title;
       }
       
-      // A non-zero streamStatus counts as online. Each listener, peak, max and bitrate figure goes
+      // A non-zero status counts as online. Each listener, peak, max and bitrate figure goes
       // on its own line.
-      trackInfoShoutcast = getString(metadata.streamStatus != 0
+      trackInfoShoutcast = getString(metadata.status != 0
           ? R.string.metadata_status_online
           : R.string.metadata_status_offline)
           + lineSeparator + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)
@@ -2893,7 +2900,7 @@ public class Audio239626 extends AndromoActivity implements
   }
   
   private static String formatTime(int position) {
-    return TimeFormatter.format(position);
+    return TimeFormat.format(position);
   }
   
   private void resetSeekBar() {
@@ -2923,7 +2930,7 @@ public class Audio239626 extends AndromoActivity implements
         // Only when the service holds a playlist that differs from ours, yet is the same list as
         // the new one, is the service's current track carried into the new playlist. If it is an
         // unrelated list, the method returns before handing anything to the service.
-        if (!serviceList.matches(playlist)) {
+        if (!serviceList.equals(playlist)) {
           if (!serviceList.isSamePlaylist(newPlaylist)) {
             return;
           }
@@ -2933,8 +2940,8 @@ public class Audio239626 extends AndromoActivity implements
           // The service's index is trusted only while it still points at the track the service
           // reports as current. Otherwise the track is looked up in the new playlist, first by
           // item and then by URI, and the index stays -1 when it is not found.
-          if (currentIndex == -1 || !AudioItem.isSame(serviceList.getTrack(currentIndex), audioService.getCurrentTrack())) {
-            AudioItem currentTrack = audioService.getCurrentTrack();
+          if (currentIndex == -1 || !AudioItem.areSame(serviceList.getItem(currentIndex), audioService.getCurrentItem())) {
+            AudioItem currentTrack = audioService.getCurrentItem();
             
             if (currentTrack != null) {
               currentIndex = newPlaylist.indexOf(currentTrack);
@@ -2956,7 +2963,7 @@ public class Audio239626 extends AndromoActivity implements
         
         // The playback state is copied whenever the service had a playlist, so the new list
         // reports the same state as the player.
-        newPlaylist.playerState = audioService.getPlaybackState();
+        newPlaylist.playbackState = audioService.getState();
       }
       
       audioService.setPlaylist(newPlaylist);
@@ -3053,7 +3060,7 @@ public class Audio239626 extends AndromoActivity implements
           isLoggingEnabled();
           
           if (audioService != null && isPlayingPlaylist()
-              && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+              && audioService.getState() == AudioService.PlaybackState.Paused) {
             startTimeBlink();
           }
           
@@ -3219,7 +3226,7 @@ public class Audio239626 extends AndromoActivity implements
         // text becomes the placeholder.
         if (text != null && text.length() != 0) {
           if (audioService != null
-              && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+              && audioService.getState() == AudioService.PlaybackState.Stopped
               && statusText != null
               && !statusText.equals(getString(R.string.no_track))) {
             text = "";
@@ -3271,21 +3278,21 @@ public class Audio239626 extends AndromoActivity implements
       boolean result = false;
       
       if (currentPlaylist != null && activity.audioCacheService != null) {
-        boolean autoDelete = CacheSettings.isCachingEnabled();
+        boolean autoDelete = CacheSettings.isCacheEnabled();
         boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
         
         if (activity.audioService != null) {
           boolean playingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
           AudioItem playingTrack = playingPlaylist
-              ? activity.audioService.getCurrentTrack()
-              : AudioItem.none();
+              ? activity.audioService.getCurrentItem()
+              : AudioItem.empty();
           int trackCount = activity.playlist.size();
           
           result = false;
           
           // The loop checks isCancelled on every track so a cancel stops it early.
           for (int i = 0; i < trackCount && !isCancelled(); i++) {
-            AudioItem track = activity.playlist.getTrack(i);
+            AudioItem track = activity.playlist.getItem(i);
             
             if (track != null) {
               String streamURL = track.uri;
@@ -3316,7 +3323,7 @@ public class Audio239626 extends AndromoActivity implements
                 CacheItem.CacheState status = streamCacheItem.state;
                 
                 if (autoDownload && status == CacheItem.CacheState.QUEUED) {
-                  if (track.isCacheable() && !track.streamType.isLive()) {
+                  if (track.isRemote() && !track.type.isLiveStream()) {
                     activity.audioCacheService.requestDownload(track.uri);
                   }
                 }
@@ -3356,7 +3363,7 @@ public class Audio239626 extends AndromoActivity implements
           result = false;
           
           for (int i = 0; i < trackCount && !isCancelled(); i++) {
-            AudioItem track = activity.playlist.getTrack(i);
+            AudioItem track = activity.playlist.getItem(i);
             
             if (track != null) {
               String streamURL = track.uri;

@@ -24,6 +24,16 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
         void onCreateItemContextMenu(ContextMenu menu, int position);
     }
 
+    /** The context menu groups of the track actions the adapter adds. */
+    static final int GROUP_DOWNLOAD_AND_PLAY = 11;
+    static final int GROUP_DOWNLOAD = 12;
+    static final int GROUP_CANCEL_DOWNLOAD = 13;
+    static final int GROUP_PLAY = 14;
+    static final int GROUP_PAUSE = 16;
+    static final int GROUP_STOP = 17;
+    static final int GROUP_RESTART = 18;
+    static final int GROUP_DELETE = 19;
+
     private final LayoutInflater inflater;
     private final ItemClickListener itemClickListener;
     private final ContextMenuListener contextMenuListener;
@@ -97,10 +107,31 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
             }
         }
 
+        /**
+         * The screen's own items first, then the track's playback items and, for a remote file,
+         * its offline-copy items. Each item's id is the row's position and its group the action,
+         * as the screens' onContextItemSelected read them.
+         */
         @Override
         public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo) {
+            int position = getAdapterPosition();
+            AudioItem track = getItem(position);
+
             if (contextMenuListener != null) {
-                contextMenuListener.onCreateItemContextMenu(menu, getAdapterPosition());
+                contextMenuListener.onCreateItemContextMenu(menu, position);
+            }
+            if (track == null) {
+                return;
+            }
+            menu.add(GROUP_PLAY, position, 0, R.string.play);
+            menu.add(GROUP_PAUSE, position, 0, R.string.pause);
+            menu.add(GROUP_STOP, position, 0, R.string.stop);
+            menu.add(GROUP_RESTART, position, 0, R.string.audio_context_menu_restart);
+            if (track.isRemote() && !track.type.isLiveStream()) {
+                menu.add(GROUP_DOWNLOAD_AND_PLAY, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(GROUP_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
+                menu.add(GROUP_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
+                menu.add(GROUP_DELETE, position, 0, R.string.audio_context_menu_delete);
             }
         }
     }

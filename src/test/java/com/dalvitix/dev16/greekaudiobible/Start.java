@@ -55,12 +55,14 @@ public class Start {
       ResolveInfo info = context.getPackageManager().resolveActivity(launcher, 0);
       @SuppressWarnings("unchecked")
       Class<? extends Activity> screen = (Class<? extends Activity>) Class.forName(info.activityInfo.name);
+      ServiceHost services = new ServiceHost();
       Activity activity = Robolectric.buildActivity(screen, launcher).setup().get();
-      shadowOf(Looper.getMainLooper()).idle();
-
-      System.out.println("Screen: " + screen.getSimpleName() + " - " + activity.getTitle());
       View root = activity.getWindow().getDecorView();
       RecyclerView list = find(root, RecyclerView.class);
+      // the screen's playlist comes from its playlist manager, a service
+      services.until(() -> list == null || list.getChildCount() > 0);
+
+      System.out.println("Screen: " + screen.getSimpleName() + " - " + activity.getTitle());
       if (list != null) {
         for (int i = 0; i < list.getChildCount(); i++) {
           System.out.println("  track " + (i + 1) + ": " + texts(list.getChildAt(i)));

@@ -8,6 +8,8 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
+import java.util.HashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -17,13 +19,15 @@ import org.robolectric.RuntimeEnvironment;
  * Runs the app's services for the screens under Robolectric, as Android would: a bind to
  * AudioService or AudioCacheService gets the running service's binder, and each intent a screen or
  * service starts is handed to its service (AudioService and AudioCacheService: the running ones;
- * the IntentServices: a new one, on its own worker thread).
+ * each IntentService: one made on its first intent, on its own worker thread).
  */
 public final class ServiceHost {
 
   public final AudioService audio;
   public final AudioCacheService cache;
   private final Application app = RuntimeEnvironment.getApplication();
+  private final Map<String, IntentService> intentServices = new HashMap<>();
+  private int startId;
 
   public ServiceHost() {
     cache = Robolectric.buildService(AudioCacheService.class).create().get();
@@ -67,12 +71,17 @@ public final class ServiceHost {
       } else if (name.equals(AudioCacheService.class.getName())) {
         cache.onStartCommand(intent, 0, 1);
       } else {
-        try {
-          Class<? extends IntentService> type = (Class<? extends IntentService>) Class.forName(name);
-          Robolectric.buildService(type, intent).create().startCommand(0, 1);
-        } catch (ClassNotFoundException e) {
-          throw new AssertionError(e);
+        // one running IntentService a class, which handles its intents one after another
+        IntentService service = intentServices.get(name);
+        if (service == null) {
+          try {
+            service = Robolectric.buildService((Class<? extends IntentService>) Class.forName(name)).create().get();
+          } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+          }
+          intentServices.put(name, service);
         }
+        service.onStartCommand(intent, 0, ++startId);
       }
       shadowOf(Looper.getMainLooper()).idle();
     }

@@ -1,0 +1,85 @@
+package com.dalvitix.dev16.greekaudiobible;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+import java.util.Arrays;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * What issue 7's screens do beyond the shared ScreensTest: the screens whose copies named the
+ * service's actions and broadcasts under another package follow a pause the service announces, and
+ * Audio239661's own station loader tells why a station's status could not be had.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ScreensIssue7Test {
+
+  private final Application app = RuntimeEnvironment.getApplication();
+  private ServiceHost services;
+
+  @Before
+  public void setUp() throws Exception {
+    TrackServer.start();
+    ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+    services = new ServiceHost();
+  }
+
+  @After
+  public void tearDown() {
+    TrackServer.stop();
+  }
+
+  @Test
+  public void screensFollowAPauseTheServiceAnnounces() {
+    for (Class<? extends Activity> type : Arrays.asList(Audio239657.class, Audio239660.class, Audio239661.class,
+        Audio239662.class)) {
+      ActivityController<? extends Activity> controller = Robolectric.buildActivity(type).setup();
+      Activity screen = controller.get();
+      RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+      services.until(() -> list.getChildCount() > 0);
+      list.getChildAt(0).performClick();
+      services.until(() -> services.audio.isPlaying());
+      assertEquals(type.getSimpleName(), View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+
+      app.startService(new Intent(services.audio.getPauseAction(), null, app, AudioService.class));
+      services.until(() -> services.audio.isPaused());
+      assertEquals(type.getSimpleName(), View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+      assertEquals(type.getSimpleName(), View.GONE, screen.findViewById(R.id.pause).getVisibility());
+      controller.pause().stop().destroy();
+      services.run();
+    }
+  }
+
+  @Test
+  public void audio239661TellsThatTheStationCannotBeReached() {
+    // the station (ShoutcastStation) is not running
+    ActivityController<Audio239661> controller = Robolectric.buildActivity(Audio239661.class).setup();
+    Audio239661 screen = controller.get();
+    RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+    services.until(() -> list.getChildCount() == 3);
+
+    RoboMenuItem trackInfo = new RoboMenuItem(2);  // the live station's row
+    trackInfo.setGroupId(6);                       // the screen's "track info" item
+    screen.onContextItemSelected(trackInfo);
+    services.until(() -> ShadowToast.getLatestToast() != null);
+    assertEquals(screen.getString(R.string.track_info_unable_to_access_server), ShadowToast.getTextOfLatestToast());
+    controller.pause().stop().destroy();
+    services.run();
+  }
+}

@@ -134,7 +134,7 @@ public class Audio239628 extends AndromoActivity implements View.OnClickListener
     TrackInfoTask pendingInfoTask;
     volatile String lastInvalidHtml;       // Last bad HTML result received, won't try again for same track
     boolean showingTrackInfo;
-    private MetadataFetcher metadataFetcher;
+    private TrackInfoTask metadataFetcher;
 
     private boolean ringtoneEnabled = false;
     private boolean notificationEnabled = false;
@@ -200,13 +200,13 @@ public class Audio239628 extends AndromoActivity implements View.OnClickListener
      */
 
     @Override
-    protected final boolean isShowingSplash()
+    protected final boolean isActivityEnabled()
     {
-        return sharedHelper.isAllowed(this, "none");
+        return sharedHelper.isEnabled(this, "none");
     }
 
     @Override
-    public final String[] getClassesWithLocalPack()
+    public final String[] getActivityClasses()
     {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
@@ -218,7 +218,7 @@ public class Audio239628 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void setActivityContentView()
+    protected final void setContentLayout()
     {
         setContentView(R.layout.audio_main);
     }
@@ -230,7 +230,7 @@ public class Audio239628 extends AndromoActivity implements View.OnClickListener
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setToolbarTitle(R.string.Audio239628_activity_title);
+        setActivityTitle(R.string.Audio239628_activity_title);
 
         int controlsLayoutId = R.layout.music_controls;
 
@@ -321,7 +321,7 @@ public class Audio239628 extends AndromoActivity implements View.OnClickListener
         autoPlayPending = false;
         // When the playlist manager is idle, this activity builds or loads the playlist itself. If
         // it is running, the result arrives later as a broadcast.
-        if (!Audio239628_PlaylistManager.isRunning(this))
+        if (!Audio239628_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio239628_track_types,
                     R.array.Audio239628_track_files);
@@ -340,13 +340,13 @@ public class Audio239628 extends AndromoActivity implements View.OnClickListener
                 // once.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = folder + "/" + playlist_filename;
-                Playlist.PlaylistExpander tracks = expander.setTracks(this,
+                Playlist.PlaylistExpander tracks = expander.addTracks(this,
                         R.array.Audio239628_track_files, R.array.Audio239628_track_titles,
                         R.array.Audio239628_track_descriptions, R.array.Audio239628_track_types);
                 tracks.loadMode = Playlist.LoadMode.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
-                tracks.playlistId = getClass().getName();
+                tracks.id = getClass().getName();
                 this.playlist = tracks.build();
 
                 updatePlaylistAdapter();
@@ -384,9 +384,9 @@ public class Audio239628 extends AndromoActivity implements View.OnClickListener
         // Apply toolbar styling to these elements
         if (themeColor == Color.WHITE)
         {
-            int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
-                accentColor = ThemeUtils.getToolbarColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
         }
         else
         {
@@ -396,9 +396,9 @@ public class Audio239628 extends AndromoActivity implements View.OnClickListener
 
         // The inactive color starts as the accent and is replaced by the toolbar's secondary color
         // when the theme provides one.
-        int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
-            inactiveColor = ThemeUtils.getSecondaryToolbarColor(ThemeUtils.getThemeStyle(this, toolbarTheme),
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme),
                     accentColor);
 
         ImageView icon = (ImageView) findViewById(R.id.play);
@@ -439,7 +439,7 @@ public class Audio239628 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void updateOptionalControls(int backColor, int themeColor)
+    protected final void applyColors(int backColor, int themeColor)
     {
         // A white background leaves the controls background unchanged.
         if (backColor != Color.WHITE)
@@ -471,6 +471,7 @@ public class Audio239628 extends AndromoActivity implements View.OnClickListener
                     AudioService.class);
             intent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.PLAYER_TYPE", 0);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered once per start. onStop unregisters it and nulls it, so the
@@ -529,7 +530,7 @@ public class Audio239628 extends AndromoActivity implements View.OnClickListener
         // expanded list is expanded again, and a saved one is reloaded if under a day old.
         if (playlistExpandable)
         {
-            AdHelper.resume();
+            AdHelper.refresh();
 
             PlaylistStatus status = Audio239628_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED)
@@ -569,9 +570,9 @@ public class Audio239628 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void refreshLayout()
+    public final void refreshAds()
     {
-        super.refreshLayout();
+        super.refreshAds();
         AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -584,7 +585,7 @@ public class Audio239628 extends AndromoActivity implements View.OnClickListener
         // at once.
         if (playlistExpandable)
         {
-            if (!Audio239628_PlaylistManager.isSaving(this))
+            if (!Audio239628_PlaylistManager.isSavingOrExpanding(this))
                 savePlaylistFile();
         }
 
@@ -597,6 +598,7 @@ public class Audio239628 extends AndromoActivity implements View.OnClickListener
         if (serviceBound)
         {
             unbindService(playbackConnection);
+            unbindService(cacheConnection);
             serviceBound = false;
             serviceBinding = false;
         }
@@ -714,8 +716,8 @@ public class Audio239628 extends AndromoActivity implements View.OnClickListener
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.playlistId = getClass().getName();
-        Audio239628_PlaylistManager.setPlaylist(expander.build());
+        expander.id = getClass().getName();
+        Audio239628_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.dalvitix.dev16.greekaudiobible.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio239628_track_files);
@@ -774,8 +776,8 @@ public class Audio239628 extends AndromoActivity implements View.OnClickListener
         audioService.setPlaylist(playlist);
         // The service gets this playlist afresh on every play, so playing from this section
         // replaces whatever list the service held.
-        audioService.playlistIndex = 0;
-        audioService.setRestart(false);
+        audioService.startPosition = 0;
+        audioService.setAutoPlay(false);
 
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         intent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.TRACK_INDEX", itemPosition);
@@ -846,7 +848,7 @@ public class Audio239628 extends AndromoActivity implements View.OnClickListener
             serviceList.shuffleMode = mode;
             if (mode == ShuffleMode.SHUFFLE)
             {
-                boolean sameListInUI = playlist != null && serviceList.containsPlaylist(playlist);
+                boolean sameListInUI = playlist != null && serviceList.isSamePlaylist(playlist);
                 if (!sameListInUI)
                 {
                     serviceList.shuffle();
@@ -1071,7 +1073,7 @@ public class Audio239628 extends AndromoActivity implements View.OnClickListener
                 getEventKey();
                 getString(R.string.Audio239628_activity_title);
                 Analytics.logEvent(LOG_SOURCE, "Refresh", section_title);
-                Analytics.logEventWithValue(LOG_SOURCE, "Refresh", null);
+                Analytics.logAction(LOG_SOURCE, "Refresh", null);
                 break;
 
             case R.id.share:
@@ -1081,12 +1083,12 @@ public class Audio239628 extends AndromoActivity implements View.OnClickListener
                 String description = "";
                 if (audioService != null && audioService.hasTrack())
                 {
-                    String trackName = audioService.getTrackName();
+                    String trackName = audioService.getNowPlayingText();
                     // The no-track placeholder is never shared as a track name.
                     if (trackName != null && trackName.length() > 0 && !trackName.equals(getString(R.string.no_track)))
                         description = getString(R.string.listening_to, trackName);
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.showsUrl())
+                    if (audioItem != null && audioItem.isRemote())
                     {
                         if (description.length() > 0)
                             description += " ";
@@ -1185,7 +1187,7 @@ public class Audio239628 extends AndromoActivity implements View.OnClickListener
     private static final int ITEM_GROUP_TRACK_INFO = 0x06;
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int itemPosition)
+    public final void onCreateItemContextMenu(ContextMenu menu, int itemPosition)
     {
         // No menu is built for an index outside the playlist, including -1.
         if (playlist == null || !playlist.isValidIndex(itemPosition))
@@ -1239,7 +1241,7 @@ public class Audio239628 extends AndromoActivity implements View.OnClickListener
                 AudioItem audioItem = playlist.getItem(itemPosition);
                 if (audioItem == null)
                     break;
-                audioItem.source.isLive();
+                audioItem.type.isLiveStream();
                 // pendingAudioItem must be set before showDialog. onPrepareDialog for the progress
                 // dialog reads it to start loading.
                 pendingAudioItem = audioItem;
@@ -1320,7 +1322,7 @@ public class Audio239628 extends AndromoActivity implements View.OnClickListener
                 AudioItem audioItem = playlist.getItem(itemPosition);
                 // Only streamable, non-live items can be cached. The bound cache service is used
                 // directly, and otherwise a download intent starts it.
-                if (audioItem != null && audioItem.isStreamable() && !audioItem.source.isLive())
+                if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream())
                 {
                     if (audioCacheService != null)
                         audioCacheService.requestDownload(audioItem.uri);
@@ -1368,7 +1370,7 @@ public class Audio239628 extends AndromoActivity implements View.OnClickListener
                 if (playlist == null)
                     break;
                 AudioItem audioItem = playlist.getItem(itemPosition);
-                if (audioItem != null && audioItem.isStreamable() && !audioItem.source.isLive())
+                if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream())
                 {
                     // Each pending intent gets its own request code, so pending intents for
                     // different tracks do not replace one another.
@@ -1386,9 +1388,9 @@ public class Audio239628 extends AndromoActivity implements View.OnClickListener
                     startIntent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.PLAYER_TYPE", 0);
                     if (prevPlaylist != null)
                         startIntent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.PLAYLIST_ID",
-                                prevPlaylist.playlistId);
+                                prevPlaylist.id);
                     startIntent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.PLAYLIST_MANAGER_PREFIX",
-                            Audio239628_PlaylistManager.getPrefix());
+                            Audio239628_PlaylistManager.getActionPrefix());
                     if (prevTitle != null && !prevTitle.isEmpty())
                         startIntent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.TITLE", prevTitle);
 
@@ -1443,11 +1445,11 @@ public class Audio239628 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop act only when the service is playing this playlist and the
                 // position is playable. Otherwise the item is consumed without effect.
                 if (audioService == null || playlist == null ||
-                        (!playlist.isSamePlaylist(audioService.getPlaylist()) || !playlist.isPlayableIndex(itemPosition)))
+                        (!playlist.isSamePlaylist(audioService.getPlaylist()) || !playlist.isValidIndex(itemPosition)))
                     return true;
 
-                audioService.playlistIndex = 0;
-                audioService.setRestart(false);
+                audioService.startPosition = 0;
+                audioService.setAutoPlay(false);
 
                 Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 startService(intent);
@@ -1456,10 +1458,10 @@ public class Audio239628 extends AndromoActivity implements View.OnClickListener
             case ITEM_GROUP_STOP_TRACK:
             {
                 if (audioService == null || playlist == null ||
-                        (!playlist.isSamePlaylist(audioService.getPlaylist()) || !playlist.isPlayableIndex(itemPosition)))
+                        (!playlist.isSamePlaylist(audioService.getPlaylist()) || !playlist.isValidIndex(itemPosition)))
                     return true;
-                audioService.playlistIndex = 0;
-                audioService.setRestart(false);
+                audioService.startPosition = 0;
+                audioService.setAutoPlay(false);
 
                 Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(intent);
@@ -1472,16 +1474,16 @@ public class Audio239628 extends AndromoActivity implements View.OnClickListener
                 // Start over seeks the service only for this playlist's playable track. The cached
                 // progress is reset whenever the cache service is bound.
                 boolean operateOnService = playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                        playlist.isPlayableIndex(itemPosition);
+                        playlist.isValidIndex(itemPosition);
                 if (operateOnService)
                 {
-                    audioService.playlistIndex = 0;
-                    audioService.setRestart(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     audioService.seekTo(0);
                 }
                 if (audioCacheService != null)
                 {
-                    audioCacheService.setProgress2(playlist.getTrackFile(itemPosition), 0);
+                    audioCacheService.setProgress2(playlist.getUri(itemPosition), 0);
                     operateOnService = true;
                 }
 
@@ -1725,9 +1727,9 @@ public class Audio239628 extends AndromoActivity implements View.OnClickListener
 
                     showDialog(DIALOG_TRACK_INFO);
                     if (isNewHtml(item.uri))
-                        Analytics.logEventWithValue(LOG_SOURCE, "Show Track Info","Valid 7.html");
+                        Analytics.logAction(LOG_SOURCE, "Show Track Info","Valid 7.html");
                     else
-                        Analytics.logEventWithValue(LOG_SOURCE, "Show Track Info", "Invalid 7.html");
+                        Analytics.logAction(LOG_SOURCE, "Show Track Info", "Invalid 7.html");
 
                 }
             });
@@ -1744,11 +1746,11 @@ public class Audio239628 extends AndromoActivity implements View.OnClickListener
         if (info != null && info != ShoutcastInfo.empty())
         {
             String line_separator = System.getProperty("line.separator");
-            if (info.getDescription().length() > 0)
-                trackInfoTitle = item.title + line_separator + line_separator + info.getDescription();
+            if (info.getSongTitle().length() > 0)
+                trackInfoTitle = item.title + line_separator + line_separator + info.getSongTitle();
             else
                 trackInfoTitle = item.title;
-            trackInfoShoutcast = getString(info.serverStatus != 0 ?
+            trackInfoShoutcast = getString(info.status != 0 ?
                                             R.string.metadata_status_online :
                                             R.string.metadata_status_offline) + line_separator +
                     getString(R.string.metadata_current_listeners, info.currentListeners,
@@ -1811,7 +1813,7 @@ public class Audio239628 extends AndromoActivity implements View.OnClickListener
                 // missing.
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio239628_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio239628_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null)
                 {
                     playlist = loadedPlaylist;
@@ -1828,14 +1830,14 @@ public class Audio239628 extends AndromoActivity implements View.OnClickListener
                     if (sameList)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updateSeekBarAndControls();
                     // A paused current playlist restarts the blink timer, because the seek bar
                     // refresh above does not start it.
                     if (audioService != null && isCurrentPlaylistPlaying() &&
-                            audioService.getPlaybackState() == PlaybackState.Paused)
+                            audioService.getState() == PlaybackState.Paused)
                     {
                         if (blinkTimer != null)
                             blinkTimer.start();
@@ -1855,7 +1857,7 @@ public class Audio239628 extends AndromoActivity implements View.OnClickListener
                         audioService.getPlaylist().isSamePlaylist(playlist));
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
-                Playlist expandedPlaylist = Audio239628_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Audio239628_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null)
                 {
                     playlist = expandedPlaylist;
@@ -1869,7 +1871,7 @@ public class Audio239628 extends AndromoActivity implements View.OnClickListener
                     if (sameList)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                 }
@@ -1944,7 +1946,7 @@ public class Audio239628 extends AndromoActivity implements View.OnClickListener
                 {
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitle(audioService.getTrackName());
+                            setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
                         stopTitleBlink();
                         if (seekBar != null)
@@ -2006,7 +2008,7 @@ public class Audio239628 extends AndromoActivity implements View.OnClickListener
                     boolean showNowPlaying = true;
                     if (audioService != null)
                     {
-                        PlaybackState playbackState = audioService.getPlaybackState();
+                        PlaybackState playbackState = audioService.getState();
                         // While stopped, a new now-playing text is blanked if a real title is
                         // already shown. This keeps the cleared title from being refilled after a
                         // stop.
@@ -2048,7 +2050,7 @@ public class Audio239628 extends AndromoActivity implements View.OnClickListener
             // is false.
             if (currentPlaylist != null && activity.audioCacheService != null)
             {
-                boolean autoCache = CacheSettings.isAutoCacheEnabled();
+                boolean autoCache = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null)
                 {
@@ -2071,9 +2073,9 @@ public class Audio239628 extends AndromoActivity implements View.OnClickListener
                             CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                             // A user-selected entry is kept only if automatic caching is on and
                             // its file is still on disk. Otherwise it is marked not downloaded.
-                            if (cacheItem.userSelected)
+                            if (cacheItem.downloaded)
                             {
-                                boolean fileExists = autoCache && activity.cachedFileExists(cacheItem.filePath);
+                                boolean fileExists = autoCache && activity.cachedFileExists(cacheItem.fileName);
                                 if (!fileExists)
                                 {
                                     activity.audioCacheService.setDownloaded(uri, false);
@@ -2082,7 +2084,7 @@ public class Audio239628 extends AndromoActivity implements View.OnClickListener
                             }
                             else if (cacheItem.state == CacheState.DOWNLOADED)
                             {
-                                boolean fileExists = autoCache && activity.cachedFileExists(cacheItem.filePath);
+                                boolean fileExists = autoCache && activity.cachedFileExists(cacheItem.fileName);
                                 if (fileExists)
                                     activity.audioCacheService.setDownloaded(uri, true);
                                 else
@@ -2098,7 +2100,7 @@ public class Audio239628 extends AndromoActivity implements View.OnClickListener
                             // item is streamable and not a live source.
                             if (autoDownload && cacheState == CacheState.QUEUED)
                             {
-                                if (item.isStreamable() && !item.source.isLive())
+                                if (item.isRemote() && !item.type.isLiveStream())
                                     activity.audioCacheService.requestDownload(item.uri);
                             }
                             else if ((cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING) &&
@@ -2146,9 +2148,9 @@ public class Audio239628 extends AndromoActivity implements View.OnClickListener
                             continue;
 
                         CacheItem details = activity.audioCacheService.getItem(uri);
-                        if (details.userSelected)
+                        if (details.downloaded)
                         {
-                            boolean fileExists = autoCache && activity.cachedFileExists(details.filePath);
+                            boolean fileExists = autoCache && activity.cachedFileExists(details.fileName);
                             if (fileExists)
                                 continue;
 
@@ -2159,7 +2161,7 @@ public class Audio239628 extends AndromoActivity implements View.OnClickListener
                             if (details.state != CacheState.DOWNLOADED)
                                 continue;
 
-                            boolean fileExists = autoCache && activity.cachedFileExists(details.filePath);
+                            boolean fileExists = autoCache && activity.cachedFileExists(details.fileName);
                             if (fileExists)
                                 activity.audioCacheService.setDownloaded(uri, true);
                             else
@@ -2254,7 +2256,7 @@ public class Audio239628 extends AndromoActivity implements View.OnClickListener
         }
         // Live sources cannot become ringtones, and a ringtone needs a phone. Notification and
         // alarm sounds work without one.
-        if (item.source.isLive())
+        if (item.type.isLiveStream())
         {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                     ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
@@ -2341,7 +2343,7 @@ public class Audio239628 extends AndromoActivity implements View.OnClickListener
                 else
                     trackDesc = title;
 
-                if (item.showsUrl())
+                if (item.isRemote())
                 {
                     if (trackDesc.length() > 0)
                         trackDesc += " ";
@@ -2378,7 +2380,7 @@ public class Audio239628 extends AndromoActivity implements View.OnClickListener
                 // Play hands the activity's playlist to the service and starts at the playlist's
                 // current index, or 0 when there is none.
                 audioService.setPlaylist(playlist);
-                audioService.playlistIndex = 0;
+                audioService.startPosition = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.TRACK_INDEX",
                         playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2425,7 +2427,7 @@ public class Audio239628 extends AndromoActivity implements View.OnClickListener
             }
             else if (playlist != null)
             {
-                playlist.next(Playlist.AdvanceMode.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -2710,17 +2712,23 @@ public class Audio239628 extends AndromoActivity implements View.OnClickListener
                 // Live streams get their metadata from a 7.html document
                 final AudioItem currentItem = pendingAudioItem;
                 if (currentItem != null) {
-                    if (currentItem.source.isLive()) {
+                    if (currentItem.type.isLiveStream()) {
                         if (isNewHtml(currentItem.uri)) {
 
                             pendingAudioItem = currentItem;
-                            TrackInfoLoader listener = new TrackInfoLoader() {
+                            MetadataTask.LoadListener listener = new MetadataTask.LoadListener() {
                                 @Override
-                                public void onLoad(TrackInfo trackInfo) {
-                                    showTrackInfo(currentItem, (ShoutcastInfo) trackInfo);
+                                public void onLoaded(ShoutcastInfo trackInfo) {
+                                    showTrackInfo(currentItem, trackInfo);
+                                }
+
+                                @Override
+                                public void onError(String url, int code) {
+                                    if (code == MetadataTask.ERROR_INVALID_PAGE || code == MetadataTask.ERROR_CONNECTION)
+                                        lastInvalidHtml = url;
                                 }
                             };
-                            Downloader downloader = new Downloader(listener);
+                            MetadataTask downloader = new MetadataTask(listener);
                             pendingInfoTask = downloader;
                             downloader.execute(currentItem.uri);
                         }
@@ -2729,10 +2737,10 @@ public class Audio239628 extends AndromoActivity implements View.OnClickListener
                     }
                     else {
                         pendingAudioItem = currentItem;
-                        TrackInfoLoader listener = new TrackInfoLoader() {
+                        MetadataListener listener = new MetadataListener() {
                             @Override
-                            public void onLoad(TrackInfo trackInfo) {
-                                showTrackInfo(currentItem, (ShoutcastInfo) trackInfo);
+                            public void onMetadataLoaded(TrackMetadata trackInfo) {
+                                showTrackInfo(currentItem, ShoutcastInfo.empty());
                             }
                         };
                         if (currentItem.isAsset()) {
@@ -2779,7 +2787,7 @@ public class Audio239628 extends AndromoActivity implements View.OnClickListener
                                 removeDialog(DIALOG_GETTING_TRACK_INFO);
                             }
                         });
-                    Analytics.logEventWithValue(LOG_SOURCE, "Show Track Info", "Error (AudioItem null)");
+                    Analytics.logAction(LOG_SOURCE, "Show Track Info", "Error (AudioItem null)");
                 }
             }
         }
@@ -2828,10 +2836,10 @@ public class Audio239628 extends AndromoActivity implements View.OnClickListener
         {
             // The static state sync runs before the comparison, so the equality and same-playlist
             // checks below see current state.
-            Playlist.syncState();
+            Playlist.checkState();
             // When the service already holds an equal list, the current-track search is skipped
             // and only the playback state is copied over.
-            if (!servicePlaylist.isEqualTo((Object) this.playlist))
+            if (!servicePlaylist.equals((Object) this.playlist))
             {
                 // A different playlist in the service is left alone. The new list is not pushed,
                 // so another section's playback is not replaced.
@@ -2862,10 +2870,10 @@ public class Audio239628 extends AndromoActivity implements View.OnClickListener
             }
             // The new list inherits the service's playback state, so the row indicators keep
             // showing playing or paused after a reload.
-            playlist.playbackState = audioService.getPlaybackState();
+            playlist.playbackState = audioService.getState();
         }
         audioService.setPlaylist(playlist);
-        audioService.playlistIndex = 0;
+        audioService.startPosition = 0;
     }
 
     /**
@@ -2974,7 +2982,7 @@ public class Audio239628 extends AndromoActivity implements View.OnClickListener
                 // no-track text. Error or status text set by broadcasts is kept.
                 if (trackTitleView == null || statusText == null ||
                         statusText.equals(getString(R.string.no_track)))
-                    setTrackTitle(audioService.getTrackName());
+                    setTrackTitle(audioService.getNowPlayingText());
 
                 int position = audioService.getPosition();
                 if (position != -1)
@@ -3062,7 +3070,7 @@ public class Audio239628 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.dalvitix.dev16.greekaudiobible.Audio239628.PlaylistManager.action.SAVE", null,
                 this, Audio239628_PlaylistManager.class);
         intent.putExtra("com.dalvitix.dev16.greekaudiobible.PlaylistManager.extra.FILENAME", saved_playlist_filename);
-        Audio239628_PlaylistManager.setPlaylist(playlist);
+        Audio239628_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -3149,7 +3157,7 @@ public class Audio239628 extends AndromoActivity implements View.OnClickListener
                 break;
             case ALL_TRACKS:
                 repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                repeatIcon.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                repeatIcon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 repeatIcon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                 break;
             default:
@@ -3195,7 +3203,7 @@ public class Audio239628 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected final String getLocalLogSource()
+    protected final String getActivityType()
     {
         return LOG_SOURCE;
     }
@@ -3223,7 +3231,7 @@ public class Audio239628 extends AndromoActivity implements View.OnClickListener
             updateSeekBarAndControls();
             // Restart the blink timer if the current playlist is paused
             if (audioService != null && isCurrentPlaylistPlaying() &&
-                    audioService.getPlaybackState() == PlaybackState.Paused)
+                    audioService.getState() == PlaybackState.Paused)
                 if (blinkTimer != null)
                     blinkTimer.start();
 
@@ -3236,14 +3244,14 @@ public class Audio239628 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.playlistIndex = 0;
-                    audioService.setRestart(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 }
                 else if (playlist.isSamePlaylist(servicePlaylist))
                 {
                     playlist = servicePlaylist;
-                    audioService.playlistIndex = 0;
-                    audioService.setRestart(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null)

@@ -63,9 +63,9 @@ public class Audio239629 extends AndromoActivity implements View.OnClickListener
     static final int RESULT_PERMISSIONS_SYSTEM_SETTINGS = 50;
 
     @Override
-    protected final boolean applyTheme()
+    protected final boolean isActivityEnabled()
     {
-        return themeHelper.apply(this, "none");
+        return themeHelper.isEnabled(this, "none");
     }
 
 
@@ -137,7 +137,7 @@ public class Audio239629 extends AndromoActivity implements View.OnClickListener
     TrackInfoTask trackInfoTask;
 
     private final Handler handler = new Handler();
-    private TrackInfoLoader serviceCallback;
+    private TrackInfoTask serviceCallback;
 
     private SeekBar seekBar;                        // Playback progress.
     private TextView currentTimeText;               // Current playback time.
@@ -271,7 +271,7 @@ public class Audio239629 extends AndromoActivity implements View.OnClickListener
                     s = getString(R.string.no_track);
                 }
                 else if (audioService != null &&
-                         audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                         audioService.getState() == AudioService.PlaybackState.Stopped &&
                          statusText != null &&
                          !statusText.equals(getString(R.string.no_track)))
                 {
@@ -309,12 +309,12 @@ public class Audio239629 extends AndromoActivity implements View.OnClickListener
                 // compares against the old list. A service with no playlist at all also counts as
                 // playing, so it gets the new list too.
                 playing = audioService != null &&
-                          (audioService.getPlaylist() == null || audioService.getPlaylist().matches(currentPlaylist));
+                          (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(currentPlaylist));
                 // Repeat and shuffle come from the saved preferences, not from the loaded file.
                 // The user's last choice therefore wins over whatever the stored playlist carried.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                newPlaylist = Audio239629_PlaylistManager.getPlaylist();
+                newPlaylist = Audio239629_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null)
                 {
                     currentPlaylist = newPlaylist;
@@ -341,7 +341,7 @@ public class Audio239629 extends AndromoActivity implements View.OnClickListener
                     updatePlaybackUi();
                     if (audioService != null)
                     {
-                        if (isPlayingCurrentPlaylist() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
+                        if (isPlayingCurrentPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused))
                         {
                             if (titleBlinker != null)
                             {
@@ -362,10 +362,10 @@ public class Audio239629 extends AndromoActivity implements View.OnClickListener
                 // Same sequence as PLAYLIST_LOADED, except that nothing is saved here. The expand
                 // request already asks the manager to save after expanding.
                 playing = audioService != null &&
-                          (audioService.getPlaylist() == null || audioService.getPlaylist().matches(currentPlaylist));
+                          (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(currentPlaylist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                newPlaylist = Audio239629_PlaylistManager.getPlaylist();
+                newPlaylist = Audio239629_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null)
                 {
                     currentPlaylist = newPlaylist;
@@ -455,7 +455,7 @@ public class Audio239629 extends AndromoActivity implements View.OnClickListener
                 if (activity.audioService != null)
                 {
                     // Player is started, so get the current item
-                    boolean isPlayingPlaylist = activity.currentPlaylist.matches(activity.audioService.getPlaylist());
+                    boolean isPlayingPlaylist = activity.currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem;
 
                     // When the service plays another list, the empty item stands in for the
@@ -472,8 +472,8 @@ public class Audio239629 extends AndromoActivity implements View.OnClickListener
                         AudioItem track = activity.currentPlaylist.getItem(i);
                         if (track != null)
                         {
-                            String url = track.url;
-                            boolean isPlayingTrack = track.matches(currentItem);
+                            String url = track.uri;
+                            boolean isPlayingTrack = track.isSameAs(currentItem);
 
                             // Stop downloads of non-current tracks and update flags for completed downloads
                             if (activity.audioCacheService.isReady(url))
@@ -482,9 +482,9 @@ public class Audio239629 extends AndromoActivity implements View.OnClickListener
                                 // A track flagged as loaded keeps that flag only while caching is
                                 // on and its file still exists. Turning caching off clears every
                                 // loaded flag on the next pass.
-                                if (item.loaded)
+                                if (item.downloaded)
                                 {
-                                    if (!(usePath && activity.cachedFileExists(item.path)))
+                                    if (!(usePath && activity.cachedFileExists(item.fileName)))
                                     {
                                         // File is not there, so flag it as not loaded
                                         activity.audioCacheService.setDownloaded(url, false);
@@ -493,7 +493,7 @@ public class Audio239629 extends AndromoActivity implements View.OnClickListener
                                 }
                                 else if (item.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if (usePath && activity.cachedFileExists(item.path))
+                                    if (usePath && activity.cachedFileExists(item.fileName))
                                     {
                                         // File is there, so flag it as loaded
                                         activity.audioCacheService.setDownloaded(url, true);
@@ -512,9 +512,9 @@ public class Audio239629 extends AndromoActivity implements View.OnClickListener
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED)
                                 {
                                     // Start downloading queued tracks
-                                    if (track.hasSource() && !track.source.isLive())
+                                    if (track.hasSource() && !track.type.isLiveStream())
                                     {
-                                        activity.audioCacheService.requestDownload(track.url);
+                                        activity.audioCacheService.requestDownload(track.uri);
                                     }
                                 }
                                 else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -564,13 +564,13 @@ public class Audio239629 extends AndromoActivity implements View.OnClickListener
                         AudioItem track = activity.currentPlaylist.getItem(i);
                         if (track != null)
                         {
-                            String url = track.url;
+                            String url = track.uri;
                             if (activity.audioCacheService.isReady(url))
                             {
                                 CacheItem item = activity.audioCacheService.getItem(url);
-                                if (item.loaded)
+                                if (item.downloaded)
                                 {
-                                    if (!(usePath && activity.cachedFileExists(item.path)))
+                                    if (!(usePath && activity.cachedFileExists(item.fileName)))
                                     {
                                         // File is not there, so flag it as not loaded
                                         activity.audioCacheService.setDownloaded(url, false);
@@ -579,7 +579,7 @@ public class Audio239629 extends AndromoActivity implements View.OnClickListener
                                 }
                                 else if (item.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if (usePath && activity.cachedFileExists(item.path))
+                                    if (usePath && activity.cachedFileExists(item.fileName))
                                     {
                                         // File is there, so flag it as loaded
                                         activity.audioCacheService.setDownloaded(url, true);
@@ -647,7 +647,7 @@ public class Audio239629 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && isPlayingCurrentPlaylist())
             {
                 // Get state of music player. If paused, blink the current time.
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                if (audioService.getState() == AudioService.PlaybackState.Paused)
                 {
                     if (titleBlinker != null)
                     {
@@ -663,16 +663,16 @@ public class Audio239629 extends AndromoActivity implements View.OnClickListener
                 // so the newer track order and progress from the service are shown.
                 if (servicePlaylist != null && servicePlaylist.size() != 0)
                 {
-                    boolean match = currentPlaylist.matches(servicePlaylist);
+                    boolean match = currentPlaylist.isSamePlaylist(servicePlaylist);
                     if (match)
                     {
                         // Update with newer playlist
                         currentPlaylist = servicePlaylist;
                         audioService.startPosition = 0;
-                        // Binding always halts the player with stopPlayback(false). The matching
+                        // Binding always halts the player with setAutoPlay(false). The matching
                         // case then shows the service's list, and the other case installs this
                         // activity's list.
-                        audioService.stopPlayback(false);
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null)
@@ -686,7 +686,7 @@ public class Audio239629 extends AndromoActivity implements View.OnClickListener
                     // Set the service playlist
                     audioService.setPlaylist(currentPlaylist);
                     audioService.startPosition = 0;
-                    audioService.stopPlayback(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // A track index passed in the launch intent is started only after the service
@@ -786,7 +786,7 @@ public class Audio239629 extends AndromoActivity implements View.OnClickListener
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setActionBarTitle(R.string.Audio239629_activity_title);
+        setActivityTitle(R.string.Audio239629_activity_title);
 
         ViewStub viewStub = (ViewStub)findViewById(R.id.music_controls);
         if (viewStub != null)
@@ -898,7 +898,7 @@ public class Audio239629 extends AndromoActivity implements View.OnClickListener
         playFirstPending = false;
         // The manager remembers across activity instances whether a load already began. This
         // avoids starting a second load after a rotation or recreation.
-        if (!Audio239629_PlaylistManager.wasLoadInitiated(this))
+        if (!Audio239629_PlaylistManager.isLoadingOrExpanding(this))
         {
             // The playlist load hasn't been started, so either use resources to load,
             // or load the expanded playlist file.
@@ -924,7 +924,7 @@ public class Audio239629 extends AndromoActivity implements View.OnClickListener
                 expander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.className = getClass().getName();
+                expander.id = getClass().getName();
                 currentPlaylist = expander.build();
                 refreshPlaylistView();
             }
@@ -939,7 +939,7 @@ public class Audio239629 extends AndromoActivity implements View.OnClickListener
             }
             // The refresh menu item may not exist yet. startRefreshAnimation then sets
             // startProgressWhenReady, and onCreateOptionsMenu starts the spinner.
-            if (Audio239629_PlaylistManager.isRefreshing(this))
+            if (Audio239629_PlaylistManager.isExpanding(this))
             {
                 // Playlist manager is refreshing, so start progress
                 // indicator. Icon will be set when menu is recreated
@@ -975,7 +975,7 @@ public class Audio239629 extends AndromoActivity implements View.OnClickListener
             int res = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (res != 0)
             {
-                accentColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemeStyle(this, res));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, res));
             }
         }
         else
@@ -990,7 +990,7 @@ public class Audio239629 extends AndromoActivity implements View.OnClickListener
         int res = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (res != 0)
         {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeStyle(this, res), accentColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, res), accentColor);
         }
 
         ImageView view = (ImageView)findViewById(R.id.play);
@@ -1046,7 +1046,7 @@ public class Audio239629 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void setToolbarColors(int backgroundColor, int foregroundColor)
+    protected final void applyColors(int backgroundColor, int foregroundColor)
     {
         // A background of -1 means no background was supplied, so the controls keep their current
         // background.
@@ -1080,6 +1080,7 @@ public class Audio239629 extends AndromoActivity implements View.OnClickListener
             // keeps them all on the same player.
             intent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
         }
 
         // Receivers are created here and released in onStop. The null checks make onStart safe to
@@ -1143,7 +1144,7 @@ public class Audio239629 extends AndromoActivity implements View.OnClickListener
         if (playlistExpandable)
         {
             AdHelper.refresh();
-            PlaylistStatus status = Audio239629_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio239629_PlaylistManager.getStoredStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
                 requestPlaylistExpand();
@@ -1187,9 +1188,9 @@ public class Audio239629 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void reloadAds()
+    public final void refreshAds()
     {
-        super.reloadAds();
+        super.refreshAds();
 
         AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
@@ -1200,7 +1201,7 @@ public class Audio239629 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         // Save playlist if it's dynamic and not saved yet
-        if (playlistExpandable && !Audio239629_PlaylistManager.isSaved(this))
+        if (playlistExpandable && !Audio239629_PlaylistManager.isSavingOrExpanding(this))
         {
             savePlaylist();
         }
@@ -1216,9 +1217,10 @@ public class Audio239629 extends AndromoActivity implements View.OnClickListener
         // Disconnect and unbind from audio service.
         if (serviceBound)
         {
-            // Only the audio service is unbound here. The receivers are unregistered too, so no
-            // broadcast reaches the controls while the activity is stopped.
+            // The audio and cache services are unbound here. The receivers are unregistered too, so
+            // no broadcast reaches the controls while the activity is stopped.
             unbindService(audioServiceConnection);
+            unbindService(cacheServiceConnection);
             serviceBound = false;
             bindingInProgress = false;
         }
@@ -1325,10 +1327,10 @@ public class Audio239629 extends AndromoActivity implements View.OnClickListener
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.className = getClass().getName();
+        expander.id = getClass().getName();
         // The manager is given an empty skeleton with the path and modes. It fills in the tracks
         // from the resource IDs below and saves the result to the named file.
-        Audio239629_PlaylistManager.setPlaylist(expander.build());
+        Audio239629_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.dalvitix.dev16.greekaudiobible.PlaylistManager.extra.FILES_RES_ID", R.array.Audio239629_track_files);
         intent.putExtra("com.dalvitix.dev16.greekaudiobible.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio239629_track_titles);
         intent.putExtra("com.dalvitix.dev16.greekaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio239629_track_descriptions);
@@ -1384,7 +1386,7 @@ public class Audio239629 extends AndromoActivity implements View.OnClickListener
         {
             if (autoPlayTrackIndex >= 0)
             {
-                boolean playingThisPlaylist = currentPlaylist.matches(audioService.getPlaylist());
+                boolean playingThisPlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
                 // Auto-play starts only when the player is idle, or paused on a different list. A
                 // track already playing on this list is never interrupted.
                 if (audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist))
@@ -1399,7 +1401,7 @@ public class Audio239629 extends AndromoActivity implements View.OnClickListener
             else if (playFirstPending)
             {
                 // Same as start playing (above), but start at the 1st track.
-                boolean playingThisPlaylist = currentPlaylist.matches(audioService.getPlaylist());
+                boolean playingThisPlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist))
                 {
                     playTrack(0);
@@ -1458,7 +1460,7 @@ public class Audio239629 extends AndromoActivity implements View.OnClickListener
             audioService.startPosition = 0;
 
             // Stop any previous track
-            audioService.stopPlayback(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.TRACK_INDEX", position);
@@ -1542,7 +1544,7 @@ public class Audio239629 extends AndromoActivity implements View.OnClickListener
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
             {
                 // If both playlists are the same, the playing one was already shuffled above.
-                if (currentPlaylist == null || !playingPlaylist.isEquivalent(currentPlaylist))
+                if (currentPlaylist == null || !playingPlaylist.isSamePlaylist(currentPlaylist))
                 {
                     playingPlaylist.shuffle();
                 }
@@ -1705,7 +1707,7 @@ public class Audio239629 extends AndromoActivity implements View.OnClickListener
             refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
         }
-        return super.onCreateCommonMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -1787,7 +1789,7 @@ public class Audio239629 extends AndromoActivity implements View.OnClickListener
                 String eventName = getEventName();
                 String labelName = getString(R.string.Audio239629_activity_title);
                 Analytics.logEvent("Audio", "Refresh", "Audio239629");
-                Analytics.logDetailedEvent("Audio", "Refresh", null);
+                Analytics.logAction("Audio", "Refresh", null);
                 handled = true;
                 break;
             }
@@ -1859,7 +1861,7 @@ public class Audio239629 extends AndromoActivity implements View.OnClickListener
                 String msg = "";
 
                 // Get text to send to other app.
-                if (audioService != null && audioService.isPrepared())
+                if (audioService != null && audioService.hasTrack())
                 {
                     String title = audioService.getNowPlayingText();
                     // The "no track" placeholder is never shared as a title.
@@ -1869,13 +1871,13 @@ public class Audio239629 extends AndromoActivity implements View.OnClickListener
                     }
 
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isOnline())
+                    if (item2 != null && item2.isRemote())
                     {
                         if (msg.length() > 0)
                         {
                             msg += " ";
                         }
-                        msg += item2.url;
+                        msg += item2.uri;
                     }
                 }
                 else
@@ -1917,12 +1919,12 @@ public class Audio239629 extends AndromoActivity implements View.OnClickListener
         // whenever the service or the list is missing.
         return (audioService != null &&
                 currentPlaylist != null &&
-                currentPlaylist.matches(audioService.getPlaylist()));
+                currentPlaylist.isSamePlaylist(audioService.getPlaylist()));
     }
 
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int selectedIndex)
+    public final void onCreateItemContextMenu(ContextMenu menu, int selectedIndex)
     {
         // The row index must be valid for the list on screen. Otherwise no menu is shown.
         if (currentPlaylist == null || !currentPlaylist.isValidIndex(selectedIndex))
@@ -2079,7 +2081,7 @@ public class Audio239629 extends AndromoActivity implements View.OnClickListener
                     {
                         // The result of isLive is discarded. If source were null this line would
                         // throw.
-                        trackItem.source.isLive();
+                        trackItem.type.isLiveStream();
                         trackInfoItem = trackItem;
                         // The dialog's onPrepareDialog starts the info request for trackInfoItem,
                         // so the item must be set before showDialog.
@@ -2096,7 +2098,7 @@ public class Audio239629 extends AndromoActivity implements View.OnClickListener
                     AudioItem newItem = currentPlaylist.getItem(selectedIndex);
                     // Download with auto-play is offered only for items with a source that is not
                     // live.
-                    if (newItem != null && newItem.hasSource() && !newItem.source.isLive())
+                    if (newItem != null && newItem.hasSource() && !newItem.type.isLiveStream())
                     {
                         PendingIntent autoPlayIntent = null;
 
@@ -2114,7 +2116,7 @@ public class Audio239629 extends AndromoActivity implements View.OnClickListener
                         }
                         // The manager prefix and the load intent let the service reload this
                         // playlist if it starts the track after the activity is gone.
-                        playTrackIntent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio239629_PlaylistManager.getPrefix());
+                        playTrackIntent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio239629_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty())
                         {
                             playTrackIntent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.TITLE", title);
@@ -2131,12 +2133,12 @@ public class Audio239629 extends AndromoActivity implements View.OnClickListener
                             // PendingIntent attached.
                             if (audioCacheService != null)
                             {
-                                audioCacheService.startDownload(newItem.url, false, true, autoPlayIntent);
+                                audioCacheService.startDownload(newItem.uri, false, true, autoPlayIntent);
                             }
                             else
                             {
                                 Intent cacheIntent = new Intent("com.dalvitix.dev16.greekaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.FROM_URI", newItem.url);
+                                cacheIntent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.FROM_URI", newItem.uri);
                                 cacheIntent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.AUTOPLAY", true);
                                 cacheIntent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                 startService(cacheIntent);
@@ -2160,16 +2162,16 @@ public class Audio239629 extends AndromoActivity implements View.OnClickListener
                 if (currentPlaylist != null)
                 {
                     AudioItem newItem = currentPlaylist.getItem(selectedIndex);
-                    if (newItem != null && newItem.hasSource() && !newItem.source.isLive())
+                    if (newItem != null && newItem.hasSource() && !newItem.type.isLiveStream())
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.requestDownload(newItem.url);
+                            audioCacheService.requestDownload(newItem.uri);
                         }
                         else
                         {
                             Intent intent = new Intent("com.dalvitix.dev16.greekaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.FROM_URI", newItem.url);
+                            intent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.FROM_URI", newItem.uri);
                             intent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -2184,7 +2186,7 @@ public class Audio239629 extends AndromoActivity implements View.OnClickListener
                     AudioItem selectedItem = currentPlaylist.getItem(selectedIndex);
                     if (selectedItem != null)
                     {
-                        audioCacheService.cancelDownload(selectedItem.url);
+                        audioCacheService.cancelDownload(selectedItem.uri);
                     }
                 }
                 break;
@@ -2215,14 +2217,14 @@ public class Audio239629 extends AndromoActivity implements View.OnClickListener
                 // Pause
                 if (audioService != null && currentPlaylist != null)
                 {
-                    boolean playingThisPlaylist = currentPlaylist.matches(audioService.getPlaylist());
+                    boolean playingThisPlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
                     // Pause, stop and reset act on the service only if the chosen row is the track
                     // it is currently playing.
                     if (playingThisPlaylist && currentPlaylist.isCurrentIndex(selectedIndex))
                     {
                         audioService.startPosition = 0;
                         // The player is halted before the pause intent is sent.
-                        audioService.stopPlayback(false);
+                        audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -2235,11 +2237,11 @@ public class Audio239629 extends AndromoActivity implements View.OnClickListener
                 // Stop
                 if (audioService != null && currentPlaylist != null)
                 {
-                    boolean playingThisPlaylist = currentPlaylist.matches(audioService.getPlaylist());
+                    boolean playingThisPlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
                     if (playingThisPlaylist && currentPlaylist.isCurrentIndex(selectedIndex))
                     {
                         audioService.startPosition = 0;
-                        audioService.stopPlayback(false);
+                        audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -2254,23 +2256,23 @@ public class Audio239629 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && currentPlaylist != null)
                 {
                     boolean progressReset = false;
-                    boolean playingThisPlaylist = currentPlaylist.matches(audioService.getPlaylist());
+                    boolean playingThisPlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
                     if (playingThisPlaylist && currentPlaylist.isCurrentIndex(selectedIndex))
                     {
                         audioService.startPosition = 0;
-                        audioService.stopPlayback(false);
+                        audioService.setAutoPlay(false);
 
                         // Move the current track back to the start.
                         audioService.seekTo(0);
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setProgress2(currentPlaylist.getUrl(selectedIndex), 0);
+                            audioCacheService.setProgress2(currentPlaylist.getUri(selectedIndex), 0);
                         }
                         progressReset = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setProgress2(currentPlaylist.getUrl(selectedIndex), 0);
+                        audioCacheService.setProgress2(currentPlaylist.getUri(selectedIndex), 0);
                         progressReset = true;
                     }
 
@@ -2298,12 +2300,12 @@ public class Audio239629 extends AndromoActivity implements View.OnClickListener
                         // DELETE intent is sent.
                         if (audioCacheService != null)
                         {
-                            audioCacheService.deleteFile(selectedItem.url);
+                            audioCacheService.deleteFile(selectedItem.uri);
                         }
                         else
                         {
                             Intent intent = new Intent("com.dalvitix.dev16.greekaudiobible.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.FROM_URI", selectedItem.url);
+                            intent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.FROM_URI", selectedItem.uri);
                             startService(intent);
                         }
                     }
@@ -2515,7 +2517,7 @@ public class Audio239629 extends AndromoActivity implements View.OnClickListener
         return hasPermission;
     }
 
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo)
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo)
     {
         // The info request is finished, so clear the pending task and item.
         trackInfoTask = null;
@@ -2537,16 +2539,16 @@ public class Audio239629 extends AndromoActivity implements View.OnClickListener
                     // shown.
                     if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty())
                     {
-                        if (shoutcastInfo.getDescription().length() > 0)
+                        if (shoutcastInfo.getSongTitle().length() > 0)
                         {
-                            trackInfoTitle = item.title + endl + endl + shoutcastInfo.getDescription();
+                            trackInfoTitle = item.title + endl + endl + shoutcastInfo.getSongTitle();
                         }
                         else
                         {
                             trackInfoTitle = item.title;
                         }
                         // A streamStatus of 0 shows as offline. Any other value shows as online.
-                        trackInfoShoutcast = getString(shoutcastInfo.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + endl +
+                        trackInfoShoutcast = getString(shoutcastInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + endl +
                                 Audio239629.this.getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners) + endl +
                                 Audio239629.this.getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners) + endl +
                                 Audio239629.this.getString(R.string.metadata_max_listeners, shoutcastInfo.maxListeners) + endl +
@@ -2568,13 +2570,13 @@ public class Audio239629 extends AndromoActivity implements View.OnClickListener
 
                     // The analytics label records whether this URL was the last one found to be
                     // bad.
-                    if (isNewInfoUrl(item.url))
+                    if (isNewInfoUrl(item.uri))
                     {
-                        Analytics.logDetailedEvent("Audio", "Show Track Info", "Valid 7.html");
+                        Analytics.logAction("Audio", "Show Track Info", "Valid 7.html");
                     }
                     else
                     {
-                        Analytics.logDetailedEvent("Audio", "Show Track Info", "Invalid 7.html");
+                        Analytics.logAction("Audio", "Show Track Info", "Invalid 7.html");
                     }
                 }
             });
@@ -2906,22 +2908,22 @@ public class Audio239629 extends AndromoActivity implements View.OnClickListener
                             }
                         });
                     }
-                    Analytics.logDetailedEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.logAction("Audio", "Show Track Info", "Error (AudioItem null)");
                     break;
                 }
 
                 // Live streams get Shoutcast stats from the URL, unless that URL was just found to
                 // be bad. Files get their tags read instead.
-                if (item.source.isLive())
+                if (item.type.isLiveStream())
                 {
-                    if (isNewInfoUrl(item.url))
+                    if (isNewInfoUrl(item.uri))
                     {
                         // Get Shoutcast 7.html info.
                         trackInfoItem = item;
                         Audio239629_ShoutcastInfoLoader callback = new Audio239629_ShoutcastInfoLoader(this, item);
-                        Downloader downloader = new Downloader(callback);
+                        MetadataTask downloader = new MetadataTask(callback);
                         trackInfoTask = downloader;
-                        downloader.execute(new String[]{item.url});
+                        downloader.execute(new String[]{item.uri});
                     }
                     else
                     {
@@ -2941,12 +2943,12 @@ public class Audio239629 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = metadataTask;
                         try
                         {
-                            String sourcePath = item.url;
+                            String sourcePath = item.uri;
                             // Asset paths are relative to the playlist's folder when it has one.
                             String folderName = currentPlaylist.folder;
                             if (folderName != null && !"".equals(folderName))
                             {
-                                sourcePath = folderName + "/" + item.url;
+                                sourcePath = folderName + "/" + item.uri;
                             }
                             // openFd throws IOException for a missing or compressed asset. The
                             // catch below then ends the request without a dialog.
@@ -2975,9 +2977,9 @@ public class Audio239629 extends AndromoActivity implements View.OnClickListener
                     }
                     else
                     {
-                        FileInfoTask fileInfoTask = new FileInfoTask(callback);
+                        FileInfoLoader fileInfoTask = new FileInfoLoader(callback);
                         trackInfoTask = fileInfoTask;
-                        fileInfoTask.execute(new String[]{item.url});
+                        fileInfoTask.execute(new String[]{item.uri});
                     }
                 }
                 break;
@@ -3044,7 +3046,7 @@ public class Audio239629 extends AndromoActivity implements View.OnClickListener
                 }
                 if (item != null)
                 {
-                    if (item.source.isLive())
+                    if (item.type.isLiveStream())
                     {
                         // A live stream has no file, so it cannot become a ringtone, notification
                         // or alarm sound.
@@ -3150,22 +3152,22 @@ public class Audio239629 extends AndromoActivity implements View.OnClickListener
                 }
                 desc = title;
 
-                if (item.isOnline())
+                if (item.isRemote())
                 {
                     if (desc.length() > 0)
                     {
                         desc += " ";
                     }
-                    desc += item.url;
+                    desc += item.uri;
                 }
             }
             else
             {
                 // If we don't have a title, show the URL if there is one.
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0)
                 {
-                    desc = item.url;
+                    desc = item.uri;
                 }
             }
         }
@@ -3237,7 +3239,7 @@ public class Audio239629 extends AndromoActivity implements View.OnClickListener
             else if (currentPlaylist != null)
             {
                 // Not playing current playlist, so just change selected track manually.
-                currentPlaylist.selectPrevious();
+                currentPlaylist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                 {
@@ -3262,7 +3264,7 @@ public class Audio239629 extends AndromoActivity implements View.OnClickListener
             else if (currentPlaylist != null)
             {
                 // Not playing current playlist, so just change selected track manually.
-                currentPlaylist.selectNext(Playlist.AdvanceReason.MANUAL);
+                currentPlaylist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                 {
@@ -3346,7 +3348,7 @@ public class Audio239629 extends AndromoActivity implements View.OnClickListener
         {
             if (audioService != null && seekBar != null)
             {
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 // A position of -1 means no position is known. The bar is still set to it while
                 // the time shows 0:00.
                 if (position != -1)
@@ -3380,7 +3382,7 @@ public class Audio239629 extends AndromoActivity implements View.OnClickListener
             {
                 seekBar.setEnabled(true);
 
-                if (audioService.isPrepared())
+                if (audioService.hasTrack())
                 {
                     // The bar's maximum is the track length in ms, so progress values and seekTo
                     // positions share one unit.
@@ -3392,7 +3394,7 @@ public class Audio239629 extends AndromoActivity implements View.OnClickListener
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int curPos = audioService.getCurrentPosition();
+                    int curPos = audioService.getPosition();
                     if (curPos != -1)
                     {
                         seekBar.setProgress(curPos);
@@ -3505,7 +3507,7 @@ public class Audio239629 extends AndromoActivity implements View.OnClickListener
         intent.putExtra("com.dalvitix.dev16.greekaudiobible.PlaylistManager.extra.FILENAME", "Audio239629_playlist.json");
         // The list travels through the manager's static holder rather than the intent. It must be
         // set before startService.
-        Audio239629_PlaylistManager.setPlaylist(currentPlaylist);
+        Audio239629_PlaylistManager.setCurrentPlaylist(currentPlaylist);
         startService(intent);
     }
 
@@ -3523,15 +3525,15 @@ public class Audio239629 extends AndromoActivity implements View.OnClickListener
                 // This call runs before the isSameAs and matches checks below. It only shows that
                 // matching is switched to item-by-item comparison here, so those checks compare
                 // list contents rather than identity.
-                Playlist.matchByItems();
+                Playlist.checkState();
                 // When the service already holds the very playlist the activity shows, the index
                 // fix-up is skipped and only the playback state is carried over.
-                if (!playingPlaylist.isSameAs(currentPlaylist))
+                if (!playingPlaylist.equals(currentPlaylist))
                 {
                     // If the playing list and the new list share no match, the method returns
                     // before setPlaylist. The service keeps playing its own list untouched, and
                     // newPlaylist.playbackState is left unset.
-                    if (!playingPlaylist.matches(newPlaylist))
+                    if (!playingPlaylist.isSamePlaylist(newPlaylist))
                     {
                         // Neither is an extension of the other, so leave the service playlist alone.
                         return;
@@ -3550,7 +3552,7 @@ public class Audio239629 extends AndromoActivity implements View.OnClickListener
                             trackIndex = newPlaylist.indexOf(curTrack);
                             if (trackIndex == -1)
                             {
-                                trackIndex = newPlaylist.indexOfUrl(curTrack.url);
+                                trackIndex = newPlaylist.indexOfUri(curTrack.uri);
                             }
                         }
                         else
@@ -3567,7 +3569,7 @@ public class Audio239629 extends AndromoActivity implements View.OnClickListener
                 }
                 // The playback state is copied whenever the service has a playlist, matching or
                 // not. savePlayerState later persists this state by name.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startPosition = 0;
@@ -3669,7 +3671,7 @@ public class Audio239629 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     button.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // The primary-colour filter is replaced by the accent filter on the next line.
-                    button.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+                    button.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     button.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:

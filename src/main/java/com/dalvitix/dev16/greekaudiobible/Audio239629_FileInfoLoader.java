@@ -12,11 +12,11 @@ final class Audio239629_FileInfoLoader implements MetadataListener
   }
   
   @Override
-  public final void onMetadata(TrackMetadata metadata)
+  public final void onMetadataLoaded(TrackMetadata metadata)
   {
     // Dialog 3 is removed before dialog 2 is shown with the track details filled in.
     this$0.removeDialog(3);
-    Audio239629.access$4500(this$0);
+    this$0.trackInfoTask = null; this$0.trackInfoItem = null;
     this$0.trackInfoTitle = val$item.title;
     if (metadata != null)
     {
@@ -32,10 +32,9 @@ final class Audio239629_FileInfoLoader implements MetadataListener
     }
     this$0.trackInfoShoutcast = "";
     this$0.trackInfoDescription = val$item.description;
-    Audio239629.access$4300(this$0);
+    this$0.trackInfoScrollY = 0;
     this$0.showingTrackInfo = true;
-    Audio239629.access$4700(this$0);
     this$0.showDialog(2);
-    Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+    Analytics.logAction("Audio", "Show Track Info", "MediaMetadata");
   }
 }

@@ -12,9 +12,9 @@ final class Audio239629_ShoutcastInfoLoader implements MetadataTask.LoadListener
   }
   
   @Override
-  public final void onLoaded(TrackMetadata2 metadata)
+  public final void onLoaded(ShoutcastInfo metadata)
   {
-    Audio239629.access$2900(this$0, val$item, metadata);
+    this$0.showTrackInfo(val$item, metadata);
   }
   
   @Override

@@ -81,7 +81,7 @@ public class Audio239630 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected final boolean isActivityHelperEnabled()
+	protected final boolean isActivityEnabled()
 	{
 		return activityHelper.isEnabled(this, "none");
 	}
@@ -192,7 +192,7 @@ public class Audio239630 extends AndromoActivity implements View.OnClickListener
 		playFirstTrack = false;
 		// When the playlist manager is already working, its broadcast will deliver the playlist,
 		// so nothing is loaded here.
-		if (!Audio239630_PlaylistManager.isActive(this))
+		if (!Audio239630_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio239630_track_types,
 					R.array.Audio239630_track_files);
@@ -208,7 +208,7 @@ public class Audio239630 extends AndromoActivity implements View.OnClickListener
 			{
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.path = "Audio239630/playlist_351623_214224_239630";
-				Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
+				Playlist.PlaylistExpander resourceExpander = expander.addTracks(this,
 						R.array.Audio239630_track_files,
 						R.array.Audio239630_track_titles,
 						R.array.Audio239630_track_descriptions,
@@ -216,7 +216,7 @@ public class Audio239630 extends AndromoActivity implements View.OnClickListener
 				resourceExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
 				resourceExpander.shuffleMode = getShuffleMode();
 				resourceExpander.repeatMode = getRepeatMode();
-				resourceExpander.activityClassName = getClass().getName();
+				resourceExpander.id = getClass().getName();
 				playlist = resourceExpander.build();
 				refreshAdapter();
 			}
@@ -235,7 +235,7 @@ public class Audio239630 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (defaultDisplay != null)
 		{
@@ -245,7 +245,7 @@ public class Audio239630 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected final void applyThemeColors(int screenColor, int accentColor)
+	protected final void applyColors(int screenColor, int accentColor)
 	{
 		// -1 means no screen color, and the controls keep their background.
 		if (screenColor != -1)
@@ -273,11 +273,11 @@ public class Audio239630 extends AndromoActivity implements View.OnClickListener
 		// theme resolves.
 		if (highlightColor == -1)
 		{
-			int theme = ThemeUtils.resolveResourceId(this,
+			int theme = ThemeUtils.getAttributeResourceId(this,
 					R.attr.toolbar_theme);
 			if (theme != 0)
 			{
-				accentColor = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, theme));
+				accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
 			}
 		}
 		else
@@ -286,11 +286,11 @@ public class Audio239630 extends AndromoActivity implements View.OnClickListener
 		}
 		// The dim color falls back to the accent when the toolbar theme does not resolve.
 		dimColor = accentColor;
-		int toolbarTheme = ThemeUtils.resolveResourceId(this,
+		int toolbarTheme = ThemeUtils.getAttributeResourceId(this,
 				R.attr.toolbar_theme);
 		if (toolbarTheme != 0)
 		{
-			dimColor = ThemeUtils.getDimColor(ThemeUtils.wrapTheme(this, toolbarTheme), accentColor);
+			dimColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), accentColor);
 		}
 		ImageView playImage = (ImageView) findViewById(R.id.play);
 		if (playImage != null)
@@ -408,7 +408,7 @@ public class Audio239630 extends AndromoActivity implements View.OnClickListener
 		{
 			// The binder holds the service through a reference that can return null, so
 			// audioService may still be null below even though serviceBound is set.
-			audioService = (AudioService) ((ServiceBinder) service).service.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 			refreshPlayerUi();
 			isSeekBarLogged();
@@ -427,11 +427,11 @@ public class Audio239630 extends AndromoActivity implements View.OnClickListener
 					//service already has a queue, so use that one
 					// if the user's Playlist and the service's Playlist
 					// have the same contents
-					if (playlist.isSame(queue))
+					if (playlist.isSamePlaylist(queue))
 					{
 						playlist = queue;
-						audioService.mode = 0;
-						audioService.setResumeMode(isCacheLogged());
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(isCacheLogged());
 						isCacheLogged();
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null)
@@ -444,8 +444,8 @@ public class Audio239630 extends AndromoActivity implements View.OnClickListener
 				{
 					//service does not yet have the queue, so set it up
 					audioService.setPlaylist(playlist);
-					audioService.mode = 0;
-					audioService.setResumeMode(isCacheLogged());
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(isCacheLogged());
 				}
 				isCacheLogged();
 				// A track index from the launching intent wins over playFirstTrack. Both are
@@ -517,6 +517,7 @@ public class Audio239630 extends AndromoActivity implements View.OnClickListener
 					this, AudioService.class);
 			intent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.PLAYER_TYPE", 0);
 			bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		// Register a receiver to receive broadcasts of interest
 		if (audioServiceReceiver == null)
@@ -653,7 +654,7 @@ public class Audio239630 extends AndromoActivity implements View.OnClickListener
 	public final void refreshAds()
 	{
 		super.refreshAds();
-		AdHelper.loadBanner(this, (LinearLayout) findViewById(
+		AdHelper.loadAd(this, (LinearLayout) findViewById(
 				R.id.contentAdLayout));
 	}
 
@@ -680,6 +681,7 @@ public class Audio239630 extends AndromoActivity implements View.OnClickListener
 		if (serviceBound)
 		{
 			unbindService(serviceConnection);
+			unbindService(cacheConnection);
 			serviceBound = false;
 			bindRequested = false;
 		}
@@ -793,7 +795,7 @@ public class Audio239630 extends AndromoActivity implements View.OnClickListener
 		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.activityClassName = getClass().getName();
+		expander.id = getClass().getName();
 		// The skeleton playlist is handed to the manager through a static field before the intent
 		// is sent. The manager expands it from the resource arrays named in the extras.
 		Audio239630_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -855,7 +857,7 @@ public class Audio239630 extends AndromoActivity implements View.OnClickListener
 		{
 			if (autoPlayTrack >= 0)
 			{
-				boolean isSame = playlist.isSame(audioService.getPlaylist());
+				boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
 				// An automatic start happens only if the service is stopped, or is paused on a
 				// different playlist, so a paused track of this playlist is never restarted.
 				if (audioService.isStopped()
@@ -870,7 +872,7 @@ public class Audio239630 extends AndromoActivity implements View.OnClickListener
 			{
 				if (playFirstTrack)
 				{
-					boolean isSame = playlist.isSame(audioService.getPlaylist());
+					boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
 					if (audioService.isStopped()
 							|| (audioService.isPaused() && !isSame))
 					{
@@ -883,7 +885,7 @@ public class Audio239630 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onTrackSelected(int track)
+	public final void onItemClick(int track)
 	{
 		// Negative positions come from rows that do not map to a track and are ignored.
 		if (track < 0)
@@ -895,7 +897,7 @@ public class Audio239630 extends AndromoActivity implements View.OnClickListener
 		playTrack(track);
 		getEventCategory();
 		getString(R.string.Audio239630_activity_title);
-		Analytics.sendEvent("Audio", "Play", "Audio239630");
+		Analytics.logEvent("Audio", "Play", "Audio239630");
 	}
 
 	private void playTrack(int track)
@@ -913,10 +915,10 @@ public class Audio239630 extends AndromoActivity implements View.OnClickListener
 		if (item != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.mode = 0;
+			audioService.startPosition = 0;
 			// Resume mode is switched off so the chosen track plays from its start rather than
 			// from a remembered position.
-			audioService.setResumeMode(false);
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this,
 					audioService.getClass());
 			intent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.TRACK_INDEX", track);
@@ -998,7 +1000,7 @@ public class Audio239630 extends AndromoActivity implements View.OnClickListener
 				// The service's playlist is shuffled only when it is a different instance, so a
 				// shared instance is not shuffled twice.
 				boolean needsShuffle = playlist != null
-						? !oldPlaylist.isSameInstance(playlist) : true;
+						? !oldPlaylist.equals(playlist) : true;
 				if (needsShuffle)
 				{
 					oldPlaylist.shuffle();
@@ -1107,7 +1109,7 @@ public class Audio239630 extends AndromoActivity implements View.OnClickListener
 						// The state name and current index are stored only while a playlist
 						// exists. Without one, only listIndex is updated.
 						editor.putString("playerState",
-								playlist.state.name());
+								playlist.playbackState.name());
 						editor.putInt("currentTrack",
 								playlist.getCurrentIndex());
 					}
@@ -1234,8 +1236,8 @@ public class Audio239630 extends AndromoActivity implements View.OnClickListener
 				expandPlaylist();
 				getEventCategory();
 				getString(R.string.Audio239630_activity_title);
-				Analytics.sendEvent("Audio", "Refresh", "Audio239630");
-				Analytics.logEvent("Audio", "Refresh", null);
+				Analytics.logEvent("Audio", "Refresh", "Audio239630");
+				Analytics.logAction("Audio", "Refresh", null);
 				result = true;
 				break;
 			}
@@ -1270,7 +1272,7 @@ public class Audio239630 extends AndromoActivity implements View.OnClickListener
 				String message = "";
 				// A track playing in the service is described by its now-playing text, plus its
 				// URI when it is streamable. Otherwise the playlist's current item is described.
-				if (audioService != null && audioService.isActive())
+				if (audioService != null && audioService.hasTrack())
 				{
 					// A title equal to the no-track string is not shared.
 					String title = audioService.getNowPlayingText();
@@ -1280,7 +1282,7 @@ public class Audio239630 extends AndromoActivity implements View.OnClickListener
 						message = getString(R.string.listening_to, title);
 					}
 					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.isStreamable())
+					if (item2 != null && item2.isRemote())
 					{
 						if (message.length() > 0)
 						{
@@ -1298,7 +1300,7 @@ public class Audio239630 extends AndromoActivity implements View.OnClickListener
 				if (message.length() == 0)
 				{
 					message = getString(R.string.listening_to,
-							TrackNames.getTrackName(this, currentTrack));
+							TrackNames.getName(this, currentTrack));
 				}
 				//Share the message.
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1327,7 +1329,7 @@ public class Audio239630 extends AndromoActivity implements View.OnClickListener
 		boolean result = false;
 		if (audioService != null && playlist != null)
 		{
-			if (playlist.isSame(audioService.getPlaylist()))
+			if (playlist.isSamePlaylist(audioService.getPlaylist()))
 			{
 				result = true;
 			}
@@ -1336,7 +1338,7 @@ public class Audio239630 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onCreateTrackContextMenu(ContextMenu contextMenu, int position)
+	public final void onCreateItemContextMenu(ContextMenu contextMenu, int position)
 	{
 		if (playlist != null && playlist.isValidIndex(position))
 		{
@@ -1447,7 +1449,7 @@ public class Audio239630 extends AndromoActivity implements View.OnClickListener
 							{
 								message = getString(
 										R.string.listening_to,
-										TrackNames.getTrackName(this, currentTrack));
+										TrackNames.getName(this, currentTrack));
 							}
 							//Share the message.
 							shareIntent = new Intent(
@@ -1493,7 +1495,7 @@ public class Audio239630 extends AndromoActivity implements View.OnClickListener
 					AudioItem audioItem = playlist.getItem(track);
 					// Live streams and items that cannot be downloaded are skipped, because there
 					// is no file to fetch.
-					if (audioItem != null && audioItem.isDownloadable()
+					if (audioItem != null && audioItem.isRemote()
 							&& !audioItem.type.isLiveStream())
 					{
 						// The two pending intents use separate request codes from IdGenerator, so
@@ -1545,7 +1547,7 @@ public class Audio239630 extends AndromoActivity implements View.OnClickListener
 							// a DOWNLOAD intent carries the same autoplay request.
 							if (audioCacheService != null)
 							{
-								audioCacheService.download(audioItem.uri,
+								audioCacheService.startDownload(audioItem.uri,
 										false,
 										true,
 										playIntentPending);
@@ -1571,7 +1573,7 @@ public class Audio239630 extends AndromoActivity implements View.OnClickListener
 							}
 							getEventCategory();
 							getString(R.string.Audio239630_activity_title);
-							Analytics.sendEvent("Audio", "Play", "Audio239630");
+							Analytics.logEvent("Audio", "Play", "Audio239630");
 						}
 						else
 						{
@@ -1587,12 +1589,12 @@ public class Audio239630 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null)
 				{
 					AudioItem audioItem = playlist.getItem(track);
-					if (audioItem != null && audioItem.isDownloadable()
+					if (audioItem != null && audioItem.isRemote()
 							&& !audioItem.type.isLiveStream())
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.queueDownload(audioItem.uri);
+							audioCacheService.requestDownload(audioItem.uri);
 						}
 						else
 						{
@@ -1629,7 +1631,7 @@ public class Audio239630 extends AndromoActivity implements View.OnClickListener
 				playTrack(track);
 				getEventCategory();
 				getString(R.string.Audio239630_activity_title);
-				Analytics.sendEvent("Audio", "Play", "Audio239630");
+				Analytics.logEvent("Audio", "Play", "Audio239630");
 				break;
 			}
 			case 15: //play
@@ -1637,18 +1639,18 @@ public class Audio239630 extends AndromoActivity implements View.OnClickListener
 				playTrack(track);
 				getEventCategory();
 				getString(R.string.Audio239630_activity_title);
-				Analytics.sendEvent("Audio", "Play", "Audio239630");
+				Analytics.logEvent("Audio", "Play", "Audio239630");
 				break;
 			}
 			case 16: //pause
 				// Pause and stop act only when the chosen row is the current track of the playlist
 				// the service is playing.
 				if (audioService != null && playlist != null
-						&& playlist.isSame(audioService.getPlaylist())
-						&& playlist.isCurrent(track))
+						&& playlist.isSamePlaylist(audioService.getPlaylist())
+						&& playlist.isCurrentIndex(track))
 				{
-					audioService.mode = 0;
-					audioService.setResumeMode(false);
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 					startService(new Intent(
 							audioService.getPauseAction(), null,
 							this, audioService.getClass()));
@@ -1656,11 +1658,11 @@ public class Audio239630 extends AndromoActivity implements View.OnClickListener
 				break;
 			case 17: //stop
 				if (audioService != null && playlist != null
-						&& playlist.isSame(audioService.getPlaylist())
-						&& playlist.isCurrent(track))
+						&& playlist.isSamePlaylist(audioService.getPlaylist())
+						&& playlist.isCurrentIndex(track))
 				{
-					audioService.mode = 0;
-					audioService.setResumeMode(false);
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 					startService(new Intent(
 							audioService.getStopAction(), null,
 							this, audioService.getClass()));
@@ -1673,21 +1675,21 @@ public class Audio239630 extends AndromoActivity implements View.OnClickListener
 					// For the current track, the player seeks to 0 and the cached position is
 					// cleared as well. For any other track, only the cached position is reset,
 					// which needs a bound cache service.
-					if (playlist.isSame(audioService.getPlaylist())
-							&& playlist.isCurrent(track))
+					if (playlist.isSamePlaylist(audioService.getPlaylist())
+							&& playlist.isCurrentIndex(track))
 					{
-						audioService.mode = 0;
-						audioService.setResumeMode(false);
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null)
 						{
-							audioCacheService.setPosition(playlist.getUri(track), 0);
+							audioCacheService.setProgress2(playlist.getUri(track), 0);
 						}
 						changed = true;
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.setPosition(playlist.getUri(track), 0);
+						audioCacheService.setProgress2(playlist.getUri(track), 0);
 						changed = true;
 					}
 					if (changed)
@@ -1709,7 +1711,7 @@ public class Audio239630 extends AndromoActivity implements View.OnClickListener
 						if (audioCacheService != null)
 						{
 							audioCacheService
-									.deleteDownload(audioItem.uri);
+									.deleteFile(audioItem.uri);
 						}
 						else
 						{
@@ -1952,9 +1954,9 @@ public class Audio239630 extends AndromoActivity implements View.OnClickListener
 					removeDialog(DIALOG_GETTING_TRACK_INFO_ID);
 					String endline = System.getProperty("line.separator");
 					String strTitle;
-					// ShoutcastInfo.none() is a shared marker instance, so it is compared by
+					// ShoutcastInfo.empty() is a shared marker instance, so it is compared by
 					// identity.
-					if (info != null && info != ShoutcastInfo.none())
+					if (info != null && info != ShoutcastInfo.empty())
 					{
 						if (info.getSongTitle().length() > 0)
 						{
@@ -1966,7 +1968,7 @@ public class Audio239630 extends AndromoActivity implements View.OnClickListener
 							strTitle = item.title;
 						}
 						// A serverStatus of 0 is shown as offline, and any other value as online.
-						trackInfoShoutcast = getString(info.serverStatus != 0
+						trackInfoShoutcast = getString(info.status != 0
 								? R.string.metadata_status_online
 								: R.string.metadata_status_offline) + endline
 								+ getString(
@@ -2000,12 +2002,12 @@ public class Audio239630 extends AndromoActivity implements View.OnClickListener
 					// so a server that just failed is logged as invalid.
 					if (isNewHtml(item.uri))
 					{
-						Analytics.logEvent("Audio",
+						Analytics.logAction("Audio",
 								"Show Track Info", "Valid 7.html");
 					}
 					else
 					{
-						Analytics.logEvent("Audio",
+						Analytics.logAction("Audio",
 								"Show Track Info", "Invalid 7.html");
 					}
 				}
@@ -2105,12 +2107,12 @@ public class Audio239630 extends AndromoActivity implements View.OnClickListener
 						if (isNewHtml(item.uri))
 						{
 							trackInfoItem = item;
-							ShoutcastInfoTask.Listener shoutcastListener = new ShoutcastInfoTask.Listener()
+							MetadataTask.LoadListener shoutcastListener = new MetadataTask.LoadListener()
 							{
 								@Override
-								public void onPostExecute(ShoutcastInfo info)
+								public void onLoaded(ShoutcastInfo info)
 								{
-									if (info == null || info == ShoutcastInfo.none())
+									if (info == null || info == ShoutcastInfo.empty())
 									{
 										//remember the server that gave no usable 7.html
 										lastInvalidHtml = item.uri;
@@ -2119,33 +2121,27 @@ public class Audio239630 extends AndromoActivity implements View.OnClickListener
 								}
 
 								@Override
-								public void onCancelled()
+								public void onError(String url, int code)
 								{
-									//cancellation is handled by the ProgressDialog's cancel listener
+									//onLoaded(null) follows and remembers the server
 								}
 							};
-							ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(
+							MetadataTask shoutcastTask = new MetadataTask(
 									shoutcastListener);
 							trackInfoTask = shoutcastTask;
 							shoutcastTask.execute(item.uri);
 							return;
 						}
-						showTrackInfo(item, ShoutcastInfo.none());
+						showTrackInfo(item, ShoutcastInfo.empty());
 						return;
 					}
 					trackInfoItem = item;
-					TrackInfoTask.Listener trackListener = new TrackInfoTask.Listener()
+					MetadataListener trackListener = new MetadataListener()
 					{
 						@Override
-						public void onPostExecute(ShoutcastInfo info)
+						public void onMetadataLoaded(TrackMetadata metadata)
 						{
-							showTrackInfo(item, info);
-						}
-
-						@Override
-						public void onCancelled()
-						{
-							//cancellation is handled by the ProgressDialog's cancel listener
+							showTrackInfo(item, ShoutcastInfo.empty());
 						}
 					};
 					if (item.isAsset())
@@ -2186,7 +2182,7 @@ public class Audio239630 extends AndromoActivity implements View.OnClickListener
 						}
 						return;
 					}
-					FileInfoTask fileInfoTask = new FileInfoTask(
+					FileInfoLoader fileInfoTask = new FileInfoLoader(
 							trackListener);
 					trackInfoTask = fileInfoTask;
 					fileInfoTask
@@ -2211,7 +2207,7 @@ public class Audio239630 extends AndromoActivity implements View.OnClickListener
 						}
 					});
 				}
-				Analytics.logEvent("Audio",
+				Analytics.logAction("Audio",
 						"Show Track Info", "Error (AudioItem null)");
 				break;
 			}
@@ -2654,7 +2650,7 @@ public class Audio239630 extends AndromoActivity implements View.OnClickListener
 				}
 				details = title;
 				// Streamable items get their URI appended after a space.
-				boolean streamable = item.isStreamable();
+				boolean streamable = item.isRemote();
 				if (streamable)
 				{
 					if (details.length() > 0)
@@ -2693,7 +2689,7 @@ public class Audio239630 extends AndromoActivity implements View.OnClickListener
 					//Pass the index of the selected item to the AudioService, which will
 					//manage playing of tracks within its Playlist.
 					audioService.setPlaylist(playlist);
-					audioService.mode = 0;
+					audioService.startPosition = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null,
 							this, audioService.getClass());
 					// Play resumes at the playlist's current index, or at 0 when there is no
@@ -2704,7 +2700,7 @@ public class Audio239630 extends AndromoActivity implements View.OnClickListener
 					startService(intent);
 					getEventCategory();
 					getString(R.string.Audio239630_activity_title);
-					Analytics.sendEvent("Audio", "Play", "Audio239630");
+					Analytics.logEvent("Audio", "Play", "Audio239630");
 				}
 			}
 			else if (id == R.id.pause)
@@ -2871,7 +2867,7 @@ public class Audio239630 extends AndromoActivity implements View.OnClickListener
 			else
 			{
 				seekBar.setEnabled(true);
-				boolean active = audioService.isActive();
+				boolean active = audioService.hasTrack();
 				if (active)
 				{
 					seekBar.setMax(audioService.getDuration());
@@ -3240,14 +3236,14 @@ public class Audio239630 extends AndromoActivity implements View.OnClickListener
 			Playlist queue = audioService.getPlaylist();
 			if (queue != null)
 			{
-				Playlist.ensureInitialized();
+				Playlist.checkState();
 				// When the service already holds this very playlist object, the index search is
 				// skipped and only the playback state is copied over.
-				if (!queue.isIdentical((Object) playlist))
+				if (!queue.equals((Object) playlist))
 				{
 					// A service queue with different contents belongs to another playlist, so it
 					// is left alone and the new playlist is not handed over.
-					if (!queue.isSame(newPlaylist))
+					if (!queue.isSamePlaylist(newPlaylist))
 					{
 						return;
 					}
@@ -3255,7 +3251,7 @@ public class Audio239630 extends AndromoActivity implements View.OnClickListener
 					// The queue's own current index counts only if it still points at the track
 					// the service reports as current. Otherwise the track is looked up in the new
 					// playlist, first as an item and then by URI.
-					if (index == -1 || !AudioItem.areSameTrack(queue.getItem(index), audioService.getCurrentItem()))
+					if (index == -1 || !AudioItem.areSame(queue.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null)
@@ -3280,10 +3276,10 @@ public class Audio239630 extends AndromoActivity implements View.OnClickListener
 				}
 				// The new playlist takes the service's playback state so that savePlaylistState
 				// records what is actually playing.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.mode = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -3473,7 +3469,7 @@ public class Audio239630 extends AndromoActivity implements View.OnClickListener
 					Playlist queue = audioService.getPlaylist();
 					if (queue != null)
 					{
-						serviceHasPlaylist = queue.isSame(playlist);
+						serviceHasPlaylist = queue.isSamePlaylist(playlist);
 					}
 				}
 				// Repeat and shuffle modes are read before the swap, because getRepeatMode and
@@ -3498,7 +3494,7 @@ public class Audio239630 extends AndromoActivity implements View.OnClickListener
 					if (serviceHasPlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.mode = 0;
+						audioService.startPosition = 0;
 					}
 					isRefreshLogged();
 					refreshPlayerUi();
@@ -3528,7 +3524,7 @@ public class Audio239630 extends AndromoActivity implements View.OnClickListener
 					Playlist queue = audioService.getPlaylist();
 					if (queue != null)
 					{
-						serviceHasPlaylist = queue.isSame(playlist);
+						serviceHasPlaylist = queue.isSamePlaylist(playlist);
 					}
 				}
 				Playlist.RepeatMode previousRepeatMode = getRepeatMode();
@@ -3546,7 +3542,7 @@ public class Audio239630 extends AndromoActivity implements View.OnClickListener
 					if (serviceHasPlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.mode = 0;
+						audioService.startPosition = 0;
 					}
 					isCacheLogged();
 				}
@@ -3604,13 +3600,13 @@ public class Audio239630 extends AndromoActivity implements View.OnClickListener
 					&& activity.audioCacheService != null)
 			{
 				final boolean CACHING_ENABLED = CacheSettings
-						.isCachingEnabled();
+						.isCacheEnabled();
 				final boolean AUTO_DOWNLOAD = CacheSettings
 						.isAutoDownloadEnabled();
 				if (activity.audioService != null)
 				{
 					boolean playingThisPlaylist = activity.playlist
-							.isSame(activity.audioService.getPlaylist());
+							.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem nowPlayingItem = playingThisPlaylist
 							? activity.audioService.getCurrentItem() : AudioItem
 							.empty();
@@ -3627,7 +3623,7 @@ public class Audio239630 extends AndromoActivity implements View.OnClickListener
 						{
 							String from = audioItem.uri;
 							boolean isPlaying = audioItem
-									.isSameTrack(nowPlayingItem);
+									.isSameAs(nowPlayingItem);
 							if (activity.audioCacheService
 									.isReady(from))
 							{
@@ -3668,11 +3664,11 @@ public class Audio239630 extends AndromoActivity implements View.OnClickListener
 								if (AUTO_DOWNLOAD
 										&& status == CacheItem.CacheState.QUEUED)
 								{
-									if (audioItem.isDownloadable()
+									if (audioItem.isRemote()
 											&& !audioItem.type.isLiveStream())
 									{
 										activity.audioCacheService
-												.queueDownload(audioItem.uri);
+												.requestDownload(audioItem.uri);
 									}
 								}
 								else if ((status == CacheItem.CacheState.PLAYING
@@ -3824,12 +3820,12 @@ public class Audio239630 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName classname, IBinder service)
 		{
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
 			// The cache index file is shared by name across screens. The playlist cache file is
 			// specific to this playlist.
-			audioCacheService.setCacheIndexFile("audio_cache.dat");
-			audioCacheService.setPlaylistCacheFile("Audio239630_cache.dat");
+			audioCacheService.selectFile("audio_cache.dat");
+			audioCacheService.loadAndMerge("Audio239630_cache.dat");
 			isCacheLogged();
 		}
 
@@ -3844,7 +3840,7 @@ public class Audio239630 extends AndromoActivity implements View.OnClickListener
 	};
 
 	private boolean cacheBound;
-	private CacheStatusListener cacheStatusListener;
+	private TrackInfoTask cacheStatusListener;
 	private AudioCacheService audioCacheService;
 	private int displayRotation = -1;
 	private int autoPlayTrack = -1;

@@ -80,9 +80,9 @@ public class Audio239631 extends AndromoActivity implements View.OnClickListener
                 return;
             }
 
-            if ("com.example.dev16.greekaudiobible.broadcast.STATE_CHANGED".equals(action)) {
-                String stateString = intent.getStringExtra("com.example.dev16.greekaudiobible.extra.STATE");
-                intent.getIntExtra("com.example.dev16.greekaudiobible.extra.PLAYER_TYPE", 0);
+            if ("com.dalvitix.dev16.greekaudiobible.broadcast.STATE_CHANGED".equals(action)) {
+                String stateString = intent.getStringExtra("com.dalvitix.dev16.greekaudiobible.extra.STATE");
+                intent.getIntExtra("com.dalvitix.dev16.greekaudiobible.extra.PLAYER_TYPE", 0);
 
                 // valueOf throws if the extra is missing or holds a name that is not a
                 // PlaybackState constant.
@@ -152,17 +152,17 @@ public class Audio239631 extends AndromoActivity implements View.OnClickListener
                     adapter.notifyDataSetChanged();
                 }
 
-            } else if ("com.example.dev16.greekaudiobible.broadcast.POSITION_CHANGED".equals(action)) {
+            } else if ("com.dalvitix.dev16.greekaudiobible.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
                     // The position uses the same unit as the seek bar maximum, which
                     // updatePlaybackUi sets from the service duration.
-                    int absolutePosition = intent.getIntExtra("com.example.dev16.greekaudiobible.extra.SEEK_POSITION", 0);
+                    int absolutePosition = intent.getIntExtra("com.dalvitix.dev16.greekaudiobible.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(absolutePosition);
-                    setCurrentTime(TimeFormatter.format(absolutePosition));
+                    setCurrentTime(TimeFormat.format(absolutePosition));
                 }
 
-            } else if ("com.example.dev16.greekaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String nowPlayingText = intent.getStringExtra("com.example.dev16.greekaudiobible.extra.NOW_PLAYING_TEXT");
+            } else if ("com.dalvitix.dev16.greekaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String nowPlayingText = intent.getStringExtra("com.dalvitix.dev16.greekaudiobible.extra.NOW_PLAYING_TEXT");
                 String title;
                 // An empty or missing text shows the "No Track" message instead of a blank title.
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
@@ -179,9 +179,9 @@ public class Audio239631 extends AndromoActivity implements View.OnClickListener
                 }
                 setTrackTitle(title);
 
-            } else if (! "com.example.dev16.greekaudiobible.broadcast.TRACK_CHANGED".equals(action) &&
-                    "com.example.dev16.greekaudiobible.broadcast.ERROR".equals(action)) {
-                String errorMessage = intent.getStringExtra("com.example.dev16.greekaudiobible.extra.ERROR_MESSAGE");
+            } else if (! "com.dalvitix.dev16.greekaudiobible.broadcast.TRACK_CHANGED".equals(action) &&
+                    "com.dalvitix.dev16.greekaudiobible.broadcast.ERROR".equals(action)) {
+                String errorMessage = intent.getStringExtra("com.dalvitix.dev16.greekaudiobible.extra.ERROR_MESSAGE");
                 if (errorMessage != null) {
                     setTrackTitle(errorMessage);
                 }
@@ -208,8 +208,8 @@ public class Audio239631 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
 
             if (activity.currentPlaylist != null && activity.cacheService != null) {
-                boolean keepDownloadedFiles = CacheSettings.isKeepDownloadsEnabled();
-                boolean downloadFilesInQueue = CacheSettings.isDownloadQueueEnabled();
+                boolean keepDownloadedFiles = CacheSettings.isCacheEnabled();
+                boolean downloadFilesInQueue = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     // The service's current track counts only while the service plays this same
@@ -282,7 +282,7 @@ public class Audio239631 extends AndromoActivity implements View.OnClickListener
                                 // Queued items start downloading only when queue downloads are
                                 // enabled, the item can be cached and it is not a live stream.
                                 if (downloadFilesInQueue && currentPlaylistState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable()) {
+                                    if (item.isRemote()) {
                                         if (! item.type.isLiveStream()) {
                                             activity.cacheService.requestDownload(item.uri);
                                         }
@@ -404,7 +404,7 @@ public class Audio239631 extends AndromoActivity implements View.OnClickListener
 
     // Track info dialog and loader members
     boolean showingTrackInfo;
-    private TrackInfoLoader trackInfoLoader;
+    private TrackInfoTask trackInfoLoader;
     private View trackInfoView;
     int trackInfoScrollY;
     String trackInfoTitle;
@@ -507,8 +507,8 @@ public class Audio239631 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            if (! "com.example.dev16.greekaudiobible.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.example.dev16.greekaudiobible.SetRingtoneService.ERROR".equals(action);
+            if (! "com.dalvitix.dev16.greekaudiobible.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.dalvitix.dev16.greekaudiobible.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -520,7 +520,7 @@ public class Audio239631 extends AndromoActivity implements View.OnClickListener
 
             // The loaded playlist replaces the current one and is merged with the playlist the
             // service is playing.
-            if ("com.example.dev16.greekaudiobible.Audio239631.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.dalvitix.dev16.greekaudiobible.Audio239631.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Computed before currentPlaylist is replaced, so it compares the service with the
                 // playlist that was shown until now.
                 boolean reconnectToService = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(currentPlaylist)));
@@ -541,11 +541,11 @@ public class Audio239631 extends AndromoActivity implements View.OnClickListener
                             Playlist servicePlaylist = audioService.getPlaylist();
 
                             if (servicePlaylist != null) {
-                                Playlist.sync();
+                                Playlist.checkState();
 
                                 // When the service plays a different playlist, the labelled block
                                 // is left and the service keeps its own playlist.
-                                if (! servicePlaylist.matches(currentPlaylist)) {
+                                if (! servicePlaylist.equals(currentPlaylist)) {
                                     if (! servicePlaylist.isSamePlaylist(playlist)) {
                                         // do not do anything, not even save the playlist
                                         break merge_playlist;
@@ -601,10 +601,10 @@ public class Audio239631 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-            } else if ("com.example.dev16.greekaudiobible.Audio239631.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            } else if ("com.dalvitix.dev16.greekaudiobible.Audio239631.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 expandPlaylist();
 
-            } else if ("com.example.dev16.greekaudiobible.Audio239631.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            } else if ("com.dalvitix.dev16.greekaudiobible.Audio239631.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same merge as for a loaded playlist, but the expanded playlist is not saved here
                 // and the refresh animation is stopped at the end.
                 boolean reconnectToService = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(currentPlaylist)));
@@ -623,9 +623,9 @@ public class Audio239631 extends AndromoActivity implements View.OnClickListener
                             Playlist servicePlaylist = audioService.getPlaylist();
 
                             if (servicePlaylist != null) {
-                                Playlist.sync();
+                                Playlist.checkState();
 
-                                if (! servicePlaylist.matches(currentPlaylist)) {
+                                if (! servicePlaylist.equals(currentPlaylist)) {
                                     if (! servicePlaylist.isSamePlaylist(playlist)) {
                                         // do not do anything, not even save the playlist
                                         break merge_playlist;
@@ -669,10 +669,10 @@ public class Audio239631 extends AndromoActivity implements View.OnClickListener
 
                 stopRefreshAnimation();
 
-            } else if (! "com.example.dev16.greekaudiobible.Audio239631.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) &&
-                    "com.example.dev16.greekaudiobible.Audio239631.PlaylistManager.broadcast.ERROR".equals(action)) {
+            } else if (! "com.dalvitix.dev16.greekaudiobible.Audio239631.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) &&
+                    "com.dalvitix.dev16.greekaudiobible.Audio239631.PlaylistManager.broadcast.ERROR".equals(action)) {
                 // Only an expanding error has a visible effect: the refresh animation stops.
-                String statusString = intent.getStringExtra("com.example.dev16.greekaudiobible.PlaylistManager.extra.STATUS");
+                String statusString = intent.getStringExtra("com.dalvitix.dev16.greekaudiobible.PlaylistManager.extra.STATUS");
 
                 if (statusString != null) {
                     PlaylistStatus status = PlaylistStatus.valueOf(statusString);
@@ -699,7 +699,7 @@ public class Audio239631 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The binder holds a reference to the service object; it is read once per connection.
-            audioService = (AudioService) ((ServiceBinder) binder).reference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
 
             updatePlaybackUi();
@@ -725,7 +725,7 @@ public class Audio239631 extends AndromoActivity implements View.OnClickListener
                             // use the service's playlist as the current playlist
                             currentPlaylist = servicePlaylist;
                             audioService.startPosition = 0;
-                            audioService.setResumePlayback(false);
+                            audioService.setAutoPlay(false);
 
                             RecyclerView.Adapter adapter = recycler.getAdapter();
                             if (adapter != null) {
@@ -736,7 +736,7 @@ public class Audio239631 extends AndromoActivity implements View.OnClickListener
                     } else {
                         audioService.setPlaylist(currentPlaylist);
                         audioService.startPosition = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.setAutoPlay(false);
                     }
 
                     // A track requested by the launching intent plays once the service is bound,
@@ -765,11 +765,11 @@ public class Audio239631 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             // The cache service is told which cache files this screen uses each time it connects.
-            cacheService.setCacheFileName("audio_cache.dat");
-            cacheService.setLocalCacheFileName("Audio239631_cache.dat");
+            cacheService.selectFile("audio_cache.dat");
+            cacheService.loadAndMerge("Audio239631_cache.dat");
         }
 
         @Override
@@ -804,13 +804,13 @@ public class Audio239631 extends AndromoActivity implements View.OnClickListener
         @Override
         public void run() {
             if (audioService != null && seekBar != null) {
-                int currentPosition = audioService.getCurrentPosition();
+                int currentPosition = audioService.getPosition();
 
                 // A position of -1 means the service could not report one; the seek bar clamps it
                 // to its minimum and the time reads 0:00.
                 if (currentPosition != -1) {
                     seekBar.setProgress(currentPosition);
-                    setCurrentTime(TimeFormatter.format(currentPosition));
+                    setCurrentTime(TimeFormat.format(currentPosition));
                 } else {
                     // position could not be retrieved at this time
                     seekBar.setProgress(currentPosition);
@@ -827,7 +827,7 @@ public class Audio239631 extends AndromoActivity implements View.OnClickListener
     };
 
     @Override
-    protected final boolean isHelperEnabled() {
+    protected final boolean isActivityEnabled() {
         return activityHelper.isEnabled(this, "none");
     }
 
@@ -852,7 +852,7 @@ public class Audio239631 extends AndromoActivity implements View.OnClickListener
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setTitleResource(R.string.Audio239631_activity_title);
+        setActivityTitle(R.string.Audio239631_activity_title);
 
         // The controls are inflated into the stub; a stub that inflates to nothing is hidden.
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
@@ -958,13 +958,13 @@ public class Audio239631 extends AndromoActivity implements View.OnClickListener
             } else {
                 // the playlist is not expandable, create it from the resources
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.id = "Audio239631/playlist_351623_214224_239631";
+                expander.path = "Audio239631/playlist_351623_214224_239631";
                 Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Audio239631_track_files, R.array.Audio239631_track_titles, R.array.Audio239631_track_descriptions,
                         R.array.Audio239631_track_types);
                 tracks.loadMode = Playlist.LoadMode.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
-                tracks.className = getClass().getName();
+                tracks.id = getClass().getName();
                 currentPlaylist = tracks.build();
 
                 refreshPlaylistView();
@@ -983,7 +983,7 @@ public class Audio239631 extends AndromoActivity implements View.OnClickListener
 
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -997,9 +997,9 @@ public class Audio239631 extends AndromoActivity implements View.OnClickListener
     // Color.WHITE (-1) means: take the colors from the toolbar theme
     private void applyColors(int color) {
         if (color == Color.WHITE) {
-            int resID = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            int resID = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (resID != 0) {
-                activeColor = ThemeUtils.getActiveColor(ThemeUtils.getThemeColors(this, resID));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resID));
             }
         } else {
             activeColor = color;
@@ -1008,9 +1008,9 @@ public class Audio239631 extends AndromoActivity implements View.OnClickListener
         // The inactive color defaults to the active one when the theme has no toolbar theme
         // resource.
         inactiveColor = activeColor;
-        int resID = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+        int resID = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (resID != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeColors(this, resID), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, resID), activeColor);
         }
 
         ImageView iv = (ImageView) findViewById(R.id.play);
@@ -1056,7 +1056,7 @@ public class Audio239631 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void applyToolbarColors(int toolbarColor, int activeColor) {
+    protected final void applyColors(int toolbarColor, int activeColor) {
         // A white toolbar color leaves the controls background unchanged.
         if (toolbarColor != Color.WHITE) {
             this.toolbarColor = toolbarColor;
@@ -1074,7 +1074,7 @@ public class Audio239631 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected final String getCategoryName() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
@@ -1087,19 +1087,20 @@ public class Audio239631 extends AndromoActivity implements View.OnClickListener
         // launch the player service if not running
         if (! serviceBound && ! serviceBinding) {
             serviceBinding = true;
-            Intent serviceIntent = new Intent("com.example.dev16.greekaudiobible.audio.action.START", null, this, AudioService.class);
-            serviceIntent.putExtra("com.example.dev16.greekaudiobible.extra.PLAYER_TYPE", 0);
+            Intent serviceIntent = new Intent("com.dalvitix.dev16.greekaudiobible.audio.action.START", null, this, AudioService.class);
+            serviceIntent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, audioConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is created and registered only once per start and is cleared in onStop,
         // which keeps registration and unregistration paired.
         if (audioReceiver == null) {
-            IntentFilter audioFilter = new IntentFilter("com.example.dev16.greekaudiobible.broadcast.STATE_CHANGED");
-            audioFilter.addAction("com.example.dev16.greekaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            audioFilter.addAction("com.example.dev16.greekaudiobible.broadcast.POSITION_CHANGED");
-            audioFilter.addAction("com.example.dev16.greekaudiobible.broadcast.TRACK_CHANGED");
-            audioFilter.addAction("com.example.dev16.greekaudiobible.broadcast.ERROR");
+            IntentFilter audioFilter = new IntentFilter("com.dalvitix.dev16.greekaudiobible.broadcast.STATE_CHANGED");
+            audioFilter.addAction("com.dalvitix.dev16.greekaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            audioFilter.addAction("com.dalvitix.dev16.greekaudiobible.broadcast.POSITION_CHANGED");
+            audioFilter.addAction("com.dalvitix.dev16.greekaudiobible.broadcast.TRACK_CHANGED");
+            audioFilter.addAction("com.dalvitix.dev16.greekaudiobible.broadcast.ERROR");
             audioFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
             if (audioReceiver != null) {
@@ -1108,8 +1109,8 @@ public class Audio239631 extends AndromoActivity implements View.OnClickListener
         }
 
         if (ringtoneReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.dev16.greekaudiobible.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.example.dev16.greekaudiobible.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter("com.dalvitix.dev16.greekaudiobible.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.dalvitix.dev16.greekaudiobible.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
@@ -1118,11 +1119,11 @@ public class Audio239631 extends AndromoActivity implements View.OnClickListener
         }
 
         if (playlistReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.dev16.greekaudiobible.Audio239631.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.example.dev16.greekaudiobible.Audio239631.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.example.dev16.greekaudiobible.Audio239631.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.example.dev16.greekaudiobible.Audio239631.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.example.dev16.greekaudiobible.Audio239631.PlaylistManager.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.dalvitix.dev16.greekaudiobible.Audio239631.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.dalvitix.dev16.greekaudiobible.Audio239631.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.dalvitix.dev16.greekaudiobible.Audio239631.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.dalvitix.dev16.greekaudiobible.Audio239631.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.dalvitix.dev16.greekaudiobible.Audio239631.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
@@ -1140,7 +1141,7 @@ public class Audio239631 extends AndromoActivity implements View.OnClickListener
         // On return, an expanded playlist is reloaded through expandPlaylist and a saved one is
         // loaded with a one-day age limit.
         if (playlistExpandable) {
-            AdLoader.resume();
+            AdHelper.refresh();
 
             PlaylistStatus status = Audio239631_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -1173,10 +1174,10 @@ public class Audio239631 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void refreshLayout() {
-        super.refreshLayout();
+    public final void refreshAds() {
+        super.refreshAds();
 
-        AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1200,6 +1201,7 @@ public class Audio239631 extends AndromoActivity implements View.OnClickListener
         // binds again.
         if (serviceBound) {
             unbindService(audioConnection);
+            unbindService(cacheConnection);
             serviceBound = false;
             serviceBinding = false;
         }
@@ -1292,22 +1294,22 @@ public class Audio239631 extends AndromoActivity implements View.OnClickListener
      * service starts to fill it from the resource arrays; the result is saved after expanding.
      */
     private void expandPlaylist() {
-        Intent intent = new Intent("com.example.dev16.greekaudiobible.Audio239631.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio239631_PlaylistManager.class);
+        Intent intent = new Intent("com.dalvitix.dev16.greekaudiobible.Audio239631.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio239631_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = "Audio239631/playlist_351623_214224_239631";
+        expander.path = "Audio239631/playlist_351623_214224_239631";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.className = getClass().getName();
+        expander.id = getClass().getName();
         Audio239631_PlaylistManager.setCurrentPlaylist(expander.build());
 
-        intent.putExtra("com.example.dev16.greekaudiobible.PlaylistManager.extra.FILES_RES_ID", R.array.Audio239631_track_files);
-        intent.putExtra("com.example.dev16.greekaudiobible.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio239631_track_titles);
-        intent.putExtra("com.example.dev16.greekaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio239631_track_descriptions);
-        intent.putExtra("com.example.dev16.greekaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio239631_track_types);
-        intent.putExtra("com.example.dev16.greekaudiobible.PlaylistManager.extra.FILENAME", "Audio239631_playlist.json");
-        intent.putExtra("com.example.dev16.greekaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.dalvitix.dev16.greekaudiobible.PlaylistManager.extra.FILES_RES_ID", R.array.Audio239631_track_files);
+        intent.putExtra("com.dalvitix.dev16.greekaudiobible.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio239631_track_titles);
+        intent.putExtra("com.dalvitix.dev16.greekaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio239631_track_descriptions);
+        intent.putExtra("com.dalvitix.dev16.greekaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio239631_track_types);
+        intent.putExtra("com.dalvitix.dev16.greekaudiobible.PlaylistManager.extra.FILENAME", "Audio239631_playlist.json");
+        intent.putExtra("com.dalvitix.dev16.greekaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
         startService(intent);
         startRefreshAnimation();
@@ -1381,7 +1383,7 @@ public class Audio239631 extends AndromoActivity implements View.OnClickListener
 
         eventName();
         getString(R.string.Audio239631_activity_title);
-        Analytics.trackEvent("Audio", "Play", "Audio239631");
+        Analytics.logEvent("Audio", "Play", "Audio239631");
     }
 
     private void playTrack(int index) {
@@ -1404,9 +1406,9 @@ public class Audio239631 extends AndromoActivity implements View.OnClickListener
                 // make sure the service plays this activity's playlist
                 audioService.setPlaylist(currentPlaylist);
                 audioService.startPosition = 0;
-                audioService.setResumePlayback(false);
+                audioService.setAutoPlay(false);
                 intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                intent.putExtra("com.example.dev16.greekaudiobible.extra.TRACK_INDEX", index);
+                intent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.TRACK_INDEX", index);
                 startService(intent);
 
                 // need to set this to null so that is it re-synced with the audio service
@@ -1425,7 +1427,7 @@ public class Audio239631 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.example.dev16.greekaudiobible.AudioActivity", Activity.MODE_PRIVATE);
+        return getSharedPreferences("com.dalvitix.dev16.greekaudiobible.AudioActivity", Activity.MODE_PRIVATE);
     }
 
     private void setRepeatMode(Playlist.RepeatMode repeatMode, String toastMessage) {
@@ -1657,10 +1659,10 @@ public class Audio239631 extends AndromoActivity implements View.OnClickListener
 
             eventName();
             getString(R.string.Audio239631_activity_title);
-            Analytics.trackEvent("Audio", "Refresh", "Audio239631");
+            Analytics.logEvent("Audio", "Refresh", "Audio239631");
 
             // Sends a second analytics event in addition to the tracked one.
-            Analytics.sendEvent("Audio", "Refresh", null);
+            Analytics.logAction("Audio", "Refresh", null);
 
             handled = true;
             break;
@@ -1714,7 +1716,7 @@ public class Audio239631 extends AndromoActivity implements View.OnClickListener
 
                 // add the address of the current item, if it has one
                 AudioItem currentItem = audioService.getCurrentItem();
-                if (currentItem != null && currentItem.isUrl()) {
+                if (currentItem != null && currentItem.isRemote()) {
                     if (description.length() > 0) {
                         description += " ";
                     }
@@ -1729,7 +1731,7 @@ public class Audio239631 extends AndromoActivity implements View.OnClickListener
             // Without a track description the text falls back to the resource name for
             // currentIndex.
             if (description.length() == 0) {
-                String text = com.dalvitix.dev16.greekaudiobible.ResourceLookup.getName(this, currentIndex);
+                String text = com.dalvitix.dev16.greekaudiobible.TrackNames.getName(this, currentIndex);
                 description = getString(R.string.listening_to, text);
             }
 
@@ -1839,7 +1841,7 @@ public class Audio239631 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String description = describeItem(audioItem);
                             if (description.length() == 0) {
-                                String text = com.dalvitix.dev16.greekaudiobible.ResourceLookup.getName(this, currentIndex);
+                                String text = com.dalvitix.dev16.greekaudiobible.TrackNames.getName(this, currentIndex);
                                 description = getString(R.string.listening_to, text);
                             }
 
@@ -1878,43 +1880,43 @@ public class Audio239631 extends AndromoActivity implements View.OnClickListener
                 // download the track and play it when the download is done
                 if (currentPlaylist != null) {
                     AudioItem audioItem = currentPlaylist.getItem(adapterPosition);
-                    if (audioItem != null && audioItem.isCacheable() && ! audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isRemote() && ! audioItem.type.isLiveStream()) {
                         // A fresh request code keeps this pending intent from replacing one
                         // created for another track.
-                        int key = RequestCodes.next();
+                        int key = IdGenerator.next();
                         Playlist playlist = currentPlaylist;
                         String trackTitle = audioItem.title;
-                        Intent trackIntent = new Intent("com.example.dev16.greekaudiobible.audio.action.PLAY", null, this, AudioService.class);
-                        trackIntent.putExtra("com.example.dev16.greekaudiobible.extra.TRACK_INDEX", adapterPosition);
-                        trackIntent.putExtra("com.example.dev16.greekaudiobible.extra.PLAYER_TYPE", 0);
+                        Intent trackIntent = new Intent("com.dalvitix.dev16.greekaudiobible.audio.action.PLAY", null, this, AudioService.class);
+                        trackIntent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.TRACK_INDEX", adapterPosition);
+                        trackIntent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.PLAYER_TYPE", 0);
                         if (playlist != null) {
-                            trackIntent.putExtra("com.example.dev16.greekaudiobible.extra.PLAYLIST_ID", playlist.id);
+                            trackIntent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.PLAYLIST_ID", playlist.id);
                         }
-                        trackIntent.putExtra("com.example.dev16.greekaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio239631_PlaylistManager.getActionPrefix());
+                        trackIntent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio239631_PlaylistManager.getActionPrefix());
                         if (trackTitle != null && !trackTitle.isEmpty()) {
-                            trackIntent.putExtra("com.example.dev16.greekaudiobible.extra.TITLE", trackTitle);
+                            trackIntent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.TITLE", trackTitle);
                         }
 
                         Intent loadIntent = Audio239631_PlaylistManager.createLoadIntent(this, "Audio239631_playlist.json");
                         // The play intent carries a way to reload the saved playlist, so the
                         // service can rebuild it when the download completes.
-                        trackIntent.putExtra("com.example.dev16.greekaudiobible.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                        trackIntent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                         PendingIntent trackPendingIntent = PendingIntent.getService(this, key, trackIntent, 0);
                         if (trackPendingIntent != null) {
                             if (cacheService != null) {
                                 cacheService.startDownload(audioItem.uri, false, true, trackPendingIntent);
                             } else {
-                                intent = new Intent("com.example.dev16.greekaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.example.dev16.greekaudiobible.extra.FROM_URI", audioItem.uri);
-                                intent.putExtra("com.example.dev16.greekaudiobible.extra.AUTOPLAY", true);
-                                intent.putExtra("com.example.dev16.greekaudiobible.extra.AUTOPLAY_INTENT", trackPendingIntent);
+                                intent = new Intent("com.dalvitix.dev16.greekaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                intent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.FROM_URI", audioItem.uri);
+                                intent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.AUTOPLAY", true);
+                                intent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.AUTOPLAY_INTENT", trackPendingIntent);
                                 startService(intent);
                             }
 
                             eventName();
                             getString(R.string.Audio239631_activity_title);
-                            Analytics.trackEvent("Audio", "Play", "Audio239631");
+                            Analytics.logEvent("Audio", "Play", "Audio239631");
 
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1928,13 +1930,13 @@ public class Audio239631 extends AndromoActivity implements View.OnClickListener
             case 12:
                 if (currentPlaylist != null) {
                     AudioItem audioItem = currentPlaylist.getItem(adapterPosition);
-                    if (audioItem != null && audioItem.isCacheable() && ! audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isRemote() && ! audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.requestDownload(audioItem.uri);
                         } else {
-                            intent = new Intent("com.example.dev16.greekaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.example.dev16.greekaudiobible.extra.FROM_URI", audioItem.uri);
-                            intent.putExtra("com.example.dev16.greekaudiobible.extra.AUTOPLAY", false);
+                            intent = new Intent("com.dalvitix.dev16.greekaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            intent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.FROM_URI", audioItem.uri);
+                            intent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.AUTOPLAY", false);
                             startService(intent);
                         }
                     }
@@ -1957,7 +1959,7 @@ public class Audio239631 extends AndromoActivity implements View.OnClickListener
 
                 eventName();
                 getString(R.string.Audio239631_activity_title);
-                Analytics.trackEvent("Audio", "Play", "Audio239631");
+                Analytics.logEvent("Audio", "Play", "Audio239631");
                 break;
             }
 
@@ -1966,7 +1968,7 @@ public class Audio239631 extends AndromoActivity implements View.OnClickListener
 
                 eventName();
                 getString(R.string.Audio239631_activity_title);
-                Analytics.trackEvent("Audio", "Play", "Audio239631");
+                Analytics.logEvent("Audio", "Play", "Audio239631");
                 break;
             }
 
@@ -1978,7 +1980,7 @@ public class Audio239631 extends AndromoActivity implements View.OnClickListener
                         currentPlaylist.isSamePlaylist(audioService.getPlaylist()) &&
                         currentPlaylist.isCurrentIndex(adapterPosition)) {
                     audioService.startPosition = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.setAutoPlay(false);
                     Intent playbackIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(playbackIntent);
                 }
@@ -1989,7 +1991,7 @@ public class Audio239631 extends AndromoActivity implements View.OnClickListener
                     if (currentPlaylist.isSamePlaylist(audioService.getPlaylist()) &&
                             currentPlaylist.isCurrentIndex(adapterPosition)) {
                         audioService.startPosition = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.setAutoPlay(false);
                         Intent playbackIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(playbackIntent);
                     }
@@ -2003,7 +2005,7 @@ public class Audio239631 extends AndromoActivity implements View.OnClickListener
                     if (currentPlaylist.isSamePlaylist(audioService.getPlaylist()) &&
                             currentPlaylist.isCurrentIndex(adapterPosition)) {
                         audioService.startPosition = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.setAutoPlay(false);
 
                         audioService.seekTo(0);
                         if (cacheService != null) {
@@ -2037,8 +2039,8 @@ public class Audio239631 extends AndromoActivity implements View.OnClickListener
                         if (cacheService != null) {
                             cacheService.deleteFile(audioItem.uri);
                         } else {
-                            intent = new Intent("com.example.dev16.greekaudiobible.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.example.dev16.greekaudiobible.extra.FROM_URI", audioItem.uri);
+                            intent = new Intent("com.dalvitix.dev16.greekaudiobible.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                            intent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                     }
@@ -2233,7 +2235,7 @@ public class Audio239631 extends AndromoActivity implements View.OnClickListener
         return (html != null && ! html.equals(lastBad7Html));
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackMetadata2 trackInfo) {
+    private void showTrackInfo(final AudioItem item, final ShoutcastInfo trackInfo) {
         // The request is finished, so nothing is left pending for the saved state.
         infoTask = null;
         pendingItem = null;
@@ -2248,13 +2250,13 @@ public class Audio239631 extends AndromoActivity implements View.OnClickListener
 
                     // The empty metadata object is compared by reference; it means no stream
                     // information is available.
-                    if (trackInfo != null && trackInfo != TrackMetadata2.empty()) {
+                    if (trackInfo != null && trackInfo != ShoutcastInfo.empty()) {
                         String lineEnd = System.getProperty("line.separator");
 
-                        if (trackInfo.getStreamTitle().length() > 0) {
+                        if (trackInfo.getSongTitle().length() > 0) {
                             // Example: item title "T" and stream title "S" give "T", two line
                             // breaks, then "S".
-                            trackInfoTitle = item.title + lineEnd + lineEnd + trackInfo.getStreamTitle();
+                            trackInfoTitle = item.title + lineEnd + lineEnd + trackInfo.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -2290,9 +2292,9 @@ public class Audio239631 extends AndromoActivity implements View.OnClickListener
                     showDialog(TRACK_INFO_DIALOG_ID);
 
                     if (isNewBad7Html(item.uri)) {
-                        Analytics.sendEvent("Audio", "Show Track Info", "Valid 7.html");
+                        Analytics.logAction("Audio", "Show Track Info", "Valid 7.html");
                     } else {
-                        Analytics.sendEvent("Audio", "Show Track Info", "Invalid 7.html");
+                        Analytics.logAction("Audio", "Show Track Info", "Invalid 7.html");
                     }
                 }
             };
@@ -2547,9 +2549,9 @@ public class Audio239631 extends AndromoActivity implements View.OnClickListener
                     if (isNewBad7Html(item.uri)) {
                         pendingItem = item;
 
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                        MetadataTask.LoadListener listener = new MetadataTask.LoadListener() {
                             @Override
-                            public void getTrackInfo(TrackInfoTask task, final TrackMetadata2 info) {
+                            public void onLoaded(final ShoutcastInfo info) {
                                 // A result arriving after the dialog is already shown is dropped,
                                 // so only one result is shown.
                                 if (showingTrackInfo) {
@@ -2559,27 +2561,34 @@ public class Audio239631 extends AndromoActivity implements View.OnClickListener
 
                                 showTrackInfo(item, info);
                             }
+
+                            @Override
+                            public void onError(String url, int code) {
+                                if (code == MetadataTask.ERROR_INVALID_PAGE || code == MetadataTask.ERROR_CONNECTION) {
+                                    lastBad7Html = url;
+                                }
+                            }
                         };
 
-                        ShoutcastInfoTask mLoader = new ShoutcastInfoTask(listener);
+                        MetadataTask mLoader = new MetadataTask(listener);
                         infoTask = mLoader;
                         mLoader.execute(item.uri);
                     } else {
-                        showTrackInfo(item, TrackMetadata2.empty());
+                        showTrackInfo(item, ShoutcastInfo.empty());
                     }
 
                 } else {
                     pendingItem = item;
 
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                    MetadataListener listener = new MetadataListener() {
                         @Override
-                        public void getTrackInfo(TrackInfoTask task, final TrackMetadata2 info) {
+                        public void onMetadataLoaded(final TrackMetadata info) {
                             if (showingTrackInfo) {
                                 // the track info is already showing
                                 return;
                             }
 
-                            showTrackInfo(item, info);
+                            showTrackInfo(item, ShoutcastInfo.empty());
                         }
                     };
 
@@ -2614,7 +2623,7 @@ public class Audio239631 extends AndromoActivity implements View.OnClickListener
                         }
 
                     } else {
-                        StreamInfoTask mLoader = new StreamInfoTask(listener);
+                        FileInfoLoader mLoader = new FileInfoLoader(listener);
                         infoTask = mLoader;
                         mLoader.execute(item.uri);
                     }
@@ -2632,7 +2641,7 @@ public class Audio239631 extends AndromoActivity implements View.OnClickListener
                     handler.post(r);
                 }
 
-                Analytics.sendEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.logAction("Audio", "Show Track Info", "Error (AudioItem null)");
             }
         }
     }
@@ -2682,9 +2691,9 @@ public class Audio239631 extends AndromoActivity implements View.OnClickListener
                         // cannot.
                         if (hasTelephony() || type != RingtoneManager.TYPE_RINGTONE) {
                             Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
-                            ringtoneIntent.putExtra("com.example.dev16.greekaudiobible.SetRingtoneService.AUDIO_ITEM", audioItem);
-                            ringtoneIntent.putExtra("com.example.dev16.greekaudiobible.SetRingtoneService.AUDIO_FOLDER", currentPlaylist.folder);
-                            ringtoneIntent.putExtra("com.example.dev16.greekaudiobible.SetRingtoneService.RINGTONE_TYPE", type);
+                            ringtoneIntent.putExtra("com.dalvitix.dev16.greekaudiobible.SetRingtoneService.AUDIO_ITEM", audioItem);
+                            ringtoneIntent.putExtra("com.dalvitix.dev16.greekaudiobible.SetRingtoneService.AUDIO_FOLDER", currentPlaylist.folder);
+                            ringtoneIntent.putExtra("com.dalvitix.dev16.greekaudiobible.SetRingtoneService.RINGTONE_TYPE", type);
                             startService(ringtoneIntent);
                         } else {
                             String message = getString(R.string.unable_to_set_ringtone_on_wifi);
@@ -2749,9 +2758,9 @@ public class Audio239631 extends AndromoActivity implements View.OnClickListener
                 boolean hasFile = false;
                 boolean hasAuthor = false;
                 boolean hasArtist = false;
-                String trackAuthor = audioItem.author;
+                String trackAuthor = audioItem.album;
                 String trackArtist = audioItem.artist;
-                String trackFile = audioItem.file;
+                String trackFile = audioItem.year;
 
                 if (trackAuthor != null && trackAuthor.length() > 0) {
                     hasAuthor = true;
@@ -2789,7 +2798,7 @@ public class Audio239631 extends AndromoActivity implements View.OnClickListener
                     description += ")";
                 }
 
-                if (audioItem.isUrl()) {
+                if (audioItem.isRemote()) {
                     if (description.length() > 0) {
                         description += " ";
                     }
@@ -2819,13 +2828,13 @@ public class Audio239631 extends AndromoActivity implements View.OnClickListener
                     if (currentPlaylist != null) {
                         trackIndex = currentPlaylist.getCurrentIndex();
                     }
-                    intent.putExtra("com.example.dev16.greekaudiobible.extra.TRACK_INDEX", trackIndex);
-                    intent.putExtra("com.example.dev16.greekaudiobible.extra.PLAYER_TYPE", 0);
+                    intent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.TRACK_INDEX", trackIndex);
+                    intent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.PLAYER_TYPE", 0);
                     startService(intent);
 
                     eventName();
                     getString(R.string.Audio239631_activity_title);
-                    Analytics.trackEvent("Audio", "Play", "Audio239631");
+                    Analytics.logEvent("Audio", "Play", "Audio239631");
                 }
 
             } else if (viewID == R.id.pause) {
@@ -2868,7 +2877,7 @@ public class Audio239631 extends AndromoActivity implements View.OnClickListener
 
                 } else {
                     if (currentPlaylist != null) {
-                        currentPlaylist.next(Playlist.AdvanceMode.MANUAL);
+                        currentPlaylist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recycler.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2955,11 +2964,11 @@ public class Audio239631 extends AndromoActivity implements View.OnClickListener
                         setTrackTitle(title);
                     }
 
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
 
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
-                        setCurrentTime(TimeFormatter.format(currentPosition));
+                        setCurrentTime(TimeFormat.format(currentPosition));
                     } else {
                         // position could not be retrieved at this time
                         seekBar.setProgress(0);
@@ -2969,7 +2978,7 @@ public class Audio239631 extends AndromoActivity implements View.OnClickListener
                     int totalDuration = audioService.getDuration();
 
                     if (totalDuration != -1) {
-                        setTotalTime(TimeFormatter.format(totalDuration));
+                        setTotalTime(TimeFormat.format(totalDuration));
                     } else {
                         setTotalTime("0:00");
                     }
@@ -2991,7 +3000,7 @@ public class Audio239631 extends AndromoActivity implements View.OnClickListener
                             if (isCurrentPlaylistPlaying()) {
                                 audioService.seekTo(progress);
                             }
-                            setCurrentTime(TimeFormatter.format(progress));
+                            setCurrentTime(TimeFormat.format(progress));
                         }
                     }
 
@@ -3027,15 +3036,15 @@ public class Audio239631 extends AndromoActivity implements View.OnClickListener
     }
 
     private void loadPlaylist(long maxAgeInMillis) {
-        Intent intent = new Intent("com.example.dev16.greekaudiobible.Audio239631.PlaylistManager.action.LOAD", null, this, Audio239631_PlaylistManager.class);
-        intent.putExtra("com.example.dev16.greekaudiobible.PlaylistManager.extra.FILENAME", "Audio239631_playlist.json");
-        intent.putExtra("com.example.dev16.greekaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeInMillis);
+        Intent intent = new Intent("com.dalvitix.dev16.greekaudiobible.Audio239631.PlaylistManager.action.LOAD", null, this, Audio239631_PlaylistManager.class);
+        intent.putExtra("com.dalvitix.dev16.greekaudiobible.PlaylistManager.extra.FILENAME", "Audio239631_playlist.json");
+        intent.putExtra("com.dalvitix.dev16.greekaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeInMillis);
         startService(intent);
     }
 
     private void savePlaylist() {
-        Intent intent = new Intent("com.example.dev16.greekaudiobible.Audio239631.PlaylistManager.action.SAVE", null, this, Audio239631_PlaylistManager.class);
-        intent.putExtra("com.example.dev16.greekaudiobible.PlaylistManager.extra.FILENAME", "Audio239631_playlist.json");
+        Intent intent = new Intent("com.dalvitix.dev16.greekaudiobible.Audio239631.PlaylistManager.action.SAVE", null, this, Audio239631_PlaylistManager.class);
+        intent.putExtra("com.dalvitix.dev16.greekaudiobible.PlaylistManager.extra.FILENAME", "Audio239631_playlist.json");
         Audio239631_PlaylistManager.setCurrentPlaylist(currentPlaylist);
         startService(intent);
     }
@@ -3100,7 +3109,7 @@ public class Audio239631 extends AndromoActivity implements View.OnClickListener
                 iv.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                 // The second setColorFilter call replaces this one, so the active color is what
                 // shows.
-                iv.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                iv.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 iv.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                 break;
 

@@ -51,7 +51,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio239632 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.TrackClickListener
+public class Audio239632 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener
 {
     private static boolean enabled = true;
     private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
@@ -96,7 +96,7 @@ public class Audio239632 extends AndromoActivity implements View.OnClickListener
 
     private AudioCacheService audioCacheService;
     private boolean cacheServiceBound;
-    private CacheCallback pendingCacheCallback;
+    private TrackInfoTask pendingCacheCallback;
 
     private boolean ringtoneEnabled = false;
     private boolean notificationEnabled = false;
@@ -111,7 +111,7 @@ public class Audio239632 extends AndromoActivity implements View.OnClickListener
     private int lastRotation = -1;
 
     @Override
-    protected final boolean shouldShowAds()
+    protected final boolean isActivityEnabled()
     {
         return activityHelper.isEnabled(this, "none");
     }
@@ -123,13 +123,13 @@ public class Audio239632 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected final String getTitleText()
+    protected final String getActivityTitle()
     {
         return getString(R.string.Audio239632_activity_title);
     }
 
     @Override
-    protected final void setMainLayout()
+    protected final void setContentLayout()
     {
         setContentView(R.layout.audio_main);
     }
@@ -141,7 +141,7 @@ public class Audio239632 extends AndromoActivity implements View.OnClickListener
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setScreenTitle(R.string.Audio239632_activity_title);
+        setActivityTitle(R.string.Audio239632_activity_title);
 
         ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
         if (stub != null)
@@ -241,7 +241,7 @@ public class Audio239632 extends AndromoActivity implements View.OnClickListener
         pendingPlay = false;
         // While the manager is busy, this screen waits for its broadcast instead of building a
         // list itself.
-        if (!Audio239632_PlaylistManager.isActive(this))
+        if (!Audio239632_PlaylistManager.isLoadingOrExpanding(this))
         {
             // An expandable list is loaded asynchronously from a saved file. A fixed one is built
             // inline from the resource arrays.
@@ -258,12 +258,12 @@ public class Audio239632 extends AndromoActivity implements View.OnClickListener
             else
             {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.basePath = "Audio239632/playlist_351623_214224_239632";
+                expander.path = "Audio239632/playlist_351623_214224_239632";
                 Playlist.PlaylistExpander loadItems = expander.addTracks(this, R.array.Audio239632_track_files, R.array.Audio239632_track_titles, R.array.Audio239632_track_descriptions, R.array.Audio239632_track_types);
                 loadItems.loadMode = Playlist.LoadMode.AUTOMATIC;
                 loadItems.shuffleMode = getShuffleMode();
                 loadItems.repeatMode = getRepeatMode();
-                loadItems.ownerClassName = getClass().getName();
+                loadItems.id = getClass().getName();
                 playlist = loadItems.build();
                 updateAdapter();
             }
@@ -286,7 +286,7 @@ public class Audio239632 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, adLayout);
+        AdHelper.loadAd(this, adLayout);
 
         WindowManager manager = (WindowManager)getSystemService(WINDOW_SERVICE);
         Display display = manager.getDefaultDisplay();
@@ -308,10 +308,10 @@ public class Audio239632 extends AndromoActivity implements View.OnClickListener
         // path.
         if (toolbarTextColor == -1)
         {
-            int styleId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int styleId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (styleId != 0)
             {
-                activeColorValue = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, styleId));
+                activeColorValue = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, styleId));
             }
         }
         else
@@ -320,10 +320,10 @@ public class Audio239632 extends AndromoActivity implements View.OnClickListener
         }
         inactiveColor = activeColorValue;
 
-        int styleId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int styleId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (styleId != 0)
         {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, styleId), activeColorValue);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, styleId), activeColorValue);
         }
 
         ImageView buttonView = (ImageView)findViewById(R.id.play);
@@ -374,7 +374,7 @@ public class Audio239632 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void applyToolbarColors(int toolbarColor, int toolbarTextColor)
+    protected final void applyColors(int toolbarColor, int toolbarTextColor)
     {
         // -1 keeps the current control background.
         if (toolbarColor != -1)
@@ -421,7 +421,7 @@ public class Audio239632 extends AndromoActivity implements View.OnClickListener
                 {
                     // This is computed once before the loop. If the service switches lists
                     // mid-sync, this pass still uses the old answer and the next sync corrects it.
-                    boolean playingCurrentList = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playingCurrentList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // AudioItem.empty() stands in for "nothing playing here", so isSameTrack is
                     // false for every row when another list is playing.
                     activeItem = playingCurrentList ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -432,7 +432,7 @@ public class Audio239632 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null)
                         {
                             itemUri = audioItem.uri;
-                            boolean isActiveItem = audioItem.isSameTrack(activeItem);
+                            boolean isActiveItem = audioItem.isSameAs(activeItem);
                             if (activity.audioCacheService.isReady(itemUri))
                             {
                                 item = activity.audioCacheService.getItem(itemUri);
@@ -443,9 +443,9 @@ public class Audio239632 extends AndromoActivity implements View.OnClickListener
                                 if (item.downloaded)
                                 {
                                     boolean validCachedFile = false;
-                                    if (enableCacheManager && activity.audioCacheService != null && item.filename != null && (item.filename.length() > 0))
+                                    if (enableCacheManager && activity.audioCacheService != null && item.fileName != null && (item.fileName.length() > 0))
                                     {
-                                        String filename = activity.audioCacheService.getPath(item.filename);
+                                        String filename = activity.audioCacheService.getPath(item.fileName);
                                         File file = new File(filename);
                                         if (file.exists())
                                         {
@@ -458,12 +458,12 @@ public class Audio239632 extends AndromoActivity implements View.OnClickListener
                                         cacheChanged = true;
                                     }
                                 }
-                                else if (item.status == CacheItem.CacheState.DOWNLOADED)
+                                else if (item.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     boolean validCachedFile = false;
-                                    if (enableCacheManager && activity.audioCacheService != null && item.filename != null && (item.filename.length() > 0))
+                                    if (enableCacheManager && activity.audioCacheService != null && item.fileName != null && (item.fileName.length() > 0))
                                     {
-                                        String filename = activity.audioCacheService.getPath(item.filename);
+                                        String filename = activity.audioCacheService.getPath(item.fileName);
                                         File file = new File(filename);
                                         if (file.exists())
                                         {
@@ -481,7 +481,7 @@ public class Audio239632 extends AndromoActivity implements View.OnClickListener
                                     cacheChanged = true;
                                 }
 
-                                CacheItem.CacheState status = item.status;
+                                CacheItem.CacheState status = item.state;
                                 // The status is read from the CacheItem fetched before the
                                 // setDownloaded/setStatus calls above. Whether those calls update
                                 // this same object depends on AudioCacheService.
@@ -489,7 +489,7 @@ public class Audio239632 extends AndromoActivity implements View.OnClickListener
                                 {
                                     // Live streams and non-downloadable items stay QUEUED and are
                                     // never requested.
-                                    boolean canDownload = audioItem.isDownloadable() && !audioItem.type.isLiveStream();
+                                    boolean canDownload = audioItem.isRemote() && !audioItem.type.isLiveStream();
                                     if (canDownload)
                                     {
                                         activity.audioCacheService.requestDownload(audioItem.uri);
@@ -559,9 +559,9 @@ public class Audio239632 extends AndromoActivity implements View.OnClickListener
                                 if (item.downloaded)
                                 {
                                     boolean validCachedFile = false;
-                                    if (enableCacheManager && activity.audioCacheService != null && item.filename != null && (item.filename.length() > 0))
+                                    if (enableCacheManager && activity.audioCacheService != null && item.fileName != null && (item.fileName.length() > 0))
                                     {
-                                        String filename = activity.audioCacheService.getPath(item.filename);
+                                        String filename = activity.audioCacheService.getPath(item.fileName);
                                         File file = new File(filename);
                                         if (file.exists())
                                         {
@@ -574,12 +574,12 @@ public class Audio239632 extends AndromoActivity implements View.OnClickListener
                                         cacheChanged = true;
                                     }
                                 }
-                                else if (item.status == CacheItem.CacheState.DOWNLOADED)
+                                else if (item.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     boolean validCachedFile = false;
-                                    if (enableCacheManager && activity.audioCacheService != null && item.filename != null && (item.filename.length() > 0))
+                                    if (enableCacheManager && activity.audioCacheService != null && item.fileName != null && (item.fileName.length() > 0))
                                     {
-                                        String filename = activity.audioCacheService.getPath(item.filename);
+                                        String filename = activity.audioCacheService.getPath(item.fileName);
                                         File file = new File(filename);
                                         if (file.exists())
                                         {
@@ -654,6 +654,7 @@ public class Audio239632 extends AndromoActivity implements View.OnClickListener
             Intent intent = new Intent("com.dalvitix.dev16.greekaudiobible.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null)
@@ -727,17 +728,17 @@ public class Audio239632 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && audioService != null)
             {
                 Playlist playlistFromAudioService = audioService.getPlaylist();
-                // A service that already has a non-empty list keeps it, unless it matches ours. In
+                // A service that already has a non-empty list keeps it, unless it isSamePlaylist ours. In
                 // that case the service's object is adopted so both share one current index and
                 // state. An empty or missing service list is replaced by ours.
                 if (playlistFromAudioService != null && playlistFromAudioService.size() != 0)
                 {
-                    boolean isCurrentPlaylistFromService = playlist.matches(playlistFromAudioService);
+                    boolean isCurrentPlaylistFromService = playlist.isSamePlaylist(playlistFromAudioService);
                     if (isCurrentPlaylistFromService)
                     {
                         playlist = playlistFromAudioService;
                         audioService.startPosition = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null)
                         {
@@ -749,7 +750,7 @@ public class Audio239632 extends AndromoActivity implements View.OnClickListener
                 {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.setAutoPlay(false);
                 }
                 // An explicit AutoPlayTrack index from the launching intent wins over a generic
                 // pending play of track 0. Both are consumed so a later rebind does not start
@@ -787,8 +788,8 @@ public class Audio239632 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
         if (playlistExpandable)
         {
-            AdLoader.reset();
-            PlaylistStatus playlistStatus = Audio239632_PlaylistManager.getStatus(this);
+            AdHelper.refresh();
+            PlaylistStatus playlistStatus = Audio239632_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED)
             {
                 expandPlaylist();
@@ -823,11 +824,11 @@ public class Audio239632 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void refreshAdLayout()
+    public final void refreshAds()
     {
-        super.refreshAdLayout();
+        super.refreshAds();
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, adLayout);
+        AdHelper.loadAd(this, adLayout);
     }
 
     @Override
@@ -839,7 +840,7 @@ public class Audio239632 extends AndromoActivity implements View.OnClickListener
         {
             // An expandable list is written out on stop unless the manager already reports it
             // saved, so the next start can load it instead of expanding again.
-            if (!Audio239632_PlaylistManager.isSaved(this))
+            if (!Audio239632_PlaylistManager.isSavingOrExpanding(this))
             {
                 savePlaylist();
             }
@@ -858,6 +859,7 @@ public class Audio239632 extends AndromoActivity implements View.OnClickListener
         if (serviceBound)
         {
             unbindService(playerConnection);
+            unbindService(cacheConnection);
             serviceBound = false;
             serviceStartRequested = false;
         }
@@ -967,14 +969,14 @@ public class Audio239632 extends AndromoActivity implements View.OnClickListener
     {
         Intent intent = new Intent("com.dalvitix.dev16.greekaudiobible.Audio239632.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio239632_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.basePath = "Audio239632/playlist_351623_214224_239632";
+        expander.path = "Audio239632/playlist_351623_214224_239632";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.id = getClass().getName();
         // The seed list carries current shuffle and repeat modes and the owner class. It is handed
         // over statically because the intent carries only resource ids.
-        Audio239632_PlaylistManager.setPlaylist(expander.build());
+        Audio239632_PlaylistManager.setLoadedPlaylist(expander.build());
         intent.putExtra("com.dalvitix.dev16.greekaudiobible.PlaylistManager.extra.FILES_RES_ID", R.array.Audio239632_track_files);
         intent.putExtra("com.dalvitix.dev16.greekaudiobible.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio239632_track_titles);
         intent.putExtra("com.dalvitix.dev16.greekaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio239632_track_descriptions);
@@ -1021,7 +1023,7 @@ public class Audio239632 extends AndromoActivity implements View.OnClickListener
             if (autoPlayTrackIndex >= 0)
             {
                 Playlist playingPlaylist = audioService.getPlaylist();
-                boolean isCurrentPlaylist = playlist.matches(playingPlaylist);
+                boolean isCurrentPlaylist = playlist.isSamePlaylist(playingPlaylist);
                 // Deferred autoplay never interrupts playback. It starts only when the player is
                 // stopped, or paused on a different list.
                 if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist))
@@ -1035,7 +1037,7 @@ public class Audio239632 extends AndromoActivity implements View.OnClickListener
             else if (pendingPlay)
             {
                 Playlist playingPlaylist = audioService.getPlaylist();
-                boolean isCurrentPlaylist = playlist.matches(playingPlaylist);
+                boolean isCurrentPlaylist = playlist.isSamePlaylist(playingPlaylist);
                 if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist))
                 {
                     playTrack(0);
@@ -1051,14 +1053,14 @@ public class Audio239632 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackClick(int position)
+    public final void onItemClick(int position)
     {
         // Negative positions come from rows without a valid adapter position and are ignored.
         if (position < 0) return;
         playTrack(position);
         getEventName();
         getString(R.string.Audio239632_activity_title);
-        Analytics.trackEvent("Audio", "Play", "Audio239632");
+        Analytics.logEvent("Audio", "Play", "Audio239632");
     }
 
     /**
@@ -1080,7 +1082,7 @@ public class Audio239632 extends AndromoActivity implements View.OnClickListener
         {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setResumePlayback(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.TRACK_INDEX", position);
             startService(intent);
@@ -1271,7 +1273,7 @@ public class Audio239632 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", scrollIndex);
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1412,7 +1414,7 @@ public class Audio239632 extends AndromoActivity implements View.OnClickListener
                 // placeholder, followed by the item URI for URL items. Without a current service
                 // track it falls back to the list's current item, then to a title looked up by
                 // lastTrackIndex.
-                if (audioService != null && audioService.hasCurrentTrack())
+                if (audioService != null && audioService.hasTrack())
                 {
                     String shoutcast = audioService.getNowPlayingText();
                     if (shoutcast != null && shoutcast.length() > 0 && !shoutcast.equals(getString(R.string.no_track)))
@@ -1422,7 +1424,7 @@ public class Audio239632 extends AndromoActivity implements View.OnClickListener
                     AudioItem nowPlayingItem = audioService.getCurrentItem();
                     if (nowPlayingItem != null)
                     {
-                        if (nowPlayingItem.isUrl())
+                        if (nowPlayingItem.isRemote())
                         {
                             if (listeningTo.length() > 0)
                             {
@@ -1441,7 +1443,7 @@ public class Audio239632 extends AndromoActivity implements View.OnClickListener
                 }
                 if (listeningTo.length() == 0)
                 {
-                    listeningTo = getString(R.string.listening_to, ResourceLookup.getTitle(this, lastTrackIndex));
+                    listeningTo = getString(R.string.listening_to, TrackNames.getName(this, lastTrackIndex));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1469,8 +1471,8 @@ public class Audio239632 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
                 getEventName();
                 getString(R.string.Audio239632_activity_title);
-                Analytics.trackEvent("Audio", "Refresh", "Audio239632");
-                Analytics.trackEventDetail("Audio", "Refresh", null);
+                Analytics.logEvent("Audio", "Refresh", "Audio239632");
+                Analytics.logAction("Audio", "Refresh", null);
                 handled = true;
                 break;
         }
@@ -1484,7 +1486,7 @@ public class Audio239632 extends AndromoActivity implements View.OnClickListener
 
     private boolean isPlayingCurrentPlaylist()
     {
-        return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     @Override
@@ -1606,7 +1608,7 @@ public class Audio239632 extends AndromoActivity implements View.OnClickListener
                                 String listeningTo = buildShareText(audioItem);
                                 if (listeningTo.length() == 0)
                                 {
-                                    listeningTo = getString(R.string.listening_to, ResourceLookup.getTitle(this, this.lastTrackIndex));
+                                    listeningTo = getString(R.string.listening_to, TrackNames.getName(this, this.lastTrackIndex));
                                 }
                                 sendIntent = new Intent(Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");
@@ -1631,12 +1633,12 @@ public class Audio239632 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null)
                     {
                         AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+                        if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream())
                         {
                             // Two separate request codes keep the load and play PendingIntents
                             // distinct. Equal codes with equal intents would reuse one
                             // PendingIntent.
-                            int requestCode = RequestCodes.next();
+                            int requestCode = IdGenerator.next();
                             Playlist currentPlaylist = playlist;
                             String title = audioItem.title;
                             Intent playIntent = new Intent("com.dalvitix.dev16.greekaudiobible.audio.action.PLAY", null, this, AudioService.class);
@@ -1646,7 +1648,7 @@ public class Audio239632 extends AndromoActivity implements View.OnClickListener
                             {
                                 playIntent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
-                            playIntent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio239632_PlaylistManager.getPrefix());
+                            playIntent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio239632_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty())
                             {
                                 playIntent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.TITLE", title);
@@ -1654,7 +1656,7 @@ public class Audio239632 extends AndromoActivity implements View.OnClickListener
                             Intent loadIntent = Audio239632_PlaylistManager.createLoadIntent(this, "Audio239632_playlist.json");
                             // The load intent lets the service restore this list from
                             // Audio239632_playlist.json before playing the downloaded track.
-                            playIntent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                            playIntent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                             PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if (service != null)
                             {
@@ -1663,7 +1665,7 @@ public class Audio239632 extends AndromoActivity implements View.OnClickListener
                                 // intent carrying the autoplay PendingIntent.
                                 if (audioCacheService != null)
                                 {
-                                    audioCacheService.download(audioItem.uri, false, true, service);
+                                    audioCacheService.startDownload(audioItem.uri, false, true, service);
                                 }
                                 else
                                 {
@@ -1675,7 +1677,7 @@ public class Audio239632 extends AndromoActivity implements View.OnClickListener
                                 }
                                 getEventName();
                                 getString(R.string.Audio239632_activity_title);
-                                Analytics.trackEvent("Audio", "Play", "Audio239632");
+                                Analytics.logEvent("Audio", "Play", "Audio239632");
                             }
                             else
                             {
@@ -1688,7 +1690,7 @@ public class Audio239632 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null)
                     {
                         AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+                        if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream())
                         {
                             if (audioCacheService != null)
                             {
@@ -1710,7 +1712,7 @@ public class Audio239632 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null)
                         {
-                            audioCacheService.forget(audioItem.uri);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1719,19 +1721,19 @@ public class Audio239632 extends AndromoActivity implements View.OnClickListener
                     playTrack(position);
                     getEventName();
                     getString(R.string.Audio239632_activity_title);
-                    Analytics.trackEvent("Audio", "Play", "Audio239632");
+                    Analytics.logEvent("Audio", "Play", "Audio239632");
                     break;
                 case 16:
                     if (audioService != null && playlist != null)
                     {
                         Playlist playingPlaylist = audioService.getPlaylist();
-                        boolean isCurrentPlaylist = playlist.matches(playingPlaylist);
+                        boolean isCurrentPlaylist = playlist.isSamePlaylist(playingPlaylist);
                         // Pause, stop and rewind act only on the track the service is playing from
                         // this list. Other rows are ignored.
                         if (isCurrentPlaylist && playlist.isCurrentIndex(position))
                         {
                             audioService.startPosition = 0;
-                            audioService.setResumePlayback(false);
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
                     }
@@ -1740,11 +1742,11 @@ public class Audio239632 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null)
                     {
                         Playlist playingPlaylist = audioService.getPlaylist();
-                        boolean isCurrentPlaylist = playlist.matches(playingPlaylist);
+                        boolean isCurrentPlaylist = playlist.isSamePlaylist(playingPlaylist);
                         if (isCurrentPlaylist && playlist.isCurrentIndex(position))
                         {
                             audioService.startPosition = 0;
-                            audioService.setResumePlayback(false);
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
                     }
@@ -1753,22 +1755,22 @@ public class Audio239632 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null)
                     {
                         Playlist playingPlaylist = audioService.getPlaylist();
-                        boolean isCurrentPlaylist = playlist.matches(playingPlaylist);
+                        boolean isCurrentPlaylist = playlist.isSamePlaylist(playingPlaylist);
                         if (isCurrentPlaylist && playlist.isCurrentIndex(position))
                         {
                             audioService.startPosition = 0;
-                            audioService.setResumePlayback(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null)
                             {
-                                String id = playlist.getItemUri(position);
-                                audioCacheService.setPosition(id, 0);
+                                String id = playlist.getUri(position);
+                                audioCacheService.setProgress2(id, 0);
                             }
                         }
                         else if (audioCacheService != null)
                         {
-                            String id = playlist.getItemUri(position);
-                            audioCacheService.setPosition(id, 0);
+                            String id = playlist.getUri(position);
+                            audioCacheService.setProgress2(id, 0);
                         }
                         else
                         {
@@ -1791,7 +1793,7 @@ public class Audio239632 extends AndromoActivity implements View.OnClickListener
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.delete(audioItem.uri);
+                                audioCacheService.deleteFile(audioItem.uri);
                             }
                             else
                             {
@@ -2007,7 +2009,7 @@ public class Audio239632 extends AndromoActivity implements View.OnClickListener
      * Callback from a metadata task, possibly off the UI thread. State is cleared here and all
      * view work is posted to uiHandler.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata2 metadata)
+    private void showTrackInfo(final AudioItem item, final ShoutcastInfo metadata)
     {
         trackInfoTask = null;
         pendingItem = null;
@@ -2021,7 +2023,7 @@ public class Audio239632 extends AndromoActivity implements View.OnClickListener
                     removeDialog(DIALOG_TRACK_INFO_PROGRESS);
                     // The shared empty instance is compared by reference. It means "no metadata"
                     // and shows only the title and description.
-                    if (metadata != null && metadata != TrackMetadata2.empty())
+                    if (metadata != null && metadata != ShoutcastInfo.empty())
                     {
                         String lineSeparator = System.getProperty("line.separator");
                         if (metadata.getSongTitle().length() > 0)
@@ -2032,7 +2034,7 @@ public class Audio239632 extends AndromoActivity implements View.OnClickListener
                         {
                             infoTitle = item.title;
                         }
-                        infoShoutcast = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
+                        infoShoutcast = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
                                         getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + lineSeparator +
                                         getString(R.string.metadata_peak_listeners, metadata.peakListeners) + lineSeparator +
                                         getString(R.string.metadata_max_listeners, metadata.maxListeners) + lineSeparator +
@@ -2055,11 +2057,11 @@ public class Audio239632 extends AndromoActivity implements View.OnClickListener
                     // reported separately in analytics.
                     if (isNewUrl(item.uri))
                     {
-                        Analytics.trackEventDetail("Audio", "Show Track Info", "Valid 7.html");
+                        Analytics.logAction("Audio", "Show Track Info", "Valid 7.html");
                     }
                     else
                     {
-                        Analytics.trackEventDetail("Audio", "Show Track Info", "Invalid 7.html");
+                        Analytics.logAction("Audio", "Show Track Info", "Invalid 7.html");
                     }
                 }
             });
@@ -2356,12 +2358,21 @@ public class Audio239632 extends AndromoActivity implements View.OnClickListener
                     if (isNewUrl)
                     {
                         pendingItem = audioItem;
-                        MetadataTask.MetadataTaskHandler handler = new MetadataTask.MetadataTaskHandler()
+                        MetadataTask.LoadListener handler = new MetadataTask.LoadListener()
                         {
                             @Override
-                            public final void onGetMetadata(AudioItem loadedItem, TrackMetadata2 trackMetadata2)
+                            public final void onLoaded(ShoutcastInfo trackMetadata2)
                             {
-                                showTrackInfo(loadedItem, trackMetadata2);
+                                showTrackInfo(audioItem, trackMetadata2);
+                            }
+
+                            @Override
+                            public final void onError(String url, int code)
+                            {
+                                if (code == MetadataTask.ERROR_INVALID_PAGE || code == MetadataTask.ERROR_CONNECTION)
+                                {
+                                    lastInvalidUrl = url;
+                                }
                             }
                         };
                         MetadataTask metadataTask = new MetadataTask(handler);
@@ -2370,17 +2381,20 @@ public class Audio239632 extends AndromoActivity implements View.OnClickListener
                     }
                     else
                     {
-                        showTrackInfo(audioItem, TrackMetadata2.empty());
+                        showTrackInfo(audioItem, ShoutcastInfo.empty());
                     }
                 }
                 else
                 {
                     pendingItem = audioItem;
-                    TrackInfoLoader.TrackInfoLoaderHandler handler = new TrackInfoLoader.TrackInfoLoaderHandler()
+                    MetadataListener handler = new MetadataListener()
                     {
                         @Override
-                        public final void onTrackInfoLoaded(final AudioItem loadedItem, final String title, final String artist, final String album, final String year)
+                        public final void onMetadataLoaded(TrackMetadata metadata)
                         {
+                            final AudioItem loadedItem = audioItem;
+                            final TrackMetadata tags = metadata != null ? metadata : new TrackMetadata(null, null, null, null, null);
+                            final String title = tags.title, artist = tags.artist, album = tags.album, year = tags.year;
                             trackInfoTask = null;
                             pendingItem = null;
                             if (uiHandler != null)
@@ -2463,7 +2477,7 @@ public class Audio239632 extends AndromoActivity implements View.OnClickListener
                     }
                     else
                     {
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(handler);
+                        FileInfoLoader streamInfoTask = new FileInfoLoader(handler);
                         trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{audioItem.uri});
                     }
@@ -2495,7 +2509,7 @@ public class Audio239632 extends AndromoActivity implements View.OnClickListener
                         }
                     });
                 }
-                Analytics.trackEventDetail("Audio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.logAction("Audio", "Show Track Info", "Error (AudioItem null)");
             }
         }
     }
@@ -2664,7 +2678,7 @@ public class Audio239632 extends AndromoActivity implements View.OnClickListener
                     }
                     playlistText += ")";
                 }
-                boolean isUrl = item.isUrl();
+                boolean isUrl = item.isRemote();
                 if (isUrl)
                 {
                     if (playlistText.length() > 0)
@@ -2708,7 +2722,7 @@ public class Audio239632 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                     getEventName();
                     getString(R.string.Audio239632_activity_title);
-                    Analytics.trackEvent("Audio", "Play", "Audio239632");
+                    Analytics.logEvent("Audio", "Play", "Audio239632");
                 }
             }
             else if (menuId == R.id.pause)
@@ -2738,7 +2752,7 @@ public class Audio239632 extends AndromoActivity implements View.OnClickListener
                 }
                 else if (playlist != null)
                 {
-                    playlist.movePrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                     {
@@ -2759,7 +2773,7 @@ public class Audio239632 extends AndromoActivity implements View.OnClickListener
                 }
                 else if (playlist != null)
                 {
-                    playlist.moveNext(Playlist.AdvanceMode.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                     {
@@ -2841,7 +2855,7 @@ public class Audio239632 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && isPlayingCurrentPlaylist())
             {
                 seekBar.setEnabled(true);
-                if (audioService.hasCurrentTrack())
+                if (audioService.hasTrack())
                 {
                     seekBar.setMax(audioService.getDuration());
                     // The service title is taken only when nothing real is shown, so an error
@@ -2850,11 +2864,11 @@ public class Audio239632 extends AndromoActivity implements View.OnClickListener
                     {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1)
                     {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.format(position));
+                        setCurrentTime(TimeFormat.format(position));
                     }
                     else
                     {
@@ -2864,7 +2878,7 @@ public class Audio239632 extends AndromoActivity implements View.OnClickListener
                     int duration = audioService.getDuration();
                     if (duration != -1)
                     {
-                        setTotalTime(TimeFormatter.format(duration));
+                        setTotalTime(TimeFormat.format(duration));
                     }
                     else
                     {
@@ -2896,7 +2910,7 @@ public class Audio239632 extends AndromoActivity implements View.OnClickListener
                                 audioService.seekTo(progress);
                             }
 
-                            setCurrentTime(TimeFormatter.format(progress));
+                            setCurrentTime(TimeFormat.format(progress));
                         }
                     }
 
@@ -2940,11 +2954,11 @@ public class Audio239632 extends AndromoActivity implements View.OnClickListener
             {
                 if (seekBar != null)
                 {
-                    final int position = audioService.getCurrentPosition();
+                    final int position = audioService.getPosition();
                     if (position != -1)
                     {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.format(position));
+                        setCurrentTime(TimeFormat.format(position));
                     }
                     else
                     {
@@ -2982,7 +2996,7 @@ public class Audio239632 extends AndromoActivity implements View.OnClickListener
     {
         Intent intent = new Intent("com.dalvitix.dev16.greekaudiobible.Audio239632.PlaylistManager.action.SAVE", null, this, Audio239632_PlaylistManager.class);
         intent.putExtra("com.dalvitix.dev16.greekaudiobible.PlaylistManager.extra.FILENAME", "Audio239632_playlist.json");
-        Audio239632_PlaylistManager.setPlaylist(playlist);
+        Audio239632_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);
     }
 
@@ -3062,7 +3076,7 @@ public class Audio239632 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // This filter is replaced by the next line, so the active color is what shows.
-                    view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     view.setColorFilter(activeColorValue, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -3169,17 +3183,17 @@ public class Audio239632 extends AndromoActivity implements View.OnClickListener
             Playlist audioServicePlaylist = audioService.getPlaylist();
             if (audioServicePlaylist != null)
             {
-                Playlist.ensureInitialized();
+                Playlist.checkState();
                 // The current-playlist test uses the activity's playlist field, not newPlaylist.
                 // Both receiver callers assign the field to newPlaylist just before the call, so
                 // the two are the same object there.
-                boolean isCurrentPlaylist = audioServicePlaylist.isSame(playlist);
+                boolean isCurrentPlaylist = audioServicePlaylist.equals(playlist);
                 if (!isCurrentPlaylist)
                 {
-                    // A service playlist that neither is the current one nor matches the new one
+                    // A service playlist that neither is the current one nor isSamePlaylist the new one
                     // is left alone. The early return also skips the state copy and setPlaylist
                     // below, so playback of an unrelated list is never replaced.
-                    boolean isSimilarPlaylist = audioServicePlaylist.matches(newPlaylist);
+                    boolean isSimilarPlaylist = audioServicePlaylist.isSamePlaylist(newPlaylist);
                     if (!isSimilarPlaylist)
                     {
                         return; // entirely different playlist so no changes
@@ -3214,7 +3228,7 @@ public class Audio239632 extends AndromoActivity implements View.OnClickListener
                 }
                 // This copies the service's playback state onto the new list even when the lists
                 // are unrelated in order, so savePlaylistState later stores the real player state.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startPosition = 0;
@@ -3227,7 +3241,7 @@ public class Audio239632 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected final String getCategory()
+    protected final String getActivityType()
     {
         return "Audio";
     }
@@ -3332,7 +3346,7 @@ public class Audio239632 extends AndromoActivity implements View.OnClickListener
                 {
                     int position = intent.getIntExtra("com.dalvitix.dev16.greekaudiobible.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setCurrentTime(TimeFormatter.format(position));
+                    setCurrentTime(TimeFormat.format(position));
                 }
             }
             else if ("com.dalvitix.dev16.greekaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -3407,13 +3421,13 @@ public class Audio239632 extends AndromoActivity implements View.OnClickListener
                 // Because && binds tighter than ||, this reads as: no service, OR (the service has
                 // a playlist AND it does not match ours). A service with a null playlist therefore
                 // still gets the new list below.
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
                 {
                     savePlaylist = 0;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio239632_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio239632_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null)
                 {
                     playlist = loadedPlaylist;
@@ -3455,13 +3469,13 @@ public class Audio239632 extends AndromoActivity implements View.OnClickListener
                 int savePlaylist = 1;
                 // Same test as for PLAYLIST_LOADED. It is evaluated before playlist is replaced,
                 // so it compares against the list the activity showed before expansion.
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
                 {
                     savePlaylist = 0;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio239632_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio239632_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null)
                 {
                     playlist = loadedPlaylist;

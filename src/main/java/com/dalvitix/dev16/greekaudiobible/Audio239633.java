@@ -55,7 +55,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio239633 extends AndromoActivity implements View.OnClickListener,
-    PlaylistAdapter.ContextMenuListener, PlaylistAdapter.TrackClickListener {
+    PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener {
 
   private static boolean enabledByDefault = true;
 
@@ -123,7 +123,7 @@ public class Audio239633 extends AndromoActivity implements View.OnClickListener
   private PlaylistManagerReceiver playlistManagerReceiver;
 
   private CacheStateTask cacheTask;
-  private AudioServiceListener audioListener;
+  private TrackInfoTask audioListener;
 
   private LocalBroadcastManager localBroadcastManager;
   private SetRingtoneReceiver setRingtoneReceiver;
@@ -160,8 +160,8 @@ public class Audio239633 extends AndromoActivity implements View.OnClickListener
           // order. Resume position is reset so the next prepare starts at 0.
           if (playlist.isSamePlaylist(servicePlaylist)) {
             playlist = servicePlaylist;
-            audioService.resumePosition = 0;
-            audioService.setResumeOnPrepare(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
               adapter.setPlaylist(servicePlaylist);
@@ -169,8 +169,8 @@ public class Audio239633 extends AndromoActivity implements View.OnClickListener
           }
         } else {
           audioService.setPlaylist(playlist);
-          audioService.resumePosition = 0;
-          audioService.setResumeOnPrepare(false);
+          audioService.startPosition = 0;
+          audioService.setAutoPlay(false);
         }
 
         // autoPlayTrack takes precedence over refreshPlaylistOnConnect. Both are cleared so a
@@ -202,8 +202,8 @@ public class Audio239633 extends AndromoActivity implements View.OnClickListener
     public void onServiceConnected(ComponentName name, IBinder binder) {
       audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
       cacheBound = true;
-      audioCacheService.setCacheFile("audio_cache.dat");
-      audioCacheService.setIndexFile("Audio239633_cache.dat");
+      audioCacheService.selectFile("audio_cache.dat");
+      audioCacheService.loadAndMerge("Audio239633_cache.dat");
     }
 
     @Override
@@ -282,7 +282,7 @@ public class Audio239633 extends AndromoActivity implements View.OnClickListener
           final int currentPosition = intent.getIntExtra(
               "com.dalvitix.dev16.greekaudiobible.extra.SEEK_POSITION", 0);
           seekBar.setProgress(currentPosition);
-          setCurrentTime(TimeFormatter.format(currentPosition));
+          setCurrentTime(TimeFormat.format(currentPosition));
         }
       } else if ("com.dalvitix.dev16.greekaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED"
           .equals(action)) {
@@ -339,23 +339,23 @@ public class Audio239633 extends AndromoActivity implements View.OnClickListener
   }
 
   @Override
-  public final String[] getActivityClassNames() {
+  public final String[] getActivityClasses() {
     return getResources().getStringArray(R.array.activity_000_classes);
   }
 
   @Override
-  protected final String getTitleText() {
+  protected final String getActivityTitle() {
     return getString(R.string.Audio239633_activity_title);
   }
 
   @Override
-  protected final void inflateContentLayout() {
+  protected final void setContentLayout() {
     setContentView(R.layout.audio_main);
   }
 
   @Override
-  protected final boolean isAdFree() {
-    return activityHelper.checkAdFree(this, "none");
+  protected final boolean isActivityEnabled() {
+    return activityHelper.isEnabled(this, "none");
   }
 
   private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
@@ -381,13 +381,13 @@ public class Audio239633 extends AndromoActivity implements View.OnClickListener
     @Override
     public void run() {
       if (audioService != null && seekBar != null) {
-        final int currentPosition = audioService.getCurrentPosition();
+        final int currentPosition = audioService.getPosition();
         // While the service reports playing, this reposts itself every 1000 ms. It stops
         // rescheduling once playback stops or the seek bar is gone.
         int delay = 1000;
         if (currentPosition != -1) {
           seekBar.setProgress(currentPosition);
-          setCurrentTime(TimeFormatter.format(currentPosition));
+          setCurrentTime(TimeFormat.format(currentPosition));
         } else {
           // The -1 position is passed to the seek bar as is, but the time text is shown as "0:00".
           seekBar.setProgress(currentPosition);
@@ -525,14 +525,14 @@ public class Audio239633 extends AndromoActivity implements View.OnClickListener
         loadPlaylist(!this.showingTrackInfo && !showingTrackInfo ? 86400000L : 0L);
       } else {
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.uri = "Audio239633/playlist_351623_214224_239633";
+        expander.path = "Audio239633/playlist_351623_214224_239633";
         final Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Audio239633_track_files,
             R.array.Audio239633_track_titles, R.array.Audio239633_track_descriptions,
             R.array.Audio239633_track_types);
         tracks.loadMode = Playlist.LoadMode.AUTOMATIC;
         tracks.shuffleMode = getShuffleMode();
         tracks.repeatMode = getRepeatMode();
-        tracks.className = getClass().getName();
+        tracks.id = getClass().getName();
         playlist = tracks.build();
         refreshPlaylistAdapter();
       }
@@ -551,7 +551,7 @@ public class Audio239633 extends AndromoActivity implements View.OnClickListener
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
     final LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdLoader.loadAd(this, adLayout);
+    AdHelper.loadAd(this, adLayout);
 
     final Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null) {
@@ -565,9 +565,9 @@ public class Audio239633 extends AndromoActivity implements View.OnClickListener
     // -1 means no override: primaryColor comes from the toolbar theme, or keeps its 87%-alpha
     // white default when there is no theme.
     if (toolbarFontColor == -1) {
-      final int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+      final int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
       if (toolbarTheme != 0) {
-        primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeAttributes(this, toolbarTheme));
+        primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
       }
     } else {
       primaryColor = toolbarFontColor;
@@ -576,10 +576,10 @@ public class Audio239633 extends AndromoActivity implements View.OnClickListener
     // The secondary color defaults to the primary and is refined from the toolbar theme when one
     // exists. Shuffle and repeat use it in their inactive state.
     secondaryColor = primaryColor;
-    final int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+    final int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
     if (toolbarTheme != 0) {
       secondaryColor = ThemeUtils.getSecondaryColor(
-          ThemeUtils.getThemeAttributes(this, toolbarTheme), primaryColor);
+          ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
     }
     ImageView icon = (ImageView) findViewById(R.id.play);
     if (icon != null) {
@@ -620,7 +620,7 @@ public class Audio239633 extends AndromoActivity implements View.OnClickListener
   }
 
   @Override
-  protected final void applyThemeColors(int contentFontColor, int toolbarFontColor) {
+  protected final void applyColors(int contentFontColor, int toolbarFontColor) {
     if (contentFontColor != -1) {
       controlsBackgroundColor = contentFontColor;
       final LinearLayout parent = (LinearLayout) findViewById(R.id.music_controls);
@@ -651,6 +651,7 @@ public class Audio239633 extends AndromoActivity implements View.OnClickListener
           AudioService.class);
       intent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.PLAYER_TYPE", 0);
       bindService(intent, playlistServiceConnection, Context.BIND_AUTO_CREATE);
+      bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
     }
 
     if (audioServiceReceiver == null) {
@@ -703,7 +704,7 @@ public class Audio239633 extends AndromoActivity implements View.OnClickListener
     // Coming back from the stopped state, a finished expansion is re-requested. A saved playlist
     // is reloaded if it is at most 24 h old.
     if (playlistExpandable) {
-      AdLoader.resume();
+      AdHelper.refresh();
       final PlaylistStatus status = Audio239633_PlaylistManager.getStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
@@ -737,10 +738,10 @@ public class Audio239633 extends AndromoActivity implements View.OnClickListener
   }
 
   @Override
-  public final void refreshAd() {
-    super.refreshAd();
+  public final void refreshAds() {
+    super.refreshAds();
     final LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdLoader.loadAd(this, adLayout);
+    AdHelper.loadAd(this, adLayout);
   }
 
   @Override
@@ -761,6 +762,7 @@ public class Audio239633 extends AndromoActivity implements View.OnClickListener
     // Only a completed binding is undone. A bind still pending when stopping is not unbound here.
     if (serviceBound) {
       unbindService(playlistServiceConnection);
+      unbindService(cacheServiceConnection);
       serviceBound = false;
       bindRequested = false;
     }
@@ -847,11 +849,11 @@ public class Audio239633 extends AndromoActivity implements View.OnClickListener
         "com.dalvitix.dev16.greekaudiobible.Audio239633.PlaylistManager.action.EXPAND", null,
         getApplicationContext(), Audio239633_PlaylistManager.class);
     final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.uri = "Audio239633/playlist_351623_214224_239633";
+    expander.path = "Audio239633/playlist_351623_214224_239633";
     expander.loadMode = Playlist.LoadMode.AUTOMATIC;
     expander.shuffleMode = getShuffleMode();
     expander.repeatMode = getRepeatMode();
-    expander.className = getClass().getName();
+    expander.id = getClass().getName();
 
     final Playlist pl = expander.build();
     // The manager reads this static playlist as the base for expansion. It must be set before the
@@ -920,7 +922,7 @@ public class Audio239633 extends AndromoActivity implements View.OnClickListener
   }
 
   @Override
-  public final void onTrackSelected(int position) {
+  public final void onItemClick(int position) {
     // Negative positions (for example RecyclerView.NO_POSITION) are ignored.
     if (position < 0) {
       return;
@@ -929,7 +931,7 @@ public class Audio239633 extends AndromoActivity implements View.OnClickListener
 
     getEventName();
     getString(R.string.Audio239633_activity_title);
-    Analytics.trackEvent("Audio", "Play", "Audio239633");
+    Analytics.logEvent("Audio", "Play", "Audio239633");
   }
 
   private void playTrack(int position) {
@@ -950,8 +952,8 @@ public class Audio239633 extends AndromoActivity implements View.OnClickListener
     if (item != null) {
       if (audioService != null) {
         audioService.setPlaylist(playlist);
-        audioService.resumePosition = 0;
-        audioService.setResumeOnPrepare(false);
+        audioService.startPosition = 0;
+        audioService.setAutoPlay(false);
 
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         intent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.TRACK_INDEX", position);
@@ -1104,7 +1106,7 @@ public class Audio239633 extends AndromoActivity implements View.OnClickListener
         if (editor != null) {
           editor.putInt("listIndex", position);
           if (playlist != null) {
-            editor.putString("playerState", playlist.state.name());
+            editor.putString("playerState", playlist.playbackState.name());
             editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           editor.commit();
@@ -1205,12 +1207,12 @@ public class Audio239633 extends AndromoActivity implements View.OnClickListener
 
         getEventName();
         getString(R.string.Audio239633_activity_title);
-        Analytics.trackEvent("Audio", "Refresh", "Audio239633");
-        Analytics.logEvent("Audio", "Refresh", null);
+        Analytics.logEvent("Audio", "Refresh", "Audio239633");
+        Analytics.logAction("Audio", "Refresh", null);
         break;
       case R.id.share: {
         String messageBody = "";
-        if (audioService != null && audioService.isTrackLoaded()) {
+        if (audioService != null && audioService.hasTrack()) {
           String trackName = audioService.getNowPlayingText();
           if (trackName != null && trackName.length() > 0
               && !trackName.equals(getString(R.string.no_track))) {
@@ -1232,7 +1234,7 @@ public class Audio239633 extends AndromoActivity implements View.OnClickListener
         // This is the last fallback. The title at currentIndex is shared; currentIndex starts at
         // -1 and is not changed in this class.
         if (messageBody.length() == 0) {
-          final String trackName = ResourceLookup.getTitle(this, currentIndex);
+          final String trackName = TrackNames.getName(this, currentIndex);
           messageBody = getString(R.string.listening_to, trackName);
         }
 
@@ -1295,7 +1297,7 @@ public class Audio239633 extends AndromoActivity implements View.OnClickListener
 
   /* Context menu handling */
   @Override
-  public final void populateContextMenu(ContextMenu menu, int index) {
+  public final void onCreateItemContextMenu(ContextMenu menu, int index) {
     if (playlist != null && playlist.isValidIndex(index)) {
       final AudioItem track = playlist.getItem(index);
       if (track != null) {
@@ -1386,7 +1388,7 @@ public class Audio239633 extends AndromoActivity implements View.OnClickListener
               String messageBody = buildShareText(item);
               if (messageBody.length() == 0) {
                 messageBody = getString(R.string.listening_to,
-                    ResourceLookup.getTitle(this, currentIndex));
+                    TrackNames.getName(this, currentIndex));
               }
               intent = new Intent(Intent.ACTION_SEND);
               intent.setType("text/plain");
@@ -1407,8 +1409,8 @@ public class Audio239633 extends AndromoActivity implements View.OnClickListener
       case 11: {
         if (playlist != null) {
           item = playlist.getItem(itemIndex);
-          if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
-            final int requestCode = RequestCodes.next();
+          if (item != null && item.isRemote() && !item.type.isLiveStream()) {
+            final int requestCode = IdGenerator.next();
 
             final Playlist plCopy = playlist;
 
@@ -1428,13 +1430,13 @@ public class Audio239633 extends AndromoActivity implements View.OnClickListener
             final Intent loadIntent = Audio239633_PlaylistManager.createLoadIntent(this,
                 "Audio239633_playlist.json");
             intent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.PLAYLIST_LOAD_INTENT",
-                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
-            // Request codes from RequestCodes.next() keep this PendingIntent distinct from the
+                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+            // Request codes from IdGenerator.next() keep this PendingIntent distinct from the
             // load intent above. Otherwise one could replace the other.
             final PendingIntent callback = PendingIntent.getService(this, requestCode, intent, 0);
             if (callback != null) {
               if (audioCacheService != null) {
-                audioCacheService.downloadAndPlay(item.uri, false, true, callback);
+                audioCacheService.startDownload(item.uri, false, true, callback);
               } else {
                 intent = new Intent("com.dalvitix.dev16.greekaudiobible.AudioCache.action.DOWNLOAD", null,
                     getApplicationContext(), AudioCacheService.class);
@@ -1446,7 +1448,7 @@ public class Audio239633 extends AndromoActivity implements View.OnClickListener
 
               getEventName();
               getString(R.string.Audio239633_activity_title);
-              Analytics.trackEvent("Audio", "Play", "Audio239633");
+              Analytics.logEvent("Audio", "Play", "Audio239633");
             } else {
               Toast.makeText(this,
                   R.string.error_unable_to_start_audio_service,
@@ -1459,9 +1461,9 @@ public class Audio239633 extends AndromoActivity implements View.OnClickListener
       case 12: {
         if (playlist != null) {
           item = playlist.getItem(itemIndex);
-          if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+          if (item != null && item.isRemote() && !item.type.isLiveStream()) {
             if (audioCacheService != null) {
-              audioCacheService.queueDownload(item.uri);
+              audioCacheService.requestDownload(item.uri);
             } else {
               final Intent intent =
                   new Intent("com.dalvitix.dev16.greekaudiobible.AudioCache.action.DOWNLOAD", null,
@@ -1488,7 +1490,7 @@ public class Audio239633 extends AndromoActivity implements View.OnClickListener
 
         getEventName();
         getString(R.string.Audio239633_activity_title);
-        Analytics.trackEvent("Audio", "Play", "Audio239633");
+        Analytics.logEvent("Audio", "Play", "Audio239633");
         break;
       }
       case 15: {
@@ -1496,14 +1498,14 @@ public class Audio239633 extends AndromoActivity implements View.OnClickListener
 
         getEventName();
         getString(R.string.Audio239633_activity_title);
-        Analytics.trackEvent("Audio", "Play", "Audio239633");
+        Analytics.logEvent("Audio", "Play", "Audio239633");
         break;
       }
       case 16: {
         if (audioService != null && playlist != null
             && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
-          audioService.resumePosition = 0;
-          audioService.setResumeOnPrepare(false);
+          audioService.startPosition = 0;
+          audioService.setAutoPlay(false);
           startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
         }
         break;
@@ -1511,8 +1513,8 @@ public class Audio239633 extends AndromoActivity implements View.OnClickListener
       case 17: {
         if (audioService != null && playlist != null
             && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
-          audioService.resumePosition = 0;
-          audioService.setResumeOnPrepare(false);
+          audioService.startPosition = 0;
+          audioService.setAutoPlay(false);
           startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
         }
         break;
@@ -1523,15 +1525,15 @@ public class Audio239633 extends AndromoActivity implements View.OnClickListener
           // On the playing track, the position is reset through the service. On other tracks only
           // the cached progress is cleared, and only if the cache service is bound.
           if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
-            audioService.resumePosition = 0;
-            audioService.setResumeOnPrepare(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
             audioService.seekTo(0);
             if (audioCacheService != null) {
-              audioCacheService.setProgress(playlist.getUri(itemIndex), 0);
+              audioCacheService.setProgress2(playlist.getUri(itemIndex), 0);
             }
             insert = true;
           } else if (audioCacheService != null) {
-            audioCacheService.setProgress(playlist.getUri(itemIndex), 0);
+            audioCacheService.setProgress2(playlist.getUri(itemIndex), 0);
             insert = true;
           }
 
@@ -1550,7 +1552,7 @@ public class Audio239633 extends AndromoActivity implements View.OnClickListener
           item = playlist.getItem(itemIndex);
           if (item != null) {
             if (audioCacheService != null) {
-              audioCacheService.deleteFromCache(item.uri);
+              audioCacheService.deleteFile(item.uri);
             } else {
               final Intent intent =
                   new Intent("com.dalvitix.dev16.greekaudiobible.AudioCache.action.DELETE", null,
@@ -1716,7 +1718,7 @@ public class Audio239633 extends AndromoActivity implements View.OnClickListener
     showPermissionDialog(message, acceptListener, cancelListener);
   }
 
-  private void showTrackInfo(final AudioItem item, final TrackMetadata2 metadata) {
+  private void showTrackInfo(final AudioItem item, final ShoutcastInfo metadata) {
 
     metadataTask = null;
     pendingItem = null;
@@ -1727,14 +1729,14 @@ public class Audio239633 extends AndromoActivity implements View.OnClickListener
           removeDialog(3);
           // An absent or empty result shows only the item title with a blank status block, which
           // hides the stream section.
-          if (metadata == null || metadata == TrackMetadata2.empty()) {
+          if (metadata == null || metadata == ShoutcastInfo.empty()) {
             trackInfoTitle = item.title;
             trackInfoShoutcast = "";
           } else {
             final String lineSeparator = System.getProperty("line.separator");
-            if (metadata.getTitle().length() > 0) {
+            if (metadata.getSongTitle().length() > 0) {
               trackInfoTitle =
-                  item.title + lineSeparator + lineSeparator + metadata.getTitle();
+                  item.title + lineSeparator + lineSeparator + metadata.getSongTitle();
             } else {
               trackInfoTitle = item.title;
             }
@@ -1760,9 +1762,9 @@ public class Audio239633 extends AndromoActivity implements View.OnClickListener
 
           // The event records whether this URI has already failed a metadata fetch.
           if (isNewTrackInfo(item.uri)) {
-            Analytics.logEvent("Audio", "Show Track Info", "Valid 7.html");
+            Analytics.logAction("Audio", "Show Track Info", "Valid 7.html");
           } else {
-            Analytics.logEvent("Audio", "Show Track Info", "Invalid 7.html");
+            Analytics.logAction("Audio", "Show Track Info", "Invalid 7.html");
           }
         }
       });
@@ -1995,16 +1997,15 @@ public class Audio239633 extends AndromoActivity implements View.OnClickListener
           // the basic info.
           if (isNewTrackInfo(item.uri)) {
             pendingItem = item;
-            final AudioServiceListener metadataListener = new AudioServiceListener() {
+            final MetadataTask.LoadListener metadataListener = new MetadataTask.LoadListener() {
               @Override
-              public void onTrackInfoFound(AudioItem audioItem, TrackMetadata2 metadata) {
+              public void onLoaded(ShoutcastInfo metadata) {
                 showTrackInfo(item, metadata);
               }
 
               @Override
-              public void onTrackInfoFailed(AudioItem audioItem) {
+              public void onError(String url, int code) {
                 lastBadHtml = item.uri;
-                showTrackInfo(item, TrackMetadata2.empty());
               }
             };
 
@@ -2013,19 +2014,14 @@ public class Audio239633 extends AndromoActivity implements View.OnClickListener
             task.execute(new String[] {item.uri});
           } else {
             // Bad 7.html. Still need to show the track info.
-            showTrackInfo(item, TrackMetadata2.empty());
+            showTrackInfo(item, ShoutcastInfo.empty());
           }
         } else {
           pendingItem = item;
-          final AudioServiceListener infoListener = new AudioServiceListener() {
+          final MetadataListener infoListener = new MetadataListener() {
             @Override
-            public void onTrackInfoFound(AudioItem audioItem, TrackMetadata2 metadata) {
-              showTrackInfo(item, metadata);
-            }
-
-            @Override
-            public void onTrackInfoFailed(AudioItem audioItem) {
-              showTrackInfo(item, TrackMetadata2.empty());
+            public void onMetadataLoaded(TrackMetadata metadata) {
+              showTrackInfo(item, ShoutcastInfo.empty());
             }
           };
 
@@ -2057,7 +2053,7 @@ public class Audio239633 extends AndromoActivity implements View.OnClickListener
             }
           } else {
             // Stream
-            final StreamInfoTask task = new StreamInfoTask(infoListener);
+            final FileInfoLoader task = new FileInfoLoader(infoListener);
             metadataTask = task;
             task.execute(new String[] {item.uri});
           }
@@ -2072,7 +2068,7 @@ public class Audio239633 extends AndromoActivity implements View.OnClickListener
           });
         }
 
-        Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+        Analytics.logAction("Audio", "Show Track Info", "Error (AudioItem null)");
       }
     }
   }
@@ -2244,7 +2240,7 @@ public class Audio239633 extends AndromoActivity implements View.OnClickListener
     if (id == R.id.play) {
       if (audioService != null) {
         audioService.setPlaylist(playlist);
-        audioService.resumePosition = 0;
+        audioService.startPosition = 0;
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         intent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.TRACK_INDEX",
             playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2253,7 +2249,7 @@ public class Audio239633 extends AndromoActivity implements View.OnClickListener
 
         getEventName();
         getString(R.string.Audio239633_activity_title);
-        Analytics.trackEvent("Audio", "Play", "Audio239633");
+        Analytics.logEvent("Audio", "Play", "Audio239633");
       }
     } else if (id == R.id.pause) {
       if (audioService != null) {
@@ -2284,7 +2280,7 @@ public class Audio239633 extends AndromoActivity implements View.OnClickListener
         startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
       } else {
         if (playlist != null) {
-          playlist.next(Playlist.AdvanceMode.MANUAL);
+          playlist.next(Playlist.AdvanceReason.MANUAL);
           final RecyclerView.Adapter adapter = recyclerView.getAdapter();
           if (adapter != null) {
             adapter.notifyDataSetChanged();
@@ -2348,7 +2344,7 @@ public class Audio239633 extends AndromoActivity implements View.OnClickListener
     if (seekBar != null) {
       if (audioService != null && isPlayingThisPlaylist()) {
         seekBar.setEnabled(true);
-        if (audioService.isTrackLoaded()) {
+        if (audioService.hasTrack()) {
           seekBar.setMax(audioService.getDuration());
           // The title is refreshed when the view is newly looked up, or when only the no-track
           // placeholder is showing, so a custom status message is kept.
@@ -2359,17 +2355,17 @@ public class Audio239633 extends AndromoActivity implements View.OnClickListener
             setTrackTitle(audioService.getNowPlayingText());
           }
 
-          final int current = audioService.getCurrentPosition();
+          final int current = audioService.getPosition();
           if (current != -1) {
             seekBar.setProgress(current);
-            setCurrentTime(TimeFormatter.format(current));
+            setCurrentTime(TimeFormat.format(current));
           } else {
             seekBar.setProgress(0);
             setCurrentTime("0:00");
           }
           final int total = audioService.getDuration();
           if (total != -1) {
-            setTotalTime(TimeFormatter.format(total));
+            setTotalTime(TimeFormat.format(total));
           } else {
             setTotalTime("0:00");
           }
@@ -2396,7 +2392,7 @@ public class Audio239633 extends AndromoActivity implements View.OnClickListener
               if (isPlayingThisPlaylist()) {
                 audioService.seekTo(progress);
               }
-              setCurrentTime(TimeFormatter.format(progress));
+              setCurrentTime(TimeFormat.format(progress));
             }
           }
         });
@@ -2447,11 +2443,11 @@ public class Audio239633 extends AndromoActivity implements View.OnClickListener
     if (audioService != null && newPlaylist != null) {
       final Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
-        // Playlist.synchronizeState() runs before the equality checks below. The return that
+        // Playlist.checkState() runs before the equality checks below. The return that
         // follows skips it only when the service holds an unrelated playlist. In that case the
         // service playlist is left alone.
-        Playlist.synchronizeState();
-        if (!servicePlaylist.isEqualTo(playlist)) {
+        Playlist.checkState();
+        if (!servicePlaylist.equals(playlist)) {
           if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
             return;
           }
@@ -2463,7 +2459,7 @@ public class Audio239633 extends AndromoActivity implements View.OnClickListener
           // as current. Then the index is unreliable, so the track is looked up again: by item
           // first, then by URI. If neither finds it, the index is left as -1.
           if (newCurrent == -1
-              || !AudioItem.areEqual(servicePlaylist.getItem(newCurrent), audioService.getCurrentItem())) {
+              || !AudioItem.areSame(servicePlaylist.getItem(newCurrent), audioService.getCurrentItem())) {
             final AudioItem currentTrack = audioService.getCurrentItem();
             if (currentTrack != null) {
               newCurrent = newPlaylist.indexOf(currentTrack);
@@ -2480,16 +2476,16 @@ public class Audio239633 extends AndromoActivity implements View.OnClickListener
             newPlaylist.setCurrentIndex(newCurrent);
           }
         }
-        newPlaylist.state = audioService.getState();
+        newPlaylist.playbackState = audioService.getState();
       }
       audioService.setPlaylist(newPlaylist);
-      audioService.resumePosition = 0;
+      audioService.startPosition = 0;
     }
   }
 
   private boolean cacheFileExists(String fileName) {
     return audioCacheService != null && fileName != null && fileName.length() > 0
-        && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+        && new File(audioCacheService.getPath(fileName)).exists();
   }
 
   // Listen for playlist status changes.
@@ -2521,7 +2517,7 @@ public class Audio239633 extends AndromoActivity implements View.OnClickListener
 
           if (updateService) {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
+            audioService.startPosition = 0;
           }
           updatePlayerUi();
 
@@ -2553,7 +2549,7 @@ public class Audio239633 extends AndromoActivity implements View.OnClickListener
 
           if (updateService) {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
+            audioService.startPosition = 0;
           }
         }
         hideRefreshProgress();
@@ -2605,8 +2601,8 @@ public class Audio239633 extends AndromoActivity implements View.OnClickListener
     protected Boolean doInBackground(Void... params) {
       boolean updated = false;
       if (activity.playlist != null && activity.audioCacheService != null) {
-        final boolean autodelete = CacheSettings.isAutoDeleteEnabled();
-        final boolean purgeQueued = CacheSettings.isPurgeQueuedEnabled();
+        final boolean autodelete = CacheSettings.isCacheEnabled();
+        final boolean purgeQueued = CacheSettings.isAutoDownloadEnabled();
         if (activity.audioService != null) {
           final boolean playlistIsLoaded = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
           final AudioItem currentItem = playlistIsLoaded
@@ -2616,43 +2612,43 @@ public class Audio239633 extends AndromoActivity implements View.OnClickListener
             final AudioItem ci = activity.playlist.getItem(i);
             if (ci != null) {
               final String uri = ci.uri;
-              final boolean playPauseCurrent = ci.matches(currentItem);
-              if (activity.audioCacheService.contains(uri)) {
-                final CacheItem item = activity.audioCacheService.getCacheItem(uri);
-                if (item.complete) {
+              final boolean playPauseCurrent = ci.isSameAs(currentItem);
+              if (activity.audioCacheService.isReady(uri)) {
+                final CacheItem item = activity.audioCacheService.getItem(uri);
+                if (item.downloaded) {
                   // Complete entries lose that flag unless auto-delete is on and the file still
                   // exists.
                   if (!(autodelete && activity.cacheFileExists(item.fileName))) {
-                    activity.audioCacheService.setComplete(uri, false);
+                    activity.audioCacheService.setDownloaded(uri, false);
                     updated = true;
                   }
                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                   if (autodelete && activity.cacheFileExists(item.fileName)) {
-                    activity.audioCacheService.setComplete(uri, true);
+                    activity.audioCacheService.setDownloaded(uri, true);
                   } else {
-                    activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                   }
                   updated = true;
                 }
                 final CacheItem.CacheState state = item.state;
                 // Queued items are requeued only while purge-queued is enabled.
                 if (purgeQueued && state == CacheItem.CacheState.QUEUED) {
-                  if (ci.isCacheable() && !ci.type.isLiveStream()) {
-                    activity.audioCacheService.queueDownload(ci.uri);
+                  if (ci.isRemote() && !ci.type.isLiveStream()) {
+                    activity.audioCacheService.requestDownload(ci.uri);
                   }
                 } else if ((state == CacheItem.CacheState.PLAYING
                     || state == CacheItem.CacheState.STREAMING)
                     && (!playlistIsLoaded || !playPauseCurrent)) {
-                  activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                  activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                   updated = true;
                 }
               }
               if (playlistIsLoaded && playPauseCurrent) {
                 if (activity.audioService.isPlaying()) {
                   if (activity.audioService.isStreaming()) {
-                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                   } else {
-                    activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                   }
                 } else {
                   // A current track that is neither playing nor paused keeps its state, and
@@ -2660,7 +2656,7 @@ public class Audio239633 extends AndromoActivity implements View.OnClickListener
                   if (!activity.audioService.isPaused()) {
                     continue;
                   }
-                  activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                  activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                 }
                 updated = true;
               }
@@ -2672,21 +2668,21 @@ public class Audio239633 extends AndromoActivity implements View.OnClickListener
             final AudioItem ci = activity.playlist.getItem(i);
             if (ci != null) {
               final String uri = ci.uri;
-              if (activity.audioCacheService.contains(uri)) {
-                final CacheItem item = activity.audioCacheService.getCacheItem(uri);
-                if (item.complete) {
+              if (activity.audioCacheService.isReady(uri)) {
+                final CacheItem item = activity.audioCacheService.getItem(uri);
+                if (item.downloaded) {
                   if (autodelete && activity.cacheFileExists(item.fileName)) {
                     continue;
                   }
-                  activity.audioCacheService.setComplete(uri, false);
+                  activity.audioCacheService.setDownloaded(uri, false);
                 } else {
                   if (item.state != CacheItem.CacheState.DOWNLOADED) {
                     continue;
                   }
                   if (autodelete && activity.cacheFileExists(item.fileName)) {
-                    activity.audioCacheService.setComplete(uri, true);
+                    activity.audioCacheService.setDownloaded(uri, true);
                   } else {
-                    activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                   }
                 }
                 updated = true;
@@ -2712,7 +2708,7 @@ public class Audio239633 extends AndromoActivity implements View.OnClickListener
   }
 
   @Override
-  protected final String getAnalyticsCategory() {
+  protected final String getActivityType() {
     return "Audio";
   }
 
@@ -2845,7 +2841,7 @@ public class Audio239633 extends AndromoActivity implements View.OnClickListener
           icon = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
           modeIndicator.setImageDrawable(icon);
           // This tint is replaced by the next call, so the primary color is what shows.
-          modeIndicator.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+          modeIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
           modeIndicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
           break;
         }

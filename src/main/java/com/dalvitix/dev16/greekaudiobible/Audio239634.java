@@ -59,7 +59,7 @@ public class Audio239634 extends AndromoActivity
     private static boolean enabled = true;
     private static AndromoActivity.ActivityHelper helper = new AndromoActivity.ActivityHelper();
 
-    @Override protected final boolean hasSidebar() { return helper.resolve(this, "none"); }
+    @Override protected final boolean isActivityEnabled() { return helper.isEnabled(this, "none"); }
 
     // used to retain music control color across activity recreation
     private int controlsBackground;
@@ -98,7 +98,7 @@ public class Audio239634 extends AndromoActivity
                         break;
                     case Preparing:
                         if (audioService != null)
-                            setTitleText(audioService.getNowPlaying());
+                            setTitleText(audioService.getNowPlayingText());
                         updatePlayButtons(true);
                         startBlink();
 
@@ -276,7 +276,7 @@ public class Audio239634 extends AndromoActivity
     TrackInfoTask infoTask;
 
     /** Loader for track information. */
-    private TrackInfoLoader trackInfoLoader;
+    private TrackInfoTask trackInfoLoader;
 
     /** Progress item in option menu. */
     private MenuItem refreshItem;
@@ -354,7 +354,7 @@ public class Audio239634 extends AndromoActivity
                 // the service against the old playlist. A service with no playlist also counts as
                 // a match, so it gets the loaded one.
                 boolean isPlayingPlaylist = audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().matches(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // save playlist mode properties
                 RepeatMode repeatMode = getRepeatMode();
@@ -385,7 +385,7 @@ public class Audio239634 extends AndromoActivity
                         audioService.setPlaylist(playlist);
                         // startIndex is reset to 0 every time the service is handed a playlist;
                         // the same pair of lines appears wherever a playlist is set.
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     // enable/disable controls based on current playlist
@@ -406,7 +406,7 @@ public class Audio239634 extends AndromoActivity
             else if ("com.dalvitix.dev16.greekaudiobible.Audio239634.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Computed before the swap for the same reason as in the loaded case.
                 boolean isPlayingPlaylist = audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().matches(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // save playlist mode properties
                 RepeatMode repeatMode = getRepeatMode();
@@ -431,7 +431,7 @@ public class Audio239634 extends AndromoActivity
                     // update audio service if necessary
                     if (isPlayingPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -470,32 +470,32 @@ public class Audio239634 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
+                Playlist.checkState();
                 // The current index is recomputed only when the service holds a different playlist
-                // object that still matches the new one; if it holds the same object, the index is
+                // object that still isSamePlaylist the new one; if it holds the same object, the index is
                 // already right.
-                if (!servicePlaylist.sameAs((Object) playlist)) {
+                if (!servicePlaylist.equals((Object) playlist)) {
                     // A service playlist that does not match belongs to another screen, so it is
                     // left alone and the service keeps playing it.
-                    if (!servicePlaylist.matches(newPlaylist))
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;
                     int updatedIndex = servicePlaylist.getCurrentIndex();
                     // The stored index is trusted only if it still points at the item the service
                     // is playing; otherwise the item is looked up again in the new list.
-                    if (updatedIndex == -1 || !AudioItem.sameItem(servicePlaylist.getItem(updatedIndex), audioService.getCurrentItem())) {
+                    if (updatedIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(updatedIndex), audioService.getCurrentItem())) {
                         AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null) {
                             // The lookup tries item equality first and falls back to URL, so an
                             // item rebuilt from a reloaded file can still be found.
                             updatedIndex = newPlaylist.indexOf(serviceItem);
                             if (updatedIndex == -1)
-                                updatedIndex = newPlaylist.indexOfUrl(serviceItem.url);
+                                updatedIndex = newPlaylist.indexOfUri(serviceItem.uri);
                         } else
                             updatedIndex = -1;
                     }
                     // An index of -1 or one past the new list's end is ignored, and the new
                     // playlist keeps its own current index.
-                    if (newPlaylist.hasIndex(updatedIndex))
+                    if (newPlaylist.isValidIndex(updatedIndex))
                         newPlaylist.setCurrentIndex(updatedIndex);
                 }
                 // Copying the service state keeps the list's play indicators in step with what is
@@ -503,7 +503,7 @@ public class Audio239634 extends AndromoActivity
                 newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -529,11 +529,11 @@ public class Audio239634 extends AndromoActivity
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // The service's own instance is adopted for a matching list, so both share the
                     // same current index and state.
-                    if (playlist.matches(servicePlaylist)) {
-                        // use service playlist for playlist matches
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                        // use service playlist for playlist isSamePlaylist
                         playlist = servicePlaylist;
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
@@ -541,8 +541,8 @@ public class Audio239634 extends AndromoActivity
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // A track from the launch intent takes precedence over playing the first track.
@@ -598,16 +598,16 @@ public class Audio239634 extends AndromoActivity
      */
     private boolean isPlayingPlaylist() {
         // A null playlist, on either side, counts as not playing this list.
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
      * Show context menu for selected playlist item.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         // context menu ignored for invalid index
-        if (playlist != null && playlist.hasIndex(position)) {
+        if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
@@ -686,7 +686,7 @@ public class Audio239634 extends AndromoActivity
                             // With no now-playing text, the share falls back to the name
                             // TrackNames gives for trackIndex.
                             String shareText = nowPlaying.length() == 0 ?
-                                    getString(R.string.listening_to, TrackNames.get(this, trackIndex)) :
+                                    getString(R.string.listening_to, TrackNames.getName(this, trackIndex)) :
                                     nowPlaying;
                             shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -706,7 +706,7 @@ public class Audio239634 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(selectedIndex);
                     if (item != null) {
-                        item.source.isStream();
+                        item.type.isLiveStream();
                         pendingItem = item;
                         showDialog(3);
                     }
@@ -716,7 +716,7 @@ public class Audio239634 extends AndromoActivity
             case 11: // download and play item
                 if (playlist != null) {
                     final AudioItem audioItem = playlist.getItem(selectedIndex);
-                    if (audioItem != null && audioItem.hasSource() && !audioItem.source.isStream()) {
+                    if (audioItem != null && audioItem.hasSource() && !audioItem.type.isLiveStream()) {
                         // Each pending intent gets its own request code, so pending intents with
                         // the same action do not replace each other.
                         final int requestCode = IdGenerator.next();
@@ -751,12 +751,12 @@ public class Audio239634 extends AndromoActivity
                             // If the cache service is not bound yet, the same download is
                             // requested through an intent to the service instead.
                             if (cacheService != null)
-                                cacheService.startDownload(audioItem.url, false, true, playPendingIntent);
+                                cacheService.startDownload(audioItem.uri, false, true, playPendingIntent);
                             else {
                                 Intent downloadIntent =
                                         new Intent("com.dalvitix.dev16.greekaudiobible.AudioCache.action.DOWNLOAD", null,
                                                 getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.FROM_URI", audioItem.url);
+                                downloadIntent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.AUTOPLAY_INTENT", playPendingIntent);
                                 startService(downloadIntent);
@@ -774,14 +774,14 @@ public class Audio239634 extends AndromoActivity
             case 12: // download item
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(selectedIndex);
-                    if (item != null && item.hasSource() && !item.source.isStream()) {
+                    if (item != null && item.hasSource() && !item.type.isLiveStream()) {
                         if (cacheService != null)
-                            cacheService.requestDownload(item.url);
+                            cacheService.requestDownload(item.uri);
 
                         else {
                             Intent cacheIntent = new Intent("com.dalvitix.dev16.greekaudiobible.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.FROM_URI", item.url);
+                            cacheIntent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.FROM_URI", item.uri);
                             cacheIntent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.AUTOPLAY", false);
                             startService(cacheIntent);
                         }
@@ -794,7 +794,7 @@ public class Audio239634 extends AndromoActivity
                 if (playlist != null && cacheService != null) {
                     AudioItem item = playlist.getItem(selectedIndex);
                     if (item != null)
-                        cacheService.cancelDownload(item.url);
+                        cacheService.cancelDownload(item.uri);
                 }
                 break;
 
@@ -812,18 +812,18 @@ public class Audio239634 extends AndromoActivity
             case 16: // pause item (if it is the active item)
                 // Pause and stop act only when this screen's playlist is the one playing, so
                 // another screen's playback is not interrupted.
-                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isPlayableIndex(selectedIndex)) {
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
-                    Intent pauseIntent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isValidIndex(selectedIndex)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
+                    Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pauseIntent);
                 }
                 break;
             case 17: // stop item (if it is the active item)
-                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isPlayableIndex(selectedIndex)) {
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
-                    Intent stopIntent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isValidIndex(selectedIndex)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
                 }
                 break;
@@ -831,19 +831,19 @@ public class Audio239634 extends AndromoActivity
                 if (audioService != null && playlist != null) {
                     // For the playing item the player is also sought to 0. Either way the stored
                     // progress is cleared only when the cache service is bound.
-                    boolean isActiveItem = playlist.matches(audioService.getPlaylist()) && playlist.isPlayableIndex(selectedIndex);
+                    boolean isActiveItem = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isValidIndex(selectedIndex);
                     boolean updated = false;
                     if (isActiveItem) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         // update cache progress if present
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getUrl(selectedIndex), 0);
+                            cacheService.setProgress2(playlist.getUri(selectedIndex), 0);
                             updated = true;
                         }
                     } else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getUrl(selectedIndex), 0);
+                        cacheService.setProgress2(playlist.getUri(selectedIndex), 0);
                         updated = true;
                     }
                     if (updated) {
@@ -858,11 +858,11 @@ public class Audio239634 extends AndromoActivity
                     AudioItem item = playlist.getItem(selectedIndex);
                     if (item != null) {
                         if (cacheService != null)
-                            cacheService.deleteFile(item.url);
+                            cacheService.deleteFile(item.uri);
                         else {
                             Intent deleteIntent = new Intent("com.dalvitix.dev16.greekaudiobible.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.FROM_URI", item.url);
+                            deleteIntent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.FROM_URI", item.uri);
                             startService(deleteIntent);
                         }
                     }
@@ -1086,12 +1086,12 @@ public class Audio239634 extends AndromoActivity
                     // receiving ShoutcastInfo.empty() means that html was invalid
                     if (info != null && info != ShoutcastInfo.empty()) {
                         String DELIM = System.getProperty("line.separator");
-                        String genre = info.getGenre();
+                        String genre = info.getSongTitle();
                         if (genre.length() > 0)
                             trackInfoTitle = item.title + DELIM + DELIM + genre;
                         else
                             trackInfoTitle = item.title;
-                        trackInfoShoutcast = getString(info.online != 0 ?
+                        trackInfoShoutcast = getString(info.status != 0 ?
                                 R.string.metadata_status_online :
                                 R.string.metadata_status_offline) + DELIM +
                                 getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + DELIM +
@@ -1115,10 +1115,10 @@ public class Audio239634 extends AndromoActivity
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    if (isNewHtml(item.url))
-                        Analytics.logInfo("Audio", "Show Track Info", "Valid 7.html");
+                    if (isNewHtml(item.uri))
+                        Analytics.logAction("Audio", "Show Track Info", "Valid 7.html");
                     else
-                        Analytics.logInfo("Audio", "Show Track Info", "Invalid 7.html");
+                        Analytics.logAction("Audio", "Show Track Info", "Invalid 7.html");
                 }
             });
         }
@@ -1171,8 +1171,7 @@ public class Audio239634 extends AndromoActivity
                     public void onCancel(DialogInterface dialog) {
                         // cancel any active info task
                         if (infoTask != null) {
-                            // The task is cancelled with interrupt allowed. Its onCancel callback
-                            // clears the same fields again.
+                            // The task is cancelled with interrupt allowed.
                             infoTask.cancel(true);
                             infoTask = null;
                             pendingItem = null;
@@ -1342,19 +1341,20 @@ public class Audio239634 extends AndromoActivity
 
                 if (pendingItem != null) {
 
-                    if (pendingItem.source.isStream()) {
+                    if (pendingItem.type.isLiveStream()) {
                         // stream track info
 
-                        if (isNewHtml(pendingItem.url)) {
+                        if (isNewHtml(pendingItem.uri)) {
                             this.pendingItem = pendingItem;
-                            TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                            MetadataTask.LoadListener listener = new MetadataTask.LoadListener() {
                                 @Override
-                                public void onInfoReceived(final ShoutcastInfo info) {
-                                    loadTrackInfo(pendingItem, info);
+                                public void onLoaded(final ShoutcastInfo info) {
+                                    if (info != null)
+                                        loadTrackInfo(pendingItem, info);
                                 }
 
                                 @Override
-                                public void onError() {
+                                public void onError(String url, int code) {
                                     // track info no longer pending
                                     infoTask = null;
                                     // The field is cleared, but the captured item stays available
@@ -1373,18 +1373,11 @@ public class Audio239634 extends AndromoActivity
                                         });
                                     }
                                 }
-
-                                @Override
-                                public void onCancel() {
-                                    // track info no longer pending
-                                    infoTask = null;
-                                    Audio239634.this.pendingItem = null;
-                                }
                             };
-                            ShoutcastTask shoutcastTask = new ShoutcastTask(listener);
+                            MetadataTask shoutcastTask = new MetadataTask(listener);
                             infoTask = shoutcastTask;
 
-                            shoutcastTask.execute(pendingItem.url);
+                            shoutcastTask.execute(pendingItem.uri);
                         }
                         else
                             loadTrackInfo(pendingItem, ShoutcastInfo.empty());
@@ -1393,13 +1386,16 @@ public class Audio239634 extends AndromoActivity
                         // show local file track info
                         this.pendingItem = pendingItem;
 
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                        MetadataListener listener = new MetadataListener() {
                             @Override
-                            public void onInfoReceived(final ShoutcastInfo info) {
-                                loadTrackInfo(pendingItem, info);
+                            public void onMetadataLoaded(final TrackMetadata info) {
+                                if (info == null) {
+                                    onError();
+                                    return;
+                                }
+                                loadTrackInfo(pendingItem, ShoutcastInfo.empty());
                             }
 
-                            @Override
                             public void onError() {
                                 // track info no longer pending
                                 infoTask = null;
@@ -1417,18 +1413,11 @@ public class Audio239634 extends AndromoActivity
                                     });
                                 }
                             }
-
-                            @Override
-                            public void onCancel() {
-                                // track info no longer pending
-                                infoTask = null;
-                                Audio239634.this.pendingItem = null;
-                            }
                         };
                         if (pendingItem.isAsset()) {
                             // read tags from the asset file
                             final String path;
-                            String item = pendingItem.url;
+                            String item = pendingItem.uri;
                             String folder = playlist.folder;
                             // A null or empty folder means the asset path is the bare item URL;
                             // otherwise it becomes "folder/url".
@@ -1437,7 +1426,7 @@ public class Audio239634 extends AndromoActivity
                             else
                                 path = folder + "/" + item;
 
-                            AssetTask assetTask = new AssetTask(listener);
+                            AssetInfoTask assetTask = new AssetInfoTask(listener);
                             infoTask = assetTask;
 
                             AssetFileDescriptor descriptor = null;
@@ -1470,9 +1459,9 @@ public class Audio239634 extends AndromoActivity
                         }
                         else {
                             // read tags from the file
-                            FileTask fileTask = new FileTask(listener);
+                            FileInfoLoader fileTask = new FileInfoLoader(listener);
                             infoTask = fileTask;
-                            fileTask.execute(pendingItem.url);
+                            fileTask.execute(pendingItem.uri);
                         }
                     }
                 }
@@ -1490,7 +1479,7 @@ public class Audio239634 extends AndromoActivity
 
                     // This branch runs when the dialog is prepared with no pending item, for
                     // example after the item was cleared by a cancel.
-                    Analytics.logInfo("Audio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.logAction("Audio", "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
         }
@@ -1534,11 +1523,11 @@ public class Audio239634 extends AndromoActivity
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 
             if (playlist != null) {
-                // hasIndex keeps an out-of-range position from reaching getItem.
-                AudioItem _item = playlist.hasIndex(index) ? playlist.getItem(index) : null;
+                // isValidIndex keeps an out-of-range position from reaching getItem.
+                AudioItem _item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (_item != null) {
                     // unable to set sound from live stream
-                    if (_item.source.isStream()) {
+                    if (_item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getSoundName(type)), Toast.LENGTH_LONG).show();
                         return;
@@ -1638,21 +1627,21 @@ public class Audio239634 extends AndromoActivity
                     title += ")";
                 }
 
-                if (item.isLinked()) {
+                if (item.isRemote()) {
                     // title is non-empty at this point, so a space always separates it from the
                     // URL.
                     if (title.length() > 0)
                         title += " ";
-                    title += item.url;
+                    title += item.uri;
                 }
                 text = title;
             }
 
             // if no title, show shareable link
             else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0)
-                    text = item.url;
+                    text = item.uri;
             }
         }
 
@@ -1677,9 +1666,9 @@ public class Audio239634 extends AndromoActivity
                     // The playlist is handed to the service before play, so Play always starts
                     // this screen's list even if another one was playing.
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
 
-                    Intent playIntent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+                    Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
                     // add track index and player type
                     playIntent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1696,14 +1685,14 @@ public class Audio239634 extends AndromoActivity
             // pause current track
             else if (id == R.id.pause) {
                 if (audioService != null) {
-                    Intent pauseIntent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                    Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pauseIntent);
                 }
             }
 
             else if (id == R.id.stop) {
                 if (audioService != null) {
-                    Intent stopIntent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
                 }
             }
@@ -1712,7 +1701,7 @@ public class Audio239634 extends AndromoActivity
                 // Prev and next go through the service only when it plays this list; otherwise
                 // only the local highlight moves.
                 if (isPlayingPlaylist()) {
-                    Intent intent = new Intent(audioService.prevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else {
@@ -1733,13 +1722,13 @@ public class Audio239634 extends AndromoActivity
             // start playing next item
             else if (id == R.id.next) {
                 if (isPlayingPlaylist()) {
-                    Intent intent = new Intent(audioService.nextAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else {
                     if (playlist != null) {
                         // move to next index
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
 
                         // change highlighted item in list
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1861,7 +1850,7 @@ public class Audio239634 extends AndromoActivity
 
                     // reset title on recreate
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
-                        setTitleText(audioService.getNowPlaying());
+                        setTitleText(audioService.getNowPlayingText());
 
                     // position is -1 while the player is preparing
                     int position = audioService.getPosition();
@@ -1990,6 +1979,7 @@ public class Audio239634 extends AndromoActivity
                     AudioService.class);
             playIntent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.PLAYER_TYPE", 0);
             bindService(playIntent, playbackConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (serviceReceiver == null) {
@@ -2091,7 +2081,7 @@ public class Audio239634 extends AndromoActivity
     public final void refreshAds() {
         super.refreshAds();
 
-        AdHelper.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2113,6 +2103,7 @@ public class Audio239634 extends AndromoActivity
 
         if (serviceBound) {
             unbindService(playbackConnection);
+            unbindService(cacheConnection);
             serviceBound = false;
             bindRequested = false;
         }
@@ -2157,12 +2148,12 @@ public class Audio239634 extends AndromoActivity
 
             Playlist playlist = activity.playlist;
             if (playlist != null && activity.cacheService != null) {
-                boolean keepCached = CacheSettings.keepCached();
-                boolean autoDownload = CacheSettings.isAutoDownload();
+                boolean keepCached = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     // The service's current item is used only if the service plays this list;
                     // otherwise AudioItem.empty() stands in.
-                    boolean matchesService = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean matchesService = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
                     AudioItem currentItem = matchesService ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
@@ -2170,21 +2161,21 @@ public class Audio239634 extends AndromoActivity
                     for (int i = 0; i < playlistSize && ! isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String key = item.url;
-                            boolean isCurrentItem = item.matches(currentItem);
+                            String key = item.uri;
+                            boolean isCurrentItem = item.isSameAs(currentItem);
 
                             if (activity.cacheService.isReady(key)) {
                                 // update items whose local file is missing
                                 CacheItem cacheItem = activity.cacheService.getItem(key);
                                 // When keepCached is off, every local file counts as missing, so
                                 // the item is marked not downloaded.
-                                if (cacheItem.isLocal) {
+                                if (cacheItem.downloaded) {
                                     boolean fileExists =
                                             keepCached &&
                                             activity.cacheService != null &&
-                                            cacheItem.path != null &&
-                                            cacheItem.path.length() > 0 &&
-                                            new File(activity.cacheService.getPath(cacheItem.path)).exists();
+                                            cacheItem.fileName != null &&
+                                            cacheItem.fileName.length() > 0 &&
+                                            new File(activity.cacheService.getPath(cacheItem.fileName)).exists();
                                     if (! fileExists) {
                                         activity.cacheService.setDownloaded(key, false);
                                         updated = true;
@@ -2193,9 +2184,9 @@ public class Audio239634 extends AndromoActivity
                                     boolean fileExists =
                                             keepCached &&
                                             activity.cacheService != null &&
-                                            cacheItem.path != null &&
-                                            cacheItem.path.length() > 0 &&
-                                            new File(activity.cacheService.getPath(cacheItem.path)).exists();
+                                            cacheItem.fileName != null &&
+                                            cacheItem.fileName.length() > 0 &&
+                                            new File(activity.cacheService.getPath(cacheItem.fileName)).exists();
                                     if (fileExists)
                                         activity.cacheService.setDownloaded(key, true);
                                     else
@@ -2208,8 +2199,8 @@ public class Audio239634 extends AndromoActivity
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                     // download item marked for auto-download
-                                    if (item.hasSource() && ! item.source.isStream())
-                                        activity.cacheService.requestDownload(item.url);
+                                    if (item.hasSource() && ! item.type.isLiveStream())
+                                        activity.cacheService.requestDownload(item.uri);
                                 }
                                 else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     // A PLAYING or STREAMING mark on an item that is no longer
@@ -2242,16 +2233,16 @@ public class Audio239634 extends AndromoActivity
                     for (int i = 0; i < playlistSize && ! isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String key = item.url;
+                            String key = item.uri;
                             if (activity.cacheService.isReady(key)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(key);
-                                if (cacheItem.isLocal) {
+                                if (cacheItem.downloaded) {
                                     boolean fileExists =
                                             keepCached &&
                                             activity.cacheService != null &&
-                                            cacheItem.path != null &&
-                                            cacheItem.path.length() > 0 &&
-                                            new File(activity.cacheService.getPath(cacheItem.path)).exists();
+                                            cacheItem.fileName != null &&
+                                            cacheItem.fileName.length() > 0 &&
+                                            new File(activity.cacheService.getPath(cacheItem.fileName)).exists();
                                     if (! fileExists) {
                                         activity.cacheService.setDownloaded(key, false);
                                         updated = true;
@@ -2260,9 +2251,9 @@ public class Audio239634 extends AndromoActivity
                                     boolean fileExists =
                                             keepCached &&
                                             activity.cacheService != null &&
-                                            cacheItem.path != null &&
-                                            cacheItem.path.length() > 0 &&
-                                            new File(activity.cacheService.getPath(cacheItem.path)).exists();
+                                            cacheItem.fileName != null &&
+                                            cacheItem.fileName.length() > 0 &&
+                                            new File(activity.cacheService.getPath(cacheItem.fileName)).exists();
                                     if (fileExists)
                                         activity.cacheService.setDownloaded(key, true);
                                     else
@@ -2327,12 +2318,12 @@ public class Audio239634 extends AndromoActivity
     private void expandPlaylist() {
         final Intent loadIntent = new Intent("com.dalvitix.dev16.greekaudiobible.Audio239634.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio239634_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio239634/playlist_351623_214224_239634";
+        expander.path = "Audio239634/playlist_351623_214224_239634";
 
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.id = getClass().getName();
 
         // The placeholder playlist is stored before the service starts, so the manager has its
         // settings when it expands.
@@ -2390,18 +2381,18 @@ public class Audio239634 extends AndromoActivity
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean matchesService =
-                        playlist.matches(audioService.getPlaylist());
+                        playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto-play only starts if the service is active, or if it is paused on another
                 // playlist. A paused track of this playlist is not restarted.
-                if (audioService.isActive() || ( audioService.isPaused() && ! matchesService))
+                if (audioService.isStopped() || ( audioService.isPaused() && ! matchesService))
                     playTrack(autoPlayTrack);
                 autoPlayTrack = -1;
                 playFirstPending = false;
             }
             else if (playFirstPending) {
                 boolean matchesService =
-                        playlist.matches(audioService.getPlaylist());
-                if (audioService.isActive() || ( audioService.isPaused() && ! matchesService))
+                        playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || ( audioService.isPaused() && ! matchesService))
                     playTrack(0);
                 playFirstPending = false;
             }
@@ -2432,10 +2423,10 @@ public class Audio239634 extends AndromoActivity
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
-                audioService.setAutoStart(false);
+                audioService.startPosition = 0;
+                audioService.setAutoPlay(false);
 
-                Intent playIntent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+                Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
                 // add track index
                 playIntent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.TRACK_INDEX", index);
@@ -2516,7 +2507,7 @@ public class Audio239634 extends AndromoActivity
             servicePlaylist.shuffleMode = type;
 
             // shuffle playlist
-            if (type == ShuffleMode.SHUFFLE && (playlist == null || ! servicePlaylist.sameOrder(playlist)))
+            if (type == ShuffleMode.SHUFFLE && (playlist == null || ! servicePlaylist.hasSameOrder(playlist)))
                 servicePlaylist.shuffle();
         }
 
@@ -2645,7 +2636,7 @@ public class Audio239634 extends AndromoActivity
         }
         // Refresh is shown only for expandable playlists. A progress start requested before the
         // menu existed runs once the item exists.
-        return super.addMenuItems(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     /**
@@ -2710,7 +2701,7 @@ public class Audio239634 extends AndromoActivity
 
                 eventName(); getString(R.string.Audio239634_activity_title);
                 Analytics.logEvent("Audio", "Refresh", "Audio239634");
-                Analytics.logInfo("Audio", "Refresh", null);
+                Analytics.logAction("Audio", "Refresh", null);
 
                 success = true;
                 break;
@@ -2718,17 +2709,17 @@ public class Audio239634 extends AndromoActivity
                 String nowPlaying;
 
                 if (audioService != null && audioService.hasTrack()) {
-                    nowPlaying = audioService.getNowPlaying();
+                    nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying == null || nowPlaying.length() <= 0 || nowPlaying.equals(getString(R.string.no_track)))
                         nowPlaying = "";
                     else
                         nowPlaying = getString(R.string.listening_to, nowPlaying);
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isLinked()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (nowPlaying.length() > 0)
                             nowPlaying += " ";
-                        nowPlaying += audioItem.url;
+                        nowPlaying += audioItem.uri;
                     }
                 }
 
@@ -2741,7 +2732,7 @@ public class Audio239634 extends AndromoActivity
                     nowPlaying = "";
 
                 String shareText = nowPlaying.length() == 0 ?
-                    getString(R.string.listening_to, TrackNames.get(this, trackIndex)) :
+                    getString(R.string.listening_to, TrackNames.getName(this, trackIndex)) :
                     nowPlaying;
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2775,7 +2766,7 @@ public class Audio239634 extends AndromoActivity
                 break;
             case R.id.stop:
                 if (audioService != null)
-                    startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 success = true;
                 break;
             default:
@@ -2798,12 +2789,12 @@ public class Audio239634 extends AndromoActivity
     }
 
     @Override
-    protected final void loadContentView() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
     @Override
-    protected final String getAnalyticsCategory() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
@@ -2934,8 +2925,8 @@ public class Audio239634 extends AndromoActivity
                 // A non-expandable playlist is built synchronously from resources, with no manager
                 // round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio239634/playlist_351623_214224_239634";
-                expander = expander.withResources(
+                expander.path = "Audio239634/playlist_351623_214224_239634";
+                expander = expander.addTracks(
                         this,
                         R.array.Audio239634_track_files,
                         R.array.Audio239634_track_titles,
@@ -2946,7 +2937,7 @@ public class Audio239634 extends AndromoActivity
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
 
-                expander.ownerClassName = getClass().getName();
+                expander.id = getClass().getName();
 
                 playlist = expander.build();
 
@@ -2971,7 +2962,7 @@ public class Audio239634 extends AndromoActivity
 
         // load ads
         LinearLayout adContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.load(this, adContainer);
+        AdHelper.loadAd(this, adContainer);
 
         Display d = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (d != null) {
@@ -2988,9 +2979,9 @@ public class Audio239634 extends AndromoActivity
     private void tintControls(int rootGrowMode) {
         // -1 is the sentinel; any other value is used directly as the active colour.
         if (rootGrowMode == -1) {
-            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
-                activeColor = ThemeUtils.colorOf(ThemeUtils.themedContext(this, toolbarTheme));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
         }
         else
             activeColor = rootGrowMode;
@@ -2998,9 +2989,9 @@ public class Audio239634 extends AndromoActivity
         inactiveColor = activeColor;
 
         // Inactive defaults to active unless the toolbar theme supplies a secondary colour.
-        int toolbarInactive = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int toolbarInactive = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (toolbarInactive != 0)
-            inactiveColor = ThemeUtils.secondaryColorOf(ThemeUtils.themedContext(this, toolbarInactive), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarInactive), activeColor);
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
         if (playButton != null)
@@ -3097,7 +3088,7 @@ public class Audio239634 extends AndromoActivity
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // This filter is replaced by the next line, so ALL_TRACKS ends up tinted with
                     // the active colour.
-                    view.setColorFilter(ThemeUtils.themeColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     view.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:

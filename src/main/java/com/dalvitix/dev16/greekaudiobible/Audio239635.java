@@ -87,7 +87,7 @@ public class Audio239635 extends AndromoActivity implements View.OnClickListener
     TrackInfoTask metadataTask;
     volatile String lastInvalidHtml;
     private Playlist playlist;
-    private TrackInfoLoader infoDialogHelper;
+    private TrackInfoTask infoDialogHelper;
     private PlayerType playerType = PlayerType.STREAM;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
@@ -96,17 +96,17 @@ public class Audio239635 extends AndromoActivity implements View.OnClickListener
     private int lastRotation = -1;
 
     @Override
-    protected final boolean usesAdBanner() {
-        return activityHelper.isBannerEnabled(this, "none");
+    protected final boolean isActivityEnabled() {
+        return activityHelper.isEnabled(this, "none");
     }
 
     @Override
-    public final String[] getActivityClassNames() {
+    public final String[] getActivityClasses() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
-    protected final String getActivityTypeName() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
@@ -116,7 +116,7 @@ public class Audio239635 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void applyContentLayout() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
@@ -126,7 +126,7 @@ public class Audio239635 extends AndromoActivity implements View.OnClickListener
         super.onCreate(savedInstanceState);
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setActionBarTitle(R.string.Audio239635_activity_title);
+        setActivityTitle(R.string.Audio239635_activity_title);
 
         ViewStub vs = (ViewStub) findViewById(R.id.music_controls);
         if (vs != null) {
@@ -225,14 +225,14 @@ public class Audio239635 extends AndromoActivity implements View.OnClickListener
                 // A playlist that does not expand is built synchronously from the resource arrays,
                 // with the stored shuffle and repeat modes applied.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.internalPath = "Audio239635/playlist_351623_214224_239635";
+                expander.path = "Audio239635/playlist_351623_214224_239635";
                 Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Audio239635_track_files,
                         R.array.Audio239635_track_titles, R.array.Audio239635_track_descriptions,
                         R.array.Audio239635_track_types);
                 tracks.loadMode = Playlist.LoadMode.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
-                tracks.packageName = getClass().getName();
+                tracks.id = getClass().getName();
                 playlist = tracks.build();
                 refreshPlaylistAdapter();
             }
@@ -254,7 +254,7 @@ public class Audio239635 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLinearLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, adLinearLayout);
+        AdHelper.loadAd(this, adLinearLayout);
 
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -272,9 +272,9 @@ public class Audio239635 extends AndromoActivity implements View.OnClickListener
     private void applyColorTheme(int primaryColor) {
 
         if (primaryColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                int themeId = ThemeUtils.resolveStyle(this, toolbarTheme);
+                Context themeId = ThemeUtils.getThemedContext(this, toolbarTheme);
                 this.primaryColor = ThemeUtils.getTextColor(themeId);
             }
         } else {
@@ -283,10 +283,10 @@ public class Audio239635 extends AndromoActivity implements View.OnClickListener
         // The secondary color defaults to the primary, and is refined only when a toolbar theme
         // resolves.
         this.secondaryColor = this.primaryColor;
-        int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            int themeId = ThemeUtils.resolveStyle(this, toolbarTheme);
-            this.secondaryColor = ThemeUtils.getSecondaryTextColor(themeId, this.primaryColor);
+            Context themeId = ThemeUtils.getThemedContext(this, toolbarTheme);
+            this.secondaryColor = ThemeUtils.getSecondaryColor(themeId, this.primaryColor);
         }
 
         ImageView iv = (ImageView) findViewById(R.id.play);
@@ -335,7 +335,7 @@ public class Audio239635 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void applyThemeColors(int backgroundColor, int primaryColor) {
+    protected final void applyColors(int backgroundColor, int primaryColor) {
 
         // -1 keeps the current background. Only the primary color is applied.
         if (backgroundColor != -1) {
@@ -372,6 +372,7 @@ public class Audio239635 extends AndromoActivity implements View.OnClickListener
             // BIND_AUTO_CREATE creates the service if it is not running. The UI is updated in
             // onServiceConnected.
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -431,7 +432,7 @@ public class Audio239635 extends AndromoActivity implements View.OnClickListener
 
         if (playlistExpandable) {
 
-            AdHelper.reset();
+            AdHelper.refresh();
 
             PlaylistStatus status = Audio239635_PlaylistManager.getStatus(Audio239635.this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -474,7 +475,7 @@ public class Audio239635 extends AndromoActivity implements View.OnClickListener
         super.refreshAds();
 
         LinearLayout adLinearLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, adLinearLayout);
+        AdHelper.loadAd(this, adLinearLayout);
     }
 
     @Override
@@ -501,6 +502,7 @@ public class Audio239635 extends AndromoActivity implements View.OnClickListener
         if (serviceBound) {
 
             unbindService(audioServiceConnection);
+            unbindService(cacheServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
         }
@@ -594,11 +596,11 @@ public class Audio239635 extends AndromoActivity implements View.OnClickListener
                 null, getApplicationContext(), Audio239635_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.internalPath = "Audio239635/playlist_351623_214224_239635";
+        expander.path = "Audio239635/playlist_351623_214224_239635";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.packageName = getClass().getName();
+        expander.id = getClass().getName();
         Audio239635_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.dalvitix.dev16.greekaudiobible.PlaylistManager.extra.FILES_RES_ID",
@@ -650,7 +652,7 @@ public class Audio239635 extends AndromoActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
 
             if (autoPlayTrackIndex >= 0) {
-                boolean isSamePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto-play starts only when the service is stopped, or is paused on a different
                 // playlist. Playback already running, or paused on this same list, is never
                 // interrupted.
@@ -666,7 +668,7 @@ public class Audio239635 extends AndromoActivity implements View.OnClickListener
                 if (! autoPlayPending) {
                     return;
                 }
-                boolean isSamePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(0);
                 }
@@ -676,7 +678,7 @@ public class Audio239635 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackSelected(int trackIndex) {
+    public final void onItemClick(int trackIndex) {
 
         if (trackIndex < 0) {
             return;
@@ -702,8 +704,8 @@ public class Audio239635 extends AndromoActivity implements View.OnClickListener
 
                 audioService.setPlaylist(playlist);
                 // This resets the service's error counter for the new, user-chosen track.
-                audioService.errorCount = 0;
-                audioService.setAutoResume(false);
+                audioService.startPosition = 0;
+                audioService.setAutoPlay(false);
 
                 final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.TRACK_INDEX", trackIndex);
@@ -881,7 +883,7 @@ public class Audio239635 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         // Player state and current track are saved only when a playlist exists.
                         // The scroll index is always written.
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -927,7 +929,7 @@ public class Audio239635 extends AndromoActivity implements View.OnClickListener
             menu.removeItem(R.id.refresh);
         }
 
-        return super.populateOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -995,7 +997,7 @@ public class Audio239635 extends AndromoActivity implements View.OnClickListener
 
                 Analytics.logEvent("Audio", "Refresh", "Audio239635");
 
-                Analytics.logDetail("Audio", "Refresh", null);
+                Analytics.logAction("Audio", "Refresh", null);
                 break;
             }
             case R.id.stop: {
@@ -1046,7 +1048,7 @@ public class Audio239635 extends AndromoActivity implements View.OnClickListener
                 String program = "";
                 String title;
 
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
 
                     title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && ! title.equals(getString(R.string.no_track))) {
@@ -1054,7 +1056,7 @@ public class Audio239635 extends AndromoActivity implements View.OnClickListener
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isRemoteUrl()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (program.length() > 0) {
                             program += " ";
                         }
@@ -1091,11 +1093,11 @@ public class Audio239635 extends AndromoActivity implements View.OnClickListener
 
     private boolean isPlayingCurrentPlaylist() {
         return (audioService != null && playlist != null
-                && playlist.isSame(audioService.getPlaylist()));
+                && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     @Override
-    public final void populateContextMenu(ContextMenu menu, int trackIndex) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
 
         if (playlist != null) {
             if (playlist.isValidIndex(trackIndex)) {
@@ -1213,8 +1215,8 @@ public class Audio239635 extends AndromoActivity implements View.OnClickListener
                             audioItem = playlist.getItem(trackIndex);
                             // Only items that can be cached and are not live streams are
                             // downloaded. A live stream has no end to download.
-                            if (audioItem != null && audioItem.isCacheable() && ! audioItem.type.isLiveStream()) {
-                                int requestCode = IdGenerator.nextId();
+                            if (audioItem != null && audioItem.isRemote() && ! audioItem.type.isLiveStream()) {
+                                int requestCode = IdGenerator.next();
 
                                 Playlist currentPlaylist = playlist;
                                 String playTitle = audioItem.title;
@@ -1237,7 +1239,7 @@ public class Audio239635 extends AndromoActivity implements View.OnClickListener
                                 // system would otherwise reuse an existing matching PendingIntent
                                 // and its old extras.
                                 PendingIntent loadPendingIntent = PendingIntent.getService(
-                                        Audio239635.this, IdGenerator.nextId(), loadIntent, 0);
+                                        Audio239635.this, IdGenerator.next(), loadIntent, 0);
                                 intent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.PLAYLIST_LOAD_INTENT",
                                         loadPendingIntent);
                                 pendingIntent = PendingIntent.getService(Audio239635.this,
@@ -1275,7 +1277,7 @@ public class Audio239635 extends AndromoActivity implements View.OnClickListener
                     case 12: {
                         if (playlist != null) {
                             audioItem = playlist.getItem(trackIndex);
-                            if (audioItem != null && audioItem.isCacheable() && ! audioItem.type.isLiveStream()) {
+                            if (audioItem != null && audioItem.isRemote() && ! audioItem.type.isLiveStream()) {
                                 if (audioCacheService != null) {
                                     audioCacheService.requestDownload(audioItem.uri);
                                 } else {
@@ -1314,10 +1316,10 @@ public class Audio239635 extends AndromoActivity implements View.OnClickListener
                         // Pause applies only when this list is the one playing and the chosen row
                         // is its current track. Otherwise it would act on a different track.
                         if (audioService != null && playlist != null
-                                && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                                && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 
-                            audioService.errorCount = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1325,10 +1327,10 @@ public class Audio239635 extends AndromoActivity implements View.OnClickListener
                     }
                     case 17: {
                         if (audioService != null && playlist != null
-                                && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                                && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 
-                            audioService.errorCount = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1341,10 +1343,10 @@ public class Audio239635 extends AndromoActivity implements View.OnClickListener
                             // Only the playing track is actually seeked to 0. For any other track,
                             // only its stored cache progress is reset, and that needs the cache
                             // service.
-                            if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 
-                                audioService.errorCount = 0;
-                                audioService.setAutoResume(false);
+                                audioService.startPosition = 0;
+                                audioService.setAutoPlay(false);
                                 audioService.seekTo(0);
                                 if (audioCacheService != null) {
                                     audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
@@ -1370,7 +1372,7 @@ public class Audio239635 extends AndromoActivity implements View.OnClickListener
                             audioItem = playlist.getItem(trackIndex);
                             if (audioItem != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.deleteCachedFile(audioItem.uri);
+                                    audioCacheService.deleteFile(audioItem.uri);
                                 } else {
 
                                     final Intent cacheIntent = new Intent("com.dalvitix.dev16.greekaudiobible.AudioCache.action.DELETE", null,
@@ -1604,7 +1606,7 @@ public class Audio239635 extends AndromoActivity implements View.OnClickListener
 
                     // none() is compared by identity, as a marker meaning no stream info, the same
                     // as null.
-                    if (si == null || si == ShoutcastInfo.none()) {
+                    if (si == null || si == ShoutcastInfo.empty()) {
 
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
@@ -1619,7 +1621,7 @@ public class Audio239635 extends AndromoActivity implements View.OnClickListener
                         // listener, peak, max and bitrate lines follow, separated by the platform
                         // line separator.
                         trackInfoShoutcast = getString(si.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
-                                getString(R.string.metadata_current_listeners, si.listeners, si.uniqueListeners) + newLine +
+                                getString(R.string.metadata_current_listeners, si.currentListeners, si.uniqueListeners) + newLine +
                                 getString(R.string.metadata_peak_listeners, si.peakListeners) + newLine +
                                 getString(R.string.metadata_max_listeners, si.maxListeners) + newLine +
                                 getString(R.string.metadata_bitrate, si.bitrate);
@@ -1634,9 +1636,9 @@ public class Audio239635 extends AndromoActivity implements View.OnClickListener
                     showDialog(TRACK_INFO_DIALOG);
 
                     if (isNewHtml(item.uri)) {
-                        Analytics.logDetail("Audio", "Show Track Info", "Valid 7.html");
+                        Analytics.logAction("Audio", "Show Track Info", "Valid 7.html");
                     } else {
-                        Analytics.logDetail("Audio", "Show Track Info", "Invalid 7.html");
+                        Analytics.logAction("Audio", "Show Track Info", "Invalid 7.html");
                     }
                 }
             });
@@ -1885,26 +1887,33 @@ public class Audio239635 extends AndromoActivity implements View.OnClickListener
 
                             pendingAudioItem = item;
 
-                            final TrackInfoListener listener = new TrackInfoListener() {
+                            final MetadataTask.LoadListener listener = new MetadataTask.LoadListener() {
                                 @Override
-                                public void gotResult(ShoutcastInfo si) {
+                                public void onLoaded(ShoutcastInfo si) {
                                     showTrackInfo(item, si);
                                 }
+
+                                @Override
+                                public void onError(String url, int code) {
+                                    if (code == MetadataTask.ERROR_INVALID_PAGE || code == MetadataTask.ERROR_CONNECTION) {
+                                        lastInvalidHtml = url;
+                                    }
+                                }
                             };
-                            Downloader task = new Downloader(listener);
+                            MetadataTask task = new MetadataTask(listener);
                             metadataTask = task;
                             task.execute(item.uri);
                         } else {
-                            showTrackInfo(item, ShoutcastInfo.none());
+                            showTrackInfo(item, ShoutcastInfo.empty());
                         }
                     } else {
 
                         pendingAudioItem = item;
 
-                        final TrackInfoListener listener = new TrackInfoListener() {
+                        final MetadataListener listener = new MetadataListener() {
                             @Override
-                            public void gotResult(ShoutcastInfo si) {
-                                showTrackInfo(item, si);
+                            public void onMetadataLoaded(TrackMetadata si) {
+                                showTrackInfo(item, ShoutcastInfo.empty());
                             }
                         };
 
@@ -1963,7 +1972,7 @@ public class Audio239635 extends AndromoActivity implements View.OnClickListener
                             }
                         });
                     }
-                    Analytics.logDetail("Audio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.logAction("Audio", "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
             }
@@ -2120,7 +2129,7 @@ public class Audio239635 extends AndromoActivity implements View.OnClickListener
                     message = title;
                 }
 
-                if (audioItem.isRemoteUrl()) {
+                if (audioItem.isRemote()) {
                     if (message.length() > 0) {
                         message += " ";
                     }
@@ -2151,7 +2160,7 @@ public class Audio239635 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null) {
 
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.TRACK_INDEX",
                             (playlist != null) ? playlist.getCurrentIndex() : 0);
@@ -2280,7 +2289,7 @@ public class Audio239635 extends AndromoActivity implements View.OnClickListener
 
             seekBar.setEnabled(true);
 
-            if (audioService.isPrepared()) {
+            if (audioService.hasTrack()) {
 
                 seekBar.setMax(audioService.getDuration());
 
@@ -2366,12 +2375,12 @@ public class Audio239635 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist playlist2 = audioService.getPlaylist();
             if (playlist2 != null) {
-                Playlist.prepare();
+                Playlist.checkState();
                 // Both callers assign the field before calling, so `playlist` here is the same
                 // object as newPlaylist. The index is carried over only when the service's
                 // playlist is not already equal to it and is the same list.
-                if (! playlist2.isEqualTo(playlist)) {
-                    if (! playlist2.isSame(newPlaylist)) {
+                if (! playlist2.equals(playlist)) {
+                    if (! playlist2.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int trackIndex = playlist2.getCurrentIndex();
@@ -2398,12 +2407,12 @@ public class Audio239635 extends AndromoActivity implements View.OnClickListener
                 }
                 // This copies the service's playback state onto the reloaded list, so the UI and a
                 // later save see the real state and not the state the list was loaded with.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // This runs even when the service had no playlist, so after a reload the service
             // always ends up holding newPlaylist.
             audioService.setPlaylist(newPlaylist);
-            audioService.errorCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2483,7 +2492,7 @@ public class Audio239635 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS: {
                     d = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
                     iv.setImageDrawable(d);
-                    iv.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    iv.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     iv.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -2571,7 +2580,7 @@ public class Audio239635 extends AndromoActivity implements View.OnClickListener
                 // is false, so the later audioService.setPlaylist call cannot run on a null
                 // service.
                 if (audioService == null || audioService.getPlaylist() != null
-                        && ! audioService.getPlaylist().isSame(playlist)) {
+                        && ! audioService.getPlaylist().isSamePlaylist(playlist)) {
                     wasPlayingCurrentPlaylist = false;
                 }
 
@@ -2600,7 +2609,7 @@ public class Audio239635 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (wasPlayingCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                     }
                     updatePlaybackUi();
 
@@ -2624,7 +2633,7 @@ public class Audio239635 extends AndromoActivity implements View.OnClickListener
                 // the service holds a different non-null playlist. A null service playlist counts
                 // as current.
                 if (audioService == null || audioService.getPlaylist() != null
-                        && ! audioService.getPlaylist().isSame(playlist)) {
+                        && ! audioService.getPlaylist().isSamePlaylist(playlist)) {
                     wasPlayingCurrentPlaylist = false;
                 }
 
@@ -2650,7 +2659,7 @@ public class Audio239635 extends AndromoActivity implements View.OnClickListener
 
                     if (wasPlayingCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The refresh indicator is turned off even when the expanded playlist is null.
@@ -2829,15 +2838,15 @@ public class Audio239635 extends AndromoActivity implements View.OnClickListener
                 if (playlist2 == null || playlist2.size() == 0) {
 
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 } else {
                     // When the service already holds the same list, its instance replaces ours, so
                     // the current index and state are shared and not duplicated.
-                    if (playlist.isSame(playlist2)) {
+                    if (playlist.isSamePlaylist(playlist2)) {
                         playlist = playlist2;
-                        audioService.errorCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(playlist2);
@@ -2892,20 +2901,20 @@ public class Audio239635 extends AndromoActivity implements View.OnClickListener
                 boolean cache = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isSamePlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
-                    AudioItem currentAudioItem = isSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    boolean isSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    AudioItem currentAudioItem = isSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     for (int trackIndex = 0; trackIndex < count && !isCancelled(); trackIndex++) {
                         AudioItem audioItem = activity.playlist.getItem(trackIndex);
                         if (audioItem != null) {
                             String filename = audioItem.uri;
                             boolean isSameItem = audioItem.isSameAs(currentAudioItem);
-                            if (activity.audioCacheService.isCached(filename)) {
-                                CacheItem ci = activity.audioCacheService.getCacheItem(filename);
+                            if (activity.audioCacheService.isReady(filename)) {
+                                CacheItem ci = activity.audioCacheService.getItem(filename);
                                 if (ci.downloaded) {
                                     // The downloaded flag is cleared when caching is off, the
                                     // entry has no local file, or the file no longer exists.
-                                    if (!(cache && activity.audioCacheService != null && ci.localFile != null && ci.localFile.length() > 0 && new File(activity.audioCacheService.getPath(ci.localFile)).exists())) {
+                                    if (!(cache && activity.audioCacheService != null && ci.fileName != null && ci.fileName.length() > 0 && new File(activity.audioCacheService.getPath(ci.fileName)).exists())) {
                                         activity.audioCacheService.setDownloaded(filename, false);
                                         updateUi = true;
                                     }
@@ -2913,7 +2922,7 @@ public class Audio239635 extends AndromoActivity implements View.OnClickListener
                                     // An entry marked DOWNLOADED but not flagged is either
                                     // confirmed, when its file exists, or reset to NONE.
                                     if (ci.state == CacheItem.CacheState.DOWNLOADED) {
-                                        if (cache && activity.audioCacheService != null && ci.localFile != null && ci.localFile.length() > 0 && new File(activity.audioCacheService.getPath(ci.localFile)).exists()) {
+                                        if (cache && activity.audioCacheService != null && ci.fileName != null && ci.fileName.length() > 0 && new File(activity.audioCacheService.getPath(ci.fileName)).exists()) {
                                             activity.audioCacheService.setDownloaded(filename, true);
                                         } else {
                                             activity.audioCacheService.setStatus(filename, CacheItem.CacheState.NONE);
@@ -2926,7 +2935,7 @@ public class Audio239635 extends AndromoActivity implements View.OnClickListener
                                 // requested.
                                 if (autoDownload && status == CacheItem.CacheState.QUEUED) {
 
-                                    if (audioItem.isCacheable() && ! audioItem.type.isLiveStream()) {
+                                    if (audioItem.isRemote() && ! audioItem.type.isLiveStream()) {
                                         activity.audioCacheService.requestDownload(audioItem.uri);
                                     }
                                 } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
@@ -2959,16 +2968,16 @@ public class Audio239635 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(trackIndex);
                         if (audioItem != null) {
                             String filename = audioItem.uri;
-                            if (activity.audioCacheService.isCached(filename)) {
-                                CacheItem ci = activity.audioCacheService.getCacheItem(filename);
+                            if (activity.audioCacheService.isReady(filename)) {
+                                CacheItem ci = activity.audioCacheService.getItem(filename);
                                 if (ci.downloaded) {
-                                    if (!(cache && activity.audioCacheService != null && ci.localFile != null && ci.localFile.length() > 0 && new File(activity.audioCacheService.getPath(ci.localFile)).exists())) {
+                                    if (!(cache && activity.audioCacheService != null && ci.fileName != null && ci.fileName.length() > 0 && new File(activity.audioCacheService.getPath(ci.fileName)).exists())) {
 
                                         activity.audioCacheService.setDownloaded(filename, false);
                                         updateUi = true;
                                     }
                                 } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cache && activity.audioCacheService != null && ci.localFile != null && ci.localFile.length() > 0 && new File(activity.audioCacheService.getPath(ci.localFile)).exists()) {
+                                    if (cache && activity.audioCacheService != null && ci.fileName != null && ci.fileName.length() > 0 && new File(activity.audioCacheService.getPath(ci.fileName)).exists()) {
 
                                         activity.audioCacheService.setDownloaded(filename, true);
                                     } else {

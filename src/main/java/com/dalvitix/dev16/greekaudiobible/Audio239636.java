@@ -92,7 +92,7 @@ public class Audio239636
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheObserver cacheObserver;
+    private TrackInfoTask cacheObserver;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -123,12 +123,12 @@ public class Audio239636
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The binder only holds a reference to the service, which can already be gone; the
             // later uses check audioService for null.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             refreshPlayerUi();
             logPlayerUpdates();
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startTitleBlink();
             }
             if (playlist != null && audioService != null) {
@@ -136,10 +136,10 @@ public class Audio239636
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // When the service already holds the same playlist, its object is adopted so
                     // that the current index and state are shared, not copied.
-                    if (playlist.isSame(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.startPosition = 0;
-                        audioService.setResumePending(isCacheNotificationEnabled());
+                        audioService.setAutoPlay(isCacheNotificationEnabled());
                         isCacheNotificationEnabled();
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -151,7 +151,7 @@ public class Audio239636
                     // that play and next and previous have something to act on.
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setResumePending(isCacheNotificationEnabled());
+                    audioService.setAutoPlay(isCacheNotificationEnabled());
                 }
                 isCacheNotificationEnabled();
                 // A track asked for in the launching intent wins over a plain auto-play. Both are
@@ -180,12 +180,12 @@ public class Audio239636
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
             // The cache service keeps a global cache file and a per-playlist cache file; both
             // names must match those used elsewhere for this playlist.
-            audioCacheService.setGlobalCacheFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Audio239636_cache.dat");
+            audioCacheService.selectFile("audio_cache.dat");
+            audioCacheService.loadAndMerge("Audio239636_cache.dat");
             isCacheNotificationEnabled();
         }
 
@@ -226,7 +226,7 @@ public class Audio239636
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // A position of -1 means none is known yet, so 0:00 is shown.
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -271,7 +271,7 @@ public class Audio239636
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setToolbarTitle(R.string.Audio239636_activity_title);
+        setActivityTitle(R.string.Audio239636_activity_title);
 
         // Forcibly set ViewStub layout and inflate ViewStub; hide ViewStub if inflation fails
         ViewStub viewStub =
@@ -376,7 +376,7 @@ public class Audio239636
         // starts playback.
         pendingAutoPlay = false;
 
-        if (!Audio239636_PlaylistManager.hasPlaylistFile(this)) {
+        if (!Audio239636_PlaylistManager.isLoadingOrExpanding(this)) {
             // No playlist file; does the completed expanded playlist exist?
             playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio239636_track_types, R.array.Audio239636_track_files);
             if (playlistIsExpandable) {
@@ -386,17 +386,17 @@ public class Audio239636
                 // When track info is open or pending, 0 is passed so a saved copy is not reused.
                 loadPlaylist(showingTrackInfo || gettingTrackInfo ? 0 : 24 * 60 * 60 * 1000);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // This path must match the one used by expandPlaylist so both builders describe
                 // the same playlist.
-                builder.playlistFile = "Audio239636/playlist_351623_214224_239636";
-                Playlist.Builder tracksBuilder = builder.addTracks(this, R.array.Audio239636_track_files,
+                builder.path = "Audio239636/playlist_351623_214224_239636";
+                Playlist.PlaylistExpander tracksBuilder = builder.addTracks(this, R.array.Audio239636_track_files,
                         R.array.Audio239636_track_titles, R.array.Audio239636_track_descriptions,
                         R.array.Audio239636_track_types);
                 tracksBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 tracksBuilder.shuffleMode = getPlaylistMode();
                 tracksBuilder.repeatMode = getRepeatMode();
-                tracksBuilder.caller = getClass().getName();
+                tracksBuilder.id = getClass().getName();
                 playlist = tracksBuilder.build();
 
                 refreshList();
@@ -442,7 +442,7 @@ public class Audio239636
             int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             // With no toolbar theme attribute the accent keeps its previous value.
             if (theme != 0) {
-                this.accentColor = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, theme));
+                this.accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
             }
         } else {
             this.accentColor = accentColor;
@@ -453,7 +453,7 @@ public class Audio239636
         if (theme != 0) {
             // The mode icons are dimmed so that an active mode, drawn in the full accent color,
             // stands out.
-            themeColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext(this, theme),
+            themeColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, theme),
                     this.accentColor);
         }
 
@@ -505,7 +505,7 @@ public class Audio239636
     }
 
     @Override
-    protected final void applyBarColors(int actionBarColor, int accentColor) {
+    protected final void applyColors(int actionBarColor, int accentColor) {
         // -1 leaves the control background alone; the accent is still applied.
         if (actionBarColor != -1) {
             this.actionBarColor = actionBarColor;
@@ -543,6 +543,7 @@ public class Audio239636
             // sees the same type on every path.
             bindIntent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.PLAYER_TYPE", 0);
             bindService(bindIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered at most once; onStop unregisters it and sets it to null so
@@ -596,7 +597,7 @@ public class Audio239636
         // result is waiting, so the list is expanded and used; a saved status means the saved copy
         // is loaded if it is under a day old.
         if (playlistIsExpandable) {
-            AdHelper.onRestart();
+            AdHelper.refresh();
             PlaylistStatus status =
                     Audio239636_PlaylistManager.getStatus(this);
 
@@ -630,8 +631,8 @@ public class Audio239636
     }
 
     @Override
-    public final void reloadAds() {
-        super.reloadAds();
+    public final void refreshAds() {
+        super.refreshAds();
 
         AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
@@ -641,7 +642,7 @@ public class Audio239636
         super.onStop();
 
         // Skipped while a save is already running, so two saves never overlap.
-        if (playlistIsExpandable && !Audio239636_PlaylistManager.isSaving(this)) {
+        if (playlistIsExpandable && !Audio239636_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -656,6 +657,7 @@ public class Audio239636
         // again.
         if (serviceBound) {
             unbindService(audioServiceConnection);
+            unbindService(cacheServiceConnection);
             serviceBound = false;
             serviceBinding = false;
         }
@@ -755,14 +757,14 @@ public class Audio239636
                         getApplicationContext(),
                         Audio239636_PlaylistManager.class);
 
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.playlistFile = "Audio239636/playlist_351623_214224_239636";
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.path = "Audio239636/playlist_351623_214224_239636";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = getRepeatMode();
-        builder.caller = getClass().getName();
+        builder.id = getClass().getName();
 
-        Audio239636_PlaylistManager.setPlaylist(builder.build());
+        Audio239636_PlaylistManager.setCurrentPlaylist(builder.build());
         serviceIntent.putExtra(
                 "com.dalvitix.dev16.greekaudiobible.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio239636_track_files);
@@ -826,7 +828,7 @@ public class Audio239636
 
         // Play now?
         if (autoPlayTrack >= 0) {
-            boolean playingThisPlaylist = playlist.isSame(audioService.getPlaylist());
+            boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
             // Auto-play never interrupts playback. It starts only if the service is stopped, or
             // paused on a different playlist.
@@ -836,7 +838,7 @@ public class Audio239636
             // The explicit track request is used once, whether or not it played.
             autoPlayTrack = -1;
         } else if (pendingAutoPlay) {
-            boolean playingThisPlaylist = playlist.isSame(audioService.getPlaylist());
+            boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
             if (audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist)) {
                 playTrack(0);
@@ -879,7 +881,7 @@ public class Audio239636
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
             // A new explicit play never resumes an old position.
-            audioService.setResumePending(false);
+            audioService.setAutoPlay(false);
 
             Intent serviceIntent =
                     new Intent(
@@ -1087,7 +1089,7 @@ public class Audio239636
             menu.removeItem(R.id.refresh);
         }
 
-        return super.onCreateCommonOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -1147,7 +1149,7 @@ public class Audio239636
             eventName();
             getString(R.string.Audio239636_activity_title);
             Analytics.logEvent("Audio", "Refresh", "Audio239636");
-            Analytics.logCustomEvent("Audio", "Refresh", null);
+            Analytics.logAction("Audio", "Refresh", null);
         } else if (itemId == R.id.goto_current_track) {
             handled = true;
             Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
@@ -1186,7 +1188,7 @@ public class Audio239636
             String subject = "";
             // With a loaded track the share text is the now-playing text plus the uri for remote
             // items. Otherwise the locally selected track is described.
-            if (audioService != null && audioService.isTrackLoaded()) {
+            if (audioService != null && audioService.hasTrack()) {
                 String title = audioService.getNowPlayingText();
                 if (title != null && title.length() > 0 &&
                         !title.equals(getString(R.string.no_track))) {
@@ -1206,7 +1208,7 @@ public class Audio239636
 
             // As a last resort the text is built from the adapter position that was looked up.
             if (subject.length() == 0) {
-                subject = getString(R.string.listening_to, ResourceLookup.lookup(this, adapterPosition));
+                subject = getString(R.string.listening_to, TrackNames.getName(this, adapterPosition));
             }
 
             Intent i = new Intent(Intent.ACTION_SEND);
@@ -1221,11 +1223,11 @@ public class Audio239636
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist == null || !playlist.isValidIndex(index)) {
             return;
         }
@@ -1309,7 +1311,7 @@ public class Audio239636
                             String subject = describeTrack(audioItem);
 
                             if (subject.length() == 0) {
-                                subject = getString(R.string.listening_to, ResourceLookup.lookup(this, adapterPosition));
+                                subject = getString(R.string.listening_to, TrackNames.getName(this, adapterPosition));
                             }
 
                             i = new Intent(Intent.ACTION_SEND);
@@ -1335,7 +1337,7 @@ public class Audio239636
                     if (audioItem != null) {
                         // Track info for live streams and for files both go through the progress
                         // dialog; onPrepareDialog picks the lookup.
-                        audioItem.streamType.isLiveStream();
+                        audioItem.type.isLiveStream();
                         pendingAudioItem = audioItem;
                         showDialog(DIALOG_PROGRESS);
                     }
@@ -1347,10 +1349,10 @@ public class Audio239636
             case 11: {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.streamType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         // Separate request codes keep the play and load PendingIntents from
                         // replacing each other.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.next();
                         Playlist _playlist = playlist;
                         String title = audioItem.title;
 
@@ -1363,7 +1365,7 @@ public class Audio239636
                             serviceIntent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.PLAYLIST_ID", _playlist.id);
                         }
                         serviceIntent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio239636_PlaylistManager.getPrefix());
+                                Audio239636_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             serviceIntent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.TITLE", title);
                         }
@@ -1373,7 +1375,7 @@ public class Audio239636
                         Intent loadIntent = Audio239636_PlaylistManager.createLoadIntent(this, "Audio239636_playlist.json");
                         serviceIntent.putExtra(
                                 "com.dalvitix.dev16.greekaudiobible.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                         PendingIntent autoplayIntent =
                                 PendingIntent.getService(this, requestCode, serviceIntent, 0);
@@ -1382,7 +1384,7 @@ public class Audio239636
                             // The bound cache service is called directly; otherwise the same
                             // download is requested by intent, which also starts the service.
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.uri, false, true, autoplayIntent);
+                                audioCacheService.startDownload(audioItem.uri, false, true, autoplayIntent);
                             } else {
                                 Intent intent =
                                         new Intent(
@@ -1411,9 +1413,9 @@ public class Audio239636
             case 12: {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.streamType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(audioItem.uri);
+                            audioCacheService.requestDownload(audioItem.uri);
                         } else {
                             Intent intent =
                                     new Intent(
@@ -1433,7 +1435,7 @@ public class Audio239636
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        audioCacheService.cancel(audioItem.uri);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1458,12 +1460,12 @@ public class Audio239636
             }
             case 16: {
                 if (audioService != null && playlist != null) {
-                    boolean playingThisPlaylist = playlist.isSame(audioService.getPlaylist());
+                    boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // Pause, and stop in group 17, act only on the track the service is playing
                     // from this playlist.
-                    if (playingThisPlaylist && playlist.isCurrent(index)) {
+                    if (playingThisPlaylist && playlist.isCurrentIndex(index)) {
                         audioService.startPosition = 0;
-                        audioService.setResumePending(false);
+                        audioService.setAutoPlay(false);
 
                         Intent serviceIntent =
                                 new Intent(audioService.getPauseAction(),
@@ -1475,11 +1477,11 @@ public class Audio239636
             }
             case 17: {
                 if (audioService != null && playlist != null) {
-                    boolean playingThisPlaylist = playlist.isSame(audioService.getPlaylist());
+                    boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                    if (playingThisPlaylist && playlist.isCurrent(index)) {
+                    if (playingThisPlaylist && playlist.isCurrentIndex(index)) {
                         audioService.startPosition = 0;
-                        audioService.setResumePending(false);
+                        audioService.setAutoPlay(false);
 
                         Intent serviceIntent =
                                 new Intent(
@@ -1492,20 +1494,20 @@ public class Audio239636
             case 18: {
                 if (audioService != null && playlist != null) {
                     boolean updated = false;
-                    boolean playingThisPlaylist = playlist.isSame(audioService.getPlaylist());
+                    boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                     // Rewinding the playing track seeks the player and clears its saved position.
                     // For other tracks only the saved cache position is reset.
-                    if (playingThisPlaylist && playlist.isCurrent(index)) {
+                    if (playingThisPlaylist && playlist.isCurrentIndex(index)) {
                         audioService.startPosition = 0;
-                        audioService.setResumePending(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getUri(index), 0);
+                            audioCacheService.setProgress2(playlist.getUri(index), 0);
                         }
                         updated = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getUri(index), 0);
+                        audioCacheService.setProgress2(playlist.getUri(index), 0);
                         updated = true;
                     }
                     if (updated) {
@@ -1524,7 +1526,7 @@ public class Audio239636
                     audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(audioItem.uri);
+                            audioCacheService.deleteFile(audioItem.uri);
                         } else {
                             Intent intent =
                                     new Intent(
@@ -1712,7 +1714,7 @@ public class Audio239636
      * Called from the info task, possibly off the main thread. The dialog work is posted to the
      * main handler, and the task fields are cleared first so they are not cancelled later.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackMetadata2 metadata) {
+    private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo metadata) {
         trackInfoTask = null;
         pendingAudioItem = null;
         if (mainHandler != null) {
@@ -1727,12 +1729,12 @@ public class Audio239636
 
                     // Logs whether this stream's status page had failed before.
                     if (isNewTrackInfo(audioItem.uri)) {
-                        Analytics.logCustomEvent("Audio",
+                        Analytics.logAction("Audio",
                                 "Show Track Info",
                                 "Valid 7.html");
                         return;
                     }
-                    Analytics.logCustomEvent("Audio",
+                    Analytics.logAction("Audio",
                             "Show Track Info",
                             "Invalid 7.html");
                 }
@@ -1977,15 +1979,15 @@ public class Audio239636
                 if (audioItem != null) {
                     // Live streams read their status page, unless that uri has failed before; then
                     // empty metadata is shown at once.
-                    if (audioItem.streamType.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         // Live stream: read its Shoutcast status page
                         if (isNewTrackInfo(audioItem.uri)) {
                             pendingAudioItem = audioItem;
 
-                            ShoutcastInfoTask shoutcastInfoTask =
-                                    new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
+                            MetadataTask shoutcastInfoTask =
+                                    new MetadataTask(new MetadataTask.LoadListener() {
                                         @Override
-                                        public void onMetadataLoaded(TrackMetadata2 metadata) {
+                                        public void onLoaded(ShoutcastInfo metadata) {
                                             if (metadata == null) {
                                                 // The failing uri is remembered, so the next request
                                                 // for it skips the network.
@@ -1993,19 +1995,25 @@ public class Audio239636
                                             }
                                             showTrackInfo(audioItem, metadata);
                                         }
+
+                                        @Override
+                                        public void onError(String url, int code) {
+                                        }
                                     });
                             trackInfoTask = shoutcastInfoTask;
                             shoutcastInfoTask.execute(new String[]{audioItem.uri});
                         } else {
-                            showTrackInfo(audioItem, TrackMetadata2.empty());
+                            showTrackInfo(audioItem, ShoutcastInfo.empty());
                         }
                         break;
                     }
 
                     pendingAudioItem = audioItem;
-                    TrackInfoListener listener = new TrackInfoListener() {
+                    MetadataListener listener = new MetadataListener() {
                         @Override
-                        public void onTrackInfoLoaded(String title, String album, String artist, String year) {
+                        public void onMetadataLoaded(TrackMetadata metadata) {
+                            TrackMetadata tags = metadata != null ? metadata : new TrackMetadata(null, null, null, null, null);
+                            String title = tags.title, album = tags.album, artist = tags.artist, year = tags.year;
                             trackInfoTask = null;
                             pendingAudioItem = null;
                             removeDialog(DIALOG_PROGRESS);
@@ -2073,8 +2081,8 @@ public class Audio239636
                         break;
                     }
 
-                    StreamInfoTask streamInfoTask =
-                            new StreamInfoTask(listener);
+                    FileInfoLoader streamInfoTask =
+                            new FileInfoLoader(listener);
                     trackInfoTask = streamInfoTask;
                     streamInfoTask.execute(new String[]{audioItem.uri});
                     break;
@@ -2094,7 +2102,7 @@ public class Audio239636
                         }
                     });
                 }
-                Analytics.logCustomEvent("Audio",
+                Analytics.logAction("Audio",
                         "Show Track Info",
                         "Error (AudioItem null)");
                 break;
@@ -2144,7 +2152,7 @@ public class Audio239636
                 AudioItem audioItem = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
 
                 if (audioItem != null) {
-                    if (audioItem.streamType.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getTypeName(type)), Toast.LENGTH_LONG).show();
                     } else {
@@ -2417,7 +2425,7 @@ public class Audio239636
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.isTrackLoaded()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // The title is replaced only when none is shown, or it is the "no track" text,
@@ -2428,10 +2436,10 @@ public class Audio239636
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.format(position));
+                        setCurrentTime(TimeFormat.format(position));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -2439,7 +2447,7 @@ public class Audio239636
 
                     int duration = audioService.getDuration();
                     if (duration != -1) {
-                        setTotalTime(TimeFormatter.format(duration));
+                        setTotalTime(TimeFormat.format(duration));
                     } else {
                         setTotalTime("0:00");
                     }
@@ -2516,7 +2524,7 @@ public class Audio239636
         serviceIntent.putExtra(
                 "com.dalvitix.dev16.greekaudiobible.PlaylistManager.extra.FILENAME",
                 "Audio239636_playlist.json");
-        Audio239636_PlaylistManager.setPlaylist(playlist);
+        Audio239636_PlaylistManager.setCurrentPlaylist(playlist);
         startService(serviceIntent);
     }
 
@@ -2595,7 +2603,7 @@ public class Audio239636
                     repeatSwitch.setImageDrawable(
                             getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     repeatSwitch.setColorFilter(
-                            ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+                            ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatSwitch.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -2660,12 +2668,12 @@ public class Audio239636
 
     private boolean cacheFileExists(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachePath(fileName)).exists();
+                && new File(audioCacheService.getPath(fileName)).exists();
     }
 
-    private void fillTrackInfo(AudioItem audioItem, TrackMetadata2 metadata) {
+    private void fillTrackInfo(AudioItem audioItem, ShoutcastInfo metadata) {
         // The empty metadata is compared by identity with the shared empty instance.
-        if (metadata != null && metadata != TrackMetadata2.empty()) {
+        if (metadata != null && metadata != ShoutcastInfo.empty()) {
             String newline = System.getProperty("line.separator");
 
             if (metadata.getSongTitle().length() > 0) {
@@ -2712,7 +2720,7 @@ public class Audio239636
     }
 
     private static String formatTime(int milliseconds) {
-        return TimeFormatter.format(milliseconds);
+        return TimeFormat.format(milliseconds);
     }
 
     private void resetProgress() {
@@ -2739,8 +2747,8 @@ public class Audio239636
                 Playlist.checkState();
                 // Runs only when the service's playlist is not the activity's current object. If
                 // the service is playing some other playlist, it is left untouched.
-                if (!servicePlaylist.sameAs((Object) playlist)) {
-                    if (!servicePlaylist.isSame(newPlaylist)) {
+                if (!servicePlaylist.equals((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Keep the service's current track. Its index is trusted only if it still
@@ -2752,7 +2760,7 @@ public class Audio239636
                         if (audioItem != null) {
                             track = newPlaylist.indexOf(audioItem);
                             if (track == -1) {
-                                track = newPlaylist.indexOf(audioItem.uri);
+                                track = newPlaylist.indexOfUri(audioItem.uri);
                             }
                         } else {
                             track = -1;
@@ -2766,7 +2774,7 @@ public class Audio239636
                 }
                 // The new list takes the service's playback state, so play and pause indicators
                 // stay in step after the swap.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // The service always ends up holding the new list and starts from position 0, even
             // when it had no playlist before.
@@ -2797,7 +2805,7 @@ public class Audio239636
     }
 
     @Override
-    protected final String getAnalyticsCategory() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
@@ -2826,12 +2834,12 @@ public class Audio239636
 
                 // A service with no playlist counts as playing this one, so a freshly loaded list
                 // is handed over. No service at all counts as not playing.
-                boolean playingThisPlaylist = audioService == null ? false : audioService.getPlaylist() == null ? true : audioService.getPlaylist().isSame(playlist);
+                boolean playingThisPlaylist = audioService == null ? false : audioService.getPlaylist() == null ? true : audioService.getPlaylist().isSamePlaylist(playlist);
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist _playlist =
-                        Audio239636_PlaylistManager.getPlaylist();
+                        Audio239636_PlaylistManager.getCurrentPlaylist();
                 if (_playlist != null) {
                     // The loaded list takes the shuffle and repeat modes saved in preferences, so
                     // the user's choice survives a reload.
@@ -2853,7 +2861,7 @@ public class Audio239636
                     refreshPlayerUi();
                     logPlayerUpdates();
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startTitleBlink();
                     }
                     isCacheNotificationEnabled();
@@ -2867,11 +2875,11 @@ public class Audio239636
                 return;
             }
             if ("com.dalvitix.dev16.greekaudiobible.Audio239636.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean playingThisPlaylist = audioService == null ? false : audioService.getPlaylist() == null ? true : audioService.getPlaylist().isSame(playlist);
+                boolean playingThisPlaylist = audioService == null ? false : audioService.getPlaylist() == null ? true : audioService.getPlaylist().isSamePlaylist(playlist);
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist _playlist =
-                        Audio239636_PlaylistManager.getPlaylist();
+                        Audio239636_PlaylistManager.getCurrentPlaylist();
                 if (_playlist != null) {
                     playlist = _playlist;
                     playlist.repeatMode = repeatMode;
@@ -3010,7 +3018,7 @@ public class Audio239636
                 if (track == null || track.length() == 0) {
                     track = getString(R.string.no_track);
                 } else if (audioService != null
-                        && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                        && audioService.getState() == AudioService.PlaybackState.Stopped
                         && statusText != null
                         && !statusText.equals(getString(R.string.no_track))) {
                     track = "";
@@ -3044,12 +3052,12 @@ public class Audio239636
             boolean changed = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean cacheDownloadEnabled = CacheSettings.isDownloadEnabled();
-                boolean cacheQueueEnabled = CacheSettings.isQueueEnabled();
+                boolean cacheDownloadEnabled = CacheSettings.isCacheEnabled();
+                boolean cacheQueueEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     // The audio service is running
-                    boolean playingThisPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentAudioItem = playingThisPlaylist
                             ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
@@ -3059,10 +3067,10 @@ public class Audio239636
 
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean isCurrentItem = audioItem.sameAs(currentAudioItem);
+                            boolean isCurrentItem = audioItem.isSameAs(currentAudioItem);
 
-                            if (activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                            if (activity.audioCacheService.isReady(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
                                     // A record marked downloaded is kept only while downloads are
                                     // enabled and its file still exists; otherwise the flag is
@@ -3071,28 +3079,28 @@ public class Audio239636
                                         activity.audioCacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // Fix the state if necessary
                                     if (cacheDownloadEnabled && activity.cacheFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
 
-                                CacheItem.State cacheState = cacheItem.state;
+                                CacheItem.CacheState cacheState = cacheItem.state;
                                 // Queued items are queued again only while queueing is enabled,
                                 // and only if they can be cached and are not live streams.
-                                if (cacheQueueEnabled && cacheState == CacheItem.State.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.streamType.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(audioItem.uri);
+                                if (cacheQueueEnabled && cacheState == CacheItem.CacheState.QUEUED) {
+                                    if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                                        activity.audioCacheService.requestDownload(audioItem.uri);
                                     }
-                                } else if ((cacheState == CacheItem.State.PLAYING
-                                        || cacheState == CacheItem.State.STREAMING)
+                                } else if ((cacheState == CacheItem.CacheState.PLAYING
+                                        || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!playingThisPlaylist || !isCurrentItem)) {
                                     // Reset playing or streaming state
-                                    activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3102,9 +3110,9 @@ public class Audio239636
                             if (playingThisPlaylist && isCurrentItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.STREAMING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.PLAYING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                 } else {
                                     // Neither playing nor paused, for example stopped or
@@ -3113,7 +3121,7 @@ public class Audio239636
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setState(uri, CacheItem.State.PAUSED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                 }
                                 changed = true;
                             }
@@ -3126,22 +3134,22 @@ public class Audio239636
                         AudioItem audioItem = activity.playlist.getItem(ii);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                            if (activity.audioCacheService.isReady(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
                                     if (cacheDownloadEnabled && activity.cacheFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setDownloaded(uri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     // Fix the state if necessary
                                     if (cacheDownloadEnabled && activity.cacheFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

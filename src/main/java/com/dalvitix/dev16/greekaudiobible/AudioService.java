@@ -81,7 +81,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private AudioItem currentItem;
 	private boolean streaming;
 	private String nowPlayingText = "";
-	private int playerType;
+	int playerType;
 
 	/** The cache service, which keeps where each track was left; null until it is bound. */
 	private AudioCacheService cache;

@@ -51,7 +51,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Radio62091 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.TrackClickListener
+public class Radio62091 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener
 {
     private static boolean		firstLaunch		= true;
     private static AndromoActivity.ActivityHelper activityHelper	= new AndromoActivity.ActivityHelper();
@@ -60,7 +60,7 @@ public class Radio62091 extends AndromoActivity implements View.OnClickListener,
 
 
     @Override
-    protected final boolean shouldShowInterstitial()
+    protected final boolean isActivityEnabled()
     {
         return activityHelper.isEnabled(this, "none");
     }
@@ -81,7 +81,7 @@ public class Radio62091 extends AndromoActivity implements View.OnClickListener,
 
 
     @Override
-    protected final void setActivityContentView()
+    protected final void setContentLayout()
     {
         setContentView(R.layout.audio_main);
     }
@@ -202,12 +202,12 @@ public class Radio62091 extends AndromoActivity implements View.OnClickListener,
                     // the service's position units.
                     int newPosition   = intent.getIntExtra("com.dalvitix.dev16.greekaudiobible.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(newPosition);
-                    setTimeText(TimeFormatter.format(newPosition));
+                    setTimeText(TimeFormat.format(newPosition));
                 }
                 else
                 {
                     int newPosition   = intent.getIntExtra("com.dalvitix.dev16.greekaudiobible.extra.SEEK_POSITION", 0);
-                    setTimeText(TimeFormatter.format(newPosition));
+                    setTimeText(TimeFormat.format(newPosition));
                 }
 
                 return;
@@ -226,7 +226,7 @@ public class Radio62091 extends AndromoActivity implements View.OnClickListener,
                 {
                     if (audioService != null)
                     {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+                        if (audioService.getState() == AudioService.PlaybackState.Stopped)
                         {
                             if (statusText != null && !statusText.equals(getString(R.string.no_track)))
                             {
@@ -273,7 +273,7 @@ public class Radio62091 extends AndromoActivity implements View.OnClickListener,
                     {
                         replaceService  = true;
                     }
-                    else if (audioService.getPlaylist().isSameAs(playlist))
+                    else if (audioService.getPlaylist().isSamePlaylist(playlist))
                     {
                         replaceService  = true;
                     }
@@ -284,7 +284,7 @@ public class Radio62091 extends AndromoActivity implements View.OnClickListener,
                 Playlist.ShuffleMode shuffleMode  = getPlaybackMode();
 
                 // Replace the playlist
-                Playlist            newPlaylist = Radio62091_PlaylistManager.getPlaylist();
+                Playlist            newPlaylist = Radio62091_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null)
                 {
                     playlist  = newPlaylist;
@@ -315,7 +315,7 @@ public class Radio62091 extends AndromoActivity implements View.OnClickListener,
                     {
                         if (isPlayingPlaylist())
                         {
-                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                            if (audioService.getState() == AudioService.PlaybackState.Paused)
                             {
                                 if (blinkHelper != null)
                                 {
@@ -342,7 +342,7 @@ public class Radio62091 extends AndromoActivity implements View.OnClickListener,
                     {
                         replaceService  = true;
                     }
-                    else if (audioService.getPlaylist().isSameAs(playlist))
+                    else if (audioService.getPlaylist().isSamePlaylist(playlist))
                     {
                         replaceService  = true;
                     }
@@ -351,7 +351,7 @@ public class Radio62091 extends AndromoActivity implements View.OnClickListener,
                 Playlist.ShuffleMode shuffleMode  = getPlaybackMode();
 
                 // Replace the playlist
-                Playlist            newPlaylist = Radio62091_PlaylistManager.getPlaylist();
+                Playlist            newPlaylist = Radio62091_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null)
                 {
                     playlist  = newPlaylist;
@@ -435,15 +435,15 @@ public class Radio62091 extends AndromoActivity implements View.OnClickListener,
             // Without a bound cache service nothing is checked and the result is false.
             if ((radio.playlist != null) && (radio.cacheService != null))
             {
-                boolean allowSave = CacheSettings.isSavingEnabled();
-                boolean allowQueue = CacheSettings.isQueueingEnabled();
+                boolean allowSave = CacheSettings.isCacheEnabled();
+                boolean allowQueue = CacheSettings.isAutoDownloadEnabled();
                 if (radio.audioService != null)
                 {
                     // Status updates for the playing track apply only when the service is playing
                     // this same list; otherwise nowPlaying stays the empty item and matches
                     // nothing.
-                    boolean playingList = (radio.playlist.isSameAs(radio.audioService.getPlaylist()));
-                    AudioItem nowPlaying = AudioItem.none();
+                    boolean playingList = (radio.playlist.isSamePlaylist(radio.audioService.getPlaylist()));
+                    AudioItem nowPlaying = AudioItem.empty();
                     if (playingList)
                     {
                         nowPlaying  = radio.audioService.getCurrentItem();
@@ -461,14 +461,14 @@ public class Radio62091 extends AndromoActivity implements View.OnClickListener,
                         AudioItem item  = radio.playlist.getItem(idx);
                         if (item != null)
                         {
-                            String audioUrl     = item.url;
-                            boolean isNowPlaying= item.matches(nowPlaying);
+                            String audioUrl     = item.uri;
+                            boolean isNowPlaying= item.isSameAs(nowPlaying);
                             if (radio.cacheService.isReady(audioUrl))
                             {
                                 CacheItem   cacheItem   = radio.cacheService.getItem(audioUrl);
 
                                 // Check if the saved file exists
-                                if (cacheItem.saved)
+                                if (cacheItem.downloaded)
                                 {
                                     boolean fileExists      = false;
                                     if (allowSave)
@@ -491,7 +491,7 @@ public class Radio62091 extends AndromoActivity implements View.OnClickListener,
                                     // An unsaved track that reports DOWNLOADED is marked
                                     // downloaded again if its file still exists, else reset to
                                     // NONE; either way the list needs a redraw.
-                                    if (cacheItem.status == CacheItem.CacheState.DOWNLOADED)
+                                    if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                     {
                                         boolean fileExists      = false;
                                         if (allowSave)
@@ -517,7 +517,7 @@ public class Radio62091 extends AndromoActivity implements View.OnClickListener,
                                 // The status is read from the item fetched before the updates
                                 // above, so a reset made in this pass may not be seen by the
                                 // checks below.
-                                CacheItem.CacheState status     = cacheItem.status;
+                                CacheItem.CacheState status     = cacheItem.state;
 
                                 // Request the download of a queued item
                                 if (allowQueue && (status == CacheItem.CacheState.QUEUED))
@@ -526,7 +526,7 @@ public class Radio62091 extends AndromoActivity implements View.OnClickListener,
                                     {
                                         if (!item.type.isLiveStream())
                                         {
-                                            radio.cacheService.requestDownload(item.url);
+                                            radio.cacheService.requestDownload(item.uri);
                                         }
                                     }
                                 }
@@ -583,13 +583,13 @@ public class Radio62091 extends AndromoActivity implements View.OnClickListener,
                         AudioItem item  = radio.playlist.getItem(idx);
                         if (item != null)
                         {
-                            String audioUrl     = item.url;
+                            String audioUrl     = item.uri;
                             if (radio.cacheService.isReady(audioUrl))
                             {
                                 CacheItem   cacheItem   = radio.cacheService.getItem(audioUrl);
 
                                 // Check if the saved file exists
-                                if (cacheItem.saved)
+                                if (cacheItem.downloaded)
                                 {
                                     boolean fileExists      = false;
                                     if (allowSave)
@@ -609,7 +609,7 @@ public class Radio62091 extends AndromoActivity implements View.OnClickListener,
                                 // Check if a cached file was deleted (regardless of the save flag)
                                 else
                                 {
-                                    if (cacheItem.status == CacheItem.CacheState.DOWNLOADED)
+                                    if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                     {
                                         boolean fileExists      = false;
                                         if (allowSave)
@@ -697,7 +697,7 @@ public class Radio62091 extends AndromoActivity implements View.OnClickListener,
             {
                 if (isPlayingPlaylist())
                 {
-                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                    if (audioService.getState() == AudioService.PlaybackState.Paused)
                     {
                         if (blinkHelper != null)
                         {
@@ -718,7 +718,7 @@ public class Radio62091 extends AndromoActivity implements View.OnClickListener,
                     if ((servicePlaylist != null) && (servicePlaylist.size() != 0))
                     {
                     	// Check if current and new playlist have same content
-                        if (playlist.isSameAs(servicePlaylist))
+                        if (playlist.isSamePlaylist(servicePlaylist))
 			{
 
 			    // Same content - use the service's playlist
@@ -801,7 +801,7 @@ public class Radio62091 extends AndromoActivity implements View.OnClickListener,
 
     // Data
     private Playlist playlist;
-    private TrackInfoLoader dataLoader;
+    private TrackInfoTask dataLoader;
     private AudioService	audioService;
     private LocalBroadcastManager broadcastManager;
     private AudioServiceReceiver	audioReceiver;
@@ -878,7 +878,7 @@ public class Radio62091 extends AndromoActivity implements View.OnClickListener,
                     if (position != -1)
                     {
                         seekBar.setProgress(position);
-                        setTimeText(TimeFormatter.format(position));
+                        setTimeText(TimeFormat.format(position));
                     }
                     else
                     {
@@ -898,7 +898,7 @@ public class Radio62091 extends AndromoActivity implements View.OnClickListener,
                     int	position	= audioService.getPosition();
                     if (position != -1)
                     {
-                        setTimeText(TimeFormatter.format(position));
+                        setTimeText(TimeFormat.format(position));
                     }
                     else
                     {
@@ -945,7 +945,7 @@ public class Radio62091 extends AndromoActivity implements View.OnClickListener,
 
     	broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setupToolbar(R.string.Radio62091_activity_title);
+        setActivityTitle(R.string.Radio62091_activity_title);
 
         // Initialize playback controls view
         ViewStub    controlStub = (ViewStub)findViewById(R.id.music_controls);
@@ -1040,7 +1040,7 @@ public class Radio62091 extends AndromoActivity implements View.OnClickListener,
         }
 
         // The playlist manager loads the playlist
-        if (Radio62091_PlaylistManager.isLoadOnDemand(this))
+        if (Radio62091_PlaylistManager.isLoadingOrExpanding(this))
         {
             if (savedInstanceState == null)
             {
@@ -1073,12 +1073,12 @@ public class Radio62091 extends AndromoActivity implements View.OnClickListener,
                 // Expand with defaults
                 Playlist.PlaylistExpander    expander    = new Playlist.PlaylistExpander(this);
                 expander.path = "Radio62091/radio_playlist_351623_214224_62091";
-                expander    = expander.fromResources(this, R.array.Radio62091_track_files, R.array.Radio62091_track_titles, 
+                expander    = expander.addTracks(this, R.array.Radio62091_track_files, R.array.Radio62091_track_titles, 
                     R.array.Radio62091_track_descriptions, R.array.Radio62091_track_types);
                 expander.loadMode     = Playlist.LoadMode.AUTOMATIC;
                 expander.shuffleMode  = getPlaybackMode();
                 expander.repeatMode     = Playlist.RepeatMode.OFF;
-                expander.ownerClassName  = getClass().getName();
+                expander.id  = getClass().getName();
                 playlist        = expander.build();
 
                 refreshAdapter();
@@ -1088,7 +1088,7 @@ public class Radio62091 extends AndromoActivity implements View.OnClickListener,
         // Control the music volume
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Rotation
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1103,7 +1103,7 @@ public class Radio62091 extends AndromoActivity implements View.OnClickListener,
 
     // Theme handling
     @Override
-    protected final void onToolbarColorsChanged(final int idBackground, final int idTitlebar)
+    protected final void applyColors(final int idBackground, final int idTitlebar)
     {
 	    // -1 means no new background; the title colour is still applied.
 	    if (idBackground != -1)
@@ -1126,12 +1126,12 @@ public class Radio62091 extends AndromoActivity implements View.OnClickListener,
         // is also treated this way.
         if (idTitlebar == -1)
         {
-            final int   theme           = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+            final int   theme           = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             // With no toolbar theme the colour keeps its previous value.
             if (theme != 0)
             {
-                primaryColor    = ThemeUtils.getForegroundColor(
-                    ThemeUtils.getBackgroundColor(this, theme));
+                primaryColor    = ThemeUtils.getTextColor(
+                    ThemeUtils.getThemedContext(this, theme));
             }
         }
         else
@@ -1142,11 +1142,11 @@ public class Radio62091 extends AndromoActivity implements View.OnClickListener,
         // The secondary colour starts equal to the primary and is only changed when a toolbar
         // theme exists.
         secondaryColor      = primaryColor;
-        final int theme			= ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+        final int theme			= ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (theme != 0)
         {
-            final int backgroundColor	= ThemeUtils.getBackgroundColor(this, theme);
-            secondaryColor  = ThemeUtils.getForegroundColor(backgroundColor, primaryColor);
+            final Context backgroundColor	= ThemeUtils.getThemedContext(this, theme);
+            secondaryColor  = ThemeUtils.getSecondaryColor(backgroundColor, primaryColor);
         }
 
 		// Views are looked up fresh each time, so a colour change after the controls are inflated
@@ -1210,6 +1210,7 @@ public class Radio62091 extends AndromoActivity implements View.OnClickListener,
                     "com.dalvitix.dev16.greekaudiobible.extra.PLAYER_TYPE",
                     3);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Register audio service receiver
@@ -1272,7 +1273,7 @@ public class Radio62091 extends AndromoActivity implements View.OnClickListener,
         // expanded list is expanded again, a saved one reloaded if under 24 hours old.
         if (playlistExpandable)
         {
-            AdManager.resume();
+            AdHelper.refresh();
 
             PlaylistStatus  status  = Radio62091_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED)
@@ -1316,7 +1317,7 @@ public class Radio62091 extends AndromoActivity implements View.OnClickListener,
     {
         super.refreshAds();
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1328,7 +1329,7 @@ public class Radio62091 extends AndromoActivity implements View.OnClickListener,
         // the saved file.
         if (playlistExpandable)
         {
-            boolean loading = Radio62091_PlaylistManager.isLoading(this);
+            boolean loading = Radio62091_PlaylistManager.isSavingOrExpanding(this);
             if (!loading)
             {
                 savePlaylist();
@@ -1347,6 +1348,7 @@ public class Radio62091 extends AndromoActivity implements View.OnClickListener,
         {
             // Both flags are reset together so the next onStart binds again.
             unbindService(audioConnection);
+            unbindService(cacheConnection);
             serviceBound	= false;
             bindingInProgress	= false;
         }
@@ -1515,9 +1517,9 @@ public class Radio62091 extends AndromoActivity implements View.OnClickListener,
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getPlaybackMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.ownerClassName = getClass().getName();
+		expander.id = getClass().getName();
         // The manager holds the seed playlist statically, so it must be set before startService.
-        Radio62091_PlaylistManager.setPlaylist(expander.build());
+        Radio62091_PlaylistManager.setCurrentPlaylist(expander.build());
 
         load.putExtra("com.dalvitix.dev16.greekaudiobible.PlaylistManager.extra.FILES_RES_ID", R.array.Radio62091_track_files);
         load.putExtra("com.dalvitix.dev16.greekaudiobible.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio62091_track_titles);
@@ -1553,7 +1555,7 @@ public class Radio62091 extends AndromoActivity implements View.OnClickListener,
         intent.putExtra("com.dalvitix.dev16.greekaudiobible.PlaylistManager.extra.FILENAME", "Radio62091_playlist.json");
         // The manager saves whatever playlist it holds statically, so ours is set before the
         // service starts.
-        Radio62091_PlaylistManager.setPlaylist(playlist);
+        Radio62091_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(intent);
     }
@@ -1567,12 +1569,12 @@ public class Radio62091 extends AndromoActivity implements View.OnClickListener,
             if (servicePlaylist != null)
             {
                 // Playlist state is synced before the service's current index is read below.
-                Playlist.syncState();
+                Playlist.checkState();
 
                 // Check if playlist is same
-                if (!servicePlaylist.isIdentical((Object) playlist))
+                if (!servicePlaylist.equals((Object) playlist))
                 {
-                    if (!servicePlaylist.isSameAs(newPlaylist))
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
                     {
                         return;
                     }
@@ -1582,7 +1584,7 @@ public class Radio62091 extends AndromoActivity implements View.OnClickListener,
                     // The service's index is trusted only if it points at the item the service
                     // reports as current; otherwise the item is looked up in the new list, first
                     // by value and then by URL.
-                    if ((idx == -1) || (!AudioItem.areEqual(servicePlaylist.getItem(idx), audioService.getCurrentItem())))
+                    if ((idx == -1) || (!AudioItem.areSame(servicePlaylist.getItem(idx), audioService.getCurrentItem())))
                     {
                         AudioItem   whereTo = audioService.getCurrentItem();
                         if (whereTo != null)
@@ -1590,7 +1592,7 @@ public class Radio62091 extends AndromoActivity implements View.OnClickListener,
                             idx = newPlaylist.indexOf(whereTo);
                             if (idx == -1)
                             {
-                                idx = newPlaylist.indexOfUrl(whereTo.url);
+                                idx = newPlaylist.indexOfUri(whereTo.uri);
                             }
                         }
                         else
@@ -1609,7 +1611,7 @@ public class Radio62091 extends AndromoActivity implements View.OnClickListener,
 
                 // The new list takes the service's playback state, so rows show playing or paused
                 // correctly straight away.
-                newPlaylist.playbackState  = audioService.getPlaybackState();
+                newPlaylist.playbackState  = audioService.getState();
             }
 
             // Set the service's playlist
@@ -1666,7 +1668,7 @@ public class Radio62091 extends AndromoActivity implements View.OnClickListener,
             {
                 if (autoPlayIndex >= 0)
                 {
-                    boolean playingThis = playlist.isSameAs(audioService.getPlaylist());
+                    boolean playingThis = playlist.isSamePlaylist(audioService.getPlaylist());
                     // Auto-play starts only when the service is stopped, or paused on a different
                     // list, so a track already playing or paused from this list is not restarted.
                     // The request is cleared either way.
@@ -1679,7 +1681,7 @@ public class Radio62091 extends AndromoActivity implements View.OnClickListener,
                 }
                 else if (autoPlayPending)
                 {
-                    boolean playingThis = playlist.isSameAs(audioService.getPlaylist());
+                    boolean playingThis = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (audioService.isStopped() || (audioService.isPaused() && !playingThis))
                     {
                         playTrack(0);
@@ -1697,13 +1699,13 @@ public class Radio62091 extends AndromoActivity implements View.OnClickListener,
     {
         return ((audioService != null) &&
                 (playlist != null) &&
-                playlist.isSameAs(audioService.getPlaylist()));
+                playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
 
     // Context Menu support
     @Override
-    public final void onTrackContextMenu(ContextMenu menu, int index)
+    public final void onCreateItemContextMenu(ContextMenu menu, int index)
     {
         if (playlist != null)
         {
@@ -1816,7 +1818,7 @@ public class Radio62091 extends AndromoActivity implements View.OnClickListener,
                                 // empty.
                                 if (description.length() == 0)
                                 {
-                                    description	= getString(R.string.listening_to, ResourceLookup.getName(this, currentTrackIndex));
+                                    description	= getString(R.string.listening_to, TrackNames.getName(this, currentTrackIndex));
                                 }
                                 intent			= new Intent(
                                         Intent.ACTION_SEND);
@@ -1877,7 +1879,7 @@ public class Radio62091 extends AndromoActivity implements View.OnClickListener,
                                 {
                                     // Separate request codes keep the play and load PendingIntents
                                     // from replacing each other.
-                                    int requestCode	= RequestCodes.next();
+                                    int requestCode	= IdGenerator.next();
                                     Playlist pendingPlaylist
                                             = playlist;
                                     String pendingTrackTitle
@@ -1901,7 +1903,7 @@ public class Radio62091 extends AndromoActivity implements View.OnClickListener,
                                     }
                                     onTarget.putExtra(
                                             "com.dalvitix.dev16.greekaudiobible.extra.PLAYLIST_MANAGER_PREFIX",
-                                            Radio62091_PlaylistManager.getPrefix());
+                                            Radio62091_PlaylistManager.getActionPrefix());
                                     if ((pendingTrackTitle != null) && (!pendingTrackTitle.isEmpty()))
                                     {
                                         onTarget.putExtra(
@@ -1911,9 +1913,9 @@ public class Radio62091 extends AndromoActivity implements View.OnClickListener,
                                     // The play intent carries a way to reload the saved list, so
                                     // the service can rebuild the playlist if this one is gone
                                     // when the download ends.
-                                    Intent loadService = Radio62091_PlaylistManager.getLoadIntent(this, "Radio62091_playlist.json");
+                                    Intent loadService = Radio62091_PlaylistManager.createLoadIntent(this, "Radio62091_playlist.json");
                                     onTarget.putExtra("com.dalvitix.dev16.greekaudiobible.extra.PLAYLIST_LOAD_INTENT",
-                                            PendingIntent.getService(this, RequestCodes.next(), loadService, 0));
+                                            PendingIntent.getService(this, IdGenerator.next(), loadService, 0));
 
                                     PendingIntent playIntent	=
                                             PendingIntent.getService(
@@ -1928,7 +1930,7 @@ public class Radio62091 extends AndromoActivity implements View.OnClickListener,
                                         // by intent, with the same auto-play intent.
                                         if (cacheService != null)
                                         {
-                                            cacheService.startDownload(audioItem.url, false, true, playIntent);
+                                            cacheService.startDownload(audioItem.uri, false, true, playIntent);
                                         }
                                         else
                                         {
@@ -1939,7 +1941,7 @@ public class Radio62091 extends AndromoActivity implements View.OnClickListener,
                                                             AudioCacheService.class);
                                             fetch.putExtra(
                                                     "com.dalvitix.dev16.greekaudiobible.extra.FROM_URI",
-                                                    audioItem.url);
+                                                    audioItem.uri);
                                             fetch.putExtra(
                                                     "com.dalvitix.dev16.greekaudiobible.extra.AUTOPLAY",
                                                     true);
@@ -1979,7 +1981,7 @@ public class Radio62091 extends AndromoActivity implements View.OnClickListener,
                                 {
                                     if (cacheService != null)
                                     {
-                                        cacheService.requestDownload(audioItem.url);
+                                        cacheService.requestDownload(audioItem.uri);
                                     }
                                     else
                                     {
@@ -1988,7 +1990,7 @@ public class Radio62091 extends AndromoActivity implements View.OnClickListener,
                                                 getApplicationContext(), AudioCacheService.class);
                                         fetch.putExtra(
                                                 "com.dalvitix.dev16.greekaudiobible.extra.FROM_URI",
-                                                audioItem.url);
+                                                audioItem.uri);
                                         fetch.putExtra(
                                                 "com.dalvitix.dev16.greekaudiobible.extra.AUTOPLAY",
                                                 false);
@@ -2010,7 +2012,7 @@ public class Radio62091 extends AndromoActivity implements View.OnClickListener,
                                     playlist.getItem(index);
                             if (audioItem != null)
                             {
-                                cacheService.cancelDownload(audioItem.url);
+                                cacheService.cancelDownload(audioItem.uri);
                             }
                         }
                     }
@@ -2040,7 +2042,7 @@ public class Radio62091 extends AndromoActivity implements View.OnClickListener,
                         {
                             // Pause and stop act only on the current track of the list the service
                             // is playing.
-                            if (playlist.isSameAs(
+                            if (playlist.isSamePlaylist(
                                     audioService.getPlaylist()) &&
                                     playlist.isCurrentIndex(index))
                             {
@@ -2062,7 +2064,7 @@ public class Radio62091 extends AndromoActivity implements View.OnClickListener,
                     {
                         if (playlist != null)
                         {
-                            if (playlist.isSameAs(
+                            if (playlist.isSamePlaylist(
                                     audioService.getPlaylist()) &&
                                     playlist.isCurrentIndex(index))
                             {
@@ -2087,7 +2089,7 @@ public class Radio62091 extends AndromoActivity implements View.OnClickListener,
                             // Resetting the current playing track also seeks the service to 0. Any
                             // other track only has its stored cache progress set to 0.
                             boolean	reset	= false;
-                            if (playlist.isSameAs(
+                            if (playlist.isSamePlaylist(
                                     audioService.getPlaylist()) &&
                                     playlist.isCurrentIndex(index))
                                 reset	= true;
@@ -2099,7 +2101,7 @@ public class Radio62091 extends AndromoActivity implements View.OnClickListener,
                                 if (cacheService != null)
                                 {
                                     cacheService.setProgress2(
-                                            playlist.getItemUrl(
+                                            playlist.getUri(
                                                     index),
                                             0);
                                 }
@@ -2107,7 +2109,7 @@ public class Radio62091 extends AndromoActivity implements View.OnClickListener,
                             else if (cacheService != null)
                             {
                                 cacheService.setProgress2(
-                                        playlist.getItemUrl(
+                                        playlist.getUri(
                                                 index),
                                         0);
                                 reset	= true;
@@ -2135,7 +2137,7 @@ public class Radio62091 extends AndromoActivity implements View.OnClickListener,
                         {
                             if (cacheService != null)
                             {
-                                cacheService.deleteFile(audioItem.url);
+                                cacheService.deleteFile(audioItem.uri);
                             }
                             else
                             {
@@ -2146,7 +2148,7 @@ public class Radio62091 extends AndromoActivity implements View.OnClickListener,
                                                 AudioCacheService.class);
                                 remove.putExtra(
                                         "com.dalvitix.dev16.greekaudiobible.extra.FROM_URI",
-                                        audioItem.url);
+                                        audioItem.uri);
                                 startService(remove);
                             }
                         }
@@ -2381,7 +2383,7 @@ public class Radio62091 extends AndromoActivity implements View.OnClickListener,
      * field work is posted to uiHandler.
      */
     private void showTrackInfo(final AudioItem item,
-	    final TrackMetadata2 metadata)
+	    final ShoutcastInfo metadata)
     {
         infoTask	= null;
         pendingItem	= null;
@@ -2395,10 +2397,10 @@ public class Radio62091 extends AndromoActivity implements View.OnClickListener,
                             removeDialog(3);
 
                             String	newline	= System.getProperty("line.separator");
-                            // Empty metadata is detected by identity with TrackMetadata2.empty(),
+                            // Empty metadata is detected by identity with ShoutcastInfo.empty(),
                             // so only that shared instance counts as empty.
                             if ((metadata == null) || (metadata ==
-                                    TrackMetadata2.empty()))
+                                    ShoutcastInfo.empty()))
                             {
                                 trackInfoTitle		= item.title;
                                 trackInfoShoutcast	= "";
@@ -2407,19 +2409,19 @@ public class Radio62091 extends AndromoActivity implements View.OnClickListener,
                             {
                                 // With a stream title the dialog title is the item title, a blank
                                 // line, then the stream title.
-                                if (metadata.getStreamTitle().length() > 0)
+                                if (metadata.getSongTitle().length() > 0)
                                 {
                                     trackInfoTitle	=
                                             item.title + newline +
                                             newline +
-                                            metadata.getStreamTitle();
+                                            metadata.getSongTitle();
                                 }
                                 else
                                 {
                                     trackInfoTitle	= item.title;
                                 }
                                 trackInfoShoutcast	=
-                                        getString((metadata.streamStatus != 0 ?
+                                        getString((metadata.status != 0 ?
                                                 R.string.metadata_status_online :
                                                 R.string.metadata_status_offline)) +
                                                 newline +
@@ -2446,7 +2448,7 @@ public class Radio62091 extends AndromoActivity implements View.OnClickListener,
 
                             // hasNewTrackInfo is false for the URL of the last failed lookup, so
                             // the log tells whether the info came after an earlier failure.
-                            if (hasNewTrackInfo(item.url))
+                            if (hasNewTrackInfo(item.uri))
                             {
                                 Analytics.logAction("Radio", "Show Track Info",
                                         "Valid 7.html");
@@ -2806,20 +2808,18 @@ public class Radio62091 extends AndromoActivity implements View.OnClickListener,
                     if (item.type.isLiveStream())
                     {
                         // Live stream - query the stream metadata
-                        if (hasNewTrackInfo(item.url)) {
+                        if (hasNewTrackInfo(item.uri)) {
                             pendingItem		= item;
-                            TrackInfoTask.TaskCallback	callback	=
-                                    new TrackInfoTask.TaskCallback() {
+                            MetadataTask.LoadListener	callback	=
+                                    new MetadataTask.LoadListener() {
                                         @Override
-                                        public void notify(AudioItem audioItem,
-                                                TrackMetadata2 metaData, String html)
+                                        public void onLoaded(ShoutcastInfo metaData)
                                         {
-                                            showTrackInfo(audioItem, metaData);
+                                            showTrackInfo(item, metaData);
                                         }
 
                                         @Override
-                                        public void error(AudioItem audioItem, String error,
-                                                String url)
+                                        public void onError(String url, int error)
                                         {
                                             infoTask		= null;
                                             pendingItem		= null;
@@ -2839,30 +2839,28 @@ public class Radio62091 extends AndromoActivity implements View.OnClickListener,
 
                             MetadataTask metadataTask	= new MetadataTask(callback);
                             infoTask	= metadataTask;
-                            metadataTask.execute(new String[]{item.url});
+                            metadataTask.execute(new String[]{item.uri});
                         } else {
                             showTrackInfo(item,
-                                    TrackMetadata2.empty());
+                                    ShoutcastInfo.empty());
                         }
                     } else {
                         // File-based item
                         pendingItem		= item;
-                        TrackInfoTask.TaskCallback	callback	=
-                                new TrackInfoTask.TaskCallback() {
+                        MetadataListener	callback	=
+                                new MetadataListener() {
                                     @Override
-                                    public void notify(AudioItem audioItem,
-                                            TrackMetadata2 metaData, String html)
+                                    public void onMetadataLoaded(TrackMetadata metaData)
                                     {
-                                        showTrackInfo(audioItem, metaData);
-                                    }
-
-                                    @Override
-                                    public void error(AudioItem audioItem, String error,
-                                            String url)
-                                    {
+                                        if (metaData != null)
+                                        {
+                                            // The tags are not shown: only the item's own data.
+                                            showTrackInfo(item, ShoutcastInfo.empty());
+                                            return;
+                                        }
                                         infoTask		= null;
                                         pendingItem		= null;
-                                        lastBadPageHtml	= url;
+                                        lastBadPageHtml	= item.uri;
                                         if (uiHandler != null)
                                         {
                                             uiHandler.post(new Runnable() {
@@ -2884,7 +2882,7 @@ public class Radio62091 extends AndromoActivity implements View.OnClickListener,
                             infoTask= assetTask;
                             try
                             {
-                                String	assetPath	= item.url;
+                                String	assetPath	= item.uri;
                                 String	folder	= playlist.folder;
                                 // Asset paths are relative to the playlist folder when it is set.
                                 if ((folder != null) && (!"".equals(folder)))
@@ -2912,9 +2910,9 @@ public class Radio62091 extends AndromoActivity implements View.OnClickListener,
                         }
                         else
                         {
-                            StreamInfoTask streamTask	= new StreamInfoTask(callback);
+                            FileInfoLoader streamTask	= new FileInfoLoader(callback);
                             infoTask	= streamTask;
-                            streamTask.execute(new String[]{item.url});
+                            streamTask.execute(new String[]{item.uri});
                         }
                     }
                 }
@@ -3098,19 +3096,19 @@ public class Radio62091 extends AndromoActivity implements View.OnClickListener,
                     desc            += ")";
                 }
                 // The URL is added only if the item says it is public.
-                if (item.hasPublicUrl())
+                if (item.isRemote())
                 {
                     if (desc.length() > 0)
                     {
                         desc        += " ";
                     }
-                    desc        += item.url;
+                    desc        += item.uri;
                 }
                 description  = desc;
             }
             else
             {
-                description  = item.url;
+                description  = item.uri;
                 if ((description == null) || (description.length() == 0))
                 {
                     description  = "";
@@ -3219,7 +3217,7 @@ public class Radio62091 extends AndromoActivity implements View.OnClickListener,
                 }
                 else if (playlist != null)
                 {
-                    playlist.next(Playlist.AdvanceMode.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     final RecyclerView.Adapter adapter
                             = recyclerView.getAdapter();
                     if (adapter != null)
@@ -3295,7 +3293,7 @@ public class Radio62091 extends AndromoActivity implements View.OnClickListener,
                     if (position != -1)
                     {
                         setTimeText(
-                                TimeFormatter.format(position));
+                                TimeFormat.format(position));
                     }
                     else
                     {
@@ -3711,13 +3709,13 @@ public class Radio62091 extends AndromoActivity implements View.OnClickListener,
                     AudioItem   audioItem   = audioService.getCurrentItem();
                     if (audioItem != null)
                     {
-                        if (audioItem.hasPublicUrl())
+                        if (audioItem.isRemote())
                         {
                             if (description.length() > 0)
                             {
                                 description     += " ";
                             }
-                            description     += audioItem.url;
+                            description     += audioItem.uri;
                         }
                     }
                 }
@@ -3731,7 +3729,7 @@ public class Radio62091 extends AndromoActivity implements View.OnClickListener,
                 }
                 if (description.length() == 0)
                 {
-                    description = getString(R.string.listening_to, ResourceLookup.getName(this, currentTrackIndex));
+                    description = getString(R.string.listening_to, TrackNames.getName(this, currentTrackIndex));
                 }
                 Intent intent		= new Intent(
                 Intent.ACTION_SEND);
@@ -3775,7 +3773,7 @@ public class Radio62091 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onTrackClicked(int trackIndex)
+    public final void onItemClick(int trackIndex)
     {
         // Negative indexes are ignored and not logged.
         if (trackIndex >= 0) {

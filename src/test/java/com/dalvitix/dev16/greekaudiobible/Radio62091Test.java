@@ -1,30 +1,26 @@
 package com.dalvitix.dev16.greekaudiobible;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
+import android.app.Activity;
 import android.app.Dialog;
-import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
-import android.view.ContextMenu;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
+import com.android.internal.view.menu.ContextMenuBuilder;
 import java.io.IOException;
 import java.io.InputStream;
-import java.lang.reflect.Proxy;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -32,48 +28,47 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-/** Radio62091 through its screen, with the stand-in station on loopback port 8090. */
+/** Radio62091 through its screen, with the stand-in station on loopback port 8090 (ServiceHost runs the services). */
 @RunWith(RobolectricTestRunner.class)
 public class Radio62091Test {
   private static final String STREAM = "http://127.0.0.1:8090/stream";
 
-  private final Application app = RuntimeEnvironment.getApplication();
-  private AudioService service;
+  private final Context context = RuntimeEnvironment.getApplication();
+  private ServiceHost services;
   private Radio62091 radio;
 
   @Before
-  public void setUp() throws IOException {
+  public void setUp() throws Exception {
+    TrackServer.start();
     ShoutcastStation.start();
     // MediaPlayer is a shadow: it is told what the stream holds (an endless live stream).
     ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(STREAM), new ShadowMediaPlayer.MediaInfo(3600000, 0));
-    AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
-    shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioCacheService.class), new ServiceBinder(cache));
-    service = Robolectric.buildService(AudioService.class).create().get();
-    shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-        new Intent("com.dalvitix.dev16.greekaudiobible.audio.action.START", null, app, AudioService.class),
-        new ComponentName(app, AudioService.class), new ServiceBinder(service));
+    services = new ServiceHost();
     radio = open();
   }
 
   @After
   public void tearDown() {
     ShoutcastStation.stop();
+    TrackServer.stop();
   }
 
-  /** Opens Radio62091 from the navigation list of a screen. */
-  private Radio62091 open() {
-    Radio62091 from = Robolectric.buildActivity(Radio62091.class).setup().get();
-    idle();
+  /** Opens Radio62091 from the navigation list of the screen the app starts on. */
+  private Radio62091 open() throws Exception {
+    Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(context.getPackageName());
+    @SuppressWarnings("unchecked")
+    Class<? extends Activity> launcher = (Class<? extends Activity>) Class.forName(
+        context.getPackageManager().resolveActivity(main, 0).activityInfo.name);
+    Activity start = Robolectric.buildActivity(launcher, main).setup().get();
+    services.run();
     Menu navigation = null;
-    Menu options = optionsMenu(from);
-    for (int i = 0; i < options.size(); i++) {
-      if (options.getItem(i).getTitle().toString().equals(from.getString(R.string.navigation_title))) {
-        navigation = options.getItem(i).getSubMenu();
+    for (int i = 0; i < options(start).size(); i++) {
+      if (options(start).getItem(i).getTitle().toString().equals(start.getString(R.string.navigation_title))) {
+        navigation = options(start).getItem(i).getSubMenu();
       }
     }
     for (int i = 0; i < navigation.size(); i++) {
@@ -81,143 +76,126 @@ public class Radio62091Test {
         navigation.performIdentifierAction(navigation.getItem(i).getItemId(), 0);
       }
     }
-    Intent started = shadowOf(from).getNextStartedActivity();
-    assertEquals(Radio62091.class.getName(), started.getComponent().getClassName());
-    Radio62091 opened = Robolectric.buildActivity(Radio62091.class, started).setup().get();
-    idle();
+    Radio62091 opened = Robolectric.buildActivity(Radio62091.class, shadowOf(start).getNextStartedActivity()).setup().get();
+    services.run();
     return opened;
   }
 
-  private static Menu optionsMenu(Radio62091 activity) {
-    return ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
+  private static Menu options(Activity screen) {
+    return ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu();
   }
 
-  private static void idle() {
-    shadowOf(Looper.getMainLooper()).idle();
+  private String text(View view, int id) {
+    return ((TextView) view.findViewById(id)).getText().toString();
   }
 
-  /** Hands the screen's requests to AudioService, as the system would, until none is left. */
-  private void runService() {
-    for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-      if (AudioService.class.getName().equals(intent.getComponent().getClassName())) {
-        service.onStartCommand(intent, 0, 1);
+  private View row() {
+    return ((RecyclerView) radio.findViewById(R.id.recycler)).getChildAt(0);
+  }
+
+  /** The track's long-press menu, as the list row builds it. */
+  private List<MenuItem> contextMenu() {
+    ContextMenuBuilder menu = new ContextMenuBuilder(radio);
+    row().createContextMenu(menu);
+    List<MenuItem> items = new ArrayList<>();
+    for (int i = 0; i < menu.size(); i++) {
+      items.add(menu.getItem(i));
+    }
+    return items;
+  }
+
+  private void choose(String title) {
+    for (MenuItem item : contextMenu()) {
+      if (item.getTitle().toString().equals(title)) {
+        radio.onContextItemSelected(item);
       }
     }
-    idle();
+    services.run();
   }
 
-  /** Lets the background work (the station's status page) finish and its result come back. */
-  private static void await(BooleanSupplier done) throws InterruptedException {
-    for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
-      Thread.sleep(20);
-      idle();
-    }
-    assertTrue(done.getAsBoolean());
-  }
-
-  private String text(int id) {
-    return ((TextView) radio.findViewById(id)).getText().toString();
-  }
-
-  private void tapTrack() {
-    RecyclerView list = radio.findViewById(R.id.recycler);
-    list.getChildAt(0).performClick();
-    runService();
+  /** Asks for the station info and waits for its dialog. */
+  private Dialog stationInfo() {
+    choose("Track info");
+    services.until(() -> shadowOf(radio).getDialogById(2) != null && shadowOf(radio).getDialogById(2).isShowing());
+    return shadowOf(radio).getDialogById(2);
   }
 
   @Test
   public void opensFromTheNavigationListWithItsStream() {
     assertEquals("Radio 62091", radio.getTitle().toString());
-    RecyclerView list = radio.findViewById(R.id.recycler);
-    assertEquals(1, list.getAdapter().getItemCount());
-    assertEquals(STREAM, ((PlaylistAdapter) list.getAdapter()).getItem(0).uri);
-    assertNotNull(radio.findViewById(R.id.play));
+    assertEquals(1, ((RecyclerView) radio.findViewById(R.id.recycler)).getAdapter().getItemCount());
+    assertEquals("Live station", text(row(), R.id.track_list_title));
+    assertEquals(STREAM, services.audio.getPlaylist().getItem(0).uri);
   }
 
   @Test
-  public void playStreamsTheStationAndShowsWhatIsOnThenStopStops() throws Exception {
-    tapTrack();
-
-    assertTrue(service.isPlaying());
-    assertTrue(service.isStreaming());
+  public void playStreamsTheStationAndShowsWhatIsOnThenStopStops() {
+    row().performClick();
+    services.until(() -> text(radio.getWindow().getDecorView(), R.id.track_title).equals("Live station - Test tone 440 Hz"));
+    assertTrue(services.audio.isStreaming());
     assertEquals(View.GONE, radio.findViewById(R.id.play).getVisibility());
-    await(() -> text(R.id.track_title).equals("Live station - Test tone 440 Hz"));
 
     radio.findViewById(R.id.stop).performClick();
-    runService();
-    assertTrue(service.isStopped());
+    services.run();
+    assertTrue(services.audio.isStopped());
     assertEquals(View.VISIBLE, radio.findViewById(R.id.play).getVisibility());
-    assertEquals("", text(R.id.track_title));
+    assertEquals("", text(radio.getWindow().getDecorView(), R.id.track_title));
   }
 
   @Test
   public void stationInfoComesFromTheStationsStatusPage() throws Exception {
+    Dialog info;
     try (InputStream listener = new URL(STREAM).openStream()) {
       listener.read();
-      radio.onContextItemSelected(contextItem(6));
-      await(() -> shadowOf(radio).getDialogById(2) != null && shadowOf(radio).getDialogById(2).isShowing());
+      info = stationInfo();
     }
-    Dialog info = shadowOf(radio).getDialogById(2);
-    assertEquals("Live station\n\nTest tone 440 Hz", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
+    assertEquals("Live station\n\nTest tone 440 Hz", text(info.getWindow().getDecorView(), R.id.title_text));
     assertEquals("Station is on-line\nListeners: 1 (1 unique)\nPeak listeners: 1\nMaximum listeners: 32\nBitrate: 128 kbps",
-        ((TextView) info.findViewById(R.id.shoutcast_text)).getText().toString());
+        text(info.getWindow().getDecorView(), R.id.shoutcast_text));
   }
 
   @Test
-  public void aStationThatCantBeReachedGivesAMessage() throws Exception {
+  public void aStationThatCannotBeReachedGivesAMessage() {
     ShoutcastStation.stop();
     // what MediaPlayer reports for a stream whose host refuses the connection
     ShadowMediaPlayer.addException(DataSource.toDataSource(STREAM), new IOException("Connection refused"));
-    tapTrack();
-
-    assertTrue(service.isStopped());
-    assertEquals("Unable to play Live station", text(R.id.track_title));
+    row().performClick();
+    services.run();
+    assertTrue(services.audio.isStopped());
+    assertEquals("Unable to play Live station", text(radio.getWindow().getDecorView(), R.id.track_title));
 
     // the station info then holds the track's own data alone
-    radio.onContextItemSelected(contextItem(6));
-    await(() -> shadowOf(radio).getDialogById(2) != null && shadowOf(radio).getDialogById(2).isShowing());
-    Dialog info = shadowOf(radio).getDialogById(2);
-    assertEquals("Live station", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
+    Dialog info = stationInfo();
+    assertEquals("Live station", text(info.getWindow().getDecorView(), R.id.title_text));
     assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
   }
 
   @Test
-  public void itsMenusOfferTrackInfoShareAndStop() throws Exception {
-    List<Integer> groups = new ArrayList<>();
-    ContextMenu menu = (ContextMenu) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {ContextMenu.class},
-        (proxy, method, args) -> {
-          if (method.getName().equals("add") && args.length == 4) {
-            groups.add((Integer) args[0]);
-          }
-          return null;
-        });
-    radio.onCreateItemContextMenu(menu, 0);
-    assertEquals(List.of(6, 4), groups);
+  public void itsMenusPlayStopAndShareTheStation() {
+    List<String> titles = new ArrayList<>();
+    for (MenuItem item : contextMenu()) {
+      titles.add(item.getTitle().toString());
+    }
+    assertEquals(List.of("Track info", "Share", "Play", "Pause", "Stop", "Restart"), titles);
 
-    radio.onContextItemSelected(contextItem(4));
-    Intent share = shadowOf(radio).getNextStartedActivity();
-    assertEquals(Intent.ACTION_SEND, share.getAction());
-    assertEquals("Listening to Live station " + STREAM, share.getStringExtra(Intent.EXTRA_TEXT));
+    choose("Play");
+    services.until(() -> services.audio.isPlaying());
+    choose("Stop");
+    assertTrue(services.audio.isStopped());
 
-    Menu options = optionsMenu(radio);
-    assertNotNull(options.findItem(R.id.share));
-    assertNotNull(options.findItem(R.id.stop));
-    assertTrue(options.findItem(R.id.refresh) == null);
+    choose("Share");
+    assertEquals("Listening to Live station " + STREAM,
+        shadowOf(radio).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
 
-    tapTrack();
-    assertTrue(service.isPlaying());
-    shadowOf(radio).clickMenuItem(R.id.stop);
-    runService();
-    assertTrue(service.isStopped());
-
-    shadowOf(radio).clickMenuItem(R.id.goto_current_track);
+    assertNull("a live stream is not refreshed", options(radio).findItem(R.id.refresh));
+    row().performClick();
+    services.until(() -> services.audio.isPlaying());
+    options(radio).performIdentifierAction(R.id.share, 0);
+    assertTrue(shadowOf(radio).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT).startsWith("Listening to Live station"));
+    options(radio).performIdentifierAction(R.id.stop, 0);
+    services.run();
+    assertTrue(services.audio.isStopped());
+    options(radio).performIdentifierAction(R.id.goto_current_track, 0);
     assertEquals("No track is playing.", ShadowToast.getTextOfLatestToast());
-    assertFalse(radio.isFinishing());
-  }
-
-  private static MenuItem contextItem(int group) {
-    RoboMenuItem item = new RoboMenuItem(0);
-    item.setGroupId(group);
-    return item;
   }
 }

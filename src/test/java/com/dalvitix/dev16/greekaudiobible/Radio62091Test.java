@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -40,6 +41,7 @@ public class Radio62091Test {
   private final Context context = RuntimeEnvironment.getApplication();
   private ServiceHost services;
   private Radio62091 radio;
+  private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
 
   @Before
   public void setUp() throws Exception {
@@ -53,6 +55,9 @@ public class Radio62091Test {
 
   @After
   public void tearDown() {
+    for (ActivityController<? extends Activity> screen : screens) {
+      screen.pause().stop().destroy();
+    }
     ShoutcastStation.stop();
     TrackServer.stop();
   }
@@ -63,7 +68,7 @@ public class Radio62091Test {
     @SuppressWarnings("unchecked")
     Class<? extends Activity> launcher = (Class<? extends Activity>) Class.forName(
         context.getPackageManager().resolveActivity(main, 0).activityInfo.name);
-    Activity start = Robolectric.buildActivity(launcher, main).setup().get();
+    Activity start = open(Robolectric.buildActivity(launcher, main)).get();
     services.run();
     Menu navigation = null;
     for (int i = 0; i < options(start).size(); i++) {
@@ -76,9 +81,14 @@ public class Radio62091Test {
         navigation.performIdentifierAction(navigation.getItem(i).getItemId(), 0);
       }
     }
-    Radio62091 opened = Robolectric.buildActivity(Radio62091.class, shadowOf(start).getNextStartedActivity()).setup().get();
+    Radio62091 opened = open(Robolectric.buildActivity(Radio62091.class, shadowOf(start).getNextStartedActivity())).get();
     services.run();
     return opened;
+  }
+
+  private <T extends Activity> ActivityController<T> open(ActivityController<T> screen) {
+    screens.add(screen);
+    return screen.setup();
   }
 
   private static Menu options(Activity screen) {

@@ -58,6 +58,7 @@ public class Radio62091Test {
     for (ActivityController<? extends Activity> screen : screens) {
       screen.pause().stop().destroy();
     }
+    services.stop();
     ShoutcastStation.stop();
     TrackServer.stop();
   }

@@ -46,6 +46,7 @@ public class ScreensTest {
 
   @After
   public void tearDown() {
+    services.stop();
     ShoutcastStation.stop();
     TrackServer.stop();
   }
@@ -57,7 +58,8 @@ public class ScreensTest {
     String launcher = context.getPackageManager().resolveActivity(main, 0).activityInfo.name;
     String[] screens = context.getResources().getStringArray(R.array.activity_000_classes);
     assertEquals("the first screen is the launcher", launcher, screens[0]);
-    Activity start = open(launcher, main).get();
+    ActivityController<? extends Activity> launched = open(launcher, main);
+    Activity start = launched.get();
 
     for (int i = 0; i < screens.length; i++) {
       SubMenu navigation = navigationList(start);
@@ -80,6 +82,7 @@ public class ScreensTest {
       controller.pause().stop().destroy();
       services.run();
     }
+    launched.pause().stop().destroy();
   }
 
   @SuppressWarnings("unchecked")

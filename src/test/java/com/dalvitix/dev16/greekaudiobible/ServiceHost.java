@@ -61,6 +61,16 @@ public final class ServiceHost {
     until(() -> true);
   }
 
+  /** Ends the services, as Android does when nothing uses them any more. */
+  public void stop() {
+    for (IntentService service : intentServices.values()) {
+      service.onDestroy();
+    }
+    audio.onDestroy();
+    cache.onDestroy();
+    shadowOf(Looper.getMainLooper()).idle();
+  }
+
   @SuppressWarnings("unchecked")
   private void deliver() {
     Intent intent;

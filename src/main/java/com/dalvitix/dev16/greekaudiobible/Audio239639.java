@@ -52,7 +52,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio239639 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.TrackClickListener {
+public class Audio239639 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener {
     private static AndromoActivity.ActivityHelper sharedHelper = new AndromoActivity.ActivityHelper();
 
     private AudioServiceReceiver audioServiceReceiver;
@@ -94,7 +94,7 @@ public class Audio239639 extends AndromoActivity implements View.OnClickListener
     private int controlsBackgroundColor;
     private int secondaryColor = -536870913;
 
-    private TrackInfoLoader trackInfoLoader;
+    private TrackInfoTask trackInfoLoader;
 
     private ImageButton playButton;
     private ImageButton pauseButton;
@@ -111,8 +111,8 @@ public class Audio239639 extends AndromoActivity implements View.OnClickListener
     private String statusText;
 
     @Override
-    protected final boolean isAdEnabled() {
-        return sharedHelper.isAdEnabled(this, "none");
+    protected final boolean isActivityEnabled() {
+        return sharedHelper.isEnabled(this, "none");
     }
 
     @Override
@@ -228,7 +228,7 @@ public class Audio239639 extends AndromoActivity implements View.OnClickListener
 
         // When the manager already holds a playlist it is not reloaded here; the adapter is filled
         // when the manager broadcasts.
-        if (Audio239639_PlaylistManager.hasPlaylist(this)) {
+        if (Audio239639_PlaylistManager.isLoadingOrExpanding(this)) {
             if (icicle == null) {
                 playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio239639_track_types,
@@ -236,7 +236,7 @@ public class Audio239639 extends AndromoActivity implements View.OnClickListener
                 // needRefresh decides whether the refresh menu item is shown.
                 needRefresh = playlistExpandable;
             }
-            if (Audio239639_PlaylistManager.isBusy(this)) {
+            if (Audio239639_PlaylistManager.isExpanding(this)) {
                 startRefreshAnimation();
             }
         } else {
@@ -251,8 +251,8 @@ public class Audio239639 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(maxAge);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio239639/playlist_351623_214224_239639";
-                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
+                expander.path = "Audio239639/playlist_351623_214224_239639";
+                Playlist.PlaylistExpander resourceExpander = expander.addTracks(this,
                         R.array.Audio239639_track_files,
                         R.array.Audio239639_track_titles,
                         R.array.Audio239639_track_descriptions,
@@ -260,7 +260,7 @@ public class Audio239639 extends AndromoActivity implements View.OnClickListener
                 resourceExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.ownerClassName = getClass().getName();
+                resourceExpander.id = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshAdapter();
             }
@@ -268,7 +268,7 @@ public class Audio239639 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Remember the current rotation of the screen
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -283,9 +283,9 @@ public class Audio239639 extends AndromoActivity implements View.OnClickListener
     private void applyThemeColors(int primaryColor) {
         // -1 means no color was given, so the primary color comes from the toolbar theme.
         if (primaryColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveAttributeResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                this.primaryColor = ThemeUtils.toPrimaryColor(ThemeUtils.getTextColor(this, toolbarTheme));
+                this.primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             this.primaryColor = primaryColor;
@@ -294,9 +294,9 @@ public class Audio239639 extends AndromoActivity implements View.OnClickListener
         // Secondary color defaults to the primary color
         secondaryColor = this.primaryColor;
 
-        int toolbarTheme = ThemeUtils.resolveAttributeResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            secondaryColor = ThemeUtils.toSecondaryColor(ThemeUtils.getTextColor(this, toolbarTheme), this.primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.primaryColor);
         }
 
         ImageView playImage = (ImageView) findViewById(R.id.play);
@@ -379,6 +379,7 @@ public class Audio239639 extends AndromoActivity implements View.OnClickListener
                     AudioService.class);
             serviceIntent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -432,7 +433,7 @@ public class Audio239639 extends AndromoActivity implements View.OnClickListener
         // After a restart an expandable playlist is rebuilt if the manager only expanded it, or
         // reloaded with the 24-hour age limit if it was saved.
         if (playlistExpandable) {
-            AdLoader.reset();
+            AdHelper.refresh();
 
             PlaylistStatus playlistStatus = Audio239639_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
@@ -467,10 +468,10 @@ public class Audio239639 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void reloadAds() {
-        super.reloadAds();
+    public final void refreshAds() {
+        super.refreshAds();
 
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -479,7 +480,7 @@ public class Audio239639 extends AndromoActivity implements View.OnClickListener
 
         // An expandable playlist that the manager has not saved yet is saved when the activity
         // leaves view.
-        if (playlistExpandable && !Audio239639_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio239639_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -493,6 +494,7 @@ public class Audio239639 extends AndromoActivity implements View.OnClickListener
             // Clearing both flags lets onStart bind again; onServiceDisconnected clears only
             // serviceBound.
             unbindService(serviceConnection);
+            unbindService(cacheConnection);
             serviceBound = false;
             serviceBinding = false;
         }
@@ -583,7 +585,7 @@ public class Audio239639 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
 
             updatePlaybackUi();
@@ -591,7 +593,7 @@ public class Audio239639 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 // Check if we want the blink to be on or off when this activity becomes visible again
                 if (isPlaylistPlaying()) {
-                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null) {
                             blinkTimer.start();
                         }
@@ -606,15 +608,15 @@ public class Audio239639 extends AndromoActivity implements View.OnClickListener
                 // interrupted.
                 if (currentPlaylist == null || currentPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 } else {
-                    if (playlist.isSameList(currentPlaylist)) {
+                    if (playlist.isSamePlaylist(currentPlaylist)) {
                         // The service instance replaces the local one so both share the same
                         // current index and state.
                         playlist = currentPlaylist;
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(currentPlaylist);
@@ -650,7 +652,7 @@ public class Audio239639 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
 
             audioCacheService.selectFile("audio_cache.dat");
@@ -689,11 +691,11 @@ public class Audio239639 extends AndromoActivity implements View.OnClickListener
                 return; // if not initialized yet, exit
             }
             if (seekBar != null) {
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 // A position of -1 means none is known; the time label then shows 0:00.
                 if (position != -1) {
                     seekBar.setProgress(position); //get and set current time
-                    setCurrentTime(TimeFormatter.format(position)); //set pos even when paused
+                    setCurrentTime(TimeFormat.format(position)); //set pos even when paused
                 } else {
                     seekBar.setProgress(position);
                     setCurrentTime("0:00");
@@ -708,7 +710,7 @@ public class Audio239639 extends AndromoActivity implements View.OnClickListener
     };
 
     @Override
-    public final void onItemSelected(int position) {
+    public final void onItemClick(int position) {
         // Negative positions mean no row and are ignored.
         if (position < 0) {
             return;
@@ -731,8 +733,8 @@ public class Audio239639 extends AndromoActivity implements View.OnClickListener
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setAutoResume(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
 
             Intent startIntent = new Intent(audioService.getPlayAction(),
                     null,
@@ -1006,7 +1008,7 @@ public class Audio239639 extends AndromoActivity implements View.OnClickListener
                 getAnalyticsEventName();
                 getString(R.string.Audio239639_activity_title);
                 Analytics.logEvent("Audio", "Refresh", "Audio239639");
-                Analytics.trackEvent("Audio", "Refresh", null);
+                Analytics.logAction("Audio", "Refresh", null);
                 handled = true;
                 break;
             case R.id.stop:
@@ -1021,7 +1023,7 @@ public class Audio239639 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.share: {
                 String nowPlaying = "";
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowPlayingText = audioService.getNowPlayingText();
                     if (nowPlayingText != null &&
                             nowPlayingText.length() > 0 &&
@@ -1029,7 +1031,7 @@ public class Audio239639 extends AndromoActivity implements View.OnClickListener
                         nowPlaying = getString(R.string.listening_to, nowPlayingText);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasUrl()) {
+                    if (item1 != null && item1.isRemote()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
@@ -1042,7 +1044,7 @@ public class Audio239639 extends AndromoActivity implements View.OnClickListener
                 }
                 // Falls back to a name looked up from trackIndex when nothing else produced text.
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, ResourceLookup.getName(this, trackIndex));
+                    nowPlaying = getString(R.string.listening_to, TrackNames.getName(this, trackIndex));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1061,7 +1063,7 @@ public class Audio239639 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Each option's group id is the action handled in onContextItemSelected and the item id is
         // the row index.
         if (playlist != null && playlist.isValidIndex(position)) {
@@ -1109,7 +1111,7 @@ public class Audio239639 extends AndromoActivity implements View.OnClickListener
     private boolean isPlaylistPlaying() {
         return (audioService != null &&
                 playlist != null &&
-                playlist.isSameList(audioService.getPlaylist()));
+                playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     @Override
@@ -1132,10 +1134,10 @@ public class Audio239639 extends AndromoActivity implements View.OnClickListener
                 case 11: // download and play when ready
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(index);
-                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
+                        if (selectedItem != null && selectedItem.isRemote() && !selectedItem.type.isLiveStream()) {
                             // Two separate request codes keep the load and play pending intents
                             // from replacing each other.
-                            int requestCode = RequestCodes.next();
+                            int requestCode = IdGenerator.next();
                             Playlist currentPlaylist = playlist;
                             String title = selectedItem.title;
                             Intent playIntent = new Intent("com.dalvitix.dev16.greekaudiobible.audio.action.PLAY",
@@ -1149,7 +1151,7 @@ public class Audio239639 extends AndromoActivity implements View.OnClickListener
                                         currentPlaylist.id);
                             }
                             playIntent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio239639_PlaylistManager.getPrefix());
+                                    Audio239639_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.TITLE", title);
                             }
@@ -1158,11 +1160,11 @@ public class Audio239639 extends AndromoActivity implements View.OnClickListener
                             // The load intent lets the playlist be reloaded before the track is
                             // played after the download.
                             playIntent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                             PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if (autoPlayIntent != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.queueDownload(selectedItem.uri, false, true, autoPlayIntent);
+                                    audioCacheService.startDownload(selectedItem.uri, false, true, autoPlayIntent);
                                 } else {
                                     Intent downloadIntent = new Intent("com.dalvitix.dev16.greekaudiobible.AudioCache.action.DOWNLOAD",
                                             null,
@@ -1189,7 +1191,7 @@ public class Audio239639 extends AndromoActivity implements View.OnClickListener
                 case 12: // download
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(index);
-                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
+                        if (selectedItem != null && selectedItem.isRemote() && !selectedItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.requestDownload(selectedItem.uri);
                             } else {
@@ -1222,10 +1224,10 @@ public class Audio239639 extends AndromoActivity implements View.OnClickListener
                 case 16: // pause
                     if (audioService != null &&
                             playlist != null &&
-                            playlist.isSameList(audioService.getPlaylist()) &&
+                            playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(index)) {
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         Intent actionIntent = new Intent(audioService.getPauseAction(),
                                 null,
                                 this,
@@ -1236,10 +1238,10 @@ public class Audio239639 extends AndromoActivity implements View.OnClickListener
                 case 17: // stop
                     if (audioService != null &&
                             playlist != null &&
-                            playlist.isSameList(audioService.getPlaylist()) &&
+                            playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(index)) {
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         Intent actionIntent = new Intent(audioService.getStopAction(),
                                 null,
                                 this,
@@ -1252,17 +1254,17 @@ public class Audio239639 extends AndromoActivity implements View.OnClickListener
                         boolean cleared = false;
                         // For the current track in the playing list the service seeks to 0; for
                         // any other track only the saved position is reset.
-                        if (playlist.isSameList(audioService.getPlaylist()) &&
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(index)) {
-                            audioService.retryCount = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.savePosition(playlist.getEntry(index), 0);
+                                audioCacheService.setProgress2(playlist.getUri(index), 0);
                             }
                             cleared = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.savePosition(playlist.getEntry(index), 0);
+                            audioCacheService.setProgress2(playlist.getUri(index), 0);
                             cleared = true;
                         }
                         // The list is redrawn only if a position was actually reset.
@@ -1279,7 +1281,7 @@ public class Audio239639 extends AndromoActivity implements View.OnClickListener
                         AudioItem selectedItem = playlist.getItem(index);
                         if (selectedItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteDownload(selectedItem.uri);
+                                audioCacheService.deleteFile(selectedItem.uri);
                             } else {
                                 Intent actionIntent = new Intent("com.dalvitix.dev16.greekaudiobible.AudioCache.action.DELETE",
                                         null,
@@ -1300,7 +1302,7 @@ public class Audio239639 extends AndromoActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String nowPlaying = getNowPlayingText(audioItem);
                                 if (nowPlaying.length() == 0) {
-                                    nowPlaying = getString(R.string.listening_to, ResourceLookup.getName(this, trackIndex));
+                                    nowPlaying = getString(R.string.listening_to, TrackNames.getName(this, trackIndex));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1516,7 +1518,7 @@ public class Audio239639 extends AndromoActivity implements View.OnClickListener
         return canWrite;
     }
 
-    private void showTrackInfo(final AudioItem selectedItem, final TrackMetadata2 metadata2) {
+    private void showTrackInfo(final AudioItem selectedItem, final ShoutcastInfo metadata2) {
         trackInfoTask = null;
         pendingItem = null;
         // The dialog swap is posted to the handler since the scrapers may call this from a
@@ -1528,7 +1530,7 @@ public class Audio239639 extends AndromoActivity implements View.OnClickListener
                     // Reference comparison: only a result other than the shared empty instance
                     // counts as scraped metadata.
                     if (metadata2 != null &&
-                            metadata2 != TrackMetadata2.empty()) {
+                            metadata2 != ShoutcastInfo.empty()) {
                         String nl = System.getProperty("line.separator");
                         if (metadata2.getSongTitle().length() > 0) {
                             // With a song title the dialog title becomes the item title, a blank
@@ -1538,12 +1540,12 @@ public class Audio239639 extends AndromoActivity implements View.OnClickListener
                         } else {
                             trackInfoTitle = selectedItem.title;
                         }
-                        trackInfoShoutcast = getString(metadata2.streamStatus != 0 ?
+                        trackInfoShoutcast = getString(metadata2.status != 0 ?
                                 R.string.metadata_status_online :
                                 R.string.metadata_status_offline) + nl +
                                 getString(R.string.metadata_current_listeners,
                                         metadata2.currentListeners,
-                                        metadata2.listenerCapacity) + nl +
+                                        metadata2.uniqueListeners) + nl +
                                 getString(R.string.metadata_peak_listeners,
                                         metadata2.peakListeners) + nl +
                                 getString(R.string.metadata_max_listeners,
@@ -1562,9 +1564,9 @@ public class Audio239639 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(2);
                     if (isNewPage(selectedItem.uri)) {
-                        Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
+                        Analytics.logAction("Audio", "Show Track Info", "Valid 7.html");
                     } else {
-                        Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
+                        Analytics.logAction("Audio", "Show Track Info", "Invalid 7.html");
                     }
                 }
             });
@@ -1791,14 +1793,16 @@ public class Audio239639 extends AndromoActivity implements View.OnClickListener
                         // opens with empty metadata instead.
                         if (isNewPage(selectedItem.uri)) {
                             pendingItem = selectedItem;
-                            MetadataTask metadataTask = new MetadataTask(new MetadataTask.Scraper() {
-                                public void scrapeMetadata(MetadataTask ownerTask,
-                                                           TrackMetadata2 metadata2,
-                                                           boolean success) {
+                            final TrackInfoTask[] ownerTask = new TrackInfoTask[1];
+                            MetadataTask metadataTask = new MetadataTask(new MetadataTask.LoadListener() {
+                                public void onError(String url, int code) {
+                                }
+
+                                public void onLoaded(ShoutcastInfo metadata2) {
                                     // Results from a task that is no longer the current one are
                                     // dropped, so a cancelled or superseded lookup never shows a
                                     // dialog.
-                                    if (ownerTask == trackInfoTask) {
+                                    if (ownerTask[0] == trackInfoTask) {
                                         // If the pending item changed, this result belongs to an
                                         // older request; if it was cleared, the progress dialog is
                                         // only dismissed.
@@ -1810,20 +1814,20 @@ public class Audio239639 extends AndromoActivity implements View.OnClickListener
                                     }
                                 }
                             });
-                            trackInfoTask = metadataTask;
+                            trackInfoTask = ownerTask[0] = metadataTask;
                             metadataTask.execute(selectedItem.uri);
                         } else {
-                            showTrackInfo(selectedItem, TrackMetadata2.empty());
+                            showTrackInfo(selectedItem, ShoutcastInfo.empty());
                         }
                     } else {
                         pendingItem = selectedItem;
-                        final TrackInfoTask.InfoScraper infoScraper = new TrackInfoTask.InfoScraper() {
-                            public void scrapeInfo(TrackInfoTask ownerTask,
-                                                   TrackInfoLoader.TrackInfo2 trackInfo2,
-                                                   boolean success) {
+                        final TrackInfoTask[] ownerTask = new TrackInfoTask[1];
+                        final MetadataListener infoScraper = new MetadataListener() {
+                            public void onMetadataLoaded(TrackMetadata trackInfo2) {
+                                boolean success = trackInfo2 != null;
                                 // Same stale-result check as for live streams: only the current
                                 // task may update the track info fields.
-                                if (ownerTask == trackInfoTask) {
+                                if (ownerTask[0] == trackInfoTask) {
                                     trackInfoTask = null;
                                     if (pendingItem == selectedItem) {
                                         trackInfoTitle = selectedItem.title;
@@ -1849,7 +1853,7 @@ public class Audio239639 extends AndromoActivity implements View.OnClickListener
 
                         if (selectedItem.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(infoScraper);
-                            trackInfoTask = assetTask;
+                            trackInfoTask = ownerTask[0] = assetTask;
                             try {
                                 String fileName = selectedItem.uri;
                                 String subDir = playlist.folder;
@@ -1882,8 +1886,8 @@ public class Audio239639 extends AndromoActivity implements View.OnClickListener
                                 }
                             }
                         } else {
-                            StreamInfoTask streamTask = new StreamInfoTask(infoScraper);
-                            trackInfoTask = streamTask;
+                            FileInfoLoader streamTask = new FileInfoLoader(infoScraper);
+                            trackInfoTask = ownerTask[0] = streamTask;
                             streamTask.execute(selectedItem.uri);
                         }
                     }
@@ -1895,7 +1899,7 @@ public class Audio239639 extends AndromoActivity implements View.OnClickListener
                             }
                         });
                     }
-                    Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.logAction("Audio", "Show Track Info", "Error (AudioItem null)");
                 }
 
                 break;
@@ -2017,9 +2021,9 @@ public class Audio239639 extends AndromoActivity implements View.OnClickListener
         if (audioItem != null) {
             String trackTitle = audioItem.title;
             if (trackTitle != null && trackTitle.length() > 0) {
-                String trackNumber = audioItem.trackNumber;
-                String discNumber = audioItem.discNumber;
-                String trackNumberMax = audioItem.trackNumberMax;
+                String trackNumber = audioItem.artist;
+                String discNumber = audioItem.album;
+                String trackNumberMax = audioItem.year;
                 boolean hasTrackNumber = (trackNumber != null && trackNumber.length() > 0);
                 boolean hasDiscNumber = (discNumber != null && discNumber.length() > 0);
                 boolean hasTrackNumberMax = (trackNumberMax != null && trackNumberMax.length() > 0);
@@ -2046,7 +2050,7 @@ public class Audio239639 extends AndromoActivity implements View.OnClickListener
                     trackTitle += ")";
                 }
                 nowPlaying = trackTitle;
-                if (audioItem.hasUrl()) {
+                if (audioItem.isRemote()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
@@ -2069,7 +2073,7 @@ public class Audio239639 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startPosition = 0;
                     Intent actionIntent = new Intent(audioService.getPlayAction(),
                             null,
                             this,
@@ -2126,7 +2130,7 @@ public class Audio239639 extends AndromoActivity implements View.OnClickListener
                             audioService.getClass());
                     startService(actionIntent);
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceMode.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2200,11 +2204,11 @@ public class Audio239639 extends AndromoActivity implements View.OnClickListener
             // Does nothing without a playlist and a bound cache service; without the audio service
             // only the download flags are checked.
             if (playlist != null && activity.audioCacheService != null) {
-                boolean keepCache = CacheSettings.keepCache();
-                boolean keepQueued = CacheSettings.keepQueued();
+                boolean keepCache = CacheSettings.isCacheEnabled();
+                boolean keepQueued = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    final boolean playlistPlaying = activity.playlist.isSameList(activity.audioService.getPlaylist());
+                    final boolean playlistPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When another list is playing, the empty item is used so no entry matches as
                     // current.
                     AudioItem current = (playlistPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty());
@@ -2215,7 +2219,7 @@ public class Audio239639 extends AndromoActivity implements View.OnClickListener
                         AudioItem entry = activity.playlist.getItem(i);
                         if (entry != null) {
                             String fileName = entry.uri;
-                            boolean isCurrent = entry.matches(current);
+                            boolean isCurrent = entry.isSameAs(current);
                             if (activity.audioCacheService.isReady(fileName)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(fileName);
                                 if (cacheItem.downloaded) {
@@ -2238,7 +2242,7 @@ public class Audio239639 extends AndromoActivity implements View.OnClickListener
                                 // Queued downloads are re-requested only when queue keeping is on,
                                 // and never for live streams.
                                 if (keepQueued && status == CacheItem.CacheState.QUEUED) {
-                                    if (entry.isDownloadable() && !entry.type.isLiveStream()) {
+                                    if (entry.isRemote() && !entry.type.isLiveStream()) {
                                         activity.audioCacheService.requestDownload(entry.uri);
                                     }
                                 } else if ((status == CacheItem.CacheState.PLAYING ||
@@ -2354,7 +2358,7 @@ public class Audio239639 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             seekBar.setEnabled(true);
-            if (audioService.isTrackLoaded()) {
+            if (audioService.hasTrack()) {
                 seekBar.setMax(audioService.getDuration());
 
                 // The title is taken from the service only when nothing meaningful is shown yet,
@@ -2366,10 +2370,10 @@ public class Audio239639 extends AndromoActivity implements View.OnClickListener
                     setTrackTitle(nowPlayingText);
                 }
 
-                int trackPosition = audioService.getCurrentPosition();
+                int trackPosition = audioService.getPosition();
                 if (trackPosition != -1) {
                     seekBar.setProgress(trackPosition);
-                    setCurrentTime(TimeFormatter.format(trackPosition));
+                    setCurrentTime(TimeFormat.format(trackPosition));
                 } else {
                     seekBar.setProgress(0);
                     setCurrentTime("0:00");
@@ -2377,7 +2381,7 @@ public class Audio239639 extends AndromoActivity implements View.OnClickListener
 
                 int duration = audioService.getDuration();
                 if (duration != -1) {
-                    setTotalTime(TimeFormatter.format(duration));
+                    setTotalTime(TimeFormat.format(duration));
                 } else {
                     setTotalTime("0:00");
                 }
@@ -2399,7 +2403,7 @@ public class Audio239639 extends AndromoActivity implements View.OnClickListener
                         if (isPlaylistPlaying()) {
                             audioService.seekTo(progress);
                         }
-                        setCurrentTime(TimeFormatter.format(progress)); //set current time, even when paused
+                        setCurrentTime(TimeFormat.format(progress)); //set current time, even when paused
                     }
                 }
 
@@ -2439,7 +2443,7 @@ public class Audio239639 extends AndromoActivity implements View.OnClickListener
         intent.putExtra("com.dalvitix.dev16.greekaudiobible.PlaylistManager.extra.FILENAME", filename);
         // The manager saves the playlist handed over here, so it must be set before the service
         // starts.
-        Audio239639_PlaylistManager.setPlaylist(playlist);
+        Audio239639_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(intent);
     }
@@ -2454,12 +2458,12 @@ public class Audio239639 extends AndromoActivity implements View.OnClickListener
                 getApplicationContext(),
                 Audio239639_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio239639/playlist_351623_214224_239639";
+        expander.path = "Audio239639/playlist_351623_214224_239639";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
-        Audio239639_PlaylistManager.setPlaylist(expander.build());
+        expander.id = getClass().getName();
+        Audio239639_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.dalvitix.dev16.greekaudiobible.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio239639_track_files);
@@ -2490,10 +2494,10 @@ public class Audio239639 extends AndromoActivity implements View.OnClickListener
                 Playlist.checkState();
                 // Only when the service holds a different instance is the current track remapped;
                 // if it already holds this activity's playlist object, the index is left as it is.
-                if (!servicePlaylist.isSameInstance((Object) playlist)) {
+                if (!servicePlaylist.equals((Object) playlist)) {
                     // A service playlist that is a different list is left untouched, so syncing
                     // never takes over playback of another playlist.
-                    if (!servicePlaylist.isSameList(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int currentTrack = servicePlaylist.getCurrentIndex();
@@ -2520,10 +2524,10 @@ public class Audio239639 extends AndromoActivity implements View.OnClickListener
                 }
                 // The playback state is copied even when the service playlist is the same
                 // instance, so the adapter reflects the service state.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2555,7 +2559,7 @@ public class Audio239639 extends AndromoActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean plistIsPlaying = false;
-                boolean listsAreSame = playlist.isSameList(audioService.getPlaylist());
+                boolean listsAreSame = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto-play starts only when the service is stopped, or paused on a different
                 // list; a list that is already playing or paused is not restarted.
                 if (audioService.isStopped() || (audioService.isPaused() &&
@@ -2570,7 +2574,7 @@ public class Audio239639 extends AndromoActivity implements View.OnClickListener
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
                 boolean plistIsPlaying = false;
-                boolean listsAreSame = playlist.isSameList(audioService.getPlaylist());
+                boolean listsAreSame = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() &&
                         !listsAreSame)) {
                     plistIsPlaying = true;
@@ -2728,7 +2732,7 @@ public class Audio239639 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected final String getAnalyticsName() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
@@ -2799,7 +2803,7 @@ public class Audio239639 extends AndromoActivity implements View.OnClickListener
                 if (seekBar != null) {
                     int seekPosition = intent.getIntExtra("com.dalvitix.dev16.greekaudiobible.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
-                    setCurrentTime(TimeFormatter.format(seekPosition));
+                    setCurrentTime(TimeFormat.format(seekPosition));
                 }
             } else if ("com.dalvitix.dev16.greekaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String nowPlayingText = intent.getStringExtra("com.dalvitix.dev16.greekaudiobible.extra.NOW_PLAYING_TEXT");
@@ -2810,7 +2814,7 @@ public class Audio239639 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // When stopped, a new now-playing text is replaced by an empty title unless
                     // the screen shows the no-track text.
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null &&
                                 !statusText.equals(getString(R.string.no_track))) {
                             nowPlayingText = "";
@@ -2867,14 +2871,14 @@ public class Audio239639 extends AndromoActivity implements View.OnClickListener
                 // already on this list; otherwise another list keeps playing.
                 if (audioService == null ||
                         ((audioService.getPlaylist() != null) &&
-                                !audioService.getPlaylist().isSameList(playlist))) {
+                                !audioService.getPlaylist().isSamePlaylist(playlist))) {
                     playIntended = false;
                 }
                 // Repeat and shuffle are read before the swap, so a loaded playlist keeps the
                 // user's modes instead of its stored ones.
                 Playlist.RepeatMode oldRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode oldShuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio239639_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio239639_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = oldRepeatMode;
@@ -2892,7 +2896,7 @@ public class Audio239639 extends AndromoActivity implements View.OnClickListener
 
                     if (playIntended) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updatePlaybackUi();
@@ -2900,7 +2904,7 @@ public class Audio239639 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null) {
                         // Check if we want the blink to be on or off when this activity becomes visible again
                         if (isPlaylistPlaying()) {
-                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                                 if (blinkTimer != null) {
                                     blinkTimer.start();
                                 }
@@ -2915,12 +2919,12 @@ public class Audio239639 extends AndromoActivity implements View.OnClickListener
                 boolean playIntended = true;
                 if (audioService == null ||
                         (audioService.getPlaylist() != null &&
-                                !audioService.getPlaylist().isSameList(playlist))) {
+                                !audioService.getPlaylist().isSamePlaylist(playlist))) {
                     playIntended = false;
                 }
                 Playlist.RepeatMode oldRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode oldShuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio239639_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio239639_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = oldRepeatMode;
@@ -2933,7 +2937,7 @@ public class Audio239639 extends AndromoActivity implements View.OnClickListener
 
                     if (playIntended) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 stopRefreshAnimation();

@@ -19,15 +19,11 @@ public class Audio239639_PlaylistManager extends IntentService {
     // region //------------------------------------------------ Action definitions -------------------------------------------------\\
 
     private static final String ACTION_PREFIX =
-            "com.sampledev.dev16.greekaudiobible.Audio239639.PlaylistManager.";
-    /**
-     * Action strings use a different package prefix than this class's package, so callers must
-     * build intents through this class's helpers or constants rather than from the class name.
-     */
-    private static final String ACTION_LOAD = "com.sampledev.dev16.greekaudiobible.Audio239639.PlaylistManager.action.LOAD";
-    private static final String ACTION_EXPAND = "com.sampledev.dev16.greekaudiobible.Audio239639.PlaylistManager.action.EXPAND";
-    private static final String ACTION_SAVE = "com.sampledev.dev16.greekaudiobible.Audio239639.PlaylistManager.action.SAVE";
-    private static final String ACTION_CANCEL = "com.sampledev.dev16.greekaudiobible.Audio239639.PlaylistManager.action.CANCEL";
+            "com.dalvitix.dev16.greekaudiobible.Audio239639.PlaylistManager.";
+    private static final String ACTION_LOAD = "com.dalvitix.dev16.greekaudiobible.Audio239639.PlaylistManager.action.LOAD";
+    private static final String ACTION_EXPAND = "com.dalvitix.dev16.greekaudiobible.Audio239639.PlaylistManager.action.EXPAND";
+    private static final String ACTION_SAVE = "com.dalvitix.dev16.greekaudiobible.Audio239639.PlaylistManager.action.SAVE";
+    private static final String ACTION_CANCEL = "com.dalvitix.dev16.greekaudiobible.Audio239639.PlaylistManager.action.CANCEL";
 
     // endregion //-------------------------------------------- Action definitions -------------------------------------------------//
 
@@ -35,45 +31,45 @@ public class Audio239639_PlaylistManager extends IntentService {
     // region //------------------------------------------------ Broadcast definitions ----------------------------------------------\\
 
     private static final String BROADCAST_PLAYLIST_LOADED =
-            "com.sampledev.dev16.greekaudiobible.Audio239639.PlaylistManager.broadcast.PLAYLIST_LOADED";
+            "com.dalvitix.dev16.greekaudiobible.Audio239639.PlaylistManager.broadcast.PLAYLIST_LOADED";
     /**
      * Sent when loading finishes without a usable playlist; EXTRA_STATUS tells a stale file
      * (STALE) apart from a missing one (NOT_FOUND) or a read error (ERROR_LOADING).
      */
     private static final String BROADCAST_PLAYLIST_NOT_LOADED =
-            "com.sampledev.dev16.greekaudiobible.Audio239639.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+            "com.dalvitix.dev16.greekaudiobible.Audio239639.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
     private static final String BROADCAST_PLAYLIST_EXPANDED =
-            "com.sampledev.dev16.greekaudiobible.Audio239639.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+            "com.dalvitix.dev16.greekaudiobible.Audio239639.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
     private static final String BROADCAST_PLAYLIST_SAVED =
-            "com.sampledev.dev16.greekaudiobible.Audio239639.PlaylistManager.broadcast.PLAYLIST_SAVED";
+            "com.dalvitix.dev16.greekaudiobible.Audio239639.PlaylistManager.broadcast.PLAYLIST_SAVED";
     /**
      * A single error broadcast serves load, expand and save failures; receivers read EXTRA_STATUS
      * to tell which step failed or was cancelled.
      */
     private static final String BROADCAST_ERROR =
-            "com.sampledev.dev16.greekaudiobible.Audio239639.PlaylistManager.broadcast.ERROR";
+            "com.dalvitix.dev16.greekaudiobible.Audio239639.PlaylistManager.broadcast.ERROR";
 
     // endregion //-------------------------------------------- Broadcast definitions ----------------------------------------------//
 
 
     // region //------------------------------------------------ Extra definitions --------------------------------------------------\\
 
-    private final static String EXTRA_MAX_AGE = "com.sampledev.dev16.greekaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS";
-    private final static String EXTRA_FILENAME = "com.sampledev.dev16.greekaudiobible.PlaylistManager.extra.FILENAME";
-    private final static String EXTRA_STATUS = "com.sampledev.dev16.greekaudiobible.PlaylistManager.extra.STATUS";
-    private final static String EXTRA_FILES = "com.sampledev.dev16.greekaudiobible.PlaylistManager.extra.FILES_RES_ID";
-    private final static String EXTRA_TITLES = "com.sampledev.dev16.greekaudiobible.PlaylistManager.extra.TITLES_RES_ID";
-    private final static String EXTRA_DESCRIPTIONS = "com.sampledev.dev16.greekaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-    private final static String EXTRA_TRACK_TYPES = "com.sampledev.dev16.greekaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-    private final static String EXTRA_SAVE_AFTER_EXPANSION = "com.sampledev.dev16.greekaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
-    private final static String EXTRA_PLAYLIST_ID = "com.sampledev.dev16.greekaudiobible.PlaylistManager.extra.PLAYLIST_ID";
+    private final static String EXTRA_MAX_AGE = "com.dalvitix.dev16.greekaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    private final static String EXTRA_FILENAME = "com.dalvitix.dev16.greekaudiobible.PlaylistManager.extra.FILENAME";
+    private final static String EXTRA_STATUS = "com.dalvitix.dev16.greekaudiobible.PlaylistManager.extra.STATUS";
+    private final static String EXTRA_FILES = "com.dalvitix.dev16.greekaudiobible.PlaylistManager.extra.FILES_RES_ID";
+    private final static String EXTRA_TITLES = "com.dalvitix.dev16.greekaudiobible.PlaylistManager.extra.TITLES_RES_ID";
+    private final static String EXTRA_DESCRIPTIONS = "com.dalvitix.dev16.greekaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    private final static String EXTRA_TRACK_TYPES = "com.dalvitix.dev16.greekaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    private final static String EXTRA_SAVE_AFTER_EXPANSION = "com.dalvitix.dev16.greekaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    private final static String EXTRA_PLAYLIST_ID = "com.dalvitix.dev16.greekaudiobible.PlaylistManager.extra.PLAYLIST_ID";
 
     // endregion //-------------------------------------------- Extra definitions --------------------------------------------------//
 
 
     // region //-------------------------------------------------- Class variables --------------------------------------------------\\
 
-    private static final String PREFS_NAME = "com.sampledev.dev16.greekaudiobible.Audio239639.PlaylistManager";
+    private static final String PREFS_NAME = "com.dalvitix.dev16.greekaudiobible.Audio239639.PlaylistManager";
     /**
      * Status is mirrored into private SharedPreferences so that other components can read it
      * through getStatus() without a reference to the running service.

@@ -115,7 +115,7 @@ extends AndromoActivity
 	private int ringtoneRequestType = -1;
 
 	private PlayerType playerType = PlayerType.STREAM;
-	private TrackInfoLoader playlistHolder;
+	private TrackInfoTask playlistHolder;
 	private CacheSyncTask cacheSyncTask;
 
 	/*
@@ -135,8 +135,8 @@ extends AndromoActivity
 	private static AndromoActivity.ActivityHelper sActivityHelper = new AndromoActivity.ActivityHelper();
 
 	@Override
-	protected final boolean isActivityAllowed() {
-		return sActivityHelper.resolve(this, "none");
+	protected final boolean isActivityEnabled() {
+		return sActivityHelper.isEnabled(this, "none");
 	}
 
 	@Override
@@ -155,7 +155,7 @@ extends AndromoActivity
 	}
 
 	@Override
-	protected final void setupContentView() {
+	protected final void setContentLayout() {
 		setContentView(R.layout.audio_main);
 	}
 
@@ -170,7 +170,7 @@ extends AndromoActivity
 		super.onCreate(savedInstanceState);
 
 		broadcastManager = LocalBroadcastManager.getInstance(this);
-		setupToolbar(R.string.Audio239641_activity_title);
+		setActivityTitle(R.string.Audio239641_activity_title);
 
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null) {
@@ -249,7 +249,7 @@ extends AndromoActivity
 		}
 		autoPlayPending = false;
 
-		if (! Audio239641_PlaylistManager.isWorking(this)) {
+		if (! Audio239641_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio239641_track_types,
 					R.array.Audio239641_track_files);
@@ -260,8 +260,8 @@ extends AndromoActivity
 				loadPlaylist(isTrackInfoReady || showingTrackInfo ? 0 : DateUtils.DAY_IN_MILLIS);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.folder = "Audio239641/playlist_351623_214224_239641";
-				Playlist.PlaylistExpander trackExpander = expander.withTracks(this,
+				expander.path = "Audio239641/playlist_351623_214224_239641";
+				Playlist.PlaylistExpander trackExpander = expander.addTracks(this,
 						R.array.Audio239641_track_files,
 						R.array.Audio239641_track_titles,
 						R.array.Audio239641_track_descriptions,
@@ -269,7 +269,7 @@ extends AndromoActivity
 				trackExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
 				trackExpander.shuffleMode = getPlaylistMode();
 				trackExpander.repeatMode = getRepeatMode();
-				trackExpander.playlistId = getClass().getName();
+				trackExpander.id = getClass().getName();
 				playlist = trackExpander.build();
 				refreshAdapter();
 			}
@@ -283,14 +283,14 @@ extends AndromoActivity
 				needRefreshAction = playlistExpandable;
 			}
 			// A refresh already running in the manager keeps its spinner across the restart.
-			if (Audio239641_PlaylistManager.isRefreshing(this)) {
+			if (Audio239641_PlaylistManager.isExpanding(this)) {
 				startRefresh();
 			}
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = windowManager.getDefaultDisplay();
@@ -307,18 +307,18 @@ extends AndromoActivity
 	 */
 	private void applyColors(int toolbarBackgroundColor) {
 		if (toolbarBackgroundColor == -1) {
-			int attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int attr = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if (attr != 0) {
-				primaryColor = ThemeUtils.getColor(ThemeUtils.getThemeResId(this, attr));
+				primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, attr));
 			}
 		} else {
 			primaryColor = toolbarBackgroundColor;
 		}
 		secondaryColor = primaryColor;
 
-		int attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		int attr = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 		if (attr != 0) {
-			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeResId(this, attr), primaryColor);
+			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, attr), primaryColor);
 		}
 
 		ImageView v = (ImageView) findViewById(R.id.play);
@@ -350,7 +350,7 @@ extends AndromoActivity
 	}
 
 	@Override
-	protected final void applyToolbarColors(int backgroundColor, int foregroundColor) {
+	protected final void applyColors(int backgroundColor, int foregroundColor) {
 		if (backgroundColor != -1) {
 			toolbarBackgroundColor = backgroundColor;
 			LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
@@ -375,6 +375,7 @@ extends AndromoActivity
 			Intent intent = new Intent("com.dalvitix.dev16.greekaudiobible.audio.action.START", null, Audio239641.this, AudioService.class);
 			intent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		if (audioServiceReceiver == null) {
@@ -429,7 +430,7 @@ extends AndromoActivity
 		// On return to the screen, an expansion that finished in the background is picked up, or a
 		// saved list is reloaded if it is under a day old.
 		if (playlistExpandable) {
-			AdHelper.reset();
+			AdHelper.refresh();
 			PlaylistStatus status = Audio239641_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -457,9 +458,9 @@ extends AndromoActivity
 	}
 
 	@Override
-	public final void reloadAds() {
-		super.reloadAds();
-		AdHelper.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+	public final void refreshAds() {
+		super.refreshAds();
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -469,7 +470,7 @@ extends AndromoActivity
 		// The playlist is saved on stop only when the manager is idle, so a save cannot collide
 		// with a running load or expansion.
 		if (playlistExpandable) {
-			boolean managerBusy = Audio239641_PlaylistManager.isBusy(this);
+			boolean managerBusy = Audio239641_PlaylistManager.isSavingOrExpanding(this);
 			if (! managerBusy) {
 				savePlaylist();
 			}
@@ -484,6 +485,7 @@ extends AndromoActivity
 		// this point leaves serviceBinding true.
 		if (serviceConnected) {
 			unbindService(playerConnection);
+			unbindService(cacheConnection);
 			serviceConnected = false;
 			serviceBinding = false;
 		}
@@ -572,11 +574,11 @@ extends AndromoActivity
 		Intent intent = new Intent("com.dalvitix.dev16.greekaudiobible.Audio239641.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio239641_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.folder = "Audio239641/playlist_351623_214224_239641";
+		expander.path = "Audio239641/playlist_351623_214224_239641";
 		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = getRepeatMode();
-		expander.playlistId = getClass().getName();
+		expander.id = getClass().getName();
 		Audio239641_PlaylistManager.setLoadedPlaylist(expander.build());
 		intent.putExtra("com.dalvitix.dev16.greekaudiobible.PlaylistManager.extra.FILES_RES_ID", R.array.Audio239641_track_files);
 		intent.putExtra("com.dalvitix.dev16.greekaudiobible.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio239641_track_titles);
@@ -644,14 +646,14 @@ extends AndromoActivity
 			// another playlist. Playback already under way is never interrupted.
 			if (autoPlayTrackIndex >= 0) {
 				boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isPreparing()
+				if (audioService.isStopped()
 						|| (audioService.isPaused() && !sameList)) {
 					playTrack(autoPlayTrackIndex);
 				}
 				autoPlayTrackIndex = -1;
 			} else if (autoPlayPending) {
 				boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isPreparing()
+				if (audioService.isStopped()
 						|| (audioService.isPaused() && !sameList)) {
 					playTrack(0 /* trackIndex */);
 				}
@@ -665,7 +667,7 @@ extends AndromoActivity
 	}
 
 	@Override
-	public final void onTrackSelected(int position) {
+	public final void onItemClick(int position) {
 		if (position < 0) { return; }
 
 		playTrack(position);
@@ -691,7 +693,7 @@ extends AndromoActivity
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.playlistIndex = 0;
+				audioService.startPosition = 0;
 				audioService.setAutoPlay(false);
 				Intent intent = new Intent(audioService.getPlayAction(), null, Audio239641.this, audioService.getClass());
 				intent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.TRACK_INDEX", position);
@@ -759,7 +761,7 @@ extends AndromoActivity
 		if (audioServicePlaylist != null) {
 			audioServicePlaylist.shuffleMode = shuffleMode;
 			if (shuffleMode == ShuffleMode.SHUFFLE) {
-				boolean unshuffle = (playlist != null) ? ! audioServicePlaylist.matches(playlist) : true;
+				boolean unshuffle = (playlist != null) ? ! audioServicePlaylist.hasSameOrder(playlist) : true;
 				if (unshuffle) {
 					audioServicePlaylist.shuffle();
 				}
@@ -881,7 +883,7 @@ extends AndromoActivity
 			menu.removeItem(R.id.refresh);
 		}
 
-		return super.onCreateCommonOptionsMenu(inflater, menu);
+		return super.createOptionsMenu(inflater, menu);
 	}
 
 	@Override
@@ -938,7 +940,7 @@ extends AndromoActivity
 				String eventName = getEventName();
 				String activityName = getString(R.string.Audio239641_activity_title);
 				Analytics.logEvent("Audio", "Refresh", "Audio239641");
-				Analytics.logCustomEvent("Audio", "Refresh", null);
+				Analytics.logAction("Audio", "Refresh", null);
 				break;
 			}
 			case R.id.stop:
@@ -959,14 +961,14 @@ extends AndromoActivity
 				String songName = "";
 				AudioItem audioItem = null;
 				if (audioService != null && audioService.hasTrack()) {
-					songName = audioService.getTitle();
+					songName = audioService.getNowPlayingText();
 					if (songName == null || songName.length() == 0 || songName.equals(getString(R.string.no_track))) {
 						songName = "";
 					} else {
 						songName = getString(R.string.listening_to, songName);
 					}
 					audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.showsUri()) {
+					if (audioItem != null && audioItem.isRemote()) {
 						if (songName.length() > 0) {
 							songName = songName + " ";
 						}
@@ -977,7 +979,7 @@ extends AndromoActivity
 					songName = describeItem(audioItem);
 				}
 				if (songName.length() == 0) {
-					songName = getString(R.string.listening_to, TrackNames.getTitle(this, highlightIndex));
+					songName = getString(R.string.listening_to, TrackNames.getName(this, highlightIndex));
 				}
 
 				intent = new Intent(Intent.ACTION_SEND);
@@ -1058,7 +1060,7 @@ extends AndromoActivity
 	private boolean titleVisible = false;
 
 	@Override
-	public final void onCreateTrackContextMenu(ContextMenu menu, int adapterPosition) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int adapterPosition) {
 		if (playlist == null || !playlist.isValidIndex(adapterPosition)) {
 			return;
 		}
@@ -1097,7 +1099,7 @@ extends AndromoActivity
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(id);
 				if (audioItem != null) {
-					audioItem.source.isLive();
+					audioItem.type.isLiveStream();
 					pendingTrackItem = audioItem;
 					showDialog(DIALOG_TRACK_INFO_LOADING);
 				}
@@ -1138,7 +1140,7 @@ extends AndromoActivity
 					if (audioItem != null) {
 						String songName = describeItem(audioItem);
 						if (songName.length() == 0) {
-							songName = getString(R.string.listening_to, TrackNames.getTitle(this, highlightIndex));
+							songName = getString(R.string.listening_to, TrackNames.getName(this, highlightIndex));
 						}
 
 						intent = new Intent(Intent.ACTION_SEND);
@@ -1165,7 +1167,7 @@ extends AndromoActivity
 				// Plays the track by downloading it first. The PendingIntent is started once the
 				// download is ready; live streams are skipped. The nested load intent lets the
 				// service reload this playlist from its JSON file if needed.
-				if (audioItem != null && audioItem.hasSource() && !audioItem.source.isLive()) {
+				if (audioItem != null && audioItem.hasSource() && !audioItem.type.isLiveStream()) {
 					// Each PendingIntent gets a fresh request code from IdGenerator, so new ones
 					// do not replace earlier ones still waiting.
 					int requestCode = IdGenerator.next();
@@ -1175,7 +1177,7 @@ extends AndromoActivity
 					playIntent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.TRACK_INDEX", id);
 					playIntent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.PLAYER_TYPE", 0);
 					if (currentPlaylist != null) {
-						playIntent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+						playIntent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.PLAYLIST_ID", currentPlaylist.id);
 					}
 					playIntent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio239641_PlaylistManager.getActionPrefix());
 					if (title != null && !title.isEmpty()) {
@@ -1228,9 +1230,9 @@ extends AndromoActivity
 		case GROUP_PAUSE:
 			if (audioService != null && playlist != null) {
 				boolean trackIsCurrent = playlist.isSamePlaylist(audioService.getPlaylist())
-						&& playlist.isAtIndex(id);
+						&& playlist.isCurrentIndex(id);
 				if (trackIsCurrent) {
-					audioService.playlistIndex = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoPlay(false);
 					Intent intent = new Intent(audioService.getPauseAction(), null, Audio239641.this, audioService.getClass());
 					startService(intent);
@@ -1240,9 +1242,9 @@ extends AndromoActivity
 		case GROUP_STOP:
 			if (audioService != null && playlist != null) {
 				boolean trackIsCurrent = playlist.isSamePlaylist(audioService.getPlaylist())
-						&& playlist.isAtIndex(id);
+						&& playlist.isCurrentIndex(id);
 				if (trackIsCurrent) {
-					audioService.playlistIndex = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoPlay(false);
 					Intent intent = new Intent(audioService.getStopAction(), null, Audio239641.this, audioService.getClass());
 					startService(intent);
@@ -1266,7 +1268,7 @@ extends AndromoActivity
 		case GROUP_CACHE:
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(id);
-				if (audioItem != null && audioItem.hasSource() && !audioItem.source.isLive()) {
+				if (audioItem != null && audioItem.hasSource() && !audioItem.type.isLiveStream()) {
 					if (cacheService != null) {
 						cacheService.requestDownload(audioItem.uri);
 					} else {
@@ -1292,17 +1294,17 @@ extends AndromoActivity
 				boolean progressReset = false;
 				// Progress is reset for the current track by seeking to 0, and for any other track
 				// in the cache record only.
-				boolean trackIsCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isAtIndex(id);
+				boolean trackIsCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
 				if (trackIsCurrent) {
-					audioService.playlistIndex = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoPlay(false);
 					audioService.seekTo(0);
 					if (cacheService != null) {
-						cacheService.setProgress2(playlist.getFileAt(id), 0);
+						cacheService.setProgress2(playlist.getUri(id), 0);
 					}
 					progressReset = true;
 				} else if (cacheService != null) {
-					cacheService.setProgress2(playlist.getFileAt(id), 0);
+					cacheService.setProgress2(playlist.getUri(id), 0);
 					progressReset = true;
 				}
 
@@ -1478,9 +1480,9 @@ extends AndromoActivity
 			handler.post(new Runnable() {
 				public final void run() {
 					removeDialog(DIALOG_TRACK_INFO_LOADING);
-					if (info != null && info != ShoutcastInfo.getEmpty()) {
+					if (info != null && info != ShoutcastInfo.empty()) {
 						String line = System.getProperty("line.separator");
-						String description = info.getDescription();
+						String description = info.getSongTitle();
 						if (description.length() > 0) {
 							trackInfoTitle =
 									item.title
@@ -1491,7 +1493,7 @@ extends AndromoActivity
 							trackInfoTitle = item.title;
 						}
 						String status;
-						if (info.online != 0) {
+						if (info.status != 0) {
 							status = Audio239641.this.getString(R.string.metadata_status_online);
 						} else {
 							status = Audio239641.this.getString(R.string.metadata_status_offline);
@@ -1499,7 +1501,7 @@ extends AndromoActivity
 						trackInfoShoutcast =
 								status
 								+ line
-								+ getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners)
+								+ getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
 								+ line
 								+ getString(R.string.metadata_peak_listeners, info.peakListeners)
 								+ line
@@ -1520,9 +1522,9 @@ extends AndromoActivity
 					// isNewTrackInfo is passed the item uri. A uri equal to lastBadHtml is logged
 					// as invalid.
 					if (isNewTrackInfo(item.uri)) {
-						Analytics.logCustomEvent("Audio", "Show Track Info", "Valid 7.html");
+						Analytics.logAction("Audio", "Show Track Info", "Valid 7.html");
 					} else {
-						Analytics.logCustomEvent("Audio", "Show Track Info", "Invalid 7.html");
+						Analytics.logAction("Audio", "Show Track Info", "Invalid 7.html");
 					}
 				}
 			});
@@ -1685,29 +1687,33 @@ extends AndromoActivity
 			// loader's callback opens the info dialog.
 			final AudioItem audioItem = pendingTrackItem;
 			if (audioItem != null) {
-				if (audioItem.source.isLive()) {
+				if (audioItem.type.isLiveStream()) {
 					// A live uri equal to the last failing one is not fetched again; it shows the
 					// bare title instead.
 					if (isNewTrackInfo(audioItem.uri)) {
 						pendingTrackItem = audioItem;
-						TrackInfoTask.TrackInfoListener listener = new TrackInfoTask.TrackInfoListener() {
+						MetadataTask.LoadListener listener = new MetadataTask.LoadListener() {
 							@Override
-							public void onTrackInfo(ShoutcastInfo info) {
+							public void onLoaded(ShoutcastInfo info) {
 								showTrackInfo(audioItem, info);
 							}
+
+							@Override
+							public void onError(String url, int code) {
+							}
 						};
-						Downloader asyncTask = new Downloader(listener);
+						MetadataTask asyncTask = new MetadataTask(listener);
 						infoTask = asyncTask;
 						asyncTask.execute(new String[] { audioItem.uri });
 					} else {
-						showTrackInfo(audioItem, ShoutcastInfo.getEmpty());
+						showTrackInfo(audioItem, ShoutcastInfo.empty());
 					}
 				} else {
 					pendingTrackItem = audioItem;
-					TrackInfoTask.TrackInfoListener listener = new TrackInfoTask.TrackInfoListener() {
+					MetadataListener listener = new MetadataListener() {
 						@Override
-						public void onTrackInfo(ShoutcastInfo info) {
-							showTrackInfo(audioItem, info);
+						public void onMetadataLoaded(TrackMetadata metadata) {
+							showTrackInfo(audioItem, ShoutcastInfo.empty());
 						}
 					};
 					if (audioItem.isAsset()) {
@@ -1728,7 +1734,7 @@ extends AndromoActivity
 								handler.post(new Runnable() {
 									public final void run() {
 										removeDialog(DIALOG_TRACK_INFO_LOADING);
-										Analytics.logCustomEvent("Audio", "Show Track Info", "Error (read asset)");
+										Analytics.logAction("Audio", "Show Track Info", "Error (read asset)");
 									}
 								});
 							}
@@ -1747,7 +1753,7 @@ extends AndromoActivity
 						}
 					});
 				}
-				Analytics.logCustomEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+				Analytics.logAction("Audio", "Show Track Info", "Error (AudioItem null)");
 			}
 		}
 	}
@@ -1794,7 +1800,7 @@ extends AndromoActivity
 			if (playlist != null) {
 				AudioItem audioItem = playlist.isValidIndex(id) ? playlist.getItem(id) : null;
 				if (audioItem != null) {
-					boolean isLive = audioItem.source.isLive();
+					boolean isLive = audioItem.type.isLiveStream();
 					if (! isLive) {
 						boolean hasPhoneService = hasPhoneService();
 						// Notification and alarm sounds are allowed without phone service; a
@@ -1888,7 +1894,7 @@ extends AndromoActivity
 					}
 					songName += ")";
 				}
-				if (audioItem.showsUri()) {
+				if (audioItem.isRemote()) {
 					if (songName.length() > 0) {
 						songName += " ";
 					}
@@ -1920,10 +1926,10 @@ extends AndromoActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				// Playlist.prepareCompare() runs before the identity and sameness checks below, so
+				// Playlist.checkState() runs before the identity and sameness checks below, so
 				// keep it first.
-				Playlist.prepareCompare();
-				if (!servicePlaylist.isSameInstance((Object) playlist)) {
+				Playlist.checkState();
+				if (!servicePlaylist.equals((Object) playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -1931,7 +1937,7 @@ extends AndromoActivity
 					// of the new list. The match at 3 fails, indexOf gives 5, and index 5 becomes
 					// current in newPlaylist.
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.matches(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
@@ -1950,10 +1956,10 @@ extends AndromoActivity
 				}
 				// The playback state is copied even when the service already holds this very
 				// instance, so the list always shows what the service is doing.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.playlistIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -1973,8 +1979,8 @@ extends AndromoActivity
 
 			Playlist playlist = this.activity.playlist;
 			if (playlist != null && this.activity.cacheService != null) {
-				boolean fileSystemSelected = CacheSettings.isFileSystemSelected();
-				boolean autoCache = CacheSettings.isAutoCacheEnabled();
+				boolean fileSystemSelected = CacheSettings.isCacheEnabled();
+				boolean autoCache = CacheSettings.isAutoDownloadEnabled();
 
 				if (this.activity.audioService != null) {
 					boolean isSamePlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
@@ -2013,7 +2019,7 @@ extends AndromoActivity
 							// With auto-cache on, queued tracks are requested again. Live streams
 							// are skipped because they cannot be downloaded.
 							if (autoCache && state == CacheState.QUEUED) {
-								if (item.hasSource() && !item.source.isLive()) {
+								if (item.hasSource() && !item.type.isLiveStream()) {
 									this.activity.cacheService.requestDownload(item.uri);
 								}
 							} else if ((state == CacheState.PLAYING || state == CacheState.STREAMING)
@@ -2104,13 +2110,13 @@ extends AndromoActivity
 	private ServiceConnection playerConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
-			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceConnected = true;
 			updateControls();
 
 			// A paused track on this playlist makes the time display blink as soon as the activity
 			// reconnects.
-			if (audioService != null && isPlayingOurPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+			if (audioService != null && isPlayingOurPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
 				startTitleBlink();
 			}
 
@@ -2120,11 +2126,11 @@ extends AndromoActivity
 				// auto-playing.
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.playlistIndex = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoPlay(false);
 				} else if (playlist.isSamePlaylist(servicePlaylist)) {
 					playlist = servicePlaylist;
-					audioService.playlistIndex = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoPlay(false);
 
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -2159,7 +2165,7 @@ extends AndromoActivity
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
-			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
 
 			// The shared cache file is selected first, then this activity's own cache file is
@@ -2193,7 +2199,7 @@ extends AndromoActivity
 				switch(state) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayButtons(true);
 						stopTitleBlink();
@@ -2244,7 +2250,7 @@ extends AndromoActivity
 				if (text != null && text.length() != 0) {
 					// Text that arrives after playback has stopped is dropped, so a late update
 					// cannot bring back the title of a stopped track.
-					if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+					if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
 							&& statusText != null && !statusText.equals(getString(R.string.no_track))) {
 						text = "";
 					}
@@ -2301,11 +2307,11 @@ extends AndromoActivity
 					savePlaylist();
 					if (audioServiceOnMyPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.playlistIndex = 0;
+						audioService.startPosition = 0;
 					}
 					updateControls();
 					if (audioService != null && isPlayingOurPlaylist()) {
-						if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+						if (audioService.getState() == AudioService.PlaybackState.Paused) {
 							startTitleBlink();
 						}
 					}
@@ -2332,7 +2338,7 @@ extends AndromoActivity
 					updateRepeatIndicator(getRepeatMode());
 					if (audioServiceOnMyPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.playlistIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 
@@ -2419,7 +2425,7 @@ extends AndromoActivity
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.playlistIndex = 0;
+					audioService.startPosition = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, Audio239641.this, audioService.getClass());
 					// The play button resumes from the playlist's current index. Without a
 					// playlist it uses index 0.
@@ -2443,7 +2449,7 @@ extends AndromoActivity
 				// While this playlist is playing, prev/next go through the service. Otherwise only
 				// the local current index moves, and no playback starts.
 				if (isPlayingOurPlaylist()) {
-					startService(new Intent(audioService.getPrevAction(), null, Audio239641.this, audioService.getClass()));
+					startService(new Intent(audioService.getPreviousAction(), null, Audio239641.this, audioService.getClass()));
 				} else if (playlist != null) {
 					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -2457,7 +2463,7 @@ extends AndromoActivity
 				if (isPlayingOurPlaylist()) {
 					startService(new Intent(audioService.getNextAction(), null, Audio239641.this, audioService.getClass()));
 				} else if (playlist != null) {
-					playlist.next(Playlist.ChangeReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -2525,7 +2531,7 @@ extends AndromoActivity
 					// yet, or the title is empty or the no-track text. This keeps error or status
 					// text from being overwritten.
 					if (stopActionSpinner == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-						setTrackTitle(audioService.getTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					int position = audioService.getPosition();
 					if(position != -1) {
@@ -2677,7 +2683,7 @@ extends AndromoActivity
 					break;
 				case ALL_TRACKS:
 					imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+					imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:

@@ -134,7 +134,7 @@ public class Audio239642 extends AndromoActivity implements View.OnClickListener
     private boolean ringtoneAllowed = false;
     private int pendingPermissionType = -1;
     private int pendingTrackIndex = -1;
-    private TrackInfoLoader trackInfoLoader;
+    private TrackInfoTask trackInfoLoader;
     private boolean playlistExpandable;
 
     String trackInfoTitle;
@@ -158,8 +158,8 @@ public class Audio239642 extends AndromoActivity implements View.OnClickListener
 
 
     @Override
-    protected final boolean isAdSupported() {
-        return helper.supportsAds(this, "none");
+    protected final boolean isActivityEnabled() {
+        return helper.isEnabled(this, "none");
     }
 
     @Override
@@ -293,7 +293,7 @@ public class Audio239642 extends AndromoActivity implements View.OnClickListener
             }
             else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistId = "Audio239642/playlist_351623_214224_239642";
+                expander.path = "Audio239642/playlist_351623_214224_239642";
                 Playlist.PlaylistExpander tracks = expander.addTracks(
                         this,
                         R.array.Audio239642_track_files,
@@ -303,7 +303,7 @@ public class Audio239642 extends AndromoActivity implements View.OnClickListener
                 tracks.loadMode = Playlist.LoadMode.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
-                tracks.activityClassName = getClass().getName();
+                tracks.id = getClass().getName();
                 playlist = tracks.build();
                 refreshAdapter();
             }
@@ -342,7 +342,7 @@ public class Audio239642 extends AndromoActivity implements View.OnClickListener
     private void applyTheme(int color) {
 
         if (color == -1) {
-            int theme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
                 accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
             }
@@ -352,9 +352,9 @@ public class Audio239642 extends AndromoActivity implements View.OnClickListener
         }
 
         secondaryColor = accentColor;
-        int theme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(
+            secondaryColor = ThemeUtils.getSecondaryColor(
                     ThemeUtils.getThemedContext(this, theme), accentColor);
         }
 
@@ -419,7 +419,7 @@ public class Audio239642 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected final String getAnalyticsCategory() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
@@ -431,18 +431,19 @@ public class Audio239642 extends AndromoActivity implements View.OnClickListener
         // waiting for its connection callback.
         if (!serviceBound && !bindRequested) {
             bindRequested = true;
-            Intent intent = new Intent("com.exampledev.dev16.greekaudiobible.audio.action.START",
+            Intent intent = new Intent("com.dalvitix.dev16.greekaudiobible.audio.action.START",
                     null, this, AudioService.class);
-            intent.putExtra("com.exampledev.dev16.greekaudiobible.extra.PLAYER_TYPE", 0);
+            intent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.exampledev.dev16.greekaudiobible.broadcast.STATE_CHANGED");
-            filter.addAction("com.exampledev.dev16.greekaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.exampledev.dev16.greekaudiobible.broadcast.POSITION_CHANGED");
-            filter.addAction("com.exampledev.dev16.greekaudiobible.broadcast.TRACK_CHANGED");
-            filter.addAction("com.exampledev.dev16.greekaudiobible.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.dalvitix.dev16.greekaudiobible.broadcast.STATE_CHANGED");
+            filter.addAction("com.dalvitix.dev16.greekaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.dalvitix.dev16.greekaudiobible.broadcast.POSITION_CHANGED");
+            filter.addAction("com.dalvitix.dev16.greekaudiobible.broadcast.TRACK_CHANGED");
+            filter.addAction("com.dalvitix.dev16.greekaudiobible.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
@@ -452,8 +453,8 @@ public class Audio239642 extends AndromoActivity implements View.OnClickListener
 
         if (ringtoneReceiver == null) {
             IntentFilter filter = new IntentFilter(
-                    "com.exampledev.dev16.greekaudiobible.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.exampledev.dev16.greekaudiobible.SetRingtoneService.ERROR");
+                    "com.dalvitix.dev16.greekaudiobible.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.dalvitix.dev16.greekaudiobible.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
@@ -463,11 +464,11 @@ public class Audio239642 extends AndromoActivity implements View.OnClickListener
 
         if (playlistManagerReceiver == null) {
             IntentFilter filter = new IntentFilter(
-                    "com.exampledev.dev16.greekaudiobible.Audio239642.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.exampledev.dev16.greekaudiobible.Audio239642.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.exampledev.dev16.greekaudiobible.Audio239642.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.exampledev.dev16.greekaudiobible.Audio239642.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.exampledev.dev16.greekaudiobible.Audio239642.PlaylistManager.broadcast.ERROR");
+                    "com.dalvitix.dev16.greekaudiobible.Audio239642.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.dalvitix.dev16.greekaudiobible.Audio239642.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.dalvitix.dev16.greekaudiobible.Audio239642.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.dalvitix.dev16.greekaudiobible.Audio239642.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.dalvitix.dev16.greekaudiobible.Audio239642.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
@@ -483,7 +484,7 @@ public class Audio239642 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.reload();
+            AdHelper.refresh();
 
             PlaylistStatus status = Audio239642_PlaylistManager.getStatus(
                     this);
@@ -535,6 +536,7 @@ public class Audio239642 extends AndromoActivity implements View.OnClickListener
         // Unbinding resets bindRequested as well, so the next onStart binds again.
         if (serviceBound) {
             unbindService(playerConnection);
+            unbindService(cacheConnection);
             serviceBound = false;
             bindRequested = false;
         }
@@ -623,15 +625,15 @@ public class Audio239642 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
 
         Intent intent = new Intent(
-                "com.exampledev.dev16.greekaudiobible.Audio239642.PlaylistManager.action.EXPAND",
+                "com.dalvitix.dev16.greekaudiobible.Audio239642.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio239642_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistId = "Audio239642/playlist_351623_214224_239642";
+        expander.path = "Audio239642/playlist_351623_214224_239642";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityClassName = getClass().getName();
+        expander.id = getClass().getName();
 
         Audio239642_PlaylistManager.setPlaylist(expander.build());
 
@@ -640,19 +642,19 @@ public class Audio239642 extends AndromoActivity implements View.OnClickListener
         int trackDescriptionsResId = R.array.Audio239642_track_descriptions;
         int trackTypesResId = R.array.Audio239642_track_types;
         intent.putExtra(
-                "com.exampledev.dev16.greekaudiobible.PlaylistManager.extra.FILES_RES_ID", trackFilesResId);
+                "com.dalvitix.dev16.greekaudiobible.PlaylistManager.extra.FILES_RES_ID", trackFilesResId);
         intent.putExtra(
-                "com.exampledev.dev16.greekaudiobible.PlaylistManager.extra.TITLES_RES_ID", trackTitlesResId);
+                "com.dalvitix.dev16.greekaudiobible.PlaylistManager.extra.TITLES_RES_ID", trackTitlesResId);
         intent.putExtra(
-                "com.exampledev.dev16.greekaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+                "com.dalvitix.dev16.greekaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                 trackDescriptionsResId);
-        intent.putExtra("com.exampledev.dev16.greekaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+        intent.putExtra("com.dalvitix.dev16.greekaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                 trackTypesResId);
         intent.putExtra(
-                "com.exampledev.dev16.greekaudiobible.PlaylistManager.extra.FILENAME",
+                "com.dalvitix.dev16.greekaudiobible.PlaylistManager.extra.FILENAME",
                 "Audio239642_playlist.json");
         intent.putExtra(
-                "com.exampledev.dev16.greekaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+                "com.dalvitix.dev16.greekaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
 
         startRefresh();
@@ -694,7 +696,7 @@ public class Audio239642 extends AndromoActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
 
             if (autoPlayTrack >= 0) {
-                boolean playingCurrentList = playlist.isSame(
+                boolean playingCurrentList = playlist.isSamePlaylist(
                         audioService.getPlaylist());
                 if ((audioService.isStopped())
                     ||  (audioService.isPaused() && !playingCurrentList)) {
@@ -704,7 +706,7 @@ public class Audio239642 extends AndromoActivity implements View.OnClickListener
             }
             else {
                 if (startPlayPending) {
-                    boolean playingCurrentList = playlist.isSame(
+                    boolean playingCurrentList = playlist.isSamePlaylist(
                             audioService.getPlaylist());
                     if ((audioService.isStopped())
                         ||  (audioService.isPaused() && !playingCurrentList)) {
@@ -720,7 +722,7 @@ public class Audio239642 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackClick(int trackIndex) {
+    public final void onItemClick(int trackIndex) {
         if (trackIndex < 0) {
             return;
         }
@@ -728,7 +730,7 @@ public class Audio239642 extends AndromoActivity implements View.OnClickListener
         playTrack(trackIndex);
         final String eventPrefix = getEventPrefix();
         final String category = getString(R.string.Audio239642_activity_title);
-        Analytics.trackEvent("Audio", "Play", "Audio239642");
+        Analytics.logEvent("Audio", "Play", "Audio239642");
     }
 
 
@@ -749,7 +751,7 @@ public class Audio239642 extends AndromoActivity implements View.OnClickListener
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
-            intent.putExtra("com.exampledev.dev16.greekaudiobible.extra.TRACK_INDEX", trackIndex);
+            intent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.TRACK_INDEX", trackIndex);
             startService(intent);
 
             titleView = null;
@@ -764,7 +766,7 @@ public class Audio239642 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences getPrefs() {
-        final String modeKey = "com.exampledev.dev16.greekaudiobible.AudioActivity";
+        final String modeKey = "com.dalvitix.dev16.greekaudiobible.AudioActivity";
         SharedPreferences prefs = getSharedPreferences(modeKey, MODE_PRIVATE);
         return prefs;
     }
@@ -818,7 +820,7 @@ public class Audio239642 extends AndromoActivity implements View.OnClickListener
             list.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
                 && (playlist == null
-                || !list.isIdentical(playlist))) {
+                || !list.equals(playlist))) {
                 list.shuffle();
             }
         }
@@ -904,7 +906,7 @@ public class Audio239642 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", firstItemPosition);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -939,7 +941,7 @@ public class Audio239642 extends AndromoActivity implements View.OnClickListener
             menu.removeItem(R.id.refresh);
         }
 
-        return super.createCommonOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -1006,8 +1008,8 @@ public class Audio239642 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
                 final String eventPrefix = getEventPrefix();
                 final String category = getString(R.string.Audio239642_activity_title);
-                Analytics.trackEvent("Audio", "Refresh", "Audio239642");
-                Analytics.logEvent("Audio", "Refresh", null);
+                Analytics.logEvent("Audio", "Refresh", "Audio239642");
+                Analytics.logAction("Audio", "Refresh", null);
                 handled = true;
                 break;
             }
@@ -1041,7 +1043,7 @@ public class Audio239642 extends AndromoActivity implements View.OnClickListener
 
                     AudioItem audioItem = audioService.getCurrentItem();
 
-                    if (audioItem != null && audioItem.shouldShareUri()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
@@ -1106,11 +1108,11 @@ public class Audio239642 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingCurrentPlaylist() {
         return (audioService != null
             && playlist != null
-            && playlist.isSame(audioService.getPlaylist()));
+            && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int listPosition) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int listPosition) {
 
         if (playlist == null || !playlist.isValidIndex(listPosition)) {
             return;
@@ -1159,7 +1161,7 @@ public class Audio239642 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(listViewItemId);
                     if (audioItem != null) {
-                        audioItem.trackType.isLiveStream();
+                        audioItem.type.isLiveStream();
                         pendingItem = audioItem;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
@@ -1229,28 +1231,28 @@ public class Audio239642 extends AndromoActivity implements View.OnClickListener
             case 11:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(listViewItemId);
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
-                        int retryRequestCode = IdGenerator.nextId();
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                        int retryRequestCode = IdGenerator.next();
                         Playlist currentList = playlist;
                         String title = audioItem.title;
                         Intent serviceIntent = new Intent(
-                                "com.exampledev.dev16.greekaudiobible.audio.action.PLAY",
+                                "com.dalvitix.dev16.greekaudiobible.audio.action.PLAY",
                                 null,
                                 this,
                                 AudioService.class);
                         serviceIntent.putExtra(
-                                "com.exampledev.dev16.greekaudiobible.extra.TRACK_INDEX", listViewItemId);
+                                "com.dalvitix.dev16.greekaudiobible.extra.TRACK_INDEX", listViewItemId);
                         serviceIntent.putExtra(
-                                "com.exampledev.dev16.greekaudiobible.extra.PLAYER_TYPE", 0);
+                                "com.dalvitix.dev16.greekaudiobible.extra.PLAYER_TYPE", 0);
                         if (currentList != null) {
                             serviceIntent.putExtra(
-                                    "com.exampledev.dev16.greekaudiobible.extra.PLAYLIST_ID", currentList.id);
+                                    "com.dalvitix.dev16.greekaudiobible.extra.PLAYLIST_ID", currentList.id);
                         }
                         serviceIntent.putExtra(
-                                "com.exampledev.dev16.greekaudiobible.extra.PLAYLIST_MANAGER_PREFIX",
+                                "com.dalvitix.dev16.greekaudiobible.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio239642_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
-                            serviceIntent.putExtra("com.exampledev.dev16.greekaudiobible.extra.TITLE", title);
+                            serviceIntent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.TITLE", title);
                         }
 
                         // build the load intent
@@ -1258,9 +1260,9 @@ public class Audio239642 extends AndromoActivity implements View.OnClickListener
                                 this,
                                 "Audio239642_playlist.json");
                         PendingIntent loadPendingIntent = PendingIntent.getService(
-                                this, IdGenerator.nextId(), loadIntent, 0);
+                                this, IdGenerator.next(), loadIntent, 0);
                         serviceIntent.putExtra(
-                                "com.exampledev.dev16.greekaudiobible.extra.PLAYLIST_LOAD_INTENT",
+                                "com.dalvitix.dev16.greekaudiobible.extra.PLAYLIST_LOAD_INTENT",
                                 loadPendingIntent);
 
                         // build the pending service intent
@@ -1268,26 +1270,26 @@ public class Audio239642 extends AndromoActivity implements View.OnClickListener
                                 this, retryRequestCode, serviceIntent, 0);
                         if (pendingIntent != null) {
                             if (cacheService != null) {
-                                cacheService.download(
+                                cacheService.startDownload(
                                         audioItem.uri, false, true, pendingIntent);
                             }
                             else {
                                 Intent intent = new Intent(
-                                        "com.exampledev.dev16.greekaudiobible.AudioCache.action.DOWNLOAD",
+                                        "com.dalvitix.dev16.greekaudiobible.AudioCache.action.DOWNLOAD",
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
                                 intent.putExtra(
-                                        "com.exampledev.dev16.greekaudiobible.extra.FROM_URI", audioItem.uri);
-                                intent.putExtra("com.exampledev.dev16.greekaudiobible.extra.AUTOPLAY", true);
+                                        "com.dalvitix.dev16.greekaudiobible.extra.FROM_URI", audioItem.uri);
+                                intent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.AUTOPLAY", true);
                                 intent.putExtra(
-                                        "com.exampledev.dev16.greekaudiobible.extra.AUTOPLAY_INTENT", pendingIntent);
+                                        "com.dalvitix.dev16.greekaudiobible.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(intent);
                             }
 
                             final String eventPrefix = getEventPrefix();
                             final String category = getString(R.string.Audio239642_activity_title);
-                            Analytics.trackEvent("Audio", "Play", "Audio239642");
+                            Analytics.logEvent("Audio", "Play", "Audio239642");
                         }
                         else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1299,19 +1301,19 @@ public class Audio239642 extends AndromoActivity implements View.OnClickListener
             case 12:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(listViewItemId);
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.queueDownload(audioItem.uri);
+                            cacheService.requestDownload(audioItem.uri);
                         }
                         else {
                             Intent intent = new Intent(
-                                    "com.exampledev.dev16.greekaudiobible.AudioCache.action.DOWNLOAD",
+                                    "com.dalvitix.dev16.greekaudiobible.AudioCache.action.DOWNLOAD",
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
                             intent.putExtra(
-                                    "com.exampledev.dev16.greekaudiobible.extra.FROM_URI", audioItem.uri);
-                            intent.putExtra("com.exampledev.dev16.greekaudiobible.extra.AUTOPLAY", false);
+                                    "com.dalvitix.dev16.greekaudiobible.extra.FROM_URI", audioItem.uri);
+                            intent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.AUTOPLAY", false);
                             startService(intent);
                         }
                     }
@@ -1332,7 +1334,7 @@ public class Audio239642 extends AndromoActivity implements View.OnClickListener
                 playTrack(listViewItemId);
                 final String eventPrefix = getEventPrefix();
                 final String category = getString(R.string.Audio239642_activity_title);
-                Analytics.trackEvent("Audio", "Play", "Audio239642");
+                Analytics.logEvent("Audio", "Play", "Audio239642");
                 break;
             }
 
@@ -1341,14 +1343,14 @@ public class Audio239642 extends AndromoActivity implements View.OnClickListener
                 playTrack(listViewItemId);
                 final String eventPrefix = getEventPrefix();
                 final String category = getString(R.string.Audio239642_activity_title);
-                Analytics.trackEvent("Audio", "Play", "Audio239642");
+                Analytics.logEvent("Audio", "Play", "Audio239642");
                 break;
             }
 
             case 16:
                 if (audioService != null && playlist != null
-                        && playlist.isSame(audioService.getPlaylist())
-                        && playlist.isCurrent(listPosition)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(listPosition)) {
                     audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
 
@@ -1364,8 +1366,8 @@ public class Audio239642 extends AndromoActivity implements View.OnClickListener
 
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.isSame(audioService.getPlaylist())
-                        && playlist.isCurrent(listPosition)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(listPosition)) {
                     audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
 
@@ -1385,17 +1387,17 @@ public class Audio239642 extends AndromoActivity implements View.OnClickListener
                 boolean stopped = false;
                 if (audioService != null
                         && playlist != null) {
-                    if (playlist.isSame(audioService.getPlaylist())
-                            && playlist.isCurrent(listPosition)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(listPosition)) {
                         audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getUri(listPosition), 0);
+                            cacheService.setProgress2(playlist.getUri(listPosition), 0);
                         }
                         stopped = true;
                     } else if (cacheService != null) {
-                        cacheService.setPosition(playlist.getUri(listPosition), 0);
+                        cacheService.setProgress2(playlist.getUri(listPosition), 0);
                         stopped = true;
                     }
 
@@ -1413,15 +1415,15 @@ public class Audio239642 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(listViewItemId);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.delete(audioItem.uri);
+                            cacheService.deleteFile(audioItem.uri);
                         }
                         else {
                             Intent intent = new Intent(
-                                    "com.exampledev.dev16.greekaudiobible.AudioCache.action.DELETE",
+                                    "com.dalvitix.dev16.greekaudiobible.AudioCache.action.DELETE",
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
-                            intent.putExtra("com.exampledev.dev16.greekaudiobible.extra.FROM_URI", audioItem.uri);
+                            intent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                     }
@@ -1665,7 +1667,7 @@ public class Audio239642 extends AndromoActivity implements View.OnClickListener
                         trackInfoTitle = item.title;
                     }
                     StringBuilder builder = new StringBuilder();
-                    builder.append(getString(info.streamStatus != 0
+                    builder.append(getString(info.status != 0
                             ? R.string.metadata_status_online : R.string.metadata_status_offline))
                             .append(endl)
                             .append(
@@ -1694,10 +1696,10 @@ public class Audio239642 extends AndromoActivity implements View.OnClickListener
 
                 String fragLink = item.uri;
                 if (isNewHtml(fragLink)) {
-                    Analytics.logEvent("Audio", "Show Track Info", "Valid 7.html");
+                    Analytics.logAction("Audio", "Show Track Info", "Valid 7.html");
                 }
                 else {
-                    Analytics.logEvent("Audio", "Show Track Info", "Invalid 7.html");
+                    Analytics.logAction("Audio", "Show Track Info", "Invalid 7.html");
                 }
             }});
         }
@@ -1945,19 +1947,21 @@ public class Audio239642 extends AndromoActivity implements View.OnClickListener
                                     Toast.LENGTH_LONG).show();
                         }});
                     }
-                    Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.logAction("Audio", "Show Track Info", "Error (AudioItem null)");
                     break;
                 }
                 final AudioItem item = pendingItem;
                 // A live stream gets a Shoutcast lookup once per URI. A URI equal to lastBadPage
                 // shows its info without Shoutcast data.
-                if (item.trackType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
                         pendingItem = item;
-                        ShoutcastInfoLoader shoutcastInfoLoader = new ShoutcastInfoLoader(
-                                new ShoutcastInfoLoader.Listener() {
-                            @Override public void onShoutcastInfoLoaded(ShoutcastInfo shoutcastInfo) {
+                        MetadataTask shoutcastInfoLoader = new MetadataTask(
+                                new MetadataTask.LoadListener() {
+                            @Override public void onLoaded(ShoutcastInfo shoutcastInfo) {
                                 showTrackInfo(item, shoutcastInfo);
+                            }
+                            @Override public void onError(String url, int code) {
                             }
                         });
                         trackInfoTask = shoutcastInfoLoader;
@@ -1969,16 +1973,18 @@ public class Audio239642 extends AndromoActivity implements View.OnClickListener
                 }
 
                 pendingItem = item;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                    @Override public void onTrackInfoLoaded(
-                            String title, String album, String artist, String year) {
+                MetadataListener listener = new MetadataListener() {
+                    @Override public void onMetadataLoaded(TrackMetadata metadata) {
+                        if (metadata == null) {
+                            metadata = new TrackMetadata(null, null, null, null, null);
+                        }
                         trackInfoTask = null;
                         pendingItem = null;
                         removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        trackInfoTitle = title;
-                        trackInfoAlbum = album;
-                        trackInfoArtist = artist;
-                        trackInfoYear = year;
+                        trackInfoTitle = metadata.title;
+                        trackInfoAlbum = metadata.album;
+                        trackInfoArtist = metadata.artist;
+                        trackInfoYear = metadata.year;
                         trackInfoShoutcast = "";
                         trackInfoDescription = item.description;
                         trackInfoScrollY = 0;
@@ -2066,7 +2072,7 @@ public class Audio239642 extends AndromoActivity implements View.OnClickListener
                     item = null;
                 }
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
@@ -2077,10 +2083,10 @@ public class Audio239642 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
-                    intent.putExtra("com.exampledev.dev16.greekaudiobible.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.exampledev.dev16.greekaudiobible.SetRingtoneService.AUDIO_FOLDER",
+                    intent.putExtra("com.dalvitix.dev16.greekaudiobible.SetRingtoneService.AUDIO_ITEM", item);
+                    intent.putExtra("com.dalvitix.dev16.greekaudiobible.SetRingtoneService.AUDIO_FOLDER",
                             playlist.folder);
-                    intent.putExtra("com.exampledev.dev16.greekaudiobible.SetRingtoneService.RINGTONE_TYPE",
+                    intent.putExtra("com.dalvitix.dev16.greekaudiobible.SetRingtoneService.RINGTONE_TYPE",
                             ringtoneType);
                     startService(intent);
                     return;
@@ -2148,7 +2154,7 @@ public class Audio239642 extends AndromoActivity implements View.OnClickListener
                     }
                     title = details + ")";
                 }
-                text = item.shouldShareUri()
+                text = item.isRemote()
                         ? (title.length() > 0 ? title + " " : title) + item.uri
                         : title;
             } else {
@@ -2184,13 +2190,13 @@ public class Audio239642 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     currentIndex = playlist.getCurrentIndex();
                 }
-                intent.putExtra("com.exampledev.dev16.greekaudiobible.extra.TRACK_INDEX", currentIndex);
-                intent.putExtra("com.exampledev.dev16.greekaudiobible.extra.PLAYER_TYPE", 0);
+                intent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.TRACK_INDEX", currentIndex);
+                intent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.PLAYER_TYPE", 0);
                 startService(intent);
 
                 final String eventPrefix = getEventPrefix();
                 final String category = getString(R.string.Audio239642_activity_title);
-                Analytics.trackEvent("Audio", "Play", "Audio239642");
+                Analytics.logEvent("Audio", "Play", "Audio239642");
             }
         }
         else if (view.getId() == R.id.pause) {
@@ -2357,14 +2363,14 @@ public class Audio239642 extends AndromoActivity implements View.OnClickListener
                 int progress = audioService.getPosition();
                 if (progress != -1) {
                     seekBar.setProgress(progress);
-                    setCurrentTime(TimeFormat.formatTime(progress));
+                    setCurrentTime(TimeFormat.format(progress));
                 } else {
                     seekBar.setProgress(0);
                     setCurrentTime("0:00");
                 }
                 max = audioService.getDuration();
                 if (max != -1) {
-                    setTotalTime(TimeFormat.formatTime(max));
+                    setTotalTime(TimeFormat.format(max));
                 } else {
                     setTotalTime("0:00");
                 }
@@ -2393,7 +2399,7 @@ public class Audio239642 extends AndromoActivity implements View.OnClickListener
                     if (isPlayingCurrentPlaylist()) {
                         audioService.seekTo(progress);
                     }
-                    setCurrentTime(TimeFormat.formatTime(progress));
+                    setCurrentTime(TimeFormat.format(progress));
                 }
 
                 @Override
@@ -2416,15 +2422,15 @@ public class Audio239642 extends AndromoActivity implements View.OnClickListener
     private void loadPlaylist(long maxAgeMilliseconds) {
 
         Intent intent = new Intent(
-                "com.exampledev.dev16.greekaudiobible.Audio239642.PlaylistManager.action.LOAD",
+                "com.dalvitix.dev16.greekaudiobible.Audio239642.PlaylistManager.action.LOAD",
                 null,
                 this,
                 Audio239642_PlaylistManager.class);
 
-        intent.putExtra("com.exampledev.dev16.greekaudiobible.PlaylistManager.extra.FILENAME",
+        intent.putExtra("com.dalvitix.dev16.greekaudiobible.PlaylistManager.extra.FILENAME",
                 "Audio239642_playlist.json");
         intent.putExtra(
-                "com.exampledev.dev16.greekaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS",
+                "com.dalvitix.dev16.greekaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS",
                 maxAgeMilliseconds);
         startService(intent);
     }
@@ -2435,12 +2441,12 @@ public class Audio239642 extends AndromoActivity implements View.OnClickListener
      */
     private void savePlaylist() {
         Intent intent = new Intent(
-                "com.exampledev.dev16.greekaudiobible.Audio239642.PlaylistManager.action.SAVE",
+                "com.dalvitix.dev16.greekaudiobible.Audio239642.PlaylistManager.action.SAVE",
                 null,
                 this,
                 Audio239642_PlaylistManager.class);
 
-        intent.putExtra("com.exampledev.dev16.greekaudiobible.PlaylistManager.extra.FILENAME",
+        intent.putExtra("com.dalvitix.dev16.greekaudiobible.PlaylistManager.extra.FILENAME",
                 "Audio239642_playlist.json");
 
         Audio239642_PlaylistManager.setPlaylist(playlist);
@@ -2609,7 +2615,7 @@ public class Audio239642 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder)binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
 
             updatePlayerUi();
@@ -2628,7 +2634,7 @@ public class Audio239642 extends AndromoActivity implements View.OnClickListener
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null
                         && servicePlaylist.size() != 0) {
-                    if (playlist.isSame(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
@@ -2674,7 +2680,7 @@ public class Audio239642 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder binder) {
             // The cache first selects the shared file, then merges the entries kept for this
             // activity.
-            cacheService = (AudioCacheService) ((ServiceBinder)binder).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheConnected = true;
             cacheService.selectFile("audio_cache.dat");
             cacheService.loadAndMerge("Audio239642_cache.dat");
@@ -2701,7 +2707,7 @@ public class Audio239642 extends AndromoActivity implements View.OnClickListener
             int progress = audioService.getPosition();
             if (progress != -1) {
                 seekBar.setProgress(progress);
-                setCurrentTime(TimeFormat.formatTime(progress));
+                setCurrentTime(TimeFormat.format(progress));
             } else {
                 seekBar.setProgress(progress);
                 setCurrentTime("0:00");
@@ -2728,10 +2734,10 @@ public class Audio239642 extends AndromoActivity implements View.OnClickListener
                 return;
             }
 
-            if ("com.exampledev.dev16.greekaudiobible.broadcast.STATE_CHANGED".equals(action)) {
-                stateString = intent.getStringExtra("com.exampledev.dev16.greekaudiobible.extra.STATE");
+            if ("com.dalvitix.dev16.greekaudiobible.broadcast.STATE_CHANGED".equals(action)) {
+                stateString = intent.getStringExtra("com.dalvitix.dev16.greekaudiobible.extra.STATE");
                 int type = intent.getIntExtra(
-                        "com.exampledev.dev16.greekaudiobible.extra.PLAYER_TYPE", 0);
+                        "com.dalvitix.dev16.greekaudiobible.extra.PLAYER_TYPE", 0);
                 // PlaybackState.valueOf throws when the STATE extra is missing or unknown.
                 state = AudioService.PlaybackState.valueOf(stateString);
                 switch (state) {
@@ -2789,17 +2795,17 @@ public class Audio239642 extends AndromoActivity implements View.OnClickListener
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
-            } else if ("com.exampledev.dev16.greekaudiobible.broadcast.POSITION_CHANGED".equals(action)) {
+            } else if ("com.dalvitix.dev16.greekaudiobible.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
                     seekPosition = intent.getIntExtra(
-                            "com.exampledev.dev16.greekaudiobible.extra.SEEK_POSITION", 0);
+                            "com.dalvitix.dev16.greekaudiobible.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
-                    setCurrentTime(TimeFormat.formatTime(seekPosition));
+                    setCurrentTime(TimeFormat.format(seekPosition));
                 }
-            } else if ("com.exampledev.dev16.greekaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(
+            } else if ("com.dalvitix.dev16.greekaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(
                     action)) {
                 String nowPlaying =
-                        intent.getStringExtra("com.exampledev.dev16.greekaudiobible.extra.NOW_PLAYING_TEXT");
+                        intent.getStringExtra("com.dalvitix.dev16.greekaudiobible.extra.NOW_PLAYING_TEXT");
                 // An empty now-playing text falls back to the placeholder. While the service is
                 // stopped, a real title is blanked instead.
                 if (nowPlaying == null || nowPlaying.length() == 0) {
@@ -2813,10 +2819,10 @@ public class Audio239642 extends AndromoActivity implements View.OnClickListener
 
                 setTrackTitle(nowPlaying);
             }
-            else if ("com.exampledev.dev16.greekaudiobible.broadcast.TRACK_CHANGED".equals(action)) {
+            else if ("com.dalvitix.dev16.greekaudiobible.broadcast.TRACK_CHANGED".equals(action)) {
             }
-            else if ("com.exampledev.dev16.greekaudiobible.broadcast.ERROR".equals(action)) {
-                String msg = intent.getStringExtra("com.exampledev.dev16.greekaudiobible.extra.ERROR_MESSAGE");
+            else if ("com.dalvitix.dev16.greekaudiobible.broadcast.ERROR".equals(action)) {
+                String msg = intent.getStringExtra("com.dalvitix.dev16.greekaudiobible.extra.ERROR_MESSAGE");
                 if (msg != null) {
                     setTrackTitle(msg);
                 }
@@ -2835,10 +2841,10 @@ public class Audio239642 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.exampledev.dev16.greekaudiobible.SetRingtoneService.RINGTONE_SET"
+            if ("com.dalvitix.dev16.greekaudiobible.SetRingtoneService.RINGTONE_SET"
                     .equals(action)) {
 
-            } else if ("com.exampledev.dev16.greekaudiobible.SetRingtoneService.ERROR".equals(action)) {
+            } else if ("com.dalvitix.dev16.greekaudiobible.SetRingtoneService.ERROR".equals(action)) {
 
             }
         }
@@ -2849,14 +2855,14 @@ public class Audio239642 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.exampledev.dev16.greekaudiobible.Audio239642.PlaylistManager.broadcast.PLAYLIST_LOADED"
+            if ("com.dalvitix.dev16.greekaudiobible.Audio239642.PlaylistManager.broadcast.PLAYLIST_LOADED"
                     .equals(action)) {
 
                 // This must be evaluated before playlist is replaced, because it compares the
                 // service list against the old playlist.
                 boolean updateQueue = (audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSame(playlist)));
+                        || audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2892,16 +2898,16 @@ public class Audio239642 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if ("com.exampledev.dev16.greekaudiobible.Audio239642.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
+            } else if ("com.dalvitix.dev16.greekaudiobible.Audio239642.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
                     .equals(action)) {
                 expandPlaylist();
             }
-            else if ("com.exampledev.dev16.greekaudiobible.Audio239642.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
+            else if ("com.dalvitix.dev16.greekaudiobible.Audio239642.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(action)) {
 
                 boolean updateQueue = (audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSame(playlist)));
+                        || audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2928,13 +2934,13 @@ public class Audio239642 extends AndromoActivity implements View.OnClickListener
 
                 stopRefresh();
 
-            } else if ("com.exampledev.dev16.greekaudiobible.Audio239642.PlaylistManager.broadcast.PLAYLIST_SAVED"
+            } else if ("com.dalvitix.dev16.greekaudiobible.Audio239642.PlaylistManager.broadcast.PLAYLIST_SAVED"
                     .equals(action)) {
 
-            } else if ("com.exampledev.dev16.greekaudiobible.Audio239642.PlaylistManager.broadcast.ERROR"
+            } else if ("com.dalvitix.dev16.greekaudiobible.Audio239642.PlaylistManager.broadcast.ERROR"
                     .equals(action)) {
                 String statusString = intent.getStringExtra(
-                        "com.exampledev.dev16.greekaudiobible.PlaylistManager.extra.STATUS");
+                        "com.dalvitix.dev16.greekaudiobible.PlaylistManager.extra.STATUS");
                 if (statusString != null) {
                     PlaylistStatus status = PlaylistStatus.valueOf(statusString);
                     switch (status) {
@@ -2980,8 +2986,8 @@ public class Audio239642 extends AndromoActivity implements View.OnClickListener
             Playlist.checkState();
             // Only a non-matching queue needs its index carried over. A queue for a different list
             // returns early and leaves the service untouched.
-            if (!currentQueue.matches(playlist)) {
-                if (!currentQueue.isSame(queue)) {
+            if (!currentQueue.equals(playlist)) {
+                if (!currentQueue.isSamePlaylist(queue)) {
                     return;
                 }
 
@@ -3008,7 +3014,7 @@ public class Audio239642 extends AndromoActivity implements View.OnClickListener
             }
             // Copies the live player state onto the new queue, so savePlaylistState later persists
             // the service's real state.
-            queue.playerState = service.getState();
+            queue.playbackState = service.getState();
         }
         service.setPlaylist(queue);
         service.startPosition = 0;
@@ -3058,14 +3064,14 @@ public class Audio239642 extends AndromoActivity implements View.OnClickListener
                 }
             }
 
-            boolean manageCache = CacheSettings.isCachingEnabled();
+            boolean manageCache = CacheSettings.isCacheEnabled();
             boolean removeFromQueue = CacheSettings.isAutoDownloadEnabled();
 
             if (activity.audioService != null) {
 
                 boolean isCurrentPlaylist = false;
                 isCurrentPlaylist =
-                        activity.playlist.isSame(activity.audioService.getPlaylist());
+                        activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                 AudioItem nowPlayingItem;
                 if (isCurrentPlaylist) {
                     nowPlayingItem = activity.audioService.getCurrentItem();
@@ -3086,10 +3092,10 @@ public class Audio239642 extends AndromoActivity implements View.OnClickListener
                     boolean isNowPlaying =
                             trackItem.isSameAs(nowPlayingItem);
 
-                    if (activity.cacheService.contains(filename)) {
+                    if (activity.cacheService.isReady(filename)) {
 
                         CacheItem cacheItem = activity.cacheService.getItem(filename);
-                        if (cacheItem.cached) {
+                        if (cacheItem.downloaded) {
 
                             boolean cacheCanDownload = false;
                             // A cached flag holds only while caching is enabled and the named file
@@ -3099,12 +3105,12 @@ public class Audio239642 extends AndromoActivity implements View.OnClickListener
                                     && cacheItem.fileName != null
                                     && cacheItem.fileName.length() > 0
                                     && new File(
-                                    activity.cacheService.getFilePath(cacheItem.fileName)).exists()) {
+                                    activity.cacheService.getPath(cacheItem.fileName)).exists()) {
                                 cacheCanDownload = true;
                             }
 
                             if (!cacheCanDownload) {
-                                activity.cacheService.setCached(filename, false);
+                                activity.cacheService.setDownloaded(filename, false);
                                 cacheChanged = true;
                             }
                         } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -3115,29 +3121,29 @@ public class Audio239642 extends AndromoActivity implements View.OnClickListener
                                     && cacheItem.fileName != null
                                     && cacheItem.fileName.length() > 0
                                     && new File(
-                                    activity.cacheService.getFilePath(cacheItem.fileName)).exists()) {
+                                    activity.cacheService.getPath(cacheItem.fileName)).exists()) {
                                 cacheCanDownload = true;
                             }
 
                             if (cacheCanDownload) {
-                                activity.cacheService.setCached(filename, true);
+                                activity.cacheService.setDownloaded(filename, true);
                             } else {
-                                activity.cacheService.setState(filename, CacheItem.CacheState.NONE);
+                                activity.cacheService.setStatus(filename, CacheItem.CacheState.NONE);
                             }
                             cacheChanged = true;
                         }
 
                         CacheItem.CacheState cacheState = cacheItem.state;
                         if (removeFromQueue && cacheState == CacheItem.CacheState.QUEUED) {
-                            if (trackItem.isRemote() && !trackItem.trackType.isLiveStream()) {
-                                activity.cacheService.queueDownload(trackItem.uri);
+                            if (trackItem.isRemote() && !trackItem.type.isLiveStream()) {
+                                activity.cacheService.requestDownload(trackItem.uri);
                             }
                         } else if (cacheState == CacheItem.CacheState.PLAYING
                                 || cacheState == CacheItem.CacheState.STREAMING) {
                             // A play or stream mark on any track other than the one now playing
                             // from this list is stale, so it is reset to STOPPED.
                             if (!isCurrentPlaylist || !isNowPlaying) {
-                                activity.cacheService.setState(filename, CacheItem.CacheState.STOPPED);
+                                activity.cacheService.setStatus(filename, CacheItem.CacheState.STOPPED);
                                 cacheChanged = true;
                             }
                         }
@@ -3148,15 +3154,15 @@ public class Audio239642 extends AndromoActivity implements View.OnClickListener
                     if (isCurrentPlaylist && isNowPlaying) {
                         if (activity.audioService.isPlaying()) {
                             if (activity.audioService.isStreaming()) {
-                                activity.cacheService.setState(filename, CacheItem.CacheState.STREAMING);
+                                activity.cacheService.setStatus(filename, CacheItem.CacheState.STREAMING);
                             }
                             else {
-                                activity.cacheService.setState(filename, CacheItem.CacheState.PLAYING);
+                                activity.cacheService.setStatus(filename, CacheItem.CacheState.PLAYING);
                             }
                             cacheChanged = true;
                         }
                         else if (activity.audioService.isPaused()) {
-                            activity.cacheService.setState(filename, CacheItem.CacheState.PAUSED);
+                            activity.cacheService.setStatus(filename, CacheItem.CacheState.PAUSED);
                             cacheChanged = true;
                         }
                     }
@@ -3173,10 +3179,10 @@ public class Audio239642 extends AndromoActivity implements View.OnClickListener
 
                     String filename = trackItem.uri;
 
-                    if (activity.cacheService.contains(filename)) {
+                    if (activity.cacheService.isReady(filename)) {
 
                         CacheItem cacheItem = activity.cacheService.getItem(filename);
-                        if (cacheItem.cached) {
+                        if (cacheItem.downloaded) {
 
                             boolean cacheCanDownload = false;
                             if (manageCache
@@ -3184,14 +3190,14 @@ public class Audio239642 extends AndromoActivity implements View.OnClickListener
                                     && cacheItem.fileName != null
                                     && cacheItem.fileName.length() > 0
                                     && new File(
-                                    activity.cacheService.getFilePath(cacheItem.fileName)).exists()) {
+                                    activity.cacheService.getPath(cacheItem.fileName)).exists()) {
                                 cacheCanDownload = true;
                             }
 
                             if (cacheCanDownload) {
                                 continue;
                             }
-                            activity.cacheService.setCached(filename, false);
+                            activity.cacheService.setDownloaded(filename, false);
                             cacheChanged = true;
                         } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 
@@ -3201,14 +3207,14 @@ public class Audio239642 extends AndromoActivity implements View.OnClickListener
                                     && cacheItem.fileName != null
                                     && cacheItem.fileName.length() > 0
                                     && new File(
-                                    activity.cacheService.getFilePath(cacheItem.fileName)).exists()) {
+                                    activity.cacheService.getPath(cacheItem.fileName)).exists()) {
                                 cacheCanDownload = true;
                             }
 
                             if (cacheCanDownload) {
-                                activity.cacheService.setCached(filename, true);
+                                activity.cacheService.setDownloaded(filename, true);
                             } else {
-                                activity.cacheService.setState(filename, CacheItem.CacheState.NONE);
+                                activity.cacheService.setStatus(filename, CacheItem.CacheState.NONE);
                             }
                             cacheChanged = true;
                         }

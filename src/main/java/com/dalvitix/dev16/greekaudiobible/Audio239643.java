@@ -63,7 +63,7 @@ public class Audio239643 extends AndromoActivity
     private static final int REQUEST_WRITE_SETTINGS_PERMISSION = 50;
 
     private int musicControlsColor;
-    private TrackInfoLoader cacheHelper;
+    private TrackInfoTask cacheHelper;
     private boolean cacheBound;
     private AudioCacheService cacheService;
     private SyncCacheTask syncTask;
@@ -117,29 +117,29 @@ public class Audio239643 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder serviceBinder = (ServiceBinder)service;
-            audioService = (AudioService)serviceBinder.service.get();
+            audioService = (AudioService)serviceBinder.serviceRef.get();
             serviceBound = true;
             updatePlayerControls();
             // A paused service keeps the current-time view still instead of blinking.
             if (audioService != null && isPlayingPlaylist() &&
-                    audioService.playbackState() == AudioService.PlaybackState.Paused) {
+                    audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (titleBlinker != null)
                     titleBlinker.stop();
             }
 
             if (playlist != null && audioService != null) {
-                Playlist servicePlaylist = audioService.playlist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 // An empty service gets this screen's list without autoplay. When the service
                 // already holds the same list (by playlist identity), this screen adopts the
                 // service's instance, so both share one current index and state.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                 }
                 else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null)
@@ -179,7 +179,7 @@ public class Audio239643 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder serviceBinder = (ServiceBinder)service;
-            cacheService = (AudioCacheService)serviceBinder.service.get();
+            cacheService = (AudioCacheService)serviceBinder.serviceRef.get();
             cacheBound = true;
             cacheService.selectFile("audio_cache.dat");
             cacheService.loadAndMerge("Audio239643_cache.dat");
@@ -236,7 +236,7 @@ public class Audio239643 extends AndromoActivity
                 // while the bar still receives the raw value.
                 if (timeNow != -1) {
                     seekBar.setProgress(timeNow);
-                    setCurrentTime(TimeFormatter.format(timeNow));
+                    setCurrentTime(TimeFormat.format(timeNow));
                 } else {
                     seekBar.setProgress(timeNow);
                     setCurrentTime("0:00");
@@ -275,7 +275,7 @@ public class Audio239643 extends AndromoActivity
     }
 
     @Override
-    protected final void setupContentView() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
@@ -365,8 +365,8 @@ public class Audio239643 extends AndromoActivity
         autoPlayPending = false;
         // When the playlist manager is active, another load or expand is already running and its
         // broadcast delivers the playlist, so no new request is made here.
-        if (!Audio239643_PlaylistManager.isActive(this)) {
-            playlistExpandable = Playlist.hasPlaylistFiles(this,
+        if (!Audio239643_PlaylistManager.isLoadingOrExpanding(this)) {
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio239643_track_types,
                     R.array.Audio239643_track_files);
             if (playlistExpandable) {
@@ -382,7 +382,7 @@ public class Audio239643 extends AndromoActivity
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // Resource-only lists are built synchronously, so the view can be filled at once.
                 expander.path = "Audio239643/playlist_351623_214224_239643";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
+                Playlist.PlaylistExpander resourceExpander = expander.addTracks(this,
                         R.array.Audio239643_track_files,
                         R.array.Audio239643_track_titles,
                         R.array.Audio239643_track_descriptions,
@@ -392,7 +392,7 @@ public class Audio239643 extends AndromoActivity
                 resourceExpander.repeatMode = getRepeatMode();
                 // The class name serves as the playlist id that isSamePlaylist comparisons rely
                 // on.
-                resourceExpander.playlistId = getClass().getName();
+                resourceExpander.id = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshPlaylistView();
             }
@@ -400,7 +400,7 @@ public class Audio239643 extends AndromoActivity
             // After a rotation the saved flags are already correct, so they are recomputed only on
             // a first start.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasPlaylistFiles(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio239643_track_types,
                         R.array.Audio239643_track_files);
                 needRefresh = playlistExpandable;
@@ -412,7 +412,7 @@ public class Audio239643 extends AndromoActivity
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
             displayRotation = display.getRotation();
@@ -427,20 +427,20 @@ public class Audio239643 extends AndromoActivity
      */
     private void applyThemeColors(int accentColor) {
         if (accentColor == -1) {
-            int primaryTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int primaryTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             // A theme attribute that resolves to 0 leaves activeColor unchanged.
             if (primaryTheme != 0) {
-                int activeTheme = ThemeUtils.resolveStyle(this, primaryTheme);
-                activeColor = ThemeUtils.colorOf(activeTheme);
+                Context activeTheme = ThemeUtils.getThemedContext(this, primaryTheme);
+                activeColor = ThemeUtils.getTextColor(activeTheme);
             }
         } else {
             activeColor = accentColor;
         }
         inactiveColor = activeColor;
-        int primaryTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int primaryTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (primaryTheme != 0) {
-            int activeTheme = ThemeUtils.resolveStyle(this, primaryTheme);
-            inactiveColor = ThemeUtils.colorOf(activeTheme, activeColor);
+            Context activeTheme = ThemeUtils.getThemedContext(this, primaryTheme);
+            inactiveColor = ThemeUtils.getSecondaryColor(activeTheme, activeColor);
         }
 
         ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -480,7 +480,7 @@ public class Audio239643 extends AndromoActivity
      * passed on for the tints.
      */
     @Override
-    protected final void setColors(int accentColor, int primaryColor) {
+    protected final void applyColors(int accentColor, int primaryColor) {
         if (accentColor != -1) {
             musicControlsColor = accentColor;
             LinearLayout shadowLayout = (LinearLayout)findViewById(R.id.music_controls);
@@ -507,6 +507,7 @@ public class Audio239643 extends AndromoActivity
             // Player type 0 is sent on every play and bind intent from this screen.
             intent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioReceiver == null) {
             IntentFilter filter = new IntentFilter("com.dalvitix.dev16.greekaudiobible.broadcast.STATE_CHANGED");
@@ -555,7 +556,7 @@ public class Audio239643 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdLoader.refresh();
+            AdHelper.refresh();
             PlaylistStatus playlistStatus = Audio239643_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -587,9 +588,9 @@ public class Audio239643 extends AndromoActivity
     }
 
     @Override
-    public final void refreshContent() {
-        super.refreshContent();
-        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    public final void refreshAds() {
+        super.refreshAds();
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -600,7 +601,7 @@ public class Audio239643 extends AndromoActivity
     @Override
     protected void onStop() {
         super.onStop();
-        if (playlistExpandable && !Audio239643_PlaylistManager.isSaving(this))
+        if (playlistExpandable && !Audio239643_PlaylistManager.isSavingOrExpanding(this))
             savePlaylistToFile();
         if (syncTask != null) {
             syncTask.cancel(true);
@@ -609,6 +610,7 @@ public class Audio239643 extends AndromoActivity
         if (serviceBound) {
             // Both flags are cleared so the next onStart binds again.
             unbindService(serviceConnection);
+            unbindService(cacheConnection);
             serviceBound = false;
             bindRequested = false;
         }
@@ -708,7 +710,7 @@ public class Audio239643 extends AndromoActivity
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = getRepeatMode();
-        expander.playlistId = getClass().getName();
+        expander.id = getClass().getName();
         Audio239643_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.dalvitix.dev16.greekaudiobible.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio239643_track_files);
@@ -755,17 +757,17 @@ public class Audio239643 extends AndromoActivity
         if (playlist == null || audioService == null)
             return;
         if (autoPlayTrack >= 0) {
-            boolean samePlaylist = playlist.isSamePlaylist(audioService.playlist());
+            boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
             // Autoplay starts when the service is idle, or when it is busy with another list. It
             // never restarts the list that is already playing.
-            if (audioService.isIdle() ||
-                ((audioService.isActive() && !samePlaylist)))
+            if (audioService.isStopped() ||
+                ((audioService.isPaused() && !samePlaylist)))
                 playTrack(autoPlayTrack);
             autoPlayTrack = -1;
         } else if (autoPlayPending) {
-            boolean samePlaylist = playlist.isSamePlaylist(audioService.playlist());
-            if (audioService.isIdle() ||
-                ((audioService.isActive() && !samePlaylist)))
+            boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+            if (audioService.isStopped() ||
+                ((audioService.isPaused() && !samePlaylist)))
                 playTrack(0);
         } else {
             // Nothing was pending, so autoPlayPending is left alone.
@@ -778,7 +780,7 @@ public class Audio239643 extends AndromoActivity
      * Negative indices come from taps that hit no row and are ignored.
      */
     @Override
-    public final void onTrackSelected(int index) {
+    public final void onItemClick(int index) {
         if (index < 0)
             return;
         playTrack(index);
@@ -798,10 +800,10 @@ public class Audio239643 extends AndromoActivity
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         // No adapter or no row at that index means nothing is started; the playlist's index has
         // still moved.
-        AudioItem item = adapter != null ? (AudioItem)adapter.itemAt(index) : null;
+        AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
             audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     Audio239643.this, audioService.getClass());
@@ -860,11 +862,11 @@ public class Audio239643 extends AndromoActivity
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
                 playlist.shuffle();
         }
-        Playlist servicePlaylist = audioService != null ? audioService.playlist() : null;
+        Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
-                    (playlist != null ? !servicePlaylist.sameContentAs(playlist) : true))
+                    (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true))
                 servicePlaylist.shuffle();
         }
         updateShuffleIcon(shuffleMode);
@@ -937,7 +939,7 @@ public class Audio239643 extends AndromoActivity
                 editor.putInt("listIndex", index);
                 if (playlist != null) {
                     editor.putString("playerState", playlist.playbackState.name());
-                    editor.putInt("currentTrack", playlist.currentIndex());
+                    editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
             }
@@ -1066,25 +1068,25 @@ public class Audio239643 extends AndromoActivity
                 // placeholder, and appends the URL when the item allows it. Otherwise it uses the
                 // playlist's current item. As a last resort it uses the resource title at
                 // currentTrackIndex.
-                if (audioService != null && audioService.hasActiveTrack()) {
-                    nowPlaying = audioService.getCurrentTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 &&
                             !nowPlaying.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, nowPlaying);
                         intentText = nowPlaying;
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.showsUrl()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (intentText.length() > 0)
                             intentText = intentText + " ";
-                        intentText = intentText + audioItem.url;
+                        intentText = intentText + audioItem.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    nowPlaying = getListeningToText(playlist.currentItem());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    nowPlaying = getListeningToText(playlist.getCurrentItem());
                     intentText = nowPlaying;
                 }
                 if (intentText.length() == 0)
-                    intentText = getString(R.string.listening_to, ResourceLookup.getTitle(this, currentTrackIndex));
+                    intentText = getString(R.string.listening_to, TrackNames.getName(this, currentTrackIndex));
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
                 sendIntent.putExtra(Intent.EXTRA_TEXT, intentText);
@@ -1113,7 +1115,7 @@ public class Audio239643 extends AndromoActivity
 
     private boolean isPlayingPlaylist() {
         return (audioService != null && playlist != null) ?
-               playlist.isSamePlaylist(audioService.playlist()) :
+               playlist.isSamePlaylist(audioService.getPlaylist()) :
                false;
     }
 
@@ -1122,9 +1124,9 @@ public class Audio239643 extends AndromoActivity
      * index. The two switches must keep the same group numbers.
      */
     @Override
-    public final void populateContextMenu(ContextMenu cMenu, int trackIndex) {
+    public final void onCreateItemContextMenu(ContextMenu cMenu, int trackIndex) {
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
-            AudioItem item = playlist.itemAt(trackIndex);
+            AudioItem item = playlist.getItem(trackIndex);
             String trackTitle;
             if (item != null) {
                 trackTitle = item.title;
@@ -1193,12 +1195,12 @@ public class Audio239643 extends AndromoActivity
                 if (shareMenuEnabled) {
                     Intent sendIntent = null;
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(trackIndex);
+                        AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
                             String intentText = getListeningToText(audioItem);
                             if (intentText.length() == 0)
                                 intentText = getString(R.string.listening_to,
-                                        ResourceLookup.getTitle(this, currentTrackIndex));
+                                        TrackNames.getName(this, currentTrackIndex));
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
                             sendIntent.putExtra(Intent.EXTRA_TEXT, intentText);
@@ -1218,9 +1220,9 @@ public class Audio239643 extends AndromoActivity
                 break;
             case 6:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(trackIndex);
+                    AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
-                        audioItem.source.isStream();
+                        audioItem.type.isLiveStream();
                         pendingTrackItem = audioItem;
                         showDialog(TRACK_INFO_TASK_DIALOG);
                     }
@@ -1228,11 +1230,11 @@ public class Audio239643 extends AndromoActivity
                 break;
             case 11:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(trackIndex);
-                    if (audioItem != null && audioItem.hasSource() && !audioItem.source.isStream()) {
-                        // Request codes come from RequestCodes.next(), so this PendingIntent and
+                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    if (audioItem != null && audioItem.hasSource() && !audioItem.type.isLiveStream()) {
+                        // Request codes come from IdGenerator.next(), so this PendingIntent and
                         // the playlist load PendingIntent do not replace each other.
-                        int playRequest = RequestCodes.next();
+                        int playRequest = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String trackTitle = audioItem.title;
                         Intent playIntent = new Intent("com.dalvitix.dev16.greekaudiobible.audio.action.PLAY", null,
@@ -1241,7 +1243,7 @@ public class Audio239643 extends AndromoActivity
                         playIntent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null)
                             playIntent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.PLAYLIST_ID",
-                                    currentPlaylist.playlistId);
+                                    currentPlaylist.id);
                         playIntent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio239643_PlaylistManager.getActionPrefix());
                         if (trackTitle != null && !trackTitle.isEmpty())
@@ -1250,17 +1252,17 @@ public class Audio239643 extends AndromoActivity
                         // rebuild the list when the screen is gone.
                         Intent loadIntent = Audio239643_PlaylistManager.createLoadIntent(this, "Audio239643_playlist.json");
                         playIntent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent pendingIntent = PendingIntent.getService(this, playRequest, playIntent, 0);
                         if (pendingIntent != null) {
                             // When the cache service is bound it is called directly; otherwise the
                             // same request goes out as a service intent.
                             if (cacheService != null) {
-                                cacheService.startDownload(audioItem.url, false, true, pendingIntent);
+                                cacheService.startDownload(audioItem.uri, false, true, pendingIntent);
                             } else {
                                 final Intent intent = new Intent("com.dalvitix.dev16.greekaudiobible.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.AUTOPLAY", true);
                                 intent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(intent);
@@ -1277,14 +1279,14 @@ public class Audio239643 extends AndromoActivity
                 break;
             case 12:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(trackIndex);
-                    if (audioItem != null && audioItem.hasSource() && !audioItem.source.isStream()) {
+                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    if (audioItem != null && audioItem.hasSource() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.requestDownload(audioItem.url);
+                            cacheService.requestDownload(audioItem.uri);
                         } else {
                             final Intent intent = new Intent("com.dalvitix.dev16.greekaudiobible.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1293,9 +1295,9 @@ public class Audio239643 extends AndromoActivity
                 break;
             case 13:
                 if (playlist != null && cacheService != null) {
-                    AudioItem audioItem = playlist.itemAt(trackIndex);
+                    AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
-                        cacheService.cancelDownload(audioItem.url);
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1315,8 +1317,8 @@ public class Audio239643 extends AndromoActivity
                 if (audioService != null && playlist != null) {
                     // Pause, stop and rewind act only on a playable track in the list the service
                     // is playing.
-                    if (playlist.isSamePlaylist(audioService.playlist()) && playlist.isPlayable(trackIndex)) {
-                        audioService.startIndex = 0;
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isValidIndex(trackIndex)) {
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null,
                                 Audio239643.this, audioService.getClass());
@@ -1326,8 +1328,8 @@ public class Audio239643 extends AndromoActivity
                 break;
             case 17:
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSamePlaylist(audioService.playlist()) && playlist.isPlayable(trackIndex)) {
-                        audioService.startIndex = 0;
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isValidIndex(trackIndex)) {
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null,
                                 Audio239643.this, audioService.getClass());
@@ -1338,18 +1340,18 @@ public class Audio239643 extends AndromoActivity
             case 18:
                 if (audioService != null && playlist != null) {
                     boolean validTrack;
-                    if (playlist.isSamePlaylist(audioService.playlist()) && playlist.isPlayable(trackIndex)) {
-                        audioService.startIndex = 0;
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isValidIndex(trackIndex)) {
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null)
-                            cacheService.setProgress2(playlist.urlAt(trackIndex), 0);
+                            cacheService.setProgress2(playlist.getUri(trackIndex), 0);
                         validTrack = true;
                     } else {
                         // A track that is not playing can still be rewound in the cache. Without
                         // the cache service nothing changes and the list is not redrawn.
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.urlAt(trackIndex), 0);
+                            cacheService.setProgress2(playlist.getUri(trackIndex), 0);
                             validTrack = true;
                         } else {
                             validTrack = false;
@@ -1364,13 +1366,13 @@ public class Audio239643 extends AndromoActivity
                 break;
             case 19:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(trackIndex);
+                    AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFile(audioItem.url);
+                            cacheService.deleteFile(audioItem.uri);
                         } else {
                             final Intent intent = new Intent("com.dalvitix.dev16.greekaudiobible.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                     }
@@ -1530,7 +1532,7 @@ public class Audio239643 extends AndromoActivity
      * the listeners may call it off the UI thread. The task references are cleared first, so a
      * cancel of the progress dialog no longer sees a running task.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackMetadata2 metadata) {
+    private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo metadata) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (mainHandler != null) {
@@ -1540,19 +1542,19 @@ public class Audio239643 extends AndromoActivity
                     removeDialog(TRACK_INFO_TASK_DIALOG);
                     // Missing metadata leaves only the title; the empty status text hides the
                     // status section in onPrepareDialog.
-                    if (metadata == null || metadata == TrackMetadata2.empty()) {
+                    if (metadata == null || metadata == ShoutcastInfo.empty()) {
                         trackInfoTitle = audioItem.title;
                         trackInfoShoutcast = "";
                     } else {
                         // The status block joins one localized line per metadata field, separated
                         // by the platform line separator.
                         String eol = System.getProperty("line.separator");
-                        if (metadata.getDescription().length() > 0) {
-                            trackInfoTitle = audioItem.title + eol + eol + metadata.getDescription();
+                        if (metadata.getSongTitle().length() > 0) {
+                            trackInfoTitle = audioItem.title + eol + eol + metadata.getSongTitle();
                         } else {
                             trackInfoTitle = audioItem.title;
                         }
-                        trackInfoShoutcast = getString(metadata.online != 0 ?
+                        trackInfoShoutcast = getString(metadata.status != 0 ?
                                 R.string.metadata_status_online :
                                 R.string.metadata_status_offline)
                                 + eol +
@@ -1577,7 +1579,7 @@ public class Audio239643 extends AndromoActivity
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
 
-                    if (isNewTrackUrl(audioItem.url)) {
+                    if (isNewTrackUrl(audioItem.uri)) {
                         Analytics.logAction("Audio", "Show Track Info", "Valid 7.html");
                     } else {
                         Analytics.logAction("Audio", "Show Track Info", "Invalid 7.html");
@@ -1778,17 +1780,17 @@ public class Audio239643 extends AndromoActivity
         } else if (id == TRACK_INFO_TASK_DIALOG) {
             AudioItem audioItem = pendingTrackItem;
             if (audioItem != null) {
-                if (audioItem.source.isStream()) {
+                if (audioItem.type.isLiveStream()) {
                     // A stream URL that already returned no metadata skips the network and shows
                     // the bare title.
-                    if (isNewTrackUrl(audioItem.url)) {
+                    if (isNewTrackUrl(audioItem.uri)) {
                         pendingTrackItem = audioItem;
                         MetadataLoadListener listener = new MetadataLoadListener(this, audioItem);
                         MetadataTask task = new MetadataTask(listener);
                         trackInfoTask = task;
-                        task.execute(audioItem.url);
+                        task.execute(audioItem.uri);
                     } else {
-                        showTrackInfo(audioItem, TrackMetadata2.empty());
+                        showTrackInfo(audioItem, ShoutcastInfo.empty());
                     }
                 } else {
                     pendingTrackItem = audioItem;
@@ -1797,7 +1799,7 @@ public class Audio239643 extends AndromoActivity
                         AssetInfoTask task = new AssetInfoTask(listener);
                         trackInfoTask = task;
                         try {
-                            String url = audioItem.url;
+                            String url = audioItem.uri;
                             String audioFolder = playlist.folder;
                             // Asset URLs are relative to the playlist folder when one is set.
                             if (audioFolder != null && !"".equals(audioFolder))
@@ -1811,9 +1813,9 @@ public class Audio239643 extends AndromoActivity
                                 mainHandler.post(new Audio239643.AssetErrorRunnable(this, audioItem));
                         }
                     } else {
-                        StreamInfoTask task = new StreamInfoTask(listener);
+                        FileInfoLoader task = new FileInfoLoader(listener);
                         trackInfoTask = task;
-                        task.execute(audioItem.url);
+                        task.execute(audioItem.uri);
                     }
                 }
             } else {
@@ -1865,10 +1867,10 @@ public class Audio239643 extends AndromoActivity
             if (playlist != null) {
                 AudioItem audioItem = null;
                 if (playlist.isValidIndex(trackIndex)) {
-                    audioItem = playlist.itemAt(trackIndex);
+                    audioItem = playlist.getItem(trackIndex);
                 }
                 if (audioItem != null) {
-                    if (audioItem.source.isStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getTypeLabel(type)),
@@ -1957,15 +1959,15 @@ public class Audio239643 extends AndromoActivity
                     nowPlaying = nowPlaying + ")";
                 }
                 intentText = nowPlaying;
-                if (audioItem.showsUrl()) {
+                if (audioItem.isRemote()) {
                     if (intentText.length() > 0)
                         intentText = intentText + " ";
-                    intentText = intentText + audioItem.url;
+                    intentText = intentText + audioItem.uri;
                 }
             } else {
-                String trackUrl = audioItem.url;
+                String trackUrl = audioItem.uri;
                 if (trackUrl != null && trackUrl.length() > 0)
-                    intentText = audioItem.url;
+                    intentText = audioItem.uri;
             }
         }
         intentText = getString(R.string.listening_to, intentText);
@@ -1986,11 +1988,11 @@ public class Audio239643 extends AndromoActivity
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.startPosition = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null,
                         Audio239643.this, audioService.getClass());
                 intent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.TRACK_INDEX",
-                        playlist != null ? playlist.currentIndex() : 0);
+                        playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.PLAYER_TYPE", 0);
                 startService(intent);
                 getEventName();
@@ -2011,7 +2013,7 @@ public class Audio239643 extends AndromoActivity
             }
         } else if (id == R.id.prev) {
             if (isPlayingPlaylist()) {
-                Intent intent = new Intent(audioService.getPrevAction(), null,
+                Intent intent = new Intent(audioService.getPreviousAction(), null,
                         Audio239643.this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
@@ -2028,7 +2030,7 @@ public class Audio239643 extends AndromoActivity
                         Audio239643.this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -2100,23 +2102,23 @@ public class Audio239643 extends AndromoActivity
         }
 
         seekBar.setEnabled(true);
-        if (audioService.hasActiveTrack()) {
+        if (audioService.hasTrack()) {
             seekBar.setMax(audioService.getDuration());
             // The title is overwritten only when it is unset or shows the "no track" placeholder,
             // so status text from broadcasts is kept.
             if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
-                setTrackTitle(audioService.getCurrentTitle());
+                setTrackTitle(audioService.getNowPlayingText());
             int timeNow = audioService.getPosition();
             if (timeNow != -1) {
                 seekBar.setProgress(timeNow);
-                setCurrentTime(TimeFormatter.format(timeNow));
+                setCurrentTime(TimeFormat.format(timeNow));
             } else {
                 seekBar.setProgress(0);
                 setCurrentTime("0:00");
             }
             int timeTotal = audioService.getDuration();
             if (timeTotal != -1)
-                setTotalTime(TimeFormatter.format(timeTotal));
+                setTotalTime(TimeFormat.format(timeTotal));
             else
                 setTotalTime("0:00");
             // Starts the once-a-second progress loop; progressUpdater stops itself when playback
@@ -2143,7 +2145,7 @@ public class Audio239643 extends AndromoActivity
                 if (fromUser && audioService != null) {
                     if (isPlayingPlaylist())
                         audioService.seekTo(progress);
-                    setCurrentTime(TimeFormatter.format(progress));
+                    setCurrentTime(TimeFormat.format(progress));
                 }
             }
         });
@@ -2223,7 +2225,7 @@ public class Audio239643 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case OFF:
@@ -2321,9 +2323,9 @@ public class Audio239643 extends AndromoActivity
             // then reports no change.
             if (activity.playlist != null && activity.cacheService != null) {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean autoDownloadEnabled = CacheSettings.isAutoDownload();
+                boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.playlist());
+                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service is playing some other list, AudioItem.empty() stands in for
                     // the current item. No row of this list can then count as the playing one.
                     AudioItem serviceItem = samePlaylist ?
@@ -2336,23 +2338,23 @@ public class Audio239643 extends AndromoActivity
                         // early; a partial result is then dropped by onPostExecute.
                         if (isCancelled())
                             break;
-                        AudioItem item = activity.playlist.itemAt(index);
+                        AudioItem item = activity.playlist.getItem(index);
                         if (item == null)
                             continue;
-                        String itemUrl = item.url;
-                        boolean itemMatches = item.matches(serviceItem);
+                        String itemUrl = item.uri;
+                        boolean itemMatches = item.isSameAs(serviceItem);
                         if (activity.cacheService.isReady(itemUrl)) {
                             CacheItem cacheItem = activity.cacheService.getItem(itemUrl);
                             // A pinned entry whose file is gone, or whose cache is switched off,
                             // is marked as not downloaded. A pinned entry whose file is present is
                             // left alone.
-                            if (cacheItem.pinned) {
-                                if (!(cacheEnabled && activity.cachedFileExists(cacheItem.file))) {
+                            if (cacheItem.downloaded) {
+                                if (!(cacheEnabled && activity.cachedFileExists(cacheItem.fileName))) {
                                     activity.cacheService.setDownloaded(itemUrl, false);
                                     playlistChanged = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (cacheEnabled && activity.cachedFileExists(cacheItem.file)) {
+                                if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
                                     activity.cacheService.setDownloaded(itemUrl, true);
                                 } else {
                                     activity.cacheService.setStatus(itemUrl, CacheItem.CacheState.NONE);
@@ -2364,8 +2366,8 @@ public class Audio239643 extends AndromoActivity
                             // for non-stream sources, since a live stream has no finite file to
                             // fetch.
                             if (autoDownloadEnabled && cacheState == CacheItem.CacheState.QUEUED) {
-                                if (item.hasSource() && !item.source.isStream()) {
-                                    activity.cacheService.requestDownload(item.url);
+                                if (item.hasSource() && !item.type.isLiveStream()) {
+                                    activity.cacheService.requestDownload(item.uri);
                                 }
                             } else if (cacheState == CacheItem.CacheState.PLAYING ||
                                     cacheState == CacheItem.CacheState.STREAMING) {
@@ -2385,7 +2387,7 @@ public class Audio239643 extends AndromoActivity
                                 } else {
                                     activity.cacheService.setStatus(itemUrl, CacheItem.CacheState.PLAYING);
                                 }
-                            } else if (activity.audioService.isActive()) {
+                            } else if (activity.audioService.isPaused()) {
                                 activity.cacheService.setStatus(itemUrl, CacheItem.CacheState.PAUSED);
                             } else {
                                 continue;
@@ -2399,21 +2401,21 @@ public class Audio239643 extends AndromoActivity
                     for (int index = 0; index < size; index++) {
                         if (isCancelled())
                             break;
-                        AudioItem item = activity.playlist.itemAt(index);
+                        AudioItem item = activity.playlist.getItem(index);
                         if (item == null)
                             continue;
-                        String itemUrl = item.url;
+                        String itemUrl = item.uri;
                         if (activity.cacheService.isReady(itemUrl)) {
                             CacheItem cacheItem = activity.cacheService.getItem(itemUrl);
-                            if (cacheItem.pinned) {
-                                if (!(cacheEnabled && activity.cachedFileExists(cacheItem.file))) {
+                            if (cacheItem.downloaded) {
+                                if (!(cacheEnabled && activity.cachedFileExists(cacheItem.fileName))) {
                                     activity.cacheService.setDownloaded(itemUrl, false);
                                 } else {
                                     continue;
                                 }
                             } else if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                 continue;
-                            } else if (cacheEnabled && activity.cachedFileExists(cacheItem.file)) {
+                            } else if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
                                 activity.cacheService.setDownloaded(itemUrl, true);
                             } else {
                                 activity.cacheService.setStatus(itemUrl, CacheItem.CacheState.NONE);
@@ -2499,7 +2501,7 @@ public class Audio239643 extends AndromoActivity
                 // Computed before playlist is replaced, so it reflects whether the service was on
                 // the old list.
                 boolean connectedToSameList = audioService != null &&
-                      (audioService.playlist() == null || audioService.playlist().isSamePlaylist(playlist));
+                      (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist loadedPlaylist = Audio239643_PlaylistManager.getCurrentPlaylist();
@@ -2515,11 +2517,11 @@ public class Audio239643 extends AndromoActivity
                     savePlaylistToFile();
                     if (connectedToSameList) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     updatePlayerControls();
                     if (audioService != null && isPlayingPlaylist() &&
-                            audioService.playbackState() == AudioService.PlaybackState.Paused) {
+                            audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (titleBlinker != null)
                             titleBlinker.stop();
                     }
@@ -2528,7 +2530,7 @@ public class Audio239643 extends AndromoActivity
                 expandPlaylist();
             } else if ("com.dalvitix.dev16.greekaudiobible.Audio239643.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean connectedToSameList = audioService != null &&
-                        (audioService.playlist() == null || audioService.playlist().isSamePlaylist(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist loadedPlaylist = Audio239643_PlaylistManager.getCurrentPlaylist();
@@ -2542,7 +2544,7 @@ public class Audio239643 extends AndromoActivity
                     updateRepeatIcon(getRepeatMode());
                     if (connectedToSameList) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 stopRefreshSpinner();
@@ -2568,24 +2570,24 @@ public class Audio239643 extends AndromoActivity
         // Carries the service's current track over to a freshly loaded playlist
         private void synchronizePlaylist(Playlist newPlaylist) {
             if (audioService != null && newPlaylist != null) {
-                Playlist servicePlaylist = audioService.playlist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null) {
-                    Playlist.reset();
+                    Playlist.checkState();
                     // When the service's list differs from the field, the current index is carried
                     // across. It is first taken from the service's own list. If that index is
                     // unset (-1) or does not point at the item the service is playing, the item is
                     // looked up in the new list, first by value and then by URL.
-                    if (!servicePlaylist.sameAs(playlist)) {
+                    if (!servicePlaylist.equals(playlist)) {
                         if (!servicePlaylist.isSamePlaylist(newPlaylist))
                             return;
-                        int playlistIndex = servicePlaylist.currentIndex();
+                        int playlistIndex = servicePlaylist.getCurrentIndex();
                         if (playlistIndex == -1 ||
-                                !AudioItem.areEqual(servicePlaylist.itemAt(playlistIndex), audioService.getCurrentItem())) {
+                                !AudioItem.areSame(servicePlaylist.getItem(playlistIndex), audioService.getCurrentItem())) {
                             AudioItem serviceItem = audioService.getCurrentItem();
                             if (serviceItem != null) {
                                 playlistIndex = newPlaylist.indexOf(serviceItem);
                                 if (playlistIndex == -1)
-                                    playlistIndex = newPlaylist.indexOf(serviceItem.url);
+                                    playlistIndex = newPlaylist.indexOfUri(serviceItem.uri);
                             } else {
                                 playlistIndex = -1;
                             }
@@ -2597,12 +2599,12 @@ public class Audio239643 extends AndromoActivity
                     }
                     // The new list takes the service's playback state, so the rows and controls
                     // built from it show the same state as the player.
-                    newPlaylist.playbackState = audioService.playbackState();
+                    newPlaylist.playbackState = audioService.getState();
                 }
                 // This runs even when the service had no list, so the freshly loaded playlist
                 // becomes the service's list. startIndex is reset to 0 in every case.
                 audioService.setPlaylist(newPlaylist);
-                audioService.startIndex = 0;
+                audioService.startPosition = 0;
             }
         }
     }
@@ -2644,7 +2646,7 @@ public class Audio239643 extends AndromoActivity
                 switch (AudioService.PlaybackState.valueOf(eventType)) {
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         setPlayPauseVisible(true);
                         resetTitleBlink();
                         if (seekBar != null)
@@ -2682,7 +2684,7 @@ public class Audio239643 extends AndromoActivity
                 if (seekBar != null) {
                     int seekPosition = intent.getIntExtra("com.dalvitix.dev16.greekaudiobible.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
-                    setCurrentTime(TimeFormatter.format(seekPosition));
+                    setCurrentTime(TimeFormat.format(seekPosition));
                 }
             } else if ("com.dalvitix.dev16.greekaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String text = intent.getStringExtra("com.dalvitix.dev16.greekaudiobible.extra.NOW_PLAYING_TEXT");
@@ -2690,7 +2692,7 @@ public class Audio239643 extends AndromoActivity
                     // A stopped service does not put a fresh title over an existing one; an empty
                     // text becomes the "no track" placeholder.
                     if (audioService != null &&
-                        audioService.playbackState() == AudioService.PlaybackState.Stopped) {
+                        audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track)))
                             text = "";
                     }
@@ -2711,7 +2713,7 @@ public class Audio239643 extends AndromoActivity
      * Remembers a stream URL that returned no metadata so later requests skip it, then shows
      * whatever info is available.
      */
-    private static class MetadataLoadListener implements TrackInfoTask.Listener {
+    private static class MetadataLoadListener implements MetadataTask.LoadListener {
         private Audio239643 activity;
         private AudioItem audioItem;
 
@@ -2722,14 +2724,18 @@ public class Audio239643 extends AndromoActivity
         }
 
         @Override
-        public void onTrackInfoReady(TrackMetadata2 metadata) {
-            if (metadata == null || metadata == TrackMetadata2.empty())
-                activity.lastInvalidTrackUrl = audioItem.url;
+        public void onError(String url, int code) {
+        }
+
+        @Override
+        public void onLoaded(ShoutcastInfo metadata) {
+            if (metadata == null || metadata == ShoutcastInfo.empty())
+                activity.lastInvalidTrackUrl = audioItem.uri;
             activity.showTrackInfo(audioItem, metadata);
         }
     }
 
-    private static class TrackInfoListener implements TrackInfoTask.Listener {
+    private static class TrackInfoListener implements MetadataListener {
         private Audio239643 activity;
         private AudioItem audioItem;
 
@@ -2740,8 +2746,8 @@ public class Audio239643 extends AndromoActivity
         }
 
         @Override
-        public void onTrackInfoReady(TrackMetadata2 metadata) {
-            activity.showTrackInfo(audioItem, metadata);
+        public void onMetadataLoaded(TrackMetadata metadata) {
+            activity.showTrackInfo(audioItem, ShoutcastInfo.empty());
         }
     }
 }

@@ -123,7 +123,7 @@ public class Audio239645 extends AndromoActivity implements View.OnClickListener
     private boolean progressWhenReady = false;
     private boolean expandable = false;
     int trackIndex = -1;
-    private TrackInfoLoader trackInfoLoader;
+    private TrackInfoTask trackInfoLoader;
     private boolean autoPlayOnLoad;
 
     // Track Info
@@ -155,7 +155,7 @@ public class Audio239645 extends AndromoActivity implements View.OnClickListener
             serviceBound = true;
             refreshPlayerUi();
             if (service != null) {
-                if (isPlaylistActive() && service.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (isPlaylistActive() && service.getState() == AudioService.PlaybackState.Paused) {
                     if (blinkTimer != null) {
                         blinkTimer.start();
                     }
@@ -168,16 +168,16 @@ public class Audio239645 extends AndromoActivity implements View.OnClickListener
                 Playlist servicePlaylist = service.getPlaylist();
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     service.setPlaylist(playlist);
-                    service.startIndex = 0;
-                    service.resetPlayback(false);
+                    service.startPosition = 0;
+                    service.setAutoPlay(false);
                 }
                 else if (playlist.isSamePlaylist(servicePlaylist)) {
                     // Replacing the local playlist with the service instance keeps the adapter and
                     // service pointing at the same object; a different playlist is left alone and
                     // keeps playing.
                     playlist = servicePlaylist;
-                    service.startIndex = 0;
-                    service.resetPlayback(false);
+                    service.startPosition = 0;
+                    service.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)recycler.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -293,20 +293,20 @@ public class Audio239645 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < n && !isCancelled(); ++i) {
                         AudioItem next = activity.playlist.getItem(i);
                         if (next != null) {
-                            String url = next.url;
-                            boolean matchesServiceItem = next.isSameItem(servicePlaylistItem);
+                            String url = next.uri;
+                            boolean matchesServiceItem = next.isSameAs(servicePlaylistItem);
                             if (activity.cacheService.isReady(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 if (cacheItem.downloaded) {
                                     // A downloaded flag is dropped when caching is off or the file
                                     // has vanished from the cache directory.
-                                    if (!(cacheEnabled && activity.hasCachedFile(cacheItem.filePath))) {
+                                    if (!(cacheEnabled && activity.hasCachedFile(cacheItem.fileName))) {
                                         activity.cacheService.setDownloaded(url, false);
                                         updated = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheEnabled && activity.hasCachedFile(cacheItem.filePath)) {
+                                    if (cacheEnabled && activity.hasCachedFile(cacheItem.fileName)) {
                                         activity.cacheService.setDownloaded(url, true);
                                     }
                                     else {
@@ -318,8 +318,8 @@ public class Audio239645 extends AndromoActivity implements View.OnClickListener
                                 // Queued items are only requested when auto-download is on, and
                                 // never for local or live sources, which cannot be cached.
                                 if (requestDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (next.isRemote() && !next.source.isLive()) {
-                                        activity.cacheService.requestDownload(next.url);
+                                    if (next.isRemote() && !next.type.isLiveStream()) {
+                                        activity.cacheService.requestDownload(next.uri);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -355,11 +355,11 @@ public class Audio239645 extends AndromoActivity implements View.OnClickListener
                     for (int j2 = 0; j2 < n2 && !isCancelled(); ++j2) {
                         AudioItem next = activity.playlist.getItem(j2);
                         if (next != null) {
-                            String url2 = next.url;
+                            String url2 = next.uri;
                             if (activity.cacheService.isReady(url2)) {
                                 CacheItem item2 = activity.cacheService.getItem(url2);
                                 if (item2.downloaded) {
-                                    if (cacheEnabled && activity.hasCachedFile(item2.filePath)) {
+                                    if (cacheEnabled && activity.hasCachedFile(item2.fileName)) {
                                         continue;
                                     }
                                     activity.cacheService.setDownloaded(url2, false);
@@ -368,7 +368,7 @@ public class Audio239645 extends AndromoActivity implements View.OnClickListener
                                     if (item2.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheEnabled && activity.hasCachedFile(item2.filePath)) {
+                                    if (cacheEnabled && activity.hasCachedFile(item2.fileName)) {
                                         activity.cacheService.setDownloaded(url2, true);
                                     }
                                     else {
@@ -405,7 +405,7 @@ public class Audio239645 extends AndromoActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(name)) {
                     case Preparing:
                         if (service != null) {
-                            setTrackTitle(service.getTrackTitle());
+                            setTrackTitle(service.getNowPlayingText());
                         }
                         setControlsVisible(true);
                         stopBlink();
@@ -461,7 +461,7 @@ public class Audio239645 extends AndromoActivity implements View.OnClickListener
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
                 }
-                else if (service != null && service.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                else if (service != null && service.getState() == AudioService.PlaybackState.Stopped) {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
                     }
@@ -530,11 +530,11 @@ public class Audio239645 extends AndromoActivity implements View.OnClickListener
                         // service is non-null here because sameTracks can only be true when
                         // service was non-null above.
                         service.setPlaylist(Audio239645.this.playlist);
-                        service.startIndex = 0;
+                        service.startPosition = 0;
                     }
                     refreshPlayerUi();
                     if (service != null) {
-                        if (isPlaylistActive() && service.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (isPlaylistActive() && service.getState() == AudioService.PlaybackState.Paused) {
                             if (blinkTimer != null) {
                                 blinkTimer.start();
                             }
@@ -567,7 +567,7 @@ public class Audio239645 extends AndromoActivity implements View.OnClickListener
                     updateModeIcons();
                     if (sameTracks) {
                         service.setPlaylist(Audio239645.this.playlist);
-                        service.startIndex = 0;
+                        service.startPosition = 0;
                     }
                 }
                 stopRefresh();
@@ -605,7 +605,7 @@ public class Audio239645 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected final boolean isHelperEnabled() {
+    protected final boolean isActivityEnabled() {
         return (helper.isEnabled(this, "none"));
     }
 
@@ -627,7 +627,7 @@ public class Audio239645 extends AndromoActivity implements View.OnClickListener
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         broadcastManager = LocalBroadcastManager.getInstance(this);
-        setupToolbar(R.string.Audio239645_activity_title);
+        setActivityTitle(R.string.Audio239645_activity_title);
 
         // Inflate the player bar control
         ViewStub playerBarStub = (ViewStub)findViewById(R.id.music_controls);
@@ -713,7 +713,7 @@ public class Audio239645 extends AndromoActivity implements View.OnClickListener
         // playback.
         autoPlayOnLoad = false;
 
-        if (!Audio239645_PlaylistManager.isInitialized(this)) {
+        if (!Audio239645_PlaylistManager.isLoadingOrExpanding(this)) {
             expandable = Playlist.isExpandable(this, R.array.Audio239645_track_types, R.array.Audio239645_track_files);
             if (expandable) {
                 needRefresh = true;
@@ -724,15 +724,15 @@ public class Audio239645 extends AndromoActivity implements View.OnClickListener
             }
             else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.fileName = "Audio239645/playlist_351623_214224_239645";
-                expander = expander.withTracks(this, R.array.Audio239645_track_files, R.array.Audio239645_track_titles, R.array.Audio239645_track_descriptions, R.array.Audio239645_track_types);
+                expander.path = "Audio239645/playlist_351623_214224_239645";
+                expander = expander.addTracks(this, R.array.Audio239645_track_files, R.array.Audio239645_track_titles, R.array.Audio239645_track_descriptions, R.array.Audio239645_track_types);
 
                 // Track and playlist settings
 
                 expander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 expander.shuffleMode = q();
                 expander.repeatMode = p();
-                expander.ownerName = getClass().getName();
+                expander.id = getClass().getName();
 
                 // Build playlist
                 playlist = expander.build();
@@ -772,10 +772,10 @@ public class Audio239645 extends AndromoActivity implements View.OnClickListener
     private void applyColors(int newActiveColor) {
         // Apply colors
         if (newActiveColor == -1) {
-            int toolbarThemeId = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                int toolbarColor = ThemeUtils.getToolbarColor(this, toolbarThemeId);
-                activeColor = ThemeUtils.getForegroundColor(toolbarColor);
+                Context toolbarColor = ThemeUtils.getThemedContext(this, toolbarThemeId);
+                activeColor = ThemeUtils.getTextColor(toolbarColor);
             }
         }
         else {
@@ -784,10 +784,10 @@ public class Audio239645 extends AndromoActivity implements View.OnClickListener
         // The inactive color defaults to the active one when the theme gives no toolbar, so the
         // shuffle and repeat icons stay visible.
         inactiveColor = activeColor;
-        int toolbarThemeId = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            int toolbarColor = ThemeUtils.getToolbarColor(this, toolbarThemeId);
-            inactiveColor = ThemeUtils.getInactiveColor(toolbarColor, activeColor);
+            Context toolbarColor = ThemeUtils.getThemedContext(this, toolbarThemeId);
+            inactiveColor = ThemeUtils.getSecondaryColor(toolbarColor, activeColor);
         }
         ImageView imageView = (ImageView)findViewById(R.id.play);
         if (imageView != null) {
@@ -828,7 +828,7 @@ public class Audio239645 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void applyToolbarColors(int toolbarColor, int theme) {
+    protected final void applyColors(int toolbarColor, int theme) {
         // -1 means no bar color; the background is left unchanged then.
         if (toolbarColor != -1) {
             barColor = toolbarColor;
@@ -858,6 +858,7 @@ public class Audio239645 extends AndromoActivity implements View.OnClickListener
             Intent serviceIntent = new Intent("com.dalvitix.dev16.greekaudiobible.audio.action.START", null, this, AudioService.class);
             serviceIntent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Attach service receiver
@@ -916,7 +917,7 @@ public class Audio239645 extends AndromoActivity implements View.OnClickListener
         // On return to the screen an expandable playlist is refreshed: re-expanded if the manager
         // finished expanding, or reloaded from the saved file.
         if (expandable) {
-            AdHelper.resume();
+            AdHelper.refresh();
             PlaylistStatus status = Audio239645_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -952,8 +953,8 @@ public class Audio239645 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void reloadAds() {
-        super.reloadAds();
+    public final void refreshAds() {
+        super.refreshAds();
         final LinearLayout ad = (LinearLayout)findViewById(R.id.contentAdLayout);
         AdHelper.loadAd(this, ad);
     }
@@ -963,7 +964,7 @@ public class Audio239645 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         // Save playlist if needed
-        if (expandable && !Audio239645_PlaylistManager.isBusy(this)) {
+        if (expandable && !Audio239645_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -978,6 +979,7 @@ public class Audio239645 extends AndromoActivity implements View.OnClickListener
         // Unbind service
         if (serviceBound) {
             unbindService(serviceConnection);
+            unbindService(cacheConnection);
             serviceBound = false;
             // Resetting bindingPending lets onStart bind again next time.
             bindingPending = false;
@@ -1071,11 +1073,11 @@ public class Audio239645 extends AndromoActivity implements View.OnClickListener
         // registered first and filled in from the resource arrays the intent names.
         Intent intent = new Intent("com.dalvitix.dev16.greekaudiobible.Audio239645.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio239645_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.fileName = "Audio239645/playlist_351623_214224_239645";
+        expander.path = "Audio239645/playlist_351623_214224_239645";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = q();
         expander.repeatMode = p();
-        expander.ownerName = getClass().getName();
+        expander.id = getClass().getName();
         Audio239645_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.dalvitix.dev16.greekaudiobible.PlaylistManager.extra.FILES_RES_ID", R.array.Audio239645_track_files);
         intent.putExtra("com.dalvitix.dev16.greekaudiobible.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio239645_track_titles);
@@ -1119,7 +1121,7 @@ public class Audio239645 extends AndromoActivity implements View.OnClickListener
                 boolean isSamePlaylist = playlist.isSamePlaylist(service.getPlaylist());
                 // A pending track is played only when the service has started, or is paused on
                 // another playlist; either way the request is cleared so it runs at most once.
-                if (service.isStarted() || (service.isPaused() && !isSamePlaylist)) {
+                if (service.isStopped() || (service.isPaused() && !isSamePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -1127,7 +1129,7 @@ public class Audio239645 extends AndromoActivity implements View.OnClickListener
             }
             else if (autoPlayOnLoad) {
                 boolean isSamePlaylist = playlist.isSamePlaylist(service.getPlaylist());
-                if (service.isStarted() || (service.isPaused() && !isSamePlaylist)) {
+                if (service.isStopped() || (service.isPaused() && !isSamePlaylist)) {
                     playTrack(0);
                 }
                 autoPlayOnLoad = false;
@@ -1145,7 +1147,7 @@ public class Audio239645 extends AndromoActivity implements View.OnClickListener
         playTrack(position);
 
         // Report event
-        Analytics.trackEvent("Audio", "Play", "Audio239645");
+        Analytics.logEvent("Audio", "Play", "Audio239645");
     }
 
     /**
@@ -1155,7 +1157,7 @@ public class Audio239645 extends AndromoActivity implements View.OnClickListener
     private void playTrack(int position) {
         // Update playlist index
         if (playlist != null) {
-            playlist.setIndex(position);
+            playlist.setCurrentIndex(position);
         }
         PlaylistAdapter adapter = (PlaylistAdapter)recycler.getAdapter();
         AudioItem item = null;
@@ -1165,9 +1167,9 @@ public class Audio239645 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             if (service != null) {
                 service.setPlaylist(playlist);
-                service.startIndex = 0;
-                service.resetPlayback(false);
-                Intent playIntent = new Intent(service.playAction(), null, this, service.getClass());
+                service.startPosition = 0;
+                service.setAutoPlay(false);
+                Intent playIntent = new Intent(service.getPlayAction(), null, this, service.getClass());
                 playIntent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.TRACK_INDEX", position);
                 startService(playIntent);
                 // Clearing the cached view makes refreshPlayerUi look up the title and set the new
@@ -1239,7 +1241,7 @@ public class Audio239645 extends AndromoActivity implements View.OnClickListener
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // Shuffling the service playlist again when it shares tracks with this one would
                 // give the two copies different orders.
-                if (playlist == null || !servicePlaylist.sameTracks(playlist)) {
+                if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -1325,7 +1327,7 @@ public class Audio239645 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", position);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.getIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1366,7 +1368,7 @@ public class Audio239645 extends AndromoActivity implements View.OnClickListener
             refreshItem = null;
             menu.removeItem(R.id.refresh);
         }
-        return super.onCreateCommonOptionsMenu(menuInflater, menu);
+        return super.createOptionsMenu(menuInflater, menu);
     }
 
     @Override
@@ -1452,14 +1454,14 @@ public class Audio239645 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
 
                 // Record analytics event
-                Analytics.trackEvent("Audio", "Refresh", "Audio239645");
+                Analytics.logEvent("Audio", "Refresh", "Audio239645");
 
-                Analytics.trackCustomEvent("Audio", "Refresh", null);
+                Analytics.logAction("Audio", "Refresh", null);
                 handled = true;
                 break;
             case R.id.stop:
                 if (service != null) {
-                    Intent stopIntent = new Intent(service.stopAction(), null, this, service.getClass());
+                    Intent stopIntent = new Intent(service.getStopAction(), null, this, service.getClass());
                     startService(stopIntent);
                 }
                 handled = true;
@@ -1467,19 +1469,19 @@ public class Audio239645 extends AndromoActivity implements View.OnClickListener
             case R.id.share:
                 String shareText = "";
                 if (service != null && service.hasTrack()) {
-                    String title = service.getTrackTitle();
+                    String title = service.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, title);
                     }
                     AudioItem item1 = service.getCurrentItem();
-                    if (item1 != null && item1.hasUrl()) {
+                    if (item1 != null && item1.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
-                        shareText += item1.url;
+                        shareText += item1.uri;
                     }
                 }
-                else if (playlist != null && playlist.getIndex() != -1) {
+                else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     AudioItem item1 = playlist.getCurrentItem();
                     shareText = describeItem(item1);
                 }
@@ -1510,7 +1512,7 @@ public class Audio239645 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public final void onCreateItemContextMenu(ContextMenu menu, int index) {
-        if (playlist != null && playlist.isValid(index)) {
+        if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
@@ -1550,7 +1552,7 @@ public class Audio239645 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem selected = playlist.getItem(index);
                     if (selected != null) {
-                        selected.source.isLive();
+                        selected.type.isLiveStream();
                         pendingInfoItem = selected;
                         showDialog(3);
                     }
@@ -1619,7 +1621,7 @@ public class Audio239645 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem item1 = playlist.getItem(index);
                     // Download-then-play applies only to remote, non-live items.
-                    boolean startService = (item1 != null && item1.isRemote() && !item1.source.isLive());
+                    boolean startService = (item1 != null && item1.isRemote() && !item1.type.isLiveStream());
                     if (startService) {
                         // Separate request codes keep the two pending intents from replacing each
                         // other.
@@ -1630,7 +1632,7 @@ public class Audio239645 extends AndromoActivity implements View.OnClickListener
                         serviceIntent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.TRACK_INDEX", index);
                         serviceIntent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.PLAYER_TYPE", 0);
                         if (servicePlaylist != null) {
-                            serviceIntent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.PLAYLIST_ID", servicePlaylist.playlistId);
+                            serviceIntent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.PLAYLIST_ID", servicePlaylist.id);
                         }
                         serviceIntent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio239645_PlaylistManager.getActionPrefix());
                         if (servicePlaylistTitle != null && !servicePlaylistTitle.isEmpty()) {
@@ -1644,18 +1646,18 @@ public class Audio239645 extends AndromoActivity implements View.OnClickListener
                         PendingIntent pendingServiceIntent = PendingIntent.getService(this, requestCode, serviceIntent, 0);
                         if (pendingServiceIntent != null) {
                             if (cacheService != null) {
-                                cacheService.startDownload(item1.url, false, true, pendingServiceIntent);
+                                cacheService.startDownload(item1.uri, false, true, pendingServiceIntent);
                             }
                             else {
                                 Intent intent = new Intent("com.dalvitix.dev16.greekaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.FROM_URI", item1.url);
+                                intent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.FROM_URI", item1.uri);
                                 intent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.AUTOPLAY", true);
                                 intent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.AUTOPLAY_INTENT", pendingServiceIntent);
                                 startService(intent);
                             }
 
                             // Report event
-                            Analytics.trackEvent("Audio", "Play", "Audio239645");
+                            Analytics.logEvent("Audio", "Play", "Audio239645");
                         }
                         else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1666,14 +1668,14 @@ public class Audio239645 extends AndromoActivity implements View.OnClickListener
             case 12: // download
                 if (playlist != null) {
                     AudioItem item1 = playlist.getItem(index);
-                    boolean startService = (item1 != null && item1.isRemote() && !item1.source.isLive());
+                    boolean startService = (item1 != null && item1.isRemote() && !item1.type.isLiveStream());
                     if (startService) {
                         if (cacheService != null) {
-                            cacheService.requestDownload(item1.url);
+                            cacheService.requestDownload(item1.uri);
                         }
                         else {
                             Intent intent = new Intent("com.dalvitix.dev16.greekaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.FROM_URI", item1.url);
+                            intent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.FROM_URI", item1.uri);
                             intent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1684,7 +1686,7 @@ public class Audio239645 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && cacheService != null) {
                     AudioItem selected = playlist.getItem(index);
                     if (selected != null) {
-                        cacheService.cancelDownload(selected.url);
+                        cacheService.cancelDownload(selected.uri);
                     }
                 }
                 return true;
@@ -1692,27 +1694,27 @@ public class Audio239645 extends AndromoActivity implements View.OnClickListener
                 playTrack(index);
 
                 // Report event
-                Analytics.trackEvent("Audio", "Play", "Audio239645");
+                Analytics.logEvent("Audio", "Play", "Audio239645");
                 return true;
             case 15:
                 playTrack(index);
 
                 // Report event
-                Analytics.trackEvent("Audio", "Play", "Audio239645");
+                Analytics.logEvent("Audio", "Play", "Audio239645");
                 return true;
             case 16: // pause
-                if (service != null && playlist != null && playlist.isSamePlaylist(service.getPlaylist()) && playlist.isPlayable(index)) {
-                    service.startIndex = 0;
-                    service.resetPlayback(false);
-                    Intent pauseIntent = new Intent(service.pauseAction(), null, this, service.getClass());
+                if (service != null && playlist != null && playlist.isSamePlaylist(service.getPlaylist()) && playlist.isValidIndex(index)) {
+                    service.startPosition = 0;
+                    service.setAutoPlay(false);
+                    Intent pauseIntent = new Intent(service.getPauseAction(), null, this, service.getClass());
                     startService(pauseIntent);
                 }
                 return true;
             case 17: // stop
-                if (service != null && playlist != null && playlist.isSamePlaylist(service.getPlaylist()) && playlist.isPlayable(index)) {
-                    service.startIndex = 0;
-                    service.resetPlayback(false);
-                    Intent stopIntent = new Intent(service.stopAction(), null, this, service.getClass());
+                if (service != null && playlist != null && playlist.isSamePlaylist(service.getPlaylist()) && playlist.isValidIndex(index)) {
+                    service.startPosition = 0;
+                    service.setAutoPlay(false);
+                    Intent stopIntent = new Intent(service.getStopAction(), null, this, service.getClass());
                     startService(stopIntent);
                 }
                 return true;
@@ -1721,17 +1723,17 @@ public class Audio239645 extends AndromoActivity implements View.OnClickListener
                     boolean servicePlaylistUpdated = false;
                     // Progress is reset in the player only when this playlist is playing; the
                     // stored progress is reset whenever the cache service is bound.
-                    if (playlist.isSamePlaylist(service.getPlaylist()) && playlist.isPlayable(index)) {
-                        service.startIndex = 0;
-                        service.resetPlayback(false);
+                    if (playlist.isSamePlaylist(service.getPlaylist()) && playlist.isValidIndex(index)) {
+                        service.startPosition = 0;
+                        service.setAutoPlay(false);
                         service.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getUrl(index), 0);
+                            cacheService.setProgress2(playlist.getUri(index), 0);
                         }
                         servicePlaylistUpdated = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getUrl(index), 0);
+                        cacheService.setProgress2(playlist.getUri(index), 0);
                         servicePlaylistUpdated = true;
                     }
                     if (servicePlaylistUpdated) {
@@ -1747,11 +1749,11 @@ public class Audio239645 extends AndromoActivity implements View.OnClickListener
                     AudioItem item1 = playlist.getItem(index);
                     if (item1 != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFile(item1.url);
+                            cacheService.deleteFile(item1.uri);
                         }
                         else {
                             Intent intent = new Intent("com.dalvitix.dev16.greekaudiobible.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.FROM_URI", item1.url);
+                            intent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.FROM_URI", item1.uri);
                             startService(intent);
                         }
                     }
@@ -1932,8 +1934,8 @@ public class Audio239645 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     String LS = System.getProperty("line.separator");
-                    if (info.getNowPlaying().length() > 0) {
-                        trackInfoTitle = item.title + LS + LS + info.getNowPlaying();
+                    if (info.getSongTitle().length() > 0) {
+                        trackInfoTitle = item.title + LS + LS + info.getSongTitle();
                     }
                     else {
                         trackInfoTitle = item.title;
@@ -1955,11 +1957,11 @@ public class Audio239645 extends AndromoActivity implements View.OnClickListener
                 showDialog(2);
 
                 // Report event
-                if (isNewTrackInfo(item.url)) {
-                    Analytics.trackCustomEvent("Audio", "Show Track Info", "Valid 7.html");
+                if (isNewTrackInfo(item.uri)) {
+                    Analytics.logAction("Audio", "Show Track Info", "Valid 7.html");
                 }
                 else {
-                    Analytics.trackCustomEvent("Audio", "Show Track Info", "Invalid 7.html");
+                    Analytics.logAction("Audio", "Show Track Info", "Invalid 7.html");
                 }
             }
         });
@@ -2192,17 +2194,20 @@ public class Audio239645 extends AndromoActivity implements View.OnClickListener
                 // metadata otherwise; a null item only closes the dialog.
                 final AudioItem item = pendingInfoItem;
                 if (item != null) {
-                    if (item.source.isLive()) {
-                        String url = item.url;
+                    if (item.type.isLiveStream()) {
+                        String url = item.uri;
                         // A URL recorded as bad skips the download and shows the title alone.
                         if (isNewTrackInfo(url)) {
                             pendingInfoItem = item;
-                            TrackInfoListener listener = new TrackInfoListener() {
-                                public void onInfoReady(ShoutcastInfo info) {
+                            MetadataTask.LoadListener listener = new MetadataTask.LoadListener() {
+                                public void onLoaded(ShoutcastInfo info) {
                                     showTrackInfo(item, info);
                                 }
+
+                                public void onError(String url, int code) {
+                                }
                             };
-                            Downloader task = new Downloader(listener);
+                            MetadataTask task = new MetadataTask(listener);
                             trackInfoTask = task;
                             task.execute(new String[]{url});
                         }
@@ -2212,8 +2217,8 @@ public class Audio239645 extends AndromoActivity implements View.OnClickListener
                     }
                     else {
                         pendingInfoItem = item;
-                        AssetTrackInfoListener listener = new AssetTrackInfoListener() {
-                            public void onInfoReady(TrackInfo info) {
+                        MetadataListener listener = new MetadataListener() {
+                            public void onMetadataLoaded(TrackMetadata info) {
                                 showTrackInfo(item, null);
                             }
                         };
@@ -2221,7 +2226,7 @@ public class Audio239645 extends AndromoActivity implements View.OnClickListener
                             AssetInfoTask task = new AssetInfoTask(listener);
                             trackInfoTask = task;
                             try {
-                                String url = item.url;
+                                String url = item.uri;
                                 String folder = playlist.folder;
                                 // Assets of a playlist with a folder are opened under that folder.
                                 if (folder != null && !"".equals(folder)) {
@@ -2245,7 +2250,7 @@ public class Audio239645 extends AndromoActivity implements View.OnClickListener
                         else {
                             FileInfoLoader task = new FileInfoLoader(listener);
                             trackInfoTask = task;
-                            task.execute(new String[]{item.url});
+                            task.execute(new String[]{item.uri});
                         }
                     }
                 }
@@ -2259,7 +2264,7 @@ public class Audio239645 extends AndromoActivity implements View.OnClickListener
                     }
 
                     // Report event
-                    Analytics.trackCustomEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.logAction("Audio", "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
             }
@@ -2306,11 +2311,11 @@ public class Audio239645 extends AndromoActivity implements View.OnClickListener
         }
         if (playlist != null) {
             AudioItem selected = null;
-            if (playlist.isValid(index)) {
+            if (playlist.isValidIndex(index)) {
                 selected = playlist.getItem(index);
             }
             if (selected != null) {
-                if (selected.source.isLive()) {
+                if (selected.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneName(type)), Toast.LENGTH_LONG).show();
                     return;
                 }
@@ -2385,17 +2390,17 @@ public class Audio239645 extends AndromoActivity implements View.OnClickListener
                     title += ")";
                 }
                 description = title;
-                if (item.hasUrl()) {
+                if (item.isRemote()) {
                     if (description.length() > 0) {
                         description += " ";
                     }
-                    description += item.url;
+                    description += item.uri;
                 }
             }
             else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    description = item.url;
+                    description = item.uri;
                 }
             }
         }
@@ -2413,26 +2418,26 @@ public class Audio239645 extends AndromoActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (service != null) {
                 service.setPlaylist(playlist);
-                service.startIndex = 0;
-                Intent playIntent = new Intent(service.playAction(), null, this, service.getClass());
+                service.startPosition = 0;
+                Intent playIntent = new Intent(service.getPlayAction(), null, this, service.getClass());
                 // Plays the playlist's current index, or 0 without a playlist.
-                playIntent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.TRACK_INDEX", (playlist != null ? playlist.getIndex() : 0));
+                playIntent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0));
                 playIntent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.PLAYER_TYPE", 0);
                 startService(playIntent);
 
                 // Report event
-                Analytics.trackEvent("Audio", "Play", "Audio239645");
+                Analytics.logEvent("Audio", "Play", "Audio239645");
             }
         }
         else if (id == R.id.pause) {
             if (service != null) {
-                Intent pauseIntent = new Intent(service.pauseAction(), null, this, service.getClass());
+                Intent pauseIntent = new Intent(service.getPauseAction(), null, this, service.getClass());
                 startService(pauseIntent);
             }
         }
         else if (id == R.id.stop) {
             if (service != null) {
-                Intent stopIntent = new Intent(service.stopAction(), null, this, service.getClass());
+                Intent stopIntent = new Intent(service.getStopAction(), null, this, service.getClass());
                 startService(stopIntent);
             }
         }
@@ -2440,7 +2445,7 @@ public class Audio239645 extends AndromoActivity implements View.OnClickListener
             // Prev and next go to the service only when it plays this playlist; otherwise just the
             // local selection moves.
             if (isPlaylistActive()) {
-                Intent playIntent = new Intent(service.previousAction(), null, this, service.getClass());
+                Intent playIntent = new Intent(service.getPreviousAction(), null, this, service.getClass());
                 startService(playIntent);
             }
             else if (playlist != null) {
@@ -2456,11 +2461,11 @@ public class Audio239645 extends AndromoActivity implements View.OnClickListener
         }
         else if (id == R.id.next) {
             if (isPlaylistActive()) {
-                Intent playIntent = new Intent(service.nextAction(), null, this, service.getClass());
+                Intent playIntent = new Intent(service.getNextAction(), null, this, service.getClass());
                 startService(playIntent);
             }
             else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recycler.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2533,7 +2538,7 @@ public class Audio239645 extends AndromoActivity implements View.OnClickListener
                     // as getPosition() and seekTo().
                     seekBar.setMax(service.getDuration());
                     if (trackTitle == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(service.getTrackTitle());
+                        setTrackTitle(service.getNowPlayingText());
                     }
 
                     // Restore previous progress if any
@@ -2673,7 +2678,7 @@ public class Audio239645 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // The second filter call replaces this one, so the active color is what shows.
-                    repeat.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeat.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeat.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2744,7 +2749,7 @@ public class Audio239645 extends AndromoActivity implements View.OnClickListener
 
     private boolean hasCachedFile(String path) {
         // A cached file counts only when the cache service is bound and the path is non-empty.
-        return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getCachePath(path)).exists();
+        return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getPath(path)).exists();
     }
 
     @Override
@@ -2762,32 +2767,32 @@ public class Audio239645 extends AndromoActivity implements View.OnClickListener
         }
         Playlist servicePlaylist = service.getPlaylist();
         if (servicePlaylist != null) {
-            Playlist.refresh();
-            if (!servicePlaylist.matches(playlist)) {
+            Playlist.checkState();
+            if (!servicePlaylist.equals(playlist)) {
                 if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                     // The service plays a different playlist; it is left untouched.
                     return;
                 }
-                int index = servicePlaylist.getIndex();
+                int index = servicePlaylist.getCurrentIndex();
                 // When the service's index no longer points at its current item, the item is found
                 // in the new playlist, first by identity and then by URL.
-                if (index == -1 || !AudioItem.sameItems(servicePlaylist.getItem(index), service.getCurrentItem())) {
+                if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), service.getCurrentItem())) {
                     AudioItem currentItem = service.getCurrentItem();
                     index = (currentItem != null ? newPlaylist.indexOf(currentItem) : -1);
                     if (currentItem != null && index == -1) {
-                        index = newPlaylist.indexOfUrl(currentItem.url);
+                        index = newPlaylist.indexOfUri(currentItem.uri);
                     }
                 }
-                if (newPlaylist.isValid(index)) {
-                    newPlaylist.setIndex(index);
+                if (newPlaylist.isValidIndex(index)) {
+                    newPlaylist.setCurrentIndex(index);
                 }
             }
             // The new playlist takes over the service's playback state so the rows show the right
             // state.
-            newPlaylist.playbackState = service.getPlaybackState();
+            newPlaylist.playbackState = service.getState();
         }
         service.setPlaylist(newPlaylist);
-        service.startIndex = 0;
+        service.startPosition = 0;
     }
 
     // endregion

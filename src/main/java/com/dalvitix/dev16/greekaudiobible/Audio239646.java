@@ -55,7 +55,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio239646 extends AndromoActivity
-		implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.TrackClickListener  {
+		implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener  {
 
 	private static boolean playbackControlsEnabled = true;
 
@@ -68,8 +68,8 @@ public class Audio239646 extends AndromoActivity
 	// Request code used for the write settings screen
 	private static final int REQ_WRITE_SETTINGS = 50;
 
-	@Override protected final boolean supportsAds() {
-		return Audio239646.adHelper.isSupported(this, "none");
+	@Override protected final boolean isActivityEnabled() {
+		return Audio239646.adHelper.isEnabled(this, "none");
 	}
 
 	@Override public final String[] getActivityClasses() {
@@ -80,7 +80,7 @@ public class Audio239646 extends AndromoActivity
 		return getString(R.string.Audio239646_activity_title);
 	}
 
-	@Override protected final String getAnalyticsCategory() {	return "Audio";  }
+	@Override protected final String getActivityType() {	return "Audio";  }
 
 	@Override protected final void setContentLayout() { setContentView(R.layout.audio_main); }
 
@@ -151,7 +151,7 @@ public class Audio239646 extends AndromoActivity
 
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private TrackInfoLoader trackInfoLoader;
+	private TrackInfoTask trackInfoLoader;
 
 	// Playback user interface elements
 	private SeekBar seekBar;
@@ -208,14 +208,14 @@ public class Audio239646 extends AndromoActivity
 		public final void onServiceConnected(final ComponentName className, final IBinder service) {  
 			// The binder holds the service through a reference whose get() may return null; later
 			// code checks audioService for null before using it.
-			audioService = (AudioService) ((ServiceBinder)service).service.get();
+			audioService = (AudioService) ((ServiceBinder)service).serviceRef.get();
 			serviceBound = true;
 
 			refreshPlayerUi();
 
 			if (audioService != null && isPlaylistPlaying()
 					&& audioService.getState() == AudioService.PlaybackState.Paused) {
-				if (blinker != null)  blinker.pause();
+				if (blinker != null)  blinker.stop();
 			}
 
 			if (playlist != null && audioService != null) {
@@ -226,12 +226,12 @@ public class Audio239646 extends AndromoActivity
 				// same case, the service's copy replaces ours so both share one object.
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
-					audioService.setPendingStart(false);
-				} else if (playlist.isSameAs(servicePlaylist)) {
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
+				} else if (playlist.isSamePlaylist(servicePlaylist)) {
 					playlist = servicePlaylist;
-					audioService.startIndex = 0;
-					audioService.setPendingStart(false);
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 	                final PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
 	                if (adapter != null) adapter.setPlaylist(servicePlaylist);
 				}
@@ -265,7 +265,7 @@ public class Audio239646 extends AndromoActivity
 
 		@Override 
 		public final void onServiceConnected(final ComponentName className, final IBinder service) {  
-			audioCacheService = (AudioCacheService) ((ServiceBinder)service).service.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder)service).serviceRef.get();
 			cacheBound = true;
 
 			// The shared cache file is selected first and this screen's own file is merged into
@@ -311,7 +311,7 @@ public class Audio239646 extends AndromoActivity
 					// but the time shows 0:00.
 					if(position != -1) {
 						seekBar.setProgress(position); 
-						setCurrentTime(TimeFormatter.format(position));
+						setCurrentTime(TimeFormat.format(position));
 					} else {
 						seekBar.setProgress(position); 
 						setCurrentTime("0:00");
@@ -419,7 +419,7 @@ public class Audio239646 extends AndromoActivity
 
 		// When the playlist manager is already working, its PLAYLIST_* broadcasts supply the
 		// playlist, and no second load is started here.
-		if (!Audio239646_PlaylistManager.isActive(this)) {
+		if (!Audio239646_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio239646_track_types,
 					R.array.Audio239646_track_files);
@@ -435,9 +435,9 @@ public class Audio239646 extends AndromoActivity
 			} else {
 				// A list that does not expand is built directly from the resource arrays and shown
 				// at once, with no manager service involved.
-				final Playlist.Builder builder = new Playlist.Builder(this);
+				final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 				builder.path = "Audio239646/playlist_351623_214224_239646";
-				final Playlist.Builder resourceBuilder = builder.withResources(this,
+				final Playlist.PlaylistExpander resourceBuilder = builder.addTracks(this,
 						R.array.Audio239646_track_files,
 						R.array.Audio239646_track_titles,
 						R.array.Audio239646_track_descriptions,
@@ -465,7 +465,7 @@ public class Audio239646 extends AndromoActivity
 
 		final LinearLayout adLayout =
 			(LinearLayout)findViewById(R.id.contentAdLayout);
-		AdLoader.loadInto(this, adLayout);
+		AdHelper.loadAd(this, adLayout);
 
 		final Display display =
 			((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -481,12 +481,12 @@ public class Audio239646 extends AndromoActivity
 	 * as given. If the theme gives no resource, the earlier accent colour stays.
 	 */
 	private void applyThemeColors(final int barColor) {
-		final int accentResId;
+		final Context accentResId;
 		if (barColor == -1) {
-			final int themeResId = ThemeUtils.resolveAttrResource(this, R.attr.toolbar_theme);
+			final int themeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if (themeResId != 0) {
-				accentResId = ThemeUtils.resolveAttr(this, themeResId);
-				accentColor = ThemeUtils.colorOf(accentResId);
+				accentResId = ThemeUtils.getThemedContext(this, themeResId);
+				accentColor = ThemeUtils.getTextColor(accentResId);
 			}
 		} else {
 			accentColor = barColor;
@@ -495,11 +495,11 @@ public class Audio239646 extends AndromoActivity
 		// attribute resolves.
 		inactiveColor = accentColor;
 
-		final int inactiveResId;
-		final int inactiveThemeResId = ThemeUtils.resolveAttrResource(this, R.attr.toolbar_theme);
+		final Context inactiveResId;
+		final int inactiveThemeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 		if (inactiveThemeResId != 0) {
-			inactiveResId = ThemeUtils.resolveAttr(this, inactiveThemeResId);
-			inactiveColor = ThemeUtils.colorOf(inactiveResId, accentColor);
+			inactiveResId = ThemeUtils.getThemedContext(this, inactiveThemeResId);
+			inactiveColor = ThemeUtils.getSecondaryColor(inactiveResId, accentColor);
 		}
 
 		final ImageView playControl = (ImageView)findViewById(R.id.play);
@@ -582,10 +582,11 @@ public class Audio239646 extends AndromoActivity
 		// onServiceConnected.
 		if (!serviceBound && !bindRequested) {
 			bindRequested = true;
-			final Intent startIntent = new Intent("com.example.dev16.greekaudiobible.audio.action.START", null,
+			final Intent startIntent = new Intent("com.dalvitix.dev16.greekaudiobible.audio.action.START", null,
 					this, AudioService.class);
-			startIntent.putExtra("com.example.dev16.greekaudiobible.extra.PLAYER_TYPE", 0);
+			startIntent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.PLAYER_TYPE", 0);
 			bindService(startIntent, audioConnection, Context.BIND_AUTO_CREATE);
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Receivers are registered only when null. onStop unregisters them and clears them, which
@@ -593,11 +594,11 @@ public class Audio239646 extends AndromoActivity
 		if(audioServiceReceiver == null) {
 
 			final IntentFilter audioIntentFilter = 
-				new IntentFilter("com.example.dev16.greekaudiobible.broadcast.STATE_CHANGED");
-			audioIntentFilter.addAction("com.example.dev16.greekaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			audioIntentFilter.addAction("com.example.dev16.greekaudiobible.broadcast.POSITION_CHANGED");
-			audioIntentFilter.addAction("com.example.dev16.greekaudiobible.broadcast.TRACK_CHANGED");
-			audioIntentFilter.addAction("com.example.dev16.greekaudiobible.broadcast.ERROR");
+				new IntentFilter("com.dalvitix.dev16.greekaudiobible.broadcast.STATE_CHANGED");
+			audioIntentFilter.addAction("com.dalvitix.dev16.greekaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			audioIntentFilter.addAction("com.dalvitix.dev16.greekaudiobible.broadcast.POSITION_CHANGED");
+			audioIntentFilter.addAction("com.dalvitix.dev16.greekaudiobible.broadcast.TRACK_CHANGED");
+			audioIntentFilter.addAction("com.dalvitix.dev16.greekaudiobible.broadcast.ERROR");
 			audioIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			audioServiceReceiver = new AudioServiceReceiver();
@@ -610,8 +611,8 @@ public class Audio239646 extends AndromoActivity
 
 		if ((setRingtoneReceiver == null)) {
 			final IntentFilter setRingtoneIntentFilter =
-				new IntentFilter("com.example.dev16.greekaudiobible.SetRingtoneService.RINGTONE_SET");
-			setRingtoneIntentFilter.addAction("com.example.dev16.greekaudiobible.SetRingtoneService.ERROR");
+				new IntentFilter("com.dalvitix.dev16.greekaudiobible.SetRingtoneService.RINGTONE_SET");
+			setRingtoneIntentFilter.addAction("com.dalvitix.dev16.greekaudiobible.SetRingtoneService.ERROR");
 			setRingtoneIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			setRingtoneReceiver = new SetRingtoneReceiver();
@@ -621,11 +622,11 @@ public class Audio239646 extends AndromoActivity
 
 		if ((playlistManagerReceiver == null)) {
 			final IntentFilter playlistManagerIntentFilter =
-				new IntentFilter("com.example.dev16.greekaudiobible.Audio239646.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			playlistManagerIntentFilter.addAction("com.example.dev16.greekaudiobible.Audio239646.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			playlistManagerIntentFilter.addAction("com.example.dev16.greekaudiobible.Audio239646.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			playlistManagerIntentFilter.addAction("com.example.dev16.greekaudiobible.Audio239646.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			playlistManagerIntentFilter.addAction("com.example.dev16.greekaudiobible.Audio239646.PlaylistManager.broadcast.ERROR");
+				new IntentFilter("com.dalvitix.dev16.greekaudiobible.Audio239646.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			playlistManagerIntentFilter.addAction("com.dalvitix.dev16.greekaudiobible.Audio239646.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			playlistManagerIntentFilter.addAction("com.dalvitix.dev16.greekaudiobible.Audio239646.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			playlistManagerIntentFilter.addAction("com.dalvitix.dev16.greekaudiobible.Audio239646.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			playlistManagerIntentFilter.addAction("com.dalvitix.dev16.greekaudiobible.Audio239646.PlaylistManager.broadcast.ERROR");
 			playlistManagerIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			playlistManagerReceiver = new PlaylistManagerReceiver();
@@ -641,7 +642,7 @@ public class Audio239646 extends AndromoActivity
 		// On return to the screen, an expanded playlist is read in again, and a saved one is
 		// reloaded under the same 24-hour age limit.
 		if (playlistExpandable) {
-			AdLoader.reload();
+			AdHelper.refresh();
 			final PlaylistStatus playlistStatus = Audio239646_PlaylistManager.getStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -668,7 +669,7 @@ public class Audio239646 extends AndromoActivity
 	@Override
 	public final void refreshAds() {
 		super.refreshAds();
-		AdLoader.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override protected void onUserLeaveHint() {
@@ -679,7 +680,7 @@ public class Audio239646 extends AndromoActivity
 
 		// A playlist that can expand is written out only if the manager has no saved copy yet.
 		if (playlistExpandable) {
-			if (!Audio239646_PlaylistManager.hasSavedPlaylist(this)) {
+			if (!Audio239646_PlaylistManager.isSavingOrExpanding(this)) {
 				savePlaylist();
 			}
 		}
@@ -694,6 +695,7 @@ public class Audio239646 extends AndromoActivity
 		// started because it was launched with startService.
 		if (serviceBound) {
 			unbindService(audioConnection);
+			unbindService(cacheConnection);
 			serviceBound = false;
 			bindRequested = false;
 		}
@@ -779,22 +781,22 @@ public class Audio239646 extends AndromoActivity
 	 */
 	private void expandPlaylist() {
 		final Intent intent =
-				new Intent("com.example.dev16.greekaudiobible.Audio239646.PlaylistManager.action.EXPAND",
+				new Intent("com.dalvitix.dev16.greekaudiobible.Audio239646.PlaylistManager.action.EXPAND",
 				null, getApplicationContext(), Audio239646_PlaylistManager.class);
 
-		final Playlist.Builder builder = new Playlist.Builder(this);
+		final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 		builder.path = "Audio239646/playlist_351623_214224_239646";
 		builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 		builder.shuffleMode = getPlaylistMode();
 		builder.repeatMode = getRepeatMode();
 		builder.id = this.getClass().getName();
-		Audio239646_PlaylistManager.setPlaylist(builder.build());
-		intent.putExtra("com.example.dev16.greekaudiobible.PlaylistManager.extra.FILES_RES_ID", R.array.Audio239646_track_files);
-		intent.putExtra("com.example.dev16.greekaudiobible.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio239646_track_titles);
-		intent.putExtra("com.example.dev16.greekaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio239646_track_descriptions);
-		intent.putExtra("com.example.dev16.greekaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio239646_track_types);
-		intent.putExtra("com.example.dev16.greekaudiobible.PlaylistManager.extra.FILENAME", "Audio239646_playlist.json");
-        intent.putExtra("com.example.dev16.greekaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		Audio239646_PlaylistManager.setLoadedPlaylist(builder.build());
+		intent.putExtra("com.dalvitix.dev16.greekaudiobible.PlaylistManager.extra.FILES_RES_ID", R.array.Audio239646_track_files);
+		intent.putExtra("com.dalvitix.dev16.greekaudiobible.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio239646_track_titles);
+		intent.putExtra("com.dalvitix.dev16.greekaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio239646_track_descriptions);
+		intent.putExtra("com.dalvitix.dev16.greekaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio239646_track_types);
+		intent.putExtra("com.dalvitix.dev16.greekaudiobible.PlaylistManager.extra.FILENAME", "Audio239646_playlist.json");
+        intent.putExtra("com.dalvitix.dev16.greekaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 		startService(intent);
         startRefreshAnimation();
 	}
@@ -827,7 +829,7 @@ public class Audio239646 extends AndromoActivity
 
 		if(autoPlayTrack >= 0) {
 			final boolean isPlaylistPlaying =
-				playlist.isSameAs(audioService.getPlaylist());
+				playlist.isSamePlaylist(audioService.getPlaylist());
 			// Auto-play never cuts in on playback of this list; it only starts when the service is
 			// stopped, or paused on another playlist.
 			if( audioService.isStopped() ||
@@ -838,7 +840,7 @@ public class Audio239646 extends AndromoActivity
 			autoPlayTrack = -1;
 		} else if(resumeFromStart) {
 			final boolean isPlaylistPlaying =
-				playlist.isSameAs(audioService.getPlaylist());
+				playlist.isSamePlaylist(audioService.getPlaylist());
 			if( audioService.isStopped() ||
 					( audioService.isPaused() &&
 						!isPlaylistPlaying ) ) {
@@ -850,7 +852,7 @@ public class Audio239646 extends AndromoActivity
 		resumeFromStart = false;
 	}
 
-	@Override public final void playTrack(final int pos) {
+	@Override public final void onItemClick(final int pos) {
 		// A negative position is ignored.
 		if(pos < 0) return;
 		playTrackAt(pos);
@@ -872,12 +874,12 @@ public class Audio239646 extends AndromoActivity
 
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
-			audioService.setPendingStart(false);
+			audioService.startPosition = 0;
+			audioService.setAutoPlay(false);
 
 			final Intent playIntent = new Intent(audioService.getPlayAction(),
 				null, this, audioService.getClass());
-			playIntent.putExtra("com.example.dev16.greekaudiobible.extra.TRACK_INDEX", index);
+			playIntent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.TRACK_INDEX", index);
 			startService(playIntent);
 
 			trackTitleView = null;
@@ -896,7 +898,7 @@ public class Audio239646 extends AndromoActivity
 	}
 
 	private SharedPreferences getPrefs() {
-		return getSharedPreferences("com.example.dev16.greekaudiobible.AudioActivity", Context.MODE_PRIVATE);
+		return getSharedPreferences("com.dalvitix.dev16.greekaudiobible.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String message) {
@@ -946,7 +948,7 @@ public class Audio239646 extends AndromoActivity
 			// The service's list is shuffled separately only when it does not already contain our
 			// playlist, so the same list is not shuffled twice.
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-					&& (playlist != null ? !servicePlaylist.containsPlaylist(playlist) : true)) {
+					&& (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -1028,7 +1030,7 @@ public class Audio239646 extends AndromoActivity
 
 					if (playlist != null) {
 						editor.putString("playerState", playlist.playbackState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
 					editor.commit();
@@ -1066,7 +1068,7 @@ public class Audio239646 extends AndromoActivity
 			menu.removeItem(R.id.refresh);
 		}
 
-		return super.addOptionsMenu(inflater, menu);
+		return super.createOptionsMenu(inflater, menu);
 	}
 
 	@Override public boolean onPrepareOptionsMenu(Menu menu) {
@@ -1128,7 +1130,7 @@ public class Audio239646 extends AndromoActivity
 				getEventCategory();
 				getString(R.string.Audio239646_activity_title);
 				Analytics.logEvent("Audio", "Refresh", "Audio239646");
-				Analytics.logEventDetail("Audio", "Refresh", null);
+				Analytics.logAction("Audio", "Refresh", null);
 				handled = true;
 				break;
 
@@ -1155,7 +1157,7 @@ public class Audio239646 extends AndromoActivity
 			case R.id.share:
 				String shareString = "";
 				if(audioService != null && audioService.hasTrack()) {
-					final String trackTitle = audioService.getTrackTitle();
+					final String trackTitle = audioService.getNowPlayingText();
 					if(trackTitle != null &&
 						trackTitle.length() > 0 &&
 						!(trackTitle.equals(getString(R.string.no_track)))) {
@@ -1164,20 +1166,20 @@ public class Audio239646 extends AndromoActivity
 					}
 					final AudioItem currentItem = audioService.getCurrentItem();
 					if(currentItem != null &&
-						currentItem.hasUrl()) {
+						currentItem.isRemote()) {
 						if(shareString.length() > 0)
 							shareString = shareString + " ";
-						shareString = shareString + currentItem.url;
+						shareString = shareString + currentItem.uri;
 					}
-				} else if (playlist != null && playlist.currentIndex() != -1) {
-					shareString = getNowPlayingText(playlist.currentItem());
+				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
+					shareString = getNowPlayingText(playlist.getCurrentItem());
 				}
 
 				// If neither the service nor the playlist gives any text, the share text is built
 				// from the resource name for currentTrackIndex.
 				if (shareString.length() == 0) {
 					shareString = getString(R.string.listening_to,
-						ResourceLookup.getName(this, currentTrackIndex));
+						TrackNames.getName(this, currentTrackIndex));
 				}
 
 				final Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1210,14 +1212,14 @@ public class Audio239646 extends AndromoActivity
 	}
 
 	private boolean isPlaylistPlaying() {
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
-	@Override public final void populateContextMenu(final ContextMenu menu, final int index) {
+	@Override public final void onCreateItemContextMenu(final ContextMenu menu, final int index) {
 		// Each context menu item carries the track index as its item id and the action as its
 		// group id. Group 6 is track info, 1 to 3 are the sound types and 4 is share.
 		if (playlist != null && playlist.isValidIndex(index)) {
-			final AudioItem audioItem = playlist.itemAt(index);
+			final AudioItem audioItem = playlist.getItem(index);
 			if(audioItem != null) {
 				menu.setHeaderTitle(audioItem.title);
 
@@ -1280,12 +1282,12 @@ public class Audio239646 extends AndromoActivity
 				case 4:
 					if (allowShare) {
 						if (playlist != null) {
-							final AudioItem audioItem = playlist.itemAt(trackIndex);
+							final AudioItem audioItem = playlist.getItem(trackIndex);
 							if(audioItem != null) {
 								String shareString = getNowPlayingText(audioItem);
 								if (shareString.length() == 0) {
 									shareString = getString(R.string.listening_to,
-										ResourceLookup.getName(this, currentTrackIndex));
+										TrackNames.getName(this, currentTrackIndex));
 								}
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -1310,32 +1312,32 @@ public class Audio239646 extends AndromoActivity
 					// Download the track and play it when ready.
 					case 11:
 						if (playlist != null) {
-							final AudioItem audioItem = playlist.itemAt(trackIndex);
+							final AudioItem audioItem = playlist.getItem(trackIndex);
 							if (audioItem != null
 								&& audioItem.hasSource()
-								&& !(audioItem.source.isStream())) {
+								&& !(audioItem.type.isLiveStream())) {
 
 								// The play and load pending intents each take a fresh request
 								// code, so one download's intent does not overwrite another's.
-								final int requestCode = RequestCodes.next();
+								final int requestCode = IdGenerator.next();
 								final Playlist playlist = this.playlist;
 								final String trackTitle = audioItem.title;
-								final Intent playIntent = new Intent("com.example.dev16.greekaudiobible.audio.action.PLAY",
+								final Intent playIntent = new Intent("com.dalvitix.dev16.greekaudiobible.audio.action.PLAY",
 									null, this, AudioService.class);
-								playIntent.putExtra("com.example.dev16.greekaudiobible.extra.TRACK_INDEX", trackIndex);
-								playIntent.putExtra("com.example.dev16.greekaudiobible.extra.PLAYER_TYPE", 0);
+								playIntent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.TRACK_INDEX", trackIndex);
+								playIntent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.PLAYER_TYPE", 0);
 								if (playlist != null)
-									playIntent.putExtra("com.example.dev16.greekaudiobible.extra.PLAYLIST_ID", playlist.playlistId);
-								playIntent.putExtra("com.example.dev16.greekaudiobible.extra.PLAYLIST_MANAGER_PREFIX",
-									Audio239646_PlaylistManager.getPrefix());
+									playIntent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.PLAYLIST_ID", playlist.id);
+								playIntent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.PLAYLIST_MANAGER_PREFIX",
+									Audio239646_PlaylistManager.getActionPrefix());
 								if (trackTitle != null && !trackTitle.isEmpty()) {
-									playIntent.putExtra("com.example.dev16.greekaudiobible.extra.TITLE", trackTitle);
+									playIntent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.TITLE", trackTitle);
 								}
 
 								final Intent loadIntent =
 									Audio239646_PlaylistManager.createLoadIntent(this, "Audio239646_playlist.json");
-								playIntent.putExtra("com.example.dev16.greekaudiobible.extra.PLAYLIST_LOAD_INTENT",
-									PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+								playIntent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.PLAYLIST_LOAD_INTENT",
+									PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
 								final PendingIntent pendingIntent =
 										PendingIntent.getService(this, requestCode, playIntent, 0);
@@ -1344,14 +1346,14 @@ public class Audio239646 extends AndromoActivity
 								// DOWNLOAD intent starts it, carrying the same auto-play intent.
 								if (pendingIntent != null) {
 									if (audioCacheService != null) {
-										audioCacheService.startDownload(audioItem.url,
+										audioCacheService.startDownload(audioItem.uri,
 											 false, true, pendingIntent);
 									} else {
-										final Intent downloadIntent = new Intent("com.example.dev16.greekaudiobible.AudioCache.action.DOWNLOAD",
+										final Intent downloadIntent = new Intent("com.dalvitix.dev16.greekaudiobible.AudioCache.action.DOWNLOAD",
 											null, getApplicationContext(), AudioCacheService.class);
-										downloadIntent.putExtra("com.example.dev16.greekaudiobible.extra.FROM_URI", audioItem.url);
-										downloadIntent.putExtra("com.example.dev16.greekaudiobible.extra.AUTOPLAY", true);
-										downloadIntent.putExtra("com.example.dev16.greekaudiobible.extra.AUTOPLAY_INTENT",
+										downloadIntent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.FROM_URI", audioItem.uri);
+										downloadIntent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.AUTOPLAY", true);
+										downloadIntent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.AUTOPLAY_INTENT",
 											pendingIntent);
 
 										startService(downloadIntent);
@@ -1372,18 +1374,18 @@ public class Audio239646 extends AndromoActivity
 					// Download requested.
 					case 12:
 						if (playlist != null) {
-							final AudioItem audioItem = playlist.itemAt(trackIndex);
+							final AudioItem audioItem = playlist.getItem(trackIndex);
 							if (audioItem != null
 								&& audioItem.hasSource()
-								&& !(audioItem.source.isStream())) {
+								&& !(audioItem.type.isLiveStream())) {
 
 								if (audioCacheService != null) {
-									audioCacheService.requestDownload(audioItem.url);
+									audioCacheService.requestDownload(audioItem.uri);
 								} else {
-									final Intent downloadIntent = new Intent("com.example.dev16.greekaudiobible.AudioCache.action.DOWNLOAD",
+									final Intent downloadIntent = new Intent("com.dalvitix.dev16.greekaudiobible.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
-									downloadIntent.putExtra("com.example.dev16.greekaudiobible.extra.FROM_URI", audioItem.url);
-									downloadIntent.putExtra("com.example.dev16.greekaudiobible.extra.AUTOPLAY", false);
+									downloadIntent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.FROM_URI", audioItem.uri);
+									downloadIntent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.AUTOPLAY", false);
 
 									startService(downloadIntent);
 								}
@@ -1394,9 +1396,9 @@ public class Audio239646 extends AndromoActivity
 					// Cancel download requested.
 					case 13:
 						if (playlist != null && audioCacheService != null) {
-							final AudioItem audioItem = playlist.itemAt(trackIndex);
+							final AudioItem audioItem = playlist.getItem(trackIndex);
 							if (audioItem != null) {
-								audioCacheService.cancelDownload(audioItem.url);
+								audioCacheService.cancelDownload(audioItem.uri);
 							}
 						}
 						break;
@@ -1417,10 +1419,10 @@ public class Audio239646 extends AndromoActivity
 
 					case 16:
 						if (audioService != null && playlist != null
-								&& playlist.isSameAs(audioService.getPlaylist())
-								&& playlist.isPlayableAt(trackIndex)) {
-							audioService.startIndex = 0;
-							audioService.setPendingStart(false);
+								&& playlist.isSamePlaylist(audioService.getPlaylist())
+								&& playlist.isValidIndex(trackIndex)) {
+							audioService.startPosition = 0;
+							audioService.setAutoPlay(false);
 
 							startService(new Intent(audioService.getPauseAction(),
 								null, this, audioService.getClass()));
@@ -1429,10 +1431,10 @@ public class Audio239646 extends AndromoActivity
 
 					case 17:
 						if (audioService != null && playlist != null
-								&& playlist.isSameAs(audioService.getPlaylist())
-								&& playlist.isPlayableAt(trackIndex)) {
-							audioService.startIndex = 0;
-							audioService.setPendingStart(false);
+								&& playlist.isSamePlaylist(audioService.getPlaylist())
+								&& playlist.isValidIndex(trackIndex)) {
+							audioService.startPosition = 0;
+							audioService.setAutoPlay(false);
 
 							startService(new Intent(audioService.getStopAction(),
 								null, this, audioService.getClass()));
@@ -1442,10 +1444,10 @@ public class Audio239646 extends AndromoActivity
 					// Rewind the track to its start.
 					case 18:
 						if (audioService != null && playlist != null) {
-							if (playlist.isSameAs(audioService.getPlaylist()) &&
-									playlist.isPlayableAt(trackIndex)) {
-								audioService.startIndex = 0;
-								audioService.setPendingStart(false);
+							if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+									playlist.isValidIndex(trackIndex)) {
+								audioService.startPosition = 0;
+								audioService.setAutoPlay(false);
 
 								audioService.seekTo(0);
 
@@ -1453,11 +1455,11 @@ public class Audio239646 extends AndromoActivity
 								// one playing. In that case only the cache service's record
 								// changes.
 								if (audioCacheService != null) {
-									audioCacheService.setProgress2(playlist.urlAt(trackIndex), 0);
+									audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
 								}
 								handledHere = true;
 							} else if (audioCacheService != null) {
-								audioCacheService.setProgress2(playlist.urlAt(trackIndex), 0);
+								audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
 								handledHere = true;
 							}
 							if (handledHere) {
@@ -1470,14 +1472,14 @@ public class Audio239646 extends AndromoActivity
 					// Delete the cached file.
 					case 19:
 						if (playlist != null) {
-							final AudioItem audioItem = playlist.itemAt(trackIndex);
+							final AudioItem audioItem = playlist.getItem(trackIndex);
 							if (audioItem != null) {
 								if (audioCacheService != null) {
-									audioCacheService.deleteFile(audioItem.url);
+									audioCacheService.deleteFile(audioItem.uri);
 								} else {
-									final Intent deleteIntent = new Intent("com.example.dev16.greekaudiobible.AudioCache.action.DELETE",
+									final Intent deleteIntent = new Intent("com.dalvitix.dev16.greekaudiobible.AudioCache.action.DELETE",
 										null, getApplicationContext(), AudioCacheService.class);
-									deleteIntent.putExtra("com.example.dev16.greekaudiobible.extra.FROM_URI", audioItem.url);
+									deleteIntent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.FROM_URI", audioItem.uri);
 
 									startService(deleteIntent);
 								}
@@ -1491,9 +1493,9 @@ public class Audio239646 extends AndromoActivity
 					break;
 				}
 			} else if (playlist != null) {
-				final AudioItem audioItem = playlist.itemAt(trackIndex);
+				final AudioItem audioItem = playlist.getItem(trackIndex);
 				if(audioItem != null) {
-					audioItem.source.isStream();
+					audioItem.type.isLiveStream();
 					pendingAudioItem = audioItem;
 					showDialog(DIALOG_GETTING_TRACK_INFO);
 				}
@@ -1623,7 +1625,7 @@ public class Audio239646 extends AndromoActivity
 
 				case DialogInterface.BUTTON_POSITIVE:
 					Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-	    			intent.setData(Uri.parse("package:com.example.dev16.greekaudiobible"));
+	    			intent.setData(Uri.parse("package:com.dalvitix.dev16.greekaudiobible"));
 					startActivityForResult(intent, REQ_WRITE_SETTINGS);
 					return;
 
@@ -1653,7 +1655,7 @@ public class Audio239646 extends AndromoActivity
 	 * This can be called from a task's worker callback, so the dialog work is posted to the main
 	 * thread through the handler.
 	 */
-	private void showTrackInfo(final AudioItem audioItem, final TrackMetadata2 metadata) {
+	private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo metadata) {
 		trackInfoTask = null;
 		pendingAudioItem = null;
 		if(handler != null) {
@@ -1663,16 +1665,16 @@ public class Audio239646 extends AndromoActivity
 
 					// The shared empty metadata is checked by identity, so only real metadata
 					// fills the stream status lines.
-					if (metadata != null && metadata != TrackMetadata2.empty()) {
+					if (metadata != null && metadata != ShoutcastInfo.empty()) {
 						String line;
 						final String newLine = System.getProperty("line.separator");
-						if (metadata.getDescription().length() > 0)
-							line = audioItem.title + newLine + newLine + metadata.getDescription();
+						if (metadata.getSongTitle().length() > 0)
+							line = audioItem.title + newLine + newLine + metadata.getSongTitle();
 						else line = audioItem.title;
 						trackInfoTitle = line;
 
 						final StringBuilder sb = new StringBuilder()
-								.append(getString(metadata.online != 0
+								.append(getString(metadata.status != 0
 										? R.string.metadata_status_online
 										: R.string.metadata_status_offline))
 								.append(newLine)
@@ -1705,11 +1707,11 @@ public class Audio239646 extends AndromoActivity
 
 					// A URL that has just failed is recorded as lastBadHtml, and the analytics
 					// detail tells a fresh fetch apart from that case.
-					if (Audio239646.this.isNewTrackHtml(audioItem.url)) {
-						Analytics.logEventDetail("Audio", "Show Track Info", "Valid 7.html");
+					if (Audio239646.this.isNewTrackHtml(audioItem.uri)) {
+						Analytics.logAction("Audio", "Show Track Info", "Valid 7.html");
 						return;
 					}
-					Analytics.logEventDetail("Audio", "Show Track Info", "Invalid 7.html");
+					Analytics.logAction("Audio", "Show Track Info", "Invalid 7.html");
 				}
 			});
 		}
@@ -1883,35 +1885,34 @@ public class Audio239646 extends AndromoActivity
 			if(pendingAudioItem != null) {
 				final AudioItem audioItem = pendingAudioItem;
 
-				if (audioItem.source.isStream()) {
+				if (audioItem.type.isLiveStream()) {
 
 					// A stream URL that already failed is not fetched again; empty metadata is
 					// shown straight away.
-					if (isNewTrackHtml(audioItem.url)) {
+					if (isNewTrackHtml(audioItem.uri)) {
 						pendingAudioItem = audioItem;
 						final MetadataTask metadataTask =
-							new MetadataTask(new MetadataTaskListener() {
+							new MetadataTask(new MetadataTask.LoadListener() {
 
-							@Override public final void onFinished(final TrackMetadata2 trackInfo) {
+							@Override public final void onLoaded(final ShoutcastInfo trackInfo) {
 								showTrackInfo(audioItem, trackInfo);
 							}
 
-							@Override public final void onFailed() {
-								lastBadHtml = audioItem.url;
-								showTrackInfo(audioItem, TrackMetadata2.empty());
+							@Override public final void onError(final String url, final int code) {
+								lastBadHtml = audioItem.uri;
 							}
 						});
 						trackInfoTask = metadataTask;
-				        metadataTask.execute(new String[]{audioItem.url});
+				        metadataTask.execute(new String[]{audioItem.uri});
 					} else {
 						// Return empty metadata if we're trying again on an invalid URL.
-						showTrackInfo(audioItem, TrackMetadata2.empty());
+						showTrackInfo(audioItem, ShoutcastInfo.empty());
 					}
 				} else {
 					pendingAudioItem = audioItem;
-					final TrackInfoTaskListener trackInfoTaskListener = new TrackInfoTaskListener() {
-						@Override public final void onTaskFinished(final AudioItem item, final TrackMetadata2 trackInfo) {
-							showTrackInfo(audioItem, trackInfo);
+					final MetadataListener trackInfoTaskListener = new MetadataListener() {
+						@Override public final void onMetadataLoaded(final TrackMetadata trackInfo) {
+							showTrackInfo(audioItem, ShoutcastInfo.empty());
 						}
 					};
 
@@ -1920,7 +1921,7 @@ public class Audio239646 extends AndromoActivity
 						trackInfoTask = infoTask;
 
 						try {
-							final String filename = audioItem.url;
+							final String filename = audioItem.uri;
 							final String folder = playlist.folder;
 							// An asset path is relative to the playlist folder when one is set. An
 							// open error falls back to empty metadata through the handler.
@@ -1935,15 +1936,15 @@ public class Audio239646 extends AndromoActivity
 							if(handler != null) {
 								handler.post(new Runnable() {
 									@Override public final void run() {
-										showTrackInfo(audioItem, TrackMetadata2.empty());
+										showTrackInfo(audioItem, ShoutcastInfo.empty());
 									}
 								});
 							}
 						}
 					} else {
-						final StreamInfoTask streamInfoTask = new StreamInfoTask(trackInfoTaskListener);
+						final FileInfoLoader streamInfoTask = new FileInfoLoader(trackInfoTaskListener);
 						trackInfoTask = streamInfoTask;
-						streamInfoTask.execute(new String[]{audioItem.url});
+						streamInfoTask.execute(new String[]{audioItem.uri});
 					}
 				}
 			} else {
@@ -1954,7 +1955,7 @@ public class Audio239646 extends AndromoActivity
 						}
 					});
 				}
-				Analytics.logEventDetail("Audio", "Show Track Info", "Error (AudioItem null)");
+				Analytics.logAction("Audio", "Show Track Info", "Error (AudioItem null)");
 			}
 			break;
 		default:
@@ -1990,19 +1991,19 @@ public class Audio239646 extends AndromoActivity
 			AudioItem audioItem = null;
 			if (playlist != null) {
 				if (playlist.isValidIndex(index)) {
-					audioItem = playlist.itemAt(index);
+					audioItem = playlist.getItem(index);
 				}
 				if (audioItem != null) {
-					if (!(audioItem.source.isStream())) {
+					if (!(audioItem.type.isLiveStream())) {
  						// Only the ringtone type needs a phone; notification and alarm sounds can
  						// still be set on devices without one.
  						if(!hasPhone() && type == RingtoneManager.TYPE_RINGTONE) {
 							Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 						} else {
 							final Intent intent = new Intent(this, SetRingtoneService.class);
-							intent.putExtra("com.example.dev16.greekaudiobible.SetRingtoneService.AUDIO_ITEM", audioItem);
-							intent.putExtra("com.example.dev16.greekaudiobible.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-							intent.putExtra("com.example.dev16.greekaudiobible.SetRingtoneService.RINGTONE_TYPE", type);
+							intent.putExtra("com.dalvitix.dev16.greekaudiobible.SetRingtoneService.AUDIO_ITEM", audioItem);
+							intent.putExtra("com.dalvitix.dev16.greekaudiobible.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+							intent.putExtra("com.dalvitix.dev16.greekaudiobible.SetRingtoneService.RINGTONE_TYPE", type);
 							startService(intent);
 						}
 					} else {
@@ -2053,10 +2054,10 @@ public class Audio239646 extends AndromoActivity
 			// (Artist, 2001)" is built and followed by the URL if there is one.
 			if(trackTitle == null ||
 				trackTitle.length() <= 0) {
-				final String text = audioItem.url;
+				final String text = audioItem.uri;
 				if(text != null &&
 					text.length() > 0) {
-					nowPlayingText = audioItem.url;
+					nowPlayingText = audioItem.uri;
 				}
 			} else {
 				String artist = audioItem.artist;
@@ -2089,8 +2090,8 @@ public class Audio239646 extends AndromoActivity
 					}
 					trackTitle = trackTitle + ")";
 				}
-				if(audioItem.hasUrl()) {
-					nowPlayingText = (trackTitle.length() > 0 ? trackTitle + " " : trackTitle) + audioItem.url;
+				if(audioItem.isRemote()) {
+					nowPlayingText = (trackTitle.length() > 0 ? trackTitle + " " : trackTitle) + audioItem.uri;
 				} else {
 					nowPlayingText = trackTitle;
 				}
@@ -2107,14 +2108,14 @@ public class Audio239646 extends AndromoActivity
 			if(id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.startPosition = 0;
 
 					intent = new Intent(audioService.getPlayAction(),
 						null, this, audioService.getClass());
 					// Without a playlist, track 0 is asked for.
-					final int index = playlist != null ? playlist.currentIndex() : 0;
-					intent.putExtra("com.example.dev16.greekaudiobible.extra.TRACK_INDEX", index);
-					intent.putExtra("com.example.dev16.greekaudiobible.extra.PLAYER_TYPE", 0);
+					final int index = playlist != null ? playlist.getCurrentIndex() : 0;
+					intent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.TRACK_INDEX", index);
+					intent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.PLAYER_TYPE", 0);
 
 					startService(intent);
 
@@ -2140,7 +2141,7 @@ public class Audio239646 extends AndromoActivity
 				// Prev and next go to the service only while it plays this list. Otherwise they
 				// just move the local current index and redraw the rows.
 				if(isPlaylistPlaying()) {
-					intent = new Intent(audioService.getPrevAction(),
+					intent = new Intent(audioService.getPreviousAction(),
 						null, this, audioService.getClass());
 					startService(intent);
 				} else if(playlist != null) {
@@ -2157,7 +2158,7 @@ public class Audio239646 extends AndromoActivity
 						null, this, audioService.getClass());
 					startService(intent);
 				} else if(playlist != null) {
-					playlist.advance(Playlist.AdvanceMode.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = playlistView.getAdapter();
 					if (adapter != null) adapter.notifyDataSetChanged();
 				} else {
@@ -2248,13 +2249,13 @@ public class Audio239646 extends AndromoActivity
 					if(trackTitleView == null ||
 						statusText == null ||
 						statusText.equals(getString(R.string.no_track))) {
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 
 					final int seekPosition = audioService.getPosition();
 					if(seekPosition != -1) {
 						seekBar.setProgress(seekPosition);
-						setCurrentTime(TimeFormatter.format(seekPosition));
+						setCurrentTime(TimeFormat.format(seekPosition));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTime("0:00");
@@ -2262,7 +2263,7 @@ public class Audio239646 extends AndromoActivity
 
 					final int duration = audioService.getDuration();
 					if(duration != -1) {
-						setTotalTime(TimeFormatter.format(duration));
+						setTotalTime(TimeFormat.format(duration));
 					} else {
 						setTotalTime("0:00");
 					}
@@ -2283,7 +2284,7 @@ public class Audio239646 extends AndromoActivity
 							if(isPlaylistPlaying()) {
 								audioService.seekTo(progress);
 							}
-							setCurrentTime(TimeFormatter.format(progress));
+							setCurrentTime(TimeFormat.format(progress));
 						}
 					}
 
@@ -2303,18 +2304,18 @@ public class Audio239646 extends AndromoActivity
 
 
 	private void loadPlaylist(final long maxAge) {
-		final Intent intent = new Intent("com.example.dev16.greekaudiobible.Audio239646.PlaylistManager.action.LOAD",
+		final Intent intent = new Intent("com.dalvitix.dev16.greekaudiobible.Audio239646.PlaylistManager.action.LOAD",
 				null, this, Audio239646_PlaylistManager.class);
-		intent.putExtra("com.example.dev16.greekaudiobible.PlaylistManager.extra.FILENAME", "Audio239646_playlist.json");
-		intent.putExtra("com.example.dev16.greekaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+		intent.putExtra("com.dalvitix.dev16.greekaudiobible.PlaylistManager.extra.FILENAME", "Audio239646_playlist.json");
+		intent.putExtra("com.dalvitix.dev16.greekaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
 		startService(intent);
 	}
 
 	private void savePlaylist() {
-		final Intent intent = new Intent("com.example.dev16.greekaudiobible.Audio239646.PlaylistManager.action.SAVE",
+		final Intent intent = new Intent("com.dalvitix.dev16.greekaudiobible.Audio239646.PlaylistManager.action.SAVE",
 				null, this, Audio239646_PlaylistManager.class);
-		intent.putExtra("com.example.dev16.greekaudiobible.PlaylistManager.extra.FILENAME", "Audio239646_playlist.json");
-		Audio239646_PlaylistManager.setPlaylist(playlist);
+		intent.putExtra("com.dalvitix.dev16.greekaudiobible.PlaylistManager.extra.FILENAME", "Audio239646_playlist.json");
+		Audio239646_PlaylistManager.setLoadedPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -2385,7 +2386,7 @@ public class Audio239646 extends AndromoActivity
 			case ALL_TRACKS:
 				repeatControl.setImageDrawable(
 					getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				repeatControl.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+				repeatControl.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 				repeatControl.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 				break;
 			default:
@@ -2453,7 +2454,7 @@ public class Audio239646 extends AndromoActivity
 		// An empty path or a missing cache service counts as no file, so callers treat the item as
 		// not downloaded.
 		return audioCacheService != null && path != null && path.length() > 0
-			&& new File(audioCacheService.getCachePath(path)).exists();
+			&& new File(audioCacheService.getPath(path)).exists();
 	}
 
 	// Hands the given playlist to the service, keeping the service's current track where possible
@@ -2461,25 +2462,25 @@ public class Audio239646 extends AndromoActivity
 		if (audioService != null && loadedPlaylist != null) {
 			final Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.prepare();
+				Playlist.checkState();
 				// The playlist loader may hand back a new object, so the service's current track
 				// is carried over by identity first and then by URL; if neither is found, the
 				// loaded playlist keeps its own current index.
-				if (!servicePlaylist.matches((Object) playlist)) {
-					if (!servicePlaylist.isSameAs(loadedPlaylist)) {
+				if (!servicePlaylist.equals((Object) playlist)) {
+					if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
 						return;
 					}
-					int servicePlaylistIndex = servicePlaylist.currentIndex();
+					int servicePlaylistIndex = servicePlaylist.getCurrentIndex();
 					// A stored index of -1, or one whose item no longer matches what the service
 					// is playing, means the service's index cannot be trusted and must be looked
 					// up again in the loaded list.
 					if (servicePlaylistIndex == -1
-							|| !AudioItem.isSame(servicePlaylist.itemAt(servicePlaylistIndex), audioService.getCurrentItem())) {
+							|| !AudioItem.areSame(servicePlaylist.getItem(servicePlaylistIndex), audioService.getCurrentItem())) {
 						final AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							servicePlaylistIndex = loadedPlaylist.indexOf(currentItem);
 							if (servicePlaylistIndex == -1) {
-								servicePlaylistIndex = loadedPlaylist.indexOfUrl(currentItem.url);
+								servicePlaylistIndex = loadedPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							servicePlaylistIndex = -1;
@@ -2497,21 +2498,17 @@ public class Audio239646 extends AndromoActivity
 				loadedPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(loadedPlaylist);
-			audioService.startIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
-	@Override protected final String getAnalyticsCategoryName() {
-		return "Audio";
-	}
-	
 	public class SetRingtoneReceiver extends BroadcastReceiver {
 		@Override public void onReceive(Context context, final Intent intent) {
 	        final String action = intent.getAction();
 	        // The result of the ERROR comparison is not used; the receiver takes no action for
 	        // either broadcast.
-	        if (!"com.example.dev16.greekaudiobible.SetRingtoneService.RINGTONE_SET".equals(action)) {
-	        	"com.example.dev16.greekaudiobible.SetRingtoneService.ERROR".equals(action);
+	        if (!"com.dalvitix.dev16.greekaudiobible.SetRingtoneService.RINGTONE_SET".equals(action)) {
+	        	"com.dalvitix.dev16.greekaudiobible.SetRingtoneService.ERROR".equals(action);
 	        }
 		}
 	}
@@ -2532,17 +2529,17 @@ public class Audio239646 extends AndromoActivity
 				return;
 			}
 
-			if("com.example.dev16.greekaudiobible.broadcast.STATE_CHANGED".equals(action)) {
+			if("com.dalvitix.dev16.greekaudiobible.broadcast.STATE_CHANGED".equals(action)) {
 
-				final String value = intent.getStringExtra("com.example.dev16.greekaudiobible.extra.STATE");
-				intent.getIntExtra("com.example.dev16.greekaudiobible.extra.PLAYER_TYPE", 0);
+				final String value = intent.getStringExtra("com.dalvitix.dev16.greekaudiobible.extra.STATE");
+				intent.getIntExtra("com.dalvitix.dev16.greekaudiobible.extra.PLAYER_TYPE", 0);
 
 				// valueOf throws if the STATE extra is missing or is not a PlaybackState name.
 				switch(AudioService.PlaybackState.valueOf(value)) {
 
 				case Preparing:
 
-					if(audioService != null) setTrackTitle(audioService.getTrackTitle());
+					if(audioService != null) setTrackTitle(audioService.getNowPlayingText());
 	 				setPlayPauseVisible(true);
 					stopBlinking();
 
@@ -2577,7 +2574,7 @@ public class Audio239646 extends AndromoActivity
 				case Paused:
 	 				setPlayPauseVisible(false);
 
-	                if (blinker != null) blinker.pause();
+	                if (blinker != null) blinker.stop();
 					break;
 				default:
 					break;
@@ -2585,17 +2582,17 @@ public class Audio239646 extends AndromoActivity
 
 				final RecyclerView.Adapter adapter = playlistView.getAdapter();
 				if (adapter != null) adapter.notifyDataSetChanged();
- 			} else if("com.example.dev16.greekaudiobible.broadcast.POSITION_CHANGED".equals(action)) {
+ 			} else if("com.dalvitix.dev16.greekaudiobible.broadcast.POSITION_CHANGED".equals(action)) {
 	 			// Position updates are dropped while the seek bar is unset; onStop sets it to
 	 			// null, and only refreshPlayerUi or a Stopped broadcast looks it up again.
 	 			if (seekBar != null) {
-					int seekPosition = intent.getIntExtra("com.example.dev16.greekaudiobible.extra.SEEK_POSITION", 0);
+					int seekPosition = intent.getIntExtra("com.dalvitix.dev16.greekaudiobible.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(seekPosition); 
-					setCurrentTime(TimeFormatter.format(seekPosition));
+					setCurrentTime(TimeFormat.format(seekPosition));
 				}
-	 		} else if("com.example.dev16.greekaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+	 		} else if("com.dalvitix.dev16.greekaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 
-				String value = intent.getStringExtra("com.example.dev16.greekaudiobible.extra.NOW_PLAYING_TEXT");
+				String value = intent.getStringExtra("com.dalvitix.dev16.greekaudiobible.extra.NOW_PLAYING_TEXT");
 				// An empty or missing text shows "no track". A non-empty text is blanked while the
 				// service is stopped, unless "no track" is already shown.
 				if(value == null || value.length() == 0) {
@@ -2607,10 +2604,10 @@ public class Audio239646 extends AndromoActivity
 					value = "";
 				}
  				setTrackTitle(value);
-	 		} else if(!"com.example.dev16.greekaudiobible.broadcast.TRACK_CHANGED".equals(action)
-	 				&& "com.example.dev16.greekaudiobible.broadcast.ERROR".equals(action)) {
+	 		} else if(!"com.dalvitix.dev16.greekaudiobible.broadcast.TRACK_CHANGED".equals(action)
+	 				&& "com.dalvitix.dev16.greekaudiobible.broadcast.ERROR".equals(action)) {
 
-				String errorMessage = intent.getStringExtra("com.example.dev16.greekaudiobible.extra.ERROR_MESSAGE");
+				String errorMessage = intent.getStringExtra("com.dalvitix.dev16.greekaudiobible.extra.ERROR_MESSAGE");
 				if(errorMessage != null) {
 					setTrackTitle(errorMessage);
 				}
@@ -2622,18 +2619,18 @@ public class Audio239646 extends AndromoActivity
 
 		@Override public void onReceive(final Context context, final Intent intent) {
 			final String action = intent.getAction();
-			if("com.example.dev16.greekaudiobible.Audio239646.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+			if("com.dalvitix.dev16.greekaudiobible.Audio239646.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 
 				// The service keeps the new playlist only if it had none or the same one
 				boolean serviceInSync = true;
 				if (audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
 					serviceInSync = false;
 				}
 
 				final Playlist.RepeatMode repeatMode = getRepeatMode();
 				final Playlist.ShuffleMode playlistMode = getPlaylistMode();
-				final Playlist loadedPlaylist = Audio239646_PlaylistManager.getPlaylist();
+				final Playlist loadedPlaylist = Audio239646_PlaylistManager.getLoadedPlaylist();
 				if(loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 
@@ -2653,7 +2650,7 @@ public class Audio239646 extends AndromoActivity
 
 					if (serviceInSync) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 
 					refreshPlayerUi();
@@ -2661,26 +2658,26 @@ public class Audio239646 extends AndromoActivity
 					if (audioService != null && isPlaylistPlaying()
 							&& audioService.getState() == AudioService.PlaybackState.Paused) {
 						if (blinker != null) {
-							blinker.pause();
+							blinker.stop();
 						}
 					}
 				}
-			} else if("com.example.dev16.greekaudiobible.Audio239646.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+			} else if("com.dalvitix.dev16.greekaudiobible.Audio239646.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 				// Expand then save. Loading will take place automatically when complete.
 				expandPlaylist();
-			} else if("com.example.dev16.greekaudiobible.Audio239646.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+			} else if("com.dalvitix.dev16.greekaudiobible.Audio239646.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
 				// Same sync check as for a loaded playlist, taken before the field changes. The
 				// refresh animation is stopped whether or not a playlist came back.
 				boolean serviceInSync = true;
 				if (audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
 					serviceInSync = false;
 				}
 
 				final Playlist.RepeatMode repeatMode = getRepeatMode();
 				final Playlist.ShuffleMode playlistMode = getPlaylistMode();
-				final Playlist loadedPlaylist = Audio239646_PlaylistManager.getPlaylist();
+				final Playlist loadedPlaylist = Audio239646_PlaylistManager.getLoadedPlaylist();
 				if(loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 
@@ -2696,15 +2693,15 @@ public class Audio239646 extends AndromoActivity
 
 					if (serviceInSync) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 
 				stopRefreshAnimation();
-			} else if(!"com.example.dev16.greekaudiobible.Audio239646.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
-					&& "com.example.dev16.greekaudiobible.Audio239646.PlaylistManager.broadcast.ERROR".equals(action)) {
+			} else if(!"com.dalvitix.dev16.greekaudiobible.Audio239646.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+					&& "com.dalvitix.dev16.greekaudiobible.Audio239646.PlaylistManager.broadcast.ERROR".equals(action)) {
 
-				String status = intent.getStringExtra("com.example.dev16.greekaudiobible.PlaylistManager.extra.STATUS");
+				String status = intent.getStringExtra("com.dalvitix.dev16.greekaudiobible.PlaylistManager.extra.STATUS");
 				if(status != null) {
 
 					// valueOf throws on a status string that is not a PlaylistStatus constant.
@@ -2754,14 +2751,14 @@ public class Audio239646 extends AndromoActivity
 			final Playlist playlist = activity.playlist;
 			boolean needRefresh = false;
 			if (playlist != null && activity.audioCacheService != null) {
-				final boolean useCache = CacheSettings.isEnabled();
-				final boolean allowQueueing = CacheSettings.isQueueingAllowed();
+				final boolean useCache = CacheSettings.isCacheEnabled();
+				final boolean allowQueueing = CacheSettings.isAutoDownloadEnabled();
 				// With the service bound, items also get a PLAYING, STREAMING or PAUSED state.
 				// Without it, only the downloaded flag and the DOWNLOADED state are reconciled.
 				if(activity.audioService != null) {
 
 					final boolean service =
-						activity.playlist.isSameAs(activity.audioService.getPlaylist());
+						activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
 					// When the service plays another playlist, an empty item is used so that no
 					// entry matches as the current one.
@@ -2774,10 +2771,10 @@ public class Audio239646 extends AndromoActivity
 					// The loop checks for cancellation on every pass, so onStop's cancel(true)
 					// ends the scan part way through.
 					for(int index = 0; index < tracks && !(isCancelled()); index++) {
-						final AudioItem audioItem = activity.playlist.itemAt(index);
+						final AudioItem audioItem = activity.playlist.getItem(index);
 						if(audioItem != null) {
 
-							final String uri = audioItem.url;
+							final String uri = audioItem.uri;
 
 							final boolean isCurrentItem = audioItem.isSameAs(currentItem);
 
@@ -2786,7 +2783,7 @@ public class Audio239646 extends AndromoActivity
 								final CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 								if(cacheItem.downloaded) {
 									// handle if cached file deleted, but settings unchanged
-									if(!(useCache && activity.cacheExists(cacheItem.path))) {
+									if(!(useCache && activity.cacheExists(cacheItem.fileName))) {
 										activity.audioCacheService
 												.setDownloaded(uri, false);
 										needRefresh = true;
@@ -2794,7 +2791,7 @@ public class Audio239646 extends AndromoActivity
 								} else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 
 									// handle if cached file deleted, but database record remains
-									if(useCache && activity.cacheExists(cacheItem.path)) {
+									if(useCache && activity.cacheExists(cacheItem.fileName)) {
 										activity.audioCacheService.setDownloaded(uri, true);
 									} else {
 										activity.audioCacheService
@@ -2809,8 +2806,8 @@ public class Audio239646 extends AndromoActivity
 								// and the source is not a stream.
 								if(allowQueueing &&
 									cacheState == CacheItem.CacheState.QUEUED) {
-									if (audioItem.hasSource() && !(audioItem.source.isStream()))
-										activity.audioCacheService.requestDownload(audioItem.url);
+									if (audioItem.hasSource() && !(audioItem.type.isLiveStream()))
+										activity.audioCacheService.requestDownload(audioItem.uri);
 								} else if((cacheState == CacheItem.CacheState.PLAYING ||
 									cacheState == CacheItem.CacheState.STREAMING) &&
 									(!(service) || !(isCurrentItem))) {
@@ -2847,17 +2844,17 @@ public class Audio239646 extends AndromoActivity
 					final int tracks = activity.playlist.size();
 					needRefresh = false;
 					for(int index = 0; index < tracks && !(isCancelled()); index++) {
-						final AudioItem audioItem = activity.playlist.itemAt(index);
+						final AudioItem audioItem = activity.playlist.getItem(index);
 						if(audioItem != null) {
 
-							final String uri = audioItem.url;
+							final String uri = audioItem.uri;
 
 							if(activity.audioCacheService.isReady(uri)) {
 
 								final CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 								if(cacheItem.downloaded) {
 									// handle if cached file deleted, but settings unchanged
-									if(useCache && activity.cacheExists(cacheItem.path)) {
+									if(useCache && activity.cacheExists(cacheItem.fileName)) {
 										continue;
 									}
 									activity.audioCacheService.setDownloaded(uri, false);
@@ -2867,7 +2864,7 @@ public class Audio239646 extends AndromoActivity
 									}
 
 									// handle if cached file deleted, but database record remains
-									if(useCache && activity.cacheExists(cacheItem.path)) {
+									if(useCache && activity.cacheExists(cacheItem.fileName)) {
 										activity.audioCacheService.setDownloaded(uri, true);
 									} else {
 										activity.audioCacheService

@@ -62,12 +62,12 @@ public class Audio239647 extends AndromoActivity
     private static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     @Override
-    protected final boolean checkActivityState() {
-        return activityHelper.check(this, "none");
+    protected final boolean isActivityEnabled() {
+        return activityHelper.isEnabled(this, "none");
     }
 
     @Override
-    public final String[] getActivityClassNames() {
+    public final String[] getActivityClasses() {
         String[] resources = getResources().getStringArray(R.array.activity_000_classes);
         return resources;
     }
@@ -234,7 +234,7 @@ public class Audio239647 extends AndromoActivity
                     savePlaylist();
                     if (serviceHasOurPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.seekPosition = 0;
+                        audioService.startPosition = 0;
                     }
                     updateControls();
 
@@ -269,7 +269,7 @@ public class Audio239647 extends AndromoActivity
                     updateRepeatIndicator(getRepeatMode());
                     if (serviceHasOurPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.seekPosition = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -320,7 +320,7 @@ public class Audio239647 extends AndromoActivity
             Playlist p = activity.playlist;
             boolean changed = false;
             if (p != null && activity.audioCacheService != null) {
-                boolean offlineCachingEnabled = CacheSettings.isOfflineCachingEnabled();
+                boolean offlineCachingEnabled = CacheSettings.isCacheEnabled();
                 boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     // Play-state flags such as PLAYING, STREAMING and PAUSED are only set for the
@@ -334,35 +334,35 @@ public class Audio239647 extends AndromoActivity
                         if (item == null) {
                             continue;
                         }
-                        String filename = item.file;
-                        boolean isCurrent = item.isSameTrack(serviceCurrentItem);
+                        String filename = item.uri;
+                        boolean isCurrent = item.isSameAs(serviceCurrentItem);
                         // Is it in the audio cache?
-                        if (activity.audioCacheService.isCached(filename)) {
-                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(filename);
+                        if (activity.audioCacheService.isReady(filename)) {
+                            CacheItem cacheItem = activity.audioCacheService.getItem(filename);
                             if (cacheItem.downloaded) {
                                 // The downloaded flag only stands while offline caching is on and
                                 // the cached file still exists. Otherwise it is cleared.
-                                if (!(offlineCachingEnabled && activity.cacheFileExists(cacheItem.filePath))) {
+                                if (!(offlineCachingEnabled && activity.cacheFileExists(cacheItem.fileName))) {
                                     activity.audioCacheService.setDownloaded(filename, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (offlineCachingEnabled && activity.cacheFileExists(cacheItem.filePath)) {
+                                if (offlineCachingEnabled && activity.cacheFileExists(cacheItem.fileName)) {
                                     activity.audioCacheService.setDownloaded(filename, true);
                                 } else {
-                                    activity.audioCacheService.setState(filename, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setStatus(filename, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
 
                             CacheItem.CacheState state = cacheItem.state;
                             if (autoDownloadEnabled && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isCacheable() && !item.trackType.isLiveStream()) {
-                                    activity.audioCacheService.requestDownload(item.file);
+                                if (item.isRemote() && !item.type.isLiveStream()) {
+                                    activity.audioCacheService.requestDownload(item.uri);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                     && (!isServiceOurPlaylist || !isCurrent)) {
-                                activity.audioCacheService.setState(filename, CacheItem.CacheState.STOPPED);
+                                activity.audioCacheService.setStatus(filename, CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
                         }
@@ -370,10 +370,10 @@ public class Audio239647 extends AndromoActivity
                         if (isServiceOurPlaylist && isCurrent) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.audioCacheService.setState(filename, CacheItem.CacheState.STREAMING);
+                                    activity.audioCacheService.setStatus(filename, CacheItem.CacheState.STREAMING);
                                 }
                                 else {
-                                    activity.audioCacheService.setState(filename, CacheItem.CacheState.PLAYING);
+                                    activity.audioCacheService.setStatus(filename, CacheItem.CacheState.PLAYING);
                                 }
                             }
                             else {
@@ -382,7 +382,7 @@ public class Audio239647 extends AndromoActivity
                                 if (!activity.audioService.isPaused()) {
                                     continue;
                                 }
-                                activity.audioCacheService.setState(filename, CacheItem.CacheState.PAUSED);
+                                activity.audioCacheService.setStatus(filename, CacheItem.CacheState.PAUSED);
                             }
                             changed = true;
                         }
@@ -395,12 +395,12 @@ public class Audio239647 extends AndromoActivity
                         if (item == null) {
                             continue;
                         }
-                        String filename = item.file;
+                        String filename = item.uri;
                         // Is it in the audio cache?
-                        if (activity.audioCacheService.isCached(filename)) {
-                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(filename);
+                        if (activity.audioCacheService.isReady(filename)) {
+                            CacheItem cacheItem = activity.audioCacheService.getItem(filename);
                             if (cacheItem.downloaded) {
-                                if (offlineCachingEnabled && activity.cacheFileExists(cacheItem.filePath)) {
+                                if (offlineCachingEnabled && activity.cacheFileExists(cacheItem.fileName)) {
                                     continue;
                                 }
                                 activity.audioCacheService.setDownloaded(filename, false);
@@ -408,10 +408,10 @@ public class Audio239647 extends AndromoActivity
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (offlineCachingEnabled && activity.cacheFileExists(cacheItem.filePath)) {
+                                if (offlineCachingEnabled && activity.cacheFileExists(cacheItem.fileName)) {
                                     activity.audioCacheService.setDownloaded(filename, true);
                                 } else {
-                                    activity.audioCacheService.setState(filename, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setStatus(filename, CacheItem.CacheState.NONE);
                                 }
                             }
                             changed = true;
@@ -469,7 +469,7 @@ public class Audio239647 extends AndromoActivity
     private int toolbarBackgroundColor;
     private int primaryColor;
     private int secondaryColor;
-    private TrackInfoLoader trackInfoLoader;
+    private TrackInfoTask trackInfoLoader;
     private AudioCacheService audioCacheService;
     private ServiceConnection cacheConnection;
     private boolean cacheServiceBound;
@@ -547,7 +547,7 @@ public class Audio239647 extends AndromoActivity
             @Override public void run() {
                 if (audioService != null) {
                     if (seekBar != null) {
-                        int currentPosition = audioService.getCurrentPosition();
+                        int currentPosition = audioService.getPosition();
                         if (currentPosition != -1) {
                             seekBar.setProgress(currentPosition);
                             setCurrentTime(TimeFormat.format(currentPosition));
@@ -567,7 +567,7 @@ public class Audio239647 extends AndromoActivity
             @Override
             public final void onServiceConnected(ComponentName className, IBinder service) {
                 ServiceBinder binder = (ServiceBinder) service;
-                audioService = (AudioService) binder.serviceReference.get();
+                audioService = (AudioService) binder.serviceRef.get();
                 serviceBound = true;
                 updateControls();
 
@@ -587,13 +587,13 @@ public class Audio239647 extends AndromoActivity
                     if (servicePlaylist == null || servicePlaylist.size() == 0) {
                         // we need to start the service playing our playlist.
                         audioService.setPlaylist(playlist);
-                        audioService.seekPosition = 0;
-                        audioService.setUseSeekPosition(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                     }
                     else if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.seekPosition = 0;
-                        audioService.setUseSeekPosition(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -627,7 +627,7 @@ public class Audio239647 extends AndromoActivity
                 ServiceBinder binder = (ServiceBinder) service;
                 // The cache service is told the shared cache file first, then merges this screen's
                 // own cache file into it.
-                audioCacheService = (AudioCacheService) binder.serviceReference.get();
+                audioCacheService = (AudioCacheService) binder.serviceRef.get();
                 cacheServiceBound = true;
                 audioCacheService.selectFile("audio_cache.dat");
                 audioCacheService.loadAndMerge("Audio239647_cache.dat");
@@ -658,9 +658,9 @@ public class Audio239647 extends AndromoActivity
         // All bits set (0xFFFFFFFF) is the sentinel for "no explicit color". In that case the
         // toolbar theme's color is used, and if no theme is set the color stays unchanged.
         if (colorOrDefault == 0xFFFFFFFF) {
-            int primaryTheme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+            int primaryTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (primaryTheme != 0) {
-                primaryColor = ThemeUtils.getColor(ThemeUtils.resolveTheme(this, primaryTheme));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, primaryTheme));
             }
         }
         else {
@@ -669,9 +669,9 @@ public class Audio239647 extends AndromoActivity
         // The secondary color defaults to the primary color and is only derived from the theme
         // when a toolbar theme is set.
         secondaryColor = primaryColor;
-        int secondaryTheme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+        int secondaryTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (secondaryTheme != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, secondaryTheme), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, secondaryTheme), primaryColor);
         }
 
         ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -733,7 +733,7 @@ public class Audio239647 extends AndromoActivity
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setToolbarTitle(R.string.Audio239647_activity_title);
+        setActivityTitle(R.string.Audio239647_activity_title);
 
         // The controls are inflated from a stub. Inflated id NO_ID keeps the inflated layout from
         // replacing the stub's id.
@@ -840,15 +840,15 @@ public class Audio239647 extends AndromoActivity
                 // A non-expandable playlist is built directly from resource arrays and never goes
                 // through the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio239647/playlist_351623_214224_239647";
+                expander.path = "Audio239647/playlist_351623_214224_239647";
                 Playlist.PlaylistExpander trackExpander = expander.addTracks(this, R.array.Audio239647_track_files,
                         R.array.Audio239647_track_titles,
                         R.array.Audio239647_track_descriptions,
                         R.array.Audio239647_track_types);
-                trackExpander.type = Playlist.PlaylistType.AUTOMATIC;
+                trackExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 trackExpander.shuffleMode = getPlaylistMode();
                 trackExpander.repeatMode = getRepeatMode();
-                trackExpander.ownerClass = getClass().getName();
+                trackExpander.id = getClass().getName();
                 playlist = trackExpander.build();
 
                 refreshAdapter();
@@ -867,7 +867,7 @@ public class Audio239647 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, contentAdLayout);
+        AdHelper.loadAd(this, contentAdLayout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -890,6 +890,7 @@ public class Audio239647 extends AndromoActivity
             Intent intent = new Intent("com.dalvitix.dev16.greekaudiobible.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -970,10 +971,10 @@ public class Audio239647 extends AndromoActivity
     }
 
     @Override
-    public final void reloadAds() {
-        super.reloadAds();
+    public final void refreshAds() {
+        super.refreshAds();
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, contentAdLayout);
+        AdHelper.loadAd(this, contentAdLayout);
     }
 
     @Override
@@ -994,6 +995,7 @@ public class Audio239647 extends AndromoActivity
 
         if (serviceBound) {
             unbindService(playerConnection);
+            unbindService(cacheConnection);
             serviceBound = false;
             serviceBinding = false;
         }
@@ -1081,11 +1083,11 @@ public class Audio239647 extends AndromoActivity
         Intent intent = new Intent("com.dalvitix.dev16.greekaudiobible.Audio239647.PlaylistManager.action.EXPAND", null, getApplicationContext(),
                 Audio239647_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio239647/playlist_351623_214224_239647";
-        expander.type = Playlist.PlaylistType.AUTOMATIC;
+        expander.path = "Audio239647/playlist_351623_214224_239647";
+        expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClass = getClass().getName();
+        expander.id = getClass().getName();
         Audio239647_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.dalvitix.dev16.greekaudiobible.PlaylistManager.extra.FILES_RES_ID", R.array.Audio239647_track_files);
         intent.putExtra("com.dalvitix.dev16.greekaudiobible.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio239647_track_titles);
@@ -1127,7 +1129,7 @@ public class Audio239647 extends AndromoActivity
                 // When the service playlist differs from the one on screen, the new list must be
                 // told which track the service is on. It is matched first by the service's
                 // recorded index, then by item object, then by file name.
-                if (!servicePlaylist.isEqualTo(playlist)) {
+                if (!servicePlaylist.equals(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1140,7 +1142,7 @@ public class Audio239647 extends AndromoActivity
                         if (item != null) {
                             index = newPlaylist.indexOf(item);    // try to match by object
                             if (index == -1) {
-                                index = newPlaylist.indexOfFile(item.file);    // try to match by track filename
+                                index = newPlaylist.indexOfUri(item.uri);    // try to match by track filename
                             }
                         }
                         else {
@@ -1159,7 +1161,7 @@ public class Audio239647 extends AndromoActivity
                 newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.seekPosition = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1247,8 +1249,8 @@ public class Audio239647 extends AndromoActivity
         }
 
         audioService.setPlaylist(playlist);
-        audioService.seekPosition = 0;
-        audioService.setUseSeekPosition(false);
+        audioService.startPosition = 0;
+        audioService.setAutoPlay(false);
 
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         intent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.TRACK_INDEX", index);
@@ -1485,7 +1487,7 @@ public class Audio239647 extends AndromoActivity
                 eventName();
                 getString(R.string.Audio239647_activity_title);
                 Analytics.logEvent("Audio", "Refresh", "Audio239647");
-                Analytics.logResult("Audio", "Refresh", null);
+                Analytics.logAction("Audio", "Refresh", null);
                 handled = true;
                 break;
 
@@ -1524,7 +1526,7 @@ public class Audio239647 extends AndromoActivity
                 // Share text prefers the service's now-playing title and remote URL. If that is
                 // empty, it falls back to the current playlist item, then to the selected track
                 // name.
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, title);
@@ -1534,7 +1536,7 @@ public class Audio239647 extends AndromoActivity
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
-                        shareText += currentItem.file;
+                        shareText += currentItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1565,7 +1567,7 @@ public class Audio239647 extends AndromoActivity
     }
 
     @Override
-    public final void buildTrackContextMenu(ContextMenu menu, int itemIndex) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int itemIndex) {
         if (playlist != null && playlist.isValidIndex(itemIndex)) {
             AudioItem item = playlist.getItem(itemIndex);
             if (item != null) {
@@ -1677,7 +1679,7 @@ public class Audio239647 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
-                            audioItem.trackType.isLiveStream();
+                            audioItem.type.isLiveStream();
                             gettingTrackInfoItem = audioItem;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
@@ -1687,8 +1689,8 @@ public class Audio239647 extends AndromoActivity
                 case 11:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(trackIndex);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
-                            int id = IdGenerator.nextId();
+                        if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                            int id = IdGenerator.next();
                             Playlist currentPlaylist = playlist;
                             String title = audioItem.title;
                             int playerType = 0;
@@ -1710,16 +1712,16 @@ public class Audio239647 extends AndromoActivity
                             // The pending intents use separate generated request codes, so they do
                             // not overwrite each other.
                             intent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                             PendingIntent pendingIntent = PendingIntent.getService(this, id, intent, 0);
                             if (pendingIntent != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.startDownload(audioItem.file, false, true, pendingIntent);
+                                    audioCacheService.startDownload(audioItem.uri, false, true, pendingIntent);
                                 }
                                 else {
                                     Intent downloadIntent = new Intent("com.dalvitix.dev16.greekaudiobible.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.FROM_URI", audioItem.file);
+                                    downloadIntent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.FROM_URI", audioItem.uri);
                                     downloadIntent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.AUTOPLAY_INTENT", pendingIntent);
                                     startService(downloadIntent);
@@ -1737,14 +1739,14 @@ public class Audio239647 extends AndromoActivity
                 case 12:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(trackIndex);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+                        if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.requestDownload(audioItem.file);
+                                audioCacheService.requestDownload(audioItem.uri);
                             }
                             else {
                                 Intent downloadIntent = new Intent("com.dalvitix.dev16.greekaudiobible.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.FROM_URI", audioItem.file);
+                                downloadIntent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                             }
@@ -1756,7 +1758,7 @@ public class Audio239647 extends AndromoActivity
                     if (playlist != null && audioCacheService != null) {
                         AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
-                            audioCacheService.cancelDownload(audioItem.file);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     result = true;
@@ -1778,8 +1780,8 @@ public class Audio239647 extends AndromoActivity
                 case 16:
                     if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
                         if (playlist.isCurrentIndex(trackIndex)) {
-                            audioService.seekPosition = 0;
-                            audioService.setUseSeekPosition(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
 
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
@@ -1789,8 +1791,8 @@ public class Audio239647 extends AndromoActivity
                 case 17:
                     if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
                         if (playlist.isCurrentIndex(trackIndex)) {
-                            audioService.seekPosition = 0;
-                            audioService.setUseSeekPosition(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
                     }
@@ -1804,15 +1806,15 @@ public class Audio239647 extends AndromoActivity
                         boolean isPlayingTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
                         boolean didSetPosition = false;
                         if (isPlayingTrack) {
-                            audioService.seekPosition = 0;
-                            audioService.setUseSeekPosition(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getTrackFile(trackIndex), 0);
+                                audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
                             }
                             didSetPosition = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getTrackFile(trackIndex), 0);
+                            audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
                             didSetPosition = true;
                         }
                         if (didSetPosition) {
@@ -1829,12 +1831,12 @@ public class Audio239647 extends AndromoActivity
                         AudioItem item2 = playlist.getItem(trackIndex);
                         if (item2 != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(item2.file);
+                                audioCacheService.deleteFile(item2.uri);
                             }
                             else {
                                 Intent deleteIntent = new Intent("com.dalvitix.dev16.greekaudiobible.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.FROM_URI", item2.file);
+                                deleteIntent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.FROM_URI", item2.uri);
                                 startService(deleteIntent);
                             }
                         }
@@ -2057,10 +2059,10 @@ public class Audio239647 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    if (isTrackInfoChanged(item.file)) {
-                        Analytics.logResult("Audio", "Show Track Info", "Valid 7.html");
+                    if (isTrackInfoChanged(item.uri)) {
+                        Analytics.logAction("Audio", "Show Track Info", "Valid 7.html");
                     } else {
-                        Analytics.logResult("Audio", "Show Track Info", "Invalid 7.html");
+                        Analytics.logAction("Audio", "Show Track Info", "Invalid 7.html");
                     }
                 }
             });
@@ -2290,28 +2292,24 @@ public class Audio239647 extends AndromoActivity
             // showTrackInfo when done.
             AudioItem item = gettingTrackInfoItem;
             if (item != null) {
-                if (item.trackType.isLiveStream()) {
-                    if (isTrackInfoChanged(item.file)) {
+                if (item.type.isLiveStream()) {
+                    if (isTrackInfoChanged(item.uri)) {
                         final AudioItem gettingItem = item;
                         gettingTrackInfoItem = gettingItem;
-                        Downloader.DownloaderListener listener = new Downloader.DownloaderListener() {
+                        MetadataTask.LoadListener listener = new MetadataTask.LoadListener() {
                             @Override
-                            public void onDownloadFinished(Downloader task, Boolean result) {
-                                showTrackInfo(gettingItem, ShoutcastInfo.empty());
+                            public void onLoaded(ShoutcastInfo info) {
+                                showTrackInfo(gettingItem, info);
                             }
 
                             @Override
-                            public void onDownloadFileSize(Downloader task, long fileSize) {
-                            }
-
-                            @Override
-                            public void onDownloadProgress(Downloader task, long amount) {
+                            public void onError(String url, int code) {
                             }
                         };
 
-                        Downloader downloader = new Downloader(listener);
+                        MetadataTask downloader = new MetadataTask(listener);
                         trackInfoTask = downloader;
-                        downloader.execute(item.file);
+                        downloader.execute(item.uri);
                     }
                     else {
                         showTrackInfo(item, ShoutcastInfo.empty());
@@ -2321,9 +2319,9 @@ public class Audio239647 extends AndromoActivity
                     gettingTrackInfoItem = item;
 
                     final AudioItem gettingItem = item;
-                    FileInfoLoader.FileInfoListener listener = new FileInfoLoader.FileInfoListener() {
+                    MetadataListener listener = new MetadataListener() {
                         @Override
-                        public void onFileInfoFinished(FileInfoLoader task, FileInfo result) {
+                        public void onMetadataLoaded(TrackMetadata result) {
                             showTrackInfo(gettingItem, ShoutcastInfo.empty());
                         }
                     };
@@ -2332,7 +2330,7 @@ public class Audio239647 extends AndromoActivity
                         AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
                         trackInfoTask = assetInfoTask;
                         try {
-                            String filename = item.file;
+                            String filename = item.uri;
                             String folder = this.playlist.folder;
                             // Asset files are opened relative to the playlist folder when one is
                             // set.
@@ -2359,7 +2357,7 @@ public class Audio239647 extends AndromoActivity
                     else {
                         FileInfoLoader fileInfoLoader = new FileInfoLoader(listener);
                         trackInfoTask = fileInfoLoader;
-                        fileInfoLoader.execute(item.file);
+                        fileInfoLoader.execute(item.uri);
                     }
                 }
             }
@@ -2372,7 +2370,7 @@ public class Audio239647 extends AndromoActivity
                         }
                     });
                 }
-                Analytics.logResult("Audio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.logAction("Audio", "Show Track Info", "Error (AudioItem null)");
             }
         }
     }
@@ -2420,7 +2418,7 @@ public class Audio239647 extends AndromoActivity
             if (item == null) {
                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             }
-            else if (item.trackType.isLiveStream()) {
+            else if (item.type.isLiveStream()) {
                 Toast.makeText(
                                 this,
                                 getString(R.string.unable_to_set_live_stream,
@@ -2506,13 +2504,13 @@ public class Audio239647 extends AndromoActivity
                     if (listening.length() > 0) {
                         listening += " ";
                     }
-                    listening += item.file;
+                    listening += item.uri;
                 }
             }
             else {
-                String filename = item.file;
+                String filename = item.uri;
                 if (filename != null && filename.length() > 0) {
-                    listening = item.file;
+                    listening = item.uri;
                 }
             }
         }
@@ -2528,7 +2526,7 @@ public class Audio239647 extends AndromoActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.seekPosition = 0;
+                    audioService.startPosition = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -2661,7 +2659,7 @@ public class Audio239647 extends AndromoActivity
                 seekBar.setEnabled(true);
             }
 
-            if (audioService.isActive()) {
+            if (audioService.hasTrack()) {
                 seekBar.setMax(audioService.getDuration());
 
                 // The service's title is only applied when nothing meaningful is shown yet, so an
@@ -2670,7 +2668,7 @@ public class Audio239647 extends AndromoActivity
                     setTrackTitle(audioService.getNowPlayingText());
                 }
 
-                int currentPosition = audioService.getCurrentPosition();
+                int currentPosition = audioService.getPosition();
                 if (currentPosition != -1) {
                     seekBar.setProgress(currentPosition);
                     setCurrentTime(TimeFormat.format(currentPosition));
@@ -2778,7 +2776,7 @@ public class Audio239647 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ONE_TRACK:
@@ -2842,6 +2840,6 @@ public class Audio239647 extends AndromoActivity
     private boolean cacheFileExists(String path) {
         // This is false without a cache service or with a null or empty path.
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getCacheFilePath(path)).exists();
+                && new File(audioCacheService.getPath(path)).exists();
     }
 }

@@ -49,7 +49,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio239649 extends AndromoActivity
-        implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.TrackClickListener {
+        implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener {
 
     /**
      * Static, so it outlives any one instance of this activity and is shared by every instance.
@@ -87,7 +87,7 @@ public class Audio239649 extends AndromoActivity
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist currentPlaylist;
-    private ContentLoader contentLoader;
+    private TrackInfoTask contentLoader;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -142,8 +142,8 @@ public class Audio239649 extends AndromoActivity
                         // Replacing our object with the service's shares one instance between the
                         // two, so later index changes on either side are seen by both.
                         Audio239649.this.currentPlaylist = playlist;
-                        Audio239649.this.audioService.resumePosition = 0;
-                        Audio239649.this.audioService.setAutoResume(false);
+                        Audio239649.this.audioService.startPosition = 0;
+                        Audio239649.this.audioService.setAutoPlay(false);
                         // The adapter must be pointed at the adopted instance as well, or the rows
                         // would go on showing the old object's current index.
                         PlaylistAdapter adapter = (PlaylistAdapter) Audio239649.this.playlistView.getAdapter();
@@ -153,8 +153,8 @@ public class Audio239649 extends AndromoActivity
                     }
                 } else {
                     Audio239649.this.audioService.setPlaylist(Audio239649.this.currentPlaylist);
-                    Audio239649.this.audioService.resumePosition = 0;
-                    Audio239649.this.audioService.setAutoResume(false);
+                    Audio239649.this.audioService.startPosition = 0;
+                    Audio239649.this.audioService.setAutoPlay(false);
                 }
                 // An explicit track from the launching intent takes priority over the plain
                 // auto-start. Both flags are cleared, so the auto-play happens only once per bind.
@@ -221,12 +221,12 @@ public class Audio239649 extends AndromoActivity
         public final void run() {
             if (Audio239649.this.audioService != null) {
                 if (Audio239649.this.seekBar != null) {
-                    int position = Audio239649.this.audioService.getCurrentPosition();
+                    int position = Audio239649.this.audioService.getPosition();
                     // The service reports -1 when the position is unknown. That value is still
                     // passed to the bar, but the label shows 0:00 instead of a formatted -1.
                     if (position != -1) {
                         Audio239649.this.seekBar.setProgress(position);
-                        Audio239649.this.setCurrentTime(TimeFormatter.format(position));
+                        Audio239649.this.setCurrentTime(TimeFormat.format(position));
                     } else {
                         Audio239649.this.seekBar.setProgress(position);
                         Audio239649.this.setCurrentTime("0:00");
@@ -240,8 +240,8 @@ public class Audio239649 extends AndromoActivity
     };
 
     @Override
-    protected final boolean shouldUseDefaultTheme() {
-        return helper.matchesTheme(this, "none");
+    protected final boolean isActivityEnabled() {
+        return helper.isEnabled(this, "none");
     }
 
     @Override
@@ -255,7 +255,7 @@ public class Audio239649 extends AndromoActivity
     }
 
     @Override
-    protected final void setMainLayout() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
@@ -268,7 +268,7 @@ public class Audio239649 extends AndromoActivity
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         this.lbm = LocalBroadcastManager.getInstance(this);
-        setTitleResource(R.string.Audio239649_activity_title);
+        setActivityTitle(R.string.Audio239649_activity_title);
         ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
@@ -354,7 +354,7 @@ public class Audio239649 extends AndromoActivity
         // hasLoadedPlaylist tells whether the manager already holds a playlist, for example after
         // a configuration change. In that case the loaded copy arrives by broadcast instead of
         // being rebuilt here.
-        if (!Audio239649_PlaylistManager.hasLoadedPlaylist(this)) {
+        if (!Audio239649_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio239649_track_types,
                     R.array.Audio239649_track_files);
             if (this.playlistExpandable) {
@@ -363,17 +363,17 @@ public class Audio239649 extends AndromoActivity
                 // info is showing or being restored, a max age of 0 is passed instead.
                 loadPlaylist(!this.showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // This path names the playlist. expandPlaylist uses the same string, and
                 // isSamePlaylist checks may depend on it matching.
                 builder.path = "Audio239649/playlist_351623_214224_239649";
-                Playlist.Builder tracksBuilder = builder.addTracks(this, R.array.Audio239649_track_files,
+                Playlist.PlaylistExpander tracksBuilder = builder.addTracks(this, R.array.Audio239649_track_files,
                         R.array.Audio239649_track_titles, R.array.Audio239649_track_descriptions,
                         R.array.Audio239649_track_types);
                 tracksBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 tracksBuilder.shuffleMode = getShuffleMode();
                 tracksBuilder.repeatMode = getRepeatMode();
-                tracksBuilder.className = getClass().getName();
+                tracksBuilder.id = getClass().getName();
                 this.currentPlaylist = tracksBuilder.build();
                 updatePlaylistView();
             }
@@ -391,7 +391,7 @@ public class Audio239649 extends AndromoActivity
         // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys change the playback volume
         // on this screen.
         setVolumeControlStream(3);
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.rotation = defaultDisplay.getRotation();
@@ -407,9 +407,9 @@ public class Audio239649 extends AndromoActivity
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                this.accentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
+                this.accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             this.accentColor = color;
@@ -417,9 +417,9 @@ public class Audio239649 extends AndromoActivity
         // The secondary colour starts equal to the accent colour and changes only if the toolbar
         // theme resolves.
         this.secondaryColor = this.accentColor;
-        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            this.secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme),
+            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme),
                     this.accentColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -461,7 +461,7 @@ public class Audio239649 extends AndromoActivity
     }
 
     @Override
-    protected final void onColorSchemeChanged(int backgroundColor, int foregroundColor) {
+    protected final void applyColors(int backgroundColor, int foregroundColor) {
         // -1 for the background leaves the controls' background unchanged; the foreground is still
         // applied.
         if (backgroundColor != -1) {
@@ -497,6 +497,7 @@ public class Audio239649 extends AndromoActivity
             // Flag 1 is Context.BIND_AUTO_CREATE, so binding creates the service if it is not
             // running.
             bindService(intent, this.playerConnection, 1);
+            bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (this.audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.dalvitix.dev16.greekaudiobible.broadcast.STATE_CHANGED");
@@ -542,7 +543,7 @@ public class Audio239649 extends AndromoActivity
         // Coming back to the screen, an expandable playlist is re-expanded if the manager left it
         // EXPANDED, or reloaded with a one-day age limit if it was only SAVED.
         if (this.playlistExpandable) {
-            AdLoader.refresh();
+            AdHelper.refresh();
             PlaylistStatus status = Audio239649_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -576,7 +577,7 @@ public class Audio239649 extends AndromoActivity
     @Override
     public final void refreshAds() {
         super.refreshAds();
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -589,7 +590,7 @@ public class Audio239649 extends AndromoActivity
         super.onStop();
         // Skipping the save while the manager is busy avoids starting a save in the middle of a
         // load or expand.
-        if (this.playlistExpandable && !Audio239649_PlaylistManager.isBusy(this)) {
+        if (this.playlistExpandable && !Audio239649_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (this.cacheSyncTask != null) {
@@ -600,6 +601,7 @@ public class Audio239649 extends AndromoActivity
             // unbindService is called only while bound; calling it without a bind throws
             // IllegalArgumentException.
             unbindService(this.playerConnection);
+            unbindService(this.cacheConnection);
             this.serviceBound = false;
             this.bindRequested = false;
         }
@@ -682,15 +684,15 @@ public class Audio239649 extends AndromoActivity
     private void expandPlaylist() {
         Intent intent = new Intent("com.dalvitix.dev16.greekaudiobible.Audio239649.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio239649_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.path = "Audio239649/playlist_351623_214224_239649";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.className = getClass().getName();
+        builder.id = getClass().getName();
         // The template goes through a static field of the manager rather than the intent, so it
         // must be set before startService.
-        Audio239649_PlaylistManager.setPlaylist(builder.build());
+        Audio239649_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.dalvitix.dev16.greekaudiobible.PlaylistManager.extra.FILES_RES_ID", R.array.Audio239649_track_files);
         intent.putExtra("com.dalvitix.dev16.greekaudiobible.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio239649_track_titles);
         intent.putExtra("com.dalvitix.dev16.greekaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio239649_track_descriptions);
@@ -752,7 +754,7 @@ public class Audio239649 extends AndromoActivity
     }
 
     @Override
-    public final void onPlaylistItemClick(int index) {
+    public final void onItemClick(int index) {
         // Negative indices, such as RecyclerView's NO_POSITION, are ignored.
         if (index < 0) {
             return;
@@ -760,7 +762,7 @@ public class Audio239649 extends AndromoActivity
         playTrack(index);
         getEventName();
         getString(R.string.Audio239649_activity_title);
-        Analytics.trackEvent("Audio", "Play", "Audio239649");
+        Analytics.logEvent("Audio", "Play", "Audio239649");
     }
 
     /**
@@ -778,8 +780,8 @@ public class Audio239649 extends AndromoActivity
         if ((playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(index) : null) != null
                 && this.audioService != null) {
             this.audioService.setPlaylist(this.currentPlaylist);
-            this.audioService.resumePosition = 0;
-            this.audioService.setAutoResume(false);
+            this.audioService.startPosition = 0;
+            this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.TRACK_INDEX", index);
             startService(intent);
@@ -918,7 +920,7 @@ public class Audio239649 extends AndromoActivity
                 if (edit != null) {
                     edit.putInt("listIndex", findFirstCompletelyVisibleItemPosition);
                     if (this.currentPlaylist != null) {
-                        edit.putString("playerState", this.currentPlaylist.state.name());
+                        edit.putString("playerState", this.currentPlaylist.playbackState.name());
                         edit.putInt("currentTrack", this.currentPlaylist.getCurrentIndex());
                     }
                     edit.commit();
@@ -957,7 +959,7 @@ public class Audio239649 extends AndromoActivity
         }
         // Returns the base class's common-menu result instead of true, so the base class decides
         // whether the menu is shown.
-        return super.onCreateCommonOptionsMenu(menuInflater, menu);
+        return super.createOptionsMenu(menuInflater, menu);
     }
 
     @Override
@@ -1014,8 +1016,8 @@ public class Audio239649 extends AndromoActivity
                 expandPlaylist();
                 getEventName();
                 getString(R.string.Audio239649_activity_title);
-                Analytics.trackEvent("Audio", "Refresh", "Audio239649");
-                Analytics.trackDetail("Audio", "Refresh", null);
+                Analytics.logEvent("Audio", "Refresh", "Audio239649");
+                Analytics.logAction("Audio", "Refresh", null);
                 handled = true;
                 break;
             case R.id.repeat_mode_all:
@@ -1044,18 +1046,18 @@ public class Audio239649 extends AndromoActivity
                 break;
             case R.id.share: {
                 String text = "";
-                if (this.audioService != null && this.audioService.isPrepared()) {
+                if (this.audioService != null && this.audioService.hasTrack()) {
                     String nowPlaying = this.audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0
                             && !nowPlaying.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasShareableUrl()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
-                        text = text + currentItem.url;
+                        text = text + currentItem.uri;
                     }
                 } else if (this.currentPlaylist != null && this.currentPlaylist.getCurrentIndex() != -1) {
                     text = buildShareText(this.currentPlaylist.getCurrentItem());
@@ -1063,7 +1065,7 @@ public class Audio239649 extends AndromoActivity
                 // When no now-playing text or URL is available, the share text falls back to the
                 // name found for playingTrackIndex.
                 String shareText = text.length() == 0
-                        ? getString(R.string.listening_to, ResourceLookup.getName(this, this.playingTrackIndex))
+                        ? getString(R.string.listening_to, TrackNames.getName(this, this.playingTrackIndex))
                         : text;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -1105,7 +1107,7 @@ public class Audio239649 extends AndromoActivity
      * notification, 3 alarm, 4 share. The track index is carried as the item id.
      */
     @Override
-    public final void populateContextMenu(ContextMenu contextMenu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu contextMenu, int index) {
         if (this.currentPlaylist != null && this.currentPlaylist.isValidIndex(index)) {
             AudioItem audioItem = this.currentPlaylist.getItem(index);
             if (audioItem != null) {
@@ -1177,7 +1179,7 @@ public class Audio239649 extends AndromoActivity
                                     String text = buildShareText(audioItem);
                                     String shareText = text.length() == 0
                                             ? getString(R.string.listening_to,
-                                            ResourceLookup.getName(this, this.playingTrackIndex)) : text;
+                                            TrackNames.getName(this, this.playingTrackIndex)) : text;
                                     intent = new Intent("android.intent.action.SEND");
                                     intent.setType("text/plain");
                                     intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1201,10 +1203,10 @@ public class Audio239649 extends AndromoActivity
                                     AudioItem audioItem = this.currentPlaylist.getItem(itemId);
                                     // Only remote, non-live tracks can be downloaded; a live
                                     // stream has no finished file.
-                                    if (audioItem != null && audioItem.isRemote() && !audioItem.location.isLiveStream()) {
+                                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                                         // Two separate request codes keep the play and load
                                         // PendingIntents from replacing each other.
-                                        int requestCode = RequestCodes.next();
+                                        int requestCode = IdGenerator.next();
                                         Playlist playlist = this.currentPlaylist;
                                         String title = audioItem.title;
                                         Intent playIntent = new Intent("com.dalvitix.dev16.greekaudiobible.audio.action.PLAY",
@@ -1216,26 +1218,26 @@ public class Audio239649 extends AndromoActivity
                                                     playlist.id);
                                         }
                                         playIntent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.PLAYLIST_MANAGER_PREFIX",
-                                                Audio239649_PlaylistManager.getPrefix());
+                                                Audio239649_PlaylistManager.getActionPrefix());
                                         if (title != null && !title.isEmpty()) {
                                             playIntent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.TITLE", title);
                                         }
                                         Intent loadIntent = Audio239649_PlaylistManager.createLoadIntent(this,
                                                 "Audio239649_playlist.json");
                                         playIntent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.PLAYLIST_LOAD_INTENT",
-                                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                                         PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                                         if (service != null) {
                                             // The bound cache service is used directly when
                                             // available. Otherwise the download is sent as an
                                             // intent that starts the service.
                                             if (this.audioCacheService != null) {
-                                                this.audioCacheService.download(audioItem.url, false, true, service);
+                                                this.audioCacheService.startDownload(audioItem.uri, false, true, service);
                                             } else {
                                                 Intent downloadIntent = new Intent("com.dalvitix.dev16.greekaudiobible.AudioCache.action.DOWNLOAD",
                                                         null, getApplicationContext(), AudioCacheService.class);
                                                 downloadIntent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.FROM_URI",
-                                                        audioItem.url);
+                                                        audioItem.uri);
                                                 downloadIntent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.AUTOPLAY", true);
                                                 downloadIntent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.AUTOPLAY_INTENT",
                                                         service);
@@ -1243,7 +1245,7 @@ public class Audio239649 extends AndromoActivity
                                             }
                                             getEventName();
                                             getString(R.string.Audio239649_activity_title);
-                                            Analytics.trackEvent("Audio", "Play", "Audio239649");
+                                            Analytics.logEvent("Audio", "Play", "Audio239649");
                                         } else {
                                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
                                         }
@@ -1253,14 +1255,14 @@ public class Audio239649 extends AndromoActivity
                             case 12:
                                 if (this.currentPlaylist != null) {
                                     AudioItem audioItem = this.currentPlaylist.getItem(itemId);
-                                    if (audioItem != null && audioItem.isRemote() && !audioItem.location.isLiveStream()) {
+                                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                                         if (this.audioCacheService != null) {
-                                            this.audioCacheService.startDownload(audioItem.url);
+                                            this.audioCacheService.requestDownload(audioItem.uri);
                                         } else {
                                             Intent downloadIntent = new Intent("com.dalvitix.dev16.greekaudiobible.AudioCache.action.DOWNLOAD",
                                                     null, getApplicationContext(), AudioCacheService.class);
                                             downloadIntent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.FROM_URI",
-                                                    audioItem.url);
+                                                    audioItem.uri);
                                             downloadIntent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.AUTOPLAY", false);
                                             startService(downloadIntent);
                                         }
@@ -1271,7 +1273,7 @@ public class Audio239649 extends AndromoActivity
                                 if (this.currentPlaylist != null && this.audioCacheService != null) {
                                     AudioItem audioItem = this.currentPlaylist.getItem(itemId);
                                     if (audioItem != null) {
-                                        this.audioCacheService.cancelDownload(audioItem.url);
+                                        this.audioCacheService.cancelDownload(audioItem.uri);
                                     }
                                 }
                                 break;
@@ -1279,13 +1281,13 @@ public class Audio239649 extends AndromoActivity
                                 playTrack(itemId);
                                 getEventName();
                                 getString(R.string.Audio239649_activity_title);
-                                Analytics.trackEvent("Audio", "Play", "Audio239649");
+                                Analytics.logEvent("Audio", "Play", "Audio239649");
                                 break;
                             case 15:
                                 playTrack(itemId);
                                 getEventName();
                                 getString(R.string.Audio239649_activity_title);
-                                Analytics.trackEvent("Audio", "Play", "Audio239649");
+                                Analytics.logEvent("Audio", "Play", "Audio239649");
                                 break;
                             case 16:
                                 // Pause and stop act only on the track the service is actually
@@ -1293,8 +1295,8 @@ public class Audio239649 extends AndromoActivity
                                 if (this.audioService != null && this.currentPlaylist != null
                                         && this.currentPlaylist.isSamePlaylist(this.audioService.getPlaylist())
                                         && this.currentPlaylist.isCurrentIndex(itemId)) {
-                                    this.audioService.resumePosition = 0;
-                                    this.audioService.setAutoResume(false);
+                                    this.audioService.startPosition = 0;
+                                    this.audioService.setAutoPlay(false);
                                     startService(new Intent(this.audioService.getPauseAction(), null, this,
                                             this.audioService.getClass()));
                                 }
@@ -1303,8 +1305,8 @@ public class Audio239649 extends AndromoActivity
                                 if (this.audioService != null && this.currentPlaylist != null
                                         && this.currentPlaylist.isSamePlaylist(this.audioService.getPlaylist())
                                         && this.currentPlaylist.isCurrentIndex(itemId)) {
-                                    this.audioService.resumePosition = 0;
-                                    this.audioService.setAutoResume(false);
+                                    this.audioService.startPosition = 0;
+                                    this.audioService.setAutoPlay(false);
                                     startService(new Intent(this.audioService.getStopAction(), null, this,
                                             this.audioService.getClass()));
                                 }
@@ -1317,15 +1319,15 @@ public class Audio239649 extends AndromoActivity
                                     boolean changed = false;
                                     if (this.currentPlaylist.isSamePlaylist(this.audioService.getPlaylist())
                                             && this.currentPlaylist.isCurrentIndex(itemId)) {
-                                        this.audioService.resumePosition = 0;
-                                        this.audioService.setAutoResume(false);
+                                        this.audioService.startPosition = 0;
+                                        this.audioService.setAutoPlay(false);
                                         this.audioService.seekTo(0);
                                         if (this.audioCacheService != null) {
-                                            this.audioCacheService.setPosition(this.currentPlaylist.getTrackUrl(itemId), 0);
+                                            this.audioCacheService.setProgress2(this.currentPlaylist.getUri(itemId), 0);
                                         }
                                         changed = true;
                                     } else if (this.audioCacheService != null) {
-                                        this.audioCacheService.setPosition(this.currentPlaylist.getTrackUrl(itemId), 0);
+                                        this.audioCacheService.setProgress2(this.currentPlaylist.getUri(itemId), 0);
                                         changed = true;
                                     }
                                     if (changed) {
@@ -1341,12 +1343,12 @@ public class Audio239649 extends AndromoActivity
                                     AudioItem audioItem = this.currentPlaylist.getItem(itemId);
                                     if (audioItem != null) {
                                         if (this.audioCacheService != null) {
-                                            this.audioCacheService.deleteFile(audioItem.url);
+                                            this.audioCacheService.deleteFile(audioItem.uri);
                                         } else {
                                             Intent deleteIntent = new Intent("com.dalvitix.dev16.greekaudiobible.AudioCache.action.DELETE",
                                                     null, getApplicationContext(), AudioCacheService.class);
                                             deleteIntent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.FROM_URI",
-                                                    audioItem.url);
+                                                    audioItem.uri);
                                             startService(deleteIntent);
                                         }
                                     }
@@ -1362,7 +1364,7 @@ public class Audio239649 extends AndromoActivity
                 if (audioItem != null) {
                     // The result is discarded. The dialog 3 preparation checks the live-stream
                     // case again.
-                    audioItem.location.isLiveStream();
+                    audioItem.type.isLiveStream();
                     this.pendingTrackItem = audioItem;
                     // Dialog 3 is the progress dialog. onPrepareDialog starts the fetch for
                     // pendingTrackItem.
@@ -1515,7 +1517,7 @@ public class Audio239649 extends AndromoActivity
      * May be called from a task's thread. The UI work is therefore posted to the main handler,
      * which also clears the pending state before dialog 2 opens.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackMetadata2 trackMetadata) {
+    private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo trackMetadata) {
         this.trackInfoTask = null;
         this.pendingTrackItem = null;
         if (this.handler != null) {
@@ -1529,11 +1531,11 @@ public class Audio239649 extends AndromoActivity
                     Audio239649.this.showDialog(2);
                     // Analytics tells apart URLs that are not the recorded invalid one. A null URL
                     // counts as invalid.
-                    if (Audio239649.this.isNewTrackInfoUrl(audioItem.url)) {
-                        Analytics.trackDetail("Audio", "Show Track Info", "Valid 7.html");
+                    if (Audio239649.this.isNewTrackInfoUrl(audioItem.uri)) {
+                        Analytics.logAction("Audio", "Show Track Info", "Valid 7.html");
                         return;
                     }
-                    Analytics.trackDetail("Audio", "Show Track Info", "Invalid 7.html");
+                    Analytics.logAction("Audio", "Show Track Info", "Invalid 7.html");
                 }
             });
         }
@@ -1752,37 +1754,41 @@ public class Audio239649 extends AndromoActivity
             if (audioItem != null) {
                 // Live streams get server metadata from a Shoutcast task, but only for a URL not
                 // yet recorded as invalid. Otherwise empty metadata is shown at once.
-                if (audioItem.location.isLiveStream()) {
-                    if (isNewTrackInfoUrl(audioItem.url)) {
+                if (audioItem.type.isLiveStream()) {
+                    if (isNewTrackInfoUrl(audioItem.uri)) {
                         this.pendingTrackItem = audioItem;
-                        TrackInfoTask.Listener shoutcastListener = new TrackInfoTask.Listener() {
+                        MetadataTask.LoadListener shoutcastListener = new MetadataTask.LoadListener() {
                             @Override
-                            public void onTrackInfoLoaded(Object result) {
-                                Audio239649.this.showTrackInfo(audioItem, (TrackMetadata2) result);
+                            public void onLoaded(ShoutcastInfo result) {
+                                Audio239649.this.showTrackInfo(audioItem, result);
+                            }
+
+                            @Override
+                            public void onError(String url, int code) {
                             }
                         };
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(shoutcastListener);
+                        MetadataTask shoutcastTask = new MetadataTask(shoutcastListener);
                         this.trackInfoTask = shoutcastTask;
-                        shoutcastTask.execute(new String[]{audioItem.url});
+                        shoutcastTask.execute(new String[]{audioItem.uri});
                         return;
                     }
-                    showTrackInfo(audioItem, TrackMetadata2.empty());
+                    showTrackInfo(audioItem, ShoutcastInfo.empty());
                     return;
                 }
                 this.pendingTrackItem = audioItem;
-                TrackInfoTask.Listener fileListener = new TrackInfoTask.Listener() {
+                MetadataListener fileListener = new MetadataListener() {
                     @Override
-                    public void onTrackInfoLoaded(Object result) {
+                    public void onMetadataLoaded(TrackMetadata result) {
                         // For files the task result is ignored; empty metadata is shown, so only
                         // the title and description appear.
-                        Audio239649.this.showTrackInfo(audioItem, TrackMetadata2.empty());
+                        Audio239649.this.showTrackInfo(audioItem, ShoutcastInfo.empty());
                     }
                 };
                 if (audioItem.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(fileListener);
                     this.trackInfoTask = assetTask;
                     try {
-                        String fileName = audioItem.url;
+                        String fileName = audioItem.uri;
                         String folder = this.currentPlaylist.folder;
                         // An empty or null folder means the asset sits at the root, for example
                         // "a.mp3". With folder "x" the path is "x/a.mp3".
@@ -1804,9 +1810,9 @@ public class Audio239649 extends AndromoActivity
                         return;
                     }
                 }
-                StreamInfoTask streamTask = new StreamInfoTask(fileListener);
+                FileInfoLoader streamTask = new FileInfoLoader(fileListener);
                 this.trackInfoTask = streamTask;
-                streamTask.execute(new String[]{audioItem.url});
+                streamTask.execute(new String[]{audioItem.uri});
                 return;
             }
             if (this.handler != null) {
@@ -1819,7 +1825,7 @@ public class Audio239649 extends AndromoActivity
             }
             // Reached when dialog 3 was shown without a pending item, for example after it was
             // cleared.
-            Analytics.trackDetail("Audio", "Show Track Info", "Error (AudioItem null)");
+            Analytics.logAction("Audio", "Show Track Info", "Error (AudioItem null)");
         }
     }
 
@@ -1858,7 +1864,7 @@ public class Audio239649 extends AndromoActivity
                     audioItem = null;
                 }
                 if (audioItem != null) {
-                    if (audioItem.location.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(ringtoneType)),
                                 1).show();
                         return;
@@ -1938,11 +1944,11 @@ public class Audio239649 extends AndromoActivity
                     }
                     title = text + ")";
                 }
-                str = audioItem.hasShareableUrl() ? (title.length() > 0 ? title + " " : title) + audioItem.url : title;
+                str = audioItem.isRemote() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
             } else {
-                String url = audioItem.url;
+                String url = audioItem.uri;
                 if (url != null && url.length() > 0) {
-                    str = audioItem.url;
+                    str = audioItem.uri;
                 }
             }
         }
@@ -1956,7 +1962,7 @@ public class Audio239649 extends AndromoActivity
             if (id == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.currentPlaylist);
-                    this.audioService.resumePosition = 0;
+                    this.audioService.startPosition = 0;
                     Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     intent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.TRACK_INDEX",
                             this.currentPlaylist != null ? this.currentPlaylist.getCurrentIndex() : 0);
@@ -1964,7 +1970,7 @@ public class Audio239649 extends AndromoActivity
                     startService(intent);
                     getEventName();
                     getString(R.string.Audio239649_activity_title);
-                    Analytics.trackEvent("Audio", "Play", "Audio239649");
+                    Analytics.logEvent("Audio", "Play", "Audio239649");
                     return;
                 }
             } else if (id == R.id.pause) {
@@ -2004,7 +2010,7 @@ public class Audio239649 extends AndromoActivity
                         return;
                     }
                     if (this.currentPlaylist != null) {
-                        this.currentPlaylist.next(Playlist.AdvanceMode.MANUAL);
+                        this.currentPlaylist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = this.playlistView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2072,7 +2078,7 @@ public class Audio239649 extends AndromoActivity
         if (this.seekBar != null) {
             if (this.audioService != null && isPlayingCurrentPlaylist()) {
                 this.seekBar.setEnabled(true);
-                if (this.audioService.isPrepared()) {
+                if (this.audioService.hasTrack()) {
                     this.seekBar.setMax(this.audioService.getDuration());
                     // The title is overwritten only if none has been shown yet or it still reads
                     // no_track, so an error message stays visible.
@@ -2080,17 +2086,17 @@ public class Audio239649 extends AndromoActivity
                             || this.statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(this.audioService.getNowPlayingText());
                     }
-                    int position = this.audioService.getCurrentPosition();
+                    int position = this.audioService.getPosition();
                     if (position != -1) {
                         this.seekBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.format(position));
+                        setCurrentTime(TimeFormat.format(position));
                     } else {
                         this.seekBar.setProgress(0);
                         setCurrentTime("0:00");
                     }
                     int duration = this.audioService.getDuration();
                     if (duration != -1) {
-                        setTotalTime(TimeFormatter.format(duration));
+                        setTotalTime(TimeFormat.format(duration));
                     } else {
                         setTotalTime("0:00");
                     }
@@ -2109,7 +2115,7 @@ public class Audio239649 extends AndromoActivity
                             if (Audio239649.this.isPlayingCurrentPlaylist()) {
                                 Audio239649.this.audioService.seekTo(progress);
                             }
-                            Audio239649.this.setCurrentTime(TimeFormatter.format(progress));
+                            Audio239649.this.setCurrentTime(TimeFormat.format(progress));
                         }
                     }
 
@@ -2151,7 +2157,7 @@ public class Audio239649 extends AndromoActivity
         intent.putExtra("com.dalvitix.dev16.greekaudiobible.PlaylistManager.extra.FILENAME", "Audio239649_playlist.json");
         // The playlist goes through the manager's static field and must be set before the service
         // starts.
-        Audio239649_PlaylistManager.setPlaylist(this.currentPlaylist);
+        Audio239649_PlaylistManager.setCurrentPlaylist(this.currentPlaylist);
         startService(intent);
     }
 
@@ -2281,18 +2287,18 @@ public class Audio239649 extends AndromoActivity
                 && new File(this.audioCacheService.getPath(fileName)).exists();
     }
 
-    private void setTrackInfo(AudioItem audioItem, TrackMetadata2 trackMetadata) {
+    private void setTrackInfo(AudioItem audioItem, ShoutcastInfo trackMetadata) {
         // The empty instance is compared by identity, so it must be the shared object returned by
-        // TrackMetadata2.empty().
-        if (trackMetadata != null && trackMetadata != TrackMetadata2.empty()) {
+        // ShoutcastInfo.empty().
+        if (trackMetadata != null && trackMetadata != ShoutcastInfo.empty()) {
             String property = System.getProperty("line.separator");
-            if (trackMetadata.getTitle().length() > 0) {
-                this.trackInfoTitle = audioItem.title + property + property + trackMetadata.getTitle();
+            if (trackMetadata.getSongTitle().length() > 0) {
+                this.trackInfoTitle = audioItem.title + property + property + trackMetadata.getSongTitle();
             } else {
                 this.trackInfoTitle = audioItem.title;
             }
             this.trackInfoShoutcast = new StringBuilder()
-                    .append(getString(trackMetadata.serverStatus != 0
+                    .append(getString(trackMetadata.status != 0
                     ? R.string.metadata_status_online
                     : R.string.metadata_status_offline)).append(property)
                     .append(getString(R.string.metadata_current_listeners,
@@ -2336,11 +2342,11 @@ public class Audio239649 extends AndromoActivity
         if (this.audioService != null && playlist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.verify();
+                Playlist.checkState();
                 // Unless the service already holds this playlist, the index is copied only when it
                 // is the same playlist. It is found by item first and then by URL. For another
                 // playlist nothing is handed over.
-                if (!servicePlaylist.isEqualTo(this.currentPlaylist)) {
+                if (!servicePlaylist.equals(this.currentPlaylist)) {
                     if (!servicePlaylist.isSamePlaylist(playlist)) {
                         return;
                     }
@@ -2352,7 +2358,7 @@ public class Audio239649 extends AndromoActivity
                         if (currentItem != null) {
                             index = playlist.indexOf(currentItem);
                             if (index == -1) {
-                                index = playlist.indexOfUrl(currentItem.url);
+                                index = playlist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2363,10 +2369,10 @@ public class Audio239649 extends AndromoActivity
                     }
                 }
                 // The play state is copied so the rows can mark the playing track.
-                playlist.state = this.audioService.getState();
+                playlist.playbackState = this.audioService.getState();
             }
             this.audioService.setPlaylist(playlist);
-            this.audioService.resumePosition = 0;
+            this.audioService.startPosition = 0;
         }
     }
 
@@ -2376,7 +2382,7 @@ public class Audio239649 extends AndromoActivity
     }
 
     @Override
-    protected final String getCategoryName() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
@@ -2410,7 +2416,7 @@ public class Audio239649 extends AndromoActivity
                 }
                 Playlist.RepeatMode repeatMode = Audio239649.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio239649.this.getShuffleMode();
-                Playlist playlist = Audio239649_PlaylistManager.getPlaylist();
+                Playlist playlist = Audio239649_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     Audio239649.this.currentPlaylist = playlist;
                     Audio239649.this.currentPlaylist.repeatMode = repeatMode;
@@ -2423,7 +2429,7 @@ public class Audio239649 extends AndromoActivity
                     Audio239649.this.savePlaylist();
                     if (pushToService) {
                         Audio239649.this.audioService.setPlaylist(Audio239649.this.currentPlaylist);
-                        Audio239649.this.audioService.resumePosition = 0;
+                        Audio239649.this.audioService.startPosition = 0;
                     }
                     Audio239649.this.refreshPlaybackUi();
                     if (Audio239649.this.audioService != null && Audio239649.this.isPlayingCurrentPlaylist()
@@ -2445,7 +2451,7 @@ public class Audio239649 extends AndromoActivity
                 }
                 Playlist.RepeatMode repeatMode = Audio239649.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio239649.this.getShuffleMode();
-                Playlist playlist = Audio239649_PlaylistManager.getPlaylist();
+                Playlist playlist = Audio239649_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     Audio239649.this.currentPlaylist = playlist;
                     Audio239649.this.currentPlaylist.repeatMode = repeatMode;
@@ -2455,7 +2461,7 @@ public class Audio239649 extends AndromoActivity
                     Audio239649.this.updateModeIcons();
                     if (pushToService) {
                         Audio239649.this.audioService.setPlaylist(Audio239649.this.currentPlaylist);
-                        Audio239649.this.audioService.resumePosition = 0;
+                        Audio239649.this.audioService.startPosition = 0;
                     }
                 }
                 Audio239649.this.stopRefreshAnimation();
@@ -2548,7 +2554,7 @@ public class Audio239649 extends AndromoActivity
                 if (Audio239649.this.seekBar != null) {
                     int intExtra = intent.getIntExtra("com.dalvitix.dev16.greekaudiobible.extra.SEEK_POSITION", 0);
                     Audio239649.this.seekBar.setProgress(intExtra);
-                    Audio239649.this.setCurrentTime(TimeFormatter.format(intExtra));
+                    Audio239649.this.setCurrentTime(TimeFormat.format(intExtra));
                 }
                 return;
             }
@@ -2610,7 +2616,7 @@ public class Audio239649 extends AndromoActivity
             Playlist playlist = activity.currentPlaylist;
             boolean changed = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean cachingEnabled = CacheSettings.isCachingEnabled();
+                boolean cachingEnabled = CacheSettings.isCacheEnabled();
                 boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean samePlaylist = activity.currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2622,42 +2628,42 @@ public class Audio239649 extends AndromoActivity
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem audioItem = activity.currentPlaylist.getItem(i);
                         if (audioItem != null) {
-                            String url = audioItem.url;
+                            String url = audioItem.uri;
                             boolean isCurrent = audioItem.isSameAs(currentItem);
-                            if (activity.audioCacheService.contains(url)) {
+                            if (activity.audioCacheService.isReady(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     // A cached entry stays cached only while caching is on and its
                                     // file still exists.
                                     if (!(cachingEnabled && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                        activity.audioCacheService.setCached(url, false);
+                                        activity.audioCacheService.setDownloaded(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cachingEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(url, true);
+                                        activity.audioCacheService.setDownloaded(url, true);
                                     } else {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 if (autoDownloadEnabled && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isRemote() && !audioItem.location.isLiveStream()) {
-                                        activity.audioCacheService.startDownload(audioItem.url);
+                                    if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                                        activity.audioCacheService.requestDownload(audioItem.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING
                                         || cacheState == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {
-                                    activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (samePlaylist && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                     }
                                 } else {
                                     // A current track that is neither playing nor paused keeps its
@@ -2665,7 +2671,7 @@ public class Audio239649 extends AndromoActivity
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setState(url, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                 }
                                 changed = true;
                             }
@@ -2679,22 +2685,22 @@ public class Audio239649 extends AndromoActivity
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem audioItem = activity.currentPlaylist.getItem(i);
                         if (audioItem != null) {
-                            String url = audioItem.url;
-                            if (activity.audioCacheService.contains(url)) {
+                            String url = audioItem.uri;
+                            if (activity.audioCacheService.isReady(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     if (cachingEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(url, false);
+                                    activity.audioCacheService.setDownloaded(url, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cachingEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(url, true);
+                                        activity.audioCacheService.setDownloaded(url, true);
                                     } else {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -68,8 +68,8 @@ public class Audio239650 extends AndromoActivity implements View.OnClickListener
     private static AndromoActivity.ActivityHelper helper = new AndromoActivity.ActivityHelper();
 
     @Override
-    protected final boolean usesNavigationMenu() {
-        return helper.isNavigationEnabled(this, "none");
+    protected final boolean isActivityEnabled() {
+        return helper.isEnabled(this, "none");
     }
 
     /**
@@ -98,7 +98,7 @@ public class Audio239650 extends AndromoActivity implements View.OnClickListener
      * Inflate the main layout for this activity.
      */
     @Override
-    protected final void setMainLayout() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
@@ -106,7 +106,7 @@ public class Audio239650 extends AndromoActivity implements View.OnClickListener
      * @return Returns the name of the section
      */
     @Override
-    protected final String getSectionName() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
@@ -123,7 +123,7 @@ public class Audio239650 extends AndromoActivity implements View.OnClickListener
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
         // Set the page title to the activity title
-        setToolbarTitle(R.string.Audio239650_activity_title);
+        setActivityTitle(R.string.Audio239650_activity_title);
 
         // Inflate the music controls.
         ViewStub musicControls = findViewById(R.id.music_controls);
@@ -225,8 +225,8 @@ public class Audio239650 extends AndromoActivity implements View.OnClickListener
             } else {
                 // Build the playlist from the compiled arrays.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistId = "Audio239650/playlist_351623_214224_239650";
-                Playlist.PlaylistExpander playlistBuilder = expander.setTrackArrays(this,
+                expander.path = "Audio239650/playlist_351623_214224_239650";
+                Playlist.PlaylistExpander playlistBuilder = expander.addTracks(this,
                         R.array.Audio239650_track_files,
                         R.array.Audio239650_track_titles,
                         R.array.Audio239650_track_descriptions,
@@ -234,7 +234,7 @@ public class Audio239650 extends AndromoActivity implements View.OnClickListener
                 playlistBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 playlistBuilder.shuffleMode = loadShuffleMode();
                 playlistBuilder.repeatMode = loadRepeatMode();
-                playlistBuilder.ownerId = getClass().getName();
+                playlistBuilder.id = getClass().getName();
                 playlist = playlistBuilder.build();
                 bindPlaylistAdapter();
             }
@@ -274,12 +274,12 @@ public class Audio239650 extends AndromoActivity implements View.OnClickListener
         // Apply the accent color
         if (accentColor == -1) {
             // Get accent color from theme
-            int accentThemeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int accentThemeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (accentThemeId != 0) {
-                int accentThemePrimaryId =
-                        ThemeUtils.getThemeColorRes(this, accentThemeId);
+                Context accentThemePrimaryId =
+                        ThemeUtils.getThemedContext(this, accentThemeId);
                 this.accentColor =
-                        ThemeUtils.toColor(accentThemePrimaryId);
+                        ThemeUtils.getTextColor(accentThemePrimaryId);
             }
         } else {
             // Apply given color
@@ -287,11 +287,11 @@ public class Audio239650 extends AndromoActivity implements View.OnClickListener
         }
         // Apply the icon tint
         iconColor = this.accentColor;
-        int iconColorThemeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int iconColorThemeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (iconColorThemeId != 0) {
-            int iconColorPrimaryId =
-                    ThemeUtils.getThemeColorRes(this, iconColorThemeId);
-            iconColor = ThemeUtils.getIconColor(iconColorPrimaryId, this.accentColor);
+            Context iconColorPrimaryId =
+                    ThemeUtils.getThemedContext(this, iconColorThemeId);
+            iconColor = ThemeUtils.getSecondaryColor(iconColorPrimaryId, this.accentColor);
         }
 
         ImageView playButton = findViewById(R.id.play);
@@ -367,6 +367,7 @@ public class Audio239650 extends AndromoActivity implements View.OnClickListener
             // Put the player type in the intent.
             playIntent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.PLAYER_TYPE", 0);
             bindService(playIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioReceiver == null) {
             // Listen to the broadcasts from AudioService.
@@ -420,7 +421,7 @@ public class Audio239650 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.resetAdState();
+            AdHelper.refresh();
 
             PlaylistStatus playlistStatus = Audio239650_PlaylistManager.getStoredStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
@@ -492,6 +493,7 @@ public class Audio239650 extends AndromoActivity implements View.OnClickListener
         if (serviceBound) {
             // Unbind from the service
             unbindService(serviceConnection);
+            unbindService(cacheConnection);
             // Set flags
             serviceBound = false;
             serviceBinding = false;
@@ -603,11 +605,11 @@ public class Audio239650 extends AndromoActivity implements View.OnClickListener
                 getApplicationContext(), Audio239650_PlaylistManager.class);
         // Build a base playlist and hand it to Audio239650_PlaylistManager.
         Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
-        playlistBuilder.playlistId = "Audio239650/playlist_351623_214224_239650";
+        playlistBuilder.path = "Audio239650/playlist_351623_214224_239650";
         playlistBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
         playlistBuilder.shuffleMode = loadShuffleMode();
         playlistBuilder.repeatMode = loadRepeatMode();
-        playlistBuilder.ownerId = getClass().getName();
+        playlistBuilder.id = getClass().getName();
         Audio239650_PlaylistManager.setLoadedPlaylist(playlistBuilder.build());
 
         // Pass the compiled arrays for the playlist.
@@ -705,8 +707,8 @@ public class Audio239650 extends AndromoActivity implements View.OnClickListener
         if (audioItem != null && audioService != null) {
             // Set the playlist.
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setAutoResume(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
 
             Intent playAudioIntent = new Intent(
                     audioService.getPlayAction(),
@@ -803,7 +805,7 @@ public class Audio239650 extends AndromoActivity implements View.OnClickListener
             if (shuffleMode == ShuffleMode.SHUFFLE) {
                 // The service playlist is shuffled only when it does not already share its order
                 // with the freshly shuffled playlist, so a shared order is not shuffled twice.
-                if (!(playlist != null && playbackPlaylist.sharesOrderWith(playlist))) {
+                if (!(playlist != null && playbackPlaylist.hasSameOrder(playlist))) {
                     playbackPlaylist.shuffle();
                 }
             }
@@ -899,7 +901,7 @@ public class Audio239650 extends AndromoActivity implements View.OnClickListener
 
                     if (playlist != null) {
                         editor.putString("playerState",
-                                playlist.state.name());
+                                playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1024,7 +1026,7 @@ public class Audio239650 extends AndromoActivity implements View.OnClickListener
                 eventKey();
                 getString(R.string.Audio239650_activity_title);
                 Analytics.logEvent("Audio", "Refresh", "Audio239650");
-                Analytics.sendEvent("Audio", "Refresh", null);
+                Analytics.logAction("Audio", "Refresh", null);
                 break;
             // Set repeat mode to off.
             case R.id.repeat_mode_off:
@@ -1089,7 +1091,7 @@ public class Audio239650 extends AndromoActivity implements View.OnClickListener
                     shareText = buildShareText(playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, TrackNames.getTitle(this, currentTrackIndex));
+                    shareText = getString(R.string.listening_to, TrackNames.getName(this, currentTrackIndex));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1116,7 +1118,7 @@ public class Audio239650 extends AndromoActivity implements View.OnClickListener
      * @param position Index of the item that was long-clicked
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
@@ -1185,7 +1187,7 @@ public class Audio239650 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String shareText = buildShareText(audioItem);
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, TrackNames.getTitle(this, currentTrackIndex));
+                                shareText = getString(R.string.listening_to, TrackNames.getName(this, currentTrackIndex));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1244,7 +1246,7 @@ public class Audio239650 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(itemIndex);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCachedFile(audioItem.uri);
+                            cacheService.deleteFile(audioItem.uri);
                         } else {
                             Intent deleteIntent =
                                     new Intent("com.dalvitix.dev16.greekaudiobible.AudioCache.action.DELETE",
@@ -1260,7 +1262,7 @@ public class Audio239650 extends AndromoActivity implements View.OnClickListener
             case 12:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemIndex);
-                    if (audioItem != null && audioItem.isCacheable() && (!audioItem.type.isLiveStream())) {
+                    if (audioItem != null && audioItem.isRemote() && (!audioItem.type.isLiveStream())) {
                         if (cacheService != null) {
                             cacheService.requestDownload(audioItem.uri);
                         } else {
@@ -1279,8 +1281,8 @@ public class Audio239650 extends AndromoActivity implements View.OnClickListener
             case 11:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemIndex);
-                    if (audioItem != null && audioItem.isCacheable() && (!audioItem.type.isLiveStream())) {
-                        int reqId = IdGenerator.nextId();
+                    if (audioItem != null && audioItem.isRemote() && (!audioItem.type.isLiveStream())) {
+                        int reqId = IdGenerator.next();
                         // The play intent carries the playlist id and a load intent, so the cache
                         // service can start playback after the download even if this activity is
                         // gone.
@@ -1301,7 +1303,7 @@ public class Audio239650 extends AndromoActivity implements View.OnClickListener
                         }
                         Intent fullIntent = Audio239650_PlaylistManager.createLoadIntent(this, "Audio239650_playlist.json");
                         playIntent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(), fullIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), fullIntent, 0));
                         // The intent that should be run when finished
                         PendingIntent pendingIntent =
                                 PendingIntent.getService(this, reqId, playIntent, 0);
@@ -1351,8 +1353,8 @@ public class Audio239650 extends AndromoActivity implements View.OnClickListener
                     Playlist servicePlaylist = audioService.getPlaylist();
                     if (playlist.isSamePlaylist(servicePlaylist) &&
                             playlist.isCurrentIndex(itemIndex)) {
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
 
                         Intent playAudioIntent = new Intent(
                                 audioService.getPauseAction(),
@@ -1367,8 +1369,8 @@ public class Audio239650 extends AndromoActivity implements View.OnClickListener
                     Playlist servicePlaylist = audioService.getPlaylist();
                     if (playlist.isSamePlaylist(servicePlaylist) &&
                             playlist.isCurrentIndex(itemIndex)) {
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
 
                         Intent playAudioIntent = new Intent(
                                 audioService.getStopAction(),
@@ -1384,8 +1386,8 @@ public class Audio239650 extends AndromoActivity implements View.OnClickListener
                     Playlist servicePlaylist = audioService.getPlaylist();
                     if (playlist.isSamePlaylist(servicePlaylist) &&
                             playlist.isCurrentIndex(itemIndex)) {
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
 
                         // Seek to the start
                         audioService.seekTo(0);
@@ -1395,13 +1397,13 @@ public class Audio239650 extends AndromoActivity implements View.OnClickListener
                         // The stored cache position is reset too, so a later resume does not jump
                         // back.
                         if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getUri(itemIndex), 0);
+                            cacheService.setProgress2(playlist.getUri(itemIndex), 0);
                         }
                     } else {
                         // For a track the service is not playing, only the cached position exists,
                         // so the reset counts only when the cache service is bound.
                         if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getUri(itemIndex), 0);
+                            cacheService.setProgress2(playlist.getUri(itemIndex), 0);
                             reset = true;
                         }
                     }
@@ -1629,7 +1631,7 @@ public class Audio239650 extends AndromoActivity implements View.OnClickListener
      * @param audioItem Audio item
      * @param shoutcastInfo ShoutcastInfo object for live streams
      */
-    private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
+    void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
         // Clear info variables
         infoTask = null;
         // Null pending item
@@ -1675,9 +1677,9 @@ public class Audio239650 extends AndromoActivity implements View.OnClickListener
                     showDialog(2);
 
                     if (isNewHtmlSource(audioItem.uri)) {
-                        Analytics.sendEvent("Audio", "Show Track Info", "Valid 7.html");
+                        Analytics.logAction("Audio", "Show Track Info", "Valid 7.html");
                     } else {
-                        Analytics.sendEvent("Audio", "Show Track Info", "Invalid 7.html");
+                        Analytics.logAction("Audio", "Show Track Info", "Invalid 7.html");
                     }
                 }
             });
@@ -1930,7 +1932,7 @@ public class Audio239650 extends AndromoActivity implements View.OnClickListener
                             pendingItem = reqItem;
                             Audio239650_TrackLoadListener listener =
                                     new Audio239650_TrackLoadListener(this, reqItem);
-                            TrackInfoTask task = new TrackInfoTask(listener);
+                            MetadataTask task = new MetadataTask(listener);
                             infoTask = task;
                             String uriString = reqItem.uri;
                             task.execute(uriString);
@@ -1980,7 +1982,7 @@ public class Audio239650 extends AndromoActivity implements View.OnClickListener
                     if (handler != null) {
                         handler.post(new Audio239650_PostNullItemError(this));
                     }
-                    Analytics.sendEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.logAction("Audio", "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
             default:
@@ -2177,7 +2179,7 @@ public class Audio239650 extends AndromoActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.startPosition = 0;
 
                 Intent playIntent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
@@ -2217,7 +2219,7 @@ public class Audio239650 extends AndromoActivity implements View.OnClickListener
             } else {
                 if (playlist != null) {
                     // Go back a track
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2237,7 +2239,7 @@ public class Audio239650 extends AndromoActivity implements View.OnClickListener
             } else {
                 if (playlist != null) {
                     // Go forward a track
-                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2318,7 +2320,7 @@ public class Audio239650 extends AndromoActivity implements View.OnClickListener
      */
     private boolean cacheFileExists(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getFilePath(fileName)).exists();
+                && new File(cacheService.getPath(fileName)).exists();
     }
 
     /**
@@ -2330,10 +2332,10 @@ public class Audio239650 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.checkState();
                 // When the service already holds the very same object as this activity's playlist,
                 // the current index is not recomputed; only the state is copied over.
-                if (!servicePlaylist.isIdentical((Object) playlist)) {
+                if (!servicePlaylist.equals((Object) playlist)) {
                     // A service playlist with a different identity is left alone and is not
                     // replaced by the newly loaded one.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -2344,7 +2346,7 @@ public class Audio239650 extends AndromoActivity implements View.OnClickListener
                     // is looked up in the new playlist, first by item and then by URI, and -1
                     // means not found.
                     if (currentIndex == -1 ||
-                            !AudioItem.equalTracks(servicePlaylist.getItem(currentIndex),
+                            !AudioItem.areSame(servicePlaylist.getItem(currentIndex),
                                     audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
@@ -2363,10 +2365,10 @@ public class Audio239650 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 // The new playlist always takes the service's playback state.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2446,7 +2448,7 @@ public class Audio239650 extends AndromoActivity implements View.OnClickListener
                             "com.dalvitix.dev16.greekaudiobible.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(currentPosition);
                     // Set the time too.
-                    setCurrentTimeText(TimeFormat.formatTime(currentPosition));
+                    setCurrentTimeText(TimeFormat.format(currentPosition));
                 }
             } else if ("com.dalvitix.dev16.greekaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String nowPlaying = intent.getStringExtra(
@@ -2523,7 +2525,7 @@ public class Audio239650 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (playlistIsCurrent) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                     // Refresh the controls so they reflect the new playlist.
                     refreshControls();
@@ -2559,7 +2561,7 @@ public class Audio239650 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(loadRepeatMode());
                     if (playlistIsCurrent) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // Stop the refresh animation.
@@ -2612,8 +2614,8 @@ public class Audio239650 extends AndromoActivity implements View.OnClickListener
             if (activity.playlist != null && activity.cacheService != null) {
                 // Files only count as present while caching is enabled, so disabling caching
                 // clears every downloaded flag.
-                boolean cachingEnabled = CacheSettings.isCachingEnabled();
-                boolean isQueuedDownloadingEnabled = CacheSettings.isQueuedDownloadingEnabled();
+                boolean cachingEnabled = CacheSettings.isCacheEnabled();
+                boolean isQueuedDownloadingEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentAudioItem = isCurrentPlaylist ?
@@ -2629,7 +2631,7 @@ public class Audio239650 extends AndromoActivity implements View.OnClickListener
                             continue;
                         }
                         String itemUri = listItem.uri;
-                        boolean isCurrentAudioItem = listItem.isSameTrack(currentAudioItem);
+                        boolean isCurrentAudioItem = listItem.isSameAs(currentAudioItem);
                         if (activity.cacheService.isReady(itemUri)) {
                             CacheItem latestCacheItem = activity.cacheService.getItem(itemUri);
                             // Clear the downloaded flag if the file is gone.
@@ -2655,7 +2657,7 @@ public class Audio239650 extends AndromoActivity implements View.OnClickListener
                             CacheItem.CacheState state = latestCacheItem.state;
                             // Check the queue settings
                             if (isQueuedDownloadingEnabled && state == CacheItem.CacheState.QUEUED) {
-                                if (listItem.isCacheable() && !listItem.type.isLiveStream()) {
+                                if (listItem.isRemote() && !listItem.type.isLiveStream()) {
                                     activity.cacheService.requestDownload(listItem.uri);
                                 }
                             } else if (state == CacheItem.CacheState.PLAYING ||
@@ -2798,7 +2800,7 @@ public class Audio239650 extends AndromoActivity implements View.OnClickListener
     private View trackInfoView;
     // Item whose track info is being loaded, and the task loading it
     AudioItem pendingItem;
-    AbstractMetadataTask infoTask;
+    TrackInfoTask infoTask;
     // Last html source that failed to give metadata.
     volatile String lastInvalidHtml;
 
@@ -2817,7 +2819,7 @@ public class Audio239650 extends AndromoActivity implements View.OnClickListener
     private AudioCacheService cacheService;
     private boolean cacheBound;
     private Playlist playlist;
-    private TrackInfoLoader trackInfoLoader;
+    private TrackInfoTask trackInfoLoader;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -2845,8 +2847,8 @@ public class Audio239650 extends AndromoActivity implements View.OnClickListener
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         // Use the service playlist.
                         playlist = servicePlaylist;
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter =
                                 (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2856,8 +2858,8 @@ public class Audio239650 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Set the service playlist to the current playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // The autoplay track wins over the pending first-track autoplay, and both are
                 // cleared once used.
@@ -2903,10 +2905,10 @@ public class Audio239650 extends AndromoActivity implements View.OnClickListener
         public void run() {
             // Update the progress bar
             if (audioService != null && seekBar != null) {
-                int progress = audioService.getCurrentPosition();
+                int progress = audioService.getPosition();
                 if (progress != -1) {
                     seekBar.setProgress(progress);
-                    String timeText = TimeFormat.formatTime(progress);
+                    String timeText = TimeFormat.format(progress);
                     // Update current time
                     setCurrentTimeText(timeText);
                 } else {
@@ -2986,10 +2988,10 @@ public class Audio239650 extends AndromoActivity implements View.OnClickListener
                             statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int progress = audioService.getCurrentPosition();
+                    int progress = audioService.getPosition();
                     if (progress != -1) {
                         seekBar.setProgress(progress);
-                        String timeText = TimeFormat.formatTime(progress);
+                        String timeText = TimeFormat.format(progress);
                         // Update current time
                         setCurrentTimeText(timeText);
                     } else {
@@ -2999,7 +3001,7 @@ public class Audio239650 extends AndromoActivity implements View.OnClickListener
                     }
                     progress = audioService.getDuration();
                     if (progress != -1) {
-                        String timeText = TimeFormat.formatTime(progress);
+                        String timeText = TimeFormat.format(progress);
                         // Update total time
                         setTotalTimeText(timeText);
                     } else {
@@ -3021,7 +3023,7 @@ public class Audio239650 extends AndromoActivity implements View.OnClickListener
                             if (isPlayingCurrentPlaylist()) {
                                 audioService.seekTo(progress);
                             }
-                            setCurrentTimeText(TimeFormat.formatTime(progress));
+                            setCurrentTimeText(TimeFormat.format(progress));
                         }
                     }
 
@@ -3144,7 +3146,7 @@ public class Audio239650 extends AndromoActivity implements View.OnClickListener
                 break;
             case ALL_TRACKS:
                 repeatImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                repeatImage.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+                repeatImage.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 repeatImage.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                 break;
             default:

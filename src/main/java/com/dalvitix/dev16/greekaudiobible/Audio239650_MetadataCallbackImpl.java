@@ -11,11 +11,12 @@ final class Audio239650_MetadataCallbackImpl implements MetadataListener {
     }
 
     @Override
-    public final void onMetadataReady(final TrackMetadata metadata) {
+    public final void onMetadataLoaded(final TrackMetadata metadata) {
         // Dialog 3 is removed before dialog 2 is filled and shown.
         activity.removeDialog(3);
 
-        Audio239650.clearTrackInfoDialog(activity);
+        activity.infoTask = null;
+        activity.pendingItem = null;
         activity.trackInfoTitle = item.title;
         if (metadata != null) {
             activity.trackInfoArtist = metadata.artist;
@@ -31,11 +32,9 @@ final class Audio239650_MetadataCallbackImpl implements MetadataListener {
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
 
-        Audio239650.updateTrackInfoViews(activity);
-
         activity.showingTrackInfo = true;
-        Audio239650.prepareTrackInfoDialog(activity);
+        activity.trackInfoScrollY = 0;
         activity.showDialog(2);
-        Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+        Analytics.logAction("Audio", "Show Track Info", "MediaMetadata");
     }
 }

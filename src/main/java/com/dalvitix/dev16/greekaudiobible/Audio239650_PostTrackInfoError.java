@@ -14,19 +14,19 @@ final class Audio239650_PostTrackInfoError implements Runnable {
     @Override
     public final void run() {
         activity.removeDialog(3);
-        Audio239650.clearTrackInfoDialog(activity);
+        activity.infoTask = null;
+        activity.pendingItem = null;
         // Here the dialog is prepared before the fields are set, unlike Audio239650_MetadataCallbackImpl,
         // which sets them first.
-        Audio239650.prepareTrackInfoDialog(activity);
+        activity.trackInfoScrollY = 0;
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio239650.updateTrackInfoViews(activity);
         activity.showingTrackInfo = true;
         activity.showDialog(2);
-        Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.logAction("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

@@ -1,6 +1,6 @@
 package com.dalvitix.dev16.greekaudiobible;
 
-final class Audio239650_TrackLoadListener implements Downloader.DownloadListener {
+final class Audio239650_TrackLoadListener implements MetadataTask.LoadListener {
 
     final Audio239650 activity;
     final AudioItem item;
@@ -11,12 +11,12 @@ final class Audio239650_TrackLoadListener implements Downloader.DownloadListener
     }
 
     @Override
-    public final void onTrackInfo(final ShoutcastInfo shoutcastInfo) {
-        Audio239650.showTrackInfo(activity, item, shoutcastInfo);
+    public final void onLoaded(final ShoutcastInfo shoutcastInfo) {
+        activity.showTrackInfo(item, shoutcastInfo);
     }
 
     @Override
-    public final void onTrackError(final String trackInfoStatusLine,
+    public final void onError(final String trackInfoStatusLine,
                                    final int errorCode) {
         // Only error codes -3 and -1 keep the status line in lastInvalidHtml; other codes are
         // ignored.

@@ -50,6 +50,5 @@ public class ScreensIssue6Test {
     assertEquals(View.GONE, ((View) title.getParent()).findViewById(R.id.shoutcast_text).getVisibility());
     assertTrue(Analytics.events.contains("action Audio/Show Track Info/MediaMetadata"));
     controller.pause().stop().destroy();
-    services.stop();
   }
 }

@@ -29,6 +29,7 @@ public final class ShoutcastStation {
     private static ShoutcastStation running;
 
     private final ServerSocket server;
+    private final Thread acceptor;
     private final List<Socket> listeners = new ArrayList<>();
     private final List<Socket> clients = new ArrayList<>();
     private int peakListeners;
@@ -37,7 +38,7 @@ public final class ShoutcastStation {
 
     private ShoutcastStation(int port) throws IOException {
         server = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
-        Thread acceptor = new Thread(this::accept, "station-accept");
+        acceptor = new Thread(this::accept, "station-accept");
         acceptor.setDaemon(true);
         acceptor.start();
     }
@@ -183,7 +184,9 @@ public final class ShoutcastStation {
     private synchronized void close() {
         try {
             server.close();
-        } catch (IOException e) {
+            // the port is let go once the accepting thread has left accept()
+            acceptor.join(1000);
+        } catch (IOException | InterruptedException e) {
             // already closed
         }
         for (Socket s : new ArrayList<>(clients)) {

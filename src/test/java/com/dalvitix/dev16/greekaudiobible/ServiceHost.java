@@ -27,6 +27,7 @@ public final class ServiceHost {
   public final AudioCacheService cache;
   private final Application app = RuntimeEnvironment.getApplication();
   private final Map<String, IntentService> intentServices = new HashMap<>();
+  private final Map<String, Integer> lastStartIds = new HashMap<>();
   private int startId;
 
   public ServiceHost() {
@@ -81,8 +82,14 @@ public final class ServiceHost {
       } else if (name.equals(AudioCacheService.class.getName())) {
         cache.onStartCommand(intent, 0, 1);
       } else {
-        // one running IntentService a class, which handles its intents one after another
+        // one running IntentService a class, which handles its intents one after another, until
+        // it stops itself after its last one (or at once with stopSelf())
         IntentService service = intentServices.get(name);
+        if (service != null && shadowOf(service).isStoppedBySelf()
+            && (shadowOf(service).getStopSelfId() == -1 || shadowOf(service).getStopSelfId() == lastStartIds.get(name))) {
+          service.onDestroy();
+          service = null;
+        }
         if (service == null) {
           try {
             service = Robolectric.buildService((Class<? extends IntentService>) Class.forName(name)).create().get();
@@ -91,7 +98,8 @@ public final class ServiceHost {
           }
           intentServices.put(name, service);
         }
-        service.onStartCommand(intent, 0, ++startId);
+        lastStartIds.put(name, ++startId);
+        service.onStartCommand(intent, 0, startId);
       }
       shadowOf(Looper.getMainLooper()).idle();
     }

@@ -238,6 +238,8 @@ public class Audio239626Test {
   @Test
   public void refreshExpandsAndSavesThePlaylistWhichTheNextOpeningLoads() {
     File saved = new File(context.getFilesDir(), "Audio239626_playlist.json");
+    // the first opening expanded and saved it already
+    services.until(() -> Audio239626_PlaylistManager.getStatus(context) == PlaylistStatus.SAVED);
     assertTrue(saved.delete());
 
     menu(screen, R.id.refresh);

@@ -105,7 +105,7 @@ public class Audio239665 extends AndromoActivity implements View.OnClickListener
     String trackInfoDescription;
     AudioItem pendingTrackInfoItem;
     TrackInfoTask trackInfoTask;
-    private TrackInfoLoader trackInfoLoader;
+    private TrackInfoTask trackInfoLoader;
     volatile String lastBad7Html;
 
     // Playlist fields
@@ -208,7 +208,7 @@ public class Audio239665 extends AndromoActivity implements View.OnClickListener
      Sets the content view of this activity.
      */
     @Override
-    protected final void setActivityContentView()
+    protected final void setContentLayout()
     {
         setContentView(R.layout.audio_main);
     }
@@ -230,7 +230,7 @@ public class Audio239665 extends AndromoActivity implements View.OnClickListener
         super.onCreate(instanceState);
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setupToolbar(R.string.Audio239665_activity_title);
+        setActivityTitle(R.string.Audio239665_activity_title);
 
         // Initialize the player controls.
         ViewStub controlStub = (ViewStub) findViewById(R.id.music_controls);
@@ -355,7 +355,7 @@ public class Audio239665 extends AndromoActivity implements View.OnClickListener
                 trackExpander.repeatMode = getRepeatMode();
                 // The class name serves as the playlist id, so every instance of this activity
                 // builds playlists with the same id.
-                trackExpander.playlistId = getClass().getName();
+                trackExpander.id = getClass().getName();
                 playlist = trackExpander.build();
                 updatePlaylistAdapter();
             }
@@ -383,7 +383,7 @@ public class Audio239665 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Load the content ad
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -407,7 +407,7 @@ public class Audio239665 extends AndromoActivity implements View.OnClickListener
             resId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (resId != 0)
             {
-                activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrapContext(this, resId));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId));
             }
         }
         else
@@ -420,7 +420,7 @@ public class Audio239665 extends AndromoActivity implements View.OnClickListener
         resId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (resId != 0)
         {
-            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapContext(this, resId), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, resId), activeColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -477,7 +477,7 @@ public class Audio239665 extends AndromoActivity implements View.OnClickListener
      @param primaryColor      The active/primary color, or -1 if the default theme color should be used.
      */
     @Override
-    protected final void applyCustomColors(int backgroundColor, int primaryColor)
+    protected final void applyColors(int backgroundColor, int primaryColor)
     {
         // -1 keeps the current background. A colour whose int value is -1 (opaque white) therefore
         // cannot be set through this method.
@@ -516,6 +516,7 @@ public class Audio239665 extends AndromoActivity implements View.OnClickListener
             Intent intent = new Intent("com.dalvitix.dev16.greekaudiobible.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only if its field is null. onStop unregisters it and sets
@@ -573,7 +574,7 @@ public class Audio239665 extends AndromoActivity implements View.OnClickListener
 
         if (playlistExpandable)
         {
-            AdHelper.isUpdatePending();
+            AdHelper.refresh();
             PlaylistStatus playlistStatus = Audio239665_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED)
             {
@@ -611,10 +612,10 @@ public class Audio239665 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void reloadAds()
+    public final void refreshAds()
     {
-        super.reloadAds();
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        super.refreshAds();
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -642,6 +643,11 @@ public class Audio239665 extends AndromoActivity implements View.OnClickListener
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheServiceBound)
+        {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null)
         {
@@ -742,7 +748,7 @@ public class Audio239665 extends AndromoActivity implements View.OnClickListener
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.playlistId = getClass().getName();
+        expander.id = getClass().getName();
         Audio239665_PlaylistManager.setCurrentPlaylist(expander.build());
 
         // Pass the extras needed to create the stream playlist
@@ -835,7 +841,7 @@ public class Audio239665 extends AndromoActivity implements View.OnClickListener
 
         eventName();
         getString(R.string.Audio239665_activity_title);
-        Analytics.trackEvent("Audio", "Play", "Audio239665");
+        Analytics.logEvent("Audio", "Play", "Audio239665");
     }
 
     private void playTrack(int position)
@@ -855,8 +861,8 @@ public class Audio239665 extends AndromoActivity implements View.OnClickListener
             audioService.setPlaylist(playlist);
             // A resume offset of 0 with no resume request means an explicit track choice always
             // starts from the beginning.
-            audioService.resumePosition = 0;
-            audioService.setResumeRequested(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
 
             // Start the playback service
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -942,7 +948,7 @@ public class Audio239665 extends AndromoActivity implements View.OnClickListener
         {
             servicePlaylist.shuffleMode = shuffle;
             // Don't shuffle again if the service shares this playlist instance
-            if (shuffle == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.isSameInstance(playlist) : true))
+            if (shuffle == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.equals(playlist) : true))
             {
                 servicePlaylist.shuffle();
             }
@@ -1058,7 +1064,7 @@ public class Audio239665 extends AndromoActivity implements View.OnClickListener
                     {
                         // playerState and currentTrack are written here. Only listIndex is read
                         // back in this class.
-                        prefEditor.putString("playerState", playlist.state.name());
+                        prefEditor.putString("playerState", playlist.playbackState.name());
                         prefEditor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1113,7 +1119,7 @@ public class Audio239665 extends AndromoActivity implements View.OnClickListener
             menu.removeItem(R.id.refresh);
         }
 
-        return super.onCreateBaseOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -1189,9 +1195,9 @@ public class Audio239665 extends AndromoActivity implements View.OnClickListener
                 // Send the event to activity-specific analytics as well as to the global one.
                 eventName();
                 getString(R.string.Audio239665_activity_title);
-                Analytics.trackEvent("Audio", "Refresh", "Audio239665");
+                Analytics.logEvent("Audio", "Refresh", "Audio239665");
 
-                Analytics.trackGlobalEvent("Audio", "Refresh", null);
+                Analytics.logAction("Audio", "Refresh", null);
                 handled = true;
                 break;
             }
@@ -1243,7 +1249,7 @@ public class Audio239665 extends AndromoActivity implements View.OnClickListener
                 // Text from the service is preferred. The playlist's current item is used when
                 // nothing is loaded, and the currentIndex name is the last resort when both give
                 // an empty string.
-                if (audioService != null && audioService.isTrackLoaded())
+                if (audioService != null && audioService.hasTrack())
                 {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
@@ -1352,7 +1358,7 @@ public class Audio239665 extends AndromoActivity implements View.OnClickListener
                     AudioItem trackItem = playlist.getItem(index);
                     if (trackItem != null)
                     {
-                        trackItem.trackType.isLiveStream();
+                        trackItem.type.isLiveStream();
                         pendingTrackInfoItem = trackItem;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
@@ -1450,7 +1456,7 @@ public class Audio239665 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null)
                 {
                     AudioItem trackItem = playlist.getItem(index);
-                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.trackType.isLiveStream())
+                    if (trackItem != null && trackItem.isRemote() && !trackItem.type.isLiveStream())
                     {
                         // Separate request codes from IdGenerator keep this PendingIntent from
                         // matching, and so replacing, another one that has the same component.
@@ -1494,7 +1500,7 @@ public class Audio239665 extends AndromoActivity implements View.OnClickListener
 
                             eventName();
                             getString(R.string.Audio239665_activity_title);
-                            Analytics.trackEvent("Audio", "Play", "Audio239665");
+                            Analytics.logEvent("Audio", "Play", "Audio239665");
                         }
                         else
                         {
@@ -1510,7 +1516,7 @@ public class Audio239665 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null)
                 {
                     AudioItem trackItem = playlist.getItem(index);
-                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.trackType.isLiveStream())
+                    if (trackItem != null && trackItem.isRemote() && !trackItem.type.isLiveStream())
                     {
                         if (audioCacheService != null)
                         {
@@ -1545,7 +1551,7 @@ public class Audio239665 extends AndromoActivity implements View.OnClickListener
                 playTrack(index);
                 eventName();
                 getString(R.string.Audio239665_activity_title);
-                Analytics.trackEvent("Audio", "Play", "Audio239665");
+                Analytics.logEvent("Audio", "Play", "Audio239665");
                 break;
             }
             case 16:
@@ -1553,8 +1559,8 @@ public class Audio239665 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null
                     && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                 {
-                    audioService.resumePosition = 0;
-                    audioService.setResumeRequested(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1564,8 +1570,8 @@ public class Audio239665 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null
                     && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                 {
-                    audioService.resumePosition = 0;
-                    audioService.setResumeRequested(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1582,18 +1588,18 @@ public class Audio239665 extends AndromoActivity implements View.OnClickListener
                     boolean isCurrentItem = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                     if (isCurrentItem)
                     {
-                        audioService.resumePosition = 0;
-                        audioService.setResumeRequested(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setProgress2(playlist.getItemUri(index), 0);
+                            audioCacheService.setProgress2(playlist.getUri(index), 0);
                         }
                         needUpdate = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setProgress2(playlist.getItemUri(index), 0);
+                        audioCacheService.setProgress2(playlist.getUri(index), 0);
                         needUpdate = true;
                     }
                     if (needUpdate)
@@ -1873,10 +1879,10 @@ public class Audio239665 extends AndromoActivity implements View.OnClickListener
                     // label is sent.
                     if (hasChangedHtml(item.uri))
                     {
-                        Analytics.trackGlobalEvent("Audio", "Show Track Info", "Valid 7.html");
+                        Analytics.logAction("Audio", "Show Track Info", "Valid 7.html");
                         return;
                     }
-                    Analytics.trackGlobalEvent("Audio", "Show Track Info", "Invalid 7.html");
+                    Analytics.logAction("Audio", "Show Track Info", "Invalid 7.html");
                 }
             });
         }
@@ -2176,21 +2182,30 @@ public class Audio239665 extends AndromoActivity implements View.OnClickListener
             final AudioItem item = pendingTrackInfoItem;
             if (item != null)
             {
-                if (item.trackType.isLiveStream())
+                if (item.type.isLiveStream())
                 {
                     // This is a stream item: download track info from Shoutcast.
                     if (hasChangedHtml(item.uri))
                     {
                         pendingTrackInfoItem = item;
-                        TrackInfoTask.Listener streamCallback = new TrackInfoTask.Listener()
+                        MetadataTask.LoadListener streamCallback = new MetadataTask.LoadListener()
                         {
                             @Override
-                            public void onTrackInfo(ShoutcastInfo info)
+                            public void onLoaded(ShoutcastInfo info)
                             {
                                 showTrackInfo(item, info);
                             }
+
+                            @Override
+                            public void onError(String url, int code)
+                            {
+                                if (code == MetadataTask.ERROR_INVALID_PAGE || code == MetadataTask.ERROR_CONNECTION)
+                                {
+                                    lastBad7Html = url;
+                                }
+                            }
                         };
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(streamCallback);
+                        MetadataTask shoutcastTask = new MetadataTask(streamCallback);
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.uri});
                     }
@@ -2203,12 +2218,12 @@ public class Audio239665 extends AndromoActivity implements View.OnClickListener
                 {
                     // This is a local track: read the track info from the file.
                     pendingTrackInfoItem = item;
-                    final TrackInfoTask.Listener callback = new TrackInfoTask.Listener()
+                    final MetadataListener callback = new MetadataListener()
                     {
                         @Override
-                        public void onTrackInfo(ShoutcastInfo info)
+                        public void onMetadataLoaded(TrackMetadata metadata)
                         {
-                            showTrackInfo(item, info);
+                            showTrackInfo(item, ShoutcastInfo.empty());
                         }
                     };
                     if (item.isAsset())
@@ -2270,7 +2285,7 @@ public class Audio239665 extends AndromoActivity implements View.OnClickListener
                     });
                 }
 
-                Analytics.trackGlobalEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.logAction("Audio", "Show Track Info", "Error (AudioItem null)");
             }
         }
     }
@@ -2335,7 +2350,7 @@ public class Audio239665 extends AndromoActivity implements View.OnClickListener
             return;
         }
 
-        if (item.trackType.isLiveStream())
+        if (item.type.isLiveStream())
         {
             String typeName = getSoundTypeName(type);
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, typeName), Toast.LENGTH_LONG).show();
@@ -2482,7 +2497,7 @@ public class Audio239665 extends AndromoActivity implements View.OnClickListener
             {
                 // Set the playlist first
                 audioService.setPlaylist(playlist);
-                audioService.resumePosition = 0;
+                audioService.startPosition = 0;
 
                 // Then set the track to be played
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2495,7 +2510,7 @@ public class Audio239665 extends AndromoActivity implements View.OnClickListener
 
                 eventName();
                 getString(R.string.Audio239665_activity_title);
-                Analytics.trackEvent("Audio", "Play", "Audio239665");
+                Analytics.logEvent("Audio", "Play", "Audio239665");
             }
         }
         else if (id == R.id.pause)
@@ -2634,7 +2649,7 @@ public class Audio239665 extends AndromoActivity implements View.OnClickListener
             {
                 seekBar.setEnabled(true);
 
-                if (audioService.isTrackLoaded())
+                if (audioService.hasTrack())
                 {
                     // Update the total length and get the current progress.
                     seekBar.setMax(audioService.getDuration());
@@ -2647,7 +2662,7 @@ public class Audio239665 extends AndromoActivity implements View.OnClickListener
                     }
 
                     int position;
-                    position = audioService.getCurrentPosition();
+                    position = audioService.getPosition();
                     // The service reports -1 for an unknown position or duration, and this is
                     // shown as 0:00.
                     if (position != -1)
@@ -2738,14 +2753,14 @@ public class Audio239665 extends AndromoActivity implements View.OnClickListener
         {
             // The binder holds a reference to the service; get() may return null, which the checks
             // below allow for.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             refreshPlaybackUi();
             isProgressLoggingEnabled();
 
             if (audioService != null && isPlayingThisPlaylist()
-                && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                && audioService.getState() == AudioService.PlaybackState.Paused)
             {
                 startBlinking();
             }
@@ -2755,15 +2770,15 @@ public class Audio239665 extends AndromoActivity implements View.OnClickListener
                 Playlist servicePlaylist = audioService.getPlaylist();
                 // A service playlist with zero items is replaced by this activity's playlist, just
                 // as a null one is.
-                if (servicePlaylist != null && servicePlaylist.getItemCount() != 0)
+                if (servicePlaylist != null && servicePlaylist.size() != 0)
                 {
                     // When the service already holds this logical playlist, the activity takes
                     // over the service's instance so both share one track index and state.
                     if (playlist.isSamePlaylist(servicePlaylist))
                     {
                         playlist = servicePlaylist;
-                        audioService.resumePosition = 0;
-                        audioService.setResumeRequested(isCacheEnabled());
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(isCacheEnabled());
                         isCacheEnabled();
 
                         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
@@ -2777,8 +2792,8 @@ public class Audio239665 extends AndromoActivity implements View.OnClickListener
                 {
                     // Having no items in the service playlist is the same as having no playlist at all
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setResumeRequested(isCacheEnabled());
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(isCacheEnabled());
                 }
                 isCacheEnabled();
 
@@ -2815,7 +2830,7 @@ public class Audio239665 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder service)
         {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
 
             // Select the download cache and load it
@@ -2844,7 +2859,7 @@ public class Audio239665 extends AndromoActivity implements View.OnClickListener
                 {
                     // A position of -1 is passed to the seek bar unchanged, while the label shows
                     // 0:00.
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1)
                     {
                         seekBar.setProgress(position);
@@ -3010,7 +3025,7 @@ public class Audio239665 extends AndromoActivity implements View.OnClickListener
                 {
                     message = getString(R.string.no_track);
                 }
-                else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
                     statusText != null && !statusText.equals(getString(R.string.no_track)))
                 {
                     message = "";
@@ -3109,14 +3124,14 @@ public class Audio239665 extends AndromoActivity implements View.OnClickListener
                         // isPlaying is true only when audioService was non-null, so the
                         // dereference here cannot meet a null service.
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
 
                     canRefreshPlaybackUi();
                     refreshPlaybackUi();
                     isProgressLoggingEnabled();
                     if (audioService != null && isPlayingThisPlaylist()
-                        && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                        && audioService.getState() == AudioService.PlaybackState.Paused)
                     {
                         startBlinking();
                     }
@@ -3163,7 +3178,7 @@ public class Audio239665 extends AndromoActivity implements View.OnClickListener
                     if (isPlaying)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
                     isCacheEnabled();
                 }
@@ -3226,14 +3241,14 @@ public class Audio239665 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = activity.playlist;
             if (playlist != null && activity.audioCacheService != null)
             {
-                boolean cacheEnabled = CacheSettings.isEnabled();
-                boolean queueEnabled = CacheSettings.isQueueEnabled();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                boolean queueEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
                 {
                     boolean isPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem playingItem = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int trackCount = activity.playlist.getItemCount();
+                    int trackCount = activity.playlist.size();
                     // Cancellation is checked before each track, so a cancel in onStop ends the
                     // scan between items.
                     for (int i = 0; i < trackCount && !isCancelled(); i++)
@@ -3242,7 +3257,7 @@ public class Audio239665 extends AndromoActivity implements View.OnClickListener
                         if (track != null)
                         {
                             String id = track.uri;
-                            boolean isCurrentItem = track.isSameTrack(playingItem);
+                            boolean isCurrentItem = track.isSameAs(playingItem);
 
                             // If the cache entry exists but its file doesn't, change the status.
                             if (activity.audioCacheService.isReady(id))
@@ -3282,7 +3297,7 @@ public class Audio239665 extends AndromoActivity implements View.OnClickListener
                                 if (queueEnabled && status == CacheItem.CacheState.QUEUED)
                                 {
                                     // Restart the queued download.
-                                    if (track.isDownloadable() && !track.trackType.isLiveStream())
+                                    if (track.isRemote() && !track.type.isLiveStream())
                                     {
                                         activity.audioCacheService.requestDownload(track.uri);
                                     }
@@ -3327,7 +3342,7 @@ public class Audio239665 extends AndromoActivity implements View.OnClickListener
                 }
                 else
                 {
-                    int trackCount = activity.playlist.getItemCount();
+                    int trackCount = activity.playlist.size();
                     for (int i = 0; i < trackCount && !isCancelled(); i++)
                     {
                         AudioItem track = activity.playlist.getItem(i);
@@ -3406,7 +3421,7 @@ public class Audio239665 extends AndromoActivity implements View.OnClickListener
     {
         // A null or empty name counts as not cached, as does an unbound cache service.
         return audioCacheService != null && fileName != null && fileName.length() > 0
-            && new File(audioCacheService.getFilePath(fileName)).exists();
+            && new File(audioCacheService.getPath(fileName)).exists();
     }
 
     /**
@@ -3423,7 +3438,7 @@ public class Audio239665 extends AndromoActivity implements View.OnClickListener
                 // activity's field but the same logical playlist; otherwise the method returns
                 // here and leaves the service untouched.
                 Playlist.checkState();
-                if (!servicePlaylist.isEqualTo(playlist))
+                if (!servicePlaylist.equals(playlist))
                 {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist))
                     {
@@ -3457,13 +3472,13 @@ public class Audio239665 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new playlist takes the service's playback state, so rows drawn from it show
                 // the real player state rather than the state saved with the file.
-                newPlaylist.state = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // Reached both when the service had no playlist and when it had one, so after a load
             // or expand the service always holds the new instance, with its resume offset reset to
             // 0.
             audioService.setPlaylist(newPlaylist);
-            audioService.resumePosition = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -3574,7 +3589,7 @@ public class Audio239665 extends AndromoActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     // The second setColorFilter call replaces the first one, so the active colour
                     // is the one that is kept.
                     view.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);

@@ -55,7 +55,7 @@ public class Audio41014
         extends AndromoActivity 
         implements View.OnClickListener,
                    PlaylistAdapter.ContextMenuListener,
-                   PlaylistAdapter.TrackClickListener {
+                   PlaylistAdapter.ItemClickListener {
 
     private static boolean firstRun = true;
     private static AndromoActivity.ActivityHelper adsHelper = new AndromoActivity.ActivityHelper();
@@ -98,7 +98,7 @@ public class Audio41014
     private boolean refreshNeeded;
     boolean showingTrackInfo;
     private Playlist currentPlaylist;
-    private CacheHelper cacheHelper;
+    private TrackInfoTask cacheHelper;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -138,7 +138,7 @@ public class Audio41014
             // A paused session that belongs to this playlist starts the time display blinking as
             // soon as the binding is made.
             if (audioService != null && isPlayingCurrentPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             if (currentPlaylist != null && audioService != null) {
@@ -147,10 +147,10 @@ public class Audio41014
                     // When the service already holds a matching non-empty playlist, its instance
                     // is adopted here and in the adapter, so the list and the player share one
                     // object and its current index.
-                    if (currentPlaylist.matches(playlist)) {
+                    if (currentPlaylist.isSamePlaylist(playlist)) {
                         currentPlaylist = playlist;
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(playlist);
@@ -158,8 +158,8 @@ public class Audio41014
                     }
                 } else {
                     audioService.setPlaylist(currentPlaylist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // A track index from the start intent takes priority over a plain auto-play
                 // request. Both are cleared after use so a later rebind does not play again.
@@ -191,8 +191,8 @@ public class Audio41014
             cacheServiceBound = true;
             // The global cache file is shared by all audio screens. The second file holds this
             // screen's own cache state.
-            cacheService.setGlobalCacheFile("audio_cache.dat");
-            cacheService.setCacheFile("Audio41014_cache.dat");
+            cacheService.selectFile("audio_cache.dat");
+            cacheService.loadAndMerge("Audio41014_cache.dat");
         }
 
         @Override
@@ -227,12 +227,12 @@ public class Audio41014
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // A position of -1 means the service has no position. The bar is still set
                     // from it, but the time text shows "0:00".
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.format(position));
+                        setCurrentTime(TimeFormat.format(position));
                     } else {
                         seekBar.setProgress(position);
                         setCurrentTime("0:00");
@@ -246,8 +246,8 @@ public class Audio41014
     };
 
     @Override
-    protected final boolean hasAdPlacement() {
-        return adsHelper.getPlacement(this, "none");
+    protected final boolean isActivityEnabled() {
+        return adsHelper.isEnabled(this, "none");
     }
 
     @Override
@@ -271,7 +271,7 @@ public class Audio41014
         super.onCreate(savedInstanceState);
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setupToolbar(R.string.Audio41014_activity_title);
+        setActivityTitle(R.string.Audio41014_activity_title);
 
         ViewStub placeholder = (ViewStub) findViewById(R.id.music_controls);
         if (placeholder != null) {
@@ -371,7 +371,7 @@ public class Audio41014
                 // with no playlist manager round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Audio41014/playlist_351623_214224_41014";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
+                Playlist.PlaylistExpander resourceExpander = expander.addTracks(this,
                         R.array.Audio41014_track_files,
                         R.array.Audio41014_track_titles,
                         R.array.Audio41014_track_descriptions,
@@ -395,7 +395,7 @@ public class Audio41014
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Record rotation state
         Display display = ((WindowManager) getSystemService(
@@ -417,9 +417,9 @@ public class Audio41014
      */
     private void applyToolbarColor(int color) {
         if (color == -1) {
-            int attrId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int attrId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (attrId != 0) {
-                primaryColor = ThemeUtils.colorFromTheme(ThemeUtils.themeFor(this, attrId));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, attrId));
             }
         } else {
             primaryColor = color;
@@ -428,9 +428,9 @@ public class Audio41014
         // The accent starts out equal to the primary color and keeps that value when the theme
         // attribute cannot be resolved.
         accentColor = primaryColor;
-        int attrId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int attrId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (attrId != 0) {
-            accentColor = ThemeUtils.accentColorFromTheme(ThemeUtils.themeFor(this, attrId), primaryColor);
+            accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, attrId), primaryColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -472,7 +472,7 @@ public class Audio41014
     }
 
     @Override
-    protected final void applyThemeColors(int toolbarColor, int textColor) {
+    protected final void applyColors(int toolbarColor, int textColor) {
         // -1 keeps the current background of the controls. Only the text and icon colors are
         // applied then.
         if (toolbarColor != -1) {
@@ -505,6 +505,7 @@ public class Audio41014
                     this, AudioService.class);
             serviceIntent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, audioConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         
         // Register the audio service broadcast receiver
@@ -555,7 +556,7 @@ public class Audio41014
         super.onRestart();
         // If this playlist is expandable, expand or reload it depending on its status.
         if (playlistExpandable) {
-            AdLoader.refresh();
+            AdHelper.refresh();
             PlaylistStatus status = Audio41014_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -588,9 +589,9 @@ public class Audio41014
     }
 
     @Override
-    public final void reloadAds() {
-        super.reloadAds();
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    public final void refreshAds() {
+        super.refreshAds();
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /** Called when the Activity is no longer visible. */
@@ -616,6 +617,10 @@ public class Audio41014
             unbindService(audioConnection);
             serviceBound = false;
             bindPending = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -767,16 +772,16 @@ public class Audio41014
         // For an intent to play a given track, set up the activity to start automatically
         if (currentPlaylist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isSamePlaylist = currentPlaylist.matches(audioService.getPlaylist());
+                boolean isSamePlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
                 // Auto-play only goes ahead if the service is idle ("loaded"), or if it is paused
                 // on a different playlist. A paused session of the same playlist is not restarted.
-                if (audioService.isLoaded() || (audioService.isPaused() && !isSamePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean isSamePlaylist = currentPlaylist.matches(audioService.getPlaylist());
-                if (audioService.isLoaded() || (audioService.isPaused() && !isSamePlaylist)) {
+                boolean isSamePlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(0);
                 }
             } else {
@@ -797,7 +802,7 @@ public class Audio41014
 
         getEventCategory();
         getString(R.string.Audio41014_activity_title);
-        Analytics.trackAction("Audio", "Play", "Audio41014");
+        Analytics.logEvent("Audio", "Play", "Audio41014");
     }
 
     private void playTrack(int trackIndex) {
@@ -807,15 +812,15 @@ public class Audio41014
             currentPlaylist.setCurrentIndex(trackIndex);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = (adapter == null ) ? null : (AudioItem) adapter.getItemAt(trackIndex);
+        AudioItem item = (adapter == null ) ? null : (AudioItem) adapter.getItem(trackIndex);
         if (item == null) { return; }
         if (audioService == null) { return; }
 
         // The service is given the whole playlist before the play intent, so TRACK_INDEX counts
         // within this playlist.
         audioService.setPlaylist(currentPlaylist);
-        audioService.startIndex = 0;
-        audioService.setAutoStart(false);
+        audioService.startPosition = 0;
+        audioService.setAutoPlay(false);
         final Intent serviceIntent = new Intent(audioService.getPlayAction(), null,
                 this, audioService.getClass());
         serviceIntent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.TRACK_INDEX", trackIndex);
@@ -877,7 +882,7 @@ public class Audio41014
         if (playlist != null) {
             playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
-                    (currentPlaylist == null || !playlist.hasSameTracks(currentPlaylist))) {
+                    (currentPlaylist == null || !playlist.isSamePlaylist(currentPlaylist))) {
                 playlist.shuffle();
             }
         }
@@ -990,7 +995,7 @@ public class Audio41014
             }
         }
 
-        return super.onCreateCommonOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
     
     @Override
@@ -1057,8 +1062,8 @@ public class Audio41014
 
             getEventCategory();
             getString(R.string.Audio41014_activity_title);
-            Analytics.trackAction("Audio", "Refresh", "Audio41014");
-            Analytics.trackNote("Audio", "Refresh", null);
+            Analytics.logEvent("Audio", "Refresh", "Audio41014");
+            Analytics.logAction("Audio", "Refresh", null);
 
             handled = true;
             break;
@@ -1109,17 +1114,17 @@ public class Audio41014
             // from the playlist's current item, and finally from the title looked up for
             // selectedIndex.
             if (audioService != null && audioService.hasTrack()) {
-                String trackTitle = audioService.getTrackName();
+                String trackTitle = audioService.getNowPlayingText();
                 if (trackTitle != null && trackTitle.length() > 0 &&
                         !trackTitle.equals(getString(R.string.no_track))) {
                     trackInfo = getString(R.string.listening_to, trackTitle);
                 }
                 AudioItem item2 = audioService.getCurrentItem();
-                if (item2 != null && item2.showsUrl()) {
+                if (item2 != null && item2.isRemote()) {
                     if (trackInfo.length() > 0) {
                         trackInfo += " ";
                     }
-                    trackInfo += item2.url;
+                    trackInfo += item2.uri;
                 }
             } else if (currentPlaylist != null && currentPlaylist.getCurrentIndex() != -1) {
                 AudioItem currentItem = currentPlaylist.getCurrentItem();
@@ -1127,7 +1132,7 @@ public class Audio41014
             }
             if (trackInfo.length() == 0) {
                 trackInfo = getString(R.string.listening_to,
-                        ResourceLookup.getTrackTitle(this, selectedIndex));
+                        TrackNames.getName(this, selectedIndex));
             }
             Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
             sharingIntent.setType("text/plain");
@@ -1148,7 +1153,7 @@ public class Audio41014
 
     private boolean isPlayingCurrentPlaylist() {
         return (audioService != null && currentPlaylist != null &&
-                currentPlaylist.matches(audioService.getPlaylist()));
+                currentPlaylist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     @Override
@@ -1211,7 +1216,7 @@ public class Audio41014
             if (currentPlaylist != null) {
                 AudioItem trackItem = currentPlaylist.getItem(index);
                 if (trackItem != null) {
-                    trackItem.source.isStream();
+                    trackItem.type.isLiveStream();
                     pendingItem = trackItem;
                     showDialog(DIALOG_ID_GETTING_TRACK_INFO);
                 }
@@ -1259,7 +1264,7 @@ public class Audio41014
                         String trackInfo = buildShareText(currentItem);
                         if (trackInfo.length() == 0) {
                             trackInfo = getString(R.string.listening_to,
-                                    ResourceLookup.getTrackTitle(this, selectedIndex));
+                                    TrackNames.getName(this, selectedIndex));
                         }
                         sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
                         sharingIntent.setType("text/plain");
@@ -1282,11 +1287,11 @@ public class Audio41014
             if (currentPlaylist != null) {
                 AudioItem downloadingItem = currentPlaylist.getItem(index);
                 if (downloadingItem != null &&
-                        downloadingItem.isCacheable() &&
-                        !downloadingItem.source.isStream()) {
+                        downloadingItem.isRemote() &&
+                        !downloadingItem.type.isLiveStream()) {
                     // Two separate request codes keep the play and load PendingIntents from
                     // replacing each other.
-                    int requestCode = RequestCodes.next();
+                    int requestCode = IdGenerator.next();
 
                     Playlist playlist = currentPlaylist;
                     String trackTitle = downloadingItem.title;
@@ -1308,18 +1313,18 @@ public class Audio41014
                     // restore this playlist when the download finishes, even if this activity is
                     // gone.
                     playIntent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.PLAYLIST_LOAD_INTENT",
-                            PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                            PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                     PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                     if (autoPlayIntent != null) {
                         // The cache service is called directly when bound. Otherwise a download
                         // intent starts the service.
                         if (cacheService != null) {
                             cacheService.startDownload(
-                                    downloadingItem.url, false, true, autoPlayIntent);
+                                    downloadingItem.uri, false, true, autoPlayIntent);
                         } else {
                             Intent serviceIntent = new Intent("com.dalvitix.dev16.greekaudiobible.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            serviceIntent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.FROM_URI", downloadingItem.url);
+                            serviceIntent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.FROM_URI", downloadingItem.uri);
                             serviceIntent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.AUTOPLAY", true);
                             serviceIntent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.AUTOPLAY_INTENT", autoPlayIntent);
                             startService(serviceIntent);
@@ -1327,7 +1332,7 @@ public class Audio41014
 
                         getEventCategory();
                         getString(R.string.Audio41014_activity_title);
-                        Analytics.trackAction("Audio", "Play", "Audio41014");
+                        Analytics.logEvent("Audio", "Play", "Audio41014");
                     } else {
                         Toast.makeText(this, R.string.error_unable_to_start_audio_service,
                                 Toast.LENGTH_LONG).show();
@@ -1339,14 +1344,14 @@ public class Audio41014
         case GROUP_ID_DOWNLOAD:
             if (currentPlaylist != null) {
                 AudioItem downloadItem = currentPlaylist.getItem(index);
-                if (downloadItem != null && downloadItem.isCacheable() &&
-                        !downloadItem.source.isStream()) {
+                if (downloadItem != null && downloadItem.isRemote() &&
+                        !downloadItem.type.isLiveStream()) {
                     if (cacheService != null) {
-                        cacheService.requestDownload(downloadItem.url);
+                        cacheService.requestDownload(downloadItem.uri);
                     } else {
                         Intent serviceIntent = new Intent("com.dalvitix.dev16.greekaudiobible.AudioCache.action.DOWNLOAD", null,
                                 getApplicationContext(), AudioCacheService.class);
-                        serviceIntent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.FROM_URI", downloadItem.url);
+                        serviceIntent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.FROM_URI", downloadItem.uri);
                         serviceIntent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.AUTOPLAY", false);
                         startService(serviceIntent);
                     }
@@ -1358,7 +1363,7 @@ public class Audio41014
             if (currentPlaylist != null && cacheService != null) {
                 AudioItem cancelingItem = currentPlaylist.getItem(index);
                 if (cancelingItem != null) {
-                    cacheService.cancelDownload(cancelingItem.url);
+                    cacheService.cancelDownload(cancelingItem.uri);
                 }
             }
             return true;
@@ -1368,7 +1373,7 @@ public class Audio41014
 
             getEventCategory();
             getString(R.string.Audio41014_activity_title);
-            Analytics.trackAction("Audio", "Play", "Audio41014");
+            Analytics.logEvent("Audio", "Play", "Audio41014");
 
             return true;
 
@@ -1377,7 +1382,7 @@ public class Audio41014
 
             getEventCategory();
             getString(R.string.Audio41014_activity_title);
-            Analytics.trackAction("Audio", "Play", "Audio41014");
+            Analytics.logEvent("Audio", "Play", "Audio41014");
 
             return true;
 
@@ -1386,8 +1391,8 @@ public class Audio41014
                 boolean isPlaying =
                         isPlayingCurrentPlaylist() && currentPlaylist.isCurrentIndex(index);
                 if (isPlaying) {
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null,
                             this, audioService.getClass()));
                 }
@@ -1399,8 +1404,8 @@ public class Audio41014
                 boolean isPlayingCurrentTrack =
                         isPlayingCurrentPlaylist() && currentPlaylist.isCurrentIndex(index);
                 if (isPlayingCurrentTrack) {
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass()));
                 }
@@ -1413,19 +1418,19 @@ public class Audio41014
                 boolean isPlayingCurrentTrack =
                         isPlayingCurrentPlaylist() && currentPlaylist.isCurrentIndex(index);
                 if (isPlayingCurrentTrack) {
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     audioService.seekTo(0);
                     if (cacheService != null) {
                         // The saved resume position is reset to 0, which also applies to a track
                         // that is not playing now.
                         cacheService.setProgress2(
-                                currentPlaylist.getUrl(index), 0);
+                                currentPlaylist.getUri(index), 0);
                     }
                     rewound = true;
                 } else if (cacheService != null) {
                     cacheService.setProgress2(
-                            currentPlaylist.getUrl(index), 0);
+                            currentPlaylist.getUri(index), 0);
                     rewound = true;
                 }
                 if (rewound) {
@@ -1443,11 +1448,11 @@ public class Audio41014
                 AudioItem deletingItem = currentPlaylist.getItem(index);
                 if (deletingItem != null) {
                     if (cacheService != null) {
-                        cacheService.deleteDownload(deletingItem.url);
+                        cacheService.deleteFile(deletingItem.uri);
                     } else {
                         Intent serviceIntent = new Intent("com.dalvitix.dev16.greekaudiobible.AudioCache.action.DELETE", null,
                                 getApplicationContext(), AudioCacheService.class);
-                        serviceIntent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.FROM_URI", deletingItem.url);
+                        serviceIntent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.FROM_URI", deletingItem.uri);
                         startService(serviceIntent);
                     }
                 }
@@ -1615,7 +1620,7 @@ public class Audio41014
         return canWriteSettings;
     }
 
-    private void loadTrackInfo(final AudioItem item, final TrackMetadata2 metadata) {
+    private void loadTrackInfo(final AudioItem item, final ShoutcastInfo metadata) {
         // Clearing the task and pending item first marks the fetch as finished, so a later save of
         // instance state does not record a fetch that is no longer running.
         infoTask = null;
@@ -1630,23 +1635,23 @@ public class Audio41014
                 removeDialog(DIALOG_ID_GETTING_TRACK_INFO);
                 // Both a null result and the shared empty metadata fall back to the item's own
                 // title with no listener statistics.
-                if (metadata == null || metadata == TrackMetadata2.empty()) {
+                if (metadata == null || metadata == ShoutcastInfo.empty()) {
                     infoTitle = item.title;
                     infoShoutcast = "";
                 } else {
                     String lineSeparator = System.getProperty("line.separator");
-                    if (metadata.getDescription().length() > 0) {
-                        infoTitle = item.title + lineSeparator + lineSeparator + metadata.getDescription();
+                    if (metadata.getSongTitle().length() > 0) {
+                        infoTitle = item.title + lineSeparator + lineSeparator + metadata.getSongTitle();
                     } else {
                         infoTitle = item.title;
                     }
-                    infoShoutcast = getString(metadata.onlineStatus != 0
+                    infoShoutcast = getString(metadata.status != 0
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)
                             + lineSeparator
                             + getString(R.string.metadata_current_listeners,
                             metadata.currentListeners,
-                            metadata.totalListeners)
+                            metadata.uniqueListeners)
                             + lineSeparator
                             + getString(R.string.metadata_peak_listeners,
                             metadata.peakListeners)
@@ -1666,11 +1671,11 @@ public class Audio41014
                 showDialog(DIALOG_ID_TRACK_INFO);
                 // The analytics note reports "Valid" only when this stream URL differs from the
                 // last one recorded as failed.
-                if (isNewTrackInfo(item.url)) {
-                    Analytics.trackNote("Audio", "Show Track Info", "Valid 7.html");
+                if (isNewTrackInfo(item.uri)) {
+                    Analytics.logAction("Audio", "Show Track Info", "Valid 7.html");
                     return;
                 }
-                Analytics.trackNote("Audio", "Show Track Info", "Invalid 7.html");
+                Analytics.logAction("Audio", "Show Track Info", "Invalid 7.html");
             }
         });
     }
@@ -1862,27 +1867,34 @@ public class Audio41014
                         }
                     });
                 }
-                Analytics.trackNote("Audio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.logAction("Audio", "Show Track Info", "Error (AudioItem null)");
                 break;
             }
 
             // Streams take their details from the metadata task and skip the file-tag readers
             // below. A URL that already failed once is not fetched again and goes straight to the
             // empty-metadata path.
-            if (item.source.isStream()) {
-                if (isNewTrackInfo(item.url)) {
+            if (item.type.isLiveStream()) {
+                if (isNewTrackInfo(item.uri)) {
                     pendingItem = item;
-                    MetadataTask.Listener listener = new MetadataTask.Listener() {
+                    MetadataTask.LoadListener listener = new MetadataTask.LoadListener() {
                         @Override
-                        public void onLoaded(TrackMetadata2 metadata) {
+                        public void onLoaded(ShoutcastInfo metadata) {
                             loadTrackInfo(item, metadata);
+                        }
+
+                        @Override
+                        public void onError(String url, int code) {
+                            if (code == MetadataTask.ERROR_INVALID_PAGE || code == MetadataTask.ERROR_CONNECTION) {
+                                lastFailedUrl = url;
+                            }
                         }
                     };
                     MetadataTask task = new MetadataTask(listener);
                     infoTask = task;
-                    task.execute(item.url);
+                    task.execute(item.uri);
                 } else {
-                    loadTrackInfo(item, TrackMetadata2.empty());
+                    loadTrackInfo(item, ShoutcastInfo.empty());
                 }
                 break;
             }
@@ -1890,9 +1902,17 @@ public class Audio41014
             // The item is stored again so that a rotation during the fetch saves it under
             // "GettingTrackInfo", and onCreate can then see that a fetch was running.
             pendingItem = item;
-            TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+            MetadataListener listener = new MetadataListener() {
                 @Override
-                public void onLoaded(String title, String artist, String album, String year, String description) {
+                public void onMetadataLoaded(TrackMetadata metadata) {
+                    if (metadata == null) {
+                        onUnable();
+                    } else {
+                        onLoaded(metadata.title, metadata.artist, metadata.album, metadata.year, item.description);
+                    }
+                }
+
+                void onLoaded(String title, String artist, String album, String year, String description) {
                     infoTitle = title;
                     infoDescription = description;
                     infoArtist = artist;
@@ -1908,8 +1928,7 @@ public class Audio41014
                     showDialog(DIALOG_ID_TRACK_INFO);
                 }
 
-                @Override
-                public void onUnable() {
+                void onUnable() {
                     infoTitle = item.title;
                     infoArtist = "";
                     infoAlbum = "";
@@ -1933,7 +1952,7 @@ public class Audio41014
                 AssetInfoTask task = new AssetInfoTask(listener);
                 infoTask = task;
                 try {
-                    String relativePath = item.url;
+                    String relativePath = item.uri;
                     String folder = currentPlaylist.folder;
                     // Asset paths are relative to the playlist folder. With folder "audio" and url
                     // "a.mp3" the opened file is "audio/a.mp3". A null or empty folder uses the
@@ -1956,9 +1975,9 @@ public class Audio41014
                     }
                 }
             } else {
-                StreamInfoTask task = new StreamInfoTask(listener);
+                FileInfoLoader task = new FileInfoLoader(listener);
                 infoTask = task;
-                task.execute(item.url);
+                task.execute(item.uri);
             }
             break;
         }
@@ -2026,7 +2045,7 @@ public class Audio41014
         }
 
         // A live stream cannot be used as a ringtone
-        if (item.source.isStream()) {
+        if (item.type.isLiveStream()) {
             Toast.makeText(this,
                     getString(R.string.unable_to_set_live_stream,
                             getRingtoneTypeName(type)),
@@ -2108,15 +2127,15 @@ public class Audio41014
                     trackTitle += ")";
                 }
                 trackInfo = trackTitle;
-                if (audioItem.showsUrl()) {
+                if (audioItem.isRemote()) {
                     if (trackInfo.length() > 0) {
                         trackInfo += " ";
                     }
-                    trackInfo += audioItem.url;
+                    trackInfo += audioItem.uri;
                 }
             } else {
-                if (audioItem.url != null && audioItem.url.length() > 0) {
-                    trackInfo = audioItem.url;
+                if (audioItem.uri != null && audioItem.uri.length() > 0) {
+                    trackInfo = audioItem.uri;
                 }
             }
         }
@@ -2130,7 +2149,7 @@ public class Audio41014
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(currentPlaylist);
-                audioService.startIndex = 0;
+                audioService.startPosition = 0;
                 Intent serviceIntent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
                 serviceIntent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.TRACK_INDEX",
@@ -2140,7 +2159,7 @@ public class Audio41014
 
                 getEventCategory();
                 getString(R.string.Audio41014_activity_title);
-                Analytics.trackAction("Audio", "Play", "Audio41014");
+                Analytics.logEvent("Audio", "Play", "Audio41014");
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
@@ -2156,7 +2175,7 @@ public class Audio41014
             // While this playlist is playing, previous and next are sent to the service. Otherwise
             // only the playlist's current index moves, and the list is redrawn.
             if (isPlayingCurrentPlaylist()) {
-                startService(new Intent(audioService.getPrevAction(), null,
+                startService(new Intent(audioService.getPreviousAction(), null,
                         this, audioService.getClass()));
                 return;
             }
@@ -2176,7 +2195,7 @@ public class Audio41014
                 return;
             }
             if (currentPlaylist != null) {
-                currentPlaylist.next(Playlist.SkipReason.MANUAL);
+                currentPlaylist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2241,19 +2260,19 @@ public class Audio41014
                 // the "no track" placeholder, so status messages such as errors are kept.
                 if (trackTitleView == null || statusText == null
                         || statusText.equals(getString(R.string.no_track))) {
-                    setTrackTitle(audioService.getTrackName());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
-                    setCurrentTime(TimeFormatter.format(position));
+                    setCurrentTime(TimeFormat.format(position));
                 } else {
                     seekBar.setProgress(0);
                     setCurrentTime("0:00");
                 }
                 int duration = audioService.getDuration();
                 if (duration != -1) {
-                    setTotalTime(TimeFormatter.format(duration));
+                    setTotalTime(TimeFormat.format(duration));
                 } else {
                     setTotalTime("0:00");
                 }
@@ -2272,7 +2291,7 @@ public class Audio41014
                         if (isPlayingCurrentPlaylist()) {
                             audioService.seekTo(progress);
                         }
-                        setCurrentTime(TimeFormatter.format(progress));
+                        setCurrentTime(TimeFormat.format(progress));
                     }
                 }
 
@@ -2436,13 +2455,13 @@ public class Audio41014
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepareSync();
+                Playlist.checkState();
                 // When the service holds a different instance that matches this playlist, the
                 // current position is carried over. The position is found by the service's index
                 // if it still points at the current item, otherwise by searching for the item,
                 // then by its URL.
-                if (!servicePlaylist.sameAs((Object) currentPlaylist)) {
-                    if (!servicePlaylist.matches(playlist)) {
+                if (!servicePlaylist.equals((Object) currentPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(playlist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -2451,7 +2470,7 @@ public class Audio41014
                         if (currentItem != null) {
                             index = playlist.indexOf(currentItem);
                             if (index == -1) {
-                                index = playlist.indexOfUrl(currentItem.url);
+                                index = playlist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2461,16 +2480,16 @@ public class Audio41014
                         playlist.setCurrentIndex(index);
                     }
                 }
-                playlist.playbackState = audioService.getPlaybackState();
+                playlist.playbackState = audioService.getState();
             }
             // The given playlist is handed to the service even when the service held none.
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
     @Override
-    protected final String getAnalyticsCategory() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
@@ -2502,7 +2521,7 @@ public class Audio41014
                 // the new one.
                 if (audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().matches(currentPlaylist))) {
+                        audioService.getPlaylist().isSamePlaylist(currentPlaylist))) {
                     samePlaylist = true;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2525,11 +2544,11 @@ public class Audio41014
                     savePlaylist();
                     if (samePlaylist) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     updateControls();
                     if (audioService != null && isPlayingCurrentPlaylist() &&
-                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2543,7 +2562,7 @@ public class Audio41014
                 boolean samePlaylist = false;
                 if (audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().matches(currentPlaylist))) {
+                        audioService.getPlaylist().isSamePlaylist(currentPlaylist))) {
                     samePlaylist = true;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2560,7 +2579,7 @@ public class Audio41014
                     updateRepeatIcon(getRepeatMode());
                     if (samePlaylist) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 clearRefreshing();
@@ -2611,7 +2630,7 @@ public class Audio41014
                 switch (AudioService.PlaybackState.valueOf(state)) {
                 case Preparing:
                     if (audioService != null) {
-                        setTrackTitle(audioService.getTrackName());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     updatePlayButtons(true);
                     showTrackTitle();
@@ -2658,7 +2677,7 @@ public class Audio41014
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.dalvitix.dev16.greekaudiobible.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setCurrentTime(TimeFormatter.format(position));
+                    setCurrentTime(TimeFormat.format(position));
                 }
             } else if ("com.dalvitix.dev16.greekaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String nowPlayingText = intent.getStringExtra("com.dalvitix.dev16.greekaudiobible.extra.NOW_PLAYING_TEXT");
@@ -2666,7 +2685,7 @@ public class Audio41014
                     // A now-playing text that arrives after a stop, while a title is shown, is
                     // blanked. An empty text shows the "no track" placeholder.
                     if (audioService != null &&
-                            audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                            audioService.getState() == AudioService.PlaybackState.Stopped &&
                             statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
                     }
@@ -2697,27 +2716,27 @@ public class Audio41014
         protected final Object doInBackground(Object[] arrayOfObject) {
             boolean changed = false;
             if (activity.currentPlaylist != null && activity.cacheService != null) {
-                boolean offlineEnabled = CacheSettings.isOfflineEnabled();
-                boolean autoDownload = CacheSettings.isAutoDownload();
+                boolean offlineEnabled = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.currentPlaylist.matches(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem nowPlayingItem = (!samePlaylist) ? AudioItem.empty() : activity.audioService.getCurrentItem();
                     int count = activity.currentPlaylist.size();
                     for (int ii = 0; ii < count && !isCancelled(); ++ii) {
                         AudioItem item = activity.currentPlaylist.getItem(ii);
                         if (item == null) { continue; }
-                        String url = item.url;
-                        boolean currentTrack = item.isSameTrack(nowPlayingItem);
+                        String url = item.uri;
+                        boolean currentTrack = item.isSameAs(nowPlayingItem);
                         boolean modifyCacheItem = activity.cacheService.isReady(url);
                         if (modifyCacheItem) {
                             CacheItem cacheItem = activity.cacheService.getItem(url);
                             // A record marked cached but with no file, or with offline use turned
                             // off, is marked not downloaded.
-                            if (cacheItem.cached) {
+                            if (cacheItem.downloaded) {
                                 boolean fileExists =
                                         offlineEnabled && activity.cacheService != null &&
-                                                cacheItem.filePath != null && cacheItem.filePath.length() > 0 &&
-                                                new File(activity.cacheService.getPath(cacheItem.filePath)).exists();
+                                                cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                                new File(activity.cacheService.getPath(cacheItem.fileName)).exists();
                                 if (!fileExists) {
                                     activity.cacheService.setDownloaded(url, false);
                                     changed = true;
@@ -2725,8 +2744,8 @@ public class Audio41014
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean fileExists =
                                         offlineEnabled && activity.cacheService != null &&
-                                                cacheItem.filePath != null && cacheItem.filePath.length() > 0 &&
-                                                new File(activity.cacheService.getPath(cacheItem.filePath)).exists();
+                                                cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                                new File(activity.cacheService.getPath(cacheItem.fileName)).exists();
                                 if (fileExists) {
                                     activity.cacheService.setDownloaded(url, true);
                                 } else {
@@ -2736,8 +2755,8 @@ public class Audio41014
                             }
                             CacheItem.CacheState state = cacheItem.state;
                             if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isCacheable() && !item.source.isStream()) {
-                                    activity.cacheService.requestDownload(item.url);
+                                if (item.isRemote() && !item.type.isLiveStream()) {
+                                    activity.cacheService.requestDownload(item.uri);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING ||
                                     state == CacheItem.CacheState.STREAMING) &&
@@ -2767,15 +2786,15 @@ public class Audio41014
                     for (int ii = 0; ii < count && !isCancelled(); ++ii) {
                         AudioItem item = activity.currentPlaylist.getItem(ii);
                         if (item == null) { continue; }
-                        String url = item.url;
+                        String url = item.uri;
                         boolean modifyCacheItem = activity.cacheService.isReady(url);
                         if (modifyCacheItem) {
                             CacheItem cacheItem = activity.cacheService.getItem(url);
-                            if (cacheItem.cached) {
+                            if (cacheItem.downloaded) {
                                 boolean fileExists =
                                         offlineEnabled && activity.cacheService != null &&
-                                                cacheItem.filePath != null && cacheItem.filePath.length() > 0 &&
-                                                new File(activity.cacheService.getPath(cacheItem.filePath)).exists();
+                                                cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                                new File(activity.cacheService.getPath(cacheItem.fileName)).exists();
                                 if (fileExists) {
                                     continue;
                                 }
@@ -2784,8 +2803,8 @@ public class Audio41014
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean fileExists =
                                         offlineEnabled && activity.cacheService != null &&
-                                                cacheItem.filePath != null && cacheItem.filePath.length() > 0 &&
-                                                new File(activity.cacheService.getPath(cacheItem.filePath)).exists();
+                                                cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                                new File(activity.cacheService.getPath(cacheItem.fileName)).exists();
                                 if (fileExists) {
                                     activity.cacheService.setDownloaded(url, true);
                                 } else {

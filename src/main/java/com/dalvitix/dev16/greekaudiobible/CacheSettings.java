@@ -1,21 +1,20 @@
 package com.dalvitix.dev16.greekaudiobible;
 
 /**
- * The offline-copy settings the screens read when they check their cache entries against the
- * files on disk. The app offers no settings screen: downloaded copies are kept and queued
- * downloads resume.
+ * The app's offline-copy settings, which the screens read without a context: a downloaded copy is
+ * kept as the track's offline copy, and a track queued for download is fetched.
  */
 public final class CacheSettings {
 
     private CacheSettings() {
     }
 
-    /** @return whether downloaded copies are kept (else their entries are cleared) */
+    /** @return whether a downloaded track keeps its copy on storage */
     public static boolean isCacheEnabled() {
         return true;
     }
 
-    /** @return whether a queued download starts again when its screen checks its tracks */
+    /** @return whether a track queued for download is fetched */
     public static boolean isAutoDownloadEnabled() {
         return true;
     }

@@ -54,7 +54,7 @@ import java.io.IOException;
 /**
  * Main Audio Activity
  */
-public class Audio41019 extends AndromoActivity implements View.OnClickListener, PlaylistTrackLoader.ItemClickListener, PlaylistTrackLoader.ContextMenuListener
+public class Audio41019 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
     private static boolean showShareByDefault = true;
     private static final int REQUEST_PERMISSION_SETTINGS = 50;
@@ -191,7 +191,7 @@ public class Audio41019 extends AndromoActivity implements View.OnClickListener,
                     // While the service is stopped and the title line holds something other than
                     // "no track", the new text is replaced by an empty string, so a stopped player
                     // does not bring back the old song title.
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
                             statusText != null && !statusText.equals(getString(R.string.no_track)))
                     {
                         text = ""; // hide song title
@@ -261,7 +261,7 @@ public class Audio41019 extends AndromoActivity implements View.OnClickListener,
                 // isSame as the current one; when the service is playing a different playlist, it
                 // is not taken over. With no service at all, force is false, which keeps the
                 // audioService call below from running on null.
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist))
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
                 {
                     force = false;
                 }
@@ -296,7 +296,7 @@ public class Audio41019 extends AndromoActivity implements View.OnClickListener,
                     // Reaching Paused here restarts the blinking time, the same as in
                     // onServiceConnected.
                     if (audioService != null && isCurrentPlaylistPlaying() &&
-                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                            audioService.getState() == AudioService.PlaybackState.Paused)
                     {   // Show pausing state
                         if (progressTimer != null)
                         {
@@ -314,7 +314,7 @@ public class Audio41019 extends AndromoActivity implements View.OnClickListener,
                 boolean force = true; // force the playlist to be set
                 // Same rule as for PLAYLIST_LOADED: force is true only with a bound service that
                 // holds no playlist or the same one.
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist))
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
                 {
                     force = false;
                 }
@@ -391,12 +391,12 @@ public class Audio41019 extends AndromoActivity implements View.OnClickListener,
             if (oldPlaylist != null)
             {
                 // The returned compare field is not used.
-                Playlist.getCompareField();
+                Playlist.checkState();
                 // This compares the service's playlist with the playlist field, not with the
                 // argument; callers pass the field itself, so both are the same object here.
-                if (!oldPlaylist.isEqual(playlist))
+                if (!oldPlaylist.equals(playlist))
                 {
-                    if (!oldPlaylist.isSame(newPlaylist))
+                    if (!oldPlaylist.isSamePlaylist(newPlaylist))
                     {
                         return;
                     }
@@ -405,9 +405,9 @@ public class Audio41019 extends AndromoActivity implements View.OnClickListener,
                     // The old index is kept only if it still points at the track the service is
                     // playing; otherwise the new playlist is searched for that track, first by
                     // item and then by its uri.
-                    if (indexFound == -1 || !AudioItem.areSame(oldPlaylist.getTrack(indexFound), audioService.getCurrentTrack()))
+                    if (indexFound == -1 || !AudioItem.areSame(oldPlaylist.getItem(indexFound), audioService.getCurrentItem()))
                     {   // -- Now try to find the same track by title or uri
-                        AudioItem track = audioService.getCurrentTrack(); // get the current track
+                        AudioItem track = audioService.getCurrentItem(); // get the current track
                         if (track != null)
                         {
                             indexFound = newPlaylist.indexOf(track);
@@ -431,7 +431,7 @@ public class Audio41019 extends AndromoActivity implements View.OnClickListener,
                 }
                 // The player state is copied into the new playlist so that savePlaybackState
                 // writes the real state, not the default of a fresh playlist.
-                newPlaylist.playerState = audioService.getPlaybackState(); // save the old player state
+                newPlaylist.playbackState = audioService.getState(); // save the old player state
             }
             // setPlaylist runs whenever the old playlist is null, or equal, or isSame; the start
             // position is reset to zero each time.
@@ -446,9 +446,9 @@ public class Audio41019 extends AndromoActivity implements View.OnClickListener,
     private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper(); // ActionBar and theme helper
 
     @Override
-    protected final boolean useDefaultTheme()
+    protected final boolean isActivityEnabled()
     {
-        return activityHelper.useDefaultTheme(this, "none");
+        return activityHelper.isEnabled(this, "none");
     }
 
     @Override
@@ -464,7 +464,7 @@ public class Audio41019 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    protected final void setMainLayout()
+    protected final void setContentLayout()
     {
         setContentView(R.layout.audio_main);
     }
@@ -502,8 +502,8 @@ public class Audio41019 extends AndromoActivity implements View.OnClickListener,
     boolean showingTrackInfo; // true if playlistTrackInfoDialog is currently showing
 
     private Playlist playlist; // the playlist
-    private CacheObserver cacheObserver;
-    private StreamingMode streamingMode = StreamingMode.STREAM;
+    private TrackInfoTask cacheObserver;
+    private PlayerType streamingMode = PlayerType.STREAM;
     /**
      * Both colors start as the same fixed placeholder value, which applyColors overwrites from the
      * theme or from the color passed in.
@@ -535,7 +535,7 @@ public class Audio41019 extends AndromoActivity implements View.OnClickListener,
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setToolbarTitle(R.string.Audio41019_activity_title);
+        setActivityTitle(R.string.Audio41019_activity_title);
 
         // Inflate the controls from the ViewStub
         ViewStub musicControlsStub = (ViewStub)findViewById(R.id.music_controls);
@@ -673,8 +673,8 @@ public class Audio41019 extends AndromoActivity implements View.OnClickListener,
                 // Self-contained playlists are built right away from the resource arrays, with no
                 // playlist manager involved.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistPath = "Audio41019/" + "playlist_351623_214224_41019";
-                expander = expander.setTrackResources(this,
+                expander.path = "Audio41019/" + "playlist_351623_214224_41019";
+                expander = expander.addTracks(this,
                         R.array.Audio41019_track_files,
                         R.array.Audio41019_track_titles,
                         R.array.Audio41019_track_descriptions,
@@ -682,7 +682,7 @@ public class Audio41019 extends AndromoActivity implements View.OnClickListener,
                 expander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.activityClassName = getClass().getName();
+                expander.id = getClass().getName();
                 playlist = expander.build();
                 refreshAdapter();
             }
@@ -709,7 +709,7 @@ public class Audio41019 extends AndromoActivity implements View.OnClickListener,
 
         // Setup the ad banner
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.showBanner(this, adLayout);
+        AdHelper.loadAd(this, adLayout);
 
         // See which way the window is rotated
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
@@ -737,7 +737,7 @@ public class Audio41019 extends AndromoActivity implements View.OnClickListener,
             int style = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (style != 0)
             {
-                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainStyle(this, style));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, style));
             }
         } else
         {
@@ -749,7 +749,7 @@ public class Audio41019 extends AndromoActivity implements View.OnClickListener,
         int style = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (style != 0)
         {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainStyle(this, style), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, style), primaryColor);
         }
 
         // Set colors
@@ -806,7 +806,7 @@ public class Audio41019 extends AndromoActivity implements View.OnClickListener,
      * passed on to applyColors, where -1 again means the theme color.
      */
     @Override
-    protected final void onThemeColorChanged(int backgroundColor, int toggleColor)
+    protected final void applyColors(int backgroundColor, int toggleColor)
     {
         if (backgroundColor != -1)
         {
@@ -821,7 +821,7 @@ public class Audio41019 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    protected final String getAnalyticsScreen()
+    protected final String getActivityType()
     {
         return "Audio"; // analytics screen name
     }
@@ -835,7 +835,7 @@ public class Audio41019 extends AndromoActivity implements View.OnClickListener,
     {
         super.onStart();
 
-        streamingMode = PodcastPreferences.getStreamingMode(this); // get the user's preference for how the podcast should be streamed.
+        streamingMode = PodcastPreferences.getPlayerType(this); // get the user's preference for how the podcast should be streamed.
 
         // bindPending stops a second bindService while a bind started here or in playTrack has not
         // connected yet.
@@ -847,6 +847,7 @@ public class Audio41019 extends AndromoActivity implements View.OnClickListener,
             Intent startIntent = new Intent("com.dalvitix.dev16.greekaudiobible.audio.action.START", null, this, AudioService.class);
             startIntent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.PLAYER_TYPE", 0);
             bindService(startIntent, audioConnection, BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
         // Listen for broadcasts while the activity is visible
@@ -911,7 +912,7 @@ public class Audio41019 extends AndromoActivity implements View.OnClickListener,
         if (playlistExpandable)
         {   // Refresh the playlist
             // AdHelper is reset here on each restart of a network playlist.
-            AdHelper.reset();
+            AdHelper.refresh();
 
             // Get the current status of the PlaylistManager
             PlaylistStatus status = Audio41019_PlaylistManager.getStatus(this);
@@ -961,11 +962,11 @@ public class Audio41019 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onAdRefresh()
+    public final void refreshAds()
     {
-        super.onAdRefresh();
+        super.refreshAds();
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.showBanner(this, adLayout);
+        AdHelper.loadAd(this, adLayout);
     }
 
     @Override
@@ -996,6 +997,11 @@ public class Audio41019 extends AndromoActivity implements View.OnClickListener,
             unbindService(audioConnection);
             serviceBound = false;
             bindPending = false;
+        }
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         // Remove any active receivers
@@ -1121,11 +1127,11 @@ public class Audio41019 extends AndromoActivity implements View.OnClickListener,
 
         // Tell the Playlist Manager to expand the playlist
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistPath = "Audio41019/" + "playlist_351623_214224_41019";
+        expander.path = "Audio41019/" + "playlist_351623_214224_41019";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityClassName = getClass().getName();
+        expander.id = getClass().getName();
         // The manager reads the playlist to expand from this static holder, so it must be set
         // before startService is called.
         Audio41019_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -1156,10 +1162,10 @@ public class Audio41019 extends AndromoActivity implements View.OnClickListener,
         if (recyclerView.getAdapter() == null)
         {
             // The activity passes itself as both item-click and context-menu listener.
-            recyclerView.setAdapter(new PlaylistTrackLoader(this, this, this, playlist, R.layout.audio_list_row_audio41019));
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio41019));
         } else
         {
-            PlaylistTrackLoader trackLoader = (PlaylistTrackLoader)recyclerView.getAdapter();
+            PlaylistAdapter trackLoader = (PlaylistAdapter)recyclerView.getAdapter();
             if (trackLoader != null)
             {   // Update the playlist
                 trackLoader.setPlaylist(playlist);
@@ -1183,7 +1189,7 @@ public class Audio41019 extends AndromoActivity implements View.OnClickListener,
                 // An auto-play request starts playback only when the service is stopped, or paused
                 // on another playlist; if this playlist is paused, the request is dropped and the
                 // user's pause is kept.
-                boolean same = playlist.isSame(audioService.getPlaylist());
+                boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !same))
                 {
                     playTrack(autoPlayTrack);
@@ -1193,7 +1199,7 @@ public class Audio41019 extends AndromoActivity implements View.OnClickListener,
                 autoPlayPending = false;
             } else if (autoPlayPending)
             {
-                boolean same = playlist.isSame(audioService.getPlaylist());
+                boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !same))
                 {
                     playTrack(0);
@@ -1204,7 +1210,7 @@ public class Audio41019 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onTrackClick(int trackIndex)
+    public final void onItemClick(int trackIndex)
     {
         // A negative index means no row was chosen.
         if (trackIndex < 0)
@@ -1215,7 +1221,7 @@ public class Audio41019 extends AndromoActivity implements View.OnClickListener,
         getString(R.string.Audio41019_activity_title);
         // The event name and title on the lines above are computed but not used; only this fixed
         // event is sent.
-        Analytics.sendEvent("Audio", "Play", "Audio41019"); // log a play event
+        Analytics.logEvent("Audio", "Play", "Audio41019"); // log a play event
     }
 
     private int autoPlayTrack = -1; // track to auto play when service is connected
@@ -1233,7 +1239,7 @@ public class Audio41019 extends AndromoActivity implements View.OnClickListener,
             playlist.setCurrentIndex(trackIndex); // set the track index
         }
 
-        PlaylistTrackLoader trackLoader = (PlaylistTrackLoader)recyclerView.getAdapter();
+        PlaylistAdapter trackLoader = (PlaylistAdapter)recyclerView.getAdapter();
         // getItem may return null for an index outside the list, and then nothing is started.
         AudioItem track = trackLoader != null ? (AudioItem)trackLoader.getItem(trackIndex) : null;
         if (track != null && audioService != null)
@@ -1242,7 +1248,7 @@ public class Audio41019 extends AndromoActivity implements View.OnClickListener,
             audioService.startPosition = 0;
             // Playback is limited to this playlist, so the service does not continue into another
             // playlist when it ends.
-            audioService.setAdvanceToNextPlaylist(false);
+            audioService.setAutoPlay(false);
 
             // Send an intent to play the media
             Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1331,7 +1337,7 @@ public class Audio41019 extends AndromoActivity implements View.OnClickListener,
             {   // Shuffle the playlist
                 // When the service's playlist holds the same tracks as this one, it is not
                 // shuffled again; this keeps the two orderings from being shuffled twice.
-                if (playlist == null || !shufflePlaylist.hasSameTracks(playlist))
+                if (playlist == null || !shufflePlaylist.isSamePlaylist(playlist))
                 {
                     shufflePlaylist.shuffle();
                 }
@@ -1446,7 +1452,7 @@ public class Audio41019 extends AndromoActivity implements View.OnClickListener,
                     {
                         // playerState is dereferenced directly, so a playlist must always carry a
                         // non-null player state here.
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1612,7 +1618,7 @@ public class Audio41019 extends AndromoActivity implements View.OnClickListener,
             refreshPlaylist();
             getEventName();
             getString(R.string.Audio41019_activity_title);
-            Analytics.sendEvent("Audio", "Refresh", "Audio41019");
+            Analytics.logEvent("Audio", "Refresh", "Audio41019");
             Analytics.logEvent("Audio", "Refresh", null);
             processSuper = false;
         }
@@ -1620,7 +1626,7 @@ public class Audio41019 extends AndromoActivity implements View.OnClickListener,
         case R.id.share:
         {   // shares the currently playing/selected item
             String text = "";
-            if (audioService != null && audioService.hasActiveTrack())
+            if (audioService != null && audioService.hasTrack())
             {   // We have an audio track playing - get info about it
                 String trackTitle = audioService.getNowPlayingText();
                 // The "no track" placeholder is not shared as a track title.
@@ -1628,15 +1634,15 @@ public class Audio41019 extends AndromoActivity implements View.OnClickListener,
                 {
                     text = getString(R.string.listening_to, trackTitle);
                 }
-                AudioItem track = audioService.getCurrentTrack();
-                if (track != null && track.isShareableUrl())
+                AudioItem track = audioService.getCurrentItem();
+                if (track != null && track.isRemote())
                 {
                     if (text.length() > 0) text += " ";
                     text += track.uri;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1)
             {
-                AudioItem track = playlist.getCurrentTrack(); // get the currently selected track
+                AudioItem track = playlist.getCurrentItem(); // get the currently selected track
                 text = buildShareText(track);
             }
             // An empty text falls back to a name from TrackNames for titleIndex, which starts at
@@ -1674,7 +1680,7 @@ public class Audio41019 extends AndromoActivity implements View.OnClickListener,
      */
     private boolean isCurrentPlaylistPlaying()
     {   // Returns true if we are playing the currently visible playlist
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     @Override
@@ -1870,7 +1876,7 @@ public class Audio41019 extends AndromoActivity implements View.OnClickListener,
             AudioItem track = pendingTrackInfoItem;
             if (track != null)
             {
-                if (track.type.isStream())
+                if (track.type.isLiveStream())
                 {
                     // A stream whose uri last returned an invalid 7.html is not asked again and
                     // shows its empty info at once.
@@ -1879,16 +1885,20 @@ public class Audio41019 extends AndromoActivity implements View.OnClickListener,
                         this.pendingTrackInfoItem = track; // keep track of the playlistTrack we are getting info for
 
                         final AudioItem localTrack = track;
-                        Downloader task = new Downloader(new TrackInfoReceiver()
+                        MetadataTask task = new MetadataTask(new MetadataTask.LoadListener()
                         {
                             @Override
-                            public void onInfoReceived(int status, String result, Object extra)
+                            public void onError(String url, int code)
                             {
-                                // Any status other than 200, or a non-ShoutcastInfo result, counts
-                                // as no info; comparing against empty() by identity relies on
-                                // empty() always returning the same instance.
-                                ShoutcastInfo info = status == 200 && extra instanceof ShoutcastInfo ?
-                                        (ShoutcastInfo)extra : ShoutcastInfo.empty();
+                            }
+
+                            @Override
+                            public void onLoaded(ShoutcastInfo extra)
+                            {
+                                // A failed lookup (null) counts as no info; comparing against
+                                // empty() by identity relies on empty() always returning the same
+                                // instance.
+                                ShoutcastInfo info = extra != null ? extra : ShoutcastInfo.empty();
                                 if (info == ShoutcastInfo.empty())
                                 {   // We have an invalid 7.html
                                     lastBadHtml = localTrack.uri;
@@ -1911,10 +1921,10 @@ public class Audio41019 extends AndromoActivity implements View.OnClickListener,
                 {   // PlaylistTrack is on our device but we still want to show track info about it
                     this.pendingTrackInfoItem = track; // keep track of the playlistTrack we are getting info for
                     final AudioItem localTrack = track;
-                    TrackInfoReceiver receiver = new TrackInfoReceiver()
+                    MetadataListener receiver = new MetadataListener()
                     {
                         @Override
-                        public void onInfoReceived(int status, final String result, final Object extra)
+                        public void onMetadataLoaded(final TrackMetadata info)
                         {
                             // The receiver may be called off the main thread, so all UI and field
                             // updates are posted to the handler.
@@ -1929,16 +1939,14 @@ public class Audio41019 extends AndromoActivity implements View.OnClickListener,
                                         infoTask = null;
                                         pendingTrackInfoItem = null;
 
-                                        AudioItem.TrackInfo info = extra instanceof AudioItem.TrackInfo ? (AudioItem.TrackInfo)extra : null;
                                         // Without parsed track info the playlist's own title is
-                                        // shown, the other fields are left empty, and the
-                                        // description is the text returned by the task.
+                                        // shown and the other fields are left empty.
                                         Audio41019.this.trackInfoTitle = info != null ? info.title : localTrack.title;
                                         Audio41019.this.trackInfoAlbum = info != null ? info.album : "";
                                         Audio41019.this.trackInfoArtist = info != null ? info.artist : "";
                                         Audio41019.this.trackInfoYear = info != null ? info.year : "";
                                         Audio41019.this.trackInfoShoutcast = "";
-                                        Audio41019.this.trackInfoDescription = result;
+                                        Audio41019.this.trackInfoDescription = localTrack.description;
                                         Audio41019.this.trackInfoScrollY = 0;
 
                                         Audio41019.this.showingTrackInfo = true;
@@ -1956,7 +1964,7 @@ public class Audio41019 extends AndromoActivity implements View.OnClickListener,
                         String filename = track.uri;
                         // Asset tracks are stored under the playlist's audio folder when it has
                         // one, e.g. folder "audio" and uri "a.mp3" give "audio/a.mp3".
-                        String audioFolder = playlist.audioFolder;
+                        String audioFolder = playlist.folder;
                         if (audioFolder != null && !"".equals(audioFolder))
                         {
                             filename = audioFolder + "/" + filename;
@@ -2035,11 +2043,11 @@ public class Audio41019 extends AndromoActivity implements View.OnClickListener,
      * onContextItemSelected reads it back through getItemId.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int contextMenuId)
+    public final void onCreateItemContextMenu(ContextMenu menu, int contextMenuId)
     {
         if (playlist != null && playlist.isValidIndex(contextMenuId))
         {
-            AudioItem track = playlist.getTrack(contextMenuId);
+            AudioItem track = playlist.getItem(contextMenuId);
             if (track != null)
             {   // Selected item is available - display the track name
                 menu.setHeaderTitle(track.title);
@@ -2081,12 +2089,12 @@ public class Audio41019 extends AndromoActivity implements View.OnClickListener,
             case GROUP_ID_TRACK_INFO: {
                 if (playlist != null)
                 {
-                    AudioItem track = playlist.getTrack(id);
+                    AudioItem track = playlist.getItem(id);
                     if (track != null)
                     {   // Show info about the track
                         // The result of isStream is not used; both streams and local tracks go on
                         // to the wait dialog.
-                        track.type.isStream();
+                        track.type.isLiveStream();
                         pendingTrackInfoItem = track;
                         showDialog(3); // show progress dialog while we get the info
                     }
@@ -2140,7 +2148,7 @@ public class Audio41019 extends AndromoActivity implements View.OnClickListener,
                     Intent intent = null;
                     if (playlist != null)
                     {
-                        AudioItem track = playlist.getTrack(id);
+                        AudioItem track = playlist.getItem(id);
                         if (track != null)
                         {
                             String text = buildShareText(track);
@@ -2170,8 +2178,8 @@ public class Audio41019 extends AndromoActivity implements View.OnClickListener,
             case PLAY_ID_DOWNLOAD: {
                 if (playlist != null)
                 {
-                    AudioItem track = playlist.getTrack(id);
-                    if (track != null && track.isCacheable() && !track.type.isStream())
+                    AudioItem track = playlist.getItem(id);
+                    if (track != null && track.isRemote() && !track.type.isLiveStream())
                     {   // Download the track first and play it when it's done
                         // Each PendingIntent gets its own request code, so intents that differ
                         // only in extras do not replace each other.
@@ -2222,7 +2230,7 @@ public class Audio41019 extends AndromoActivity implements View.OnClickListener,
 
                             getEventName();
                             getString(R.string.Audio41019_activity_title);
-                            Analytics.sendEvent("Audio", "Play", "Audio41019"); // log a play event
+                            Analytics.logEvent("Audio", "Play", "Audio41019"); // log a play event
                         } else
                         {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -2234,8 +2242,8 @@ public class Audio41019 extends AndromoActivity implements View.OnClickListener,
             case CACHE_ID_DOWNLOAD: {
                 if (playlist != null)
                 {
-                    AudioItem track = playlist.getTrack(id);
-                    if (track != null && track.isCacheable() && !track.type.isStream())
+                    AudioItem track = playlist.getItem(id);
+                    if (track != null && track.isRemote() && !track.type.isLiveStream())
                     {
                         if (cacheService != null)
                         {   // Download the file
@@ -2255,7 +2263,7 @@ public class Audio41019 extends AndromoActivity implements View.OnClickListener,
             case CACHE_ID_CANCEL: {
                 if (playlist != null && cacheService != null)
                 {   // Cancel the download
-                    AudioItem track = playlist.getTrack(id);
+                    AudioItem track = playlist.getItem(id);
                     if (track != null)
                     {
                         cacheService.cancelDownload(track.uri);
@@ -2267,24 +2275,24 @@ public class Audio41019 extends AndromoActivity implements View.OnClickListener,
                 playTrack(id);
                 getEventName();
                 getString(R.string.Audio41019_activity_title);
-                Analytics.sendEvent("Audio", "Play", "Audio41019"); // log a play event
+                Analytics.logEvent("Audio", "Play", "Audio41019"); // log a play event
             }
             break;
             case PLAY_ID_LOCAL: {
                 playTrack(id);
                 getEventName();
                 getString(R.string.Audio41019_activity_title);
-                Analytics.sendEvent("Audio", "Play", "Audio41019"); // log a play event
+                Analytics.logEvent("Audio", "Play", "Audio41019"); // log a play event
             }
             break;
             case PLAY_ID_PAUSE: {
                 // Pause and stop only act on the track that is current in the playlist the service
                 // is playing; for any other row nothing happens.
                 if (audioService != null && playlist != null
-                        && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
                 {   // Pause the player
                     audioService.startPosition = 0;
-                    audioService.setAdvanceToNextPlaylist(false);
+                    audioService.setAutoPlay(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pauseIntent);
                 }
@@ -2292,10 +2300,10 @@ public class Audio41019 extends AndromoActivity implements View.OnClickListener,
             break;
             case PLAY_ID_STOP: {
                 if (audioService != null && playlist != null
-                        && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
                 {   // Stop the player
                     audioService.startPosition = 0;
-                    audioService.setAdvanceToNextPlaylist(false);
+                    audioService.setAutoPlay(false);
 
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
@@ -2308,22 +2316,22 @@ public class Audio41019 extends AndromoActivity implements View.OnClickListener,
                     boolean reset = false;
                     // For the playing track the player itself is rewound; for any other track only
                     // the saved position in the cache is reset.
-                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
                     {   // Current track is active - rewind the player
                         audioService.startPosition = 0;
-                        audioService.setAdvanceToNextPlaylist(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0); // reset the position to the beginning
 
                         if (cacheService != null)
                         {
                             // Resume positions in the cache are keyed by getTrackKey, while
                             // download actions use the track uri.
-                            cacheService.setPosition(playlist.getTrackKey(id), 0); // reset the position to the beginning
+                            cacheService.setProgress2(playlist.getUri(id), 0); // reset the position to the beginning
                         }
                         reset = true;
                     } else if (cacheService != null)
                     {
-                        cacheService.setPosition(playlist.getTrackKey(id), 0); // reset the position to the beginning
+                        cacheService.setProgress2(playlist.getUri(id), 0); // reset the position to the beginning
                         reset = true;
                     }
                     if (reset)
@@ -2340,7 +2348,7 @@ public class Audio41019 extends AndromoActivity implements View.OnClickListener,
             case CACHE_ID_DELETE: {
                 if (playlist != null)
                 {
-                    AudioItem track = playlist.getTrack(id);
+                    AudioItem track = playlist.getItem(id);
                     if (track != null)
                     {
                         if (cacheService != null)
@@ -2716,10 +2724,10 @@ public class Audio41019 extends AndromoActivity implements View.OnClickListener,
         {   // We actually have external storage
             if (playlist != null)
             {
-                AudioItem track = playlist.isValidIndex(trackIndex) ? playlist.getTrack(trackIndex) : null;
+                AudioItem track = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (track != null)
                 {
-                    if (track.type.isStream())
+                    if (track.type.isLiveStream())
                     {   // Streaming tracks
                         String typeName = getTypeName(type);
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, typeName), Toast.LENGTH_LONG).show();
@@ -2732,7 +2740,7 @@ public class Audio41019 extends AndromoActivity implements View.OnClickListener,
 
                             Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
                             ringtoneIntent.putExtra("com.dalvitix.dev16.greekaudiobible.SetRingtoneService.AUDIO_ITEM", track);
-                            ringtoneIntent.putExtra("com.dalvitix.dev16.greekaudiobible.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                            ringtoneIntent.putExtra("com.dalvitix.dev16.greekaudiobible.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             ringtoneIntent.putExtra("com.dalvitix.dev16.greekaudiobible.SetRingtoneService.RINGTONE_TYPE", type);
                             startService(ringtoneIntent);
                         } else
@@ -2835,7 +2843,7 @@ public class Audio41019 extends AndromoActivity implements View.OnClickListener,
                     trackTitle = info + ")";
                 }
 
-                if (track.isShareableUrl())
+                if (track.isRemote())
                 {   // Add the URL of the audio track
                     if (trackTitle.length() > 0) trackTitle += " ";
                     trackTitle += track.uri;
@@ -2863,14 +2871,14 @@ public class Audio41019 extends AndromoActivity implements View.OnClickListener,
         {
             // The binder is expected to be a ServiceBinder whose serviceReference still points at
             // the service; a cleared reference leaves audioService null.
-            audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
+            audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
             serviceBound = true;
 
             // Now update the UI
             updatePlaybackUi();
 
             if (audioService != null && isCurrentPlaylistPlaying() &&
-                    audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                    audioService.getState() == AudioService.PlaybackState.Paused)
             {   // Show pause state
                 if (progressTimer != null)
                 {
@@ -2886,14 +2894,14 @@ public class Audio41019 extends AndromoActivity implements View.OnClickListener,
                 {   // We already have a playlist in the AudioService
                     // When the service already plays the same playlist, its copy is taken over so
                     // that both sides share one object and its current index.
-                    if (playlist.isSame(servicePlaylist))
+                    if (playlist.isSamePlaylist(servicePlaylist))
                     {   // Use the service's copy of the playlist
                         playlist = servicePlaylist;
 
                         audioService.startPosition = 0;
-                        audioService.setAdvanceToNextPlaylist(false);
+                        audioService.setAutoPlay(false);
 
-                        PlaylistTrackLoader adapter = (PlaylistTrackLoader)recyclerView.getAdapter();
+                        PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null)
                         {
                             adapter.setPlaylist(servicePlaylist);
@@ -2903,7 +2911,7 @@ public class Audio41019 extends AndromoActivity implements View.OnClickListener,
                 {   // We need to set the playlist in the audio service (coming back from another activity)
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setAdvanceToNextPlaylist(false);
+                    audioService.setAutoPlay(false);
                 }
                 // A pending auto-play runs here if it was not already handled in refreshAdapter;
                 // unlike there, it plays without checking whether the service is stopped or
@@ -2941,9 +2949,7 @@ public class Audio41019 extends AndromoActivity implements View.OnClickListener,
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder)
         {
-            // The cache service is bound through cacheConnection, but no bindService call with it
-            // appears in this class, so cacheService stays null unless set elsewhere.
-            cacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
+            cacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
             cacheBound = true;
 
             // Select file
@@ -2990,7 +2996,7 @@ public class Audio41019 extends AndromoActivity implements View.OnClickListener,
                     startService(startIntent);
                     getEventName();
                     getString(R.string.Audio41019_activity_title);
-                    Analytics.sendEvent("Audio", "Play", "Audio41019"); // log a play event
+                    Analytics.logEvent("Audio", "Play", "Audio41019"); // log a play event
                 }
             } else if (id == R.id.pause)
             {
@@ -3152,7 +3158,7 @@ public class Audio41019 extends AndromoActivity implements View.OnClickListener,
         {
             if (audioService != null && seekBar != null)
             {
-                int seekPos = audioService.getCurrentPosition();
+                int seekPos = audioService.getPosition();
                 // A position of -1 is passed to the seek bar unchanged, which ProgressBar clamps
                 // to 0, and the time shows "0:00".
                 if (seekPos != -1)
@@ -3203,7 +3209,7 @@ public class Audio41019 extends AndromoActivity implements View.OnClickListener,
             {   // We have a current playlist
                 seekBar.setEnabled(true);
 
-                if (audioService.hasActiveTrack())
+                if (audioService.hasTrack())
                 {
                     seekBar.setMax(audioService.getDuration());
 
@@ -3216,7 +3222,7 @@ public class Audio41019 extends AndromoActivity implements View.OnClickListener,
                     }
 
                     // Update the position of the slider
-                    int seekPos = audioService.getCurrentPosition();
+                    int seekPos = audioService.getPosition();
                     if (seekPos != -1)
                     {
                         seekBar.setProgress(seekPos);
@@ -3378,7 +3384,7 @@ public class Audio41019 extends AndromoActivity implements View.OnClickListener,
                                 R.drawable.ic_repeat_black_24dp));
                 // This first filter is replaced straight away by the primary-color filter on the
                 // next line.
-                repeatButton.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 repeatButton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                 break;
             case ONE_TRACK:
@@ -3504,7 +3510,7 @@ public class Audio41019 extends AndromoActivity implements View.OnClickListener,
             boolean updated = false;
             if (playlist != null && activity.cacheService != null)
             {
-                boolean cachingEnabled = CacheSettings.isCachingEnabled();
+                boolean cachingEnabled = CacheSettings.isCacheEnabled();
                 boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 // Now, go through each playlistTrack and make sure the cache information is up-to-date.
@@ -3512,24 +3518,24 @@ public class Audio41019 extends AndromoActivity implements View.OnClickListener,
                 {   // Audio service is available
                     // Only when the service plays this playlist is its current track compared;
                     // otherwise AudioItem.empty() stands in, so no track counts as playing.
-                    boolean same = activity.playlist.isSame(activity.audioService.getPlaylist());
-                    AudioItem serviceTrack = same ? activity.audioService.getCurrentTrack() : AudioItem.empty();
+                    boolean same = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    AudioItem serviceTrack = same ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     for (int i = 0; i < count; i++)
                     {
                         if (isCancelled()) break;
-                        AudioItem track = activity.playlist.getTrack(i);
+                        AudioItem track = activity.playlist.getItem(i);
                         if (track != null)
                         {
                             String key = track.uri;
-                            boolean playing = track.isSameTrack(serviceTrack);
-                            if (activity.cacheService.isTracked(key))
+                            boolean playing = track.isSameAs(serviceTrack);
+                            if (activity.cacheService.isReady(key))
                             {   // We're tracking this playlistTrack
                                 CacheItem item = activity.cacheService.getItem(key);
                                 // Persistent entries whose file is gone lose their persistent
                                 // flag; the file check only runs when caching is enabled, so with
                                 // caching off every persistent entry is cleared.
-                                if (item.persistent)
+                                if (item.downloaded)
                                 {   // Persistent - verify the file is still there
                                     boolean downloaded = false;
                                     if (cachingEnabled && activity.cacheService != null)
@@ -3543,7 +3549,7 @@ public class Audio41019 extends AndromoActivity implements View.OnClickListener,
                                     }
                                     if (!downloaded)
                                     {
-                                        activity.cacheService.setPersistent(key, false);
+                                        activity.cacheService.setDownloaded(key, false);
                                         updated = true;
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) // we downloaded the file
@@ -3560,10 +3566,10 @@ public class Audio41019 extends AndromoActivity implements View.OnClickListener,
                                     }
                                     if (downloaded)
                                     {
-                                        activity.cacheService.setPersistent(key, true);
+                                        activity.cacheService.setDownloaded(key, true);
                                     } else
                                     {   // Set back to NONE to indicate it's not there
-                                        activity.cacheService.setState(key, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(key, CacheItem.CacheState.NONE);
                                     }
                                     // A downloaded entry is always counted as a change: it becomes
                                     // persistent when the file exists and goes back to NONE when
@@ -3575,7 +3581,7 @@ public class Audio41019 extends AndromoActivity implements View.OnClickListener,
                                 // and only for cacheable, non-stream tracks.
                                 if (autoDownloadEnabled && state == CacheItem.CacheState.QUEUED)
                                 {   // Request downloads that are queued
-                                    if (track.isCacheable() && !track.type.isStream())
+                                    if (track.isRemote() && !track.type.isLiveStream())
                                     {
                                         activity.cacheService.requestDownload(track.uri);
                                     }
@@ -3585,7 +3591,7 @@ public class Audio41019 extends AndromoActivity implements View.OnClickListener,
                                     // plays is set to STOPPED.
                                     if (!same || !playing)
                                     {   // Something else is playing now - reset the state
-                                        activity.cacheService.setState(key, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.setStatus(key, CacheItem.CacheState.STOPPED);
                                         updated = true;
                                     }
                                 }
@@ -3596,14 +3602,14 @@ public class Audio41019 extends AndromoActivity implements View.OnClickListener,
                                 {
                                     if (activity.audioService.isStreaming())
                                     {
-                                        activity.cacheService.setState(key, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setStatus(key, CacheItem.CacheState.STREAMING);
                                     } else
                                     {
-                                        activity.cacheService.setState(key, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setStatus(key, CacheItem.CacheState.PLAYING);
                                     }
                                 } else if (activity.audioService.isPaused())
                                 {
-                                    activity.cacheService.setState(key, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setStatus(key, CacheItem.CacheState.PAUSED);
                                 } else
                                 {   // STOPPED - nothing to set
                                     // When the service is stopped, the playing track keeps its
@@ -3622,14 +3628,14 @@ public class Audio41019 extends AndromoActivity implements View.OnClickListener,
                     for (int i = 0; i < count; i++)
                     {
                         if (isCancelled()) break;
-                        AudioItem track = activity.playlist.getTrack(i);
+                        AudioItem track = activity.playlist.getItem(i);
                         if (track != null)
                         {
                             String key = track.uri;
-                            if (activity.cacheService.isTracked(key))
+                            if (activity.cacheService.isReady(key))
                             {   // We're tracking this playlistTrack
                                 CacheItem item = activity.cacheService.getItem(key);
-                                if (item.persistent)
+                                if (item.downloaded)
                                 {   // Persistent - verify the file is still there
                                     boolean downloaded = false;
                                     if (cachingEnabled && activity.cacheService != null)
@@ -3643,7 +3649,7 @@ public class Audio41019 extends AndromoActivity implements View.OnClickListener,
                                     }
                                     if (!downloaded)
                                     {
-                                        activity.cacheService.setPersistent(key, false);
+                                        activity.cacheService.setDownloaded(key, false);
                                         updated = true;
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) // we downloaded the file
@@ -3660,10 +3666,10 @@ public class Audio41019 extends AndromoActivity implements View.OnClickListener,
                                     }
                                     if (downloaded)
                                     {
-                                        activity.cacheService.setPersistent(key, true);
+                                        activity.cacheService.setDownloaded(key, true);
                                     } else
                                     {   // Set back to NONE to indicate it's not there
-                                        activity.cacheService.setState(key, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(key, CacheItem.CacheState.NONE);
                                     }
                                     updated = true;
                                 }

@@ -101,7 +101,7 @@ public class Audio41021 extends AndromoActivity
     volatile String lastBadHtml;
 
     private CacheSyncTask syncTask;
-    private TrackInfoLoader trackInfoLoader;
+    private TrackInfoTask trackInfoLoader;
 
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -146,8 +146,8 @@ public class Audio41021 extends AndromoActivity
     }
 
     @Override
-    public final void reloadAds() {
-        super.reloadAds();
+    public final void refreshAds() {
+        super.refreshAds();
         AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -247,7 +247,7 @@ public class Audio41021 extends AndromoActivity
         // This is reset on every create, so only code that sets it later can request first-track
         // playback.
         playFirstTrack = false;
-        if (!Audio41021_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio41021_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio41021_track_types,
                     R.array.Audio41021_track_files);
@@ -272,7 +272,7 @@ public class Audio41021 extends AndromoActivity
                 expander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.activityClassName = getClass().getName();
+                expander.id = getClass().getName();
                 currentPlaylist = expander.build();
                 refreshPlaylistView();
             }
@@ -312,17 +312,17 @@ public class Audio41021 extends AndromoActivity
         // -1 takes the color from the toolbar theme. The secondary color always derives from the
         // primary color.
         if (selectedColor == -1) {
-            int themeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.loadTheme(this, themeRes));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeRes));
             }
         } else {
             primaryColor = selectedColor;
         }
         secondaryColor = primaryColor;
-        int themeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int themeRes = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (themeRes != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.loadTheme(this, themeRes), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeRes), primaryColor);
         }
 
         ImageView playImage = (ImageView) findViewById(R.id.play);
@@ -390,6 +390,7 @@ public class Audio41021 extends AndromoActivity
                     AudioService.class);
             intent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.PLAYER_TYPE", 0);
             bindService(intent, playServiceConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.dalvitix.dev16.greekaudiobible.broadcast.STATE_CHANGED");
@@ -437,7 +438,7 @@ public class Audio41021 extends AndromoActivity
         // running is started again, and a saved playlist is reloaded when it is younger than 24
         // hours.
         if (playlistExpandable) {
-            AdHelper.resetAds();
+            AdHelper.refresh();
             PlaylistStatus status = Audio41021_PlaylistManager.getStoredStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 startPlaylistExpand();
@@ -487,6 +488,10 @@ public class Audio41021 extends AndromoActivity
             unbindService(playServiceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -577,7 +582,7 @@ public class Audio41021 extends AndromoActivity
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityClassName = getClass().getName();
+        expander.id = getClass().getName();
         // The empty playlist with the current modes is placed first, so the manager expands into
         // it.
         Audio41021_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -678,8 +683,8 @@ public class Audio41021 extends AndromoActivity
             audioService.setPlaylist(currentPlaylist);
             // playSyncState is reset and the synced flag cleared so the service re-syncs with the
             // playlist it was just handed.
-            audioService.playSyncState = 0;
-            audioService.setSynced(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
             playIntent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.TRACK_INDEX", offset);
@@ -744,7 +749,7 @@ public class Audio41021 extends AndromoActivity
                 // The session playlist is reshuffled only when it is not identical to the
                 // activity's playlist. This avoids shuffling the same list twice.
                 boolean isCurrentPlaylist = currentPlaylist != null
-                        && currentSessionPlaylist.isIdenticalTo(currentPlaylist);
+                        && currentSessionPlaylist.equals(currentPlaylist);
                 if (!isCurrentPlaylist) {
                     currentSessionPlaylist.shuffle();
                 }
@@ -826,7 +831,7 @@ public class Audio41021 extends AndromoActivity
                 editor.putInt("listIndex", listIndex);
                 // Remember the player's state
                 if (currentPlaylist != null) {
-                    editor.putString("playerState", currentPlaylist.state.name());
+                    editor.putString("playerState", currentPlaylist.playbackState.name());
                     editor.putInt("currentTrack", currentPlaylist.getCurrentIndex());
                 }
                 editor.commit();
@@ -960,7 +965,7 @@ public class Audio41021 extends AndromoActivity
                 // Share text is built from the service's now-playing text and remote uri when the
                 // player is prepared. Otherwise it comes from the playlist's current item. If both
                 // are empty, the title from TrackNames is used.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowPlayingText = audioService.getNowPlayingText();
                     // The "no track" placeholder is never shared as a title.
                     if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(R.string.no_track))) {
@@ -978,7 +983,7 @@ public class Audio41021 extends AndromoActivity
                     text += describeTrack(currentPlaylist.getCurrentItem());
                 }
                 if (text.length() == 0) {
-                    String trackTitle = TrackNames.getTitle(this, currentTrackIndex);
+                    String trackTitle = TrackNames.getName(this, currentTrackIndex);
                     text += getString(R.string.listening_to, trackTitle);
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1094,7 +1099,7 @@ public class Audio41021 extends AndromoActivity
                             if (audioItem != null) {
                                 String text = describeTrack(audioItem);
                                 if (text.length() == 0) {
-                                    String trackTitle = TrackNames.getTitle(this, currentTrackIndex);
+                                    String trackTitle = TrackNames.getName(this, currentTrackIndex);
                                     text += getString(R.string.listening_to, trackTitle);
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1120,7 +1125,7 @@ public class Audio41021 extends AndromoActivity
                         AudioItem audioItem = currentPlaylist.getItem(itemId);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCachedFile(audioItem.uri);
+                                audioCacheService.deleteFile(audioItem.uri);
                             } else {
                                 // Ask the cache service to delete the file
                                 Intent intent = new Intent("com.dalvitix.dev16.greekaudiobible.AudioCache.action.DELETE", null,
@@ -1148,8 +1153,8 @@ public class Audio41021 extends AndromoActivity
                     if (audioService != null && currentPlaylist != null) {
                         boolean isCurrentPlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
                         if (isCurrentPlaylist && currentPlaylist.isCurrentIndex(itemId)) {
-                            audioService.playSyncState = 0;
-                            audioService.setSynced(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
                     }
@@ -1158,8 +1163,8 @@ public class Audio41021 extends AndromoActivity
                     if (audioService != null && currentPlaylist != null) {
                         boolean isCurrentPlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
                         if (isCurrentPlaylist && currentPlaylist.isCurrentIndex(itemId)) {
-                            audioService.playSyncState = 0;
-                            audioService.setSynced(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
                     }
@@ -1172,16 +1177,16 @@ public class Audio41021 extends AndromoActivity
                         // the service is playing. For any other row, only the saved progress is
                         // reset.
                         if (isCurrentPlaylist && currentPlaylist.isCurrentIndex(itemId)) {
-                            audioService.playSyncState = 0;
-                            audioService.setSynced(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(currentPlaylist.getUri(itemId), 0);
+                                audioCacheService.setProgress2(currentPlaylist.getUri(itemId), 0);
                             }
                             playerUpdated = true;
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(currentPlaylist.getUri(itemId), 0);
+                                audioCacheService.setProgress2(currentPlaylist.getUri(itemId), 0);
                                 playerUpdated = true;
                             }
                         }
@@ -1207,9 +1212,9 @@ public class Audio41021 extends AndromoActivity
                         AudioItem audioItem = currentPlaylist.getItem(itemId);
                         // Streams and items that cannot be downloaded are skipped without a
                         // message.
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
+                        if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.downloadNow(audioItem.uri);
+                                audioCacheService.requestDownload(audioItem.uri);
                             } else {
                                 // Ask the cache service to download the file
                                 Intent intent = new Intent("com.dalvitix.dev16.greekaudiobible.AudioCache.action.DOWNLOAD", null,
@@ -1224,10 +1229,10 @@ public class Audio41021 extends AndromoActivity
                 case 11: // download this item, then play it
                     if (currentPlaylist != null) {
                         AudioItem audioItem = currentPlaylist.getItem(itemId);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
+                        if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code. Equal codes with equal
                             // intents would reuse one PendingIntent and carry stale extras.
-                            int requestCode = IdGenerator.nextId();
+                            int requestCode = IdGenerator.next();
                             Playlist playlist = currentPlaylist;
                             String title = audioItem.title;
                             Intent serviceIntent = new Intent("com.dalvitix.dev16.greekaudiobible.audio.action.PLAY",
@@ -1250,7 +1255,7 @@ public class Audio41021 extends AndromoActivity
                                     "Audio41021_playlist.json");
                             serviceIntent.putExtra(
                                     "com.dalvitix.dev16.greekaudiobible.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                             PendingIntent pendingIntent = PendingIntent.getService(
                                     this,
                                     requestCode, serviceIntent, 0);
@@ -1285,7 +1290,7 @@ public class Audio41021 extends AndromoActivity
                     if (currentPlaylist != null) {
                         AudioItem audioItem = currentPlaylist.getItem(itemId);
                         if (audioItem != null) {
-                            audioItem.type.isStream();
+                            audioItem.type.isLiveStream();
                             // trackItem is read by onPrepareDialog to choose what to fetch. It
                             // must be set before showDialog.
                             trackItem = audioItem;
@@ -1752,17 +1757,20 @@ public class Audio41021 extends AndromoActivity
                 Analytics.logAction("Audio", "Show Track Info", "Error (AudioItem null)");
             } else {
                 // Streams get their info from the stream server
-                if (audioItem.type.isStream()) {
+                if (audioItem.type.isLiveStream()) {
                     // A stream whose uri matches the last bad value skips the server query and
                     // shows only the playlist's own data.
                     if (isNewTrackInfo(audioItem.uri)) {
                         trackItem = audioItem;
-                        ShoutcastInfo.Callback shoutcastCallback = new ShoutcastInfo.Callback() {
+                        MetadataTask.LoadListener shoutcastCallback = new MetadataTask.LoadListener() {
                             @Override
-                            public void onPreExecute() {
+                            public void onError(String url, int code) {
+                                if (code == MetadataTask.ERROR_INVALID_PAGE || code == MetadataTask.ERROR_CONNECTION) {
+                                    lastBadHtml = url;
+                                }
                             }
                             @Override
-                            public void onPostExecute(ShoutcastInfo shoutcastResponse) {
+                            public void onLoaded(ShoutcastInfo shoutcastResponse) {
                                 // A null response closes the progress dialog without showing any
                                 // info.
                                 if (shoutcastResponse != null) {
@@ -1780,7 +1788,7 @@ public class Audio41021 extends AndromoActivity
                                 }
                             }
                         };
-                        ShoutcastDownloader downloader = new ShoutcastDownloader(shoutcastCallback);
+                        MetadataTask downloader = new MetadataTask(shoutcastCallback);
                         trackInfoTask = downloader;
                         downloader.execute(new String[]{audioItem.uri});
                     } else {
@@ -1789,15 +1797,12 @@ public class Audio41021 extends AndromoActivity
                     return;
                 }
                 trackItem = audioItem;
-                TrackInfo.Callback callback = new TrackInfo.Callback() {
+                MetadataListener callback = new MetadataListener() {
                     @Override
-                    public void onPreExecute() {
-                    }
-                    @Override
-                    public void onPostExecute(TrackInfo trackInfo) {
+                    public void onMetadataLoaded(TrackMetadata trackInfo) {
                         if (trackInfo != null) {
                             // Local files show only the playlist's title and description. The
-                            // loaded TrackInfo is used only as a success signal.
+                            // loaded tags are used only as a success signal.
                             showTrackInfo(audioItem, ShoutcastInfo.empty());
                         } else {
                             trackItem = null;
@@ -1828,7 +1833,7 @@ public class Audio41021 extends AndromoActivity
                                 @Override
                                 public void run() {
                                     removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                    if (audioItem.type.isStream()) {
+                                    if (audioItem.type.isLiveStream()) {
                                         showTrackInfo(audioItem, ShoutcastInfo.empty());
                                     }
                                 }
@@ -1881,7 +1886,7 @@ public class Audio41021 extends AndromoActivity
                     audioItem = currentPlaylist.getItem(offset);
                 }
                 if (audioItem != null) {
-                    if (audioItem.type.isStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         typeLabel(ringtoneMode)), Toast.LENGTH_LONG).show();
@@ -2003,7 +2008,7 @@ public class Audio41021 extends AndromoActivity
         if (viewId == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(currentPlaylist);
-                audioService.playSyncState = 0;
+                audioService.startPosition = 0;
                 Intent playIntent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
                 int offset = 0;
@@ -2035,7 +2040,7 @@ public class Audio41021 extends AndromoActivity
                 startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             } else {
                 if (currentPlaylist != null) {
-                    currentPlaylist.moveToPrevious();
+                    currentPlaylist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2050,7 +2055,7 @@ public class Audio41021 extends AndromoActivity
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else {
                 if (currentPlaylist != null) {
-                    currentPlaylist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    currentPlaylist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2116,12 +2121,12 @@ public class Audio41021 extends AndromoActivity
                 // index.
                 if (sessionPlaylist == null || sessionPlaylist.size() == 0) {
                     audioService.setPlaylist(currentPlaylist);
-                    audioService.playSyncState = 0;
-                    audioService.setSynced(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 } else if (currentPlaylist.isSamePlaylist(sessionPlaylist)) {
                     currentPlaylist = sessionPlaylist;
-                    audioService.playSyncState = 0;
-                    audioService.setSynced(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(sessionPlaylist);
@@ -2188,7 +2193,7 @@ public class Audio41021 extends AndromoActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     // -1 from the service shows 0:00. The updater reschedules itself every second
                     // only while playing.
                     if (currentPosition != -1) {
@@ -2246,7 +2251,7 @@ public class Audio41021 extends AndromoActivity
             }
         } else {
             seekBar.setEnabled(true);
-            if (audioService.isPrepared()) {
+            if (audioService.hasTrack()) {
                 // Restore seekbar progress
                 seekBar.setMax(audioService.getDuration());
                 // Restore track title text
@@ -2254,7 +2259,7 @@ public class Audio41021 extends AndromoActivity
                         || statusText.equals(getString(R.string.no_track))) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int currentPosition = audioService.getCurrentPosition();
+                int currentPosition = audioService.getPosition();
                 if (currentPosition != -1) {
                     seekBar.setProgress(currentPosition);
                     setTimeCurrent(TimeFormat.format(currentPosition));
@@ -2458,10 +2463,10 @@ public class Audio41021 extends AndromoActivity
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
+                Playlist.checkState();
                 // When the service already holds this activity's own playlist object, the index
                 // lookup is skipped and only the playback state is copied over.
-                if (!servicePlaylist.isSameObject((Object) currentPlaylist)) {
+                if (!servicePlaylist.equals((Object) currentPlaylist)) {
                     // A playlist with a different identity is left alone, so a reload here never
                     // takes over a session that is playing another playlist.
                     if (!servicePlaylist.isSamePlaylist(playlist)) {
@@ -2477,7 +2482,7 @@ public class Audio41021 extends AndromoActivity
                         if (currentItem != null) {
                             index = playlist.indexOf(currentItem);
                             if (index == -1) {
-                                index = playlist.indexOf(currentItem.uri);
+                                index = playlist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2489,10 +2494,10 @@ public class Audio41021 extends AndromoActivity
                 }
                 // The new playlist inherits the service's playback state, so the list rows show
                 // playing or paused correctly right after a reload.
-                playlist.state = audioService.getState();
+                playlist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(playlist);
-            audioService.playSyncState = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2533,7 +2538,7 @@ public class Audio41021 extends AndromoActivity
                     savePlaylist();
                     if (serviceHasCurrentPlaylist) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.playSyncState = 0;
+                        audioService.startPosition = 0;
                     }
                     updatePlaybackUi();
                     if (audioService != null) {
@@ -2571,7 +2576,7 @@ public class Audio41021 extends AndromoActivity
                     updateRepeatIcon(getRepeatMode());
                     if (serviceHasCurrentPlaylist) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.playSyncState = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The refresh spinner is stopped whether or not a playlist came back. Otherwise it
@@ -2722,7 +2727,7 @@ public class Audio41021 extends AndromoActivity
             boolean notifyDataSetChanged = false;
             if (playlist != null && activity.audioCacheService != null) {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean downloadsAllowed = CacheSettings.canDownload();
+                boolean downloadsAllowed = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean playingThisPlaylist = activity.currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem audioItem = (playingThisPlaylist
@@ -2734,8 +2739,8 @@ public class Audio41021 extends AndromoActivity
                         AudioItem track = activity.currentPlaylist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            boolean isCurrentTrack = track.isSameItem(audioItem);
-                            if (activity.audioCacheService.hasItem(uri)) {
+                            boolean isCurrentTrack = track.isSameAs(audioItem);
+                            if (activity.audioCacheService.isReady(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
                                     if (!(cacheEnabled && activity.cachedFileExists(cacheItem.fileName))) {
@@ -2753,8 +2758,8 @@ public class Audio41021 extends AndromoActivity
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 if (downloadsAllowed
                                         && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (track.isDownloadable() && !track.type.isStream()) {
-                                        activity.audioCacheService.downloadNow(track.uri);
+                                    if (track.isRemote() && !track.type.isLiveStream()) {
+                                        activity.audioCacheService.requestDownload(track.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING
                                         || cacheState == CacheItem.CacheState.STREAMING)
@@ -2787,7 +2792,7 @@ public class Audio41021 extends AndromoActivity
                         AudioItem track = activity.currentPlaylist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            if (activity.audioCacheService.hasItem(uri)) {
+                            if (activity.audioCacheService.isReady(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
                                     if (!(cacheEnabled && activity.cachedFileExists(cacheItem.fileName))) {

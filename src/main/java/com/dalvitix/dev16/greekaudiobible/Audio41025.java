@@ -118,7 +118,7 @@ public class Audio41025 extends AndromoActivity implements View.OnClickListener,
 	private boolean needRefreshAction;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private CacheObserver cacheObserver;
+	private TrackInfoTask cacheObserver;
 	private SeekBar seekBar;
 	private TextView timeCurrentView;
 	private TextView timeTotalView;
@@ -147,7 +147,7 @@ public class Audio41025 extends AndromoActivity implements View.OnClickListener,
 	private ServiceConnection playerConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
-			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 
 			updateUi();
@@ -207,7 +207,7 @@ public class Audio41025 extends AndromoActivity implements View.OnClickListener,
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
-			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
 
 			// Select the shared cache file before merging this activity's own cache file into it.
@@ -265,8 +265,8 @@ public class Audio41025 extends AndromoActivity implements View.OnClickListener,
 	};
 
 	@Override
-	protected final boolean isNavigationEnabled() {
-		return (activityHelper.isNavigationEnabled(this, "none"));
+	protected final boolean isActivityEnabled() {
+		return (activityHelper.isEnabled(this, "none"));
 	}
 
 	@Override
@@ -280,7 +280,7 @@ public class Audio41025 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	@Override
-	protected final void setActivityContentView() {
+	protected final void setContentLayout() {
 		setContentView(R.layout.audio_main);
 	}
 
@@ -372,7 +372,7 @@ public class Audio41025 extends AndromoActivity implements View.OnClickListener,
 
 		// Without a saved playlist, the activity either asks the manager to load an expandable
 		// list or builds a fixed one from resources immediately.
-		if (!Audio41025_PlaylistManager.hasPlaylist(this)) {
+		if (!Audio41025_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio41025_track_types,
 					R.array.Audio41025_track_files);
 
@@ -397,7 +397,7 @@ public class Audio41025 extends AndromoActivity implements View.OnClickListener,
 				tracks.loadMode = Playlist.LoadMode.AUTOMATIC;
 				tracks.shuffleMode = getShuffleMode();
 				tracks.repeatMode = getRepeatMode();
-				tracks.ownerClass = getClass().getName();
+				tracks.id = getClass().getName();
 				playlist = tracks.build();
 
 				updateAdapter();
@@ -434,10 +434,10 @@ public class Audio41025 extends AndromoActivity implements View.OnClickListener,
 		// -1 is the "no color given" value, so an opaque white passed as an int of -1 cannot be
 		// requested explicitly.
 		if (textColor == -1) {
-			int tt = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			int tt = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 
 			if (tt != 0) {
-				iconColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, tt));
+				iconColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, tt));
 			}
 		}
 		else {
@@ -447,9 +447,9 @@ public class Audio41025 extends AndromoActivity implements View.OnClickListener,
 		// The "off" tint defaults to the main icon color when the theme has no toolbar theme to
 		// derive a secondary color from.
 		iconColorOff = iconColor;
-		int tt = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		int tt = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 		if (tt != 0) {
-			iconColorOff = ThemeUtils.getSecondaryTextColor(ThemeUtils.resolveTheme(this, tt),
+			iconColorOff = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, tt),
 					iconColor);
 		}
 
@@ -521,21 +521,22 @@ public class Audio41025 extends AndromoActivity implements View.OnClickListener,
 		if (!serviceBound && !serviceBinding) {
 			serviceBinding = true;
 
-			Intent intent = new Intent("com.example.dev16.greekaudiobible.audio.action.START",
+			Intent intent = new Intent("com.dalvitix.dev16.greekaudiobible.audio.action.START",
 					null, this, AudioService.class);
 			// The player-type extra is always 0 here. The preference read above is not passed on.
-			intent.putExtra("com.example.dev16.greekaudiobible.extra.PLAYER_TYPE", 0);
+			intent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.PLAYER_TYPE", 0);
 
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		if (audioReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter(
-					"com.example.dev16.greekaudiobible.broadcast.STATE_CHANGED");
-			intentFilter.addAction("com.example.dev16.greekaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			intentFilter.addAction("com.example.dev16.greekaudiobible.broadcast.POSITION_CHANGED");
-			intentFilter.addAction("com.example.dev16.greekaudiobible.broadcast.TRACK_CHANGED");
-			intentFilter.addAction("com.example.dev16.greekaudiobible.broadcast.ERROR");
+					"com.dalvitix.dev16.greekaudiobible.broadcast.STATE_CHANGED");
+			intentFilter.addAction("com.dalvitix.dev16.greekaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			intentFilter.addAction("com.dalvitix.dev16.greekaudiobible.broadcast.POSITION_CHANGED");
+			intentFilter.addAction("com.dalvitix.dev16.greekaudiobible.broadcast.TRACK_CHANGED");
+			intentFilter.addAction("com.dalvitix.dev16.greekaudiobible.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			audioReceiver = new AudioServiceReceiver();
@@ -546,8 +547,8 @@ public class Audio41025 extends AndromoActivity implements View.OnClickListener,
 
 		if (ringtoneReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter(
-					"com.example.dev16.greekaudiobible.SetRingtoneService.RINGTONE_SET");
-			intentFilter.addAction("com.example.dev16.greekaudiobible.SetRingtoneService.ERROR");
+					"com.dalvitix.dev16.greekaudiobible.SetRingtoneService.RINGTONE_SET");
+			intentFilter.addAction("com.dalvitix.dev16.greekaudiobible.SetRingtoneService.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			ringtoneReceiver = new SetRingtoneReceiver();
@@ -558,11 +559,11 @@ public class Audio41025 extends AndromoActivity implements View.OnClickListener,
 
 		if (playlistReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter(
-					"com.example.dev16.greekaudiobible.Audio41025.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			intentFilter.addAction("com.example.dev16.greekaudiobible.Audio41025.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			intentFilter.addAction("com.example.dev16.greekaudiobible.Audio41025.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			intentFilter.addAction("com.example.dev16.greekaudiobible.Audio41025.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			intentFilter.addAction("com.example.dev16.greekaudiobible.Audio41025.PlaylistManager.broadcast.ERROR");
+					"com.dalvitix.dev16.greekaudiobible.Audio41025.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			intentFilter.addAction("com.dalvitix.dev16.greekaudiobible.Audio41025.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			intentFilter.addAction("com.dalvitix.dev16.greekaudiobible.Audio41025.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			intentFilter.addAction("com.dalvitix.dev16.greekaudiobible.Audio41025.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			intentFilter.addAction("com.dalvitix.dev16.greekaudiobible.Audio41025.PlaylistManager.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			playlistReceiver = new PlaylistManagerReceiver();
@@ -581,7 +582,7 @@ public class Audio41025 extends AndromoActivity implements View.OnClickListener,
 		// Returning from the background re-expands an already expanded playlist, or reloads a
 		// saved one if it is under 24 hours old.
 		if (playlistExpandable) {
-			AdHelper.onActivityRestart();
+			AdHelper.refresh();
 
 			PlaylistStatus status = Audio41025_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -615,8 +616,8 @@ public class Audio41025 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public final void reloadAds() {
-		super.reloadAds();
+	public final void refreshAds() {
+		super.refreshAds();
 
 		LinearLayout layout = (LinearLayout) findViewById(R.id
 				.contentAdLayout);
@@ -629,7 +630,7 @@ public class Audio41025 extends AndromoActivity implements View.OnClickListener,
 
 		// Persist an expandable playlist before the activity goes away, unless the manager reports
 		// it is already saved.
-		if (playlistExpandable && !Audio41025_PlaylistManager.isSaved(this)) {
+		if (playlistExpandable && !Audio41025_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylistRequest();
 		}
 
@@ -644,6 +645,10 @@ public class Audio41025 extends AndromoActivity implements View.OnClickListener,
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if (audioReceiver != null) {
@@ -734,7 +739,7 @@ public class Audio41025 extends AndromoActivity implements View.OnClickListener,
 
 	private void refreshPlaylist() {
 		Intent intent = new Intent(
-				"com.example.dev16.greekaudiobible.Audio41025.PlaylistManager.action.EXPAND",
+				"com.dalvitix.dev16.greekaudiobible.Audio41025.PlaylistManager.action.EXPAND",
 				null, getApplicationContext(), Audio41025_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
@@ -742,24 +747,24 @@ public class Audio41025 extends AndromoActivity implements View.OnClickListener,
 		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerClass = getClass().getName();
+		expander.id = getClass().getName();
 
 		// The manager receives a skeleton playlist with the current modes and owner, then expands
 		// tracks from the resource arrays and saves the result to the JSON file.
-		Audio41025_PlaylistManager.setPlaylist(expander.build());
+		Audio41025_PlaylistManager.setCurrentPlaylist(expander.build());
 
-		intent.putExtra("com.example.dev16.greekaudiobible.PlaylistManager.extra.FILES_RES_ID",
+		intent.putExtra("com.dalvitix.dev16.greekaudiobible.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio41025_track_files);
-		intent.putExtra("com.example.dev16.greekaudiobible.PlaylistManager.extra.TITLES_RES_ID",
+		intent.putExtra("com.dalvitix.dev16.greekaudiobible.PlaylistManager.extra.TITLES_RES_ID",
 				R.array.Audio41025_track_titles);
-		intent.putExtra("com.example.dev16.greekaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+		intent.putExtra("com.dalvitix.dev16.greekaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
 				R.array.Audio41025_track_descriptions);
-		intent.putExtra("com.example.dev16.greekaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+		intent.putExtra("com.dalvitix.dev16.greekaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID",
 				R.array.Audio41025_track_types);
 
-		intent.putExtra("com.example.dev16.greekaudiobible.PlaylistManager.extra.FILENAME",
+		intent.putExtra("com.dalvitix.dev16.greekaudiobible.PlaylistManager.extra.FILENAME",
 				"Audio41025_playlist.json");
-		intent.putExtra("com.example.dev16.greekaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
+		intent.putExtra("com.dalvitix.dev16.greekaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
 				true);
 
 		startService(intent);
@@ -858,7 +863,7 @@ public class Audio41025 extends AndromoActivity implements View.OnClickListener,
 
 			Intent intent = new Intent(audioService.getPlayAction(),
 					null, this, audioService.getClass());
-			intent.putExtra("com.example.dev16.greekaudiobible.extra.TRACK_INDEX", position);
+			intent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.TRACK_INDEX", position);
 			startService(intent);
 
 			trackTitleView = null;
@@ -875,7 +880,7 @@ public class Audio41025 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	private SharedPreferences preferences() {
-		return (getSharedPreferences("com.example.dev16.greekaudiobible.AudioActivity",
+		return (getSharedPreferences("com.dalvitix.dev16.greekaudiobible.AudioActivity",
 				Context.MODE_PRIVATE));
 	}
 
@@ -923,7 +928,7 @@ public class Audio41025 extends AndromoActivity implements View.OnClickListener,
 			servicePlaylist.shuffleMode = mode;
 
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
-				if (playlist == null || !servicePlaylist.isIdentical(playlist)) {
+				if (playlist == null || !servicePlaylist.equals(playlist)) {
 					servicePlaylist.shuffle();
 				}
 			}
@@ -1007,7 +1012,7 @@ public class Audio41025 extends AndromoActivity implements View.OnClickListener,
 				if (editor != null) {
 					editor.putInt("listIndex", pos);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
@@ -1113,7 +1118,7 @@ public class Audio41025 extends AndromoActivity implements View.OnClickListener,
 				getEventName();
 				getString(R.string.Audio41025_activity_title);
 				Analytics.logEvent("Audio", "Refresh", "Audio41025");
-				Analytics.sendEvent("Audio", "Refresh", null);
+				Analytics.logEvent("Audio", "Refresh", null);
 				handled = true;
 				break;
 
@@ -1144,7 +1149,7 @@ public class Audio41025 extends AndromoActivity implements View.OnClickListener,
 			case R.id.share:
 				String message = "";
 
-				if (audioService != null && audioService.isPrepared()) {
+				if (audioService != null && audioService.hasTrack()) {
 					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals
 							(this.getString(R.string.no_track))) {
@@ -1152,7 +1157,7 @@ public class Audio41025 extends AndromoActivity implements View.OnClickListener,
 					}
 
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.isUrl()) {
+					if (currentItem != null && currentItem.isRemote()) {
 						if (message.length() > 0) message += " ";
 						message += currentItem.uri;
 					}
@@ -1165,7 +1170,7 @@ public class Audio41025 extends AndromoActivity implements View.OnClickListener,
 				// the last played index.
 				if (message.length() == 0) {
 					message = getString(R.string.listening_to,
-							TitleHelper.getTitle(this, lastPlayedIndex));
+							TrackNames.getName(this, lastPlayedIndex));
 				}
 
 				// create shareIntent
@@ -1310,7 +1315,7 @@ public class Audio41025 extends AndromoActivity implements View.OnClickListener,
 
 							if (newMessage.length() == 0) {
 								newMessage = getString(R.string.listening_to,
-										TitleHelper.getTitle(this, lastPlayedIndex));
+										TrackNames.getName(this, lastPlayedIndex));
 							}
 
 							// create shareIntent
@@ -1342,35 +1347,35 @@ public class Audio41025 extends AndromoActivity implements View.OnClickListener,
 							&& !downloadItem.type.isLiveStream()) {
 						// Separate request codes keep the play and load PendingIntents from
 						// replacing each other or earlier ones.
-						int requestCode = IdGenerator.nextId();
+						int requestCode = IdGenerator.next();
 						Playlist currentPlaylist = playlist;
 
 						String trackTitle = downloadItem.title;
 
 						Intent playIntent = new Intent(
-								"com.example.dev16.greekaudiobible.audio.action.PLAY",
+								"com.dalvitix.dev16.greekaudiobible.audio.action.PLAY",
 								null, this, AudioService.class);
 						playIntent.putExtra(
-								"com.example.dev16.greekaudiobible.extra.TRACK_INDEX", position);
+								"com.dalvitix.dev16.greekaudiobible.extra.TRACK_INDEX", position);
 						playIntent.putExtra(
-								"com.example.dev16.greekaudiobible.extra.PLAYER_TYPE", 0);
+								"com.dalvitix.dev16.greekaudiobible.extra.PLAYER_TYPE", 0);
 						if (currentPlaylist != null) {
 							playIntent.putExtra(
-									"com.example.dev16.greekaudiobible.extra.PLAYLIST_ID",
+									"com.dalvitix.dev16.greekaudiobible.extra.PLAYLIST_ID",
 									currentPlaylist.id);
 						}
 						playIntent.putExtra(
-								"com.example.dev16.greekaudiobible.extra.PLAYLIST_MANAGER_PREFIX",
-								Audio41025_PlaylistManager.getPrefix());
+								"com.dalvitix.dev16.greekaudiobible.extra.PLAYLIST_MANAGER_PREFIX",
+								Audio41025_PlaylistManager.getActionPrefix());
 						if (trackTitle != null && !trackTitle.isEmpty())
 							playIntent.putExtra(
-									"com.example.dev16.greekaudiobible.extra.TITLE", trackTitle);
+									"com.dalvitix.dev16.greekaudiobible.extra.TITLE", trackTitle);
 
 						Intent loadIntent = Audio41025_PlaylistManager.createLoadIntent(
 								this, "Audio41025_playlist.json");
 						playIntent.putExtra(
-								"com.example.dev16.greekaudiobible.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, IdGenerator.nextId(),
+								"com.dalvitix.dev16.greekaudiobible.extra.PLAYLIST_LOAD_INTENT",
+								PendingIntent.getService(this, IdGenerator.next(),
 										loadIntent, 0));
 
 						PendingIntent playPendingIntent =
@@ -1385,14 +1390,14 @@ public class Audio41025 extends AndromoActivity implements View.OnClickListener,
 							}
 							else {
 								Intent intent = new Intent(
-										"com.example.dev16.greekaudiobible.AudioCache.action.DOWNLOAD",
+										"com.dalvitix.dev16.greekaudiobible.AudioCache.action.DOWNLOAD",
 										null, this.getApplicationContext(),
 										AudioCacheService.class);
-								intent.putExtra("com.example.dev16.greekaudiobible.extra.FROM_URI",
+								intent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.FROM_URI",
 										downloadItem.uri);
-								intent.putExtra("com.example.dev16.greekaudiobible.extra.AUTOPLAY",
+								intent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.AUTOPLAY",
 										true);
-								intent.putExtra("com.example.dev16.greekaudiobible.extra.AUTOPLAY_INTENT",
+								intent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.AUTOPLAY_INTENT",
 										playPendingIntent);
 
 								this.startService(intent);
@@ -1417,16 +1422,16 @@ public class Audio41025 extends AndromoActivity implements View.OnClickListener,
 					if (downloadItem != null && downloadItem.isRemote()
 							&& !downloadItem.type.isLiveStream()) {
 						if (cacheService != null) {
-							cacheService.download(downloadItem.uri);
+							cacheService.requestDownload(downloadItem.uri);
 						}
 						else {
 							Intent intent = new Intent(
-									"com.example.dev16.greekaudiobible.AudioCache.action.DOWNLOAD",
+									"com.dalvitix.dev16.greekaudiobible.AudioCache.action.DOWNLOAD",
 									null, this.getApplicationContext(),
 									AudioCacheService.class);
-							intent.putExtra("com.example.dev16.greekaudiobible.extra.FROM_URI",
+							intent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.FROM_URI",
 									downloadItem.uri);
-							intent.putExtra("com.example.dev16.greekaudiobible.extra.AUTOPLAY",
+							intent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.AUTOPLAY",
 									false);
 							this.startService(intent);
 						}
@@ -1497,13 +1502,13 @@ public class Audio41025 extends AndromoActivity implements View.OnClickListener,
 						audioService.seekTo(0);
 
 						if (cacheService != null) {
-							cacheService.setPosition(playlist.getUri(position), 0);
+							cacheService.setProgress2(playlist.getUri(position), 0);
 						}
 
 						update = true;
 					}
 					else if (cacheService != null) {
-						cacheService.setPosition(playlist.getUri(position), 0);
+						cacheService.setProgress2(playlist.getUri(position), 0);
 						update = true;
 					}
 
@@ -1523,11 +1528,11 @@ public class Audio41025 extends AndromoActivity implements View.OnClickListener,
 						}
 						else {
 							Intent deleteIntent = new Intent(
-									"com.example.dev16.greekaudiobible.AudioCache.action.DELETE",
+									"com.dalvitix.dev16.greekaudiobible.AudioCache.action.DELETE",
 									null, this.getApplicationContext(),
 									AudioCacheService.class);
 							deleteIntent.putExtra(
-									"com.example.dev16.greekaudiobible.extra.FROM_URI",
+									"com.dalvitix.dev16.greekaudiobible.extra.FROM_URI",
 									deleteItem.uri);
 							this.startService(deleteIntent);
 						}
@@ -1697,7 +1702,7 @@ public class Audio41025 extends AndromoActivity implements View.OnClickListener,
 								Intent intent = new Intent(
 										Settings.ACTION_MANAGE_WRITE_SETTINGS);
 								intent.setData(Uri.parse(
-										"package:com.example.dev16.greekaudiobible"));
+										"package:com.dalvitix.dev16.greekaudiobible"));
 								startActivityForResult(intent,
 										REQUEST_WRITE_SETTINGS_RESULT_CODE);
 								return;
@@ -1725,7 +1730,7 @@ public class Audio41025 extends AndromoActivity implements View.OnClickListener,
 				? Settings.System.canWrite(this) : true);
 	}
 
-	private void showTrackInfo(final AudioItem item, final TrackMetadata info) {
+	private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
 		// The task and pending item are cleared first so a rotation after completion does not
 		// restart the lookup.
 		trackInfoTask = null;
@@ -1750,10 +1755,10 @@ public class Audio41025 extends AndromoActivity implements View.OnClickListener,
 					// Analytics records whether this stream's status page had previously failed to
 					// give info.
 					if (isNewInfo(item.uri)) {
-						Analytics.sendEvent("Audio", "Show Track Info", "Valid 7.html");
+						Analytics.logEvent("Audio", "Show Track Info", "Valid 7.html");
 						return;
 					}
-					Analytics.sendEvent("Audio", "Show Track Info", "Invalid 7.html");
+					Analytics.logEvent("Audio", "Show Track Info", "Invalid 7.html");
 				}
 			});
 		}
@@ -1981,33 +1986,37 @@ public class Audio41025 extends AndromoActivity implements View.OnClickListener,
 				if (item.type.isLiveStream()) {
 					if (isNewInfo(item.uri)) {
 						pendingInfoItem = item;
-						TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+						MetadataTask.LoadListener listener = new MetadataTask.LoadListener() {
 							@Override
-							public void onTrackInfoLoaded(TrackMetadata info) {
+							public void onLoaded(ShoutcastInfo info) {
 								// remember the stream whose status page gave no info
 								if (info == null) lastBad7Html = item.uri;
 								showTrackInfo(item, info);
 							}
+
+							@Override
+							public void onError(String url, int code) {
+							}
 						};
 
 						// download the stream's status page
-						ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+						MetadataTask task = new MetadataTask(listener);
 						trackInfoTask = task;
 						task.execute(new String[] {item.uri});
 						return;
 					}
 
 					// don't download again
-					showTrackInfo(item, TrackMetadata.empty());
+					showTrackInfo(item, ShoutcastInfo.empty());
 					return;
 				}
 
 				pendingInfoItem = item;
 
-				TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+				MetadataListener listener = new MetadataListener() {
 					@Override
-					public void onTrackInfoLoaded(TrackMetadata info) {
-						showTrackInfo(item, info);
+					public void onMetadataLoaded(TrackMetadata info) {
+						showTrackInfo(item, ShoutcastInfo.empty());
 					}
 				};
 
@@ -2034,7 +2043,7 @@ public class Audio41025 extends AndromoActivity implements View.OnClickListener,
 							handler.post(new Runnable() {
 								@Override
 								public void run() {
-									showTrackInfo(item, TrackMetadata.empty());
+									showTrackInfo(item, ShoutcastInfo.empty());
 								}
 							});
 						}
@@ -2042,7 +2051,7 @@ public class Audio41025 extends AndromoActivity implements View.OnClickListener,
 					}
 				}
 
-				FileInfoTask task = new FileInfoTask(listener);
+				FileInfoLoader task = new FileInfoLoader(listener);
 				trackInfoTask = task;
 				task.execute(new String[] {item.uri});
 				return;
@@ -2058,7 +2067,7 @@ public class Audio41025 extends AndromoActivity implements View.OnClickListener,
 				});
 			}
 
-			Analytics.sendEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+			Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 		}
 	}
 
@@ -2117,11 +2126,11 @@ public class Audio41025 extends AndromoActivity implements View.OnClickListener,
 
 					Intent intent = new Intent(this, SetRingtoneService.class);
 
-					intent.putExtra("com.example.dev16.greekaudiobible.SetRingtoneService.AUDIO_ITEM",
+					intent.putExtra("com.dalvitix.dev16.greekaudiobible.SetRingtoneService.AUDIO_ITEM",
 							item);
-					intent.putExtra("com.example.dev16.greekaudiobible.SetRingtoneService.AUDIO_FOLDER",
+					intent.putExtra("com.dalvitix.dev16.greekaudiobible.SetRingtoneService.AUDIO_FOLDER",
 							playlist.folder);
-					intent.putExtra("com.example.dev16.greekaudiobible.SetRingtoneService.RINGTONE_TYPE",
+					intent.putExtra("com.dalvitix.dev16.greekaudiobible.SetRingtoneService.RINGTONE_TYPE",
 							type);
 					this.startService(intent);
 					return;
@@ -2205,7 +2214,7 @@ public class Audio41025 extends AndromoActivity implements View.OnClickListener,
 					message = title;
 				}
 
-				if (item2.isUrl()) {
+				if (item2.isRemote()) {
 					if (message.length() > 0) message += " ";
 
 					message += item2.uri;
@@ -2227,9 +2236,9 @@ public class Audio41025 extends AndromoActivity implements View.OnClickListener,
 
 					Intent intent = new Intent(audioService.getPlayAction(),
 							null, this, audioService.getClass());
-					intent.putExtra("com.example.dev16.greekaudiobible.extra.TRACK_INDEX",
+					intent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.TRACK_INDEX",
 							playlist != null ? playlist.getCurrentIndex() : 0);
-					intent.putExtra("com.example.dev16.greekaudiobible.extra.PLAYER_TYPE", 0);
+					intent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.PLAYER_TYPE", 0);
 					this.startService(intent);
 
 					getEventName();
@@ -2362,7 +2371,7 @@ public class Audio41025 extends AndromoActivity implements View.OnClickListener,
 			if (playing) {
 				seekBar.setEnabled(true);
 
-				if (audioService.isPrepared()) {
+				if (audioService.hasTrack()) {
 					// parameters for seeking
 					seekBar.setMax(audioService.getDuration());
 
@@ -2442,22 +2451,22 @@ public class Audio41025 extends AndromoActivity implements View.OnClickListener,
 
 	private void requestLoad(long maxAge) {
 		Intent intent = new Intent(
-				"com.example.dev16.greekaudiobible.Audio41025.PlaylistManager.action.LOAD",
+				"com.dalvitix.dev16.greekaudiobible.Audio41025.PlaylistManager.action.LOAD",
 				null, this, Audio41025_PlaylistManager.class);
-		intent.putExtra("com.example.dev16.greekaudiobible.PlaylistManager.extra.FILENAME",
+		intent.putExtra("com.dalvitix.dev16.greekaudiobible.PlaylistManager.extra.FILENAME",
 				"Audio41025_playlist.json");
-		intent.putExtra("com.example.dev16.greekaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS",
+		intent.putExtra("com.dalvitix.dev16.greekaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS",
 				maxAge);
 		this.startService(intent);
 	}
 
 	private void savePlaylistRequest() {
 		Intent intent = new Intent(
-				"com.example.dev16.greekaudiobible.Audio41025.PlaylistManager.action.SAVE",
+				"com.dalvitix.dev16.greekaudiobible.Audio41025.PlaylistManager.action.SAVE",
 				null, this, Audio41025_PlaylistManager.class);
-		intent.putExtra("com.example.dev16.greekaudiobible.PlaylistManager.extra.FILENAME",
+		intent.putExtra("com.dalvitix.dev16.greekaudiobible.PlaylistManager.extra.FILENAME",
 				"Audio41025_playlist.json");
-		Audio41025_PlaylistManager.setPlaylist(playlist);
+		Audio41025_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -2533,7 +2542,7 @@ public class Audio41025 extends AndromoActivity implements View.OnClickListener,
 					repeatButton.setImageDrawable(getResources().getDrawable(R.drawable
 							.ic_repeat_black_24dp));
 					repeatButton.setColorFilter(
-							ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+							ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					repeatButton.setColorFilter(iconColor,
 							PorterDuff.Mode.SRC_IN);
 					break;
@@ -2599,13 +2608,13 @@ public class Audio41025 extends AndromoActivity implements View.OnClickListener,
 
 	private boolean isCacheFilePresent(String fileName) {
 		return (cacheService != null && fileName != null && fileName.length() > 0
-				&& new File(cacheService.getFilePath(fileName)).exists());
+				&& new File(cacheService.getPath(fileName)).exists());
 	}
 
-	private void setTrackInfo(AudioItem item, TrackMetadata info) {
+	private void setTrackInfo(AudioItem item, ShoutcastInfo info) {
 		// The empty metadata is compared by reference, so it must be the shared
-		// TrackMetadata.empty() instance to be recognized.
-		if (info != null && info != TrackMetadata.empty()) {
+		// ShoutcastInfo.empty() instance to be recognized.
+		if (info != null && info != ShoutcastInfo.empty()) {
 			String newline = System.getProperty("line.separator");
 
 			if (info.getSongTitle().length() > 0) {
@@ -2614,10 +2623,10 @@ public class Audio41025 extends AndromoActivity implements View.OnClickListener,
 				trackInfoTitle = item.title;
 			}
 
-			// Builds the stream status block: online if streamStatus is non-zero, then listener
+			// Builds the stream status block: online if status is non-zero, then listener
 			// counts and bitrate, one per line.
 			trackInfoShoutcast = getString(
-					(info.streamStatus != 0) ? R.string.metadata_status_online :
+					(info.status != 0) ? R.string.metadata_status_online :
 							R.string.metadata_status_offline) + newline +
 					getString(R.string.metadata_current_listeners,
 							Integer.valueOf(info.currentListeners),
@@ -2651,12 +2660,12 @@ public class Audio41025 extends AndromoActivity implements View.OnClickListener,
 		if (audioService != null && managerPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.init();
+				Playlist.checkState();
 
 				// If the service holds some other playlist that is not the same list as the
 				// manager's either, leave the service alone. Otherwise keep its current track
 				// selected in the manager's copy.
-				if (!servicePlaylist.sameAs((Object) playlist)) {
+				if (!servicePlaylist.equals((Object) playlist)) {
 					if (!servicePlaylist.isSamePlaylist(managerPlaylist))
 						return;
 
@@ -2684,7 +2693,7 @@ public class Audio41025 extends AndromoActivity implements View.OnClickListener,
 
 				// Carry the service's playback state over, so a reloaded list shows the track as
 				// playing or paused rather than idle.
-				managerPlaylist.state = audioService.getState();
+				managerPlaylist.playbackState = audioService.getState();
 			}
 
 			audioService.setPlaylist(managerPlaylist);
@@ -2709,9 +2718,9 @@ public class Audio41025 extends AndromoActivity implements View.OnClickListener,
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if ("com.example.dev16.greekaudiobible.SetRingtoneService.RINGTONE_SET".equals(action)) {
+			if ("com.dalvitix.dev16.greekaudiobible.SetRingtoneService.RINGTONE_SET".equals(action)) {
 			}
-			else if ("com.example.dev16.greekaudiobible.SetRingtoneService.ERROR".equals(action)) {
+			else if ("com.dalvitix.dev16.greekaudiobible.SetRingtoneService.ERROR".equals(action)) {
 			}
 		}
 	}
@@ -2722,7 +2731,7 @@ public class Audio41025 extends AndromoActivity implements View.OnClickListener,
 			String action = intent.getAction();
 
 			// After we loaded the playlist from the file:
-			if ("com.example.dev16.greekaudiobible.Audio41025.PlaylistManager.broadcast.PLAYLIST_LOADED"
+			if ("com.dalvitix.dev16.greekaudiobible.Audio41025.PlaylistManager.broadcast.PLAYLIST_LOADED"
 					.equals(action)) {
 				// Compute this before the playlist field is replaced below. Afterwards the
 				// comparison would be against the new list, not the one the service was playing. A
@@ -2736,7 +2745,7 @@ public class Audio41025 extends AndromoActivity implements View.OnClickListener,
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
 				// get playlist now
-				Playlist loadedPlaylist = Audio41025_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio41025_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2760,12 +2769,12 @@ public class Audio41025 extends AndromoActivity implements View.OnClickListener,
 						startTimeBlink();
 				}
 			}
-			else if ("com.example.dev16.greekaudiobible.Audio41025.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
+			else if ("com.dalvitix.dev16.greekaudiobible.Audio41025.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
 					.equals(action)) {
 				// Download or expand playlist
 				refreshPlaylist();
 			}
-			else if ("com.example.dev16.greekaudiobible.Audio41025.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
+			else if ("com.dalvitix.dev16.greekaudiobible.Audio41025.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
 					.equals(action)) {
 				// As for PLAYLIST_LOADED, this is captured against the old playlist before it is
 				// swapped out.
@@ -2776,7 +2785,7 @@ public class Audio41025 extends AndromoActivity implements View.OnClickListener,
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
 				// get playlist now
-				Playlist expandedPlaylist = Audio41025_PlaylistManager.getPlaylist();
+				Playlist expandedPlaylist = Audio41025_PlaylistManager.getCurrentPlaylist();
 				if (expandedPlaylist != null) {
 					playlist = expandedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2795,13 +2804,13 @@ public class Audio41025 extends AndromoActivity implements View.OnClickListener,
 
 				hideRefreshProgress();
 			}
-			else if ("com.example.dev16.greekaudiobible.Audio41025.PlaylistManager.broadcast.PLAYLIST_SAVED"
+			else if ("com.dalvitix.dev16.greekaudiobible.Audio41025.PlaylistManager.broadcast.PLAYLIST_SAVED"
 					.equals(action)) {
 			}
-			else if ("com.example.dev16.greekaudiobible.Audio41025.PlaylistManager.broadcast.ERROR"
+			else if ("com.dalvitix.dev16.greekaudiobible.Audio41025.PlaylistManager.broadcast.ERROR"
 					.equals(action)) {
 				String statusString = intent.getStringExtra(
-						"com.example.dev16.greekaudiobible.PlaylistManager.extra.STATUS");
+						"com.dalvitix.dev16.greekaudiobible.PlaylistManager.extra.STATUS");
 				if (statusString != null) {
 					// valueOf throws on a status name that PlaylistStatus does not define, so the
 					// sender must use one of its constant names.
@@ -2838,9 +2847,9 @@ public class Audio41025 extends AndromoActivity implements View.OnClickListener,
 			// Make sure intent is for this playlist
 			if (!isPlayingThisPlaylist()) return;
 
-			if ("com.example.dev16.greekaudiobible.broadcast.STATE_CHANGED".equals(action)) {
-				String state = intent.getStringExtra("com.example.dev16.greekaudiobible.extra.STATE");
-				intent.getIntExtra("com.example.dev16.greekaudiobible.extra.PLAYER_TYPE", 0);
+			if ("com.dalvitix.dev16.greekaudiobible.broadcast.STATE_CHANGED".equals(action)) {
+				String state = intent.getStringExtra("com.dalvitix.dev16.greekaudiobible.extra.STATE");
+				intent.getIntExtra("com.dalvitix.dev16.greekaudiobible.extra.PLAYER_TYPE", 0);
 
 				// valueOf throws IllegalArgumentException for a state name it does not know, and
 				// fails on a missing extra. The sender must always put a valid PlaybackState name
@@ -2884,17 +2893,17 @@ public class Audio41025 extends AndromoActivity implements View.OnClickListener,
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) adapter.notifyDataSetChanged();
 			}
-			else if ("com.example.dev16.greekaudiobible.broadcast.POSITION_CHANGED".equals(action)) {
+			else if ("com.dalvitix.dev16.greekaudiobible.broadcast.POSITION_CHANGED".equals(action)) {
 				if (seekBar != null) {
 					int pos = intent.getIntExtra(
-							"com.example.dev16.greekaudiobible.extra.SEEK_POSITION", 0);
+							"com.dalvitix.dev16.greekaudiobible.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(pos);
 					setCurrentTime(TimeFormat.format(pos));
 				}
 			}
-			else if ("com.example.dev16.greekaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+			else if ("com.dalvitix.dev16.greekaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 				String text = intent.getStringExtra(
-						"com.example.dev16.greekaudiobible.extra.NOW_PLAYING_TEXT");
+						"com.dalvitix.dev16.greekaudiobible.extra.NOW_PLAYING_TEXT");
 
 				// Empty now-playing text shows the placeholder. If the player is stopped and a
 				// real title is shown, it is cleared.
@@ -2909,11 +2918,11 @@ public class Audio41025 extends AndromoActivity implements View.OnClickListener,
 
 				setTrackTitle(text);
 			}
-			else if ("com.example.dev16.greekaudiobible.broadcast.TRACK_CHANGED".equals(action)) {
+			else if ("com.dalvitix.dev16.greekaudiobible.broadcast.TRACK_CHANGED".equals(action)) {
 			}
-			else if ("com.example.dev16.greekaudiobible.broadcast.ERROR".equals(action)) {
+			else if ("com.dalvitix.dev16.greekaudiobible.broadcast.ERROR".equals(action)) {
 				String error = intent.getStringExtra(
-						"com.example.dev16.greekaudiobible.extra.ERROR_MESSAGE");
+						"com.dalvitix.dev16.greekaudiobible.extra.ERROR_MESSAGE");
 				if (error != null) setTrackTitle(error);
 			}
 		}
@@ -2955,40 +2964,40 @@ public class Audio41025 extends AndromoActivity implements View.OnClickListener,
 						String fromUri = item.uri;
 						boolean isCurrentItem = item.isSameAs(playingItem);
 
-						if (activity.cacheService.hasItem(fromUri)) {
-							CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
-							if (cacheItem.cached) {
+						if (activity.cacheService.isReady(fromUri)) {
+							CacheItem cacheItem = activity.cacheService.getItem(fromUri);
+							if (cacheItem.downloaded) {
 								// A cached flag stays set only if caching is enabled and the file
 								// still exists.
 								if (!(keepCached && activity.isCacheFilePresent(cacheItem.fileName))) {
-									activity.cacheService.setCached(fromUri, false);
+									activity.cacheService.setDownloaded(fromUri, false);
 									changed = true;
 								}
 							}
-							else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								if (keepCached && activity.isCacheFilePresent(cacheItem.fileName)) {
-									activity.cacheService.setCached(fromUri, true);
+									activity.cacheService.setDownloaded(fromUri, true);
 								}
 								else {
-									activity.cacheService.setState(fromUri, CacheItem
-											.State.NONE);
+									activity.cacheService.setStatus(fromUri, CacheItem
+											.CacheState.NONE);
 								}
 
 								changed = true;
 							}
 
-							CacheItem.State state = cacheItem.state;
+							CacheItem.CacheState state = cacheItem.state;
 							if (autoDownload
-									&& state == CacheItem.State.QUEUED) {
+									&& state == CacheItem.CacheState.QUEUED) {
 								if (item.isRemote() && !item.type.isLiveStream()) {
-									activity.cacheService.download(item.uri);
+									activity.cacheService.requestDownload(item.uri);
 								}
 							}
-							else if ((state == CacheItem.State.PLAYING
-									|| state == CacheItem.State.STREAMING)
+							else if ((state == CacheItem.CacheState.PLAYING
+									|| state == CacheItem.CacheState.STREAMING)
 									&& (!playingThisPlaylist || !isCurrentItem)) {
-								activity.cacheService.setState(fromUri,
-										CacheItem.State.STOPPED);
+								activity.cacheService.setStatus(fromUri,
+										CacheItem.CacheState.STOPPED);
 								changed = true;
 							}
 						}
@@ -2996,12 +3005,12 @@ public class Audio41025 extends AndromoActivity implements View.OnClickListener,
 						if (playingThisPlaylist && isCurrentItem) {
 							if (activity.audioService.isPlaying()) {
 								if (activity.audioService.isStreaming()) {
-									activity.cacheService.setState(fromUri,
-											CacheItem.State.STREAMING);
+									activity.cacheService.setStatus(fromUri,
+											CacheItem.CacheState.STREAMING);
 								}
 								else {
-									activity.cacheService.setState(fromUri,
-											CacheItem.State.PLAYING);
+									activity.cacheService.setStatus(fromUri,
+											CacheItem.CacheState.PLAYING);
 								}
 							}
 							else {
@@ -3009,8 +3018,8 @@ public class Audio41025 extends AndromoActivity implements View.OnClickListener,
 								// state and is not counted as a change.
 								if (!activity.audioService.isPaused()) continue;
 
-								activity.cacheService.setState(fromUri,
-										CacheItem.State.PAUSED);
+								activity.cacheService.setStatus(fromUri,
+										CacheItem.CacheState.PAUSED);
 							}
 
 							changed = true;
@@ -3026,23 +3035,23 @@ public class Audio41025 extends AndromoActivity implements View.OnClickListener,
 
 						String fromUri = item.uri;
 
-						if (activity.cacheService.hasItem(fromUri)) {
-							CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
-							if (cacheItem.cached) {
+						if (activity.cacheService.isReady(fromUri)) {
+							CacheItem cacheItem = activity.cacheService.getItem(fromUri);
+							if (cacheItem.downloaded) {
 								if (keepCached && activity.isCacheFilePresent(cacheItem.fileName))
 									continue;
 
-								activity.cacheService.setCached(fromUri, false);
+								activity.cacheService.setDownloaded(fromUri, false);
 							}
 							else {
-								if (cacheItem.state != CacheItem.State.DOWNLOADED) continue;
+								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) continue;
 
 								if (keepCached && activity.isCacheFilePresent(cacheItem.fileName)) {
-									activity.cacheService.setCached(fromUri, true);
+									activity.cacheService.setDownloaded(fromUri, true);
 								}
 								else {
-									activity.cacheService.setState(fromUri, CacheItem
-											.State.NONE);
+									activity.cacheService.setStatus(fromUri, CacheItem
+											.CacheState.NONE);
 								}
 							}
 

@@ -63,7 +63,7 @@ import java.io.IOException;
 public class Audio41026 extends AndromoActivity
         implements View.OnClickListener,
         PlaylistAdapter.ContextMenuListener,
-        PlaylistAdapter.TrackClickListener {
+        PlaylistAdapter.ItemClickListener {
     private static final int REQUEST_CODE_WRITE_SETTING_PERMISSION = 50;
     private static final int DIALOG_TRACK_INFO = 2;
     private static final int DIALOG_TRACK_INFO_PROGRESS = 3;
@@ -82,7 +82,7 @@ public class Audio41026 extends AndromoActivity
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheObserver cacheObserver;
+    private TrackInfoTask cacheObserver;
     private PlayerType streamType = PlayerType.STREAM;
     private SeekBar seekBar;
     private TextView timeCurrentView;
@@ -136,7 +136,7 @@ public class Audio41026 extends AndromoActivity
             ServiceBinder binder = (ServiceBinder) service;
 
             // get service
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             refreshPlaybackUi();
             if ((audioService != null) && isCurrentPlaylistActive()) {
@@ -158,7 +158,7 @@ public class Audio41026 extends AndromoActivity
                 if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                     // The service doesn't have a playlist yet
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                 } else {
                     // When the service already holds the same list, the activity adopts the
@@ -167,7 +167,7 @@ public class Audio41026 extends AndromoActivity
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         // Our playlist matches the service's playlist, so use the service's instance
                         playlist = servicePlaylist;
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
                         if (adapter != null) {
@@ -209,10 +209,10 @@ public class Audio41026 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
-            cacheService.setCacheIndexFile("audio_cache.dat");
-            cacheService.setPlaylistCacheFile("Audio41026_cache.dat");
+            cacheService.selectFile("audio_cache.dat");
+            cacheService.loadAndMerge("Audio41026_cache.dat");
         }
 
         @Override
@@ -225,8 +225,8 @@ public class Audio41026 extends AndromoActivity
     };
 
     @Override
-    protected final boolean isAdEnabled() {
-        return activityHelper.isAdEnabled(this, "none");
+    protected final boolean isActivityEnabled() {
+        return activityHelper.isEnabled(this, "none");
     }
 
     @Override
@@ -240,7 +240,7 @@ public class Audio41026 extends AndromoActivity
     }
 
     @Override
-    protected final void setMainLayout() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
@@ -353,7 +353,7 @@ public class Audio41026 extends AndromoActivity
 
         // When the playlist manager is already busy for this playlist, its broadcasts will deliver
         // the list, so nothing is loaded or built here.
-        if (!Audio41026_PlaylistManager.isActive(this)) {
+        if (!Audio41026_PlaylistManager.isLoadingOrExpanding(this)) {
             // Determine if the playlist has to be expanded
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio41026_track_types, R.array.Audio41026_track_files);
             if (playlistExpandable) {
@@ -367,16 +367,15 @@ public class Audio41026 extends AndromoActivity
                 // A list that needs no expansion is built straight from the resource arrays and
                 // shown at once.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                // This id must match the one used in expandPlaylist, because isSamePlaylist and
-                // the playlist manager tell lists apart by it.
-                expander.id = "Audio41026/playlist_351623_214224_41026";
+                // The bundled tracks' folder; expandPlaylist gives the manager the same one.
+                expander.path = "Audio41026/playlist_351623_214224_41026";
                 Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Audio41026_track_files,
                         R.array.Audio41026_track_titles, R.array.Audio41026_track_descriptions,
                         R.array.Audio41026_track_types);
                 tracks.loadMode = Playlist.LoadMode.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
-                tracks.activityClassName = getClass().getName();
+                tracks.id = getClass().getName();
                 playlist = tracks.build();
                 updateAdapter();
             }
@@ -398,7 +397,7 @@ public class Audio41026 extends AndromoActivity
         // ringer.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.showAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         // The rotation is stored only when a display is returned; otherwise it stays -1.
@@ -419,9 +418,9 @@ public class Audio41026 extends AndromoActivity
     private void applyColorTheme(int color) {
         if (color == -1) {
             // Try to get the color from the theme.
-            int activityThemeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int activityThemeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (activityThemeId != 0) {
-                activeColor = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, activityThemeId));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, activityThemeId));
             }
         } else {
             activeColor = color;
@@ -430,9 +429,9 @@ public class Audio41026 extends AndromoActivity
         // The inactive color starts as the active one, so a theme without toolbar_theme shows the
         // two states in the same color.
         inactiveColor = activeColor;
-        int activityThemeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int activityThemeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (activityThemeId != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, activityThemeId), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, activityThemeId), activeColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -480,7 +479,7 @@ public class Audio41026 extends AndromoActivity
      * applied and follows the same -1 rule as applyColorTheme.
      */
     @Override
-    protected final void applyThemeColors(int themeColor, int playlistColor) {
+    protected final void applyColors(int themeColor, int playlistColor) {
         if (themeColor != -1) {
             controlsColor = themeColor;
             LinearLayout mediaControls = (LinearLayout) findViewById(R.id.music_controls);
@@ -514,6 +513,7 @@ public class Audio41026 extends AndromoActivity
             Intent intent = new Intent("com.dalvitix.dev16.greekaudiobible.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
         // All service broadcasts go through the local broadcast manager, so only this process can
@@ -565,7 +565,7 @@ public class Audio41026 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdLoader.resume();
+            AdHelper.refresh();
             PlaylistStatus status = Audio41026_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -605,7 +605,7 @@ public class Audio41026 extends AndromoActivity
     @Override
     public final void refreshAds() {
         super.refreshAds();
-        AdLoader.showAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -617,7 +617,7 @@ public class Audio41026 extends AndromoActivity
         super.onStop();
 
         // A save already running is not started twice.
-        if (playlistExpandable && !Audio41026_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio41026_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -633,6 +633,10 @@ public class Audio41026 extends AndromoActivity
             unbindService(playerConnection);
             serviceBound = false;
             bindPending = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {
@@ -731,12 +735,12 @@ public class Audio41026 extends AndromoActivity
     private void expandPlaylist() {
         Intent intent = new Intent("com.dalvitix.dev16.greekaudiobible.Audio41026.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio41026_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.id = "Audio41026/playlist_351623_214224_41026";
+        builder.path = "Audio41026/playlist_351623_214224_41026";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.activityClassName = getClass().getName();
-        Audio41026_PlaylistManager.setPlaylist(builder.build());
+        builder.id = getClass().getName();
+        Audio41026_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.dalvitix.dev16.greekaudiobible.PlaylistManager.extra.FILES_RES_ID", R.array.Audio41026_track_files);
         intent.putExtra("com.dalvitix.dev16.greekaudiobible.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio41026_track_titles);
@@ -802,7 +806,7 @@ public class Audio41026 extends AndromoActivity
      * Negative positions are ignored; they mean no valid row.
      */
     @Override
-    public final void onTrackClicked(int index) {
+    public final void onItemClick(int index) {
         if (index < 0) {
             return;
         }
@@ -812,7 +816,7 @@ public class Audio41026 extends AndromoActivity
         // Analytics
         getEventName();
         getString(R.string.Audio41026_activity_title);
-        Analytics.trackEvent("Audio", "Play", "Audio41026");
+        Analytics.logEvent("Audio", "Play", "Audio41026");
     }
 
     /**
@@ -821,7 +825,7 @@ public class Audio41026 extends AndromoActivity
      */
     private void playTrack(int index) {
         if (playlist != null) {
-            playlist.setCurrentTrack(index);
+            playlist.setCurrentIndex(index);
         }
         // Get the AudioItem we're playing.
         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
@@ -833,7 +837,7 @@ public class Audio41026 extends AndromoActivity
             // The service always gets this activity's list so a track index is never applied to
             // another playlist.
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
+            audioService.startPosition = 0;
             audioService.setAutoPlay(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -906,7 +910,7 @@ public class Audio41026 extends AndromoActivity
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
             if ((shuffleMode == Playlist.ShuffleMode.SHUFFLE)
-                    && ((playlist == null) || !servicePlaylist.isIdenticalTo(playlist))) {
+                    && ((playlist == null) || !servicePlaylist.equals(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -987,8 +991,8 @@ public class Audio41026 extends AndromoActivity
                 if (e != null) {
                     e.putInt("listIndex", firstVisibleItem);
                     if (playlist != null) {
-                        e.putString("playerState", playlist.playerState.name());
-                        e.putInt("currentTrack", playlist.getCurrentTrack());
+                        e.putString("playerState", playlist.playbackState.name());
+                        e.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     e.commit();
                 }
@@ -1092,7 +1096,7 @@ public class Audio41026 extends AndromoActivity
                 // Analytics.
                 getEventName();
                 getString(R.string.Audio41026_activity_title);
-                Analytics.trackEvent("Audio", "Refresh", "Audio41026");
+                Analytics.logEvent("Audio", "Refresh", "Audio41026");
                 Analytics.logEvent("Audio", "Refresh", null);
                 passSuperTest = true;
                 break;
@@ -1120,24 +1124,24 @@ public class Audio41026 extends AndromoActivity
             // give an empty text.
             case R.id.share:
                 String message = "";
-                if ((audioService != null) && audioService.isTrackLoaded()) {
+                if ((audioService != null) && audioService.hasTrack()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if ((trackTitle != null) && (trackTitle.length() > 0)
                             && (!trackTitle.equals(getString(R.string.no_track)))) {
                         message = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if ((currentItem != null) && (currentItem.isUrl())) {
+                    if ((currentItem != null) && (currentItem.isRemote())) {
                         if (message.length() > 0) {
                             message = message + " ";
                         }
                         message = message + currentItem.uri;
                     }
-                } else if ((playlist != null) && (playlist.getCurrentTrack() != -1)) {
+                } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                     message = getNowPlayingText(playlist.getCurrentItem());
                 }
                 if (message.length() == 0) {
-                    String trackName = ResourceLookup.lookup(this, currentTrackIndex);
+                    String trackName = TrackNames.getName(this, currentTrackIndex);
                     message = getString(R.string.listening_to, trackName);
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1185,7 +1189,7 @@ public class Audio41026 extends AndromoActivity
 
     // Context menu
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Positions outside the list give no menu, since every action reads the item at that
         // position.
         if ((playlist == null) || (!playlist.isValidIndex(position))) {
@@ -1277,7 +1281,7 @@ public class Audio41026 extends AndromoActivity
                         if (trackInfo != null) {
                             String nowPlaying = getNowPlayingText(trackInfo);
                             if (nowPlaying.length() == 0) {
-                                String trackName = ResourceLookup.lookup(this, currentTrackIndex);
+                                String trackName = TrackNames.getName(this, currentTrackIndex);
                                 nowPlaying = getString(R.string.listening_to, trackName);
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1300,10 +1304,10 @@ public class Audio41026 extends AndromoActivity
             case 11: // Download and play
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                    if ((audioItem != null) && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         // The play intent and the load intent get separate request codes so
                         // neither pending intent replaces the other.
-                        int progressIntentCode = RequestCodes.next();
+                        int progressIntentCode = IdGenerator.next();
                         Playlist p = playlist;
                         String trackTitle = audioItem.title;
                         Intent playIntent = new Intent("com.dalvitix.dev16.greekaudiobible.audio.action.PLAY", null, this, AudioService.class);
@@ -1313,13 +1317,13 @@ public class Audio41026 extends AndromoActivity
                             playIntent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.PLAYLIST_ID", p.id);
                         }
                         playIntent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio41026_PlaylistManager.getPrefix());
+                                Audio41026_PlaylistManager.getActionPrefix());
                         if ((trackTitle != null) && !trackTitle.isEmpty()) {
                             playIntent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.TITLE", trackTitle);
                         }
                         Intent loadIntent = Audio41026_PlaylistManager.createLoadIntent(this, "Audio41026_playlist.json");
                         playIntent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                         PendingIntent pendingPlay = PendingIntent.getService(this, progressIntentCode, playIntent, 0);
 
@@ -1327,7 +1331,7 @@ public class Audio41026 extends AndromoActivity
                         // cache service with the same autoplay intent.
                         if (pendingPlay != null) {
                             if (cacheService != null) {
-                                cacheService.download(audioItem.uri, false, true, pendingPlay);
+                                cacheService.startDownload(audioItem.uri, false, true, pendingPlay);
                             } else {
                                 Intent downloadIntent = new Intent("com.dalvitix.dev16.greekaudiobible.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.FROM_URI", audioItem.uri);
@@ -1338,7 +1342,7 @@ public class Audio41026 extends AndromoActivity
                             // Analytics
                             getEventName();
                             getString(R.string.Audio41026_activity_title);
-                            Analytics.trackEvent("Audio", "Play", "Audio41026");
+                            Analytics.logEvent("Audio", "Play", "Audio41026");
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
@@ -1348,9 +1352,9 @@ public class Audio41026 extends AndromoActivity
             case 12: // Download
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                    if ((audioItem != null) && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.queueDownload(audioItem.uri);
+                            cacheService.requestDownload(audioItem.uri);
                         } else {
                             Intent downloadIntent = new Intent("com.dalvitix.dev16.greekaudiobible.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                             downloadIntent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.FROM_URI", audioItem.uri);
@@ -1374,7 +1378,7 @@ public class Audio41026 extends AndromoActivity
                 // Analytics
                 getEventName();
                 getString(R.string.Audio41026_activity_title);
-                Analytics.trackEvent("Audio", "Play", "Audio41026");
+                Analytics.logEvent("Audio", "Play", "Audio41026");
                 break;
             case 16: // Pause
                 // Pause, stop and rewind act only on the track the service is playing from this
@@ -1382,9 +1386,9 @@ public class Audio41026 extends AndromoActivity
                 // cached progress.
                 if ((audioService != null)
                         && (playlist != null)) {
-                    boolean currentListPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(position);
+                    boolean currentListPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     if (currentListPlaying) {
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
@@ -1393,9 +1397,9 @@ public class Audio41026 extends AndromoActivity
             case 17: // Stop
                 if ((audioService != null)
                         && (playlist != null)) {
-                    boolean currentListPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(position);
+                    boolean currentListPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     if (currentListPlaying) {
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
@@ -1406,13 +1410,13 @@ public class Audio41026 extends AndromoActivity
             case 18: // Rewind to the start
                 if ((audioService != null)
                         && (playlist != null)) {
-                    boolean currentListPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(position);
+                    boolean currentListPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     if (currentListPlaying) {
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.resetProgress(playlist.getEntry(position), 0);
+                            cacheService.setProgress2(playlist.getUri(position), 0);
                         }
                         RecyclerView.Adapter adapter = playlistView.getAdapter();
                         if (adapter != null) {
@@ -1420,7 +1424,7 @@ public class Audio41026 extends AndromoActivity
                         }
                     } else {
                         if (cacheService != null) {
-                            cacheService.resetProgress(playlist.getEntry(position), 0);
+                            cacheService.setProgress2(playlist.getUri(position), 0);
                             RecyclerView.Adapter adapter = playlistView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -1434,7 +1438,7 @@ public class Audio41026 extends AndromoActivity
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCachedFile(audioItem.uri);
+                            cacheService.deleteFile(audioItem.uri);
                         } else {
                             Intent deleteIntent = new Intent("com.dalvitix.dev16.greekaudiobible.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                             deleteIntent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.FROM_URI", audioItem.uri);
@@ -1616,7 +1620,7 @@ public class Audio41026 extends AndromoActivity
      * dialog. It is posted to the handler because the metadata callback may not run on the UI
      * thread.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata2 metadata) {
+    private void showTrackInfo(final AudioItem item, final ShoutcastInfo metadata) {
 
         trackInfoTask = null;
         trackInfoItem = null;
@@ -1629,7 +1633,7 @@ public class Audio41026 extends AndromoActivity
                     String separator = System.getProperty("line.separator");
                     // No metadata, or the shared empty instance, means only the item's own title
                     // is shown and the stream section stays hidden.
-                    if ((metadata == null) || (metadata == TrackMetadata2.empty())) {
+                    if ((metadata == null) || (metadata == ShoutcastInfo.empty())) {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     } else {
@@ -1908,9 +1912,13 @@ public class Audio41026 extends AndromoActivity
                     // Live streams: try the stream's metadata page unless it failed before
                     if (isNewInfoUrl(item.uri)) {
                         trackInfoItem = item;
-                        MetadataTask metadataTask = new MetadataTask(new MetadataTask.Listener() {
+                        MetadataTask metadataTask = new MetadataTask(new MetadataTask.LoadListener() {
                             @Override
-                            public void onMetadataLoaded(TrackMetadata2 metadata) {
+                            public void onError(String url, int code) {
+                            }
+
+                            @Override
+                            public void onLoaded(ShoutcastInfo metadata) {
                                 if (metadata == null) {
                                     // A failed metadata fetch records the uri so isNewInfoUrl
                                     // skips it next time.
@@ -1922,13 +1930,21 @@ public class Audio41026 extends AndromoActivity
                         trackInfoTask = metadataTask;
                         metadataTask.execute(new String[]{item.uri});
                     } else {
-                        showTrackInfo(item, TrackMetadata2.empty());
+                        showTrackInfo(item, ShoutcastInfo.empty());
                     }
                 } else {
                     trackInfoItem = item;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                    MetadataListener listener = new MetadataListener() {
                         @Override
-                        public void onTrackInfoLoaded(String title, String artist, String album, String year) {
+                        public void onMetadataLoaded(TrackMetadata metadata) {
+                            if (metadata != null) {
+                                onTrackInfoLoaded(metadata.title, metadata.artist, metadata.album, metadata.year);
+                            } else {
+                                onTrackInfoLoaded(null, "", "", "");
+                            }
+                        }
+
+                        void onTrackInfoLoaded(String title, String artist, String album, String year) {
                             trackInfoTask = null;
                             trackInfoItem = null;
                             removeDialog(DIALOG_TRACK_INFO_PROGRESS);
@@ -1970,7 +1986,7 @@ public class Audio41026 extends AndromoActivity
                             }
                         }
                     } else {
-                        StreamInfoTask streamTask = new StreamInfoTask(listener);
+                        FileInfoLoader streamTask = new FileInfoLoader(listener);
                         trackInfoTask = streamTask;
                         streamTask.execute(new String[]{item.uri});
                     }
@@ -2108,7 +2124,7 @@ public class Audio41026 extends AndromoActivity
             if (!isEmpty) {
                 String artist = track.artist;
                 String album = track.album;
-                String date = track.date;
+                String date = track.year;
                 boolean hasDetails = ((artist != null) && (artist.length() > 0))
                         || ((album != null) && (album.length() > 0))
                         || ((date != null) && (date.length() > 0));
@@ -2134,7 +2150,7 @@ public class Audio41026 extends AndromoActivity
                     }
                     title += ")"; // End details.
                 }
-                if (track.isUrl()) {
+                if (track.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -2164,11 +2180,11 @@ public class Audio41026 extends AndromoActivity
                     // Play always hands this activity's list to the service, so playback moves
                     // here from any other list.
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.startPosition = 0;
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
                     // Set up the intent to send to the service.
-                    int trackIndex = (playlist != null) ? playlist.getCurrentTrack() : 0;
+                    int trackIndex = (playlist != null) ? playlist.getCurrentIndex() : 0;
                     playIntent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.TRACK_INDEX", trackIndex);
                     playIntent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.PLAYER_TYPE", 0);
 
@@ -2178,7 +2194,7 @@ public class Audio41026 extends AndromoActivity
                     // Analytics
                     getEventName();
                     getString(R.string.Audio41026_activity_title);
-                    Analytics.trackEvent("Audio", "Play", "Audio41026");
+                    Analytics.logEvent("Audio", "Play", "Audio41026");
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -2208,7 +2224,7 @@ public class Audio41026 extends AndromoActivity
                     Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(nextIntent);
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceMode.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = playlistView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2273,7 +2289,7 @@ public class Audio41026 extends AndromoActivity
         if (seekBar != null) {
             if ((audioService != null) && isCurrentPlaylistActive()) {
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded()) {
+                if (audioService.hasTrack()) {
                     int seekMax = audioService.getDuration();
                     seekBar.setMax(seekMax);
                     // The service's title is taken only when no title is shown yet or the shown
@@ -2283,18 +2299,18 @@ public class Audio41026 extends AndromoActivity
                     }
                     // Restart the seekbar
                     {
-                        int seekPos = audioService.getCurrentPosition();
+                        int seekPos = audioService.getPosition();
                         // -1 from the service means no position yet, and it is shown as 0.
                         if (seekPos != -1) {
                             seekBar.setProgress(seekPos);
-                            setCurrentTime(TimeFormatter.format(seekPos));
+                            setCurrentTime(TimeFormat.format(seekPos));
                         } else {
                             seekBar.setProgress(0);
                             setCurrentTime("0:00");
                         }
                         int dur = audioService.getDuration();
                         if (dur != -1) {
-                            setTotalTime(TimeFormatter.format(dur));
+                            setTotalTime(TimeFormat.format(dur));
                         } else {
                             setTotalTime("0:00");
                         }
@@ -2316,7 +2332,7 @@ public class Audio41026 extends AndromoActivity
                             if (isCurrentPlaylistActive()) {
                                 audioService.seekTo(progress);
                             }
-                            setCurrentTime(TimeFormatter.format(progress));
+                            setCurrentTime(TimeFormat.format(progress));
                         }
                     }
 
@@ -2357,10 +2373,10 @@ public class Audio41026 extends AndromoActivity
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentSeek = audioService.getCurrentPosition();
+                    int currentSeek = audioService.getPosition();
                     if (currentSeek != -1) {
                         seekBar.setProgress(currentSeek);
-                        setCurrentTime(TimeFormatter.format(currentSeek));
+                        setCurrentTime(TimeFormat.format(currentSeek));
                     } else {
                         seekBar.setProgress(currentSeek);
                         setCurrentTime("0:00");
@@ -2381,7 +2397,7 @@ public class Audio41026 extends AndromoActivity
      */
     private boolean isCacheFilePresent(String fileName) {
         return (cacheService != null) && (fileName != null) && (fileName.length() > 0)
-                && new File(cacheService.getCachePath(fileName)).exists();
+                && new File(cacheService.getPath(fileName)).exists();
     }
 
     /**
@@ -2396,23 +2412,23 @@ public class Audio41026 extends AndromoActivity
         if ((audioService != null) && (loaded != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
+                Playlist.checkState();
                 // Only a playlist that differs from the activity's own needs its current track
                 // patched; a matching one already carries the right index.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.equals((Object) playlist)) {
                     if (!servicePlaylist.isSamePlaylist(loaded)) {
                         return;
                     }
-                    int trackToPatch = servicePlaylist.getCurrentTrack();
+                    int trackToPatch = servicePlaylist.getCurrentIndex();
                     // The stored index is trusted only if the item at that index is still the one
                     // the service is playing; -1 or a mismatch forces a lookup by item.
                     if ((trackToPatch == -1)
-                            || !AudioItem.areEqual(servicePlaylist.getItem(trackToPatch), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(servicePlaylist.getItem(trackToPatch), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             trackToPatch = loaded.indexOf(currentItem);
                             if (trackToPatch == -1) {
-                                trackToPatch = loaded.indexOf(currentItem.uri);
+                                trackToPatch = loaded.indexOfUri(currentItem.uri);
                             }
                         } else {
                             trackToPatch = -1;
@@ -2421,17 +2437,17 @@ public class Audio41026 extends AndromoActivity
                     // An index of -1 from both lookups is not valid, so the loaded list then keeps
                     // its own current track.
                     if (loaded.isValidIndex(trackToPatch)) {
-                        loaded.setCurrentTrack(trackToPatch);
+                        loaded.setCurrentIndex(trackToPatch);
                     }
                 }
                 // The loaded list takes over the service's state so the play/pause display does
                 // not reset when the list is swapped.
-                loaded.playerState = audioService.getState();
+                loaded.playbackState = audioService.getState();
             }
             // This runs even when the service had no playlist yet, so the loaded list becomes the
             // service's list in every case where it got past the early return.
             audioService.setPlaylist(loaded);
-            audioService.resumePosition = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2463,27 +2479,27 @@ public class Audio41026 extends AndromoActivity
                 boolean updateQueue = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isActive = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    AudioItem activeItem = isActive ? activity.audioService.getCurrentItem() : AudioItem.emptyItem();
+                    AudioItem activeItem = isActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int playlistTrackTotal = activity.playlist.size();
                     for (int i = 0; (i < playlistTrackTotal) && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String filename = item.uri;
-                            boolean matchesCurrentTrack = item.matches(activeItem);
-                            if (activity.cacheService.isTracked(filename)) {
-                                CacheItem tracked = activity.cacheService.getCacheItem(filename);
-                                if (tracked.cached) {
+                            boolean matchesCurrentTrack = item.isSameAs(activeItem);
+                            if (activity.cacheService.isReady(filename)) {
+                                CacheItem tracked = activity.cacheService.getItem(filename);
+                                if (tracked.downloaded) {
                                     // Marked cached but the file is missing, or caching is off:
                                     // the mark is cleared.
                                     if (!(updateCache && activity.isCacheFilePresent(tracked.fileName))) {
-                                        activity.cacheService.setCached(filename, false);
+                                        activity.cacheService.setDownloaded(filename, false);
                                         isChanged = true;
                                     }
                                 } else if (tracked.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (updateCache && activity.isCacheFilePresent(tracked.fileName)) {
-                                        activity.cacheService.setCached(filename, true);
+                                        activity.cacheService.setDownloaded(filename, true);
                                     } else {
-                                        activity.cacheService.setState(filename, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(filename, CacheItem.CacheState.NONE);
                                     }
                                     isChanged = true;
                                 }
@@ -2491,13 +2507,13 @@ public class Audio41026 extends AndromoActivity
                                 // With auto-download on, queued entries are queued again because
                                 // the queue does not survive the cache service.
                                 if (updateQueue && (cacheState == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.cacheService.queueDownload(item.uri);
+                                    if (item.isRemote() && !item.type.isLiveStream()) {
+                                        activity.cacheService.requestDownload(item.uri);
                                     }
                                 } else if (((cacheState == CacheItem.CacheState.PLAYING)
                                         || (cacheState == CacheItem.CacheState.STREAMING))
                                         && (!isActive || !matchesCurrentTrack)) {
-                                    activity.cacheService.setState(filename, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setStatus(filename, CacheItem.CacheState.STOPPED);
                                     isChanged = true;
                                 }
                             }
@@ -2506,13 +2522,13 @@ public class Audio41026 extends AndromoActivity
                             if (isActive && matchesCurrentTrack) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(filename, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setStatus(filename, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setState(filename, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setStatus(filename, CacheItem.CacheState.PLAYING);
                                     }
                                     isChanged = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(filename, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setStatus(filename, CacheItem.CacheState.PAUSED);
                                     isChanged = true;
                                 }
                             }
@@ -2524,21 +2540,21 @@ public class Audio41026 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String filename = item.uri;
-                            if (activity.cacheService.isTracked(filename)) {
-                                CacheItem tracked = activity.cacheService.getCacheItem(filename);
-                                if (tracked.cached) {
+                            if (activity.cacheService.isReady(filename)) {
+                                CacheItem tracked = activity.cacheService.getItem(filename);
+                                if (tracked.downloaded) {
                                     if (updateCache && activity.isCacheFilePresent(tracked.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setCached(filename, false);
+                                    activity.cacheService.setDownloaded(filename, false);
                                 } else {
                                     if (tracked.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (updateCache && activity.isCacheFilePresent(tracked.fileName)) {
-                                        activity.cacheService.setCached(filename, true);
+                                        activity.cacheService.setDownloaded(filename, true);
                                     } else {
-                                        activity.cacheService.setState(filename, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(filename, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 isChanged = true;
@@ -2576,7 +2592,7 @@ public class Audio41026 extends AndromoActivity
     private void savePlaylist() {
         Intent intent = new Intent("com.dalvitix.dev16.greekaudiobible.Audio41026.PlaylistManager.action.SAVE", null, this, Audio41026_PlaylistManager.class);
         intent.putExtra("com.dalvitix.dev16.greekaudiobible.PlaylistManager.extra.FILENAME", "Audio41026_playlist.json");
-        Audio41026_PlaylistManager.setPlaylist(playlist);
+        Audio41026_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2646,7 +2662,7 @@ public class Audio41026 extends AndromoActivity
                 case ALL_TRACKS:
                     Drawable drawable3 = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
                     repeatButton.setImageDrawable(drawable3);
-                    int colorPrimary = ThemeUtils.getColor(this, R.attr.colorPrimary);
+                    int colorPrimary = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
                     repeatButton.setColorFilter(colorPrimary);
                     repeatButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -2769,7 +2785,7 @@ public class Audio41026 extends AndromoActivity
                         && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loaded = Audio41026_PlaylistManager.getPlaylist();
+                Playlist loaded = Audio41026_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     playlist.repeatMode = repeatMode;
@@ -2787,7 +2803,7 @@ public class Audio41026 extends AndromoActivity
                     savePlaylist();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
                     refreshPlaybackUi();
                     if ((audioService != null) && isCurrentPlaylistActive()) {
@@ -2807,7 +2823,7 @@ public class Audio41026 extends AndromoActivity
                         && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loaded = Audio41026_PlaylistManager.getPlaylist();
+                Playlist loaded = Audio41026_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     playlist.repeatMode = repeatMode;
@@ -2821,7 +2837,7 @@ public class Audio41026 extends AndromoActivity
 
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -2928,7 +2944,7 @@ public class Audio41026 extends AndromoActivity
                if (seekBar != null) {
                    int seekPosition = intent.getIntExtra("com.dalvitix.dev16.greekaudiobible.extra.SEEK_POSITION", 0);
                    seekBar.setProgress(seekPosition);
-                   setCurrentTime(TimeFormatter.format(seekPosition));
+                   setCurrentTime(TimeFormat.format(seekPosition));
                }
            } else if ("com.dalvitix.dev16.greekaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                // Refresh the track name

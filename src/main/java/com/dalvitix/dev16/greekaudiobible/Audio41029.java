@@ -120,7 +120,7 @@ public class Audio41029 extends AndromoActivity
 	private Playlist playlist;
 
 	// Cleared when the cache service disconnects:
-	private TrackInfoLoader infoLoader;
+	private TrackInfoTask infoLoader;
 
 	// The current seek bar:
     private SeekBar seekBar;
@@ -222,13 +222,13 @@ public class Audio41029 extends AndromoActivity
                 // playing the other.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // Use the service's copy of a compatible playlist:
-                    if (playlist.isCompatibleWith(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // The service's own instance replaces the activity's, so later index and
                         // mode changes affect what is actually playing. The adapter is repointed
                         // to match.
                         playlist = servicePlaylist;
-                        audioService.errorCount = 0;
-                        audioService.setContinuePlaying(syncsCache());
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(syncsCache());
                         syncsCache();
                         PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
                         if (adapter != null) {
@@ -240,8 +240,8 @@ public class Audio41029 extends AndromoActivity
                     // An empty or missing service playlist is replaced by the activity's list, so
                     // the service has something to play when the user first taps a track.
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
-                    audioService.setContinuePlaying(syncsCache());
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(syncsCache());
                 }
                 syncsCache();
                 // Runs after the playlist is attached so that playTrack hands the service the
@@ -272,8 +272,8 @@ public class Audio41029 extends AndromoActivity
         public void onServiceConnected(ComponentName name, IBinder binder) {
             cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
-            cacheService.setCacheFile("audio_cache.dat");
-            cacheService.setPlaylistCacheFile("Audio41029_cache.dat");
+            cacheService.selectFile("audio_cache.dat");
+            cacheService.loadAndMerge("Audio41029_cache.dat");
             syncsCache();
         }
 
@@ -336,8 +336,8 @@ public class Audio41029 extends AndromoActivity
 	 * {@inheritDoc}
 	 */
 	@Override
-	protected boolean runActivityHelper() {
-		return activityHelper.run(this, "none");
+	protected boolean isActivityEnabled() {
+		return activityHelper.isEnabled(this, "none");
 	}
 
     /**
@@ -378,7 +378,7 @@ public class Audio41029 extends AndromoActivity
 
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setupToolbar(R.string.Audio41029_activity_title);
+        setActivityTitle(R.string.Audio41029_activity_title);
 
 		// Add controls if included from another module:
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
@@ -484,7 +484,7 @@ public class Audio41029 extends AndromoActivity
                 // its shuffle and repeat modes from the saved preferences, and the class name as
                 // its id.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.folder = "Audio41029/playlist_351623_214224_41029";
+                expander.path = "Audio41029/playlist_351623_214224_41029";
                 Playlist.PlaylistExpander tracks = expander.addTracks(this,
                         R.array.Audio41029_track_files,
                         R.array.Audio41029_track_titles,
@@ -517,7 +517,7 @@ public class Audio41029 extends AndromoActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Load ads for this activity:
-		AdHelper.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// Get current rotation:
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -536,7 +536,7 @@ public class Audio41029 extends AndromoActivity
 		if (color == -1) {
 			int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if (theme != 0) {
-				accentColor = ThemeUtils.getContrastColor(ThemeUtils.getBackgroundColor(this, theme));
+				accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
 			}
 		}
 		else {
@@ -547,7 +547,7 @@ public class Audio41029 extends AndromoActivity
 		if (theme != 0) {
 			// The shuffle and repeat indicators use a dimmed shade, and their inactive states use
 			// it to stand apart from the accent color.
-			dimColor = ThemeUtils.getDimColor(ThemeUtils.getBackgroundColor(this, theme), accentColor);
+			dimColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, theme), accentColor);
 		}
 		// Apply color to controls:
 		ImageView playView = (ImageView) findViewById(R.id.play);
@@ -592,7 +592,7 @@ public class Audio41029 extends AndromoActivity
 	 * {@inheritDoc}
 	 */
 	@Override
-	protected void onThemeColorsChanged(int backgroundColor, int overlayFontColor) {
+	protected void applyColors(int backgroundColor, int overlayFontColor) {
 		// A background of -1 leaves the controls' current background unchanged.
 		if (backgroundColor != -1) {
 			this.backgroundColor = backgroundColor;
@@ -628,6 +628,7 @@ public class Audio41029 extends AndromoActivity
 					AudioService.class);
 			intent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.PLAYER_TYPE", 0);
 			bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
         // Create receivers if necessary:
@@ -687,7 +688,7 @@ public class Audio41029 extends AndromoActivity
         // Update the list if it needs to be updated:
         if (playlistExpandable) {
             // Reset ad pause flag:
-            AdHelper.resetPause();
+            AdHelper.refresh();
 
             // Check the playlist manager's status:
 			PlaylistStatus playlistStatus =
@@ -724,11 +725,11 @@ public class Audio41029 extends AndromoActivity
 	}
 
 	@Override
-	public void reloadAds() {
-		super.reloadAds();
+	public void refreshAds() {
+		super.refreshAds();
 
 		// Load ads for this activity:
-		AdHelper.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -756,6 +757,10 @@ public class Audio41029 extends AndromoActivity
 			unbindService(playbackConnection);
             serviceConnected = false;
 			serviceBindRequested = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if (audioReceiver != null) {
 			broadcastManager.unregisterReceiver(audioReceiver);
@@ -850,7 +855,7 @@ public class Audio41029 extends AndromoActivity
                 Audio41029_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.folder = "Audio41029/playlist_351623_214224_41029";
+		expander.path = "Audio41029/playlist_351623_214224_41029";
 		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
@@ -913,7 +918,7 @@ public class Audio41029 extends AndromoActivity
 		}
 		if (playlist != null && audioService != null) {
 			if (autoPlayIndex >= 0) {
-				boolean isPlayingPlaylist = playlist.isCompatibleWith(audioService.getPlaylist());
+				boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Auto-play does not interrupt a session that is playing, or one that is paused on
 				// this same list. It does take over a stopped service, or one paused on a
 				// different list.
@@ -924,7 +929,7 @@ public class Audio41029 extends AndromoActivity
 				selectFirstPending = false;
 			}
 			else if (selectFirstPending) {
-				boolean isPlayingPlaylist = playlist.isCompatibleWith(audioService.getPlaylist());
+				boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !isPlayingPlaylist)) {
 					playTrack(0);
 				}
@@ -960,10 +965,10 @@ public class Audio41029 extends AndromoActivity
 		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(track) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.errorCount = 0;
+			audioService.startPosition = 0;
 			// Each explicit play resets the error count and turns continuous play off before the
 			// play intent is sent.
-			audioService.setContinuePlaying(false);
+			audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(
 					audioService.getPlayAction(),
@@ -1039,7 +1044,7 @@ public class Audio41029 extends AndromoActivity
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 				// The service's list is shuffled separately only when it is a different list. When
 				// it is the same as the activity's list, the shuffle above already covered it.
-				if (playlist != null ? !p.isSameAs(playlist) : true) {
+				if (playlist != null ? !p.equals(playlist) : true) {
 					p.shuffle();
 				}
 			}
@@ -1136,7 +1141,7 @@ public class Audio41029 extends AndromoActivity
 					if (playlist != null) {
 						prefsEditor.putString(
 								"playerState",
-								playlist.playerState.name());
+								playlist.playbackState.name());
 						prefsEditor.putInt(
 								"currentTrack",
 								playlist.getCurrentIndex());
@@ -1179,7 +1184,7 @@ public class Audio41029 extends AndromoActivity
             menu.removeItem(R.id.refresh);
         }
 
-        return super.onCreateCommonOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -1252,7 +1257,7 @@ public class Audio41029 extends AndromoActivity
                 // An active service is described by its now-playing text and, when the item allows
                 // it, its URL. Otherwise the playlist's current item is used, and the title from
                 // TrackNames is the last fallback.
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null &&
                             title.length() > 0 &&
@@ -1261,11 +1266,11 @@ public class Audio41029 extends AndromoActivity
                     }
                     AudioItem item1 = audioService.getCurrentItem();
                     if (item1 != null) {
-                        if (item1.shouldShareUrl()) {
+                        if (item1.isRemote()) {
                             if (s.length() > 0) {
                                 s = s + " ";
                             }
-                            s = s + item1.url;
+                            s = s + item1.uri;
                         }
                     }
                 }
@@ -1277,7 +1282,7 @@ public class Audio41029 extends AndromoActivity
                     }
                 }
                 if (s.length() == 0) {
-                    String title = TrackNames.getTitle(this, trackIndex);
+                    String title = TrackNames.getName(this, trackIndex);
                     s = getString(R.string.listening_to, title);
                 }
                 Intent sendIntent = new Intent();
@@ -1345,7 +1350,7 @@ public class Audio41029 extends AndromoActivity
 	private boolean isPlayingPlaylist() {
 		return audioService != null &&
 				playlist != null &&
-				playlist.isCompatibleWith(audioService.getPlaylist());
+				playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	@Override
@@ -1433,7 +1438,7 @@ public class Audio41029 extends AndromoActivity
 						if (item != null) {
 							String s = describeItem(item);
 							if (s.length() == 0) {
-								String title = TrackNames.getTitle(this, trackIndex);
+								String title = TrackNames.getName(this, trackIndex);
 								s = getString(R.string.listening_to, title);
 							}
 							tellFriendIntent = new Intent();
@@ -1486,7 +1491,7 @@ public class Audio41029 extends AndromoActivity
             case 11:
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(position);
-                    if (item != null && item.isRemote() && !item.source.isLive()) {
+                    if (item != null && item.isRemote() && !item.type.isLiveStream()) {
                         // Two request codes are used so the two PendingIntents do not replace each
                         // other. With flags 0, an equal intent under the same code would return
                         // the existing PendingIntent.
@@ -1541,7 +1546,7 @@ public class Audio41029 extends AndromoActivity
                                 // Otherwise an intent is sent with the same URL, an autoplay flag
                                 // and the play callback.
                                 cacheService.startDownload(
-                                        item.url,
+                                        item.uri,
                                         false,
                                         true,
                                         pendingIntent);
@@ -1555,7 +1560,7 @@ public class Audio41029 extends AndromoActivity
                                                 AudioCacheService.class);
                                 cacheIntent.putExtra(
                                         "com.dalvitix.dev16.greekaudiobible.extra.FROM_URI",
-                                        item.url);
+                                        item.uri);
                                 cacheIntent.putExtra(
                                         "com.dalvitix.dev16.greekaudiobible.extra.AUTOPLAY",
                                         true);
@@ -1582,9 +1587,9 @@ public class Audio41029 extends AndromoActivity
             case 12:
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(position);
-                    if (item != null && item.isRemote() && !item.source.isLive()) {
+                    if (item != null && item.isRemote() && !item.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.queueDownload(item.url);
+                            cacheService.requestDownload(item.uri);
                         }
                         else {
                             Intent cacheIntent =
@@ -1595,7 +1600,7 @@ public class Audio41029 extends AndromoActivity
                                             AudioCacheService.class);
                             cacheIntent.putExtra(
                                     "com.dalvitix.dev16.greekaudiobible.extra.FROM_URI",
-                                    item.url);
+                                    item.uri);
                             cacheIntent.putExtra(
                                     "com.dalvitix.dev16.greekaudiobible.extra.AUTOPLAY",
                                     false);
@@ -1610,7 +1615,7 @@ public class Audio41029 extends AndromoActivity
                 if (playlist != null && cacheService != null) {
                     AudioItem item = playlist.getItem(position);
                     if (item != null) {
-                        cacheService.cancelDownload(item.url);
+                        cacheService.cancelDownload(item.uri);
                     }
                 }
                 break;
@@ -1620,7 +1625,7 @@ public class Audio41029 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(position);
                     if (item != null) {
-                        item.source.isLive();
+                        item.type.isLiveStream();
 						pendingItem = item;
                         // The progress dialog (3) does the lookup in onPrepareDialog, reading
                         // pendingItem, which must therefore be set before showDialog.
@@ -1634,10 +1639,10 @@ public class Audio41029 extends AndromoActivity
                 if (audioService != null && playlist != null) {
                     // Pause, stop and restart act only on the track the service is actually
                     // playing from this list, so other rows cannot control playback.
-                    if (playlist.isCompatibleWith(audioService.getPlaylist()) &&
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(position)) {
-                        audioService.errorCount = 0;
-                        audioService.setContinuePlaying(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         Intent serviceIntent = new Intent(
                                 audioService.getPauseAction(),
                                 null,
@@ -1651,10 +1656,10 @@ public class Audio41029 extends AndromoActivity
             // Stop the selected track if it is current:
             case 17:
                 if (audioService != null && playlist != null) {
-                    if (playlist.isCompatibleWith(audioService.getPlaylist()) &&
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(position)) {
-                        audioService.errorCount = 0;
-                        audioService.setContinuePlaying(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         Intent serviceIntent = new Intent(
                                 audioService.getStopAction(),
                                 null,
@@ -1669,18 +1674,18 @@ public class Audio41029 extends AndromoActivity
             case 18:
                 boolean updateList = false;
                 if (audioService != null && playlist != null) {
-                    if (playlist.isCompatibleWith(audioService.getPlaylist()) &&
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(position)) {
-                        audioService.errorCount = 0;
-                        audioService.setContinuePlaying(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getTrackId(position), 0);
+                            cacheService.setProgress2(playlist.getUri(position), 0);
                         }
                         updateList = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setPosition(playlist.getTrackId(position), 0);
+                        cacheService.setProgress2(playlist.getUri(position), 0);
                         updateList = true;
                     }
                 }
@@ -1698,7 +1703,7 @@ public class Audio41029 extends AndromoActivity
                     AudioItem item = playlist.getItem(position);
                     if (item != null) {
                         if (cacheService != null) {
-                            cacheService.removeFromCache(item.url);
+                            cacheService.deleteFile(item.uri);
                         }
                         else {
                             Intent removeIntent =
@@ -1709,7 +1714,7 @@ public class Audio41029 extends AndromoActivity
                                             AudioCacheService.class);
                             removeIntent.putExtra(
                                     "com.dalvitix.dev16.greekaudiobible.extra.FROM_URI",
-                                    item.url);
+                                    item.uri);
                             startService(removeIntent);
                         }
                     }
@@ -1920,7 +1925,7 @@ public class Audio41029 extends AndromoActivity
                     // Dialog 2 is filled from the trackInfo fields in onPrepareDialog, so those
                     // fields are populated before it is shown.
                     showDialog(2);
-                    if (isNewUrl(item.url)) {
+                    if (isNewUrl(item.uri)) {
                         Analytics.logAction(
                                 "Audio",
                                 "Show Track Info",
@@ -2176,12 +2181,18 @@ public class Audio41029 extends AndromoActivity
                 if (item != null) {
                     // Live streams fetch listener statistics from the stream URL. A URL already
                     // known to be invalid skips the download and shows the basic info.
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // Download info for stream item:
-                        if (isNewUrl(item.url)) {
+                        if (isNewUrl(item.uri)) {
 							pendingItem = item;
-                            Downloader task = new Downloader(new Downloader.Listener() {
-                                @Override public void onInfoFinished(ShoutcastInfo info) {
+                            MetadataTask task = new MetadataTask(new MetadataTask.LoadListener() {
+                                @Override public void onError(String url, int code) {
+                                    if (code == MetadataTask.ERROR_INVALID_PAGE || code == MetadataTask.ERROR_CONNECTION) {
+                                        lastInvalidUrl = url;
+                                    }
+                                }
+
+                                @Override public void onLoaded(ShoutcastInfo info) {
                                     // If info is null, make it empty to
                                     // show it's been downloaded:
                                     if (info == null) {
@@ -2191,7 +2202,7 @@ public class Audio41029 extends AndromoActivity
                                 }
                             });
                             infoTask = task;
-                            task.execute(item.url);
+                            task.execute(item.uri);
                         }
                         else {
                             showTrackInfo(item, ShoutcastInfo.empty());
@@ -2200,9 +2211,9 @@ public class Audio41029 extends AndromoActivity
                     // Read info for a file item:
                     else {
 						pendingItem = item;
-                        FileInfoListener listener = new FileInfoListener() {
+                        MetadataListener listener = new MetadataListener() {
                             @Override
-                            public void onInfoFinished(final AudioFile audioFile) {
+                            public void onMetadataLoaded(final TrackMetadata audioFile) {
 								infoTask = null;
 								pendingItem = null;
                                 if (handler != null) {
@@ -2218,7 +2229,7 @@ public class Audio41029 extends AndromoActivity
                                                 // File tags carry no stream data, so the stream
                                                 // section is cleared and stays hidden.
                                                 trackInfoShoutcast = "";
-                                                trackInfoDescription = audioFile.description;
+                                                trackInfoDescription = item.description;
                                             }
                                             else {
                                                 populateTrackInfo(item, null);
@@ -2238,7 +2249,7 @@ public class Audio41029 extends AndromoActivity
 							infoTask = task;
 
 							try {
-								String path = item.url;
+								String path = item.uri;
 								final String folder = playlist.folder;
 								// An asset path is resolved relative to the playlist folder when
 								// one is set.
@@ -2270,9 +2281,9 @@ public class Audio41029 extends AndromoActivity
 							// FileInfoTask.
 							break;
 						}
-						FileInfoTask task = new FileInfoTask(listener);
+						FileInfoLoader task = new FileInfoLoader(listener);
 						infoTask = task;
-						task.execute(item.url);
+						task.execute(item.uri);
                     }
                 }
                 else {
@@ -2340,7 +2351,7 @@ public class Audio41029 extends AndromoActivity
 			if (playlist != null) {
 				AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
 				if (item != null) {
-					if (item.source.isLive()) {
+					if (item.type.isLiveStream()) {
 						typeName = typeName(type);
 						// The type name is resolved for the toast. An unexpected type throws from
 						// typeName.
@@ -2447,19 +2458,19 @@ public class Audio41029 extends AndromoActivity
 					}
 					p += ")";
 				}
-				if (item.shouldShareUrl()) {
+				if (item.isRemote()) {
 					if (p.length() > 0) {
 						p += " ";
 					}
-					p += item.url;
+					p += item.uri;
 				}
 			}
 			else {
 				// Without a title, the URL alone is used, or an empty string.
 				p = "";
-				String url = item.url;
+				String url = item.uri;
 				if (url != null && url.length() > 0) {
-					p = item.url;
+					p = item.uri;
 				}
 			}
 			s = p;
@@ -2480,7 +2491,7 @@ public class Audio41029 extends AndromoActivity
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.errorCount = 0;
+                audioService.startPosition = 0;
                 Intent intent = new Intent(
                         audioService.getPlayAction(),
                         null,
@@ -2644,7 +2655,7 @@ public class Audio41029 extends AndromoActivity
 			if (audioService != null && isPlayingPlaylist()) {
 				seekBar.setEnabled(true);
 
-				if (audioService.isActive()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					// The now-playing text replaces the title only when no title view is cached,
 					// no status is set, or the status is the "no track" placeholder. A shown error
@@ -2819,7 +2830,7 @@ public class Audio41029 extends AndromoActivity
 					indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 					// The second setColorFilter call replaces this one, so the accent color is the
 					// one that shows.
-					indicator.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+					indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					indicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -2893,7 +2904,7 @@ public class Audio41029 extends AndromoActivity
 		return cacheService != null &&
 				url != null &&
 				url.length() > 0 &&
-				new File(cacheService.getCachePath(url)).exists();
+				new File(cacheService.getPath(url)).exists();
 	}
 
 	// Fills in the track info from an AudioItem and ShoutcastInfo:
@@ -2908,17 +2919,17 @@ public class Audio41029 extends AndromoActivity
 		}
 		else {
 			String nl = System.getProperty("line.separator");
-			if (info.getCurrentSong().length() > 0) {
+			if (info.getSongTitle().length() > 0) {
 				// When the stream reports a current song, the title becomes the item title, a
 				// blank line, then the song. For example, "Radio" and "Song" give "Radio\n\nSong"
 				// on a platform whose line separator is "\n".
-				trackInfoTitle = item.title + nl + nl + info.getCurrentSong();
+				trackInfoTitle = item.title + nl + nl + info.getSongTitle();
 			}
 			else {
 				trackInfoTitle = item.title;
 			}
 			StringBuilder sb = new StringBuilder(
-					getString(info.online != 0 ? R.string.metadata_status_online :
+					getString(info.status != 0 ? R.string.metadata_status_online :
 							R.string.metadata_status_offline))
 					.append(nl)
 					.append(getString(
@@ -2971,14 +2982,14 @@ public class Audio41029 extends AndromoActivity
 			if (p != null) {
 				Playlist serviceList = audioService.getPlaylist();
 				if (serviceList != null) {
-					Playlist.validate();
+					Playlist.checkState();
 					// When the service already holds a list equal to this activity's playlist, the
 					// current-index repair is skipped. The player state is still copied onto p
 					// before p is handed over.
-					if (!serviceList.isEqualTo(playlist)) {
+					if (!serviceList.equals(playlist)) {
 						// Only a compatible list keeps the service's
 						// current track:
-						if (serviceList.isCompatibleWith(p)) {
+						if (serviceList.isSamePlaylist(p)) {
 							int index = serviceList.getCurrentIndex();
 							// The service's stored index is trusted only when it points at the
 							// item actually playing. Otherwise the playing item is looked up in p,
@@ -2991,7 +3002,7 @@ public class Audio41029 extends AndromoActivity
 								if (activeTrack != null) {
 									index = p.indexOf(activeTrack);
 									if (index == -1) {
-										index = p.indexOfUrl(activeTrack.url);
+										index = p.indexOfUri(activeTrack.uri);
 									}
 								}
 								else {
@@ -3009,10 +3020,10 @@ public class Audio41029 extends AndromoActivity
 						}
 					}
 					// p takes the service's player state before it is attached.
-					p.playerState = audioService.getState();
+					p.playbackState = audioService.getState();
 				}
 				audioService.setPlaylist(p);
-				audioService.errorCount = 0;
+				audioService.startPosition = 0;
 			}
 		}
 	}
@@ -3058,11 +3069,11 @@ public class Audio41029 extends AndromoActivity
 			// Compares each track's cache record against the files on disk and the service's
 			// playback state. It returns whether any record changed.
 			if (audio.playlist != null && audio.cacheService != null) {
-				boolean allowCaching = CacheSettings.isCachingEnabled();
+				boolean allowCaching = CacheSettings.isCacheEnabled();
 				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				if (audio.audioService != null) {
 					// True if we're playing this playlist:
-					boolean playListIsCurrent = audio.playlist.isCompatibleWith(audio.audioService.getPlaylist());
+					boolean playListIsCurrent = audio.playlist.isSamePlaylist(audio.audioService.getPlaylist());
 					// Get currently playing item:
 					AudioItem currentItem =
 							playListIsCurrent ?
@@ -3074,43 +3085,43 @@ public class Audio41029 extends AndromoActivity
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem item = audio.playlist.getItem(i);
 						if (item != null) {
-							String url = item.url;
+							String url = item.uri;
 							boolean audioItemIsCurrentlyPlaying = item.isSameAs(currentItem);
-							if (audio.cacheService.contains(url)) {
-								CacheItem cacheItem = audio.cacheService.getCacheItem(url);
+							if (audio.cacheService.isReady(url)) {
+								CacheItem cacheItem = audio.cacheService.getItem(url);
 								// If already marked as a cached file:
-								if (cacheItem.cached) {
+								if (cacheItem.downloaded) {
 									// Turn off caching if its file was
 									// deleted:
 									if (!(allowCaching && audio.isCachedFile(cacheItem.fileName))) {
-										audio.cacheService.setCached(url, false);
+										audio.cacheService.setDownloaded(url, false);
 										changed = true;
 									}
 								}
 								// If not already marked as a cached file:
-								else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									// Turn on caching if its file exists:
 									if (allowCaching && audio.isCachedFile(cacheItem.fileName)) {
-										audio.cacheService.setCached(url, true);
+										audio.cacheService.setDownloaded(url, true);
 									}
 									else {
-										audio.cacheService.setState(url, CacheItem.State.NONE);
+										audio.cacheService.setStatus(url, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
-								CacheItem.State oldState = cacheItem.state;
+								CacheItem.CacheState oldState = cacheItem.state;
 								// If auto download is on, and item is queued:
-								if (autoDownload && oldState == CacheItem.State.QUEUED) {
-									if (item.isRemote() && !item.source.isLive()) {
-										audio.cacheService.queueDownload(item.url);
+								if (autoDownload && oldState == CacheItem.CacheState.QUEUED) {
+									if (item.isRemote() && !item.type.isLiveStream()) {
+										audio.cacheService.requestDownload(item.uri);
 									}
 								}
 								// Set status to STOPPED if item is marked as
 								// playing but it shouldn't be:
 								else if (
-										(oldState == CacheItem.State.PLAYING || oldState == CacheItem.State.STREAMING) &&
+										(oldState == CacheItem.CacheState.PLAYING || oldState == CacheItem.CacheState.STREAMING) &&
 												(!playListIsCurrent || !audioItemIsCurrentlyPlaying)) {
-									audio.cacheService.setState(url, CacheItem.State.STOPPED);
+									audio.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -3119,16 +3130,16 @@ public class Audio41029 extends AndromoActivity
 							{
 								if (audio.audioService.isPlaying()) {
 									if (audio.audioService.isStreaming()) {
-										audio.cacheService.setState(url, CacheItem.State.STREAMING);
+										audio.cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
 									}
 									else {
-										audio.cacheService.setState(url, CacheItem.State.PLAYING);
+										audio.cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
 									}
 									changed = true;
 								}
 								// If paused:
 								else if (audio.audioService.isPaused()) {
-									audio.cacheService.setState(url, CacheItem.State.PAUSED);
+									audio.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -3141,25 +3152,25 @@ public class Audio41029 extends AndromoActivity
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem item = audio.playlist.getItem(i);
 						if (item != null) {
-							String url = item.url;
-							if (audio.cacheService.contains(url)) {
-								CacheItem cacheItem = audio.cacheService.getCacheItem(url);
+							String url = item.uri;
+							if (audio.cacheService.isReady(url)) {
+								CacheItem cacheItem = audio.cacheService.getItem(url);
 								// If already marked as a cached file:
-								if (cacheItem.cached) {
+								if (cacheItem.downloaded) {
 									// Turn off caching if its file was deleted:
 									if (!(allowCaching && audio.isCachedFile(cacheItem.fileName))) {
-										audio.cacheService.setCached(url, false);
+										audio.cacheService.setDownloaded(url, false);
 										changed = true;
 									}
 								}
 								// If not already marked as a cached file:
-								else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									// Turn on caching if its file exists:
 									if (allowCaching && audio.isCachedFile(cacheItem.fileName)) {
-										audio.cacheService.setCached(url, true);
+										audio.cacheService.setDownloaded(url, true);
 									}
 									else {
-										audio.cacheService.setState(url, CacheItem.State.NONE);
+										audio.cacheService.setStatus(url, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
@@ -3323,7 +3334,7 @@ public class Audio41029 extends AndromoActivity
 					Playlist p = audioService.getPlaylist();
 					// The connected flag is computed before the playlist is replaced. It is true
 					// when the service has no list or a list compatible with the old one.
-					if (p == null || p.isCompatibleWith(playlist)) {
+					if (p == null || p.isSamePlaylist(playlist)) {
 						connected = true;
 					}
 					else {
@@ -3350,7 +3361,7 @@ public class Audio41029 extends AndromoActivity
 					savePlaylist();
 					if (connected) {
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.startPosition = 0;
 					}
 					updatesUiOnPlay();
 					updateUi();
@@ -3376,7 +3387,7 @@ public class Audio41029 extends AndromoActivity
 				boolean connected = false;
 				if (audioService != null) {
 					Playlist p = audioService.getPlaylist();
-					if (p == null || p.isCompatibleWith(playlist)) {
+					if (p == null || p.isSamePlaylist(playlist)) {
 						connected = true;
 					}
 					else {
@@ -3398,7 +3409,7 @@ public class Audio41029 extends AndromoActivity
 					updateIndicators();
 					if (connected) {
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.startPosition = 0;
 					}
 					syncsCache();
 				}

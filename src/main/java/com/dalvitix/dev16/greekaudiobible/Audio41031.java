@@ -158,7 +158,7 @@ public class Audio41031 extends AndromoActivity implements View.OnClickListener,
     private PlayerType playerType = PlayerType.STREAM;
 
     private Playlist playlist;
-    private TrackInfoLoader trackInfoHolder;
+    private TrackInfoTask trackInfoHolder;
 
     protected RecyclerView playlistView;
     protected LinearLayoutManager playlistLayoutManager;
@@ -201,7 +201,7 @@ public class Audio41031 extends AndromoActivity implements View.OnClickListener,
         public final void onServiceConnected(final ComponentName name, final IBinder binder) {
             // The binder carries a reference to the service. The reference can yield null, so
             // every use below checks audioService first.
-            audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
+            audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
             serviceBound = true;
             // Controls are refreshed first, so a paused track can start blinking right away.
             updatePlayerControls();
@@ -221,8 +221,8 @@ public class Audio41031 extends AndromoActivity implements View.OnClickListener,
                         // The service's instance is kept rather than ours, so the index and state
                         // the service advances are the ones the list shows.
                         playlist = audioServicePlaylist;
-                        audioService.errorCount = 0;
-                        audioService.setResumePending(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
 
                         //  Now refresh the list adapter
                         final PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
@@ -233,8 +233,8 @@ public class Audio41031 extends AndromoActivity implements View.OnClickListener,
                     // The service has no playlist, or an empty one, so ours becomes the playing
                     // list. The error count and the pending resume are reset with it.
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
-                    audioService.setResumePending(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // Auto-play can only happen here or in refreshAdapter, because playTrack needs a
@@ -273,10 +273,10 @@ public class Audio41031 extends AndromoActivity implements View.OnClickListener,
 
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
             cacheServiceBound = true;
-            audioCacheService.setCacheIndexFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Audio41031_cache.dat");
+            audioCacheService.selectFile("audio_cache.dat");
+            audioCacheService.loadAndMerge("Audio41031_cache.dat");
         }
 
         @Override
@@ -312,7 +312,7 @@ public class Audio41031 extends AndromoActivity implements View.OnClickListener,
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    final int position = audioService.getCurrentPosition();
+                    final int position = audioService.getPosition();
                     if (position == -1) {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
@@ -350,7 +350,7 @@ public class Audio41031 extends AndromoActivity implements View.OnClickListener,
                     // this same playlist. Otherwise an empty item is used, which matches nothing.
                     final boolean isPlaylistPlaying = audio.playlist.isSamePlaylist(audio.audioService.getPlaylist());
                     final AudioItem currentAudioItem =
-                        isPlaylistPlaying ? audio.audioService.getCurrentItem() : AudioItem.getEmpty();
+                        isPlaylistPlaying ? audio.audioService.getCurrentItem() : AudioItem.empty();
                     final int count = audio.playlist.size();
                     for (int i = 0; i < count; ++i) {
                         // Checked once per item, so cancel(true) from onStop stops the loop
@@ -360,26 +360,26 @@ public class Audio41031 extends AndromoActivity implements View.OnClickListener,
                         final AudioItem audioItem = audio.playlist.getItem(i);
                         if (audioItem != null) {
                             final String audioId = audioItem.uri;
-                            final boolean itemIsCurrent = audioItem.matches(currentAudioItem);
-                            if (audio.audioCacheService.hasItem(audioId)) {
+                            final boolean itemIsCurrent = audioItem.isSameAs(currentAudioItem);
+                            if (audio.audioCacheService.isReady(audioId)) {
                                 final CacheItem cacheItem = audio.audioCacheService.getItem(audioId);
                                 // An entry marked cached stays cached only while auto caching is
                                 // on and its file still exists. In every other case it is
                                 // unmarked.
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     //  The cached file may have been deleted
                                     boolean fileExists = false;
                                     if (autoCache) {
                                         if (audio.audioCacheService != null
                                             && cacheItem.fileName != null && cacheItem.fileName.length() > 0
-                                            && new File(audio.audioCacheService.getFilePath(cacheItem.fileName)).exists()
+                                            && new File(audio.audioCacheService.getPath(cacheItem.fileName)).exists()
                                             )
                                         {
                                             fileExists = true;
                                         }
                                     }
                                     if (!fileExists) {
-                                        audio.audioCacheService.setCached(audioId, false);
+                                        audio.audioCacheService.setDownloaded(audioId, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -388,19 +388,19 @@ public class Audio41031 extends AndromoActivity implements View.OnClickListener,
                                         boolean fileExists = false;
                                         if (audio.audioCacheService != null
                                             && cacheItem.fileName != null && cacheItem.fileName.length() > 0
-                                            && new File(audio.audioCacheService.getFilePath(cacheItem.fileName)).exists()
+                                            && new File(audio.audioCacheService.getPath(cacheItem.fileName)).exists()
                                             )
                                         {
                                             fileExists = true;
                                         }
                                         if (fileExists) {
-                                            audio.audioCacheService.setCached(audioId, true);
+                                            audio.audioCacheService.setDownloaded(audioId, true);
                                         } else {
-                                            audio.audioCacheService.setState(audioId, CacheItem.CacheState.NONE);
+                                            audio.audioCacheService.setStatus(audioId, CacheItem.CacheState.NONE);
                                         }
                                         changed = true;
                                     } else {
-                                        audio.audioCacheService.setState(audioId, CacheItem.CacheState.NONE);
+                                        audio.audioCacheService.setStatus(audioId, CacheItem.CacheState.NONE);
                                         changed = true;
                                     }
                                 }
@@ -411,14 +411,14 @@ public class Audio41031 extends AndromoActivity implements View.OnClickListener,
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
                                     //  Only remote files that aren't live streams can be downloaded
                                     if (audioItem.isRemote() && !audioItem.type.isLiveStream())
-                                        audio.audioCacheService.startDownload(audioItem.uri);
+                                        audio.audioCacheService.requestDownload(audioItem.uri);
                                 } else if (cacheState == CacheItem.CacheState.PLAYING
                                     || cacheState == CacheItem.CacheState.STREAMING) {
                                     //  Better not be still playing, if it's not the current
                                     //  audio item.
                                     if (!isPlaylistPlaying || !itemIsCurrent) {
                                         audio.audioCacheService
-                                            .setState(audioId, CacheItem.CacheState.STOPPED);
+                                            .setStatus(audioId, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -434,15 +434,15 @@ public class Audio41031 extends AndromoActivity implements View.OnClickListener,
                                     if (audio.audioService.isPlaying()) {
                                         if (audio.audioService.isStreaming()) {
                                             audio.audioCacheService
-                                                .setState(audioId, CacheItem.CacheState.STREAMING);
+                                                .setStatus(audioId, CacheItem.CacheState.STREAMING);
                                         } else {
                                             audio.audioCacheService
-                                                .setState(audioId, CacheItem.CacheState.PLAYING);
+                                                .setStatus(audioId, CacheItem.CacheState.PLAYING);
                                         }
                                         changed = true;
                                     } else if (audio.audioService.isPaused()) {
                                         audio.audioCacheService
-                                            .setState(audioId, CacheItem.CacheState.PAUSED);
+                                            .setStatus(audioId, CacheItem.CacheState.PAUSED);
                                         changed = true;
                                     }
                                 }
@@ -460,22 +460,22 @@ public class Audio41031 extends AndromoActivity implements View.OnClickListener,
                         if (audioItem != null) {
                             final String audioId = audioItem.uri;
 
-                            if (audio.audioCacheService.hasItem(audioId)) {
+                            if (audio.audioCacheService.isReady(audioId)) {
                                 final CacheItem cacheItem = audio.audioCacheService.getItem(audioId);
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     //  The cached file may have been deleted
                                     boolean fileExists = false;
                                     if (autoCache) {
                                         if (audio.audioCacheService != null
                                             && cacheItem.fileName != null && cacheItem.fileName.length() > 0
-                                            && new File(audio.audioCacheService.getFilePath(cacheItem.fileName)).exists()
+                                            && new File(audio.audioCacheService.getPath(cacheItem.fileName)).exists()
                                             )
                                         {
                                             fileExists = true;
                                         }
                                     }
                                     if (!fileExists) {
-                                        audio.audioCacheService.setCached(audioId, false);
+                                        audio.audioCacheService.setDownloaded(audioId, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -484,19 +484,19 @@ public class Audio41031 extends AndromoActivity implements View.OnClickListener,
                                         boolean fileExists = false;
                                         if (audio.audioCacheService != null
                                             && cacheItem.fileName != null && cacheItem.fileName.length() > 0
-                                            && new File(audio.audioCacheService.getFilePath(cacheItem.fileName)).exists()
+                                            && new File(audio.audioCacheService.getPath(cacheItem.fileName)).exists()
                                             )
                                         {
                                             fileExists = true;
                                         }
                                         if (fileExists) {
-                                            audio.audioCacheService.setCached(audioId, true);
+                                            audio.audioCacheService.setDownloaded(audioId, true);
                                         } else {
-                                            audio.audioCacheService.setState(audioId, CacheItem.CacheState.NONE);
+                                            audio.audioCacheService.setStatus(audioId, CacheItem.CacheState.NONE);
                                         }
                                         changed = true;
                                     } else {
-                                        audio.audioCacheService.setState(audioId, CacheItem.CacheState.NONE);
+                                        audio.audioCacheService.setStatus(audioId, CacheItem.CacheState.NONE);
                                         changed = true;
                                     }
                                 }
@@ -533,7 +533,7 @@ public class Audio41031 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    protected final boolean isHelperEnabled() {
+    protected final boolean isActivityEnabled() {
         return libraryHelper.isEnabled(this, "none");
     }
 
@@ -547,7 +547,7 @@ public class Audio41031 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    protected final String getCategoryName() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
@@ -558,7 +558,7 @@ public class Audio41031 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    protected final void setupContentView() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
@@ -573,7 +573,7 @@ public class Audio41031 extends AndromoActivity implements View.OnClickListener,
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setToolbarTitle(R.string.Audio41031_activity_title);
+        setActivityTitle(R.string.Audio41031_activity_title);
 
         // Inflate our UI from its XML layout description.
 
@@ -664,7 +664,7 @@ public class Audio41031 extends AndromoActivity implements View.OnClickListener,
         // When the playlist manager is not running, this screen chooses how to get its playlist.
         // When it is running, a load or expand is already under way and its broadcast will deliver
         // the playlist.
-        if (!Audio41031_PlaylistManager.isActive(this)) {
+        if (!Audio41031_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(
                 this, R.array.Audio41031_track_types, R.array.Audio41031_track_files);
             // A playlist that needs no expansion is built on the spot from the resource arrays. No
@@ -673,8 +673,8 @@ public class Audio41031 extends AndromoActivity implements View.OnClickListener,
                 final String PLAYLIST_DIRECTORY = "Audio41031/playlist_351623_214224_41031";
                 final Playlist.PlaylistExpander playlistExpander
                     = new Playlist.PlaylistExpander(this);
-                playlistExpander.directory = PLAYLIST_DIRECTORY;
-                final Playlist.PlaylistExpander resourceExpander = playlistExpander.setResources(
+                playlistExpander.path = PLAYLIST_DIRECTORY;
+                final Playlist.PlaylistExpander resourceExpander = playlistExpander.addTracks(
                     this, R.array.Audio41031_track_files, R.array.Audio41031_track_titles,
                     R.array.Audio41031_track_descriptions, R.array.Audio41031_track_types);
                 resourceExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
@@ -710,7 +710,7 @@ public class Audio41031 extends AndromoActivity implements View.OnClickListener,
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         //  Check if we can add ads here
-        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         //  Remember the display rotation
         final Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -730,11 +730,11 @@ public class Audio41031 extends AndromoActivity implements View.OnClickListener,
     private void applyThemeColors(int color) {
         if (color == -1) {
             final int toolbarTheme =
-                ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+                ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             // A theme id of 0 means the attribute did not resolve, and the current accent is kept.
             if (toolbarTheme != 0) {
-                this.accentColor = ThemeUtils.getControlColor(
-                    ThemeUtils.wrapTheme(this, toolbarTheme));
+                this.accentColor = ThemeUtils.getTextColor(
+                    ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             this.accentColor = color;
@@ -745,10 +745,10 @@ public class Audio41031 extends AndromoActivity implements View.OnClickListener,
         tintColor = accentColor;
 
         final int toolbarTheme =
-            ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            tintColor = ThemeUtils.getTintColor(
-                ThemeUtils.wrapTheme(this, toolbarTheme), accentColor);
+            tintColor = ThemeUtils.getSecondaryColor(
+                ThemeUtils.getThemedContext(this, toolbarTheme), accentColor);
         }
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -789,7 +789,7 @@ public class Audio41031 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    protected final void applyControlColors(final int backgroundColor, final int color) {
+    protected final void applyColors(final int backgroundColor, final int color) {
         // -1 leaves the background unchanged, with the same -1 versus opaque white overlap as in
         // applyThemeColors.
         if (backgroundColor != -1) {
@@ -823,17 +823,18 @@ public class Audio41031 extends AndromoActivity implements View.OnClickListener,
         if (serviceBound == false && serviceBindRequested == false) {
             serviceBindRequested = true;
             final Intent audioIntent =
-                new Intent("com.example.dev16.greekaudiobible.audio.action.START", null, this, AudioService.class);
-            audioIntent.putExtra("com.example.dev16.greekaudiobible.extra.PLAYER_TYPE", 0);
+                new Intent("com.dalvitix.dev16.greekaudiobible.audio.action.START", null, this, AudioService.class);
+            audioIntent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.PLAYER_TYPE", 0);
             bindService(audioIntent, audioServiceConnection, BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
-            final IntentFilter filter = new IntentFilter("com.example.dev16.greekaudiobible.broadcast.STATE_CHANGED");
-            filter.addAction("com.example.dev16.greekaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.example.dev16.greekaudiobible.broadcast.POSITION_CHANGED");
-            filter.addAction("com.example.dev16.greekaudiobible.broadcast.TRACK_CHANGED");
-            filter.addAction("com.example.dev16.greekaudiobible.broadcast.ERROR");
+            final IntentFilter filter = new IntentFilter("com.dalvitix.dev16.greekaudiobible.broadcast.STATE_CHANGED");
+            filter.addAction("com.dalvitix.dev16.greekaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.dalvitix.dev16.greekaudiobible.broadcast.POSITION_CHANGED");
+            filter.addAction("com.dalvitix.dev16.greekaudiobible.broadcast.TRACK_CHANGED");
+            filter.addAction("com.dalvitix.dev16.greekaudiobible.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null)
@@ -841,8 +842,8 @@ public class Audio41031 extends AndromoActivity implements View.OnClickListener,
         }
 
         if (setRingtoneReceiver == null) {
-            final IntentFilter filter = new IntentFilter("com.example.dev16.greekaudiobible.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.example.dev16.greekaudiobible.SetRingtoneService.ERROR");
+            final IntentFilter filter = new IntentFilter("com.dalvitix.dev16.greekaudiobible.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.dalvitix.dev16.greekaudiobible.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null)
@@ -851,11 +852,11 @@ public class Audio41031 extends AndromoActivity implements View.OnClickListener,
 
         if (playlistManagerReceiver == null) {
             final IntentFilter filter
-                = new IntentFilter("com.example.dev16.greekaudiobible.Audio41031.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.example.dev16.greekaudiobible.Audio41031.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.example.dev16.greekaudiobible.Audio41031.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.example.dev16.greekaudiobible.Audio41031.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.example.dev16.greekaudiobible.Audio41031.PlaylistManager.broadcast.ERROR");
+                = new IntentFilter("com.dalvitix.dev16.greekaudiobible.Audio41031.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.dalvitix.dev16.greekaudiobible.Audio41031.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.dalvitix.dev16.greekaudiobible.Audio41031.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.dalvitix.dev16.greekaudiobible.Audio41031.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.dalvitix.dev16.greekaudiobible.Audio41031.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null)
@@ -874,7 +875,7 @@ public class Audio41031 extends AndromoActivity implements View.OnClickListener,
         // last status. EXPANDED triggers a new expansion, and SAVED reloads the saved file if it
         // is under one day old.
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdHelper.refresh();
             final PlaylistStatus playlistStatus
                 = Audio41031_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
@@ -909,7 +910,7 @@ public class Audio41031 extends AndromoActivity implements View.OnClickListener,
         super.refreshAds();
         final LinearLayout contentAdLayout =
             (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, contentAdLayout);
+        AdHelper.loadAd(this, contentAdLayout);
     }
 
     @Override
@@ -918,7 +919,7 @@ public class Audio41031 extends AndromoActivity implements View.OnClickListener,
 
         // Saves the playlist unless a save is already running, so two saves never overlap.
         if (playlistExpandable) {
-            if (!Audio41031_PlaylistManager.isSaving(this))
+            if (!Audio41031_PlaylistManager.isSavingOrExpanding(this))
                 savePlaylist();
         }
 
@@ -931,6 +932,10 @@ public class Audio41031 extends AndromoActivity implements View.OnClickListener,
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1015,26 +1020,26 @@ public class Audio41031 extends AndromoActivity implements View.OnClickListener,
      * this screen's id and modes. The result arrives as PLAYLIST_EXPANDED.
      */
     private void expandPlaylist() {
-        final Intent intent = new Intent("com.example.dev16.greekaudiobible.Audio41031.PlaylistManager.action.EXPAND",
+        final Intent intent = new Intent("com.dalvitix.dev16.greekaudiobible.Audio41031.PlaylistManager.action.EXPAND",
             null, getApplicationContext(), Audio41031_PlaylistManager.class);
 
         final String PLAYLIST_DIRECTORY = "Audio41031/playlist_351623_214224_41031";
         final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.directory = PLAYLIST_DIRECTORY;
+        playlistExpander.path = PLAYLIST_DIRECTORY;
         playlistExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
         playlistExpander.shuffleMode = getPlaylistMode();
         playlistExpander.repeatMode = getRepeatMode();
         playlistExpander.id = getClass().getName();
         // The seed playlist must be set before the service starts, because the manager reads it
         // from static state.
-        Audio41031_PlaylistManager.setPlaylist(playlistExpander.build());
+        Audio41031_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
 
-        intent.putExtra("com.example.dev16.greekaudiobible.PlaylistManager.extra.FILES_RES_ID", R.array.Audio41031_track_files);
-        intent.putExtra("com.example.dev16.greekaudiobible.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio41031_track_titles);
-        intent.putExtra("com.example.dev16.greekaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio41031_track_descriptions);
-        intent.putExtra("com.example.dev16.greekaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio41031_track_types);
-        intent.putExtra("com.example.dev16.greekaudiobible.PlaylistManager.extra.FILENAME", PLAYLIST_FILE_NAME);
-        intent.putExtra("com.example.dev16.greekaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.dalvitix.dev16.greekaudiobible.PlaylistManager.extra.FILES_RES_ID", R.array.Audio41031_track_files);
+        intent.putExtra("com.dalvitix.dev16.greekaudiobible.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio41031_track_titles);
+        intent.putExtra("com.dalvitix.dev16.greekaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio41031_track_descriptions);
+        intent.putExtra("com.dalvitix.dev16.greekaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio41031_track_types);
+        intent.putExtra("com.dalvitix.dev16.greekaudiobible.PlaylistManager.extra.FILENAME", PLAYLIST_FILE_NAME);
+        intent.putExtra("com.dalvitix.dev16.greekaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
 
         // The animation runs until PLAYLIST_EXPANDED or an ERROR_EXPANDING broadcast.
@@ -1130,13 +1135,13 @@ public class Audio41031 extends AndromoActivity implements View.OnClickListener,
         // The service gets the list before the play intent arrives, so TRACK_INDEX refers to this
         // list.
         audioService.setPlaylist(playlist);
-        audioService.errorCount = 0;
-        audioService.setResumePending(false);
+        audioService.startPosition = 0;
+        audioService.setAutoPlay(false);
 
         //  Fire up the service
         final Intent clickIntent =
             new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-        clickIntent.putExtra("com.example.dev16.greekaudiobible.extra.TRACK_INDEX", ordinal);
+        clickIntent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.TRACK_INDEX", ordinal);
         startService(clickIntent);
 
         //  Check if we need to rebind to the audio service
@@ -1159,21 +1164,21 @@ public class Audio41031 extends AndromoActivity implements View.OnClickListener,
      * triggers an expansion.
      */
     private void loadPlaylist(final long maxPlaylistAgeInMilliseconds) {
-        final Intent loadIntent = new Intent("com.example.dev16.greekaudiobible.Audio41031.PlaylistManager.action.LOAD",
+        final Intent loadIntent = new Intent("com.dalvitix.dev16.greekaudiobible.Audio41031.PlaylistManager.action.LOAD",
             null, this, Audio41031_PlaylistManager.class);
-        loadIntent.putExtra("com.example.dev16.greekaudiobible.PlaylistManager.extra.FILENAME", PLAYLIST_FILE_NAME);
-        loadIntent.putExtra("com.example.dev16.greekaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS",
+        loadIntent.putExtra("com.dalvitix.dev16.greekaudiobible.PlaylistManager.extra.FILENAME", PLAYLIST_FILE_NAME);
+        loadIntent.putExtra("com.dalvitix.dev16.greekaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS",
             maxPlaylistAgeInMilliseconds);
         startService(loadIntent);
     }
 
     private void savePlaylist() {
-        final Intent saveIntent = new Intent("com.example.dev16.greekaudiobible.Audio41031.PlaylistManager.action.SAVE",
+        final Intent saveIntent = new Intent("com.dalvitix.dev16.greekaudiobible.Audio41031.PlaylistManager.action.SAVE",
             null, this, Audio41031_PlaylistManager.class);
-        saveIntent.putExtra("com.example.dev16.greekaudiobible.PlaylistManager.extra.FILENAME", PLAYLIST_FILE_NAME);
+        saveIntent.putExtra("com.dalvitix.dev16.greekaudiobible.PlaylistManager.extra.FILENAME", PLAYLIST_FILE_NAME);
         // The manager reads the playlist to save from static state, so it is set before the
         // service starts.
-        Audio41031_PlaylistManager.setPlaylist(playlist);
+        Audio41031_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -1183,7 +1188,7 @@ public class Audio41031 extends AndromoActivity implements View.OnClickListener,
      */
     private SharedPreferences getPreferences() {
         return getSharedPreferences(
-            "com.example.dev16.greekaudiobible.AudioActivity", Context.MODE_PRIVATE);
+            "com.dalvitix.dev16.greekaudiobible.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1313,7 +1318,7 @@ public class Audio41031 extends AndromoActivity implements View.OnClickListener,
 
                     //  Save the state and last played track if the playlist isn't null
                     if (playlist != null) {
-                        prefEdit.putString("playerState", playlist.state.name());
+                        prefEdit.putString("playerState", playlist.playbackState.name());
                         prefEdit.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1469,7 +1474,7 @@ public class Audio41031 extends AndromoActivity implements View.OnClickListener,
             case R.id.share: {
                 String shareText = "";
 
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.hasTrack()) {
                     final String nowPlaying = audioService.getNowPlayingText();
                     //  Have something playing: show the current title
                     if (nowPlaying != null && nowPlaying.length() > 0
@@ -1479,7 +1484,7 @@ public class Audio41031 extends AndromoActivity implements View.OnClickListener,
                     }
                     //  Append the link of the current item if it has one
                     final AudioItem priorityAudioItem = audioService.getCurrentItem();
-                    if (priorityAudioItem != null && priorityAudioItem.isWebLink()) {
+                    if (priorityAudioItem != null && priorityAudioItem.isRemote()) {
                         if (shareText.length() > 0)
                             shareText += " ";
                         shareText += priorityAudioItem.uri;
@@ -1490,7 +1495,7 @@ public class Audio41031 extends AndromoActivity implements View.OnClickListener,
 
                 if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to,
-                        AudioInfo.getName(this, currentTrackIndex));
+                        TrackNames.getName(this, currentTrackIndex));
                 }
                 final Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1526,7 +1531,7 @@ public class Audio41031 extends AndromoActivity implements View.OnClickListener,
      * onContextItemSelected relies on this.
      */
     @Override
-    public final void onCreateContextMenu(final ContextMenu menu, final int index) {
+    public final void onCreateItemContextMenu(final ContextMenu menu, final int index) {
         // Invalid indexes get no menu at all.
         if (playlist == null || !playlist.isValidIndex(index)) return;
         final AudioItem audioItem = playlist.getItem(index);
@@ -1632,7 +1637,7 @@ public class Audio41031 extends AndromoActivity implements View.OnClickListener,
 
                             if (shareText.length() == 0) {
                                 shareText = getString(R.string.listening_to,
-                                    AudioInfo.getName(this, currentTrackIndex));
+                                    TrackNames.getName(this, currentTrackIndex));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1671,24 +1676,24 @@ public class Audio41031 extends AndromoActivity implements View.OnClickListener,
                     //  Only remote files that aren't live streams can be downloaded
                     if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         //  Download the audio file and auto-play it
-                        final int requestCode = IdGenerator.nextId();
+                        final int requestCode = IdGenerator.next();
                         final Playlist activePlaylist = playlist;
                         final String requestId = audioItem.title;
                         final Intent handlerIntent =
-                            new Intent("com.example.dev16.greekaudiobible.audio.action.PLAY", null,
+                            new Intent("com.dalvitix.dev16.greekaudiobible.audio.action.PLAY", null,
                                 this, AudioService.class);
                         handlerIntent.putExtra(
-                            "com.example.dev16.greekaudiobible.extra.TRACK_INDEX", index);
+                            "com.dalvitix.dev16.greekaudiobible.extra.TRACK_INDEX", index);
                         handlerIntent.putExtra(
-                            "com.example.dev16.greekaudiobible.extra.PLAYER_TYPE", 0);
+                            "com.dalvitix.dev16.greekaudiobible.extra.PLAYER_TYPE", 0);
                         if (activePlaylist != null) {
-                            handlerIntent.putExtra("com.example.dev16.greekaudiobible.extra.PLAYLIST_ID",
+                            handlerIntent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.PLAYLIST_ID",
                                 activePlaylist.id);
                         }
-                        handlerIntent.putExtra("com.example.dev16.greekaudiobible.extra.PLAYLIST_MANAGER_PREFIX",
-                            Audio41031_PlaylistManager.getPrefix());
+                        handlerIntent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.PLAYLIST_MANAGER_PREFIX",
+                            Audio41031_PlaylistManager.getActionPrefix());
                         if (requestId != null && !requestId.isEmpty()) {
-                            handlerIntent.putExtra("com.example.dev16.greekaudiobible.extra.TITLE", requestId);
+                            handlerIntent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.TITLE", requestId);
                         }
                         // The play intent carries a way to reload the saved playlist, so the
                         // service can still find this playlist if the activity is gone when the
@@ -1696,9 +1701,9 @@ public class Audio41031 extends AndromoActivity implements View.OnClickListener,
                         final Intent loadIntent =
                             Audio41031_PlaylistManager.createLoadIntent(this, PLAYLIST_FILE_NAME);
                         final PendingIntent loadPendingIntent = PendingIntent.getService(
-                            this, IdGenerator.nextId(), loadIntent, 0);
+                            this, IdGenerator.next(), loadIntent, 0);
                         handlerIntent.putExtra(
-                            "com.example.dev16.greekaudiobible.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
+                            "com.dalvitix.dev16.greekaudiobible.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
                         final PendingIntent pendingIntent =
                             PendingIntent.getService(this, requestCode, handlerIntent, 0);
                         if (pendingIntent != null) {
@@ -1709,16 +1714,16 @@ public class Audio41031 extends AndromoActivity implements View.OnClickListener,
                             if (audioCacheService != null) {
                                 final boolean add = false;
                                 final boolean autoPlay = true;
-                                audioCacheService.download(uri, add, autoPlay, pendingIntent);
+                                audioCacheService.startDownload(uri, add, autoPlay, pendingIntent);
                             } else {
                                 final Intent intent = new Intent(
-                                    "com.example.dev16.greekaudiobible.AudioCache.action.DOWNLOAD",
+                                    "com.dalvitix.dev16.greekaudiobible.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra(
-                                    "com.example.dev16.greekaudiobible.extra.FROM_URI", uri);
+                                    "com.dalvitix.dev16.greekaudiobible.extra.FROM_URI", uri);
                                 intent.putExtra(
-                                    "com.example.dev16.greekaudiobible.extra.AUTOPLAY", true);
-                                intent.putExtra("com.example.dev16.greekaudiobible.extra.AUTOPLAY_INTENT",
+                                    "com.dalvitix.dev16.greekaudiobible.extra.AUTOPLAY", true);
+                                intent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.AUTOPLAY_INTENT",
                                     pendingIntent);
                                 startService(intent);
                             }
@@ -1742,13 +1747,13 @@ public class Audio41031 extends AndromoActivity implements View.OnClickListener,
                     if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         //  Download the audio file without playing it
                         if (audioCacheService != null) {
-                            audioCacheService.startDownload(audioItem.uri);
+                            audioCacheService.requestDownload(audioItem.uri);
                         } else {
-                            final Intent downloadIntent = new Intent("com.example.dev16.greekaudiobible.AudioCache.action.DOWNLOAD",
+                            final Intent downloadIntent = new Intent("com.dalvitix.dev16.greekaudiobible.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.example.dev16.greekaudiobible.extra.FROM_URI",
+                            downloadIntent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.FROM_URI",
                                 audioItem.uri);
-                            downloadIntent.putExtra("com.example.dev16.greekaudiobible.extra.AUTOPLAY", false);
+                            downloadIntent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
                     }
@@ -1788,8 +1793,8 @@ public class Audio41031 extends AndromoActivity implements View.OnClickListener,
                     if (playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(index))
                     {
-                        audioService.errorCount = 0;
-                        audioService.setResumePending(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         final Intent pauseIntent = new Intent(audioService.getPauseAction(),
                             null, this, audioService.getClass());
                         startService(pauseIntent);
@@ -1801,8 +1806,8 @@ public class Audio41031 extends AndromoActivity implements View.OnClickListener,
                     if (playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(index))
                     {
-                        audioService.errorCount = 0;
-                        audioService.setResumePending(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         final Intent stopIntent = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
                         startService(stopIntent);
@@ -1814,16 +1819,16 @@ public class Audio41031 extends AndromoActivity implements View.OnClickListener,
                     if (playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(index))
                     {
-                        audioService.errorCount = 0;
-                        audioService.setResumePending(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
-                            audioCacheService.setPlaybackPosition(playlist.getItemUri(index), 0);
+                            audioCacheService.setProgress2(playlist.getUri(index), 0);
                         final RecyclerView.Adapter adapter = playlistView.getAdapter();
                         if (adapter != null)
                             adapter.notifyDataSetChanged();
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getItemUri(index), 0);
+                        audioCacheService.setProgress2(playlist.getUri(index), 0);
                         final RecyclerView.Adapter adapter = playlistView.getAdapter();
                         if (adapter != null)
                             adapter.notifyDataSetChanged();
@@ -1835,11 +1840,11 @@ public class Audio41031 extends AndromoActivity implements View.OnClickListener,
                     final AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(audioItem.uri);
+                            audioCacheService.deleteFile(audioItem.uri);
                         } else {
-                            final Intent intent = new Intent("com.example.dev16.greekaudiobible.AudioCache.action.DELETE",
+                            final Intent intent = new Intent("com.dalvitix.dev16.greekaudiobible.AudioCache.action.DELETE",
                                 null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.example.dev16.greekaudiobible.extra.FROM_URI", audioItem.uri);
+                            intent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                     }
@@ -2016,9 +2021,9 @@ public class Audio41031 extends AndromoActivity implements View.OnClickListener,
         @Override
         public void onReceive(final Context context, final Intent intent) {
             final String action = intent.getAction();
-            if ("com.example.dev16.greekaudiobible.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            if ("com.dalvitix.dev16.greekaudiobible.SetRingtoneService.RINGTONE_SET".equals(action)) {
 
-            } else if ("com.example.dev16.greekaudiobible.SetRingtoneService.ERROR".equals(action)) {
+            } else if ("com.dalvitix.dev16.greekaudiobible.SetRingtoneService.ERROR".equals(action)) {
 
             }
         }
@@ -2320,21 +2325,24 @@ public class Audio41031 extends AndromoActivity implements View.OnClickListener,
                         //  unless that page already proved invalid.
                         if (isNewTrackInfo(audioItem.uri)) {
                             pendingAudioItem = audioItem;
-                            final ShoutcastInfoTask.Listener listener
-                                = new ShoutcastInfoTask.Listener() {
+                            final MetadataTask.LoadListener listener
+                                = new MetadataTask.LoadListener() {
                                 @Override
-                                public final void onShoutcastInfo(
-                                    final String url, final ShoutcastInfo shoutcastInfo)
+                                public final void onError(final String url, final int code)
                                 {
-                                    // A null result marks this address as invalid, so the next
+                                    // A failed lookup marks this address as invalid, so the next
                                     // request skips the network and shows only the playlist's
                                     // data.
-                                    if (shoutcastInfo == null)
-                                        lastInvalidInfoHtml = url;
+                                    lastInvalidInfoHtml = url;
+                                }
+
+                                @Override
+                                public final void onLoaded(final ShoutcastInfo shoutcastInfo)
+                                {
                                     showTrackInfo(audioItem, shoutcastInfo);
                                 }
                             };
-                            final ShoutcastInfoTask shoutcastInfoTask = new ShoutcastInfoTask(listener);
+                            final MetadataTask shoutcastInfoTask = new MetadataTask(listener);
                             trackInfoTask = shoutcastInfoTask;
                             shoutcastInfoTask.execute(new String[] {audioItem.uri});
                             return;
@@ -2344,10 +2352,19 @@ public class Audio41031 extends AndromoActivity implements View.OnClickListener,
                     }
 
                     pendingAudioItem = audioItem;
-                    final TrackInfoTask.Listener listener
-                        = new TrackInfoTask.Listener() {
+                    final MetadataListener listener
+                        = new MetadataListener() {
                         @Override
-                        public final void onTrackInfo(
+                        public final void onMetadataLoaded(final TrackMetadata metadata)
+                        {
+                            if (metadata != null) {
+                                onTrackInfo(metadata.title, metadata.artist, metadata.album, metadata.year);
+                            } else {
+                                onError(null);
+                            }
+                        }
+
+                        final void onTrackInfo(
                             final String title,
                             final String artist,
                             final String album,
@@ -2390,8 +2407,7 @@ public class Audio41031 extends AndromoActivity implements View.OnClickListener,
                             }
                         }
 
-                        @Override
-                        public final void onError(final Exception exception)
+                        final void onError(final Exception exception)
                         {
                             trackInfoTask = null;
                             pendingAudioItem = null;
@@ -2452,7 +2468,7 @@ public class Audio41031 extends AndromoActivity implements View.OnClickListener,
                             return;
                         }
                     }
-                    final FileInfoTask fileInfoTask = new FileInfoTask(listener);
+                    final FileInfoLoader fileInfoTask = new FileInfoLoader(listener);
                     trackInfoTask = fileInfoTask;
                     fileInfoTask.execute(new String[] {audioItem.uri});
                     return;
@@ -2528,9 +2544,9 @@ public class Audio41031 extends AndromoActivity implements View.OnClickListener,
                     if (!audioItem.type.isLiveStream()) {
                         if (hasPhoneService() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                             final Intent intent = new Intent(this, SetRingtoneService.class);
-                            intent.putExtra("com.example.dev16.greekaudiobible.SetRingtoneService.AUDIO_ITEM", audioItem);
-                            intent.putExtra("com.example.dev16.greekaudiobible.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                            intent.putExtra("com.example.dev16.greekaudiobible.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+                            intent.putExtra("com.dalvitix.dev16.greekaudiobible.SetRingtoneService.AUDIO_ITEM", audioItem);
+                            intent.putExtra("com.dalvitix.dev16.greekaudiobible.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                            intent.putExtra("com.dalvitix.dev16.greekaudiobible.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                             startService(intent);
                         } else {
                             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -2611,7 +2627,7 @@ public class Audio41031 extends AndromoActivity implements View.OnClickListener,
                     shareText += ")";
                 }
 
-                if (audioItem.isWebLink()) {
+                if (audioItem.isRemote()) {
                     if (shareText.length() > 0)
                         shareText += " ";
                     shareText += audioItem.uri;
@@ -2636,14 +2652,14 @@ public class Audio41031 extends AndromoActivity implements View.OnClickListener,
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.errorCount = 0;
+                audioService.startPosition = 0;
                 final Intent clickIntent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
                 final int index = (playlist != null)
                     ? playlist.getCurrentIndex()
                     : 0;
-                clickIntent.putExtra("com.example.dev16.greekaudiobible.extra.TRACK_INDEX", index);
-                clickIntent.putExtra("com.example.dev16.greekaudiobible.extra.PLAYER_TYPE", 0);
+                clickIntent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.TRACK_INDEX", index);
+                clickIntent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.PLAYER_TYPE", 0);
                 startService(clickIntent);
                 //  Analytics
                 getEventName();
@@ -2730,11 +2746,11 @@ public class Audio41031 extends AndromoActivity implements View.OnClickListener,
             final String action = intent.getAction();
             //  Only respond while the service is playing this playlist
             if (!isPlayingPlaylist()) return;
-            if ("com.example.dev16.greekaudiobible.broadcast.STATE_CHANGED".equals(action)) {
+            if ("com.dalvitix.dev16.greekaudiobible.broadcast.STATE_CHANGED".equals(action)) {
                 // Sent by the background service any time its state changes
                 // (playing/stopped/paused/etc).
-                final String stateString = intent.getStringExtra("com.example.dev16.greekaudiobible.extra.STATE");
-                intent.getIntExtra("com.example.dev16.greekaudiobible.extra.PLAYER_TYPE", 0);
+                final String stateString = intent.getStringExtra("com.dalvitix.dev16.greekaudiobible.extra.STATE");
+                intent.getIntExtra("com.dalvitix.dev16.greekaudiobible.extra.PLAYER_TYPE", 0);
                 // valueOf throws if the extra is missing or unknown.
                 final AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(stateString);
                 switch (playbackState) {
@@ -2779,16 +2795,16 @@ public class Audio41031 extends AndromoActivity implements View.OnClickListener,
                 final RecyclerView.Adapter adapter = playlistView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
-            } else if ("com.example.dev16.greekaudiobible.broadcast.POSITION_CHANGED".equals(action)) {
+            } else if ("com.dalvitix.dev16.greekaudiobible.broadcast.POSITION_CHANGED".equals(action)) {
                 // Sent by the background service to indicate the current position in
                 // the track has changed.
                 if (seekBar != null) {
-                    final int progress = intent.getIntExtra("com.example.dev16.greekaudiobible.extra.SEEK_POSITION", 0);
+                    final int progress = intent.getIntExtra("com.dalvitix.dev16.greekaudiobible.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(progress);
                     setCurrentTimeText(TimeFormat.format(progress));
                 }
-            } else if ("com.example.dev16.greekaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String nowPlayingText = intent.getStringExtra("com.example.dev16.greekaudiobible.extra.NOW_PLAYING_TEXT");
+            } else if ("com.dalvitix.dev16.greekaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String nowPlayingText = intent.getStringExtra("com.dalvitix.dev16.greekaudiobible.extra.NOW_PLAYING_TEXT");
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
                 } else {
@@ -2803,9 +2819,9 @@ public class Audio41031 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
                 setTrackTitle(nowPlayingText);
-            } else if ("com.example.dev16.greekaudiobible.broadcast.TRACK_CHANGED".equals(action)) {
-            } else if ("com.example.dev16.greekaudiobible.broadcast.ERROR".equals(action)) {
-                final String errorMessage = intent.getStringExtra("com.example.dev16.greekaudiobible.extra.ERROR_MESSAGE");
+            } else if ("com.dalvitix.dev16.greekaudiobible.broadcast.TRACK_CHANGED".equals(action)) {
+            } else if ("com.dalvitix.dev16.greekaudiobible.broadcast.ERROR".equals(action)) {
+                final String errorMessage = intent.getStringExtra("com.dalvitix.dev16.greekaudiobible.extra.ERROR_MESSAGE");
                 if (errorMessage != null)
                     setTrackTitle(errorMessage);
             }
@@ -2822,12 +2838,12 @@ public class Audio41031 extends AndromoActivity implements View.OnClickListener,
                 // Nothing is moved when the service already holds the activity's own playlist
                 // instance. A different, unrelated playlist returns early, and the service keeps
                 // its list.
-                if (!activePlaylist.isSameAs(playlist)) {
+                if (!activePlaylist.equals(playlist)) {
                     if (!activePlaylist.isSamePlaylist(newPlaylist))
                         return;
                     int index = activePlaylist.getCurrentIndex();
                     if (index == -1
-                        || !AudioItem.areEqual(activePlaylist.getItem(index), audioService.getCurrentItem()))
+                        || !AudioItem.areSame(activePlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         final AudioItem audioItem =
                             audioService.getCurrentItem();
@@ -2842,10 +2858,10 @@ public class Audio41031 extends AndromoActivity implements View.OnClickListener,
                 }
                 // The new list takes over the service's playback state before it replaces the
                 // service's list.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.errorCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2854,7 +2870,7 @@ public class Audio41031 extends AndromoActivity implements View.OnClickListener,
         @Override
         public void onReceive(final Context context, final Intent intent) {
             final String action = intent.getAction();
-            if ("com.example.dev16.greekaudiobible.Audio41031.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.dalvitix.dev16.greekaudiobible.Audio41031.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Computed before the playlist field is replaced, so it compares the service's
                 // list with the old local one.
                 boolean loadMediaPlayer = audioService != null;
@@ -2865,7 +2881,7 @@ public class Audio41031 extends AndromoActivity implements View.OnClickListener,
                 }
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode playlistMode = getPlaylistMode();
-                final Playlist newPlaylist = Audio41031_PlaylistManager.getPlaylist();
+                final Playlist newPlaylist = Audio41031_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2881,7 +2897,7 @@ public class Audio41031 extends AndromoActivity implements View.OnClickListener,
 
                     if (loadMediaPlayer) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updatePlayerControls();
@@ -2894,9 +2910,9 @@ public class Audio41031 extends AndromoActivity implements View.OnClickListener,
                         }
                     }
                 }
-            } else if ("com.example.dev16.greekaudiobible.Audio41031.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            } else if ("com.dalvitix.dev16.greekaudiobible.Audio41031.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 expandPlaylist();
-            } else if ("com.example.dev16.greekaudiobible.Audio41031.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            } else if ("com.dalvitix.dev16.greekaudiobible.Audio41031.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean loadMediaPlayer = audioService != null;
                 if (loadMediaPlayer) {
                     final Playlist activePlaylist = audioService.getPlaylist();
@@ -2905,7 +2921,7 @@ public class Audio41031 extends AndromoActivity implements View.OnClickListener,
                 }
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode playlistMode = getPlaylistMode();
-                final Playlist newPlaylist = Audio41031_PlaylistManager.getPlaylist();
+                final Playlist newPlaylist = Audio41031_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2919,14 +2935,14 @@ public class Audio41031 extends AndromoActivity implements View.OnClickListener,
 
                     if (loadMediaPlayer) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 stopRefreshAnimation();
-            } else if ("com.example.dev16.greekaudiobible.Audio41031.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
-            } else if ("com.example.dev16.greekaudiobible.Audio41031.PlaylistManager.broadcast.ERROR".equals(action)) {
+            } else if ("com.dalvitix.dev16.greekaudiobible.Audio41031.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+            } else if ("com.dalvitix.dev16.greekaudiobible.Audio41031.PlaylistManager.broadcast.ERROR".equals(action)) {
                 final String statusValue =
-                    intent.getStringExtra("com.example.dev16.greekaudiobible.PlaylistManager.extra.STATUS");
+                    intent.getStringExtra("com.dalvitix.dev16.greekaudiobible.PlaylistManager.extra.STATUS");
                 if (statusValue != null) {
                     // valueOf throws on an unknown status name.
                     final PlaylistStatus status =
@@ -2976,7 +2992,7 @@ public class Audio41031 extends AndromoActivity implements View.OnClickListener,
         if (seekBar != null) {
             if (audioService != null && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The service's title is shown only when none is shown yet or the placeholder
                     // is showing. This keeps an error message in place.
@@ -2986,7 +3002,7 @@ public class Audio41031 extends AndromoActivity implements View.OnClickListener,
                     {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    final int position = audioService.getCurrentPosition();
+                    final int position = audioService.getPosition();
                     if (position == -1) {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");

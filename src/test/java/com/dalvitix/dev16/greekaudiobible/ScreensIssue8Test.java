@@ -1,0 +1,101 @@
+package com.dalvitix.dev16.greekaudiobible;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.app.Dialog;
+import android.media.MediaMetadataRetriever;
+import android.os.Looper;
+import android.widget.TextView;
+
+import java.util.function.Supplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
+
+/**
+ * Issue 8's screens differ in how their track-info dialog uses a bundled track's tags: Audio41029
+ * (as Audio41014, 41019, 41026 and 41031) shows them; Audio41021 takes them only as a sign that the
+ * file could be read, shows the playlist's own title, and shows no dialog when the file can't be read.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ScreensIssue8Test {
+
+  /** Every bundled track the screens open is the same data source here. */
+  private static final DataSource BUNDLED = DataSource.toDataSource("bundled track");
+
+  @Before
+  public void setUp() {
+    DataSource.setFileDescriptorTransform((fd, offset) -> "bundled track");
+    // the screens bind the services they use
+    Application app = RuntimeEnvironment.getApplication();
+    Intent cache = new Intent(app, AudioCacheService.class);
+    shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cache, cache.getComponent(),
+        Robolectric.buildService(AudioCacheService.class).create().get().onBind(cache));
+    shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
+        Robolectric.buildService(AudioService.class).create().get().onBind(new Intent()));
+  }
+
+  @After
+  public void tearDown() {
+    DataSource.reset();
+  }
+
+  /** Opens the screen and asks for the track info of its first track, the bundled one. */
+  private static Activity showTrackInfo(Class<? extends Activity> screenClass) {
+    Activity screen = Robolectric.buildActivity(screenClass).setup().get();
+    RoboMenuItem trackInfo = new RoboMenuItem(0);
+    trackInfo.setGroupId(6);
+    screen.onContextItemSelected(trackInfo);
+    return screen;
+  }
+
+  /** @return the track-info dialog's text view, once the lookup has ended, or null if none shows */
+  private static TextView infoView(int id) throws InterruptedException {
+    Supplier<Dialog> infoDialog = () -> ShadowDialog.getShownDialogs().stream()
+        .filter(d -> d.isShowing() && d.findViewById(R.id.title_text) != null).findFirst().orElse(null);
+    for (int i = 0; i < 100 && infoDialog.get() == null; i++) {
+      Thread.sleep(20);
+      shadowOf(Looper.getMainLooper()).idle();
+    }
+    return infoDialog.get() == null ? null : (TextView) infoDialog.get().findViewById(id);
+  }
+
+  @Test
+  public void theTrackInfoDialogShowsTheBundledTracksTags() throws Exception {
+    ShadowMediaMetadataRetriever.addMetadata(BUNDLED, MediaMetadataRetriever.METADATA_KEY_TITLE, "Psalm");
+    ShadowMediaMetadataRetriever.addMetadata(BUNDLED, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Choir");
+
+    showTrackInfo(Audio41029.class);
+
+    assertEquals("Psalm", infoView(R.id.title_text).getText().toString());
+    assertEquals("Choir", infoView(R.id.artist_text).getText().toString());
+  }
+
+  @Test
+  public void audio41021ShowsThePlaylistsTitleAndNothingForAnUnreadableTrack() throws Exception {
+    ShadowMediaMetadataRetriever.addMetadata(BUNDLED, MediaMetadataRetriever.METADATA_KEY_TITLE, "Psalm");
+
+    showTrackInfo(Audio41021.class);
+    assertEquals("Bundled track", infoView(R.id.title_text).getText().toString());
+
+    ShadowDialog.reset();
+    ShadowMediaMetadataRetriever.addException(BUNDLED, new IllegalArgumentException("not audio"));
+    showTrackInfo(Audio41021.class);
+    assertNull(infoView(R.id.title_text));
+  }
+}

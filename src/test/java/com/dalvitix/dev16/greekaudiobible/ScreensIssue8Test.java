@@ -13,6 +13,8 @@ import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.Supplier;
 
 import org.junit.After;
@@ -22,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -38,26 +41,38 @@ public class ScreensIssue8Test {
   /** Every bundled track the screens open is the same data source here. */
   private static final DataSource BUNDLED = DataSource.toDataSource("bundled track");
 
+  private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
+  private AudioCacheService cache;
+  private AudioService audio;
+
   @Before
   public void setUp() {
     DataSource.setFileDescriptorTransform((fd, offset) -> "bundled track");
     // the screens bind the services they use
     Application app = RuntimeEnvironment.getApplication();
-    Intent cache = new Intent(app, AudioCacheService.class);
-    shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cache, cache.getComponent(),
-        Robolectric.buildService(AudioCacheService.class).create().get().onBind(cache));
-    shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
-        Robolectric.buildService(AudioService.class).create().get().onBind(new Intent()));
+    Intent bindCache = new Intent(app, AudioCacheService.class);
+    cache = Robolectric.buildService(AudioCacheService.class).create().get();
+    shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bindCache, bindCache.getComponent(), cache.onBind(bindCache));
+    audio = Robolectric.buildService(AudioService.class).create().get();
+    shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audio.onBind(new Intent()));
   }
 
   @After
   public void tearDown() {
+    for (ActivityController<? extends Activity> screen : screens) {
+      screen.pause().stop().destroy();
+    }
+    audio.onDestroy();
+    cache.onDestroy();
+    shadowOf(Looper.getMainLooper()).idle();
     DataSource.reset();
   }
 
   /** Opens the screen and asks for the track info of its first track, the bundled one. */
-  private static Activity showTrackInfo(Class<? extends Activity> screenClass) {
-    Activity screen = Robolectric.buildActivity(screenClass).setup().get();
+  private Activity showTrackInfo(Class<? extends Activity> screenClass) {
+    ActivityController<? extends Activity> controller = Robolectric.buildActivity(screenClass).setup();
+    screens.add(controller);
+    Activity screen = controller.get();
     RoboMenuItem trackInfo = new RoboMenuItem(0);
     trackInfo.setGroupId(6);
     screen.onContextItemSelected(trackInfo);

@@ -1,6 +1,6 @@
 package com.dalvitix.dev16.greekaudiobible;
 
-final class Audio239627_DownloadTrackInfoListener implements TrackDetailsLoader.LoadListener {
+final class Audio239627_DownloadTrackInfoListener implements MetadataTask.LoadListener {
     final Audio239627 activity;
     final AudioItem item;
 
@@ -10,8 +10,8 @@ final class Audio239627_DownloadTrackInfoListener implements TrackDetailsLoader.
     }
 
     @Override
-    public final void onResolved(TrackDetails info) {
-        Audio239627.showTrackInfo(this.activity, this.item, info);
+    public final void onLoaded(ShoutcastInfo info) {
+        this.activity.showTrackInfo(this.item, info);
     }
 
     @Override

@@ -12,7 +12,7 @@ final class Audio239627_MetadataTrackInfoListener implements MetadataListener {
     @Override
     public final void onMetadataLoaded(TrackMetadata metadata) {
         this.activity.removeDialog(3);
-        Audio239627.clearPendingTrackInfo(this.activity);
+        this.activity.trackInfoTask = null;
         this.activity.trackInfoTitle = this.item.title;
         if (metadata != null) {
             this.activity.trackInfoArtist = metadata.artist;
@@ -25,10 +25,10 @@ final class Audio239627_MetadataTrackInfoListener implements MetadataListener {
         }
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        Audio239627.prepareTrackInfoDialog(this.activity);
+        this.activity.trackInfoScrollY = 0;
         this.activity.showingTrackInfo = true;
-        Audio239627.refreshTrackInfoFields(this.activity);
+        this.activity.gettingTrackInfo = null;
         this.activity.showDialog(2);
-        Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+        Analytics.logAction("Audio", "Show Track Info", "MediaMetadata");
     }
 }

@@ -12,17 +12,17 @@ final class Audio239627_TrackInfoErrorRunnable implements Runnable {
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        Audio239627.clearPendingTrackInfo(this.activity);
-        Audio239627.refreshTrackInfoFields(this.activity);
+        this.activity.trackInfoTask = null;
+        this.activity.gettingTrackInfo = null;
         this.activity.trackInfoTitle = this.item.title;
         this.activity.trackInfoArtist = "";
         this.activity.trackInfoAlbum = "";
         this.activity.trackInfoYear = "";
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        Audio239627.prepareTrackInfoDialog(this.activity);
+        this.activity.trackInfoScrollY = 0;
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
-        Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.logAction("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

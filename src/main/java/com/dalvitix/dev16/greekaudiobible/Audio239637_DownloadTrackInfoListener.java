@@ -4,7 +4,7 @@ package com.dalvitix.dev16.greekaudiobible;
  * Passes loaded metadata on to the activity and keeps the failed page for the two exit codes it
  * handles.
  */
-final class Audio239637_DownloadTrackInfoListener implements Audio239637_MetadataTask.LoadListener {
+final class Audio239637_DownloadTrackInfoListener implements MetadataTask.LoadListener {
 	final Audio239637 audio; final AudioItem item;
 
 	Audio239637_DownloadTrackInfoListener(Audio239637 paramAudio, AudioItem paramAudioItem)
@@ -13,7 +13,7 @@ final class Audio239637_DownloadTrackInfoListener implements Audio239637_Metadat
 	}
 
 	@Override
-	public final void onMetadataLoaded(TrackMetadata2 meta)
+	public final void onLoaded(ShoutcastInfo meta)
 	{
 		audio.showTrackInfo(this.item, meta);
 	}
@@ -23,7 +23,7 @@ final class Audio239637_DownloadTrackInfoListener implements Audio239637_Metadat
 	{
 		if (exitCode == -3 || exitCode == -1) {
 			// Only exit codes -3 and -1 keep the page; any other code is ignored.
-			audio.lastBad7Html = badPage;
+			audio.lastInvalidPageHtml = badPage;
 		}
 	}
 }

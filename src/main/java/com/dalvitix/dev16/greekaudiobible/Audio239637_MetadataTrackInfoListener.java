@@ -4,7 +4,7 @@ package com.dalvitix.dev16.greekaudiobible;
  * Fills the track info fields from metadata, or blanks them when there is none, then shows dialog
  * 2 in place of dialog 3.
  */
-final class Audio239637_MetadataTrackInfoListener implements Audio239637_MetadataListener
+final class Audio239637_MetadataTrackInfoListener implements MetadataListener
 {
 	final AudioItem item;
 	
@@ -20,10 +20,9 @@ final class Audio239637_MetadataTrackInfoListener implements Audio239637_Metadat
 	{
 		// Dialog 3 is removed first so it does not stay on screen under dialog 2.
 		audio.removeDialog(3);
-		audio.clearTrackInfo();
+		audio.trackInfoTask = null;
 		audio.trackInfoTitle = this.item.title;
-		// With null metadata the fields are set to empty strings rather than left as they were
-		// after clearTrackInfo.
+		// With null metadata the fields are set to empty strings rather than left as they were.
 		if (trackMetadata != null)
 		{
 			audio.trackInfoArtist = trackMetadata.artist;
@@ -38,10 +37,10 @@ final class Audio239637_MetadataTrackInfoListener implements Audio239637_Metadat
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = this.item.description;
-		audio.updateTrackInfoViews();
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
-		audio.refreshTrackInfoPanel();
+		audio.gettingTrackInfo = null;
 		audio.showDialog(2);
-		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+		Analytics.logAction("Audio", "Show Track Info", "MediaMetadata");
 	}
 }

@@ -15,19 +15,19 @@ final class Audio239637_TrackInfoErrorRunnable implements Runnable {
 	public final void run()
 	{
 		audio.removeDialog(3);
-		audio.clearTrackInfo();
-		// The panel is refreshed before the fields are filled in here, while the metadata listener
-		// refreshes after.
-		audio.refreshTrackInfoPanel();
+		audio.trackInfoTask = null;
+		// The pending request is cleared before the fields are filled in here, while the metadata
+		// listener clears it after.
+		audio.gettingTrackInfo = null;
 		audio.trackInfoTitle = this.item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = this.item.description;
-		audio.updateTrackInfoViews();
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
-		Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+		Analytics.logAction("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
 	}
 }

@@ -12,14 +12,14 @@ final class Audio239638_DownloadTrackInfoListener implements MetadataTask.LoadLi
 
     @Override
     public final void onLoaded(final ShoutcastInfo loadedInfo) {
-        Audio239638.access$2900(this.outer, this.item, loadedInfo);
+        this.outer.showTrackInfo(this.item, loadedInfo);
     }
 
     @Override
     public final void onError(final String message, final int mode) {
         // Only modes -3 and -1 keep the message; other error modes are ignored.
         if (mode == -3 || mode == -1) {
-            this.outer.lastBadHtml = message;
+            this.outer.lastInvalidPageHtml = message;
         }
     }
 

@@ -11,11 +11,11 @@ final class Audio239638_MetadataTrackInfoListener implements MetadataListener {
     }
 
     @Override
-    public final void onMetadata(final TrackMetadata tags) {
+    public final void onMetadataLoaded(final TrackMetadata tags) {
         // Dialog 3 is closed first, before the track info fields are refreshed and dialog 2 is
         // shown.
         this.outer.removeDialog(3);
-        Audio239638.access$4500(this.outer);
+        this.outer.trackInfoTask = null;
         this.outer.trackInfoTitle = this.item.title;
         if (tags != null) {
             this.outer.trackInfoArtist = tags.artist;
@@ -28,11 +28,11 @@ final class Audio239638_MetadataTrackInfoListener implements MetadataListener {
         }
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
-        Audio239638.access$4300(this.outer);
+        this.outer.trackInfoScrollY = 0;
         this.outer.showingTrackInfo = true;
-        Audio239638.access$4700(this.outer);
+        this.outer.gettingTrackInfo = null;
         this.outer.showDialog(2);
-        Analytics.sendEvent("Audio", "Show Track Info", "MediaMetadata");
+        Analytics.logAction("Audio", "Show Track Info", "MediaMetadata");
     }
 
     final Audio239638 outer;

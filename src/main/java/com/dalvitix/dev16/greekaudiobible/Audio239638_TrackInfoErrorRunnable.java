@@ -13,20 +13,20 @@ final class Audio239638_TrackInfoErrorRunnable implements Runnable {
     @Override
     public final void run() {
         this.outer.removeDialog(3);
-        Audio239638.access$4500(this.outer);
+        this.outer.trackInfoTask = null;
         // Called before the fields are filled here, whereas the metadata listener calls it after
         // setting them.
-        Audio239638.access$4700(this.outer);
+        this.outer.gettingTrackInfo = null;
         this.outer.trackInfoTitle = this.item.title;
         this.outer.trackInfoArtist = "";
         this.outer.trackInfoAlbum = "";
         this.outer.trackInfoYear = "";
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
-        Audio239638.access$4300(this.outer);
+        this.outer.trackInfoScrollY = 0;
         this.outer.showingTrackInfo = true;
         this.outer.showDialog(2);
-        Analytics.sendEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.logAction("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 
     final Audio239638 outer;

@@ -13,7 +13,7 @@ final class Audio239644_TrackInfoLoadListener implements MetadataTask.LoadListen
     }
 
     @Override
-    public final void onLoaded(MetadataResult metadata) {
+    public final void onLoaded(ShoutcastInfo metadata) {
         owner.showTrackInfo(item, metadata);
     }
 
@@ -21,7 +21,7 @@ final class Audio239644_TrackInfoLoadListener implements MetadataTask.LoadListen
     public final void onError(String audioUrl, int errorCode) {
         // Only error codes -3 and -1 record the URL; other errors are ignored.
         if (errorCode == -3 || errorCode == -1) {
-            owner.lastInvalidTrackUrl = audioUrl;
+            owner.lastInvalidPageHtml = audioUrl;
         }
     }
 }

@@ -12,7 +12,7 @@ final class Audio239644_TrackInfoMetadataListener implements MetadataListener {
     @Override
     public final void onMetadataLoaded(TrackMetadata trackInfo) {
         owner.removeDialog(3);
-        owner.clearTrackInfo();
+        owner.trackInfoTask = null;
         owner.trackInfoTitle = item.title;
         if (trackInfo != null) {
             owner.trackInfoArtist = trackInfo.artist;
@@ -26,10 +26,10 @@ final class Audio239644_TrackInfoMetadataListener implements MetadataListener {
         // Always cleared since track metadata carries no such field.
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.updateTrackInfoViews();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        owner.prepareTrackInfoDialog();
+        owner.gettingTrackInfo = null;
         owner.showDialog(2);
-        Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+        Analytics.logAction("Audio", "Show Track Info", "MediaMetadata");
     }
 }

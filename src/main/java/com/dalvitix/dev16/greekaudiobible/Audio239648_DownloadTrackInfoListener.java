@@ -11,9 +11,9 @@ final class Audio239648_DownloadTrackInfoListener implements MetadataTask.LoadLi
     }
 
     @Override
-    public final void onLoaded(MetadataResult result)
+    public final void onLoaded(ShoutcastInfo result)
     {
-        owner.retrieveTrackMetadata(item, result);
+        owner.showTrackInfo(item, result);
     }
 
     /**
@@ -26,7 +26,7 @@ final class Audio239648_DownloadTrackInfoListener implements MetadataTask.LoadLi
         if (i == -3 || i == -1)
         {
             // Any earlier stored text is overwritten.
-            owner.lastBadHtml = s;
+            owner.lastInvalidPageHtml = s;
         }
     }
 }

@@ -15,11 +15,11 @@ final class Audio239648_MetadataTrackInfoListener implements MetadataListener {
      * previous track.
      */
     @Override
-    public final void onMetadataRetrieved(TrackMetadata trackmetadata)
+    public final void onMetadataLoaded(TrackMetadata trackmetadata)
     {
         // Dialog 3 is removed before dialog 2 is shown, so the two are never shown together.
         owner.removeDialog(3);
-        owner.dismissProgressDialog();
+        owner.trackInfoTask = null;
         owner.trackInfoTitle = item.title;
         if (trackmetadata != null)
         {
@@ -35,10 +35,10 @@ final class Audio239648_MetadataTrackInfoListener implements MetadataListener {
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
         // The content is built after every field is set, since it reads them.
-        owner.createTrackInfoContent();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        owner.formatTrackInfoButtons();
+        owner.gettingTrackInfo = null;
         owner.showDialog(2);
-        Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+        Analytics.logAction("Audio", "Show Track Info", "MediaMetadata");
     }
 }

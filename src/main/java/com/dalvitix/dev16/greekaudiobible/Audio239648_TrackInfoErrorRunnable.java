@@ -17,19 +17,19 @@ final class Audio239648_TrackInfoErrorRunnable implements java.lang.Runnable {
     public final void run()
     {
         owner.removeDialog(3);
-        owner.dismissProgressDialog();
+        owner.trackInfoTask = null;
         // Here the buttons are formatted before the content is built, the reverse of the metadata
         // path.
-        owner.formatTrackInfoButtons();
+        owner.gettingTrackInfo = null;
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.createTrackInfoContent();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
-        Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.logAction("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

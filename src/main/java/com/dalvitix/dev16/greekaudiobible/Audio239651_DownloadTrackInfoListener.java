@@ -10,7 +10,7 @@ final class Audio239651_DownloadTrackInfoListener implements MetadataTask.LoadLi
     }
 
     @Override
-    public final void onLoaded(TrackMetadata2 tm2) {
+    public final void onLoaded(ShoutcastInfo tm2) {
         this.owner.showTrackInfo(item, tm2);
     }
 
@@ -20,7 +20,7 @@ final class Audio239651_DownloadTrackInfoListener implements MetadataTask.LoadLi
         if (errorCode == -3 ||
             errorCode == -1
         ) {
-            this.owner.errorHtml = message;
+            this.owner.lastInvalidPageHtml = message;
         }
     }
 }

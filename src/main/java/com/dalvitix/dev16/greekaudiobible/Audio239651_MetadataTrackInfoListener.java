@@ -10,11 +10,11 @@ final class Audio239651_MetadataTrackInfoListener implements MetadataListener {
     }
 
     @Override
-    public final void onMetadata(TrackMetadata metadata) {
+    public final void onMetadataLoaded(TrackMetadata metadata) {
         // Shows the track info from the returned metadata; null metadata leaves artist, album and
         // year empty.
         this.owner.removeDialog(3);
-        this.owner.resetTrackInfoState();
+        this.owner.trackInfoTask = null;
         this.owner.trackInfoTitle = this.item.title;
         if (metadata != null) {
             this.owner.trackInfoArtist = metadata.artist;
@@ -27,10 +27,10 @@ final class Audio239651_MetadataTrackInfoListener implements MetadataListener {
         }
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        this.owner.refreshTrackInfoViews();
+        this.owner.trackInfoScrollY = 0;
         this.owner.showingTrackInfo = true;
-        this.owner.prepareTrackInfoDialog();
+        this.owner.gettingTrackInfo = null;
         this.owner.showDialog(2);
-        Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+        Analytics.logAction("Audio", "Show Track Info", "MediaMetadata");
     }
 }

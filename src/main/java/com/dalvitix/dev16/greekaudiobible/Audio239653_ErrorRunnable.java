@@ -19,10 +19,10 @@ final class Audio239653_ErrorRunnable implements Runnable
    public void run()
    {
       activity.removeDialog(3);
-      Audio239653.clearTrackInfo(activity);
+      activity.trackInfoTask = null;
       // Called before the fields are filled, unlike the metadata listener, which calls it after
       // updating the views.
-      Audio239653.prepareTrackInfoDialog(activity);
+      activity.gettingTrackInfo = null;
 
       activity.trackInfoTitle = item.title;
       activity.trackInfoArtist = "";
@@ -30,10 +30,10 @@ final class Audio239653_ErrorRunnable implements Runnable
       activity.trackInfoYear = "";
       activity.trackInfoShoutcast = "";
       activity.trackInfoDescription = item.description;
-      Audio239653.updateTrackInfoViews(activity);
+      activity.trackInfoScrollY = 0;
 
       activity.showingTrackInfo = true;
       activity.showDialog(2);
-      Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+      Analytics.logAction("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
    }
 }

@@ -18,7 +18,7 @@ final class Audio239653_MetadataListenerImpl implements MetadataListener
    public void onMetadataLoaded(TrackMetadata metadata)
    {
       activity.removeDialog(3);
-      Audio239653.clearTrackInfo(activity);
+      activity.trackInfoTask = null;
       activity.trackInfoTitle = item.title;
 
       // When there is no metadata, the artist, album and year are set to empty strings so that
@@ -38,11 +38,11 @@ final class Audio239653_MetadataListenerImpl implements MetadataListener
 
       activity.trackInfoShoutcast = "";
       activity.trackInfoDescription = item.description;
-      Audio239653.updateTrackInfoViews(activity);
+      activity.trackInfoScrollY = 0;
 
       activity.showingTrackInfo = true;
-      Audio239653.prepareTrackInfoDialog(activity);
+      activity.gettingTrackInfo = null;
       activity.showDialog(2);
-      Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+      Analytics.logAction("Audio", "Show Track Info", "MediaMetadata");
    }
 }

@@ -20,14 +20,14 @@ final class Audio239653_TrackLoadListener implements MetadataTask.LoadListener
       // Only error codes -3 and -1 store the URL; every other error code is ignored.
       if ((errorCode == -3) || (errorCode == -1))
       {
-         activity.lastInvalidInfoUrl = url;
+         activity.lastInvalidPageHtml = url;
          return;
       }
    }
 
    @Override
-   public void onLoaded(TrackMetadata2 metadata)
+   public void onLoaded(ShoutcastInfo metadata)
    {
-      Audio239653.showTrackInfo(activity, item, metadata);
+      activity.showTrackInfo(item, metadata);
    }
 }

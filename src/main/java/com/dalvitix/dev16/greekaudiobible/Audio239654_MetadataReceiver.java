@@ -14,11 +14,11 @@ final class Audio239654_MetadataReceiver implements MetadataListener {
  }
  
  @Override
- public final void onMetadata(TrackMetadata result)
+ public final void onMetadataLoaded(TrackMetadata result)
  {
   // Dialog 3 is closed and the request stopped before dialog 2 opens.
   audio.removeDialog(3);
-  audio.stopTrackInfoRequest();
+  audio.trackInfoTask = null;
   audio.trackInfoTitle = item.title;
   if (result != null)
   {
@@ -34,10 +34,10 @@ final class Audio239654_MetadataReceiver implements MetadataListener {
   }
   audio.trackInfoShoutcast = "";
   audio.trackInfoDescription = item.description;
-  audio.prepareTrackInfoDialog();
+  audio.trackInfoScrollY = 0;
   audio.showingTrackInfo = true;
-  audio.updateTrackInfoViews();
+  audio.gettingTrackInfo = null;
   audio.showDialog(2);
-  Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+  Analytics.logAction("Audio", "Show Track Info", "MediaMetadata");
  }
 }

@@ -18,19 +18,19 @@ final class Audio239654_TrackInfoFallbackTask implements Runnable {
  public final void run()
  {
   audio.removeDialog(3);
-  audio.stopTrackInfoRequest();
+  audio.trackInfoTask = null;
   // The views are refreshed before the fields are set below, so at this point they show the
   // previous values.
-  audio.updateTrackInfoViews();
+  audio.gettingTrackInfo = null;
   audio.trackInfoTitle = item.title;
   audio.trackInfoArtist = "";
   audio.trackInfoAlbum = "";
   audio.trackInfoYear = "";
   audio.trackInfoShoutcast = "";
   audio.trackInfoDescription = item.description;
-  audio.prepareTrackInfoDialog();
+  audio.trackInfoScrollY = 0;
   audio.showingTrackInfo = true;
   audio.showDialog(2);
-  Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+  Analytics.logAction("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
  }
 }

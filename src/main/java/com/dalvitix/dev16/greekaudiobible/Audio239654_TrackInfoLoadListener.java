@@ -11,9 +11,9 @@ final class Audio239654_TrackInfoLoadListener implements MetadataTask.LoadListen
  }
  
  @Override
- public final void onLoaded(TrackMetadata2 metadata)
+ public final void onLoaded(ShoutcastInfo metadata)
  {
-  audio.showTrackMetadata(item, metadata);
+  audio.showTrackInfo(item, metadata);
  }
 
  @Override
@@ -21,6 +21,6 @@ final class Audio239654_TrackInfoLoadListener implements MetadataTask.LoadListen
  {
   // Keeps the raw result only for error types -3 and -1; other errors are ignored.
   if (errorType == -3 || errorType == -1)
-   audio.lastBadHtml = result;
+   audio.lastInvalidPageHtml = result;
  }
 }

@@ -65,6 +65,7 @@ public class ScreensIssue10Test {
 
   @After
   public void tearDown() {
+    services.stop();
     server.stop(0);
   }
 

@@ -40,7 +40,9 @@ public class ScreensTest {
   public void setUp() throws Exception {
     TrackServer.start();
     ShoutcastStation.start();
-    ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+    // Long enough that the bundled track, which every screen names track01.ogg and which resumes
+    // where the screen before left it, is still playing when the last screen of the walk taps it.
+    ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
     services = new ServiceHost();
   }
 

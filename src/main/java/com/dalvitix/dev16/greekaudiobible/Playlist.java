@@ -53,7 +53,7 @@ public class Playlist {
 	public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
 	public RepeatMode repeatMode = RepeatMode.OFF;
 	public LoadMode loadMode = LoadMode.AUTOMATIC;
-	public AudioService.PlaybackState playbackState;
+	public AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
 
 	private final List<AudioItem> items;
 	private int[] order;				// the play order under SHUFFLE: order[k] is the k-th item played

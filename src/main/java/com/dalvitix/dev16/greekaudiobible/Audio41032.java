@@ -56,7 +56,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio41032 extends AndromoActivity
-        implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
+        implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean firstLaunch = true;
     private static AndromoActivity.ActivityHelper helper = new AndromoActivity.ActivityHelper();
 
@@ -137,7 +137,7 @@ public class Audio41032 extends AndromoActivity
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private TrackInfoLoader currentTask;
+    private TrackInfoTask currentTask;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -172,7 +172,7 @@ public class Audio41032 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             refreshPlayerState();
             isDebugLogging();
@@ -186,20 +186,20 @@ public class Audio41032 extends AndromoActivity
                     // Adopting the service's instance, rather than copying its fields, keeps both
                     // sides pointing at one playlist, so later index changes on either side stay
                     // in step.
-                    if (playlist.matches(serviceList)) {
+                    if (playlist.isSamePlaylist(serviceList)) {
                         playlist = serviceList;
-                        audioService.resumePosition = 0;
-                        audioService.setAutoResume(shouldAutoResume());
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(shouldAutoResume());
                         shouldAutoResume();
-                        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(serviceList);
                         }
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setAutoResume(shouldAutoResume());
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(shouldAutoResume());
                 }
                 shouldAutoResume();
                 // A track index passed in the launch intent takes priority over the generic
@@ -233,7 +233,7 @@ public class Audio41032 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.serviceReference.get();
+            cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheServiceBound = true;
             cacheService.selectFile("audio_cache.dat");
             cacheService.loadAndMerge("Audio41032_cache.dat");
@@ -274,7 +274,7 @@ public class Audio41032 extends AndromoActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // The service reports -1 when it has no position. The bar still receives -1
                     // here, while the label falls back to 0:00.
                     if (position != -1) {
@@ -297,12 +297,12 @@ public class Audio41032 extends AndromoActivity
     };
 
     @Override
-    protected final boolean shouldShowNavigation() {
-        return helper.shouldShowNavigation(this, "none");
+    protected final boolean isActivityEnabled() {
+        return helper.isEnabled(this, "none");
     }
 
     @Override
-    public final String[] getActivityClassNames() {
+    public final String[] getActivityClasses() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
@@ -420,7 +420,7 @@ public class Audio41032 extends AndromoActivity
         // With no playlist-manager job running, the playlist is built here. Expandable playlists
         // load asynchronously through the manager service. Others are built synchronously from the
         // resource arrays and shown at once.
-        if (!Audio41032_PlaylistManager.isRunning(this)) {
+        if (!Audio41032_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio41032_track_types,
                     R.array.Audio41032_track_files);
@@ -431,7 +431,7 @@ public class Audio41032 extends AndromoActivity
                 loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? ONE_DAY : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.source = "Audio41032/playlist_351623_214224_41032";
+                expander.path = "Audio41032/playlist_351623_214224_41032";
                 Playlist.PlaylistExpander trackExpander = expander.addTracks(this,
                         R.array.Audio41032_track_files,
                         R.array.Audio41032_track_titles,
@@ -440,7 +440,7 @@ public class Audio41032 extends AndromoActivity
                 trackExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 trackExpander.shuffleMode = getShuffleMode();
                 trackExpander.repeatMode = getRepeatMode();
-                trackExpander.activityClassName = getClass().getName();
+                trackExpander.id = getClass().getName();
                 playlist = trackExpander.build();
                 updateAdapter();
             }
@@ -466,7 +466,7 @@ public class Audio41032 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout bannerLayout = findViewById(R.id.contentAdLayout);
-        AdLoader.loadBanner(this, bannerLayout);
+        AdHelper.loadAd(this, bannerLayout);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -486,9 +486,9 @@ public class Audio41032 extends AndromoActivity
     private void applyThemeColors(int colorTheme) {
         if (colorTheme == -1)
         {
-            int toolbarTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                accentColor = ThemeUtils.getContrastColor(ThemeUtils.getThemePrimaryColor(this, toolbarTheme));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         }
         else
@@ -499,9 +499,9 @@ public class Audio41032 extends AndromoActivity
         // The accent is the fallback, so the shuffle and repeat indicators keep a colour even when
         // no toolbar theme attribute resolves (0).
         inactiveColor = accentColor;
-        int toolbarTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemePrimaryColor(this, toolbarTheme), accentColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), accentColor);
         }
 
         ImageView playImage = findViewById(R.id.play);
@@ -543,7 +543,7 @@ public class Audio41032 extends AndromoActivity
     }
 
     @Override
-    protected final void applyColorScheme(int colorScheme, int colorTheme) {
+    protected final void applyColors(int colorScheme, int colorTheme) {
         // -1 leaves the controls background unchanged, while the theme colours are still
         // reapplied.
         if (colorScheme != -1)
@@ -575,6 +575,7 @@ public class Audio41032 extends AndromoActivity
             // Player type 0 is passed on every start and play request from this screen.
             playIntent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.PLAYER_TYPE", 0);
             bindService(playIntent, playerConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered only when absent, and onStop unregisters and nulls them. Each
@@ -629,7 +630,7 @@ public class Audio41032 extends AndromoActivity
         // When returning to an expandable playlist, a finished expansion is picked up again and a
         // saved playlist is reloaded if it is no more than a day old.
         if (playlistExpandable) {
-            AdLoader.refresh();
+            AdHelper.refresh();
             PlaylistStatus status = Audio41032_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -661,10 +662,10 @@ public class Audio41032 extends AndromoActivity
     }
 
     @Override
-    public final void reloadAds() {
-        super.reloadAds();
+    public final void refreshAds() {
+        super.refreshAds();
         LinearLayout bannerLayout = findViewById(R.id.contentAdLayout);
-        AdLoader.loadBanner(this, bannerLayout);
+        AdHelper.loadAd(this, bannerLayout);
     }
 
     @Override
@@ -673,7 +674,7 @@ public class Audio41032 extends AndromoActivity
         if (playlistExpandable) {
             // A save is skipped while the manager is already saving, so two save requests do not
             // overlap on the same file.
-            if (!Audio41032_PlaylistManager.isSaving(this)) {
+            if (!Audio41032_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -685,6 +686,7 @@ public class Audio41032 extends AndromoActivity
         // at this point is not undone, and its flag stays set.
         if (serviceBound) {
             unbindService(playerConnection);
+            unbindService(cacheConnection);
             serviceBound = false;
             serviceBindRequested = false;
         }
@@ -774,14 +776,14 @@ public class Audio41032 extends AndromoActivity
                 null, getApplicationContext(), Audio41032_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.source = "Audio41032/playlist_351623_214224_41032";
+        expander.path = "Audio41032/playlist_351623_214224_41032";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityClassName = getClass().getName();
+        expander.id = getClass().getName();
         // The pending playlist is handed over through static state in the manager, so it must be
         // set before the service starts.
-        Audio41032_PlaylistManager.setPendingPlaylist(expander.build());
+        Audio41032_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.dalvitix.dev16.greekaudiobible.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio41032_track_files);
@@ -809,11 +811,11 @@ public class Audio41032 extends AndromoActivity
             return;
         }
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new AudioListAdapter(
+            recyclerView.setAdapter(new PlaylistAdapter(
                     this, this, this, playlist,
                     R.layout.audio_list_row_audio41032));
         } else {
-            AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
@@ -830,7 +832,7 @@ public class Audio41032 extends AndromoActivity
             // playlist. A paused track from this same playlist is not overridden. The request is
             // cleared either way.
             if (autoPlayTrack >= 0) {
-                boolean playing = playlist.matches(audioService.getPlaylist());
+                boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !playing) {
                     playTrack(autoPlayTrack);
                 }
@@ -841,7 +843,7 @@ public class Audio41032 extends AndromoActivity
                 if (!pendingAutoPlay) {
                     return;
                 }
-                boolean playing = playlist.matches(audioService.getPlaylist());
+                boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !playing) {
                     playTrack(0);
                 }
@@ -851,7 +853,7 @@ public class Audio41032 extends AndromoActivity
     }
 
     @Override
-    public final void onTrackClicked(int position) {
+    public final void onItemClick(int position) {
         // A negative position can come from an adapter click that has no bound row and is ignored.
         if (position < 0) {
             return;
@@ -872,13 +874,13 @@ public class Audio41032 extends AndromoActivity
         if (playlist != null) {
             playlist.setCurrentIndex(trackIndex);
         }
-        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem selectedItem = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
         if (selectedItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
+            audioService.startPosition = 0;
             // A click on a track always starts from its beginning, never from a resume point.
-            audioService.setAutoResume(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
             intent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.TRACK_INDEX", trackIndex);
@@ -1009,7 +1011,7 @@ public class Audio41032 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt(KEY_LIST_INDEX, index);
                     if (playlist != null) {
-                        editor.putString(KEY_PLAYER_STATE, playlist.state.name());
+                        editor.putString(KEY_PLAYER_STATE, playlist.playbackState.name());
                         editor.putInt(KEY_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1047,7 +1049,7 @@ public class Audio41032 extends AndromoActivity
             refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
         }
-        return super.setupOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -1143,7 +1145,7 @@ public class Audio41032 extends AndromoActivity
                             && !trackTitle.equals(getString(R.string.no_track)))
                         message = getString(R.string.listening_to, trackTitle);
                     AudioItem trackItem = audioService.getCurrentItem();
-                    if (trackItem != null && trackItem.hasUrl()) {
+                    if (trackItem != null && trackItem.isRemote()) {
                         if (message.length() > 0) message += " ";
                         message += trackItem.uri;
                     }
@@ -1151,7 +1153,7 @@ public class Audio41032 extends AndromoActivity
                     message = buildShareText(playlist.getCurrentItem());
                 }
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, ResourceLookup.lookup(this, trackIndex));
+                    message = getString(R.string.listening_to, TrackNames.getName(this, trackIndex));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1192,7 +1194,7 @@ public class Audio41032 extends AndromoActivity
 
     private boolean isPlayingThisPlaylist() {
         return audioService != null && playlist != null
-                && playlist.matches(audioService.getPlaylist());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1200,7 +1202,7 @@ public class Audio41032 extends AndromoActivity
      * group id selects the action.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem selectedItem = playlist.getItem(position);
             if (selectedItem != null) {
@@ -1289,7 +1291,7 @@ public class Audio41032 extends AndromoActivity
                         if (selectedItem != null) {
                             String message = buildShareText(selectedItem);
                             if (message.length() == 0) {
-                                message = getString(R.string.listening_to, ResourceLookup.lookup(this, trackIndex));
+                                message = getString(R.string.listening_to, TrackNames.getName(this, trackIndex));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1315,10 +1317,10 @@ public class Audio41032 extends AndromoActivity
                     AudioItem selectedItem = playlist.getItem(position);
                     // Only cacheable, non-live items are downloaded. The PendingIntent built below
                     // replays a PLAY request to the player once the download finishes.
-                    if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
+                    if (selectedItem != null && selectedItem.isRemote() && !selectedItem.type.isLiveStream()) {
                         // A fresh request code per PendingIntent keeps two downloads from sharing
                         // one PendingIntent and overwriting each other's extras.
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = selectedItem.title;
                         Intent service = new Intent("com.dalvitix.dev16.greekaudiobible.audio.action.PLAY", null,
@@ -1330,7 +1332,7 @@ public class Audio41032 extends AndromoActivity
                                     currentPlaylist.id);
                         }
                         service.putExtra("com.dalvitix.dev16.greekaudiobible.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio41032_PlaylistManager.getPrefix());
+                                Audio41032_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             service.putExtra("com.dalvitix.dev16.greekaudiobible.extra.TITLE", title);
                         }
@@ -1342,14 +1344,14 @@ public class Audio41032 extends AndromoActivity
                         // JSON file when it is started by the cache service rather than by this
                         // screen.
                         service.putExtra("com.dalvitix.dev16.greekaudiobible.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, service, 0);
                         if (pendingIntent != null) {
                             // A bound cache service is called directly. Otherwise the same request
                             // is sent as a start intent, so the download still happens without a
                             // connection.
                             if (cacheService != null) {
-                                cacheService.downloadAndPlay(selectedItem.uri, false, true, pendingIntent);
+                                cacheService.startDownload(selectedItem.uri, false, true, pendingIntent);
                             } else {
                                 Intent cacheIntent = new Intent("com.dalvitix.dev16.greekaudiobible.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1373,9 +1375,9 @@ public class Audio41032 extends AndromoActivity
             case AUDIO_CONTEXT_MENU_DOWNLOAD_GROUP_ID: {
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(position);
-                    if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
+                    if (selectedItem != null && selectedItem.isRemote() && !selectedItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.startDownload(selectedItem.uri);
+                            cacheService.requestDownload(selectedItem.uri);
                         } else {
                             Intent cacheIntent = new Intent("com.dalvitix.dev16.greekaudiobible.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1416,18 +1418,18 @@ public class Audio41032 extends AndromoActivity
                 // Pause and stop act only when the chosen row is the current track of the playlist
                 // the player is using. Otherwise they would control a different track.
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-                    audioService.resumePosition = 0;
-                    audioService.setAutoResume(false);
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             }
             case AUDIO_CONTEXT_MENU_STOP_GROUP_ID: {
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-                    audioService.resumePosition = 0;
-                    audioService.setAutoResume(false);
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1438,16 +1440,16 @@ public class Audio41032 extends AndromoActivity
                     // For the playing track, the player seeks to 0 and the stored cache position
                     // is cleared. For other tracks only the stored position is reset, which
                     // requires the cache service.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-                        audioService.resumePosition = 0;
-                        audioService.setAutoResume(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getItemUri(position), 0);
+                            cacheService.setProgress2(playlist.getUri(position), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setPlaybackPosition(playlist.getItemUri(position), 0);
+                        cacheService.setProgress2(playlist.getUri(position), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1464,7 +1466,7 @@ public class Audio41032 extends AndromoActivity
                     AudioItem selectedItem = playlist.getItem(position);
                     if (selectedItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCachedFile(selectedItem.uri);
+                            cacheService.deleteFile(selectedItem.uri);
                         } else {
                             Intent deleteIntent = new Intent("com.dalvitix.dev16.greekaudiobible.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1897,13 +1899,20 @@ public class Audio41032 extends AndromoActivity
                 if (trackItem.type.isLiveStream()) {
                     if (isNewHtmlSource(trackItem.uri)) {
                         pendingTrackInfoItem = trackItem;
-                        ShoutcastInfoTask.Listener shoutcastListener = new ShoutcastInfoTask.Listener() {
+                        MetadataTask.LoadListener shoutcastListener = new MetadataTask.LoadListener() {
                             @Override
-                            public void onShoutcastInfo(ShoutcastInfo info) {
+                            public void onLoaded(ShoutcastInfo info) {
                                 showTrackInfo(trackItem, info);
                             }
+
+                            @Override
+                            public void onError(String url, int code) {
+                                if (code == MetadataTask.ERROR_INVALID_PAGE || code == MetadataTask.ERROR_CONNECTION) {
+                                    lastBadHtml = url;
+                                }
+                            }
                         };
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(shoutcastListener);
+                        MetadataTask shoutcastTask = new MetadataTask(shoutcastListener);
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{trackItem.uri});
                         return;
@@ -1912,10 +1921,11 @@ public class Audio41032 extends AndromoActivity
                     return;
                 }
                 pendingTrackInfoItem = trackItem;
-                TrackInfoTask.Listener tagListener = new TrackInfoTask.Listener() {
+                MetadataListener tagListener = new MetadataListener() {
                     @Override
-                    public void onTrackInfo(final String title, final String album, final String artist,
-                                            final String year) {
+                    public void onMetadataLoaded(TrackMetadata metadata) {
+                        final String title = metadata != null ? metadata.title : "", album = metadata != null ? metadata.album : "",
+                                artist = metadata != null ? metadata.artist : "", year = metadata != null ? metadata.year : "";
                         trackInfoTask = null;
                         pendingTrackInfoItem = null;
                         handler.post(new Runnable() {
@@ -1938,7 +1948,7 @@ public class Audio41032 extends AndromoActivity
                     }
                 };
                 if (trackItem.isAsset()) {
-                    AssetTrackInfoTask assetTask = new AssetTrackInfoTask(tagListener);
+                    AssetInfoTask assetTask = new AssetInfoTask(tagListener);
                     trackInfoTask = assetTask;
                     try {
                         String fileName = trackItem.uri;
@@ -1967,7 +1977,7 @@ public class Audio41032 extends AndromoActivity
                         return;
                     }
                 }
-                UrlTrackInfoTask urlTask = new UrlTrackInfoTask(tagListener);
+                FileInfoLoader urlTask = new FileInfoLoader(tagListener);
                 trackInfoTask = urlTask;
                 urlTask.execute(new String[]{trackItem.uri});
                 return;
@@ -2109,7 +2119,7 @@ public class Audio41032 extends AndromoActivity
                     }
                     title = details + ")";
                 }
-                message = item.hasUrl() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                message = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
                 String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
@@ -2127,7 +2137,7 @@ public class Audio41032 extends AndromoActivity
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.resumePosition = 0;
+                audioService.startPosition = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this,
                         audioService.getClass());
                 // Play resumes the playlist's current index, which can be -1 when nothing has been
@@ -2163,7 +2173,7 @@ public class Audio41032 extends AndromoActivity
                 startService(intent2);
             } else {
                 if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2179,7 +2189,7 @@ public class Audio41032 extends AndromoActivity
                 startService(intent2);
             } else {
                 if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2258,17 +2268,17 @@ public class Audio41032 extends AndromoActivity
                         statusText.equals(getString(R.string.no_track))) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
-                    setCurrentTime(TimeFormatter.format(position));
+                    setCurrentTime(TimeFormat.format(position));
                 } else {
                     seekBar.setProgress(0);
                     setCurrentTime("0:00");
                 }
                 int duration = audioService.getDuration();
                 if (duration != -1) {
-                    setTotalTime(TimeFormatter.format(duration));
+                    setTotalTime(TimeFormat.format(duration));
                 } else {
                     setTotalTime("0:00");
                 }
@@ -2330,7 +2340,7 @@ public class Audio41032 extends AndromoActivity
                 this, Audio41032_PlaylistManager.class);
         intent.putExtra("com.dalvitix.dev16.greekaudiobible.PlaylistManager.extra.FILENAME",
                 "Audio41032_playlist.json");
-        Audio41032_PlaylistManager.setPendingPlaylist(playlist);
+        Audio41032_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2392,7 +2402,7 @@ public class Audio41032 extends AndromoActivity
                     break;
                 case ALL_TRACKS: {
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatButton.setColorFilter(accentColor,
                             PorterDuff.Mode.SRC_IN);
                     break;
@@ -2466,7 +2476,7 @@ public class Audio41032 extends AndromoActivity
      */
     private boolean isCachedFileAvailable(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getFilePath(fileName)).exists();
+                && new File(cacheService.getPath(fileName)).exists();
     }
 
     private void fillTrackInfo(AudioItem trackItem, ShoutcastInfo shoutcastInfo) {
@@ -2508,7 +2518,7 @@ public class Audio41032 extends AndromoActivity
     }
 
     private static String formatTime(int millis) {
-        return TimeFormatter.format(millis);
+        return TimeFormat.format(millis);
     }
 
     private void resetProgress() {
@@ -2536,16 +2546,16 @@ public class Audio41032 extends AndromoActivity
         if (audioService != null && loadedPlaylist != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.initialize();
-                if (!serviceList.sameAs(playlist)) {
-                    if (!serviceList.matches(loadedPlaylist)) {
+                Playlist.checkState();
+                if (!serviceList.equals(playlist)) {
+                    if (!serviceList.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
                     int currentIndex = serviceList.getCurrentIndex();
                     // The stored index is trusted only if it still points at the player's current
                     // item. A shuffle or reload can leave it stale.
                     if (currentIndex == -1 ||
-                            !AudioItem.areEqual(serviceList.getItem(currentIndex), audioService.getCurrentItem())) {
+                            !AudioItem.areSame(serviceList.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentTrack = audioService.getCurrentItem();
                         if (currentTrack != null) {
                             currentIndex = loadedPlaylist.indexOf(currentTrack);
@@ -2560,10 +2570,10 @@ public class Audio41032 extends AndromoActivity
                         loadedPlaylist.setCurrentIndex(currentIndex);
                     }
                 }
-                loadedPlaylist.state = audioService.getState();
+                loadedPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(loadedPlaylist);
-            audioService.resumePosition = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2616,12 +2626,12 @@ public class Audio41032 extends AndromoActivity
                 // matching the old local one. Another screen's playback is never replaced.
                 boolean updateService = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     updateService = false;
                 }
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio41032_PlaylistManager.getPendingPlaylist();
+                Playlist loadedPlaylist = Audio41032_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     // The modes are reapplied from preferences because the loaded file may carry
@@ -2636,7 +2646,7 @@ public class Audio41032 extends AndromoActivity
                     savePlaylist();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
                     shouldRefreshPlayerState();
                     refreshPlayerState();
@@ -2655,12 +2665,12 @@ public class Audio41032 extends AndromoActivity
                     .equals(action)) {
                 boolean updateService = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     updateService = false;
                 }
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio41032_PlaylistManager.getPendingPlaylist();
+                Playlist loadedPlaylist = Audio41032_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2670,7 +2680,7 @@ public class Audio41032 extends AndromoActivity
                     updateModeButtons();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
                     shouldAutoResume();
                 }
@@ -2817,8 +2827,8 @@ public class Audio41032 extends AndromoActivity
                 boolean cachingEnabled = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean needCurrentTrack = activity.playlist.matches(activity.audioService.getPlaylist());
-                    AudioItem currentTrack = needCurrentTrack ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    boolean needCurrentTrack = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    AudioItem currentTrack = needCurrentTrack ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int numTracks = activity.playlist.size();
                     // The loop checks cancellation so that onStop's cancel ends the scan early.
                     for (int i = 0; i < numTracks && !isCancelled(); i++) {
@@ -2828,21 +2838,21 @@ public class Audio41032 extends AndromoActivity
                         }
                         String fromUri = trackItem.uri;
                         boolean isCurrentTrack = trackItem.isSameAs(currentTrack);
-                        if (activity.cacheService.contains(fromUri)) {
+                        if (activity.cacheService.isReady(fromUri)) {
                             CacheItem cacheItem = activity.cacheService.getItem(fromUri);
-                            if (cacheItem.cached) {
+                            if (cacheItem.downloaded) {
                                 // A cached flag is cleared when caching is off or the file is
                                 // gone. A finished download is marked cached only if its file
                                 // exists, and is reset to NONE otherwise.
                                 if (!(cachingEnabled && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                    activity.cacheService.setCached(fromUri, false);
+                                    activity.cacheService.setDownloaded(fromUri, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (cachingEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                    activity.cacheService.setCached(fromUri, true);
+                                    activity.cacheService.setDownloaded(fromUri, true);
                                 } else {
-                                    activity.cacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
@@ -2851,22 +2861,22 @@ public class Audio41032 extends AndromoActivity
                             // before this pass.
                             CacheItem.CacheState currentCacheState = cacheItem.state;
                             if (autoDownload && currentCacheState == CacheItem.CacheState.QUEUED) {
-                                if (trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
-                                    activity.cacheService.startDownload(trackItem.uri);
+                                if (trackItem.isRemote() && !trackItem.type.isLiveStream()) {
+                                    activity.cacheService.requestDownload(trackItem.uri);
                                 }
                             } else if ((currentCacheState == CacheItem.CacheState.PLAYING
                                     || currentCacheState == CacheItem.CacheState.STREAMING)
                                     && (!needCurrentTrack || !isCurrentTrack)) {
-                                activity.cacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+                                activity.cacheService.setStatus(fromUri, CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
                         }
                         if (needCurrentTrack && isCurrentTrack) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.cacheService.setState(fromUri, CacheItem.CacheState.STREAMING);
+                                    activity.cacheService.setStatus(fromUri, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    activity.cacheService.setState(fromUri, CacheItem.CacheState.PLAYING);
+                                    activity.cacheService.setStatus(fromUri, CacheItem.CacheState.PLAYING);
                                 }
                             } else {
                                 // A current track that is neither playing nor paused keeps its
@@ -2874,7 +2884,7 @@ public class Audio41032 extends AndromoActivity
                                 if (!activity.audioService.isPaused()) {
                                     continue;
                                 }
-                                activity.cacheService.setState(fromUri, CacheItem.CacheState.PAUSED);
+                                activity.cacheService.setStatus(fromUri, CacheItem.CacheState.PAUSED);
                             }
                             changed = true;
                         }
@@ -2889,21 +2899,21 @@ public class Audio41032 extends AndromoActivity
                             continue;
                         }
                         String fromUri = trackItem.uri;
-                        if (activity.cacheService.contains(fromUri)) {
+                        if (activity.cacheService.isReady(fromUri)) {
                             CacheItem cacheItem = activity.cacheService.getItem(fromUri);
-                            if (cacheItem.cached) {
+                            if (cacheItem.downloaded) {
                                 if (cachingEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                     continue;
                                 }
-                                activity.cacheService.setCached(fromUri, false);
+                                activity.cacheService.setDownloaded(fromUri, false);
                             } else {
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
                                 if (cachingEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                    activity.cacheService.setCached(fromUri, true);
+                                    activity.cacheService.setDownloaded(fromUri, true);
                                 } else {
-                                    activity.cacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
                                 }
                             }
                             changed = true;

@@ -87,7 +87,7 @@ public class Audio41032_PlaylistManager
   if (intent != null)
   {
    String action = intent.getAction();
-   if ("com.example.dev16.greekaudiobible.Audio41032.PlaylistManager.action.CANCEL".equals(action))
+   if ("com.dalvitix.dev16.greekaudiobible.Audio41032.PlaylistManager.action.CANCEL".equals(action))
    {
     cancelled = true;
     if (loader != null) { loader.state = Playlist.PlaylistLoader.LoadState.STOPPED; }
@@ -105,13 +105,13 @@ public class Audio41032_PlaylistManager
   if (intent != null)
   {
    final String action = intent.getAction();
-   if ("com.example.dev16.greekaudiobible.Audio41032.PlaylistManager.action.LOAD".equals(action))
+   if ("com.dalvitix.dev16.greekaudiobible.Audio41032.PlaylistManager.action.LOAD".equals(action))
    {
     Playlist l_Playlist = null;
     setStatus(PlaylistStatus.LOADING);
-    final String l_Filename           = intent.getStringExtra("com.example.dev16.greekaudiobible.PlaylistManager.extra.FILENAME");
+    final String l_Filename           = intent.getStringExtra("com.dalvitix.dev16.greekaudiobible.PlaylistManager.extra.FILENAME");
     // defaults to one day
-    final long   l_LoadMaxAgeInMillis = intent.getLongExtra("com.example.dev16.greekaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+    final long   l_LoadMaxAgeInMillis = intent.getLongExtra("com.dalvitix.dev16.greekaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
     // An empty or missing filename is reported as ERROR_LOADING without touching the loader.
     if ((l_Filename == null) || ("".equals(l_Filename)))
     {
@@ -131,25 +131,25 @@ public class Audio41032_PlaylistManager
       if (l_Playlist != null)
       {
        Intent l_BroadcastIntent = new Intent();
-       l_BroadcastIntent.setAction("com.example.dev16.greekaudiobible.Audio41032.PlaylistManager.broadcast.PLAYLIST_LOADED");
+       l_BroadcastIntent.setAction("com.dalvitix.dev16.greekaudiobible.Audio41032.PlaylistManager.broadcast.PLAYLIST_LOADED");
        l_BroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
        String l_LoadedPlaylistId = (l_Playlist != null)
                                    ? l_Playlist.id
                                    : null;
        currentPlaylist = l_Playlist;
        // send a broadcast indicating the playlist was found/loaded
-       l_BroadcastIntent.putExtra("com.example.dev16.greekaudiobible.PlaylistManager.extra.FILENAME",    l_Filename);
-       l_BroadcastIntent.putExtra("com.example.dev16.greekaudiobible.PlaylistManager.extra.PLAYLIST_ID", l_LoadedPlaylistId);
+       l_BroadcastIntent.putExtra("com.dalvitix.dev16.greekaudiobible.PlaylistManager.extra.FILENAME",    l_Filename);
+       l_BroadcastIntent.putExtra("com.dalvitix.dev16.greekaudiobible.PlaylistManager.extra.PLAYLIST_ID", l_LoadedPlaylistId);
        broadcastManager.sendBroadcast(l_BroadcastIntent);
       }
       else
       {
        Intent l_BroadcastIntent = new Intent();
-       l_BroadcastIntent.setAction("com.example.dev16.greekaudiobible.Audio41032.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+       l_BroadcastIntent.setAction("com.dalvitix.dev16.greekaudiobible.Audio41032.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
        l_BroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
        // send a broadcast indicating the playlist was not found/loaded
-       l_BroadcastIntent.putExtra("com.example.dev16.greekaudiobible.PlaylistManager.extra.STATUS",   status.name());
-       l_BroadcastIntent.putExtra("com.example.dev16.greekaudiobible.PlaylistManager.extra.FILENAME", l_Filename);
+       l_BroadcastIntent.putExtra("com.dalvitix.dev16.greekaudiobible.PlaylistManager.extra.STATUS",   status.name());
+       l_BroadcastIntent.putExtra("com.dalvitix.dev16.greekaudiobible.PlaylistManager.extra.FILENAME", l_Filename);
        broadcastManager.sendBroadcast(l_BroadcastIntent);
       }
      }
@@ -160,7 +160,7 @@ public class Audio41032_PlaylistManager
      }
     }
    }
-   else if ("com.example.dev16.greekaudiobible.Audio41032.PlaylistManager.action.EXPAND".equals(action))
+   else if ("com.dalvitix.dev16.greekaudiobible.Audio41032.PlaylistManager.action.EXPAND".equals(action))
    {
     setStatus(PlaylistStatus.EXPANDING);
     Playlist            l_WorkingPlaylist       = currentPlaylist;
@@ -170,10 +170,10 @@ public class Audio41032_PlaylistManager
     boolean             l_SaveAfterExpanding    = false;
     // A missing resource id stays 0, and getStringArray(0) throws Resources.NotFoundException,
     // which is not caught here.
-    int                 l_FilesResourceId       = intent.getIntExtra("com.example.dev16.greekaudiobible.PlaylistManager.extra.FILES_RES_ID",        0);
-    int                 l_TitlesResourceId      = intent.getIntExtra("com.example.dev16.greekaudiobible.PlaylistManager.extra.TITLES_RES_ID",       0);
-    int                 l_DescriptionResourceId = intent.getIntExtra("com.example.dev16.greekaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-    int                 l_TrackTypesResourceId  = intent.getIntExtra("com.example.dev16.greekaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID",  0);
+    int                 l_FilesResourceId       = intent.getIntExtra("com.dalvitix.dev16.greekaudiobible.PlaylistManager.extra.FILES_RES_ID",        0);
+    int                 l_TitlesResourceId      = intent.getIntExtra("com.dalvitix.dev16.greekaudiobible.PlaylistManager.extra.TITLES_RES_ID",       0);
+    int                 l_DescriptionResourceId = intent.getIntExtra("com.dalvitix.dev16.greekaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+    int                 l_TrackTypesResourceId  = intent.getIntExtra("com.dalvitix.dev16.greekaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID",  0);
     String[]            l_AudioFiles            = null;
     String[]            l_Titles                = null;
     String[]            l_Descriptions          = null;
@@ -187,12 +187,12 @@ public class Audio41032_PlaylistManager
     else
     {
      l_Playlist_PlaylistId = l_WorkingPlaylist.id;
-     l_Filename = intent.getStringExtra("com.example.dev16.greekaudiobible.PlaylistManager.extra.FILENAME");
+     l_Filename = intent.getStringExtra("com.dalvitix.dev16.greekaudiobible.PlaylistManager.extra.FILENAME");
      // A null filename passes this check, so SAVE_AFTER_EXPANDING can still be read; savePlaylist
      // then rejects the null name and reports ERROR_SAVING.
      if (!"".equals(l_Filename))
      {
-      l_SaveAfterExpanding = intent.getBooleanExtra("com.example.dev16.greekaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+      l_SaveAfterExpanding = intent.getBooleanExtra("com.dalvitix.dev16.greekaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
      }
 
      if (cancelled)
@@ -243,12 +243,12 @@ public class Audio41032_PlaylistManager
       {
        // if the playlist was expanded...
        Intent l_BroadcastIntent = new Intent();
-       l_BroadcastIntent.setAction("com.example.dev16.greekaudiobible.Audio41032.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+       l_BroadcastIntent.setAction("com.dalvitix.dev16.greekaudiobible.Audio41032.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
        l_BroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
        String l_ExpandedPlaylistId = l_CurrentPlaylist.id;
        currentPlaylist = l_CurrentPlaylist;
        // send a broadcast indicating the playlist was expanded
-       l_BroadcastIntent.putExtra("com.example.dev16.greekaudiobible.PlaylistManager.extra.PLAYLIST_ID", l_ExpandedPlaylistId);
+       l_BroadcastIntent.putExtra("com.dalvitix.dev16.greekaudiobible.PlaylistManager.extra.PLAYLIST_ID", l_ExpandedPlaylistId);
        broadcastManager.sendBroadcast(l_BroadcastIntent);
       }
       // The save runs after the EXPANDED broadcast, so receivers may see the expanded playlist
@@ -265,12 +265,12 @@ public class Audio41032_PlaylistManager
      }
     }
    }
-   else if ("com.example.dev16.greekaudiobible.Audio41032.PlaylistManager.action.SAVE".equals(action))
+   else if ("com.dalvitix.dev16.greekaudiobible.Audio41032.PlaylistManager.action.SAVE".equals(action))
    {
     setStatus(PlaylistStatus.SAVING);
-    savePlaylist(currentPlaylist, intent.getStringExtra("com.example.dev16.greekaudiobible.PlaylistManager.extra.FILENAME"));
+    savePlaylist(currentPlaylist, intent.getStringExtra("com.dalvitix.dev16.greekaudiobible.PlaylistManager.extra.FILENAME"));
    }
-   else if ("com.example.dev16.greekaudiobible.Audio41032.PlaylistManager.action.CANCEL".equals(action))
+   else if ("com.dalvitix.dev16.greekaudiobible.Audio41032.PlaylistManager.action.CANCEL".equals(action))
    {
     // cancellation is handled in onStartCommand
    }
@@ -344,9 +344,9 @@ public class Audio41032_PlaylistManager
      loader.save(this, p_Filename);
      setStatus(PlaylistStatus.SAVED);
      Intent l_BroadcastIntent = new Intent();
-     l_BroadcastIntent.setAction("com.example.dev16.greekaudiobible.Audio41032.PlaylistManager.broadcast.PLAYLIST_SAVED");
+     l_BroadcastIntent.setAction("com.dalvitix.dev16.greekaudiobible.Audio41032.PlaylistManager.broadcast.PLAYLIST_SAVED");
      l_BroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-     l_BroadcastIntent.putExtra("com.example.dev16.greekaudiobible.PlaylistManager.extra.FILENAME", p_Filename);
+     l_BroadcastIntent.putExtra("com.dalvitix.dev16.greekaudiobible.PlaylistManager.extra.FILENAME", p_Filename);
      broadcastManager.sendBroadcast(l_BroadcastIntent);
     }
     catch (IOException ioe)
@@ -366,7 +366,7 @@ public class Audio41032_PlaylistManager
  private void setStatus(PlaylistStatus p_Status)
  {
   status = p_Status;
-  SharedPreferences prefs = getSharedPreferences("com.example.dev16.greekaudiobible.Audio41032.PlaylistManager",
+  SharedPreferences prefs = getSharedPreferences("com.dalvitix.dev16.greekaudiobible.Audio41032.PlaylistManager",
                                                  Context.MODE_PRIVATE);
   if (prefs != null)
   {
@@ -383,7 +383,7 @@ public class Audio41032_PlaylistManager
  {
   PlaylistStatus l_Status = PlaylistStatus.UNKNOWN;
 
-  SharedPreferences l_SharedPreferences = p_Context.getSharedPreferences("com.example.dev16.greekaudiobible.Audio41032.PlaylistManager",
+  SharedPreferences l_SharedPreferences = p_Context.getSharedPreferences("com.dalvitix.dev16.greekaudiobible.Audio41032.PlaylistManager",
                                                                          Context.MODE_PRIVATE);
   if ((l_SharedPreferences != null)
       && (l_SharedPreferences.contains("STATUS")))
@@ -425,16 +425,16 @@ public class Audio41032_PlaylistManager
  {
   // set up the intent to load the playlist
   Intent l_LoadIntent =
-   new Intent("com.example.dev16.greekaudiobible.Audio41032.PlaylistManager.action.LOAD",
+   new Intent("com.dalvitix.dev16.greekaudiobible.Audio41032.PlaylistManager.action.LOAD",
               null,
               p_Context,
               Audio41032_PlaylistManager.class);
 
-  l_LoadIntent.putExtra("com.example.dev16.greekaudiobible.PlaylistManager.extra.FILENAME",
+  l_LoadIntent.putExtra("com.dalvitix.dev16.greekaudiobible.PlaylistManager.extra.FILENAME",
                         p_Filename);
   // 0 disables the staleness check in loadPlaylist, so this intent accepts a saved playlist of any
   // age.
-  l_LoadIntent.putExtra("com.example.dev16.greekaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS",
+  l_LoadIntent.putExtra("com.dalvitix.dev16.greekaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS",
                         0L);
 
   return l_LoadIntent;
@@ -443,21 +443,21 @@ public class Audio41032_PlaylistManager
  private void broadcastError(final String p_Filename, final String p_PlaylistId)
  {
   Intent l_BroadcastIntent = new Intent();
-  l_BroadcastIntent.setAction("com.example.dev16.greekaudiobible.Audio41032.PlaylistManager.broadcast.ERROR");
+  l_BroadcastIntent.setAction("com.dalvitix.dev16.greekaudiobible.Audio41032.PlaylistManager.broadcast.ERROR");
   l_BroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
   // send a broadcast reporting the error
-  l_BroadcastIntent.putExtra("com.example.dev16.greekaudiobible.PlaylistManager.extra.STATUS",   status.name());
+  l_BroadcastIntent.putExtra("com.dalvitix.dev16.greekaudiobible.PlaylistManager.extra.STATUS",   status.name());
   if (p_Filename != null)
   {
-   l_BroadcastIntent.putExtra("com.example.dev16.greekaudiobible.PlaylistManager.extra.FILENAME", p_Filename);
+   l_BroadcastIntent.putExtra("com.dalvitix.dev16.greekaudiobible.PlaylistManager.extra.FILENAME", p_Filename);
   }
   if (p_PlaylistId != null)
   {
-   l_BroadcastIntent.putExtra("com.example.dev16.greekaudiobible.PlaylistManager.extra.PLAYLIST_ID", p_PlaylistId);
+   l_BroadcastIntent.putExtra("com.dalvitix.dev16.greekaudiobible.PlaylistManager.extra.PLAYLIST_ID", p_PlaylistId);
   }
   broadcastManager.sendBroadcast(l_BroadcastIntent);
  }
 
- public static String getActionPrefix() { return "com.example.dev16.greekaudiobible.Audio41032.PlaylistManager."; }
+ public static String getActionPrefix() { return "com.dalvitix.dev16.greekaudiobible.Audio41032.PlaylistManager."; }
 
 }

@@ -110,7 +110,7 @@ public class Audio41033 extends AndromoActivity implements View.OnClickListener,
                         if (isCancelled()) break;
                         AudioItem item = owner.playlist.getItem(rowIndex);
                         if (item != null) {
-                            String file = item.url;
+                            String file = item.uri;
                             // A row counts as current only when the service is on this same
                             // playlist and its current item is this row. Both conditions are
                             // checked again before the state is pushed below.
@@ -124,13 +124,13 @@ public class Audio41033 extends AndromoActivity implements View.OnClickListener,
                                 // Cached rows are checked against the disk. When caching is turned
                                 // off, exists stays false, so every cached row is marked not
                                 // downloaded and will be redrawn.
-                                if (cache_item.cached) {
+                                if (cache_item.downloaded) {
                                     // This item is in the cache.
                                     // Make sure the file still exists in case we turned off caching or deleted it from disk.
                                     boolean exists = false;
                                     if (cache_enabled && owner.audioCacheService != null) {
-                                        if (cache_item.path != null && cache_item.path.length() > 0) {
-                                            String path = owner.audioCacheService.getPath(cache_item.path);
+                                        if (cache_item.fileName != null && cache_item.fileName.length() > 0) {
+                                            String path = owner.audioCacheService.getPath(cache_item.fileName);
                                             File file_ref = new File(path);
                                             exists = file_ref.exists();
                                         }
@@ -146,8 +146,8 @@ public class Audio41033 extends AndromoActivity implements View.OnClickListener,
                                     // This item isn't in the cache, but the cache service is not synchronized with the disk.
                                     boolean exists = false;
                                     if (cache_enabled && owner.audioCacheService != null) {
-                                        if (cache_item.path != null && cache_item.path.length() > 0) {
-                                            String path = owner.audioCacheService.getPath(cache_item.path);
+                                        if (cache_item.fileName != null && cache_item.fileName.length() > 0) {
+                                            String path = owner.audioCacheService.getPath(cache_item.fileName);
                                             File file_ref = new File(path);
                                             exists = file_ref.exists();
                                         }
@@ -170,8 +170,8 @@ public class Audio41033 extends AndromoActivity implements View.OnClickListener,
                                 // URL it already has.
                                 if (autodownload_enabled && cache_state == CacheItem.CacheState.QUEUED) {
                                     // The file is enqueued to download, so make sure there is a download request in progress, if it should be allowed.
-                                    if (item.hasPlayerType() && !item.playerType.isLiveStream()) {
-                                        owner.audioCacheService.requestDownload(item.url);    // Make sure there is an active download request.
+                                    if (item.isRemote() && !item.type.isLiveStream()) {
+                                        owner.audioCacheService.requestDownload(item.uri);    // Make sure there is an active download request.
                                     }
                                 }
                                 else {
@@ -208,17 +208,17 @@ public class Audio41033 extends AndromoActivity implements View.OnClickListener,
                         if (isCancelled()) break;
                         AudioItem item = owner.playlist.getItem(rowIndex);
                         if (item != null) {
-                            String file = item.url;
+                            String file = item.uri;
                             if ( owner.audioCacheService.isReady(file)) {
                                 // Audio cache service is running and has an item for the file.
                                 CacheItem cache_item = owner.audioCacheService.getItem(file);
-                                if (cache_item.cached) {
+                                if (cache_item.downloaded) {
                                     // This item is in the cache.
                                     // Make sure the file still exists in case we turned off caching or deleted it from disk.
                                     boolean exists = false;
                                     if (cache_enabled && owner.audioCacheService != null) {
-                                        if (cache_item.path != null && cache_item.path.length() > 0) {
-                                            String path = owner.audioCacheService.getPath(cache_item.path);
+                                        if (cache_item.fileName != null && cache_item.fileName.length() > 0) {
+                                            String path = owner.audioCacheService.getPath(cache_item.fileName);
                                             File file_ref = new File(path);
                                             exists = file_ref.exists();
                                         }
@@ -234,8 +234,8 @@ public class Audio41033 extends AndromoActivity implements View.OnClickListener,
                                     // This item isn't in the cache, but the cache service is not synchronized with the disk.
                                     boolean exists = false;
                                     if (cache_enabled && owner.audioCacheService != null) {
-                                        if (cache_item.path != null && cache_item.path.length() > 0) {
-                                            String path = owner.audioCacheService.getPath(cache_item.path);
+                                        if (cache_item.fileName != null && cache_item.fileName.length() > 0) {
+                                            String path = owner.audioCacheService.getPath(cache_item.fileName);
                                             File file_ref = new File(path);
                                             exists = file_ref.exists();
                                         }
@@ -320,7 +320,7 @@ public class Audio41033 extends AndromoActivity implements View.OnClickListener,
                         {
                             // Get track name and display that while we wait.
                             if (audioService != null) {
-                                String title = audioService.getTrackTitle();
+                                String title = audioService.getNowPlayingText();
                                 setTrackTitleText(title);
                             }
                             updatePlayPauseButtons(true);
@@ -356,7 +356,7 @@ public class Audio41033 extends AndromoActivity implements View.OnClickListener,
                 // An empty or missing text shows the "no track" placeholder.
                 if (description == null || description.length() == 0) {
                     description = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         // If nothing is actually playing and Now Playing is set, then clear it.
                         description = "";
@@ -395,7 +395,7 @@ public class Audio41033 extends AndromoActivity implements View.OnClickListener,
 
                 // Load playlist into layout.
                 Playlist.RepeatMode saved_repeat = getRepeatMode();
-                Playlist.PlaylistShuffleMode saved_shuffle = getShuffleMode();
+                Playlist.ShuffleMode saved_shuffle = getShuffleMode();
                 Playlist loaded_playlist = Audio41033_PlaylistManager.getCurrentPlaylist();
                 if (loaded_playlist != null) {
                     playlist = loaded_playlist;
@@ -413,14 +413,14 @@ public class Audio41033 extends AndromoActivity implements View.OnClickListener,
                         // the playlist. Calling setPlaylist a second time keeps auto_play's
                         // decision the final one.
                         audioService.setPlaylist(playlist);
-                        audioService.startTrack = 0;
+                        audioService.startPosition = 0;
                     }
                     syncWithService();
                     if (audioService != null) {
                         if (isPlayingPlaylist()) {
                             // A paused service on this playlist restarts the blinking time
                             // display, matching what the Paused broadcast does.
-                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                                 if (titleBlinker != null) titleBlinker.start();
                             }
                         }
@@ -440,7 +440,7 @@ public class Audio41033 extends AndromoActivity implements View.OnClickListener,
 
                 // Load playlist into layout.
                 Playlist.RepeatMode saved_repeat = getRepeatMode();
-                Playlist.PlaylistShuffleMode saved_shuffle = getShuffleMode();
+                Playlist.ShuffleMode saved_shuffle = getShuffleMode();
                 Playlist loaded_playlist = Audio41033_PlaylistManager.getCurrentPlaylist();
                 if (loaded_playlist != null) {
                     playlist = loaded_playlist;
@@ -452,7 +452,7 @@ public class Audio41033 extends AndromoActivity implements View.OnClickListener,
                     updateRepeatIcon(getRepeatMode());
                     if (auto_play) {
                         audioService.setPlaylist(playlist);
-                        audioService.startTrack = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The spinner stops even when no playlist came back, so a failed expand cannot
@@ -497,7 +497,7 @@ public class Audio41033 extends AndromoActivity implements View.OnClickListener,
 
     private AudioCacheService audioCacheService;
     private boolean cacheServiceBound;
-    private CacheMonitor cacheMonitor;
+    private TrackInfoTask cacheMonitor;
     private CacheSyncTask cacheTask;
 
     private PlaylistManagerReceiver playlistManagerReceiver;
@@ -593,12 +593,12 @@ public class Audio41033 extends AndromoActivity implements View.OnClickListener,
         @Override public void onServiceConnected(ComponentName comp_name, IBinder binder) {
             // The binder is expected to be a ServiceBinder whose service reference may already be
             // cleared. That is why audioService is null-checked after this.
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             syncWithService();	// Initialize play button, seek bar, and handler.
             if( audioService != null) {
                 if (isPlayingPlaylist()) {
-                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService.getState() == AudioService.PlaybackState.Paused) {
                         // Blink time.
                         if (titleBlinker != null) titleBlinker.start();
                     }
@@ -613,8 +613,8 @@ public class Audio41033 extends AndromoActivity implements View.OnClickListener,
 						// If playlists referenced from same file, use the service's playlist object.
                         if( playlist.isSamePlaylist(servicePlaylist)) {
                             playlist = servicePlaylist;
-							audioService.startTrack = 0;
-							audioService.setAutoStart(false);
+							audioService.startPosition = 0;
+							audioService.setAutoPlay(false);
 							// Also fix our recycler view adapter so it knows we've replaced the playlist, if the adapter is already set up.
 							PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
 							if( playlistAdapter != null)    playlistAdapter.setPlaylist( servicePlaylist);
@@ -623,8 +623,8 @@ public class Audio41033 extends AndromoActivity implements View.OnClickListener,
                     else {
                         // There is no existing playlist in the service, so copy in ours.
                         audioService.setPlaylist(playlist);
-                        audioService.startTrack = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                     }
 
                 	// Handle auto play as requested in intent.
@@ -651,7 +651,7 @@ public class Audio41033 extends AndromoActivity implements View.OnClickListener,
     };
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override public void onServiceConnected(ComponentName comp_name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
             audioCacheService.selectFile("audio_cache.dat");
             // The cache file is selected first. The per-activity cache data is then merged into
@@ -702,8 +702,8 @@ public class Audio41033 extends AndromoActivity implements View.OnClickListener,
     public final String[] getActivityClasses() { return getResources().getStringArray(R.array.activity_000_classes); }
 
     @Override
-    protected final boolean usesAdHelper() {
-        return adHelper.isAdEnabled(this, "none");
+    protected final boolean isActivityEnabled() {
+        return adHelper.isEnabled(this, "none");
     }
 
     /** Provide activity's title string. */
@@ -711,7 +711,7 @@ public class Audio41033 extends AndromoActivity implements View.OnClickListener,
     protected final String getActivityTitle() { return getString(R.string.Audio41033_activity_title); }
 
     @Override
-    protected final void inflateLayout() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
@@ -814,7 +814,7 @@ public class Audio41033 extends AndromoActivity implements View.OnClickListener,
                 // Create and fill in playlist using baked-in media lists.
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 playlistExpander.path = "Audio41033/playlist_351623_214224_41033";
-                playlistExpander = playlistExpander.withResources(this,R.array.Audio41033_track_files,R.array.Audio41033_track_titles,R.array.Audio41033_track_descriptions,R.array.Audio41033_track_types);
+                playlistExpander = playlistExpander.addTracks(this,R.array.Audio41033_track_files,R.array.Audio41033_track_titles,R.array.Audio41033_track_descriptions,R.array.Audio41033_track_types);
                 playlistExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 playlistExpander.shuffleMode = getShuffleMode();
                 playlistExpander.repeatMode = getRepeatMode();
@@ -837,7 +837,7 @@ public class Audio41033 extends AndromoActivity implements View.OnClickListener,
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Initialize ad.
-        AdHelper.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Remember rotation so we can detect changes.
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -855,9 +855,9 @@ public class Audio41033 extends AndromoActivity implements View.OnClickListener,
 		// initially the field default.
 		if (theme_color == -1) {
 			// No theme color specified. See if there is a default in our activity theme.
-			int theme_id = ThemeUtils.findThemeStyle(this, R.attr.toolbar_theme);
+			int theme_id = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if (theme_id != 0) {
-				primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getStyleColor(this, theme_id));
+				primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme_id));
 			}
 		} else {
 			primaryColor = theme_color;
@@ -866,9 +866,9 @@ public class Audio41033 extends AndromoActivity implements View.OnClickListener,
 		// The secondary color falls back to the primary color when the theme gives no secondary
 		// color.
 		secondaryColor = primaryColor;
-		int theme_id = ThemeUtils.findThemeStyle(this, R.attr.toolbar_theme);
+		int theme_id = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 		if (theme_id != 0) {
-			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getStyleColor(this, theme_id), primaryColor);
+			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, theme_id), primaryColor);
 		}
 
 		// Apply colors to UI views that use them.
@@ -936,6 +936,7 @@ public class Audio41033 extends AndromoActivity implements View.OnClickListener,
             Intent intent = new Intent("com.dalvitix.dev16.greekaudiobible.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered only if onStop has cleared them. A second onStart without an
@@ -988,7 +989,7 @@ public class Audio41033 extends AndromoActivity implements View.OnClickListener,
         // Playlists built only from resources skip this refresh. Playlists that can be expanded
         // are rebuilt or reloaded according to the manager's stored status.
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.refresh();
             PlaylistStatus status = Audio41033_PlaylistManager.getStoredStatus(this);
             // EXPANDED triggers a full rebuild from resources. SAVED reloads the file only if it
             // is more than a day old.
@@ -1024,7 +1025,7 @@ public class Audio41033 extends AndromoActivity implements View.OnClickListener,
     @Override
     public final void refreshAds() {
         super.refreshAds();
-        AdHelper.loadAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1047,6 +1048,7 @@ public class Audio41033 extends AndromoActivity implements View.OnClickListener,
             // The bind is released but the service is not stopped, so playback started through
             // startService continues.
             unbindService(audioServiceConnection);
+            unbindService(cacheServiceConnection);
             serviceBound = false;
             serviceStarting = false;
         }
@@ -1196,14 +1198,14 @@ public class Audio41033 extends AndromoActivity implements View.OnClickListener,
                     // A requested track is started only if the service is preparing, or is paused
                     // on another playlist. It is not started while the service is playing or is
                     // paused on this playlist. The request is consumed either way.
-                    if (audioService.isPreparing() || (audioService.isPaused() && !onPlaylist)) {
+                    if (audioService.isStopped() || (audioService.isPaused() && !onPlaylist)) {
                         playTrack(autoPlayTrackIndex);
                     }
                     autoPlayTrackIndex = -1;
                 }
                 else if( autoPlayPending) {
                     boolean onPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());   // True if the service is using this playlist.
-                    if (audioService.isPreparing() || (audioService.isPaused() && !onPlaylist)) {
+                    if (audioService.isStopped() || (audioService.isPaused() && !onPlaylist)) {
                         playTrack(0);
                     }
                 }
@@ -1222,12 +1224,12 @@ public class Audio41033 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.syncPlaylists();
+                Playlist.checkState();
                 // If the service already holds a playlist matching the one on screen, the index is
                 // left alone and only the playback state is copied. Index remapping happens only
                 // when the service playlist differs from ours but comes from the same source as
                 // the new one.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.equals(playlist)) {
                     // The service is playing a different playlist, so the method returns without
                     // handing over the new one and leaves the service's playback untouched.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) return;
@@ -1240,7 +1242,7 @@ public class Audio41033 extends AndromoActivity implements View.OnClickListener,
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
-                            if (index == -1) index = newPlaylist.indexOf(currentItem.url);
+                            if (index == -1) index = newPlaylist.indexOfUri(currentItem.uri);
                         } else {
                             index = -1;
                         }
@@ -1251,12 +1253,12 @@ public class Audio41033 extends AndromoActivity implements View.OnClickListener,
                 }
                 // The new playlist takes on the service's playback state, so the row icons show
                 // playing or paused for the adopted track straight away.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // The service is given the new playlist even when it had none before. startTrack is
             // reset to 0 each time a playlist is handed over, as everywhere else in this class.
             audioService.setPlaylist(newPlaylist);
-            audioService.startTrack = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1270,7 +1272,7 @@ public class Audio41033 extends AndromoActivity implements View.OnClickListener,
         // Log this event.
         getEventName();
         getString(R.string.Audio41033_activity_title);
-        Analytics.trackEvent("Audio", "Play", "Audio41033");
+        Analytics.logEvent("Audio", "Play", "Audio41033");
     }
 
     private void playTrack( int trackIndex) {
@@ -1290,8 +1292,8 @@ public class Audio41033 extends AndromoActivity implements View.OnClickListener,
             // Our playlist replaces the service's one before the play intent is sent, so the track
             // index in the intent refers to this list.
             audioService.setPlaylist(playlist);
-            audioService.startTrack = 0;
-            audioService.setAutoStart(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.TRACK_INDEX", trackIndex);
@@ -1345,13 +1347,13 @@ public class Audio41033 extends AndromoActivity implements View.OnClickListener,
             showToast(message);
     }
 
-    private void setShuffleMode(Playlist.PlaylistShuffleMode mode, String message) {
+    private void setShuffleMode(Playlist.ShuffleMode mode, String message) {
         // Send mode to current playlist.
         if (playlist != null) {
             playlist.shuffleMode = mode;
             // The playlist is reshuffled each time SHUFFLE is chosen, even if it was already
             // shuffled.
-            if (mode == Playlist.PlaylistShuffleMode.SHUFFLE)
+            if (mode == Playlist.ShuffleMode.SHUFFLE)
                 playlist.shuffle();
         }
         // Send mode to service playlist.
@@ -1360,7 +1362,7 @@ public class Audio41033 extends AndromoActivity implements View.OnClickListener,
             audioServicePlaylist.shuffleMode = mode;
             // The service playlist is reshuffled only when it does not already hold the same
             // tracks as ours. With no local playlist it is always reshuffled.
-            if (mode == Playlist.PlaylistShuffleMode.SHUFFLE && (playlist != null ? !audioServicePlaylist.hasSameTracks(playlist) : true))
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !audioServicePlaylist.isSamePlaylist(playlist) : true))
                 audioServicePlaylist.shuffle();
         }
 
@@ -1405,13 +1407,13 @@ public class Audio41033 extends AndromoActivity implements View.OnClickListener,
         return mode;
     }
 
-    private Playlist.PlaylistShuffleMode getShuffleMode() {
-        Playlist.PlaylistShuffleMode mode = null;
+    private Playlist.ShuffleMode getShuffleMode() {
+        Playlist.ShuffleMode mode = null;
         SharedPreferences settings = getModePreferences();
         if( settings != null) {
             // This works the same way as getRepeatMode: a missing key gives SEQUENTIAL, and a
             // stored name that is not a mode throws.
-            mode = Playlist.PlaylistShuffleMode.valueOf(settings.getString("PLAYLIST_MODE", Playlist.PlaylistShuffleMode.SEQUENTIAL.name()));
+            mode = Playlist.ShuffleMode.valueOf(settings.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
         if( mode == null) {
             if( playlist != null) {
@@ -1421,7 +1423,7 @@ public class Audio41033 extends AndromoActivity implements View.OnClickListener,
                 mode = audioService.getShuffleMode();
             }
             else {
-                mode = Playlist.PlaylistShuffleMode.SEQUENTIAL;
+                mode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
 
@@ -1500,7 +1502,7 @@ public class Audio41033 extends AndromoActivity implements View.OnClickListener,
             SubMenu subMenu = menuItem.getSubMenu();
             if (subMenu != null) {
                 // Any mode other than SEQUENTIAL checks the "shuffle on" item.
-                int selectedID = getShuffleMode() == Playlist.PlaylistShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
+                int selectedID = getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
                 MenuItem item = subMenu.findItem(selectedID);
                 if (item != null) item.setChecked(true);
             }
@@ -1538,14 +1540,14 @@ public class Audio41033 extends AndromoActivity implements View.OnClickListener,
         boolean handled = false;
         switch (item.getItemId()) {
             case R.id.shuffle_mode_on:
-                setShuffleMode(Playlist.PlaylistShuffleMode.SHUFFLE, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 // Shuffle choices report not handled, so the superclass also sees these items
                 // after the mode has been set.
                 handled = false;
                 break;
 
             case R.id.shuffle_mode_off:
-                setShuffleMode(Playlist.PlaylistShuffleMode.SEQUENTIAL, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 handled = false;
                 break;
 
@@ -1596,14 +1598,14 @@ public class Audio41033 extends AndromoActivity implements View.OnClickListener,
                 // the item allows showing it.
                 if (audioService != null && audioService.hasTrack()) {
                     // Share track that is playing in the service. Use the text from that.
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     if( title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         description = getString(R.string.listening_to, title);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if( item2 != null && item2.showUrl()) {
+                    if( item2 != null && item2.isRemote()) {
                         if( description.length() > 0)   description += " ";
-                        description += item2.url;
+                        description += item2.uri;
                     }
                 }
                 else {
@@ -1616,7 +1618,7 @@ public class Audio41033 extends AndromoActivity implements View.OnClickListener,
 
                 if (description.length() == 0) {
                     // No further context, so just indicate what track we selected.
-                    description = getString(R.string.listening_to, TrackNames.nameOf(this, currentTrackIndex));
+                    description = getString(R.string.listening_to, TrackNames.getName(this, currentTrackIndex));
                 }
 
                 // Do a share.
@@ -1643,9 +1645,9 @@ public class Audio41033 extends AndromoActivity implements View.OnClickListener,
                 // Log this event.
                 getEventName();
                 getString(R.string.Audio41033_activity_title);
-                Analytics.trackEvent("Audio", "Refresh", "Audio41033");
+                Analytics.logEvent("Audio", "Refresh", "Audio41033");
                 // trackDetail is called in addition to trackEvent for refreshes.
-                Analytics.trackDetail("Audio", "Refresh", null);
+                Analytics.logAction("Audio", "Refresh", null);
                 handled = true;
                 break;
             }
@@ -1745,7 +1747,7 @@ public class Audio41033 extends AndromoActivity implements View.OnClickListener,
 
 								if (description.length() == 0) {
 									// No further context, so just indicate what track we selected.
-									description = getString(R.string.listening_to, TrackNames.nameOf(this, currentTrackIndex));
+									description = getString(R.string.listening_to, TrackNames.getName(this, currentTrackIndex));
 								}
 
 								// Share description we just made.
@@ -1776,7 +1778,7 @@ public class Audio41033 extends AndromoActivity implements View.OnClickListener,
                         {
                             // The result is discarded, but this throws if the item has no player
                             // type.
-                            item2.playerType.isLiveStream();
+                            item2.type.isLiveStream();
                             pendingItem = item2;
                             // Dialog 3 is the progress dialog. Its onPrepareDialog starts the
                             // fetch for pendingItem.
@@ -1792,7 +1794,7 @@ public class Audio41033 extends AndromoActivity implements View.OnClickListener,
                     {
 						AudioItem item2 = playlist.getItem(itemId);
                         if( item2 != null) {
-							if( item2.hasPlayerType() && !item2.playerType.isLiveStream()) {
+							if( item2.isRemote() && !item2.type.isLiveStream()) {
                                 // A new request code for each request so the PendingIntents don't share the same Intent.
                                 final int requestCode = IdGenerator.next();
                                 Playlist playlistCopy = playlist;
@@ -1815,11 +1817,11 @@ public class Audio41033 extends AndromoActivity implements View.OnClickListener,
                                     if (audioCacheService != null) {
                                         // A bound cache service is called directly. Otherwise a
                                         // DOWNLOAD intent with auto-play is sent to start it.
-                                        audioCacheService.startDownload(item2.url, false, true, callbackIntent);
+                                        audioCacheService.startDownload(item2.uri, false, true, callbackIntent);
                                     }
                                     else {
 										Intent cacheIntent = new Intent("com.dalvitix.dev16.greekaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-										cacheIntent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.FROM_URI", item2.url);
+										cacheIntent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.FROM_URI", item2.uri);
 										cacheIntent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.AUTOPLAY", true);
                                         cacheIntent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.AUTOPLAY_INTENT", callbackIntent);
 
@@ -1829,7 +1831,7 @@ public class Audio41033 extends AndromoActivity implements View.OnClickListener,
                                     // Log this event.
                                     getEventName();
                                     getString(R.string.Audio41033_activity_title);
-                                    Analytics.trackEvent("Audio", "Play", "Audio41033");
+                                    Analytics.logEvent("Audio", "Play", "Audio41033");
                                 } else {
                                     Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                 }
@@ -1845,13 +1847,13 @@ public class Audio41033 extends AndromoActivity implements View.OnClickListener,
                     {
                         AudioItem item2 = playlist.getItem(itemId);
                         if( item2 != null) {
-                            if( item2.hasPlayerType() && !item2.playerType.isLiveStream()) {
+                            if( item2.isRemote() && !item2.type.isLiveStream()) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.requestDownload(item2.url);
+                                    audioCacheService.requestDownload(item2.uri);
                                 }
                                 else {
 									Intent cacheIntent = new Intent("com.dalvitix.dev16.greekaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									cacheIntent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.FROM_URI", item2.url);
+									cacheIntent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.FROM_URI", item2.uri);
 									cacheIntent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.AUTOPLAY", false);
 
 									startService(cacheIntent);
@@ -1868,7 +1870,7 @@ public class Audio41033 extends AndromoActivity implements View.OnClickListener,
                     {
                         AudioItem item2 = playlist.getItem(itemId);
                         if( item2 != null) {
-                            audioCacheService.cancelDownload(item2.url);
+                            audioCacheService.cancelDownload(item2.uri);
                         }
                     }
                     handled = true;
@@ -1882,7 +1884,7 @@ public class Audio41033 extends AndromoActivity implements View.OnClickListener,
                         // Log this event.
                         getEventName();
                         getString(R.string.Audio41033_activity_title);
-                        Analytics.trackEvent("Audio", "Play", "Audio41033");
+                        Analytics.logEvent("Audio", "Play", "Audio41033");
 
                         handled = true;
                     }
@@ -1896,7 +1898,7 @@ public class Audio41033 extends AndromoActivity implements View.OnClickListener,
                         // Log this event.
                         getEventName();
                         getString(R.string.Audio41033_activity_title);
-                        Analytics.trackEvent("Audio", "Play", "Audio41033");
+                        Analytics.logEvent("Audio", "Play", "Audio41033");
 
                         handled = true;
                     }
@@ -1908,11 +1910,11 @@ public class Audio41033 extends AndromoActivity implements View.OnClickListener,
                     {
                         // Pause, stop and reset act on the service only when the service has this
                         // playlist and the row can be played.
-                        boolean onPlaylist = playlist.isSamePlaylist( audioService.getPlaylist()) && playlist.canPlay( itemId);   // True if the service has this playlist and the track can be played.
+                        boolean onPlaylist = playlist.isSamePlaylist( audioService.getPlaylist()) && playlist.isValidIndex( itemId);   // True if the service has this playlist and the track can be played.
                         if (onPlaylist)
                         {
-                            audioService.startTrack = 0;
-							audioService.setAutoStart( false);
+                            audioService.startPosition = 0;
+							audioService.setAutoPlay( false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
                     }
@@ -1923,11 +1925,11 @@ public class Audio41033 extends AndromoActivity implements View.OnClickListener,
                     // stop
                     if (audioService != null && playlist != null)
                     {
-                        boolean onPlaylist = playlist.isSamePlaylist( audioService.getPlaylist()) && playlist.canPlay( itemId);   // True if the service has this playlist and the track can be played.
+                        boolean onPlaylist = playlist.isSamePlaylist( audioService.getPlaylist()) && playlist.isValidIndex( itemId);   // True if the service has this playlist and the track can be played.
                         if (onPlaylist)
                         {
-                            audioService.startTrack = 0;
-							audioService.setAutoStart( false);
+                            audioService.startPosition = 0;
+							audioService.setAutoPlay( false);
                             // Post onStop command.
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
@@ -1940,21 +1942,21 @@ public class Audio41033 extends AndromoActivity implements View.OnClickListener,
                     if (audioService != null && playlist != null)
                     {
                         boolean update_resume_storage = false;
-                        boolean onPlaylist = playlist.isSamePlaylist( audioService.getPlaylist()) && playlist.canPlay( itemId);   // True if the service has this playlist and the track can be played.
+                        boolean onPlaylist = playlist.isSamePlaylist( audioService.getPlaylist()) && playlist.isValidIndex( itemId);   // True if the service has this playlist and the track can be played.
                         if( onPlaylist) {
-                            audioService.startTrack = 0;
-							audioService.setAutoStart( false);
+                            audioService.startPosition = 0;
+							audioService.setAutoPlay( false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
                                 // The saved playback progress for the item is reset to 0, so
                                 // resuming starts from the beginning.
-                                audioCacheService.setProgress2(playlist.getItemId(itemId), 0);
+                                audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                             }
                             update_resume_storage = true;
                         }
                         else if (audioCacheService != null)
                         {
-                            audioCacheService.setProgress2(playlist.getItemId(itemId), 0);
+                            audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                             update_resume_storage = true;
                         }
                         if( update_resume_storage) {
@@ -1972,11 +1974,11 @@ public class Audio41033 extends AndromoActivity implements View.OnClickListener,
                         AudioItem item2 = playlist.getItem(itemId);
                         if (item2 != null) {
                             if( audioCacheService != null) {
-                                audioCacheService.deleteFile(item2.url);
+                                audioCacheService.deleteFile(item2.uri);
                             }
                             else {
 								Intent intent = new Intent("com.dalvitix.dev16.greekaudiobible.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.FROM_URI", item2.url);
+								intent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.FROM_URI", item2.uri);
 
 								startService(intent);
                             }
@@ -2185,15 +2187,15 @@ public class Audio41033 extends AndromoActivity implements View.OnClickListener,
                     removeDialog(3);
 
                     // If we're streaming and we have Shoutcast data, include it.
-                    if (si2 != null && si2 != ShoutcastInfo.none())
+                    if (si2 != null && si2 != ShoutcastInfo.empty())
                     {
                         String newline = System.getProperty("line.separator");
 
                         // Add the stream's name to the title if we have one.
-                        if (si2.getName().length() > 0) {
+                        if (si2.getSongTitle().length() > 0) {
                             // The stream name goes under the track title, separated by a blank
                             // line.
-                            trackInfoTitle = item2.title + newline + newline + si2.getName();
+                            trackInfoTitle = item2.title + newline + newline + si2.getSongTitle();
                         }
                         else {
                             trackInfoTitle = item2.title;
@@ -2202,7 +2204,7 @@ public class Audio41033 extends AndromoActivity implements View.OnClickListener,
                         // Set up server status string.
                         StringBuilder tempBuilder = new StringBuilder();
                         // Server status; online or offline.
-                        tempBuilder.append(getString(si2.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
+                        tempBuilder.append(getString(si2.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
                         tempBuilder.append(newline);
                         // Listeners; current, unique, peak, maximum.
                         tempBuilder.append(getString(R.string.metadata_current_listeners, si2.currentListeners, si2.uniqueListeners));
@@ -2233,11 +2235,11 @@ public class Audio41033 extends AndromoActivity implements View.OnClickListener,
                     showDialog(2);
 
                     // Analytics.
-                    if( isNewTrackInfoUrl(item2.url)) {
-                        Analytics.trackDetail("Audio", "Show Track Info", "Valid 7.html");
+                    if( isNewTrackInfoUrl(item2.uri)) {
+                        Analytics.logAction("Audio", "Show Track Info", "Valid 7.html");
                         return;
                     }
-                    Analytics.trackDetail("Audio", "Show Track Info", "Invalid 7.html");
+                    Analytics.logAction("Audio", "Show Track Info", "Invalid 7.html");
                 }
             });
         }
@@ -2436,19 +2438,19 @@ public class Audio41033 extends AndromoActivity implements View.OnClickListener,
                 if( pendingItem != null) {
                     AudioItem infoItem = pendingItem;
 
-                    if (infoItem.playerType.isLiveStream()) {
+                    if (infoItem.type.isLiveStream()) {
                         // A live stream whose URL last failed skips the network fetch and shows
                         // only the basic info.
-                        if (isNewTrackInfoUrl(infoItem.url)) {
+                        if (isNewTrackInfoUrl(infoItem.uri)) {
                             pendingItem = infoItem;
-                            Downloader infoTask = new Downloader(new DownloadListener(this, infoItem));
+                            MetadataTask infoTask = new MetadataTask(new DownloadListener(this, infoItem));
 
                             // Save the task so we can cancel it when the dialog is dismissed.
                             this.infoTask = infoTask;
-                            infoTask.execute(infoItem.url);
+                            infoTask.execute(infoItem.uri);
                         } else {
                             // Go straight to the dialog, without invoking a background task.
-                            showTrackInfo(infoItem, ShoutcastInfo.none());
+                            showTrackInfo(infoItem, ShoutcastInfo.empty());
                         }
                         break;
                     }
@@ -2460,10 +2462,10 @@ public class Audio41033 extends AndromoActivity implements View.OnClickListener,
                             AssetInfoTask assetInfoTask = new AssetInfoTask(trackInfoListener);
                             infoTask = assetInfoTask;
                             try {
-                                String assetPath = infoItem.url;
+                                String assetPath = infoItem.uri;
                                 // Assets stored in a subfolder are opened under that folder. An
                                 // empty folder path means the asset root.
-                                String folderPath = playlist.folderPath;
+                                String folderPath = playlist.folder;
                                 if (folderPath != null && !"".equals(folderPath)) {
                                     assetPath = folderPath + "/" + assetPath;
                                 }
@@ -2478,9 +2480,9 @@ public class Audio41033 extends AndromoActivity implements View.OnClickListener,
                                 }
                             }
                         } else {
-                            UrlInfoTask urlInfoTask = new UrlInfoTask(trackInfoListener);
+                            FileInfoLoader urlInfoTask = new FileInfoLoader(trackInfoListener);
                             infoTask = urlInfoTask;
-                            urlInfoTask.execute(infoItem.url);
+                            urlInfoTask.execute(infoItem.uri);
                         }
                     }
                 }
@@ -2488,7 +2490,7 @@ public class Audio41033 extends AndromoActivity implements View.OnClickListener,
                     // With no item, the progress dialog is closed and an error toast is shown.
                     if( handler != null) handler.post( new MissingItemRunnable( this) );
                     // Analytics.
-                    Analytics.trackDetail( "Audio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.logAction( "Audio", "Show Track Info", "Error (AudioItem null)");
                 }
             break;
 
@@ -2498,7 +2500,7 @@ public class Audio41033 extends AndromoActivity implements View.OnClickListener,
     }
 
     // Receives Shoutcast/Icecast metadata fetched for a live stream item.
-    protected static class DownloadListener implements Downloader.Listener {
+    protected static class DownloadListener implements MetadataTask.LoadListener {
 		Audio41033 activity;
 		AudioItem item;
 
@@ -2509,21 +2511,21 @@ public class Audio41033 extends AndromoActivity implements View.OnClickListener,
 		}
 
 		@Override
-		public void onSuccess(ShoutcastInfo info) {
-			activity.showTrackInfo(item, info);
+		public void onLoaded(ShoutcastInfo info) {
+			if (info != null) activity.showTrackInfo(item, info);
 		}
 
 		@Override
-		public void onFail() {
+		public void onError(String url, int code) {
 			// Remember the URL so we don't keep requesting info that isn't there.
-			activity.lastInvalidInfoUrl = item.url;
-			activity.showTrackInfo(item, ShoutcastInfo.none());
+			activity.lastInvalidInfoUrl = item.uri;
+			activity.showTrackInfo(item, ShoutcastInfo.empty());
 		}
 
 	}
 
 	// Receives track info loaded from an asset or a URL.
-	protected static class TrackInfoListener implements TrackInfoTask.InfoListener {
+	protected static class TrackInfoListener implements MetadataListener {
 		Audio41033 activity;
 		AudioItem item;
 
@@ -2534,11 +2536,11 @@ public class Audio41033 extends AndromoActivity implements View.OnClickListener,
 		}
 
 		@Override
-		public void onSuccess() {
-			activity.showTrackInfo(item, ShoutcastInfo.none());
+		public void onMetadataLoaded(TrackMetadata metadata) {
+			if (metadata != null) activity.showTrackInfo(item, ShoutcastInfo.empty());
+			else onFail();
 		}
 
-		@Override
 		public void onFail() {
 			if( activity.handler != null) activity.handler.post( new InfoFailureRunnable( activity, item) );
 		}
@@ -2557,7 +2559,7 @@ public class Audio41033 extends AndromoActivity implements View.OnClickListener,
 
 		@Override
 		public void run() {
-			activity.showTrackInfo(item, ShoutcastInfo.none());
+			activity.showTrackInfo(item, ShoutcastInfo.empty());
 		}
 	}
 
@@ -2643,7 +2645,7 @@ public class Audio41033 extends AndromoActivity implements View.OnClickListener,
                 if( item != null) {
                     // Live streams cannot become ringtones. A wifi-only device is refused only the
                     // ringtone type.
-                    if (item.playerType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         String message = getString(R.string.unable_to_set_live_stream, getTypeName(type));
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
 
@@ -2657,7 +2659,7 @@ public class Audio41033 extends AndromoActivity implements View.OnClickListener,
 
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.dalvitix.dev16.greekaudiobible.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.dalvitix.dev16.greekaudiobible.SetRingtoneService.AUDIO_FOLDER", playlist.folderPath);
+                    intent.putExtra("com.dalvitix.dev16.greekaudiobible.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.dalvitix.dev16.greekaudiobible.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(intent);
                     return;
@@ -2731,15 +2733,15 @@ public class Audio41033 extends AndromoActivity implements View.OnClickListener,
                 description += ")";
             }
 
-            if( item.showUrl()) {
+            if( item.isRemote()) {
                 // Add URL to description.
                 if( description.length() > 0)   description += " ";
-                description += item.url;
+                description += item.uri;
             }
         }
-        else if( item != null && item.url != null && item.url.length() > 0) {
+        else if( item != null && item.uri != null && item.uri.length() > 0) {
             // Share URL.
-            description = item.url;
+            description = item.uri;
         }
         // Even an empty description is wrapped in the listening_to format, so the result is never
         // empty. Callers' length checks for 0 therefore never trigger.
@@ -2755,7 +2757,7 @@ public class Audio41033 extends AndromoActivity implements View.OnClickListener,
             if( resId == R.id.play) {
                 if( audioService != null) {
                     audioService.setPlaylist(playlist);
-					audioService.startTrack = 0;
+					audioService.startPosition = 0;
                     // Post play command with the current track.
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Play uses the playlist's current index, which may be -1 if nothing has been
@@ -2768,7 +2770,7 @@ public class Audio41033 extends AndromoActivity implements View.OnClickListener,
                     // Log this event.
                     getEventName();
                     getString(R.string.Audio41033_activity_title);
-                    Analytics.trackEvent("Audio", "Play", "Audio41033");
+                    Analytics.logEvent("Audio", "Play", "Audio41033");
                 }
             }
             else if( resId == R.id.pause) {
@@ -2785,10 +2787,10 @@ public class Audio41033 extends AndromoActivity implements View.OnClickListener,
                 // While the service is on this playlist, prev and next go to the service.
                 // Otherwise only the local playlist's position moves.
                 if( isPlayingPlaylist()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 }
                 else if( playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
 					// Adapter should listen for playlist changes but we have to tell it.
                     RecyclerView.Adapter adaptor = recyclerView.getAdapter();
                     if (adaptor != null) adaptor.notifyDataSetChanged();
@@ -2803,7 +2805,7 @@ public class Audio41033 extends AndromoActivity implements View.OnClickListener,
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 }
                 else if( playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     // Adapter should listen for playlist changes but we have to tell it.
 					RecyclerView.Adapter adaptor = recyclerView.getAdapter();
 					if (adaptor != null) adaptor.notifyDataSetChanged();
@@ -2814,11 +2816,11 @@ public class Audio41033 extends AndromoActivity implements View.OnClickListener,
                 }
             }
             else if( resId == R.id.indicator_shuffle) {
-                if( getShuffleMode() == Playlist.PlaylistShuffleMode.SEQUENTIAL) {
-                    setShuffleMode(Playlist.PlaylistShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                if( getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                    setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 }
                 else {
-                    setShuffleMode(Playlist.PlaylistShuffleMode.SEQUENTIAL,  getString(R.string.audio_shuffle_is_off));
+                    setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL,  getString(R.string.audio_shuffle_is_off));
                 }
             }
             else if( resId == R.id.indicator_repeat) {
@@ -2880,7 +2882,7 @@ public class Audio41033 extends AndromoActivity implements View.OnClickListener,
                     // broadcast is otherwise kept.
                     if (trackTitleView == null || statusText == null || statusText.equals( getString( R.string.no_track))) {
                         // Make sure we have fetched track title.
-                        setTrackTitleText(audioService.getTrackTitle());
+                        setTrackTitleText(audioService.getNowPlayingText());
                     }
                     // Synchronize seek bar with service.
                     int pos = audioService.getPosition();
@@ -2991,7 +2993,7 @@ public class Audio41033 extends AndromoActivity implements View.OnClickListener,
         }
     }
 
-    private void updateShuffleIcon( Playlist.PlaylistShuffleMode state) {
+    private void updateShuffleIcon( Playlist.ShuffleMode state) {
         ImageButton buttonView = (ImageButton)findViewById(R.id.indicator_shuffle);
         if( buttonView != null) {
             switch( state) {
@@ -3037,7 +3039,7 @@ public class Audio41033 extends AndromoActivity implements View.OnClickListener,
 
                 case ALL_TRACKS: {
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    int theme_color = ThemeUtils.getColorAttr( this, R.attr.colorPrimary);
+                    int theme_color = ThemeUtils.resolveColor( this, R.attr.colorPrimary);
                     // The primary-color filter on the next line replaces this one.
                     imageView.setColorFilter( theme_color);
                     // Use primary color.
@@ -3098,7 +3100,7 @@ public class Audio41033 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    protected final String getAppName() { return "Audio"; }
+    protected final String getActivityType() { return "Audio"; }
 
     @Override
     protected void onUserLeaveHint() { }

@@ -125,14 +125,14 @@ public class Audio41034 extends AndromoActivity
         @Override
         public final void onServiceConnected(final ComponentName name, final IBinder service) {
             final ServiceBinder binder = (ServiceBinder)service;
-            audioService = (AudioService)binder.service.get();
+            audioService = (AudioService)binder.serviceRef.get();
             serviceBound = true;
 
             updatePlaybackUi();
 
             if (audioService != null) {
                 if ( isPlayingPlaylist()) {
-                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService.getState() == AudioService.PlaybackState.Paused) {
                         if ( blinkTimer != null ) {
                             blinkTimer.stop();
                         }
@@ -148,7 +148,7 @@ public class Audio41034 extends AndromoActivity
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     // Set the service's playlist to the activity's playlist
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                 }
                 else {
@@ -157,7 +157,7 @@ public class Audio41034 extends AndromoActivity
                         // The service's instance replaces the activity's copy so both share one
                         // object and later index or shuffle changes are seen by both.
                         playlist = servicePlaylist;
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
 
                         PlaylistAdapter trackAdapter =
@@ -202,7 +202,7 @@ public class Audio41034 extends AndromoActivity
         @Override
         public final void onServiceConnected(final ComponentName name, final IBinder service) {
             final ServiceBinder binder = (ServiceBinder)service;
-            cacheService = (AudioCacheService)binder.service.get();
+            cacheService = (AudioCacheService)binder.serviceRef.get();
             cacheBound = true;
 
             cacheService.selectFile("audio_cache.dat");
@@ -302,8 +302,8 @@ public class Audio41034 extends AndromoActivity
 // Toolbar
 //-------------------------------------------------------------------------------------------------
     @Override
-    protected final boolean isModeNone() {
-        return themeHelper.hasMode(this, "none");
+    protected final boolean isActivityEnabled() {
+        return themeHelper.isEnabled(this, "none");
     }
 
     @Override
@@ -326,7 +326,7 @@ public class Audio41034 extends AndromoActivity
         super.onCreate(savedInstanceState);
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
-        setupToolbar(R.string.Audio41034_activity_title);
+        setActivityTitle(R.string.Audio41034_activity_title);
 
         // Shadows the field on purpose; the field is only set when a saved state exists, while
         // this local also turns true when a track-info fetch was in progress.
@@ -442,15 +442,15 @@ public class Audio41034 extends AndromoActivity
             }
             else {
                 PlaylistExpander builder = new PlaylistExpander(this);
-                // This ID must match the one in requestPlaylistExpand so that isSamePlaylist
-                // treats both builds as one playlist.
-                builder.playlistId = "Audio41034/playlist_351623_214224_41034";
+                // This folder must match the one in requestPlaylistExpand, so that both
+                // builds find the same bundled tracks.
+                builder.path = "Audio41034/playlist_351623_214224_41034";
                 PlaylistExpander tracks = builder
-                        .withTracks(this, R.array.Audio41034_track_files, R.array.Audio41034_track_titles, R.array.Audio41034_track_descriptions, R.array.Audio41034_track_types);
+                        .addTracks(this, R.array.Audio41034_track_files, R.array.Audio41034_track_titles, R.array.Audio41034_track_descriptions, R.array.Audio41034_track_types);
                 tracks.loadMode = LoadMode.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
-                tracks.ownerName = getClass().getName();
+                tracks.id = getClass().getName();
                 playlist = tracks.build();
                 refreshTrackList();
             }
@@ -474,7 +474,7 @@ public class Audio41034 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         final LinearLayout adBar = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.load(this, adBar);
+        AdHelper.loadAd(this, adBar);
 
         // Remember the current display rotation
         final Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -494,9 +494,9 @@ public class Audio41034 extends AndromoActivity
     private void applyThemeColors(final int color) {
         // Change theme colors for this activity type
         if (color == -1) {
-            final int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            final int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                primaryColor = ThemeUtils.getColor(ThemeUtils.resolveTheme(this, toolbarTheme));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         }
         else {
@@ -504,9 +504,9 @@ public class Audio41034 extends AndromoActivity
         }
 
         secondaryColor = primaryColor;
-        final int disabledToolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        final int disabledToolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (disabledToolbarTheme != 0) {
-            secondaryColor = ThemeUtils.getColor(ThemeUtils.resolveTheme(this, disabledToolbarTheme), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, disabledToolbarTheme), primaryColor);
         }
 
         // Update buttons, text, indicators
@@ -549,7 +549,7 @@ public class Audio41034 extends AndromoActivity
     }
 
     @Override
-    protected final void setThemeColors(final int backgroundColor, final int accentColor) {
+    protected final void applyColors(final int backgroundColor, final int accentColor) {
         // A background of -1 leaves the controls' background unchanged.
         if (backgroundColor != -1) {
             this.backgroundColor = backgroundColor;
@@ -589,6 +589,7 @@ public class Audio41034 extends AndromoActivity
             // preferences.
             playerServiceIntent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.PLAYER_TYPE", 0);
             bindService(playerServiceIntent, playerConnection, BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
         // Set up receiver for media player changes
@@ -642,7 +643,7 @@ public class Audio41034 extends AndromoActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.refresh();
 
             final PlaylistStatus playlistStatus = Audio41034_PlaylistManager.getStatus(this);
             if ( playlistStatus == PlaylistStatus.EXPANDED ) {
@@ -675,11 +676,11 @@ public class Audio41034 extends AndromoActivity
     }
 
     @Override
-    public final void reloadAds() {
-        super.reloadAds();
+    public final void refreshAds() {
+        super.refreshAds();
 
         final LinearLayout container = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.load(this, container);
+        AdHelper.loadAd(this, container);
     }
 
     /**
@@ -702,6 +703,7 @@ public class Audio41034 extends AndromoActivity
         // Both binding flags are cleared so the next onStart binds again.
         if (serviceBound) {
             unbindService(playerConnection);
+            unbindService(cacheConnection);
             serviceBound = false;
             serviceBinding = false;
         }
@@ -807,11 +809,11 @@ public class Audio41034 extends AndromoActivity
                 Audio41034_PlaylistManager.class);
 
         final PlaylistExpander expander = new PlaylistExpander(this);
-        expander.playlistId = "Audio41034/playlist_351623_214224_41034";
+        expander.path = "Audio41034/playlist_351623_214224_41034";
         expander.loadMode = LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerName = getClass().getName();
+        expander.id = getClass().getName();
         Audio41034_PlaylistManager.setCurrentPlaylist(expander.build());
 
         launchIntent.putExtra("com.dalvitix.dev16.greekaudiobible.PlaylistManager.extra.FILES_RES_ID", R.array.Audio41034_track_files);
@@ -861,7 +863,7 @@ public class Audio41034 extends AndromoActivity
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 final boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isLoading() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 // Cleared even when playback was not started, so the request is used only once.
@@ -870,7 +872,7 @@ public class Audio41034 extends AndromoActivity
             else {
                 if (autoPlayPending) {
                     final boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                    if (audioService.isLoading() || (audioService.isPaused() && !samePlaylist)) {
+                    if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                         playTrack(0);
                     }
                 }
@@ -916,7 +918,7 @@ public class Audio41034 extends AndromoActivity
         }
 
         audioService.setPlaylist(playlist);
-        audioService.trackIndex = 0;
+        audioService.startPosition = 0;
         audioService.setAutoPlay(false);
 
         final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -989,7 +991,7 @@ public class Audio41034 extends AndromoActivity
             servicePlaylist.shuffleMode = shuffleMode;
             if (
                     shuffleMode == ShuffleMode.SHUFFLE
-                    && (playlist != null ? !servicePlaylist.sameContents(playlist) : true)
+                    && (playlist != null ? !servicePlaylist.isSamePlaylist(playlist) : true)
                 ) {
                 servicePlaylist.shuffle();
             }
@@ -1128,7 +1130,7 @@ public class Audio41034 extends AndromoActivity
             menu.removeItem(R.id.refresh);
         }
 
-        return super.addCommonMenuItems(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -1246,7 +1248,7 @@ public class Audio41034 extends AndromoActivity
             case R.id.share:
                 String shareText = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    final String rawShareTitle = audioService.getNowPlayingTitle();
+                    final String rawShareTitle = audioService.getNowPlayingText();
                     if (rawShareTitle != null
                             && rawShareTitle.length() > 0
                             && !rawShareTitle.equals(getString(R.string.no_track)))
@@ -1254,18 +1256,18 @@ public class Audio41034 extends AndromoActivity
                         shareText = getString(R.string.listening_to, rawShareTitle);
                     }
                     final AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isShareable()) {
+                    if (item2 != null && item2.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
-                        shareText += item2.url;
+                        shareText += item2.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     shareText = getNowPlayingText(playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
-                    final String trackName = TrackNames.getTrackName(this, currentTrackIndex);
+                    final String trackName = TrackNames.getName(this, currentTrackIndex);
                     shareText = getString(R.string.listening_to, trackName);
                 }
 
@@ -1287,7 +1289,7 @@ public class Audio41034 extends AndromoActivity
                 getAnalyticsPrefix();
                 getString(R.string.Audio41034_activity_title);
                 Analytics.logEvent("Audio", "Refresh", "Audio41034");
-                Analytics.logDetail("Audio", "Refresh", null);
+                Analytics.logAction("Audio", "Refresh", null);
                 result = true;
                 break;
 
@@ -1307,8 +1309,8 @@ public class Audio41034 extends AndromoActivity
      * index, which onContextItemSelected reads back.
      */
     @Override
-    public final void onCreateContextMenu(final ContextMenu menu, final int index) {
-        if (playlist == null || !playlist.isValid(index)) {
+    public final void onCreateItemContextMenu(final ContextMenu menu, final int index) {
+        if (playlist == null || !playlist.isValidIndex(index)) {
             return;
         }
         final AudioItem item = playlist.getItem(index);
@@ -1386,7 +1388,7 @@ public class Audio41034 extends AndromoActivity
                     final AudioItem item2 = playlist.getItem(itemId);
                     if (item2 != null) {
                         // The result is discarded.
-                        item2.source.isLiveStream();
+                        item2.type.isLiveStream();
                         pendingItem = item2;
                         showDialog(3);
                     }
@@ -1435,7 +1437,7 @@ public class Audio41034 extends AndromoActivity
                         if (item2 != null) {
                             String shareText = getNowPlayingText(item2);
                             if (shareText.length() == 0) {
-                                final String rawShareTitle = TrackNames.getTrackName(
+                                final String rawShareTitle = TrackNames.getName(
                                         Audio41034.this,
                                         currentTrackIndex);
                                 shareText = getString(R.string.listening_to, rawShareTitle);
@@ -1469,7 +1471,7 @@ public class Audio41034 extends AndromoActivity
                 if (playlist != null) {
                     final AudioItem item2 = playlist.getItem(itemId);
                     if (item2 != null) {
-                        if (item2.isStreamable() && !item2.source.isLiveStream()) {
+                        if (item2.isRemote() && !item2.type.isLiveStream()) {
                             // Each pending intent needs its own request code; reusing one would
                             // make PendingIntent replace the extras of an earlier download.
                             final int requestCode = IdGenerator.next();
@@ -1484,7 +1486,7 @@ public class Audio41034 extends AndromoActivity
                             intent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.TRACK_INDEX", itemId);
                             intent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.PLAYER_TYPE", 0);
                             if (playlist2 != null) {
-                                intent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.PLAYLIST_ID", playlist2.ownerName);
+                                intent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.PLAYLIST_ID", playlist2.id);
                             }
                             intent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio41034_PlaylistManager.getActionPrefix());
                             if (trackTitle != null && !trackTitle.isEmpty()) {
@@ -1512,7 +1514,7 @@ public class Audio41034 extends AndromoActivity
 
                             if ( pendingIntent != null ) {
                                 if (cacheService != null) {
-                                    cacheService.startDownload(item2.url, false, true, pendingIntent);
+                                    cacheService.startDownload(item2.uri, false, true, pendingIntent);
                                 }
                                 else {
                                     // No service connection, start the download through an intent
@@ -1521,7 +1523,7 @@ public class Audio41034 extends AndromoActivity
                                             null,
                                             getApplicationContext(),
                                             AudioCacheService.class);
-                                    intent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.FROM_URI", item2.url);
+                                    intent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.FROM_URI", item2.uri);
                                     intent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.AUTOPLAY", true);
                                     intent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.AUTOPLAY_INTENT", pendingIntent);
                                     startService(intent);
@@ -1545,9 +1547,9 @@ public class Audio41034 extends AndromoActivity
                 if (playlist != null) {
                     final AudioItem item2 = playlist.getItem(itemId);
                     if (item2 != null) {
-                        if (item2.isStreamable() && !item2.source.isLiveStream()) {
+                        if (item2.isRemote() && !item2.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.requestDownload(item2.url);
+                                cacheService.requestDownload(item2.uri);
                             }
                             else {
                                 // No service connection, start the download through an intent
@@ -1556,7 +1558,7 @@ public class Audio41034 extends AndromoActivity
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                intent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.FROM_URI", item2.url);
+                                intent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.FROM_URI", item2.uri);
                                 intent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1569,7 +1571,7 @@ public class Audio41034 extends AndromoActivity
                 if (playlist != null && cacheService != null) {
                     final AudioItem item2 = playlist.getItem(itemId);
                     if (item2 != null) {
-                        cacheService.cancelDownload(item2.url);
+                        cacheService.cancelDownload(item2.uri);
                     }
                 }
                 break;
@@ -1590,8 +1592,8 @@ public class Audio41034 extends AndromoActivity
 
             case 16:
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentItem(itemId)) {
-                        audioService.trackIndex = 0;
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         intent = new Intent(
                                 audioService.getPauseAction(),
@@ -1606,8 +1608,8 @@ public class Audio41034 extends AndromoActivity
 
             case 17:
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentItem(itemId)) {
-                        audioService.trackIndex = 0;
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         intent = new Intent(
                                 audioService.getStopAction(),
@@ -1625,17 +1627,17 @@ public class Audio41034 extends AndromoActivity
             case 18:
                 boolean update = false;
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentItem(itemId)) {
-                        audioService.trackIndex = 0;
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
-                        audioService.seek(0);
+                        audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getFilename(itemId), 0);
+                            cacheService.setProgress2(playlist.getUri(itemId), 0);
                         }
                         update = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getFilename(itemId), 0);
+                        cacheService.setProgress2(playlist.getUri(itemId), 0);
                         update = true;
                     }
                     if (update) {
@@ -1652,7 +1654,7 @@ public class Audio41034 extends AndromoActivity
                     final AudioItem item2 = playlist.getItem(itemId);
                     if (item2 != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFile(item2.url);
+                            cacheService.deleteFile(item2.uri);
                         }
                         else {
                             // No service connection, delete through an intent
@@ -1661,7 +1663,7 @@ public class Audio41034 extends AndromoActivity
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
-                            intent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.FROM_URI", item2.url);
+                            intent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.FROM_URI", item2.uri);
                             startService(intent);
                         }
                     }
@@ -1882,7 +1884,7 @@ public class Audio41034 extends AndromoActivity
     }
 
     // Shows the collected track info on the UI thread
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo tgcInfo) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo tgcInfo) {
         pendingTask = null;
         pendingItem = null;
 
@@ -1900,16 +1902,16 @@ public class Audio41034 extends AndromoActivity
                                  }
                                  else {
                                      final String LS = System.getProperty("line.separator");
-                                     if (tgcInfo.getDescription().length() > 0) {
-                                         trackInfoTitle = item.title + LS + LS + tgcInfo.getDescription();
+                                     if (tgcInfo.getSongTitle().length() > 0) {
+                                         trackInfoTitle = item.title + LS + LS + tgcInfo.getSongTitle();
                                      }
                                      else {
                                          trackInfoTitle = item.title;
                                      }
                                      trackInfoShoutcast = "";
-                                     trackInfoShoutcast += getString(tgcInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                                     trackInfoShoutcast += getString(tgcInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                                      trackInfoShoutcast += LS;
-                                     trackInfoShoutcast += getString(R.string.metadata_current_listeners, tgcInfo.currentListeners, tgcInfo.totalListeners);
+                                     trackInfoShoutcast += getString(R.string.metadata_current_listeners, tgcInfo.currentListeners, tgcInfo.uniqueListeners);
                                      trackInfoShoutcast += LS;
                                      trackInfoShoutcast += getString(R.string.metadata_peak_listeners, tgcInfo.peakListeners);
                                      trackInfoShoutcast += LS;
@@ -1928,12 +1930,12 @@ public class Audio41034 extends AndromoActivity
 
                                  // Logs whether the item's URL differs from the last page that
                                  // failed.
-                                 final boolean valid = isNewTrackPage(item.url);
+                                 final boolean valid = isNewTrackPage(item.uri);
                                  if (valid) {
-                                     Analytics.logDetail("Audio", "Show Track Info", "Valid 7.html");
+                                     Analytics.logAction("Audio", "Show Track Info", "Valid 7.html");
                                  }
                                  else {
-                                     Analytics.logDetail("Audio", "Show Track Info", "Invalid 7.html");
+                                     Analytics.logAction("Audio", "Show Track Info", "Invalid 7.html");
                                  }
                             }
                     }
@@ -2190,13 +2192,13 @@ public class Audio41034 extends AndromoActivity
                     if (handler != null) {
                         handler.post(new Audio41034_ShowTrackInfoMissingItem(Audio41034.this));
                     }
-                    Analytics.logDetail("Audio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.logAction("Audio", "Show Track Info", "Error (AudioItem null)");
                     break;
                 }
                 // A live stream's page is downloaded only if it is not the page that failed last
                 // time.
-                if (item.source.isLiveStream()) {
-                    final String url = item.url;
+                if (item.type.isLiveStream()) {
+                    final String url = item.uri;
                     final boolean valid = isNewTrackPage(url);
                     if (valid) {
                         // Download and parse the track info page
@@ -2204,7 +2206,7 @@ public class Audio41034 extends AndromoActivity
                         final Audio41034_TrackInfoMetadataListener listener = new Audio41034_TrackInfoMetadataListener(
                                 this,
                                 item);
-                        final Downloader downloader = new Downloader(listener);
+                        final MetadataTask downloader = new MetadataTask(listener);
                         pendingTask = downloader;
                         downloader.execute(url);
                         return;
@@ -2222,7 +2224,7 @@ public class Audio41034 extends AndromoActivity
                         final AssetInfoTask assetTask = new AssetInfoTask(listener);
                         pendingTask = assetTask;
                         try {
-                            String filename = item.url;
+                            String filename = item.uri;
                             // Asset paths are relative to the playlist folder when one is set; for
                             // example "a.mp3" with folder "f" opens "f/a.mp3". This reads playlist
                             // without a null check.
@@ -2249,7 +2251,7 @@ public class Audio41034 extends AndromoActivity
                     else {
                         final FileInfoLoader loader = new FileInfoLoader(listener);
                         pendingTask = loader;
-                        loader.execute(item.url);
+                        loader.execute(item.uri);
                         return;
                     }
                 }
@@ -2297,11 +2299,11 @@ public class Audio41034 extends AndromoActivity
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
                 AudioItem item = null;
-                if (playlist.isValid(index)) {
+                if (playlist.isValidIndex(index)) {
                     item = playlist.getItem(index);
                 }
                 if (item != null) {
-                    if ( item.source.isLiveStream() ) {
+                    if ( item.type.isLiveStream() ) {
                         Toast.makeText(
                                 Audio41034.this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
@@ -2420,19 +2422,19 @@ public class Audio41034 extends AndromoActivity
                     title += ")";
                 }
 
-                if (item.isShareable()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += item.url;
+                    title += item.uri;
                 }
 
                 playingText = title;
             }
             else {
-                final String url = item.url;
+                final String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    playingText = item.url;
+                    playingText = item.uri;
                 }
             }
         }
@@ -2451,7 +2453,7 @@ public class Audio41034 extends AndromoActivity
                 return;
             }
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
+            audioService.startPosition = 0;
             final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
             intent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.PLAYER_TYPE", 0);
@@ -2479,7 +2481,7 @@ public class Audio41034 extends AndromoActivity
             // When the service is not on this playlist, prev and next only move the local cursor
             // and redraw; nothing starts playing.
             if (isPlayingPlaylist()) {
-                final Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                final Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             }
             else {
@@ -2503,7 +2505,7 @@ public class Audio41034 extends AndromoActivity
             }
             else {
                 if (playlist != null) {
-                    playlist.advance(AdvanceReason.MANUAL);
+                    playlist.next(AdvanceReason.MANUAL);
                     // Reset the list view adapter
                     final RecyclerView.Adapter trackAdapter = trackList.getAdapter();
                     if (trackAdapter != null) {
@@ -2605,7 +2607,7 @@ public class Audio41034 extends AndromoActivity
             // The title is only overwritten when the view was cleared or shows no real track, so
             // text set by broadcasts is kept.
             if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                final String statusText = audioService.getNowPlayingTitle();
+                final String statusText = audioService.getNowPlayingText();
                 setTrackTitle(statusText);
             }
 
@@ -2654,7 +2656,7 @@ public class Audio41034 extends AndromoActivity
                     if (audioService != null) {
                         if (isPlayingPlaylist()) {
                             // Only seek if we are playing this playlist
-                            audioService.seek(position);
+                            audioService.seekTo(position);
                         }
                         setCurrentTime(TimeFormat.format(position));
                     }
@@ -2680,8 +2682,8 @@ public class Audio41034 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             final Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validate();
-                if (!servicePlaylist.matches((Object) playlist)) {
+                Playlist.checkState();
+                if (!servicePlaylist.equals(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2693,22 +2695,22 @@ public class Audio41034 extends AndromoActivity
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
                             index = -1;
                         }
                     }
-                    if (newPlaylist.isValid(index)) {
+                    if (newPlaylist.isValidIndex(index)) {
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             // Runs even when the service had no playlist, so the new list is always handed over.
-            audioService.trackIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2812,7 +2814,7 @@ public class Audio41034 extends AndromoActivity
                     repeatIndicator.setImageDrawable(
                             getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     repeatIndicator.setColorFilter(ThemeUtils.
-                                    getColorAttr(this, R.attr.colorPrimary));
+                                    resolveColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2828,7 +2830,7 @@ public class Audio41034 extends AndromoActivity
 
     private AudioCacheService cacheService;
     private boolean cacheBound;
-    private CacheRequest pendingCacheTask;
+    private TrackInfoTask pendingCacheTask;
 
     /**
      * Syncs cache states with files on disk. States are reset for missing files; with a bound
@@ -2862,8 +2864,8 @@ public class Audio41034 extends AndromoActivity
             boolean updated = false;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                final boolean cacheEnabled = CacheSettings.isEnabled();
-                final boolean autoCache = CacheSettings.isAutoDownload();
+                final boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                final boolean autoCache = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService == null) {
                     int savedInstance = activity.playlist.size();
@@ -2874,15 +2876,15 @@ public class Audio41034 extends AndromoActivity
                             i++;
                             continue;
                         }
-                        final String url = item.url;
+                        final String url = item.uri;
                         // Only items the cache already knows are checked; getItem is assumed
                         // non-null after isReady.
                         if (activity.cacheService.isReady(url)) {
                             CacheItem cacheItem = activity.cacheService.getItem(url);
-                            if (cacheItem.keepOnDisk) {
+                            if (cacheItem.downloaded) {
                                 boolean exists = false;
                                 if (cacheEnabled && activity.cacheService != null) {
-                                    if (cacheItem.path != null && cacheItem.path.length() > 0 && new File(activity.cacheService.getPath(cacheItem.path)).exists()) {
+                                    if (cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getPath(cacheItem.fileName)).exists()) {
                                         exists = true;
                                     }
                                 }
@@ -2895,7 +2897,7 @@ public class Audio41034 extends AndromoActivity
                                 if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean exists = false;
                                     if (cacheEnabled && activity.cacheService != null) {
-                                        if (cacheItem.path != null && cacheItem.path.length() > 0 && new File(activity.cacheService.getPath(cacheItem.path)).exists()) {
+                                        if (cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getPath(cacheItem.fileName)).exists()) {
                                             exists = true;
                                         }
                                     }
@@ -2914,7 +2916,7 @@ public class Audio41034 extends AndromoActivity
                     return new Boolean(updated);
                 }
                 final boolean matches = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                AudioItem currentItem = (matches ? activity.audioService.getCurrentItem() : AudioItem.none());
+                AudioItem currentItem = (matches ? activity.audioService.getCurrentItem() : AudioItem.empty());
                 int savedInstance = activity.playlist.size();
                 int i = 0;
                 while (i < savedInstance && !isCancelled()) {
@@ -2923,14 +2925,14 @@ public class Audio41034 extends AndromoActivity
                         i++;
                         continue;
                     }
-                    final String url = item.url;
+                    final String url = item.uri;
                     final boolean sameAsCurrent = item.isSameAs(currentItem);
                     if (activity.cacheService.isReady(url)) {
                         CacheItem cacheItem = activity.cacheService.getItem(url);
-                        if (cacheItem.keepOnDisk) {
+                        if (cacheItem.downloaded) {
                             boolean exists = false;
                             if (cacheEnabled && activity.cacheService != null) {
-                                if (cacheItem.path != null && cacheItem.path.length() > 0 && new File(activity.cacheService.getPath(cacheItem.path)).exists()) {
+                                if (cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getPath(cacheItem.fileName)).exists()) {
                                     exists = true;
                                 }
                             }
@@ -2942,7 +2944,7 @@ public class Audio41034 extends AndromoActivity
                         else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                             boolean exists = false;
                             if (cacheEnabled && activity.cacheService != null) {
-                                if (cacheItem.path != null && cacheItem.path.length() > 0 && new File(activity.cacheService.getPath(cacheItem.path)).exists()) {
+                                if (cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getPath(cacheItem.fileName)).exists()) {
                                     exists = true;
                                 }
                             }
@@ -2956,8 +2958,8 @@ public class Audio41034 extends AndromoActivity
                         }
                         CacheItem.CacheState state = cacheItem.state;
                         if (autoCache && state == CacheItem.CacheState.QUEUED) {
-                            if (item.isStreamable() && !item.source.isLiveStream()) {
-                                activity.cacheService.requestDownload(item.url);
+                            if (item.isRemote() && !item.type.isLiveStream()) {
+                                activity.cacheService.requestDownload(item.uri);
                             }
                         }
                         else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!matches || !sameAsCurrent)) {
@@ -3093,7 +3095,7 @@ public class Audio41034 extends AndromoActivity
                     case Preparing:
                         if (audioService != null) {
                             final String statusText =
-                                    audioService.getNowPlayingTitle();
+                                    audioService.getNowPlayingText();
                             setTrackTitle(statusText);
                         }
                         updatePlayPauseButtons(true);
@@ -3152,7 +3154,7 @@ public class Audio41034 extends AndromoActivity
                     playingText = getString(R.string.no_track);
                 }
                 else if (audioService != null) {
-                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null
                                 && !statusText.equals(getString(R.string.no_track)))
                         {
@@ -3234,13 +3236,13 @@ public class Audio41034 extends AndromoActivity
 
                     if ( samePlaylist ) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updatePlaybackUi();
 
                     if (audioService != null && isPlayingPlaylist()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if ( blinkTimer != null ) {
                                 blinkTimer.stop();
                             }
@@ -3284,7 +3286,7 @@ public class Audio41034 extends AndromoActivity
 
                     if ( samePlaylist ) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 stopRefreshProgress();

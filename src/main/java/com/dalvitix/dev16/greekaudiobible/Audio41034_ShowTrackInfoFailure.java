@@ -9,8 +9,6 @@ final class Audio41034_ShowTrackInfoFailure implements Runnable {
    @Override
    public final void run() {
       this.owner.removeDialog(3);
-      this.owner.resetTrackInfo();
-      this.owner.showTrackInfoFields();
       // Fallback when metadata can't be read: the dialog is filled from the item alone, and the
       // analytics label records the cause.
       this.owner.trackInfoTitle = this.item.title;
@@ -19,10 +17,10 @@ final class Audio41034_ShowTrackInfoFailure implements Runnable {
       this.owner.trackInfoYear = "";
       this.owner.trackInfoShoutcast = "";
       this.owner.trackInfoDescription = this.item.description;
-      this.owner.updateTrackInfoViews();
+      this.owner.trackInfoScrollY = 0;
       this.owner.showingTrackInfo = true;
       this.owner.showDialog(2);
-      Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+      Analytics.logAction("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
    }
 
    final Audio41034 owner;

@@ -7,7 +7,7 @@ final class Audio41034_TrackInfoMetadataListener implements MetadataTask.LoadLis
    }
 
    @Override
-   public final void onLoaded(TrackDetails info) {
+   public final void onLoaded(ShoutcastInfo info) {
       this.owner.showTrackInfo(this.item, info);
    }
 

@@ -7,10 +7,9 @@ final class Audio41034_TrackInfoStreamListener implements MetadataListener {
    }
 
    @Override
-   public final void onMetadataReceived(TrackMetadata metadata) {
+   public final void onMetadataLoaded(TrackMetadata metadata) {
       // Dialog 3 is taken down before the track info dialog (2) is shown.
       this.owner.removeDialog(3);
-      this.owner.resetTrackInfo();
       this.owner.trackInfoTitle = this.item.title;
       // A null metadata still shows the dialog, with artist, album and year blank and the item's
       // own title and description.
@@ -26,11 +25,10 @@ final class Audio41034_TrackInfoStreamListener implements MetadataListener {
 
       this.owner.trackInfoShoutcast = "";
       this.owner.trackInfoDescription = this.item.description;
-      this.owner.updateTrackInfoViews();
+      this.owner.trackInfoScrollY = 0;
       this.owner.showingTrackInfo = true;
-      this.owner.showTrackInfoFields();
       this.owner.showDialog(2);
-      Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+      Analytics.logAction("Audio", "Show Track Info", "MediaMetadata");
    }
 
    final Audio41034 owner;

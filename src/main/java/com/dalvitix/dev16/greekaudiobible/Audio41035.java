@@ -58,12 +58,12 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio41035 extends AndromoActivity
-        implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.TrackClickListener
+        implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener
 {
 	private static boolean enableTrackInfo = true;
 	private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
 
-	@Override protected final boolean getHelperFlag() { return activityHelper.check(this, "none"); }
+	@Override protected final boolean isActivityEnabled() { return activityHelper.isEnabled(this, "none"); }
 
 	@Override
 	public final String[] getActivityClasses() { return getResources().getStringArray(R.array.activity_000_classes); }
@@ -75,7 +75,7 @@ public class Audio41035 extends AndromoActivity
 	}
 
 	@Override
-	protected final void inflateLayout()
+	protected final void setContentLayout()
 	{
 		setContentView(R.layout.audio_main);
 	}
@@ -142,7 +142,7 @@ public class Audio41035 extends AndromoActivity
 	private boolean blinkVisible = false;
 	private final Handler handler = new Handler();
 	private int rotation = -1;
-    private TrackInfoLoader trackInfoLoader;
+    private TrackInfoTask trackInfoLoader;
 
     private CacheSyncTask cacheSyncTask;
     private AudioService audioService;
@@ -272,7 +272,7 @@ public class Audio41035 extends AndromoActivity
 
         if (!Audio41035_PlaylistManager.isLoadingOrExpanding(this))
         {
-            playlistIsExpandible = Playlist.isExpandible(this,
+            playlistIsExpandible = Playlist.isExpandable(this,
                     R.array.Audio41035_track_types,
                     R.array.Audio41035_track_files);
             if (playlistIsExpandible)
@@ -289,7 +289,7 @@ public class Audio41035 extends AndromoActivity
 				Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
 				playlistExpander.path = "Audio41035/playlist_351623_214224_41035";
 
-                Playlist.PlaylistExpander builder = playlistExpander.withResources(this,
+                Playlist.PlaylistExpander builder = playlistExpander.addTracks(this,
                         R.array.Audio41035_track_files,
                         R.array.Audio41035_track_titles,
                         R.array.Audio41035_track_descriptions,
@@ -313,7 +313,7 @@ public class Audio41035 extends AndromoActivity
 			// recreation, the value saved in onSaveInstanceState is kept.
 			if (savedInstanceState == null)
 			{
-				needRefreshAction = playlistIsExpandible = Playlist.isExpandible(this,
+				needRefreshAction = playlistIsExpandible = Playlist.isExpandable(this,
 						R.array.Audio41035_track_types,
 						R.array.Audio41035_track_files);
 			}
@@ -329,7 +329,7 @@ public class Audio41035 extends AndromoActivity
         // ADS
 
         LinearLayout adsContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadAds(this, adsContainer);
+        AdHelper.loadAd(this, adsContainer);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -350,7 +350,7 @@ public class Audio41035 extends AndromoActivity
 			int t = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if (t != 0)
 			{
-				primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, t));
+				primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, t));
 			}
 		}
 		else
@@ -364,7 +364,7 @@ public class Audio41035 extends AndromoActivity
 		int t = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 		if (t != 0)
 		{
-			secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, t), primaryColor);
+			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, t), primaryColor);
 		}
 
 		ImageView controlPlay = (ImageView) findViewById(R.id.play);
@@ -416,7 +416,7 @@ public class Audio41035 extends AndromoActivity
 	}
 
 	@Override
-	protected final void onThemeColorsChanged(int backgroundColor, int textColor)
+	protected final void applyColors(int backgroundColor, int textColor)
 	{
         // The value -1 means no background color. Only the text colors are applied then.
         if (backgroundColor != -1)
@@ -453,6 +453,7 @@ public class Audio41035 extends AndromoActivity
 			Intent serviceIntent = new Intent("com.dalvitix.dev16.greekaudiobible.audio.action.START", null, this, AudioService.class);
 			serviceIntent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.PLAYER_TYPE", 0);
 			bindService(serviceIntent, serviceConnection, android.app.Service.BIND_AUTO_CREATE);
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, android.app.Service.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null)
@@ -510,7 +511,7 @@ public class Audio41035 extends AndromoActivity
         // the file is at most one day old.
         if (playlistIsExpandible)
         {
-            AdLoader.resume();
+            AdHelper.refresh();
 
             PlaylistStatus playlistManagerStatus = Audio41035_PlaylistManager.getStatus(this);
             if (playlistManagerStatus == PlaylistStatus.EXPANDED)
@@ -546,11 +547,11 @@ public class Audio41035 extends AndromoActivity
 	}
 
     @Override
-    public final void reloadAds()
+    public final void refreshAds()
     {
-        super.reloadAds();
+        super.refreshAds();
         LinearLayout adsContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadAds(this, adsContainer);
+        AdHelper.loadAd(this, adsContainer);
     }
 
     @Override protected void onStop()
@@ -576,6 +577,7 @@ public class Audio41035 extends AndromoActivity
 		if (serviceBound)
         {
             unbindService(serviceConnection);
+            unbindService(cacheServiceConnection);
         	serviceBound = false;
     		serviceBindRequested = false;
         }
@@ -793,7 +795,7 @@ public class Audio41035 extends AndromoActivity
 					case Preparing:
 						if (audioService != null)
 						{
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						showTrackTitle();
@@ -849,7 +851,7 @@ public class Audio41035 extends AndromoActivity
 				{
 					int seekPosition = intent.getIntExtra("com.dalvitix.dev16.greekaudiobible.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(seekPosition);
-					setCurrentTimeText(TimeFormatter.format(seekPosition));
+					setCurrentTimeText(TimeFormat.format(seekPosition));
 				}
 			}
 			else if ("com.dalvitix.dev16.greekaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -864,7 +866,7 @@ public class Audio41035 extends AndromoActivity
 					// When the service is stopped, a non-empty now-playing text is blanked unless
 					// the current status is "no track". This stops a stale title from reappearing
 					// after a stop.
-					if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+					if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped)
 					{
 						if (statusText != null && !statusText.equals(getString(R.string.no_track)))
 						{
@@ -958,7 +960,7 @@ public class Audio41035 extends AndromoActivity
 
 					refreshPlaybackState();
 					if (audioService != null && isPlayingThisPlaylist()
-							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+							&& audioService.getState() == AudioService.PlaybackState.Paused)
 					{
 						if (timeBlinker != null)
 						{
@@ -1041,11 +1043,11 @@ public class Audio41035 extends AndromoActivity
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.verify();
+				Playlist.checkState();
 				// The index matching runs only when the service holds a different Playlist object
 				// than this activity. If the service already shares this activity's instance, its
 				// current index is already the one shown.
-				if (!servicePlaylist.isSameInstance((Object) playlist))
+				if (!servicePlaylist.equals(playlist))
 				{
 					// If the service is playing some other playlist, the method returns before
 					// replacing anything. The service keeps its own playlist, and the new one is
@@ -1060,7 +1062,7 @@ public class Audio41035 extends AndromoActivity
 					// current item is searched for in the new playlist, first as an item and then
 					// by URL. This handles reloads where tracks were reordered or their entries
 					// were rebuilt.
-					if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null)
@@ -1068,7 +1070,7 @@ public class Audio41035 extends AndromoActivity
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1)
 							{
-								index = newPlaylist.indexOfUrl(currentItem.url);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						}
 						else
@@ -1085,7 +1087,7 @@ public class Audio41035 extends AndromoActivity
 				}
 				// The new playlist takes over the service's playback state. savePlaylistState
 				// later persists this state by name, so it should not be left unset here.
-				newPlaylist.status = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			// The service's playlist is replaced on every path through this method, even when the
 			// early checks above skip the index matching. Its start position is also reset to 0,
@@ -1107,7 +1109,7 @@ public class Audio41035 extends AndromoActivity
             refreshPlaybackState();
 
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                    && audioService.getState() == AudioService.PlaybackState.Paused)
             {
                 if (timeBlinker != null)
                 {
@@ -1121,7 +1123,7 @@ public class Audio41035 extends AndromoActivity
 
                 // A service with no playlist, or with an empty one, adopts this activity's
                 // playlist. Auto-play is turned off, so binding alone never starts playback.
-                if (servicePlaylist == null || servicePlaylist.getSize() == 0)
+                if (servicePlaylist == null || servicePlaylist.size() == 0)
                 {
 					audioService.setPlaylist(playlist);
 					audioService.startPosition = 0;
@@ -1183,8 +1185,8 @@ public class Audio41035 extends AndromoActivity
             cacheServiceBound = true;
             // The shared cache is loaded first, and then the file name for later saves is switched
             // to this activity's own file.
-            audioCacheService.loadCache("audio_cache.dat");
-            audioCacheService.setCacheFileName("Audio41035_cache.dat");
+            audioCacheService.selectFile("audio_cache.dat");
+            audioCacheService.loadAndMerge("Audio41035_cache.dat");
         }
 
         @Override
@@ -1215,7 +1217,7 @@ public class Audio41035 extends AndromoActivity
 			if (playlist != null && activity.audioCacheService != null)
 			{
 				boolean cacheEnabled = CacheSettings.isCacheEnabled();
-				boolean autoDownload = CacheSettings.isAutoDownload();
+				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null)
 				{
@@ -1224,7 +1226,7 @@ public class Audio41035 extends AndromoActivity
 					// for every row.
 					AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
-					int count = activity.playlist.getSize();
+					int count = activity.playlist.size();
 					for (int i = 0; i < count && !isCancelled(); ++i)
 					{
 						AudioItem audioItem = activity.playlist.getItem(i);
@@ -1232,8 +1234,8 @@ public class Audio41035 extends AndromoActivity
 						{
 							continue;
 						}
-						String fromUri = audioItem.url;
-						boolean sameTrack = audioItem.isSameTrack(currentItem);
+						String fromUri = audioItem.uri;
+						boolean sameTrack = audioItem.isSameAs(currentItem);
 
 						if (activity.audioCacheService.isReady(fromUri))
 						{
@@ -1274,9 +1276,9 @@ public class Audio41035 extends AndromoActivity
 							// and never for live streams.
 							if (autoDownload && status == CacheItem.CacheState.QUEUED)
 							{
-                                if (audioItem.isDownloadable() && !audioItem.stream.isLive())
+                                if (audioItem.isRemote() && !audioItem.type.isLiveStream())
                                 {
-                                    activity.audioCacheService.requestDownload(audioItem.url);
+                                    activity.audioCacheService.requestDownload(audioItem.uri);
                                 }
 							}
 							else if ((status == CacheItem.CacheState.PLAYING) || (status == CacheItem.CacheState.STREAMING))
@@ -1319,13 +1321,13 @@ public class Audio41035 extends AndromoActivity
 				else
 				{
 					// audio service not active
-					int count = activity.playlist.getSize();
+					int count = activity.playlist.size();
 					for (int i = 0; i < count && !isCancelled(); ++i)
 					{
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null)
 						{
-							String fromUri = item.url;
+							String fromUri = item.uri;
 
 							if (activity.audioCacheService.isReady(fromUri))
 							{
@@ -1505,7 +1507,7 @@ public class Audio41035 extends AndromoActivity
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
             {
-                if (playlist == null || !servicePlaylist.isSameTracks(playlist))
+                if (playlist == null || !servicePlaylist.isSamePlaylist(playlist))
                 {
                     servicePlaylist.shuffle();
                 }
@@ -1550,8 +1552,8 @@ public class Audio41035 extends AndromoActivity
 
 					if (playlist != null)
 					{
-						AudioService.PlaybackState playerState = playlist.status;
-						// This assumes playlist.status is non-null whenever a playlist exists.
+						AudioService.PlaybackState playerState = playlist.playbackState;
+						// This assumes playlist.playbackState is non-null whenever a playlist exists.
 						// name() would throw on a null state.
 						editor.putString("playerState", playerState.name());
 
@@ -1686,7 +1688,7 @@ public class Audio41035 extends AndromoActivity
 					getEventPrefix();
 					getString(R.string.Audio41035_activity_title);
 					Analytics.logEvent("Audio", "Refresh", "Audio41035");
-					Analytics.logEventLabel("Audio", "Refresh", null);
+					Analytics.logAction("Audio", "Refresh", null);
 
 					itemHandled = true;
                 }
@@ -1727,17 +1729,17 @@ public class Audio41035 extends AndromoActivity
                     String prefixText = "";
 					if (audioService != null && audioService.hasTrack())
 					{
-						String trackTitle = audioService.getTrackTitle();
+						String trackTitle = audioService.getNowPlayingText();
 						if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
 						{
 							prefixText = getString(R.string.listening_to, trackTitle);
 						}
 
 						AudioItem audioItem = audioService.getCurrentItem();
-						if (audioItem != null && audioItem.isLinked())
+						if (audioItem != null && audioItem.isRemote())
 						{
                             boolean addSpace = prefixText.length() > 0;
-                            prefixText += (addSpace ? " " : "") + audioItem.url;
+                            prefixText += (addSpace ? " " : "") + audioItem.uri;
 						}
 					}
 					else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -1748,7 +1750,7 @@ public class Audio41035 extends AndromoActivity
                     String shareText = prefixText;
                     if (shareText.length() == 0)
                     {
-                        shareText = getString(R.string.listening_to, ResourceLookup.getTitle(this, currentIndex));
+                        shareText = getString(R.string.listening_to, TrackNames.getName(this, currentIndex));
                     }
                     Intent shareIntent = new Intent(Intent.ACTION_SEND);
                     shareIntent.setType("text/plain");
@@ -1795,7 +1797,7 @@ public class Audio41035 extends AndromoActivity
 	private final int MENU_ITEM_ON_LONG_CLICK_GROUP_DELETE_FILE = 19;
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int trackIndex)
+    public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex)
 	{
 		if (playlist != null && playlist.isValidIndex(trackIndex))
 		{
@@ -1903,7 +1905,7 @@ public class Audio41035 extends AndromoActivity
 						String shareText = getListeningToText(item);
 						if (shareText.length() == 0)
 						{
-							shareText = getString(R.string.listening_to, ResourceLookup.getTitle(this, currentIndex));
+							shareText = getString(R.string.listening_to, TrackNames.getName(this, currentIndex));
 						}
 
 						shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1930,7 +1932,7 @@ public class Audio41035 extends AndromoActivity
 					AudioItem item = playlist.getItem(trackIndex);
 					if (item != null)
 					{
-						item.stream.isLive();
+						item.type.isLiveStream();
 						pendingItem = item;
 						showDialog(3);
 					}
@@ -1940,11 +1942,11 @@ public class Audio41035 extends AndromoActivity
 				if (playlist != null)
 				{
 					AudioItem item = playlist.getItem(trackIndex);
-					if (item != null && item.isDownloadable() && !item.stream.isLive())
+					if (item != null && item.isRemote() && !item.type.isLiveStream())
 					{
 						// Each PendingIntent uses a fresh request code. With a repeated code, an
 						// earlier one would be reused and its extras kept, because flags are 0.
-						int intentId = RequestCodes.next();
+						int intentId = IdGenerator.next();
 						Playlist playlistToRestore = playlist;
 						String trackTitle = item.title;
 
@@ -1965,14 +1967,14 @@ public class Audio41035 extends AndromoActivity
 						// this playlist when it plays the downloaded track without the activity.
 						Intent loadIntent = Audio41035_PlaylistManager.createLoadIntent(this, "Audio41035_playlist.json");
 						playIntent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+								PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
 						PendingIntent pendingPlayIntent = PendingIntent.getService(this, intentId, playIntent, 0);
 						if (pendingPlayIntent != null)
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.startDownload(item.url, false, true, pendingPlayIntent);
+								audioCacheService.startDownload(item.uri, false, true, pendingPlayIntent);
 							}
 							else
 							{
@@ -1980,7 +1982,7 @@ public class Audio41035 extends AndromoActivity
 										null,
 										getApplicationContext(),
 										AudioCacheService.class);
-								intent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.FROM_URI", item.url);
+								intent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.FROM_URI", item.uri);
 								intent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.AUTOPLAY", true);
 								intent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.AUTOPLAY_INTENT", pendingPlayIntent);
 								startService(intent);
@@ -2001,11 +2003,11 @@ public class Audio41035 extends AndromoActivity
 				if (playlist != null)
 				{
 					AudioItem item = playlist.getItem(trackIndex);
-					if (item != null && item.isDownloadable() && !item.stream.isLive())
+					if (item != null && item.isRemote() && !item.type.isLiveStream())
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.requestDownload(item.url);
+							audioCacheService.requestDownload(item.uri);
 						}
 						else
 						{
@@ -2013,7 +2015,7 @@ public class Audio41035 extends AndromoActivity
 									null,
 									getApplicationContext(),
 									AudioCacheService.class);
-							intent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.FROM_URI", item.url);
+							intent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.FROM_URI", item.uri);
 							intent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.AUTOPLAY", false);
 							startService(intent);
 						}
@@ -2026,7 +2028,7 @@ public class Audio41035 extends AndromoActivity
 					AudioItem item = playlist.getItem(trackIndex);
 					if (item != null)
 					{
-						audioCacheService.cancelDownload(item.url);
+						audioCacheService.cancelDownload(item.uri);
 					}
 				}
 				break;
@@ -2051,7 +2053,7 @@ public class Audio41035 extends AndromoActivity
 				break;
 			case MENU_ITEM_ON_LONG_CLICK_GROUP_PAUSE_ACTIVE:
 				if (audioService != null && playlist != null
-						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isSelectable(trackIndex))
+						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isValidIndex(trackIndex))
 				{
 					audioService.startPosition = 0;
 					audioService.setAutoPlay(false);
@@ -2060,7 +2062,7 @@ public class Audio41035 extends AndromoActivity
 				break;
 			case MENU_ITEM_ON_LONG_CLICK_GROUP_STOP_ACTIVE:
 				if (audioService != null && playlist != null
-						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isSelectable(trackIndex))
+						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isValidIndex(trackIndex))
 				{
 					audioService.startPosition = 0;
 					audioService.setAutoPlay(false);
@@ -2071,20 +2073,20 @@ public class Audio41035 extends AndromoActivity
 				if (audioService != null && playlist != null)
 				{
 					boolean resetProgress = false;
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isSelectable(trackIndex))
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isValidIndex(trackIndex))
 					{
 						audioService.startPosition = 0;
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null)
 						{
-							audioCacheService.setProgress(playlist.getPath(trackIndex), 0);
+							audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
 						}
 						resetProgress = true;
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.setProgress(playlist.getPath(trackIndex), 0);
+						audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
 						resetProgress = true;
 					}
 
@@ -2106,7 +2108,7 @@ public class Audio41035 extends AndromoActivity
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.deleteFile(item.url);
+							audioCacheService.deleteFile(item.uri);
 						}
 						else
 						{
@@ -2114,7 +2116,7 @@ public class Audio41035 extends AndromoActivity
 									null,
 									getApplicationContext(),
 									AudioCacheService.class);
-							intent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.FROM_URI", item.url);
+							intent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.FROM_URI", item.uri);
 							startService(intent);
 						}
 					}
@@ -2302,7 +2304,7 @@ public class Audio41035 extends AndromoActivity
         return result;
     }
 
-	private void showTrackInfo(final AudioItem item, final TrackMetadata2 metadata)
+	private void showTrackInfo(final AudioItem item, final ShoutcastInfo metadata)
 	{
 		pendingTrackInfoTask = null;
 		pendingItem = null;
@@ -2319,18 +2321,18 @@ public class Audio41035 extends AndromoActivity
 					removeDialog(3);
 					// The empty metadata instance stands for "no metadata". Only real metadata
 					// fills the listener and bitrate block.
-					if (metadata != null && metadata != TrackMetadata2.empty())
+					if (metadata != null && metadata != ShoutcastInfo.empty())
 					{
 						String newLine = System.getProperty("line.separator");
-						if (metadata.getDescription().length() > 0)
+						if (metadata.getSongTitle().length() > 0)
 						{
-							trackInfoTitle = item.title + newLine + newLine + metadata.getDescription();
+							trackInfoTitle = item.title + newLine + newLine + metadata.getSongTitle();
 						}
 						else
 						{
 							trackInfoTitle = item.title;
 						}
-						trackInfoShoutcast = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
+						trackInfoShoutcast = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
 								getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + newLine +
 								getString(R.string.metadata_peak_listeners, metadata.peakListeners) + newLine +
 								getString(R.string.metadata_max_listeners, metadata.maxListeners) + newLine +
@@ -2353,13 +2355,13 @@ public class Audio41035 extends AndromoActivity
 
 					// Only the analytics label depends on this check. It compares the URL with
 					// lastHtml.
-					if (isHtmlChanged(item.url))
+					if (isHtmlChanged(item.uri))
 					{
-						Analytics.logEventLabel("Audio", "Show Track Info", "Valid 7.html");
+						Analytics.logAction("Audio", "Show Track Info", "Valid 7.html");
 					}
 					else
 					{
-						Analytics.logEventLabel("Audio", "Show Track Info", "Invalid 7.html");
+						Analytics.logAction("Audio", "Show Track Info", "Invalid 7.html");
 					}
 				}
 			});
@@ -2658,24 +2660,25 @@ public class Audio41035 extends AndromoActivity
 							}
 						});
 					}
-					Analytics.logEventLabel("Audio", "Show Track Info", "Error (AudioItem null)");
+					Analytics.logAction("Audio", "Show Track Info", "Error (AudioItem null)");
 					break;
 				}
 				// Live streams use stream metadata, and only when the URL differs from lastHtml.
 				// Otherwise the info shows with no metadata.
-				if (item.stream.isLive())
+				if (item.type.isLiveStream())
 				{
-					if (isHtmlChanged(item.url))
+					if (isHtmlChanged(item.uri))
 					{
 						pendingItem = item;
-						MetadataListener2 metadataListener = new MetadataListener2() {
+						MetadataTask.LoadListener metadataListener = new MetadataTask.LoadListener() {
 							@Override
-							public void onTrackMetadata(String fromUri, TrackMetadata2 metadata2) {
-								showTrackInfo(item, metadata2);
+							public void onLoaded(ShoutcastInfo metadata2) {
+								if (metadata2 != null) showTrackInfo(item, metadata2);
 							}
 
 							@Override
-							public void onError(String fromUri, String errorMessage, Throwable t) {
+							public void onError(String fromUri, int errorCode) {
+								lastHtml = fromUri;
 								removeDialog(3);
 								showingTrackInfo = false;
 							}
@@ -2683,21 +2686,23 @@ public class Audio41035 extends AndromoActivity
 
 						MetadataTask mtTask = new MetadataTask(metadataListener);
 						pendingTrackInfoTask = mtTask;
-						mtTask.execute(item.url);
+						mtTask.execute(item.uri);
 						return;
 					}
 
-					showTrackInfo(item, TrackMetadata2.empty());
+					showTrackInfo(item, ShoutcastInfo.empty());
 					return;
 				}
 
 				pendingItem = item;
 
-				TrackInfoListener trackInfoListener = new TrackInfoListener()
+				MetadataListener trackInfoListener = new MetadataListener()
 				{
 					@Override
-					public void onTrackInfo(String title, String album, String artist, String year)
+					public void onMetadataLoaded(TrackMetadata metadata)
 					{
+						String title = metadata != null ? metadata.title : "", album = metadata != null ? metadata.album : "",
+								artist = metadata != null ? metadata.artist : "", year = metadata != null ? metadata.year : "";
 						pendingTrackInfoTask = null;
 						pendingItem = null;
 						removeDialog(3);
@@ -2719,7 +2724,7 @@ public class Audio41035 extends AndromoActivity
 					pendingTrackInfoTask = assetTask;
 					try
 					{
-						String url = item.url;
+						String url = item.uri;
 						String folder = playlist.folder;
 						// Asset paths are relative to the playlist folder when one is set.
 						// Example: folder "a" and URL "b.mp3" give "a/b.mp3".
@@ -2749,9 +2754,9 @@ public class Audio41035 extends AndromoActivity
 					}
 				}
 
-				StreamInfoTask streamTask = new StreamInfoTask(trackInfoListener);
+				FileInfoLoader streamTask = new FileInfoLoader(trackInfoListener);
 				pendingTrackInfoTask = streamTask;
-				streamTask.execute(item.url);
+				streamTask.execute(item.uri);
 				return;
 		}
 	}
@@ -2798,7 +2803,7 @@ public class Audio41035 extends AndromoActivity
 				AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
 				if (item != null)
 				{
-					if (item.stream.isLive())
+					if (item.type.isLiveStream())
 					{
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
 						return;
@@ -2906,14 +2911,14 @@ public class Audio41035 extends AndromoActivity
 
 	            // Linked items add their URL after the title. An item without a title falls back
 	            // to its bare URL, or to an empty string.
-	            result = audioItem.isLinked() ? title.length() > 0 ? title + " " + audioItem.url : audioItem.url : title;
+	            result = audioItem.isRemote() ? title.length() > 0 ? title + " " + audioItem.uri : audioItem.uri : title;
             }
 			else
 			{
-				String url = audioItem.url;
+				String url = audioItem.uri;
 				if (url != null && url.length() > 0)
 				{
-					result = audioItem.url;
+					result = audioItem.uri;
 				}
 			}
         }
@@ -2986,7 +2991,7 @@ public class Audio41035 extends AndromoActivity
 			{
 				if (isPlayingThisPlaylist())
 				{
-					Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				else
@@ -2995,7 +3000,7 @@ public class Audio41035 extends AndromoActivity
 					// selection, without touching playback.
 					if (playlist != null)
 					{
-						playlist.moveToPrevious();
+						playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
                         {
@@ -3019,7 +3024,7 @@ public class Audio41035 extends AndromoActivity
 				{
 					if (playlist != null)
 					{
-                    	playlist.advance(Playlist.AdvanceMode.MANUAL);
+                    	playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
                         {
@@ -3107,7 +3112,7 @@ public class Audio41035 extends AndromoActivity
 	                        statusText.equals(getString(R.string.no_track));
                     if (reloadStatusText)
                     {
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
                 	}
 
 					int currentTrackTime = audioService.getPosition();
@@ -3116,7 +3121,7 @@ public class Audio41035 extends AndromoActivity
 					if (currentTrackTime != -1)
                     {
                         seekBar.setProgress(currentTrackTime);
-                        setCurrentTimeText(TimeFormatter.format(currentTrackTime));
+                        setCurrentTimeText(TimeFormat.format(currentTrackTime));
                     }
                     else
                     {
@@ -3126,7 +3131,7 @@ public class Audio41035 extends AndromoActivity
                     int currentTrackLength = audioService.getDuration();
                     if (currentTrackLength != -1)
                     {
-                        setTotalTimeText(TimeFormatter.format(currentTrackLength));
+                        setTotalTimeText(TimeFormat.format(currentTrackLength));
                     }
                     else
                     {
@@ -3169,7 +3174,7 @@ public class Audio41035 extends AndromoActivity
 								{
 									 audioService.seekTo(progress);
 								}
-								setCurrentTimeText(TimeFormatter.format(progress));
+								setCurrentTimeText(TimeFormat.format(progress));
                             }
                         }
                     }
@@ -3254,7 +3259,7 @@ public class Audio41035 extends AndromoActivity
 				if (currentTrackTime != -1)
 				{
 					seekBar.setProgress(currentTrackTime);
-					setCurrentTimeText(TimeFormatter.format(currentTrackTime));
+					setCurrentTimeText(TimeFormat.format(currentTrackTime));
 				}
 				else
 				{
@@ -3288,7 +3293,7 @@ public class Audio41035 extends AndromoActivity
 					break;
 				case ALL_TRACKS:
 					repeatControl.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatControl.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+					repeatControl.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					repeatControl.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -3409,7 +3414,7 @@ public class Audio41035 extends AndromoActivity
 	});
 
 	@Override
-	protected final String getEventCategory()
+	protected final String getActivityType()
 	{
 		return "Audio";
 	}
@@ -3420,7 +3425,7 @@ public class Audio41035 extends AndromoActivity
 	}
 
 	@Override
-	public final void onTrackClick(int position)
+	public final void onItemClick(int position)
 	{
 		// Negative positions, such as a click with no valid adapter position, are ignored.
 		if (position < 0)

@@ -2678,7 +2678,7 @@ public class Audio41035 extends AndromoActivity
 
 							@Override
 							public void onError(String fromUri, int errorCode) {
-								lastHtml = fromUri;
+								if (errorCode == MetadataTask.ERROR_INVALID_PAGE || errorCode == MetadataTask.ERROR_CONNECTION) lastHtml = fromUri;
 								removeDialog(3);
 								showingTrackInfo = false;
 							}

@@ -58,8 +58,8 @@ public class Audio41037 extends AndromoActivity
 
 
     @Override
-    protected final boolean isData() {
-        return activityHelper.hasData(this, "none");
+    protected final boolean isActivityEnabled() {
+        return activityHelper.isEnabled(this, "none");
     }
 
     @Override
@@ -68,7 +68,7 @@ public class Audio41037 extends AndromoActivity
     }
 
     @Override
-    protected final String getCategoryName() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
@@ -78,7 +78,7 @@ public class Audio41037 extends AndromoActivity
     }
 
     @Override
-    protected final void initContentView() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
@@ -116,7 +116,7 @@ public class Audio41037 extends AndromoActivity
     private boolean startProgressWhenReady;
     private boolean needRefreshAction;
     private Playlist playlist;
-    private TrackInfoLoader trackInfoLoader;
+    private TrackInfoTask trackInfoLoader;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -173,11 +173,11 @@ public class Audio41037 extends AndromoActivity
                 if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
                     // When the service already holds the same playlist, this activity adopts the
                     // service's instance so both share one current index and order.
-                    if (playlist.isSame(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.startPosition = 0;
                         boolean starting = false;
-                        audioService.setStarting(starting);
+                        audioService.setAutoPlay(starting);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -187,7 +187,7 @@ public class Audio41037 extends AndromoActivity
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
                     boolean starting = false;
-                    audioService.setStarting(starting);
+                    audioService.setAutoPlay(starting);
                 }
                 // An explicit AutoPlayTrack index wins over pendingAutoPlay. Both are cleared so
                 // the track starts only once per bind.
@@ -220,8 +220,8 @@ public class Audio41037 extends AndromoActivity
             // Bound to the cache service, cast the IBinder and get the service instance
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
-            audioCacheService.setCacheFileName("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFileName("Audio41037_cache.dat");
+            audioCacheService.selectFile("audio_cache.dat");
+            audioCacheService.loadAndMerge("Audio41037_cache.dat");
         }
 
         @Override
@@ -258,7 +258,7 @@ public class Audio41037 extends AndromoActivity
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentPos = audioService.getCurrentPosition();
+                    int currentPos = audioService.getPosition();
                     // A position of -1 means the service has none. The bar then gets -1, and the
                     // text shows 0:00.
                     if (currentPos != -1) {
@@ -372,7 +372,7 @@ public class Audio41037 extends AndromoActivity
         }
         pendingAutoPlay = false;
 
-        if (!Audio41037_PlaylistManager.isActive(this)) {
+        if (!Audio41037_PlaylistManager.isLoadingOrExpanding(this)) {
             // This is an assignment, not a comparison. It records whether the playlist is
             // expandable and branches on the result.
             if (playlistExpandable = Playlist.isExpandable(this, R.array.Audio41037_track_types, R.array.Audio41037_track_files)) {
@@ -384,14 +384,14 @@ public class Audio41037 extends AndromoActivity
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Audio41037/playlist_351623_214224_41037";
-                Playlist.PlaylistExpander filesExpander = expander.setFiles(this, R.array.Audio41037_track_files,
+                Playlist.PlaylistExpander filesExpander = expander.addTracks(this, R.array.Audio41037_track_files,
                         R.array.Audio41037_track_titles,
                         R.array.Audio41037_track_descriptions,
                         R.array.Audio41037_track_types);
                 filesExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 filesExpander.shuffleMode = getShuffleMode();
                 filesExpander.repeatMode = getRepeatMode();
-                filesExpander.activityClassName = this.getClass().getName();
+                filesExpander.id = this.getClass().getName();
                 playlist = filesExpander.build();
                 updateAdapter();
             }
@@ -428,19 +428,19 @@ public class Audio41037 extends AndromoActivity
         // The sentinel -1 is also the value of opaque white (0xFFFFFFFF), so that exact colour
         // cannot be passed as a primary.
         if (primary == -1) {
-            int tbTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int tbTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (tbTheme != 0) {
-                int primaryInverse = ThemeUtils.getThemeColor(this, tbTheme);
-                primaryColor = ThemeUtils.getContrastColor(primaryInverse);
+                Context primaryInverse = ThemeUtils.getThemedContext(this, tbTheme);
+                primaryColor = ThemeUtils.getTextColor(primaryInverse);
             }
         } else {
             primaryColor = primary;
         }
         // Secondary falls back to primary when the theme has no toolbar theme.
         secondaryColor = primaryColor;
-        int tbTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int tbTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (tbTheme != 0) {
-            int primaryInverse = ThemeUtils.getThemeColor(this, tbTheme);
+            Context primaryInverse = ThemeUtils.getThemedContext(this, tbTheme);
             secondaryColor = ThemeUtils.getSecondaryColor(primaryInverse, primaryColor);
         }
 
@@ -491,7 +491,7 @@ public class Audio41037 extends AndromoActivity
     }
 
     @Override
-    protected final void applyThemeColors(int background, int primary) {
+    protected final void applyColors(int background, int primary) {
         if (background != -1) {
             controlsBackgroundColor = background;
             LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
@@ -519,6 +519,7 @@ public class Audio41037 extends AndromoActivity
                     AudioService.class);
             audioIntent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.PLAYER_TYPE", 0);
             bindService(audioIntent, audioConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -563,7 +564,7 @@ public class Audio41037 extends AndromoActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.refresh();
             PlaylistStatus playlistStatus = Audio41037_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -610,7 +611,7 @@ public class Audio41037 extends AndromoActivity
         super.onStop();
 
         // This skips a save while the manager is still writing a previous one.
-        if (playlistExpandable && !Audio41037_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio41037_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -621,6 +622,7 @@ public class Audio41037 extends AndromoActivity
 
         if (serviceBound) {
             unbindService(audioConnection);
+            unbindService(cacheConnection);
             serviceBound = false;
             bindingPending = false;
         }
@@ -710,11 +712,11 @@ public class Audio41037 extends AndromoActivity
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityClassName = this.getClass().getName();
+        expander.id = this.getClass().getName();
 
         // The built playlist is handed to the manager through a static before the service starts.
         // The intent carries only the resource ids and the file name.
-        Audio41037_PlaylistManager.setPlaylist(expander.build());
+        Audio41037_PlaylistManager.setCurrentPlaylist(expander.build());
         refreshIntent.putExtra("com.dalvitix.dev16.greekaudiobible.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio41037_track_files);
         refreshIntent.putExtra("com.dalvitix.dev16.greekaudiobible.PlaylistManager.extra.TITLES_RES_ID",
@@ -757,7 +759,7 @@ public class Audio41037 extends AndromoActivity
         }
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
-                final boolean playlistsMatch = playlist.isSame(audioService.getPlaylist());
+                final boolean playlistsMatch = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto play starts only if the service is stopped, or is paused on a different
                 // playlist. A paused track of this same playlist is left for the user to resume.
                 if (audioService.isStopped()
@@ -769,7 +771,7 @@ public class Audio41037 extends AndromoActivity
                 // With nothing to auto play, pendingAutoPlay is left untouched.
                 return;
             } else {
-                final boolean playlistsMatch = playlist.isSame(audioService.getPlaylist());
+                final boolean playlistsMatch = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped()
                         || ((audioService.isPaused()) && (!playlistsMatch))) {
                     playTrack(0);
@@ -780,7 +782,7 @@ public class Audio41037 extends AndromoActivity
     }
 
     @Override
-    public final void onTrackClick(int position) {
+    public final void onItemClick(int position) {
         if (position < 0) {
             return;
         }
@@ -788,7 +790,7 @@ public class Audio41037 extends AndromoActivity
         // Both results are discarded.
         getEventName();
         getString(R.string.Audio41037_activity_title);
-        Analytics.trackEvent("Audio", "Play", "Audio41037");
+        Analytics.logEvent("Audio", "Play", "Audio41037");
     }
 
     private void playTrack(int trackId) {
@@ -808,7 +810,7 @@ public class Audio41037 extends AndromoActivity
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
             final boolean playing = false;
-            audioService.setStarting(playing);
+            audioService.setAutoPlay(playing);
             Intent resumeIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             resumeIntent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.TRACK_INDEX", trackId);
             startService(resumeIntent);
@@ -866,7 +868,7 @@ public class Audio41037 extends AndromoActivity
             // The service playlist is shuffled only if it does not already share its order with
             // the activity's playlist, which was just shuffled.
             if (mode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist == null || !servicePlaylist.sharesOrderWith(playlist))) {
+                    && (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -945,7 +947,7 @@ public class Audio41037 extends AndromoActivity
                     editor.putInt("listIndex", pos);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         pos = playlist.getCurrentIndex();
                         editor.putInt("currentTrack", pos);
                     }
@@ -987,7 +989,7 @@ public class Audio41037 extends AndromoActivity
             menu.removeItem(R.id.refresh);
         }
 
-        return super.finishCreateOptionsMenu(menuInflater, menu);
+        return super.createOptionsMenu(menuInflater, menu);
     }
 
     @Override
@@ -1068,7 +1070,7 @@ public class Audio41037 extends AndromoActivity
                 break;
             case R.id.share:
                 String shareStr = "";
-                if ((audioService != null) && (audioService.isPrepared())) {
+                if ((audioService != null) && (audioService.hasTrack())) {
                     String track;
                     track = audioService.getNowPlayingText();
                     if ((track != null) && (track.length() > 0)
@@ -1082,7 +1084,7 @@ public class Audio41037 extends AndromoActivity
                             if (shareStr.length() > 0) {
                                 shareStr += " ";
                             }
-                            shareStr += audioItem.url;
+                            shareStr += audioItem.uri;
                         }
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
@@ -1091,7 +1093,7 @@ public class Audio41037 extends AndromoActivity
                 // Falls back to a generic track name at selectedPosition, which nothing here
                 // changes from -1.
                 if (shareStr.length() == 0) {
-                    shareStr = getString(R.string.listening_to, TrackNames.getTrackName(this, selectedPosition));
+                    shareStr = getString(R.string.listening_to, TrackNames.getName(this, selectedPosition));
                 }
                 final Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1112,8 +1114,8 @@ public class Audio41037 extends AndromoActivity
                 expandPlaylist();
                 getEventName();
                 getString(R.string.Audio41037_activity_title);
-                Analytics.trackEvent("Audio", "Refresh", "Audio41037");
-                Analytics.trackAction("Audio", "Refresh", null);
+                Analytics.logEvent("Audio", "Refresh", "Audio41037");
+                Analytics.logAction("Audio", "Refresh", null);
                 break;
             default:
                 handled = false;
@@ -1130,11 +1132,11 @@ public class Audio41037 extends AndromoActivity
     private boolean isCurrentPlaylistPlaying() {
         return ((audioService != null)
                 && (playlist != null)
-                && (playlist.isSame(audioService.getPlaylist())));
+                && (playlist.isSamePlaylist(audioService.getPlaylist())));
     }
 
     @Override
-    public final void onTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1215,7 +1217,7 @@ public class Audio41037 extends AndromoActivity
                         if (audioItem != null) {
                             shareStr = buildShareText(audioItem);
                             if (shareStr.length() == 0) {
-                                shareStr = getString(R.string.listening_to, TrackNames.getTrackName(this, selectedPosition));
+                                shareStr = getString(R.string.listening_to, TrackNames.getName(this, selectedPosition));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1249,25 +1251,25 @@ public class Audio41037 extends AndromoActivity
                         playTrack(itemId);
                         getEventName();
                         getString(R.string.Audio41037_activity_title);
-                        Analytics.trackEvent("Audio", "Play", "Audio41037");
+                        Analytics.logEvent("Audio", "Play", "Audio41037");
                         break;
 
                     case 15:
                         playTrack(itemId);
                         getEventName();
                         getString(R.string.Audio41037_activity_title);
-                        Analytics.trackEvent("Audio", "Play", "Audio41037");
+                        Analytics.logEvent("Audio", "Play", "Audio41037");
                         break;
 
                     case 16:
                         if (audioService != null && playlist != null) {
                             // Pausing is sent only when this playlist is the service's and the
                             // item is its current track.
-                            boolean startPlay = (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId));
+                            boolean startPlay = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId));
                             if (startPlay) {
                                 audioService.startPosition = 0;
                                 final boolean playing = false;
-                                audioService.setStarting(playing);
+                                audioService.setAutoPlay(playing);
                                 Intent resumeIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                 startService(resumeIntent);
                             }
@@ -1276,11 +1278,11 @@ public class Audio41037 extends AndromoActivity
 
                     case 17:
                         if (audioService != null && playlist != null) {
-                            boolean stopPlay = (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId));
+                            boolean stopPlay = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId));
                             if (stopPlay) {
                                 audioService.startPosition = 0;
                                 final boolean playing = false;
-                                audioService.setStarting(playing);
+                                audioService.setAutoPlay(playing);
                                 Intent resumeIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                                 startService(resumeIntent);
                             }
@@ -1289,21 +1291,21 @@ public class Audio41037 extends AndromoActivity
 
                     case 18:
                         if (audioService != null && playlist != null) {
-                            boolean seekPlay = (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId));
+                            boolean seekPlay = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId));
                             boolean changed = false;
                             if (seekPlay) {
                                 audioService.startPosition = 0;
                                 final boolean playing = false;
-                                audioService.setStarting(playing);
+                                audioService.setAutoPlay(playing);
                                 audioService.seekTo(0);
                                 if (audioCacheService != null) {
                                     // The saved position is reset to 0 whether or not the item is
                                     // playing, so playback restarts from the beginning.
-                                    audioCacheService.setSavedPosition(playlist.getTrackUrl(itemId), 0);
+                                    audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                                 }
                                 changed = true;
                             } else if (audioCacheService != null) {
-                                audioCacheService.setSavedPosition(playlist.getTrackUrl(itemId), 0);
+                                audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                                 changed = true;
                             }
                             if (changed) {
@@ -1319,7 +1321,7 @@ public class Audio41037 extends AndromoActivity
                         if (playlist != null && audioCacheService != null) {
                             audioItem = playlist.getItem(itemId);
                             if (audioItem != null) {
-                                audioCacheService.cancelDownload(audioItem.url);
+                                audioCacheService.cancelDownload(audioItem.uri);
                             }
                         }
                         break;
@@ -1331,11 +1333,11 @@ public class Audio41037 extends AndromoActivity
                                 if (audioCacheService != null) {
                                     // Without a bound cache service, the request goes through an
                                     // intent instead.
-                                    audioCacheService.delete(audioItem.url);
+                                    audioCacheService.deleteFile(audioItem.uri);
                                 } else {
                                     Intent intent = new Intent("com.dalvitix.dev16.greekaudiobible.AudioCache.action.DELETE", null,
                                             getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.FROM_URI", audioItem.url);
+                                    intent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.FROM_URI", audioItem.uri);
                                     startService(intent);
                                 }
                             }
@@ -1345,7 +1347,7 @@ public class Audio41037 extends AndromoActivity
                     case 11:
                         if (playlist != null) {
                             audioItem = playlist.getItem(itemId);
-                            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                            if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                                 // Separate request codes keep the two PendingIntents from
                                 // replacing each other, since extras do not make PendingIntents
                                 // distinct.
@@ -1359,7 +1361,7 @@ public class Audio41037 extends AndromoActivity
                                     autoPlaySvcIntent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.PLAYLIST_ID", currentPlaylist.id);
                                 }
                                 autoPlaySvcIntent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.PLAYLIST_MANAGER_PREFIX",
-                                        Audio41037_PlaylistManager.getPrefix());
+                                        Audio41037_PlaylistManager.getActionPrefix());
                                 if (title != null && !title.isEmpty()) {
                                     autoPlaySvcIntent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.TITLE", title);
                                 }
@@ -1377,18 +1379,18 @@ public class Audio41037 extends AndromoActivity
                                         // After the download, the cache service fires
                                         // autoPlayIntent, which starts this track and carries an
                                         // intent for reloading the playlist.
-                                        audioCacheService.downloadAndPlay(audioItem.url, false, true, autoPlayIntent);
+                                        audioCacheService.startDownload(audioItem.uri, false, true, autoPlayIntent);
                                     } else {
                                         Intent intent = new Intent("com.dalvitix.dev16.greekaudiobible.AudioCache.action.DOWNLOAD", null,
                                                 getApplicationContext(), AudioCacheService.class);
-                                        intent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.FROM_URI", audioItem.url);
+                                        intent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.FROM_URI", audioItem.uri);
                                         intent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.AUTOPLAY", true);
                                         intent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                         startService(intent);
                                     }
                                     getEventName();
                                     getString(R.string.Audio41037_activity_title);
-                                    Analytics.trackEvent("Audio", "Play", "Audio41037");
+                                    Analytics.logEvent("Audio", "Play", "Audio41037");
                                 } else {
                                     Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                 }
@@ -1398,13 +1400,13 @@ public class Audio41037 extends AndromoActivity
                     case 12:
                         if (playlist != null) {
                             audioItem = playlist.getItem(itemId);
-                            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                            if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(audioItem.url);
+                                    audioCacheService.requestDownload(audioItem.uri);
                                 } else {
                                     Intent intent = new Intent("com.dalvitix.dev16.greekaudiobible.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.FROM_URI", audioItem.url);
+                                    intent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.FROM_URI", audioItem.uri);
                                     intent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.AUTOPLAY", false);
                                     startService(intent);
                                 }
@@ -1589,7 +1591,7 @@ public class Audio41037 extends AndromoActivity
                             trackInfoTitle = item.title;
                         }
                         // A stream status of 0 means offline; any other value means online.
-                        int resId = info.streamStatus == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online;
+                        int resId = info.status == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online;
                         trackInfoShoutcast = getString(resId) + lineSeparator;
                         trackInfoShoutcast += getString(R.string.metadata_current_listeners,
                                 info.currentListeners, info.uniqueListeners) + lineSeparator;
@@ -1609,10 +1611,10 @@ public class Audio41037 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    if (isNewTrackHtml(item.url)) {
-                        Analytics.trackAction("Audio", "Show Track Info", "Valid 7.html");
+                    if (isNewTrackHtml(item.uri)) {
+                        Analytics.logAction("Audio", "Show Track Info", "Valid 7.html");
                     } else {
-                        Analytics.trackAction("Audio", "Show Track Info", "Invalid 7.html");
+                        Analytics.logAction("Audio", "Show Track Info", "Invalid 7.html");
                     }
                 }
             });
@@ -1834,26 +1836,33 @@ public class Audio41037 extends AndromoActivity
                 if (item.type.isLiveStream()) {
                     // Live streams are fetched from the network for Shoutcast info unless this URL
                     // is lastBadHtml. In that case, empty info is shown.
-                    if (isNewTrackHtml(item.url)) {
+                    if (isNewTrackHtml(item.uri)) {
                         gettingTrackItem = item;
-                        Downloader downloader = new Downloader(new Downloader.Callback() {
+                        MetadataTask downloader = new MetadataTask(new MetadataTask.LoadListener() {
                             @Override
-                            public void onShoutcastInfoReady(ShoutcastInfo info) {
+                            public void onLoaded(ShoutcastInfo info) {
                                 showTrackInfo(item, info);
+                            }
+
+                            @Override
+                            public void onError(String url, int code) {
+                                if (code == MetadataTask.ERROR_INVALID_PAGE || code == MetadataTask.ERROR_CONNECTION) {
+                                    lastBadHtml = url;
+                                }
                             }
                         });
                         trackInfoTask = downloader;
-                        downloader.execute(item.url);
+                        downloader.execute(item.uri);
                     } else {
                         showTrackInfo(item, ShoutcastInfo.empty());
                     }
                 } else {
                     gettingTrackItem = item;
-                    TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                    MetadataListener callback = new MetadataListener() {
 
                         @Override
-                        public void onTrackInfoReady(ShoutcastInfo info) {
-                            showTrackInfo(item, info);
+                        public void onMetadataLoaded(TrackMetadata metadata) {
+                            showTrackInfo(item, ShoutcastInfo.empty());
                         }
 
                     };
@@ -1861,7 +1870,7 @@ public class Audio41037 extends AndromoActivity
                         AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
                         trackInfoTask = assetInfoTask;
                         try {
-                            String assetPath = item.url;
+                            String assetPath = item.uri;
                             // Asset paths are relative to the playlist folder when it has one.
                             String assetFolder = playlist.folder;
                             if (assetFolder != null && !"".equals(assetFolder)) {
@@ -1886,7 +1895,7 @@ public class Audio41037 extends AndromoActivity
                     } else {
                         FileInfoLoader fileInfoTask = new FileInfoLoader(callback);
                         trackInfoTask = fileInfoTask;
-                        fileInfoTask.execute(item.url);
+                        fileInfoTask.execute(item.uri);
                     }
                 }
             } else {
@@ -1900,7 +1909,7 @@ public class Audio41037 extends AndromoActivity
                         }
                     });
                 }
-                Analytics.trackAction("Audio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.logAction("Audio", "Show Track Info", "Error (AudioItem null)");
             }
         }
     }
@@ -2038,12 +2047,12 @@ public class Audio41037 extends AndromoActivity
                     if (shareStr.length() > 0) {
                         shareStr += " ";
                     }
-                    shareStr += audioItem.url;
+                    shareStr += audioItem.uri;
                 }
             } else {
-                String url = audioItem.url;
+                String url = audioItem.uri;
                 if ((url != null) && url.length() > 0) {
-                    shareStr = audioItem.url;
+                    shareStr = audioItem.uri;
                 }
             }
         }
@@ -2068,7 +2077,7 @@ public class Audio41037 extends AndromoActivity
                 startService(intent);
                 getEventName();
                 getString(R.string.Audio41037_activity_title);
-                Analytics.trackEvent("Audio", "Play", "Audio41037");
+                Analytics.logEvent("Audio", "Play", "Audio41037");
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
@@ -2084,7 +2093,7 @@ public class Audio41037 extends AndromoActivity
             }
         } else if (id == R.id.prev) {
             if (isCurrentPlaylistPlaying()) {
-                Intent intent = new Intent(audioService.getPrevAction(), null, this,
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this,
                         audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
@@ -2163,7 +2172,7 @@ public class Audio41037 extends AndromoActivity
                     && (isCurrentPlaylistPlaying())) {
                 seekBar.setEnabled(true);
 
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     // Set the Progress Bar max to the duration of the audio file
                     seekBar.setMax(audioService.getDuration());
 
@@ -2174,7 +2183,7 @@ public class Audio41037 extends AndromoActivity
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
                         setCurrentTime(TimeFormat.format(pos));
@@ -2253,7 +2262,7 @@ public class Audio41037 extends AndromoActivity
                 this, Audio41037_PlaylistManager.class);
         intent.putExtra("com.dalvitix.dev16.greekaudiobible.PlaylistManager.extra.FILENAME",
                 "Audio41037_playlist.json");
-        Audio41037_PlaylistManager.setPlaylist(playlist);
+        Audio41037_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2323,7 +2332,7 @@ public class Audio41037 extends AndromoActivity
 
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     // This second filter replaces the one set just above.
                     repeatButton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -2388,7 +2397,7 @@ public class Audio41037 extends AndromoActivity
 
     private static boolean isFileCached(Audio41037 activity, String fileName) {
         return activity.audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(activity.audioCacheService.getCachedFilePath(fileName)).exists();
+                && new File(activity.audioCacheService.getPath(fileName)).exists();
     }
 
     private void resetProgress() {
@@ -2412,8 +2421,8 @@ public class Audio41037 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.checkState();
-                if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSame(newPlaylist)) {
+                if (!servicePlaylist.equals(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -2422,7 +2431,7 @@ public class Audio41037 extends AndromoActivity
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2434,7 +2443,7 @@ public class Audio41037 extends AndromoActivity
                 }
                 // The new playlist takes over the service's playback state so the list rows show
                 // the right state.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startPosition = 0;
@@ -2560,11 +2569,11 @@ public class Audio41037 extends AndromoActivity
                 // playing is worked out before the playlist is replaced, because afterwards isSame
                 // would compare the new playlist with itself.
                 final boolean playing = (audioService != null)
-                        && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSame(playlist)));
+                        && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist)));
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist loadedPlaylist = Audio41037_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio41037_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2599,11 +2608,11 @@ public class Audio41037 extends AndromoActivity
             } else if ("com.dalvitix.dev16.greekaudiobible.Audio41037.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
                 final boolean playing = (audioService != null)
-                        && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSame(playlist)));
+                        && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist)));
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist loadedPlaylist = Audio41037_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio41037_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2650,10 +2659,10 @@ public class Audio41037 extends AndromoActivity
             boolean changed = false;
             if ((owner.playlist != null) && (owner.audioCacheService != null)) {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean queueEnabled = CacheSettings.isQueueEnabled();
+                boolean queueEnabled = CacheSettings.isAutoDownloadEnabled();
                 AudioItem currentItem;
                 if (owner.audioService != null) {
-                    boolean samePlaylist = owner.playlist.isSame(owner.audioService.getPlaylist());
+                    boolean samePlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     // AudioItem.empty() stands in when another playlist is playing, so no item
                     // counts as current.
                     currentItem = samePlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -2663,18 +2672,18 @@ public class Audio41037 extends AndromoActivity
                     for (int i = 0; ((i < numTracks) && (!isCancelled())); ++i) {
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             boolean isCurrent = item.isSameAs(currentItem);
-                            if (owner.audioCacheService.contains(url)) {
+                            if (owner.audioCacheService.isReady(url)) {
                                 // Update cached state
-                                CacheItem cacheItem = owner.audioCacheService.getCacheItem(url);
-                                if (cacheItem.isLocal) {
+                                CacheItem cacheItem = owner.audioCacheService.getItem(url);
+                                if (cacheItem.downloaded) {
                                     // This is a local file, just check if it is still cached
                                     // if caching is enabled.
                                     boolean fileDeleted = !cacheEnabled || !isFileCached(owner, cacheItem.fileName);
                                     if (fileDeleted) {
                                         // Yes, delete from cache list
-                                        owner.audioCacheService.setCached(url, false);
+                                        owner.audioCacheService.setDownloaded(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2682,10 +2691,10 @@ public class Audio41037 extends AndromoActivity
                                     boolean fileExists = cacheEnabled && isFileCached(owner, cacheItem.fileName);
                                     if (fileExists) {
                                         // Yes, cached
-                                        owner.audioCacheService.setCached(url, true);
+                                        owner.audioCacheService.setDownloaded(url, true);
                                     } else {
                                         // No, not cached
-                                        owner.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                        owner.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2698,14 +2707,14 @@ public class Audio41037 extends AndromoActivity
                                     if ((cacheState == CacheItem.CacheState.PLAYING)
                                             || (cacheState == CacheItem.CacheState.STREAMING)) {
                                         if ((!samePlaylist) || (!isCurrent)) {
-                                            owner.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                            owner.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                             changed = true;
                                         }
                                     }
                                 } else {
-                                    if (item.isDownloadable()) {
+                                    if (item.isRemote()) {
                                         if (!item.type.isLiveStream()) {
-                                            owner.audioCacheService.download(item.url);
+                                            owner.audioCacheService.requestDownload(item.uri);
                                         }
                                     }
                                 }
@@ -2713,13 +2722,13 @@ public class Audio41037 extends AndromoActivity
                             if (samePlaylist && isCurrent) {
                                 if (owner.audioService.isPlaying()) {
                                     if (owner.audioService.isStreaming()) {
-                                        owner.audioCacheService.setState(url, CacheItem.CacheState.STREAMING);
+                                        owner.audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        owner.audioCacheService.setState(url, CacheItem.CacheState.PLAYING);
+                                        owner.audioCacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (owner.audioService.isPaused()) {
-                                    owner.audioCacheService.setState(url, CacheItem.CacheState.PAUSED);
+                                    owner.audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2731,17 +2740,17 @@ public class Audio41037 extends AndromoActivity
                     for (int i = 0; ((i < numTracks) && (!isCancelled())); ++i) {
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            if (owner.audioCacheService.contains(url)) {
+                            String url = item.uri;
+                            if (owner.audioCacheService.isReady(url)) {
                                 // Update cached state
-                                CacheItem cacheItem = owner.audioCacheService.getCacheItem(url);
-                                if (cacheItem.isLocal) {
+                                CacheItem cacheItem = owner.audioCacheService.getItem(url);
+                                if (cacheItem.downloaded) {
                                     // This is a local file, just check if it is still cached
                                     // if caching is enabled.
                                     boolean fileDeleted = !cacheEnabled || !isFileCached(owner, cacheItem.fileName);
                                     if (fileDeleted) {
                                         // Yes, delete from cache list
-                                        owner.audioCacheService.setCached(url, false);
+                                        owner.audioCacheService.setDownloaded(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2749,10 +2758,10 @@ public class Audio41037 extends AndromoActivity
                                     boolean fileExists = cacheEnabled && isFileCached(owner, cacheItem.fileName);
                                     if (fileExists) {
                                         // Yes, cached
-                                        owner.audioCacheService.setCached(url, true);
+                                        owner.audioCacheService.setDownloaded(url, true);
                                     } else {
                                         // No, not cached
-                                        owner.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                        owner.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }

@@ -96,8 +96,8 @@ public class Audio41038 extends AndromoActivity implements View.OnClickListener,
     private int autoPlayTrack = -1;
 
     @Override
-    protected final boolean usesDefaultPlayer() {
-        return permissionHelper.matches(this, "none");
+    protected final boolean isActivityEnabled() {
+        return permissionHelper.isEnabled(this, "none");
     }
 
     @Override
@@ -111,7 +111,7 @@ public class Audio41038 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    protected final void inflateContentView() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
@@ -208,7 +208,7 @@ public class Audio41038 extends AndromoActivity implements View.OnClickListener,
 
         // The playlist is built here only while the manager is idle. Otherwise the result arrives
         // by broadcast to PlaylistManagerReceiver.
-        if (!Audio41038_PlaylistManager.isBusy(this)) {
+        if (!Audio41038_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio41038_track_types, R.array.Audio41038_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -223,7 +223,7 @@ public class Audio41038 extends AndromoActivity implements View.OnClickListener,
             } else {
                 // Static list: build it directly from the resources.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio41038/playlist_351623_214224_41038";
+                expander.path = "Audio41038/playlist_351623_214224_41038";
                 Playlist.PlaylistExpander tracks = expander.addTracks(
                         this,
                         R.array.Audio41038_track_files,
@@ -233,7 +233,7 @@ public class Audio41038 extends AndromoActivity implements View.OnClickListener,
                 tracks.loadMode = Playlist.LoadMode.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
-                tracks.activityClassName = getClass().getName();
+                tracks.id = getClass().getName();
                 playlist = tracks.build();
                 updateAdapter();
             }
@@ -249,7 +249,7 @@ public class Audio41038 extends AndromoActivity implements View.OnClickListener,
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -266,16 +266,16 @@ public class Audio41038 extends AndromoActivity implements View.OnClickListener,
      */
     private void applyColors(int eventPrimaryColor) {
         if (eventPrimaryColor == -1) {
-            int metaTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int metaTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (metaTheme != 0) {
-                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, metaTheme));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, metaTheme));
             }
         } else {
             primaryColor = eventPrimaryColor;
         }
 
         secondaryColor = primaryColor;
-        int metaTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int metaTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (metaTheme != 0) {
             secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, metaTheme), primaryColor);
         }
@@ -330,7 +330,7 @@ public class Audio41038 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    protected final void setColors(int eventBarColor, int eventPrimaryColor) {
+    protected final void applyColors(int eventBarColor, int eventPrimaryColor) {
         // -1 leaves the bar colour unchanged.
         if (eventBarColor != -1) {
             barColor = eventBarColor;
@@ -364,6 +364,7 @@ public class Audio41038 extends AndromoActivity implements View.OnClickListener,
             Intent intent = new Intent("com.dalvitix.dev16.greekaudiobible.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -445,7 +446,7 @@ public class Audio41038 extends AndromoActivity implements View.OnClickListener,
     @Override
     public final void refreshAds() {
         super.refreshAds();
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -454,7 +455,7 @@ public class Audio41038 extends AndromoActivity implements View.OnClickListener,
 
         if (playlistExpandable) {
             // The list is saved on stop unless a save is already running.
-            if (!Audio41038_PlaylistManager.isSaving(this)) {
+            if (!Audio41038_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -467,6 +468,7 @@ public class Audio41038 extends AndromoActivity implements View.OnClickListener,
 
         if (serviceBound) {
             unbindService(serviceConnection);
+            unbindService(cacheServiceConnection);
             serviceBound = false;
             serviceBinding = false;
         }
@@ -550,7 +552,7 @@ public class Audio41038 extends AndromoActivity implements View.OnClickListener,
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             updateServiceState();
             // A playlist that is paused when the service connects makes the current-time text
@@ -569,10 +571,10 @@ public class Audio41038 extends AndromoActivity implements View.OnClickListener,
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // A non-empty service playlist from some other list is left alone. The user
                     // keeps hearing it until they pick a track here.
-                    if (playlist.isSame(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.startPosition = 0;
-                        audioService.setResume(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -581,7 +583,7 @@ public class Audio41038 extends AndromoActivity implements View.OnClickListener,
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setResume(false);
+                    audioService.setAutoPlay(false);
                 }
                 // An AutoPlayTrack extra from the intent wins over the generic auto-play request.
                 // It is cleared after one use so a reconnect does not restart it.
@@ -610,7 +612,7 @@ public class Audio41038 extends AndromoActivity implements View.OnClickListener,
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.serviceReference.get();
+            cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
             cacheService.selectFile("audio_cache.dat");
             cacheService.loadAndMerge("Audio41038_cache.dat");
@@ -737,7 +739,7 @@ public class Audio41038 extends AndromoActivity implements View.OnClickListener,
             if (audioService != null) {
                 int currentPosition;
                 if (seekBar != null) {
-                    currentPosition = audioService.getCurrentPosition();
+                    currentPosition = audioService.getPosition();
                     // A position of -1 means the service has none. The time text then reads 0:00,
                     // although the raw -1 still goes to the seek bar.
                     if (currentPosition != -1) {
@@ -760,12 +762,12 @@ public class Audio41038 extends AndromoActivity implements View.OnClickListener,
     private void expandPlaylist() {
         Intent intent = new Intent("com.dalvitix.dev16.greekaudiobible.Audio41038.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio41038_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio41038/playlist_351623_214224_41038";
+        expander.path = "Audio41038/playlist_351623_214224_41038";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityClassName = getClass().getName();
-        Audio41038_PlaylistManager.setPlaylist(expander.build());
+        expander.id = getClass().getName();
+        Audio41038_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.dalvitix.dev16.greekaudiobible.PlaylistManager.extra.FILES_RES_ID", R.array.Audio41038_track_files);
         intent.putExtra("com.dalvitix.dev16.greekaudiobible.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio41038_track_titles);
         intent.putExtra("com.dalvitix.dev16.greekaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio41038_track_descriptions);
@@ -800,7 +802,7 @@ public class Audio41038 extends AndromoActivity implements View.OnClickListener,
         }
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto-play starts only if the service is stopped, or is paused on a different
                 // playlist. It never interrupts this list's paused playback.
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
@@ -808,7 +810,7 @@ public class Audio41038 extends AndromoActivity implements View.OnClickListener,
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
@@ -824,12 +826,12 @@ public class Audio41038 extends AndromoActivity implements View.OnClickListener,
      * Called when user taps an item.
      */
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
         if (position >= 0) {
             playTrack(position);
             getEventPrefix();
             getString(R.string.Audio41038_activity_title);
-            Analytics.sendEvent("Audio", "Play", "Audio41038");
+            Analytics.logEvent("Audio", "Play", "Audio41038");
         }
     }
 
@@ -847,7 +849,7 @@ public class Audio41038 extends AndromoActivity implements View.OnClickListener,
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.startPosition = 0;
-                audioService.setResume(false);
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.TRACK_INDEX", position);
                 startService(intent);
@@ -908,7 +910,7 @@ public class Audio41038 extends AndromoActivity implements View.OnClickListener,
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service's copy is shuffled only if it is missing the local order, which
                 // keeps both lists in the same shuffled order.
-                if (playlist != null ? !servicePlaylist.sharesShuffleOrder(playlist) : true) {
+                if (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -984,7 +986,7 @@ public class Audio41038 extends AndromoActivity implements View.OnClickListener,
                     if (playlist != null) {
                         // The state and current index are stored along with the scroll position
                         // whenever a playlist exists.
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1022,7 +1024,7 @@ public class Audio41038 extends AndromoActivity implements View.OnClickListener,
             menu.removeItem(R.id.refresh);
         }
 
-        return super.setUpOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -1077,7 +1079,7 @@ public class Audio41038 extends AndromoActivity implements View.OnClickListener,
                 expandPlaylist();
                 getEventPrefix();
                 getString(R.string.Audio41038_activity_title);
-                Analytics.sendEvent("Audio", "Refresh", "Audio41038");
+                Analytics.logEvent("Audio", "Refresh", "Audio41038");
                 Analytics.logEvent("Audio", "Refresh", null);
                 usedMenuItem = true;
                 break;
@@ -1121,7 +1123,7 @@ public class Audio41038 extends AndromoActivity implements View.OnClickListener,
                 message = "";
                 // Sharing prefers what the service is playing, then this playlist's current item,
                 // then a name found from currentTrackIndex.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String servicePlayingText = audioService.getNowPlayingText();
                     if (!(servicePlayingText == null || servicePlayingText.length() <= 0 || servicePlayingText.equals(getString(R.string.no_track)))) {
                         message = getString(R.string.listening_to, servicePlayingText);
@@ -1153,11 +1155,11 @@ public class Audio41038 extends AndromoActivity implements View.OnClickListener,
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int itemPosition) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int itemPosition) {
         // Context actions are added only for valid positions. The item id stores the position for
         // onContextItemSelected.
         if (playlist != null && playlist.isValidIndex(itemPosition)) {
@@ -1255,7 +1257,7 @@ public class Audio41038 extends AndromoActivity implements View.OnClickListener,
                     if (playlist != null) {
                         AudioItem mediaItem = playlist.getItem(index);
                         if (mediaItem != null) {
-                            mediaItem.trackType.isLiveStream();
+                            mediaItem.type.isLiveStream();
                             gettingTrackInfoItem = mediaItem;
                             showDialog(3);
                         }
@@ -1265,8 +1267,8 @@ public class Audio41038 extends AndromoActivity implements View.OnClickListener,
                     if (playlist != null) {
                         AudioItem mediaItem = playlist.getItem(index);
                         // Download-and-play is offered only for downloadable, non-stream items.
-                        if (mediaItem != null && mediaItem.isDownloadable()) {
-                            boolean isStream = mediaItem.trackType.isLiveStream();
+                        if (mediaItem != null && mediaItem.isRemote()) {
+                            boolean isStream = mediaItem.type.isLiveStream();
                             if (!isStream) {
                                 // The play intent gets its own request code so this PendingIntent
                                 // does not replace one made for another track.
@@ -1280,7 +1282,7 @@ public class Audio41038 extends AndromoActivity implements View.OnClickListener,
                                     playIntent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.PLAYLIST_ID", activePlaylist.id);
                                 }
                                 playIntent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.PLAYLIST_MANAGER_PREFIX",
-                                        Audio41038_PlaylistManager.getPrefix());
+                                        Audio41038_PlaylistManager.getIntentPrefix());
                                 if (tTile != null && !tTile.isEmpty()) {
                                     playIntent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.TITLE", tTile);
                                 }
@@ -1315,7 +1317,7 @@ public class Audio41038 extends AndromoActivity implements View.OnClickListener,
                                     }
                                     getEventPrefix();
                                     getString(R.string.Audio41038_activity_title);
-                                    Analytics.sendEvent("Audio", "Play", "Audio41038");
+                                    Analytics.logEvent("Audio", "Play", "Audio41038");
                                 } else {
                                     Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                 }
@@ -1326,12 +1328,12 @@ public class Audio41038 extends AndromoActivity implements View.OnClickListener,
                 case 12:
                     if (playlist != null) {
                         AudioItem mediaItem = playlist.getItem(index);
-                        if (mediaItem != null && mediaItem.isDownloadable()) {
-                            boolean isStream = mediaItem.trackType.isLiveStream();
+                        if (mediaItem != null && mediaItem.isRemote()) {
+                            boolean isStream = mediaItem.type.isLiveStream();
                             if (!isStream) {
                                 String fromUri = mediaItem.uri;
                                 if (cacheService != null) {
-                                    cacheService.queueDownload(fromUri);
+                                    cacheService.requestDownload(fromUri);
                                 } else {
                                     Intent downloadIntent = new Intent(
                                             "com.dalvitix.dev16.greekaudiobible.AudioCache.action.DOWNLOAD", null,
@@ -1375,24 +1377,24 @@ public class Audio41038 extends AndromoActivity implements View.OnClickListener,
                     playTrack(index);
                     getEventPrefix();
                     getString(R.string.Audio41038_activity_title);
-                    Analytics.sendEvent("Audio", "Play", "Audio41038");
+                    Analytics.logEvent("Audio", "Play", "Audio41038");
                     break;
                 case 15:
                     playTrack(index);
                     getEventPrefix();
                     getString(R.string.Audio41038_activity_title);
-                    Analytics.sendEvent("Audio", "Play", "Audio41038");
+                    Analytics.logEvent("Audio", "Play", "Audio41038");
                     break;
                 case 16:
                     // Only acts on the current track of the playlist the service is playing.
                     if (audioService != null && playlist != null) {
-                        boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+                        boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                         // Pause and stop apply only when the tapped row is the current track of
                         // the playlist the service is playing.
-                        boolean validIndex = playlist.isCurrentTrack(index);
+                        boolean validIndex = playlist.isCurrentIndex(index);
                         if (samePlaylist && validIndex) {
                             audioService.startPosition = 0;
-                            audioService.setResume(false);
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
                     }
@@ -1400,11 +1402,11 @@ public class Audio41038 extends AndromoActivity implements View.OnClickListener,
                 case 17:
                     // Only acts on the current track of the playlist the service is playing.
                     if (audioService != null && playlist != null) {
-                        boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
-                        boolean validIndex = playlist.isCurrentTrack(index);
+                        boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean validIndex = playlist.isCurrentIndex(index);
                         if (samePlaylist && validIndex) {
                             audioService.startPosition = 0;
-                            audioService.setResume(false);
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
                     }
@@ -1412,21 +1414,21 @@ public class Audio41038 extends AndromoActivity implements View.OnClickListener,
                 case 18:
                     if (audioService != null && playlist != null) {
                         boolean resetOption = false;
-                        boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
-                        boolean validIndex = playlist.isCurrentTrack(index);
+                        boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean validIndex = playlist.isCurrentIndex(index);
                         // Resetting the playing track seeks to zero and clears its cached
                         // position. Any other track only has its cached position cleared, and only
                         // if the cache service is bound.
                         if (samePlaylist && validIndex) {
                             audioService.startPosition = 0;
-                            audioService.setResume(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPosition(playlist.getTrackUri(index), 0);
+                                cacheService.setProgress2(playlist.getUri(index), 0);
                             }
                             resetOption = true;
                         } else if (cacheService != null) {
-                            cacheService.setPosition(playlist.getTrackUri(index), 0);
+                            cacheService.setProgress2(playlist.getUri(index), 0);
                             resetOption = true;
                         }
                         if (resetOption) {
@@ -1603,7 +1605,7 @@ public class Audio41038 extends AndromoActivity implements View.OnClickListener,
         return result;
     }
 
-    private TrackInfoLoader trackInfoLoader;
+    private TrackInfoTask trackInfoLoader;
     private View trackInfoView;
     String trackInfoTitle;
     String trackInfoAlbum;
@@ -1686,14 +1688,14 @@ public class Audio41038 extends AndromoActivity implements View.OnClickListener,
                 // one. Another list keeps playing.
                 boolean adjustPlayer = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSame(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // The modes are read before the list is replaced. The stored preferences win over
                 // the modes saved with the loaded list.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist loadedPlaylist = Audio41038_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio41038_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1723,12 +1725,12 @@ public class Audio41038 extends AndromoActivity implements View.OnClickListener,
             } else if ("com.dalvitix.dev16.greekaudiobible.Audio41038.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean adjustPlayer = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSame(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist loadedPlaylist = Audio41038_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio41038_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1992,37 +1994,29 @@ public class Audio41038 extends AndromoActivity implements View.OnClickListener,
             // assets are read from the APK, and other items go through the file loader.
             final AudioItem item = gettingTrackInfoItem;
             if (item != null) {
-                boolean isStream = item.trackType.isLiveStream();
+                boolean isStream = item.type.isLiveStream();
                 if (isStream) {
                     // A stream URI that returned bad data last time is not fetched again. The
                     // dialog opens at once without stream details.
                     if (isNewTrackInfo(item.uri)) {
                         gettingTrackInfoItem = item;
-                        LoadListener listener = new LoadListener() {
+                        MetadataTask.LoadListener listener = new MetadataTask.LoadListener() {
                             @Override
-                            public void onTaskStarted(LoadTask task) {
+                            public void onLoaded(ShoutcastInfo info) {
+                                showTrackInfo(item, info);
                             }
 
                             @Override
-                            public void onTaskEnded(LoadTask task, String outputFilename, String url, String contentType, String eTag) {
-                                if (task instanceof ShoutcastTask) {
-                                    ShoutcastTask shoutcastTask = (ShoutcastTask) task;
-                                    showTrackInfo(item, shoutcastTask.info);
-                                }
-                            }
-
-                            @Override
-                            public void onInvalidDataErrorLoadingTask(LoadTask task, String url, String eTag) {
-                                if (task instanceof ShoutcastTask) {
+                            public void onError(String url, int code) {
+                                if (code == MetadataTask.ERROR_INVALID_PAGE) {
                                     // Remembering the failing URL stops repeat fetches of the same
                                     // stream. lastBadHtml is volatile because this callback may
                                     // run off the main thread.
                                     lastBadHtml = url;
-                                    showTrackInfo(item, ShoutcastInfo.empty());
                                 }
                             }
                         };
-                        ShoutcastTask task = new ShoutcastTask(listener);
+                        MetadataTask task = new MetadataTask(listener);
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                         // Return early so the empty-info fallback below runs only when the stream
@@ -2032,18 +2026,10 @@ public class Audio41038 extends AndromoActivity implements View.OnClickListener,
                     showTrackInfo(item, ShoutcastInfo.empty());
                 } else {
                     gettingTrackInfoItem = item;
-                    LoadListener listener = new LoadListener() {
+                    MetadataListener listener = new MetadataListener() {
                         @Override
-                        public void onTaskStarted(LoadTask task) {
-                        }
-
-                        @Override
-                        public void onTaskEnded(LoadTask task, String outputFilename, String url, String contentType, String eTag) {
+                        public void onMetadataLoaded(TrackMetadata metadata) {
                             showTrackInfo(item, ShoutcastInfo.empty());
-                        }
-
-                        @Override
-                        public void onInvalidDataErrorLoadingTask(LoadTask task, String url, String eTag) {
                         }
                     };
                     if (item.isAsset()) {
@@ -2051,7 +2037,7 @@ public class Audio41038 extends AndromoActivity implements View.OnClickListener,
                         trackInfoTask = task;
                         try {
                             String uri = item.uri;
-                            String folder = playlist.audioFolder;
+                            String folder = playlist.folder;
                             // The asset path is prefixed with the playlist's audio folder when one
                             // is set. For example, folder "a" and uri "b.mp3" give "a/b.mp3".
                             String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2137,11 +2123,11 @@ public class Audio41038 extends AndromoActivity implements View.OnClickListener,
                     track = playlist.getItem(position);
                 }
                 if (track != null) {
-                    if (!track.trackType.isLiveStream()) {
+                    if (!track.type.isLiveStream()) {
                         if (isPhoneCapable() || toneType != RingtoneManager.TYPE_RINGTONE) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.dalvitix.dev16.greekaudiobible.SetRingtoneService.AUDIO_ITEM", track);
-                            intent.putExtra("com.dalvitix.dev16.greekaudiobible.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                            intent.putExtra("com.dalvitix.dev16.greekaudiobible.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             intent.putExtra("com.dalvitix.dev16.greekaudiobible.SetRingtoneService.RINGTONE_TYPE", toneType);
                             startService(intent);
                         } else {
@@ -2248,7 +2234,7 @@ public class Audio41038 extends AndromoActivity implements View.OnClickListener,
                     startService(intent);
                     getEventPrefix();
                     getString(R.string.Audio41038_activity_title);
-                    Analytics.sendEvent("Audio", "Play", "Audio41038");
+                    Analytics.logEvent("Audio", "Play", "Audio41038");
                 }
             } else if (viewId == R.id.pause) {
                 if (audioService != null) {
@@ -2350,7 +2336,7 @@ public class Audio41038 extends AndromoActivity implements View.OnClickListener,
             // other case they are disabled and reset to the no-track look.
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // A null title view means the layout was just torn down, in onStop or
                     // playTrack, so the now-playing text is always written. Otherwise it is
@@ -2363,7 +2349,7 @@ public class Audio41038 extends AndromoActivity implements View.OnClickListener,
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                     }
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
                         setCurrentTimeText(TimeFormat.format(currentPosition));
@@ -2436,7 +2422,7 @@ public class Audio41038 extends AndromoActivity implements View.OnClickListener,
     private void savePlaylist() {
         Intent intent = new Intent("com.dalvitix.dev16.greekaudiobible.Audio41038.PlaylistManager.action.SAVE", null, this, Audio41038_PlaylistManager.class);
         intent.putExtra("com.dalvitix.dev16.greekaudiobible.PlaylistManager.extra.FILENAME", "Audio41038_playlist.json");
-        Audio41038_PlaylistManager.setPlaylist(playlist);
+        Audio41038_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2578,20 +2564,20 @@ public class Audio41038 extends AndromoActivity implements View.OnClickListener,
     // True when the cache service has a non-empty file name whose file exists on disk.
     private boolean cachedFileExists(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getFilePath(fileName)).exists();
+                && new File(cacheService.getPath(fileName)).exists();
     }
 
     private void mergePlaylist(Playlist playlist) {
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.update();
+                Playlist.checkState();
                 // The merge only runs when the service holds a playlist that is not this
                 // activity's current object but matches the incoming one by isSame. Any other
                 // service playlist leaves the incoming list's index untouched, but its state still
                 // comes from the service below.
-                if (!servicePlaylist.sameAs((Object) this.playlist)) {
-                    if (!servicePlaylist.isSame(playlist)) {
+                if (!servicePlaylist.equals(this.playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(playlist)) {
                         return;
                     }
                     int currentIndex = servicePlaylist.getCurrentIndex();
@@ -2617,7 +2603,7 @@ public class Audio41038 extends AndromoActivity implements View.OnClickListener,
                 }
                 // The playback state is copied from the service whenever it holds any playlist,
                 // even when the lists differ and the index merge was skipped.
-                playlist.state = audioService.getState();
+                playlist.playbackState = audioService.getState();
             }
             // Once a service is bound, the incoming playlist always becomes the service's
             // playlist, with the start position reset to zero.
@@ -2642,7 +2628,7 @@ public class Audio41038 extends AndromoActivity implements View.OnClickListener,
                 boolean enableCache = CacheSettings.isCacheEnabled();
                 boolean autoCleanup = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isPlayingThis = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean isPlayingThis = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When another playlist is playing, comparing against an empty item means no
                     // track in this list counts as the playing one.
                     AudioItem playingItem = isPlayingThis ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2653,8 +2639,8 @@ public class Audio41038 extends AndromoActivity implements View.OnClickListener,
                         AudioItem activeItem = activity.playlist.getItem(index);
                         if (activeItem != null) {
                             String fromUri = activeItem.uri;
-                            boolean isPlaying = activeItem.isSameTrack(playingItem);
-                            if (activity.cacheService.hasItem(fromUri)) {
+                            boolean isPlaying = activeItem.isSameAs(playingItem);
+                            if (activity.cacheService.isReady(fromUri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(fromUri);
                                 // An entry marked downloaded whose file is gone, or whose cache is
                                 // turned off, loses that mark so the row no longer shows it as
@@ -2670,7 +2656,7 @@ public class Audio41038 extends AndromoActivity implements View.OnClickListener,
                                     if (fileExists) {
                                         activity.cacheService.setDownloaded(fromUri, true);
                                     } else {
-                                        activity.cacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
                                     }
                                     needUpdate = true;
                                 }
@@ -2682,10 +2668,10 @@ public class Audio41038 extends AndromoActivity implements View.OnClickListener,
                                 // the auto-download setting is on and the track is neither a live
                                 // stream nor undownloadable.
                                 if (autoCleanup && cacheState == CacheItem.CacheState.QUEUED) {
-                                    boolean canDownload = activeItem.isDownloadable()
-                                            && !activeItem.trackType.isLiveStream();
+                                    boolean canDownload = activeItem.isRemote()
+                                            && !activeItem.type.isLiveStream();
                                     if (canDownload) {
-                                        activity.cacheService.queueDownload(activeItem.uri);
+                                        activity.cacheService.requestDownload(activeItem.uri);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING
                                         || cacheState == CacheItem.CacheState.STREAMING) {
@@ -2693,7 +2679,7 @@ public class Audio41038 extends AndromoActivity implements View.OnClickListener,
                                     // service's current track is changed to STOPPED, so only one
                                     // row at a time shows as active.
                                     if (!isPlayingThis || !isPlaying) {
-                                        activity.cacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.setStatus(fromUri, CacheItem.CacheState.STOPPED);
                                         needUpdate = true;
                                     }
                                 }
@@ -2706,10 +2692,10 @@ public class Audio41038 extends AndromoActivity implements View.OnClickListener,
                                     boolean isStream = activity.audioService.isStreaming();
                                     CacheItem.CacheState state = isStream
                                             ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
-                                    activity.cacheService.setState(fromUri, state);
+                                    activity.cacheService.setStatus(fromUri, state);
                                     needUpdate = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(fromUri, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setStatus(fromUri, CacheItem.CacheState.PAUSED);
                                     needUpdate = true;
                                 }
                             }
@@ -2723,7 +2709,7 @@ public class Audio41038 extends AndromoActivity implements View.OnClickListener,
                         AudioItem activeItem = activity.playlist.getItem(index);
                         if (activeItem != null) {
                             String fromUri = activeItem.uri;
-                            if (activity.cacheService.hasItem(fromUri)) {
+                            if (activity.cacheService.isReady(fromUri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(fromUri);
                                 if (cacheItem.downloaded) {
                                     boolean fileExists = enableCache && activity.cachedFileExists(cacheItem.fileName);
@@ -2738,7 +2724,7 @@ public class Audio41038 extends AndromoActivity implements View.OnClickListener,
                                     if (fileExists) {
                                         activity.cacheService.setDownloaded(fromUri, true);
                                     } else {
-                                        activity.cacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
                                     }
                                 } else {
                                     continue;

@@ -56,8 +56,8 @@ public class Audio41041 extends AndromoActivity
     private static boolean startupFlag = true;
 
     @Override
-    protected final boolean showsHomeButton() {
-        return launchHelper.isFeatureEnabled( this, "none" );
+    protected final boolean isActivityEnabled() {
+        return launchHelper.isEnabled( this, "none" );
     }
 
     @Override
@@ -71,7 +71,7 @@ public class Audio41041 extends AndromoActivity
     }
 
     @Override
-    protected final void setMainContent() {
+    protected final void setContentLayout() {
         setContentView( com.dalvitix.dev16.greekaudiobible.R.layout.audio_main );
     }
 
@@ -111,7 +111,7 @@ public class Audio41041 extends AndromoActivity
     AudioItem pendingTrackItem;
 
     TrackInfoTask trackInfoTask;
-    private TrackInfoLoader trackInfoLoader;
+    private TrackInfoTask trackInfoLoader;
     boolean showingTrackInfo;
     private LocalBroadcastManager localBroadcastManager;
     volatile String lastInvalidHtml;
@@ -172,7 +172,7 @@ public class Audio41041 extends AndromoActivity
     private ServiceConnection playerConnection = new ServiceConnection() {
         public void onServiceConnected( ComponentName className, IBinder service ) {
             ServiceBinder binder = ( ServiceBinder )service;
-            audioService = ( AudioService )binder.serviceReference.get();
+            audioService = ( AudioService )binder.serviceRef.get();
             serviceBound = true;
             refreshPlayerUi();
             // When the service is paused on this playlist, the time display stops blinking and
@@ -188,11 +188,11 @@ public class Audio41041 extends AndromoActivity
                 // setAutoPlay is false.
                 if ( playingPlaylist == null || playingPlaylist.size() == 0 ) {
                     audioService.setPlaylist( currentPlaylist );
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay( false );
-                } else if ( currentPlaylist.isSameAs( playingPlaylist ) ) {
+                } else if ( currentPlaylist.isSamePlaylist( playingPlaylist ) ) {
                     currentPlaylist = playingPlaylist;
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay( false );
                     PlaylistAdapter adapter = ( PlaylistAdapter )playlistView.getAdapter();
                     if ( adapter != null ) adapter.setPlaylist( playingPlaylist );
@@ -226,7 +226,7 @@ public class Audio41041 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         public void onServiceConnected( ComponentName className, IBinder service ) {
             ServiceBinder binder = ( ServiceBinder )service;
-            audioCacheService = ( AudioCacheService )binder.serviceReference.get();
+            audioCacheService = ( AudioCacheService )binder.serviceRef.get();
             cacheBound = true;
             audioCacheService.selectFile( "audio_cache.dat" );
             audioCacheService.loadAndMerge( "Audio41041_cache.dat" );
@@ -273,7 +273,7 @@ public class Audio41041 extends AndromoActivity
 
         localBroadcastManager = LocalBroadcastManager.getInstance( this );
 
-        setScreenTitle( com.dalvitix.dev16.greekaudiobible.R.string.Audio41041_activity_title );
+        setActivityTitle( com.dalvitix.dev16.greekaudiobible.R.string.Audio41041_activity_title );
 
         // Inflate music controls
         ViewStub stub = ( ViewStub )findViewById( com.dalvitix.dev16.greekaudiobible.R.id.music_controls );
@@ -354,7 +354,7 @@ public class Audio41041 extends AndromoActivity
 
         // While the playlist manager is active, the playlist is not rebuilt here. The activity
         // waits for its PLAYLIST_LOADED or PLAYLIST_EXPANDED broadcasts instead.
-        if ( !Audio41041_PlaylistManager.isActive( this ) ) {
+        if ( !Audio41041_PlaylistManager.isLoadingOrExpanding( this ) ) {
             playlistExpandable = Playlist.isExpandable( this, com.dalvitix.dev16.greekaudiobible.R.array.Audio41041_track_types, com.dalvitix.dev16.greekaudiobible.R.array.Audio41041_track_files );
             if ( playlistExpandable ) {
                 needRefreshAction = true;
@@ -367,7 +367,7 @@ public class Audio41041 extends AndromoActivity
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander( this );
                 playlistExpander.path = "Audio41041/playlist_351623_214224_41041";
                 Playlist.PlaylistExpander trackExpander = playlistExpander
-                        .withTracks( this,
+                        .addTracks( this,
                                 com.dalvitix.dev16.greekaudiobible.R.array.Audio41041_track_files,
                                 com.dalvitix.dev16.greekaudiobible.R.array.Audio41041_track_titles,
                                 com.dalvitix.dev16.greekaudiobible.R.array.Audio41041_track_descriptions,
@@ -375,7 +375,7 @@ public class Audio41041 extends AndromoActivity
                 trackExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 trackExpander.shuffleMode = getShuffleMode();
                 trackExpander.repeatMode = getRepeatMode();
-                trackExpander.playlistId = getClass().getName();
+                trackExpander.id = getClass().getName();
                 currentPlaylist = trackExpander.build();
                 refreshPlaylistView();
             }
@@ -411,7 +411,7 @@ public class Audio41041 extends AndromoActivity
         if ( newAccentColor == -1 ) {
             int id = ThemeUtils.getAttributeResourceId( this, R.attr.toolbar_theme );
             if ( id != 0 ) {
-                accentColor = ThemeUtils.getForegroundColor( ThemeUtils.getThemeColor( this, id ) );
+                accentColor = ThemeUtils.getTextColor( ThemeUtils.getThemedContext( this, id ) );
             }
         } else
             accentColor = newAccentColor;
@@ -421,7 +421,7 @@ public class Audio41041 extends AndromoActivity
         secondaryColor = accentColor;
         int id = ThemeUtils.getAttributeResourceId( this, R.attr.toolbar_theme );
         if ( id != 0 ) {
-            secondaryColor = ThemeUtils.getSecondaryColor( ThemeUtils.getThemeColor( this, id ), accentColor );
+            secondaryColor = ThemeUtils.getSecondaryColor( ThemeUtils.getThemedContext( this, id ), accentColor );
         }
 
         ImageView playView = ( ImageView )findViewById( com.dalvitix.dev16.greekaudiobible.R.id.play );
@@ -454,7 +454,7 @@ public class Audio41041 extends AndromoActivity
     }
 
     @Override
-    protected final void applyToolbarColors( int bgColor, int titleColor ) {
+    protected final void applyColors( int bgColor, int titleColor ) {
         // A background colour of -1 leaves the controls background unchanged. The title colour is
         // still applied.
         if ( bgColor != -1 ) {
@@ -482,6 +482,7 @@ public class Audio41041 extends AndromoActivity
             Intent objIntent = new Intent( "com.dalvitix.dev16.greekaudiobible.audio.action.START", null, this, AudioService.class );
             objIntent.putExtra( "com.dalvitix.dev16.greekaudiobible.extra.PLAYER_TYPE", 0 );
             bindService( objIntent, playerConnection, Context.BIND_AUTO_CREATE );
+            bindService( new Intent( this, AudioCacheService.class ), cacheConnection, Context.BIND_AUTO_CREATE );
         }
 
         if ( audioServiceReceiver == null ) {
@@ -527,9 +528,9 @@ public class Audio41041 extends AndromoActivity
         // Only expandable playlists are re-synced on restart. An EXPANDED status is expanded
         // again, and a SAVED status is reloaded with a 24-hour max age.
         if ( playlistExpandable ) {
-            AdHelper.onActivityRestart();
+            AdHelper.refresh();
 
-            PlaylistStatus status = Audio41041_PlaylistManager.getStatus( this );
+            PlaylistStatus status = Audio41041_PlaylistManager.readStatus( this );
             if ( status == PlaylistStatus.EXPANDED ) {
                 expandPlaylist();
             } else if ( status == PlaylistStatus.SAVED ) {
@@ -560,8 +561,8 @@ public class Audio41041 extends AndromoActivity
     }
 
     @Override
-    public final void onAdRefresh() {
-        super.onAdRefresh();
+    public final void refreshAds() {
+        super.refreshAds();
         AdHelper.loadAd( this, ( LinearLayout )findViewById( com.dalvitix.dev16.greekaudiobible.R.id.contentAdLayout ) );
     }
 
@@ -571,7 +572,7 @@ public class Audio41041 extends AndromoActivity
 
         // No save while the manager is loading or expanding, so a half-built playlist is not
         // written over the saved file.
-        if ( playlistExpandable && !Audio41041_PlaylistManager.isBusy( this ) ) savePlaylist();
+        if ( playlistExpandable && !Audio41041_PlaylistManager.isSavingOrExpanding( this ) ) savePlaylist();
 
         // The cache sync task reads activity fields in the background, so it is cancelled once the
         // activity is no longer visible.
@@ -583,6 +584,7 @@ public class Audio41041 extends AndromoActivity
         // bindRequested is reset together with serviceBound, so onStart binds again.
         if ( serviceBound ) {
             unbindService( playerConnection );
+            unbindService( cacheConnection );
             serviceBound = false;
             bindRequested = false;
         }
@@ -671,8 +673,8 @@ public class Audio41041 extends AndromoActivity
         playlistExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
-        playlistExpander.playlistId = getClass().getName();
-        Audio41041_PlaylistManager.setPlaylist( playlistExpander.build() );
+        playlistExpander.id = getClass().getName();
+        Audio41041_PlaylistManager.setCurrentPlaylist( playlistExpander.build() );
         intent.putExtra( "com.dalvitix.dev16.greekaudiobible.PlaylistManager.extra.FILES_RES_ID", com.dalvitix.dev16.greekaudiobible.R.array.Audio41041_track_files );
         intent.putExtra( "com.dalvitix.dev16.greekaudiobible.PlaylistManager.extra.TITLES_RES_ID", com.dalvitix.dev16.greekaudiobible.R.array.Audio41041_track_titles );
         intent.putExtra( "com.dalvitix.dev16.greekaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID", com.dalvitix.dev16.greekaudiobible.R.array.Audio41041_track_descriptions );
@@ -709,16 +711,16 @@ public class Audio41041 extends AndromoActivity
         // Start playing if necessary
         if ( currentPlaylist != null && audioService != null ) {
             if ( autoPlayTrack >= 0 ) {
-                boolean sameAs = currentPlaylist.isSameAs( audioService.getPlaylist() );
+                boolean sameAs = currentPlaylist.isSamePlaylist( audioService.getPlaylist() );
                 // This reads as isPreparing() || (isPaused() && !sameAs), because && binds tighter
                 // than ||.
-                if ( audioService.isPreparing() || audioService.isPaused() && !sameAs ) {
+                if ( audioService.isStopped() || audioService.isPaused() && !sameAs ) {
                     playTrack( autoPlayTrack );
                 }
                 autoPlayTrack = -1;
             } else if ( restoreSelection ) {
-                boolean sameAs = currentPlaylist.isSameAs( audioService.getPlaylist() );
-                if ( audioService.isPreparing() || audioService.isPaused() && !sameAs ) {
+                boolean sameAs = currentPlaylist.isSamePlaylist( audioService.getPlaylist() );
+                if ( audioService.isStopped() || audioService.isPaused() && !sameAs ) {
                     playTrack( 0 );
                 }
             } else
@@ -755,7 +757,7 @@ public class Audio41041 extends AndromoActivity
             return;
 
         audioService.setPlaylist( currentPlaylist );
-        audioService.startIndex = 0;
+        audioService.startPosition = 0;
         audioService.setAutoPlay( false );
 
         Intent intent = new Intent( audioService.getPlayAction(), null, Audio41041.this, audioService.getClass() );
@@ -812,7 +814,7 @@ public class Audio41041 extends AndromoActivity
             // currentPlaylist, which was already shuffled above. With no currentPlaylist, it is
             // always reshuffled.
             if ( shuffleMode == Playlist.ShuffleMode.SHUFFLE )
-                if ( currentPlaylist != null ? !servicePlaylist.hasSameTracks( currentPlaylist ) : true )
+                if ( currentPlaylist != null ? !servicePlaylist.isSamePlaylist( currentPlaylist ) : true )
                     servicePlaylist.shuffle();
         }
         updateShuffleIcon( shuffleMode );
@@ -879,7 +881,7 @@ public class Audio41041 extends AndromoActivity
             if ( currentPlaylist != null ) {
                 // The player state and track index are written only when a playlist exists. The
                 // list index is always written.
-                editor.putString( "playerState", currentPlaylist.playerState.name() );
+                editor.putString( "playerState", currentPlaylist.playbackState.name() );
                 editor.putInt( "currentTrack", currentPlaylist.getCurrentIndex() );
             }
             editor.commit();
@@ -915,7 +917,7 @@ public class Audio41041 extends AndromoActivity
             menu.removeItem( com.dalvitix.dev16.greekaudiobible.R.id.refresh );
         }
 
-        return super.addMenuItems( inflater, menu );
+        return super.createOptionsMenu( inflater, menu );
     }
 
     @Override
@@ -967,7 +969,7 @@ public class Audio41041 extends AndromoActivity
             String event = getEventName();
             String name = getString( com.dalvitix.dev16.greekaudiobible.R.string.Audio41041_activity_title );
             Analytics.logEvent( "Audio", "Refresh", "Audio41041" );
-            Analytics.logDetailEvent( "Audio", "Refresh", null );
+            Analytics.logAction( "Audio", "Refresh", null );
             handled = true;
             break;
 
@@ -1018,13 +1020,13 @@ public class Audio41041 extends AndromoActivity
             String text = "";
             // Get current track from playing service:
             if ( audioService != null && audioService.hasTrack() ) {
-                String trackTitle = audioService.getTrackTitle();
+                String trackTitle = audioService.getNowPlayingText();
                 if ( trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals( getString( com.dalvitix.dev16.greekaudiobible.R.string.no_track ) ) )
                     text = getString( com.dalvitix.dev16.greekaudiobible.R.string.listening_to, trackTitle );
                 AudioItem audioItem = audioService.getCurrentItem();
-                if ( audioItem != null && audioItem.hasUrl() ) {
+                if ( audioItem != null && audioItem.isRemote() ) {
                     if ( text.length() > 0 ) text = text + " ";
-                    text = text + audioItem.url;
+                    text = text + audioItem.uri;
                 }
             }
             // Get current track from UI playlist:
@@ -1032,7 +1034,7 @@ public class Audio41041 extends AndromoActivity
                 text = getNowPlayingText( currentPlaylist.getCurrentItem() );
             }
             if ( text.length() == 0 )
-                text = getString( com.dalvitix.dev16.greekaudiobible.R.string.listening_to, AppTitles.getTitle( this, activeTrackIndex ) );
+                text = getString( com.dalvitix.dev16.greekaudiobible.R.string.listening_to, TrackNames.getName( this, activeTrackIndex ) );
 
             Intent intent = new Intent( Intent.ACTION_SEND );
             intent.setType( "text/plain" );
@@ -1046,11 +1048,11 @@ public class Audio41041 extends AndromoActivity
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && currentPlaylist != null && currentPlaylist.isSameAs( audioService.getPlaylist() );
+        return audioService != null && currentPlaylist != null && currentPlaylist.isSamePlaylist( audioService.getPlaylist() );
     }
 
     @Override
-    public final void onCreateContextMenu( ContextMenu menu, int position ) {
+    public final void onCreateItemContextMenu( ContextMenu menu, int position ) {
         // An invalid position opens no menu.
         if ( currentPlaylist == null || !currentPlaylist.isValidIndex( position ) )
             return;
@@ -1106,9 +1108,9 @@ public class Audio41041 extends AndromoActivity
 
         case 16: // Pause
             if ( audioService != null && currentPlaylist != null ) {
-                boolean playingCurrent = currentPlaylist.isSameAs( audioService.getPlaylist() ) && currentPlaylist.isPlayable( position );
+                boolean playingCurrent = currentPlaylist.isSamePlaylist( audioService.getPlaylist() ) && currentPlaylist.isValidIndex( position );
                 if ( playingCurrent ) {
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay( false );
                     startService( new Intent( audioService.getPauseAction(), null, Audio41041.this, audioService.getClass() ) );
                 }
@@ -1117,9 +1119,9 @@ public class Audio41041 extends AndromoActivity
 
         case 17: // Stop
             if ( audioService != null && currentPlaylist != null ) {
-                boolean playingCurrent = currentPlaylist.isSameAs( audioService.getPlaylist() ) && currentPlaylist.isPlayable( position );
+                boolean playingCurrent = currentPlaylist.isSamePlaylist( audioService.getPlaylist() ) && currentPlaylist.isValidIndex( position );
                 if ( playingCurrent ) {
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay( false );
                     startService( new Intent( audioService.getStopAction(), null, Audio41041.this, audioService.getClass() ) );
                 }
@@ -1128,18 +1130,18 @@ public class Audio41041 extends AndromoActivity
 
         case 18: // Restart
             if ( audioService != null && currentPlaylist != null ) {
-                boolean playingCurrent = currentPlaylist.isSameAs( audioService.getPlaylist() ) && currentPlaylist.isPlayable( position );
+                boolean playingCurrent = currentPlaylist.isSamePlaylist( audioService.getPlaylist() ) && currentPlaylist.isValidIndex( position );
                 boolean update = true;
                 if ( playingCurrent ) {
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay( false );
                     // Restarting the current track seeks to 0 and also resets the stored progress.
                     // For another track, only the stored progress is reset.
                     audioService.seekTo( 0 );
                     if (audioCacheService != null)
-                        audioCacheService.setProgress( currentPlaylist.getFileName( position ), 0 );
+                        audioCacheService.setProgress2( currentPlaylist.getUri( position ), 0 );
                 } else if (audioCacheService != null)
-                    audioCacheService.setProgress( currentPlaylist.getFileName( position ), 0 );
+                    audioCacheService.setProgress2( currentPlaylist.getUri( position ), 0 );
                 else
                     update = false;
                 if ( update ) {
@@ -1154,7 +1156,7 @@ public class Audio41041 extends AndromoActivity
                 AudioItem dnlItem = currentPlaylist.getItem( position );
                 // Live streams and items that cannot stream are not downloaded. Returning true
                 // still consumes the menu click.
-                if ( dnlItem == null || !dnlItem.canStream() || dnlItem.stream.isLive() )
+                if ( dnlItem == null || !dnlItem.isRemote() || dnlItem.type.isLiveStream() )
                     return true;
                 // Each PendingIntent gets a fresh request code, so it is not merged with an
                 // earlier one for another track.
@@ -1165,8 +1167,8 @@ public class Audio41041 extends AndromoActivity
                 playIntent.putExtra( "com.dalvitix.dev16.greekaudiobible.extra.TRACK_INDEX", position );
                 playIntent.putExtra( "com.dalvitix.dev16.greekaudiobible.extra.PLAYER_TYPE", 0 );
                 if ( playlist != null )
-                    playIntent.putExtra( "com.dalvitix.dev16.greekaudiobible.extra.PLAYLIST_ID", playlist.playlistId );
-                playIntent.putExtra( "com.dalvitix.dev16.greekaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio41041_PlaylistManager.getPrefix() );
+                    playIntent.putExtra( "com.dalvitix.dev16.greekaudiobible.extra.PLAYLIST_ID", playlist.id );
+                playIntent.putExtra( "com.dalvitix.dev16.greekaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio41041_PlaylistManager.getActionPrefix() );
                 if ( title != null && !title.isEmpty() )
                     playIntent.putExtra( "com.dalvitix.dev16.greekaudiobible.extra.TITLE", title );
                 Intent loadIntent = Audio41041_PlaylistManager.createLoadIntent( this, "Audio41041_playlist.json" );
@@ -1178,10 +1180,10 @@ public class Audio41041 extends AndromoActivity
                     // A connected cache service is called directly. Otherwise the download is
                     // started with an intent that carries the same autoplay PendingIntent.
                     if ( audioCacheService != null )
-                        audioCacheService.startDownload( dnlItem.url, false, true, pendingIntent );
+                        audioCacheService.startDownload( dnlItem.uri, false, true, pendingIntent );
                     else {
                         Intent objIntent = new Intent( "com.dalvitix.dev16.greekaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class );
-                        objIntent.putExtra( "com.dalvitix.dev16.greekaudiobible.extra.FROM_URI", dnlItem.url );
+                        objIntent.putExtra( "com.dalvitix.dev16.greekaudiobible.extra.FROM_URI", dnlItem.uri );
                         objIntent.putExtra( "com.dalvitix.dev16.greekaudiobible.extra.AUTOPLAY", true );
                         objIntent.putExtra( "com.dalvitix.dev16.greekaudiobible.extra.AUTOPLAY_INTENT", pendingIntent );
                         startService( objIntent );
@@ -1200,14 +1202,14 @@ public class Audio41041 extends AndromoActivity
         case 12:
             if ( currentPlaylist != null ) {
                 AudioItem dnlItem = currentPlaylist.getItem( position );
-                if ( dnlItem == null || !dnlItem.canStream() || dnlItem.stream.isLive() )
+                if ( dnlItem == null || !dnlItem.isRemote() || dnlItem.type.isLiveStream() )
                     return true;
 
                 if ( audioCacheService != null )
-                    audioCacheService.requestDownload( dnlItem.url );
+                    audioCacheService.requestDownload( dnlItem.uri );
                 else {
                     Intent objIntent = new Intent( "com.dalvitix.dev16.greekaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class );
-                    objIntent.putExtra( "com.dalvitix.dev16.greekaudiobible.extra.FROM_URI", dnlItem.url );
+                    objIntent.putExtra( "com.dalvitix.dev16.greekaudiobible.extra.FROM_URI", dnlItem.uri );
                     objIntent.putExtra( "com.dalvitix.dev16.greekaudiobible.extra.AUTOPLAY", false );
                     startService( objIntent );
                 }
@@ -1218,7 +1220,7 @@ public class Audio41041 extends AndromoActivity
             if ( currentPlaylist != null && audioCacheService != null ) {
                 AudioItem dnlItem = currentPlaylist.getItem( position );
                 if ( dnlItem != null )
-                    audioCacheService.cancelDownload( dnlItem.url );
+                    audioCacheService.cancelDownload( dnlItem.uri );
             }
             break;
 
@@ -1227,10 +1229,10 @@ public class Audio41041 extends AndromoActivity
                 audioItem = currentPlaylist.getItem( position );
                 if ( audioItem != null ) {
                     if ( audioCacheService != null )
-                        audioCacheService.deleteCachedFile( audioItem.url );
+                        audioCacheService.deleteFile( audioItem.uri );
                     else {
                         Intent objIntent = new Intent( "com.dalvitix.dev16.greekaudiobible.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class );
-                        objIntent.putExtra( "com.dalvitix.dev16.greekaudiobible.extra.FROM_URI", audioItem.url );
+                        objIntent.putExtra( "com.dalvitix.dev16.greekaudiobible.extra.FROM_URI", audioItem.uri );
                         startService( objIntent );
                     }
                 }
@@ -1276,9 +1278,9 @@ public class Audio41041 extends AndromoActivity
                 if ( currentPlaylist != null ) {
                     audioItem = currentPlaylist.getItem( position );
                     if ( audioItem != null ) {
-                        title = getNowPlayingText( audioItem );
+                        String title = getNowPlayingText( audioItem );
                         if ( title.length() == 0 ) {
-                            title = getString( com.dalvitix.dev16.greekaudiobible.R.string.listening_to, AppTitles.getTitle( this, activeTrackIndex ) );
+                            title = getString( com.dalvitix.dev16.greekaudiobible.R.string.listening_to, TrackNames.getName( this, activeTrackIndex ) );
                         }
                         shareIntent = new Intent( Intent.ACTION_SEND );
                         shareIntent.setType( "text/plain" );
@@ -1298,7 +1300,7 @@ public class Audio41041 extends AndromoActivity
             if ( currentPlaylist != null ) {
                 AudioItem infoItem = currentPlaylist.getItem( position );
                 if ( infoItem != null ) {
-                    infoItem.stream.isLive();
+                    infoItem.type.isLiveStream();
                     pendingTrackItem = infoItem;
                     showDialog( 3 );
                 }
@@ -1456,7 +1458,7 @@ public class Audio41041 extends AndromoActivity
         return true;
     }
 
-    private void loadTrackInfo( final AudioItem item, final ShoutcastInfo scInfo ) {
+    void loadTrackInfo( final AudioItem item, final ShoutcastInfo scInfo ) {
         // The task and pending item are cleared first, so the progress dialog's cancel handler
         // finds nothing left to cancel.
         trackInfoTask = null;
@@ -1473,8 +1475,8 @@ public class Audio41041 extends AndromoActivity
                     // Shoutcast data".
                     if ( scInfo != null && scInfo != ShoutcastInfo.empty() ) {
                         String lineSeparator = System.getProperty( "line.separator" );
-                        if ( scInfo.getName().length() > 0 )
-                            trackInfoTitle = item.title + lineSeparator + lineSeparator + scInfo.getName();
+                        if ( scInfo.getSongTitle().length() > 0 )
+                            trackInfoTitle = item.title + lineSeparator + lineSeparator + scInfo.getSongTitle();
                         else
                             trackInfoTitle = item.title;
 
@@ -1501,10 +1503,10 @@ public class Audio41041 extends AndromoActivity
                     showDialog( 2 );
 
                     // Counts a URL as valid unless it equals lastInvalidHtml.
-                    if ( isNewMetadataUrl( item.url ) )
-                        Analytics.logDetailEvent( "Audio", "Show Track Info", "Valid 7.html" );
+                    if ( isNewMetadataUrl( item.uri ) )
+                        Analytics.logAction( "Audio", "Show Track Info", "Valid 7.html" );
                     else
-                        Analytics.logDetailEvent( "Audio", "Show Track Info", "Invalid 7.html" );
+                        Analytics.logAction( "Audio", "Show Track Info", "Invalid 7.html" );
                 }
             } );
         }
@@ -1716,15 +1718,15 @@ public class Audio41041 extends AndromoActivity
             // files or assets read tag data.
             final AudioItem item = pendingTrackItem;
             if ( item != null ) {
-                if ( item.stream.isLive() ) {
+                if ( item.type.isLiveStream() ) {
                     // A live URL that already failed skips the download and shows the dialog with
                     // empty Shoutcast info.
-                    if ( isNewMetadataUrl( item.url ) ) {
+                    if ( isNewMetadataUrl( item.uri ) ) {
                         pendingTrackItem = item;
                         Audio41041_TrackInfoLoadListener callback = new Audio41041_TrackInfoLoadListener(Audio41041.this, item);
-                        Downloader downloader = new Downloader( callback );
+                        MetadataTask downloader = new MetadataTask( callback );
                         trackInfoTask = downloader;
-                        downloader.execute( item.url );
+                        downloader.execute( item.uri );
                     } else
                         loadTrackInfo( item, ShoutcastInfo.empty() );
 
@@ -1734,12 +1736,12 @@ public class Audio41041 extends AndromoActivity
                     if ( !item.isAsset() ) {
                         FileInfoLoader fileInfoTask = new FileInfoLoader( callback );
                         trackInfoTask = fileInfoTask;
-                        fileInfoTask.execute( item.url );
+                        fileInfoTask.execute( item.uri );
                     } else {
                         AssetInfoTask assetInfoTask = new AssetInfoTask( callback );
                         trackInfoTask = assetInfoTask;
                         try {
-                            String resourcePath = item.url;
+                            String resourcePath = item.uri;
                             String folder = currentPlaylist.folder;
                             // Asset paths are relative to the playlist folder when the folder is
                             // set.
@@ -1763,7 +1765,7 @@ public class Audio41041 extends AndromoActivity
                 // handles it and the event is logged.
                 if ( handler != null ) handler.post(new Audio41041_TrackInfoUnavailableTask(Audio41041.this));
 
-                Analytics.logDetailEvent( "Audio", "Show Track Info", "Error (AudioItem null)" );
+                Analytics.logAction( "Audio", "Show Track Info", "Error (AudioItem null)" );
             }
         }
     }
@@ -1798,7 +1800,7 @@ public class Audio41041 extends AndromoActivity
             if ( currentPlaylist != null ) {
                 AudioItem audioItem = currentPlaylist.isValidIndex( position ) ? currentPlaylist.getItem( position ) : null;
                 if ( audioItem != null ) {
-                    if ( audioItem.stream.isLive() )
+                    if ( audioItem.type.isLiveStream() )
                         Toast.makeText( this, getString( com.dalvitix.dev16.greekaudiobible.R.string.unable_to_set_live_stream, getSetTypeLabel( ringtoneType ) ), Toast.LENGTH_LONG ).show();
                     else if ( isTelephonyAvailable() || ringtoneType != 1 ) {
                         Intent intent = new Intent( this, SetRingtoneService.class );
@@ -1871,15 +1873,15 @@ public class Audio41041 extends AndromoActivity
                     title += ")";
                 }
                 text = title;
-                if ( audioItem.hasUrl() ) {
+                if ( audioItem.isRemote() ) {
                     text = title;
                     if ( text.length() > 0 ) text = text + " ";
-                    text = text + audioItem.url;
+                    text = text + audioItem.uri;
                 }
             } else {
-                String url = audioItem.url;
+                String url = audioItem.uri;
                 if ( url != null && url.length() > 0 )
-                    text = audioItem.url;
+                    text = audioItem.uri;
             }
         }
         return getString( com.dalvitix.dev16.greekaudiobible.R.string.listening_to, text );
@@ -1892,7 +1894,7 @@ public class Audio41041 extends AndromoActivity
         if ( resId == com.dalvitix.dev16.greekaudiobible.R.id.play ) {
             if ( audioService != null ) {
                 audioService.setPlaylist( currentPlaylist );
-                audioService.startIndex = 0;
+                audioService.startPosition = 0;
                 Intent playIntent = new Intent( audioService.getPlayAction(), null, Audio41041.this, audioService.getClass() );
                 // The current index of the playlist is sent. With no playlist, 0 is sent.
                 playIntent.putExtra( "com.dalvitix.dev16.greekaudiobible.extra.TRACK_INDEX", currentPlaylist != null ? currentPlaylist.getCurrentIndex() : 0 );
@@ -1916,7 +1918,7 @@ public class Audio41041 extends AndromoActivity
             // Prev and next go to the service only while it plays this playlist. Otherwise they
             // move the UI selection locally.
             if ( isPlayingCurrentPlaylist() )
-                startService( new Intent( audioService.getPrevAction(), null, Audio41041.this, audioService.getClass() ) );
+                startService( new Intent( audioService.getPreviousAction(), null, Audio41041.this, audioService.getClass() ) );
             else if ( currentPlaylist != null ) {
                 currentPlaylist.previous();
                 RecyclerView.Adapter adapter = playlistView.getAdapter();
@@ -1928,7 +1930,7 @@ public class Audio41041 extends AndromoActivity
             if ( isPlayingCurrentPlaylist() )
                 startService( new Intent( audioService.getNextAction(), null, Audio41041.this, audioService.getClass() ) );
             else if ( currentPlaylist != null ) {
-                currentPlaylist.advance( Playlist.AdvanceReason.MANUAL );
+                currentPlaylist.next( Playlist.AdvanceReason.MANUAL );
                 RecyclerView.Adapter adapter = playlistView.getAdapter();
                 if ( adapter != null ) adapter.notifyDataSetChanged();
             } else {
@@ -2000,7 +2002,7 @@ public class Audio41041 extends AndromoActivity
             // The title is replaced only when the view was dropped or shows the placeholder, so a
             // status or error text stays.
             if ( titleView == null || statusText == null || statusText.equals( getString( com.dalvitix.dev16.greekaudiobible.R.string.no_track ) ) ) {
-                String text = audioService.getTrackTitle();
+                String text = audioService.getNowPlayingText();
                 setTrackTitle( text );
             }
 
@@ -2059,7 +2061,7 @@ public class Audio41041 extends AndromoActivity
     private void savePlaylist() {
         Intent intent = new Intent( "com.dalvitix.dev16.greekaudiobible.Audio41041.PlaylistManager.action.SAVE", null, this, Audio41041_PlaylistManager.class );
         intent.putExtra( "com.dalvitix.dev16.greekaudiobible.PlaylistManager.extra.FILENAME", "Audio41041_playlist.json" );
-        Audio41041_PlaylistManager.setPlaylist( currentPlaylist );
+        Audio41041_PlaylistManager.setCurrentPlaylist( currentPlaylist );
         startService( intent );
     }
 
@@ -2111,7 +2113,7 @@ public class Audio41041 extends AndromoActivity
         case ALL_TRACKS:
             repeatView.setImageDrawable( getResources().getDrawable( com.dalvitix.dev16.greekaudiobible.R.drawable.ic_repeat_black_24dp ) );
             //noinspection deprecation
-            repeatView.setColorFilter( ThemeUtils.getAttributeColor( this, R.attr.colorPrimary ) );
+            repeatView.setColorFilter( ThemeUtils.resolveColor( this, R.attr.colorPrimary ) );
             repeatView.setColorFilter( accentColor, PorterDuff.Mode.SRC_IN );
             break;
         case OFF:
@@ -2159,7 +2161,7 @@ public class Audio41041 extends AndromoActivity
     // Checks that the cache file for the given path exists on storage
     private boolean cacheExists( String path ) {
         // An empty or null path, or no cache service, counts as missing.
-        return audioCacheService != null && path != null && path.length() > 0 && new File( audioCacheService.getCachedFilePath( path ) ).exists();
+        return audioCacheService != null && path != null && path.length() > 0 && new File( audioCacheService.getPath( path ) ).exists();
     }
 
     // Keeps the service's playlist position in sync with a newly loaded playlist
@@ -2167,23 +2169,23 @@ public class Audio41041 extends AndromoActivity
         if ( audioService != null && playlist != null ) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if ( servicePlaylist != null ) {
-                Playlist.validate();
+                Playlist.checkState();
                 // The index is only remapped when the service holds a different object with the
                 // same identity. A foreign playlist returns early and is not pushed to the
                 // service.
-                if ( !servicePlaylist.isEqualTo( ( Object )currentPlaylist ) ) {
-                    if ( !servicePlaylist.isSameAs( playlist ) )
+                if ( !servicePlaylist.equals( currentPlaylist ) ) {
+                    if ( !servicePlaylist.isSamePlaylist( playlist ) )
                         return;
                     int index = servicePlaylist.getCurrentIndex();
                     // When the service's stored index does not match its current item, the index
                     // is looked up in the new playlist by item and then by URL. -1 leaves the
                     // index unchanged.
-                    if ( index == -1 || !AudioItem.isSame( servicePlaylist.getItem( index ), audioService.getCurrentItem() ) ) {
+                    if ( index == -1 || !AudioItem.areSame( servicePlaylist.getItem( index ), audioService.getCurrentItem() ) ) {
                         AudioItem playingItem = audioService.getCurrentItem();
                         if ( playingItem != null ) {
                             index = playlist.indexOf( playingItem );
                             if ( index == -1 )
-                                index = playlist.indexOfUrl( playingItem.url );
+                                index = playlist.indexOfUri( playingItem.uri );
                         } else {
                             index = -1;
                         }
@@ -2193,17 +2195,17 @@ public class Audio41041 extends AndromoActivity
                 }
                 // Copies the service state into the new playlist, so list rows show the right play
                 // state.
-                playlist.playerState = audioService.getState();
+                playlist.playbackState = audioService.getState();
             }
             // Reached whenever both the service and the playlist exist, including when the service
             // had no playlist.
             audioService.setPlaylist( playlist );
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
     @Override
-    protected final String getAnalyticsName() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
@@ -2224,10 +2226,10 @@ public class Audio41041 extends AndromoActivity
             boolean fileChanged = false;
             if ( current != null && activity.audioCacheService != null ) {
                 boolean isCacheOn = CacheSettings.isCacheEnabled();
-                boolean isDownloadOn = CacheSettings.isQueueEnabled();
+                boolean isDownloadOn = CacheSettings.isAutoDownloadEnabled();
 
                 if ( activity.audioService != null ) {
-                    boolean isPlaying = activity.currentPlaylist.isSameAs( activity.audioService.getPlaylist() );
+                    boolean isPlaying = activity.currentPlaylist.isSamePlaylist( activity.audioService.getPlaylist() );
                     // When this playlist is not playing, matches() is tested against
                     // AudioItem.empty().
                     AudioItem playingItem = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2236,21 +2238,21 @@ public class Audio41041 extends AndromoActivity
                         AudioItem item = activity.currentPlaylist.getItem( index );
                         if ( item == null ) continue;
 
-                        String uri = item.url;
-                        boolean playing = item.matches( playingItem );
+                        String uri = item.uri;
+                        boolean playing = item.isSameAs( playingItem );
 
                         if ( activity.audioCacheService.isReady( uri ) ) {
                             CacheItem fileInfo = activity.audioCacheService.getItem( uri );
                             // Downloaded entries whose file is gone, or whose cache is disabled,
                             // are marked not downloaded.
                             if ( fileInfo.downloaded ) {
-                                boolean isFileAvailable = isCacheOn && activity.cacheExists( fileInfo.path );
+                                boolean isFileAvailable = isCacheOn && activity.cacheExists( fileInfo.fileName );
                                 if ( !isFileAvailable ) {
                                     activity.audioCacheService.setDownloaded( uri, false );
                                     fileChanged = true;
                                 }
                             } else if ( fileInfo.state == CacheItem.CacheState.DOWNLOADED ) {
-                                boolean isFileAvailable = isCacheOn && activity.cacheExists( fileInfo.path );
+                                boolean isFileAvailable = isCacheOn && activity.cacheExists( fileInfo.fileName );
                                 if ( isFileAvailable ) {
                                     activity.audioCacheService.setDownloaded( uri, true ); // new file becomes available
                                 } else {
@@ -2263,8 +2265,8 @@ public class Audio41041 extends AndromoActivity
                             // Queued items are requested only when queueing is on and the item can
                             // stream and is not live.
                             if ( isDownloadOn && state == CacheItem.CacheState.QUEUED ) {
-                                if ( item.canStream() && !item.stream.isLive() ) {
-                                    activity.audioCacheService.requestDownload( item.url );
+                                if ( item.isRemote() && !item.type.isLiveStream() ) {
+                                    activity.audioCacheService.requestDownload( item.uri );
                                 }
                             } else if ( ( state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING ) && ( !isPlaying || !playing ) ) {
                                 activity.audioCacheService.setStatus( uri, CacheItem.CacheState.STOPPED );
@@ -2295,18 +2297,18 @@ public class Audio41041 extends AndromoActivity
                         AudioItem item = activity.currentPlaylist.getItem( index );
                         if ( item == null ) continue;
 
-                        String uri = item.url;
+                        String uri = item.uri;
                         if ( activity.audioCacheService.isReady( uri ) ) {
                             CacheItem fileInfo = activity.audioCacheService.getItem( uri );
                             if ( fileInfo.downloaded ) {
-                                boolean isFileAvailable = isCacheOn && activity.cacheExists( fileInfo.path );
+                                boolean isFileAvailable = isCacheOn && activity.cacheExists( fileInfo.fileName );
                                 // A present file needs no change. The continue skips setting
                                 // fileChanged.
                                 if ( isFileAvailable ) continue;
                                 activity.audioCacheService.setDownloaded( uri, false );
                             } else {
                                 if ( fileInfo.state != CacheItem.CacheState.DOWNLOADED ) continue;
-                                boolean isFileAvailable = isCacheOn && activity.cacheExists( fileInfo.path );
+                                boolean isFileAvailable = isCacheOn && activity.cacheExists( fileInfo.fileName );
                                 if ( isFileAvailable ) {
                                     activity.audioCacheService.setDownloaded( uri, true ); // new file becomes available
                                 } else {
@@ -2356,7 +2358,7 @@ public class Audio41041 extends AndromoActivity
                 case Preparing:
                     String text;
                     if ( audioService != null ) {
-                        text = audioService.getTrackTitle();
+                        text = audioService.getNowPlayingText();
                         setTrackTitle( text );
                     }
                     updatePlayPauseButtons( true );
@@ -2443,10 +2445,10 @@ public class Audio41041 extends AndromoActivity
             if ( "com.dalvitix.dev16.greekaudiobible.Audio41041.PlaylistManager.broadcast.PLAYLIST_LOADED".equals( action ) ) {
                 // Computed before currentPlaylist is replaced, so it compares against the old
                 // playlist.
-                boolean isCurrentTrack = audioService != null && ( audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs( currentPlaylist ) );
+                boolean isCurrentTrack = audioService != null && ( audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist( currentPlaylist ) );
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist playlist = Audio41041_PlaylistManager.getPlaylist();
+                Playlist playlist = Audio41041_PlaylistManager.getCurrentPlaylist();
                 if ( playlist != null ) {
                     currentPlaylist = playlist;
                     currentPlaylist.repeatMode = repeatMode;
@@ -2462,7 +2464,7 @@ public class Audio41041 extends AndromoActivity
 
                     if ( isCurrentTrack ) {
                         audioService.setPlaylist( currentPlaylist );
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     refreshPlayerUi();
                     if ( audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused ) {
@@ -2475,10 +2477,10 @@ public class Audio41041 extends AndromoActivity
                 // resources instead.
                 expandPlaylist();
             } else if ( "com.dalvitix.dev16.greekaudiobible.Audio41041.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals( action ) ) {
-                boolean isCurrentTrack = audioService != null && ( audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs( currentPlaylist ) );
+                boolean isCurrentTrack = audioService != null && ( audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist( currentPlaylist ) );
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist playlist = Audio41041_PlaylistManager.getPlaylist();
+                Playlist playlist = Audio41041_PlaylistManager.getCurrentPlaylist();
                 if ( playlist != null ) {
                     currentPlaylist = playlist;
                     currentPlaylist.repeatMode = repeatMode;
@@ -2491,7 +2493,7 @@ public class Audio41041 extends AndromoActivity
 
                     if ( isCurrentTrack ) {
                         audioService.setPlaylist( currentPlaylist );
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 stopRefreshing();

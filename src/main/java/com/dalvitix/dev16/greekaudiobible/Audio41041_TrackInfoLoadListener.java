@@ -2,7 +2,7 @@ package com.dalvitix.dev16.greekaudiobible;
 
 final class Audio41041_TrackInfoLoadListener implements MetadataTask.LoadListener {
     @Override
-    public final void onLoaded(TrackMetadata2 metadata) {
+    public final void onLoaded(ShoutcastInfo metadata) {
         outer.loadTrackInfo(item, metadata);
     }
 

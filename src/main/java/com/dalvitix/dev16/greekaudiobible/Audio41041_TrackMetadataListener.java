@@ -6,7 +6,6 @@ final class Audio41041_TrackMetadataListener implements MetadataListener {
     public final void onMetadataLoaded(TrackMetadata metadata) {
         // Dialog 3 is removed before the track info is filled in and dialog 2 is shown.
         outer.removeDialog(3);
-        outer.resetTrackInfo();
         outer.trackInfoTitle = item.title;
         // A null metadata still shows the dialog, with the artist, album and year left blank.
         if (metadata != null) {
@@ -21,12 +20,11 @@ final class Audio41041_TrackMetadataListener implements MetadataListener {
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.fillTrackInfoViews();
+        outer.trackInfoScrollY = 0;
         // The flag is set before the refresh and show so both see the info as showing.
         outer.showingTrackInfo = true;
-        outer.refreshTrackInfoDialog();
         outer.showDialog(2);
-        Analytics.sendEvent("Audio", "Show Track Info", "MediaMetadata");
+        Analytics.logAction("Audio", "Show Track Info", "MediaMetadata");
     }
 
     // constructors

@@ -56,7 +56,7 @@ import java.io.IOException;
 /**
  * Audio track list activity.
  */
-public class Audio41042 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.TrackClickListener
+public class Audio41042 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener
 {
 	private static boolean enabled = true;
 
@@ -203,7 +203,7 @@ public class Audio41042 extends AndromoActivity implements View.OnClickListener,
 	/**
 	 * Used to get the track info.
 	 */
-	private TrackInfoLoader trackInfoLoader;
+	private TrackInfoTask trackInfoLoader;
 	
 	/**
 	 * Index of the track to be set. -1 if none.
@@ -283,7 +283,7 @@ public class Audio41042 extends AndromoActivity implements View.OnClickListener,
 		    // interact with the service.  Because we have bound to a explicit
 		    // service that we know is running in our own process, we can
 		    // cast its IBinder to a concrete class and directly access it.
-			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 			
 			updatePlayback();
@@ -310,8 +310,8 @@ public class Audio41042 extends AndromoActivity implements View.OnClickListener,
 					{
 						// The service has no playlist, so give it this one.
 						audioService.setPlaylist(currentPlaylist);
-						audioService.seekPosition = 0;
-						audioService.setAutoResume(false);
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 					}
 					else
 					{
@@ -319,12 +319,12 @@ public class Audio41042 extends AndromoActivity implements View.OnClickListener,
 					    // switches to the service's instance. This makes the list rows reflect the
 					    // service's current index and state. A different playlist is left alone,
 					    // so whatever else is playing is not interrupted.
-					    if (currentPlaylist.isSameAs(servicePlaylist))
+					    if (currentPlaylist.isSamePlaylist(servicePlaylist))
 						{
 							// The service playlist has the same id, so use it.
 							currentPlaylist = servicePlaylist;
-							audioService.seekPosition = 0;
-							audioService.setAutoResume(false);
+							audioService.startPosition = 0;
+							audioService.setAutoPlay(false);
 							
 							PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 							if (adapter != null) adapter.setPlaylist(servicePlaylist);
@@ -372,10 +372,10 @@ public class Audio41042 extends AndromoActivity implements View.OnClickListener,
 		    // interact with the service.  Because we have bound to a explicit
 		    // service that we know is running in our own process, we can
 		    // cast its IBinder to a concrete class and directly access it.
-			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
-			cacheService.setSharedCacheFile("audio_cache.dat");
-			cacheService.setCacheFile("Audio41042_cache.dat");
+			cacheService.selectFile("audio_cache.dat");
+			cacheService.loadAndMerge("Audio41042_cache.dat");
 		}
 
 		@Override
@@ -426,7 +426,7 @@ public class Audio41042 extends AndromoActivity implements View.OnClickListener,
 	}
 	
 	@Override
-	public final String[] getActivityClassNames()
+	public final String[] getActivityClasses()
 	{
 		return getResources().getStringArray(R.array.activity_000_classes);
 	}
@@ -450,7 +450,7 @@ public class Audio41042 extends AndromoActivity implements View.OnClickListener,
 		
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 		
-		setupTitle(R.string.Audio41042_activity_title);
+		setActivityTitle(R.string.Audio41042_activity_title);
 
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null)
@@ -526,7 +526,7 @@ public class Audio41042 extends AndromoActivity implements View.OnClickListener,
 		
 		pendingAutoPlay = false;
 		
-		if (Audio41042_PlaylistManager.isActive(this))
+		if (Audio41042_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			if (savedInstanceState == null)
 			{
@@ -561,9 +561,9 @@ public class Audio41042 extends AndromoActivity implements View.OnClickListener,
 			else
 			{
 				// Playlist cannot be expanded, so build it from the resources.
-				Playlist.Builder builder = new Playlist.Builder(this);
-				builder.basePath = "Audio41042/playlist_351623_214224_41042";
-				Playlist.Builder resourceBuilder = builder.withResources(
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+				builder.path = "Audio41042/playlist_351623_214224_41042";
+				Playlist.PlaylistExpander resourceBuilder = builder.addTracks(
 					this,
 					R.array.Audio41042_track_files,
 					R.array.Audio41042_track_titles,
@@ -573,7 +573,7 @@ public class Audio41042 extends AndromoActivity implements View.OnClickListener,
 				resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
 				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = getRepeatMode();
-				resourceBuilder.playlistId = getClass().getName();
+				resourceBuilder.id = getClass().getName();
 				currentPlaylist = resourceBuilder.build();
 	    		refreshPlaylistView();
 			}
@@ -585,7 +585,7 @@ public class Audio41042 extends AndromoActivity implements View.OnClickListener,
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Set up the ad layout
-		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		
 		// Initialize rotation since there is no callback when the activity is first created
 		WindowManager wman = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -607,10 +607,10 @@ public class Audio41042 extends AndromoActivity implements View.OnClickListener,
 	{
 		if (toolbarColor == -1)
 		{
-			int toolbarTheme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0)
 			{
-				primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
+				primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 			}
 		}
 		else
@@ -619,10 +619,10 @@ public class Audio41042 extends AndromoActivity implements View.OnClickListener,
 		}
 
 		secondaryColor = primaryColor;
-		int toolbarViewColor = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+		int toolbarViewColor = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 		if (toolbarViewColor != 0)
 		{
-			secondaryColor = ThemeUtils.getTextColorOrDefault(ThemeUtils.getThemeStyle(this, toolbarViewColor), primaryColor);
+			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarViewColor), primaryColor);
 		}
 
 		ImageView play = (ImageView) findViewById(R.id.play);
@@ -651,7 +651,7 @@ public class Audio41042 extends AndromoActivity implements View.OnClickListener,
 	 * Apply the given toolbar and controlbar colors.
 	 */
 	@Override
-	protected final void applyBarColors(int oldToolbarColor, int oldControlBarColor)
+	protected final void applyColors(int oldToolbarColor, int oldControlBarColor)
 	{
 		if (oldToolbarColor != -1)
 		{
@@ -689,6 +689,7 @@ public class Audio41042 extends AndromoActivity implements View.OnClickListener,
 			Intent audioIntent = new Intent("com.dalvitix.dev16.greekaudiobible.audio.action.START", null, this, AudioService.class);
 			audioIntent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.PLAYER_TYPE", 0);
 			bindService(audioIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		
 		if (audioReceiver == null)
@@ -747,7 +748,7 @@ public class Audio41042 extends AndromoActivity implements View.OnClickListener,
 		
 		if (playlistExpandable)
 		{
-			AdLoader.restart();
+			AdHelper.refresh();
 
 			PlaylistStatus status = Audio41042_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
@@ -791,12 +792,12 @@ public class Audio41042 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public final void reloadAd()
+	public final void refreshAds()
 	{
-	    super.reloadAd();
+	    super.refreshAds();
 
 		// Re-load ad
-		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -804,7 +805,7 @@ public class Audio41042 extends AndromoActivity implements View.OnClickListener,
 	{
 	    super.onStop();
 
-		if (playlistExpandable && !Audio41042_PlaylistManager.isBusy(this))
+		if (playlistExpandable && !Audio41042_PlaylistManager.isSavingOrExpanding(this))
 		{
 			savePlaylist();
 		}
@@ -819,6 +820,7 @@ public class Audio41042 extends AndromoActivity implements View.OnClickListener,
 		if (serviceBound)
 		{
 			unbindService(serviceConnection);
+			unbindService(cacheConnection);
 			// bindingStarted is reset together with serviceBound so that onStart binds again next
 			// time.
 			serviceBound = false;
@@ -926,13 +928,13 @@ public class Audio41042 extends AndromoActivity implements View.OnClickListener,
 		);
 
 		// Hand the playlist format to the playlist manager before starting it
-		Playlist.Builder builder = new Playlist.Builder(this);
-		builder.basePath = "Audio41042/playlist_351623_214224_41042";
+		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+		builder.path = "Audio41042/playlist_351623_214224_41042";
 		builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.playlistId = getClass().getName();
-		Audio41042_PlaylistManager.setPlaylist(builder.build());
+		builder.id = getClass().getName();
+		Audio41042_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		intent.putExtra("com.dalvitix.dev16.greekaudiobible.PlaylistManager.extra.FILES_RES_ID", R.array.Audio41042_track_files);
 		intent.putExtra("com.dalvitix.dev16.greekaudiobible.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio41042_track_titles);
@@ -979,7 +981,7 @@ public class Audio41042 extends AndromoActivity implements View.OnClickListener,
 		{
 			if (autoPlayTrack >= 0)
 			{
-				boolean playlistLoaded = currentPlaylist.isSameAs(audioService.getPlaylist());
+				boolean playlistLoaded = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !playlistLoaded))
 				{
 					playTrack(autoPlayTrack);
@@ -990,7 +992,7 @@ public class Audio41042 extends AndromoActivity implements View.OnClickListener,
 			{
 				if (!pendingAutoPlay) return;
 
-				boolean playlistLoaded = currentPlaylist.isSameAs(audioService.getPlaylist());
+				boolean playlistLoaded = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !playlistLoaded))
 				{
 					playTrack(0);
@@ -1001,7 +1003,7 @@ public class Audio41042 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public final void onTrackClick(final int trackIndex)
+	public final void onItemClick(final int trackIndex)
 	{
 		if (trackIndex < 0) return;
 		
@@ -1029,8 +1031,8 @@ public class Audio41042 extends AndromoActivity implements View.OnClickListener,
 		{
 			// Set the new playlist since it could be a new set of tracks.
 			audioService.setPlaylist(currentPlaylist);
-			audioService.seekPosition = 0;
-			audioService.setAutoResume(false);
+			audioService.startPosition = 0;
+			audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.TRACK_INDEX", trackIndex);
@@ -1108,7 +1110,7 @@ public class Audio41042 extends AndromoActivity implements View.OnClickListener,
 				// activity's freshly shuffled list, or when there is no activity list. Two
 				// shuffles of the same shared instance are avoided this way.
 				if ((currentPlaylist != null)
-					? !servicePlaylist.isSameOrder(currentPlaylist)
+					? !servicePlaylist.hasSameOrder(currentPlaylist)
 					: true
 					)
 				{
@@ -1269,7 +1271,7 @@ public class Audio41042 extends AndromoActivity implements View.OnClickListener,
 			menu.removeItem(R.id.refresh);
 		}
 
-		return super.finishCreateOptionsMenu(inflater, menu);
+		return super.createOptionsMenu(inflater, menu);
 	}
 
 	@Override
@@ -1356,7 +1358,7 @@ public class Audio41042 extends AndromoActivity implements View.OnClickListener,
 				break;
 			case R.id.share:
 				String shareText = "";
-				if (audioService != null && audioService.isActive())
+				if (audioService != null && audioService.hasTrack())
 				{
 					String trackName = audioService.getNowPlayingText();
 					if (trackName != null && trackName.length() > 0 && !trackName.equals(getString(R.string.no_track)))
@@ -1364,7 +1366,7 @@ public class Audio41042 extends AndromoActivity implements View.OnClickListener,
 						shareText = getString(R.string.listening_to, trackName);
 					}
 					AudioItem trackItem = audioService.getCurrentItem();
-					if (trackItem != null && trackItem.hasShareableUri())
+					if (trackItem != null && trackItem.isRemote())
 					{
 						if (shareText.length() > 0) shareText += " ";
 						shareText += trackItem.uri;
@@ -1376,7 +1378,7 @@ public class Audio41042 extends AndromoActivity implements View.OnClickListener,
 				}
 				if (shareText.length() == 0)
 				{
-					shareText = getString(R.string.listening_to, ResourceLookup.getTitle(this, currentTrackIndex));
+					shareText = getString(R.string.listening_to, TrackNames.getName(this, currentTrackIndex));
 				}
 
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1404,7 +1406,7 @@ public class Audio41042 extends AndromoActivity implements View.OnClickListener,
 				getEventName();
 				getString(R.string.Audio41042_activity_title);
 				Analytics.logEvent("Audio", "Refresh", "Audio41042");
-				Analytics.logDetail("Audio", "Refresh", null);
+				Analytics.logAction("Audio", "Refresh", null);
 
 				handled = true;
 				break;
@@ -1415,11 +1417,11 @@ public class Audio41042 extends AndromoActivity implements View.OnClickListener,
 
 	private boolean isPlayingThisPlaylist()
 	{
-		return (audioService != null && currentPlaylist != null && currentPlaylist.isSameAs(audioService.getPlaylist()));
+		return (audioService != null && currentPlaylist != null && currentPlaylist.isSamePlaylist(audioService.getPlaylist()));
 	}
 	
 	@Override
-	public final void onTrackContextMenu(ContextMenu menu, int pos)
+	public final void onCreateItemContextMenu(ContextMenu menu, int pos)
 	{
 		if (currentPlaylist == null) return;
 		
@@ -1521,7 +1523,7 @@ public class Audio41042 extends AndromoActivity implements View.OnClickListener,
 							String shareText = buildShareText(item2);
 							if (shareText.length() == 0)
 							{
-								shareText = getString(R.string.listening_to, ResourceLookup.getTitle(this, currentTrackIndex));
+								shareText = getString(R.string.listening_to, TrackNames.getName(this, currentTrackIndex));
 							}
 						
 							shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1557,9 +1559,9 @@ public class Audio41042 extends AndromoActivity implements View.OnClickListener,
 					if (currentPlaylist != null)
 					{
 						AudioItem toneItem = currentPlaylist.getItem(itemId);
-						if (toneItem != null && toneItem.isCacheable() && !toneItem.type.isLiveStream())
+						if (toneItem != null && toneItem.isRemote() && !toneItem.type.isLiveStream())
 						{
-							int intentCode = RequestCodes.next();
+							int intentCode = IdGenerator.next();
 
 							Playlist thisPlaylist = currentPlaylist;
 
@@ -1572,19 +1574,19 @@ public class Audio41042 extends AndromoActivity implements View.OnClickListener,
 							{
 								playIntent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.PLAYLIST_ID", thisPlaylist.id);
 							}
-							playIntent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio41042_PlaylistManager.getPrefix());
+							playIntent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio41042_PlaylistManager.getActionPrefix());
 							if (toneTitle != null && !toneTitle.isEmpty()) playIntent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.TITLE", toneTitle);
 							Intent loadIntent = Audio41042_PlaylistManager.createLoadIntent(this, "Audio41042_playlist.json");
 							playIntent.putExtra(
 								"com.dalvitix.dev16.greekaudiobible.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0)
+								PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0)
 							);
 							PendingIntent pendingIntent = PendingIntent.getService(this, intentCode, playIntent, 0);
 							if (pendingIntent != null)
 							{
 								if (cacheService != null)
 								{
-									cacheService.cacheAndPlay(toneItem.uri, false, true, pendingIntent);
+									cacheService.startDownload(toneItem.uri, false, true, pendingIntent);
 								}
 								else
 								{
@@ -1616,11 +1618,11 @@ public class Audio41042 extends AndromoActivity implements View.OnClickListener,
 					if (currentPlaylist != null)
 					{
 						AudioItem toneItem = currentPlaylist.getItem(itemId);
-						if (toneItem != null && toneItem.isCacheable() && !toneItem.type.isLiveStream())
+						if (toneItem != null && toneItem.isRemote() && !toneItem.type.isLiveStream())
 						{
 							if (cacheService != null)
 							{
-								cacheService.cache(toneItem.uri);
+								cacheService.requestDownload(toneItem.uri);
 							}
 							else
 							{
@@ -1640,7 +1642,7 @@ public class Audio41042 extends AndromoActivity implements View.OnClickListener,
 						AudioItem toneItem = currentPlaylist.getItem(itemId);
 						if (toneItem != null)
 						{
-							cacheService.pause(toneItem.uri);
+							cacheService.cancelDownload(toneItem.uri);
 						}
 					}
 					break;
@@ -1658,10 +1660,10 @@ public class Audio41042 extends AndromoActivity implements View.OnClickListener,
 				case 16: // Pause
 				{
 					if (audioService != null && currentPlaylist != null
-						&& currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(itemId))
+						&& currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(itemId))
 					{
-						audioService.seekPosition = 0;
-						audioService.setAutoResume(false);
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					}
 					break;
@@ -1669,10 +1671,10 @@ public class Audio41042 extends AndromoActivity implements View.OnClickListener,
 				case 17: // Stop
 				{
 					if (audioService != null && currentPlaylist != null
-						&& currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(itemId))
+						&& currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(itemId))
 					{
-						audioService.seekPosition = 0;
-						audioService.setAutoResume(false);
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					}
 					break;
@@ -1682,20 +1684,20 @@ public class Audio41042 extends AndromoActivity implements View.OnClickListener,
 					boolean stopped = false;
 					if (audioService != null && currentPlaylist != null)
 					{
-						if (currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(itemId))
+						if (currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(itemId))
 						{
-							audioService.seekPosition = 0;
-							audioService.setAutoResume(false);
+							audioService.startPosition = 0;
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (cacheService != null)
 							{
-								cacheService.setProgress(currentPlaylist.getTrackUri(itemId), 0);
+								cacheService.setProgress2(currentPlaylist.getUri(itemId), 0);
 							}
 							stopped = true;
 						}
 						else if (cacheService != null)
 						{
-							cacheService.setProgress(currentPlaylist.getTrackUri(itemId), 0);
+							cacheService.setProgress2(currentPlaylist.getUri(itemId), 0);
 							stopped = true;
 						}
 					
@@ -1719,7 +1721,7 @@ public class Audio41042 extends AndromoActivity implements View.OnClickListener,
 						{
 							if (cacheService != null)
 							{
-								cacheService.delete(toneItem.uri);
+								cacheService.deleteFile(toneItem.uri);
 							}
 							else
 							{
@@ -1925,7 +1927,7 @@ public class Audio41042 extends AndromoActivity implements View.OnClickListener,
 		else return true;
 	}
 
-	private void showTrackInfo(final AudioItem trackItem, final TrackMetadata2 metadata)
+	private void showTrackInfo(final AudioItem trackItem, final ShoutcastInfo metadata)
 	{
 		// The task and item are cleared before the dialog switch, so onSaveInstanceState no longer
 		// reports a fetch in progress.
@@ -1943,7 +1945,7 @@ public class Audio41042 extends AndromoActivity implements View.OnClickListener,
 						// Get rid of any active progress dialog
 						removeDialog(3);
 						
-						if (metadata != null && metadata != TrackMetadata2.empty())
+						if (metadata != null && metadata != ShoutcastInfo.empty())
 						{
 							String nl = System.getProperty("line.separator");
 							if (metadata.getSongTitle().length() > 0)
@@ -1985,11 +1987,11 @@ public class Audio41042 extends AndromoActivity implements View.OnClickListener,
 						// the "Valid" label means this uri has not failed before.
 						if (isNewBadHtml(trackItem.uri))
 						{
-							Analytics.logDetail("Audio", "Show Track Info", "Valid 7.html");
+							Analytics.logAction("Audio", "Show Track Info", "Valid 7.html");
 						}
 						else
 						{
-							Analytics.logDetail("Audio", "Show Track Info", "Invalid 7.html");
+							Analytics.logAction("Audio", "Show Track Info", "Invalid 7.html");
 						}
 					}
 				}
@@ -2215,22 +2217,16 @@ public class Audio41042 extends AndromoActivity implements View.OnClickListener,
 						if (isNewBadHtml(item.uri))
 						{
 							trackInfoItem = item;
-							TrackInfoTask.Callback callback = new TrackInfoTask.Callback()
+							MetadataTask.LoadListener callback = new MetadataTask.LoadListener()
 							{
 								@Override
-								public void onTrackTitle(String title)
+								public void onLoaded(ShoutcastInfo metadata)
 								{
-									showTrackInfo(item, TrackMetadata2.empty());
+									if (metadata != null) showTrackInfo(item, metadata);
 								}
 
 								@Override
-								public void onStreamMetadata(TrackMetadata2 metadata)
-								{
-									showTrackInfo(item, metadata);
-								}
-
-								@Override
-								public void onError(int code, String message)
+								public void onError(String message, int code)
 								{
 									trackInfoTask = null;
 									trackInfoItem = null;
@@ -2256,7 +2252,7 @@ public class Audio41042 extends AndromoActivity implements View.OnClickListener,
 											}
 										);
 									}
-									Analytics.logDetail("Audio", "Show Track Info", "Error (" + code + ") --- " + message);
+									Analytics.logAction("Audio", "Show Track Info", "Error (" + code + ") --- " + message);
 								}
 							};
 							MetadataTask task = new MetadataTask(callback);
@@ -2265,17 +2261,22 @@ public class Audio41042 extends AndromoActivity implements View.OnClickListener,
 						}
 						else
 						{
-							showTrackInfo(item, TrackMetadata2.empty());
+							showTrackInfo(item, ShoutcastInfo.empty());
 						}
 					}
 					else // not a live stream
 					{
 						trackInfoItem = item;
-						TrackInfoTask.Callback callback = new TrackInfoTask.Callback()
+						MetadataListener callback = new MetadataListener()
 						{
 							@Override
-							public void onTrackTitle(String title)
+							public void onMetadataLoaded(TrackMetadata metadata)
 							{
+								if (metadata == null)
+								{
+									onError(-1, item.uri);
+									return;
+								}
 								if (handler != null)
 								{
 									handler.post(
@@ -2292,13 +2293,6 @@ public class Audio41042 extends AndromoActivity implements View.OnClickListener,
 								showTrackInfo(item, null);
 							}
 
-							@Override
-							public void onStreamMetadata(TrackMetadata2 metadata)
-							{
-								showTrackInfo(item, metadata);
-							}
-
-							@Override
 							public void onError(int code, String message)
 							{
 								trackInfoTask = null;
@@ -2323,7 +2317,7 @@ public class Audio41042 extends AndromoActivity implements View.OnClickListener,
 										}
 									);
 								}
-								Analytics.logDetail("Audio", "Show Track Info", "Error (" + code + ") --- " + message);
+								Analytics.logAction("Audio", "Show Track Info", "Error (" + code + ") --- " + message);
 							}
 						};
 						
@@ -2370,7 +2364,7 @@ public class Audio41042 extends AndromoActivity implements View.OnClickListener,
 						}
 						else
 						{
-							StreamInfoTask task = new StreamInfoTask(callback);
+							FileInfoLoader task = new FileInfoLoader(callback);
 							trackInfoTask = task;
 							task.execute(new String[]{item.uri});
 						}
@@ -2397,7 +2391,7 @@ public class Audio41042 extends AndromoActivity implements View.OnClickListener,
 							}
 						);
 					}
-					Analytics.logDetail("Audio", "Show Track Info", "Error (AudioItem null)");
+					Analytics.logAction("Audio", "Show Track Info", "Error (AudioItem null)");
 				}
 			}
 			break;
@@ -2564,7 +2558,7 @@ public class Audio41042 extends AndromoActivity implements View.OnClickListener,
 					trackName += ")";
 				}
 				shareText = trackName;
-				if (item.hasShareableUri())
+				if (item.isRemote())
 				{
 					if (shareText.length() > 0) shareText += " ";
 					shareText += item.uri;
@@ -2597,7 +2591,7 @@ public class Audio41042 extends AndromoActivity implements View.OnClickListener,
 				{
 				    audioService.setPlaylist(currentPlaylist);
 
-					audioService.seekPosition = 0;
+					audioService.startPosition = 0;
 
 					Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					int currentTrackPosition = (currentPlaylist != null) ? currentPlaylist.getCurrentIndex() : 0;
@@ -2634,7 +2628,7 @@ public class Audio41042 extends AndromoActivity implements View.OnClickListener,
 				{
 					if (currentPlaylist != null)
 					{
-						currentPlaylist.moveToPrevious();
+						currentPlaylist.previous();
 						
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) adapter.notifyDataSetChanged();
@@ -2659,7 +2653,7 @@ public class Audio41042 extends AndromoActivity implements View.OnClickListener,
 				{
 					if (currentPlaylist != null)
 					{
-						currentPlaylist.moveToNext(Playlist.AdvanceMode.MANUAL);
+						currentPlaylist.next(Playlist.AdvanceReason.MANUAL);
 
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) adapter.notifyDataSetChanged();
@@ -2760,7 +2754,7 @@ public class Audio41042 extends AndromoActivity implements View.OnClickListener,
 			if (audioService != null && isPlayingThisPlaylist())
 			{
 				seekBar.setEnabled(true);
-				if (audioService.isActive())
+				if (audioService.hasTrack())
 				{
 					seekBar.setMax(audioService.getDuration());
 					if (titleView == null
@@ -2776,7 +2770,7 @@ public class Audio41042 extends AndromoActivity implements View.OnClickListener,
 					if (position != -1)
 					{
 						seekBar.setProgress(position);
-						setCurrentTime(TimeFormatter.format(position));
+						setCurrentTime(TimeFormat.format(position));
 					}
 					else
 					{
@@ -2786,7 +2780,7 @@ public class Audio41042 extends AndromoActivity implements View.OnClickListener,
 					int dur = audioService.getDuration();
 					if (dur != -1)
 					{
-						setTotalTime(TimeFormatter.format(dur));
+						setTotalTime(TimeFormat.format(dur));
 					}
 					else
 					{
@@ -2820,7 +2814,7 @@ public class Audio41042 extends AndromoActivity implements View.OnClickListener,
 									{
 										audioService.seekTo(progress);
 									}
-									setCurrentTime(TimeFormatter.format(progress));
+									setCurrentTime(TimeFormat.format(progress));
 								}
 							}
 						}
@@ -2866,7 +2860,7 @@ public class Audio41042 extends AndromoActivity implements View.OnClickListener,
 					if (position != -1)
 					{
 						seekBar.setProgress(position);
-						setCurrentTime(TimeFormatter.format(position));
+						setCurrentTime(TimeFormat.format(position));
 					}
 					else
 					{
@@ -2904,7 +2898,7 @@ public class Audio41042 extends AndromoActivity implements View.OnClickListener,
 			Audio41042_PlaylistManager.class
 		);
 		intent.putExtra("com.dalvitix.dev16.greekaudiobible.PlaylistManager.extra.FILENAME", "Audio41042_playlist.json");
-		Audio41042_PlaylistManager.setPlaylist(currentPlaylist);
+		Audio41042_PlaylistManager.setCurrentPlaylist(currentPlaylist);
 		startService(intent);
 	}
 	
@@ -2965,7 +2959,7 @@ public class Audio41042 extends AndromoActivity implements View.OnClickListener,
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					view.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+					view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					view.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
 				default:
@@ -3034,13 +3028,13 @@ public class Audio41042 extends AndromoActivity implements View.OnClickListener,
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.prepare();
+				Playlist.checkState();
 				// The playlist just loaded or expanded is a new object. If it has the same id as
 				// the service's playlist, the current index is carried over so the list highlights
 				// the track the service is actually playing.
-				if (!servicePlaylist.isEqualTo((Object) currentPlaylist))
+				if (!servicePlaylist.equals(currentPlaylist))
 				{
-					if (!servicePlaylist.isSameAs(playlist))
+					if (!servicePlaylist.isSamePlaylist(playlist))
 					{
 						// A service playing some other playlist keeps it; the loaded playlist is
 						// not pushed to it in this case.
@@ -3050,7 +3044,7 @@ public class Audio41042 extends AndromoActivity implements View.OnClickListener,
 					// If the service's own index does not match its current item, the item is
 					// looked up in the new playlist, first by item and then by uri. When neither
 					// matches, the index stays -1 and is not applied.
-					if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null)
@@ -3058,7 +3052,7 @@ public class Audio41042 extends AndromoActivity implements View.OnClickListener,
 							index = playlist.indexOf(currentItem);
 							if (index == -1)
 							{
-								index = playlist.indexOf(currentItem.uri);
+								index = playlist.indexOfUri(currentItem.uri);
 							}
 						}
 						else
@@ -3074,7 +3068,7 @@ public class Audio41042 extends AndromoActivity implements View.OnClickListener,
 				playlist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(playlist);
-			audioService.seekPosition = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -3153,7 +3147,7 @@ public class Audio41042 extends AndromoActivity implements View.OnClickListener,
 				{
 					int progress = intent.getIntExtra("com.dalvitix.dev16.greekaudiobible.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(progress);
-					setCurrentTime(TimeFormatter.format(progress));
+					setCurrentTime(TimeFormat.format(progress));
 				}
 			}
 			else if ("com.dalvitix.dev16.greekaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -3227,13 +3221,13 @@ public class Audio41042 extends AndromoActivity implements View.OnClickListener,
 				// comparison would be against the new list. A service with no playlist also counts
 				// as playing this one.
 				boolean playlistIsPlaying = (audioService != null
-					? (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(currentPlaylist))
+					? (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(currentPlaylist))
 					: false
 					);
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				
-				Playlist loadedPlaylist = Audio41042_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio41042_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null)
 				{
 					currentPlaylist = loadedPlaylist;
@@ -3248,7 +3242,7 @@ public class Audio41042 extends AndromoActivity implements View.OnClickListener,
 					if (playlistIsPlaying)
 					{
 						audioService.setPlaylist(currentPlaylist);
-						audioService.seekPosition = 0;
+						audioService.startPosition = 0;
 					}
 
 					updatePlayback();
@@ -3272,13 +3266,13 @@ public class Audio41042 extends AndromoActivity implements View.OnClickListener,
 			else if ("com.dalvitix.dev16.greekaudiobible.Audio41042.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
 				boolean playlistIsPlaying = (audioService != null
-					? (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(currentPlaylist))
+					? (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(currentPlaylist))
 					: false
 					);
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist expandedPlaylist = Audio41042_PlaylistManager.getPlaylist();
+				Playlist expandedPlaylist = Audio41042_PlaylistManager.getCurrentPlaylist();
 				if (expandedPlaylist != null)
 				{
 					currentPlaylist = expandedPlaylist;
@@ -3292,7 +3286,7 @@ public class Audio41042 extends AndromoActivity implements View.OnClickListener,
 					if (playlistIsPlaying)
 					{
 						audioService.setPlaylist(currentPlaylist);
-						audioService.seekPosition = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				stopRefreshAnimation();
@@ -3344,12 +3338,12 @@ public class Audio41042 extends AndromoActivity implements View.OnClickListener,
 
 			if (playlist != null && activity.cacheService != null)
 			{
-				boolean enableHistory = CacheSettings.isHistoryEnabled();
-				boolean downloadFiles = CacheSettings.isDownloadEnabled();
+				boolean enableHistory = CacheSettings.isCacheEnabled();
+				boolean downloadFiles = CacheSettings.isAutoDownloadEnabled();
 				
 				if (activity.audioService != null)
 				{
-					boolean isCurrentPlaylist = activity.currentPlaylist.isSameAs(activity.audioService.getPlaylist());
+					boolean isCurrentPlaylist = activity.currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem streamItem = (isCurrentPlaylist)
 						? activity.audioService.getCurrentItem()
 						: AudioItem.empty();
@@ -3368,10 +3362,10 @@ public class Audio41042 extends AndromoActivity implements View.OnClickListener,
 							// A cached flag or a DOWNLOADED state is trusted only if history is
 							// enabled and the file still exists on disk. Otherwise the entry is
 							// reset so the row stops claiming a local copy.
-							if (activity.cacheService.contains(uri))
+							if (activity.cacheService.isReady(uri))
 							{
-								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-								if (cacheItem.cached)
+								CacheItem cacheItem = activity.cacheService.getItem(uri);
+								if (cacheItem.downloaded)
 								{
 									boolean isDownloaded = false;
 
@@ -3380,13 +3374,13 @@ public class Audio41042 extends AndromoActivity implements View.OnClickListener,
 									&& cacheItem.fileName != null
 									&& cacheItem.fileName.length() > 0)
 									{
-										File file = new File(activity.cacheService.getFilePath(cacheItem.fileName));
+										File file = new File(activity.cacheService.getPath(cacheItem.fileName));
 										isDownloaded = file.exists();
 									}
 									
 									if (!isDownloaded)
 									{
-										activity.cacheService.setCached(uri, false);
+										activity.cacheService.setDownloaded(uri, false);
 										dataSetChanged = true;
 									}
 								}
@@ -3399,17 +3393,17 @@ public class Audio41042 extends AndromoActivity implements View.OnClickListener,
 									&& cacheItem.fileName != null
 									&& cacheItem.fileName.length() > 0)
 									{
-										File file = new File(activity.cacheService.getFilePath(cacheItem.fileName));
+										File file = new File(activity.cacheService.getPath(cacheItem.fileName));
 										isDownloaded = file.exists();
 									}
 									
 									if (isDownloaded)
 									{
-										activity.cacheService.setCached(uri, true);
+										activity.cacheService.setDownloaded(uri, true);
 									}
 									else
 									{
-										activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+										activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 									dataSetChanged = true;
 								}
@@ -3418,10 +3412,10 @@ public class Audio41042 extends AndromoActivity implements View.OnClickListener,
 								if (downloadFiles
 								&& state == CacheItem.CacheState.QUEUED)
 								{
-									if (item.isCacheable() && !item.type.isLiveStream())
+									if (item.isRemote() && !item.type.isLiveStream())
 									{
 										// Download the item.
-										activity.cacheService.cache(item.uri);
+										activity.cacheService.requestDownload(item.uri);
 									}
 								}
 								else if ((state == CacheItem.CacheState.PLAYING
@@ -3430,7 +3424,7 @@ public class Audio41042 extends AndromoActivity implements View.OnClickListener,
 									|| !isCurrentItem
 									))
 								{
-									activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+									activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 									dataSetChanged = true;
 								}
 							}
@@ -3443,17 +3437,17 @@ public class Audio41042 extends AndromoActivity implements View.OnClickListener,
 								{
 									if (activity.audioService.isStreaming())
 									{
-										activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+										activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
 									}
 									else
 									{
-										activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+										activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
 									}
 									dataSetChanged = true;
 								}
 								else if (activity.audioService.isPaused())
 								{
-									activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+									activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 									dataSetChanged = true;
 								}
 							}
@@ -3471,25 +3465,25 @@ public class Audio41042 extends AndromoActivity implements View.OnClickListener,
 						if (item != null)
 						{
 							String uri = item.uri;
-							if (activity.cacheService.contains(uri))
+							if (activity.cacheService.isReady(uri))
 							{
 								boolean isDownloaded = false;
 
-								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-								if (cacheItem.cached)
+								CacheItem cacheItem = activity.cacheService.getItem(uri);
+								if (cacheItem.downloaded)
 								{
 									if (enableHistory
 									&& activity.cacheService != null
 									&& cacheItem.fileName != null
 									&& cacheItem.fileName.length() > 0)
 									{
-										File file = new File(activity.cacheService.getFilePath(cacheItem.fileName));
+										File file = new File(activity.cacheService.getPath(cacheItem.fileName));
 										isDownloaded = file.exists();
 									}
 
 									if (!isDownloaded)
 									{
-										activity.cacheService.setCached(uri, false);
+										activity.cacheService.setDownloaded(uri, false);
 										dataSetChanged = true;
 									}
 								}
@@ -3500,17 +3494,17 @@ public class Audio41042 extends AndromoActivity implements View.OnClickListener,
 									&& cacheItem.fileName != null
 									&& cacheItem.fileName.length() > 0)
 									{
-										File file = new File(activity.cacheService.getFilePath(cacheItem.fileName));
+										File file = new File(activity.cacheService.getPath(cacheItem.fileName));
 										isDownloaded = file.exists();
 									}
 								
 									if (isDownloaded)
 									{
-										activity.cacheService.setCached(uri, true);
+										activity.cacheService.setDownloaded(uri, true);
 									}
 									else
 									{
-										activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+										activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 									dataSetChanged = true;
 								}

@@ -1,6 +1,6 @@
 package com.dalvitix.dev16.greekaudiobible;
 
-final class Audio41030_DownloadTrackInfoListener implements Downloader.DownloadListener {
+final class Audio41030_DownloadTrackInfoListener implements MetadataTask.LoadListener {
     final Audio41030 activity;
     final AudioItem item;
 
@@ -10,8 +10,8 @@ final class Audio41030_DownloadTrackInfoListener implements Downloader.DownloadL
     }
 
     @Override
-    public final void onLoaded(TrackMetadata2 metadata) {
-        Audio41030.access$2900(activity, item, metadata);
+    public final void onLoaded(ShoutcastInfo metadata) {
+        activity.showTrackInfo(item, metadata);
     }
 
     /**
@@ -21,7 +21,7 @@ final class Audio41030_DownloadTrackInfoListener implements Downloader.DownloadL
     public final void onError(String requestUrl, int statusCode) {
         // remember the URL of a request that failed with one of these codes
         if (statusCode == -3 || statusCode == -1) {
-            activity.lastBadHtml = requestUrl;
+            activity.lastInvalidPageHtml = requestUrl;
         }
     }
 }

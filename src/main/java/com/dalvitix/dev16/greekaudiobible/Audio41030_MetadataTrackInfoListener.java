@@ -10,10 +10,10 @@ final class Audio41030_MetadataTrackInfoListener implements MetadataListener {
     }
 
     @Override
-    public final void onMetadata(final TrackMetadata metadata) {
+    public final void onMetadataLoaded(final TrackMetadata metadata) {
         // Closes dialog 3 before track info dialog 2 opens, so the two are never shown together.
         activity.removeDialog(3);
-        Audio41030.access$4500(activity);
+        activity.trackInfoTask = null;
         activity.trackInfoTitle = item.title;
         // With null metadata the fields are cleared, so values left over from the previous track
         // are not shown.
@@ -28,10 +28,10 @@ final class Audio41030_MetadataTrackInfoListener implements MetadataListener {
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio41030.access$4300(activity);
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        Audio41030.access$4700(activity);
+        activity.gettingTrackInfo = null;
         activity.showDialog(2);
-        Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+        Analytics.logAction("Audio", "Show Track Info", "MediaMetadata");
     }
 }

@@ -14,17 +14,17 @@ final class Audio41030_TrackInfoErrorRunnable implements Runnable {
         // Fallback when the file descriptor fails: only the title and description of the item are
         // shown.
         activity.removeDialog(3);
-        Audio41030.access$4500(activity);
-        Audio41030.access$4700(activity);
+        activity.trackInfoTask = null;
+        activity.gettingTrackInfo = null;
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio41030.access$4300(activity);
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.showDialog(2);
-        Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.logAction("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

@@ -14,16 +14,16 @@ final class Audio41039_TrackInfoLoadListener implements MetadataTask.LoadListene
 
     @Override
     public final void onLoaded(ShoutcastInfo result) {
-        Audio41039.showTrackInfo(owner, item, result);
+        owner.showTrackInfo(item, result);
     }
 
     @Override
     public final void onError(String html, int err) {
-        // Only error codes -3 and -1 keep the HTML as lastBadHtml; any other code is ignored.
+        // Only error codes -3 and -1 keep the HTML as lastInvalidPageHtml; any other code is ignored.
         if (err == -3
          || err == -1
         ) {
-            owner.lastBadHtml = html;
+            owner.lastInvalidPageHtml = html;
         }
     }
 }

@@ -15,7 +15,7 @@ final class Audio41039_TrackMetadataListener implements MetadataListener {
     @Override
     public final void onMetadataLoaded(TrackMetadata result) {
         owner.removeDialog(3);
-        Audio41039.dismissLoadingDialog(owner);
+        owner.trackInfoTask = null;
         owner.trackInfoTitle = item.title;
         if (result != null) {
             owner.trackInfoArtist = result.artist;
@@ -29,12 +29,12 @@ final class Audio41039_TrackMetadataListener implements MetadataListener {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio41039.updateTrackInfoUi(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         // State is cleared after the fields are set here, whereas the fallback runnable clears it
         // before setting them.
-        Audio41039.clearTrackInfoState(owner);
+        owner.gettingTrackInfo = null;
         owner.showDialog(2);
-        Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+        Analytics.logAction("Audio", "Show Track Info", "MediaMetadata");
     }
 }

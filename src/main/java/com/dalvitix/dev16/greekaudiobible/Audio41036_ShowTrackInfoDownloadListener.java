@@ -4,7 +4,7 @@ package com.dalvitix.dev16.greekaudiobible;
  * Passes stream info from a download to the activity's track info display.
  */
 final class Audio41036_ShowTrackInfoDownloadListener
-    implements Downloader.DownloadListener
+    implements MetadataTask.LoadListener
 {
 
 	final AudioItem item;
@@ -17,17 +17,17 @@ final class Audio41036_ShowTrackInfoDownloadListener
 	}
 
 	@Override
-	public final void onInfoReceived(ShoutcastInfo icyinfo)
+	public final void onLoaded(ShoutcastInfo icyinfo)
 	{
-		Audio41036.showTrackInfo(activity, item, icyinfo);
+		activity.showTrackInfo(item, icyinfo);
 	}
 
 	@Override
-	public final void onFailure(String s, int i)
+	public final void onError(String s, int i)
 	{
-		// Only these two failure codes keep the returned text in lastInvalidHtml; other failures
+		// Only these two failure codes keep the returned text in lastInvalidPageHtml; other failures
 		// are ignored.
 		if(i == -3 || i == -1)
-			activity.lastInvalidHtml = s;
+			activity.lastInvalidPageHtml = s;
 	}
 }

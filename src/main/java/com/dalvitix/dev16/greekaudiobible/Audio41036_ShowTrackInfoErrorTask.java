@@ -21,19 +21,19 @@ final class Audio41036_ShowTrackInfoErrorTask
 	public final void run()
 	{
 		activity.removeDialog(3);
-		Audio41036.clearTrackInfoState(activity);
-		// Here prepareTrackInfo runs before the fields are set, unlike the metadata listener,
-		// which calls it after updating the views.
-		Audio41036.prepareTrackInfo(activity);
+		activity.trackInfoTask = null;
+		// Here the pending request is cleared before the fields are set, unlike the metadata
+		// listener, which clears it after resetting the scroll position.
+		activity.gettingTrackInfo = null;
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		Audio41036.updateTrackInfoViews(activity);
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
-		Analytics.sendEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+		Analytics.logAction("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
 	}
 }

@@ -17,12 +17,12 @@ final class Audio41036_ShowTrackInfoMetadataListener
 	}
 
 	@Override
-	public final void onMetadata(TrackMetadata trackmetadata)
+	public final void onMetadataLoaded(TrackMetadata trackmetadata)
 	{
 		// Dialog 3 is removed before dialog 2 is shown; missing metadata leaves artist, album and
 		// year empty rather than stale.
 		activity.removeDialog(3);
-		Audio41036.clearTrackInfoState(activity);
+		activity.trackInfoTask = null;
 		activity.trackInfoTitle = item.title;
 		if(trackmetadata != null)
 		{
@@ -37,10 +37,10 @@ final class Audio41036_ShowTrackInfoMetadataListener
 		}
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		Audio41036.updateTrackInfoViews(activity);
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
-		Audio41036.prepareTrackInfo(activity);
+		activity.gettingTrackInfo = null;
 		activity.showDialog(2);
-		Analytics.sendEvent("Audio", "Show Track Info", "MediaMetadata");
+		Analytics.logAction("Audio", "Show Track Info", "MediaMetadata");
 	}
 }

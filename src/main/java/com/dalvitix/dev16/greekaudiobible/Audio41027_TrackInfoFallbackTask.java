@@ -18,10 +18,10 @@ final class Audio41027_TrackInfoFallbackTask implements Runnable {
 	@Override
 	public final void run() {
 		// Same display as the metadata path but with every metadata field blank; here
-		// refreshTrackInfoState runs before the fields are filled.
+		// the pending request is cleared before the fields are filled.
 		audio.removeDialog(3);
-		audio.clearTrackInfoFields();
-		audio.refreshTrackInfoState();
+		audio.trackInfoTask = null;
+		audio.gettingTrackInfo = null;
 		// Update the track info fields
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
@@ -29,10 +29,10 @@ final class Audio41027_TrackInfoFallbackTask implements Runnable {
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.updateTrackInfoText();
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
-		Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+		Analytics.logAction("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
 	}
 
 }

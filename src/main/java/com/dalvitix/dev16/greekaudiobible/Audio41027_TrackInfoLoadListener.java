@@ -1,6 +1,6 @@
 package com.dalvitix.dev16.greekaudiobible;
 
-import com.dalvitix.dev16.greekaudiobible.ShoutcastInfoLoader.LoadListener;
+import com.dalvitix.dev16.greekaudiobible.MetadataTask.LoadListener;
 
 final class Audio41027_TrackInfoLoadListener implements LoadListener {
 	// FIELDS
@@ -18,15 +18,15 @@ final class Audio41027_TrackInfoLoadListener implements LoadListener {
 	// LISTENER METHODS
 	// ****************
 	@Override
-	public final void onShoutcastInfoLoaded(ShoutcastInfo shoutcastInfo) {
+	public final void onLoaded(ShoutcastInfo shoutcastInfo) {
 		audio.showTrackInfo(this.item, shoutcastInfo);
 	}
 
 	@Override
-	public final void onLoadError(String html, int errorCode) {
+	public final void onError(String html, int errorCode) {
 		// Only error codes -3 and -1 keep the response text
 		if (errorCode == -3 || errorCode == -1) {
-			audio.lastBadHtml = html;
+			audio.lastInvalidPageHtml = html;
 		}
 	}
 

@@ -19,7 +19,7 @@ final class Audio41027_TrackInfoMetadataListener implements MetadataListener {
 	public final void onMetadataLoaded(TrackMetadata metadata) {
 		// Dismisses dialog 3 before dialog 2 is shown, so the two are not on screen together.
 		audio.removeDialog(3);
-		audio.clearTrackInfoFields();
+		audio.trackInfoTask = null;
 		// Update the track info fields
 		audio.trackInfoTitle = item.title;
 		if (metadata != null) {
@@ -33,11 +33,11 @@ final class Audio41027_TrackInfoMetadataListener implements MetadataListener {
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.updateTrackInfoText();
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
-		audio.refreshTrackInfoState();
+		audio.gettingTrackInfo = null;
 		audio.showDialog(2);
-		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+		Analytics.logAction("Audio", "Show Track Info", "MediaMetadata");
 	}
 
 }

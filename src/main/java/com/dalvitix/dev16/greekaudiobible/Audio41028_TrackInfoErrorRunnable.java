@@ -14,10 +14,9 @@ final class Audio41028_TrackInfoErrorRunnable implements Runnable {
         // Shows the track info dialog with only the item's own title and description when reading
         // the file failed.
         audio.removeDialog(3);
-        audio.stopLoadingTrackInfo();
-        // Released before the fields are filled, unlike the success path, since no metadata is
-        // read here.
-        audio.releaseMediaMetadata();
+        audio.trackInfoTask = null;
+        // The pending request is cleared before the fields are filled, unlike the success path.
+        audio.gettingTrackInfo = null;
 
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
@@ -25,9 +24,9 @@ final class Audio41028_TrackInfoErrorRunnable implements Runnable {
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.setupTrackInfoPausing();
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.showDialog(2);
-        Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.logAction("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

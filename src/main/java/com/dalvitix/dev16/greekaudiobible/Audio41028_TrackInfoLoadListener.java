@@ -1,6 +1,6 @@
 package com.dalvitix.dev16.greekaudiobible;
 
-final class Audio41028_TrackInfoLoadListener implements TrackInfoLoader.LoadListener {
+final class Audio41028_TrackInfoLoadListener implements MetadataTask.LoadListener {
     final Audio41028 audio;
     final AudioItem item;
 
@@ -10,7 +10,7 @@ final class Audio41028_TrackInfoLoadListener implements TrackInfoLoader.LoadList
     }
 
     @Override
-    public final void onLoaded(TrackMetadata2 metadata) {
+    public final void onLoaded(ShoutcastInfo metadata) {
         audio.showTrackInfo(item, metadata);
     }
 
@@ -19,7 +19,7 @@ final class Audio41028_TrackInfoLoadListener implements TrackInfoLoader.LoadList
         // Only response codes -3 and -1 keep the HTML on the activity; all other errors are
         // ignored.
         if (responseCode == -3 || responseCode == -1) {
-            audio.lastBadHtml = html;
+            audio.lastInvalidPageHtml = html;
         }
     }
 }

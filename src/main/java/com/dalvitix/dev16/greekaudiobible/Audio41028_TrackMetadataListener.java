@@ -10,10 +10,10 @@ final class Audio41028_TrackMetadataListener implements MetadataListener {
     }
 
     @Override
-    public final void onMetadataReady(TrackMetadata metadata) {
+    public final void onMetadataLoaded(TrackMetadata metadata) {
         // Dialog 3 is closed before dialog 2 is shown with the track info.
         audio.removeDialog(3);
-        audio.stopLoadingTrackInfo();
+        audio.trackInfoTask = null;
         audio.trackInfoTitle = item.title;
         // A null metadata still shows the dialog, with empty artist, album and year.
         if (metadata != null) {
@@ -27,12 +27,11 @@ final class Audio41028_TrackMetadataListener implements MetadataListener {
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.setupTrackInfoPausing();
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        // Released after the fields are copied, so the values shown no longer depend on the
-        // metadata source.
-        audio.releaseMediaMetadata();
+        // The pending request is cleared after the fields are copied.
+        audio.gettingTrackInfo = null;
         audio.showDialog(2);
-        Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+        Analytics.logAction("Audio", "Show Track Info", "MediaMetadata");
     }
 }

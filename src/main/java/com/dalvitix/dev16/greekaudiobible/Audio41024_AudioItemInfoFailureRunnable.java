@@ -14,19 +14,19 @@ final class Audio41024_AudioItemInfoFailureRunnable implements Runnable {
         // Same outcome as a metadata lookup that returns null, but logged under a separate
         // analytics label.
         this.owner.removeDialog(3);
-        Audio41024.access$4500(this.owner);
+        this.owner.trackInfoTask = null;
         // Called before the fields are set, unlike the metadata path, where it runs after
-        // trackInfoReady.
-        Audio41024.access$4700(this.owner);
+        // showingTrackInfo.
+        this.owner.gettingTrackInfo = null;
         this.owner.trackInfoTitle = this.item.title;
         this.owner.trackInfoAlbum = "";
         this.owner.trackInfoArtist = "";
-        this.owner.trackInfoGenre = "";
-        this.owner.trackInfoComment = "";
+        this.owner.trackInfoYear = "";
+        this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        Audio41024.access$4300(this.owner);
-        this.owner.trackInfoReady = true;
+        this.owner.trackInfoScrollY = 0;
+        this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
-        Analytics.sendEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.logAction("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

@@ -1,6 +1,6 @@
 package com.dalvitix.dev16.greekaudiobible;
 
-final class Audio41024_AudioItemLoadListener implements LoadTrackMetadataAsyncTask.LoadListener {
+final class Audio41024_AudioItemLoadListener implements MetadataTask.LoadListener {
     final Audio41024 owner;
     final AudioItem item;
 
@@ -10,8 +10,8 @@ final class Audio41024_AudioItemLoadListener implements LoadTrackMetadataAsyncTa
     }
 
     @Override
-    public final void onLoaded(TrackMetadata2 metadata) {
-        Audio41024.access$2900(this.owner, this.item, metadata);
+    public final void onLoaded(ShoutcastInfo metadata) {
+        this.owner.showTrackInfo(this.item, metadata);
     }
 
     @Override
@@ -19,7 +19,7 @@ final class Audio41024_AudioItemLoadListener implements LoadTrackMetadataAsyncTa
         // Remember the file whose metadata could not be read for these error codes.
         if (whatCode == -3 || whatCode == -1) {
             // Only error codes -3 and -1 record the path; other codes are ignored.
-            this.owner.unreadableTrackPath = filePath;
+            this.owner.lastInvalidPageHtml = filePath;
         }
     }
 }

@@ -14,29 +14,29 @@ final class Audio41040_MetadataDialogListener implements MetadataListener {
     }
 
     @Override
-    public final void onMetadataRetrieved(TrackMetadata metadata) {
+    public final void onMetadataLoaded(TrackMetadata metadata) {
         outer.removeDialog(3);
-        outer.assertMetadataMemberVariables();
-        outer.trackTitle = item.title;
-        // With no metadata the artist, album and genre fields become empty strings rather than
+        outer.trackInfoTask = null;
+        outer.trackInfoTitle = item.title;
+        // With no metadata the artist, album and year fields become empty strings rather than
         // keeping the previous track's values.
         if (metadata != null) {
-            outer.trackArtist = metadata.artist;
-            outer.trackAlbum = metadata.album;
-            outer.trackGenre = metadata.genre;
+            outer.trackInfoArtist = metadata.artist;
+            outer.trackInfoAlbum = metadata.album;
+            outer.trackInfoYear = metadata.year;
         } else {
-            outer.trackArtist = "";
-            outer.trackAlbum = "";
-            outer.trackGenre = "";
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
         }
-        outer.trackComment = "";
-        outer.trackFileName = item.fileName;
-        outer.reread();
-        outer.trackInfoAvailable = true;
-        outer.clearError();
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        outer.trackInfoScrollY = 0;
+        outer.showingTrackInfo = true;
+        outer.gettingTrackInfo = null;
         // The fields are set before dialog 2 is shown so it displays this track's values.
         outer.showDialog(2);
-        Analytics.sendEvent("Audio", "Show Track Info",
+        Analytics.logAction("Audio", "Show Track Info",
                 "MediaMetadata");
     }
 }

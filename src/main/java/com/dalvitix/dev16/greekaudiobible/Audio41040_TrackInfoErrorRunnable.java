@@ -1,7 +1,7 @@
 package com.dalvitix.dev16.greekaudiobible;
 
 /**
- * Fallback that shows the track info dialog with only the title and file name when the file
+ * Fallback that shows the track info dialog with only the title and description when the file
  * descriptor cannot be read.
  */
 final class Audio41040_TrackInfoErrorRunnable implements Runnable {
@@ -16,20 +16,20 @@ final class Audio41040_TrackInfoErrorRunnable implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        outer.assertMetadataMemberVariables();
-        outer.clearError();
-        outer.trackTitle = item.title;
-        outer.trackArtist = "";
-        outer.trackAlbum = "";
-        outer.trackGenre = "";
-        outer.trackComment = "";
-        outer.trackFileName = item.fileName;
-        outer.reread();
-        outer.trackInfoAvailable = true;
+        outer.trackInfoTask = null;
+        outer.gettingTrackInfo = null;
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        outer.trackInfoScrollY = 0;
+        outer.showingTrackInfo = true;
         // The other fields are blanked first so the dialog does not show data left over from an
         // earlier track.
         outer.showDialog(2);
-        Analytics.sendEvent("Audio", "Show Track Info",
+        Analytics.logAction("Audio", "Show Track Info",
                 "Error (AssetFileDescriptor)");
     }
 }

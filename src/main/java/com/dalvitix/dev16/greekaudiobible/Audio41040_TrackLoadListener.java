@@ -13,15 +13,15 @@ final class Audio41040_TrackLoadListener implements MetadataTask.LoadListener {
     }
 
     @Override
-    public final void onMetadataLoaded(TrackMetadata2 metadata) {
-        outer.handleMetadata(item, metadata);
+    public final void onLoaded(ShoutcastInfo metadata) {
+        outer.showTrackInfo(item, metadata);
     }
 
     @Override
     public final void onError(String error, int status) {
         // Only statuses -3 and -1 record the message; any other error status is ignored.
         if (status == -3 || status == -1) {
-            outer.metadataError = error;
+            outer.lastInvalidPageHtml = error;
         }
     }
 }

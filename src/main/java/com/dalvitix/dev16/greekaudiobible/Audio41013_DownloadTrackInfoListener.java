@@ -1,6 +1,6 @@
 package com.dalvitix.dev16.greekaudiobible;
 
-final class Audio41013_DownloadTrackInfoListener implements TrackInfoLoader.Callback {
+final class Audio41013_DownloadTrackInfoListener implements MetadataTask.LoadListener {
         final Audio41013 this$0;
         final AudioItem val$item;
 
@@ -10,8 +10,8 @@ final class Audio41013_DownloadTrackInfoListener implements TrackInfoLoader.Call
         }
 
         @Override
-        public final void onLoaded(TrackInfo metadata) {
-                Audio41013.access$2900(this$0, val$item, metadata);
+        public final void onLoaded(ShoutcastInfo metadata) {
+                this$0.showTrackInfo(val$item, metadata);
         }
 
         @Override
@@ -20,7 +20,7 @@ final class Audio41013_DownloadTrackInfoListener implements TrackInfoLoader.Call
                 switch (errorCode) {
                         case -1:
                         case -3:
-                                this$0.lastBadHtml = url;
+                                this$0.lastBadInfoUrl = url;
                                 break;
                 }
         }

@@ -1,6 +1,6 @@
 package com.dalvitix.dev16.greekaudiobible;
 
-final class Audio41013_MetadataTrackInfoListener implements TrackMetadataListener {
+final class Audio41013_MetadataTrackInfoListener implements MetadataListener {
         final Audio41013 this$0;
         final AudioItem val$item;
 
@@ -10,10 +10,10 @@ final class Audio41013_MetadataTrackInfoListener implements TrackMetadataListene
         }
 
         @Override
-        public final void onMetadata(TrackMetadata metadata) {
+        public final void onMetadataLoaded(TrackMetadata metadata) {
                 // Dialog 3 is closed before dialog 2 opens, so the two are never shown together.
                 this$0.removeDialog(3);
-                Audio41013.access$4500(this$0);
+                this$0.trackInfoTask = null;
                 this$0.trackInfoTitle = val$item.title;
                 // Without metadata the artist, album and year are shown empty, not left with the
                 // previous track's values.
@@ -29,10 +29,10 @@ final class Audio41013_MetadataTrackInfoListener implements TrackMetadataListene
                 // Always cleared because these fields are shared with other tracks.
                 this$0.trackInfoShoutcast = "";
                 this$0.trackInfoDescription = val$item.description;
-                Audio41013.access$4300(this$0);
+                this$0.trackInfoScrollY = 0;
                 this$0.showingTrackInfo = true;
-                Audio41013.access$4700(this$0);
+                this$0.trackInfoItem = null;
                 this$0.showDialog(2);
-                Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+                Analytics.logAction("Audio", "Show Track Info", "MediaMetadata");
         }
 }

@@ -1,12 +1,10 @@
 package com.dalvitix.dev16.greekaudiobible;
 
-import com.dalvitix.dev16.greekaudiobible.ShoutcastInfoDownloader.DownloadListener;
-
 /**
  * Passes Shoutcast info to the owner. Only error codes -3 and -1 are kept, as the message in
- * lastBadHtml; other errors are ignored.
+ * lastBadInfoUrl; other errors are ignored.
  */
-final class Audio239655_DownloadListener implements DownloadListener {
+final class Audio239655_DownloadListener implements MetadataTask.LoadListener {
     final Audio239655 owner;
     final AudioItem item;
 
@@ -17,7 +15,7 @@ final class Audio239655_DownloadListener implements DownloadListener {
     }
 
     @Override
-    public final void onInfoReceived(ShoutcastInfo info)
+    public final void onLoaded(ShoutcastInfo info)
     {
       this.owner.showTrackInfo(this.item, info);
     }
@@ -26,7 +24,7 @@ final class Audio239655_DownloadListener implements DownloadListener {
     public final void onError(String errorMessage, int code)
     {
       if (code == -3 || code == -1) {
-        this.owner.lastBadHtml = errorMessage;
+        this.owner.lastBadInfoUrl = errorMessage;
       }
     }
   }

@@ -17,18 +17,18 @@ final class Audio239655_ErrorRunnable implements Runnable {
     public final void run()
     {
       this.owner.removeDialog(3);
-      this.owner.clearTrackInfo();
-      // Layout is updated before the fields are filled here, unlike in the metadata listener.
-      this.owner.updateTrackInfoLayout();
+      this.owner.trackInfoTask = null;
+      // The pending item is cleared before the fields are filled here, unlike in the metadata listener.
+      this.owner.trackInfoItem = null;
       this.owner.trackInfoTitle = this.item.title;
       this.owner.trackInfoArtist = "";
       this.owner.trackInfoAlbum = "";
       this.owner.trackInfoYear = "";
       this.owner.trackInfoShoutcast = "";
       this.owner.trackInfoDescription = this.item.description;
-      this.owner.updateTrackInfoText();
+      this.owner.trackInfoScrollY = 0;
       this.owner.showingTrackInfo = true;
       this.owner.showDialog(2);
-      Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+      Analytics.logAction("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

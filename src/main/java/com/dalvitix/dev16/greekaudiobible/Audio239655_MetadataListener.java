@@ -16,11 +16,11 @@ final class Audio239655_MetadataListener implements MetadataListener {
     }
 
     @Override
-    public final void onMetadata(TrackMetadata metadata) {
+    public final void onMetadataLoaded(TrackMetadata metadata) {
       // Dialog 3 is closed before the track info dialog 2 is shown.
       this.owner.removeDialog(3);
-      // Old fields are cleared first so no Shoutcast value from an earlier track remains.
-      this.owner.clearTrackInfo();
+      // The finished request is cleared first.
+      this.owner.trackInfoTask = null;
       this.owner.trackInfoTitle = this.item.title;
       if (metadata != null) {
         this.owner.trackInfoArtist = metadata.artist;
@@ -33,10 +33,10 @@ final class Audio239655_MetadataListener implements MetadataListener {
       }
       this.owner.trackInfoShoutcast = "";
       this.owner.trackInfoDescription = this.item.description;
-      this.owner.updateTrackInfoText();
+      this.owner.trackInfoScrollY = 0;
       this.owner.showingTrackInfo = true;
-      this.owner.updateTrackInfoLayout();
+      this.owner.trackInfoItem = null;
       this.owner.showDialog(2);
-      Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+      Analytics.logAction("Audio", "Show Track Info", "MediaMetadata");
     }
 }

@@ -28,7 +28,7 @@ public class Audio239655_PlaylistManager extends IntentService {
     private volatile boolean cancelled;
     private LocalBroadcastManager broadcastManager;
 
-    private static final String ACTION_PREFIX = "com.example.dev16.greekaudiobible.Audio239655.PlaylistManager.";
+    private static final String ACTION_PREFIX = "com.dalvitix.dev16.greekaudiobible.Audio239655.PlaylistManager.";
     public static String getActionPrefix() {
         return ACTION_PREFIX;
     }
@@ -45,7 +45,7 @@ public class Audio239655_PlaylistManager extends IntentService {
     private static final String ACTION_SAVE = getActionPrefix() + "action.SAVE";
     private static final String BROADCAST_PLAYLIST_SAVED = getActionPrefix() + "broadcast.PLAYLIST_SAVED";
     private static final String BROADCAST_ERROR = getActionPrefix() + "broadcast.ERROR";
-    private static final String EXTRA_PREFIX = "com.example.dev16.greekaudiobible.PlaylistManager.extra.";
+    private static final String EXTRA_PREFIX = "com.dalvitix.dev16.greekaudiobible.PlaylistManager.extra.";
     private static final String EXTRA_FILENAME = EXTRA_PREFIX + "FILENAME";
     private static final String EXTRA_MAX_AGE_MILLISECS = EXTRA_PREFIX + "MAX_AGE_MILLISECS";
     private static final String EXTRA_PLAYLIST_ID = EXTRA_PREFIX + "PLAYLIST_ID";

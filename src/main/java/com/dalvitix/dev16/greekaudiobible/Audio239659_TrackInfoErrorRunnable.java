@@ -21,18 +21,18 @@ final class Audio239659_TrackInfoErrorRunnable implements Runnable {
     public final void run()
     {
         activity.removeDialog(3);
-        activity.clearTrackInfo();
-        // Unlike the metadata path, prepareTrackInfo runs before the fields are filled in here.
-        activity.prepareTrackInfo();
-        activity.trackTitle = item.title;
-        activity.trackArtist = "";
-        activity.trackAlbum = "";
-        activity.trackYear = "";
-        activity.trackShoutcast = "";
-        activity.trackDescription = item.description;
-        activity.updateTrackInfo();
+        activity.trackInfoTask = null;
+        // Unlike the metadata path, the pending item is cleared before the fields are filled in here.
+        activity.trackInfoItem = null;
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.showDialog(2);
-        Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.logAction("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

@@ -16,18 +16,18 @@ final class Audio239659_TrackInfoLoadListener implements MetadataTask.LoadListen
     }
 
     @Override
-    public final void onLoaded(TrackMetadata2 trackmetadata2)
+    public final void onLoaded(ShoutcastInfo trackmetadata2)
     {
-        activity.showTrackMetadata(item, trackmetadata2);
+        activity.showTrackInfo(item, trackmetadata2);
     }
 
     @Override
     public final void onError(String s, int i)
     {
-        // Only codes -3 and -1 keep the string as lastBadHtml; all other errors are ignored.
+        // Only codes -3 and -1 keep the string as lastBadInfoUrl; all other errors are ignored.
         if (i == -3 || i == -1)
         {
-            activity.lastBadHtml = s;
+            activity.lastBadInfoUrl = s;
         }
     }
 }

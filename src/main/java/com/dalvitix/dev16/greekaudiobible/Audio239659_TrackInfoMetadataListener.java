@@ -19,28 +19,28 @@ final class Audio239659_TrackInfoMetadataListener implements com.dalvitix.dev16.
     public final void onMetadataLoaded(TrackMetadata trackmetadata)
     {
         activity.removeDialog(3);
-        activity.clearTrackInfo();
-        activity.trackTitle = item.title;
+        activity.trackInfoTask = null;
+        activity.trackInfoTitle = item.title;
         // Null metadata still shows the dialog, with the artist, album and year left as empty
         // strings.
         if (trackmetadata != null)
         {
-            activity.trackArtist = trackmetadata.artist;
-            activity.trackAlbum = trackmetadata.album;
-            activity.trackYear = trackmetadata.year;
+            activity.trackInfoArtist = trackmetadata.artist;
+            activity.trackInfoAlbum = trackmetadata.album;
+            activity.trackInfoYear = trackmetadata.year;
         } else
         {
-            activity.trackArtist = "";
-            activity.trackAlbum = "";
-            activity.trackYear = "";
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
         }
         // The Shoutcast field is always cleared, even when metadata is present.
-        activity.trackShoutcast = "";
-        activity.trackDescription = item.description;
-        activity.updateTrackInfo();
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        activity.prepareTrackInfo();
+        activity.trackInfoItem = null;
         activity.showDialog(2);
-        Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
+        Analytics.logAction("Audio", "Show Track Info", "MediaMetadata");
     }
 }

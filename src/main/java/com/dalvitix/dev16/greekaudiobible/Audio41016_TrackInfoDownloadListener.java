@@ -1,6 +1,6 @@
 package com.dalvitix.dev16.greekaudiobible;
 
-final class Audio41016_TrackInfoDownloadListener implements TrackInfoLoader.LoadListener {
+final class Audio41016_TrackInfoDownloadListener implements MetadataTask.LoadListener {
 	final AudioItem item;
 	final Audio41016 audio;
 
@@ -10,7 +10,7 @@ final class Audio41016_TrackInfoDownloadListener implements TrackInfoLoader.Load
 	}
 
 	@Override
-	public final void onLoaded(TrackMetadata2 m) {
+	public final void onLoaded(ShoutcastInfo m) {
 		audio.showTrackInfo(item, m);
 	}
 	
@@ -21,10 +21,10 @@ final class Audio41016_TrackInfoDownloadListener implements TrackInfoLoader.Load
 		// Only codes -3 and -1 record the URL; any other code is ignored.
 		switch (errorCode) {
 			case -3:
-				audio.lastInvalidTrackUrl = url;
+				audio.lastBadInfoUrl = url;
 				break;
 			case -1:
-				audio.lastInvalidTrackUrl = url;
+				audio.lastBadInfoUrl = url;
 				break;
 		}
 	}

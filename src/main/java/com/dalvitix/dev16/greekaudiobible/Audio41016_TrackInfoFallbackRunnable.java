@@ -15,10 +15,10 @@ final class Audio41016_TrackInfoFallbackRunnable implements Runnable {
 		// the playlist item and leaves the other fields blank.
 		audio.removeDialog(3);
 		
-		audio.resetTrackInfo();
+		audio.trackInfoTask = null;
 		
-		// Prepare a new track info dialog
-		audio.prepareTrackInfoDialog();
+		// The request is done
+		audio.trackInfoItem = null;
 		
 		// Show some track info even if metadata can't be read.
 		audio.trackInfoTitle = item.title;
@@ -28,8 +28,8 @@ final class Audio41016_TrackInfoFallbackRunnable implements Runnable {
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
 		
-		// Update track info views
-		audio.refreshTrackInfoViews();
+		// Scroll the track info to its top
+		audio.trackInfoScrollY = 0;
 		
 		// Note that we're now showing track info
 		audio.showingTrackInfo = true;
@@ -37,7 +37,7 @@ final class Audio41016_TrackInfoFallbackRunnable implements Runnable {
 		// Show the new track info dialog
 		audio.showDialog(2);
 		
-		Analytics.sendEvent("Audio",
+		Analytics.logAction("Audio",
 					"Show Track Info",
 					"Error (AssetFileDescriptor)");
 	}

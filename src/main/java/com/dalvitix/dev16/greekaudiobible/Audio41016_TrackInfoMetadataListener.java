@@ -14,7 +14,7 @@ final class Audio41016_TrackInfoMetadataListener implements MetadataListener {
 		// Dialog 3 is removed before dialog 2 is shown, so the two never appear together.
 		audio.removeDialog(3);
 		
-		audio.resetTrackInfo();
+		audio.trackInfoTask = null;
 		
 		audio.trackInfoTitle = item.title;
 		
@@ -34,19 +34,19 @@ final class Audio41016_TrackInfoMetadataListener implements MetadataListener {
 		
 		audio.trackInfoDescription = item.description;
 		
-		// Update track info views
-		audio.refreshTrackInfoViews();
+		// Scroll the track info to its top
+		audio.trackInfoScrollY = 0;
 		
 		// Note that we're now showing track info
 		audio.showingTrackInfo = true;
 		
-		// Prepare a new track info dialog
-		audio.prepareTrackInfoDialog();
+		// The request is done
+		audio.trackInfoItem = null;
 		
 		// Show the new track info dialog
 		audio.showDialog(2);
 		
-		Analytics.sendEvent("Audio",
+		Analytics.logAction("Audio",
 					"Show Track Info",
 					"MediaMetadata");
 	}

@@ -4,7 +4,7 @@ package com.dalvitix.dev16.greekaudiobible;
  * Reports Shoutcast information for a track and records the url that failed for the two error
  * codes handled.
  */
-final class Audio41018_TrackInfoDownloadListener implements ShoutcastInfoDownloader.DownloadListener {
+final class Audio41018_TrackInfoDownloadListener implements MetadataTask.LoadListener {
     final Audio41018 owner;
     final AudioItem item;
 
@@ -14,18 +14,18 @@ final class Audio41018_TrackInfoDownloadListener implements ShoutcastInfoDownloa
     }
 
     @Override
-    final public void onShoutcastInfo(ShoutcastInfo inf) {
-        Audio41018.showTrackInfo(owner, item, inf);
+    final public void onLoaded(ShoutcastInfo inf) {
+        owner.showTrackInfo(item, inf);
     }
 
     @Override
     final public void onError(String url, int error) {
         switch (error) {
-            // Other error codes are ignored and leave lastInvalidTrackUrl unchanged.
+            // Other error codes are ignored and leave lastBadInfoUrl unchanged.
             case -1:
             case -3:
                 // remember the url that could not be read
-                owner.lastInvalidTrackUrl = url;
+                owner.lastBadInfoUrl = url;
                 break;
         }
     }

@@ -17,10 +17,9 @@ final class Audio41018_TrackInfoFallbackTask implements Runnable {
         // dismiss the "loading" dialog
         owner.removeDialog(3);
 
-        Audio41018.clearTrackInfo(owner);
-        // This runs before the fields are filled, so the views show cleared values until the
-        // dialog is prepared.
-        Audio41018.updateTrackInfoViews(owner);
+        owner.trackInfoTask = null;
+        // The pending item is cleared before the fields are filled here.
+        owner.trackInfoItem = null;
 
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
@@ -29,11 +28,11 @@ final class Audio41018_TrackInfoFallbackTask implements Runnable {
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
 
-        Audio41018.prepareTrackInfoDialog(owner);
+        owner.trackInfoScrollY = 0;
 
         owner.showingTrackInfo = true;
         owner.showDialog(2);
 
-        Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.logAction("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 };

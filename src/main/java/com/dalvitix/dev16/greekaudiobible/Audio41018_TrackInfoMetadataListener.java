@@ -18,9 +18,9 @@ final class Audio41018_TrackInfoMetadataListener implements MetadataListener {
         // dismiss the "loading" dialog
         owner.removeDialog(3);
 
-        // Clearing first removes values left by an earlier track; null metadata then leaves
-        // artist, album and year empty.
-        Audio41018.clearTrackInfo(owner);
+        // The finished request is cleared first; null metadata then leaves artist, album and
+        // year empty.
+        owner.trackInfoTask = null;
 
         owner.trackInfoTitle = item.title;
         if (metadata != null) {
@@ -35,13 +35,13 @@ final class Audio41018_TrackInfoMetadataListener implements MetadataListener {
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
 
-        Audio41018.prepareTrackInfoDialog(owner);
+        owner.trackInfoScrollY = 0;
 
         owner.showingTrackInfo = true;
-        // The views are updated after the fields are filled, so the dialog shows the new track.
-        Audio41018.updateTrackInfoViews(owner);
+        // The pending item is cleared after the fields are filled.
+        owner.trackInfoItem = null;
         owner.showDialog(2);
 
-        Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+        Analytics.logAction("Audio", "Show Track Info", "MediaMetadata");
     }
 };

@@ -2,7 +2,7 @@ package com.dalvitix.dev16.greekaudiobible;
 
 /**
  * Fallback when metadata cannot be read. The dialog still opens, showing only the item's title and
- * file name.
+ * description.
  */
 final class Audio41020_TrackInfoErrorRunnable implements Runnable {
 
@@ -16,20 +16,20 @@ final class Audio41020_TrackInfoErrorRunnable implements Runnable {
 
     public final void run() {
         owner.removeDialog(3); // progress dialog
-        owner.cancelTrackInfoTask();
-        owner.clearTrackInfoDialog();
+        owner.trackInfoTask = null;
+        owner.trackInfoItem = null;
 
-        owner.trackTitle = item.title;
-        owner.trackArtist = "";
-        owner.trackAlbum = "";
-        owner.trackGenre = "";
-        owner.trackComment = "";
-        owner.trackFileName = item.fileName;
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
 
-        owner.updateTrackInfoText();
-        owner.trackInfoAvailable = true;
+        owner.trackInfoScrollY = 0;
+        owner.showingTrackInfo = true;
         owner.showDialog(2); // track info dialog
 
-        Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.logAction("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

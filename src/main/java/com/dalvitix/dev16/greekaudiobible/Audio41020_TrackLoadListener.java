@@ -14,8 +14,8 @@ final class Audio41020_TrackLoadListener implements MetadataTask.LoadListener {
     }
 
     @Override
-    public final void onMetadataLoaded(final TrackMetadata2 metadata2) {
-        owner.showTrackMetadata(item, metadata2);
+    public final void onLoaded(final ShoutcastInfo metadata2) {
+        owner.showTrackInfo(item, metadata2);
     }
 
     @Override
@@ -23,6 +23,6 @@ final class Audio41020_TrackLoadListener implements MetadataTask.LoadListener {
         // Only error codes -3 and -1 are recorded; all other codes are ignored.
         if (errorCode == -3
                 || errorCode == -1)
-            owner.metadataError = errorMessage;
+            owner.lastBadInfoUrl = errorMessage;
     }
 }

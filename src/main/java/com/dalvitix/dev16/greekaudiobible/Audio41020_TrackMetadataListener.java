@@ -16,31 +16,31 @@ final class Audio41020_TrackMetadataListener implements MetadataListener {
     @Override
     public final void onMetadataLoaded(final TrackMetadata metadata) {
         owner.removeDialog(3); // progress dialog
-        owner.cancelTrackInfoTask();
+        owner.trackInfoTask = null;
 
-        owner.trackTitle = item.title;
+        owner.trackInfoTitle = item.title;
 
-        // Null metadata still opens the dialog, with empty artist, album and genre, and the title
-        // and file name taken from the item.
+        // Null metadata still opens the dialog, with empty artist, album and year, and the title
+        // and description taken from the item.
         if (metadata != null) {
-            owner.trackArtist = metadata.artist;
-            owner.trackAlbum = metadata.album;
-            owner.trackGenre = metadata.genre;
+            owner.trackInfoArtist = metadata.artist;
+            owner.trackInfoAlbum = metadata.album;
+            owner.trackInfoYear = metadata.year;
         } else {
-            owner.trackArtist = "";
-            owner.trackAlbum = "";
-            owner.trackGenre = "";
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
         }
 
-        owner.trackComment = "";
-        owner.trackFileName = item.fileName;
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
 
-        owner.updateTrackInfoText();
+        owner.trackInfoScrollY = 0;
         // Set after the text is updated, so the dialog shows fields that are already complete.
-        owner.trackInfoAvailable = true;
-        owner.clearTrackInfoDialog();
+        owner.showingTrackInfo = true;
+        owner.trackInfoItem = null;
         owner.showDialog(2); // track info dialog
 
-        Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
+        Analytics.logAction("Audio", "Show Track Info", "MediaMetadata");
     }
 }

@@ -16,19 +16,19 @@ final class Audio41015_ShowTrackInfoErrorRunnable implements Runnable {
   @Override
   public final void run() {
     outer.removeDialog(3);
-    Audio41015.access$4500(outer);
-    // access$4700 is called here before the fields are set, whereas Audio41015_TrackInfoMetadataListener
-    // calls it after.
-    Audio41015.access$4700(outer);
+    outer.trackInfoTask = null;
+    // The pending item is cleared here before the fields are set, whereas
+    // Audio41015_TrackInfoMetadataListener clears it after.
+    outer.pendingItem = null;
     outer.infoTitle = item.title;
     outer.infoArtist = "";
     outer.infoAlbum = "";
     outer.infoYear = "";
     outer.infoShoutcast = "";
     outer.infoDescription = item.description;
-    Audio41015.access$4300(outer);
+    outer.trackInfoScrollY = 0;
     outer.showingTrackInfo = true;
     outer.showDialog(2);
-    Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+    Analytics.logAction("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
   }
 }

@@ -13,15 +13,15 @@ final class Audio41015_TrackInfoDownloadListener implements MetadataTask.LoadLis
   }
 
   @Override
-  public final void onLoaded(TrackMetadata2 trackMetadata) {
-    Audio41015.access$2900(outer, item, trackMetadata);
+  public final void onLoaded(ShoutcastInfo trackMetadata) {
+    outer.showTrackInfo(item, trackMetadata);
   }
 
   @Override
   public final void onError(String errorMessage, int errorCode) {
     // Only codes -3 and -1 keep the message; other errors are dropped without a trace.
     if(errorCode == -3 || errorCode == -1) {
-      outer.metadataError = errorMessage;
+      outer.lastInvalidUrl = errorMessage;
     }
 
   }

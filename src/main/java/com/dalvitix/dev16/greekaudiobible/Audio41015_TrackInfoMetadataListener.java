@@ -15,7 +15,7 @@ final class Audio41015_TrackInfoMetadataListener implements MetadataListener {
   @Override
   public final void onMetadataLoaded(TrackMetadata metadata) {
     outer.removeDialog(3);
-    Audio41015.access$4500(outer);
+    outer.trackInfoTask = null;
     outer.infoTitle = item.title;
     // Null metadata still opens the dialog, with artist, album and year left empty.
     if(metadata != null) {
@@ -30,10 +30,10 @@ final class Audio41015_TrackInfoMetadataListener implements MetadataListener {
 
     outer.infoShoutcast = "";
     outer.infoDescription = item.description;
-    Audio41015.access$4300(outer);
+    outer.trackInfoScrollY = 0;
     outer.showingTrackInfo = true;
-    Audio41015.access$4700(outer);
+    outer.pendingItem = null;
     outer.showDialog(2);
-    Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+    Analytics.logAction("Audio", "Show Track Info", "MediaMetadata");
   }
 }

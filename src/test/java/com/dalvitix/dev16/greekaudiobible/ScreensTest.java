@@ -40,7 +40,9 @@ public class ScreensTest {
   public void setUp() throws Exception {
     TrackServer.start();
     ShoutcastStation.start();
-    ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+    // long enough that no track ends during the walk: the screens' bundled tracks share one name,
+    // so each resumes where the one before was left
+    ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
     services = new ServiceHost();
   }
 

@@ -40,8 +40,8 @@ public class ScreensTest {
   public void setUp() throws Exception {
     TrackServer.start();
     ShoutcastStation.start();
-    // long enough that no track ends during the walk: the screens' bundled tracks share one name,
-    // so each resumes where the one before was left
+    // Long enough that the bundled track, which every screen names track01.ogg and which resumes
+    // where the screen before left it, is still playing when the last screen of the walk taps it.
     ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
     services = new ServiceHost();
   }

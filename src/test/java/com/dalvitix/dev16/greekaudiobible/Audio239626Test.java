@@ -243,8 +243,9 @@ public class Audio239626Test {
     assertTrue(saved.delete());
 
     menu(screen, R.id.refresh);
-    services.until(() -> Audio239626_PlaylistManager.getStatus(context) == PlaylistStatus.SAVED);
-    assertTrue(saved.exists());
+    // the status is still SAVED from the first opening until the refresh's worker starts
+    services.until(() -> saved.exists() && Audio239626_PlaylistManager.getStatus(context) == PlaylistStatus.SAVED);
+    services.run();
     assertTrue(Analytics.events.contains("event Audio/Refresh/Audio239626"));
     assertEquals(5, ((RecyclerView) screen.findViewById(R.id.recycler)).getChildCount());
 

@@ -16,7 +16,7 @@ import java.io.IOException;
  * earlier in onStartCommand so it can interrupt a running job.
  */
 public class Audio41014_PlaylistManager extends IntentService {
-  private static final String ACTION_PREFIX = "com.examplevendor.dev16.greekaudiobible.Audio41014.PlaylistManager.";
+  private static final String ACTION_PREFIX = "com.dalvitix.dev16.greekaudiobible.Audio41014.PlaylistManager.";
 
   private static final String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
   private static final String ACTION_SAVE = ACTION_PREFIX + "action.SAVE";
@@ -29,17 +29,17 @@ public class Audio41014_PlaylistManager extends IntentService {
   static final String BROADCAST_PLAYLIST_SAVED = ACTION_PREFIX + "broadcast.PLAYLIST_SAVED";
   static final String BROADCAST_PLAYLIST_EXPANDED = ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED";
 
-  static final String EXTRA_FILENAME = "com.examplevendor.dev16.greekaudiobible.PlaylistManager.extra.FILENAME";
-  static final String EXTRA_MAX_AGE_MILLISECS = "com.examplevendor.dev16.greekaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS";
-  static final String EXTRA_PLAYLIST_ID = "com.examplevendor.dev16.greekaudiobible.PlaylistManager.extra.PLAYLIST_ID";
-  static final String EXTRA_STATUS = "com.examplevendor.dev16.greekaudiobible.PlaylistManager.extra.STATUS";
-  static final String EXTRA_FILES_RES_ID = "com.examplevendor.dev16.greekaudiobible.PlaylistManager.extra.FILES_RES_ID";
-  static final String EXTRA_TITLES_RES_ID = "com.examplevendor.dev16.greekaudiobible.PlaylistManager.extra.TITLES_RES_ID";
-  static final String EXTRA_DESCRIPTIONS_RES_ID = "com.examplevendor.dev16.greekaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-  static final String EXTRA_TRACK_TYPES_RES_ID = "com.examplevendor.dev16.greekaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-  static final String EXTRA_SAVE_AFTER_EXPANDING = "com.examplevendor.dev16.greekaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+  static final String EXTRA_FILENAME = "com.dalvitix.dev16.greekaudiobible.PlaylistManager.extra.FILENAME";
+  static final String EXTRA_MAX_AGE_MILLISECS = "com.dalvitix.dev16.greekaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS";
+  static final String EXTRA_PLAYLIST_ID = "com.dalvitix.dev16.greekaudiobible.PlaylistManager.extra.PLAYLIST_ID";
+  static final String EXTRA_STATUS = "com.dalvitix.dev16.greekaudiobible.PlaylistManager.extra.STATUS";
+  static final String EXTRA_FILES_RES_ID = "com.dalvitix.dev16.greekaudiobible.PlaylistManager.extra.FILES_RES_ID";
+  static final String EXTRA_TITLES_RES_ID = "com.dalvitix.dev16.greekaudiobible.PlaylistManager.extra.TITLES_RES_ID";
+  static final String EXTRA_DESCRIPTIONS_RES_ID = "com.dalvitix.dev16.greekaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+  static final String EXTRA_TRACK_TYPES_RES_ID = "com.dalvitix.dev16.greekaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+  static final String EXTRA_SAVE_AFTER_EXPANDING = "com.dalvitix.dev16.greekaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
-  private static final String PREFS_NAME = "com.examplevendor.dev16.greekaudiobible.Audio41014.PlaylistManager";
+  private static final String PREFS_NAME = "com.dalvitix.dev16.greekaudiobible.Audio41014.PlaylistManager";
   private static final String PREFS_STATUS = "STATUS";
 
   private volatile Playlist.PlaylistLoader playlistLoader;

@@ -1,0 +1,130 @@
+package com.dalvitix.dev16.greekaudiobible;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * The screens' track-info dialog as a person reaches it: a screen opened from the launcher's
+ * navigation list, a remote file whose ID3 tag names title "Hymn", artist "Choir", album "Psalms"
+ * and year "1999" (served on loopback), and a station address where nothing answers.
+ */
+public final class TrackInfoCheck implements AutoCloseable {
+
+  public final ServiceHost services = new ServiceHost();
+  /** The tagged remote file. */
+  public final String tagged;
+  /** A live stream whose station can't be reached. */
+  public final String station;
+  private final HttpServer server;
+  private ActivityController<? extends Activity> launcher;
+
+  public TrackInfoCheck() throws IOException {
+    byte[] file = id3Tagged("TIT2", "Hymn", "TPE1", "Choir", "TALB", "Psalms", "TYER", "1999");
+    server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
+    server.createContext("/tagged.mp3", exchange -> {
+      exchange.sendResponseHeaders(200, file.length);
+      try (OutputStream out = exchange.getResponseBody()) {
+        out.write(file);
+      }
+    });
+    server.start();
+    tagged = "http://127.0.0.1:" + server.getAddress().getPort() + "/tagged.mp3";
+    try (ServerSocket gone = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+      station = "http://127.0.0.1:" + gone.getLocalPort() + "/live";
+    }
+  }
+
+  /** Opens the named screen (AudioNNNNN) by its entry in the launcher's navigation list. */
+  @SuppressWarnings("unchecked")
+  public ActivityController<? extends Activity> open(String name) throws Exception {
+    if (launcher == null) {
+      Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+      launcher = Robolectric.buildActivity(Audio239626.class, main).setup();
+    }
+    Activity start = launcher.get();
+    shadowOf(Looper.getMainLooper()).idle();
+    Menu menu = ((Toolbar) start.findViewById(R.id.toolbar)).getMenu();
+    for (int i = 0; i < menu.size(); i++) {
+      if (!menu.getItem(i).hasSubMenu()) continue;
+      Menu navigation = menu.getItem(i).getSubMenu();
+      for (int j = 0; j < navigation.size(); j++) {
+        MenuItem entry = navigation.getItem(j);
+        navigation.performIdentifierAction(entry.getItemId(), 0);
+        Intent opened = shadowOf(start).getNextStartedActivity();
+        if (opened != null && opened.getComponent().getClassName().endsWith("." + name)) {
+          return Robolectric.buildActivity(
+              (Class<? extends Activity>) Class.forName(opened.getComponent().getClassName()), opened).setup();
+        }
+      }
+    }
+    throw new AssertionError(name + " is not in the navigation list");
+  }
+
+  /** Starts the screen's track-info lookup for track, as its waiting dialog does, and waits for the info dialog. */
+  public Dialog showInfo(Activity screen, AudioItem track) throws Exception {
+    screen.removeDialog(2);
+    screen.getClass().getDeclaredField("gettingTrackInfo").set(screen, track);
+    screen.showDialog(3);
+    services.until(() -> shadowOf(screen).getDialogById(2) != null && shadowOf(screen).getDialogById(2).isShowing());
+    Dialog dialog = shadowOf(screen).getDialogById(2);
+    assertNotNull(dialog);
+    return dialog;
+  }
+
+  /** The text of the dialog's field id, which must be shown. */
+  public static String shown(Dialog dialog, int id) {
+    TextView text = (TextView) dialog.findViewById(id);
+    assertEquals(View.VISIBLE, text.getVisibility());
+    return text.getText().toString();
+  }
+
+  @Override
+  public void close() {
+    if (launcher != null) launcher.pause().stop().destroy();
+    services.stop();
+    server.stop(0);
+  }
+
+  /** A file that starts with an ID3v2.3 tag of the given text frames (id, value, ...). */
+  public static byte[] id3Tagged(String... frames) {
+    ByteArrayOutputStream body = new ByteArrayOutputStream();
+    for (int i = 0; i < frames.length; i += 2) {
+      byte[] text = frames[i + 1].getBytes(StandardCharsets.ISO_8859_1);
+      int size = text.length + 1;
+      body.writeBytes(frames[i].getBytes(StandardCharsets.ISO_8859_1));
+      body.writeBytes(new byte[] {(byte) (size >>> 24), (byte) (size >>> 16), (byte) (size >>> 8), (byte) size, 0, 0, 0});
+      body.writeBytes(text);
+    }
+    int size = body.size();
+    ByteArrayOutputStream file = new ByteArrayOutputStream();
+    file.writeBytes(new byte[] {'I', 'D', '3', 3, 0, 0,
+        (byte) (size >> 21 & 0x7f), (byte) (size >> 14 & 0x7f), (byte) (size >> 7 & 0x7f), (byte) (size & 0x7f)});
+    file.writeBytes(body.toByteArray());
+    file.writeBytes(new byte[32]);
+    return file.toByteArray();
+  }
+}

@@ -114,14 +114,14 @@ public class AudioServiceTest {
             sources.add(source);
             return new ShadowMediaPlayer.MediaInfo(1000, 0);
         });
-        Playlist bundled = new Playlist(List.of(new AudioItem("track01.ogg", "Track", null, AudioItem.Type.ASSET)));
+        Playlist bundled = new Playlist(List.of(new AudioItem("track_239626.ogg", "Track", null, AudioItem.Type.ASSET)));
         bundled.folder = "Audio239626/playlist_351623_214224_239626";
         service.setPlaylist(bundled);
         send(service.getPlayAction(), 0);
 
         assertTrue(service.isPlaying());
         assertFalse(service.isStreaming());
-        try (android.content.res.AssetFileDescriptor asset = context.getAssets().openFd(bundled.folder + "/track01.ogg")) {
+        try (android.content.res.AssetFileDescriptor asset = context.getAssets().openFd(bundled.folder + "/track_239626.ogg")) {
             assertEquals(List.of(DataSource.toDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength())), sources);
         }
     }

@@ -2,6 +2,7 @@ package com.dalvitix.dev16.greekaudiobible;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -28,7 +29,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 /**
  * Every screen of the navigation list (R.array.activity_000_classes), from the start: opened
  * through the launcher's navigation list, its tracks listed, and its first track played through
- * AudioService by a tap.
+ * AudioService by a tap, from its start, whatever the screens before it played.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
@@ -40,9 +41,7 @@ public class ScreensTest {
   public void setUp() throws Exception {
     TrackServer.start();
     ShoutcastStation.start();
-    // Long enough that the bundled track, which every screen names track01.ogg and which resumes
-    // where the screen before left it, is still playing when the last screen of the walk taps it.
-    ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+    ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
     services = new ServiceHost();
   }
 
@@ -81,6 +80,8 @@ public class ScreensTest {
       list.getChildAt(0).performClick();
       services.until(() -> services.audio.isPlaying());
       assertEquals(screens[i], title, services.audio.getCurrentItem().title);
+      int position = services.audio.getPosition();
+      assertTrue(screens[i] + " starts its track at 0:00, not " + position + " ms", position < 1000);
       controller.pause().stop().destroy();
       services.run();
     }

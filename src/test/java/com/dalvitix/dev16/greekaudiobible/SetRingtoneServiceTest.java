@@ -60,10 +60,10 @@ public class SetRingtoneServiceTest {
 
     @Test
     public void aBundledTrackBecomesTheRingtone() throws Exception {
-        assertEquals(PREFIX + "RINGTONE_SET", setRingtone(new AudioItem("track01.ogg", "Track", null, AudioItem.Type.ASSET), RingtoneManager.TYPE_RINGTONE));
+        assertEquals(PREFIX + "RINGTONE_SET", setRingtone(new AudioItem("track_239626.ogg", "Track", null, AudioItem.Type.ASSET), RingtoneManager.TYPE_RINGTONE));
 
         Uri ringtone = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE);
-        try (InputStream asset = app.getAssets().open(FOLDER + "/track01.ogg");
+        try (InputStream asset = app.getAssets().open(FOLDER + "/track_239626.ogg");
              InputStream copy = app.getContentResolver().openInputStream(ringtone)) {
             assertArrayEquals(asset.readAllBytes(), copy.readAllBytes());
         }

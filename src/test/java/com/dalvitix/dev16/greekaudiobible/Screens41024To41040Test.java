@@ -19,12 +19,13 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Issue 12's screens fill the track-info dialog through their own helper files: a file's tags
- * (metadata listener), a bundled track that can't be opened (fallback), a station that can't be
- * reached (station listener's error), and the "unable" message when there is no track to look up.
+ * Audio41024, 41027, 41028, 41030, 41036, 41039 and 41040 fill the track-info dialog through their
+ * own helper files: a file's tags (metadata listener), a bundled track that can't be opened
+ * (fallback), a station that can't be reached (station listener's error), and the "unable" message
+ * when there is no track to look up.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ScreensIssue12Test {
+public class Screens41024To41040Test {
 
   private static final String[] SCREENS = {
       "Audio41024", "Audio41027", "Audio41028", "Audio41030", "Audio41036", "Audio41039", "Audio41040"};

@@ -29,13 +29,13 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Issue 10's screens show the track-info dialog through their own four helpers: the tags of a
- * file (metadata listener), the track's own title and description when its asset can't be opened
- * (fallback), a station that can't be reached (station listener's error), and the "unable" toast
- * when there is no track to look up.
+ * Audio239627, 239637, 239638, 239644, 239648, 239651, 239653 and 239654 show the track-info dialog
+ * through their own four helpers: the tags of a file (metadata listener), the track's own title and
+ * description when its asset can't be opened (fallback), a station that can't be reached (station
+ * listener's error), and the "unable" toast when there is no track to look up.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ScreensIssue10Test {
+public class Screens239627To239654Test {
 
   private static final String[] SCREENS = {"Audio239627", "Audio239637", "Audio239638", "Audio239644",
       "Audio239648", "Audio239651", "Audio239653", "Audio239654"};

@@ -24,12 +24,12 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
- * The screens of issue 9 whose track info goes through helper classes of their own
+ * The screens of Audio41032 to Audio41042 whose track info goes through helper classes of their own
  * (Audio41034_*, Audio41041_*) rather than inline callbacks: the track info of a bundled and a
  * remote track is read and shown through them.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ScreensIssue9Test {
+public class Screens41032To41042Test {
 
   private static final int TRACK_INFO = 6;
 

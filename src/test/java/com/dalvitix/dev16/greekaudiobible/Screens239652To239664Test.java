@@ -23,12 +23,13 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * What issue 7's screens do beyond the shared ScreensTest: the screens whose copies named the
- * service's actions and broadcasts under another package follow a pause the service announces, and
- * Audio239661's own station loader tells why a station's status could not be had.
+ * What the screens Audio239652 to Audio239664 do beyond the shared ScreensTest: the screens whose
+ * copies named the service's actions and broadcasts under another package follow a pause the
+ * service announces, and Audio239661's own station loader tells why a station's status could not be
+ * had.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ScreensIssue7Test {
+public class Screens239652To239664Test {
 
   private final Application app = RuntimeEnvironment.getApplication();
   private ServiceHost services;

@@ -27,12 +27,12 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The track-info paths where issue 5's screens differ from the first screen: Audio239629 answers
- * through its named helper classes, and Audio239634 shows a message, not the dialog, when a track's
- * tags cannot be read.
+ * The track-info paths where the screens Audio239628 to Audio239636 differ from the first screen:
+ * Audio239629 answers through its named helper classes, and Audio239634 shows a message, not the
+ * dialog, when a track's tags cannot be read.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ScreensIssue5Test {
+public class Screens239628To239636Test {
 
   /** The context menu group of a track's info. */
   private static final int TRACK_INFO = 6;

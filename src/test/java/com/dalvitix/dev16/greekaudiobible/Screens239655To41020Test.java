@@ -29,13 +29,13 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Issue 11's screens show a track's info through their own helper classes: the tag listener fills
- * the dialog, the fallback shows a bundled track's own title when it cannot be opened, the station
- * listener remembers a station whose status page cannot be had, and the "unable" runnable shows a
- * message when no track is asked about.
+ * Audio239655, 239659, 41013, 41015, 41016, 41018 and 41020 show a track's info through their own
+ * helper classes: the tag listener fills the dialog, the fallback shows a bundled track's own title
+ * when it cannot be opened, the station listener remembers a station whose status page cannot be
+ * had, and the "unable" runnable shows a message when no track is asked about.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ScreensIssue11Test {
+public class Screens239655To41020Test {
 
   /** The screens' dialog ids: the loading dialog starts the request. */
   private static final int LOADING = 3;

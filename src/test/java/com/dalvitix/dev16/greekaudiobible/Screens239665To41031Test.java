@@ -31,12 +31,13 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * Issue 8's screens differ in how their track-info dialog uses a bundled track's tags: Audio41029
- * (as Audio41014, 41019, 41026 and 41031) shows them; Audio41021 takes them only as a sign that the
- * file could be read, shows the playlist's own title, and shows no dialog when the file can't be read.
+ * The screens Audio239665 to Audio41031 differ in how their track-info dialog uses a bundled
+ * track's tags: Audio41029 (as Audio41014, 41019, 41026 and 41031) shows them; Audio41021 takes
+ * them only as a sign that the file could be read, shows the playlist's own title, and shows no
+ * dialog when the file can't be read.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ScreensIssue8Test {
+public class Screens239665To41031Test {
 
   /** Every bundled track the screens open is the same data source here. */
   private static final DataSource BUNDLED = DataSource.toDataSource("bundled track");

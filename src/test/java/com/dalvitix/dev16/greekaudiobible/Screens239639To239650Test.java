@@ -19,11 +19,12 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Issue 6's screens where they differ from the first screen in a way the shared ScreensTest does
- * not reach: Audio239650 shows a file track's info through its own named listener class.
+ * The screens Audio239639 to Audio239650 where they differ from the first screen in a way the
+ * shared ScreensTest does not reach: Audio239650 shows a file track's info through its own named
+ * listener class.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ScreensIssue6Test {
+public class Screens239639To239650Test {
 
   @Test
   public void audio239650ShowsABundledTracksInfoThroughItsNamedListener() throws Exception {

@@ -1655,7 +1655,7 @@ public class Audio239646 extends AndromoActivity
 	 * This can be called from a task's worker callback, so the dialog work is posted to the main
 	 * thread through the handler.
 	 */
-	private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo metadata) {
+	void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo metadata) {
 		trackInfoTask = null;
 		pendingAudioItem = null;
 		if(handler != null) {
@@ -1892,16 +1892,7 @@ public class Audio239646 extends AndromoActivity
 					if (isNewTrackHtml(audioItem.uri)) {
 						pendingAudioItem = audioItem;
 						final MetadataTask metadataTask =
-							new MetadataTask(new MetadataTask.LoadListener() {
-
-							@Override public final void onLoaded(final ShoutcastInfo trackInfo) {
-								showTrackInfo(audioItem, trackInfo);
-							}
-
-							@Override public final void onError(final String url, final int code) {
-								lastBadHtml = audioItem.uri;
-							}
-						});
+							new MetadataTask(new Audio239646_DownloadTrackInfoListener(this, audioItem));
 						trackInfoTask = metadataTask;
 				        metadataTask.execute(new String[]{audioItem.uri});
 					} else {
@@ -1910,11 +1901,7 @@ public class Audio239646 extends AndromoActivity
 					}
 				} else {
 					pendingAudioItem = audioItem;
-					final MetadataListener trackInfoTaskListener = new MetadataListener() {
-						@Override public final void onMetadataLoaded(final TrackMetadata trackInfo) {
-							showTrackInfo(audioItem, ShoutcastInfo.empty());
-						}
-					};
+					final MetadataListener trackInfoTaskListener = new Audio239646_MetadataTrackInfoListener(this, audioItem);
 
 					if (audioItem.isAsset()) {
 						final AssetInfoTask infoTask = new AssetInfoTask(trackInfoTaskListener);
@@ -1924,7 +1911,8 @@ public class Audio239646 extends AndromoActivity
 							final String filename = audioItem.uri;
 							final String folder = playlist.folder;
 							// An asset path is relative to the playlist folder when one is set. An
-							// open error falls back to empty metadata through the handler.
+							// open error falls back, through the handler, to the track's own title
+							// and description.
 							final String relativePath = folder != null && !"".equals(folder)
 								? folder + "/" + filename
 								: filename;
@@ -1934,11 +1922,7 @@ public class Audio239646 extends AndromoActivity
 							trackInfoTask = null;
 							pendingAudioItem = null;
 							if(handler != null) {
-								handler.post(new Runnable() {
-									@Override public final void run() {
-										showTrackInfo(audioItem, ShoutcastInfo.empty());
-									}
-								});
+								handler.post(new Audio239646_TrackInfoErrorRunnable(this, audioItem));
 							}
 						}
 					} else {
@@ -1949,11 +1933,7 @@ public class Audio239646 extends AndromoActivity
 				}
 			} else {
 				if(handler != null) {
-					handler.post(new Runnable() {
-						@Override public final void run() {
-							removeDialog(DIALOG_GETTING_TRACK_INFO);
-						}
-					});
+					handler.post(new Audio239646_UnableToGetInfoRunnable(this));
 				}
 				Analytics.logAction("Audio", "Show Track Info", "Error (AudioItem null)");
 			}

@@ -2020,7 +2020,7 @@ public class Audio239647 extends AndromoActivity
      * This may be called from a background task. The dialog work is posted to the UI thread
      * through the handler.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         trackInfoTask = null;
         gettingTrackInfoItem = null;
 
@@ -2287,25 +2287,16 @@ public class Audio239647 extends AndromoActivity
             }
         }
         else if (id == DIALOG_GETTING_TRACK_INFO) {
-            // Opening the progress dialog starts the matching loader. Live streams use Downloader,
-            // assets use AssetInfoTask, and other files use FileInfoLoader. Each calls
-            // showTrackInfo when done.
+            // Opening the progress dialog starts the matching loader. Live streams use MetadataTask,
+            // assets use AssetInfoTask, and other files use FileInfoLoader. A station's status goes
+            // to showTrackInfo; a file's tags fill the dialog through the tag listener.
             AudioItem item = gettingTrackInfoItem;
             if (item != null) {
                 if (item.type.isLiveStream()) {
                     if (isTrackInfoChanged(item.uri)) {
                         final AudioItem gettingItem = item;
                         gettingTrackInfoItem = gettingItem;
-                        MetadataTask.LoadListener listener = new MetadataTask.LoadListener() {
-                            @Override
-                            public void onLoaded(ShoutcastInfo info) {
-                                showTrackInfo(gettingItem, info);
-                            }
-
-                            @Override
-                            public void onError(String url, int code) {
-                            }
-                        };
+                        MetadataTask.LoadListener listener = new Audio239647_DownloadTrackInfoListener(this, gettingItem);
 
                         MetadataTask downloader = new MetadataTask(listener);
                         trackInfoTask = downloader;
@@ -2319,12 +2310,7 @@ public class Audio239647 extends AndromoActivity
                     gettingTrackInfoItem = item;
 
                     final AudioItem gettingItem = item;
-                    MetadataListener listener = new MetadataListener() {
-                        @Override
-                        public void onMetadataLoaded(TrackMetadata result) {
-                            showTrackInfo(gettingItem, ShoutcastInfo.empty());
-                        }
-                    };
+                    MetadataListener listener = new Audio239647_MetadataTrackInfoListener(this, gettingItem);
 
                     if (item.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
@@ -2345,12 +2331,7 @@ public class Audio239647 extends AndromoActivity
                             trackInfoTask = null;
                             gettingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                    }
-                                });
+                                handler.post(new Audio239647_TrackInfoErrorRunnable(this, gettingItem));
                             }
                         }
                     }
@@ -2363,12 +2344,7 @@ public class Audio239647 extends AndromoActivity
             }
             else {
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        }
-                    });
+                    handler.post(new Audio239647_UnableToGetInfoRunnable(this));
                 }
                 Analytics.logAction("Audio", "Show Track Info", "Error (AudioItem null)");
             }

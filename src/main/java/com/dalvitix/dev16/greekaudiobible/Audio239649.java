@@ -1517,7 +1517,7 @@ public class Audio239649 extends AndromoActivity
      * May be called from a task's thread. The UI work is therefore posted to the main handler,
      * which also clears the pending state before dialog 2 opens.
      */
-    private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo trackMetadata) {
+    void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo trackMetadata) {
         this.trackInfoTask = null;
         this.pendingTrackItem = null;
         if (this.handler != null) {
@@ -1757,16 +1757,7 @@ public class Audio239649 extends AndromoActivity
                 if (audioItem.type.isLiveStream()) {
                     if (isNewTrackInfoUrl(audioItem.uri)) {
                         this.pendingTrackItem = audioItem;
-                        MetadataTask.LoadListener shoutcastListener = new MetadataTask.LoadListener() {
-                            @Override
-                            public void onLoaded(ShoutcastInfo result) {
-                                Audio239649.this.showTrackInfo(audioItem, result);
-                            }
-
-                            @Override
-                            public void onError(String url, int code) {
-                            }
-                        };
+                        MetadataTask.LoadListener shoutcastListener = new Audio239649_TrackInfoDownloadListener(this, audioItem);
                         MetadataTask shoutcastTask = new MetadataTask(shoutcastListener);
                         this.trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{audioItem.uri});
@@ -1776,14 +1767,7 @@ public class Audio239649 extends AndromoActivity
                     return;
                 }
                 this.pendingTrackItem = audioItem;
-                MetadataListener fileListener = new MetadataListener() {
-                    @Override
-                    public void onMetadataLoaded(TrackMetadata result) {
-                        // For files the task result is ignored; empty metadata is shown, so only
-                        // the title and description appear.
-                        Audio239649.this.showTrackInfo(audioItem, ShoutcastInfo.empty());
-                    }
-                };
+                MetadataListener fileListener = new Audio239649_TrackMetadataListener(this, audioItem);
                 if (audioItem.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(fileListener);
                     this.trackInfoTask = assetTask;
@@ -1800,12 +1784,7 @@ public class Audio239649 extends AndromoActivity
                         this.trackInfoTask = null;
                         this.pendingTrackItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    Audio239649.this.removeDialog(3);
-                                }
-                            });
+                            this.handler.post(new Audio239649_TrackInfoFallback(this, audioItem));
                         }
                         return;
                     }
@@ -1816,12 +1795,7 @@ public class Audio239649 extends AndromoActivity
                 return;
             }
             if (this.handler != null) {
-                this.handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        Audio239649.this.removeDialog(3);
-                    }
-                });
+                this.handler.post(new Audio239649_ShowTrackInfoErrorRunnable(this));
             }
             // Reached when dialog 3 was shown without a pending item, for example after it was
             // cleared.

@@ -1722,7 +1722,7 @@ public class Audio239652 extends AndromoActivity implements View.OnClickListener
      * May be called from a task callback, so the dialog work is posted to the main thread. The
      * progress dialog is removed before the info dialog opens.
      */
-    private void showTrackInfo(final AudioItem track,
+    void showTrackInfo(final AudioItem track,
                                 final ShoutcastInfo shoutcast) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
@@ -2047,16 +2047,11 @@ public class Audio239652 extends AndromoActivity implements View.OnClickListener
         else if ( id == 3 ) {
             final AudioItem track = pendingTrackInfoItem;
             // With no pending item, for example after its task was cancelled, the progress dialog
-            // is closed on the next main-thread pass.
+            // is closed on the next main-thread pass and a toast says the info can't be had.
             if ( track == null ) {
                 if (handler != null) {
                     handler.post(
-                            new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(3);
-                                }
-                            }
+                            new Audio239652_TrackInfoToastRunnable(this)
                     );
                 }
 
@@ -2067,8 +2062,8 @@ public class Audio239652 extends AndromoActivity implements View.OnClickListener
             }
             else {
                 // Live streams fetch their status page. Asset tracks read from an asset
-                // descriptor, and other tracks read through FileInfoLoader. All of them end in
-                // showTrackInfo.
+                // descriptor, and other tracks read through FileInfoLoader. A status page ends in
+                // showTrackInfo; a file's tags fill the dialog through the tag listener.
                 if ( track.type.isLiveStream() ) {
                     String trackUrl = track.uri;
                     boolean isValid7 =
@@ -2077,15 +2072,7 @@ public class Audio239652 extends AndromoActivity implements View.OnClickListener
                         // load the shoutcast status page for the stream
                         pendingTrackInfoItem = track;
                         MetadataTask.LoadListener loadListener =
-                                new MetadataTask.LoadListener() {
-                                    @Override
-                                    public void onLoaded(ShoutcastInfo info) {
-                                        showTrackInfo(track, info);
-                                    }
-                                    @Override
-                                    public void onError(String url, int code) {
-                                    }
-                                };
+                                new Audio239652_TrackInfoLoadListener(this, track);
 
                         MetadataTask task = new MetadataTask(loadListener);
                         trackInfoTask = task;
@@ -2099,12 +2086,7 @@ public class Audio239652 extends AndromoActivity implements View.OnClickListener
                 else {
                     pendingTrackInfoItem = track;
                     MetadataListener loadListener =
-                            new MetadataListener() {
-                                @Override
-                                public void onMetadataLoaded(TrackMetadata metadata) {
-                                    showTrackInfo(track, ShoutcastInfo.empty());
-                                }
-                            };
+                            new Audio239652_TrackInfoMetadataListener(this, track);
 
                     if ( track.isAsset() ) {
                         AssetInfoTask task = new AssetInfoTask( loadListener );
@@ -2127,12 +2109,7 @@ public class Audio239652 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if ( handler != null ) {
-                                handler.post( new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(track, ShoutcastInfo.empty());
-                                    }
-                                }
+                                handler.post( new Audio239652_TrackInfoErrorRunnable(this, track)
                                 );
                             }
                         }

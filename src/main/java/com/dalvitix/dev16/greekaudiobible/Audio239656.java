@@ -1672,25 +1672,7 @@ public class Audio239656 extends AndromoActivity implements View.OnClickListener
 						if (hasNewPageHtml(audioItem.uri)) {
 							pendingTrackInfoItem = audioItem;
 							MetadataTask.LoadListener listener =
-									new MetadataTask.LoadListener() {
-										@Override
-										public void onLoaded(final ShoutcastInfo metadata) {
-											if (metadata != null) {
-												// A successful fetch clears the failure marker, so
-												// another stream that failed earlier may be tried
-												// again.
-												lastBadHtml = null;
-											}
-											Audio239656.this.showTrackInfo(audioItem, metadata);
-										}
-
-										@Override
-										public void onError(final String url, final int code) {
-											// On failure the URL is remembered, not the HTML, so
-											// hasNewPageHtml can refuse that stream next time.
-											lastBadHtml = url;
-										}
-									};
+									new Audio239656_DownloadTrackInfoListener(this, audioItem);
 
 							TrackInfoTask task = new MetadataTask(listener);
 							trackInfoTask = task;
@@ -1703,12 +1685,7 @@ public class Audio239656 extends AndromoActivity implements View.OnClickListener
 					} else {
 						pendingTrackInfoItem = audioItem;
 						MetadataListener listener =
-								new MetadataListener() {
-									@Override
-									public void onMetadataLoaded(final TrackMetadata metadata) {
-										Audio239656.this.showTrackInfo(audioItem, ShoutcastInfo.empty());
-									}
-								};
+								new Audio239656_MetadataTrackInfoListener(this, audioItem);
 
 						TrackInfoTask task;
 						boolean useDownloader = true;
@@ -1736,18 +1713,12 @@ public class Audio239656 extends AndromoActivity implements View.OnClickListener
 								task.execute(getAssets().openFd(fromUri));
 							} catch (final IOException e) {
 								e.printStackTrace();
-								// If the asset cannot be opened, the request is dropped and a
-								// toast names the track. The loading dialog is not removed here.
+								// If the asset cannot be opened, the request is dropped and the
+								// dialog shows the track's own title and description instead.
 								trackInfoTask = null;
 								pendingTrackInfoItem = null;
 								if (handler != null) {
-									handler.post(new Runnable() {
-										public void run() {
-											Toast.makeText(Audio239656.this,
-													getString(R.string.error_io_unable_to_get_track_info,
-															audioItem.title), Toast.LENGTH_LONG).show();
-										}
-									});
+									handler.post(new Audio239656_TrackInfoErrorRunnable(this, audioItem));
 								}
 							}
 						} else {
@@ -1756,13 +1727,7 @@ public class Audio239656 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					if (handler != null) {
-						handler.post(new Runnable() {
-							public void run() {
-								Toast.makeText(Audio239656.this,
-										"Error getting track info – no suitable track",
-										Toast.LENGTH_SHORT).show();
-							}
-						});
+						handler.post(new Audio239656_UnableToGetInfoRunnable(this));
 					}
 					Analytics.logAction(getActivityType(), "Show Track Info", "Error (AudioItem null)");
 				}

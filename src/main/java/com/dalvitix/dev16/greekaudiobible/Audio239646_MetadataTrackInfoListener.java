@@ -1,11 +1,11 @@
 package com.dalvitix.dev16.greekaudiobible;
 
-final class TrackMetadataListener implements MetadataListener {
+final class Audio239646_MetadataTrackInfoListener implements MetadataListener {
    final Audio239646 outer;
 
    final AudioItem item;
 
-   TrackMetadataListener(Audio239646 outer, AudioItem item) {
+   Audio239646_MetadataTrackInfoListener(Audio239646 outer, AudioItem item) {
       this.outer = outer;
       this.item = item;
    }
@@ -15,7 +15,7 @@ final class TrackMetadataListener implements MetadataListener {
       // Dialog 3 is removed before showing dialog 2; the fields are filled in first so the new
       // dialog reads them.
       this.outer.removeDialog(3);
-      Audio239646.access$4500(this.outer);
+      this.outer.trackInfoTask = null;
       this.outer.trackInfoTitle = this.item.title;
       if (metadata != null) {
          this.outer.trackInfoArtist = metadata.artist;
@@ -31,11 +31,11 @@ final class TrackMetadataListener implements MetadataListener {
 
       this.outer.trackInfoShoutcast = "";
       this.outer.trackInfoDescription = this.item.description;
-      Audio239646.access$4300(this.outer);
+      this.outer.trackInfoScrollY = 0;
       this.outer.showingTrackInfo = true;
-      Audio239646.access$4700(this.outer);
+      this.outer.pendingAudioItem = null;
       this.outer.showDialog(2);
       // The event label records that the info came from media metadata.
-      Analytics.sendEvent("Audio", "Show Track Info", "MediaMetadata");
+      Analytics.logAction("Audio", "Show Track Info", "MediaMetadata");
    }
 }

@@ -2,10 +2,10 @@ package com.dalvitix.dev16.greekaudiobible;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorToast implements Runnable {
+final class Audio239646_UnableToGetInfoRunnable implements Runnable {
    final Audio239646 outer;
 
-   TrackInfoErrorToast(Audio239646 outer) {
+   Audio239646_UnableToGetInfoRunnable(Audio239646 outer) {
       this.outer = outer;
    }
 

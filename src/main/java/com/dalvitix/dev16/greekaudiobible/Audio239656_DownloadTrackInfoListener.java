@@ -3,8 +3,8 @@ package com.dalvitix.dev16.greekaudiobible;
 /**
  * Receives download callbacks for one track and passes them on to the activity.
  */
-final class Audio239656$16 implements Downloader.DownloadListener {
-    Audio239656$16(Audio239656 parent, AudioItem track) {
+final class Audio239656_DownloadTrackInfoListener implements MetadataTask.LoadListener {
+    Audio239656_DownloadTrackInfoListener(Audio239656 parent, AudioItem track) {
         this.$this = parent;
         this.val$track = track;
     }
@@ -13,7 +13,7 @@ final class Audio239656$16 implements Downloader.DownloadListener {
     final AudioItem val$track;
 
     @Override
-    public final void onShoutcastInfo(ShoutcastInfo info) {
+    public final void onLoaded(ShoutcastInfo info) {
         $this.showTrackInfo(val$track, info);
     }
 

@@ -3,11 +3,11 @@ package com.dalvitix.dev16.greekaudiobible;
 /**
  * Fills in the track info fields from media metadata and shows dialog 2 in place of dialog 3.
  */
-final class TrackInfoMetadataListener implements MetadataListener {
+final class Audio239652_TrackInfoMetadataListener implements MetadataListener {
     final Audio239652 owner;
     final AudioItem item;
 
-    TrackInfoMetadataListener(Audio239652 owner, AudioItem item) {
+    Audio239652_TrackInfoMetadataListener(Audio239652 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
@@ -15,7 +15,7 @@ final class TrackInfoMetadataListener implements MetadataListener {
     @Override
     public final void onMetadataLoaded(TrackMetadata metadata) {
         this.owner.removeDialog(3);
-        Audio239652.clearTrackInfo(this.owner);
+        this.owner.trackInfoTask = null;
         this.owner.trackInfoTitle = this.item.title;
         if(metadata != null) {
             this.owner.trackInfoArtist = metadata.artist;
@@ -29,11 +29,12 @@ final class TrackInfoMetadataListener implements MetadataListener {
 
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        Audio239652.updateTrackInfoViews(this.owner);
+        this.owner.trackInfoScrollY = 0;
         this.owner.showingTrackInfo = true;
-        Audio239652.updateTrackInfoPanel(this.owner);
-        // Views and panel are updated before the dialog is shown so it opens with the new values.
+        this.owner.pendingTrackInfoItem = null;
+        // The fields are filled and the request cleared before the dialog is shown so it opens
+        // with the new values.
         this.owner.showDialog(2);
-        Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+        Analytics.logAction("Audio", "Show Track Info", "MediaMetadata");
     }
 }

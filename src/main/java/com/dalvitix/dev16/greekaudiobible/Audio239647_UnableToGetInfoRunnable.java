@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and reports failure with a long toast instead of showing track info.
  */
-final class Audio239647$19 implements Runnable {
+final class Audio239647_UnableToGetInfoRunnable implements Runnable {
     final Audio239647 this$0;
 
-Audio239647$19(final Audio239647 this$0) {
+Audio239647_UnableToGetInfoRunnable(final Audio239647 this$0) {
         this.this$0 = this$0;
     }
 

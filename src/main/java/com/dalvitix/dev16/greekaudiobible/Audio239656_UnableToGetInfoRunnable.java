@@ -5,8 +5,8 @@ import android.widget.Toast;
 /**
  * Closes the dialog with ID 3 and shows a toast when no track info could be found at all.
  */
-final class Audio239656$19 implements Runnable {
-    Audio239656$19(Audio239656 parent) {
+final class Audio239656_UnableToGetInfoRunnable implements Runnable {
+    Audio239656_UnableToGetInfoRunnable(Audio239656 parent) {
         this.$this = parent;
     }
 

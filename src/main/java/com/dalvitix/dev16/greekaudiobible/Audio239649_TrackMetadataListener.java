@@ -1,10 +1,10 @@
 package com.dalvitix.dev16.greekaudiobible;
 
-final class TrackMetadataListener implements MetadataListener {
+final class Audio239649_TrackMetadataListener implements MetadataListener {
     final Audio239649 activity;
     final AudioItem item;
 
-    TrackMetadataListener(Audio239649 activity, AudioItem item) {
+    Audio239649_TrackMetadataListener(Audio239649 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }
@@ -16,7 +16,7 @@ final class TrackMetadataListener implements MetadataListener {
     @Override
     public final void onMetadataLoaded(TrackMetadata trackMetadata) {
         activity.removeDialog(3);
-        activity.resetTrackInfo();
+        activity.trackInfoTask = null;
         activity.trackInfoTitle = item.title;
         if (trackMetadata != null) {
             activity.trackInfoArtist = trackMetadata.artist;
@@ -30,10 +30,10 @@ final class TrackMetadataListener implements MetadataListener {
         // The Shoutcast field is always cleared, because file metadata never supplies it.
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.populateTrackInfo();
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        activity.clearPendingInfo();
+        activity.pendingTrackItem = null;
         activity.showDialog(2);
-        Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+        Analytics.logAction("Audio", "Show Track Info", "MediaMetadata");
     }
 }

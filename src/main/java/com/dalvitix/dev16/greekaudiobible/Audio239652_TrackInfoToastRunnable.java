@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long toast in place of the track info.
  */
-final class TrackInfoToastRunnable implements Runnable {
+final class Audio239652_TrackInfoToastRunnable implements Runnable {
     final Audio239652 owner;
 
-    TrackInfoToastRunnable(Audio239652 owner) {
+    Audio239652_TrackInfoToastRunnable(Audio239652 owner) {
         this.owner = owner;
     }
 

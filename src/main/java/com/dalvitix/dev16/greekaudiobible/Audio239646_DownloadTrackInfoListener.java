@@ -1,18 +1,18 @@
 package com.dalvitix.dev16.greekaudiobible;
 
-final class TrackInfoLoadListener implements ShoutcastInfoLoader.LoadListener {
+final class Audio239646_DownloadTrackInfoListener implements MetadataTask.LoadListener {
    final Audio239646 outer;
 
    final AudioItem item;
 
-   TrackInfoLoadListener(Audio239646 outer, AudioItem item) {
+   Audio239646_DownloadTrackInfoListener(Audio239646 outer, AudioItem item) {
       this.outer = outer;
       this.item = item;
    }
 
    @Override
    public final void onLoaded(ShoutcastInfo info) {
-      Audio239646.access$2900(this.outer, this.item, info);
+      this.outer.showTrackInfo(this.item, info);
    }
 
    @Override

@@ -3,17 +3,17 @@ package com.dalvitix.dev16.greekaudiobible;
 /**
  * Forwards the results of a track info load to the activity for a single item.
  */
-final class TrackInfoDownloadListener implements TrackInfoLoader.LoadListener {
+final class Audio239649_TrackInfoDownloadListener implements MetadataTask.LoadListener {
     final Audio239649 activity;
     final AudioItem item;
 
-    TrackInfoDownloadListener(Audio239649 audioActivity, AudioItem currentItem) {
+    Audio239649_TrackInfoDownloadListener(Audio239649 audioActivity, AudioItem currentItem) {
         this.activity = audioActivity;
         this.item = currentItem;
     }
 
     @Override
-    public final void onLoaded(TrackMetadata2 trackMetadata) {
+    public final void onLoaded(ShoutcastInfo trackMetadata) {
         activity.showTrackInfo(item, trackMetadata);
     }
 

@@ -1,17 +1,17 @@
 package com.dalvitix.dev16.greekaudiobible;
 
-final class TrackInfoLoadListener implements MetadataTask.LoadListener {
+final class Audio239652_TrackInfoLoadListener implements MetadataTask.LoadListener {
     final Audio239652 owner;
     final AudioItem item;
 
-    TrackInfoLoadListener(Audio239652 owner, AudioItem item) {
+    Audio239652_TrackInfoLoadListener(Audio239652 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
 
     @Override
-    public final void onLoaded(TrackMetadata2 metadata) {
-        Audio239652.showTrackInfo(this.owner, this.item, metadata);
+    public final void onLoaded(ShoutcastInfo metadata) {
+        this.owner.showTrackInfo(this.item, metadata);
     }
 
     @Override

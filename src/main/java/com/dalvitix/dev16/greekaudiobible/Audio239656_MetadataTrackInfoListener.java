@@ -4,8 +4,8 @@ package com.dalvitix.dev16.greekaudiobible;
  * When metadata loads, this replaces the dialog with ID 3 by the track info dialog (ID 2). Without
  * metadata, the artist, album and year fields are blank.
  */
-final class Audio239656$17 implements MetadataListener {
-    Audio239656$17(Audio239656 parent, AudioItem track) {
+final class Audio239656_MetadataTrackInfoListener implements MetadataListener {
+    Audio239656_MetadataTrackInfoListener(Audio239656 parent, AudioItem track) {
         this.$this = parent;
         this.val$track = track;
     }
@@ -16,7 +16,7 @@ final class Audio239656$17 implements MetadataListener {
     @Override
     public final void onMetadataLoaded(TrackMetadata metadata) {
         $this.removeDialog(3);
-        $this.clearTrackInfo();
+        $this.trackInfoTask = null;
         $this.trackInfoTitle = val$track.title;
         if (metadata != null) {
             $this.trackInfoArtist = metadata.artist;
@@ -31,10 +31,10 @@ final class Audio239656$17 implements MetadataListener {
         // a previous stream's values.
         $this.trackInfoShoutcast = "";
         $this.trackInfoDescription = val$track.description;
-        $this.updateTrackInfoFields();
+        $this.trackInfoScrollY = 0;
         $this.showingTrackInfo = true;
-        $this.prepareTrackInfoDialog();
+        $this.pendingTrackInfoItem = null;
         $this.showDialog(2);
-        Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+        Analytics.logAction("Audio", "Show Track Info", "MediaMetadata");
     }
 }

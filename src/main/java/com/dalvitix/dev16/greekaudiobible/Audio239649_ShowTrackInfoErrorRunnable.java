@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes the dialog with id 3 and shows a toast; no track info dialog is opened.
  */
-final class ShowTrackInfoErrorRunnable implements java.lang.Runnable {
+final class Audio239649_ShowTrackInfoErrorRunnable implements java.lang.Runnable {
     final Audio239649 activity;
 
-    ShowTrackInfoErrorRunnable(Audio239649 activity) {
+    Audio239649_ShowTrackInfoErrorRunnable(Audio239649 activity) {
         this.activity = activity;
     }
 

@@ -2170,7 +2170,7 @@ public class Audio41033 extends AndromoActivity implements View.OnClickListener,
 		return canWriteSettings;
 	}
 
-    private void showTrackInfo(AudioItem item, ShoutcastInfo si)
+    void showTrackInfo(AudioItem item, ShoutcastInfo si)
     {
         // The task is finished at this point, so the references are dropped before the UI update
         // is posted.
@@ -2443,7 +2443,7 @@ public class Audio41033 extends AndromoActivity implements View.OnClickListener,
                         // only the basic info.
                         if (isNewTrackInfoUrl(infoItem.uri)) {
                             pendingItem = infoItem;
-                            MetadataTask infoTask = new MetadataTask(new DownloadListener(this, infoItem));
+                            MetadataTask infoTask = new MetadataTask(new Audio41033_TrackInfoLoadListener(this, infoItem));
 
                             // Save the task so we can cancel it when the dialog is dismissed.
                             this.infoTask = infoTask;
@@ -2456,7 +2456,7 @@ public class Audio41033 extends AndromoActivity implements View.OnClickListener,
                     }
                     else {
                         pendingItem = infoItem;
-                        TrackInfoListener trackInfoListener = new TrackInfoListener( this, infoItem);
+                        MetadataListener trackInfoListener = new Audio41033_TrackInfoMetadataListener( this, infoItem);
                         // If this is an asset, load track info from the asset file.
                         if (infoItem.isAsset()) {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(trackInfoListener);
@@ -2476,7 +2476,7 @@ public class Audio41033 extends AndromoActivity implements View.OnClickListener,
                                 infoTask = null;
 								pendingItem = null;
                                 if (handler != null) {
-                                    handler.post( new InfoFailureRunnable(this, infoItem));
+                                    handler.post( new Audio41033_TrackInfoErrorRunnable(this, infoItem));
                                 }
                             }
                         } else {
@@ -2488,7 +2488,7 @@ public class Audio41033 extends AndromoActivity implements View.OnClickListener,
                 }
                 else {
                     // With no item, the progress dialog is closed and an error toast is shown.
-                    if( handler != null) handler.post( new MissingItemRunnable( this) );
+                    if( handler != null) handler.post( new Audio41033_TrackInfoFailureRunnable( this) );
                     // Analytics.
                     Analytics.logAction( "Audio", "Show Track Info", "Error (AudioItem null)");
                 }
@@ -2498,85 +2498,6 @@ public class Audio41033 extends AndromoActivity implements View.OnClickListener,
                 break;
         }
     }
-
-    // Receives Shoutcast/Icecast metadata fetched for a live stream item.
-    protected static class DownloadListener implements MetadataTask.LoadListener {
-		Audio41033 activity;
-		AudioItem item;
-
-		DownloadListener( Audio41033 activity, AudioItem item) {
-			super();
-			this.activity = activity;
-			this.item = item;
-		}
-
-		@Override
-		public void onLoaded(ShoutcastInfo info) {
-			if (info != null) activity.showTrackInfo(item, info);
-		}
-
-		@Override
-		public void onError(String url, int code) {
-			// Remember the URL so we don't keep requesting info that isn't there.
-			activity.lastInvalidInfoUrl = item.uri;
-			activity.showTrackInfo(item, ShoutcastInfo.empty());
-		}
-
-	}
-
-	// Receives track info loaded from an asset or a URL.
-	protected static class TrackInfoListener implements MetadataListener {
-		Audio41033 activity;
-		AudioItem item;
-
-		TrackInfoListener( Audio41033 activity, AudioItem item) {
-			super();
-			this.activity = activity;
-			this.item = item;
-		}
-
-		@Override
-		public void onMetadataLoaded(TrackMetadata metadata) {
-			if (metadata != null) activity.showTrackInfo(item, ShoutcastInfo.empty());
-			else onFail();
-		}
-
-		public void onFail() {
-			if( activity.handler != null) activity.handler.post( new InfoFailureRunnable( activity, item) );
-		}
-
-	}
-
-	// Shows the basic track info when loading the extended info failed.
-	protected static class InfoFailureRunnable implements Runnable {
-		Audio41033 activity;
-		AudioItem item;
-
-		InfoFailureRunnable( Audio41033 activity, AudioItem item) {
-			this.activity = activity;
-			this.item = item;
-		}
-
-		@Override
-		public void run() {
-			activity.showTrackInfo(item, ShoutcastInfo.empty());
-		}
-	}
-
-	// Closes the progress dialog when there was no item to get track info for.
-	protected static class MissingItemRunnable implements Runnable {
-		Audio41033 activity;
-
-		MissingItemRunnable( Audio41033 activity) {
-			this.activity = activity;
-		}
-
-		@Override
-		public void run() {
-			activity.removeDialog(3);
-			Toast.makeText(activity, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-		}
-	}
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data)

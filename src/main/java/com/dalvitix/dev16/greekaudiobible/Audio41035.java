@@ -2304,7 +2304,7 @@ public class Audio41035 extends AndromoActivity
         return result;
     }
 
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo metadata)
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo metadata)
 	{
 		pendingTrackInfoTask = null;
 		pendingItem = null;
@@ -2646,19 +2646,13 @@ public class Audio41035 extends AndromoActivity
 			case 3:
 				final AudioItem item = pendingItem;
 				// With nothing pending, the progress dialog is dismissed on a later pass of the
-				// main thread rather than during its own prepare.
+				// main thread rather than during its own prepare, and a toast says the track info
+				// could not be had.
 				if (item == null)
 				{
 					if (handler != null)
 					{
-						handler.post(new Runnable()
-						{
-							@Override
-							public void run()
-							{
-								removeDialog(3);
-							}
-						});
+						handler.post(new Audio41035_TrackInfoToastRunnable(this));
 					}
 					Analytics.logAction("Audio", "Show Track Info", "Error (AudioItem null)");
 					break;
@@ -2670,19 +2664,7 @@ public class Audio41035 extends AndromoActivity
 					if (isHtmlChanged(item.uri))
 					{
 						pendingItem = item;
-						MetadataTask.LoadListener metadataListener = new MetadataTask.LoadListener() {
-							@Override
-							public void onLoaded(ShoutcastInfo metadata2) {
-								if (metadata2 != null) showTrackInfo(item, metadata2);
-							}
-
-							@Override
-							public void onError(String fromUri, int errorCode) {
-								if (errorCode == MetadataTask.ERROR_INVALID_PAGE || errorCode == MetadataTask.ERROR_CONNECTION) lastHtml = fromUri;
-								removeDialog(3);
-								showingTrackInfo = false;
-							}
-						};
+						MetadataTask.LoadListener metadataListener = new Audio41035_TrackInfoLoadListener(this, item);
 
 						MetadataTask mtTask = new MetadataTask(metadataListener);
 						pendingTrackInfoTask = mtTask;
@@ -2696,27 +2678,7 @@ public class Audio41035 extends AndromoActivity
 
 				pendingItem = item;
 
-				MetadataListener trackInfoListener = new MetadataListener()
-				{
-					@Override
-					public void onMetadataLoaded(TrackMetadata metadata)
-					{
-						String title = metadata != null ? metadata.title : "", album = metadata != null ? metadata.album : "",
-								artist = metadata != null ? metadata.artist : "", year = metadata != null ? metadata.year : "";
-						pendingTrackInfoTask = null;
-						pendingItem = null;
-						removeDialog(3);
-						trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-						trackInfoAlbum = album;
-						trackInfoArtist = artist;
-						trackInfoYear = year;
-						trackInfoShoutcast = "";
-						trackInfoDescription = item.description;
-						trackInfoScrollY = 0;
-						showingTrackInfo = true;
-						showDialog(2);
-					}
-				};
+				MetadataListener trackInfoListener = new Audio41035_TrackInfoMetadataListener(this, item);
 
 				if (item.isAsset())
 				{
@@ -2730,7 +2692,7 @@ public class Audio41035 extends AndromoActivity
 						// Example: folder "a" and URL "b.mp3" give "a/b.mp3".
 						String assetPath = folder != null && !"".equals(folder) ? folder + "/" + url : url;
 						// openFd fails for assets stored compressed. The catch below then
-						// dismisses the progress dialog.
+						// shows the track's own title and description instead.
 						assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
 						return;
 					}
@@ -2741,14 +2703,7 @@ public class Audio41035 extends AndromoActivity
 						pendingItem = null;
 						if (handler != null)
 						{
-							handler.post(new Runnable()
-							{
-								@Override
-								public void run()
-								{
-									removeDialog(3);
-								}
-							});
+							handler.post(new Audio41035_TrackInfoErrorRunnable(this, item));
 						}
 						return;
 					}

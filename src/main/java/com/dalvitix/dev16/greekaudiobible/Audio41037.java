@@ -1571,7 +1571,7 @@ public class Audio41037 extends AndromoActivity
         return result;
     }
 
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         trackInfoTask = null;
         gettingTrackItem = null;
         // Results may arrive off the UI thread. Dialog and view work is posted to the main
@@ -1838,19 +1838,7 @@ public class Audio41037 extends AndromoActivity
                     // is lastBadHtml. In that case, empty info is shown.
                     if (isNewTrackHtml(item.uri)) {
                         gettingTrackItem = item;
-                        MetadataTask downloader = new MetadataTask(new MetadataTask.LoadListener() {
-                            @Override
-                            public void onLoaded(ShoutcastInfo info) {
-                                showTrackInfo(item, info);
-                            }
-
-                            @Override
-                            public void onError(String url, int code) {
-                                if (code == MetadataTask.ERROR_INVALID_PAGE || code == MetadataTask.ERROR_CONNECTION) {
-                                    lastBadHtml = url;
-                                }
-                            }
-                        });
+                        MetadataTask downloader = new MetadataTask(new Audio41037_DownloadTrackInfoListener(this, item));
                         trackInfoTask = downloader;
                         downloader.execute(item.uri);
                     } else {
@@ -1858,14 +1846,7 @@ public class Audio41037 extends AndromoActivity
                     }
                 } else {
                     gettingTrackItem = item;
-                    MetadataListener callback = new MetadataListener() {
-
-                        @Override
-                        public void onMetadataLoaded(TrackMetadata metadata) {
-                            showTrackInfo(item, ShoutcastInfo.empty());
-                        }
-
-                    };
+                    MetadataListener callback = new Audio41037_MetadataTrackInfoListener(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
                         trackInfoTask = assetInfoTask;
@@ -1882,14 +1863,7 @@ public class Audio41037 extends AndromoActivity
                             trackInfoTask = null;
                             gettingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(3);
-                                        Toast.makeText(Audio41037.this, R.string.error_obtaining_shoutcast_information,
-                                                Toast.LENGTH_LONG).show();
-                                    }
-                                });
+                                handler.post(new Audio41037_TrackInfoErrorRunnable(this, item));
                             }
                         }
                     } else {
@@ -1900,14 +1874,7 @@ public class Audio41037 extends AndromoActivity
                 }
             } else {
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            removeDialog(3);
-                            Toast.makeText(Audio41037.this, R.string.error_obtaining_shoutcast_information,
-                                    Toast.LENGTH_LONG).show();
-                        }
-                    });
+                    handler.post(new Audio41037_UnableToGetInfoRunnable(this));
                 }
                 Analytics.logAction("Audio", "Show Track Info", "Error (AudioItem null)");
             }

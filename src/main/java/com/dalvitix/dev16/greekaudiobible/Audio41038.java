@@ -1618,7 +1618,7 @@ public class Audio41038 extends AndromoActivity implements View.OnClickListener,
     volatile String lastBadHtml;
     int trackInfoScrollY;
 
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         // This clears the in-flight task before the dialog swap. The progress dialog's cancel
         // listener then finds no task and does nothing while the result is shown.
         trackInfoTask = null;
@@ -2000,22 +2000,7 @@ public class Audio41038 extends AndromoActivity implements View.OnClickListener,
                     // dialog opens at once without stream details.
                     if (isNewTrackInfo(item.uri)) {
                         gettingTrackInfoItem = item;
-                        MetadataTask.LoadListener listener = new MetadataTask.LoadListener() {
-                            @Override
-                            public void onLoaded(ShoutcastInfo info) {
-                                showTrackInfo(item, info);
-                            }
-
-                            @Override
-                            public void onError(String url, int code) {
-                                if (code == MetadataTask.ERROR_INVALID_PAGE) {
-                                    // Remembering the failing URL stops repeat fetches of the same
-                                    // stream. lastBadHtml is volatile because this callback may
-                                    // run off the main thread.
-                                    lastBadHtml = url;
-                                }
-                            }
-                        };
+                        MetadataTask.LoadListener listener = new Audio41038_DownloadTrackInfoListener(this, item);
                         MetadataTask task = new MetadataTask(listener);
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
@@ -2026,12 +2011,7 @@ public class Audio41038 extends AndromoActivity implements View.OnClickListener,
                     showTrackInfo(item, ShoutcastInfo.empty());
                 } else {
                     gettingTrackInfoItem = item;
-                    MetadataListener listener = new MetadataListener() {
-                        @Override
-                        public void onMetadataLoaded(TrackMetadata metadata) {
-                            showTrackInfo(item, ShoutcastInfo.empty());
-                        }
-                    };
+                    MetadataListener listener = new Audio41038_MetadataTrackInfoListener(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(listener);
                         trackInfoTask = task;
@@ -2048,12 +2028,7 @@ public class Audio41038 extends AndromoActivity implements View.OnClickListener,
                             trackInfoTask = null;
                             gettingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(item, ShoutcastInfo.empty());
-                                    }
-                                });
+                                handler.post(new Audio41038_TrackInfoErrorRunnable(this, item));
                             }
                         }
                     } else {
@@ -2064,14 +2039,10 @@ public class Audio41038 extends AndromoActivity implements View.OnClickListener,
                 }
             } else {
                 // Without an item nothing can be loaded, so the progress dialog is removed on the
-                // next main-loop pass rather than while it is being prepared.
+                // next main-loop pass rather than while it is being prepared, and a toast says the
+                // track info could not be had.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new Audio41038_UnableToGetInfoRunnable(this));
                 }
                 Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
             }

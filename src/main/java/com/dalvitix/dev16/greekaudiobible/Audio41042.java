@@ -1927,7 +1927,7 @@ public class Audio41042 extends AndromoActivity implements View.OnClickListener,
 		else return true;
 	}
 
-	private void showTrackInfo(final AudioItem trackItem, final ShoutcastInfo metadata)
+	void showTrackInfo(final AudioItem trackItem, final ShoutcastInfo metadata)
 	{
 		// The task and item are cleared before the dialog switch, so onSaveInstanceState no longer
 		// reports a fetch in progress.
@@ -2217,44 +2217,7 @@ public class Audio41042 extends AndromoActivity implements View.OnClickListener,
 						if (isNewBadHtml(item.uri))
 						{
 							trackInfoItem = item;
-							MetadataTask.LoadListener callback = new MetadataTask.LoadListener()
-							{
-								@Override
-								public void onLoaded(ShoutcastInfo metadata)
-								{
-									if (metadata != null) showTrackInfo(item, metadata);
-								}
-
-								@Override
-								public void onError(String message, int code)
-								{
-									trackInfoTask = null;
-									trackInfoItem = null;
-									
-									if (handler != null)
-									{
-										handler.post(
-											new Runnable()
-											{
-												@Override
-												public void run()
-												{
-													// Get rid of any active progress dialog
-													removeDialog(3);
-													Toast.makeText(
-														Audio41042.this,
-														"Error getting track info (BAD HTML). Try again later.",
-														Toast.LENGTH_LONG
-													).show();
-						
-													lastBadHtml = item.uri;
-												}
-											}
-										);
-									}
-									Analytics.logAction("Audio", "Show Track Info", "Error (" + code + ") --- " + message);
-								}
-							};
+							MetadataTask.LoadListener callback = new Audio41042_DownloadTrackInfoListener(this, item);
 							MetadataTask task = new MetadataTask(callback);
 							trackInfoTask = task;
 							task.execute(new String[]{item.uri});
@@ -2267,59 +2230,7 @@ public class Audio41042 extends AndromoActivity implements View.OnClickListener,
 					else // not a live stream
 					{
 						trackInfoItem = item;
-						MetadataListener callback = new MetadataListener()
-						{
-							@Override
-							public void onMetadataLoaded(TrackMetadata metadata)
-							{
-								if (metadata == null)
-								{
-									onError(-1, item.uri);
-									return;
-								}
-								if (handler != null)
-								{
-									handler.post(
-										new Runnable()
-										{
-											@Override
-											public void run()
-											{
-												removeDialog(3);
-											}
-										}
-									);
-								}
-								showTrackInfo(item, null);
-							}
-
-							public void onError(int code, String message)
-							{
-								trackInfoTask = null;
-								trackInfoItem = null;
-
-								if (handler != null)
-								{
-									handler.post(
-										new Runnable()
-										{
-											@Override
-											public void run()
-											{
-												// Get rid of any active progress dialog
-												removeDialog(3);
-												Toast.makeText(
-													Audio41042.this,
-													"Error getting track info. Try again later.",
-													Toast.LENGTH_LONG
-												).show();
-											}
-										}
-									);
-								}
-								Analytics.logAction("Audio", "Show Track Info", "Error (" + code + ") --- " + message);
-							}
-						};
+						MetadataListener callback = new Audio41042_MetadataTrackInfoListener(this, item);
 						
 						if (item.isAsset())
 						{
@@ -2344,21 +2255,7 @@ public class Audio41042 extends AndromoActivity implements View.OnClickListener,
 
 								if (handler != null)
 								{
-									handler.post(
-										new Runnable()
-										{
-											@Override
-											public void run()
-											{
-												removeDialog(3);
-												Toast.makeText(
-													Audio41042.this,
-													"Error getting asset item. Try again later.",
-													Toast.LENGTH_LONG
-												).show();
-											}
-										}
-									);
+									handler.post(new Audio41042_TrackInfoErrorRunnable(this, item));
 								}
 							}
 						}
@@ -2374,22 +2271,7 @@ public class Audio41042 extends AndromoActivity implements View.OnClickListener,
 				{
 					if (handler != null)
 					{
-						handler.post(
-							new Runnable()
-							{
-							@Override
-							public void run()
-							{
-								// Get rid of any active progress dialog
-								removeDialog(3);
-								Toast.makeText(
-									Audio41042.this,
-									"Error getting audio, item is bad",
-									Toast.LENGTH_LONG
-								).show();
-							}
-							}
-						);
+						handler.post(new Audio41042_UnableToGetInfoRunnable(this));
 					}
 					Analytics.logAction("Audio", "Show Track Info", "Error (AudioItem null)");
 				}

@@ -1,6 +1,6 @@
 package com.dalvitix.dev16.greekaudiobible;
 
-final class Audio41042_DownloadTrackInfoListener implements TrackInfoDownloader.LoadListener {
+final class Audio41042_DownloadTrackInfoListener implements MetadataTask.LoadListener {
    Audio41042_DownloadTrackInfoListener(Audio41042 activity, AudioItem audioitem)
     {
         audio = activity;
@@ -8,9 +8,9 @@ final class Audio41042_DownloadTrackInfoListener implements TrackInfoDownloader.
     }
 
     @Override
-    public final void onLoaded(TrackMetadata2 trackmetadata2)
+    public final void onLoaded(ShoutcastInfo trackmetadata2)
     {
-        audio.loadTrackInfo(item, trackmetadata2);
+        audio.showTrackInfo(item, trackmetadata2);
     }
 
     @Override
@@ -18,7 +18,7 @@ final class Audio41042_DownloadTrackInfoListener implements TrackInfoDownloader.
     {
         // Only codes -3 and -1 store the returned text. Other error codes are ignored.
         if(i == -3 || i == -1)
-            audio.lastInvalidHtml = s;
+            audio.lastBadHtml = s;
     }
 
     final Audio41042 audio;

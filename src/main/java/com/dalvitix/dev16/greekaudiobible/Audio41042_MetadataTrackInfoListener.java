@@ -8,35 +8,35 @@ final class Audio41042_MetadataTrackInfoListener implements MetadataListener {
     }
 
     @Override
-    public final void onMetadataRetrieved(TrackMetadata trackmetadata)
+    public final void onMetadataLoaded(TrackMetadata trackmetadata)
     {
         // Closes dialog 3 before showing dialog 2.
         audio.removeDialog(3);
-        // The reset comes first so that fields from an earlier track are cleared before the new
-        // values are set.
-        audio.resetTrackInfo();
-        audio.trackInfoTitle = item.title;
+        // The finished task is dropped first; every field below is then set, so none is left over
+        // from an earlier track.
+        audio.trackInfoTask = null;
+        audio.trackTitle = item.title;
         if(trackmetadata != null)
         {
-            audio.trackInfoArtist = trackmetadata.artist;
-            audio.trackInfoAlbum = trackmetadata.album;
-            audio.trackInfoYear = trackmetadata.year;
+            audio.trackArtist = trackmetadata.artist;
+            audio.trackAlbum = trackmetadata.album;
+            audio.trackYear = trackmetadata.year;
         } else
         {
             // Empty strings instead of null when no metadata came back, so the views always get
             // non-null text.
-            audio.trackInfoArtist = "";
-            audio.trackInfoAlbum = "";
-            audio.trackInfoYear = "";
+            audio.trackArtist = "";
+            audio.trackAlbum = "";
+            audio.trackYear = "";
         }
-        audio.trackInfoShoutcast = "";
-        audio.trackInfoDescription = item.description;
-        audio.updateTrackInfoViews();
+        audio.trackShoutcast = "";
+        audio.trackDescription = item.description;
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        // Refreshes after updating the fields and setting the flag, then shows the dialog.
-        audio.refreshTrackInfoDialog();
+        // Clears the pending item after updating the fields and setting the flag, then shows the dialog.
+        audio.trackInfoItem = null;
         audio.showDialog(2);
-        Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+        Analytics.logAction("Audio", "Show Track Info", "MediaMetadata");
     }
 
     final Audio41042 audio;

@@ -11,20 +11,20 @@ final class Audio41042_TrackInfoErrorRunnable implements Runnable {
     public final void run()
     {
         audio.removeDialog(3);
-        audio.resetTrackInfo();
-        // This refresh runs before the fields below are set. updateTrackInfoViews then applies the
-        // new values.
-        audio.refreshTrackInfoDialog();
-        audio.trackInfoTitle = item.title;
-        audio.trackInfoArtist = "";
-        audio.trackInfoAlbum = "";
-        audio.trackInfoYear = "";
-        audio.trackInfoShoutcast = "";
-        audio.trackInfoDescription = item.description;
-        audio.updateTrackInfoViews();
+        audio.trackInfoTask = null;
+        // The pending item is cleared before the fields below are set. The dialog's prepare step
+        // then shows the new values.
+        audio.trackInfoItem = null;
+        audio.trackTitle = item.title;
+        audio.trackArtist = "";
+        audio.trackAlbum = "";
+        audio.trackYear = "";
+        audio.trackShoutcast = "";
+        audio.trackDescription = item.description;
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.showDialog(2);
-        Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.logAction("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 
     final Audio41042 audio;

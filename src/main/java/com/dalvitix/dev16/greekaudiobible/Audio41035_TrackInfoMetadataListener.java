@@ -1,11 +1,11 @@
 package com.dalvitix.dev16.greekaudiobible;
 
-final class TrackInfoMetadataListener implements MetadataListener
+final class Audio41035_TrackInfoMetadataListener implements MetadataListener
 {
     final Audio41035 owner;
     final AudioItem item;
 
-    TrackInfoMetadataListener(Audio41035 owner, AudioItem item) {
+    Audio41035_TrackInfoMetadataListener(Audio41035 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
@@ -16,7 +16,7 @@ final class TrackInfoMetadataListener implements MetadataListener
         // and year fields are set to empty strings so that values from an earlier track are not
         // shown.
         owner.removeDialog(3);
-        owner.finishTrackInfoRequest();
+        owner.pendingTrackInfoTask = null;
         owner.trackInfoTitle = item.title;
         if (metadata != null) {
             owner.trackInfoArtist = metadata.artist;
@@ -30,10 +30,10 @@ final class TrackInfoMetadataListener implements MetadataListener
         // The shoutcast field is always cleared on this path, whether or not metadata was found.
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.updateTrackInfo();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        owner.prepareTrackInfoDialog();
+        owner.pendingItem = null;
         owner.showDialog(2);
-        Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+        Analytics.logAction("Audio", "Show Track Info", "MediaMetadata");
     }
 }

@@ -1,12 +1,12 @@
 package com.dalvitix.dev16.greekaudiobible;
 
-final class TrackInfoErrorRunnable
+final class Audio41033_TrackInfoErrorRunnable
  implements Runnable
 {
  final Audio41033 owner;
  final AudioItem          item;
 
- TrackInfoErrorRunnable(final Audio41033 p_Owner,
+ Audio41033_TrackInfoErrorRunnable(final Audio41033 p_Owner,
                                final AudioItem        p_Item)
  {
   owner = p_Owner;
@@ -19,8 +19,8 @@ final class TrackInfoErrorRunnable
   // This is the error path: the title and description come from the item, and every metadata field
   // is blank.
   owner.removeDialog(3);
-  owner.resetTrackInfo();
-  owner.prepareTrackInfo();
+  owner.infoTask = null;
+  owner.pendingItem = null;
 
   owner.trackInfoTitle  = item.title;
   owner.trackInfoArtist = "";
@@ -30,9 +30,9 @@ final class TrackInfoErrorRunnable
   owner.trackInfoShoutcast = "";
   owner.trackInfoDescription = item.description;
 
-  owner.bindTrackInfoFields();
+  owner.trackInfoScrollY = 0;
   owner.showingTrackInfo = true;
   owner.showDialog(2);
-  Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+  Analytics.logAction("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
  }
 }

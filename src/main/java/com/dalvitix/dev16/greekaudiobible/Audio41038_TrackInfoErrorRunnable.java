@@ -1,12 +1,12 @@
 package com.dalvitix.dev16.greekaudiobible;
 
-final class Audio41038$18
+final class Audio41038_TrackInfoErrorRunnable
   implements Runnable
 {
   final Audio41038 outer;
   final AudioItem item;
 
-  Audio41038$18(Audio41038 paramAudio41038, AudioItem paramAudioItem)
+  Audio41038_TrackInfoErrorRunnable(Audio41038 paramAudio41038, AudioItem paramAudioItem)
   {
     this.outer = paramAudio41038;
     this.item = paramAudioItem;
@@ -17,8 +17,8 @@ final class Audio41038$18
   {
     // A fallback that shows the item's own title and description with the metadata fields blanked.
     this.outer.removeDialog(3);
-    Audio41038.access$4500(this.outer);
-    Audio41038.access$4700(this.outer);
+    this.outer.trackInfoTask = null;
+    this.outer.gettingTrackInfoItem = null;
     this.outer.trackInfoTitle = this.item.title;
     // Blanking keeps values from an earlier track out of the dialog.
     this.outer.trackInfoArtist = "";
@@ -26,9 +26,9 @@ final class Audio41038$18
     this.outer.trackInfoYear = "";
     this.outer.trackInfoShoutcast = "";
     this.outer.trackInfoDescription = this.item.description;
-    Audio41038.access$4300(this.outer);
+    this.outer.trackInfoScrollY = 0;
     this.outer.showingTrackInfo = true;
     this.outer.showDialog(2);
-    Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+    Analytics.logAction("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
   }
 }

@@ -2,12 +2,12 @@ package com.dalvitix.dev16.greekaudiobible;
 
 import android.widget.Toast;
 
-final class TrackInfoFailureRunnable
+final class Audio41033_TrackInfoFailureRunnable
  implements Runnable
 {
  final Audio41033 owner;
 
- TrackInfoFailureRunnable(final Audio41033 p_Owner)
+ Audio41033_TrackInfoFailureRunnable(final Audio41033 p_Owner)
  {
   owner = p_Owner;
  }

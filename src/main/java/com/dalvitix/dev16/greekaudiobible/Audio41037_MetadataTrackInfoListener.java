@@ -4,20 +4,20 @@ package com.dalvitix.dev16.greekaudiobible;
  * Metadata callback: fills the track info dialog from the loaded metadata, or with blank fields
  * when none came back.
  */
-final class Audio41037$17 implements TrackMetadataCallback {
+final class Audio41037_MetadataTrackInfoListener implements MetadataListener {
     final Audio41037 audio;
     final AudioItem item;
 
-    Audio41037$17(Audio41037 audio, AudioItem item) {
+    Audio41037_MetadataTrackInfoListener(Audio41037 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
 
     @Override
-    public final void onTrackMetadataLoaded(TrackMetadata trackMetadata) {
+    public final void onMetadataLoaded(TrackMetadata trackMetadata) {
         // Dialog 3 is removed before dialog 2 is shown.
         audio.removeDialog(3);
-        audio.resetTrackInfoState();
+        audio.trackInfoTask = null;
         audio.trackInfoTitle = item.title;
         // Null metadata still shows the dialog, with the title and description taken from the
         // item.
@@ -32,10 +32,10 @@ final class Audio41037$17 implements TrackMetadataCallback {
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.updateTrackInfoViews();
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        audio.refreshTrackInfoDialog();
+        audio.gettingTrackItem = null;
         audio.showDialog(2);
-        Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+        Analytics.logAction("Audio", "Show Track Info", "MediaMetadata");
     }
 }

@@ -1,21 +1,21 @@
 package com.dalvitix.dev16.greekaudiobible;
 
-final class Audio41038$16
+final class Audio41038_DownloadTrackInfoListener
   implements MetadataTask.LoadListener
 {
   final Audio41038 outer;
   final AudioItem item;
 
-  Audio41038$16(Audio41038 paramAudio41038, AudioItem paramAudioItem)
+  Audio41038_DownloadTrackInfoListener(Audio41038 paramAudio41038, AudioItem paramAudioItem)
   {
     this.outer = paramAudio41038;
     this.item = paramAudioItem;
   }
 
   @Override
-  public final void onMetadataLoaded(TrackMetadata2 paramTrackMetadata2)
+  public final void onLoaded(ShoutcastInfo paramTrackMetadata2)
   {
-    Audio41038.access$2900(this.outer, this.item, paramTrackMetadata2);
+    this.outer.showTrackInfo(this.item, paramTrackMetadata2);
   }
 
   @Override

@@ -2,10 +2,10 @@ package com.dalvitix.dev16.greekaudiobible;
 
 import android.widget.Toast;
 
-final class TrackInfoToastRunnable implements Runnable {
+final class Audio41035_TrackInfoToastRunnable implements Runnable {
     final Audio41035 owner;
 
-    TrackInfoToastRunnable(Audio41035 owner) {
+    Audio41035_TrackInfoToastRunnable(Audio41035 owner) {
         this.owner = owner;
     }
 

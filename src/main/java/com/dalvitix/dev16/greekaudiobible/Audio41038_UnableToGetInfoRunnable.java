@@ -2,12 +2,12 @@ package com.dalvitix.dev16.greekaudiobible;
 
 import android.widget.Toast;
 
-final class Audio41038$19
+final class Audio41038_UnableToGetInfoRunnable
   implements Runnable
 {
   final Audio41038 outer;
 
-  Audio41038$19(Audio41038 paramAudio41038)
+  Audio41038_UnableToGetInfoRunnable(Audio41038 paramAudio41038)
   {
     this.outer = paramAudio41038;
   }

@@ -1,16 +1,16 @@
 package com.dalvitix.dev16.greekaudiobible;
 
-final class TrackInfoLoadListener implements MetadataTask.LoadListener {
+final class Audio41035_TrackInfoLoadListener implements MetadataTask.LoadListener {
     final Audio41035 owner;
     final AudioItem item;
 
-    TrackInfoLoadListener(Audio41035 owner, AudioItem item) {
+    Audio41035_TrackInfoLoadListener(Audio41035 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
 
     @Override
-    public final void onLoaded(MetadataResult result) {
+    public final void onLoaded(ShoutcastInfo result) {
         owner.showTrackInfo(item, result);
     }
 
@@ -19,7 +19,7 @@ final class TrackInfoLoadListener implements MetadataTask.LoadListener {
         // Only codes -3 and -1 keep the page HTML on the owner; other error codes are ignored and
         // leave the previous value in place.
         if (code == -3 || code == -1) {
-            owner.lastBadPageHtml = pageHtml;
+            owner.lastHtml = pageHtml;
         }
     }
 }

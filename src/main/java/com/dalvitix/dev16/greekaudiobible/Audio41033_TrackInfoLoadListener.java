@@ -1,11 +1,11 @@
 package com.dalvitix.dev16.greekaudiobible;
 
-final class TrackInfoLoadListener
- implements TrackMetadataLoader.LoadListener
+final class Audio41033_TrackInfoLoadListener
+ implements MetadataTask.LoadListener
 {
  final Audio41033 owner;
  final AudioItem          item;
- TrackInfoLoadListener(final Audio41033 p_Owner,
+ Audio41033_TrackInfoLoadListener(final Audio41033 p_Owner,
                        final AudioItem        p_Item)
  {
   owner = p_Owner;
@@ -13,7 +13,7 @@ final class TrackInfoLoadListener
  }
 
  @Override
- public final void onLoaded(final TrackMetadata2 p_Metadata)
+ public final void onLoaded(final ShoutcastInfo p_Metadata)
  {
   owner.showTrackInfo(item, p_Metadata);
  }

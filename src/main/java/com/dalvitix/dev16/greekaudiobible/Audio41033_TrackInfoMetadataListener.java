@@ -1,13 +1,13 @@
 package com.dalvitix.dev16.greekaudiobible;
 
-final class TrackInfoMetadataListener
+final class Audio41033_TrackInfoMetadataListener
  implements MetadataListener
 {
 
  final Audio41033 owner;
  final AudioItem          item;
 
- TrackInfoMetadataListener(final Audio41033 p_Owner,
+ Audio41033_TrackInfoMetadataListener(final Audio41033 p_Owner,
                            final AudioItem        p_Item)
  {
   owner = p_Owner;
@@ -15,12 +15,12 @@ final class TrackInfoMetadataListener
  }
 
  @Override
- public final void onMetadataRetrieved(final TrackMetadata p_Metadata)
+ public final void onMetadataLoaded(final TrackMetadata p_Metadata)
  {
   // Dialog 3 is removed before dialog 2 is shown, so the two are never on screen together.
   owner.removeDialog(3);
 
-  owner.resetTrackInfo();
+  owner.infoTask = null;
 
   owner.trackInfoTitle = item.title;
 
@@ -42,15 +42,15 @@ final class TrackInfoMetadataListener
 
   owner.trackInfoDescription = item.description;
 
-  owner.bindTrackInfoFields();
+  owner.trackInfoScrollY = 0;
 
   owner.showingTrackInfo = true;
 
-  // Here prepareTrackInfo runs after the fields are set; in TrackInfoErrorRunnable it runs before
-  // them.
-  owner.prepareTrackInfo();
+  // Here the pending item is cleared after the fields are set; in Audio41033_TrackInfoErrorRunnable
+  // it is cleared before them.
+  owner.pendingItem = null;
   owner.showDialog(2);
 
-  Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+  Analytics.logAction("Audio", "Show Track Info", "MediaMetadata");
  }
 }

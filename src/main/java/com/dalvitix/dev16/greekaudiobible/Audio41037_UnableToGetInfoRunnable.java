@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Removes dialog 3 and reports that track info is unavailable.
  */
-final class Audio41037$19 implements java.lang.Runnable {
+final class Audio41037_UnableToGetInfoRunnable implements java.lang.Runnable {
     final Audio41037 audio;
 
-    Audio41037$19(Audio41037 audio) {
+    Audio41037_UnableToGetInfoRunnable(Audio41037 audio) {
         this.audio = audio;
     }
 

@@ -2,6 +2,7 @@ package com.dalvitix.dev16.greekaudiobible;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -23,9 +24,11 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The screens' track-info dialog as a person reaches it: a screen opened from the launcher's
@@ -84,10 +87,60 @@ public final class TrackInfoCheck implements AutoCloseable {
     throw new AssertionError(name + " is not in the navigation list");
   }
 
+  /**
+   * Opens the named screen from the navigation list and checks its four track-info callbacks: a
+   * tagged file shows the track's title and description with the tags' artist, album and year; a
+   * bundled track that can't be opened shows its own title and description (fallback); a station
+   * that can't be read is kept in the screen's field lastBad and logged as stationEvent; and with
+   * no track the waiting dialog goes with the "unable" message. pending is the screen's field for
+   * the track being looked up.
+   */
+  public void assertHelpers(String name, String pending, String lastBad, String stationEvent) throws Exception {
+    List<String> events = Analytics.events;
+    ActivityController<? extends Activity> controller = open(name);
+    Activity screen = controller.get();
+
+    Dialog info = showInfo(screen, pending, new AudioItem(tagged, "Tagged", "Has tags", AudioItem.Type.FILE));
+    assertEquals(name, "Tagged", shown(info, R.id.title_text));
+    assertEquals(name, "Choir", shown(info, R.id.artist_text));
+    assertEquals(name, "Psalms", shown(info, R.id.album_text));
+    assertEquals(name, "1999", shown(info, R.id.year_text));
+    assertEquals(name, "Has tags", shown(info, R.id.description_text));
+    assertEquals(name, View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
+    assertEquals(name, "action Audio/Show Track Info/MediaMetadata", events.get(events.size() - 1));
+
+    info = showInfo(screen, pending, new AudioItem("absent.ogg", "Absent", "Not bundled", AudioItem.Type.ASSET));
+    assertEquals(name, "Absent", shown(info, R.id.title_text));
+    assertEquals(name, View.GONE, info.findViewById(R.id.album_text).getVisibility());
+    assertEquals(name, "Not bundled", shown(info, R.id.description_text));
+    assertEquals(name, "action Audio/Show Track Info/Error (AssetFileDescriptor)", events.get(events.size() - 1));
+
+    info = showInfo(screen, pending, new AudioItem(station, "Live", "", AudioItem.Type.STREAM));
+    assertEquals(name, "Live", shown(info, R.id.title_text));
+    assertEquals(name, View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
+    assertEquals(name, station, screen.getClass().getDeclaredField(lastBad).get(screen));
+    assertEquals(name, stationEvent, events.get(events.size() - 1));
+
+    screen.removeDialog(2);
+    ShadowToast.reset();
+    screen.showDialog(3);
+    services.until(() -> ShadowToast.getLatestToast() != null);
+    assertEquals(name, screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+    assertNull(name, shadowOf(screen).getDialogById(3));
+
+    controller.pause().stop().destroy();
+    services.run();
+  }
+
   /** Starts the screen's track-info lookup for track, as its waiting dialog does, and waits for the info dialog. */
   public Dialog showInfo(Activity screen, AudioItem track) throws Exception {
+    return showInfo(screen, "gettingTrackInfo", track);
+  }
+
+  /** As showInfo, where the screen's field for the track being looked up is named pending. */
+  public Dialog showInfo(Activity screen, String pending, AudioItem track) throws Exception {
     screen.removeDialog(2);
-    screen.getClass().getDeclaredField("gettingTrackInfo").set(screen, track);
+    screen.getClass().getDeclaredField(pending).set(screen, track);
     screen.showDialog(3);
     services.until(() -> shadowOf(screen).getDialogById(2) != null && shadowOf(screen).getDialogById(2).isShowing());
     Dialog dialog = shadowOf(screen).getDialogById(2);

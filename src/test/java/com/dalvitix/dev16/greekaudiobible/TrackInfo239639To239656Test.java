@@ -1,0 +1,47 @@
+package com.dalvitix.dev16.greekaudiobible;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Audio239639 to Audio239656: each screen, opened from the navigation list, shows a track's info through its own four
+ * helper files (the tags of a file, the fallback for a bundled track that can't be opened, a
+ * station that can't be read, the "unable" message): see TrackInfoCheck.assertHelpers.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TrackInfo239639To239656Test {
+
+  /**
+   * Each screen with its own fields for the track being looked up and for the station last found
+   * bad, and, where it differs, what it logs for that station.
+   */
+  private static final String[][] SCREENS = {
+      {"Audio239646", "pendingAudioItem", "lastBadHtml"},
+      {"Audio239647", "gettingTrackInfoItem", "lastBadHtml"},
+      {"Audio239649", "pendingTrackItem", "lastInvalidInfoHtml"},
+      {"Audio239652", "pendingTrackInfoItem", "lastInvalidInfoUrl"},
+      {"Audio239656", "pendingTrackInfoItem", "lastBadHtml"}};
+
+  private TrackInfoCheck check;
+
+  @Before
+  public void setUp() throws Exception {
+    check = new TrackInfoCheck();
+  }
+
+  @After
+  public void tearDown() {
+    check.close();
+  }
+
+  @Test
+  public void eachScreenShowsTrackInfoThroughItsOwnHelpers() throws Exception {
+    for (String[] screen : SCREENS) {
+      check.assertHelpers(screen[0], screen[1], screen[2],
+          screen.length > 3 ? screen[3] : "action Audio/Show Track Info/Invalid 7.html");
+    }
+  }
+}

@@ -1992,7 +1992,7 @@ public class Audio239657 extends AndromoActivity implements View.OnClickListener
      * the progress dialog is swapped for the info dialog. Clearing the task and the pending item
      * first stops a later cancel from acting on a finished lookup.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         trackInfoTask = null;
         pendingItem = null;
 
@@ -2280,16 +2280,7 @@ public class Audio239657 extends AndromoActivity implements View.OnClickListener
                     if (validTag) {
                         pendingItem = item;
 
-                        MetadataTask.LoadListener listener = new MetadataTask.LoadListener() {
-                            @Override
-                            public final void onLoaded(ShoutcastInfo data) {
-                                showTrackInfo(item, data);
-                            }
-
-                            @Override
-                            public final void onError(String url, int code) {
-                            }
-                        };
+                        MetadataTask.LoadListener listener = new Audio239657_DownloadTrackInfoListener(this, item);
                         MetadataTask downloader = new MetadataTask(listener);
                         trackInfoTask = downloader;
                         downloader.execute(new String[] { item.uri });
@@ -2300,12 +2291,7 @@ public class Audio239657 extends AndromoActivity implements View.OnClickListener
                 } else {
                     pendingItem = item;
 
-                    MetadataListener listener = new MetadataListener() {
-                        @Override
-                        public final void onMetadataLoaded(TrackMetadata data) {
-                            showTrackInfo(item, ShoutcastInfo.empty());
-                        }
-                    };
+                    MetadataListener listener = new Audio239657_MetadataTrackInfoListener(this, item);
 
                     if (item.isAsset()) {
                         // Audio file stored in the assets folder
@@ -2327,12 +2313,7 @@ public class Audio239657 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        Toast.makeText(Audio239657.this, "Unable to get track info", Toast.LENGTH_LONG).show();
-                                    }
-                                });
+                                handler.post(new Audio239657_TrackInfoErrorRunnable(this, item));
                             }
                         }
 
@@ -2348,12 +2329,7 @@ public class Audio239657 extends AndromoActivity implements View.OnClickListener
 
             } else {
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            Toast.makeText(Audio239657.this, "Unable to get track info", Toast.LENGTH_LONG).show();
-                        }
-                    });
+                    handler.post(new Audio239657_UnableToGetInfoRunnable(this));
                 }
                 Analytics.logAction("Audio", "Show Track Info", "Error (AudioItem null)");
             }

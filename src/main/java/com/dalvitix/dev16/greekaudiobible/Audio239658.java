@@ -1873,7 +1873,7 @@ public class Audio239658 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void showTrackInfo(final AudioItem item,
+	void showTrackInfo(final AudioItem item,
 			final ShoutcastInfo metadata) {
 		trackInfoTask = null;
 		pendingItem = null;
@@ -2176,31 +2176,14 @@ public class Audio239658 extends AndromoActivity implements View.OnClickListener
 				if (item.type.isLiveStream()) {
 					if (isNewHtml(item.uri)) {
 						pendingItem = item;
-						trackInfoTask = new MetadataTask(new MetadataTask.LoadListener() {
-							@Override
-							public void onLoaded(ShoutcastInfo metadata) {
-								if (metadata == null) {
-									lastBadHtml = item.uri;
-								}
-								Audio239658.this.showTrackInfo(item, metadata);
-							}
-
-							@Override
-							public void onError(String url, int code) {
-							}
-						});
+						trackInfoTask = new MetadataTask(new Audio239658_DownloadTrackInfoListener(this, item));
 						trackInfoTask.execute(new String[] { item.uri });
 					} else {
 						showTrackInfo(item, ShoutcastInfo.empty());
 					}
 				} else {
 					pendingItem = item;
-					MetadataListener listener = new MetadataListener() {
-						@Override
-						public void onMetadataLoaded(TrackMetadata metadata) {
-							Audio239658.this.showTrackInfo(item, ShoutcastInfo.empty());
-						}
-					};
+					MetadataListener listener = new Audio239658_MetadataTrackInfoListener(this, item);
 					if (item.isAsset()) {
 						trackInfoTask = new AssetInfoTask(listener);
 						try {
@@ -2217,16 +2200,11 @@ public class Audio239658 extends AndromoActivity implements View.OnClickListener
 							e.printStackTrace();
 							trackInfoTask = null;
 							pendingItem = null;
-							// On an unopenable asset the progress dialog is removed on the next
-							// message loop pass instead of inside onPrepareDialog.
+							// On an unopenable asset the progress dialog is replaced on the next
+							// message loop pass, instead of inside onPrepareDialog, with the track's
+							// own title and description.
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										Audio239658.this
-												.removeDialog(3);
-									}
-								});
+								handler.post(new Audio239658_TrackInfoErrorRunnable(this, item));
 							}
 						}
 					} else {
@@ -2236,13 +2214,7 @@ public class Audio239658 extends AndromoActivity implements View.OnClickListener
 				}
 			} else {
 				if (handler != null) {
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							Audio239658.this
-									.removeDialog(3);
-						}
-					});
+					handler.post(new Audio239658_UnableToGetInfoRunnable(this));
 				}
 				Analytics.logAction("Audio", "Show Track Info", "Error (AudioItem null)");
 			}

@@ -1781,7 +1781,7 @@ public class Audio239660 extends AndromoActivity implements View.OnClickListener
      * thread. Clearing the task fields first means a cancel of the progress dialog no longer finds
      * a task.
      */
-    private void showShoutcastInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showShoutcastInfo(final AudioItem item, final ShoutcastInfo info) {
         trackInfoTask = null;
         trackInfoItem = null;
         if(handler != null) {
@@ -2039,16 +2039,7 @@ public class Audio239660 extends AndromoActivity implements View.OnClickListener
                     // shows empty Shoutcast info instead.
                     if(isNewTrackHtml(item.uri)) {
                         this.trackInfoItem = item;
-                        MetadataTask.LoadListener shoutcastListener = new MetadataTask.LoadListener() {
-                            @Override
-                            public void onLoaded(ShoutcastInfo info) {
-                                showShoutcastInfo(item, info);
-                            }
-
-                            @Override
-                            public void onError(String url, int code) {
-                            }
-                        };
+                        MetadataTask.LoadListener shoutcastListener = new Audio239660_DownloadTrackInfoListener(this, item);
                         MetadataTask shoutcastTask = new MetadataTask(shoutcastListener);
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.uri});
@@ -2059,27 +2050,7 @@ public class Audio239660 extends AndromoActivity implements View.OnClickListener
                 }
 
                 this.trackInfoItem = item;
-                MetadataListener trackInfoListener = new MetadataListener() {
-                    @Override
-                    public void onMetadataLoaded(TrackMetadata metadata) {
-                        TrackMetadata tags = metadata != null ? metadata : new TrackMetadata(null, null, null, null, null);
-                        String title = tags.title, album = tags.album, artist = tags.artist, year = tags.year;
-                        trackInfoTask = null;
-                        trackInfoItem = null;
-                        // An empty or missing tag title falls back to the playlist title.
-                        trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                        trackInfoAlbum = album;
-                        trackInfoArtist = artist;
-                        trackInfoYear = year;
-                        // Non-stream tracks have no Shoutcast section. An empty string hides it.
-                        trackInfoShoutcast = "";
-                        trackInfoDescription = item.description;
-                        trackInfoScrollY = 0;
-                        removeDialog(3);
-                        showingTrackInfo = true;
-                        showDialog(2);
-                    }
-                };
+                MetadataListener trackInfoListener = new Audio239660_MetadataTrackInfoListener(this, item);
                 if(item.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(trackInfoListener);
                     trackInfoTask = assetTask;
@@ -2096,16 +2067,7 @@ public class Audio239660 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = null;
                         this.trackInfoItem = null;
                         if(handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(3);
-                                    setTrackInfoFromShoutcast(item, null);
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(2);
-                                }
-                            });
+                            handler.post(new Audio239660_TrackInfoErrorRunnable(this, item));
                         }
                         return;
                     }
@@ -2116,14 +2078,10 @@ public class Audio239660 extends AndromoActivity implements View.OnClickListener
                 return;
             }
 
-            // No item means there is nothing to look up, so only the progress dialog is dismissed.
+            // No item means there is nothing to look up, so the progress dialog is dismissed and a
+            // toast says the track info could not be had.
             if(handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(3);
-                    }
-                });
+                handler.post(new Audio239660_UnableToGetInfoRunnable(this));
             }
             Analytics.logAction("Audio", "Show Track Info", "Error (AudioItem null)");
         }

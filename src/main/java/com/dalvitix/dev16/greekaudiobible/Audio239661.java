@@ -1882,20 +1882,7 @@ public class Audio239661 extends AndromoActivity implements View.OnClickListener
     return getString(R.string.listening_to, result);
   }
 
-  class AssetInLoader implements MetadataListener {
-    AudioItem trackInfoItem;
-
-    AssetInLoader(AudioItem item) {
-      trackInfoItem = item;
-    }
-
-    @Override
-    public void onMetadataLoaded(TrackMetadata metadata) {
-      showTrackInfo(trackInfoItem, ShoutcastInfo.empty());
-    }
-  }
-
-  private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
+  void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
     // The task and pending item are cleared first, so a rotation after this point does not restart
     // the fetch.
     trackInfoTask = null;
@@ -2177,7 +2164,7 @@ public class Audio239661 extends AndromoActivity implements View.OnClickListener
           // station info.
           if (isNewHtml(item.uri)) {
             pendingItem = item;
-            final Audio239661.InternetInLoader internetInLoader = new Audio239661.InternetInLoader(item);
+            final MetadataTask.LoadListener internetInLoader = new Audio239661_DownloadTrackInfoListener(this, item);
             trackInfoTask = new MetadataTask(internetInLoader);
             trackInfoTask.execute(item.uri);
           } else {
@@ -2185,7 +2172,7 @@ public class Audio239661 extends AndromoActivity implements View.OnClickListener
           }
         } else {
           pendingItem = item;
-          final Audio239661.AssetInLoader assetInLoader = new Audio239661.AssetInLoader(item);
+          final MetadataListener assetInLoader = new Audio239661_MetadataTrackInfoListener(this, item);
           if (item.isAsset()) {
             AssetInfoTask assetInfoTask;
             trackInfoTask = assetInfoTask = new AssetInfoTask(assetInLoader);
@@ -2203,14 +2190,7 @@ public class Audio239661 extends AndromoActivity implements View.OnClickListener
               trackInfoTask = null;
               pendingItem = null;
               if (handler != null) {
-                handler.post(new Runnable() {
-                  @Override
-                  public void run() {
-                    Audio239661.this.removeDialog(3);
-                    Toast.makeText(Audio239661.this, getString(R.string.track_file_access_error, item.title), Toast.LENGTH_LONG).show();
-                    Analytics.logAction("Audio", "Show Track Info", "Error (IOException)");
-                  }
-                });
+                handler.post(new Audio239661_TrackInfoErrorRunnable(this, item));
               }
             }
           } else {
@@ -2221,188 +2201,13 @@ public class Audio239661 extends AndromoActivity implements View.OnClickListener
         }
       } else {
         if (handler != null) {
-          handler.post(new Runnable() {
-            public void run() {
-              Audio239661.this.removeDialog(3);
-              Toast.makeText(Audio239661.this, R.string.no_track_selected, Toast.LENGTH_LONG).show();
-            }
-          });
+          handler.post(new Audio239661_UnableToGetInfoRunnable(this));
         }
         Analytics.logAction("Audio", "Show Track Info", "Error (AudioItem null)");
       }
     }
   }
 
-
-  class InternetInLoader implements MetadataTask.LoadListener {
-    AudioItem trackInfoItem;
-
-    enum Status { SUCCESS, CANCELED, VALIDATION_ERROR, HTTP_ERROR, JSON_ERROR, INTERNET_UNAVAILABLE, CANT_GET_ITEM, ASSET_MANAGER_ERROR, IO_ERROR, CANT_CONNECT }
-
-    InternetInLoader(AudioItem item) {
-      trackInfoItem = item;
-    }
-
-    @SuppressWarnings("SameReturnValue")
-    boolean beginProcessIntermediateResult() {
-      // This runs while the download is in progress. A URL already known to be bad cancels the
-      // task and closes the progress dialog. Either way it returns false.
-      if (!isNewHtml(trackInfoItem.uri)) {
-        trackInfoTask.cancel(true);
-        trackInfoTask = null;
-        pendingItem = null;
-        if (handler != null) {
-          handler.post(new Runnable() {
-            @Override
-            public void run() {
-              Audio239661.this.removeDialog(3);
-              Analytics.logAction("Audio", "Show Track Info", "Invalid 7.html");
-            }
-          });
-        }
-      } else {
-        handler.post(new Runnable() {
-          @Override
-          public void run() {
-            Toast.makeText(Audio239661.this, R.string.getting_track_info_please_wait, Toast.LENGTH_LONG).show();
-          }
-        });
-      }
-
-      return false;
-    }
-
-    @Override
-    public void onLoaded(ShoutcastInfo shoutcastInfo) {
-      if (shoutcastInfo != null) {
-        processFinalResult(trackInfoItem.uri, Status.SUCCESS, null, shoutcastInfo);
-      }
-    }
-
-    @Override
-    public void onError(String url, int code) {
-      processFinalResult(url, code == MetadataTask.ERROR_HTTP ? Status.HTTP_ERROR
-          : code == MetadataTask.ERROR_INVALID_PAGE ? Status.VALIDATION_ERROR : Status.CANT_CONNECT, null, null);
-    }
-
-    void processFinalResult(String url, Status status, String html, ShoutcastInfo shoutcastInfo) {
-      switch (status) {
-        case SUCCESS: {
-          // A successful fetch whose HTML is shorter than 1000 characters marks this URL as the
-          // last bad 7.html. From then on isNewHtml() returns false for it, so later track info
-          // requests for that stream skip the download.
-          if (html != null && html.length() > 0 && html.length() < 1000) {
-            lastBadHtml = url;
-          }
-          showTrackInfo(trackInfoItem, shoutcastInfo);
-        }
-        break;
-        case CANCELED:
-          handler.post(new Runnable() {
-            public void run() {
-              // Dialogs are removed only while the activity is still alive. The analytics event is
-              // logged in either case.
-              if (!isFinishing()) {
-                Audio239661.this.removeDialog(3);
-              }
-              Analytics.logAction("Audio", "Show Track Info", "Canceled");
-            }
-          });
-          break;
-        case VALIDATION_ERROR:
-          handler.post(new Runnable() {
-            public void run() {
-              if (!isFinishing()) {
-                Audio239661.this.removeDialog(3);
-                Toast.makeText(Audio239661.this, R.string.track_info_invalid_html, Toast.LENGTH_LONG).show();
-              }
-              Analytics.logAction("Audio", "Show Track Info", "Data fetched is not valid HTML");
-            }
-          });
-          break;
-        case HTTP_ERROR:
-        case JSON_ERROR:
-          handler.post(new Runnable() {
-            public void run() {
-              if (!isFinishing()) {
-                Audio239661.this.removeDialog(3);
-                Toast.makeText(Audio239661.this, R.string.track_info_unable_to_access_server, Toast.LENGTH_LONG).show();
-              }
-              Analytics.logAction("Audio", "Show Track Info", "Can't access server");
-            }
-          });
-          break;
-        case INTERNET_UNAVAILABLE:
-          handler.post(new Runnable() {
-            public void run() {
-              if (!isFinishing()) {
-                Audio239661.this.removeDialog(3);
-                Toast.makeText(Audio239661.this, R.string.track_info_no_internet_connection, Toast.LENGTH_LONG).show();
-              }
-              Analytics.logAction("Audio", "Show Track Info", "No Internet Connection");
-            }
-          });
-          break;
-        // This case and the two after it post nothing to the handler, so they assume the callback
-        // already runs on the main thread.
-        case CANT_GET_ITEM: {
-          AudioItem item = trackInfoItem;
-          if (item != null) {
-            Toast.makeText(Audio239661.this, getString(R.string.track_file_access_error, item.title), Toast.LENGTH_LONG).show();
-          } else {
-            Toast.makeText(Audio239661.this, R.string.track_info_no_item_selected, Toast.LENGTH_LONG).show();
-          }
-          Audio239661.this.removeDialog(3);
-          Analytics.logAction("Audio", "Show Track Info", "Can't get AudioItem");
-        }
-        break;
-        case ASSET_MANAGER_ERROR: {
-          AudioItem item = trackInfoItem;
-          if (item != null) {
-            Toast.makeText(Audio239661.this, getString(R.string.track_file_access_error, item.title), Toast.LENGTH_LONG).show();
-          } else {
-            Toast.makeText(Audio239661.this, R.string.track_info_no_item_selected, Toast.LENGTH_LONG).show();
-          }
-          removeDialog(3);
-          Analytics.logAction("Audio", "Show Track Info", "Can't access assets");
-        }
-        break;
-        case IO_ERROR: {
-          AudioItem item = trackInfoItem;
-          if (item != null) {
-            Toast.makeText(Audio239661.this, getString(R.string.track_file_access_error, item.title), Toast.LENGTH_LONG).show();
-          } else {
-            Toast.makeText(Audio239661.this, R.string.track_info_no_item_selected, Toast.LENGTH_LONG).show();
-          }
-          Audio239661.this.removeDialog(3);
-          Analytics.logAction("Audio", "Show Track Info", "Can't read file");
-        }
-        break;
-        case CANT_CONNECT:
-          handler.post(new Runnable() {
-            public void run() {
-              if (!isFinishing()) {
-                Audio239661.this.removeDialog(3);
-                Toast.makeText(Audio239661.this, R.string.track_info_unable_to_access_server, Toast.LENGTH_LONG).show();
-              }
-              Analytics.logAction("Audio", "Show Track Info", "Unknown Error");
-            }
-          });
-          break;
-        default:
-          handler.post(new Runnable() {
-            public void run() {
-              if (!isFinishing()) {
-                Audio239661.this.removeDialog(3);
-                Toast.makeText(Audio239661.this, R.string.track_info_unknown_error, Toast.LENGTH_LONG).show();
-              }
-              Analytics.logAction("Audio", "Show Track Info", "Unknown Error");
-            }
-          });
-          break;
-      }
-    }
-  }
 
   private int rotation = -1;
 

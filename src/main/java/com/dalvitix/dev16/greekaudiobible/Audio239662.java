@@ -1534,7 +1534,7 @@ public class Audio239662 extends AndromoActivity implements View.OnClickListener
      * The dialog may be updated from a task callback, so the work is posted to the handler. Dialog
      * 3 is removed before the info dialog is shown.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         trackInfoTask = null;
         pendingTrack = null;
 
@@ -1767,28 +1767,15 @@ public class Audio239662 extends AndromoActivity implements View.OnClickListener
             }
         } else if (id == 3) {
             // Dialog 3 starts the matching fetch: a status query for streams, a file read for
-            // assets, or a url read otherwise. Each path ends with showTrackInfo, which closes
-            // this dialog.
+            // assets, or a url read otherwise. Each path ends with a dialog 2 or a toast, which
+            // closes this dialog.
             final AudioItem track = this.pendingTrack;
             if (track != null) {
                 if (track.type.isLiveStream()) {
                     // Live stream: query the stream's status page unless it failed before
                     if (isNewBadHtml(track.uri)) {
                         this.pendingTrack = track;
-                        MetadataTask task = new MetadataTask(new MetadataTask.LoadListener() {
-                            @Override
-                            public void onLoaded(ShoutcastInfo info) {
-                                // A failed result records the url so the next request skips the
-                                // query.
-                                if (info == null || info == ShoutcastInfo.empty())
-                                    lastBadHtmlUrl = track.uri;
-                                showTrackInfo(track, info);
-                            }
-
-                            @Override
-                            public void onError(String url, int code) {
-                            }
-                        });
+                        MetadataTask task = new MetadataTask(new Audio239662_DownloadTrackInfoListener(this, track));
                         trackInfoTask = task;
                         task.execute(new String[]{track.uri});
                         return;
@@ -1798,12 +1785,7 @@ public class Audio239662 extends AndromoActivity implements View.OnClickListener
                 }
 
                 this.pendingTrack = track;
-                MetadataListener listener = new MetadataListener() {
-                    @Override
-                    public void onMetadataLoaded(TrackMetadata info) {
-                        showTrackInfo(track, ShoutcastInfo.empty());
-                    }
-                };
+                MetadataListener listener = new Audio239662_MetadataTrackInfoListener(this, track);
                 if (track.isAsset()) {
                     AssetInfoTask task = new AssetInfoTask(listener);
                     trackInfoTask = task;
@@ -1820,12 +1802,7 @@ public class Audio239662 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = null;
                         this.pendingTrack = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(3);
-                                }
-                            });
+                            handler.post(new Audio239662_TrackInfoErrorRunnable(this, track));
                         }
                         return;
                     }
@@ -1837,14 +1814,10 @@ public class Audio239662 extends AndromoActivity implements View.OnClickListener
                 return;
             }
 
-            // With no pending track, the progress dialog is only closed.
+            // With no pending track, the progress dialog is closed and a toast says the track info
+            // could not be had.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(3);
-                    }
-                });
+                handler.post(new Audio239662_UnableToGetInfoRunnable(this));
             }
             Analytics.logAction("Audio", "Show Track Info", "Error (AudioItem null)");
         }

@@ -2,7 +2,7 @@ package com.dalvitix.dev16.greekaudiobible;
 
 import android.widget.Toast;
 
-final class Audio239657$19
+final class Audio239657_UnableToGetInfoRunnable
     implements Runnable
 {
 
@@ -15,7 +15,7 @@ final class Audio239657$19
         Toast.makeText(this0, R.string.unable_to_get_track_info, 1).show();
     }
 
-    Audio239657$19(Audio239657 audio239657)
+    Audio239657_UnableToGetInfoRunnable(Audio239657 audio239657)
     {
         this0 = audio239657;
     }

@@ -1,18 +1,18 @@
 package com.dalvitix.dev16.greekaudiobible;
 
-final class Audio239662$16 implements MetadataTask.LoadListener
+final class Audio239662_DownloadTrackInfoListener implements MetadataTask.LoadListener
 {
   final Audio239662 audio;
   final AudioItem item;
 
-  Audio239662$16(Audio239662 audio, AudioItem item)
+  Audio239662_DownloadTrackInfoListener(Audio239662 audio, AudioItem item)
   {
     this.audio = audio;
     this.item = item;
   }
 
   @Override
-  public final void onLoaded(TrackMetadata2 trackInfo) {
+  public final void onLoaded(ShoutcastInfo trackInfo) {
     this.audio.showTrackInfo(this.item, trackInfo);
   }
 

@@ -5,12 +5,12 @@ import android.widget.Toast;
 /**
  * Removes dialog 3 and shows a long toast saying track info could not be obtained.
  */
-final class Audio239658$19
+final class Audio239658_UnableToGetInfoRunnable
   implements Runnable
 {
   final Audio239658 outer;
 
-  Audio239658$19(Audio239658 activity)
+  Audio239658_UnableToGetInfoRunnable(Audio239658 activity)
   {
     this.outer = activity;
   }

@@ -2,9 +2,9 @@ package com.dalvitix.dev16.greekaudiobible;
 
 import android.widget.Toast;
 
-final class Audio239661$19 implements Runnable {
+final class Audio239661_UnableToGetInfoRunnable implements Runnable {
     final Audio239661 outer;
-    Audio239661$19(Audio239661 outer) {
+    Audio239661_UnableToGetInfoRunnable(Audio239661 outer) {
         this.outer = outer;
     }
     @Override

@@ -1,19 +1,19 @@
 package com.dalvitix.dev16.greekaudiobible;
 
-final class Audio239661$17 implements MetadataListener {
+final class Audio239661_MetadataTrackInfoListener implements MetadataListener {
     final Audio239661 outer;
     final AudioItem item;
-    Audio239661$17(Audio239661 outer, AudioItem item) {
+    Audio239661_MetadataTrackInfoListener(Audio239661 outer, AudioItem item) {
         this.outer = outer;
         this.item = item;
     }
 
     @Override
     public final void onMetadataLoaded(TrackMetadata metadata) {
-        // Dialog 3 is removed and the progress dialog dismissed before dialog 2 is shown, so only
-        // one dialog is visible.
+        // Dialog 3 (the progress dialog) is removed and the lookup task dropped before dialog 2 is
+        // shown, so only one dialog is visible.
         outer.removeDialog(3);
-        Audio239661.dismissProgressDialog(outer);
+        outer.trackInfoTask = null;
         outer.trackInfoTitle = item.title;
         // Null metadata still shows the dialog, with the artist, album and year left empty.
         if (metadata != null) {
@@ -27,12 +27,12 @@ final class Audio239661$17 implements MetadataListener {
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio239661.updatePlayButtonState(outer);
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
-        // The current dialog is reset before showDialog(2), which is the reverse of the order used
-        // in Audio239661$18.
-        Audio239661.resetCurrentDialog(outer);
+        // The pending item is cleared just before showDialog(2); Audio239661_TrackInfoErrorRunnable
+        // clears it before the fields are set.
+        outer.pendingItem = null;
         outer.showDialog(2);
-        Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+        Analytics.logAction("Audio", "Show Track Info", "MediaMetadata");
     }
 }

@@ -1,23 +1,23 @@
 package com.dalvitix.dev16.greekaudiobible;
 
-final class Audio239662$17 implements MetadataListener
+final class Audio239662_MetadataTrackInfoListener implements MetadataListener
 {
   final Audio239662 audio;
   final AudioItem item;
 
-  Audio239662$17(Audio239662 audio, AudioItem item)
+  Audio239662_MetadataTrackInfoListener(Audio239662 audio, AudioItem item)
   {
     this.audio = audio;
     this.item = item;
   }
 
   @Override
-  public final void onMetadata(TrackMetadata trackInfo)
+  public final void onMetadataLoaded(TrackMetadata trackInfo)
   {
     // Dialog 3 is closed before dialog 2 shows the track info.
     this.audio.removeDialog(3);
 
-    this.audio.clearTrackInfo();
+    this.audio.trackInfoTask = null;
 
     // The title and description always come from the item. When there is no metadata the artist,
     // album and year are blanked so stale values are not shown.
@@ -33,12 +33,12 @@ final class Audio239662$17 implements MetadataListener
     }
     this.audio.trackInfoShoutcast = "";
     this.audio.trackInfoDescription = this.item.description;
-    this.audio.prepareTrackInfoView();
+    this.audio.trackInfoScrollY = 0;
     this.audio.showingTrackInfo = true;
-    // The view is refreshed only after the fields are filled in, and before the dialog appears.
-    this.audio.refreshTrackInfoView();
+    // The pending track is cleared only after the fields are filled in, and before the dialog appears.
+    this.audio.pendingTrack = null;
     this.audio.showDialog(2);
 
-    Analytics.sendEvent("Audio", "Show Track Info", "MediaMetadata");
+    Analytics.logAction("Audio", "Show Track Info", "MediaMetadata");
   }
 }

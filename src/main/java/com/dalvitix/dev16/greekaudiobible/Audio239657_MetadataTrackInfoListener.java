@@ -1,15 +1,15 @@
 package com.dalvitix.dev16.greekaudiobible;
 
-final class Audio239657$17
+final class Audio239657_MetadataTrackInfoListener
     implements MetadataListener
 {
 
     @Override
-    public final void onMetadata(TrackMetadata metadata)
+    public final void onMetadataLoaded(TrackMetadata metadata)
     {
         // Dialog 3 is closed before dialog 2 opens with the fields filled in below.
         this0.removeDialog(3);
-        this0.resetTrackInfoViews();
+        this0.trackInfoTask = null;
         this0.trackInfoTitle = item.title;
         // With no metadata, the fields are cleared to empty strings so values from an earlier
         // track do not remain on screen.
@@ -26,14 +26,14 @@ final class Audio239657$17
         }
         this0.trackInfoShoutcast = "";
         this0.trackInfoDescription = item.description;
-        this0.refreshTrackInfoViews();
-        this0.trackInfoShown = true;
-        this0.updateTrackInfoButtons();
+        this0.trackInfoScrollY = 0;
+        this0.showingTrackInfo = true;
+        this0.pendingItem = null;
         this0.showDialog(2);
-        Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+        Analytics.logAction("Audio", "Show Track Info", "MediaMetadata");
     }
 
-    Audio239657$17(Audio239657 audio239657, AudioItem audioitem)
+    Audio239657_MetadataTrackInfoListener(Audio239657 audio239657, AudioItem audioitem)
     {
         this0 = audio239657;
         item = audioitem;

@@ -2,12 +2,12 @@ package com.dalvitix.dev16.greekaudiobible;
 
 import android.widget.Toast;
 
-final class Audio239660$19
+final class Audio239660_UnableToGetInfoRunnable
 implements Runnable
 {
     final Audio239660 audio;
 
-    Audio239660$19(Audio239660 audio) {
+    Audio239660_UnableToGetInfoRunnable(Audio239660 audio) {
         this.audio = audio;
     }
 

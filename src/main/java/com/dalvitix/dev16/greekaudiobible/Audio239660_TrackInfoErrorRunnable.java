@@ -1,12 +1,12 @@
 package com.dalvitix.dev16.greekaudiobible;
 
-final class Audio239660$18
+final class Audio239660_TrackInfoErrorRunnable
 implements Runnable
 {
     final Audio239660 audio;
     final AudioItem audioItem;
 
-    Audio239660$18(Audio239660 audio, AudioItem item) {
+    Audio239660_TrackInfoErrorRunnable(Audio239660 audio, AudioItem item) {
         this.audio = audio;
         this.audioItem = item;
     }
@@ -14,19 +14,19 @@ implements Runnable
     @Override
     public final void run() {
         audio.removeDialog(3);
-        audio.resetTrackInfoState();
-        // Buttons are refreshed here before the fields are set, whereas the metadata path
-        // refreshes them afterwards.
-        audio.refreshTrackInfoButtons();
+        audio.trackInfoTask = null;
+        // The pending item is cleared here before the fields are set, whereas the metadata path
+        // clears it afterwards.
+        audio.trackInfoItem = null;
         audio.trackInfoTitle = audioItem.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = audioItem.description;
-        audio.populateTrackInfoViews();
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.showDialog(2);
-        Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.logAction("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

@@ -2,11 +2,11 @@ package com.dalvitix.dev16.greekaudiobible;
 
 import android.widget.Toast;
 
-final class Audio239662$19 implements Runnable
+final class Audio239662_UnableToGetInfoRunnable implements Runnable
 {
   final Audio239662 audio;
 
-  Audio239662$19(Audio239662 audio)
+  Audio239662_UnableToGetInfoRunnable(Audio239662 audio)
   {
     this.audio = audio;
   }

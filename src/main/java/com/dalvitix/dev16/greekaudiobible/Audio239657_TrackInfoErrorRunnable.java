@@ -1,6 +1,6 @@
 package com.dalvitix.dev16.greekaudiobible;
 
-final class Audio239657$18
+final class Audio239657_TrackInfoErrorRunnable
     implements Runnable
 {
 
@@ -8,21 +8,21 @@ final class Audio239657$18
     public final void run()
     {
         this0.removeDialog(3);
-        this0.resetTrackInfoViews();
-        this0.updateTrackInfoButtons();
+        this0.trackInfoTask = null;
+        this0.pendingItem = null;
         this0.trackInfoTitle = item.title;
         this0.trackInfoArtist = "";
         this0.trackInfoAlbum = "";
         this0.trackInfoYear = "";
         this0.trackInfoShoutcast = "";
         this0.trackInfoDescription = item.description;
-        this0.refreshTrackInfoViews();
-        this0.trackInfoShown = true;
+        this0.trackInfoScrollY = 0;
+        this0.showingTrackInfo = true;
         this0.showDialog(2);
-        Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.logAction("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 
-    Audio239657$18(Audio239657 audio239657, AudioItem audioitem)
+    Audio239657_TrackInfoErrorRunnable(Audio239657 audio239657, AudioItem audioitem)
     {
         this0 = audio239657;
         item = audioitem;

@@ -3,26 +3,26 @@ package com.dalvitix.dev16.greekaudiobible;
 /**
  * Forwards loaded metadata to the activity and keeps the response text for two error codes.
  */
-final class Audio239658$16
+final class Audio239658_DownloadTrackInfoListener
   implements MetadataTask.LoadListener
 {
   final Audio239658 outer;
   final AudioItem item;
 
-  Audio239658$16(Audio239658 activity, AudioItem item)
+  Audio239658_DownloadTrackInfoListener(Audio239658 activity, AudioItem item)
   {
     this.outer = activity;
     this.item = item;
   }
 
   @Override
-  public final void onMetadataLoaded(TrackMetadata2 meta)
+  public final void onLoaded(ShoutcastInfo meta)
   {
-    Audio239658.access$2900(this.outer, this.item, meta);
+    this.outer.showTrackInfo(this.item, meta);
   }
 
   @Override
-  public final void onLoadError(String result, int error)
+  public final void onError(String result, int error)
   {
     // Codes -3 and -1 keep the failing response text; any other code is ignored.
     if (error == -3) {

@@ -1,17 +1,17 @@
 package com.dalvitix.dev16.greekaudiobible;
 
-final class Audio239657$16 implements MetadataTask.LoadListener
+final class Audio239657_DownloadTrackInfoListener implements MetadataTask.LoadListener
 {
     final Audio239657 this0;
     final AudioItem item;
 
     @Override
-    public final void onTrackReady(TrackMetadata2 trackinfo)
+    public final void onLoaded(ShoutcastInfo trackinfo)
     {
         this0.showTrackInfo(item, trackinfo);
     }
 
-    Audio239657$16(Audio239657 audio239657, AudioItem audioitem)
+    Audio239657_DownloadTrackInfoListener(Audio239657 audio239657, AudioItem audioitem)
     {
         this0 = audio239657;
         item = audioitem;
@@ -22,7 +22,7 @@ final class Audio239657$16 implements MetadataTask.LoadListener
     {
         // Only these error codes keep their message
         if(errId == -3 || errId == -1) {
-            this0.errorHtml = errHtml;
+            this0.lastTrackInfoHtml = errHtml;
         }
     }
 }

@@ -1,12 +1,12 @@
 package com.dalvitix.dev16.greekaudiobible;
 
-final class Audio239660$17
+final class Audio239660_MetadataTrackInfoListener
 implements MetadataListener
 {
     final Audio239660 audio;
     final AudioItem audioItem;
 
-    Audio239660$17(Audio239660 audio, AudioItem item) {
+    Audio239660_MetadataTrackInfoListener(Audio239660 audio, AudioItem item) {
         this.audio = audio;
         this.audioItem = item;
     }
@@ -15,7 +15,7 @@ implements MetadataListener
     public final void onMetadataLoaded(TrackMetadata metadata) {
         // Dialog 3 is dismissed before dialog 2 is shown so that both are not on screen at once.
         audio.removeDialog(3);
-        audio.resetTrackInfoState();
+        audio.trackInfoTask = null;
         audio.trackInfoTitle = audioItem.title;
         if (metadata != null) {
             audio.trackInfoArtist = metadata.artist;
@@ -28,12 +28,12 @@ implements MetadataListener
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = audioItem.description;
-        audio.populateTrackInfoViews();
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        audio.refreshTrackInfoButtons();
-        // Shown only after the views are populated and showingTrackInfo is set, so the dialog
+        audio.trackInfoItem = null;
+        // Shown only after the fields are filled in and showingTrackInfo is set, so the dialog
         // opens with the current track.
         audio.showDialog(2);
-        Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+        Analytics.logAction("Audio", "Show Track Info", "MediaMetadata");
     }
 }

@@ -1454,7 +1454,7 @@ public class Audio41021 extends AndromoActivity
         return canWriteSettings;
     }
 
-    private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
+    void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
         // The task and item are cleared before the dialog swap, which ends the in-progress state
         // that onSaveInstanceState would persist.
         trackInfoTask = null;
@@ -1742,15 +1742,11 @@ public class Audio41021 extends AndromoActivity
             }
         } else if (id == DIALOG_GETTING_TRACK_INFO) {
             final AudioItem audioItem = trackItem;
-            // Preparing the progress dialog without an item closes it again. The close is posted,
-            // because removeDialog cannot run inside prepare.
+            // Preparing the progress dialog without an item closes it again and a toast says the
+            // track info could not be had. The close is posted, because removeDialog cannot run
+            // inside prepare.
             if (audioItem == null) {
-                Runnable cancelRunnable = new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                    }
-                };
+                Runnable cancelRunnable = new Audio41021_ErrorToastRunnable(this);
                 if (handler != null) {
                     handler.post(cancelRunnable);
                 }
@@ -1762,32 +1758,7 @@ public class Audio41021 extends AndromoActivity
                     // shows only the playlist's own data.
                     if (isNewTrackInfo(audioItem.uri)) {
                         trackItem = audioItem;
-                        MetadataTask.LoadListener shoutcastCallback = new MetadataTask.LoadListener() {
-                            @Override
-                            public void onError(String url, int code) {
-                                if (code == MetadataTask.ERROR_INVALID_PAGE || code == MetadataTask.ERROR_CONNECTION) {
-                                    lastBadHtml = url;
-                                }
-                            }
-                            @Override
-                            public void onLoaded(ShoutcastInfo shoutcastResponse) {
-                                // A null response closes the progress dialog without showing any
-                                // info.
-                                if (shoutcastResponse != null) {
-                                    showTrackInfo(audioItem, shoutcastResponse);
-                                } else {
-                                    trackItem = null;
-                                    if (handler != null) {
-                                        handler.post(new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                            }
-                                        });
-                                    }
-                                }
-                            }
-                        };
+                        MetadataTask.LoadListener shoutcastCallback = new Audio41021_TrackLoadListener(this, audioItem);
                         MetadataTask downloader = new MetadataTask(shoutcastCallback);
                         trackInfoTask = downloader;
                         downloader.execute(new String[]{audioItem.uri});
@@ -1797,19 +1768,9 @@ public class Audio41021 extends AndromoActivity
                     return;
                 }
                 trackItem = audioItem;
-                MetadataListener callback = new MetadataListener() {
-                    @Override
-                    public void onMetadataLoaded(TrackMetadata trackInfo) {
-                        if (trackInfo != null) {
-                            // Local files show only the playlist's title and description. The
-                            // loaded tags are used only as a success signal.
-                            showTrackInfo(audioItem, ShoutcastInfo.empty());
-                        } else {
-                            trackItem = null;
-                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        }
-                    }
-                };
+                // Files show the playlist's title and description with the artist, album and year
+                // of their tags.
+                MetadataListener callback = new Audio41021_TrackMetadataListener(this, audioItem);
                 // Asset tracks are read from the app's assets, the others from their uri
                 if (audioItem.isAsset()) {
                     AssetInfoTask task = new AssetInfoTask(callback);
@@ -1828,16 +1789,10 @@ public class Audio41021 extends AndromoActivity
                         e.printStackTrace();
                         trackInfoTask = null;
                         trackItem = null;
+                        // The dialog is replaced with the track's own title and description on
+                        // the next handler turn.
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                    if (audioItem.type.isLiveStream()) {
-                                        showTrackInfo(audioItem, ShoutcastInfo.empty());
-                                    }
-                                }
-                            });
+                            handler.post(new Audio41021_TrackInfoFallback(this, audioItem));
                         }
                     }
                 } else {

@@ -1730,7 +1730,7 @@ public class Audio41025 extends AndromoActivity implements View.OnClickListener,
 				? Settings.System.canWrite(this) : true);
 	}
 
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
 		// The task and pending item are cleared first so a rotation after completion does not
 		// restart the lookup.
 		trackInfoTask = null;
@@ -1986,18 +1986,7 @@ public class Audio41025 extends AndromoActivity implements View.OnClickListener,
 				if (item.type.isLiveStream()) {
 					if (isNewInfo(item.uri)) {
 						pendingInfoItem = item;
-						MetadataTask.LoadListener listener = new MetadataTask.LoadListener() {
-							@Override
-							public void onLoaded(ShoutcastInfo info) {
-								// remember the stream whose status page gave no info
-								if (info == null) lastBad7Html = item.uri;
-								showTrackInfo(item, info);
-							}
-
-							@Override
-							public void onError(String url, int code) {
-							}
-						};
+						MetadataTask.LoadListener listener = new Audio41025_DownloadTrackInfoListener(this, item);
 
 						// download the stream's status page
 						MetadataTask task = new MetadataTask(listener);
@@ -2013,12 +2002,7 @@ public class Audio41025 extends AndromoActivity implements View.OnClickListener,
 
 				pendingInfoItem = item;
 
-				MetadataListener listener = new MetadataListener() {
-					@Override
-					public void onMetadataLoaded(TrackMetadata info) {
-						showTrackInfo(item, ShoutcastInfo.empty());
-					}
-				};
+				MetadataListener listener = new Audio41025_MetadataTrackInfoListener(this, item);
 
 				if (item.isAsset()) {
 					AssetInfoTask task = new AssetInfoTask(listener);
@@ -2040,12 +2024,7 @@ public class Audio41025 extends AndromoActivity implements View.OnClickListener,
 						pendingInfoItem = null;
 
 						if (handler != null) {
-							handler.post(new Runnable() {
-								@Override
-								public void run() {
-									showTrackInfo(item, ShoutcastInfo.empty());
-								}
-							});
+							handler.post(new Audio41025_TrackInfoErrorRunnable(this, item));
 						}
 						return;
 					}
@@ -2057,14 +2036,9 @@ public class Audio41025 extends AndromoActivity implements View.OnClickListener,
 				return;
 			}
 
-			// error
+			// error: the loading dialog goes and a toast says the track info could not be had
 			if (handler != null) {
-				handler.post(new Runnable() {
-					@Override
-					public void run() {
-						removeDialog(DIALOG_TRACK_INFO_LOADING);
-					}
-				});
+				handler.post(new Audio41025_UnableToGetInfoRunnable(this));
 			}
 
 			Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");

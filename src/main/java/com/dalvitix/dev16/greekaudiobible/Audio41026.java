@@ -1620,7 +1620,7 @@ public class Audio41026 extends AndromoActivity
      * dialog. It is posted to the handler because the metadata callback may not run on the UI
      * thread.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo metadata) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo metadata) {
 
         trackInfoTask = null;
         trackInfoItem = null;
@@ -1912,21 +1912,7 @@ public class Audio41026 extends AndromoActivity
                     // Live streams: try the stream's metadata page unless it failed before
                     if (isNewInfoUrl(item.uri)) {
                         trackInfoItem = item;
-                        MetadataTask metadataTask = new MetadataTask(new MetadataTask.LoadListener() {
-                            @Override
-                            public void onError(String url, int code) {
-                            }
-
-                            @Override
-                            public void onLoaded(ShoutcastInfo metadata) {
-                                if (metadata == null) {
-                                    // A failed metadata fetch records the uri so isNewInfoUrl
-                                    // skips it next time.
-                                    lastInvalidPage = item.uri;
-                                }
-                                showTrackInfo(item, metadata);
-                            }
-                        });
+                        MetadataTask metadataTask = new MetadataTask(new Audio41026_TrackInfoDownloadListener(this, item));
                         trackInfoTask = metadataTask;
                         metadataTask.execute(new String[]{item.uri});
                     } else {
@@ -1934,31 +1920,7 @@ public class Audio41026 extends AndromoActivity
                     }
                 } else {
                     trackInfoItem = item;
-                    MetadataListener listener = new MetadataListener() {
-                        @Override
-                        public void onMetadataLoaded(TrackMetadata metadata) {
-                            if (metadata != null) {
-                                onTrackInfoLoaded(metadata.title, metadata.artist, metadata.album, metadata.year);
-                            } else {
-                                onTrackInfoLoaded(null, "", "", "");
-                            }
-                        }
-
-                        void onTrackInfoLoaded(String title, String artist, String album, String year) {
-                            trackInfoTask = null;
-                            trackInfoItem = null;
-                            removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-                            trackInfoTitle = ((title != null) && (title.length() > 0)) ? title : item.title;
-                            trackInfoArtist = artist;
-                            trackInfoAlbum = album;
-                            trackInfoYear = year;
-                            trackInfoShoutcast = "";
-                            trackInfoDescription = item.description;
-                            trackInfoScrollY = 0;
-                            showingTrackInfo = true;
-                            showDialog(DIALOG_TRACK_INFO);
-                        }
-                    };
+                    MetadataListener listener = new Audio41026_TrackInfoMetadataListener(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
                         trackInfoTask = assetTask;
@@ -1977,12 +1939,7 @@ public class Audio41026 extends AndromoActivity
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        showTrackInfo(item, null);
-                                    }
-                                });
+                                handler.post(new Audio41026_TrackInfoErrorTask(this, item));
                             }
                         }
                     } else {
@@ -1993,14 +1950,9 @@ public class Audio41026 extends AndromoActivity
                 }
             } else {
                 // Without an item there is nothing to look up, so the spinner is removed on the
-                // next loop pass.
+                // next loop pass and a toast says the track info could not be had.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-                        }
-                    });
+                    handler.post(new Audio41026_TrackInfoFailureRunnable(this));
                 }
 
                 // Analytics

@@ -1906,7 +1906,7 @@ public class Audio41029 extends AndromoActivity
 
     //region Track info
     // Shows track info in a dialog once all info is gathered:
-    private void showTrackInfo(final AudioItem item,
+    void showTrackInfo(final AudioItem item,
                                final ShoutcastInfo shoutcastInfo) {
         // Cleared on the calling thread before the UI work is posted. This stops a late cancel
         // from touching a finished task.
@@ -2185,22 +2185,7 @@ public class Audio41029 extends AndromoActivity
                         // Download info for stream item:
                         if (isNewUrl(item.uri)) {
 							pendingItem = item;
-                            MetadataTask task = new MetadataTask(new MetadataTask.LoadListener() {
-                                @Override public void onError(String url, int code) {
-                                    if (code == MetadataTask.ERROR_INVALID_PAGE || code == MetadataTask.ERROR_CONNECTION) {
-                                        lastInvalidUrl = url;
-                                    }
-                                }
-
-                                @Override public void onLoaded(ShoutcastInfo info) {
-                                    // If info is null, make it empty to
-                                    // show it's been downloaded:
-                                    if (info == null) {
-                                        info = ShoutcastInfo.empty();
-                                    }
-                                    showTrackInfo(item, info);
-                                }
-                            });
+                            MetadataTask task = new MetadataTask(new Audio41029_DownloadTrackInfoListener(this, item));
                             infoTask = task;
                             task.execute(item.uri);
                         }
@@ -2211,39 +2196,7 @@ public class Audio41029 extends AndromoActivity
                     // Read info for a file item:
                     else {
 						pendingItem = item;
-                        MetadataListener listener = new MetadataListener() {
-                            @Override
-                            public void onMetadataLoaded(final TrackMetadata audioFile) {
-								infoTask = null;
-								pendingItem = null;
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-											removeDialog(3);
-                                            if (audioFile != null) {
-                                                trackInfoTitle = audioFile.title;
-                                                trackInfoAlbum = audioFile.album;
-                                                trackInfoArtist = audioFile.artist;
-                                                trackInfoYear = audioFile.year;
-                                                // File tags carry no stream data, so the stream
-                                                // section is cleared and stays hidden.
-                                                trackInfoShoutcast = "";
-                                                trackInfoDescription = item.description;
-                                            }
-                                            else {
-                                                populateTrackInfo(item, null);
-                                            }
-                                            // Show information about the
-											// current track:
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog(2);
-                                        }
-                                    });
-                                }
-                            }
-                        };
+                        MetadataListener listener = new Audio41029_MetadataTrackInfoListener(this, item);
 						if (item.isAsset()) {
 							AssetInfoTask task = new AssetInfoTask(listener);
 							infoTask = task;
@@ -2264,17 +2217,7 @@ public class Audio41029 extends AndromoActivity
 								infoTask = null;
 								pendingItem = null;
                                 if (handler != null) {
-									handler.post(new Runnable() {
-										@Override public void run() {
-											removeDialog(3);
-											populateTrackInfo(item, null);
-											// Show information about the
-											// current track:
-											trackInfoScrollY = 0;
-											showingTrackInfo = true;
-											showDialog(2);
-										}
-									});
+									handler.post(new Audio41029_TrackInfoErrorRunnable(this, item));
                                 }
 							}
 							// Ends the case here so that an asset item does not also start a
@@ -2287,14 +2230,10 @@ public class Audio41029 extends AndromoActivity
                     }
                 }
                 else {
-                    // A missing pending item, for example after a cancel, just closes the progress
-                    // dialog.
+                    // A missing pending item, for example after a cancel, closes the progress
+                    // dialog and a toast says the track info could not be had.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override public void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new Audio41029_UnableToGetInfoRunnable(this));
                     }
                     Analytics.logAction("Audio",
                             "Show Track Info", "Error (AudioItem null)");

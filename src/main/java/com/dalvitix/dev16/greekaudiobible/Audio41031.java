@@ -2050,7 +2050,7 @@ public class Audio41031 extends AndromoActivity implements View.OnClickListener,
      * Fills the info fields for a live stream and shows the info dialog. The work is posted to the
      * handler because the task listener that calls this may run off the main thread.
      */
-    private void showTrackInfo(
+    void showTrackInfo(
         final AudioItem audioItem, final ShoutcastInfo shoutcastInfo)
     {
         trackInfoTask = null;
@@ -2326,22 +2326,7 @@ public class Audio41031 extends AndromoActivity implements View.OnClickListener,
                         if (isNewTrackInfo(audioItem.uri)) {
                             pendingAudioItem = audioItem;
                             final MetadataTask.LoadListener listener
-                                = new MetadataTask.LoadListener() {
-                                @Override
-                                public final void onError(final String url, final int code)
-                                {
-                                    // A failed lookup marks this address as invalid, so the next
-                                    // request skips the network and shows only the playlist's
-                                    // data.
-                                    lastInvalidInfoHtml = url;
-                                }
-
-                                @Override
-                                public final void onLoaded(final ShoutcastInfo shoutcastInfo)
-                                {
-                                    showTrackInfo(audioItem, shoutcastInfo);
-                                }
-                            };
+                                = new Audio41031_DownloadTrackInfoListener(this, audioItem);
                             final MetadataTask shoutcastInfoTask = new MetadataTask(listener);
                             trackInfoTask = shoutcastInfoTask;
                             shoutcastInfoTask.execute(new String[] {audioItem.uri});
@@ -2353,84 +2338,7 @@ public class Audio41031 extends AndromoActivity implements View.OnClickListener,
 
                     pendingAudioItem = audioItem;
                     final MetadataListener listener
-                        = new MetadataListener() {
-                        @Override
-                        public final void onMetadataLoaded(final TrackMetadata metadata)
-                        {
-                            if (metadata != null) {
-                                onTrackInfo(metadata.title, metadata.artist, metadata.album, metadata.year);
-                            } else {
-                                onError(null);
-                            }
-                        }
-
-                        final void onTrackInfo(
-                            final String title,
-                            final String artist,
-                            final String album,
-                            final String year)
-                        {
-                            trackInfoTask = null;
-                            pendingAudioItem = null;
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        trackInfoTitle = title;
-                                        trackInfoArtist = artist;
-                                        trackInfoAlbum = album;
-                                        trackInfoYear = year;
-                                        trackInfoDescription = audioItem.description;
-                                        // -1 marks info that was just fetched, unlike a restored
-                                        // scroll position.
-                                        trackInfoScrollY = -1;
-                                        trackInfoShoutcast = "";
-                                        showingTrackInfo = true;
-                                        showDialog(DIALOG_PLAYLIST_TRACK_INFO);
-
-                                        //  Analytics
-                                        String EVENT_VALUE = "Unknown error";
-                                        if (artist != null && artist.length() > 0
-                                            || album != null && album.length() > 0
-                                            || year != null && year.length() > 0)
-                                        {
-                                            EVENT_VALUE = "Valid MP3";
-                                        } else {
-                                            EVENT_VALUE = "Invalid MP3";
-                                        }
-                                        final String EVENT_NAME = "Show Track Info";
-                                        Analytics.logAction(
-                                            "Audio", EVENT_NAME, EVENT_VALUE);
-                                    }
-                                });
-                            }
-                        }
-
-                        final void onError(final Exception exception)
-                        {
-                            trackInfoTask = null;
-                            pendingAudioItem = null;
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        //  No track info, show what the playlist knows
-                                        trackInfoTitle = audioItem.title;
-                                        trackInfoArtist = null;
-                                        trackInfoAlbum = null;
-                                        trackInfoYear = null;
-                                        trackInfoDescription = audioItem.description;
-                                        trackInfoScrollY = -1;
-                                        trackInfoShoutcast = null;
-                                        showingTrackInfo = true;
-                                        showDialog(DIALOG_PLAYLIST_TRACK_INFO);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                        = new Audio41031_MetadataTrackInfoListener(this, audioItem);
                     if (audioItem.isAsset()) {
                         final AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
                         trackInfoTask = assetInfoTask;
@@ -2448,22 +2356,8 @@ public class Audio41031 extends AndromoActivity implements View.OnClickListener,
                             trackInfoTask = null;
                             pendingAudioItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        //  No track info, show what the playlist knows
-                                        trackInfoTitle = audioItem.title;
-                                        trackInfoArtist = null;
-                                        trackInfoAlbum = null;
-                                        trackInfoYear = null;
-                                        trackInfoDescription = audioItem.description;
-                                        trackInfoScrollY = -1;
-                                        trackInfoShoutcast = null;
-                                        showingTrackInfo = true;
-                                        showDialog(DIALOG_PLAYLIST_TRACK_INFO);
-                                    }
-                                });
+                                //  No track info, show what the playlist knows
+                                handler.post(new Audio41031_TrackInfoErrorRunnable(this, audioItem));
                             }
                             return;
                         }
@@ -2474,12 +2368,7 @@ public class Audio41031 extends AndromoActivity implements View.OnClickListener,
                     return;
                 }
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        }
-                    });
+                    handler.post(new Audio41031_UnableToGetInfoRunnable(this));
                 }
                 //  Analytics
                 final String EVENT_NAME = "Show Track Info";

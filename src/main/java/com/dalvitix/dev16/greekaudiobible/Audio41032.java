@@ -1646,7 +1646,7 @@ public class Audio41032 extends AndromoActivity
      * Can be called from a background task callback, so all dialog work is posted to the main
      * thread. The task fields are cleared first so a cancel does not target a finished task.
      */
-    private void showTrackInfo(
+    void showTrackInfo(
             final AudioItem trackItem,
             final ShoutcastInfo shoutcastInfo) {
         trackInfoTask = null;
@@ -1899,19 +1899,7 @@ public class Audio41032 extends AndromoActivity
                 if (trackItem.type.isLiveStream()) {
                     if (isNewHtmlSource(trackItem.uri)) {
                         pendingTrackInfoItem = trackItem;
-                        MetadataTask.LoadListener shoutcastListener = new MetadataTask.LoadListener() {
-                            @Override
-                            public void onLoaded(ShoutcastInfo info) {
-                                showTrackInfo(trackItem, info);
-                            }
-
-                            @Override
-                            public void onError(String url, int code) {
-                                if (code == MetadataTask.ERROR_INVALID_PAGE || code == MetadataTask.ERROR_CONNECTION) {
-                                    lastBadHtml = url;
-                                }
-                            }
-                        };
+                        MetadataTask.LoadListener shoutcastListener = new Audio41032_TrackLoadListener(this, trackItem);
                         MetadataTask shoutcastTask = new MetadataTask(shoutcastListener);
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{trackItem.uri});
@@ -1921,32 +1909,7 @@ public class Audio41032 extends AndromoActivity
                     return;
                 }
                 pendingTrackInfoItem = trackItem;
-                MetadataListener tagListener = new MetadataListener() {
-                    @Override
-                    public void onMetadataLoaded(TrackMetadata metadata) {
-                        final String title = metadata != null ? metadata.title : "", album = metadata != null ? metadata.album : "",
-                                artist = metadata != null ? metadata.artist : "", year = metadata != null ? metadata.year : "";
-                        trackInfoTask = null;
-                        pendingTrackInfoItem = null;
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                // An empty tag title falls back to the playlist title. The stream
-                                // section is cleared because files have none.
-                                trackInfoTitle = (title != null && title.length() > 0) ? title : trackItem.title;
-                                trackInfoAlbum = album;
-                                trackInfoArtist = artist;
-                                trackInfoYear = year;
-                                trackInfoShoutcast = "";
-                                trackInfoDescription = trackItem.description;
-                                trackInfoScrollY = 0;
-                                showingTrackInfo = true;
-                                showDialog(DIALOG_TRACK_INFO);
-                            }
-                        });
-                    }
-                };
+                MetadataListener tagListener = new Audio41032_TrackMetadataListener(this, trackItem);
                 if (trackItem.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(tagListener);
                     trackInfoTask = assetTask;
@@ -1963,16 +1926,7 @@ public class Audio41032 extends AndromoActivity
                         trackInfoTask = null;
                         pendingTrackInfoItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                    fillTrackInfo(trackItem, null);
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(DIALOG_TRACK_INFO);
-                                }
-                            });
+                            handler.post(new Audio41032_TrackFallbackRunnable(this, trackItem));
                         }
                         return;
                     }
@@ -1983,17 +1937,9 @@ public class Audio41032 extends AndromoActivity
                 return;
             }
             // Reached only when no item is pending, for example after a restore lost it. The
-            // progress dialog is closed and an error is shown.
+            // progress dialog is closed and a toast says the track info could not be had.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        Toast.makeText(Audio41032.this,
-                                R.string.error_could_not_get_selected_item,
-                                Toast.LENGTH_LONG).show();
-                    }
-                });
+                handler.post(new Audio41032_UnableToGetInfoRunnable(this));
             }
             Analytics.logAction("Audio", "Show Track Info", "Error (AudioItem null)");
         }

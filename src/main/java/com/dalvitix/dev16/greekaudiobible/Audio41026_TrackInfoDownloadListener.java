@@ -1,18 +1,18 @@
 package com.dalvitix.dev16.greekaudiobible;
 
-final class TrackInfoDownloadListener implements ShoutcastInfoDownloader.DownloadListener {
+final class Audio41026_TrackInfoDownloadListener implements MetadataTask.LoadListener {
     final Audio41026 owner;
     final AudioItem item;
 
-    TrackInfoDownloadListener(Audio41026 owner, AudioItem item) {
+    Audio41026_TrackInfoDownloadListener(Audio41026 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
 
     @Override
-    public final void onDownloaded(ShoutcastInfo info) {
+    public final void onLoaded(ShoutcastInfo info) {
         // Hands the downloaded info to the owner for display.
-        Audio41026.access$2900(owner, item, info);
+        owner.showTrackInfo(item, info);
     }
 
     @Override

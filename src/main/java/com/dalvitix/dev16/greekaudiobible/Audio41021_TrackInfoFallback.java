@@ -4,12 +4,12 @@ package com.dalvitix.dev16.greekaudiobible;
  * Shows only the title and description when full metadata cannot be read, in the same dialog as
  * the metadata path.
  */
-final class TrackInfoFallback implements Runnable {
+final class Audio41021_TrackInfoFallback implements Runnable {
 
     private final Audio41021 audio;
     private final AudioItem item;
 
-    TrackInfoFallback(Audio41021 audio, AudioItem item) {
+    Audio41021_TrackInfoFallback(Audio41021 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
@@ -17,18 +17,18 @@ final class TrackInfoFallback implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        audio.clearTrackInfo();
-        audio.prepareTrackInfoDialog();
+        audio.trackInfoTask = null;
+        audio.trackItem = null;
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
-        audio.trackInfoGenre = "";
-        audio.trackInfoDetails = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.updateTrackInfoViews();
-        audio.trackInfoReady = true;
+        audio.trackInfoScrollY = 0;
+        audio.showingTrackInfo = true;
         audio.showDialog(2);
         // The label marks this as the error path in analytics.
-        Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.logAction("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

@@ -2,11 +2,11 @@ package com.dalvitix.dev16.greekaudiobible;
 
 import android.widget.Toast;
 
-final class ErrorToastRunnable implements Runnable {
+final class Audio41021_ErrorToastRunnable implements Runnable {
 
     final Audio41021 audio;
 
-    ErrorToastRunnable(Audio41021 audio) {
+    Audio41021_ErrorToastRunnable(Audio41021 audio) {
         this.audio = audio;
     }
 

@@ -3,12 +3,12 @@ package com.dalvitix.dev16.greekaudiobible;
 import android.widget.Toast;
 
 // Runnable Implementation
-final class Audio41025$19 implements Runnable
+final class Audio41025_UnableToGetInfoRunnable implements Runnable
 {
     final Audio41025 audio;
 
     // Constructor
-    Audio41025$19(Audio41025 audio0)
+    Audio41025_UnableToGetInfoRunnable(Audio41025 audio0)
     {
         audio = audio0;
     }

@@ -3,17 +3,17 @@ package com.dalvitix.dev16.greekaudiobible;
 /**
  * Passes loaded metadata to the activity and keeps the error text for error codes -3 and -1.
  */
-final class TrackLoadListener implements MetadataTask.LoadListener {
+final class Audio41032_TrackLoadListener implements MetadataTask.LoadListener {
 	final Audio41032 audio;
 	final AudioItem item;
-	TrackLoadListener(Audio41032 audio, AudioItem item) {
+	Audio41032_TrackLoadListener(Audio41032 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
 	
 	@Override
-	public final void onLoaded(TrackMetadata2 metadata) {
-		audio.addTrackInfo(item, metadata);
+	public final void onLoaded(ShoutcastInfo metadata) {
+		audio.showTrackInfo(item, metadata);
 	}
 	
 	@Override

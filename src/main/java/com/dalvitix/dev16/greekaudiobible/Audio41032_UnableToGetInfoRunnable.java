@@ -5,9 +5,9 @@ import android.widget.Toast;
 /**
  * Removes dialog 3 and shows a long toast saying no track info could be found.
  */
-final class UnableToGetInfoRunnable implements Runnable {
+final class Audio41032_UnableToGetInfoRunnable implements Runnable {
 	final Audio41032 audio;
-	UnableToGetInfoRunnable(Audio41032 audio) {
+	Audio41032_UnableToGetInfoRunnable(Audio41032 audio) {
 		this.audio = audio;
 	}
 	

@@ -1,20 +1,20 @@
 package com.dalvitix.dev16.greekaudiobible;
 
-final class TrackInfoMetadataListener implements MetadataListener {
+final class Audio41026_TrackInfoMetadataListener implements MetadataListener {
     final Audio41026 owner;
     final AudioItem item;
 
-    TrackInfoMetadataListener(Audio41026 owner, AudioItem item) {
+    Audio41026_TrackInfoMetadataListener(Audio41026 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
 
     @Override
-    public final void onMetadata(TrackMetadata metadata) {
+    public final void onMetadataLoaded(TrackMetadata metadata) {
         // Dialog 3 is dismissed before the track info dialog 2 is shown.
         owner.removeDialog(3);
         
-        Audio41026.access$4500(owner);
+        owner.trackInfoTask = null;
         owner.trackInfoTitle = item.title;
         
         // A null metadata result still shows the dialog, with empty artist, album and year.
@@ -30,11 +30,11 @@ final class TrackInfoMetadataListener implements MetadataListener {
         // No Shoutcast text applies to this metadata path, so any previous value is cleared.
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio41026.access$4300(owner);
+        owner.trackInfoScrollY = 0;
 
         owner.showingTrackInfo = true;
-        Audio41026.access$4700(owner);
+        owner.trackInfoItem = null;
         owner.showDialog(2);
-        Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+        Analytics.logAction("Audio", "Show Track Info", "MediaMetadata");
     }
 }

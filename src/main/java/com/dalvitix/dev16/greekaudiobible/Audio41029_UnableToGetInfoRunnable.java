@@ -2,11 +2,11 @@ package com.dalvitix.dev16.greekaudiobible;
 
 import android.widget.Toast;
 
-final class Audio41029$19 implements Runnable
+final class Audio41029_UnableToGetInfoRunnable implements Runnable
 {
     final Audio41029 outer;
 
-    Audio41029$19(Audio41029 outer)
+    Audio41029_UnableToGetInfoRunnable(Audio41029 outer)
     {
     	super();
         this.outer = outer;

@@ -2,10 +2,10 @@ package com.dalvitix.dev16.greekaudiobible;
 
 import android.widget.Toast;
 
-final class Audio41031$19 implements Runnable {
+final class Audio41031_UnableToGetInfoRunnable implements Runnable {
     final Audio41031 this$0;
 
-    Audio41031$19(Audio41031 audio41031) {
+    Audio41031_UnableToGetInfoRunnable(Audio41031 audio41031) {
         this$0 = audio41031;
     }
 

@@ -1,19 +1,19 @@
 package com.dalvitix.dev16.greekaudiobible;
 
-final class Audio41031$17 implements MetadataListener {
+final class Audio41031_MetadataTrackInfoListener implements MetadataListener {
     final Audio41031 this$0;
     final AudioItem val$audioItem;
 
-    Audio41031$17(Audio41031 audio41031, AudioItem audioitem) {
+    Audio41031_MetadataTrackInfoListener(Audio41031 audio41031, AudioItem audioitem) {
         this$0 = audio41031;
         val$audioItem = audioitem;
     }
 
     @Override
-    public final void onMetadataRetrieved(TrackMetadata trackmetadata) {
+    public final void onMetadataLoaded(TrackMetadata trackmetadata) {
         // Dialog 3 is closed before dialog 2 is shown with the fetched information.
         this$0.removeDialog(3);
-        Audio41031.clearTrackInfo(this$0);
+        this$0.trackInfoTask = null;
         this$0.trackInfoTitle = val$audioItem.title;
         // With no metadata, the fields are set to empty strings so values from the previous track
         // do not show.
@@ -28,11 +28,11 @@ final class Audio41031$17 implements MetadataListener {
         }
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$audioItem.description;
-        Audio41031.refreshTrackInfoViews(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
-        Audio41031.prepareTrackInfoDialog(this$0);
+        this$0.pendingAudioItem = null;
         this$0.showDialog(2);
         // The analytics label records that the information came from MediaMetadata.
-        Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+        Analytics.logAction("Audio", "Show Track Info", "MediaMetadata");
     }
 }

@@ -3,20 +3,20 @@ package com.dalvitix.dev16.greekaudiobible;
 /**
  * Listener for a metadata load for one item; results are applied to the given activity.
  */
-final class Audio41025$16 implements MetadataTask.LoadListener {
+final class Audio41025_DownloadTrackInfoListener implements MetadataTask.LoadListener {
 
     final Audio41025 audio;
     final AudioItem item;
 
     // Constructor
-    Audio41025$16(Audio41025 audio, AudioItem item) {
+    Audio41025_DownloadTrackInfoListener(Audio41025 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
 
     @Override
-    public final void onLoaded(TrackMetadata2 metadata) {
-        Audio41025.applyMetadata(audio, item, metadata);
+    public final void onLoaded(ShoutcastInfo metadata) {
+        audio.showTrackInfo(item, metadata);
     }
 
     @Override
@@ -25,7 +25,7 @@ final class Audio41025$16 implements MetadataTask.LoadListener {
         switch (i) {
             case -3:
             case -1:
-                audio.metadataError = message;
+                audio.lastBad7Html = message;
                 break;
             default:
                 break;

@@ -1,18 +1,18 @@
 package com.dalvitix.dev16.greekaudiobible;
 
-final class TrackLoadListener implements MetadataTask.LoadListener {
+final class Audio41021_TrackLoadListener implements MetadataTask.LoadListener {
 
     final Audio41021 audio;
     final AudioItem item;
 
-    TrackLoadListener(Audio41021 audio, AudioItem item) {
+    Audio41021_TrackLoadListener(Audio41021 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
 
     @Override
-    public final void onMetadataLoaded(MetadataResult trackMetadata) {
-        audio.showTrackMetadata(item, trackMetadata);
+    public final void onLoaded(ShoutcastInfo trackMetadata) {
+        audio.showTrackInfo(item, trackMetadata);
     }
 
     @Override
@@ -21,7 +21,7 @@ final class TrackLoadListener implements MetadataTask.LoadListener {
         switch (trackType) {
             case -3:
             case -1:
-                audio.metadataErrorMessage = message;
+                audio.lastBadHtml = message;
                 break;
         }
     }

@@ -2,10 +2,10 @@ package com.dalvitix.dev16.greekaudiobible;
 
 import android.widget.Toast;
 
-final class TrackInfoFailureRunnable implements Runnable {
+final class Audio41026_TrackInfoFailureRunnable implements Runnable {
     final Audio41026 owner;
 
-    TrackInfoFailureRunnable(Audio41026 owner) {
+    Audio41026_TrackInfoFailureRunnable(Audio41026 owner) {
         this.owner = owner;
     }
 

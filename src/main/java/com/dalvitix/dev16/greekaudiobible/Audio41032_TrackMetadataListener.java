@@ -4,10 +4,10 @@ package com.dalvitix.dev16.greekaudiobible;
  * Shows the track info dialog once metadata arrives; a null result still shows the dialog with
  * empty fields.
  */
-final class TrackMetadataListener implements MetadataListener {
+final class Audio41032_TrackMetadataListener implements MetadataListener {
 	final Audio41032 audio;
 	final AudioItem item;
-	TrackMetadataListener(Audio41032 audio, AudioItem item) {
+	Audio41032_TrackMetadataListener(Audio41032 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
@@ -16,7 +16,7 @@ final class TrackMetadataListener implements MetadataListener {
 	public final void onMetadataLoaded(TrackMetadata metadata) {
 		// Dialog 3 is removed before dialog 2 is shown, so both are never up together.
 		audio.removeDialog(3);
-		audio.setFlipperInfo();
+		audio.trackInfoTask = null;
 		audio.trackInfoTitle = item.title;
 		if (metadata != null) {
 			audio.trackInfoArtist = metadata.artist;
@@ -30,11 +30,11 @@ final class TrackMetadataListener implements MetadataListener {
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.setTrackInfoText();
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
-		audio.setNowView();
+		audio.pendingTrackInfoItem = null;
 		audio.showDialog(2);
-		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+		Analytics.logAction("Audio", "Show Track Info", "MediaMetadata");
 		return;
 	}
 }

@@ -1,10 +1,10 @@
 package com.dalvitix.dev16.greekaudiobible;
 
-final class TrackInfoErrorTask implements Runnable {
+final class Audio41026_TrackInfoErrorTask implements Runnable {
     final Audio41026 owner;
     final AudioItem item;
 
-    TrackInfoErrorTask(Audio41026 owner, AudioItem item) {
+    Audio41026_TrackInfoErrorTask(Audio41026 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
@@ -14,18 +14,18 @@ final class TrackInfoErrorTask implements Runnable {
         // Same steps as the metadata path, but all metadata fields are blank since none could be
         // read.
         owner.removeDialog(3);
-        Audio41026.access$4500(this.owner);
-        Audio41026.access$4700(this.owner);
+        this.owner.trackInfoTask = null;
+        this.owner.trackInfoItem = null;
         this.owner.trackInfoTitle = this.item.title;
         this.owner.trackInfoArtist = "";
         this.owner.trackInfoAlbum = "";
         this.owner.trackInfoYear = "";
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        Audio41026.access$4300(this.owner);
+        this.owner.trackInfoScrollY = 0;
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
         // The label marks this event as the AssetFileDescriptor error path.
-        Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.logAction("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

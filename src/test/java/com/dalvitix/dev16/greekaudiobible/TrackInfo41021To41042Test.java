@@ -19,6 +19,12 @@ public class TrackInfo41021To41042Test {
    * bad, and, where it differs, what it logs for that station.
    */
   private static final String[][] SCREENS = {
+      {"Audio41021", "trackItem", "lastBadHtml"},
+      {"Audio41025", "pendingInfoItem", "lastBad7Html", "event Audio/Show Track Info/Invalid 7.html"},
+      {"Audio41026", "trackInfoItem", "lastInvalidPage", "event Audio/Show Track Info/Invalid 7.html"},
+      {"Audio41029", "pendingItem", "lastInvalidUrl"},
+      {"Audio41031", "pendingAudioItem", "lastInvalidInfoHtml"},
+      {"Audio41032", "pendingTrackInfoItem", "lastBadHtml"},
       {"Audio41033", "pendingItem", "lastInvalidInfoUrl"},
       {"Audio41035", "pendingItem", "lastHtml"},
       {"Audio41037", "gettingTrackItem", "lastBadHtml"},

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -46,6 +47,8 @@ public final class TrackInfoCheck implements AutoCloseable {
   private ActivityController<? extends Activity> launcher;
 
   public TrackInfoCheck() throws IOException {
+    // the remote tracks and feeds the screens' data names (a screen may list only a feed)
+    TrackServer.start();
     byte[] file = id3Tagged("TIT2", "Hymn", "TPE1", "Choir", "TALB", "Psalms", "TYER", "1999");
     server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
     server.createContext("/tagged.mp3", exchange -> {
@@ -99,6 +102,8 @@ public final class TrackInfoCheck implements AutoCloseable {
     List<String> events = Analytics.events;
     ActivityController<? extends Activity> controller = open(name);
     Activity screen = controller.get();
+    RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+    services.until(() -> list.getChildCount() > 0);
 
     Dialog info = showInfo(screen, pending, new AudioItem(tagged, "Tagged", "Has tags", AudioItem.Type.FILE));
     assertEquals(name, "Tagged", shown(info, R.id.title_text));
@@ -160,6 +165,7 @@ public final class TrackInfoCheck implements AutoCloseable {
     if (launcher != null) launcher.pause().stop().destroy();
     services.stop();
     server.stop(0);
+    TrackServer.stop();
   }
 
   /** A file that starts with an ID3v2.3 tag of the given text frames (id, value, ...). */

@@ -1852,7 +1852,7 @@ public class Audio239663 extends AndromoActivity implements View.OnClickListener
         }
     };
 
-    private void showTrackInfo(final AudioItem trackInfoItem, final ShoutcastInfo shoutcastInfo)
+    void showTrackInfo(final AudioItem trackInfoItem, final ShoutcastInfo shoutcastInfo)
     {
         trackInfoTask = null;
         gettingTrackInfo = null;
@@ -2211,19 +2211,7 @@ public class Audio239663 extends AndromoActivity implements View.OnClickListener
                         if (isNewTrackInfo(trackInfoItem.uri))
                         {
                             gettingTrackInfo = trackInfoItem;
-                            MetadataTask.LoadListener callback = new MetadataTask.LoadListener()
-                            {
-                                @Override
-                                public void onLoaded(final ShoutcastInfo info)
-                                {
-                                    Audio239663.this.showTrackInfo(trackInfoItem, info);
-                                }
-
-                                @Override
-                                public void onError(String url, int code)
-                                {
-                                }
-                            };
+                            MetadataTask.LoadListener callback = new Audio239663_TrackInfoLoadListener(this, trackInfoItem);
                             MetadataTask downloader = new MetadataTask(callback);
 
                             trackInfoTask = downloader;
@@ -2237,62 +2225,7 @@ public class Audio239663 extends AndromoActivity implements View.OnClickListener
                     else
                     {
                         gettingTrackInfo = trackInfoItem;
-                        MetadataListener callback = new MetadataListener()
-                        {
-                            @Override
-                            public void onMetadataLoaded(TrackMetadata metadata)
-                            {
-                                // A file has no station: the station lines are built from the empty info.
-                                final ShoutcastInfo info = ShoutcastInfo.empty();
-                                // The callback may arrive off the main thread, so the task fields
-                                // are cleared here and all view and dialog work is posted to the
-                                // handler.
-                                trackInfoTask = null;
-                                gettingTrackInfo = null;
-                                if (handler != null)
-                                {
-                                    handler.post(new Runnable()
-                                    {
-                                        @Override
-                                        public final void run()
-                                        {
-                                            String newLine = System.getProperty("line.separator");
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                            if (info.getSongTitle().length() > 0)
-                                            {
-                                                trackInfoTitle = trackInfoItem.title + newLine + newLine + info.getSongTitle();
-                                            }
-                                            else
-                                            {
-                                                trackInfoTitle = trackInfoItem.title;
-                                            }
-                                            trackInfoShoutcast = getString(info.status != 0 ?
-                                                R.string.metadata_status_online :
-                                                R.string.metadata_status_offline) + newLine +
-                                                getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newLine +
-                                                getString(R.string.metadata_peak_listeners, info.peakListeners) + newLine +
-                                                getString(R.string.metadata_max_listeners, info.maxListeners) + newLine +
-                                                getString(R.string.metadata_bitrate, info.bitrate);
-                                            trackInfoArtist = "";
-                                            trackInfoAlbum = "";
-                                            trackInfoYear = "";
-                                            trackInfoDescription = trackInfoItem.description;
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog(DIALOG_TRACK_INFO);
-                                        }
-                                    });
-                                }
-                                if (isNewTrackInfo(trackInfoItem.uri))
-                                {
-                                    Analytics.logAction("Audio", "Show Track Info", "Valid 7.html");
-                                }
-                                else
-                                {
-                                    Analytics.logAction("Audio", "Show Track Info", "Invalid 7.html");
-                                }
-                            }
-                        };
+                        MetadataListener callback = new Audio239663_TrackMetadataCallback(this, trackInfoItem);
                         // Asset tracks are opened from the APK. When the playlist has a folder,
                         // the path is prefixed with it, for example "tracks" with "a.mp3" gives
                         // "tracks/a.mp3".
@@ -2319,23 +2252,7 @@ public class Audio239663 extends AndromoActivity implements View.OnClickListener
                                 gettingTrackInfo = null;
                                 if (handler != null)
                                 {
-                                    handler.post(new Runnable()
-                                    {
-                                        @Override
-                                        public final void run()
-                                        {
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                            trackInfoTitle = trackInfoItem.title;
-                                            trackInfoArtist = "";
-                                            trackInfoAlbum = "";
-                                            trackInfoYear = "";
-                                            trackInfoShoutcast = "";
-                                            trackInfoDescription = trackInfoItem.description;
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog(DIALOG_TRACK_INFO);
-                                        }
-                                    });
+                                    handler.post(new Audio239663_TrackInfoErrorRunnable(this, trackInfoItem));
                                 }
                             }
                         }
@@ -2350,20 +2267,11 @@ public class Audio239663 extends AndromoActivity implements View.OnClickListener
                 }
                 else
                 {
-                    // With no pending item, for example after a restore that lost it, the dialog
-                    // still opens using the fields restored from the bundle.
+                    // With no pending item, for example after a restore that lost it, the waiting
+                    // dialog is removed and a toast says the track info could not be had.
                     if (handler != null)
                     {
-                        handler.post(new Runnable()
-                        {
-                            @Override
-                            public final void run()
-                            {
-                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                showingTrackInfo = true;
-                                showDialog(DIALOG_TRACK_INFO);
-                            }
-                        });
+                        handler.post(new Audio239663_TrackInfoUnavailableRunnable(this));
                     }
                     Analytics.logAction("Audio", "Show Track Info", "Error (AudioItem null)");
                 }

@@ -1,9 +1,9 @@
 package com.dalvitix.dev16.greekaudiobible;
 
-final class TrackInfoErrorRunnable implements Runnable {
+final class Audio239663_TrackInfoErrorRunnable implements Runnable {
     final AudioItem item;
     final Audio239663 activity;
-    TrackInfoErrorRunnable(final Audio239663 act, final AudioItem mediaItem) {
+    Audio239663_TrackInfoErrorRunnable(final Audio239663 act, final AudioItem mediaItem) {
         activity = act;
         item = mediaItem;
     }
@@ -12,8 +12,8 @@ final class TrackInfoErrorRunnable implements Runnable {
         // Metadata could not be read, so the panel is shown with the item's own title and
         // description and empty tag fields.
         activity.removeDialog(3);
-        Audio239663.clearTrackInfoDisplay(activity);
-        Audio239663.showTrackInfoPanel(activity);
+        activity.trackInfoTask = null;
+        activity.gettingTrackInfo = null;
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
@@ -21,9 +21,9 @@ final class TrackInfoErrorRunnable implements Runnable {
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
 
-        Audio239663.updateTrackInfoFields(activity);
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.showDialog(2);
-        Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.logAction("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

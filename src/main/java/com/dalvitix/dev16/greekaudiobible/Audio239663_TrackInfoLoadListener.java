@@ -1,9 +1,9 @@
 package com.dalvitix.dev16.greekaudiobible;
 
-final class TrackInfoLoadListener implements MetadataTask.LoadListener {
+final class Audio239663_TrackInfoLoadListener implements MetadataTask.LoadListener {
     final AudioItem item;
     final Audio239663 activity;
-    TrackInfoLoadListener(final Audio239663 act, final AudioItem mediaItem) {
+    Audio239663_TrackInfoLoadListener(final Audio239663 act, final AudioItem mediaItem) {
         activity = act;
         item = mediaItem;
     }

@@ -2,9 +2,9 @@ package com.dalvitix.dev16.greekaudiobible;
 
 import android.widget.Toast;
 
-final class TrackInfoUnavailableRunnable implements Runnable {
+final class Audio239663_TrackInfoUnavailableRunnable implements Runnable {
     final Audio239663 activity;
-    TrackInfoUnavailableRunnable(Audio239663 act) { activity = act; }
+    Audio239663_TrackInfoUnavailableRunnable(Audio239663 act) { activity = act; }
     @Override
     public final void run() {
         // Dialog 3 is dismissed before the toast, so the user does not see both together.

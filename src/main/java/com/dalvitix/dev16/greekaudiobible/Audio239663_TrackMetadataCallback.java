@@ -1,9 +1,9 @@
 package com.dalvitix.dev16.greekaudiobible;
 
-final class TrackMetadataCallback implements MetadataListener {
+final class Audio239663_TrackMetadataCallback implements MetadataListener {
     final Audio239663 activity;
     final AudioItem item;
-    TrackMetadataCallback(Audio239663 act, AudioItem mediaItem) {
+    Audio239663_TrackMetadataCallback(Audio239663 act, AudioItem mediaItem) {
         activity = act;
         item = mediaItem;
     }
@@ -12,7 +12,7 @@ final class TrackMetadataCallback implements MetadataListener {
         // Dialog 3 is removed before dialog 2 is shown. Missing metadata shows empty artist, album
         // and year instead of failing.
         activity.removeDialog(3);
-        Audio239663.clearTrackInfoDisplay(activity);
+        activity.trackInfoTask = null;
         activity.trackInfoTitle = item.title;
         if (data != null) {
             activity.trackInfoArtist = data.artist;
@@ -25,10 +25,10 @@ final class TrackMetadataCallback implements MetadataListener {
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio239663.updateTrackInfoFields(activity);
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        Audio239663.showTrackInfoPanel(activity);
+        activity.gettingTrackInfo = null;
         activity.showDialog(2);
-        Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
+        Analytics.logAction("Audio", "Show Track Info", "MediaMetadata");
     }
 }

@@ -1608,7 +1608,7 @@ public class Audio239664 extends AndromoActivity implements View.OnClickListener
 	 * Called from the info task when metadata arrives. It clears the pending state and, on the
 	 * handler, swaps the progress dialog for the info dialog.
 	 */
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo metadata) {
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo metadata) {
 		this.trackInfoTask = null;
 		this.pendingTrackInfoItem = null;
 		if (this.handler != null) {
@@ -1889,16 +1889,7 @@ public class Audio239664 extends AndromoActivity implements View.OnClickListener
 				if (item.type.isLiveStream()) {
 					if (hasNewHtml(item.uri)) {
 						this.pendingTrackInfoItem = item;
-						final MetadataTask.LoadListener listener = new MetadataTask.LoadListener() {
-							@Override
-							public void onLoaded(final ShoutcastInfo metadata) {
-								showTrackInfo(item, metadata);
-							}
-
-							@Override
-							public void onError(final String url, final int code) {
-							}
-						};
+						final MetadataTask.LoadListener listener = new Audio239664_TrackInfoLoadListener(this, item);
 						final MetadataTask task = new MetadataTask(listener);
 						this.trackInfoTask = task;
 						task.execute(new String[] {item.uri});
@@ -1908,12 +1899,7 @@ public class Audio239664 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 				this.pendingTrackInfoItem = item;
-				final MetadataListener listener = new MetadataListener() {
-					@Override
-					public void onMetadataLoaded(final TrackMetadata metadata) {
-						showTrackInfo(item, ShoutcastInfo.empty());
-					}
-				};
+				final MetadataListener listener = new Audio239664_TrackInfoMetadataListener(this, item);
 				if (item.isAsset()) {
 					final AssetInfoTask task = new AssetInfoTask(listener);
 					this.trackInfoTask = task;
@@ -1930,12 +1916,7 @@ public class Audio239664 extends AndromoActivity implements View.OnClickListener
 						this.trackInfoTask = null;
 						this.pendingTrackInfoItem = null;
 						if (this.handler != null) {
-							this.handler.post(new Runnable() {
-								@Override
-								public void run() {
-									showTrackInfo(item, ShoutcastInfo.empty());
-								}
-							});
+							this.handler.post(new Audio239664_TrackInfoErrorRunnable(this, item));
 						}
 						return;
 					}
@@ -1947,15 +1928,10 @@ public class Audio239664 extends AndromoActivity implements View.OnClickListener
 				task.execute(new String[] {item.uri});
 				return;
 			}
-			// With no pending item the progress dialog only closes; it is posted because this runs
-			// while the dialog is being prepared.
+			// With no pending item the progress dialog closes and a toast says the track info
+			// could not be had; it is posted because this runs while the dialog is being prepared.
 			if (this.handler != null) {
-				this.handler.post(new Runnable() {
-					@Override
-					public void run() {
-						Audio239664.this.removeDialog(3);
-					}
-				});
+				this.handler.post(new Audio239664_UnableToGetTrackInfoRunnable(this));
 			}
 			Analytics.logAction("Audio", "Show Track Info", "Error (AudioItem null)");
 		}

@@ -3,10 +3,10 @@ package com.dalvitix.dev16.greekaudiobible;
 /**
  * Fills the track info fields from media metadata and shows the track info dialog.
  */
-final class TrackInfoMetadataListener implements MetadataListener {
+final class Audio239664_TrackInfoMetadataListener implements MetadataListener {
 	final Audio239664 audio;
 	final AudioItem item;
-	TrackInfoMetadataListener(Audio239664 audio, AudioItem item) {
+	Audio239664_TrackInfoMetadataListener(Audio239664 audio, AudioItem item) {
 		super();
 		this.audio = audio;
 		this.item = item;
@@ -15,8 +15,8 @@ final class TrackInfoMetadataListener implements MetadataListener {
 		// Dialog 3 is removed before dialog 2 is shown.
 		audio.removeDialog(3);
 		
-		// Resetting first ensures no field from a previous track is left over.
-		Audio239664.resetTrackInfo(audio);
+		// The finished task is dropped first; every field below is then set afresh.
+		audio.trackInfoTask = null;
 		audio.trackInfoTitle = item.title;
 		if(metadata !=null) {
 			audio.trackInfoArtist = metadata.artist;
@@ -30,10 +30,10 @@ final class TrackInfoMetadataListener implements MetadataListener {
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio239664.updateTrackInfoText(audio);
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
-		Audio239664.prepareTrackInfoDialog(audio);
+		audio.pendingTrackInfoItem = null;
 		audio.showDialog(2);
-		Analytics.trackEvent("Audio","Show Track Info", "MediaMetadata");
+		Analytics.logAction("Audio","Show Track Info", "MediaMetadata");
 	}
 }

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Removes dialog 3 and reports with a toast that no track info is available.
  */
-final class UnableToGetTrackInfoRunnable implements Runnable {
+final class Audio239664_UnableToGetTrackInfoRunnable implements Runnable {
 	final Audio239664 audio;
 	
-	UnableToGetTrackInfoRunnable(Audio239664 audio_239664) {
+	Audio239664_UnableToGetTrackInfoRunnable(Audio239664 audio_239664) {
 		audio = audio_239664;
 	}
 	

@@ -2188,23 +2188,7 @@ public class Audio239665 extends AndromoActivity implements View.OnClickListener
                     if (hasChangedHtml(item.uri))
                     {
                         pendingTrackInfoItem = item;
-                        MetadataTask.LoadListener streamCallback = new MetadataTask.LoadListener()
-                        {
-                            @Override
-                            public void onLoaded(ShoutcastInfo info)
-                            {
-                                showTrackInfo(item, info);
-                            }
-
-                            @Override
-                            public void onError(String url, int code)
-                            {
-                                if (code == MetadataTask.ERROR_INVALID_PAGE || code == MetadataTask.ERROR_CONNECTION)
-                                {
-                                    lastBad7Html = url;
-                                }
-                            }
-                        };
+                        MetadataTask.LoadListener streamCallback = new Audio239665_TrackInfoLoadListener(this, item);
                         MetadataTask shoutcastTask = new MetadataTask(streamCallback);
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.uri});
@@ -2218,14 +2202,7 @@ public class Audio239665 extends AndromoActivity implements View.OnClickListener
                 {
                     // This is a local track: read the track info from the file.
                     pendingTrackInfoItem = item;
-                    final MetadataListener callback = new MetadataListener()
-                    {
-                        @Override
-                        public void onMetadataLoaded(TrackMetadata metadata)
-                        {
-                            showTrackInfo(item, ShoutcastInfo.empty());
-                        }
-                    };
+                    final MetadataListener callback = new Audio239665_TrackMetadataListener(this, item);
                     if (item.isAsset())
                     {
                         final AssetInfoTask assetTask = new AssetInfoTask(callback);
@@ -2251,14 +2228,7 @@ public class Audio239665 extends AndromoActivity implements View.OnClickListener
                             pendingTrackInfoItem = null;
                             if (handler != null)
                             {
-                                handler.post(new Runnable()
-                                {
-                                    @Override
-                                    public void run()
-                                    {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                    }
-                                });
+                                handler.post(new Audio239665_TrackInfoFallbackRunnable(this, item));
                             }
                         }
                     }
@@ -2272,17 +2242,11 @@ public class Audio239665 extends AndromoActivity implements View.OnClickListener
             }
             else
             {
-                // pendingTrackInfoItem should not be null: handle this gracefully by just removing the dialog.
+                // pendingTrackInfoItem should not be null: handle this gracefully by removing the dialog
+                // and saying that the track info could not be had.
                 if (handler != null)
                 {
-                    handler.post(new Runnable()
-                    {
-                        @Override
-                        public void run()
-                        {
-                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        }
-                    });
+                    handler.post(new Audio239665_TrackInfoErrorRunnable(this));
                 }
 
                 Analytics.logAction("Audio", "Show Track Info", "Error (AudioItem null)");

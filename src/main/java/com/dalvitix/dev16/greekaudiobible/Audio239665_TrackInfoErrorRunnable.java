@@ -6,10 +6,10 @@ import android.widget.Toast;
  * Removes the pending dialog and shows a long {@link Toast} saying that the track info could not
  * be retrieved.
  */
-final class TrackInfoErrorRunnable implements Runnable {
+final class Audio239665_TrackInfoErrorRunnable implements Runnable {
     final Audio239665 audio;
 
-    TrackInfoErrorRunnable(Audio239665 audio) {
+    Audio239665_TrackInfoErrorRunnable(Audio239665 audio) {
         this.audio = audio;
     }
 

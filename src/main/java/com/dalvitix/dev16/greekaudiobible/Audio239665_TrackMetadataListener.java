@@ -4,11 +4,11 @@ package com.dalvitix.dev16.greekaudiobible;
  * Fills the track info fields from the item and the loaded metadata, then shows the track info
  * dialog.
  */
-final class TrackMetadataListener implements MetadataListener {
+final class Audio239665_TrackMetadataListener implements MetadataListener {
     final Audio239665 audio;
     final AudioItem item;
 
-    TrackMetadataListener(Audio239665 audio, AudioItem item) {
+    Audio239665_TrackMetadataListener(Audio239665 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
@@ -18,7 +18,7 @@ final class TrackMetadataListener implements MetadataListener {
         // Dialog 3 is removed before dialog 2 is shown.
         audio.removeDialog(3);
 
-        audio.clearTrackInfo();
+        audio.trackInfoTask = null;
         audio.trackInfoTitle = item.title;
         // Null metadata blanks the fields so values from a previous track are not shown.
         if (metadata != null) {
@@ -33,10 +33,10 @@ final class TrackMetadataListener implements MetadataListener {
         // Always cleared here, since this path has no Shoutcast data.
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.updateTrackInfoViews();
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        audio.updatePlaybackControls();
+        audio.pendingTrackInfoItem = null;
         audio.showDialog(2);
-        Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+        Analytics.logAction("Audio", "Show Track Info", "MediaMetadata");
     }
 }

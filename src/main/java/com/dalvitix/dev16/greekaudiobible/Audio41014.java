@@ -1620,7 +1620,7 @@ public class Audio41014
         return canWriteSettings;
     }
 
-    private void loadTrackInfo(final AudioItem item, final ShoutcastInfo metadata) {
+    void loadTrackInfo(final AudioItem item, final ShoutcastInfo metadata) {
         // Clearing the task and pending item first marks the fetch as finished, so a later save of
         // instance state does not record a fetch that is no longer running.
         infoTask = null;
@@ -1856,16 +1856,11 @@ public class Audio41014
         case DIALOG_ID_GETTING_TRACK_INFO: {
             final AudioItem item = pendingItem;
             // A missing item can happen when the dialog is restored with no pending fetch. The
-            // dialog is removed in a posted runnable because it cannot be removed while it is
-            // still being prepared.
+            // dialog is removed, with a toast saying the track info could not be had, in a posted
+            // runnable because it cannot be removed while it is still being prepared.
             if (item == null) {
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(DIALOG_ID_GETTING_TRACK_INFO);
-                        }
-                    });
+                    handler.post(new Audio41014_UnableToGetInfoRunnable(this));
                 }
                 Analytics.logAction("Audio", "Show Track Info", "Error (AudioItem null)");
                 break;
@@ -1877,19 +1872,7 @@ public class Audio41014
             if (item.type.isLiveStream()) {
                 if (isNewTrackInfo(item.uri)) {
                     pendingItem = item;
-                    MetadataTask.LoadListener listener = new MetadataTask.LoadListener() {
-                        @Override
-                        public void onLoaded(ShoutcastInfo metadata) {
-                            loadTrackInfo(item, metadata);
-                        }
-
-                        @Override
-                        public void onError(String url, int code) {
-                            if (code == MetadataTask.ERROR_INVALID_PAGE || code == MetadataTask.ERROR_CONNECTION) {
-                                lastFailedUrl = url;
-                            }
-                        }
-                    };
+                    MetadataTask.LoadListener listener = new Audio41014_DownloadTrackInfoListener(this, item);
                     MetadataTask task = new MetadataTask(listener);
                     infoTask = task;
                     task.execute(item.uri);
@@ -1902,52 +1885,7 @@ public class Audio41014
             // The item is stored again so that a rotation during the fetch saves it under
             // "GettingTrackInfo", and onCreate can then see that a fetch was running.
             pendingItem = item;
-            MetadataListener listener = new MetadataListener() {
-                @Override
-                public void onMetadataLoaded(TrackMetadata metadata) {
-                    if (metadata == null) {
-                        onUnable();
-                    } else {
-                        onLoaded(metadata.title, metadata.artist, metadata.album, metadata.year, item.description);
-                    }
-                }
-
-                void onLoaded(String title, String artist, String album, String year, String description) {
-                    infoTitle = title;
-                    infoDescription = description;
-                    infoArtist = artist;
-                    infoAlbum = album;
-                    infoYear = year;
-                    infoShoutcast = "";
-
-                    infoTask = null;
-                    pendingItem = null;
-                    trackInfoScrollY = 0;
-                    showingTrackInfo = true;
-                    removeDialog(DIALOG_ID_GETTING_TRACK_INFO);
-                    showDialog(DIALOG_ID_TRACK_INFO);
-                }
-
-                void onUnable() {
-                    infoTitle = item.title;
-                    infoArtist = "";
-                    infoAlbum = "";
-                    infoYear = "";
-                    infoShoutcast = "";
-                    infoDescription = item.description;
-
-                    infoTask = null;
-                    pendingItem = null;
-                    if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(DIALOG_ID_GETTING_TRACK_INFO);
-                            }
-                        });
-                    }
-                }
-            };
+            MetadataListener listener = new Audio41014_MetadataTrackInfoListener(this, item);
             if (item.isAsset()) {
                 AssetInfoTask task = new AssetInfoTask(listener);
                 infoTask = task;
@@ -1966,12 +1904,7 @@ public class Audio41014
                     infoTask = null;
                     pendingItem = null;
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(DIALOG_ID_GETTING_TRACK_INFO);
-                            }
-                        });
+                        handler.post(new Audio41014_TrackInfoErrorRunnable(this, item));
                     }
                 }
             } else {

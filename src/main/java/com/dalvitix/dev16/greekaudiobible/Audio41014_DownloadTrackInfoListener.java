@@ -1,21 +1,21 @@
 package com.dalvitix.dev16.greekaudiobible;
 
 // Receives the result of a metadata lookup for a track.
-final class Audio41014$16 implements MetadataTask.LoadListener {
+final class Audio41014_DownloadTrackInfoListener implements MetadataTask.LoadListener {
 	
 	final Audio41014 activity;
 	final AudioItem item;
 
-	Audio41014$16(Audio41014 audio41014, AudioItem audioitem) {
+	Audio41014_DownloadTrackInfoListener(Audio41014 audio41014, AudioItem audioitem) {
 		activity = audio41014;
 		item = audioitem;
 	}
 
 	@Override
-	public final void onLoaded(TrackMetadata2 trackmetadata2) {
+	public final void onLoaded(ShoutcastInfo trackmetadata2) {
 
 		// Hands the loaded metadata and the track it belongs to back to the activity.
-		Audio41014.access$2900(activity, item, trackmetadata2);
+		activity.loadTrackInfo(item, trackmetadata2);
 	}
 
 	@Override

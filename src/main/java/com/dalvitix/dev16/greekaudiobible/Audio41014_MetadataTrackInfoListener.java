@@ -1,12 +1,12 @@
 package com.dalvitix.dev16.greekaudiobible;
 
 // Shows the track info dialog once the track's metadata is available.
-final class Audio41014$17 implements MetadataListener {
+final class Audio41014_MetadataTrackInfoListener implements MetadataListener {
 	
 	final Audio41014 activity;
 	final AudioItem item;
 
-	Audio41014$17(Audio41014 audio41014, AudioItem audioitem) {
+	Audio41014_MetadataTrackInfoListener(Audio41014 audio41014, AudioItem audioitem) {
 		activity = audio41014;
 		item = audioitem;
 	}
@@ -18,7 +18,7 @@ final class Audio41014$17 implements MetadataListener {
 		boolean emptyResult = (trackmetadata1 == null);
 		// Dialog 3 is removed before dialog 2 is shown, so both never appear together.
 		activity.removeDialog(3);
-		Audio41014.access$4500(activity);
+		activity.infoTask = null;
 		{
 			activity.infoTitle = item.title;
 			if (emptyResult) {
@@ -34,11 +34,11 @@ final class Audio41014$17 implements MetadataListener {
 			activity.infoShoutcast = "";
 			activity.infoDescription = item.description;
 
-			Audio41014.access$4300(activity);
+			activity.trackInfoScrollY = 0;
 			activity.showingTrackInfo = true;
-			Audio41014.access$4700(activity);
+			activity.pendingItem = null;
 			activity.showDialog(2);
-			Analytics.trackEvent("Audio",
+			Analytics.logAction("Audio",
 					"Show Track Info",
 					"MediaMetadata");
 		}

@@ -1,11 +1,11 @@
 package com.dalvitix.dev16.greekaudiobible;
 
-final class Audio41014$18 implements Runnable {
+final class Audio41014_TrackInfoErrorRunnable implements Runnable {
 	
 	final Audio41014 activity;
 	final AudioItem item;
 
-	Audio41014$18(Audio41014 audio41014, AudioItem audioitem) {
+	Audio41014_TrackInfoErrorRunnable(Audio41014 audio41014, AudioItem audioitem) {
 		activity = audio41014;
 		item = audioitem;
 	}
@@ -15,9 +15,9 @@ final class Audio41014$18 implements Runnable {
 		// Used when the metadata cannot be read, so the dialog shows only the title and
 		// description the track item already has.
 		activity.removeDialog(3);
-		Audio41014.access$4500(activity);
+		activity.infoTask = null;
 		{
-			Audio41014.access$4700(activity);
+			activity.pendingItem = null;
 			activity.infoTitle = item.title;
 			activity.infoArtist = "";
 			activity.infoAlbum = "";
@@ -25,10 +25,10 @@ final class Audio41014$18 implements Runnable {
 			activity.infoShoutcast = "";
 			activity.infoDescription = item.description;
 
-			Audio41014.access$4300(activity);
+			activity.trackInfoScrollY = 0;
 			activity.showingTrackInfo = true;
 			activity.showDialog(2);
-			Analytics.trackEvent("Audio",
+			Analytics.logAction("Audio",
 					"Show Track Info",
 					"Error (AssetFileDescriptor)");
 		}

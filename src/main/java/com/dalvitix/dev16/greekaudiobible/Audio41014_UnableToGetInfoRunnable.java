@@ -2,11 +2,11 @@ package com.dalvitix.dev16.greekaudiobible;
 
 import android.widget.Toast;
 
-final class Audio41014$19 implements Runnable {
+final class Audio41014_UnableToGetInfoRunnable implements Runnable {
 	
 	final Audio41014 activity;
 
-	Audio41014$19(Audio41014 audio41014) {
+	Audio41014_UnableToGetInfoRunnable(Audio41014 audio41014) {
 		activity = audio41014;
 	}
 

@@ -1885,32 +1885,7 @@ public class Audio41019 extends AndromoActivity implements View.OnClickListener,
                         this.pendingTrackInfoItem = track; // keep track of the playlistTrack we are getting info for
 
                         final AudioItem localTrack = track;
-                        MetadataTask task = new MetadataTask(new MetadataTask.LoadListener()
-                        {
-                            @Override
-                            public void onError(String url, int code)
-                            {
-                            }
-
-                            @Override
-                            public void onLoaded(ShoutcastInfo extra)
-                            {
-                                // A failed lookup (null) counts as no info; comparing against
-                                // empty() by identity relies on empty() always returning the same
-                                // instance.
-                                ShoutcastInfo info = extra != null ? extra : ShoutcastInfo.empty();
-                                if (info == ShoutcastInfo.empty())
-                                {   // We have an invalid 7.html
-                                    lastBadHtml = localTrack.uri;
-                                } else
-                                {
-                                    // A valid reply sets the remembered bad uri to the empty
-                                    // string, so the next request for any uri goes out again.
-                                    lastBadHtml = "";
-                                }
-                                showStreamTrackInfo(localTrack, info);
-                            }
-                        });
+                        MetadataTask task = new MetadataTask(new Audio41019_DownloadTrackInfoListener(this, localTrack));
                         infoTask = task;
                         task.execute(new String[]{track.uri});
                     } else
@@ -1921,41 +1896,7 @@ public class Audio41019 extends AndromoActivity implements View.OnClickListener,
                 {   // PlaylistTrack is on our device but we still want to show track info about it
                     this.pendingTrackInfoItem = track; // keep track of the playlistTrack we are getting info for
                     final AudioItem localTrack = track;
-                    MetadataListener receiver = new MetadataListener()
-                    {
-                        @Override
-                        public void onMetadataLoaded(final TrackMetadata info)
-                        {
-                            // The receiver may be called off the main thread, so all UI and field
-                            // updates are posted to the handler.
-                            if (handler != null)
-                            {   // This will send the final track info to the dialog
-                                handler.post(new Runnable()
-                                {
-                                    @Override
-                                    public void run()
-                                    {
-                                        removeDialog(3);
-                                        infoTask = null;
-                                        pendingTrackInfoItem = null;
-
-                                        // Without parsed track info the playlist's own title is
-                                        // shown and the other fields are left empty.
-                                        Audio41019.this.trackInfoTitle = info != null ? info.title : localTrack.title;
-                                        Audio41019.this.trackInfoAlbum = info != null ? info.album : "";
-                                        Audio41019.this.trackInfoArtist = info != null ? info.artist : "";
-                                        Audio41019.this.trackInfoYear = info != null ? info.year : "";
-                                        Audio41019.this.trackInfoShoutcast = "";
-                                        Audio41019.this.trackInfoDescription = localTrack.description;
-                                        Audio41019.this.trackInfoScrollY = 0;
-
-                                        Audio41019.this.showingTrackInfo = true;
-                                        showDialog(2);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    MetadataListener receiver = new Audio41019_MetadataTrackInfoListener(this, localTrack);
                     if (track.isAsset())
                     {   // Read the info from the asset
                         AssetInfoTask task = new AssetInfoTask(receiver);
@@ -1982,23 +1923,7 @@ public class Audio41019 extends AndromoActivity implements View.OnClickListener,
                             pendingTrackInfoItem = null;
                             if (handler != null)
                             {
-                                handler.post(new Runnable()
-                                {
-                                    @Override
-                                    public void run()
-                                    {   // Show what the playlist knows about the track
-                                        removeDialog(3);
-                                        Audio41019.this.trackInfoTitle = localTrack.title;
-                                        Audio41019.this.trackInfoAlbum = "";
-                                        Audio41019.this.trackInfoArtist = "";
-                                        Audio41019.this.trackInfoYear = "";
-                                        Audio41019.this.trackInfoShoutcast = "";
-                                        Audio41019.this.trackInfoDescription = localTrack.description;
-                                        Audio41019.this.trackInfoScrollY = 0;
-                                        Audio41019.this.showingTrackInfo = true;
-                                        showDialog(2);
-                                    }
-                                });
+                                handler.post(new Audio41019_TrackInfoErrorRunnable(this, localTrack));
                             }
                         }
                     } else
@@ -2011,18 +1936,10 @@ public class Audio41019 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
             } else
-            {   // PlaylistTrack was null - just show an error
+            {   // PlaylistTrack was null - say the track info could not be had
                 if (handler != null)
                 {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run()
-                        {   // Get rid of the progress dialog
-                            removeDialog(3);
-                            Toast.makeText(Audio41019.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-                        }
-                    }
-                    );
+                    handler.post(new Audio41019_UnableToGetInfoRunnable(this));
                 }
                 // Logged when the wait dialog was opened without a pending item, for example after
                 // it was restored with the item missing.
@@ -2584,7 +2501,7 @@ public class Audio41019 extends AndromoActivity implements View.OnClickListener,
      * are cleared at once, and the dialog fields are filled on the main thread before dialog 2 is
      * shown.
      */
-    private void showStreamTrackInfo(AudioItem track, ShoutcastInfo info)
+    void showStreamTrackInfo(AudioItem track, ShoutcastInfo info)
     {   // This is called when the stream info has been loaded
         infoTask = null;
         pendingTrackInfoItem = null;

@@ -3,19 +3,19 @@ package com.dalvitix.dev16.greekaudiobible;
 /**
  * Shows the track info dialog once metadata arrives, closing dialog 3 first.
  */
-final class Audio41019$17 implements MetadataListener {
+final class Audio41019_MetadataTrackInfoListener implements MetadataListener {
     final Audio41019 this$0;
     private final /* synthetic */ AudioItem val$item;
 
-    Audio41019$17(Audio41019 activity, AudioItem audioItem) {
+    Audio41019_MetadataTrackInfoListener(Audio41019 activity, AudioItem audioItem) {
         this.this$0 = activity;
         this.val$item = audioItem;
     }
 
     @Override
-    public final void onMetadata(TrackMetadata metadata) {
+    public final void onMetadataLoaded(TrackMetadata metadata) {
         this.this$0.removeDialog(3);
-        Audio41019.access$4500(this.this$0);
+        this.this$0.infoTask = null;
         this.this$0.trackInfoTitle = this.val$item.title;
         // Null metadata clears the artist, album and year, so values from a previous track are not
         // shown.
@@ -30,10 +30,10 @@ final class Audio41019$17 implements MetadataListener {
         }
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        Audio41019.access$4300(this.this$0);
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
-        Audio41019.access$4700(this.this$0);
+        this.this$0.pendingTrackInfoItem = null;
         this.this$0.showDialog(2);
-        Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+        Analytics.logAction("Audio", "Show Track Info", "MediaMetadata");
     }
 }

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and tells the user the track info could not be fetched.
  */
-final class Audio41019$19 implements Runnable {
+final class Audio41019_UnableToGetInfoRunnable implements Runnable {
     final Audio41019 this$0;
 
-    Audio41019$19(Audio41019 activity) {
+    Audio41019_UnableToGetInfoRunnable(Audio41019 activity) {
         this.this$0 = activity;
     }
 

@@ -23,7 +23,12 @@ public class TrackInfo239657To41019Test {
       {"Audio239658", "pendingItem", "lastBadHtml"},
       {"Audio239660", "trackInfoItem", "lastBad7Html"},
       {"Audio239661", "pendingItem", "lastBadHtml"},
-      {"Audio239662", "pendingTrack", "lastBadHtmlUrl"}};
+      {"Audio239662", "pendingTrack", "lastBadHtmlUrl"},
+      {"Audio239663", "gettingTrackInfo", "lastTrackInfoHtml"},
+      {"Audio239664", "pendingTrackInfoItem", "lastBadHtml"},
+      {"Audio239665", "pendingTrackInfoItem", "lastBad7Html"},
+      {"Audio41014", "pendingItem", "lastFailedUrl"},
+      {"Audio41019", "pendingTrackInfoItem", "lastBadHtml", "event Audio/Show Track Info/Invalid 7.html"}};
 
   private TrackInfoCheck check;
 

@@ -1518,7 +1518,7 @@ public class Audio239639 extends AndromoActivity implements View.OnClickListener
         return canWrite;
     }
 
-    private void showTrackInfo(final AudioItem selectedItem, final ShoutcastInfo metadata2) {
+    void showTrackInfo(final AudioItem selectedItem, final ShoutcastInfo metadata2) {
         trackInfoTask = null;
         pendingItem = null;
         // The dialog swap is posted to the handler since the scrapers may call this from a
@@ -1793,67 +1793,19 @@ public class Audio239639 extends AndromoActivity implements View.OnClickListener
                         // opens with empty metadata instead.
                         if (isNewPage(selectedItem.uri)) {
                             pendingItem = selectedItem;
-                            final TrackInfoTask[] ownerTask = new TrackInfoTask[1];
-                            MetadataTask metadataTask = new MetadataTask(new MetadataTask.LoadListener() {
-                                public void onError(String url, int code) {
-                                }
-
-                                public void onLoaded(ShoutcastInfo metadata2) {
-                                    // Results from a task that is no longer the current one are
-                                    // dropped, so a cancelled or superseded lookup never shows a
-                                    // dialog.
-                                    if (ownerTask[0] == trackInfoTask) {
-                                        // If the pending item changed, this result belongs to an
-                                        // older request; if it was cleared, the progress dialog is
-                                        // only dismissed.
-                                        if (pendingItem == selectedItem) {
-                                            showTrackInfo(selectedItem, metadata2);
-                                        } else if (pendingItem == null) {
-                                            removeDialog(3);
-                                        }
-                                    }
-                                }
-                            });
-                            trackInfoTask = ownerTask[0] = metadataTask;
+                            MetadataTask metadataTask = new MetadataTask(new Audio239639_DownloadTrackInfoListener(this, selectedItem));
+                            trackInfoTask = metadataTask;
                             metadataTask.execute(selectedItem.uri);
                         } else {
                             showTrackInfo(selectedItem, ShoutcastInfo.empty());
                         }
                     } else {
                         pendingItem = selectedItem;
-                        final TrackInfoTask[] ownerTask = new TrackInfoTask[1];
-                        final MetadataListener infoScraper = new MetadataListener() {
-                            public void onMetadataLoaded(TrackMetadata trackInfo2) {
-                                boolean success = trackInfo2 != null;
-                                // Same stale-result check as for live streams: only the current
-                                // task may update the track info fields.
-                                if (ownerTask[0] == trackInfoTask) {
-                                    trackInfoTask = null;
-                                    if (pendingItem == selectedItem) {
-                                        trackInfoTitle = selectedItem.title;
-                                        trackInfoDescription = selectedItem.description;
-                                        if (success) {
-                                            trackInfoArtist = trackInfo2.artist;
-                                            trackInfoAlbum = trackInfo2.album;
-                                            trackInfoYear = trackInfo2.year;
-                                        } else {
-                                            trackInfoArtist = "";
-                                            trackInfoAlbum = "";
-                                            trackInfoYear = "";
-                                        }
-
-                                        pendingItem = null;
-                                        removeDialog(3);
-                                        showingTrackInfo = true;
-                                        showDialog(2);
-                                    }
-                                }
-                            }
-                        };
+                        final MetadataListener infoScraper = new Audio239639_MetadataTrackInfoListener(this, selectedItem);
 
                         if (selectedItem.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(infoScraper);
-                            trackInfoTask = ownerTask[0] = assetTask;
+                            trackInfoTask = assetTask;
                             try {
                                 String fileName = selectedItem.uri;
                                 String subDir = playlist.folder;
@@ -1871,33 +1823,18 @@ public class Audio239639 extends AndromoActivity implements View.OnClickListener
                                 if (handler != null) {
                                     // Dialog changes are posted rather than run inline because
                                     // this runs inside onPrepareDialog.
-                                    handler.post(new Runnable() {
-                                        public void run() {
-                                            removeDialog(3);
-                                            trackInfoTitle = selectedItem.title;
-                                            trackInfoDescription = selectedItem.description;
-                                            trackInfoArtist = "";
-                                            trackInfoAlbum = "";
-                                            trackInfoYear = "";
-                                            showingTrackInfo = true;
-                                            showDialog(2);
-                                        }
-                                    });
+                                    handler.post(new Audio239639_TrackInfoErrorRunnable(this, selectedItem));
                                 }
                             }
                         } else {
                             FileInfoLoader streamTask = new FileInfoLoader(infoScraper);
-                            trackInfoTask = ownerTask[0] = streamTask;
+                            trackInfoTask = streamTask;
                             streamTask.execute(selectedItem.uri);
                         }
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            public void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new Audio239639_UnableToGetInfoRunnable(this));
                     }
                     Analytics.logAction("Audio", "Show Track Info", "Error (AudioItem null)");
                 }

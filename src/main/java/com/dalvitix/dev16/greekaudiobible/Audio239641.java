@@ -1473,7 +1473,7 @@ extends AndromoActivity
 	 * Fills the track-info fields from the loader's result and shows the info dialog on the UI
 	 * thread. An empty or null ShoutcastInfo gives the title and description only.
 	 */
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
 		infoTask = null;
 		pendingTrackItem = null;
 		if (handler != null) {
@@ -1692,16 +1692,7 @@ extends AndromoActivity
 					// bare title instead.
 					if (isNewTrackInfo(audioItem.uri)) {
 						pendingTrackItem = audioItem;
-						MetadataTask.LoadListener listener = new MetadataTask.LoadListener() {
-							@Override
-							public void onLoaded(ShoutcastInfo info) {
-								showTrackInfo(audioItem, info);
-							}
-
-							@Override
-							public void onError(String url, int code) {
-							}
-						};
+						MetadataTask.LoadListener listener = new Audio239641_TrackInfoLoadListener(this, audioItem);
 						MetadataTask asyncTask = new MetadataTask(listener);
 						infoTask = asyncTask;
 						asyncTask.execute(new String[] { audioItem.uri });
@@ -1710,12 +1701,7 @@ extends AndromoActivity
 					}
 				} else {
 					pendingTrackItem = audioItem;
-					MetadataListener listener = new MetadataListener() {
-						@Override
-						public void onMetadataLoaded(TrackMetadata metadata) {
-							showTrackInfo(audioItem, ShoutcastInfo.empty());
-						}
-					};
+					MetadataListener listener = new Audio239641_TrackInfoMetadataListener(this, audioItem);
 					if (audioItem.isAsset()) {
 						AssetInfoTask asyncTask = new AssetInfoTask(listener);
 						infoTask = asyncTask;
@@ -1731,12 +1717,7 @@ extends AndromoActivity
 							infoTask = null;
 							pendingTrackItem = null;
 							if (handler != null) {
-								handler.post(new Runnable() {
-									public final void run() {
-										removeDialog(DIALOG_TRACK_INFO_LOADING);
-										Analytics.logAction("Audio", "Show Track Info", "Error (read asset)");
-									}
-								});
+								handler.post(new Audio239641_TrackInfoErrorTask(this, audioItem));
 							}
 						}
 					} else {
@@ -1747,11 +1728,7 @@ extends AndromoActivity
 				}
 			} else {
 				if (handler != null) {
-					handler.post(new Runnable() {
-						public final void run() {
-							removeDialog(DIALOG_TRACK_INFO_LOADING);
-						}
-					});
+					handler.post(new Audio239641_TrackInfoToastTask(this));
 				}
 				Analytics.logAction("Audio", "Show Track Info", "Error (AudioItem null)");
 			}

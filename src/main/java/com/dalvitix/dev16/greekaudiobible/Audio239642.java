@@ -1642,7 +1642,7 @@ public class Audio239642 extends AndromoActivity implements View.OnClickListener
      * May be called from a loader callback, so the dialog work is posted to the main thread
      * handler.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         trackInfoTask = null;
         pendingItem = null;
 
@@ -1938,14 +1938,10 @@ public class Audio239642 extends AndromoActivity implements View.OnClickListener
 
             case DIALOG_GETTING_TRACK_INFO:
                 // A restored or repeated prepare with no pending item closes the progress dialog
-                // on the next loop pass.
+                // on the next loop pass, and a toast says the track info could not be had.
                 if (pendingItem == null) {
                     if (handler != null) {
-                        handler.post(new Runnable() { @Override public void run() {
-                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                            Toast.makeText(Audio239642.this, R.string.error_could_not_get_selected_item,
-                                    Toast.LENGTH_LONG).show();
-                        }});
+                        handler.post(new Audio239642_UnableToGetInfoRunnable(this));
                     }
                     Analytics.logAction("Audio", "Show Track Info", "Error (AudioItem null)");
                     break;
@@ -1957,13 +1953,7 @@ public class Audio239642 extends AndromoActivity implements View.OnClickListener
                     if (isNewHtml(item.uri)) {
                         pendingItem = item;
                         MetadataTask shoutcastInfoLoader = new MetadataTask(
-                                new MetadataTask.LoadListener() {
-                            @Override public void onLoaded(ShoutcastInfo shoutcastInfo) {
-                                showTrackInfo(item, shoutcastInfo);
-                            }
-                            @Override public void onError(String url, int code) {
-                            }
-                        });
+                                new Audio239642_DownloadTrackInfoListener(this, item));
                         trackInfoTask = shoutcastInfoLoader;
                         shoutcastInfoLoader.execute(new String[]{item.uri});
                         break;
@@ -1973,25 +1963,7 @@ public class Audio239642 extends AndromoActivity implements View.OnClickListener
                 }
 
                 pendingItem = item;
-                MetadataListener listener = new MetadataListener() {
-                    @Override public void onMetadataLoaded(TrackMetadata metadata) {
-                        if (metadata == null) {
-                            metadata = new TrackMetadata(null, null, null, null, null);
-                        }
-                        trackInfoTask = null;
-                        pendingItem = null;
-                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        trackInfoTitle = metadata.title;
-                        trackInfoAlbum = metadata.album;
-                        trackInfoArtist = metadata.artist;
-                        trackInfoYear = metadata.year;
-                        trackInfoShoutcast = "";
-                        trackInfoDescription = item.description;
-                        trackInfoScrollY = 0;
-                        showingTrackInfo = true;
-                        showDialog(DIALOG_TRACK_INFO);
-                    }
-                };
+                MetadataListener listener = new Audio239642_MetadataTrackInfoListener(this, item);
                 if (item.isAsset()) {
                     AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
                     trackInfoTask = assetInfoTask;
@@ -2010,9 +1982,7 @@ public class Audio239642 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = null;
                         pendingItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() { @Override public void run() {
-                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                            }});
+                            handler.post(new Audio239642_TrackInfoErrorRunnable(this, item));
                         }
                     }
                     break;

@@ -1532,7 +1532,7 @@ public class Audio239643 extends AndromoActivity
      * the listeners may call it off the UI thread. The task references are cleared first, so a
      * cancel of the progress dialog no longer sees a running task.
      */
-    private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo metadata) {
+    void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo metadata) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (mainHandler != null) {
@@ -1781,11 +1781,11 @@ public class Audio239643 extends AndromoActivity
             AudioItem audioItem = pendingTrackItem;
             if (audioItem != null) {
                 if (audioItem.type.isLiveStream()) {
-                    // A stream URL that already returned no metadata skips the network and shows
-                    // the bare title.
+                    // A stream URL whose status page already failed to load skips the network and
+                    // shows the bare title.
                     if (isNewTrackUrl(audioItem.uri)) {
                         pendingTrackItem = audioItem;
-                        MetadataLoadListener listener = new MetadataLoadListener(this, audioItem);
+                        Audio239643_DownloadTrackInfoListener listener = new Audio239643_DownloadTrackInfoListener(this, audioItem);
                         MetadataTask task = new MetadataTask(listener);
                         trackInfoTask = task;
                         task.execute(audioItem.uri);
@@ -1794,7 +1794,7 @@ public class Audio239643 extends AndromoActivity
                     }
                 } else {
                     pendingTrackItem = audioItem;
-                    TrackInfoListener listener = new TrackInfoListener(this, audioItem);
+                    Audio239643_MetadataTrackInfoListener listener = new Audio239643_MetadataTrackInfoListener(this, audioItem);
                     if (audioItem.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(listener);
                         trackInfoTask = task;
@@ -1810,7 +1810,7 @@ public class Audio239643 extends AndromoActivity
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             if (mainHandler != null)
-                                mainHandler.post(new Audio239643.AssetErrorRunnable(this, audioItem));
+                                mainHandler.post(new Audio239643_TrackInfoErrorRunnable(this, audioItem));
                         }
                     } else {
                         FileInfoLoader task = new FileInfoLoader(listener);
@@ -1820,7 +1820,7 @@ public class Audio239643 extends AndromoActivity
                 }
             } else {
                 if (mainHandler != null)
-                    mainHandler.post(new Audio239643.NullItemRunnable(this));
+                    mainHandler.post(new Audio239643_UnableToGetInfoRunnable(this));
                 Analytics.logAction("Audio", "Show Track Info", "Error (AudioItem null)");
             }
         }
@@ -2445,46 +2445,6 @@ public class Audio239643 extends AndromoActivity
         }
     }
 
-    private static class AssetErrorRunnable implements Runnable {
-        private Audio239643 activity;
-        private AudioItem audioItem;
-
-        public AssetErrorRunnable(Audio239643 activity, AudioItem audioItem) {
-            super();
-            this.activity = activity;
-            this.audioItem = audioItem;
-        }
-
-        @Override
-        public void run() {
-            if (activity != null) {
-                activity.removeDialog(Audio239643.TRACK_INFO_TASK_DIALOG);
-                Toast.makeText(activity,
-                        R.string.error_could_not_get_selected_item,
-                        Toast.LENGTH_LONG).show();
-            }
-        }
-    }
-
-    private static class NullItemRunnable implements Runnable {
-        private Audio239643 activity;
-
-        public NullItemRunnable(Audio239643 activity) {
-            super();
-            this.activity = activity;
-        }
-
-        @Override
-        public void run() {
-            if (activity != null) {
-                activity.removeDialog(Audio239643.TRACK_INFO_TASK_DIALOG);
-                Toast.makeText(activity,
-                        R.string.error_could_not_get_selected_item,
-                        Toast.LENGTH_LONG).show();
-            }
-        }
-    }
-
     /**
      * Applies playlist manager results. Both loaded and expanded lists take the stored shuffle and
      * repeat modes, sync with the service, and redraw. A missing saved file starts an expansion.
@@ -2706,48 +2666,6 @@ public class Audio239643 extends AndromoActivity
                 if (message != null)
                     setTrackTitle(message);
             }
-        }
-    }
-
-    /**
-     * Remembers a stream URL that returned no metadata so later requests skip it, then shows
-     * whatever info is available.
-     */
-    private static class MetadataLoadListener implements MetadataTask.LoadListener {
-        private Audio239643 activity;
-        private AudioItem audioItem;
-
-        public MetadataLoadListener(Audio239643 activity, AudioItem item) {
-            super();
-            this.activity = activity;
-            this.audioItem = item;
-        }
-
-        @Override
-        public void onError(String url, int code) {
-        }
-
-        @Override
-        public void onLoaded(ShoutcastInfo metadata) {
-            if (metadata == null || metadata == ShoutcastInfo.empty())
-                activity.lastInvalidTrackUrl = audioItem.uri;
-            activity.showTrackInfo(audioItem, metadata);
-        }
-    }
-
-    private static class TrackInfoListener implements MetadataListener {
-        private Audio239643 activity;
-        private AudioItem audioItem;
-
-        public TrackInfoListener(Audio239643 activity, AudioItem audioItem) {
-            super();
-            this.activity = activity;
-            this.audioItem = audioItem;
-        }
-
-        @Override
-        public void onMetadataLoaded(TrackMetadata metadata) {
-            activity.showTrackInfo(audioItem, ShoutcastInfo.empty());
         }
     }
 }

@@ -1917,7 +1917,7 @@ public class Audio239645 extends AndromoActivity implements View.OnClickListener
      * Fills the track info fields from the item and any stream metadata and shows dialog 2; runs
      * on the main thread through the handler because listeners may call it from a background task.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         trackInfoTask = null;
         pendingInfoItem = null;
         if (handler == null) {
@@ -2191,7 +2191,7 @@ public class Audio239645 extends AndromoActivity implements View.OnClickListener
             }
             case 3: {
                 // Dialog 3 starts the lookup: stream metadata for live items, file or asset
-                // metadata otherwise; a null item only closes the dialog.
+                // metadata otherwise; a null item closes the dialog with a toast.
                 final AudioItem item = pendingInfoItem;
                 if (item != null) {
                     if (item.type.isLiveStream()) {
@@ -2199,14 +2199,7 @@ public class Audio239645 extends AndromoActivity implements View.OnClickListener
                         // A URL recorded as bad skips the download and shows the title alone.
                         if (isNewTrackInfo(url)) {
                             pendingInfoItem = item;
-                            MetadataTask.LoadListener listener = new MetadataTask.LoadListener() {
-                                public void onLoaded(ShoutcastInfo info) {
-                                    showTrackInfo(item, info);
-                                }
-
-                                public void onError(String url, int code) {
-                                }
-                            };
+                            MetadataTask.LoadListener listener = new Audio239645_DownloadTrackInfoListener(this, item);
                             MetadataTask task = new MetadataTask(listener);
                             trackInfoTask = task;
                             task.execute(new String[]{url});
@@ -2217,11 +2210,7 @@ public class Audio239645 extends AndromoActivity implements View.OnClickListener
                     }
                     else {
                         pendingInfoItem = item;
-                        MetadataListener listener = new MetadataListener() {
-                            public void onMetadataLoaded(TrackMetadata info) {
-                                showTrackInfo(item, null);
-                            }
-                        };
+                        MetadataListener listener = new Audio239645_MetadataTrackInfoListener(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(listener);
                             trackInfoTask = task;
@@ -2239,11 +2228,7 @@ public class Audio239645 extends AndromoActivity implements View.OnClickListener
                                 trackInfoTask = null;
                                 pendingInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        public void run() {
-                                            removeDialog(3);
-                                        }
-                                    });
+                                    handler.post(new Audio239645_TrackInfoErrorRunnable(this, item));
                                 }
                             }
                         }
@@ -2256,11 +2241,7 @@ public class Audio239645 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            public void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new Audio239645_UnableToGetInfoRunnable(this));
                     }
 
                     // Report event

@@ -1,7 +1,7 @@
 package com.dalvitix.dev16.greekaudiobible;
 
-final class Audio239639$18 implements Runnable {
-	Audio239639$18(final Audio239639 Audio239639, final AudioItem item) {
+final class Audio239639_TrackInfoErrorRunnable implements Runnable {
+	Audio239639_TrackInfoErrorRunnable(final Audio239639 Audio239639, final AudioItem item) {
 		outer = Audio239639;
 		this.item = item;
 	}
@@ -9,19 +9,19 @@ final class Audio239639$18 implements Runnable {
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		Audio239639.access$4500(outer);
-		Audio239639.access$4700(outer);
+		outer.trackInfoTask = null;
+		outer.pendingItem = null;
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audio239639.access$4300(outer);
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 		// The analytics label records that the info came from the error path.
-		Analytics.trackEvent("Audio", "Show Track Info",
+		Analytics.logAction("Audio", "Show Track Info",
 				"Error (AssetFileDescriptor)");
 	}
 	final Audio239639 outer;

@@ -1,10 +1,10 @@
 package com.dalvitix.dev16.greekaudiobible;
 
-final class ShowTrackMetadataListener implements MetadataListener {
+final class Audio239643_MetadataTrackInfoListener implements MetadataListener {
     final Audio239643 audio;
     final AudioItem item;
 
-    ShowTrackMetadataListener(Audio239643 audio, AudioItem audioItem) {
+    Audio239643_MetadataTrackInfoListener(Audio239643 audio, AudioItem audioItem) {
         this.audio = audio;
         item = audioItem;
     }
@@ -13,7 +13,7 @@ final class ShowTrackMetadataListener implements MetadataListener {
     public final void onMetadataLoaded(TrackMetadata metadata) {
         // Dialog 3 is removed before dialog 2 is shown.
         audio.removeDialog(3);
-        audio.resetTrackInfo();
+        audio.trackInfoTask = null;
         audio.trackInfoTitle = item.title;
         // A null metadata result still shows the dialog, with artist, album and year left empty.
         if (metadata != null) {
@@ -27,9 +27,9 @@ final class ShowTrackMetadataListener implements MetadataListener {
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.refreshTrackInfoViews();
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        audio.hideProgressIndicator();
+        audio.pendingTrackItem = null;
         audio.showDialog(2);
         Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
     }

@@ -2,11 +2,11 @@ package com.dalvitix.dev16.greekaudiobible;
 
 import android.widget.Toast;
 
-final class TrackInfoToastTask implements Runnable {
+final class Audio239641_TrackInfoToastTask implements Runnable {
 
     final Audio239641 owner;
 
-    TrackInfoToastTask(Audio239641 owner) {
+    Audio239641_TrackInfoToastTask(Audio239641 owner) {
         this.owner = owner;
     }
 

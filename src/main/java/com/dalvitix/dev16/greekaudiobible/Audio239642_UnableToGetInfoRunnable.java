@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a toast in place of the track info.
  */
-final class Audio239642$19 implements Runnable {
+final class Audio239642_UnableToGetInfoRunnable implements Runnable {
     final Audio239642 activity;
 
-    Audio239642$19(Audio239642 activity) {
+    Audio239642_UnableToGetInfoRunnable(Audio239642 activity) {
         this.activity = activity;
     }
 

@@ -3,16 +3,16 @@ package com.dalvitix.dev16.greekaudiobible;
 /**
  * Metadata load callback for one item; only error types -1 and -3 are recorded on the owner.
  */
-final class Audio239645$16 implements MetadataTask.LoadListener {
+final class Audio239645_DownloadTrackInfoListener implements MetadataTask.LoadListener {
 
-    Audio239645$16(Audio239645 audio239645, AudioItem audioItem) {
+    Audio239645_DownloadTrackInfoListener(Audio239645 audio239645, AudioItem audioItem) {
         owner = audio239645;
         item = audioItem;
     }
 
     @Override
-    public final void onLoaded(TrackMetadata2 metadata2) {
-        Audio239645.access$2900(owner, item, metadata2);
+    public final void onLoaded(ShoutcastInfo metadata2) {
+        owner.showTrackInfo(item, metadata2);
     }
 
     @Override
@@ -24,7 +24,7 @@ final class Audio239645$16 implements MetadataTask.LoadListener {
             // Only these two codes store the filename; every other code is ignored.
             case -1:
             case -3:
-                owner.metadataErrorFilename = filename;
+                owner.lastBadHtml = filename;
                 break;
         }
     }

@@ -3,15 +3,15 @@ package com.dalvitix.dev16.greekaudiobible;
 /**
  * Passes loaded metadata for one item back to the outer activity.
  */
-final class Audio239639$16 implements MetadataTask.LoadListener {
-	Audio239639$16(final Audio239639 Audio239639, final AudioItem item) {
+final class Audio239639_DownloadTrackInfoListener implements MetadataTask.LoadListener {
+	Audio239639_DownloadTrackInfoListener(final Audio239639 Audio239639, final AudioItem item) {
 		outer = Audio239639;
 		this.item = item;
 	}
 
 	@Override
-	public final void onLoaded(TrackMetadata2 metadata) {
-		Audio239639.access$2900(outer, item, metadata);
+	public final void onLoaded(ShoutcastInfo metadata) {
+		outer.showTrackInfo(item, metadata);
 	}
 
 	@Override

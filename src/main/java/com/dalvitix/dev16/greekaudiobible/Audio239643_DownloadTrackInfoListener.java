@@ -1,16 +1,16 @@
 package com.dalvitix.dev16.greekaudiobible;
 
-final class ShowTrackInfoListener implements TrackInfoLoader.LoadListener {
+final class Audio239643_DownloadTrackInfoListener implements MetadataTask.LoadListener {
     final Audio239643 audio;
     final AudioItem item;
 
-    ShowTrackInfoListener(Audio239643 audio, AudioItem audioItem) {
+    Audio239643_DownloadTrackInfoListener(Audio239643 audio, AudioItem audioItem) {
         this.audio = audio;
         item = audioItem;
     }
 
     @Override
-    public final void onLoaded(TrackInfo track) {
+    public final void onLoaded(ShoutcastInfo track) {
         audio.showTrackInfo(item, track);
     }
 

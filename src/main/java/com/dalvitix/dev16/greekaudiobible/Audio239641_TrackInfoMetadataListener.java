@@ -1,11 +1,11 @@
 package com.dalvitix.dev16.greekaudiobible;
 
-final class TrackInfoMetadataListener implements MetadataListener {
+final class Audio239641_TrackInfoMetadataListener implements MetadataListener {
 
     final Audio239641 owner;
     final AudioItem item;
 
-    TrackInfoMetadataListener(Audio239641 owner, AudioItem item) {
+    Audio239641_TrackInfoMetadataListener(Audio239641 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
@@ -16,19 +16,19 @@ final class TrackInfoMetadataListener implements MetadataListener {
         // Dialog 3 is taken down before dialog 2 is shown at the end.
         owner.removeDialog(3);
 
-        // Stop any icon animations
-        owner.removeIconAnimators();
+        // The lookup is over: drop its task
+        owner.infoTask = null;
 
         // Show the title and other metadata
-        owner.trackInfoTitle = this.item.c;
+        owner.trackInfoTitle = this.item.title;
 
         // Check the result and set any other track-info values
         if (item != null) {
 
             // Show other metadata
-            owner.trackInfoArtist = item.c;
-            owner.trackInfoAlbum = item.d;
-            owner.trackInfoYear = item.e;
+            owner.trackInfoArtist = item.artist;
+            owner.trackInfoAlbum = item.album;
+            owner.trackInfoYear = item.year;
         }
         else {
             // Missing metadata leaves the fields as empty strings, never null.
@@ -38,18 +38,18 @@ final class TrackInfoMetadataListener implements MetadataListener {
         }
         owner.trackInfoShoutcast = "";
 
-        owner.trackInfoDescription = this.item.d;
+        owner.trackInfoDescription = this.item.description;
 
-        // Run any pending CL commands
-        owner.runClCommands();
+        // The dialog opens scrolled to the top
+        owner.trackInfoScrollY = 0;
 
-        // Set just before dialog 2 is shown, matching TrackInfoErrorTask.
-        owner.getRepeatMode = true;
+        // Set just before dialog 2 is shown, matching Audio239641_TrackInfoErrorTask.
+        owner.showingTrackInfo = true;
 
-        owner.removeProgressIndicators();
+        owner.pendingTrackItem = null;
 
         owner.showDialog(2);
 
-        Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+        Analytics.logAction("Audio", "Show Track Info", "MediaMetadata");
     }
 }

@@ -5,9 +5,9 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long toast, since 1 is Toast.LENGTH_LONG.
  */
-final class Audio239645$19 implements Runnable {
+final class Audio239645_UnableToGetInfoRunnable implements Runnable {
 
-    Audio239645$19(Audio239645 audio239645) {
+    Audio239645_UnableToGetInfoRunnable(Audio239645 audio239645) {
         owner = audio239645;
     }
 

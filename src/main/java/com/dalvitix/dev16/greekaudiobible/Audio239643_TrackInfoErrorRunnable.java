@@ -1,10 +1,10 @@
 package com.dalvitix.dev16.greekaudiobible;
 
-final class ShowTrackInfoFallback implements Runnable {
+final class Audio239643_TrackInfoErrorRunnable implements Runnable {
     final Audio239643 audio;
     final AudioItem item;
 
-    ShowTrackInfoFallback(Audio239643 audio, AudioItem audioItem) {
+    Audio239643_TrackInfoErrorRunnable(Audio239643 audio, AudioItem audioItem) {
         this.audio = audio;
         item = audioItem;
     }
@@ -14,15 +14,15 @@ final class ShowTrackInfoFallback implements Runnable {
         // Same dialog as the metadata path but logged as an error, used when only the item's own
         // title and description are available.
         audio.removeDialog(3);
-        audio.resetTrackInfo();
-        audio.hideProgressIndicator();
+        audio.trackInfoTask = null;
+        audio.pendingTrackItem = null;
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.refreshTrackInfoViews();
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.showDialog(2);
         Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");

@@ -3,19 +3,19 @@ package com.dalvitix.dev16.greekaudiobible;
 /**
  * Fills the track info fields from retrieved metadata, falling back to blanks when none came back.
  */
-final class Audio239642$17 implements MetadataListener {
+final class Audio239642_MetadataTrackInfoListener implements MetadataListener {
     final Audio239642 activity;
     final AudioItem audioItem;
 
-    Audio239642$17(Audio239642 activity, AudioItem audioItem) {
+    Audio239642_MetadataTrackInfoListener(Audio239642 activity, AudioItem audioItem) {
         this.activity = activity;
         this.audioItem = audioItem;
     }
 
-    @Override final public void onMetadataRetrieved(TrackMetadata trackMetadata) {
+    @Override final public void onMetadataLoaded(TrackMetadata trackMetadata) {
         // Dialog 3 is closed before dialog 2 opens.
         activity.removeDialog(3);
-        Audio239642.access$4500(activity);
+        activity.trackInfoTask = null;
         activity.trackInfoTitle = audioItem.title;
         // Null metadata still shows the info dialog, with artist, album and year blank.
         if (trackMetadata != null) {
@@ -29,10 +29,10 @@ final class Audio239642$17 implements MetadataListener {
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = audioItem.description;
-        Audio239642.access$4300(activity);
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        Audio239642.access$4700(activity);
+        activity.pendingItem = null;
         activity.showDialog(2);
-        Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+        Analytics.logAction("Audio", "Show Track Info", "MediaMetadata");
     }
 }

@@ -1,13 +1,13 @@
 package com.dalvitix.dev16.greekaudiobible;
 
-final class Audio239645$17 implements MetadataListener {
+final class Audio239645_MetadataTrackInfoListener implements MetadataListener {
 
     @Override
     public final void onMetadataLoaded(TrackMetadata metadata)
     {
         // Dialog 3 is removed before dialog 2 is shown, so the two dialogs never appear at once.
         owner.removeDialog(3);
-        Audio239645.access$4500(owner);
+        owner.trackInfoTask = null;
         owner.trackInfoTitle = item.title;
         // A null result still opens the info dialog, with blank artist, album and year.
         if(metadata != null)
@@ -21,17 +21,17 @@ final class Audio239645$17 implements MetadataListener {
             owner.trackInfoAlbum = "";
             owner.trackInfoYear = "";
         }
-        // The comment is always cleared because TrackMetadata supplies none here.
-        owner.trackInfoComment = "";
+        // The station lines are always cleared because a file has none.
+        owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio239645.access$4300(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        Audio239645.access$4700(owner);
+        owner.pendingInfoItem = null;
         owner.showDialog(2);
-        Analytics.sendEvent("Audio", "Show Track Info", "MediaMetadata");
+        Analytics.logAction("Audio", "Show Track Info", "MediaMetadata");
     }
 
-    Audio239645$17(Audio239645 audio239645, AudioItem audioItem) {
+    Audio239645_MetadataTrackInfoListener(Audio239645 audio239645, AudioItem audioItem) {
         owner = audio239645;
         item = audioItem;
     }

@@ -1,18 +1,18 @@
 package com.dalvitix.dev16.greekaudiobible;
 
-final class TrackInfoLoadListener implements MetadataTask.LoadListener {
+final class Audio239641_TrackInfoLoadListener implements MetadataTask.LoadListener {
 
     final Audio239641 owner;
     final AudioItem item;
 
-    TrackInfoLoadListener(Audio239641 owner, AudioItem item) {
+    Audio239641_TrackInfoLoadListener(Audio239641 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
 
     @Override
-    public final void onMetadataLoaded(TrackMetadata2 metadata) {
-        owner.onTrackMetadataLoaded(item, metadata);
+    public final void onLoaded(ShoutcastInfo metadata) {
+        owner.showTrackInfo(item, metadata);
     }
 
     @Override

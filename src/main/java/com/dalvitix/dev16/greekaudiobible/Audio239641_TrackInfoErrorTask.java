@@ -1,11 +1,11 @@
 package com.dalvitix.dev16.greekaudiobible;
 
-final class TrackInfoErrorTask implements Runnable {
+final class Audio239641_TrackInfoErrorTask implements Runnable {
 
     final Audio239641 owner;
     final AudioItem item;
 
-    TrackInfoErrorTask(Audio239641 owner, AudioItem item) {
+    Audio239641_TrackInfoErrorTask(Audio239641 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
@@ -17,27 +17,27 @@ final class TrackInfoErrorTask implements Runnable {
         // the title and description.
         owner.removeDialog(3);
 
-        // Stop any icon animations
-        owner.removeIconAnimators();
+        // The lookup is over: drop its task
+        owner.infoTask = null;
 
-        owner.removeProgressIndicators();
+        owner.pendingTrackItem = null;
 
         // Show the track title
-        owner.trackInfoTitle = item.c;
+        owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
-        owner.trackInfoDescription = item.d;
+        owner.trackInfoDescription = item.description;
 
-        // Run any pending CL commands
-        owner.runClCommands();
+        // The dialog opens scrolled to the top
+        owner.trackInfoScrollY = 0;
 
-        owner.getRepeatMode = true;
+        owner.showingTrackInfo = true;
 
         owner.showDialog(2);
 
         // The event label tells this failure apart from the successful MediaMetadata path.
-        Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.logAction("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

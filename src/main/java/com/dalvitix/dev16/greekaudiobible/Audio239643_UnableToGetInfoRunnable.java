@@ -2,10 +2,10 @@ package com.dalvitix.dev16.greekaudiobible;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorToast implements Runnable {
+final class Audio239643_UnableToGetInfoRunnable implements Runnable {
     final Audio239643 audio;
 
-    TrackInfoErrorToast(Audio239643 audio) {
+    Audio239643_UnableToGetInfoRunnable(Audio239643 audio) {
         this.audio = audio;
     }
 

@@ -1885,7 +1885,7 @@ public class Audio239626 extends AndromoActivity implements
     }
   }
   
-  private void showTrackInfo(final AudioItem track, final ShoutcastInfo metadata) {
+  void showTrackInfo(final AudioItem track, final ShoutcastInfo metadata) {
     // The task and request are cleared before posting, so onSaveInstanceState no longer saves a
     // finished fetch.
     trackInfoTask = null;
@@ -2194,18 +2194,7 @@ public class Audio239626 extends AndromoActivity implements
             if (isNewTrackInfo(track.uri)) {
               gettingTrackInfo = track;
               
-              MetadataTask.LoadListener loader = new MetadataTask.LoadListener() {
-                
-                @Override
-                public void onLoaded(ShoutcastInfo metadata) {
-                  showTrackInfo(track, metadata);
-                }
-                
-                @Override
-                public void onError(String url, int code) {
-                  if (code == MetadataTask.ERROR_INVALID_PAGE || code == MetadataTask.ERROR_CONNECTION) lastInvalidPageHtml = url;
-                }
-              };
+              MetadataTask.LoadListener loader = new Audio239626_DownloadTrackInfoListener(this, track);
               
               MetadataTask task = new MetadataTask(loader);
               
@@ -2221,13 +2210,7 @@ public class Audio239626 extends AndromoActivity implements
           
           gettingTrackInfo = track;
           
-          MetadataListener loader = new MetadataListener() {
-            
-            @Override
-            public void onMetadataLoaded(TrackMetadata metadata) {
-              showTrackInfo(track, ShoutcastInfo.empty());
-            }
-          };
+          MetadataListener loader = new Audio239626_MetadataTrackInfoListener(this, track);
           
           if (track.isAsset()) {
             AssetInfoTask task = new AssetInfoTask(loader);
@@ -2249,20 +2232,14 @@ public class Audio239626 extends AndromoActivity implements
             }
             catch (IOException e) {
               // If the asset cannot be opened, the task and request are dropped. The dialog is
-              // then replaced with empty metadata on the next handler turn.
+              // then replaced with the track's own title and description on the next handler turn.
               e.printStackTrace();
               
               trackInfoTask = null;
               gettingTrackInfo = null;
               
               if (handler != null) {
-                handler.post(new Runnable() {
-                  
-                  @Override
-                  public final void run() {
-                    showTrackInfo(track, ShoutcastInfo.empty());
-                  }
-                });
+                handler.post(new Audio239626_TrackInfoErrorRunnable(this, track));
               }
               return;
             }
@@ -2277,15 +2254,9 @@ public class Audio239626 extends AndromoActivity implements
         }
         
         // With no track to look up, the waiting dialog is removed on the next handler turn instead
-        // of staying open.
+        // of staying open, and a toast says the track info could not be had.
         if (handler != null) {
-          handler.post(new Runnable() {
-            
-            @Override
-            public final void run() {
-              removeDialog(DIALOG_WAITING);
-            }
-          });
+          handler.post(new Audio239626_UnableToGetInfoRunnable(this));
         }
         
         Analytics.logAction("Audio", "Show Track Info", "Error (AudioItem null)");

@@ -1702,7 +1702,7 @@ public class Audio239628 extends AndromoActivity implements View.OnClickListener
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
     {
         pendingInfoTask = null;
         pendingAudioItem = null;
@@ -2716,18 +2716,7 @@ public class Audio239628 extends AndromoActivity implements View.OnClickListener
                         if (isNewHtml(currentItem.uri)) {
 
                             pendingAudioItem = currentItem;
-                            MetadataTask.LoadListener listener = new MetadataTask.LoadListener() {
-                                @Override
-                                public void onLoaded(ShoutcastInfo trackInfo) {
-                                    showTrackInfo(currentItem, trackInfo);
-                                }
-
-                                @Override
-                                public void onError(String url, int code) {
-                                    if (code == MetadataTask.ERROR_INVALID_PAGE || code == MetadataTask.ERROR_CONNECTION)
-                                        lastInvalidHtml = url;
-                                }
-                            };
+                            MetadataTask.LoadListener listener = new Audio239628_DownloadTrackInfoListener(this, currentItem);
                             MetadataTask downloader = new MetadataTask(listener);
                             pendingInfoTask = downloader;
                             downloader.execute(currentItem.uri);
@@ -2737,12 +2726,7 @@ public class Audio239628 extends AndromoActivity implements View.OnClickListener
                     }
                     else {
                         pendingAudioItem = currentItem;
-                        MetadataListener listener = new MetadataListener() {
-                            @Override
-                            public void onMetadataLoaded(TrackMetadata trackInfo) {
-                                showTrackInfo(currentItem, ShoutcastInfo.empty());
-                            }
-                        };
+                        MetadataListener listener = new Audio239628_MetadataTrackInfoListener(this, currentItem);
                         if (currentItem.isAsset()) {
                             AssetInfoTask loader = new AssetInfoTask(listener);
                             pendingInfoTask = loader;
@@ -2761,13 +2745,7 @@ public class Audio239628 extends AndromoActivity implements View.OnClickListener
                                 pendingInfoTask = null;
                                 pendingAudioItem = null;
                                 if (mainHandler != null)
-                                    mainHandler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            Audio239628.this.removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                            showTrackInfo(currentItem, ShoutcastInfo.empty());
-                                        }
-                                    });
+                                    mainHandler.post(new Audio239628_TrackInfoErrorRunnable(this, currentItem));
                             }
                         } else {
                             FileInfoLoader loader = new FileInfoLoader(listener);
@@ -2779,14 +2757,7 @@ public class Audio239628 extends AndromoActivity implements View.OnClickListener
                 else
                 {
                     if (this.mainHandler != null)
-                        this.mainHandler.post(new Runnable()
-                        {
-                            @Override
-                            public void run()
-                            {
-                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                            }
-                        });
+                        this.mainHandler.post(new Audio239628_UnableToGetInfoRunnable(this));
                     Analytics.logAction(LOG_SOURCE, "Show Track Info", "Error (AudioItem null)");
                 }
             }

@@ -2892,21 +2892,14 @@ public class Audio239629 extends AndromoActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO_LOADING:
                 item = trackInfoItem;
                 // The loading dialog can be restored after recreation without an item. It then
-                // removes itself, posted so that it is not removed during its own preparation.
+                // removes itself, posted so that it is not removed during its own preparation, and
+                // a toast says the track info could not be had.
                 if (item == null)
                 {
                     // Without an item, there is nothing to check.
                     if (handler != null)
                     {
-                        handler.post(new Runnable()
-                        {
-                            @Override
-                            public void run()
-                            {
-                                // Remove loading dialog.
-                                Audio239629.this.removeDialog(DIALOG_TRACK_INFO_LOADING);
-                            }
-                        });
+                        handler.post(new Audio239629_UnableToGetInfoRunnable(this));
                     }
                     Analytics.logAction("Audio", "Show Track Info", "Error (AudioItem null)");
                     break;
@@ -2951,27 +2944,19 @@ public class Audio239629 extends AndromoActivity implements View.OnClickListener
                                 sourcePath = folderName + "/" + item.uri;
                             }
                             // openFd throws IOException for a missing or compressed asset. The
-                            // catch below then ends the request without a dialog.
+                            // catch below then shows the track's own title and description.
                             metadataTask.execute(new AssetFileDescriptor[]{getAssets().openFd(sourcePath)});
                         }
                         catch (IOException e)
                         {
                             e.printStackTrace();
 
-                            // On failure, don't show any dialog
+                            // On failure, show the track's own title and description instead
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (handler != null)
                             {
-                                handler.post(new Runnable()
-                                {
-                                    @Override
-                                    public void run()
-                                    {
-                                        // Remove loading dialog.
-                                        Audio239629.this.removeDialog(DIALOG_TRACK_INFO_LOADING);
-                                    }
-                                });
+                                handler.post(new Audio239629_TrackInfoErrorRunnable(this, item));
                             }
                         }
                     }

@@ -1938,7 +1938,7 @@ public class Audio239630 extends AndromoActivity implements View.OnClickListener
 		return result;
 	}
 
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
 	{
 		// Called from the lookup task's callback. The task and item fields are cleared at once,
 		// while the UI work is posted to the main thread.
@@ -2107,25 +2107,7 @@ public class Audio239630 extends AndromoActivity implements View.OnClickListener
 						if (isNewHtml(item.uri))
 						{
 							trackInfoItem = item;
-							MetadataTask.LoadListener shoutcastListener = new MetadataTask.LoadListener()
-							{
-								@Override
-								public void onLoaded(ShoutcastInfo info)
-								{
-									if (info == null || info == ShoutcastInfo.empty())
-									{
-										//remember the server that gave no usable 7.html
-										lastInvalidHtml = item.uri;
-									}
-									showTrackInfo(item, info);
-								}
-
-								@Override
-								public void onError(String url, int code)
-								{
-									//onLoaded(null) follows and remembers the server
-								}
-							};
+							MetadataTask.LoadListener shoutcastListener = new Audio239630_DownloadTrackInfoListener(this, item);
 							MetadataTask shoutcastTask = new MetadataTask(
 									shoutcastListener);
 							trackInfoTask = shoutcastTask;
@@ -2136,14 +2118,7 @@ public class Audio239630 extends AndromoActivity implements View.OnClickListener
 						return;
 					}
 					trackInfoItem = item;
-					MetadataListener trackListener = new MetadataListener()
-					{
-						@Override
-						public void onMetadataLoaded(TrackMetadata metadata)
-						{
-							showTrackInfo(item, ShoutcastInfo.empty());
-						}
-					};
+					MetadataListener trackListener = new Audio239630_MetadataTrackInfoListener(this, item);
 					if (item.isAsset())
 					{
 						AssetInfoTask assetTask = new AssetInfoTask(
@@ -2169,15 +2144,7 @@ public class Audio239630 extends AndromoActivity implements View.OnClickListener
 							trackInfoItem = null;
 							if (handler != null)
 							{
-								handler.post(new Runnable()
-								{
-									@Override
-									public final void run()
-									{
-										removeDialog(
-												DIALOG_GETTING_TRACK_INFO_ID);
-									}
-								});
+								handler.post(new Audio239630_TrackInfoErrorRunnable(this, item));
 							}
 						}
 						return;
@@ -2190,22 +2157,11 @@ public class Audio239630 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 				// Reached when no item is pending, for example when the dialog is shown again
-				// without a track chosen. The dialog is closed and an error is shown.
+				// without a track chosen. The dialog is closed and a toast says the track info
+				// could not be had.
 				if (handler != null)
 				{
-					handler.post(new Runnable()
-					{
-						@Override
-						public final void run()
-						{
-							removeDialog(
-									DIALOG_GETTING_TRACK_INFO_ID);
-							Toast.makeText(
-									Audio239630.this,
-									R.string.error_could_not_get_selected_item,
-									Toast.LENGTH_LONG).show();
-						}
-					});
+					handler.post(new Audio239630_UnableToGetInfoRunnable(this));
 				}
 				Analytics.logAction("Audio",
 						"Show Track Info", "Error (AudioItem null)");

@@ -2235,7 +2235,7 @@ public class Audio239631 extends AndromoActivity implements View.OnClickListener
         return (html != null && ! html.equals(lastBad7Html));
     }
 
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo trackInfo) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo trackInfo) {
         // The request is finished, so nothing is left pending for the saved state.
         infoTask = null;
         pendingItem = null;
@@ -2549,26 +2549,7 @@ public class Audio239631 extends AndromoActivity implements View.OnClickListener
                     if (isNewBad7Html(item.uri)) {
                         pendingItem = item;
 
-                        MetadataTask.LoadListener listener = new MetadataTask.LoadListener() {
-                            @Override
-                            public void onLoaded(final ShoutcastInfo info) {
-                                // A result arriving after the dialog is already shown is dropped,
-                                // so only one result is shown.
-                                if (showingTrackInfo) {
-                                    // the track info is already showing
-                                    return;
-                                }
-
-                                showTrackInfo(item, info);
-                            }
-
-                            @Override
-                            public void onError(String url, int code) {
-                                if (code == MetadataTask.ERROR_INVALID_PAGE || code == MetadataTask.ERROR_CONNECTION) {
-                                    lastBad7Html = url;
-                                }
-                            }
-                        };
+                        MetadataTask.LoadListener listener = new Audio239631_TrackLoadListener(this, item);
 
                         MetadataTask mLoader = new MetadataTask(listener);
                         infoTask = mLoader;
@@ -2580,17 +2561,7 @@ public class Audio239631 extends AndromoActivity implements View.OnClickListener
                 } else {
                     pendingItem = item;
 
-                    MetadataListener listener = new MetadataListener() {
-                        @Override
-                        public void onMetadataLoaded(final TrackMetadata info) {
-                            if (showingTrackInfo) {
-                                // the track info is already showing
-                                return;
-                            }
-
-                            showTrackInfo(item, ShoutcastInfo.empty());
-                        }
-                    };
+                    MetadataListener listener = new Audio239631_MetadataLoadListener(this, item);
 
                     if (item.isAsset()) {
                         AssetInfoTask mLoader2 = new AssetInfoTask(listener);
@@ -2611,12 +2582,7 @@ public class Audio239631 extends AndromoActivity implements View.OnClickListener
                             pendingItem = null;
 
                             if (handler != null) {
-                                Runnable r = new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                    }
-                                };
+                                Runnable r = new Audio239631_ErrorInfoRunnable(this, item);
 
                                 handler.post(r);
                             }
@@ -2630,14 +2596,10 @@ public class Audio239631 extends AndromoActivity implements View.OnClickListener
                 }
 
             } else {
-                // Without a pending item the progress dialog is removed on the next handler pass.
+                // Without a pending item the progress dialog is removed on the next handler pass,
+                // and a toast says the track info could not be had.
                 if (handler != null) {
-                    Runnable r = new Runnable() {
-                        @Override
-                        public final void run() {
-                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        }
-                    };
+                    Runnable r = new Audio239631_UnableToGetInfoRunnable(this);
                     handler.post(r);
                 }
 

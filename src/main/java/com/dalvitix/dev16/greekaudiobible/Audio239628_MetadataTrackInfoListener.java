@@ -1,10 +1,10 @@
 package com.dalvitix.dev16.greekaudiobible;
 
-final class Audio239628$17 implements MetadataListener {
+final class Audio239628_MetadataTrackInfoListener implements MetadataListener {
     final Audio239628 outer;
     final AudioItem item;
 
-    Audio239628$17(final Audio239628 outer, final AudioItem item) {
+    Audio239628_MetadataTrackInfoListener(final Audio239628 outer, final AudioItem item) {
         super();
         this.outer = outer;
         this.item = item;
@@ -15,7 +15,7 @@ final class Audio239628$17 implements MetadataListener {
         // Dialog 3 is removed first, so it is never open at the same time as the info dialog 2
         // shown below.
         this.outer.removeDialog(3);
-        this.outer.clearTrackInfoFields();
+        this.outer.pendingInfoTask = null;
         this.outer.trackInfoTitle = this.item.title;
         // Without metadata the fields are set to empty strings rather than left unset.
         if (trackMetadata != null) {
@@ -31,10 +31,10 @@ final class Audio239628$17 implements MetadataListener {
         // The shoutcast field is always cleared on this path.
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
-        this.outer.updateTrackInfoText();
+        this.outer.trackInfoScrollY = 0;
         this.outer.showingTrackInfo = true;
-        this.outer.refreshTrackInfoDialog();
+        this.outer.pendingAudioItem = null;
         this.outer.showDialog(2);
-        Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+        Analytics.logAction("Audio", "Show Track Info", "MediaMetadata");
     }
 }

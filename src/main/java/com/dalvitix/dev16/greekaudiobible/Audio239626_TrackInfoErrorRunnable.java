@@ -1,10 +1,10 @@
 package com.dalvitix.dev16.greekaudiobible;
 
-final class Audio239626$18 implements Runnable {
+final class Audio239626_TrackInfoErrorRunnable implements Runnable {
     final Audio239626 activity;
     final AudioItem item;
 
-    Audio239626$18(Audio239626 audio239626, AudioItem audioItem) {
+    Audio239626_TrackInfoErrorRunnable(Audio239626 audio239626, AudioItem audioItem) {
         this.activity = audio239626;
         this.item = audioItem;
     }
@@ -14,17 +14,17 @@ final class Audio239626$18 implements Runnable {
         // Fallback path: only the title and description are known, so the other fields are
         // blanked.
         this.activity.removeDialog(3);
-        Audio239626.clearPendingTrackInfo(this.activity);
-        Audio239626.refreshTrackInfoFields(this.activity);
+        this.activity.trackInfoTask = null;
+        this.activity.gettingTrackInfo = null;
         this.activity.trackInfoTitle = this.item.title;
         this.activity.trackInfoArtist = "";
         this.activity.trackInfoAlbum = "";
         this.activity.trackInfoYear = "";
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        Audio239626.prepareTrackInfoDialog(this.activity);
+        this.activity.trackInfoScrollY = 0;
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
-        Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.logAction("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

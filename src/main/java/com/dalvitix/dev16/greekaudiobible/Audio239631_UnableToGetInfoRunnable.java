@@ -2,11 +2,11 @@ package com.dalvitix.dev16.greekaudiobible;
 
 import android.widget.Toast;
 
-final class UnableToGetInfoRunnable implements Runnable {
+final class Audio239631_UnableToGetInfoRunnable implements Runnable {
 	
 	final Audio239631 audio;
 	
-	UnableToGetInfoRunnable(Audio239631 audio) {
+	Audio239631_UnableToGetInfoRunnable(Audio239631 audio) {
 		this.audio = audio;
 	}
 	

@@ -1,10 +1,10 @@
 package com.dalvitix.dev16.greekaudiobible;
 
-final class Audio239628$18 implements Runnable {
+final class Audio239628_TrackInfoErrorRunnable implements Runnable {
     final Audio239628 outer;
     final AudioItem item;
 
-    Audio239628$18(final Audio239628 outer, final AudioItem item) {
+    Audio239628_TrackInfoErrorRunnable(final Audio239628 outer, final AudioItem item) {
         super();
         this.outer = outer;
         this.item = item;
@@ -13,10 +13,10 @@ final class Audio239628$18 implements Runnable {
     @Override
     public final void run() {
         this.outer.removeDialog(3);
-        this.outer.clearTrackInfoFields();
-        // Unlike the metadata path, the dialog is refreshed before the fields are filled in, and
-        // it is not refreshed again afterwards.
-        this.outer.refreshTrackInfoDialog();
+        this.outer.pendingInfoTask = null;
+        // Unlike the metadata path, the pending item is cleared before the fields are filled in,
+        // and it is not cleared again afterwards.
+        this.outer.pendingAudioItem = null;
         this.outer.trackInfoTitle = this.item.title;
         final Audio239628 outer = this.outer;
         // One empty string fills every text field except the title and description, which come
@@ -27,9 +27,9 @@ final class Audio239628$18 implements Runnable {
         this.outer.trackInfoYear = trackInfoArtist;
         this.outer.trackInfoShoutcast = trackInfoArtist;
         this.outer.trackInfoDescription = this.item.description;
-        this.outer.updateTrackInfoText();
+        this.outer.trackInfoScrollY = 0;
         this.outer.showingTrackInfo = true;
         this.outer.showDialog(2);
-        Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.logAction("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

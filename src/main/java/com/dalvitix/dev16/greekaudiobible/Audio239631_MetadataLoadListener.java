@@ -1,11 +1,11 @@
 package com.dalvitix.dev16.greekaudiobible;
 
-final class MetadataLoadListener implements MetadataListener {
+final class Audio239631_MetadataLoadListener implements MetadataListener {
 	
 	final Audio239631 audio;
 	final AudioItem item;
 	
-	MetadataLoadListener(Audio239631 audio, AudioItem item) {
+	Audio239631_MetadataLoadListener(Audio239631 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
@@ -13,24 +13,24 @@ final class MetadataLoadListener implements MetadataListener {
 	@Override
 	public final void onMetadataLoaded(TrackMetadata loadedTm) {
 		audio.removeDialog(3);
-		audio.clearTrackInfo();
-		audio.trackInfoName = item.name;
+		audio.infoTask = null;
+		audio.trackInfoTitle = item.title;
 		if (loadedTm != null) {
-			audio.trackInfoTitle = loadedTm.title;
 			audio.trackInfoArtist = loadedTm.artist;
 			audio.trackInfoAlbum = loadedTm.album;
+			audio.trackInfoYear = loadedTm.year;
 		} else {
-			audio.trackInfoTitle = "";
 			audio.trackInfoArtist = "";
 			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
 		}
-		audio.trackInfoComment = "";
+		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.applyTrackInfo();
-		audio.trackInfoReady = true;
-		audio.prepareTrackInfo();
+		audio.trackInfoScrollY = 0;
+		audio.showingTrackInfo = true;
+		audio.pendingItem = null;
 		audio.showDialog(2);
-		Analytics.trackEvent("Audio", "Show Track Info",
+		Analytics.logAction("Audio", "Show Track Info",
 				"MediaMetadata");
 	}
 }

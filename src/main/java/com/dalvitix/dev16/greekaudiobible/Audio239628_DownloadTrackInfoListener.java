@@ -1,17 +1,17 @@
 package com.dalvitix.dev16.greekaudiobible;
 
-final class Audio239628$16 implements TrackInfoLoader.LoadListener {
+final class Audio239628_DownloadTrackInfoListener implements MetadataTask.LoadListener {
     final Audio239628 outer;
     final AudioItem item;
 
-    Audio239628$16(final Audio239628 outer, final AudioItem item) {
+    Audio239628_DownloadTrackInfoListener(final Audio239628 outer, final AudioItem item) {
         super();
         this.outer = outer;
         this.item = item;
     }
     
     @Override
-    public final void onLoaded(final TrackMetadata2 trackMetadata) {
+    public final void onLoaded(final ShoutcastInfo trackMetadata) {
         this.outer.showTrackInfo(this.item, trackMetadata);
     }
     

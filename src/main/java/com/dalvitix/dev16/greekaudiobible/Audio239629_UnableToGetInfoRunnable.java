@@ -2,12 +2,12 @@ package com.dalvitix.dev16.greekaudiobible;
 
 import android.widget.Toast;
 
-final class Audio239629$19
+final class Audio239629_UnableToGetInfoRunnable
   implements Runnable
 {
   final Audio239629 this$0;
 
-  Audio239629$19(Audio239629 audio)
+  Audio239629_UnableToGetInfoRunnable(Audio239629 audio)
   {
     this$0 = audio;
   }

@@ -2,10 +2,10 @@ package com.dalvitix.dev16.greekaudiobible;
 
 import android.widget.Toast;
 
-final class Audio239628$19 implements Runnable {
+final class Audio239628_UnableToGetInfoRunnable implements Runnable {
     final Audio239628 outer;
 
-    Audio239628$19(final Audio239628 outer) {
+    Audio239628_UnableToGetInfoRunnable(final Audio239628 outer) {
         super();
         this.outer = outer;
     }

@@ -1,10 +1,10 @@
 package com.dalvitix.dev16.greekaudiobible;
 
-final class Audio239626$17 implements MetadataListener {
+final class Audio239626_MetadataTrackInfoListener implements MetadataListener {
     final Audio239626 activity;
     final AudioItem item;
 
-    Audio239626$17(Audio239626 audio239626, AudioItem audioItem) {
+    Audio239626_MetadataTrackInfoListener(Audio239626 audio239626, AudioItem audioItem) {
         this.activity = audio239626;
         this.item = audioItem;
     }
@@ -12,9 +12,9 @@ final class Audio239626$17 implements MetadataListener {
     @Override
     public final void onMetadataLoaded(TrackMetadata metadata) {
         // The progress dialog is removed before the info dialog opens; the field values must be
-        // set before prepareTrackInfoDialog runs.
+        // set before showDialog runs.
         this.activity.removeDialog(3);
-        Audio239626.clearPendingTrackInfo(this.activity);
+        this.activity.trackInfoTask = null;
         this.activity.trackInfoTitle = this.item.title;
         if (metadata != null) {
             this.activity.trackInfoArtist = metadata.artist;
@@ -29,10 +29,10 @@ final class Audio239626$17 implements MetadataListener {
         }
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        Audio239626.prepareTrackInfoDialog(this.activity);
+        this.activity.trackInfoScrollY = 0;
         this.activity.showingTrackInfo = true;
-        Audio239626.refreshTrackInfoFields(this.activity);
+        this.activity.gettingTrackInfo = null;
         this.activity.showDialog(2);
-        Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+        Analytics.logAction("Audio", "Show Track Info", "MediaMetadata");
     }
 }

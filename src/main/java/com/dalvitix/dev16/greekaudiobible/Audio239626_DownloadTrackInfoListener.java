@@ -1,17 +1,17 @@
 package com.dalvitix.dev16.greekaudiobible;
 
-final class Audio239626$16 implements TrackDetailsLoader.LoadListener {
+final class Audio239626_DownloadTrackInfoListener implements MetadataTask.LoadListener {
     final Audio239626 activity;
     final AudioItem item;
 
-    Audio239626$16(Audio239626 audio239626, AudioItem audioItem) {
+    Audio239626_DownloadTrackInfoListener(Audio239626 audio239626, AudioItem audioItem) {
         this.activity = audio239626;
         this.item = audioItem;
     }
 
     @Override
-    public final void onResolved(TrackDetails info) {
-        Audio239626.showTrackInfo(this.activity, this.item, info);
+    public final void onLoaded(ShoutcastInfo info) {
+        this.activity.showTrackInfo(this.item, info);
     }
 
     @Override

@@ -5,9 +5,9 @@ import android.widget.Toast;
 /**
  * Dismisses dialog 3 and tells the user the track info could not be found.
  */
-final class Audio239630$19 implements Runnable {
+final class Audio239630_UnableToGetInfoRunnable implements Runnable {
     final Audio239630 owner;
-    Audio239630$19(Audio239630 owner) {
+    Audio239630_UnableToGetInfoRunnable(Audio239630 owner) {
         this.owner = owner;
     }
 

@@ -2,10 +2,10 @@ package com.dalvitix.dev16.greekaudiobible;
 
 import android.widget.Toast;
 
-final class Audio239626$19 implements Runnable {
+final class Audio239626_UnableToGetInfoRunnable implements Runnable {
     final Audio239626 activity;
 
-    Audio239626$19(Audio239626 audio239626) {
+    Audio239626_UnableToGetInfoRunnable(Audio239626 audio239626) {
         this.activity = audio239626;
     }
 

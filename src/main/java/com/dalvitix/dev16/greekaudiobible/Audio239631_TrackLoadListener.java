@@ -1,0 +1,25 @@
+package com.dalvitix.dev16.greekaudiobible;
+
+final class Audio239631_TrackLoadListener implements MetadataTask.LoadListener {
+	
+	final Audio239631 audio;
+	final AudioItem item;
+	
+	Audio239631_TrackLoadListener(Audio239631 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onLoaded(ShoutcastInfo metadata) {
+		audio.showTrackInfo(item, metadata);
+	}
+	
+	@Override
+	public final void onError(String filename, int status) {
+		if (status == -3 ||
+				status == -1) {
+			audio.lastBad7Html = filename;
+		}
+	}
+}

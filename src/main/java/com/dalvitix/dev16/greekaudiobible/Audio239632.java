@@ -2009,7 +2009,7 @@ public class Audio239632 extends AndromoActivity implements View.OnClickListener
      * Callback from a metadata task, possibly off the UI thread. State is cleared here and all
      * view work is posted to uiHandler.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo metadata)
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo metadata)
     {
         trackInfoTask = null;
         pendingItem = null;
@@ -2358,23 +2358,7 @@ public class Audio239632 extends AndromoActivity implements View.OnClickListener
                     if (isNewUrl)
                     {
                         pendingItem = audioItem;
-                        MetadataTask.LoadListener handler = new MetadataTask.LoadListener()
-                        {
-                            @Override
-                            public final void onLoaded(ShoutcastInfo trackMetadata2)
-                            {
-                                showTrackInfo(audioItem, trackMetadata2);
-                            }
-
-                            @Override
-                            public final void onError(String url, int code)
-                            {
-                                if (code == MetadataTask.ERROR_INVALID_PAGE || code == MetadataTask.ERROR_CONNECTION)
-                                {
-                                    lastInvalidUrl = url;
-                                }
-                            }
-                        };
+                        MetadataTask.LoadListener handler = new Audio239632_DownloadTrackInfoListener(this, audioItem);
                         MetadataTask metadataTask = new MetadataTask(handler);
                         trackInfoTask = metadataTask;
                         metadataTask.execute(new String[]{audioItem.uri});
@@ -2387,46 +2371,7 @@ public class Audio239632 extends AndromoActivity implements View.OnClickListener
                 else
                 {
                     pendingItem = audioItem;
-                    MetadataListener handler = new MetadataListener()
-                    {
-                        @Override
-                        public final void onMetadataLoaded(TrackMetadata metadata)
-                        {
-                            final AudioItem loadedItem = audioItem;
-                            final TrackMetadata tags = metadata != null ? metadata : new TrackMetadata(null, null, null, null, null);
-                            final String title = tags.title, artist = tags.artist, album = tags.album, year = tags.year;
-                            trackInfoTask = null;
-                            pendingItem = null;
-                            if (uiHandler != null)
-                            {
-                                uiHandler.post(new Runnable()
-                                {
-                                    @Override
-                                    public void run()
-                                    {
-                                        removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-                                        if (title != null && title.length() > 0)
-                                        {
-                                            infoTitle = title;
-                                        }
-                                        else
-                                        {
-                                            infoTitle = loadedItem.title;
-                                        }
-                                        infoArtist = artist;
-                                        infoAlbum = album;
-                                        infoYear = year;
-                                        infoShoutcast = "";
-                                        infoDescription = loadedItem.description;
-
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(DIALOG_TRACK_INFO);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    MetadataListener handler = new Audio239632_MetadataTrackInfoListener(this, audioItem);
                     // Asset tracks are opened inside the APK, under the list folder when one is
                     // set. An IOException falls back to showing title and description alone.
                     if (audioItem.isAsset())
@@ -2453,25 +2398,7 @@ public class Audio239632 extends AndromoActivity implements View.OnClickListener
                             pendingItem = null;
                             if (uiHandler != null)
                             {
-                                uiHandler.post(new Runnable()
-                                {
-                                    @Override
-                                    public void run()
-                                    {
-                                        removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-
-                                        infoTitle = audioItem.title;
-                                        infoArtist = "";
-                                        infoAlbum = "";
-                                        infoYear = "";
-                                        infoShoutcast = "";
-                                        infoDescription = audioItem.description;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-
-                                        showDialog(DIALOG_TRACK_INFO);
-                                    }
-                                });
+                                uiHandler.post(new Audio239632_TrackInfoErrorRunnable(this, audioItem));
                             }
                         }
                     }
@@ -2485,29 +2412,11 @@ public class Audio239632 extends AndromoActivity implements View.OnClickListener
             }
             else
             {
-                // With no pending item the dialog still opens with empty fields, so the spinner
-                // never stays up.
+                // With no pending item the spinner is removed on the next handler turn instead of
+                // staying up, and a toast says the track info could not be had.
                 if (uiHandler != null)
                 {
-                    uiHandler.post(new Runnable()
-                    {
-                        @Override
-                        public void run()
-                        {
-                            removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-
-                            infoTitle = "";
-                            infoArtist = "";
-                            infoAlbum = "";
-                            infoYear = "";
-                            infoShoutcast = "";
-                            infoDescription = "";
-                            trackInfoScrollY = 0;
-                            showingTrackInfo = true;
-
-                            showDialog(DIALOG_TRACK_INFO);
-                        }
-                    });
+                    uiHandler.post(new Audio239632_UnableToGetInfoRunnable(this));
                 }
                 Analytics.logAction("Audio", "Show Track Info", "Error (AudioItem null)");
             }

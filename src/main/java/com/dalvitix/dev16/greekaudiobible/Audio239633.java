@@ -1718,7 +1718,7 @@ public class Audio239633 extends AndromoActivity implements View.OnClickListener
     showPermissionDialog(message, acceptListener, cancelListener);
   }
 
-  private void showTrackInfo(final AudioItem item, final ShoutcastInfo metadata) {
+  void showTrackInfo(final AudioItem item, final ShoutcastInfo metadata) {
 
     metadataTask = null;
     pendingItem = null;
@@ -1997,17 +1997,7 @@ public class Audio239633 extends AndromoActivity implements View.OnClickListener
           // the basic info.
           if (isNewTrackInfo(item.uri)) {
             pendingItem = item;
-            final MetadataTask.LoadListener metadataListener = new MetadataTask.LoadListener() {
-              @Override
-              public void onLoaded(ShoutcastInfo metadata) {
-                showTrackInfo(item, metadata);
-              }
-
-              @Override
-              public void onError(String url, int code) {
-                lastBadHtml = item.uri;
-              }
-            };
+            final MetadataTask.LoadListener metadataListener = new Audio239633_DownloadTrackInfoListener(this, item);
 
             final MetadataTask task = new MetadataTask(metadataListener);
             metadataTask = task;
@@ -2018,12 +2008,7 @@ public class Audio239633 extends AndromoActivity implements View.OnClickListener
           }
         } else {
           pendingItem = item;
-          final MetadataListener infoListener = new MetadataListener() {
-            @Override
-            public void onMetadataLoaded(TrackMetadata metadata) {
-              showTrackInfo(item, ShoutcastInfo.empty());
-            }
-          };
+          final MetadataListener infoListener = new Audio239633_MetadataTrackInfoListener(this, item);
 
           if (item.isAsset()) {
             // File
@@ -2043,12 +2028,7 @@ public class Audio239633 extends AndromoActivity implements View.OnClickListener
               metadataTask = null;
               pendingItem = null;
               if (handler != null) {
-                handler.post(new Runnable() {
-                  @Override
-                  public void run() {
-                    removeDialog(3);
-                  }
-                });
+                handler.post(new Audio239633_TrackInfoErrorRunnable(this, item));
               }
             }
           } else {
@@ -2060,12 +2040,7 @@ public class Audio239633 extends AndromoActivity implements View.OnClickListener
         }
       } else {
         if (handler != null) {
-          handler.post(new Runnable() {
-            @Override
-            public void run() {
-              removeDialog(3);
-            }
-          });
+          handler.post(new Audio239633_UnableToGetInfoRunnable(this));
         }
 
         Analytics.logAction("Audio", "Show Track Info", "Error (AudioItem null)");

@@ -1070,7 +1070,7 @@ public class Audio239634 extends AndromoActivity
     /**
      * Show the track info dialog with loaded shoutcast metadata.
      */
-    private void loadTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void loadTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         // track info no longer pending
         infoTask = null;
         pendingItem = null;
@@ -1346,34 +1346,7 @@ public class Audio239634 extends AndromoActivity
 
                         if (isNewHtml(pendingItem.uri)) {
                             this.pendingItem = pendingItem;
-                            MetadataTask.LoadListener listener = new MetadataTask.LoadListener() {
-                                @Override
-                                public void onLoaded(final ShoutcastInfo info) {
-                                    if (info != null)
-                                        loadTrackInfo(pendingItem, info);
-                                }
-
-                                @Override
-                                public void onError(String url, int code) {
-                                    // track info no longer pending
-                                    infoTask = null;
-                                    // The field is cleared, but the captured item stays available
-                                    // for the error toast.
-                                    Audio239634.this.pendingItem = null;
-
-                                    if (handler != null) {
-                                        final AudioItem item = pendingItem;
-                                        handler.post(new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                // dismiss the progress dialog
-                                                removeDialog(3);
-                                                Toast.makeText(Audio239634.this, getString(R.string.error_could_not_get_track_info, item.title), Toast.LENGTH_LONG).show();
-                                            }
-                                        });
-                                    }
-                                }
-                            };
+                            MetadataTask.LoadListener listener = new Audio239634_DownloadTrackInfoListener(this, pendingItem);
                             MetadataTask shoutcastTask = new MetadataTask(listener);
                             infoTask = shoutcastTask;
 
@@ -1386,34 +1359,7 @@ public class Audio239634 extends AndromoActivity
                         // show local file track info
                         this.pendingItem = pendingItem;
 
-                        MetadataListener listener = new MetadataListener() {
-                            @Override
-                            public void onMetadataLoaded(final TrackMetadata info) {
-                                if (info == null) {
-                                    onError();
-                                    return;
-                                }
-                                loadTrackInfo(pendingItem, ShoutcastInfo.empty());
-                            }
-
-                            public void onError() {
-                                // track info no longer pending
-                                infoTask = null;
-                                Audio239634.this.pendingItem = null;
-
-                                if (handler != null) {
-                                    final AudioItem item = pendingItem;
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            // dismiss the progress dialog
-                                            removeDialog(3);
-                                            Toast.makeText(Audio239634.this, getString(R.string.error_could_not_get_track_info, item.title), Toast.LENGTH_LONG).show();
-                                        }
-                                    });
-                                }
-                            }
-                        };
+                        MetadataListener listener = new Audio239634_MetadataTrackInfoListener(this, pendingItem);
                         if (pendingItem.isAsset()) {
                             // read tags from the asset file
                             final String path;
@@ -1440,15 +1386,7 @@ public class Audio239634 extends AndromoActivity
                                 this.pendingItem = null;
 
                                 if (handler != null) {
-                                    final AudioItem item2 = pendingItem;
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            // dismiss the progress dialog
-                                            removeDialog(3);
-                                            Toast.makeText(Audio239634.this, getString(R.string.error_could_not_get_track_info, item2.title), Toast.LENGTH_LONG).show();
-                                        }
-                                    });
+                                    handler.post(new Audio239634_TrackInfoErrorRunnable(this, pendingItem));
                                 }
 
                                 // This break leaves case 3 early, so the asset task is never
@@ -1467,14 +1405,7 @@ public class Audio239634 extends AndromoActivity
                 }
                 else {
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                // dismiss the progress dialog
-                                removeDialog(3);
-                                Toast.makeText(Audio239634.this, R.string.error_could_not_get_track_info, Toast.LENGTH_LONG).show();
-                            }
-                        });
+                        handler.post(new Audio239634_UnableToGetInfoRunnable(this));
                     }
 
                     // This branch runs when the dialog is prepared with no pending item, for

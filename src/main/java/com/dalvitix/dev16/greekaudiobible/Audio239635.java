@@ -1585,7 +1585,7 @@ public class Audio239635 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo si) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo si) {
 
         // The task has finished, so it is cleared, and pendingAudioItem is dropped so that a
         // restore does not start the fetch again.
@@ -1887,19 +1887,7 @@ public class Audio239635 extends AndromoActivity implements View.OnClickListener
 
                             pendingAudioItem = item;
 
-                            final MetadataTask.LoadListener listener = new MetadataTask.LoadListener() {
-                                @Override
-                                public void onLoaded(ShoutcastInfo si) {
-                                    showTrackInfo(item, si);
-                                }
-
-                                @Override
-                                public void onError(String url, int code) {
-                                    if (code == MetadataTask.ERROR_INVALID_PAGE || code == MetadataTask.ERROR_CONNECTION) {
-                                        lastInvalidHtml = url;
-                                    }
-                                }
-                            };
+                            final MetadataTask.LoadListener listener = new Audio239635_DownloadTrackInfoListener(this, item);
                             MetadataTask task = new MetadataTask(listener);
                             metadataTask = task;
                             task.execute(item.uri);
@@ -1910,12 +1898,7 @@ public class Audio239635 extends AndromoActivity implements View.OnClickListener
 
                         pendingAudioItem = item;
 
-                        final MetadataListener listener = new MetadataListener() {
-                            @Override
-                            public void onMetadataLoaded(TrackMetadata si) {
-                                showTrackInfo(item, ShoutcastInfo.empty());
-                            }
-                        };
+                        final MetadataListener listener = new Audio239635_MetadataTrackInfoListener(this, item);
 
                         if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(listener);
@@ -1941,15 +1924,7 @@ public class Audio239635 extends AndromoActivity implements View.OnClickListener
                                 pendingAudioItem = null;
 
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(TRACK_INFO_FETCH_DIALOG);
-
-                                            Toast.makeText(Audio239635.this, R.string.error_could_not_get_track_info,
-                                                    Toast.LENGTH_LONG).show();
-                                        }
-                                    });
+                                    handler.post(new Audio239635_TrackInfoErrorRunnable(this, item));
                                 }
                             }
                         } else {
@@ -1962,15 +1937,7 @@ public class Audio239635 extends AndromoActivity implements View.OnClickListener
                 } else {
 
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(TRACK_INFO_FETCH_DIALOG);
-
-                                Toast.makeText(Audio239635.this, R.string.error_could_not_get_track_info,
-                                        Toast.LENGTH_LONG).show();
-                            }
-                        });
+                        handler.post(new Audio239635_UnableToGetInfoRunnable(this));
                     }
                     Analytics.logAction("Audio", "Show Track Info", "Error (AudioItem null)");
                 }

@@ -1714,7 +1714,7 @@ public class Audio239636
      * Called from the info task, possibly off the main thread. The dialog work is posted to the
      * main handler, and the task fields are cleared first so they are not cancelled later.
      */
-    private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo metadata) {
+    void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo metadata) {
         trackInfoTask = null;
         pendingAudioItem = null;
         if (mainHandler != null) {
@@ -1985,21 +1985,7 @@ public class Audio239636
                             pendingAudioItem = audioItem;
 
                             MetadataTask shoutcastInfoTask =
-                                    new MetadataTask(new MetadataTask.LoadListener() {
-                                        @Override
-                                        public void onLoaded(ShoutcastInfo metadata) {
-                                            if (metadata == null) {
-                                                // The failing uri is remembered, so the next request
-                                                // for it skips the network.
-                                                lastBad7Html = audioItem.uri;
-                                            }
-                                            showTrackInfo(audioItem, metadata);
-                                        }
-
-                                        @Override
-                                        public void onError(String url, int code) {
-                                        }
-                                    });
+                                    new MetadataTask(new Audio239636_DownloadTrackInfoListener(this, audioItem));
                             trackInfoTask = shoutcastInfoTask;
                             shoutcastInfoTask.execute(new String[]{audioItem.uri});
                         } else {
@@ -2009,26 +1995,7 @@ public class Audio239636
                     }
 
                     pendingAudioItem = audioItem;
-                    MetadataListener listener = new MetadataListener() {
-                        @Override
-                        public void onMetadataLoaded(TrackMetadata metadata) {
-                            TrackMetadata tags = metadata != null ? metadata : new TrackMetadata(null, null, null, null, null);
-                            String title = tags.title, album = tags.album, artist = tags.artist, year = tags.year;
-                            trackInfoTask = null;
-                            pendingAudioItem = null;
-                            removeDialog(DIALOG_PROGRESS);
-
-                            trackInfoTitle = title != null && title.length() > 0 ? title : audioItem.title;
-                            trackInfoAlbum = album;
-                            trackInfoArtist = artist;
-                            trackInfoYear = year;
-                            trackInfoShoutcast = "";
-                            trackInfoDescription = audioItem.description;
-                            trackInfoScrollY = 0;
-                            showingTrackInfo = true;
-                            showDialog(DIALOG_TRACK_INFO);
-                        }
-                    };
+                    MetadataListener listener = new Audio239636_MetadataTrackInfoListener(this, audioItem);
 
                     // Assets are read locally through a file descriptor; any other item is read
                     // from its uri.
@@ -2049,33 +2016,7 @@ public class Audio239636
                             trackInfoTask = null;
                             pendingAudioItem = null;
                             if (mainHandler != null) {
-                                mainHandler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(DIALOG_PROGRESS);
-
-                                        // A missing asset shows a dialog with the error the first
-                                        // time; a uri that failed before gets a toast.
-                                        if (isNewTrackInfo(audioItem.uri)) {
-                                            trackInfoShoutcast =
-                                                    getString(R.string.missing_asset, audioItem.uri);
-                                            trackInfoArtist = "";
-                                            trackInfoAlbum = "";
-                                            trackInfoTitle = "";
-                                            trackInfoYear = "";
-                                            trackInfoDescription = audioItem.description;
-
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog(DIALOG_TRACK_INFO);
-                                        } else {
-                                            Toast.makeText(Audio239636.this,
-                                                    R.string.missing_audio_files,
-                                                    Toast.LENGTH_LONG)
-                                                    .show();
-                                        }
-                                    }
-                                });
+                                mainHandler.post(new Audio239636_TrackInfoErrorRunnable(this, audioItem));
                             }
                         }
                         break;
@@ -2088,19 +2029,10 @@ public class Audio239636
                     break;
                 }
 
-                // Reached only when no item was pending; the spinner is dismissed with a generic
-                // error.
+                // Reached only when no item was pending; the spinner is dismissed and a toast says the
+                // track info could not be had.
                 if (mainHandler != null) {
-                    mainHandler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            removeDialog(DIALOG_PROGRESS);
-                            Toast.makeText(Audio239636.this,
-                                    R.string.sorry_an_error_occured,
-                                    Toast.LENGTH_LONG)
-                                    .show();
-                        }
-                    });
+                    mainHandler.post(new Audio239636_UnableToGetInfoRunnable(this));
                 }
                 Analytics.logAction("Audio",
                         "Show Track Info",

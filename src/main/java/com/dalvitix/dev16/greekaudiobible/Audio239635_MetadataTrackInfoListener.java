@@ -3,12 +3,12 @@ package com.dalvitix.dev16.greekaudiobible;
 /**
  * Fills the track info fields from the loaded metadata and shows dialog 2 in place of dialog 3.
  */
-final class Audio239635$17
+final class Audio239635_MetadataTrackInfoListener
         implements MetadataListener {
     final Audio239635 activity;
     final AudioItem item;
 
-    Audio239635$17(Audio239635 activity, AudioItem item) {
+    Audio239635_MetadataTrackInfoListener(Audio239635 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }
@@ -16,7 +16,7 @@ final class Audio239635$17
     @Override
     public final void onMetadataLoaded(TrackMetadata metadata) {
         this.activity.removeDialog(3);
-        this.activity.resetTrackInfo();
+        this.activity.metadataTask = null;
         this.activity.trackInfoTitle = this.item.title;
         // Null metadata still opens the panel, with artist, album and year blank and only title
         // and description from the item.
@@ -31,11 +31,11 @@ final class Audio239635$17
         }
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        this.activity.refreshTrackInfoViews();
+        this.activity.trackInfoScrollY = 0;
         this.activity.showingTrackInfo = true;
-        this.activity.updateTrackInfoPanel();
+        this.activity.pendingAudioItem = null;
         this.activity.showDialog(2);
-        Analytics.trackEvent("Audio",
+        Analytics.logAction("Audio",
                 "Show Track Info",
                 "MediaMetadata");
     }

@@ -5,7 +5,7 @@ import android.widget.Toast;
 /**
  * Dismisses dialog 3 and tells the user that track info is not available.
  */
-final class Audio239636$19 implements Runnable {
+final class Audio239636_UnableToGetInfoRunnable implements Runnable {
 
     final Audio239636 audio;
 
@@ -16,7 +16,7 @@ final class Audio239636$19 implements Runnable {
         Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
     }
 
-    Audio239636$19(Audio239636 audio1) {
+    Audio239636_UnableToGetInfoRunnable(Audio239636 audio1) {
         super();
         audio = audio1;
     }

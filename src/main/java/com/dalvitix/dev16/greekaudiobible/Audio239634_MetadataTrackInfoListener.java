@@ -1,13 +1,13 @@
 package com.dalvitix.dev16.greekaudiobible;
 
-final class Audio239634$17 implements MetadataListener {
+final class Audio239634_MetadataTrackInfoListener implements MetadataListener {
 
     @Override
     public final void onMetadataLoaded(TrackMetadata trackMetadata) {
         // Closes dialog 3 before dialog 2 is shown; null metadata still opens the dialog, with
         // artist, album and year blank.
         outer.removeDialog(3);
-        Audio239634.hideLoadingState(outer);
+        outer.infoTask = null;
         outer.trackInfoTitle = track.title;
         if (trackMetadata != null) {
             outer.trackInfoArtist = trackMetadata.artist;
@@ -21,18 +21,18 @@ final class Audio239634$17 implements MetadataListener {
             outer.trackInfoShoutcast = "";
         }
         outer.trackInfoDescription = track.description;
-        Audio239634.updateTrackInfoViews(outer);
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
-        Audio239634.prepareTrackInfoDialog(outer);
+        outer.pendingItem = null;
         outer.showDialog(2);
         // The label distinguishes this path from the AssetFileDescriptor error path in analytics.
-        Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+        Analytics.logAction("Audio", "Show Track Info", "MediaMetadata");
     }
 
     final Audio239634 outer;
     final AudioItem track;
 
-    Audio239634$17(Audio239634 audio239634, AudioItem audioItem) {
+    Audio239634_MetadataTrackInfoListener(Audio239634 audio239634, AudioItem audioItem) {
         super();
         this.outer = audio239634;
         this.track = audioItem;

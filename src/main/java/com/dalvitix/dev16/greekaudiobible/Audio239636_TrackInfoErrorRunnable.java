@@ -4,7 +4,7 @@ package com.dalvitix.dev16.greekaudiobible;
  * The fallback used when reading the asset descriptor fails. It shows track info with only the
  * item's title and description.
  */
-final class Audio239636$18 implements Runnable {
+final class Audio239636_TrackInfoErrorRunnable implements Runnable {
 
     final Audio239636 audio;
 
@@ -13,8 +13,8 @@ final class Audio239636$18 implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        audio.trackInfoShowMetadata();
-        audio.resumeTrackInfo();
+        audio.trackInfoTask = null;
+        audio.pendingAudioItem = null;
         // The metadata fields are blanked so values from a previous track are not shown.
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
@@ -22,13 +22,13 @@ final class Audio239636$18 implements Runnable {
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.updateTrackInfoView();
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.showDialog(2);
-        Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.logAction("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 
-    Audio239636$18(Audio239636 audio1, AudioItem audioitem) {
+    Audio239636_TrackInfoErrorRunnable(Audio239636 audio1, AudioItem audioitem) {
         super();
         audio = audio1;
         item = audioitem;

@@ -1,10 +1,10 @@
 package com.dalvitix.dev16.greekaudiobible;
 
-final class Audio239633$18 implements Runnable {
+final class Audio239633_TrackInfoErrorRunnable implements Runnable {
     final /* synthetic */ Audio239633 activity;
     final /* synthetic */ AudioItem audioItem;
 
-    Audio239633$18(Audio239633 audio239633, AudioItem audioItem) {
+    Audio239633_TrackInfoErrorRunnable(Audio239633 audio239633, AudioItem audioItem) {
         this.activity = audio239633;
         this.audioItem = audioItem;
     }
@@ -12,15 +12,15 @@ final class Audio239633$18 implements Runnable {
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        this.activity.hideProgress();
-        this.activity.prepareTrackInfo();
+        this.activity.metadataTask = null;
+        this.activity.pendingItem = null;
         this.activity.trackInfoTitle = this.audioItem.title;
         this.activity.trackInfoArtist = "";
         this.activity.trackInfoAlbum = "";
         this.activity.trackInfoYear = "";
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.audioItem.description;
-        this.activity.updateTrackInfoViews();
+        this.activity.trackInfoScrollY = 0;
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
         Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");

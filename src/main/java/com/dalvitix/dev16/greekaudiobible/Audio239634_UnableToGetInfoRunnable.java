@@ -2,7 +2,7 @@ package com.dalvitix.dev16.greekaudiobible;
 
 import android.widget.Toast;
 
-final class Audio239634$19 implements Runnable {
+final class Audio239634_UnableToGetInfoRunnable implements Runnable {
     final Audio239634 outer;
 
     @Override
@@ -12,7 +12,7 @@ final class Audio239634$19 implements Runnable {
         Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
     }
 
-    Audio239634$19(Audio239634 outer) {
+    Audio239634_UnableToGetInfoRunnable(Audio239634 outer) {
         super();
         this.outer = outer;
     }

@@ -1,17 +1,17 @@
 package com.dalvitix.dev16.greekaudiobible;
 
-final class Audio239635$16
+final class Audio239635_DownloadTrackInfoListener
         implements MetadataTask.LoadListener {
     final Audio239635 activity;
     final AudioItem item;
 
-    Audio239635$16(Audio239635 activity, AudioItem item) {
+    Audio239635_DownloadTrackInfoListener(Audio239635 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }
 
     @Override
-    public final void onLoaded(TrackMetadata2 metadata) {
+    public final void onLoaded(ShoutcastInfo metadata) {
         this.activity.showTrackInfo(this.item, metadata);
     }
 

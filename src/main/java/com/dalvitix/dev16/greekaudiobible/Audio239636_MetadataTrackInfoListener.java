@@ -3,7 +3,7 @@ package com.dalvitix.dev16.greekaudiobible;
 /**
  * Shows the track-info dialog once metadata is available.
  */
-final class Audio239636$17 implements MetadataListener {
+final class Audio239636_MetadataTrackInfoListener implements MetadataListener {
 
     final Audio239636 audio;
 
@@ -12,7 +12,7 @@ final class Audio239636$17 implements MetadataListener {
     @Override
     public final void onMetadataLoaded(TrackMetadata trackMetadata) {
         audio.removeDialog(3);
-        audio.trackInfoShowMetadata();
+        audio.trackInfoTask = null;
         audio.trackInfoTitle = item.title;
         // Null metadata still shows the dialog, with artist, album and year blank.
         if (trackMetadata != null) {
@@ -26,16 +26,16 @@ final class Audio239636$17 implements MetadataListener {
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.updateTrackInfoView();
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        audio.resumeTrackInfo();
+        audio.pendingAudioItem = null;
         // Dialog 3 is removed before dialog 2 is shown, with the fields filled in first so the
         // view is up to date.
         audio.showDialog(2);
-        Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+        Analytics.logAction("Audio", "Show Track Info", "MediaMetadata");
     }
 
-    Audio239636$17(Audio239636 audio1, AudioItem audioitem) {
+    Audio239636_MetadataTrackInfoListener(Audio239636 audio1, AudioItem audioitem) {
         super();
         audio = audio1;
         item = audioitem;

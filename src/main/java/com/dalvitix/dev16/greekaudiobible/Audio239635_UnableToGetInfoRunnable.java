@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and tells the user the track info could not be fetched.
  */
-final class Audio239635$19
+final class Audio239635_UnableToGetInfoRunnable
         implements Runnable {
     final Audio239635 activity;
 
-    Audio239635$19(Audio239635 activity) {
+    Audio239635_UnableToGetInfoRunnable(Audio239635 activity) {
         this.activity = activity;
     }
 

@@ -1,18 +1,18 @@
 package com.dalvitix.dev16.greekaudiobible;
 
-final class Audio239633$17 implements MetadataListener {
+final class Audio239633_MetadataTrackInfoListener implements MetadataListener {
     final /* synthetic */ Audio239633 activity;
     final /* synthetic */ AudioItem audioItem;
 
-    Audio239633$17(Audio239633 audio239633, AudioItem audioItem) {
+    Audio239633_MetadataTrackInfoListener(Audio239633 audio239633, AudioItem audioItem) {
         this.activity = audio239633;
         this.audioItem = audioItem;
     }
 
     @Override
-    public final void onMetadataReceived(TrackMetadata trackMetadata) {
+    public final void onMetadataLoaded(TrackMetadata trackMetadata) {
         this.activity.removeDialog(3);
-        this.activity.hideProgress();
+        this.activity.metadataTask = null;
         this.activity.trackInfoTitle = this.audioItem.title;
         if (trackMetadata != null) {
             this.activity.trackInfoArtist = trackMetadata.artist;
@@ -25,10 +25,10 @@ final class Audio239633$17 implements MetadataListener {
         }
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.audioItem.description;
-        this.activity.updateTrackInfoViews();
-        // Set before prepareTrackInfo and showDialog, which run next.
+        this.activity.trackInfoScrollY = 0;
+        // Set before the pending item is cleared and showDialog runs next.
         this.activity.showingTrackInfo = true;
-        this.activity.prepareTrackInfo();
+        this.activity.pendingItem = null;
         this.activity.showDialog(2);
         Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
     }

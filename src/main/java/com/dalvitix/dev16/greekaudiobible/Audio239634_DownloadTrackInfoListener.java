@@ -1,12 +1,12 @@
 package com.dalvitix.dev16.greekaudiobible;
 
-final class Audio239634$16 implements MetadataTask.LoadListener {
+final class Audio239634_DownloadTrackInfoListener implements MetadataTask.LoadListener {
     final Audio239634 outer;
     final AudioItem track;
 
     @Override
-    public final void onMetadataLoaded(TrackMetadata2 trackMetadata) {
-        Audio239634.showTrackInfo(outer, track, trackMetadata);
+    public final void onLoaded(ShoutcastInfo trackMetadata) {
+        outer.loadTrackInfo(track, trackMetadata);
     }
 
     @Override
@@ -22,7 +22,7 @@ final class Audio239634$16 implements MetadataTask.LoadListener {
         }
     }
 
-    Audio239634$16(Audio239634 outer, AudioItem track) {
+    Audio239634_DownloadTrackInfoListener(Audio239634 outer, AudioItem track) {
         super();
         this.outer = outer;
         this.track = track;

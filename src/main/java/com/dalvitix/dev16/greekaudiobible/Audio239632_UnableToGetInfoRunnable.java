@@ -2,10 +2,10 @@ package com.dalvitix.dev16.greekaudiobible;
 
 import android.widget.Toast;
 
-final class Audio239632$19 implements Runnable {
+final class Audio239632_UnableToGetInfoRunnable implements Runnable {
     final Audio239632 this$0;
 
-    Audio239632$19(final Audio239632 this$0) {
+    Audio239632_UnableToGetInfoRunnable(final Audio239632 this$0) {
         this.this$0 = this$0;
     }
 

@@ -2,10 +2,10 @@ package com.dalvitix.dev16.greekaudiobible;
 
 import android.widget.Toast;
 
-final class Audio239633$19 implements Runnable {
+final class Audio239633_UnableToGetInfoRunnable implements Runnable {
     final /* synthetic */ Audio239633 activity;
 
-    Audio239633$19(Audio239633 audio239633) {
+    Audio239633_UnableToGetInfoRunnable(Audio239633 audio239633) {
         this.activity = audio239633;
     }
 

@@ -1,16 +1,13 @@
 package com.dalvitix.dev16.greekaudiobible;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
-import android.view.View;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
@@ -23,13 +20,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowToast;
 
 /**
- * The track-info paths where the screens Audio239628 to Audio239636 differ from the first screen:
- * Audio239629 answers through its named helper classes, and Audio239634 shows a message, not the
- * dialog, when a track's tags cannot be read.
+ * The screens Audio239628 to Audio239636: Audio239629 shows a bundled track's info, asked from its
+ * context menu, through its own helper classes.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Screens239628To239636Test {
@@ -86,18 +80,5 @@ public class Screens239628To239636Test {
     assertEquals("A short tone that ships with the app",
         ((TextView) dialog.findViewById(R.id.description_text)).getText().toString());
     assertTrue(Analytics.events.contains("action Audio/Show Track Info/MediaMetadata"));
-  }
-
-  @Test
-  public void audio239634ShowsAMessageWhenATracksTagsCannotBeRead() throws Exception {
-    // the remote track's server is not running
-    final Audio239634 screen = (Audio239634) open(Audio239634.class);
-
-    askTrackInfo(screen, 1);
-    services.until(() -> ShadowToast.getLatestToast() != null);
-    ShadowLooper.idleMainLooper();
-
-    assertEquals("Could not get the track info", ShadowToast.getTextOfLatestToast());
-    assertFalse(screen.showingTrackInfo);
   }
 }

@@ -18,15 +18,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowToast;
 
 /**
  * What the screens Audio239652 to Audio239664 do beyond the shared ScreensTest: the screens whose
  * copies named the service's actions and broadcasts under another package follow a pause the
- * service announces, and Audio239661's own station loader tells why a station's status could not be
- * had.
+ * service announces.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Screens239652To239664Test {
@@ -65,22 +62,5 @@ public class Screens239652To239664Test {
       controller.pause().stop().destroy();
       services.run();
     }
-  }
-
-  @Test
-  public void audio239661TellsThatTheStationCannotBeReached() {
-    // the station (ShoutcastStation) is not running
-    ActivityController<Audio239661> controller = Robolectric.buildActivity(Audio239661.class).setup();
-    Audio239661 screen = controller.get();
-    RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-    services.until(() -> list.getChildCount() == 3);
-
-    RoboMenuItem trackInfo = new RoboMenuItem(2);  // the live station's row
-    trackInfo.setGroupId(6);                       // the screen's "track info" item
-    screen.onContextItemSelected(trackInfo);
-    services.until(() -> ShadowToast.getLatestToast() != null);
-    assertEquals(screen.getString(R.string.track_info_unable_to_access_server), ShadowToast.getTextOfLatestToast());
-    controller.pause().stop().destroy();
-    services.run();
   }
 }

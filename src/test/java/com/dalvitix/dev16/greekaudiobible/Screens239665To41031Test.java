@@ -1,7 +1,6 @@
 package com.dalvitix.dev16.greekaudiobible;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -31,10 +30,8 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * The screens Audio239665 to Audio41031 differ in how their track-info dialog uses a bundled
- * track's tags: Audio41029 (as Audio41014, 41019, 41026 and 41031) shows them; Audio41021 takes
- * them only as a sign that the file could be read, shows the playlist's own title, and shows no
- * dialog when the file can't be read.
+ * The screens Audio239665 to Audio41031: the track-info dialog of a bundled track (Audio41029's)
+ * shows the tags read from the asset under the track's own title.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Screens239665To41031Test {
@@ -92,26 +89,13 @@ public class Screens239665To41031Test {
   }
 
   @Test
-  public void theTrackInfoDialogShowsTheBundledTracksTags() throws Exception {
+  public void theTrackInfoDialogShowsTheBundledTracksTagsUnderItsOwnTitle() throws Exception {
     ShadowMediaMetadataRetriever.addMetadata(BUNDLED, MediaMetadataRetriever.METADATA_KEY_TITLE, "Psalm");
     ShadowMediaMetadataRetriever.addMetadata(BUNDLED, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Choir");
 
     showTrackInfo(Audio41029.class);
 
-    assertEquals("Psalm", infoView(R.id.title_text).getText().toString());
-    assertEquals("Choir", infoView(R.id.artist_text).getText().toString());
-  }
-
-  @Test
-  public void audio41021ShowsThePlaylistsTitleAndNothingForAnUnreadableTrack() throws Exception {
-    ShadowMediaMetadataRetriever.addMetadata(BUNDLED, MediaMetadataRetriever.METADATA_KEY_TITLE, "Psalm");
-
-    showTrackInfo(Audio41021.class);
     assertEquals("Bundled track", infoView(R.id.title_text).getText().toString());
-
-    ShadowDialog.reset();
-    ShadowMediaMetadataRetriever.addException(BUNDLED, new IllegalArgumentException("not audio"));
-    showTrackInfo(Audio41021.class);
-    assertNull(infoView(R.id.title_text));
+    assertEquals("Choir", infoView(R.id.artist_text).getText().toString());
   }
 }

@@ -1,34 +1,28 @@
 package com.dalvitix.dev16.greekaudiobible;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.Activity;
-import android.app.Dialog;
-import android.view.View;
-
-import java.util.List;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowToast;
 
 /**
- * Audio41024, 41027, 41028, 41030, 41036, 41039 and 41040 fill the track-info dialog through their
- * own helper files: a file's tags (metadata listener), a bundled track that can't be opened
- * (fallback), a station that can't be reached (station listener's error), and the "unable" message
- * when there is no track to look up.
+ * Audio41024, 41027, 41028, 41030, 41036, 41039 and 41040: each screen, opened from the navigation list, shows a track's info through its own four
+ * helper files (the tags of a file, the fallback for a bundled track that can't be opened, a
+ * station that can't be read, the "unable" message): see TrackInfoCheck.assertHelpers.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Screens41024To41040Test {
 
-  private static final String[] SCREENS = {
-      "Audio41024", "Audio41027", "Audio41028", "Audio41030", "Audio41036", "Audio41039", "Audio41040"};
+  /** Each screen with its own fields for the track being looked up and for the station last found bad. */
+  private static final String[][] SCREENS = {
+      {"Audio41024", "gettingTrackInfo", "lastInvalidPageHtml"},
+      {"Audio41027", "gettingTrackInfo", "lastInvalidPageHtml"},
+      {"Audio41028", "gettingTrackInfo", "lastInvalidPageHtml"},
+      {"Audio41030", "gettingTrackInfo", "lastInvalidPageHtml"},
+      {"Audio41036", "gettingTrackInfo", "lastInvalidPageHtml"},
+      {"Audio41039", "gettingTrackInfo", "lastInvalidPageHtml"},
+      {"Audio41040", "gettingTrackInfo", "lastInvalidPageHtml"}};
 
   private TrackInfoCheck check;
 
@@ -43,42 +37,9 @@ public class Screens41024To41040Test {
   }
 
   @Test
-  public void eachScreenFillsTheTrackInfoDialogThroughItsHelpers() throws Exception {
-    List<String> events = Analytics.events;
-    for (String name : SCREENS) {
-      ActivityController<? extends Activity> controller = check.open(name);
-      Activity screen = controller.get();
-      Class<? extends Activity> type = screen.getClass();
-
-      Dialog info = check.showInfo(screen, new AudioItem(check.tagged, "Tagged", "Has tags", AudioItem.Type.FILE));
-      assertEquals(name, "Tagged", TrackInfoCheck.shown(info, R.id.title_text));
-      assertEquals(name, "Choir", TrackInfoCheck.shown(info, R.id.artist_text));
-      assertEquals(name, "Psalms", TrackInfoCheck.shown(info, R.id.album_text));
-      assertEquals(name, "1999", TrackInfoCheck.shown(info, R.id.year_text));
-      assertEquals(name, "Has tags", TrackInfoCheck.shown(info, R.id.description_text));
-      assertEquals(name, "action Audio/Show Track Info/MediaMetadata", events.get(events.size() - 1));
-
-      info = check.showInfo(screen, new AudioItem("absent.ogg", "Absent", "Not bundled", AudioItem.Type.ASSET));
-      assertEquals(name, "Absent", TrackInfoCheck.shown(info, R.id.title_text));
-      assertEquals(name, View.GONE, info.findViewById(R.id.album_text).getVisibility());
-      assertEquals(name, "Not bundled", TrackInfoCheck.shown(info, R.id.description_text));
-      assertEquals(name, "action Audio/Show Track Info/Error (AssetFileDescriptor)", events.get(events.size() - 1));
-
-      info = check.showInfo(screen, new AudioItem(check.station, "Live", "", AudioItem.Type.STREAM));
-      assertEquals(name, "Live", TrackInfoCheck.shown(info, R.id.title_text));
-      assertEquals(name, View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
-      assertEquals(name, check.station, type.getDeclaredField("lastInvalidPageHtml").get(screen));
-      assertEquals(name, "action Audio/Show Track Info/Invalid 7.html", events.get(events.size() - 1));
-
-      screen.removeDialog(2);
-      ShadowToast.reset();
-      screen.showDialog(3);
-      check.services.until(() -> ShadowToast.getLatestToast() != null);
-      assertEquals(name, screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
-      assertNull(name, shadowOf(screen).getDialogById(3));
-
-      controller.pause().stop().destroy();
-      check.services.run();
+  public void eachScreenShowsTrackInfoThroughItsOwnHelpers() throws Exception {
+    for (String[] screen : SCREENS) {
+      check.assertHelpers(screen[0], screen[1], screen[2]);
     }
   }
 }

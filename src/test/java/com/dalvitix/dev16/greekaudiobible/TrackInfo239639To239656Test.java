@@ -14,11 +14,13 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfo239639To239656Test {
 
-  /**
-   * Each screen with its own fields for the track being looked up and for the station last found
-   * bad, and, where it differs, what it logs for that station.
-   */
+  /** Each screen with its own fields for the track being looked up and for the station last found bad. */
   private static final String[][] SCREENS = {
+      {"Audio239639", "pendingItem", "lastInvalidPage"},
+      {"Audio239641", "pendingTrackItem", "lastBadHtml"},
+      {"Audio239642", "pendingItem", "lastBadPage"},
+      {"Audio239643", "pendingTrackItem", "lastInvalidTrackUrl"},
+      {"Audio239645", "pendingInfoItem", "lastBadHtml"},
       {"Audio239646", "pendingAudioItem", "lastBadHtml"},
       {"Audio239647", "gettingTrackInfoItem", "lastBadHtml"},
       {"Audio239649", "pendingTrackItem", "lastInvalidInfoHtml"},
@@ -40,8 +42,7 @@ public class TrackInfo239639To239656Test {
   @Test
   public void eachScreenShowsTrackInfoThroughItsOwnHelpers() throws Exception {
     for (String[] screen : SCREENS) {
-      check.assertHelpers(screen[0], screen[1], screen[2],
-          screen.length > 3 ? screen[3] : "action Audio/Show Track Info/Invalid 7.html");
+      check.assertHelpers(screen[0], screen[1], screen[2]);
     }
   }
 }

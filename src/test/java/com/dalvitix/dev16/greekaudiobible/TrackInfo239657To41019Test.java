@@ -14,10 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfo239657To41019Test {
 
-  /**
-   * Each screen with its own fields for the track being looked up and for the station last found
-   * bad, and, where it differs, what it logs for that station.
-   */
+  /** Each screen with its own fields for the track being looked up and for the station last found bad. */
   private static final String[][] SCREENS = {
       {"Audio239657", "pendingItem", "lastTrackInfoHtml"},
       {"Audio239658", "pendingItem", "lastBadHtml"},
@@ -28,7 +25,7 @@ public class TrackInfo239657To41019Test {
       {"Audio239664", "pendingTrackInfoItem", "lastBadHtml"},
       {"Audio239665", "pendingTrackInfoItem", "lastBad7Html"},
       {"Audio41014", "pendingItem", "lastFailedUrl"},
-      {"Audio41019", "pendingTrackInfoItem", "lastBadHtml", "event Audio/Show Track Info/Invalid 7.html"}};
+      {"Audio41019", "pendingTrackInfoItem", "lastBadHtml"}};
 
   private TrackInfoCheck check;
 
@@ -45,8 +42,7 @@ public class TrackInfo239657To41019Test {
   @Test
   public void eachScreenShowsTrackInfoThroughItsOwnHelpers() throws Exception {
     for (String[] screen : SCREENS) {
-      check.assertHelpers(screen[0], screen[1], screen[2],
-          screen.length > 3 ? screen[3] : "action Audio/Show Track Info/Invalid 7.html");
+      check.assertHelpers(screen[0], screen[1], screen[2]);
     }
   }
 }

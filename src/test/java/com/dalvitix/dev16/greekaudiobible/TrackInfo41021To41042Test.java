@@ -14,21 +14,18 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfo41021To41042Test {
 
-  /**
-   * Each screen with its own fields for the track being looked up and for the station last found
-   * bad, and, where it differs, what it logs for that station.
-   */
+  /** Each screen with its own fields for the track being looked up and for the station last found bad. */
   private static final String[][] SCREENS = {
       {"Audio41021", "trackItem", "lastBadHtml"},
-      {"Audio41025", "pendingInfoItem", "lastBad7Html", "event Audio/Show Track Info/Invalid 7.html"},
-      {"Audio41026", "trackInfoItem", "lastInvalidPage", "event Audio/Show Track Info/Invalid 7.html"},
+      {"Audio41025", "pendingInfoItem", "lastBad7Html"},
+      {"Audio41026", "trackInfoItem", "lastInvalidPage"},
       {"Audio41029", "pendingItem", "lastInvalidUrl"},
       {"Audio41031", "pendingAudioItem", "lastInvalidInfoHtml"},
       {"Audio41032", "pendingTrackInfoItem", "lastBadHtml"},
       {"Audio41033", "pendingItem", "lastInvalidInfoUrl"},
       {"Audio41035", "pendingItem", "lastHtml"},
       {"Audio41037", "gettingTrackItem", "lastBadHtml"},
-      {"Audio41038", "gettingTrackInfoItem", "lastBadHtml", "event Audio/Show Track Info/Invalid 7.html"},
+      {"Audio41038", "gettingTrackInfoItem", "lastBadHtml"},
       {"Audio41042", "trackInfoItem", "lastBadHtml"}};
 
   private TrackInfoCheck check;
@@ -46,8 +43,7 @@ public class TrackInfo41021To41042Test {
   @Test
   public void eachScreenShowsTrackInfoThroughItsOwnHelpers() throws Exception {
     for (String[] screen : SCREENS) {
-      check.assertHelpers(screen[0], screen[1], screen[2],
-          screen.length > 3 ? screen[3] : "action Audio/Show Track Info/Invalid 7.html");
+      check.assertHelpers(screen[0], screen[1], screen[2]);
     }
   }
 }

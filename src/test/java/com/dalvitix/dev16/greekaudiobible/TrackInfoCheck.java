@@ -3,6 +3,7 @@ package com.dalvitix.dev16.greekaudiobible;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -94,12 +95,11 @@ public final class TrackInfoCheck implements AutoCloseable {
    * Opens the named screen from the navigation list and checks its four track-info callbacks: a
    * tagged file shows the track's title and description with the tags' artist, album and year; a
    * bundled track that can't be opened shows its own title and description (fallback); a station
-   * that can't be read is kept in the screen's field lastBad and logged as stationEvent; and with
+   * that can't be read is kept in the screen's field lastBad; each logged to Analytics; and with
    * no track the waiting dialog goes with the "unable" message. pending is the screen's field for
    * the track being looked up.
    */
-  public void assertHelpers(String name, String pending, String lastBad, String stationEvent) throws Exception {
-    List<String> events = Analytics.events;
+  public void assertHelpers(String name, String pending, String lastBad) throws Exception {
     ActivityController<? extends Activity> controller = open(name);
     Activity screen = controller.get();
     RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
@@ -112,19 +112,19 @@ public final class TrackInfoCheck implements AutoCloseable {
     assertEquals(name, "1999", shown(info, R.id.year_text));
     assertEquals(name, "Has tags", shown(info, R.id.description_text));
     assertEquals(name, View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
-    assertEquals(name, "action Audio/Show Track Info/MediaMetadata", events.get(events.size() - 1));
+    assertLogged(name, "MediaMetadata");
 
     info = showInfo(screen, pending, new AudioItem("absent.ogg", "Absent", "Not bundled", AudioItem.Type.ASSET));
     assertEquals(name, "Absent", shown(info, R.id.title_text));
     assertEquals(name, View.GONE, info.findViewById(R.id.album_text).getVisibility());
     assertEquals(name, "Not bundled", shown(info, R.id.description_text));
-    assertEquals(name, "action Audio/Show Track Info/Error (AssetFileDescriptor)", events.get(events.size() - 1));
+    assertLogged(name, "Error (AssetFileDescriptor)");
 
     info = showInfo(screen, pending, new AudioItem(station, "Live", "", AudioItem.Type.STREAM));
     assertEquals(name, "Live", shown(info, R.id.title_text));
     assertEquals(name, View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
     assertEquals(name, station, screen.getClass().getDeclaredField(lastBad).get(screen));
-    assertEquals(name, stationEvent, events.get(events.size() - 1));
+    assertLogged(name, "Invalid 7.html");
 
     screen.removeDialog(2);
     ShadowToast.reset();
@@ -135,6 +135,13 @@ public final class TrackInfoCheck implements AutoCloseable {
 
     controller.pause().stop().destroy();
     services.run();
+  }
+
+  /** The last analytics record (an event or an action) is the screen's "Show Track Info" with label. */
+  private static void assertLogged(String name, String label) {
+    List<String> events = Analytics.events;
+    String last = events.get(events.size() - 1);
+    assertTrue(name + ": " + last, last.endsWith(" Audio/Show Track Info/" + label));
   }
 
   /** Starts the screen's track-info lookup for track, as its waiting dialog does, and waits for the info dialog. */

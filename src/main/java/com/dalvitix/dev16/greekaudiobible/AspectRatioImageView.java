@@ -52,7 +52,7 @@ public class AspectRatioImageView extends ImageView {
         	// With both ratios at 1.0 the ancestor walk is skipped even when an ancestor id is
         	// set.
         	if(parentId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
-        		View parent = (View) getParent();
+        		View parent = (getParent() instanceof View) ? (View) getParent() : null;
         		while(parent != null) {
         			if(parent.getId() == parentId) {
         				final ViewGroup.LayoutParams params = parent.getLayoutParams();
@@ -69,7 +69,7 @@ public class AspectRatioImageView extends ImageView {
         				// there even if it has no layout params.
         				break;
         			}
-        			parent = (View) parent.getParent();
+        			parent = (parent.getParent() instanceof View) ? (View) parent.getParent() : null;
         		}
         	}
         	
@@ -81,7 +81,7 @@ public class AspectRatioImageView extends ImageView {
         			if(intrinsicWidth > 0 && intrinsicHeight > 0) {
         				// The smaller scale factor makes both sides fit. For example, a 200x100
         				// box and a 100x100 drawable give min(2, 1) = 1, so the result is 100x100.
-        				double ratio = Math.min(Math.abs(cWidth/intrinsicWidth), Math.abs(cHeight/intrinsicHeight));
+        				double ratio = (mxHeight == MeasureSpec.UNSPECIFIED) ? Math.abs(cWidth/intrinsicWidth) : Math.min(Math.abs(cWidth/intrinsicWidth), Math.abs(cHeight/intrinsicHeight));
         				// The added 0.5 rounds to the nearest pixel instead of truncating.
         				int scaledWidth = (int)(intrinsicWidth * ratio + 0.5);
         				int scaledHeight = (int)(intrinsicHeight * ratio + 0.5);

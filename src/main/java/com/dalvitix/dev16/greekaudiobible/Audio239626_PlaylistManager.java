@@ -167,6 +167,7 @@ public class Audio239626_PlaylistManager extends IntentService {
 				if(cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError((String)null, thisPlaylist.id);
+					return;
 				} else if(thisPlaylist != null) {
 					// get the task ready:
 					Resources res = getResources();
@@ -253,7 +254,8 @@ public class Audio239626_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
 				
-				if(loader.isCancelled() || loader.hasFailed()) return null;
+				if(loader.isCancelled()) return null;
+				if(loader.hasFailed()) { setStatus(PlaylistStatus.ERROR_LOADING); return null; }
 				
 				long lastSaved = loader.timestamp;
 				long age = now - lastSaved;

@@ -310,7 +310,7 @@ public class Audio239628 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent autoPlayIntent = getIntent();
-        if (autoPlayIntent != null)
+        if (autoPlayIntent != null && savedInstanceState == null)
         {
             // AutoPlayTrack is consumed when the service connects or the adapter is set, whichever
             // finds both playlist and service first.
@@ -595,7 +595,7 @@ public class Audio239628 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
             unbindService(playbackConnection);
             unbindService(cacheConnection);
@@ -641,6 +641,7 @@ public class Audio239628 extends AndromoActivity implements View.OnClickListener
         pendingAudioItem = null;
 
         audioService = null;
+        stopTitleBlink();
         super.onDestroy();
     }
 
@@ -2733,7 +2734,7 @@ public class Audio239628 extends AndromoActivity implements View.OnClickListener
                             try {
                                 // Assets are stored under the playlist folder
                                 String fileName = currentItem.uri;
-                                String audioFolder = playlist.folder;
+                                String audioFolder = playlist != null ? playlist.folder : null;
                                 // Asset names are relative to the playlist folder. An empty or
                                 // null folder means the asset root.
                                 if (audioFolder != null && !"".equals(audioFolder))
@@ -3274,8 +3275,11 @@ public class Audio239628 extends AndromoActivity implements View.OnClickListener
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
 
-            audioCacheService.selectFile("audio_cache.dat");
-            audioCacheService.loadAndMerge("Audio239628_cache.dat");
+            if (audioCacheService != null)
+            {
+                audioCacheService.selectFile("audio_cache.dat");
+                audioCacheService.loadAndMerge("Audio239628_cache.dat");
+            }
 
         }
 

@@ -229,6 +229,7 @@ public class Audio239629_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String)null, rawPlaylist.id);
+                    return;
                 } else if (rawPlaylist != null) {
                     Resources res = getResources();
                     if (res != null) {
@@ -304,7 +305,9 @@ public class Audio239629_PlaylistManager extends IntentService {
                 playlistLoader.load(this, filename);
                 if (playlistLoader.isCancelled()
                         || playlistLoader.hasFailed()) {
-                    // do nothing
+                    if (playlistLoader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     final long age = now - playlistLoader.timestamp;
                     // With maxAge 0 or below every playlist counts as fresh. A negative age means

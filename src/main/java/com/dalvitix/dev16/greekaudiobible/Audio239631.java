@@ -768,8 +768,10 @@ public class Audio239631 extends AndromoActivity implements View.OnClickListener
             cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             // The cache service is told which cache files this screen uses each time it connects.
-            cacheService.selectFile("audio_cache.dat");
-            cacheService.loadAndMerge("Audio239631_cache.dat");
+            if (cacheService != null) {
+                cacheService.selectFile("audio_cache.dat");
+                cacheService.loadAndMerge("Audio239631_cache.dat");
+            }
         }
 
         @Override
@@ -936,7 +938,7 @@ public class Audio239631 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1197,9 +1199,9 @@ public class Audio239631 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        // Unbinding happens only for a completed bind; both flags are reset so the next onStart
-        // binds again.
-        if (serviceBound) {
+        // Unbinding happens for a completed or a pending bind; both flags are reset so the next
+        // onStart binds again.
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             unbindService(cacheConnection);
             serviceBound = false;
@@ -1225,6 +1227,9 @@ public class Audio239631 extends AndromoActivity implements View.OnClickListener
         // updatePlaybackUi take the title from the service.
         titleView = null;
         seekBar = null;
+
+        // restarted from onServiceConnected when the service is bound again in onStart
+        resetBlink();
 
         stopRefreshAnimation();
     }
@@ -2570,7 +2575,7 @@ public class Audio239631 extends AndromoActivity implements View.OnClickListener
                             String filename = item.uri;
                             // Asset files are opened relative to the playlist folder; folder
                             // "audio" and file "a.mp3" give "audio/a.mp3".
-                            String folder = currentPlaylist.folder;
+                            String folder = currentPlaylist != null ? currentPlaylist.folder : null;
                             if (folder != null &&
                                     ! "".equals(folder)) {
                                 filename = folder + "/" + filename;

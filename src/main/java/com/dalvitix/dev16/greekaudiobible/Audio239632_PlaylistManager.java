@@ -174,6 +174,7 @@ public class Audio239632_PlaylistManager extends IntentService {
 				if (cancelRequested) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, loadedPlaylistBackup.id);
+					return;
 				} else if (loadedPlaylistBackup != null) {
 					Resources res = getResources();
 					if (res != null) {
@@ -245,6 +246,8 @@ public class Audio239632_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (playlistFile.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

@@ -170,6 +170,7 @@ public class Audio239634_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, sCurrentPlaylist.id);
+                        return;
                     }
                     else if (sCurrentPlaylist != null) {
                         Resources res = getResources();
@@ -234,6 +235,7 @@ public class Audio239634_PlaylistManager extends IntentService {
                 playlistFile.load(this, fileName);
                 if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
                     p = null;
+                    if (playlistFile.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                 } else {
                     long age = now - playlistFile.timestamp;
                     // a non-positive max age accepts a playlist of any age

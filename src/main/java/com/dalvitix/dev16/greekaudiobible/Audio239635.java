@@ -195,7 +195,7 @@ public class Audio239635 extends AndromoActivity implements View.OnClickListener
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no auto-play was requested. refreshPlaylistAdapter or the service
             // connection consumes this value once and then resets it to -1.
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
@@ -499,7 +499,7 @@ public class Audio239635 extends AndromoActivity implements View.OnClickListener
 
         // Unbinding and unregistering mirror onStart. The fields are nulled so that onStart
         // registers them again.
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
 
             unbindService(audioServiceConnection);
             unbindService(cacheServiceConnection);
@@ -540,6 +540,8 @@ public class Audio239635 extends AndromoActivity implements View.OnClickListener
         // The reference to the service is dropped, since the connection is not used after destroy.
         pendingAudioItem = null;
         audioService = null;
+
+        startTimeBlink();
 
         super.onDestroy();
     }
@@ -1905,7 +1907,7 @@ public class Audio239635 extends AndromoActivity implements View.OnClickListener
                             metadataTask = task;
                             try {
                                 String uriPath = item.uri;
-                                String audioPath = playlist.folder;
+                                String audioPath = (playlist != null) ? playlist.folder : null;
                                 String assetPath;
                                 // The asset path is prefixed with the playlist folder when the
                                 // playlist has one. For example, folder "a" and uri "b.mp3" give
@@ -3053,9 +3055,11 @@ public class Audio239635 extends AndromoActivity implements View.OnClickListener
 
             // The shared cache file is selected first, then this screen's own cache file is merged
             // into it.
-            audioCacheService.selectFile("audio_cache.dat");
+            if (audioCacheService != null) {
+                audioCacheService.selectFile("audio_cache.dat");
 
-            audioCacheService.loadAndMerge("Audio239635_cache.dat");
+                audioCacheService.loadAndMerge("Audio239635_cache.dat");
+            }
         }
 
         @Override

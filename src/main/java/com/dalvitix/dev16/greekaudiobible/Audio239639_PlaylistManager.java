@@ -282,7 +282,7 @@ public class Audio239639_PlaylistManager extends IntentService {
                     if(this.cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, playlistId);
-                        expanded = null;
+                        return;
                     }
                     else if(playlist == null) {
                         expanded = null;
@@ -411,6 +411,9 @@ public class Audio239639_PlaylistManager extends IntentService {
                         // untouched.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                }
+                else if (this.loader.hasFailed()) {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e) {

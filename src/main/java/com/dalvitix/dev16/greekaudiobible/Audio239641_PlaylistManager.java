@@ -194,7 +194,7 @@ public class Audio239641_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, unexpandedPlaylist.id);
-                        playlist = null;
+                        return;
                     } else if (unexpandedPlaylist != null) {
                         playlist = null;
                         final Resources r = getResources();
@@ -307,6 +307,8 @@ public class Audio239641_PlaylistManager extends IntentService {
                         // The audio service is only told about playlists that pass the age check.
                         AudioService.onPlaylistLoaded(loadedPlaylist);
                     }
+                } else if (playlistStore.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
 
             }

@@ -247,7 +247,7 @@ public class Audio239642_PlaylistManager extends IntentService {
                         	// this will broadcast SAVED or ERROR_SAVING
                         	savePlaylist(playlist, fileName);
                     	}
-                    } else {
+                    } else if (!cancelled) {
                     	setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, currentPlaylistId);
                     }
@@ -293,6 +293,8 @@ public class Audio239642_PlaylistManager extends IntentService {
                 	} else {
                 		setStatus(PlaylistStatus.STALE);
                 	}
+                } else if (loader.hasFailed()) {
+                	setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (final FileNotFoundException e) {
             	setStatus(PlaylistStatus.NOT_FOUND);

@@ -181,8 +181,10 @@ public class Audio239643 extends AndromoActivity
             ServiceBinder serviceBinder = (ServiceBinder)service;
             cacheService = (AudioCacheService)serviceBinder.serviceRef.get();
             cacheBound = true;
-            cacheService.selectFile("audio_cache.dat");
-            cacheService.loadAndMerge("Audio239643_cache.dat");
+            if (cacheService != null) {
+                cacheService.selectFile("audio_cache.dat");
+                cacheService.loadAndMerge("Audio239643_cache.dat");
+            }
         }
 
         @Override
@@ -356,7 +358,7 @@ public class Audio239643 extends AndromoActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no particular track was asked for.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -607,7 +609,7 @@ public class Audio239643 extends AndromoActivity
             syncTask.cancel(true);
             syncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             // Both flags are cleared so the next onStart binds again.
             unbindService(serviceConnection);
             unbindService(cacheConnection);
@@ -648,6 +650,8 @@ public class Audio239643 extends AndromoActivity
         }
         pendingTrackItem = null;
         audioService = null;
+        if (titleBlinker != null)
+            titleBlinker.stop();
         super.onDestroy();
     }
 
@@ -1800,7 +1804,7 @@ public class Audio239643 extends AndromoActivity
                         trackInfoTask = task;
                         try {
                             String url = audioItem.uri;
-                            String audioFolder = playlist.folder;
+                            String audioFolder = playlist != null ? playlist.folder : null;
                             // Asset URLs are relative to the playlist folder when one is set.
                             if (audioFolder != null && !"".equals(audioFolder))
                                 url = audioFolder + "/" + url;

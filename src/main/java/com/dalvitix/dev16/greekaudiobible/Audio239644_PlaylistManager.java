@@ -153,6 +153,7 @@ public class Audio239644_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, template.id);
+                        return;
                     }
                     else if (template != null) {
                         Resources res = getResources();
@@ -215,7 +216,11 @@ public class Audio239644_PlaylistManager extends IntentService {
             // The time is taken before the read, so the age is measured from the start of loading.
             long now = System.currentTimeMillis();
             loader.load(this, filename);
-            if (loader.isCancelled() || loader.hasFailed()) return null;
+            if (loader.isCancelled()) return null;
+            if (loader.hasFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
+                return null;
+            }
             long age = now - loader.timestamp;
             // A negative age means the saved timestamp lies in the future, for example after a
             // clock change, and is treated as stale like an overly old one.

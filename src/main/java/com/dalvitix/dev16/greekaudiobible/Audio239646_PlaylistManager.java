@@ -212,6 +212,7 @@ public class Audio239646_PlaylistManager extends IntentService {
                     if (cancelled) {   // Cancelled loading
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, current.id);
+                        return;
                     } else if (current != null) {
                         // Expand loaded Playlist using optional parameters
                         Resources res = getResources();
@@ -318,6 +319,8 @@ public class Audio239646_PlaylistManager extends IntentService {
                         AudioService.onPlaylistLoaded(playlist);
                     }
 
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // File not found; status NOT_FOUND

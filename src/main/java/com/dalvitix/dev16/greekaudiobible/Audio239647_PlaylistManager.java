@@ -184,6 +184,7 @@ public class Audio239647_PlaylistManager extends IntentService {
                     if(cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, playlist.id);
+                        return;
                     } else {
                         if(playlist != null) {
                             final Resources res = getResources();
@@ -260,6 +261,9 @@ public class Audio239647_PlaylistManager extends IntentService {
                 // Holding the field in playlistFile lets onStartCommand and onDestroy stop this
                 // read from another thread.
                 if(playlistFile.isCancelled() || playlistFile.hasFailed()) {
+                    if(playlistFile.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return loadedPlaylist;
                 }
                 // A timestamp in the future gives a negative age and counts as stale. A maximumAge

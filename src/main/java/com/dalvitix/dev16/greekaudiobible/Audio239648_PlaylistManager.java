@@ -162,7 +162,7 @@ public class Audio239648_PlaylistManager extends IntentService {
                         // create error intent
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
-                        expandedPlaylist = null;
+                        return;
                     } else if (playlist != null) {
                         final Resources res = getResources();
                         if (res != null) {
@@ -258,6 +258,8 @@ public class Audio239648_PlaylistManager extends IntentService {
                         // File found, but deemed stale
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (!storage.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 // Handled by loadedPlaylist == null == FILE_NOT_FOUND

@@ -185,8 +185,10 @@ public class Audio239649 extends AndromoActivity
             // The shared cache file is selected before this screen's own file is merged into it.
             // The order matters: merging first would merge into whichever file was selected
             // before.
-            Audio239649.this.audioCacheService.selectFile("audio_cache.dat");
-            Audio239649.this.audioCacheService.loadAndMerge("Audio239649_cache.dat");
+            if (Audio239649.this.audioCacheService != null) {
+                Audio239649.this.audioCacheService.selectFile("audio_cache.dat");
+                Audio239649.this.audioCacheService.loadAndMerge("Audio239649_cache.dat");
+            }
         }
 
         @Override
@@ -345,7 +347,7 @@ public class Audio239649 extends AndromoActivity
             restoringTrackInfo = false;
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && bundle == null) {
             this.autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
             // The value is read and then dropped; the extra has no effect in this class.
             intent.getBooleanExtra("fromNotification", false);
@@ -597,9 +599,9 @@ public class Audio239649 extends AndromoActivity
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        if (this.serviceBound) {
-            // unbindService is called only while bound; calling it without a bind throws
-            // IllegalArgumentException.
+        if (this.serviceBound || this.bindRequested) {
+            // unbindService is called only while bound or binding; calling it without a bind
+            // throws IllegalArgumentException.
             unbindService(this.playerConnection);
             unbindService(this.cacheConnection);
             this.serviceBound = false;
@@ -633,6 +635,9 @@ public class Audio239649 extends AndromoActivity
         }
         this.pendingTrackItem = null;
         this.audioService = null;
+        if (this.titleBlinker != null) {
+            this.titleBlinker.stop();
+        }
         super.onDestroy();
     }
 
@@ -1773,7 +1778,7 @@ public class Audio239649 extends AndromoActivity
                     this.trackInfoTask = assetTask;
                     try {
                         String fileName = audioItem.uri;
-                        String folder = this.currentPlaylist.folder;
+                        String folder = this.currentPlaylist != null ? this.currentPlaylist.folder : null;
                         // An empty or null folder means the asset sits at the root, for example
                         // "a.mp3". With folder "x" the path is "x/a.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;

@@ -201,7 +201,7 @@ public class Audio239649_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
-                    expanded = null;
+                    return;
                 } else {
                     final Resources resources = getResources();
                     if (resources != null) {
@@ -291,6 +291,7 @@ public class Audio239649_PlaylistManager extends IntentService {
                         // A failed load returns null so the caller can rebuild the playlist
                         // instead of using partial data.
                         tryExpand = true;
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     } else if (loader != null) {
                         final long timeDiff = currentTime - loader.timestamp;
                         // A negative difference means the saved timestamp lies in the future,

@@ -202,7 +202,7 @@ public class Audio239650 extends AndromoActivity implements View.OnClickListener
         }
         // Check for an extra that asks for a track to be played automatically.
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -488,9 +488,9 @@ public class Audio239650 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        // serviceBinding is only cleared here once binding has finished. An unfinished bind stays
-        // flagged, so onStart does not bind twice.
-        if (serviceBound) {
+        // A finished bind and one still pending are both unbound here, and serviceBinding is
+        // cleared so the next onStart binds again.
+        if (serviceBound || serviceBinding) {
             // Unbind from the service
             unbindService(serviceConnection);
             unbindService(cacheConnection);
@@ -537,6 +537,7 @@ public class Audio239650 extends AndromoActivity implements View.OnClickListener
 
         // Null reference to AudioService.
         audioService = null;
+        stopBlinking();
 
         super.onDestroy();
     }
@@ -1951,7 +1952,7 @@ public class Audio239650 extends AndromoActivity implements View.OnClickListener
                             AssetFileDescriptor afd;
                             try {
                                 String uriString = reqItem.uri;
-                                String playlistFolder = playlist.folder;
+                                String playlistFolder = playlist != null ? playlist.folder : null;
                                 // Assets inside a playlist folder are opened as "folder/uri". An
                                 // empty or null folder uses the URI as it stands.
                                 if (playlistFolder != null && !"".equals(playlistFolder)) {
@@ -2888,8 +2889,10 @@ public class Audio239650 extends AndromoActivity implements View.OnClickListener
             cacheService = (AudioCacheService) ((ServiceBinder)iBinder).serviceRef.get();
             cacheBound = true;
             // Specify the cache files
-            cacheService.selectFile("audio_cache.dat");
-            cacheService.loadAndMerge("Audio239650_cache.dat");
+            if (cacheService != null) {
+                cacheService.selectFile("audio_cache.dat");
+                cacheService.loadAndMerge("Audio239650_cache.dat");
+            }
         }
 
         @Override

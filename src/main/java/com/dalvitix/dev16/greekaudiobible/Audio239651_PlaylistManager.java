@@ -223,6 +223,7 @@ public class Audio239651_PlaylistManager extends IntentService {
 		        	if(cancelled) {
 	            		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	            		broadcastError((String) null, incompletePlaylist.id);
+	            		return;
 	        			
 		        	} else if(incompletePlaylist != null) {
 				        	
@@ -313,8 +314,11 @@ public class Audio239651_PlaylistManager extends IntentService {
 				// Fetch the stored playlist
 				long currentTimeMillis = System.currentTimeMillis();
 				playlistStore.load(this, fileName);
-	            // A cancelled or failed read returns null with status left as LOADING.
+	            // A cancelled read returns null with status left as LOADING; a failed one sets ERROR_LOADING.
 	            if(playlistStore.isCancelled() || playlistStore.hasFailed()) {
+					if(!playlistStore.isCancelled()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					
 				} else {
 		        	// Check to see if the playlist is too old

@@ -239,6 +239,7 @@ public class Audio239652_PlaylistManager extends IntentService
                   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
                   broadcastError( null, playlist.id );
+                  return;
                }
                else
                {
@@ -349,6 +350,8 @@ public class Audio239652_PlaylistManager extends IntentService
             if (playlistFile.isCancelled() || playlistFile.hasFailed())
             {
                //exit
+               if (playlistFile.hasFailed())
+                  setStatus(PlaylistStatus.ERROR_LOADING);
             }
             else
             {

@@ -223,6 +223,7 @@ public class Audio239653_PlaylistManager extends IntentService {
                         pl = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, toExpand.id);
+                        return;
                     } else if (toExpand == null)
                         pl = null;
                     else {
@@ -308,7 +309,8 @@ public class Audio239653_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(pl);
                     }
-                }
+                } else if (store.hasFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
             } catch (FileNotFoundException ffe) {
                 setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException ioe) {

@@ -147,6 +147,7 @@ public class Audio239656_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError((String) null, playlistOriginal.id);
+                return;
             } else if (playlistOriginal != null) {
                 final Resources res = getResources();
                 if (res != null) {
@@ -210,8 +211,10 @@ public class Audio239656_PlaylistManager extends IntentService {
                 playlistStore.load(this, filename);
 
                 // Can be cancelled
-                if (playlistStore.isCancelled() || playlistStore.hasFailed())
+                if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
+                    if (playlistStore.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                     return null;
+                }
 
                 //Check if playlist is older than max age allowed
                 long playlistAge = loadStartTime - playlistStore.timestamp;

@@ -479,8 +479,10 @@ public class Audio239658 extends AndromoActivity implements View.OnClickListener
 			cacheBound = true;
 			// Both cache file names must be set before the cache service is queried for this
 			// playlist.
-			cacheService.selectFile("audio_cache.dat");
-			cacheService.loadAndMerge("Audio239658_cache.dat");
+			if (cacheService != null) {
+				cacheService.selectFile("audio_cache.dat");
+				cacheService.loadAndMerge("Audio239658_cache.dat");
+			}
 		}
 
 		@Override
@@ -780,7 +782,7 @@ public class Audio239658 extends AndromoActivity implements View.OnClickListener
 		}
 
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && state == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -964,7 +966,7 @@ public class Audio239658 extends AndromoActivity implements View.OnClickListener
 			cacheTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || bindPending) {
 			unbindService(playerConnection);
 			unbindService(cacheConnection);
 			serviceBound = false;
@@ -997,6 +999,9 @@ public class Audio239658 extends AndromoActivity implements View.OnClickListener
 		}
 		pendingItem = null;
 		audioService = null;
+		if (titleBlinker != null) {
+			titleBlinker.stop();
+		}
 		super.onDestroy();
 	}
 
@@ -2188,7 +2193,7 @@ public class Audio239658 extends AndromoActivity implements View.OnClickListener
 						trackInfoTask = new AssetInfoTask(listener);
 						try {
 							String assetPath = item.uri;
-							String folder = playlist.folder;
+							String folder = (playlist != null) ? playlist.folder : null;
 							// Asset paths are relative to the playlist folder when one is set,
 							// e.g. folder "a" and url "b.mp3" give "a/b.mp3".
 							if ((folder != null) && !("".equals(folder))) {

@@ -187,8 +187,10 @@ public class Audio239658_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (playlist == null) {
 
-                        setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError(null, playlistId);
+                        if (!cancelled) {
+                            setStatus(PlaylistStatus.ERROR_EXPANDING);
+                            broadcastError(null, playlistId);
+                        }
                     } else {
                         setStatus(PlaylistStatus.EXPANDED);
                         // Receives the playlist as it was before expanding, so sourcePlaylist must
@@ -249,6 +251,8 @@ public class Audio239658_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -266,8 +270,7 @@ public class Audio239658_PlaylistManager extends IntentService {
                                     int titlesResId,
                                     int descriptionsResId,
                                     int trackTypesResId) {
-        // Sends its own cancelled broadcast; the caller only rechecks the expander, so a
-        // pre-cancelled call is then also reported as an expand error.
+        // Sends its own cancelled broadcast; the caller then skips its expand error.
         if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             // Reads playlist.id before the null check below; the only caller already skips a null

@@ -694,7 +694,11 @@ public class Audio239659 extends AndromoActivity implements View.OnClickListener
                 // start it a second time.
                 if (autoPlayTrackIndex >= 0)
                 {
-                    playTrack(autoPlayTrackIndex);
+                    boolean playingThisPlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist))
+                    {
+                        playTrack(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     playFirstPending = false;
                 }
@@ -732,8 +736,11 @@ public class Audio239659 extends AndromoActivity implements View.OnClickListener
             cacheServiceBound = true;
             // The cache file is selected first and then the per-activity file is merged into it.
             // Reversing the order would merge into whichever file was active before.
-            audioCacheService.selectFile("audio_cache.dat");
-            audioCacheService.loadAndMerge("Audio239659_cache.dat");
+            if (audioCacheService != null)
+            {
+                audioCacheService.selectFile("audio_cache.dat");
+                audioCacheService.loadAndMerge("Audio239659_cache.dat");
+            }
         }
 
         @Override
@@ -1215,7 +1222,7 @@ public class Audio239659 extends AndromoActivity implements View.OnClickListener
         }
 
         // Disconnect and unbind from audio service.
-        if (serviceBound)
+        if (serviceBound || bindingInProgress)
         {
             // The audio and cache services are unbound here. The receivers are unregistered too, so
             // no broadcast reaches the controls while the activity is stopped.
@@ -1246,6 +1253,7 @@ public class Audio239659 extends AndromoActivity implements View.OnClickListener
         trackTitleText = null;
         seekBar = null;
 
+        showTitle();
         stopRefreshAnimation();
     }
 
@@ -2938,7 +2946,7 @@ public class Audio239659 extends AndromoActivity implements View.OnClickListener
                         {
                             String sourcePath = item.uri;
                             // Asset paths are relative to the playlist's folder when it has one.
-                            String folderName = currentPlaylist.folder;
+                            String folderName = currentPlaylist != null ? currentPlaylist.folder : null;
                             if (folderName != null && !"".equals(folderName))
                             {
                                 sourcePath = folderName + "/" + item.uri;

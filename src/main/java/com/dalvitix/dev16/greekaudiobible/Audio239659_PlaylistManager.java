@@ -174,6 +174,7 @@ public class Audio239659_PlaylistManager extends IntentService {
 						
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String)null, blueprint.id);
+						return;
 					}
 					else if (blueprint != null)
 					{
@@ -277,6 +278,8 @@ public class Audio239659_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fx) {
 				setStatus(PlaylistStatus.NOT_FOUND);

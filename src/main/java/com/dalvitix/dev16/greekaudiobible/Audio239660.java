@@ -293,7 +293,7 @@ public class Audio239660 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if(intent != null) {
+        if(intent != null && savedInstanceState == null) {
             autoPlayTrack =  intent.getIntExtra("AutoPlayTrack", -1);
             // The "fromNotification" value is read but not used.
             intent.getBooleanExtra("fromNotification", false);
@@ -575,8 +575,8 @@ public class Audio239660 extends AndromoActivity implements View.OnClickListener
             cacheStatusTask = null;
         }
 
-        // unbindService throws if the service is not bound. The flag guards against that.
-        if(audioServiceBound) {
+        // unbindService throws if the service is not bound. The flags guard against that.
+        if(audioServiceBound || audioServiceBinding) {
             unbindService(audioServiceConnection);
             unbindService(audioCacheServiceConnection);
             audioServiceBound = false;
@@ -602,6 +602,7 @@ public class Audio239660 extends AndromoActivity implements View.OnClickListener
         trackTitleView = null;
         seekBar = null;
 
+        resetBlink();
         stopRefreshAnimation();
     }
 
@@ -751,8 +752,10 @@ public class Audio239660 extends AndromoActivity implements View.OnClickListener
 
             // The cache file names are fixed strings. Changing them separates the cache from files
             // written before.
-            audioCacheService.selectFile("audio_cache.dat");
-            audioCacheService.loadAndMerge("Audio239660_cache.dat");
+            if(audioCacheService != null) {
+                audioCacheService.selectFile("audio_cache.dat");
+                audioCacheService.loadAndMerge("Audio239660_cache.dat");
+            }
         }
 
         @Override
@@ -2056,7 +2059,7 @@ public class Audio239660 extends AndromoActivity implements View.OnClickListener
                     trackInfoTask = assetTask;
                     try {
                         String path = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Asset paths are relative to the playlist folder when one is set. For
                         // example, folder "audio" with path "a.mp3" opens "audio/a.mp3".
                         String assetPath = folder != null && !"".equals(folder) ? folder + "/" + path : path;

@@ -173,6 +173,7 @@ public class Audio239660_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null){
                         final Resources resources = getResources();
                         if (resources != null) {
@@ -257,6 +258,8 @@ public class Audio239660_PlaylistManager extends IntentService {
                        setStatus(PlaylistStatus.FRESH);
                        AudioService.onPlaylistLoaded(loadedPlaylist);
                    }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException notFound){
                 setStatus(PlaylistStatus.NOT_FOUND);

@@ -484,7 +484,7 @@ public class Audio239662 extends AndromoActivity implements View.OnClickListener
         }
         
         // Unbind from the service
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             unbindService(cacheConnection);
             serviceBound = false;
@@ -513,6 +513,7 @@ public class Audio239662 extends AndromoActivity implements View.OnClickListener
         trackTitleView = null;
         seekBar = null;
 
+        startTitleBlink();
         hideRefreshing();
     }
 
@@ -1791,7 +1792,7 @@ public class Audio239662 extends AndromoActivity implements View.OnClickListener
                     trackInfoTask = task;
                     try {
                         String url = track.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Asset paths are relative to the playlist folder when one is set. For
                         // example, folder "audio" and url "a.mp3" give "audio/a.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
@@ -2465,10 +2466,13 @@ public class Audio239662 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                // A requested auto-play track is played once and then cleared, so a later
+                // A requested auto-play track is played at most once and then cleared, so a later
                 // reconnect does not start it again.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (service.isStopped() ||
+                        (service.isPaused() && !playlist.isSamePlaylist(service.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
@@ -2502,8 +2506,10 @@ public class Audio239662 extends AndromoActivity implements View.OnClickListener
             cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
 
-            cacheService.selectFile("audio_cache.dat");
-            cacheService.loadAndMerge("Audio239662_cache.dat");
+            if (cacheService != null) {
+                cacheService.selectFile("audio_cache.dat");
+                cacheService.loadAndMerge("Audio239662_cache.dat");
+            }
         }
 
         @Override

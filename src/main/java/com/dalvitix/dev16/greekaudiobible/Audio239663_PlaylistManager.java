@@ -142,6 +142,7 @@ public class Audio239663_PlaylistManager extends IntentService {
 			if(cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, srcList.id);
+				return;
 			}
 			else if(srcList!=null) {
 				Resources resources = getResources();
@@ -215,6 +216,7 @@ public class Audio239663_PlaylistManager extends IntentService {
 	
 				if(loader.isCancelled() || loader.hasFailed()) {
 					playlist = null;
+					if(loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				
 				else {

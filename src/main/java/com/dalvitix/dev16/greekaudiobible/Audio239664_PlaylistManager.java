@@ -181,6 +181,7 @@ public class Audio239664_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
+                        return;
                     } else if (sourcePlaylist != null) {
                         final Resources res = getResources();
                         if (res != null) {
@@ -247,6 +248,9 @@ public class Audio239664_PlaylistManager extends IntentService {
                 loader.load(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
                     // Ignore the file
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else if (maxAgeMillisecs <= 0 || (now - loader.timestamp <= maxAgeMillisecs && now - loader.timestamp >= 0)) {
                     playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);

@@ -638,7 +638,7 @@ public class Audio239665 extends AndromoActivity implements View.OnClickListener
 
         // The binding is dropped on every stop and remade in onStart. bindRequested is cleared
         // here so the next onStart binds again.
-        if (serviceBound)
+        if (serviceBound || bindRequested)
         {
             unbindService(audioConnection);
             serviceBound = false;
@@ -669,6 +669,7 @@ public class Audio239665 extends AndromoActivity implements View.OnClickListener
         // same reset to force a title refresh.
         trackTitleView = null;
         seekBar = null;
+        stopBlinking();
         stopRefreshAnimation();
     }
 
@@ -2211,9 +2212,8 @@ public class Audio239665 extends AndromoActivity implements View.OnClickListener
                         {
                             String assetName = item.uri;
                             // Assets are opened relative to the playlist folder when one is set;
-                            // for example folder "a" and uri "b.mp3" open "a/b.mp3". This
-                            // dereferences playlist without a null check.
-                            String folder = playlist.folder;
+                            // for example folder "a" and uri "b.mp3" open "a/b.mp3".
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder))
                             {
                                 assetName = folder + "/" + assetName;
@@ -2766,7 +2766,11 @@ public class Audio239665 extends AndromoActivity implements View.OnClickListener
                 // service connected.
                 if (autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())))
+                    {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
 
                     // Automatic start has been handled: clear the pending flag.
@@ -2798,8 +2802,11 @@ public class Audio239665 extends AndromoActivity implements View.OnClickListener
             cacheServiceBound = true;
 
             // Select the download cache and load it
-            audioCacheService.selectFile("audio_cache.dat");
-            audioCacheService.loadAndMerge("Audio239665_cache.dat");
+            if (audioCacheService != null)
+            {
+                audioCacheService.selectFile("audio_cache.dat");
+                audioCacheService.loadAndMerge("Audio239665_cache.dat");
+            }
             isCacheEnabled();
         }
 

@@ -214,6 +214,7 @@ public class Audio41013_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, srcPlaylist.id);
+                    return;
                 }
                 else {
                 	Resources res = getResources();
@@ -300,7 +301,7 @@ public class Audio41013_PlaylistManager extends IntentService {
             // The time is read before the load, so a slow load does not add to the measured age.
             long now = System.currentTimeMillis();
             store.load(this, playlistFilepath);
-            // A cancelled or failed load returns null and leaves the status at LOADING.
+            // A cancelled or failed load returns null; a failed one sets ERROR_LOADING.
             if (!(store.isCancelled() || store.hasFailed())) {
                 long age = now - store.timestamp;
                 // A timestamp in the future counts as stale too. Example: maxAge 86400000 and age
@@ -313,6 +314,9 @@ public class Audio41013_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(p);
                 }
+            }
+            else if (store.hasFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         } catch (FileNotFoundException e) {
             // A missing file is reported as NOT_FOUND, separate from other I/O errors.

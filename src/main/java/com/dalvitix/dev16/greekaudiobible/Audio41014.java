@@ -191,8 +191,10 @@ public class Audio41014
             cacheServiceBound = true;
             // The global cache file is shared by all audio screens. The second file holds this
             // screen's own cache state.
-            cacheService.selectFile("audio_cache.dat");
-            cacheService.loadAndMerge("Audio41014_cache.dat");
+            if (cacheService != null) {
+                cacheService.selectFile("audio_cache.dat");
+                cacheService.loadAndMerge("Audio41014_cache.dat");
+            }
         }
 
         @Override
@@ -347,7 +349,7 @@ public class Audio41014
 
         // Check for start Intent
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             // The value is read but not used.
             intent.getBooleanExtra("fromNotification", false);
@@ -613,7 +615,7 @@ public class Audio41014
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindPending) {
             unbindService(audioConnection);
             serviceBound = false;
             bindPending = false;
@@ -656,6 +658,7 @@ public class Audio41014
         }
         pendingItem = null;
         audioService = null;
+        showTrackTitle();
         super.onDestroy();
     }
 
@@ -1891,7 +1894,7 @@ public class Audio41014
                 infoTask = task;
                 try {
                     String relativePath = item.uri;
-                    String folder = currentPlaylist.folder;
+                    String folder = currentPlaylist != null ? currentPlaylist.folder : null;
                     // Asset paths are relative to the playlist folder. With folder "audio" and url
                     // "a.mp3" the opened file is "audio/a.mp3". A null or empty folder uses the
                     // url as it is.

@@ -180,6 +180,7 @@ public class Audio41014_PlaylistManager extends IntentService {
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             savePlaylistError(null, playlist.id);
+            return;
           } else if (playlist != null) {
             final Resources resources = this.getResources();
             if (resources != null) {
@@ -256,6 +257,8 @@ public class Audio41014_PlaylistManager extends IntentService {
         long currentMillis = System.currentTimeMillis();
         playlistLoader.load(this, filename);
         if ( playlistLoader.isCancelled() || playlistLoader.hasFailed() ) {
+          if (playlistLoader.hasFailed())
+            setStatus(PlaylistStatus.ERROR_LOADING);
           return null;
         } else {
           long fileMillisAge = currentMillis - playlistLoader.timestamp;

@@ -261,13 +261,12 @@ public class Audio41015_PlaylistManager extends IntentService {
             	// Captured now so that later error broadcasts still carry the old id.
             	String playlistId = playlistToExpand.id;
                 
-                // With no early return after cancellation, newPlaylist stays null, so a second
-                // error broadcast follows further down.
+                // A cancel before expansion is reported once and ends the request here.
                 if (cancelled) {
-                	// No return here: the checks below still run
                 	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 	broadcastError(/*filename*/null, /*playlistId*/
                 					playlistToExpand.id);
+                	return;
                 } else if (playlistToExpand != null) {
                 	// Get resources reference.
         			final  Resources resources = this.getResources();
@@ -405,6 +404,9 @@ public class Audio41015_PlaylistManager extends IntentService {
         		if (loader.isCancelled() ||
                 	loader.hasFailed())
                 {
+                	if (loader.hasFailed()) {
+                		setStatus(PlaylistStatus.ERROR_LOADING);
+                	}
                 	return newPlaylist;
                 }
         		

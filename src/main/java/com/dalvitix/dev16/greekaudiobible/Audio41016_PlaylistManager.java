@@ -184,9 +184,9 @@ public class Audio41016_PlaylistManager extends IntentService {
 
             Playlist playlist = null;
             if (cancelled) {
-                // no early return: the checks below still report the outcome
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, pl.id);
+                return;
             } else {
                 Resources res = getResources();
                 if (res != null) {
@@ -273,6 +273,8 @@ public class Audio41016_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

@@ -201,6 +201,7 @@ public class Audio41019_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, privatePlaylist.id);
+                        return;
                     }
 
                     if (privatePlaylist != null && resources != null) {
@@ -287,6 +288,9 @@ public class Audio41019_PlaylistManager extends IntentService {
                 loader.load(this, filename);
 
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     playlist = null;
                 } else {
                     // Example: saved at 1000 and now 5000 gives an age of 4000 ms. A negative age

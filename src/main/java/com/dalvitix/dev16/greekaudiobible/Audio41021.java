@@ -484,7 +484,7 @@ public class Audio41021 extends AndromoActivity
         }
 
         // Media Player
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playServiceConnection);
             serviceBound = false;
             bindRequested = false;
@@ -524,6 +524,7 @@ public class Audio41021 extends AndromoActivity
         }
         trackItem = null;
         audioService = null;
+        stopBlink();
         super.onDestroy();
     }
 
@@ -1777,7 +1778,7 @@ public class Audio41021 extends AndromoActivity
                     trackInfoTask = task;
                     try {
                         String trackUri = audioItem.uri;
-                        String playlistFolder = currentPlaylist.folder;
+                        String playlistFolder = currentPlaylist != null ? currentPlaylist.folder : null;
                         String assetFile = trackUri;
                         // Asset paths are relative to the playlist folder when it has one. For
                         // example, folder "a" and uri "b.mp3" give "a/b.mp3".
@@ -2090,7 +2091,10 @@ public class Audio41021 extends AndromoActivity
                 // Pending auto-play runs here once the binding exists, and the first-track request
                 // is dropped with it.
                 if (pendingPlayTrackAfterLoad >= 0) {
-                    playTrack(pendingPlayTrackAfterLoad);
+                    if (audioService.isStopped() || (audioService.isPaused()
+                            && !currentPlaylist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrack(pendingPlayTrackAfterLoad);
+                    }
                     pendingPlayTrackAfterLoad = -1;
                     playFirstTrack = false;
                 } else if (playFirstTrack) {
@@ -2116,8 +2120,10 @@ public class Audio41021 extends AndromoActivity
             cacheServiceBound = true;
             // The shared cache file is selected first, then this activity's file is merged into
             // it.
-            audioCacheService.selectFile("audio_cache.dat");
-            audioCacheService.loadAndMerge("Audio41021_cache.dat");
+            if (audioCacheService != null) {
+                audioCacheService.selectFile("audio_cache.dat");
+                audioCacheService.loadAndMerge("Audio41021_cache.dat");
+            }
         }
         @Override
         public void onServiceDisconnected(ComponentName arg0) {

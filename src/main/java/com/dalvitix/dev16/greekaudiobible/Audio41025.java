@@ -211,8 +211,10 @@ public class Audio41025 extends AndromoActivity implements View.OnClickListener,
 			cacheBound = true;
 
 			// Select the shared cache file before merging this activity's own cache file into it.
-			cacheService.selectFile("audio_cache.dat");
-			cacheService.loadAndMerge("Audio41025_cache.dat");
+			if (cacheService != null) {
+				cacheService.selectFile("audio_cache.dat");
+				cacheService.loadAndMerge("Audio41025_cache.dat");
+			}
 		}
 
 		@Override
@@ -363,7 +365,7 @@ public class Audio41025 extends AndromoActivity implements View.OnClickListener,
 
 		// handle intent
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -641,7 +643,7 @@ public class Audio41025 extends AndromoActivity implements View.OnClickListener,
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -665,6 +667,9 @@ public class Audio41025 extends AndromoActivity implements View.OnClickListener,
 			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
 		}
+
+		// The blink restarts from onServiceConnected when the service is bound again.
+		stopTimeBlink();
 
 		// Cached views are cleared so they are looked up again after the next start.
 		trackTitleView = null;
@@ -2009,7 +2014,7 @@ public class Audio41025 extends AndromoActivity implements View.OnClickListener,
 					trackInfoTask = task;
 					try {
 						String fileName = item.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// An asset path is prefixed with the playlist folder only when the folder
 						// is non-empty.
 						String path = folder != null && !"".equals(folder)

@@ -217,6 +217,7 @@ public class Audio41026_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String)null, playlistToExpand.id);
+						return;
 					}
 					else if (playlistToExpand != null && res != null) {
 						expander = new PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
@@ -296,6 +297,7 @@ public class Audio41026_PlaylistManager extends IntentService {
         		final long currentTime = System.currentTimeMillis();
         		loader.load(this, filename);
         		if (loader.isCancelled() || loader.hasFailed()) {
+        			if (loader.hasFailed()) {setStatus(PlaylistStatus.ERROR_LOADING);}
         			return null;
         		}
         		// Check the age of the file

@@ -176,7 +176,7 @@ public class Audio41027_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, partial.id);
-                full = null;
+                return;
             } else if (partial != null) {
                 Resources resources = getResources();
                 if (resources == null) {
@@ -264,6 +264,8 @@ public class Audio41027_PlaylistManager extends IntentService {
                         // notify AudioService that aspects of AudioItems have changed (due to playlist load)
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // FileNotFoundException must be caught before IOException, which it extends, so

@@ -228,6 +228,7 @@ public class Audio41028_PlaylistManager extends IntentService {
 
 	                    // Broadcast the feedback to whomever's interested
 	                    broadcastError((String) null, unexpandedPlaylist.id);
+	                    return;
 	                }
 	                else if (unexpandedPlaylist != null) {
 	                    Resources resources = this.getResources();
@@ -334,8 +335,11 @@ public class Audio41028_PlaylistManager extends IntentService {
 
                 // Stop if the loader was cancelled or failed
                 if (loader.isCancelled() || loader.hasFailed()) {
-                    // Returning null here leaves status as LOADING, so a cancelled or failed
-                    // header load is reported as not loaded with that status.
+                    // A failed header load is reported as ERROR_LOADING; a cancelled one is
+                    // reported by the caller as CANCELLED_LOADING.
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
 

@@ -272,8 +272,10 @@ public class Audio41029 extends AndromoActivity
         public void onServiceConnected(ComponentName name, IBinder binder) {
             cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
-            cacheService.selectFile("audio_cache.dat");
-            cacheService.loadAndMerge("Audio41029_cache.dat");
+            if (cacheService != null) {
+                cacheService.selectFile("audio_cache.dat");
+                cacheService.loadAndMerge("Audio41029_cache.dat");
+            }
             syncsCache();
         }
 
@@ -450,7 +452,7 @@ public class Audio41029 extends AndromoActivity
 
         // Determine if we should immediately start playing a track:
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && bundle == null) {
             autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
         }
@@ -751,9 +753,8 @@ public class Audio41029 extends AndromoActivity
 		}
 
 		// Disconnect from services:
-		if (serviceConnected) {
-			// Unbinds only after a successful connection. A bind still pending at stop is not
-			// unbound here.
+		if (serviceConnected || serviceBindRequested) {
+			// Unbinds after a successful connection and also a bind still pending at stop.
 			unbindService(playbackConnection);
             serviceConnected = false;
 			serviceBindRequested = false;
@@ -793,6 +794,7 @@ public class Audio41029 extends AndromoActivity
 		pendingItem = null;
 
 		audioService = null;
+		stopBlink();
 
 		super.onDestroy();
 	}
@@ -2203,7 +2205,7 @@ public class Audio41029 extends AndromoActivity
 
 							try {
 								String path = item.uri;
-								final String folder = playlist.folder;
+								final String folder = playlist != null ? playlist.folder : null;
 								// An asset path is resolved relative to the playlist folder when
 								// one is set.
 								if (folder != null && !"".equals(folder)) {

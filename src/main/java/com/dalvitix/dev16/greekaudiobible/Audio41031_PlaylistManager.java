@@ -144,6 +144,7 @@ public class Audio41031_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, protoPlaylist.id);
+					return;
 				}
 				else if (protoPlaylist != null) {
 					Resources res = context.getResources();
@@ -203,8 +204,11 @@ public class Audio41031_PlaylistManager extends IntentService {
 			// Taken before load() so slow loading time does not count toward the file's age.
 			long now = System.currentTimeMillis();
 			loader.load(this, filename);
-			// Cancelled or failed loads leave status at LOADING and return null.
+			// Failed loads set ERROR_LOADING; cancelled and failed loads return null.
 			if (loader.isCancelled() || loader.hasFailed()) {
+				if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			else {
 				long age = now - loader.timestamp;

@@ -199,6 +199,7 @@ public class Audio41032_PlaylistManager
      {
       setStatus(PlaylistStatus.CANCELLED_EXPANDING);
       broadcastError((String)null, l_Playlist_PlaylistId);
+      return;
      }
      else if (l_WorkingPlaylist != null)
      {
@@ -307,6 +308,10 @@ public class Audio41032_PlaylistManager
       setStatus(PlaylistStatus.FRESH);
       AudioService.onPlaylistLoaded(l_Playlist);
      }
+    }
+    else if (loader.hasFailed())
+    {
+     setStatus(PlaylistStatus.ERROR_LOADING);
     }
    }
    catch (FileNotFoundException fnfe)

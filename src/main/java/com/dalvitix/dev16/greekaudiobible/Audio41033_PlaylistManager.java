@@ -206,6 +206,7 @@ public class Audio41033_PlaylistManager extends IntentService {
 
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, oldPlaylistId);
+                    return;
 
                 } else {
                     if (sourcePlaylist != null) {
@@ -229,8 +230,7 @@ public class Audio41033_PlaylistManager extends IntentService {
                     }
                 }
 
-                // The expander is a field that may be left over from an earlier request, so this
-                // can fire even when this expand was stopped at the cancelled flag.
+                // The expander may be cancelled from the main thread while it builds.
                 if (expander != null && expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, oldPlaylistId);
@@ -296,6 +296,8 @@ public class Audio41033_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException x) {
                 setStatus(PlaylistStatus.NOT_FOUND);

@@ -205,8 +205,10 @@ public class Audio41034 extends AndromoActivity
             cacheService = (AudioCacheService)binder.serviceRef.get();
             cacheBound = true;
 
-            cacheService.selectFile("audio_cache.dat");
-            cacheService.loadAndMerge("Audio41034_cache.dat");
+            if (cacheService != null) {
+                cacheService.selectFile("audio_cache.dat");
+                cacheService.loadAndMerge("Audio41034_cache.dat");
+            }
         }
 
         @Override
@@ -418,7 +420,7 @@ public class Audio41034 extends AndromoActivity
         }
 
         final Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             // The result is discarded; the call only reads the extra.
             intent.getBooleanExtra("fromNotification", false);
@@ -700,8 +702,9 @@ public class Audio41034 extends AndromoActivity
             cacheTask = null;
         }
 
-        // Both binding flags are cleared so the next onStart binds again.
-        if (serviceBound) {
+        // Unbinds when bound or while the bind is pending; both binding flags are cleared so the
+        // next onStart binds again.
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             unbindService(cacheConnection);
             serviceBound = false;
@@ -739,6 +742,9 @@ public class Audio41034 extends AndromoActivity
         pendingItem = null;
 
         audioService = null;
+        if ( blinkTimer != null ) {
+            blinkTimer.stop();
+        }
 
         super.onDestroy();
     }
@@ -2226,9 +2232,9 @@ public class Audio41034 extends AndromoActivity
                         try {
                             String filename = item.uri;
                             // Asset paths are relative to the playlist folder when one is set; for
-                            // example "a.mp3" with folder "f" opens "f/a.mp3". This reads playlist
-                            // without a null check.
-                            final String folder = playlist.folder;
+                            // example "a.mp3" with folder "f" opens "f/a.mp3". Without a playlist
+                            // no folder is applied.
+                            final String folder = playlist != null ? playlist.folder : null;
                             if ( folder != null && !"".equals(folder) ) {
                                 filename = folder + "/" + filename;
                             }

@@ -220,8 +220,10 @@ public class Audio41037 extends AndromoActivity
             // Bound to the cache service, cast the IBinder and get the service instance
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
-            audioCacheService.selectFile("audio_cache.dat");
-            audioCacheService.loadAndMerge("Audio41037_cache.dat");
+            if (audioCacheService != null) {
+                audioCacheService.selectFile("audio_cache.dat");
+                audioCacheService.loadAndMerge("Audio41037_cache.dat");
+            }
         }
 
         @Override
@@ -365,7 +367,7 @@ public class Audio41037 extends AndromoActivity
         // * int "AutoPlayTrack" If present, it's the track index to auto play when playlist loads.
         // * boolean "fromNotification"
         final Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             // The result is not used.
             intent.getBooleanExtra("fromNotification", false);
@@ -620,7 +622,7 @@ public class Audio41037 extends AndromoActivity
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindingPending) {
             unbindService(audioConnection);
             unbindService(cacheConnection);
             serviceBound = false;
@@ -655,6 +657,7 @@ public class Audio41037 extends AndromoActivity
         }
         gettingTrackItem = null;
         audioService = null;
+        stopBlinking();
 
         super.onDestroy();
     }
@@ -1853,7 +1856,7 @@ public class Audio41037 extends AndromoActivity
                         try {
                             String assetPath = item.uri;
                             // Asset paths are relative to the playlist folder when it has one.
-                            String assetFolder = playlist.folder;
+                            String assetFolder = playlist != null ? playlist.folder : null;
                             if (assetFolder != null && !"".equals(assetFolder)) {
                                 assetPath = assetFolder + "/" + assetPath;
                             }

@@ -254,6 +254,7 @@ public class Audio41037_PlaylistManager extends IntentService
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, failedPlaylistID);
+					return;
 				}
 				else
 				{
@@ -379,6 +380,10 @@ public class Audio41037_PlaylistManager extends IntentService
 				if (loader.isCancelled() || loader.hasFailed())
 				{
 					// Error loading
+					if (loader.hasFailed())
+					{
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return(null);
 				}
 

@@ -200,7 +200,7 @@ public class Audio41038 extends AndromoActivity implements View.OnClickListener,
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -466,7 +466,7 @@ public class Audio41038 extends AndromoActivity implements View.OnClickListener,
             cacheUpdateTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             unbindService(cacheServiceConnection);
             serviceBound = false;
@@ -503,6 +503,7 @@ public class Audio41038 extends AndromoActivity implements View.OnClickListener,
         gettingTrackInfoItem = null;
 
         audioService = null;
+        hideTrackTitleBlink();
 
         super.onDestroy();
     }
@@ -614,8 +615,10 @@ public class Audio41038 extends AndromoActivity implements View.OnClickListener,
             ServiceBinder binder = (ServiceBinder) service;
             cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
-            cacheService.selectFile("audio_cache.dat");
-            cacheService.loadAndMerge("Audio41038_cache.dat");
+            if (cacheService != null) {
+                cacheService.selectFile("audio_cache.dat");
+                cacheService.loadAndMerge("Audio41038_cache.dat");
+            }
         }
 
         @Override
@@ -2017,7 +2020,7 @@ public class Audio41038 extends AndromoActivity implements View.OnClickListener,
                         trackInfoTask = task;
                         try {
                             String uri = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // The asset path is prefixed with the playlist's audio folder when one
                             // is set. For example, folder "a" and uri "b.mp3" give "a/b.mp3".
                             String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;

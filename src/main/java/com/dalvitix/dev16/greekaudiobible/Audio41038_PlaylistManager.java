@@ -176,6 +176,7 @@ public class Audio41038_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, (oldPlaylist != null ? oldPlaylist.id : null));
+                    return;
                 }
                 else if (oldPlaylist != null) {
                     // Load the Resources.
@@ -265,6 +266,9 @@ public class Audio41038_PlaylistManager extends IntentService {
 
             // If the loader is cancelled or failed, return immediately.
             if (loader.isCancelled() || loader.hasFailed()) {
+                if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return null;
             }
 

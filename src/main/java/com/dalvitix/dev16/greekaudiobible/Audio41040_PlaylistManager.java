@@ -172,6 +172,7 @@ public class Audio41040_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, playlist.id);
+                        return;
                     }
                     else {
                         if (playlist != null) {
@@ -252,6 +253,9 @@ public class Audio41040_PlaylistManager extends IntentService {
                 final long startTimestamp = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
                 if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+                    if (playlistLoader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 } else {
                     long playlistTimestamp = playlistLoader.timestamp;

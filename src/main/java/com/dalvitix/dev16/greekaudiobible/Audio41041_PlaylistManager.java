@@ -153,8 +153,7 @@ public class Audio41041_PlaylistManager extends IntentService {
 					outIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
 					outIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					// Carries the status set inside loadPlaylist: STALE, NOT_FOUND or
-					// ERROR_LOADING, or LOADING if the loader was cancelled or failed without
-					// throwing.
+					// ERROR_LOADING.
 					outIntent.putExtra(EXTRA_STATUS, status.name());
 					outIntent.putExtra(EXTRA_FILENAME, filename);
 					broadcaster.sendBroadcast(outIntent);
@@ -179,11 +178,12 @@ public class Audio41041_PlaylistManager extends IntentService {
 						? intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false)
 						: false;
 
-				// Check for cancellation; the checks below still run afterwards
+				// Check for cancellation
 				if (cancelled && basePlaylist != null) {
 					// PlaylistExpander cancelled
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, basePlaylist.id);
+					return;
 				} else if (basePlaylist != null) {
 					// Get the application resources
 					Resources r = getResources();
@@ -282,6 +282,9 @@ public class Audio41041_PlaylistManager extends IntentService {
 
 				// Check for failure loading
 				if (loader.isCancelled() || loader.hasFailed()) {
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return null;
 				}
 
@@ -344,6 +347,7 @@ public class Audio41041_PlaylistManager extends IntentService {
 	 * readStatus even when this service is not running.
 	 */
 	private void setStatus(PlaylistStatus newStatus) {
+		this.status = newStatus;
 		// The prefs file name is the action prefix with its trailing '.' removed.
 		final SharedPreferences prefs = getSharedPreferences(getActionPrefix().substring(0, getActionPrefix().length() - 1),
 				ContextWrapper.MODE_PRIVATE);

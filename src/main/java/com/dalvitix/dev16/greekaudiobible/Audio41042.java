@@ -374,8 +374,11 @@ public class Audio41042 extends AndromoActivity implements View.OnClickListener,
 		    // cast its IBinder to a concrete class and directly access it.
 			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
-			cacheService.selectFile("audio_cache.dat");
-			cacheService.loadAndMerge("Audio41042_cache.dat");
+			if (cacheService != null)
+			{
+				cacheService.selectFile("audio_cache.dat");
+				cacheService.loadAndMerge("Audio41042_cache.dat");
+			}
 		}
 
 		@Override
@@ -515,7 +518,7 @@ public class Audio41042 extends AndromoActivity implements View.OnClickListener,
 		}
 
 		Intent data = getIntent();
-		if (data != null)
+		if (data != null && savedInstanceState == null)
 		{
 			// Check if we have an extra specifying a particular track to play
 			autoPlayTrack = data.getIntExtra("AutoPlayTrack", -1);
@@ -816,8 +819,8 @@ public class Audio41042 extends AndromoActivity implements View.OnClickListener,
 			cacheTask = null;
 		}
 		
-		// Unbind from the service
-		if (serviceBound)
+		// Unbind from the service, also while the bind is still pending
+		if (serviceBound || bindingStarted)
 		{
 			unbindService(serviceConnection);
 			unbindService(cacheConnection);
@@ -861,6 +864,7 @@ public class Audio41042 extends AndromoActivity implements View.OnClickListener,
 		trackInfoItem = null;
 		
 		audioService = null;
+		resetBlink();
 		
 		super.onDestroy();
 	}
@@ -2239,7 +2243,7 @@ public class Audio41042 extends AndromoActivity implements View.OnClickListener,
 							try
 							{
 								String assetName = item.uri;
-								String folderName = currentPlaylist.folder;
+								String folderName = (currentPlaylist != null) ? currentPlaylist.folder : null;
 								// Asset uris are relative to the playlist folder when one is set.
 								if (folderName != null && !"".equals(folderName))
 								{

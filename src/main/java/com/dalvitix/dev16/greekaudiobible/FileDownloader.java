@@ -112,6 +112,10 @@ public class FileDownloader extends IntentService
     @Override
     protected void onHandleIntent(Intent intent)
     {
+        // cancel requests are handled in onStartCommand and are not download jobs
+        if (ACTION_CANCEL.equals(intent.getAction()))
+            return;
+
         // Kept in fields so onStartCommand can match incoming cancel requests against the running
         // download.
         currentUri = intent.getStringExtra(EXTRA_FROM_URI);
@@ -237,7 +241,7 @@ public class FileDownloader extends IntentService
         intent.setAction(ACTION_CANCELLED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
 
-        if (origIntent != null)
+        if (origIntent != null && origIntent.getExtras() != null)
             intent.putExtras(origIntent.getExtras());
 
         intent.putExtra(EXTRA_FROM_URI, fromUri);
@@ -264,7 +268,7 @@ public class FileDownloader extends IntentService
         intent.setAction(ACTION_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
 
-        if (origIntent != null)
+        if (origIntent != null && origIntent.getExtras() != null)
             intent.putExtras(origIntent.getExtras());
 
         intent.putExtra(EXTRA_FROM_URI, fromUri);

@@ -46,12 +46,29 @@ public class WidgetsTest {
     }
 
     @Test
+    public void aspectRatioImageViewInAWindowWithoutTheNamedAncestorKeepsItsBox() {
+        Activity shown = Robolectric.buildActivity(Activity.class).setup().get();
+        AspectRatioImageView view = new AspectRatioImageView(shown, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.adjust, "adjustWidth|adjustHeight").addAttribute(R.attr.parentId, "@android:id/list")
+                .addAttribute(R.attr.widthRatio, "0.5").build());
+        ShapeDrawable drawable = new ShapeDrawable();
+        drawable.setIntrinsicWidth(600);
+        drawable.setIntrinsicHeight(400);
+        view.setImageDrawable(drawable);
+        shown.setContentView(view);
+        view.measure(MeasureSpec.makeMeasureSpec(300, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(300, MeasureSpec.EXACTLY));
+        assertEquals("300x200", view.getMeasuredWidth() + "x" + view.getMeasuredHeight());
+    }
+
+    @Test
     public void aspectRatioImageViewFollowsDrawableRatioByFlags() {
         // height from width, width from height, both fitted in the box, none
         assertEquals("300x200", measure(adjust("adjustWidth"), 300, MeasureSpec.EXACTLY, 1000, MeasureSpec.AT_MOST));
         assertEquals("300x200", measure(adjust("adjustHeight"), 1000, MeasureSpec.AT_MOST, 200, MeasureSpec.EXACTLY));
         assertEquals("300x200", measure(adjust("adjustWidth|adjustHeight"), 300, MeasureSpec.EXACTLY, 300, MeasureSpec.EXACTLY));
         assertEquals("300x300", measure(adjust("none"), 300, MeasureSpec.EXACTLY, 300, MeasureSpec.EXACTLY));
+        // an unbounded height, as in a scrolling column, fits the width alone
+        assertEquals("300x200", measure(adjust("adjustWidth|adjustHeight"), 300, MeasureSpec.EXACTLY, 0, MeasureSpec.UNSPECIFIED));
         // half the named ancestor's 400 width caps the content box at 200
         AttributeSet capped = Robolectric.buildAttributeSet().addAttribute(R.attr.adjust, "adjustWidth|adjustHeight")
                 .addAttribute(R.attr.parentId, "@android:id/content").addAttribute(R.attr.widthRatio, "0.5").build();

@@ -149,6 +149,17 @@ public class FileDownloaderTest {
     }
 
     @Test
+    public void bareCancelIsAnsweredAndIsNoDownloadJob() throws Exception {
+        Robolectric.buildService(FileDownloader.class, new Intent(FileDownloader.ACTION_CANCEL)).create().startCommand(0, 1);
+        waitFor(FileDownloader.ACTION_CANCELLED, 1);
+        for (int i = 0; i < 50; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(0, count(ACTION_ERROR));
+    }
+
+    @Test
     public void cancelStopsRunningDownload() throws Exception {
         Intent start = request("/slow.mp3");
         ServiceController<FileDownloader> controller = Robolectric.buildService(FileDownloader.class, start).create().startCommand(0, 1);

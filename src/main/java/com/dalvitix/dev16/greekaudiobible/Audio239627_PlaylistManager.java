@@ -116,7 +116,7 @@ public class Audio239627_PlaylistManager extends IntentService {
 	                if (cancelled) {
 	                	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	                	broadcastError((String)null, playlist.id);
-	                	expandedPlaylist = null;
+	                	return;
 	                } else
 	                	expandedPlaylist = expandPlaylist(playlist, filesResId, titlesResId, descriptionsResId, trackTypesResId);
 	            	// A builder left over from an earlier expand can still be marked cancelled,
@@ -202,7 +202,8 @@ public class Audio239627_PlaylistManager extends IntentService {
 			    		setStatus(PlaylistStatus.FRESH);
 		        		AudioService.onPlaylistLoaded(playlist);
 			    	}
-		    	}
+		    	} else if (playlistLoader.hasFailed())
+		    		setStatus(PlaylistStatus.ERROR_LOADING);
 		    } catch (FileNotFoundException e1) {
 		    	// Caught before IOException because FileNotFoundException is a subclass; the order
 		    	// keeps NOT_FOUND apart from ERROR_LOADING.

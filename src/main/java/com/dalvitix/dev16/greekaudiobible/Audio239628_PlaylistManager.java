@@ -261,12 +261,12 @@ public class Audio239628_PlaylistManager extends IntentService
 						.getBooleanExtra(Audio239628_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING,
 								false);
 
-				// A cancel that came before expanding began sends its error broadcast but does not
-				// return, so the error branch below sends a second one.
+				// A cancel that came before expanding began sends its error broadcast and returns.
 				if (cancelled)
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, MINIMAL.id);
+					return;
 				}
 				else if (MINIMAL != null){
 					final Resources RESOURCES = getResources();
@@ -382,6 +382,8 @@ public class Audio239628_PlaylistManager extends IntentService
 
 
 			// abort if loading was cancelled or did not succeed
+			if (loader.hasFailed())
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			if (loader.isCancelled() || loader.hasFailed())
 				return null;
 

@@ -140,7 +140,7 @@ public class Audio239630_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError((String) null, playlist.id);
-					expandedPlaylist = null;
+					return;
 				}
 				else {
 					if (playlist != null) {
@@ -208,7 +208,8 @@ public class Audio239630_PlaylistManager extends IntentService {
 						return loadedPlaylist;
 					} else
 						setStatus(PlaylistStatus.STALE);
-				}
+				} else if (loader.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 			} catch (FileNotFoundException e2) {
 				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e2) {

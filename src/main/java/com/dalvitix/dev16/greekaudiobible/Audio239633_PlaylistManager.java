@@ -170,6 +170,7 @@ public class Audio239633_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     }
                     else if (playlist != null) {
                         final Resources resources = getResources();
@@ -239,7 +240,8 @@ public class Audio239633_PlaylistManager extends IntentService {
         try {
             final long currentTimestamp = System.currentTimeMillis();
             this.loader.load(this, filename);
-            if (this.loader.isCancelled() || this.loader.hasFailed()) { return null; }
+            if (this.loader.isCancelled()) { return null; }
+            if (this.loader.hasFailed()) { setStatus(PlaylistStatus.ERROR_LOADING); return null; }
             // check if the playlist is stale
             final long playlistAge = currentTimestamp - this.loader.timestamp;
             // A negative age means savedAt lies in the future, such as after a clock change, and

@@ -168,6 +168,7 @@ public class Audio239635_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 }
                 else {
                     Resources resources = getResources();
@@ -238,6 +239,9 @@ public class Audio239635_PlaylistManager extends IntentService {
             long currentTime = System.currentTimeMillis();
             playlistFile.load(this, filename);
             if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
+                if (playlistFile.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return null;
             }
             long timeSinceLastSave = currentTime - playlistFile.timestamp;

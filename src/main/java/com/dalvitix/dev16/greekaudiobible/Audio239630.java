@@ -184,7 +184,7 @@ public class Audio239630 extends AndromoActivity implements View.OnClickListener
 			trackInfoPending = false;
 		}
 		Intent intent = getIntent();
-		if (intent != null)
+		if (intent != null && savedInstanceState == null)
 		{
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
@@ -678,7 +678,7 @@ public class Audio239630 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 		// Unbinding clears bindRequested as well, so the next onStart binds again.
-		if (serviceBound)
+		if (serviceBound || bindRequested)
 		{
 			unbindService(serviceConnection);
 			unbindService(cacheConnection);
@@ -719,6 +719,7 @@ public class Audio239630 extends AndromoActivity implements View.OnClickListener
 		}
 		trackInfoItem = null;
 		audioService = null;
+		stopBlink();
 		super.onDestroy();
 	}
 
@@ -2129,7 +2130,7 @@ public class Audio239630 extends AndromoActivity implements View.OnClickListener
 							String fromUri = item.uri;
 							// Asset paths are relative to the playlist folder when one is set. For
 							// example, folder "a" and uri "b.mp3" open "a/b.mp3".
-							String playlistFolder = playlist.folder;
+							String playlistFolder = playlist != null ? playlist.folder : null;
 							String assetFilename = playlistFolder != null
 									&& !"".equals(playlistFolder)
 									? playlistFolder + "/" + fromUri : fromUri;
@@ -3780,8 +3781,11 @@ public class Audio239630 extends AndromoActivity implements View.OnClickListener
 			cacheBound = true;
 			// The cache index file is shared by name across screens. The playlist cache file is
 			// specific to this playlist.
-			audioCacheService.selectFile("audio_cache.dat");
-			audioCacheService.loadAndMerge("Audio239630_cache.dat");
+			if (audioCacheService != null)
+			{
+				audioCacheService.selectFile("audio_cache.dat");
+				audioCacheService.loadAndMerge("Audio239630_cache.dat");
+			}
 			isCacheLogged();
 		}
 

@@ -202,8 +202,10 @@ public class Audio239633 extends AndromoActivity implements View.OnClickListener
     public void onServiceConnected(ComponentName name, IBinder binder) {
       audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
       cacheBound = true;
-      audioCacheService.selectFile("audio_cache.dat");
-      audioCacheService.loadAndMerge("Audio239633_cache.dat");
+      if (audioCacheService != null) {
+        audioCacheService.selectFile("audio_cache.dat");
+        audioCacheService.loadAndMerge("Audio239633_cache.dat");
+      }
     }
 
     @Override
@@ -506,7 +508,7 @@ public class Audio239633 extends AndromoActivity implements View.OnClickListener
     }
 
     final Intent intent = getIntent();
-    if (intent != null) {
+    if (intent != null && savedInstanceState == null) {
       autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
       intent.getBooleanExtra("fromNotification", false);
     }
@@ -759,8 +761,8 @@ public class Audio239633 extends AndromoActivity implements View.OnClickListener
       cacheTask = null;
     }
 
-    // Only a completed binding is undone. A bind still pending when stopping is not unbound here.
-    if (serviceBound) {
+    // A completed binding is undone, and so is a bind still pending when stopping.
+    if (serviceBound || bindRequested) {
       unbindService(playlistServiceConnection);
       unbindService(cacheServiceConnection);
       serviceBound = false;
@@ -798,6 +800,7 @@ public class Audio239633 extends AndromoActivity implements View.OnClickListener
 
     pendingItem = null;
     audioService = null;
+    startTitleBlink();
     super.onDestroy();
   }
 
@@ -2016,7 +2019,7 @@ public class Audio239633 extends AndromoActivity implements View.OnClickListener
             metadataTask = task;
             try {
               String fileName = item.uri;
-              final String folder = playlist.folder;
+              final String folder = playlist != null ? playlist.folder : null;
               // Assets in a playlist folder are opened as "folder/file". A null or empty folder
               // uses the bare URI.
               if (folder != null && !"".equals(folder)) {

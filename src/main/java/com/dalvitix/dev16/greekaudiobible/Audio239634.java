@@ -579,8 +579,10 @@ public class Audio239634 extends AndromoActivity
 
             // The shared cache file is selected first, then this activity's own cache file is
             // merged into it.
-            cacheService.selectFile("audio_cache.dat");
-            cacheService.loadAndMerge("Audio239634_cache.dat");
+            if (cacheService != null) {
+                cacheService.selectFile("audio_cache.dat");
+                cacheService.loadAndMerge("Audio239634_cache.dat");
+            }
         }
 
         @Override
@@ -1364,7 +1366,7 @@ public class Audio239634 extends AndromoActivity
                             // read tags from the asset file
                             final String path;
                             String item = pendingItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // A null or empty folder means the asset path is the bare item URL;
                             // otherwise it becomes "folder/url".
                             if (folder == null || "".equals(folder))
@@ -2032,7 +2034,7 @@ public class Audio239634 extends AndromoActivity
             cacheSync = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playbackConnection);
             unbindService(cacheConnection);
             serviceBound = false;
@@ -2233,6 +2235,9 @@ public class Audio239634 extends AndromoActivity
 
         // remove reference to service
         audioService = null;
+
+        if (blinkTimer != null)
+            blinkTimer.stop();
 
         super.onDestroy();
     }
@@ -2828,7 +2833,7 @@ public class Audio239634 extends AndromoActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             // The value is read but not used.
             intent.getBooleanExtra("fromNotification", false);

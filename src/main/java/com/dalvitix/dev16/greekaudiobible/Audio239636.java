@@ -184,8 +184,10 @@ public class Audio239636
             cacheServiceBound = true;
             // The cache service keeps a global cache file and a per-playlist cache file; both
             // names must match those used elsewhere for this playlist.
-            audioCacheService.selectFile("audio_cache.dat");
-            audioCacheService.loadAndMerge("Audio239636_cache.dat");
+            if (audioCacheService != null) {
+                audioCacheService.selectFile("audio_cache.dat");
+                audioCacheService.loadAndMerge("Audio239636_cache.dat");
+            }
             isCacheNotificationEnabled();
         }
 
@@ -366,7 +368,7 @@ public class Audio239636
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means the intent did not ask for a track.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -653,9 +655,9 @@ public class Audio239636
             cacheStateTask = null;
         }
 
-        // Unbinding happens only when connected. Both flags are reset so the next onStart binds
-        // again.
-        if (serviceBound) {
+        // Unbinding happens when connected or still binding. Both flags are reset so the next
+        // onStart binds again.
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             unbindService(cacheServiceConnection);
             serviceBound = false;
@@ -696,6 +698,8 @@ public class Audio239636
         pendingAudioItem = null;
 
         audioService = null;
+
+        stopTitleBlink();
 
         super.onDestroy();
     }
@@ -2005,7 +2009,7 @@ public class Audio239636
                         trackInfoTask = assetInfoTask;
                         try {
                             String uri = audioItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // An empty or null folder means the uri is the asset path. For
                             // example, folder "audio" and uri "a.mp3" give "audio/a.mp3".
                             String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;

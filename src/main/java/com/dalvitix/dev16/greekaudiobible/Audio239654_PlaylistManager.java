@@ -157,8 +157,7 @@ public class Audio239654_PlaylistManager extends IntentService {
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The status tells receivers why nothing loaded: STALE, NOT_FOUND or
-                        // ERROR_LOADING, or LOADING when the loader stopped or failed without
-                        // throwing.
+                        // ERROR_LOADING.
                         broadcastIntent.putExtra(EXTRA_STATUS,status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME,filename);
                         broadcastManager.sendBroadcast(broadcastIntent);
@@ -188,6 +187,7 @@ public class Audio239654_PlaylistManager extends IntentService {
                     if(cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null,sourcePlaylist.id);
+                        return;
                     } else if(sourcePlaylist!=null) {
                         final Resources resources = getResources();
                         if(resources!=null) {
@@ -273,6 +273,8 @@ public class Audio239654_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

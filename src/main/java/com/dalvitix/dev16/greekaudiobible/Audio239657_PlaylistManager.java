@@ -170,6 +170,7 @@ public class Audio239657_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError((String) null, unexpandedPlaylist.id);
+					return;
 				} else {
 					if (unexpandedPlaylist != null) {
 						Resources res = getResources();
@@ -233,8 +234,10 @@ public class Audio239657_PlaylistManager extends IntentService {
 				// playlist's age.
 				long now = System.currentTimeMillis();
 				playlistFile.load(this, filename);
-				// A cancelled or failed load returns null with the status left as it was.
+				// A cancelled load returns null with the status left as it was; a failed one sets
+				// ERROR_LOADING.
 				if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
+					if (playlistFile.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 				} else {
 					long ageMS = now - playlistFile.timestamp;
 					// A timestamp in the future, giving a negative age, counts as stale too; with

@@ -183,6 +183,7 @@ public class Audio239665_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistToExpand.id);
+                        return;
                     } else if (playlistToExpand != null) {
                         resources = getResources();
                         if (resources != null) {
@@ -256,6 +257,9 @@ public class Audio239665_PlaylistManager extends IntentService {
                 playlistStore.load(Audio239665_PlaylistManager.this, filename);
                 if (playlistStore.isCancelled()
                         || playlistStore.hasFailed()) {
+                    if (playlistStore.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
                 final long fileAge = now - playlistStore.timestamp;

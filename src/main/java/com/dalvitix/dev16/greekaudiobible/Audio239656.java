@@ -233,7 +233,7 @@ public class Audio239656 extends AndromoActivity implements View.OnClickListener
 
 
 		Intent activityIntent = getIntent();
-		if (activityIntent != null) {
+		if (activityIntent != null && savedInstanceState == null) {
 			autoPlayTrack = activityIntent.getIntExtra("AutoPlayTrack", -1);
 			// The return value is discarded. The extra is read but has no effect.
 			activityIntent.getBooleanExtra("fromNotification", false);
@@ -492,7 +492,7 @@ public class Audio239656 extends AndromoActivity implements View.OnClickListener
 
 		// Both flags are reset so that onStart binds again. audioService itself is kept until
 		// onDestroy.
-		if (serviceBound) {
+		if (serviceBound || serviceStarting) {
 			unbindService(audioConnection);
 			unbindService(cacheConnection);
 			serviceBound = false;
@@ -518,6 +518,7 @@ public class Audio239656 extends AndromoActivity implements View.OnClickListener
 		// re-inflated.
 		trackTitleView = null;
 		seekBar = null;
+		stopTitleBlink();
 		stopRefreshSpinner();
 	}
 
@@ -1706,7 +1707,7 @@ public class Audio239656 extends AndromoActivity implements View.OnClickListener
 								// Asset paths are relative to the playlist folder. For example,
 								// folder "audio" and uri "a.mp3" open "audio/a.mp3". An empty or
 								// null folder leaves the uri unchanged.
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								if (folder != null && !"".equals(folder)) {
 									fromUri = folder + "/" + fromUri;
 								}
@@ -2310,8 +2311,10 @@ public class Audio239656 extends AndromoActivity implements View.OnClickListener
 			
 			// Runs only if the cache service is bound. The file names passed here are used by that
 			// service.
-			audioCacheService.selectFile("audio_cache.dat");
-			audioCacheService.loadAndMerge("Audio239656_cache.dat");
+			if (audioCacheService != null) {
+				audioCacheService.selectFile("audio_cache.dat");
+				audioCacheService.loadAndMerge("Audio239656_cache.dat");
+			}
 		}
 		
 		@Override

@@ -634,8 +634,10 @@ public class Audio239657 extends AndromoActivity implements View.OnClickListener
             cacheServiceBound = true;
 
             // Init cache files.
-            cacheService.selectFile("audio_cache.dat");
-            cacheService.loadAndMerge("Audio239657_cache.dat");
+            if (cacheService != null) {
+                cacheService.selectFile("audio_cache.dat");
+                cacheService.loadAndMerge("Audio239657_cache.dat");
+            }
         }
 
         @Override
@@ -840,7 +842,7 @@ public class Audio239657 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested. Any value of 0 or more is played once the service
             // and playlist are both ready.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1031,7 +1033,7 @@ public class Audio239657 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
         // Unbind from the service
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             unbindService(cacheServiceConnection);
             serviceBound = false;
@@ -1060,6 +1062,7 @@ public class Audio239657 extends AndromoActivity implements View.OnClickListener
         // progress updater check seekBar for null.
         trackTitleView = null;
         seekBar = null;
+        stopTitleBlink();
         stopRefreshAnimation();
     }
 
@@ -2301,7 +2304,7 @@ public class Audio239657 extends AndromoActivity implements View.OnClickListener
                         try {
                             String assetPath = item.uri;
                             // When retrieving an asset resource, we need to specify the full path.
-                            String audioFolderName = playlist.folder;
+                            String audioFolderName = playlist != null ? playlist.folder : null;
                             if (audioFolderName != null && !"".equals(audioFolderName)) {
                                 assetPath = audioFolderName + "/" + assetPath;
                             }

@@ -243,8 +243,10 @@ public class Audio239661 extends AndromoActivity implements View.OnClickListener
     public final void onServiceConnected(ComponentName className, IBinder service) {
       audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
       cacheBound = true;
-      audioCacheService.selectFile("audio_cache.dat");
-      audioCacheService.loadAndMerge("Audio239661_cache.dat");
+      if (audioCacheService != null) {
+        audioCacheService.selectFile("audio_cache.dat");
+        audioCacheService.loadAndMerge("Audio239661_cache.dat");
+      }
     }
 
     @Override
@@ -556,7 +558,7 @@ public class Audio239661 extends AndromoActivity implements View.OnClickListener
     }
 
     Intent intent = getIntent();
-    if (intent != null) {
+    if (intent != null && savedInstanceState == null) {
       autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
       intent.getBooleanExtra("fromNotification", false);
     }
@@ -703,7 +705,7 @@ public class Audio239661 extends AndromoActivity implements View.OnClickListener
     playerType = PodcastPreferences.getPlayerType(this);
 
     // bindingRequested stops a second bind while the first connection is still pending. onStop
-    // clears it only when the service was bound.
+    // clears it when it unbinds.
     if (!serviceBound && !bindingRequested) {
       bindingRequested = true;
       Intent bindIntent = new Intent("com.dalvitix.dev16.greekaudiobible.audio.action.START", null, Audio239661.this, AudioService.class);
@@ -807,7 +809,7 @@ public class Audio239661 extends AndromoActivity implements View.OnClickListener
     }
 
     // Disconnect from AudioService
-    if (serviceBound) {
+    if (serviceBound || bindingRequested) {
       this.unbindService(audioConnection);
       unbindService(cacheConnection);
       serviceBound = false;
@@ -831,6 +833,7 @@ public class Audio239661 extends AndromoActivity implements View.OnClickListener
     trackTitle = null;
     seekBar = null;
 
+    resetTrackTime();
     stopRefreshAnimation();
   }
 
@@ -2178,7 +2181,7 @@ public class Audio239661 extends AndromoActivity implements View.OnClickListener
             trackInfoTask = assetInfoTask = new AssetInfoTask(assetInLoader);
             try {
               String filePath = item.uri;
-              String destinationFolder = playlist.folder;
+              String destinationFolder = playlist != null ? playlist.folder : null;
               // Asset paths are relative to the playlist folder when one is set.
               if (destinationFolder != null && !"".equals(destinationFolder)) {
                 filePath = destinationFolder + "/" + filePath;

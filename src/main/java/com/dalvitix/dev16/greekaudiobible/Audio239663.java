@@ -264,7 +264,7 @@ public class Audio239663 extends AndromoActivity implements View.OnClickListener
             showingTrackInfoSavedState = false;
         }
         Intent intent = getIntent();
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
             // The notification flag is read but has no effect here.
@@ -559,7 +559,7 @@ public class Audio239663 extends AndromoActivity implements View.OnClickListener
             cacheStateTask = null;
         }
         // After unbinding, bindRequested is cleared as well, so the next onStart binds again.
-        if (serviceBound)
+        if (serviceBound || bindRequested)
         {
             unbindService(audioServiceConnection);
             unbindService(cacheServiceConnection);
@@ -1839,8 +1839,11 @@ public class Audio239663 extends AndromoActivity implements View.OnClickListener
             cacheServiceBound = true;
             // The shared cache file is selected first, and this screen's own cache file is merged
             // into it.
-            audioCacheService.selectFile("audio_cache.dat");
-            audioCacheService.loadAndMerge("Audio239663_cache.dat");
+            if (audioCacheService != null)
+            {
+                audioCacheService.selectFile("audio_cache.dat");
+                audioCacheService.loadAndMerge("Audio239663_cache.dat");
+            }
         }
 
         @Override
@@ -2237,7 +2240,7 @@ public class Audio239663 extends AndromoActivity implements View.OnClickListener
                             try
                             {
                                 String path = trackInfoItem.uri;
-                                String folder = currentPlaylist.folder;
+                                String folder = currentPlaylist != null ? currentPlaylist.folder : null;
                                 if (folder != null && !"".equals(folder))
                                 {
                                     path = folder + "/" + path;

@@ -196,7 +196,7 @@ public class Audio239664 extends AndromoActivity implements View.OnClickListener
 
 		// Check for auto-play.
 		final Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			// An index of -1 means no auto-play was requested. Any index of 0 or more is played
 			// once the playlist and the service are both ready.
 			this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -489,7 +489,7 @@ public class Audio239664 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// Unbinding also clears serviceBinding, so the next onStart can bind again.
-		if (this.serviceBound) {
+		if (this.serviceBound || this.serviceBinding) {
 			unbindService(this.playerConnection);
 			unbindService(cacheConnection);
 			this.serviceBound = false;
@@ -535,6 +535,7 @@ public class Audio239664 extends AndromoActivity implements View.OnClickListener
 
 		this.audioService = null;
 
+		stopTitleBlink();
 		super.onDestroy();
 	}
 
@@ -867,8 +868,10 @@ public class Audio239664 extends AndromoActivity implements View.OnClickListener
 			Audio239664.this.cacheServiceBound = true;
 			// The cache service is pointed at a shared cache file and at a cache file for this
 			// playlist.
-			Audio239664.this.cacheService.selectFile("audio_cache.dat");
-			Audio239664.this.cacheService.loadAndMerge("Audio239664_cache.dat");
+			if (Audio239664.this.cacheService != null) {
+				Audio239664.this.cacheService.selectFile("audio_cache.dat");
+				Audio239664.this.cacheService.loadAndMerge("Audio239664_cache.dat");
+			}
 		}
 
 		@Override
@@ -1905,7 +1908,7 @@ public class Audio239664 extends AndromoActivity implements View.OnClickListener
 					this.trackInfoTask = task;
 					try {
 						final String uri = item.uri;
-						final String folderPath = this.currentPlaylist.folder;
+						final String folderPath = this.currentPlaylist != null ? this.currentPlaylist.folder : null;
 						// An asset sits under the playlist's folder when one is set, for example
 						// "media/track1.mp3" for folder "media" and uri "track1.mp3".
 						final String assetPath = folderPath != null && !"".equals(folderPath) ? folderPath + "/" + uri : uri;

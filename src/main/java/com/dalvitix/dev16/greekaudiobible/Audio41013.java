@@ -732,8 +732,11 @@ public class Audio41013 extends AndromoActivity implements View.OnClickListener,
             cacheServiceBound = true;
             // The cache file is selected first and then the per-activity file is merged into it.
             // Reversing the order would merge into whichever file was active before.
-            audioCacheService.selectFile("audio_cache.dat");
-            audioCacheService.loadAndMerge("Audio41013_cache.dat");
+            if (audioCacheService != null)
+            {
+                audioCacheService.selectFile("audio_cache.dat");
+                audioCacheService.loadAndMerge("Audio41013_cache.dat");
+            }
         }
 
         @Override
@@ -886,7 +889,7 @@ public class Audio41013 extends AndromoActivity implements View.OnClickListener,
         }
 
         Intent intent = getIntent();
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             // The default of -1 means no automatic play. onServiceConnected or refreshPlaylistView
             // acts on any index of 0 or above.
@@ -1215,7 +1218,7 @@ public class Audio41013 extends AndromoActivity implements View.OnClickListener,
         }
 
         // Disconnect and unbind from audio service.
-        if (serviceBound)
+        if (serviceBound || bindingInProgress)
         {
             // The audio and cache services are unbound here. The receivers are unregistered too, so
             // no broadcast reaches the controls while the activity is stopped.
@@ -1262,6 +1265,9 @@ public class Audio41013 extends AndromoActivity implements View.OnClickListener,
         trackInfoItem = null;
 
         audioService = null;
+
+        // The time blink is stopped so its timer does not keep running for a destroyed activity.
+        showTitle();
 
         super.onDestroy();
     }
@@ -2938,7 +2944,7 @@ public class Audio41013 extends AndromoActivity implements View.OnClickListener,
                         {
                             String sourcePath = item.uri;
                             // Asset paths are relative to the playlist's folder when it has one.
-                            String folderName = currentPlaylist.folder;
+                            String folderName = currentPlaylist != null ? currentPlaylist.folder : null;
                             if (folderName != null && !"".equals(folderName))
                             {
                                 sourcePath = folderName + "/" + item.uri;

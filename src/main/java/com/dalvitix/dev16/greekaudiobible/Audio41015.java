@@ -232,7 +232,7 @@ public class Audio41015 extends AndromoActivity implements View.OnClickListener,
         }
 
         Intent intent = getIntent();
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -856,7 +856,7 @@ public class Audio41015 extends AndromoActivity implements View.OnClickListener,
 
         // serviceStartRequested is reset together with serviceBound so onStart binds again next
         // time.
-        if (serviceBound)
+        if (serviceBound || serviceStartRequested)
         {
             unbindService(playerConnection);
             unbindService(cacheConnection);
@@ -902,6 +902,12 @@ public class Audio41015 extends AndromoActivity implements View.OnClickListener,
         }
         pendingItem = null;
         audioService = null;
+
+        // The time blink is stopped so its timer does not keep running for a destroyed activity.
+        if (titleBlinker != null)
+        {
+            titleBlinker.stop();
+        }
 
         super.onDestroy();
     }
@@ -2381,9 +2387,8 @@ public class Audio41015 extends AndromoActivity implements View.OnClickListener,
                         try
                         {
                             String name = audioItem.uri;
-                            // playlist is dereferenced here, so an asset lookup needs a loaded
-                            // list.
-                            String bibleFolder = playlist.folder;
+                            // Before the list is loaded the asset is looked up without a folder.
+                            String bibleFolder = playlist != null ? playlist.folder : null;
                             if (bibleFolder != null && !"".equals(bibleFolder))
                             {
                                 name = bibleFolder + "/" + name;
@@ -3305,8 +3310,11 @@ public class Audio41015 extends AndromoActivity implements View.OnClickListener,
             cacheServiceBound = true;
             // The shared cache file is selected first, then this screen's records are merged into
             // it.
-            audioCacheService.selectFile("audio_cache.dat");
-            audioCacheService.loadAndMerge("Audio41015_cache.dat");
+            if (audioCacheService != null)
+            {
+                audioCacheService.selectFile("audio_cache.dat");
+                audioCacheService.loadAndMerge("Audio41015_cache.dat");
+            }
         }
 
         @Override

@@ -178,6 +178,7 @@ public class Audio41018_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);
+				return;
 			} else {
 				if (playlist != null) {
 					Resources r = getResources();
@@ -245,6 +246,9 @@ public class Audio41018_PlaylistManager extends IntentService {
 				final long now = System.currentTimeMillis();
 				task.load(this, filename);
 				if (task.isCancelled() || task.hasFailed()) {
+					if (task.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return null;
 				}
 				fileTimestamp = task.timestamp;

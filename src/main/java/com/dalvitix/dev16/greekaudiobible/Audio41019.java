@@ -640,7 +640,7 @@ public class Audio41019 extends AndromoActivity implements View.OnClickListener,
 
         // Process the incoming intent, if any
         Intent intent = getIntent();
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             // -1 means no track to auto-play; refreshAdapter or onServiceConnected plays this
             // index once both a playlist and the service are ready.
@@ -990,7 +990,7 @@ public class Audio41019 extends AndromoActivity implements View.OnClickListener,
         }
 
         // bindService was called in onStart(), so call unbindService here:
-        if (serviceBound)
+        if (serviceBound || bindPending)
         {
             // Unbinding only clears the binding; audioService keeps its reference until onDestroy
             // sets it to null.
@@ -1045,6 +1045,9 @@ public class Audio41019 extends AndromoActivity implements View.OnClickListener,
 
         // Releases the reference to the service so the destroyed activity does not keep it.
         audioService = null;
+
+        // Stops the time blink so its timer does not keep running for a destroyed activity.
+        hideNowPlayingTitle();
 
         super.onDestroy();
     }
@@ -1905,7 +1908,7 @@ public class Audio41019 extends AndromoActivity implements View.OnClickListener,
                         String filename = track.uri;
                         // Asset tracks are stored under the playlist's audio folder when it has
                         // one, e.g. folder "audio" and uri "a.mp3" give "audio/a.mp3".
-                        String audioFolder = playlist.folder;
+                        String audioFolder = playlist != null ? playlist.folder : null;
                         if (audioFolder != null && !"".equals(audioFolder))
                         {
                             filename = audioFolder + "/" + filename;
@@ -2869,11 +2872,14 @@ public class Audio41019 extends AndromoActivity implements View.OnClickListener,
             cacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
             cacheBound = true;
 
-            // Select file
-            cacheService.selectFile("audio_cache.dat");
+            if (cacheService != null)
+            {
+                // Select file
+                cacheService.selectFile("audio_cache.dat");
 
-            // Load settings from the cache file
-            cacheService.loadAndMerge("Audio41019" + "_cache.dat");
+                // Load settings from the cache file
+                cacheService.loadAndMerge("Audio41019" + "_cache.dat");
+            }
         }
 
         @Override

@@ -189,6 +189,7 @@ public class Audio41021_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, inputPlaylist.id);
+                    return;
                 } else {
                     final Resources res = getResources();
                     if (res != null) {
@@ -257,7 +258,7 @@ public class Audio41021_PlaylistManager extends IntentService {
                 // age.
                 final long currentTimeMillis = System.currentTimeMillis();
                 loader.load(this, fileName);
-                if (!loader.isCancelled() && !loader.isCancelled()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     final long fileAgeMillis = currentTimeMillis - loader.timestamp;
                     // A maxAgeMillis of 0 or less disables the age check; a negative age means the
                     // file's timestamp is in the future and is treated as stale.
@@ -270,6 +271,8 @@ public class Audio41021_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
         } catch (FileNotFoundException e) {

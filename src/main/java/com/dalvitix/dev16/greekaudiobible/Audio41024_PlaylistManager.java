@@ -129,7 +129,7 @@ public class Audio41024_PlaylistManager extends IntentService {
                             broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             // The status here is STALE, NOT_FOUND or ERROR_LOADING as set by
-                            // loadPlaylist, or LOADING if the read was cancelled or failed.
+                            // loadPlaylist.
                             broadcast.putExtra(EXTRA_STATUS, status.name());
                             broadcast.putExtra(EXTRA_FILENAME, filename);
                             broadcastManager.sendBroadcast(broadcast);
@@ -175,6 +175,7 @@ public class Audio41024_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, partial.id);
+                        return;
                     }
                     else if (partial != null) {
                         final Resources r = getResources();
@@ -245,6 +246,8 @@ public class Audio41024_PlaylistManager extends IntentService {
                 // age.
                 final long now = System.currentTimeMillis();
                 fileHandler.load(this, filename);
+                if (fileHandler.hasFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 if (fileHandler.isCancelled() || fileHandler.hasFailed())
                     return null;
                 final long age = now - fileHandler.timestamp;

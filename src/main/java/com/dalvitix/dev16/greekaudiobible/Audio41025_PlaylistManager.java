@@ -206,6 +206,7 @@ public class Audio41025_PlaylistManager extends IntentService {
     					// Cancel this sequence.
     					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String)null, playlistFromFile.id);
+						return;
 	    			} else if (playlistFromFile != null) {
 		    			Resources resources = this.getResources();
 		    			if (resources != null) {
@@ -288,7 +289,7 @@ public class Audio41025_PlaylistManager extends IntentService {
 				long timeNow = System.currentTimeMillis();
 				
             	playlistStorage.load(this, filename);
-            	if (!playlistStorage.isCancelled() && !playlistStorage.isCancelled()) { // User can cancel at any time.
+            	if (!playlistStorage.isCancelled() && !playlistStorage.hasFailed()) { // User can cancel at any time.
 					long timeModifiedDiff = (timeNow - playlistStorage.timestamp);
             		// A negative difference means the file's time lies in the future; it is
             		// treated as stale too. Example: maxAge 86,400,000 and a file 90,000,000 ms
@@ -304,6 +305,8 @@ public class Audio41025_PlaylistManager extends IntentService {
     					// Only called on a fresh read; stale files are never parsed.
     					AudioService.onPlaylistLoaded(playlist);
     				}
+            	} else if (playlistStorage.hasFailed()) {
+            		this.setStatus(PlaylistStatus.ERROR_LOADING);
             	}
 			} catch (FileNotFoundException e) {
 				// The file didn't exist. 

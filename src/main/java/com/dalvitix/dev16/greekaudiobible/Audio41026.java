@@ -211,8 +211,10 @@ public class Audio41026 extends AndromoActivity
         public final void onServiceConnected(ComponentName name, IBinder service) {
             cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
-            cacheService.selectFile("audio_cache.dat");
-            cacheService.loadAndMerge("Audio41026_cache.dat");
+            if (cacheService != null) {
+                cacheService.selectFile("audio_cache.dat");
+                cacheService.loadAndMerge("Audio41026_cache.dat");
+            }
         }
 
         @Override
@@ -343,7 +345,7 @@ public class Audio41026 extends AndromoActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             // The result is discarded; reading the extra has no effect here.
             intent.getBooleanExtra("fromNotification", false);
@@ -629,7 +631,7 @@ public class Audio41026 extends AndromoActivity
         }
 
         // bindPending is cleared too, so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindPending) {
             unbindService(playerConnection);
             serviceBound = false;
             bindPending = false;
@@ -674,6 +676,7 @@ public class Audio41026 extends AndromoActivity
         }
         trackInfoItem = null;
         audioService = null;
+        startTimeBlink();
 
         super.onDestroy();
     }
@@ -1928,7 +1931,7 @@ public class Audio41026 extends AndromoActivity
                             String track = item.uri;
                             // Assets live under the playlist's folder if it has one; an empty or
                             // null folder means the asset root.
-                            String assetFolder = playlist.folder;
+                            String assetFolder = playlist != null ? playlist.folder : null;
                             String fullPath = ((assetFolder == null) || ("".equals(assetFolder))) ? track : assetFolder + "/" + track;
                             AssetFileDescriptor afd = getAssets().openFd(fullPath);
                             assetTask.execute(new AssetFileDescriptor[]{afd});

@@ -191,6 +191,7 @@ public class Audio41029_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String)null, currentPlaylist.id);
+                    return;
                 }
                 else if (currentPlaylist == null) {
                     expandedPlaylist = null;
@@ -280,6 +281,9 @@ public class Audio41029_PlaylistManager extends IntentService {
                 final long millisNow = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     playlist = null;
                 }
                 else {

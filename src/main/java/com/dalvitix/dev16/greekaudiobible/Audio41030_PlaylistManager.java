@@ -152,6 +152,7 @@ public class Audio41030_PlaylistManager extends IntentService {
                                 if (cancelled) {
                                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                                         broadcastError(null, sourcePlaylist.id);
+                                        return;
                                 } else if (sourcePlaylist != null) {
                                         Resources resources = getResources();
                                         if (resources != null) {
@@ -213,6 +214,9 @@ public class Audio41030_PlaylistManager extends IntentService {
                                 // caller then sends a not-available broadcast.
                                 if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
                                         playlist = null;
+                                        if (playlistFile.hasFailed()) {
+                                                setStatus(PlaylistStatus.ERROR_LOADING);
+                                        }
                                 } else {
                                         long age = now - playlistFile.timestamp;
                                         // A negative age means the file timestamp is in the

@@ -275,8 +275,10 @@ public class Audio41031 extends AndromoActivity implements View.OnClickListener,
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
             cacheServiceBound = true;
-            audioCacheService.selectFile("audio_cache.dat");
-            audioCacheService.loadAndMerge("Audio41031_cache.dat");
+            if (audioCacheService != null) {
+                audioCacheService.selectFile("audio_cache.dat");
+                audioCacheService.loadAndMerge("Audio41031_cache.dat");
+            }
         }
 
         @Override
@@ -654,7 +656,7 @@ public class Audio41031 extends AndromoActivity implements View.OnClickListener,
         }
 
         final Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             // The value is read but not used.
             intent.getBooleanExtra("fromNotification", false);
@@ -927,8 +929,8 @@ public class Audio41031 extends AndromoActivity implements View.OnClickListener,
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        // Unbinds only if bound. Both flags are cleared, so onStart binds again.
-        if (serviceBound) {
+        // Unbinds if bound or if a bind is pending. Both flags are cleared, so onStart binds again.
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -966,6 +968,7 @@ public class Audio41031 extends AndromoActivity implements View.OnClickListener,
         }
         pendingAudioItem = null;
         audioService = null;
+        resetBlinker();
 
         super.onDestroy();
     }
@@ -2344,7 +2347,7 @@ public class Audio41031 extends AndromoActivity implements View.OnClickListener,
                         trackInfoTask = assetInfoTask;
                         try {
                             final String fileName = audioItem.uri;
-                            final String folder = playlist.folder;
+                            final String folder = playlist != null ? playlist.folder : null;
                             final String filePath =
                                 (folder != null && !"".equals(folder))
                                     ? folder + "/" + fileName

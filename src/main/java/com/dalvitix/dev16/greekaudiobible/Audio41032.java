@@ -235,8 +235,10 @@ public class Audio41032 extends AndromoActivity
             ServiceBinder binder = (ServiceBinder) service;
             cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheServiceBound = true;
-            cacheService.selectFile("audio_cache.dat");
-            cacheService.loadAndMerge("Audio41032_cache.dat");
+            if (cacheService != null) {
+                cacheService.selectFile("audio_cache.dat");
+                cacheService.loadAndMerge("Audio41032_cache.dat");
+            }
             shouldAutoResume();
         }
 
@@ -410,7 +412,7 @@ public class Audio41032 extends AndromoActivity
         }
 
         Intent activityIntent = getIntent();
-        if (activityIntent != null) {
+        if (activityIntent != null && savedInstanceState == null) {
             autoPlayTrack = activityIntent.getIntExtra(EXTRA_AUTOPLAY_TRACK, -1);
             // The notification flag is read but not used further.
             activityIntent.getBooleanExtra(EXTRA_FROM_NOTIFICATION, false);
@@ -682,9 +684,9 @@ public class Audio41032 extends AndromoActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        // The binding is released only after the bind actually completed. A request still pending
-        // at this point is not undone, and its flag stays set.
-        if (serviceBound) {
+        // The binding is released when the bind completed or is still pending, and both flags are
+        // cleared.
+        if (serviceBound || serviceBindRequested) {
             unbindService(playerConnection);
             unbindService(cacheConnection);
             serviceBound = false;
@@ -720,6 +722,7 @@ public class Audio41032 extends AndromoActivity
         pendingTrackInfoItem = null;
 
         audioService = null;
+        stopTimeBlink();
 
         super.onDestroy();
     }
@@ -1915,7 +1918,7 @@ public class Audio41032 extends AndromoActivity
                     trackInfoTask = assetTask;
                     try {
                         String fileName = trackItem.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Asset paths are relative to the playlist's folder when it has one. For
                         // example, folder "a" and file "b.mp3" give "a/b.mp3".
                         String assetPath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;

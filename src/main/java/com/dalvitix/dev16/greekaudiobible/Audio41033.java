@@ -653,10 +653,12 @@ public class Audio41033 extends AndromoActivity implements View.OnClickListener,
         @Override public void onServiceConnected(ComponentName comp_name, IBinder binder) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
-            audioCacheService.selectFile("audio_cache.dat");
-            // The cache file is selected first. The per-activity cache data is then merged into
-            // it.
-            audioCacheService.loadAndMerge("Audio41033_cache.dat");
+            if (audioCacheService != null) {
+                audioCacheService.selectFile("audio_cache.dat");
+                // The cache file is selected first. The per-activity cache data is then merged into
+                // it.
+                audioCacheService.loadAndMerge("Audio41033_cache.dat");
+            }
         }
 
         @Override public void onServiceDisconnected(ComponentName comp_name) {
@@ -790,7 +792,7 @@ public class Audio41033 extends AndromoActivity implements View.OnClickListener,
 
         // Handle intent.
         Intent data = getIntent();
-        if (data != null) {
+        if (data != null && savedInstanceState == null) {
             autoPlayTrackIndex = data.getIntExtra("AutoPlayTrack", -1);
             // The value is read and discarded.
             data.getBooleanExtra("fromNotification", false);
@@ -1043,8 +1045,8 @@ public class Audio41033 extends AndromoActivity implements View.OnClickListener,
             cacheTask = null;
         }
 
-        // Unbind from Audio Service.
-        if( serviceBound) {
+        // Unbind from Audio Service, also when the bind is still pending.
+        if( serviceBound || serviceStarting) {
             // The bind is released but the service is not stopped, so playback started through
             // startService continues.
             unbindService(audioServiceConnection);
@@ -1088,6 +1090,7 @@ public class Audio41033 extends AndromoActivity implements View.OnClickListener,
         }
         pendingItem = null;
 		audioService = null;
+        stopTitleBlink();
 
         super.onDestroy();
     }
@@ -2465,7 +2468,7 @@ public class Audio41033 extends AndromoActivity implements View.OnClickListener,
                                 String assetPath = infoItem.uri;
                                 // Assets stored in a subfolder are opened under that folder. An
                                 // empty folder path means the asset root.
-                                String folderPath = playlist.folder;
+                                String folderPath = playlist != null ? playlist.folder : null;
                                 if (folderPath != null && !"".equals(folderPath)) {
                                     assetPath = folderPath + "/" + assetPath;
                                 }

@@ -178,8 +178,7 @@ public class Audio41034_PlaylistManager extends IntentService {
                                 BROADCAST_PLAYLIST_NOT_LOADED);
                         notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The status here is the one loadPlaylist left behind: STALE, NOT_FOUND or
-                        // ERROR_LOADING. If the loader reported failure without throwing, it is
-                        // still LOADING.
+                        // ERROR_LOADING.
                         notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                         notLoadedIntent.putExtra(EXTRA_PLAYLIST_FILENAME, filename);
                         broadcastManager.sendBroadcast(notLoadedIntent);
@@ -220,6 +219,7 @@ public class Audio41034_PlaylistManager extends IntentService {
                 if (cancelled) {
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     this.broadcastError(null, playlistInfo.id);
+                    return;
                 } else if (playlistInfo != null) {
                     Resources res = getResources();
                     if (res != null) {
@@ -301,6 +301,9 @@ public class Audio41034_PlaylistManager extends IntentService {
                 long oldestMillisecs = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    if (loader.hasFailed()) {
+                        this.setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
                 long ageMillisecs = oldestMillisecs - loader.timestamp;

@@ -225,6 +225,7 @@ public class Audio41035_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					expandedPl = null;
 					broadcastError((String) null, current.id);
+					return;
 				} else if (current != null) {
 					Resources resources = this.getResources();
 
@@ -320,7 +321,7 @@ public class Audio41035_PlaylistManager extends IntentService {
 				final long now = System.currentTimeMillis();
 				playlistFile.load(this, filename);
 
-				if (!playlistFile.isCancelled() && !playlistFile.isCancelled()) {
+				if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
 					final long fileAge = now - playlistFile.timestamp;
 
 					// A negative age means the file's timestamp is in the future and is treated as
@@ -333,6 +334,8 @@ public class Audio41035_PlaylistManager extends IntentService {
 
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (playlistFile.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

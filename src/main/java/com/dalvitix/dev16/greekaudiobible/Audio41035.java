@@ -260,7 +260,7 @@ public class Audio41035 extends AndromoActivity
         }
 
 		Intent intent = getIntent();
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -572,9 +572,9 @@ public class Audio41035 extends AndromoActivity
 			cacheSyncTask = null;
 		}
 
-		// Unbinding happens only when the connection has actually completed. Both flags are
+		// Unbinding happens when the connection has completed or is still pending. Both flags are
 		// cleared together, so the next onStart binds again.
-		if (serviceBound)
+		if (serviceBound || serviceBindRequested)
         {
             unbindService(serviceConnection);
             unbindService(cacheServiceConnection);
@@ -619,6 +619,7 @@ public class Audio41035 extends AndromoActivity
 		pendingItem = null;
 
         audioService = null;
+		showTrackTitle();
 
 		super.onDestroy();
 	}
@@ -1185,8 +1186,11 @@ public class Audio41035 extends AndromoActivity
             cacheServiceBound = true;
             // The shared cache is loaded first, and then the file name for later saves is switched
             // to this activity's own file.
-            audioCacheService.selectFile("audio_cache.dat");
-            audioCacheService.loadAndMerge("Audio41035_cache.dat");
+            if (audioCacheService != null)
+            {
+                audioCacheService.selectFile("audio_cache.dat");
+                audioCacheService.loadAndMerge("Audio41035_cache.dat");
+            }
         }
 
         @Override
@@ -2687,7 +2691,7 @@ public class Audio41035 extends AndromoActivity
 					try
 					{
 						String url = item.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// Asset paths are relative to the playlist folder when one is set.
 						// Example: folder "a" and URL "b.mp3" give "a/b.mp3".
 						String assetPath = folder != null && !"".equals(folder) ? folder + "/" + url : url;

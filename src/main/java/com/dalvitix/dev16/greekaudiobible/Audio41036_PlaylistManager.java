@@ -220,6 +220,7 @@ public class Audio41036_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, loadedPlaylist.id);
+						return;
 					}
 					else
 					{
@@ -336,6 +337,10 @@ public class Audio41036_PlaylistManager extends IntentService
 			    		setStatus(PlaylistStatus.FRESH);
 			    		AudioService.onPlaylistLoaded(loadedPlaylist);
 		        	}
+	    		}
+	    		else if (playlistLoader.hasFailed())
+	    		{
+		    		setStatus(PlaylistStatus.ERROR_LOADING);
 	    		}
 			} 
 			catch (FileNotFoundException e) 

@@ -189,6 +189,7 @@ public class Audio41039_PlaylistManager extends IntentService {
                         unexpandedPlaylistId = unexpandedPlaylist.id;
                     }
                     broadcastError(null, unexpandedPlaylistId);
+                    return;
                 } else if (unexpandedPlaylist != null) {
                     unexpandedPlaylistId = unexpandedPlaylist.id;
                     final Resources resources = getResources();
@@ -266,6 +267,8 @@ public class Audio41039_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

@@ -228,8 +228,10 @@ public class Audio41041 extends AndromoActivity
             ServiceBinder binder = ( ServiceBinder )service;
             audioCacheService = ( AudioCacheService )binder.serviceRef.get();
             cacheBound = true;
-            audioCacheService.selectFile( "audio_cache.dat" );
-            audioCacheService.loadAndMerge( "Audio41041_cache.dat" );
+            if ( audioCacheService != null ) {
+                audioCacheService.selectFile( "audio_cache.dat" );
+                audioCacheService.loadAndMerge( "Audio41041_cache.dat" );
+            }
         }
 
         public void onServiceDisconnected( ComponentName className ) {
@@ -347,7 +349,7 @@ public class Audio41041 extends AndromoActivity
         // Auto play a track based on Intent Extra
         restoreSelection = false;
         final Intent intent = getIntent();
-        if ( intent != null ) {
+        if ( intent != null && savedInstanceState == null ) {
             autoPlayTrack = intent.getIntExtra( "AutoPlayTrack", -1 );
             intent.getBooleanExtra( "fromNotification", false );
         }
@@ -581,8 +583,9 @@ public class Audio41041 extends AndromoActivity
             cacheSyncTask = null;
         }
 
-        // bindRequested is reset together with serviceBound, so onStart binds again.
-        if ( serviceBound ) {
+        // Unbinds when bound or while the bind is pending. bindRequested is reset together with
+        // serviceBound, so onStart binds again.
+        if ( serviceBound || bindRequested ) {
             unbindService( playerConnection );
             unbindService( cacheConnection );
             serviceBound = false;
@@ -621,6 +624,8 @@ public class Audio41041 extends AndromoActivity
         pendingTrackItem = null;
 
         audioService = null;
+        if ( blinkTimer != null )
+            blinkTimer.stop();
         super.onDestroy();
     }
 
@@ -1742,7 +1747,7 @@ public class Audio41041 extends AndromoActivity
                         trackInfoTask = assetInfoTask;
                         try {
                             String resourcePath = item.uri;
-                            String folder = currentPlaylist.folder;
+                            String folder = currentPlaylist != null ? currentPlaylist.folder : null;
                             // Asset paths are relative to the playlist folder when the folder is
                             // set.
                             if ( folder != null && !"".equals( folder ) )

@@ -195,6 +195,7 @@ public class Audio41042_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String)null, srcPlaylist.id);
+                        return;
                     }
                     else if (srcPlaylist != null) {
                         final Resources res = getResources();
@@ -273,8 +274,8 @@ public class Audio41042_PlaylistManager extends IntentService {
                 // Taken before the read, so the time spent reading is not added to the file's age.
                 long assetLastModified = System.currentTimeMillis();
                 playlistFile.load(this, filename);
-                // A read that is cancelled or fails without throwing leaves the status at LOADING
-                // and returns null.
+                // A cancelled read leaves the status at LOADING and returns null; the caller then
+                // reports the cancel.
                 if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
                     long fileAge = assetLastModified - playlistFile.timestamp;
                     // A max age of zero or less disables the age check. A negative age, meaning a
@@ -289,6 +290,8 @@ public class Audio41042_PlaylistManager extends IntentService {
                     else
                         setStatus(PlaylistStatus.STALE);
                 }
+                else if (playlistFile.hasFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
             }
             catch (FileNotFoundException ex) {
                 setStatus(PlaylistStatus.NOT_FOUND);

@@ -128,8 +128,7 @@ public class Radio62091_PlaylistManager extends IntentService {
                             }
                         } else {
                             // The status sent is whatever loadPlaylist left: NOT_FOUND, STALE or
-                            // ERROR_LOADING. It stays LOADING if the loader failed without
-                            // throwing.
+                            // ERROR_LOADING.
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -171,6 +170,7 @@ public class Radio62091_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, toBeExpanded.id);
+                    return;
                 } else if ((resources = getResources()) != null) {
                     expander = new Playlist.PlaylistExpander(toBeExpanded.id, toBeExpanded.title);
                     expander.path = toBeExpanded.folder;
@@ -246,6 +246,7 @@ public class Radio62091_PlaylistManager extends IntentService {
                 loader.load(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
                     // Nothing loaded.
+                    if (loader.hasFailed()) { setStatus(PlaylistStatus.ERROR_LOADING); }
                 } else {
                     long ageMillisec = now - loader.timestamp;
                     // With ONE_DAY (86,400,000 ms), a file written 25 hours ago has an age of

@@ -778,8 +778,11 @@ public class Radio62091 extends AndromoActivity implements View.OnClickListener,
             cacheBound		= true;
             // The cache file is selected before merging this list's own cache file into it, so the
             // merge lands in the shared cache.
-            cacheService.selectFile("audio_cache.dat");
-            cacheService.loadAndMerge("Radio62091_cache.dat");
+            if (cacheService != null)
+            {
+                cacheService.selectFile("audio_cache.dat");
+                cacheService.loadAndMerge("Radio62091_cache.dat");
+            }
         }
 
         @Override
@@ -1032,7 +1035,7 @@ public class Radio62091 extends AndromoActivity implements View.OnClickListener,
         // automatically play a specific song
         autoPlayPending	= false;
         Intent  intent  = getIntent();
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             // An intent without AutoPlayTrack leaves the index at -1, meaning no auto-play.
             autoPlayIndex   = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1343,8 +1346,8 @@ public class Radio62091 extends AndromoActivity implements View.OnClickListener,
             cacheTask = null;
         }
 
-        // Disconnect the audio service
-        if (serviceBound)
+        // Disconnect the audio service, also while the bind is still pending
+        if (serviceBound || bindingInProgress)
         {
             // Both flags are reset together so the next onStart binds again.
             unbindService(audioConnection);
@@ -1396,6 +1399,7 @@ public class Radio62091 extends AndromoActivity implements View.OnClickListener,
         pendingItem        = null;
 
         audioService = null;
+        stopBlinking();
 
         super.onDestroy();
     }
@@ -2883,7 +2887,7 @@ public class Radio62091 extends AndromoActivity implements View.OnClickListener,
                             try
                             {
                                 String	assetPath	= item.uri;
-                                String	folder	= playlist.folder;
+                                String	folder	= (playlist != null) ? playlist.folder : null;
                                 // Asset paths are relative to the playlist folder when it is set.
                                 if ((folder != null) && (!"".equals(folder)))
                                 {

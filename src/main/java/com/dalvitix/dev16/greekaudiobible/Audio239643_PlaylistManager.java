@@ -191,6 +191,7 @@ public class Audio239643_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, unexpanded.id);
+                        return;
                     } else {
                         if (unexpanded != null) {
                             final Resources r = getResources();
@@ -272,7 +273,7 @@ public class Audio239643_PlaylistManager extends IntentService {
                 // Taken before load so time spent reading does not count toward the file's age.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.isCancelled()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // We throw out playlists that are too old.
                     final long age = now - loader.timestamp;
                     // maxAge <= 0 accepts any age; a negative age (modified time in the future) is
@@ -286,6 +287,8 @@ public class Audio239643_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

@@ -262,7 +262,7 @@ public class Audio239645_PlaylistManager extends IntentService {
 					if(cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, thisPlaylist.id);
-						playlist = null;
+						return;
 					} else if(null != thisPlaylist) {
 						Resources res = this.getResources();
 						if(null != res) {
@@ -366,6 +366,8 @@ public class Audio239645_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(thisPlaylist);
 					}
+				} else if(loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fnfe) {
 				// Checked before IOException because FileNotFoundException is a subclass; it gets

@@ -218,7 +218,7 @@ public class Audio239639 extends AndromoActivity implements View.OnClickListener
 
         Intent intent = getIntent();
 
-        if (intent != null) {
+        if (intent != null && icicle == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 
             intent.getBooleanExtra("fromNotification", false);
@@ -490,7 +490,7 @@ public class Audio239639 extends AndromoActivity implements View.OnClickListener
         }
 
         // Unbind from the service
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             // Clearing both flags lets onStart bind again; onServiceDisconnected clears only
             // serviceBound.
             unbindService(serviceConnection);
@@ -528,6 +528,8 @@ public class Audio239639 extends AndromoActivity implements View.OnClickListener
         pendingItem = null;
 
         audioService = null;
+
+        stopBlink();
 
         super.onDestroy();
     }
@@ -655,8 +657,10 @@ public class Audio239639 extends AndromoActivity implements View.OnClickListener
             audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
 
-            audioCacheService.selectFile("audio_cache.dat");
-            audioCacheService.loadAndMerge("Audio239639_cache.dat");
+            if (audioCacheService != null) {
+                audioCacheService.selectFile("audio_cache.dat");
+                audioCacheService.loadAndMerge("Audio239639_cache.dat");
+            }
         }
 
         @Override
@@ -1808,7 +1812,7 @@ public class Audio239639 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = assetTask;
                             try {
                                 String fileName = selectedItem.uri;
-                                String subDir = playlist.folder;
+                                String subDir = playlist != null ? playlist.folder : null;
                                 // Asset paths are relative to the playlist folder when it is set,
                                 // e.g. folder "a" and uri "b.mp3" open "a/b.mp3".
                                 if (subDir != null && !"".equals(subDir)) {

@@ -242,7 +242,7 @@ extends AndromoActivity
 		}
 
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			// An AutoPlayTrack extra of -1 or less means no track is requested.
 			autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
@@ -481,9 +481,9 @@ extends AndromoActivity
 			cacheSyncTask = null;
 		}
 
-		// The bind flags are cleared only after a completed connection. A bind still pending at
-		// this point leaves serviceBinding true.
-		if (serviceConnected) {
+		// A completed connection and a bind still pending are both unbound here, and both flags
+		// are cleared so the next onStart binds again.
+		if (serviceConnected || serviceBinding) {
 			unbindService(playerConnection);
 			unbindService(cacheConnection);
 			serviceConnected = false;
@@ -521,6 +521,7 @@ extends AndromoActivity
 		}
 		pendingTrackItem = null;
 		audioService = null;
+		stopTitleBlink();
 
 		super.onDestroy();
 	}
@@ -1707,7 +1708,7 @@ extends AndromoActivity
 						infoTask = asyncTask;
 						try {
 							String filename = audioItem.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Asset paths are relative to the playlist folder, if there is one.
 							String filePath = (folder != null && !"".equals(folder)) ? (folder + "/" + filename) : filename;
 							AssetFileDescriptor assetFd = getAssets().openFd(filePath);
@@ -2147,8 +2148,10 @@ extends AndromoActivity
 
 			// The shared cache file is selected first, then this activity's own cache file is
 			// merged into it. Keep this order.
-			cacheService.selectFile("audio_cache.dat");
-			cacheService.loadAndMerge("Audio239641_cache.dat");
+			if (cacheService != null) {
+				cacheService.selectFile("audio_cache.dat");
+				cacheService.loadAndMerge("Audio239641_cache.dat");
+			}
 		}
 
 		@Override

@@ -265,7 +265,7 @@ public class Audio239642 extends AndromoActivity implements View.OnClickListener
         boolean fromNotification = false;
 
         final Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
@@ -534,7 +534,7 @@ public class Audio239642 extends AndromoActivity implements View.OnClickListener
             syncTask = null;
         }
         // Unbinding resets bindRequested as well, so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             unbindService(cacheConnection);
             serviceBound = false;
@@ -570,6 +570,7 @@ public class Audio239642 extends AndromoActivity implements View.OnClickListener
         }
         pendingItem = null;
         audioService = null;
+        resetBlink();
         super.onDestroy();
     }
 
@@ -1969,7 +1970,7 @@ public class Audio239642 extends AndromoActivity implements View.OnClickListener
                     trackInfoTask = assetInfoTask;
                     try {
                         String asset = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Assets are resolved relative to the playlist folder when one is set.
                         if (folder != null && !"".equals(folder)) {
                             asset = folder + "/" + asset;
@@ -2652,8 +2653,10 @@ public class Audio239642 extends AndromoActivity implements View.OnClickListener
             // activity.
             cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheConnected = true;
-            cacheService.selectFile("audio_cache.dat");
-            cacheService.loadAndMerge("Audio239642_cache.dat");
+            if (cacheService != null) {
+                cacheService.selectFile("audio_cache.dat");
+                cacheService.loadAndMerge("Audio239642_cache.dat");
+            }
         }
 
         @Override

@@ -214,8 +214,10 @@ public class Audio239645 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             // The cache file is selected before merging so the merged entries land in the shared
             // cache file rather than the per-activity one.
-            cacheService.selectFile("audio_cache.dat");
-            cacheService.loadAndMerge("Audio239645_cache.dat");
+            if (cacheService != null) {
+                cacheService.selectFile("audio_cache.dat");
+                cacheService.loadAndMerge("Audio239645_cache.dat");
+            }
         }
 
         @Override
@@ -703,7 +705,7 @@ public class Audio239645 extends AndromoActivity implements View.OnClickListener
 
         // Process intent
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested; any non-negative index is played once the service
             // and playlist are both ready.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -977,7 +979,7 @@ public class Audio239645 extends AndromoActivity implements View.OnClickListener
         }
 
         // Unbind service
-        if (serviceBound) {
+        if (serviceBound || bindingPending) {
             unbindService(serviceConnection);
             unbindService(cacheConnection);
             serviceBound = false;
@@ -1016,6 +1018,7 @@ public class Audio239645 extends AndromoActivity implements View.OnClickListener
 
         // Release service
         service = null;
+        stopBlink();
 
         // Clean up
         super.onDestroy();
@@ -2216,7 +2219,7 @@ public class Audio239645 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = task;
                             try {
                                 String url = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Assets of a playlist with a folder are opened under that folder.
                                 if (folder != null && !"".equals(folder)) {
                                     url = folder + "/" + url;

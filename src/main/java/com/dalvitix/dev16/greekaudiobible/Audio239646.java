@@ -270,8 +270,10 @@ public class Audio239646 extends AndromoActivity
 
 			// The shared cache file is selected first and this screen's own file is merged into
 			// it.
-			audioCacheService.selectFile("audio_cache.dat");
-			audioCacheService.loadAndMerge("Audio239646_cache.dat");
+			if (audioCacheService != null) {
+				audioCacheService.selectFile("audio_cache.dat");
+				audioCacheService.loadAndMerge("Audio239646_cache.dat");
+			}
 		}
 
 		@Override 
@@ -410,7 +412,7 @@ public class Audio239646 extends AndromoActivity
 		}
 
 		final Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -693,7 +695,7 @@ public class Audio239646 extends AndromoActivity
 
 		// The unbind also clears bindRequested so the next onStart binds again. The service stays
 		// started because it was launched with startService.
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(audioConnection);
 			unbindService(cacheConnection);
 			serviceBound = false;
@@ -1909,7 +1911,7 @@ public class Audio239646 extends AndromoActivity
 
 						try {
 							final String filename = audioItem.uri;
-							final String folder = playlist.folder;
+							final String folder = playlist != null ? playlist.folder : null;
 							// An asset path is relative to the playlist folder when one is set. An
 							// open error falls back, through the handler, to the track's own title
 							// and description.

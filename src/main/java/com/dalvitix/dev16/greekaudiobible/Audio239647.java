@@ -629,8 +629,10 @@ public class Audio239647 extends AndromoActivity
                 // own cache file into it.
                 audioCacheService = (AudioCacheService) binder.serviceRef.get();
                 cacheServiceBound = true;
-                audioCacheService.selectFile("audio_cache.dat");
-                audioCacheService.loadAndMerge("Audio239647_cache.dat");
+                if (audioCacheService != null) {
+                    audioCacheService.selectFile("audio_cache.dat");
+                    audioCacheService.loadAndMerge("Audio239647_cache.dat");
+                }
             }
 
             @Override
@@ -812,7 +814,7 @@ public class Audio239647 extends AndromoActivity
         }
 
         Intent startingIntent = getIntent();
-        if (startingIntent != null) {
+        if (startingIntent != null && savedInstanceState == null) {
             autoPlayTrackIndex = startingIntent.getIntExtra("AutoPlayTrack", -1);
             startingIntent.getBooleanExtra("fromNotification", false);
         }
@@ -993,7 +995,7 @@ public class Audio239647 extends AndromoActivity
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             unbindService(cacheConnection);
             serviceBound = false;
@@ -1030,6 +1032,7 @@ public class Audio239647 extends AndromoActivity
         }
         gettingTrackInfoItem = null;
         audioService = null;
+        resetTitleBlink();
         super.onDestroy();
     }
 
@@ -2317,7 +2320,7 @@ public class Audio239647 extends AndromoActivity
                         trackInfoTask = assetInfoTask;
                         try {
                             String filename = item.uri;
-                            String folder = this.playlist.folder;
+                            String folder = this.playlist != null ? this.playlist.folder : null;
                             // Asset files are opened relative to the playlist folder when one is
                             // set.
                             if (folder != null && !"".equals(folder)) {

@@ -274,8 +274,10 @@ public class Audio239648 extends AndromoActivity implements
       cacheBound = true;
       
       // The cache file is selected first, then this activity's own cache file is merged into it.
-      audioCacheService.selectFile("audio_cache.dat");
-      audioCacheService.loadAndMerge("Audio239648_cache.dat");
+      if (audioCacheService != null) {
+        audioCacheService.selectFile("audio_cache.dat");
+        audioCacheService.loadAndMerge("Audio239648_cache.dat");
+      }
       isCacheAvailable();
     }
     
@@ -461,7 +463,7 @@ public class Audio239648 extends AndromoActivity implements
     
     Intent newIntent = getIntent();
     
-    if (newIntent != null) {
+    if (newIntent != null && savedInstanceState == null) {
       autoPlayTrack = newIntent.getIntExtra("AutoPlayTrack", -1);
       newIntent.getBooleanExtra("fromNotification", false);
     }
@@ -770,8 +772,9 @@ public class Audio239648 extends AndromoActivity implements
       cacheTask = null;
     }
     
-    // Unbinding happens only when bound. Both flags are reset so the next onStart binds again.
-    if (serviceBound) {
+    // Unbinding happens when bound or when a bind is still pending. Both flags are reset so the
+    // next onStart binds again.
+    if (serviceBound || bindingPending) {
       unbindService(audioServiceConnection);
       unbindService(cacheServiceConnection);
       serviceBound = false;
@@ -812,6 +815,7 @@ public class Audio239648 extends AndromoActivity implements
     
     gettingTrackInfo = null;
     audioService = null;
+    stopTimeBlink();
     
     super.onDestroy();
   }
@@ -2219,7 +2223,7 @@ public class Audio239648 extends AndromoActivity implements
             
             try {
               String uri = track.uri;
-              String folder = playlist.folder;
+              String folder = playlist != null ? playlist.folder : null;
               // Asset paths are relative to the playlist folder when it is set. For example,
               // folder "audio" and uri "a.mp3" give "audio/a.mp3", while an empty or null folder
               // uses the uri alone.

@@ -226,7 +226,7 @@ public class Audio239652 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent fromExternal = getIntent();
-        if (fromExternal != null) {
+        if (fromExternal != null && savedInstanceState == null) {
             autoPlayTrack = fromExternal.getIntExtra( "AutoPlayTrack", -1 );
             fromExternal.getBooleanExtra( "fromNotification", false );
         }
@@ -526,7 +526,7 @@ public class Audio239652 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             unbindService(cacheConnection);
             serviceBound = false;
@@ -564,6 +564,7 @@ public class Audio239652 extends AndromoActivity implements View.OnClickListener
         pendingTrackInfoItem = null;
 
         audioService = null;
+        showCurrentTime();
         super.onDestroy();
     }
 
@@ -2093,7 +2094,7 @@ public class Audio239652 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = task;
                         try {
                             String filename = track.uri;
-                            String filepath = playlist.folder;
+                            String filepath = playlist != null ? playlist.folder : null;
                             // Asset names are relative to the playlist folder when one is set.
                             // Example: folder "a" and url "b.mp3" open "a/b.mp3".
                             if ( filepath != null &&
@@ -2918,11 +2919,13 @@ public class Audio239652 extends AndromoActivity implements View.OnClickListener
             // The cache service selects its data file and merges the per-activity cache data into
             // it as soon as it connects.
             cacheBound = true;
-            cacheService.selectFile(
-                    "audio_cache.dat");
+            if (cacheService != null) {
+                cacheService.selectFile(
+                        "audio_cache.dat");
 
-            String basepath = "Audio239652_cache.dat";
-            cacheService.loadAndMerge(basepath);
+                String basepath = "Audio239652_cache.dat";
+                cacheService.loadAndMerge(basepath);
+            }
         }
 
         @Override

@@ -2,19 +2,19 @@ package com.dalvitix.dev16.greekaudiobible;
 
 final class Audio239629_ShoutcastInfoLoader implements MetadataTask.LoadListener
 {
-  final Audio239629 this$0;
-  final AudioItem val$item;
+  final Audio239629 activity;
+  final AudioItem item;
 
   Audio239629_ShoutcastInfoLoader(Audio239629 audio, AudioItem item)
   {
-    this$0 = audio;
-    val$item = item;
+    this.activity = audio;
+    this.item = item;
   }
   
   @Override
   public final void onLoaded(ShoutcastInfo metadata)
   {
-    this$0.showTrackInfo(val$item, metadata);
+    activity.showTrackInfo(item, metadata);
   }
   
   @Override
@@ -22,7 +22,7 @@ final class Audio239629_ShoutcastInfoLoader implements MetadataTask.LoadListener
   {
     // Only the error codes -3 and -1 record the URL; other errors are ignored.
     if ((errorCode == -3) || (errorCode == -1)) {
-      this$0.lastBadInfoUrl = url;
+      activity.lastBadInfoUrl = url;
     }
   }
 }

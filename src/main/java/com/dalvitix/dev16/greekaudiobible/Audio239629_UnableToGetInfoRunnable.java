@@ -5,19 +5,19 @@ import android.widget.Toast;
 final class Audio239629_UnableToGetInfoRunnable
   implements Runnable
 {
-  final Audio239629 this$0;
+  final Audio239629 activity;
 
   Audio239629_UnableToGetInfoRunnable(Audio239629 audio)
   {
-    this$0 = audio;
+    this.activity = audio;
   }
   
   @Override
   public final void run()
   {
-    this$0.removeDialog(3);
+    activity.removeDialog(3);
     // Toast duration 1 is Toast.LENGTH_LONG; dialog 3 is dismissed first so it does not stay up
     // behind the message.
-    Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
   }
 }

@@ -14,15 +14,15 @@ final class Audio239632_DownloadTrackInfoListener implements MetadataTask.LoadLi
     }
 
     @Override
-    public final void onLoaded(final ShoutcastInfo trackMetadata2) {
-        this.activity.showTrackInfo(this.item, trackMetadata2);
+    public final void onLoaded(final ShoutcastInfo info) {
+        this.activity.showTrackInfo(this.item, info);
     }
 
     @Override
-    public final void onError(final String s, final int n) {
+    public final void onError(final String url, final int code) {
         // Only error codes -3 and -1 record the URL as invalid; any other code is ignored.
-        if (n == -3 || n == -1) {
-            this.activity.lastInvalidUrl = s;
+        if (code == -3 || code == -1) {
+            this.activity.lastInvalidUrl = url;
         }
     }
 }

@@ -1,8 +1,8 @@
 package com.dalvitix.dev16.greekaudiobible;
 
 final class Audio239633_DownloadTrackInfoListener implements MetadataTask.LoadListener {
-    final /* synthetic */ Audio239633 activity;
-    final /* synthetic */ AudioItem audioItem;
+    final Audio239633 activity;
+    final AudioItem audioItem;
 
     Audio239633_DownloadTrackInfoListener(Audio239633 audio239633, AudioItem audioItem) {
         this.activity = audio239633;
@@ -15,10 +15,10 @@ final class Audio239633_DownloadTrackInfoListener implements MetadataTask.LoadLi
     }
 
     @Override
-    public final void onError(String str, int i) {
-        // Only these two failure codes keep str in lastBadHtml. Other codes are ignored.
-        if (i == -3 || i == -1) {
-            this.activity.lastBadHtml = str;
+    public final void onError(String url, int code) {
+        // Only these two failure codes keep url in lastBadHtml. Other codes are ignored.
+        if (code == -3 || code == -1) {
+            this.activity.lastBadHtml = url;
         }
     }
 }

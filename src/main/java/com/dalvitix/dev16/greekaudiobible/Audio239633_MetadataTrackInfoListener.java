@@ -1,8 +1,8 @@
 package com.dalvitix.dev16.greekaudiobible;
 
 final class Audio239633_MetadataTrackInfoListener implements MetadataListener {
-    final /* synthetic */ Audio239633 activity;
-    final /* synthetic */ AudioItem audioItem;
+    final Audio239633 activity;
+    final AudioItem audioItem;
 
     Audio239633_MetadataTrackInfoListener(Audio239633 audio239633, AudioItem audioItem) {
         this.activity = audio239633;

@@ -1,8 +1,8 @@
 package com.dalvitix.dev16.greekaudiobible;
 
 final class Audio239633_TrackInfoErrorRunnable implements Runnable {
-    final /* synthetic */ Audio239633 activity;
-    final /* synthetic */ AudioItem audioItem;
+    final Audio239633 activity;
+    final AudioItem audioItem;
 
     Audio239633_TrackInfoErrorRunnable(Audio239633 audio239633, AudioItem audioItem) {
         this.activity = audio239633;

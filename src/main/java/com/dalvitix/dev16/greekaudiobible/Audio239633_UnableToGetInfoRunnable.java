@@ -3,7 +3,7 @@ package com.dalvitix.dev16.greekaudiobible;
 import android.widget.Toast;
 
 final class Audio239633_UnableToGetInfoRunnable implements Runnable {
-    final /* synthetic */ Audio239633 activity;
+    final Audio239633 activity;
 
     Audio239633_UnableToGetInfoRunnable(Audio239633 audio239633) {
         this.activity = audio239633;

@@ -22,9 +22,9 @@ final class Audio239636_DownloadTrackInfoListener implements MetadataTask.LoadLi
         }
     }
 
-    Audio239636_DownloadTrackInfoListener(Audio239636 audio1, AudioItem audioitem) {
+    Audio239636_DownloadTrackInfoListener(Audio239636 audio, AudioItem item) {
         super();
-        audio = audio1;
-        item = audioitem;
+        this.audio = audio;
+        this.item = item;
     }
 }

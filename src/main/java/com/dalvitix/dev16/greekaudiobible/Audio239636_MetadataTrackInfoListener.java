@@ -35,9 +35,9 @@ final class Audio239636_MetadataTrackInfoListener implements MetadataListener {
         Analytics.logAction("Audio", "Show Track Info", "MediaMetadata");
     }
 
-    Audio239636_MetadataTrackInfoListener(Audio239636 audio1, AudioItem audioitem) {
+    Audio239636_MetadataTrackInfoListener(Audio239636 audio, AudioItem item) {
         super();
-        audio = audio1;
-        item = audioitem;
+        this.audio = audio;
+        this.item = item;
     }
 }

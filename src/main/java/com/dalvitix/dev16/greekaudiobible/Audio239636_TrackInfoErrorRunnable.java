@@ -28,9 +28,9 @@ final class Audio239636_TrackInfoErrorRunnable implements Runnable {
         Analytics.logAction("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 
-    Audio239636_TrackInfoErrorRunnable(Audio239636 audio1, AudioItem audioitem) {
+    Audio239636_TrackInfoErrorRunnable(Audio239636 audio, AudioItem item) {
         super();
-        audio = audio1;
-        item = audioitem;
+        this.audio = audio;
+        this.item = item;
     }
 }

@@ -16,8 +16,8 @@ final class Audio239636_UnableToGetInfoRunnable implements Runnable {
         Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
     }
 
-    Audio239636_UnableToGetInfoRunnable(Audio239636 audio1) {
+    Audio239636_UnableToGetInfoRunnable(Audio239636 audio) {
         super();
-        audio = audio1;
+        this.audio = audio;
     }
 }

@@ -7,9 +7,9 @@ package com.dalvitix.dev16.greekaudiobible;
 final class Audio239637_DownloadTrackInfoListener implements MetadataTask.LoadListener {
 	final Audio239637 audio; final AudioItem item;
 
-	Audio239637_DownloadTrackInfoListener(Audio239637 paramAudio, AudioItem paramAudioItem)
+	Audio239637_DownloadTrackInfoListener(Audio239637 audio, AudioItem item)
 	{
-		this.audio = paramAudio; this.item = paramAudioItem;
+		this.audio = audio; this.item = item;
 	}
 
 	@Override

@@ -8,9 +8,9 @@ final class Audio239637_MetadataTrackInfoListener implements MetadataListener
 {
 	final AudioItem item;
 	
-	Audio239637_MetadataTrackInfoListener(Audio239637 paramAudio, AudioItem paramAudioItem)
+	Audio239637_MetadataTrackInfoListener(Audio239637 audio, AudioItem item)
 	{
-		this.audio = paramAudio; this.item = paramAudioItem;
+		this.audio = audio; this.item = item;
 	}
 	
 	final Audio239637 audio;

@@ -6,9 +6,9 @@ package com.dalvitix.dev16.greekaudiobible;
 final class Audio239637_TrackInfoErrorRunnable implements Runnable {
 	final Audio239637 audio; final AudioItem item;
 
-	Audio239637_TrackInfoErrorRunnable(Audio239637 paramAudio, AudioItem paramAudioItem)
+	Audio239637_TrackInfoErrorRunnable(Audio239637 audio, AudioItem item)
 	{
-		this.audio = paramAudio; this.item = paramAudioItem;
+		this.audio = audio; this.item = item;
 	}
 
 	@Override

@@ -8,9 +8,9 @@ import android.widget.Toast;
 final class Audio239637_UnableToGetInfoRunnable implements Runnable {
 	final Audio239637 audio;
 
-	Audio239637_UnableToGetInfoRunnable(Audio239637 paramAudio)
+	Audio239637_UnableToGetInfoRunnable(Audio239637 audio)
 	{
-		this.audio = paramAudio;
+		this.audio = audio;
 	}
 
 	@Override

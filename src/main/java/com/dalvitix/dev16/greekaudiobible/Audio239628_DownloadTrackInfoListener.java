@@ -16,9 +16,9 @@ final class Audio239628_DownloadTrackInfoListener implements MetadataTask.LoadLi
     }
     
     @Override
-    public final void onError(final String html, final int length) {
+    public final void onError(final String html, final int code) {
         // Only the -1 and -3 codes keep the html for later use; other error codes are dropped.
-        if (length == -3 || length == -1) {
+        if (code == -3 || code == -1) {
             this.outer.lastInvalidHtml = html;
         }
     }

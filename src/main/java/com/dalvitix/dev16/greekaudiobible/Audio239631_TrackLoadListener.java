@@ -16,10 +16,10 @@ final class Audio239631_TrackLoadListener implements MetadataTask.LoadListener {
 	}
 	
 	@Override
-	public final void onError(String filename, int status) {
-		if (status == -3 ||
-				status == -1) {
-			audio.lastBad7Html = filename;
+	public final void onError(String url, int code) {
+		if (code == -3 ||
+				code == -1) {
+			audio.lastBad7Html = url;
 		}
 	}
 }

@@ -10,10 +10,10 @@ final class Audio239634_DownloadTrackInfoListener implements MetadataTask.LoadLi
     }
 
     @Override
-    public final void onError(String source, int position) {
-        // Only positions -3 and -1 keep the failing source in lastBadHtml; other error codes are
+    public final void onError(String source, int code) {
+        // Only codes -3 and -1 keep the failing source in lastBadHtml; other error codes are
         // ignored.
-        switch (position) {
+        switch (code) {
             case -3:
             case -1:
                 outer.lastBadHtml = source;

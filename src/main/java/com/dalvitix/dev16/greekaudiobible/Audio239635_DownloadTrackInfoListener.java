@@ -16,13 +16,13 @@ final class Audio239635_DownloadTrackInfoListener
     }
 
     /**
-     * Only positions -3 and -1 record the rejected HTML on the activity; other error codes are
+     * Only codes -3 and -1 record the rejected HTML on the activity; other error codes are
      * ignored.
      */
     @Override
-    public final void onError(String htmlTag, int currentPosition) {
-        if ((currentPosition == -3) || (currentPosition == -1)) {
-            this.activity.lastInvalidHtml = htmlTag;
+    public final void onError(String html, int code) {
+        if ((code == -3) || (code == -1)) {
+            this.activity.lastInvalidHtml = html;
         }
     }
 }

@@ -16,9 +16,9 @@ final class Audio239638_DownloadTrackInfoListener implements MetadataTask.LoadLi
     }
 
     @Override
-    public final void onError(final String message, final int mode) {
-        // Only modes -3 and -1 keep the message; other error modes are ignored.
-        if (mode == -3 || mode == -1) {
+    public final void onError(final String message, final int code) {
+        // Only codes -3 and -1 keep the message; other error codes are ignored.
+        if (code == -3 || code == -1) {
             this.outer.lastInvalidPageHtml = message;
         }
     }

@@ -13,7 +13,7 @@ final class Audio239628_UnableToGetInfoRunnable implements Runnable {
     @Override
     public final void run() {
         this.outer.removeDialog(3);
-        // Dialog 3 is dismissed before the toast is shown; 1 is the long toast duration.
-        Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+        // Dialog 3 is dismissed before the toast is shown, so it does not stay behind it.
+        Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

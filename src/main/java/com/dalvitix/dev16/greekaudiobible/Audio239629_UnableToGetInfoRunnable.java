@@ -16,8 +16,7 @@ final class Audio239629_UnableToGetInfoRunnable
   public final void run()
   {
     activity.removeDialog(3);
-    // Toast duration 1 is Toast.LENGTH_LONG; dialog 3 is dismissed first so it does not stay up
-    // behind the message.
-    Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+    // Dialog 3 is dismissed first so it does not stay up behind the message.
+    Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

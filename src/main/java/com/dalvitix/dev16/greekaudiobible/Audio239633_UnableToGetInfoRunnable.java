@@ -12,8 +12,7 @@ final class Audio239633_UnableToGetInfoRunnable implements Runnable {
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        // The duration 1 equals Toast.LENGTH_LONG. The progress dialog is removed first so it does
-        // not stay behind the message.
-        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+        // The progress dialog is removed first so it does not stay behind the message.
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -9,7 +9,7 @@ final class Audio239634_UnableToGetInfoRunnable implements Runnable {
     public final void run() {
         outer.removeDialog(3);
         // Shows only a long toast after closing dialog 3, without opening the info dialog.
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     Audio239634_UnableToGetInfoRunnable(Audio239634 outer) {

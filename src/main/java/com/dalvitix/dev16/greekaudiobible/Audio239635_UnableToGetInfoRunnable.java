@@ -16,9 +16,8 @@ final class Audio239635_UnableToGetInfoRunnable
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        // Duration value 1 is Toast.LENGTH_LONG.
         Toast.makeText(this.activity,
                 R.string.unable_to_get_track_info,
-                1).show();
+                Toast.LENGTH_LONG).show();
     }
 }

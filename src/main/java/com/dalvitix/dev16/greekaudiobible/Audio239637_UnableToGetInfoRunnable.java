@@ -18,6 +18,6 @@ final class Audio239637_UnableToGetInfoRunnable implements Runnable {
 	{
 		audio.removeDialog(3);
 		Toast.makeText(this.audio, 
-				R.string.unable_to_get_track_info, 1).show();
+				R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

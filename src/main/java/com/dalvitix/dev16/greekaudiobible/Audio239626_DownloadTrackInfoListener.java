@@ -16,8 +16,8 @@ final class Audio239626_DownloadTrackInfoListener implements MetadataTask.LoadLi
 
     @Override
     public final void onError(String msg, int code) {
-        // Only codes -3 and -1 keep the message; all other errors are dropped silently.
-        if (code == -3 || code == -1) {
+        // Only invalid-page and connection codes keep the message; other errors are dropped.
+        if (code == MetadataTask.ERROR_INVALID_PAGE || code == MetadataTask.ERROR_CONNECTION) {
             this.activity.lastInvalidPageHtml = msg;
         }
     }

@@ -16,7 +16,7 @@ final class Audio239627_DownloadTrackInfoListener implements MetadataTask.LoadLi
 
     @Override
     public final void onError(String msg, int code) {
-        if (code == -3 || code == -1) {
+        if (code == MetadataTask.ERROR_INVALID_PAGE || code == MetadataTask.ERROR_CONNECTION) {
             this.activity.lastInvalidPageHtml = msg;
         }
     }

@@ -17,8 +17,8 @@ final class Audio239628_DownloadTrackInfoListener implements MetadataTask.LoadLi
     
     @Override
     public final void onError(final String html, final int code) {
-        // Only the -1 and -3 codes keep the html for later use; other error codes are dropped.
-        if (code == -3 || code == -1) {
+        // Only the connection and invalid-page codes keep the html; other error codes are dropped.
+        if (code == MetadataTask.ERROR_INVALID_PAGE || code == MetadataTask.ERROR_CONNECTION) {
             this.outer.lastInvalidHtml = html;
         }
     }

@@ -20,8 +20,9 @@ final class Audio239629_ShoutcastInfoLoader implements MetadataTask.LoadListener
   @Override
   public final void onError(String url, int errorCode)
   {
-    // Only the error codes -3 and -1 record the URL; other errors are ignored.
-    if ((errorCode == -3) || (errorCode == -1)) {
+    // Only the invalid-page and connection error codes record the URL; other errors are ignored.
+    if ((errorCode == MetadataTask.ERROR_INVALID_PAGE)
+        || (errorCode == MetadataTask.ERROR_CONNECTION)) {
       activity.lastBadInfoUrl = url;
     }
   }

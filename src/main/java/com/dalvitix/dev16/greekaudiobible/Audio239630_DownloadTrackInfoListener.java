@@ -18,9 +18,9 @@ final class Audio239630_DownloadTrackInfoListener implements MetadataTask.LoadLi
 
     @Override
     public final void onError(String url, int err) {
-        // Only error codes -3 and -1 record the URL; other codes are ignored.
-        if (err == -3
-                || err == -1) {
+        // Only invalid-page and connection error codes record the URL; other codes are ignored.
+        if (err == MetadataTask.ERROR_INVALID_PAGE
+                || err == MetadataTask.ERROR_CONNECTION) {
             owner.lastInvalidHtml = url;
         }
     }

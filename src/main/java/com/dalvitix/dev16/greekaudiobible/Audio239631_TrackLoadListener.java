@@ -17,8 +17,8 @@ final class Audio239631_TrackLoadListener implements MetadataTask.LoadListener {
 	
 	@Override
 	public final void onError(String url, int code) {
-		if (code == -3 ||
-				code == -1) {
+		if (code == MetadataTask.ERROR_INVALID_PAGE ||
+				code == MetadataTask.ERROR_CONNECTION) {
 			audio.lastBad7Html = url;
 		}
 	}

@@ -20,8 +20,8 @@ final class Audio239632_DownloadTrackInfoListener implements MetadataTask.LoadLi
 
     @Override
     public final void onError(final String url, final int code) {
-        // Only error codes -3 and -1 record the URL as invalid; any other code is ignored.
-        if (code == -3 || code == -1) {
+        // Only invalid-page and connection errors mark the URL invalid; any other code is ignored.
+        if (code == MetadataTask.ERROR_INVALID_PAGE || code == MetadataTask.ERROR_CONNECTION) {
             this.activity.lastInvalidUrl = url;
         }
     }

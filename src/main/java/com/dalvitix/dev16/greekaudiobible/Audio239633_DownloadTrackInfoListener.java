@@ -17,7 +17,7 @@ final class Audio239633_DownloadTrackInfoListener implements MetadataTask.LoadLi
     @Override
     public final void onError(String url, int code) {
         // Only these two failure codes keep url in lastBadHtml. Other codes are ignored.
-        if (code == -3 || code == -1) {
+        if (code == MetadataTask.ERROR_INVALID_PAGE || code == MetadataTask.ERROR_CONNECTION) {
             this.activity.lastBadHtml = url;
         }
     }

@@ -11,11 +11,11 @@ final class Audio239634_DownloadTrackInfoListener implements MetadataTask.LoadLi
 
     @Override
     public final void onError(String source, int code) {
-        // Only codes -3 and -1 keep the failing source in lastBadHtml; other error codes are
-        // ignored.
+        // Only invalid-page and connection codes keep the failing source in lastBadHtml; other
+        // error codes are ignored.
         switch (code) {
-            case -3:
-            case -1:
+            case MetadataTask.ERROR_INVALID_PAGE:
+            case MetadataTask.ERROR_CONNECTION:
                 outer.lastBadHtml = source;
                 break;
             default:

@@ -16,12 +16,12 @@ final class Audio239635_DownloadTrackInfoListener
     }
 
     /**
-     * Only codes -3 and -1 record the rejected HTML on the activity; other error codes are
-     * ignored.
+     * Only invalid-page and connection codes record the rejected HTML on the activity; other
+     * error codes are ignored.
      */
     @Override
     public final void onError(String html, int code) {
-        if ((code == -3) || (code == -1)) {
+        if ((code == MetadataTask.ERROR_INVALID_PAGE) || (code == MetadataTask.ERROR_CONNECTION)) {
             this.activity.lastInvalidHtml = html;
         }
     }

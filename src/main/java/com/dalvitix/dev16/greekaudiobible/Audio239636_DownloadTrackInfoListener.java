@@ -16,8 +16,9 @@ final class Audio239636_DownloadTrackInfoListener implements MetadataTask.LoadLi
 
     @Override
     public final void onError(String html, int errorCode) {
-        // For error codes -3 and -1 the HTML is kept on the activity. Other codes are ignored.
-        if (errorCode == -3 || errorCode == -1) {
+        // Invalid-page and connection errors keep the HTML on the activity; others are ignored.
+        if (errorCode == MetadataTask.ERROR_INVALID_PAGE
+                || errorCode == MetadataTask.ERROR_CONNECTION) {
             audio.lastBad7Html = html;
         }
     }

@@ -21,8 +21,8 @@ final class Audio239637_DownloadTrackInfoListener implements MetadataTask.LoadLi
 	@Override
 	public final void onError(String badPage, int exitCode)
 	{
-		if (exitCode == -3 || exitCode == -1) {
-			// Only exit codes -3 and -1 keep the page; any other code is ignored.
+		if (exitCode == MetadataTask.ERROR_INVALID_PAGE || exitCode == MetadataTask.ERROR_CONNECTION) {
+			// Only invalid-page and connection exit codes keep the page; any other code is ignored.
 			audio.lastInvalidPageHtml = badPage;
 		}
 	}

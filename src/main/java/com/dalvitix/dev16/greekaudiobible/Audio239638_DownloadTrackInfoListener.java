@@ -17,8 +17,8 @@ final class Audio239638_DownloadTrackInfoListener implements MetadataTask.LoadLi
 
     @Override
     public final void onError(final String message, final int code) {
-        // Only codes -3 and -1 keep the message; other error codes are ignored.
-        if (code == -3 || code == -1) {
+        // Only invalid-page and connection codes keep the message; other error codes are ignored.
+        if (code == MetadataTask.ERROR_INVALID_PAGE || code == MetadataTask.ERROR_CONNECTION) {
             this.outer.lastInvalidPageHtml = message;
         }
     }

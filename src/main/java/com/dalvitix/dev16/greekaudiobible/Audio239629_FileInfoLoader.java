@@ -15,7 +15,7 @@ final class Audio239629_FileInfoLoader implements MetadataListener
   public final void onMetadataLoaded(TrackMetadata metadata)
   {
     // Dialog 3 is removed before dialog 2 is shown with the track details filled in.
-    activity.removeDialog(3);
+    activity.removeDialog(Audio239629.DIALOG_TRACK_INFO_LOADING);
     activity.trackInfoTask = null; activity.trackInfoItem = null;
     activity.trackInfoTitle = item.title;
     if (metadata != null)
@@ -34,7 +34,7 @@ final class Audio239629_FileInfoLoader implements MetadataListener
     activity.trackInfoDescription = item.description;
     activity.trackInfoScrollY = 0;
     activity.showingTrackInfo = true;
-    activity.showDialog(2);
+    activity.showDialog(Audio239629.DIALOG_TRACK_INFO);
     Analytics.logAction("Audio", "Show Track Info", "MediaMetadata");
   }
 }

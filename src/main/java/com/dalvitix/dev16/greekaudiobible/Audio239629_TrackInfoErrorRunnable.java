@@ -14,7 +14,7 @@ final class Audio239629_TrackInfoErrorRunnable implements Runnable
   @Override
   public final void run()
   {
-    activity.removeDialog(3);
+    activity.removeDialog(Audio239629.DIALOG_TRACK_INFO_LOADING);
     activity.trackInfoTask = null;
     activity.trackInfoItem = null;
     activity.trackInfoTitle = item.title;
@@ -25,7 +25,7 @@ final class Audio239629_TrackInfoErrorRunnable implements Runnable
     activity.trackInfoDescription = item.description;
     activity.trackInfoScrollY = 0;
     activity.showingTrackInfo = true;
-    activity.showDialog(2);
+    activity.showDialog(Audio239629.DIALOG_TRACK_INFO);
     // The fallback path with no metadata still shows the info dialog, only with the title and
     // description.
     Analytics.logAction("Audio", "Show Track Info", "Error (AssetFileDescriptor)");

@@ -15,7 +15,7 @@ final class Audio239629_UnableToGetInfoRunnable
   @Override
   public final void run()
   {
-    activity.removeDialog(3);
+    activity.removeDialog(Audio239629.DIALOG_TRACK_INFO_LOADING);
     // Dialog 3 is dismissed first so it does not stay up behind the message.
     Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }

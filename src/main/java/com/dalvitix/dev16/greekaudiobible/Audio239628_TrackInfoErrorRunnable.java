@@ -18,14 +18,12 @@ final class Audio239628_TrackInfoErrorRunnable implements Runnable {
         // and it is not cleared again afterwards.
         this.outer.pendingAudioItem = null;
         this.outer.trackInfoTitle = this.item.title;
-        final Audio239628 outer = this.outer;
-        // One empty string fills every text field except the title and description, which come
+        // An empty string fills every text field except the title and description, which come
         // from the item.
-        final String trackInfoArtist = "";
-        outer.trackInfoArtist = trackInfoArtist;
-        this.outer.trackInfoAlbum = trackInfoArtist;
-        this.outer.trackInfoYear = trackInfoArtist;
-        this.outer.trackInfoShoutcast = trackInfoArtist;
+        this.outer.trackInfoArtist = "";
+        this.outer.trackInfoAlbum = "";
+        this.outer.trackInfoYear = "";
+        this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
         this.outer.trackInfoScrollY = 0;
         this.outer.showingTrackInfo = true;

@@ -114,7 +114,7 @@ public class Audio239626_PlaylistManager extends IntentService {
 				final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24*60*60*1000);
 				if(filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError(filename, (String)null);
+					broadcastError(filename, null);
 					return;
 				}
 				
@@ -124,7 +124,7 @@ public class Audio239626_PlaylistManager extends IntentService {
 				// thrown away rather than broadcast.
 				if(cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
-					broadcastError(filename, (String)null);
+					broadcastError(filename, null);
 					return;
 				}
 				
@@ -148,7 +148,7 @@ public class Audio239626_PlaylistManager extends IntentService {
 				final Playlist thisPlaylist = currentPlaylist;   // we'll use the current playlist to do the expand
 				if(thisPlaylist == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, (String)null);
+					broadcastError(null, null);
 					return;
 				}
 				
@@ -166,7 +166,7 @@ public class Audio239626_PlaylistManager extends IntentService {
 				
 				if(cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String)null, thisPlaylist.id);
+					broadcastError(null, thisPlaylist.id);
 					return;
 				} else if(thisPlaylist != null) {
 					// get the task ready:
@@ -187,7 +187,7 @@ public class Audio239626_PlaylistManager extends IntentService {
 				
 				if(expander != null && expander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String)null, playlistId);
+					broadcastError(null, playlistId);
 					return;
 				}
 				
@@ -212,7 +212,7 @@ public class Audio239626_PlaylistManager extends IntentService {
 					if(save) savePlaylist(expanded, filename);
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, playlistId);
+					broadcastError(null, playlistId);
 				}
 			} else if(ACTION_SAVE.equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
@@ -311,7 +311,7 @@ public class Audio239626_PlaylistManager extends IntentService {
 		}				
 		
 		setStatus(PlaylistStatus.ERROR_SAVING);
-		broadcastError(filename, (String)null);
+		broadcastError(filename, null);
 	}
 	
 	private void setStatus(final PlaylistStatus playlistManagerStatus) {

@@ -115,7 +115,7 @@ public class Audio239627_PlaylistManager extends IntentService {
 	                Playlist expandedPlaylist;
 	                if (cancelled) {
 	                	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-	                	broadcastError((String)null, playlist.id);
+	                	broadcastError(null, playlist.id);
 	                	return;
 	                } else
 	                	expandedPlaylist = expandPlaylist(playlist, filesResId, titlesResId, descriptionsResId, trackTypesResId);
@@ -123,7 +123,7 @@ public class Audio239627_PlaylistManager extends IntentService {
 	            	// which makes this expand report cancelled too.
 	            	if (playlistBuilder != null && playlistBuilder.isCancelled()) {
 	            		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-	            		broadcastError((String)null, playlistId);
+	            		broadcastError(null, playlistId);
 	            	} else if (expandedPlaylist != null) {
 	    				setStatus(PlaylistStatus.EXPANDED);
 	        			// The service is told about the original playlist, not the expanded copy,
@@ -134,11 +134,11 @@ public class Audio239627_PlaylistManager extends IntentService {
 	        				savePlaylist(expandedPlaylist, playlistFileName);
 	        		} else {
 	        			setStatus(PlaylistStatus.ERROR_EXPANDING);
-	        			broadcastError((String)null, playlistId);
+	        			broadcastError(null, playlistId);
 	        		}
         	    } else {
         	    	setStatus(PlaylistStatus.ERROR_EXPANDING);
-        	    	broadcastError((String)null, (String)null);
+        	    	broadcastError(null, null);
         	    }
             } else if (ACTION_SAVE.equals(action)) {
             	setStatus(PlaylistStatus.SAVING);

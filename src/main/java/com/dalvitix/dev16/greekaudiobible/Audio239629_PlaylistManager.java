@@ -208,7 +208,7 @@ public class Audio239629_PlaylistManager extends IntentService {
                     rawPlaylistId = rawPlaylist.id;
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String)null, (String)null );
+                    broadcastError(null, null );
                     return;
                 }
 
@@ -228,7 +228,7 @@ public class Audio239629_PlaylistManager extends IntentService {
 
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String)null, rawPlaylist.id);
+                    broadcastError(null, rawPlaylist.id);
                     return;
                 } else if (rawPlaylist != null) {
                     Resources res = getResources();
@@ -251,7 +251,7 @@ public class Audio239629_PlaylistManager extends IntentService {
 
                 if (playlistExpander != null && playlistExpander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String)null, rawPlaylistId);
+                    broadcastError(null, rawPlaylistId);
                     return;
                 }
 
@@ -273,7 +273,7 @@ public class Audio239629_PlaylistManager extends IntentService {
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String)null, rawPlaylistId);
+                    broadcastError(null, rawPlaylistId);
                     return;
                 }
 

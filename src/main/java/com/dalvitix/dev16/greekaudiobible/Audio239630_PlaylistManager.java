@@ -123,7 +123,7 @@ public class Audio239630_PlaylistManager extends IntentService {
 				final Playlist playlist = currentPlaylist;
 				if (playlist == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 					return;
 				}
 				final String id = playlist.id;
@@ -139,7 +139,7 @@ public class Audio239630_PlaylistManager extends IntentService {
 				final Playlist expandedPlaylist;
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, playlist.id);
+					broadcastError(null, playlist.id);
 					return;
 				}
 				else {
@@ -180,7 +180,7 @@ public class Audio239630_PlaylistManager extends IntentService {
 					}
 				} else {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, id);
+					broadcastError(null, id);
 				}
 			} else if (ACTION_SAVE_PLAYLIST.equals(action)) {
 				setStatus(PlaylistStatus.SAVING);

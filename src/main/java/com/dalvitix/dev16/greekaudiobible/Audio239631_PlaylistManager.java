@@ -187,7 +187,7 @@ public class Audio239631_PlaylistManager extends IntentService {
                     }
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, basePlaylist.id);
+                        broadcastError(null, basePlaylist.id);
                         return;
                     } else if (basePlaylist != null) {
                         Resources res = getResources();
@@ -209,7 +209,7 @@ public class Audio239631_PlaylistManager extends IntentService {
                     // runs; in that case no result is published.
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, basePlaylistId);
+                        broadcastError(null, basePlaylistId);
                         return;
                     }
 
@@ -232,11 +232,11 @@ public class Audio239631_PlaylistManager extends IntentService {
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, basePlaylistId);
+                        broadcastError(null, basePlaylistId);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
@@ -365,7 +365,7 @@ public class Audio239631_PlaylistManager extends IntentService {
         Intent loadIntent = new Intent(ACTION_LOAD, null,
                 context, Audio239631_PlaylistManager.class);
         loadIntent.putExtra(EXTRA_FILENAME, path);
-        loadIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long)0);
+        loadIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return loadIntent;
     }
 

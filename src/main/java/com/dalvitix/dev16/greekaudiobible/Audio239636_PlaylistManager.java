@@ -215,7 +215,7 @@ public class Audio239636_PlaylistManager extends IntentService
 				if (cancelled)
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String)null, pid);
+					broadcastError(null, pid);
 					return;
 				}
 				else if (s != null)
@@ -248,7 +248,7 @@ public class Audio239636_PlaylistManager extends IntentService
 				if (playlistExpander != null && playlistExpander.isCancelled())
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String)null, pid);
+					broadcastError(null, pid);
 					return;
 				}
 				
@@ -280,7 +280,7 @@ public class Audio239636_PlaylistManager extends IntentService
 				else
 				{
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, pid);
+					broadcastError(null, pid);
 					return;
 				}
 			}
@@ -450,7 +450,7 @@ public class Audio239636_PlaylistManager extends IntentService
 		intent.putExtra("com.dalvitix.dev16.greekaudiobible.PlaylistManager.extra.FILENAME", filename);
 		// Zero turns the age check off, so playlists loaded through this intent never count as
 		// stale.
-		intent.putExtra("com.dalvitix.dev16.greekaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS", (long)0);	// Never expire
+		intent.putExtra("com.dalvitix.dev16.greekaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);	// Never expire
 
 		return intent;
 	}

@@ -153,7 +153,7 @@ public class Audio239638_PlaylistManager extends IntentService {
 	
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, playlistToExpand.id);
+						broadcastError(null, playlistToExpand.id);
 						return;
 					} else if (playlistToExpand != null
 							&& (resources = getResources()) != null) {
@@ -179,7 +179,7 @@ public class Audio239638_PlaylistManager extends IntentService {
 					
 					if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, playlistToExpand.id);
+						broadcastError(null, playlistToExpand.id);
 
 					} else if (expanded != null) {
 						setStatus(PlaylistStatus.EXPANDED);
@@ -202,12 +202,12 @@ public class Audio239638_PlaylistManager extends IntentService {
 
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String)null, playlistToExpand.id);
+						broadcastError(null, playlistToExpand.id);
 					}		
 					
 				} else { // playlistToExpand == null
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, playlistId);
+					broadcastError(null, playlistId);
 				}
 
 			} else if (ACTION_SAVE.equals(action)) {

@@ -204,7 +204,7 @@ public class Audio239627_PlaylistManager extends IntentService {
 			    	}
 		    	} else if (playlistLoader.hasFailed())
 		    		setStatus(PlaylistStatus.ERROR_LOADING);
-		    } catch (FileNotFoundException e1) {
+		    } catch (FileNotFoundException e) {
 		    	// Caught before IOException because FileNotFoundException is a subclass; the order
 		    	// keeps NOT_FOUND apart from ERROR_LOADING.
 		    	setStatus(PlaylistStatus.NOT_FOUND);

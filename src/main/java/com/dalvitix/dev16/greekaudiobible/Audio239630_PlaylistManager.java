@@ -210,10 +210,10 @@ public class Audio239630_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 				} else if (loader.hasFailed())
 					setStatus(PlaylistStatus.ERROR_LOADING);
-			} catch (FileNotFoundException e2) {
+			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
-			} catch (IOException e2) {
-				e2.printStackTrace();
+			} catch (IOException e) {
+				e.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}

@@ -274,8 +274,8 @@ public class Audio239631_PlaylistManager extends IntentService {
                 }
             } catch (FileNotFoundException e) {
                 setStatus( PlaylistStatus.NOT_FOUND);
-            } catch (IOException fnf) {
-                fnf.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }

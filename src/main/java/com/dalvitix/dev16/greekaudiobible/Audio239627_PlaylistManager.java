@@ -153,8 +153,7 @@ public class Audio239627_PlaylistManager extends IntentService {
 	public static String getActionPrefix() {
 		// Action and broadcast names use this dotted form, while the extras use a different
 		// prefix, so the two must not be mixed up.
-		final String CLASS_NAME = "com.dalvitix.dev16.greekaudiobible.Audio239627.PlaylistManager.";
-		return CLASS_NAME;
+		return "com.dalvitix.dev16.greekaudiobible.Audio239627.PlaylistManager.";
 	} 	
     private static final String ACTION_CANCEL = getActionPrefix() + "action.CANCEL";
     private static final String ACTION_EXPAND = getActionPrefix() + "action.EXPAND";

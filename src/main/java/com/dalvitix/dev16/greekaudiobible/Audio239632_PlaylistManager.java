@@ -119,8 +119,7 @@ public class Audio239632_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);
 				} else {
-					Playlist playlist = null;
-					playlist = loadPlaylist(filename, maxAgeMilliseconds);
+					Playlist playlist = loadPlaylist(filename, maxAgeMilliseconds);
 					// Checked after the load returns, so a load stopped midway reports
 					// CANCELLED_LOADING rather than success or not-loaded.
 					if (cancelRequested || (playlistFile != null && playlistFile.isCancelled()) || (playlistExpander != null && playlistExpander.isCancelled())) {

@@ -231,14 +231,13 @@ public class Audio239636_PlaylistManager extends IntentService
 							final String[] titles = resources.getStringArray(titlesArrayId);
 							final String[] descriptions = resources.getStringArray(descriptionsArrayId);
 							final String[] trackTypes = resources.getStringArray(trackTypesArrayId);
-							final PlaylistExpander pe = playlistExpander;
 							// Playback state is copied onto the expander so the expanded playlist
 							// resumes at the same track and position with the same modes.
-												pe.repeatMode = s.repeatMode;
-												pe.shuffleMode = s.shuffleMode;
+							playlistExpander.repeatMode = s.repeatMode;
+							playlistExpander.shuffleMode = s.shuffleMode;
 							
 							
-							playlist = pe.addTracks(files, titles, descriptions, trackTypes).build();
+							playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
 					

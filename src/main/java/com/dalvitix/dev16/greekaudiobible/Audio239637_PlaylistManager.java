@@ -140,7 +140,7 @@ public class Audio239637_PlaylistManager extends IntentService {
                     return;
                 }
                 // Send result
-                Intent loadedIntent = playlist != null ? new Intent() : new Intent();
+                Intent loadedIntent = new Intent();
                 if (playlist != null) {
                     loadedIntent.setAction(ACTION_PLAYLIST_LOADED);
                     loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -200,10 +200,9 @@ public class Audio239637_PlaylistManager extends IntentService {
                             String[] titles = resources.getStringArray(titleInfoId);
                             String[] descriptions = resources.getStringArray(descriptionInfoId);
                             String[] trackTypes = resources.getStringArray(trackTypeInfoId);
-                            Playlist.PlaylistExpander expander = expandTask;
                             // Copies the source's location fields so the expanded playlist
                             // resolves files the same way.
-                            destination = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                            destination = expandTask.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }

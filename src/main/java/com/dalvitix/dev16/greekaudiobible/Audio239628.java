@@ -801,7 +801,7 @@ public class Audio239628 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private SharedPreferences getPreferences2()
+    private SharedPreferences getAudioPreferences()
     {
         return getSharedPreferences("com.dalvitix.dev16.greekaudiobible.AudioActivity", Context.MODE_PRIVATE);
     }
@@ -813,7 +813,7 @@ public class Audio239628 extends AndromoActivity implements View.OnClickListener
         if (playlist != null)
             playlist.repeatMode = mode;
         updateRepeatIcon(mode);
-        SharedPreferences settings = getPreferences2();
+        SharedPreferences settings = getAudioPreferences();
         if (settings != null)
         {
             SharedPreferences.Editor editor = settings.edit();
@@ -858,7 +858,7 @@ public class Audio239628 extends AndromoActivity implements View.OnClickListener
         }
 
         updateShuffleIcon(mode);
-        SharedPreferences settings = getPreferences2();
+        SharedPreferences settings = getAudioPreferences();
         if (settings != null)
         {
             SharedPreferences.Editor editor = settings.edit();
@@ -877,7 +877,7 @@ public class Audio239628 extends AndromoActivity implements View.OnClickListener
     {
         RepeatMode mode = null;
 
-        SharedPreferences settings = getPreferences2();
+        SharedPreferences settings = getAudioPreferences();
         if (settings != null)
         {
             String repeatString = settings.getString("REPEAT_MODE", RepeatMode.OFF.name());
@@ -903,7 +903,7 @@ public class Audio239628 extends AndromoActivity implements View.OnClickListener
     {
         ShuffleMode mode = null;
 
-        SharedPreferences settings = getPreferences2();
+        SharedPreferences settings = getAudioPreferences();
         if (settings != null)
         {
             String shuffleString = settings.getString("PLAYLIST_MODE", ShuffleMode.SEQUENTIAL.name());
@@ -936,7 +936,7 @@ public class Audio239628 extends AndromoActivity implements View.OnClickListener
             firstIndex = 0;
 
         // Per-activity preferences hold the list position and playback state. Repeat and shuffle
-        // live in the shared file from getPreferences2.
+        // live in the shared file from getAudioPreferences.
         SharedPreferences settings = getPreferences(Context.MODE_PRIVATE);
         if (settings != null)
         {

@@ -976,7 +976,7 @@ public class Audio239633 extends AndromoActivity implements View.OnClickListener
     }
   }
 
-  private SharedPreferences getPreferences3() {
+  private SharedPreferences getAudioPreferences() {
     return getSharedPreferences("com.dalvitix.dev16.greekaudiobible.AudioActivity",
         Context.MODE_PRIVATE);
   }
@@ -991,7 +991,7 @@ public class Audio239633 extends AndromoActivity implements View.OnClickListener
     }
 
     updateRepeatIndicator(mode);
-    final SharedPreferences defaultPrefs = getPreferences3();
+    final SharedPreferences defaultPrefs = getAudioPreferences();
     if (defaultPrefs != null) {
       final SharedPreferences.Editor editor = defaultPrefs.edit();
       if (editor != null) {
@@ -1035,7 +1035,7 @@ public class Audio239633 extends AndromoActivity implements View.OnClickListener
 
     updateShuffleIndicator(mode);
 
-    final SharedPreferences defaultPrefs = getPreferences3();
+    final SharedPreferences defaultPrefs = getAudioPreferences();
     if (defaultPrefs != null) {
       final SharedPreferences.Editor editor = defaultPrefs.edit();
       if (editor != null) {
@@ -1051,7 +1051,7 @@ public class Audio239633 extends AndromoActivity implements View.OnClickListener
 
   private Playlist.RepeatMode getRepeatMode() {
     Playlist.RepeatMode mode = null;
-    final SharedPreferences defaultPrefs = getPreferences3();
+    final SharedPreferences defaultPrefs = getAudioPreferences();
     if (defaultPrefs != null) {
       final String modeStr = defaultPrefs.getString("REPEAT_MODE",
           Playlist.RepeatMode.OFF.name());
@@ -1074,7 +1074,7 @@ public class Audio239633 extends AndromoActivity implements View.OnClickListener
 
   private Playlist.ShuffleMode getShuffleMode() {
     Playlist.ShuffleMode mode = null;
-    final SharedPreferences defaultPrefs = getPreferences3();
+    final SharedPreferences defaultPrefs = getAudioPreferences();
     if (defaultPrefs != null) {
       final String modeStr = defaultPrefs.getString("PLAYLIST_MODE",
           Playlist.ShuffleMode.SEQUENTIAL.name());

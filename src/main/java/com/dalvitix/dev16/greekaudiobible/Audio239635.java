@@ -735,7 +735,7 @@ public class Audio239635 extends AndromoActivity implements View.OnClickListener
     private static final String PREF_REPEAT_MODE = "REPEAT_MODE";
     private static final String PREF_PLAYLIST_MODE = "PLAYLIST_MODE";
 
-    private SharedPreferences getPreferences4() {
+    private SharedPreferences getAudioPreferences() {
 
         return getSharedPreferences("com.dalvitix.dev16.greekaudiobible.AudioActivity", MODE_PRIVATE);
     }
@@ -754,7 +754,7 @@ public class Audio239635 extends AndromoActivity implements View.OnClickListener
 
         updateRepeatIcon(mode);
 
-        SharedPreferences preferences = getPreferences4();
+        SharedPreferences preferences = getAudioPreferences();
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -796,7 +796,7 @@ public class Audio239635 extends AndromoActivity implements View.OnClickListener
 
         updateShuffleIcon(mode);
 
-        SharedPreferences preferences = getPreferences4();
+        SharedPreferences preferences = getAudioPreferences();
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -815,7 +815,7 @@ public class Audio239635 extends AndromoActivity implements View.OnClickListener
 
         Playlist.RepeatMode mode = null;
 
-        SharedPreferences preferences = getPreferences4();
+        SharedPreferences preferences = getAudioPreferences();
         if (preferences != null) {
             // When nothing is stored, the default is OFF. An unknown stored name makes valueOf
             // throw. Once preferences exist the mode is never null, so the fallbacks below apply
@@ -843,7 +843,7 @@ public class Audio239635 extends AndromoActivity implements View.OnClickListener
 
         Playlist.ShuffleMode mode = null;
 
-        SharedPreferences preferences = getPreferences4();
+        SharedPreferences preferences = getAudioPreferences();
         if (preferences != null) {
             // The default is SEQUENTIAL. An unknown stored name throws, as in getRepeatMode.
             mode = Playlist.ShuffleMode.valueOf(preferences.getString(PREF_PLAYLIST_MODE,

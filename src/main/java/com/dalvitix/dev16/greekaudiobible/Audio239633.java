@@ -242,7 +242,7 @@ public class Audio239633 extends AndromoActivity implements View.OnClickListener
               setTrackTitle(audioService.getNowPlayingText());
             }
             updatePlayPauseButtons(true);
-            startTitleBlink();
+            stopTitleBlink();
             if (seekBar != null) {
               seekBar.setProgress(0);
             }
@@ -257,7 +257,7 @@ public class Audio239633 extends AndromoActivity implements View.OnClickListener
             }
             setCurrentTime("0:00");
             updatePlayPauseButtons(false);
-            startTitleBlink();
+            stopTitleBlink();
             // Clear the title unless the no-track text is already shown
             if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
               setTrackTitle("");
@@ -266,7 +266,7 @@ public class Audio239633 extends AndromoActivity implements View.OnClickListener
           case Playing:
             updatePlayerUi();
             updatePlayPauseButtons(true);
-            startTitleBlink();
+            stopTitleBlink();
             break;
           case Paused:
             updatePlayPauseButtons(false);
@@ -800,7 +800,7 @@ public class Audio239633 extends AndromoActivity implements View.OnClickListener
 
     pendingItem = null;
     audioService = null;
-    startTitleBlink();
+    stopTitleBlink();
     super.onDestroy();
   }
 
@@ -2383,7 +2383,7 @@ public class Audio239633 extends AndromoActivity implements View.OnClickListener
         setCurrentTime("0:00");
         setTotalTime("0:00");
         setTrackTitle(getString(R.string.no_track));
-        startTitleBlink();
+        stopTitleBlink();
 
         // Make all progress indicators go away
         final RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -2558,7 +2558,7 @@ public class Audio239633 extends AndromoActivity implements View.OnClickListener
     }
   }
 
-  private void startTitleBlink() {
+  private void stopTitleBlink() {
     // This stops blinking and forces the current time to be visible, so it never stays hidden in
     // the off phase.
     if (titleBlinker != null && currentTimeView != null) {

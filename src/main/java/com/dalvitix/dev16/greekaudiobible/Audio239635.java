@@ -541,7 +541,7 @@ public class Audio239635 extends AndromoActivity implements View.OnClickListener
         pendingAudioItem = null;
         audioService = null;
 
-        startTimeBlink();
+        stopTimeBlink();
 
         super.onDestroy();
     }
@@ -2248,7 +2248,7 @@ public class Audio239635 extends AndromoActivity implements View.OnClickListener
                 setCurrentTimeText("0:00");
                 setTotalTimeText("0:00");
                 setTrackTitleText(getString(R.string.no_track));
-                startTimeBlink();
+                stopTimeBlink();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2527,7 +2527,7 @@ public class Audio239635 extends AndromoActivity implements View.OnClickListener
     /**
      * Stops the blink timer and leaves the time label visible.
      */
-    private void startTimeBlink() {
+    private void stopTimeBlink() {
         if (blinkHandler != null && currentTimeView != null) {
             blinkHandler.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -2687,7 +2687,7 @@ public class Audio239635 extends AndromoActivity implements View.OnClickListener
                                 setTrackTitleText(audioService.getNowPlayingText());
                             }
                             setPlayPauseVisibility(true);
-                            startTimeBlink();
+                            stopTimeBlink();
                             if (seekBar != null) {
                                 seekBar.setProgress(0);
                             }
@@ -2697,7 +2697,7 @@ public class Audio239635 extends AndromoActivity implements View.OnClickListener
                         case Playing: {
                             updatePlaybackUi();
                             setPlayPauseVisibility(true);
-                            startTimeBlink();
+                            stopTimeBlink();
                             break;
                         }
                         case Paused: {
@@ -2716,7 +2716,7 @@ public class Audio239635 extends AndromoActivity implements View.OnClickListener
                             }
                             setCurrentTimeText("0:00");
                             setPlayPauseVisibility(false);
-                            startTimeBlink();
+                            stopTimeBlink();
                             // When playback stops, a real title is blanked, but the "no track"
                             // text is kept.
                             if (statusText != null && ! statusText.equals(getString(R.string.no_track))) {

@@ -767,7 +767,7 @@ public class Audio239628 extends AndromoActivity implements View.OnClickListener
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // A missing adapter or item, or no bound service, ends here without starting playback.
-        AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(itemPosition) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(itemPosition) : null;
         if (audioItem == null)
             return;
 
@@ -2811,7 +2811,7 @@ public class Audio239628 extends AndromoActivity implements View.OnClickListener
             Playlist.checkState();
             // When the service already holds an equal list, the current-track search is skipped
             // and only the playback state is copied over.
-            if (!servicePlaylist.equals((Object) this.playlist))
+            if (!servicePlaylist.equals(this.playlist))
             {
                 // A different playlist in the service is left alone. The new list is not pushed,
                 // so another section's playback is not replaced.

@@ -158,7 +158,7 @@ public class Audio239630 extends AndromoActivity implements View.OnClickListener
 			trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = trackInfoPending;
 			lastInvalidHtml = savedInstanceState.getString("LastBad7Html");
-			trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (trackInfoItem != null)
 			{
 				trackInfoPending = true;
@@ -911,7 +911,7 @@ public class Audio239630 extends AndromoActivity implements View.OnClickListener
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
 				.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(track)
+		AudioItem item = adapter != null ? adapter.getItem(track)
 				: null;
 		if (item != null && audioService != null)
 		{
@@ -3196,7 +3196,7 @@ public class Audio239630 extends AndromoActivity implements View.OnClickListener
 				Playlist.checkState();
 				// When the service already holds this very playlist object, the index search is
 				// skipped and only the playback state is copied over.
-				if (!queue.equals((Object) playlist))
+				if (!queue.equals(playlist))
 				{
 					// A service queue with different contents belongs to another playlist, so it
 					// is left alone and the new playlist is not handed over.

@@ -485,7 +485,7 @@ public class Audio239633 extends AndromoActivity implements View.OnClickListener
       showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
       this.showingTrackInfo = showingTrackInfo;
       lastBadHtml = savedInstanceState.getString("LastBad7Html");
-      pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+      pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
       if (pendingItem != null) {
         showingTrackInfo = true;
       }
@@ -948,7 +948,7 @@ public class Audio239633 extends AndromoActivity implements View.OnClickListener
     final AudioItem item;
     final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
     if (adapter != null) {
-      item = (AudioItem) adapter.getItem(position);
+      item = adapter.getItem(position);
     } else {
       item = null;
     }

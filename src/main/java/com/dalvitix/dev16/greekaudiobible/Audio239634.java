@@ -474,7 +474,7 @@ public class Audio239634 extends AndromoActivity
                 // The current index is recomputed only when the service holds a different playlist
                 // object that still isSamePlaylist the new one; if it holds the same object, the index is
                 // already right.
-                if (!servicePlaylist.equals((Object) playlist)) {
+                if (!servicePlaylist.equals(playlist)) {
                     // A service playlist that does not match belongs to another screen, so it is
                     // left alone and the service keeps playing it.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist))
@@ -2355,7 +2355,7 @@ public class Audio239634 extends AndromoActivity
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // The item comes from the adapter. If no adapter is set or the index has no item, nothing
         // plays.
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
@@ -2809,7 +2809,7 @@ public class Audio239634 extends AndromoActivity
 
             // A track info request that was in flight is re-issued after recreation, so the dialog
             // is treated as showing again.
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null)
                 newShowingTrackInfo = true;
 

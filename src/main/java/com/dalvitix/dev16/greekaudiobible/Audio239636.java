@@ -880,7 +880,7 @@ public class Audio239636
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem audioItem = (adapter != null)
-                ? (AudioItem) adapter.getItem(position) : null;
+                ? adapter.getItem(position) : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
@@ -2683,7 +2683,7 @@ public class Audio239636
                 Playlist.checkState();
                 // Runs only when the service's playlist is not the activity's current object. If
                 // the service is playing some other playlist, it is left untouched.
-                if (!servicePlaylist.equals((Object) playlist)) {
+                if (!servicePlaylist.equals(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }

@@ -780,17 +780,17 @@ public class Audio239635 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        Playlist playlist2 = null;
+        Playlist servicePlaylist = null;
         if (audioService != null) {
-            playlist2 = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
-        if (playlist2 != null) {
-            playlist2.shuffleMode = mode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = mode;
             // The service's list is reshuffled only if its order differs from ours. When both
             // share an order, shuffling it again would make the screen and the player disagree.
             if (mode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist != null ? ! playlist2.hasSameOrder(playlist) : true)) {
-                playlist2.shuffle();
+                    && (playlist != null ? ! servicePlaylist.hasSameOrder(playlist) : true)) {
+                servicePlaylist.shuffle();
             }
         }
 
@@ -2342,22 +2342,22 @@ public class Audio239635 extends AndromoActivity implements View.OnClickListener
     // Points the service at the reloaded playlist, keeping its current track selected.
     private void syncServicePlaylist(Playlist newPlaylist) {
         if (audioService != null && newPlaylist != null) {
-            Playlist playlist2 = audioService.getPlaylist();
-            if (playlist2 != null) {
+            Playlist servicePlaylist = audioService.getPlaylist();
+            if (servicePlaylist != null) {
                 Playlist.checkState();
                 // Both callers assign the field before calling, so `playlist` here is the same
                 // object as newPlaylist. The index is carried over only when the service's
                 // playlist is not already equal to it and is the same list.
-                if (! playlist2.equals(playlist)) {
-                    if (! playlist2.isSamePlaylist(newPlaylist)) {
+                if (! servicePlaylist.equals(playlist)) {
+                    if (! servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
-                    int trackIndex = playlist2.getCurrentIndex();
+                    int trackIndex = servicePlaylist.getCurrentIndex();
                     // The service's saved index is trusted only when it still points at the item
                     // actually playing. Otherwise the playing item is looked up in the new list,
                     // first by identity and then by URI. If neither lookup finds it, the index
                     // stays -1.
-                    if (trackIndex == -1 || ! AudioItem.areSame(playlist2.getItem(trackIndex), audioService.getCurrentItem())) {
+                    if (trackIndex == -1 || ! AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
                             trackIndex = newPlaylist.indexOf(audioItem);
@@ -2570,8 +2570,7 @@ public class Audio239635 extends AndromoActivity implements View.OnClickListener
 
                     Playlist.ShuffleMode shuffleMode = getShuffleMode();
                     updateShuffleIcon(shuffleMode);
-                    Playlist.RepeatMode repeatMode2 = getRepeatMode();
-                    updateRepeatIcon(repeatMode2);
+                    updateRepeatIcon(getRepeatMode());
 
                     // The loaded list is saved again straight away, so that modes or state applied
                     // above are kept.
@@ -2623,8 +2622,7 @@ public class Audio239635 extends AndromoActivity implements View.OnClickListener
 
                     Playlist.ShuffleMode shuffleMode = getShuffleMode();
                     updateShuffleIcon(shuffleMode);
-                    Playlist.RepeatMode repeatMode2 = getRepeatMode();
-                    updateRepeatIcon(repeatMode2);
+                    updateRepeatIcon(getRepeatMode());
 
                     if (wasPlayingCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
@@ -2802,9 +2800,9 @@ public class Audio239635 extends AndromoActivity implements View.OnClickListener
 
             if (playlist != null && audioService != null) {
 
-                Playlist playlist2 = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 // A service with no tracks adopts this screen's playlist.
-                if (playlist2 == null || playlist2.size() == 0) {
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
 
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
@@ -2812,13 +2810,13 @@ public class Audio239635 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // When the service already holds the same list, its instance replaces ours, so
                     // the current index and state are shared and not duplicated.
-                    if (playlist.isSamePlaylist(playlist2)) {
-                        playlist = playlist2;
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                        playlist = servicePlaylist;
                         audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
-                            adapter.setPlaylist(playlist2);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 }

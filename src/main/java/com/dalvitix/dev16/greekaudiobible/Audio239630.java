@@ -1282,14 +1282,14 @@ public class Audio239630 extends AndromoActivity implements View.OnClickListener
 					{
 						message = getString(R.string.listening_to, title);
 					}
-					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.isRemote())
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null && currentItem.isRemote())
 					{
 						if (message.length() > 0)
 						{
 							message += " ";
 						}
-						message += item2.uri;
+						message += currentItem.uri;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -1442,10 +1442,10 @@ public class Audio239630 extends AndromoActivity implements View.OnClickListener
 					Intent shareIntent = null;
 					if (playlist != null)
 					{
-						AudioItem item2 = playlist.getItem(track);
-						if (item2 != null)
+						AudioItem audioItem = playlist.getItem(track);
+						if (audioItem != null)
 						{
-							String message = describeItem(item2);
+							String message = describeItem(audioItem);
 							if (message.length() == 0)
 							{
 								message = getString(
@@ -1481,11 +1481,11 @@ public class Audio239630 extends AndromoActivity implements View.OnClickListener
 			case 6: //track info
 				if (playlist != null)
 				{
-					AudioItem item2 = playlist.getItem(track);
-					if (item2 != null)
+					AudioItem audioItem = playlist.getItem(track);
+					if (audioItem != null)
 					{
-						item2.type.isLiveStream();
-						trackInfoItem = item2;
+						audioItem.type.isLiveStream();
+						trackInfoItem = audioItem;
 						showDialog(DIALOG_GETTING_TRACK_INFO_ID);
 					}
 				}

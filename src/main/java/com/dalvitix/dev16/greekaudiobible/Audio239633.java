@@ -1221,14 +1221,14 @@ public class Audio239633 extends AndromoActivity implements View.OnClickListener
               && !trackName.equals(getString(R.string.no_track))) {
             messageBody = getString(R.string.listening_to, trackName);
           }
-          AudioItem item2 = audioService.getCurrentItem();
+          AudioItem currentItem = audioService.getCurrentItem();
           // Only remote items add their URI, because a local asset path means nothing to the
           // recipient.
-          if (item2 != null && item2.isRemote()) {
+          if (currentItem != null && currentItem.isRemote()) {
             if (messageBody.length() > 0) {
               messageBody += " ";
             }
-            messageBody += item2.uri;
+            messageBody += currentItem.uri;
           }
         } else if (playlist != null && playlist.getCurrentIndex() != -1) {
           messageBody = buildShareText(playlist.getCurrentItem());

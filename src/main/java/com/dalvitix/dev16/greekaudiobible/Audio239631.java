@@ -2569,8 +2569,8 @@ public class Audio239631 extends AndromoActivity implements View.OnClickListener
                     MetadataListener listener = new Audio239631_MetadataLoadListener(this, item);
 
                     if (item.isAsset()) {
-                        AssetInfoTask mLoader2 = new AssetInfoTask(listener);
-                        infoTask = mLoader2;
+                        AssetInfoTask assetLoader = new AssetInfoTask(listener);
+                        infoTask = assetLoader;
                         try {
                             String filename = item.uri;
                             // Asset files are opened relative to the playlist folder; folder
@@ -2580,7 +2580,7 @@ public class Audio239631 extends AndromoActivity implements View.OnClickListener
                                     ! "".equals(folder)) {
                                 filename = folder + "/" + filename;
                             }
-                            mLoader2.execute(getAssets().openFd(filename));
+                            assetLoader.execute(getAssets().openFd(filename));
                         } catch (IOException e) {
                             e.printStackTrace();
                             infoTask = null;

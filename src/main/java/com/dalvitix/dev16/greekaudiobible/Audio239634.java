@@ -1935,29 +1935,29 @@ public class Audio239634 extends AndromoActivity
 
         if (ringtoneReceiver == null) {
             // filter for set ringtone service broadcasts
-            IntentFilter filter3 = new IntentFilter("com.dalvitix.dev16.greekaudiobible.SetRingtoneService.RINGTONE_SET");
-            filter3.addAction("com.dalvitix.dev16.greekaudiobible.SetRingtoneService.ERROR");
+            IntentFilter ringtoneFilter = new IntentFilter("com.dalvitix.dev16.greekaudiobible.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.dalvitix.dev16.greekaudiobible.SetRingtoneService.ERROR");
 
-            filter3.addCategory(Intent.CATEGORY_DEFAULT);
+            ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null)
-                broadcastManager.registerReceiver(ringtoneReceiver, filter3);
+                broadcastManager.registerReceiver(ringtoneReceiver, ringtoneFilter);
         }
 
         if (playlistReceiver == null) {
             // filter for playlist manager broadcasts
-            IntentFilter filter4 = new IntentFilter("com.dalvitix.dev16.greekaudiobible.Audio239634.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter4.addAction("com.dalvitix.dev16.greekaudiobible.Audio239634.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter4.addAction("com.dalvitix.dev16.greekaudiobible.Audio239634.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter4.addAction("com.dalvitix.dev16.greekaudiobible.Audio239634.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter4.addAction("com.dalvitix.dev16.greekaudiobible.Audio239634.PlaylistManager.broadcast.ERROR");
+            IntentFilter playlistFilter = new IntentFilter("com.dalvitix.dev16.greekaudiobible.Audio239634.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistFilter.addAction("com.dalvitix.dev16.greekaudiobible.Audio239634.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("com.dalvitix.dev16.greekaudiobible.Audio239634.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("com.dalvitix.dev16.greekaudiobible.Audio239634.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("com.dalvitix.dev16.greekaudiobible.Audio239634.PlaylistManager.broadcast.ERROR");
 
-            filter4.addCategory(Intent.CATEGORY_DEFAULT);
+            playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null)
-                broadcastManager.registerReceiver(playlistReceiver, filter4);
+                broadcastManager.registerReceiver(playlistReceiver, playlistFilter);
         }
 
         updateControls();

@@ -565,27 +565,27 @@ public class Audio239636
         }
 
         if (setRingtoneReceiver == null) {
-            IntentFilter filter3 =
+            IntentFilter ringtoneFilter =
                     new IntentFilter("com.dalvitix.dev16.greekaudiobible.SetRingtoneService.RINGTONE_SET");
-            filter3.addAction("com.dalvitix.dev16.greekaudiobible.SetRingtoneService.ERROR");
-            filter3.addCategory(Intent.CATEGORY_DEFAULT);
+            ringtoneFilter.addAction("com.dalvitix.dev16.greekaudiobible.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
-                localBroadcastManager.registerReceiver(setRingtoneReceiver, filter3);
+                localBroadcastManager.registerReceiver(setRingtoneReceiver, ringtoneFilter);
             }
         }
 
         if (playlistManagerReceiver == null) {
-            IntentFilter filter4 =
+            IntentFilter playlistFilter =
                     new IntentFilter("com.dalvitix.dev16.greekaudiobible.Audio239636.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter4.addAction("com.dalvitix.dev16.greekaudiobible.Audio239636.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter4.addAction("com.dalvitix.dev16.greekaudiobible.Audio239636.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter4.addAction("com.dalvitix.dev16.greekaudiobible.Audio239636.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter4.addAction("com.dalvitix.dev16.greekaudiobible.Audio239636.PlaylistManager.broadcast.ERROR");
-            filter4.addCategory(Intent.CATEGORY_DEFAULT);
+            playlistFilter.addAction("com.dalvitix.dev16.greekaudiobible.Audio239636.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("com.dalvitix.dev16.greekaudiobible.Audio239636.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("com.dalvitix.dev16.greekaudiobible.Audio239636.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("com.dalvitix.dev16.greekaudiobible.Audio239636.PlaylistManager.broadcast.ERROR");
+            playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
-                localBroadcastManager.registerReceiver(playlistManagerReceiver, filter4);
+                localBroadcastManager.registerReceiver(playlistManagerReceiver, playlistFilter);
             }
         }
 

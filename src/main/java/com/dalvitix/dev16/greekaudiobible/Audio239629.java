@@ -1999,11 +1999,11 @@ public class Audio239629 extends AndromoActivity implements View.OnClickListener
                     // can continue after the settings screen.
                     if (canWriteSettings())
                     {
-                        setSoundWithStoragePermission(1, selectedIndex);
+                        setSoundWithStoragePermission(RESULT_PERMISSIONS_RINGTONE, selectedIndex);
                     }
                     else
                     {
-                        requestWriteSettingsPermission(1, selectedIndex);
+                        requestWriteSettingsPermission(RESULT_PERMISSIONS_RINGTONE, selectedIndex);
                     }
                 }
                 break;
@@ -2014,11 +2014,11 @@ public class Audio239629 extends AndromoActivity implements View.OnClickListener
                 {
                     if (canWriteSettings())
                     {
-                        setSoundWithStoragePermission(2, selectedIndex);
+                        setSoundWithStoragePermission(RESULT_PERMISSIONS_NOTIFICATION_SOUND, selectedIndex);
                     }
                     else
                     {
-                        requestWriteSettingsPermission(2, selectedIndex);
+                        requestWriteSettingsPermission(RESULT_PERMISSIONS_NOTIFICATION_SOUND, selectedIndex);
                     }
                 }
                 break;
@@ -2029,11 +2029,11 @@ public class Audio239629 extends AndromoActivity implements View.OnClickListener
                 {
                     if (canWriteSettings())
                     {
-                        setSoundWithStoragePermission(3, selectedIndex);
+                        setSoundWithStoragePermission(RESULT_PERMISSIONS_ALARM_SOUND, selectedIndex);
                     }
                     else
                     {
-                        requestWriteSettingsPermission(3, selectedIndex);
+                        requestWriteSettingsPermission(RESULT_PERMISSIONS_ALARM_SOUND, selectedIndex);
                     }
                 }
                 break;
@@ -2395,17 +2395,17 @@ public class Audio239629 extends AndromoActivity implements View.OnClickListener
 
             switch (type)
             {
-                case 1:
+                case RESULT_PERMISSIONS_RINGTONE:
                     // Ringtone
                     setAsSound(selectedIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
 
-                case 2:
+                case RESULT_PERMISSIONS_NOTIFICATION_SOUND:
                     // Notification sound
                     setAsSound(selectedIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
-                case 3:
+                case RESULT_PERMISSIONS_ALARM_SOUND:
                     // Alarm sound
                     setAsSound(selectedIndex, RingtoneManager.TYPE_ALARM);
                     break;

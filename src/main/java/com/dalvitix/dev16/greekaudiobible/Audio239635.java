@@ -1547,9 +1547,8 @@ public class Audio239635 extends AndromoActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_POSITIVE: {
                                 Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 intent.setData(Uri.parse("package:com.dalvitix.dev16.greekaudiobible"));
-                                // 50 is RC_MANAGE_WRITE_SETTINGS. onActivityResult matches on it
-                                // to resume the flow.
-                                startActivityForResult(intent, 50);
+                                // onActivityResult matches on this request code to resume the flow.
+                                startActivityForResult(intent, RC_MANAGE_WRITE_SETTINGS);
                                 break;
                             }
                             case DialogInterface.BUTTON_NEGATIVE: {

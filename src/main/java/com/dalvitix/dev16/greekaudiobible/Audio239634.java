@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -938,15 +939,15 @@ public class Audio239634 extends AndromoActivity
             // values.
             switch (pendingType) {
                 case 1:
-                    setSound(pendingIndex, 1);
+                    setSound(pendingIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setSound(pendingIndex, 2);
+                    setSound(pendingIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    // Menu group 3 (alarm) maps to sound type 4. getSoundName accepts only 1, 2
-                    // and 4, and throws for any other value.
-                    setSound(pendingIndex, 4);
+                    // Menu group 3 (alarm) maps to the alarm sound type. getSoundName accepts only
+                    // the three RingtoneManager types, and throws for any other value.
+                    setSound(pendingIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -984,23 +985,23 @@ public class Audio239634 extends AndromoActivity
                 if (grantResults.length > 0 &&
                         grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // permission was granted, start ringtone service
-                    setSound(pendingIndex, 1);
+                    setSound(pendingIndex, RingtoneManager.TYPE_RINGTONE);
                 }
             }
             break;
             case 2: {
                 if (grantResults.length > 0 &&
                         grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setSound(pendingIndex, 2);
+                    setSound(pendingIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
             }
             break;
             case 3: {
                 if (grantResults.length > 0 &&
                         grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    // Request code 3 is the alarm group and becomes sound type 4, matching
+                    // Request code 3 is the alarm group and becomes the alarm sound type, matching
                     // checkStoragePermission.
-                    setSound(pendingIndex, 4);
+                    setSound(pendingIndex, RingtoneManager.TYPE_ALARM);
                 }
             }
             break;
@@ -1467,7 +1468,7 @@ public class Audio239634 extends AndromoActivity
                     }
 
                     // unable to set ringtone on phoneless devices
-                    if (! hasPhone() && type == 1) {
+                    if (! hasPhone() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(
                                 this,
                                 R.string.unable_to_set_ringtone_on_wifi,
@@ -1505,14 +1506,14 @@ public class Audio239634 extends AndromoActivity
      * Possible values are alarm, ringtone, or notification.
      */
     private String getSoundName(int type) {
-        // Types 1, 2 and 4 follow the values passed to setSound. Anything else throws, so new
-        // sound types must be added here too.
+        // The RingtoneManager types follow the values passed to setSound. Anything else throws,
+        // so new sound types must be added here too.
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(R.string.notification_sound);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return getString(R.string.alarm_sound);
             default:
                 throw new IllegalArgumentException("Invalid type: " + type);

@@ -5,17 +5,17 @@ package com.dalvitix.dev16.greekaudiobible;
  * response body.
  */
 final class Audio239647_DownloadTrackInfoListener implements MetadataTask.LoadListener {
-    final Audio239647 this$0;
-final AudioItem val$item;
+    final Audio239647 activity;
+final AudioItem item;
 
-Audio239647_DownloadTrackInfoListener(final Audio239647 this$0, final AudioItem val$item) {
-        this.this$0 = this$0;
-        this.val$item = val$item;
+Audio239647_DownloadTrackInfoListener(final Audio239647 activity, final AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
     public final void onLoaded(final ShoutcastInfo metadata) {
-        this.this$0.showTrackInfo(this.val$item, metadata);
+        this.activity.showTrackInfo(this.item, metadata);
     }
 
     @Override
@@ -23,7 +23,7 @@ Audio239647_DownloadTrackInfoListener(final Audio239647 this$0, final AudioItem 
         // Only status codes -3 and -1 keep the response body in lastBadHtml; other errors are
         // dropped.
         if (statusCode == -3 || statusCode == -1) {
-            this.this$0.lastBadHtml = responseContent;
+            this.activity.lastBadHtml = responseContent;
         }
     }
 }

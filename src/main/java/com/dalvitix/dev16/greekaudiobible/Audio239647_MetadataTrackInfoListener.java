@@ -5,37 +5,37 @@ package com.dalvitix.dev16.greekaudiobible;
  * then shows dialog 2.
  */
 final class Audio239647_MetadataTrackInfoListener implements MetadataListener {
-    final Audio239647 this$0;
-final AudioItem val$item;
+    final Audio239647 activity;
+final AudioItem item;
 
-Audio239647_MetadataTrackInfoListener(final Audio239647 this$0, final AudioItem val$item) {
-        this.this$0 = this$0;
-        this.val$item = val$item;
+Audio239647_MetadataTrackInfoListener(final Audio239647 activity, final AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
     public final void onMetadataLoaded(final TrackMetadata trackMetadata) {
         // Dialog 3 is removed first so it is gone before dialog 2 opens.
-        this.this$0.removeDialog(3);
-        this.this$0.trackInfoTask = null;
-        this.this$0.trackInfoTitle = this.val$item.title;
+        this.activity.removeDialog(3);
+        this.activity.trackInfoTask = null;
+        this.activity.trackInfoTitle = this.item.title;
         if (trackMetadata != null) {
-            this.this$0.trackInfoArtist = trackMetadata.artist;
-            this.this$0.trackInfoAlbum = trackMetadata.album;
-            this.this$0.trackInfoYear = trackMetadata.year;
+            this.activity.trackInfoArtist = trackMetadata.artist;
+            this.activity.trackInfoAlbum = trackMetadata.album;
+            this.activity.trackInfoYear = trackMetadata.year;
         }
         else {
-            this.this$0.trackInfoArtist = "";
-            this.this$0.trackInfoAlbum = "";
-            this.this$0.trackInfoYear = "";
+            this.activity.trackInfoArtist = "";
+            this.activity.trackInfoAlbum = "";
+            this.activity.trackInfoYear = "";
         }
         // Always cleared, since this path has no stream metadata to fill it.
-        this.this$0.trackInfoShoutcast = "";
-        this.this$0.trackInfoDescription = this.val$item.description;
-        this.this$0.trackInfoScrollY = 0;
-        this.this$0.showingTrackInfo = true;
-        this.this$0.gettingTrackInfoItem = null;
-        this.this$0.showDialog(2);
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        this.activity.trackInfoScrollY = 0;
+        this.activity.showingTrackInfo = true;
+        this.activity.gettingTrackInfoItem = null;
+        this.activity.showDialog(2);
         Analytics.logAction("Audio", "Show Track Info", "MediaMetadata");
     }
 }

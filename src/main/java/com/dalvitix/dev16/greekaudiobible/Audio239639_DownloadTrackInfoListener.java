@@ -4,8 +4,8 @@ package com.dalvitix.dev16.greekaudiobible;
  * Passes loaded metadata for one item back to the outer activity.
  */
 final class Audio239639_DownloadTrackInfoListener implements MetadataTask.LoadListener {
-	Audio239639_DownloadTrackInfoListener(final Audio239639 Audio239639, final AudioItem item) {
-		outer = Audio239639;
+	Audio239639_DownloadTrackInfoListener(final Audio239639 screen, final AudioItem item) {
+		outer = screen;
 		this.item = item;
 	}
 

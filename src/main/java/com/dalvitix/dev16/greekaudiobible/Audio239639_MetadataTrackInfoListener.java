@@ -5,8 +5,8 @@ final class Audio239639_MetadataTrackInfoListener implements MetadataListener {
 	 * Fills the track info from the item and its metadata, then swaps the progress dialog for the
 	 * track info dialog.
 	 */
-	Audio239639_MetadataTrackInfoListener(final Audio239639 Audio239639, final AudioItem item) {
-		outer = Audio239639;
+	Audio239639_MetadataTrackInfoListener(final Audio239639 screen, final AudioItem item) {
+		outer = screen;
 		this.item = item;
 	}
 

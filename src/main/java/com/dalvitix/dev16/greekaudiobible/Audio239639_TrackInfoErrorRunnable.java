@@ -1,8 +1,8 @@
 package com.dalvitix.dev16.greekaudiobible;
 
 final class Audio239639_TrackInfoErrorRunnable implements Runnable {
-	Audio239639_TrackInfoErrorRunnable(final Audio239639 Audio239639, final AudioItem item) {
-		outer = Audio239639;
+	Audio239639_TrackInfoErrorRunnable(final Audio239639 screen, final AudioItem item) {
+		outer = screen;
 		this.item = item;
 	}
 

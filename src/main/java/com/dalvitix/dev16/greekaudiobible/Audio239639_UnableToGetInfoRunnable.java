@@ -3,8 +3,8 @@ package com.dalvitix.dev16.greekaudiobible;
 import android.widget.Toast;
 
 final class Audio239639_UnableToGetInfoRunnable implements Runnable {
-	Audio239639_UnableToGetInfoRunnable(final Audio239639 Audio239639) {
-		outer = Audio239639;
+	Audio239639_UnableToGetInfoRunnable(final Audio239639 screen) {
+		outer = screen;
 	}
 
 	@Override

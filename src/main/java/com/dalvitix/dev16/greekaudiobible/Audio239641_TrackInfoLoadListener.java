@@ -16,14 +16,14 @@ final class Audio239641_TrackInfoLoadListener implements MetadataTask.LoadListen
     }
 
     @Override
-    public final void onError(String bibleCode, int bibleBook) {
+    public final void onError(String url, int errorCode) {
         // -3 and -1 both record the code; other values are ignored.
-        switch(bibleBook) {
+        switch(errorCode) {
             case -3: {
                 // FALL-THROUGH
             }
             case -1: {
-                owner.lastBadHtml = bibleCode;
+                owner.lastBadHtml = url;
                 break;
             }
         }

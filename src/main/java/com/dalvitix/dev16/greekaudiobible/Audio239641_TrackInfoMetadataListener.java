@@ -11,7 +11,7 @@ final class Audio239641_TrackInfoMetadataListener implements MetadataListener {
     }
 
     @Override
-    public final void onMetadataLoaded(TrackMetadata item) {
+    public final void onMetadataLoaded(TrackMetadata metadata) {
 
         // Dialog 3 is taken down before dialog 2 is shown at the end.
         owner.removeDialog(3);
@@ -23,12 +23,12 @@ final class Audio239641_TrackInfoMetadataListener implements MetadataListener {
         owner.trackInfoTitle = this.item.title;
 
         // Check the result and set any other track-info values
-        if (item != null) {
+        if (metadata != null) {
 
             // Show other metadata
-            owner.trackInfoArtist = item.artist;
-            owner.trackInfoAlbum = item.album;
-            owner.trackInfoYear = item.year;
+            owner.trackInfoArtist = metadata.artist;
+            owner.trackInfoAlbum = metadata.album;
+            owner.trackInfoYear = metadata.year;
         }
         else {
             // Missing metadata leaves the fields as empty strings, never null.

@@ -5,14 +5,14 @@ package com.dalvitix.dev16.greekaudiobible;
  */
 final class Audio239645_DownloadTrackInfoListener implements MetadataTask.LoadListener {
 
-    Audio239645_DownloadTrackInfoListener(Audio239645 audio239645, AudioItem audioItem) {
-        owner = audio239645;
+    Audio239645_DownloadTrackInfoListener(Audio239645 screen, AudioItem audioItem) {
+        owner = screen;
         item = audioItem;
     }
 
     @Override
-    public final void onLoaded(ShoutcastInfo metadata2) {
-        owner.showTrackInfo(item, metadata2);
+    public final void onLoaded(ShoutcastInfo metadata) {
+        owner.showTrackInfo(item, metadata);
     }
 
     @Override

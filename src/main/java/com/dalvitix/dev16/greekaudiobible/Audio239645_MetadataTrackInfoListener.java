@@ -31,8 +31,8 @@ final class Audio239645_MetadataTrackInfoListener implements MetadataListener {
         Analytics.logAction("Audio", "Show Track Info", "MediaMetadata");
     }
 
-    Audio239645_MetadataTrackInfoListener(Audio239645 audio239645, AudioItem audioItem) {
-        owner = audio239645;
+    Audio239645_MetadataTrackInfoListener(Audio239645 screen, AudioItem audioItem) {
+        owner = screen;
         item = audioItem;
     }
 

@@ -6,8 +6,8 @@ package com.dalvitix.dev16.greekaudiobible;
  */
 final class Audio239645_TrackInfoErrorRunnable implements Runnable {
 
-    Audio239645_TrackInfoErrorRunnable(Audio239645 audio239645, AudioItem audioItem) {
-        owner = audio239645;
+    Audio239645_TrackInfoErrorRunnable(Audio239645 screen, AudioItem audioItem) {
+        owner = screen;
         item = audioItem;
     }
 

@@ -7,8 +7,8 @@ import android.widget.Toast;
  */
 final class Audio239645_UnableToGetInfoRunnable implements Runnable {
 
-    Audio239645_UnableToGetInfoRunnable(Audio239645 audio239645) {
-        owner = audio239645;
+    Audio239645_UnableToGetInfoRunnable(Audio239645 screen) {
+        owner = screen;
     }
 
     @Override

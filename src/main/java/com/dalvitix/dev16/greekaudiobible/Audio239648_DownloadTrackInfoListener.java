@@ -20,13 +20,13 @@ final class Audio239648_DownloadTrackInfoListener implements MetadataTask.LoadLi
      * Error codes other than -3 and -1 are ignored.
      */
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String html, int errorCode)
     {
         // Only error codes -3 and -1 keep the returned text.
-        if (i == -3 || i == -1)
+        if (errorCode == -3 || errorCode == -1)
         {
             // Any earlier stored text is overwritten.
-            owner.lastInvalidPageHtml = s;
+            owner.lastInvalidPageHtml = html;
         }
     }
 }

@@ -10,8 +10,8 @@ final class Audio239651_DownloadTrackInfoListener implements MetadataTask.LoadLi
     }
 
     @Override
-    public final void onLoaded(ShoutcastInfo tm2) {
-        this.owner.showTrackInfo(item, tm2);
+    public final void onLoaded(ShoutcastInfo metadata) {
+        this.owner.showTrackInfo(item, metadata);
     }
 
     @Override

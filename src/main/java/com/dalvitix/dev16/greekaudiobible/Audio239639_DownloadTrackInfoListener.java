@@ -17,7 +17,7 @@ final class Audio239639_DownloadTrackInfoListener implements MetadataTask.LoadLi
 	@Override
 	public final void onError(String source, int errorCode) {
 		// Only error codes -3 and -1 record the page as invalid; other errors are ignored.
-		if (errorCode == -3 || errorCode == -1) {
+		if (errorCode == MetadataTask.ERROR_INVALID_PAGE || errorCode == MetadataTask.ERROR_CONNECTION) {
 			outer.lastInvalidPage = source;
 		}
 	}

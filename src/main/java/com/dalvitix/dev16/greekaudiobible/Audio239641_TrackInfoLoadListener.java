@@ -19,10 +19,10 @@ final class Audio239641_TrackInfoLoadListener implements MetadataTask.LoadListen
     public final void onError(String url, int errorCode) {
         // -3 and -1 both record the code; other values are ignored.
         switch(errorCode) {
-            case -3: {
+            case MetadataTask.ERROR_INVALID_PAGE: {
                 // FALL-THROUGH
             }
-            case -1: {
+            case MetadataTask.ERROR_CONNECTION: {
                 owner.lastBadHtml = url;
                 break;
             }

@@ -15,7 +15,7 @@ final class Audio239642_DownloadTrackInfoListener implements MetadataTask.LoadLi
 
     @Override final public void onError(String url, int errorCode) {
         // Only error codes -3 and -1 record the URL; all other codes are ignored.
-        if ((errorCode == -3) || (errorCode == -1)) {
+        if ((errorCode == MetadataTask.ERROR_INVALID_PAGE) || (errorCode == MetadataTask.ERROR_CONNECTION)) {
             activity.lastBadPage = url;
         }
     }

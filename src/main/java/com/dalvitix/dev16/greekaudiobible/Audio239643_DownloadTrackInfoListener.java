@@ -18,7 +18,7 @@ final class Audio239643_DownloadTrackInfoListener implements MetadataTask.LoadLi
     public final void onError(String url, int errorCode) {
         // Only error codes -3 and -1 mark the URL as invalid; any other error is ignored and the
         // URL is not recorded.
-        if (errorCode == -3 || errorCode == -1) {
+        if (errorCode == MetadataTask.ERROR_INVALID_PAGE || errorCode == MetadataTask.ERROR_CONNECTION) {
             audio.lastInvalidTrackUrl = url;
         }
     }

@@ -20,7 +20,7 @@ final class Audio239644_TrackInfoLoadListener implements MetadataTask.LoadListen
     @Override
     public final void onError(String audioUrl, int errorCode) {
         // Only error codes -3 and -1 record the URL; other errors are ignored.
-        if (errorCode == -3 || errorCode == -1) {
+        if (errorCode == MetadataTask.ERROR_INVALID_PAGE || errorCode == MetadataTask.ERROR_CONNECTION) {
             owner.lastInvalidPageHtml = audioUrl;
         }
     }

@@ -22,8 +22,8 @@ final class Audio239645_DownloadTrackInfoListener implements MetadataTask.LoadLi
                 return;
 
             // Only these two codes store the filename; every other code is ignored.
-            case -1:
-            case -3:
+            case MetadataTask.ERROR_CONNECTION:
+            case MetadataTask.ERROR_INVALID_PAGE:
                 owner.lastBadHtml = filename;
                 break;
         }

@@ -18,7 +18,7 @@ final class Audio239646_DownloadTrackInfoListener implements MetadataTask.LoadLi
    @Override
    public final void onError(String html, int code) {
       // keep the response text for these error codes
-      if (code == -3 || code == -1) {
+      if (code == MetadataTask.ERROR_INVALID_PAGE || code == MetadataTask.ERROR_CONNECTION) {
          this.outer.lastBadHtml = html;
       }
 

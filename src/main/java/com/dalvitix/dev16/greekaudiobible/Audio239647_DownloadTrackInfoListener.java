@@ -22,7 +22,7 @@ Audio239647_DownloadTrackInfoListener(final Audio239647 activity, final AudioIte
     public final void onError(final String responseContent, final int statusCode) {
         // Only status codes -3 and -1 keep the response body in lastBadHtml; other errors are
         // dropped.
-        if (statusCode == -3 || statusCode == -1) {
+        if (statusCode == MetadataTask.ERROR_INVALID_PAGE || statusCode == MetadataTask.ERROR_CONNECTION) {
             this.activity.lastBadHtml = responseContent;
         }
     }

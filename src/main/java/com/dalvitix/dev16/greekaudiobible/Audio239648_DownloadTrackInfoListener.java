@@ -23,7 +23,7 @@ final class Audio239648_DownloadTrackInfoListener implements MetadataTask.LoadLi
     public final void onError(String html, int errorCode)
     {
         // Only error codes -3 and -1 keep the returned text.
-        if (errorCode == -3 || errorCode == -1)
+        if (errorCode == MetadataTask.ERROR_INVALID_PAGE || errorCode == MetadataTask.ERROR_CONNECTION)
         {
             // Any earlier stored text is overwritten.
             owner.lastInvalidPageHtml = html;

@@ -20,7 +20,7 @@ final class Audio239649_TrackInfoDownloadListener implements MetadataTask.LoadLi
     @Override
     public final void onError(String message, int statusCode) {
         // Only these two error codes keep the returned message
-        if (statusCode == -3 || statusCode == -1) {
+        if (statusCode == MetadataTask.ERROR_INVALID_PAGE || statusCode == MetadataTask.ERROR_CONNECTION) {
             activity.lastInvalidInfoHtml = message;
         }
     }

@@ -20,7 +20,7 @@ final class Audio239650_TrackLoadListener implements MetadataTask.LoadListener {
                                    final int errorCode) {
         // Only error codes -3 and -1 keep the status line in lastInvalidHtml; other codes are
         // ignored.
-        if (errorCode == -3 || errorCode == -1) {
+        if (errorCode == MetadataTask.ERROR_INVALID_PAGE || errorCode == MetadataTask.ERROR_CONNECTION) {
             activity.lastInvalidHtml = trackInfoStatusLine;
         }
     }

@@ -17,8 +17,8 @@ final class Audio239651_DownloadTrackInfoListener implements MetadataTask.LoadLi
     @Override
     public final void onError(String message, int errorCode) {
         // Only codes -3 and -1 keep the message; other error codes are ignored.
-        if (errorCode == -3 ||
-            errorCode == -1
+        if (errorCode == MetadataTask.ERROR_INVALID_PAGE ||
+            errorCode == MetadataTask.ERROR_CONNECTION
         ) {
             this.owner.lastInvalidPageHtml = message;
         }

@@ -18,7 +18,7 @@ final class Audio239652_TrackInfoLoadListener implements MetadataTask.LoadListen
     public final void onError(String url, int errorCode) {
         // Only these two error codes record the URL; other errors leave lastInvalidInfoUrl as it
         // was.
-        if(errorCode == -3 || errorCode == -1) {
+        if(errorCode == MetadataTask.ERROR_INVALID_PAGE || errorCode == MetadataTask.ERROR_CONNECTION) {
             this.owner.lastInvalidInfoUrl = url;
         }
 

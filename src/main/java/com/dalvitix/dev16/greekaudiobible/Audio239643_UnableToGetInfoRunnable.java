@@ -12,7 +12,6 @@ final class Audio239643_UnableToGetInfoRunnable implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        // 1 is the duration argument to makeText.
-        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -3,7 +3,7 @@ package com.dalvitix.dev16.greekaudiobible;
 import android.widget.Toast;
 
 /**
- * Closes dialog 3 and shows a long toast, since 1 is Toast.LENGTH_LONG.
+ * Closes dialog 3 and shows a long toast.
  */
 final class Audio239645_UnableToGetInfoRunnable implements Runnable {
 
@@ -14,7 +14,7 @@ final class Audio239645_UnableToGetInfoRunnable implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final Audio239645 owner;

@@ -12,8 +12,7 @@ final class Audio239646_UnableToGetInfoRunnable implements Runnable {
    @Override
    public final void run() {
       this.outer.removeDialog(3);
-      // The value 1 is Toast.LENGTH_LONG. The progress dialog 3 is removed before the message is
-      // shown.
-      Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+      // The progress dialog 3 is removed before the message is shown.
+      Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
    }
 }

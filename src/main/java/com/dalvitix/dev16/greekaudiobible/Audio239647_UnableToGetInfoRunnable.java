@@ -15,7 +15,6 @@ Audio239647_UnableToGetInfoRunnable(final Audio239647 activity) {
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        // The 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

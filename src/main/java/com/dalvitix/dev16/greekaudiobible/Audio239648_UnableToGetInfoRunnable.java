@@ -14,7 +14,6 @@ final class Audio239648_UnableToGetInfoRunnable implements java.lang.Runnable {
     public final void run()
     {
         owner.removeDialog(3);
-        // The 1 is the duration argument, equal to Toast.LENGTH_LONG.
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -196,8 +196,8 @@ public class Audio239645 extends AndromoActivity implements View.OnClickListener
                     autoPlayOnLoad = false;
                 }
             }
-            // Icons are refreshed after the playlist swap because p() and q() fall back to the
-            // playlist's or service's mode.
+            // Icons are refreshed after the playlist swap because readRepeatMode() and
+            // readShuffleMode() fall back to the playlist's or service's mode.
             updateModeIcons();
         }
 
@@ -517,8 +517,8 @@ public class Audio239645 extends AndromoActivity implements View.OnClickListener
                 }
                 // Saved repeat and shuffle preferences are reapplied because the loaded playlist
                 // carries its own modes.
-                Playlist.RepeatMode repeatMode = p();
-                Playlist.ShuffleMode shuffleMode = Audio239645.this.q();
+                Playlist.RepeatMode repeatMode = readRepeatMode();
+                Playlist.ShuffleMode shuffleMode = Audio239645.this.readShuffleMode();
                 Playlist playlist = Audio239645_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     Audio239645.this.playlist = playlist;
@@ -557,8 +557,8 @@ public class Audio239645 extends AndromoActivity implements View.OnClickListener
                         sameTracks = true;
                     }
                 }
-                Playlist.RepeatMode repeatMode = p();
-                Playlist.ShuffleMode shuffleMode = Audio239645.this.q();
+                Playlist.RepeatMode repeatMode = readRepeatMode();
+                Playlist.ShuffleMode shuffleMode = Audio239645.this.readShuffleMode();
                 Playlist playlist = Audio239645_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     Audio239645.this.playlist = playlist;
@@ -732,8 +732,8 @@ public class Audio239645 extends AndromoActivity implements View.OnClickListener
                 // Track and playlist settings
 
                 expander.loadMode = Playlist.LoadMode.AUTOMATIC;
-                expander.shuffleMode = q();
-                expander.repeatMode = p();
+                expander.shuffleMode = readShuffleMode();
+                expander.repeatMode = readRepeatMode();
                 expander.id = getClass().getName();
 
                 // Build playlist
@@ -1078,8 +1078,8 @@ public class Audio239645 extends AndromoActivity implements View.OnClickListener
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.path = "Audio239645/playlist_351623_214224_239645";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
-        expander.shuffleMode = q();
-        expander.repeatMode = p();
+        expander.shuffleMode = readShuffleMode();
+        expander.repeatMode = readRepeatMode();
         expander.id = getClass().getName();
         Audio239645_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.dalvitix.dev16.greekaudiobible.PlaylistManager.extra.FILES_RES_ID", R.array.Audio239645_track_files);
@@ -1211,7 +1211,7 @@ public class Audio239645 extends AndromoActivity implements View.OnClickListener
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
-                // Stored by enum name; p() reads it back with valueOf.
+                // Stored by enum name; readRepeatMode() reads it back with valueOf.
                 editor.putString("REPEAT_MODE", repeatMode.name());
                 editor.commit();
             }
@@ -1273,7 +1273,7 @@ public class Audio239645 extends AndromoActivity implements View.OnClickListener
      * Repeat mode from preferences, default OFF. valueOf throws on an unknown stored name rather
      * than returning null, so the fallbacks below are only reached without preferences.
      */
-    private Playlist.RepeatMode p() {
+    private Playlist.RepeatMode readRepeatMode() {
         Playlist.RepeatMode repeatMode = null;
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {
@@ -1294,9 +1294,9 @@ public class Audio239645 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Shuffle mode from preferences, default SEQUENTIAL; same rules as p().
+     * Shuffle mode from preferences, default SEQUENTIAL; same rules as readRepeatMode().
      */
-    private Playlist.ShuffleMode q() {
+    private Playlist.ShuffleMode readShuffleMode() {
         Playlist.ShuffleMode shuffleMode = null;
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {
@@ -1381,7 +1381,7 @@ public class Audio239645 extends AndromoActivity implements View.OnClickListener
             SubMenu subMenu = item.getSubMenu();
             if (subMenu != null) {
                 // Anything other than SEQUENTIAL checks the shuffle-on item.
-                int id = q() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
+                int id = readShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
                 MenuItem subItem = subMenu.findItem(id);
                 if (subItem != null) {
                     subItem.setChecked(true);
@@ -1393,7 +1393,7 @@ public class Audio239645 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             SubMenu subMenu = item.getSubMenu();
             if (subMenu != null) {
-                Playlist.RepeatMode repeatMode = p();
+                Playlist.RepeatMode repeatMode = readRepeatMode();
                 int id = R.id.repeat_mode_off;
                 switch (repeatMode) {
                     case ONE_TRACK:
@@ -2460,7 +2460,7 @@ public class Audio239645 extends AndromoActivity implements View.OnClickListener
             }
         }
         else if (id == R.id.indicator_shuffle) {
-            if (q() == Playlist.ShuffleMode.SEQUENTIAL) {
+            if (readShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                 setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
             }
             else {
@@ -2468,7 +2468,7 @@ public class Audio239645 extends AndromoActivity implements View.OnClickListener
             }
         }
         else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode current = p();
+            Playlist.RepeatMode current = readRepeatMode();
             // Tapping cycles OFF to ONE_TRACK to ALL_TRACKS and back to OFF.
             switch (current) {
                 case OFF:
@@ -2674,8 +2674,8 @@ public class Audio239645 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateModeIcons() {
-        updateShuffleIcon(q());
-        updateRepeatIcon(p());
+        updateShuffleIcon(readShuffleMode());
+        updateRepeatIcon(readRepeatMode());
     }
 
     private void showToast(String message) {

@@ -161,7 +161,7 @@ public class Audio239639_PlaylistManager extends IntentService {
      * @param intent {@inheritDoc}
      * @return {@inheritDoc}
      */
-    @Override public int onStartCommand(Intent intent, int i, int i1) {
+    @Override public int onStartCommand(Intent intent, int flags, int startId) {
         // Check for cancel requests
         if(intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             // Handled here on the main thread because onHandleIntent() runs intents one at a time;
@@ -177,7 +177,7 @@ public class Audio239639_PlaylistManager extends IntentService {
         }
         // The cancel intent is still passed to the superclass and queued; onHandleIntent() then
         // ignores it.
-        return super.onStartCommand(intent, i, i1);
+        return super.onStartCommand(intent, flags, startId);
     }
 
     // endregion //---------------------------------------------- Service life cycle -------------------------------------------------//

@@ -253,7 +253,7 @@ public class Audio239646 extends AndromoActivity
 		}
 
 		@Override 
-		public final void onServiceDisconnected(final ComponentName arg0) {  
+		public final void onServiceDisconnected(final ComponentName className) {  
 			serviceBound = false;
 		}
 	};
@@ -277,7 +277,7 @@ public class Audio239646 extends AndromoActivity
 		}
 
 		@Override 
-		public final void onServiceDisconnected(final ComponentName arg0) {  
+		public final void onServiceDisconnected(final ComponentName className) {  
 			cacheBound = false;
 			// The loader is dropped on disconnect; it is only meant to be used while the cache
 			// service is bound.

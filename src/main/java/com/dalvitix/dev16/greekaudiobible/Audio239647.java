@@ -617,7 +617,7 @@ public class Audio239647 extends AndromoActivity
             }
 
             @Override
-            public final void onServiceDisconnected(ComponentName arg0) {
+            public final void onServiceDisconnected(ComponentName className) {
                 serviceBound = false;
             }
         };
@@ -636,7 +636,7 @@ public class Audio239647 extends AndromoActivity
             }
 
             @Override
-            public final void onServiceDisconnected(ComponentName arg0) {
+            public final void onServiceDisconnected(ComponentName className) {
                 cacheServiceBound = false;
                 trackInfoLoader = null;
             }

@@ -137,7 +137,7 @@ public class Audio239641_PlaylistManager extends IntentService {
                                || !this.playlistExpander.isCancelled());
                     if (!weCanProceed) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError(filename, (String) null);
+                        broadcastError(filename, null);
                     }
                     // If we successfully loaded this playlist, then notify any listeners.
                     else if (playlist != null) {
@@ -167,7 +167,7 @@ public class Audio239641_PlaylistManager extends IntentService {
                     // Notify any listeners that we failed to load the playlist because they didn't give us
                     // a filename for the saved playlist file.
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(filename, (String) null);
+                    broadcastError(filename, null);
                 }
 
             } else
@@ -193,7 +193,7 @@ public class Audio239641_PlaylistManager extends IntentService {
 
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, unexpandedPlaylist.id);
+                        broadcastError(null, unexpandedPlaylist.id);
                         return;
                     } else if (unexpandedPlaylist != null) {
                         playlist = null;
@@ -224,7 +224,7 @@ public class Audio239641_PlaylistManager extends IntentService {
                     // cancel that lands late still reports CANCELLED_EXPANDING.
                     if ((this.playlistExpander != null) && this.playlistExpander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         // The player is told about the old playlist before loadedPlaylist is
@@ -250,13 +250,13 @@ public class Audio239641_PlaylistManager extends IntentService {
                     // We were unable to expand the playlist.  Note this and notify any listeners.
                     else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     }
                 }
                 // We weren't given a playlist to expand.
                 else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                 }
 
             } else
@@ -359,7 +359,7 @@ public class Audio239641_PlaylistManager extends IntentService {
         } else {
             // We weren't able to save this playlist.  Note this and send a broadcast so that anyone can find out.
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(filename, (String) null);
+            broadcastError(filename, null);
         }
     }
 

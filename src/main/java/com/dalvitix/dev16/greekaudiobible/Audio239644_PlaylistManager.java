@@ -152,7 +152,7 @@ public class Audio239644_PlaylistManager extends IntentService {
                                     EXTRA_SAVE_AFTER_EXPANDING, false);
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, template.id);
+                        broadcastError(null, template.id);
                         return;
                     }
                     else if (template != null) {
@@ -181,7 +181,7 @@ public class Audio239644_PlaylistManager extends IntentService {
                 // is reported as a cancel rather than as a success or failure.
                 if (template != null && builder != null && builder.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, templateID);
+                    broadcastError(null, templateID);
                 }
                 else if (template != null && playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
@@ -193,7 +193,7 @@ public class Audio239644_PlaylistManager extends IntentService {
                 }
                 else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, templateID);
+                    broadcastError(null, templateID);
                 }
             }
             else if (ACTION_SAVE.equals(action)) {

@@ -193,7 +193,7 @@ public class Audio239645_PlaylistManager extends IntentService {
 				// With no extra the default is one day, for example 24 * 60 * 60 * 1000 =
 				// 86,400,000 ms; createLoadIntent sends 0 to skip the age check.
 				long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 
-						(long) (24 * 60 * 60 * 1000)); // 1 day
+						24 * 60 * 60 * 1000); // 1 day
 				Playlist thisPlaylist = null;
 				if(null != filename && !"".equals(filename)) {
 					thisPlaylist = loadPlaylist(filename, maxAgeMillisecs);

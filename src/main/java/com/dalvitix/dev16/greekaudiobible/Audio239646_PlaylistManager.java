@@ -211,7 +211,7 @@ public class Audio239646_PlaylistManager extends IntentService {
                                     .getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     if (cancelled) {   // Cancelled loading
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, current.id);
+                        broadcastError(null, current.id);
                         return;
                     } else if (current != null) {
                         // Expand loaded Playlist using optional parameters
@@ -236,7 +236,7 @@ public class Audio239646_PlaylistManager extends IntentService {
                     // If expanding was cancelled...
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                         return;
                     }
                     // Otherwise, expansion complete
@@ -265,11 +265,11 @@ public class Audio239646_PlaylistManager extends IntentService {
                     // Playlist was loaded but not expanded successfully
                     else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     }
                 } else {   // loadedPlaylist == null
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, null);
+                    broadcastError(null, null);
                 }
             }
             // Save action

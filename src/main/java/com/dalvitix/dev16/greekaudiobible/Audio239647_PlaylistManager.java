@@ -183,7 +183,7 @@ public class Audio239647_PlaylistManager extends IntentService {
                     Playlist expandedPlaylist = null;
                     if(cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlist.id);
+                        broadcastError(null, playlist.id);
                         return;
                     } else {
                         if(playlist != null) {
@@ -211,7 +211,7 @@ public class Audio239647_PlaylistManager extends IntentService {
                     // cancel left over from that one also counts as cancelled here.
                     if(playlistBuilder != null && playlistBuilder.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, lastPlaylistId);
+                        broadcastError(null, lastPlaylistId);
                     } else if(expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         // AudioService is told about the playlist before expansion, not the
@@ -233,11 +233,11 @@ public class Audio239647_PlaylistManager extends IntentService {
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, lastPlaylistId);
+                        broadcastError(null, lastPlaylistId);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                 }
             } else if(ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);

@@ -222,7 +222,7 @@ public class Audio239651_PlaylistManager extends IntentService {
 		        	// If the expansion was cancelled by the user
 		        	if(cancelled) {
 	            		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-	            		broadcastError((String) null, incompletePlaylist.id);
+	            		broadcastError(null, incompletePlaylist.id);
 	            		return;
 	        			
 		        	} else if(incompletePlaylist != null) {
@@ -253,7 +253,7 @@ public class Audio239651_PlaylistManager extends IntentService {
 		            if (playlistBuilder != null && playlistBuilder.isCancelled()) {
 		            	
 		        		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-		            	broadcastError((String) null, playlistId);
+		            	broadcastError(null, playlistId);
 		            	
 		            } else {
 		            	
@@ -286,7 +286,7 @@ public class Audio239651_PlaylistManager extends IntentService {
 		    				
 		        		} else {
 		            		setStatus(PlaylistStatus.ERROR_EXPANDING);
-		            		broadcastError((String) null, playlistId);
+		            		broadcastError(null, playlistId);
 		        		}	
 		            }        	
 	    		}       	

@@ -2435,7 +2435,7 @@ public class Audio239639 extends AndromoActivity implements View.OnClickListener
                 Playlist.checkState();
                 // Only when the service holds a different instance is the current track remapped;
                 // if it already holds this activity's playlist object, the index is left as it is.
-                if (!servicePlaylist.equals((Object) playlist)) {
+                if (!servicePlaylist.equals(playlist)) {
                     // A service playlist that is a different list is left untouched, so syncing
                     // never takes over playback of another playlist.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {

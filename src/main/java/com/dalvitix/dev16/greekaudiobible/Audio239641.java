@@ -1091,7 +1091,7 @@ extends AndromoActivity
 	public boolean onContextItemSelected(MenuItem item) {
 		boolean handled = true;
 		// An item id of -1 carries no track position, so it goes to the superclass.
-		int id = (int) (item.getItemId());
+		int id = item.getItemId();
 		if (id == -1) {
 			return super.onContextItemSelected(item);
 		}
@@ -1907,7 +1907,7 @@ extends AndromoActivity
 				// Playlist.checkState() runs before the identity and sameness checks below, so
 				// keep it first.
 				Playlist.checkState();
-				if (!servicePlaylist.equals((Object) playlist)) {
+				if (!servicePlaylist.equals(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}

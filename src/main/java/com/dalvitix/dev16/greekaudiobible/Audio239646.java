@@ -2448,7 +2448,7 @@ public class Audio239646 extends AndromoActivity
 				// The playlist loader may hand back a new object, so the service's current track
 				// is carried over by identity first and then by URL; if neither is found, the
 				// loaded playlist keeps its own current index.
-				if (!servicePlaylist.equals((Object) playlist)) {
+				if (!servicePlaylist.equals(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
 						return;
 					}

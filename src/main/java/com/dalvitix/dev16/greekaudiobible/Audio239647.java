@@ -876,7 +876,7 @@ public class Audio239647 extends AndromoActivity
             displayRotation = display.getRotation();
         }
 
-        applyToolbarColors((int) 0xFFFFFFFF);
+        applyToolbarColors(0xFFFFFFFF);
     }
 
     @Override

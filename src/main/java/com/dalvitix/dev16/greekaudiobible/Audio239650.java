@@ -2336,7 +2336,7 @@ public class Audio239650 extends AndromoActivity implements View.OnClickListener
                 Playlist.checkState();
                 // When the service already holds the very same object as this activity's playlist,
                 // the current index is not recomputed; only the state is copied over.
-                if (!servicePlaylist.equals((Object) playlist)) {
+                if (!servicePlaylist.equals(playlist)) {
                     // A service playlist with a different identity is left alone and is not
                     // replaced by the newly loaded one.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {

@@ -336,7 +336,7 @@ public class Audio239642_PlaylistManager extends IntentService {
 
     private void setStatus(final PlaylistStatus status) {
     	this.status = status;
-    	final SharedPreferences prefs = getSharedPreferences(SHARED_PREFS_FILENAME, 0);
+    	final SharedPreferences prefs = getSharedPreferences(SHARED_PREFS_FILENAME, MODE_PRIVATE);
     	if (prefs != null) {
     		final SharedPreferences.Editor editor = prefs.edit();
     		if (editor != null) {
@@ -355,7 +355,7 @@ public class Audio239642_PlaylistManager extends IntentService {
      */
     static PlaylistStatus getStatus(final ContextWrapper contextWrapper) {
     	PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    	final SharedPreferences prefs = contextWrapper.getSharedPreferences(SHARED_PREFS_FILENAME, 0);
+    	final SharedPreferences prefs = contextWrapper.getSharedPreferences(SHARED_PREFS_FILENAME, MODE_PRIVATE);
     	if (prefs != null) {
     		if (prefs.contains(PREF_STATUS)) {
     			// valueOf throws if the stored name no longer matches a PlaylistStatus constant.

@@ -309,7 +309,7 @@ public class Audio239648_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus status) {
         this.status = status;
-        SharedPreferences settings = getSharedPreferences("com.dalvitix.dev16.greekaudiobible.Audio239648.PlaylistManager", 0);
+        SharedPreferences settings = getSharedPreferences("com.dalvitix.dev16.greekaudiobible.Audio239648.PlaylistManager", MODE_PRIVATE);
         if(settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
@@ -325,7 +325,7 @@ public class Audio239648_PlaylistManager extends IntentService {
      */
     static PlaylistStatus getStatus(ContextWrapper activity) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences settings = activity.getSharedPreferences("com.dalvitix.dev16.greekaudiobible.Audio239648.PlaylistManager", 0);
+        SharedPreferences settings = activity.getSharedPreferences("com.dalvitix.dev16.greekaudiobible.Audio239648.PlaylistManager", MODE_PRIVATE);
         if(settings != null && settings.contains("STATUS")) {
             status = PlaylistStatus.valueOf(settings.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }

@@ -304,8 +304,7 @@ public class Audio239639_PlaylistManager extends IntentService {
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
 
-                                Playlist.PlaylistExpander expander = this.expander;
-                                expanded = expander
+                                expanded = this.expander
                                     .addTracks(files, titles, descriptions, trackTypes)
                                     .build();
                             }

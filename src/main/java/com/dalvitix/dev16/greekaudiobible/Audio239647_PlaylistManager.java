@@ -197,11 +197,10 @@ public class Audio239647_PlaylistManager extends IntentService {
                                     final String[] trackTitles = res.getStringArray(trackTitlesId);
                                     final String[] descriptions = res.getStringArray(descriptionsId);
                                     final String[] trackTypes = res.getStringArray(trackTypesId);
-                                    final Playlist.PlaylistExpander expander = playlistBuilder;
                                     // Repeat and shuffle are carried over to the expanded playlist.
-                                    expander.repeatMode = playlist.repeatMode;
-                                    expander.shuffleMode = playlist.shuffleMode;
-                                    expandedPlaylist = expander.addTracks
+                                    playlistBuilder.repeatMode = playlist.repeatMode;
+                                    playlistBuilder.shuffleMode = playlist.shuffleMode;
+                                    expandedPlaylist = playlistBuilder.addTracks
                                         (files, trackTitles, descriptions, trackTypes).build();
                                 }
                             }

@@ -215,8 +215,7 @@ public class Audio239649_PlaylistManager extends IntentService {
                             // The modes are copied so the expanded playlist plays as the old one did.
                             expander.shuffleMode = playlist.shuffleMode;
                             expander.repeatMode = playlist.repeatMode;
-                            final Playlist.PlaylistExpander expandedExpander = expander.addTracks(files, titles, descriptions, trackTypes);
-                            expanded = expandedExpander.build();
+                            expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         } else {
                             expanded = null;
                         }

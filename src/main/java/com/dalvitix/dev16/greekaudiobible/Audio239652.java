@@ -2923,8 +2923,7 @@ public class Audio239652 extends AndromoActivity implements View.OnClickListener
                 cacheService.selectFile(
                         "audio_cache.dat");
 
-                String basepath = "Audio239652_cache.dat";
-                cacheService.loadAndMerge(basepath);
+                cacheService.loadAndMerge("Audio239652_cache.dat");
             }
         }
 

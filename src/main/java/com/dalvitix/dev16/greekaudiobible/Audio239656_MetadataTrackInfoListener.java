@@ -6,35 +6,35 @@ package com.dalvitix.dev16.greekaudiobible;
  */
 final class Audio239656_MetadataTrackInfoListener implements MetadataListener {
     Audio239656_MetadataTrackInfoListener(Audio239656 parent, AudioItem track) {
-        this.$this = parent;
-        this.val$track = track;
+        this.activity = parent;
+        this.track = track;
     }
 
-    final Audio239656 $this;
-    final AudioItem val$track;
+    final Audio239656 activity;
+    final AudioItem track;
 
     @Override
     public final void onMetadataLoaded(TrackMetadata metadata) {
-        $this.removeDialog(3);
-        $this.trackInfoTask = null;
-        $this.trackInfoTitle = val$track.title;
+        activity.removeDialog(3);
+        activity.trackInfoTask = null;
+        activity.trackInfoTitle = track.title;
         if (metadata != null) {
-            $this.trackInfoArtist = metadata.artist;
-            $this.trackInfoAlbum = metadata.album;
-            $this.trackInfoYear = metadata.year;
+            activity.trackInfoArtist = metadata.artist;
+            activity.trackInfoAlbum = metadata.album;
+            activity.trackInfoYear = metadata.year;
         } else {
-            $this.trackInfoArtist = "";
-            $this.trackInfoAlbum = "";
-            $this.trackInfoYear = "";
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
         }
         // Shoutcast info does not come from this source, so the field is cleared to avoid showing
         // a previous stream's values.
-        $this.trackInfoShoutcast = "";
-        $this.trackInfoDescription = val$track.description;
-        $this.trackInfoScrollY = 0;
-        $this.showingTrackInfo = true;
-        $this.pendingTrackInfoItem = null;
-        $this.showDialog(2);
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = track.description;
+        activity.trackInfoScrollY = 0;
+        activity.showingTrackInfo = true;
+        activity.pendingTrackInfoItem = null;
+        activity.showDialog(2);
         Analytics.logAction("Audio", "Show Track Info", "MediaMetadata");
     }
 }

@@ -6,29 +6,29 @@ package com.dalvitix.dev16.greekaudiobible;
  */
 final class Audio239656_TrackInfoErrorRunnable implements Runnable {
     Audio239656_TrackInfoErrorRunnable(Audio239656 parent, AudioItem track) {
-        this.$this = parent;
-        this.val$track = track;
+        this.activity = parent;
+        this.track = track;
     }
 
-    final Audio239656 $this;
-    final AudioItem val$track;
+    final Audio239656 activity;
+    final AudioItem track;
 
     @Override
     public final void run() {
-        $this.removeDialog(3);
-        $this.trackInfoTask = null;
+        activity.removeDialog(3);
+        activity.trackInfoTask = null;
         // Here the pending request is cleared before the fields are filled in, unlike the
         // metadata path, which clears it afterwards.
-        $this.pendingTrackInfoItem = null;
-        $this.trackInfoTitle = val$track.title;
-        $this.trackInfoArtist = "";
-        $this.trackInfoAlbum = "";
-        $this.trackInfoYear = "";
-        $this.trackInfoShoutcast = "";
-        $this.trackInfoDescription = val$track.description;
-        $this.trackInfoScrollY = 0;
-        $this.showingTrackInfo = true;
-        $this.showDialog(2);
+        activity.pendingTrackInfoItem = null;
+        activity.trackInfoTitle = track.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = track.description;
+        activity.trackInfoScrollY = 0;
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
         Analytics.logAction("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

@@ -7,14 +7,14 @@ import android.widget.Toast;
  */
 final class Audio239656_UnableToGetInfoRunnable implements Runnable {
     Audio239656_UnableToGetInfoRunnable(Audio239656 parent) {
-        this.$this = parent;
+        this.activity = parent;
     }
 
-    final Audio239656 $this;
+    final Audio239656 activity;
 
     @Override
     public final void run() {
-        $this.removeDialog(3);
-        Toast.makeText($this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        activity.removeDialog(3);
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

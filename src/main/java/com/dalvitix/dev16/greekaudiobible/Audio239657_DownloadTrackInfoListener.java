@@ -2,19 +2,19 @@ package com.dalvitix.dev16.greekaudiobible;
 
 final class Audio239657_DownloadTrackInfoListener implements MetadataTask.LoadListener
 {
-    final Audio239657 this0;
+    final Audio239657 activity;
     final AudioItem item;
 
     @Override
-    public final void onLoaded(ShoutcastInfo trackinfo)
+    public final void onLoaded(ShoutcastInfo info)
     {
-        this0.showTrackInfo(item, trackinfo);
+        activity.showTrackInfo(item, info);
     }
 
-    Audio239657_DownloadTrackInfoListener(Audio239657 audio239657, AudioItem audioitem)
+    Audio239657_DownloadTrackInfoListener(Audio239657 activity, AudioItem item)
     {
-        this0 = audio239657;
-        item = audioitem;
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
@@ -22,7 +22,7 @@ final class Audio239657_DownloadTrackInfoListener implements MetadataTask.LoadLi
     {
         // Only these error codes keep their message
         if(errId == -3 || errId == -1) {
-            this0.lastTrackInfoHtml = errHtml;
+            activity.lastTrackInfoHtml = errHtml;
         }
     }
 }

@@ -8,37 +8,37 @@ final class Audio239657_MetadataTrackInfoListener
     public final void onMetadataLoaded(TrackMetadata metadata)
     {
         // Dialog 3 is closed before dialog 2 opens with the fields filled in below.
-        this0.removeDialog(3);
-        this0.trackInfoTask = null;
-        this0.trackInfoTitle = item.title;
+        activity.removeDialog(3);
+        activity.trackInfoTask = null;
+        activity.trackInfoTitle = item.title;
         // With no metadata, the fields are cleared to empty strings so values from an earlier
         // track do not remain on screen.
         if(metadata != null)
         {
-            this0.trackInfoArtist = metadata.artist;
-            this0.trackInfoAlbum = metadata.album;
-            this0.trackInfoYear = metadata.year;
+            activity.trackInfoArtist = metadata.artist;
+            activity.trackInfoAlbum = metadata.album;
+            activity.trackInfoYear = metadata.year;
         } else
         {
-            this0.trackInfoArtist = "";
-            this0.trackInfoAlbum = "";
-            this0.trackInfoYear = "";
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
         }
-        this0.trackInfoShoutcast = "";
-        this0.trackInfoDescription = item.description;
-        this0.trackInfoScrollY = 0;
-        this0.showingTrackInfo = true;
-        this0.pendingItem = null;
-        this0.showDialog(2);
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.trackInfoScrollY = 0;
+        activity.showingTrackInfo = true;
+        activity.pendingItem = null;
+        activity.showDialog(2);
         Analytics.logAction("Audio", "Show Track Info", "MediaMetadata");
     }
 
-    Audio239657_MetadataTrackInfoListener(Audio239657 audio239657, AudioItem audioitem)
+    Audio239657_MetadataTrackInfoListener(Audio239657 activity, AudioItem item)
     {
-        this0 = audio239657;
-        item = audioitem;
+        this.activity = activity;
+        this.item = item;
     }
 
-    final Audio239657 this0;
+    final Audio239657 activity;
     final AudioItem item;
 }

@@ -7,27 +7,27 @@ final class Audio239657_TrackInfoErrorRunnable
     @Override
     public final void run()
     {
-        this0.removeDialog(3);
-        this0.trackInfoTask = null;
-        this0.pendingItem = null;
-        this0.trackInfoTitle = item.title;
-        this0.trackInfoArtist = "";
-        this0.trackInfoAlbum = "";
-        this0.trackInfoYear = "";
-        this0.trackInfoShoutcast = "";
-        this0.trackInfoDescription = item.description;
-        this0.trackInfoScrollY = 0;
-        this0.showingTrackInfo = true;
-        this0.showDialog(2);
+        activity.removeDialog(3);
+        activity.trackInfoTask = null;
+        activity.pendingItem = null;
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.trackInfoScrollY = 0;
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
         Analytics.logAction("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 
-    Audio239657_TrackInfoErrorRunnable(Audio239657 audio239657, AudioItem audioitem)
+    Audio239657_TrackInfoErrorRunnable(Audio239657 activity, AudioItem item)
     {
-        this0 = audio239657;
-        item = audioitem;
+        this.activity = activity;
+        this.item = item;
     }
 
-    final Audio239657 this0;
+    final Audio239657 activity;
     final AudioItem item;
 }

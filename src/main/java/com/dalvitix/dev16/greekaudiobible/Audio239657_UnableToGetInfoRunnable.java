@@ -9,16 +9,16 @@ final class Audio239657_UnableToGetInfoRunnable
     @Override
     public final void run()
     {
-        this0.removeDialog(3);
+        activity.removeDialog(3);
         // A duration of 1 is Toast.LENGTH_LONG. Dialog 3 is closed, and no track info dialog is
         // shown.
-        Toast.makeText(this0, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
     }
 
-    Audio239657_UnableToGetInfoRunnable(Audio239657 audio239657)
+    Audio239657_UnableToGetInfoRunnable(Audio239657 activity)
     {
-        this0 = audio239657;
+        this.activity = activity;
     }
 
-    final Audio239657 this0;
+    final Audio239657 activity;
 }

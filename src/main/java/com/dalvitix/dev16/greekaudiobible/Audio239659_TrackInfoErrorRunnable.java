@@ -11,10 +11,10 @@ final class Audio239659_TrackInfoErrorRunnable implements Runnable {
 
     private final AudioItem item;
 
-    Audio239659_TrackInfoErrorRunnable(Audio239659 audio239659, AudioItem audioitem)
+    Audio239659_TrackInfoErrorRunnable(Audio239659 activity, AudioItem item)
     {
-        activity = audio239659;
-        item = audioitem;
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override

@@ -9,25 +9,25 @@ final class Audio239659_TrackInfoLoadListener implements MetadataTask.LoadListen
 
     private final AudioItem item;
 
-    Audio239659_TrackInfoLoadListener(Audio239659 audio239659, AudioItem audioitem)
+    Audio239659_TrackInfoLoadListener(Audio239659 activity, AudioItem item)
     {
-        activity = audio239659;
-        item = audioitem;
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
-    public final void onLoaded(ShoutcastInfo trackmetadata2)
+    public final void onLoaded(ShoutcastInfo info)
     {
-        activity.showTrackInfo(item, trackmetadata2);
+        activity.showTrackInfo(item, info);
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String url, int code)
     {
         // Only codes -3 and -1 keep the string as lastBadInfoUrl; all other errors are ignored.
-        if (i == -3 || i == -1)
+        if (code == -3 || code == -1)
         {
-            activity.lastBadInfoUrl = s;
+            activity.lastBadInfoUrl = url;
         }
     }
 }

@@ -9,25 +9,25 @@ final class Audio239659_TrackInfoMetadataListener implements com.dalvitix.dev16.
     final Audio239659 activity;
     private final AudioItem item;
 
-    Audio239659_TrackInfoMetadataListener(Audio239659 audio239659, AudioItem audioitem)
+    Audio239659_TrackInfoMetadataListener(Audio239659 activity, AudioItem item)
     {
-        activity = audio239659;
-        item = audioitem;
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
-    public final void onMetadataLoaded(TrackMetadata trackmetadata)
+    public final void onMetadataLoaded(TrackMetadata metadata)
     {
         activity.removeDialog(3);
         activity.trackInfoTask = null;
         activity.trackInfoTitle = item.title;
         // Null metadata still shows the dialog, with the artist, album and year left as empty
         // strings.
-        if (trackmetadata != null)
+        if (metadata != null)
         {
-            activity.trackInfoArtist = trackmetadata.artist;
-            activity.trackInfoAlbum = trackmetadata.album;
-            activity.trackInfoYear = trackmetadata.year;
+            activity.trackInfoArtist = metadata.artist;
+            activity.trackInfoAlbum = metadata.album;
+            activity.trackInfoYear = metadata.year;
         } else
         {
             activity.trackInfoArtist = "";

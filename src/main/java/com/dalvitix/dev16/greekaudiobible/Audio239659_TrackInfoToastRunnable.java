@@ -10,9 +10,9 @@ final class Audio239659_TrackInfoToastRunnable implements Runnable {
 
     final Audio239659 activity;
 
-    Audio239659_TrackInfoToastRunnable(Audio239659 audio239659)
+    Audio239659_TrackInfoToastRunnable(Audio239659 activity)
     {
-        activity = audio239659;
+        this.activity = activity;
     }
 
     @Override

@@ -7,8 +7,8 @@ final class Audio239664_TrackInfoErrorRunnable implements Runnable {
 	final AudioItem item;
 	final Audio239664 audio;
 	
-	Audio239664_TrackInfoErrorRunnable(Audio239664 audio_239664, AudioItem item) {
-		audio = audio_239664;
+	Audio239664_TrackInfoErrorRunnable(Audio239664 audio, AudioItem item) {
+		this.audio = audio;
 		this.item = item;
 	}
 	

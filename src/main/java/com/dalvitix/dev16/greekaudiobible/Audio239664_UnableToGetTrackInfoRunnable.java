@@ -8,8 +8,8 @@ import android.widget.Toast;
 final class Audio239664_UnableToGetTrackInfoRunnable implements Runnable {
 	final Audio239664 audio;
 	
-	Audio239664_UnableToGetTrackInfoRunnable(Audio239664 audio_239664) {
-		audio = audio_239664;
+	Audio239664_UnableToGetTrackInfoRunnable(Audio239664 audio) {
+		this.audio = audio;
 	}
 	
 	@Override

@@ -18,7 +18,6 @@ final class Audio239653_DismissRunnable implements Runnable
    public void run()
    {
       activity.removeDialog(3);
-      // The value 1 is the duration argument of makeText.
-      Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+      Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
    }
 }

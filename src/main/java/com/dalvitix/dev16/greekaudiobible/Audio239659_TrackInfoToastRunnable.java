@@ -19,7 +19,6 @@ final class Audio239659_TrackInfoToastRunnable implements Runnable {
     public final void run()
     {
         activity.removeDialog(3);
-        // The literal 1 has the value of Toast.LENGTH_LONG.
-        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

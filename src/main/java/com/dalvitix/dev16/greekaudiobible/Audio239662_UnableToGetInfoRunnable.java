@@ -14,7 +14,7 @@ final class Audio239662_UnableToGetInfoRunnable implements Runnable
   @Override
   public final void run() {
     this.audio.removeDialog(3);
-    // Closes the progress dialog before showing the failure. The 1 is Toast.LENGTH_LONG.
-    Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+    // Closes the progress dialog before showing the failure.
+    Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

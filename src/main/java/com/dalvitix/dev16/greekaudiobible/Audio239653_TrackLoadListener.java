@@ -18,7 +18,7 @@ final class Audio239653_TrackLoadListener implements MetadataTask.LoadListener
    public void onError(String url, int errorCode)
    {
       // Only error codes -3 and -1 store the URL; every other error code is ignored.
-      if ((errorCode == -3) || (errorCode == -1))
+      if ((errorCode == MetadataTask.ERROR_INVALID_PAGE) || (errorCode == MetadataTask.ERROR_CONNECTION))
       {
          activity.lastInvalidPageHtml = url;
          return;

@@ -20,7 +20,7 @@ final class Audio239654_TrackInfoLoadListener implements MetadataTask.LoadListen
  public final void onError(String result, int errorType)
  {
   // Keeps the raw result only for error types -3 and -1; other errors are ignored.
-  if (errorType == -3 || errorType == -1)
+  if (errorType == MetadataTask.ERROR_INVALID_PAGE || errorType == MetadataTask.ERROR_CONNECTION)
    audio.lastInvalidPageHtml = result;
  }
 }

@@ -23,7 +23,7 @@ final class Audio239655_DownloadListener implements MetadataTask.LoadListener {
     @Override
     public final void onError(String errorMessage, int code)
     {
-      if (code == -3 || code == -1) {
+      if (code == MetadataTask.ERROR_INVALID_PAGE || code == MetadataTask.ERROR_CONNECTION) {
         this.owner.lastBadInfoUrl = errorMessage;
       }
     }

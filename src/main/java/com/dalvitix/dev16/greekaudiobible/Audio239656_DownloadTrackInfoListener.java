@@ -20,7 +20,7 @@ final class Audio239656_DownloadTrackInfoListener implements MetadataTask.LoadLi
     @Override
     public final void onError(String error, int responseCode) {
         // Only the codes -3 and -1 keep the error text. Every other code is ignored.
-        if (responseCode == -3 || responseCode == -1) {
+        if (responseCode == MetadataTask.ERROR_INVALID_PAGE || responseCode == MetadataTask.ERROR_CONNECTION) {
             activity.lastBadHtml = error;
         }
     }

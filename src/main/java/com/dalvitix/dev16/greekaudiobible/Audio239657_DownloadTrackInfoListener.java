@@ -21,7 +21,7 @@ final class Audio239657_DownloadTrackInfoListener implements MetadataTask.LoadLi
     public final void onError(String errHtml, int errId)
     {
         // Only these error codes keep their message
-        if(errId == -3 || errId == -1) {
+        if(errId == MetadataTask.ERROR_INVALID_PAGE || errId == MetadataTask.ERROR_CONNECTION) {
             activity.lastTrackInfoHtml = errHtml;
         }
     }

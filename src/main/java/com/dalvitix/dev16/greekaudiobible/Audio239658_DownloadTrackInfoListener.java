@@ -25,10 +25,10 @@ final class Audio239658_DownloadTrackInfoListener
   public final void onError(String result, int error)
   {
     // Codes -3 and -1 keep the failing response text; any other code is ignored.
-    if (error == -3) {
+    if (error == MetadataTask.ERROR_INVALID_PAGE) {
       outer.lastBadHtml = result;
     }
-    else if (error == -1) {
+    else if (error == MetadataTask.ERROR_CONNECTION) {
       outer.lastBadHtml = result;
     }
   }

@@ -25,7 +25,7 @@ final class Audio239659_TrackInfoLoadListener implements MetadataTask.LoadListen
     public final void onError(String url, int code)
     {
         // Only codes -3 and -1 keep the string as lastBadInfoUrl; all other errors are ignored.
-        if (code == -3 || code == -1)
+        if (code == MetadataTask.ERROR_INVALID_PAGE || code == MetadataTask.ERROR_CONNECTION)
         {
             activity.lastBadInfoUrl = url;
         }

@@ -19,7 +19,7 @@ implements MetadataTask.LoadListener
     @Override
     public final void onError(String message, int code) {
         // only codes -1 and -3 keep their message
-        if (code == -3 || code == -1) {
+        if (code == MetadataTask.ERROR_INVALID_PAGE || code == MetadataTask.ERROR_CONNECTION) {
             audio.lastBad7Html = message;
         }
     }

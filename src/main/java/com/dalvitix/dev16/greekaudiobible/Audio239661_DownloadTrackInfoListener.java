@@ -19,7 +19,7 @@ final class Audio239661_DownloadTrackInfoListener implements MetadataTask.LoadLi
     @Override
     public final void onError(String htmlString, int errorCode) {
         // Only error codes -3 and -1 keep the returned HTML; other errors are ignored.
-        if (errorCode == -3 || errorCode == -1) {
+        if (errorCode == MetadataTask.ERROR_INVALID_PAGE || errorCode == MetadataTask.ERROR_CONNECTION) {
             outer.lastBadHtml = htmlString;
         }
     }

@@ -19,7 +19,7 @@ final class Audio239662_DownloadTrackInfoListener implements MetadataTask.LoadLi
   @Override
   public final void onError(String url, int errorCode) {
     // Only error codes -3 and -1 record the URL, and other errors are ignored.
-    if ((errorCode == -3) || (errorCode == -1))
+    if ((errorCode == MetadataTask.ERROR_INVALID_PAGE) || (errorCode == MetadataTask.ERROR_CONNECTION))
       this.audio.lastBadHtmlUrl = url;
   }
 }

@@ -15,7 +15,7 @@ final class Audio239663_TrackInfoLoadListener implements MetadataTask.LoadListen
     public final void onError(String lastTrackMetaInfo, int err) {
         // Only error codes -3 and -1 keep the last metadata text. Other codes leave
         // lastTrackInfoHtml unchanged.
-        if (err == -3 || err == -1) {
+        if (err == MetadataTask.ERROR_INVALID_PAGE || err == MetadataTask.ERROR_CONNECTION) {
             activity.lastTrackInfoHtml = lastTrackMetaInfo;
         }
     }

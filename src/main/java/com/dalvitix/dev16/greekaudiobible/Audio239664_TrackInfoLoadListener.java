@@ -16,7 +16,7 @@ final class Audio239664_TrackInfoLoadListener implements MetadataTask.LoadListen
 	@Override public final void onError(String errorDescr, int errorCode) {
 		// For error codes -1 and -3 the description is kept as lastBadHtml; other errors are
 		// ignored.
-		if(errorCode==-3 || errorCode==-1) {
+		if(errorCode==MetadataTask.ERROR_INVALID_PAGE || errorCode==MetadataTask.ERROR_CONNECTION) {
 			audio.lastBadHtml = errorDescr;
 		}
 	}

@@ -21,7 +21,7 @@ final class Audio239665_TrackInfoLoadListener implements MetadataTask.LoadListen
     @Override
     public final void onError(String url, int errorCode) {
         // The codes -3 and -1 are the only errors that record the URL; other codes are ignored.
-        if (errorCode == -3 || errorCode == -1) {
+        if (errorCode == MetadataTask.ERROR_INVALID_PAGE || errorCode == MetadataTask.ERROR_CONNECTION) {
             audio.lastBad7Html = url;
         }
     }

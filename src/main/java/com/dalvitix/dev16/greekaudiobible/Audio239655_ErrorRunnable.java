@@ -16,7 +16,7 @@ final class Audio239655_ErrorRunnable implements Runnable {
     @Override
     public final void run()
     {
-      this.owner.removeDialog(3);
+      this.owner.removeDialog(Audio239655.DIALOG_TRACK_INFO_LOADING);
       this.owner.trackInfoTask = null;
       // The pending item is cleared before the fields are filled here, unlike in the metadata listener.
       this.owner.trackInfoItem = null;
@@ -28,7 +28,7 @@ final class Audio239655_ErrorRunnable implements Runnable {
       this.owner.trackInfoDescription = this.item.description;
       this.owner.trackInfoScrollY = 0;
       this.owner.showingTrackInfo = true;
-      this.owner.showDialog(2);
+      this.owner.showDialog(Audio239655.DIALOG_TRACK_INFO);
       Analytics.logAction("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

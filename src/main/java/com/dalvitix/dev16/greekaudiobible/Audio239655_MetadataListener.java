@@ -18,7 +18,7 @@ final class Audio239655_MetadataListener implements MetadataListener {
     @Override
     public final void onMetadataLoaded(TrackMetadata metadata) {
       // Dialog 3 is closed before the track info dialog 2 is shown.
-      this.owner.removeDialog(3);
+      this.owner.removeDialog(Audio239655.DIALOG_TRACK_INFO_LOADING);
       // The finished request is cleared first.
       this.owner.trackInfoTask = null;
       this.owner.trackInfoTitle = this.item.title;
@@ -36,7 +36,7 @@ final class Audio239655_MetadataListener implements MetadataListener {
       this.owner.trackInfoScrollY = 0;
       this.owner.showingTrackInfo = true;
       this.owner.trackInfoItem = null;
-      this.owner.showDialog(2);
+      this.owner.showDialog(Audio239655.DIALOG_TRACK_INFO);
       Analytics.logAction("Audio", "Show Track Info", "MediaMetadata");
     }
 }

@@ -16,7 +16,7 @@ final class Audio239655_UnableToastRunnable implements Runnable {
     @Override
     public final void run()
     {
-      this.owner.removeDialog(3);
+      this.owner.removeDialog(Audio239655.DIALOG_TRACK_INFO_LOADING);
       Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

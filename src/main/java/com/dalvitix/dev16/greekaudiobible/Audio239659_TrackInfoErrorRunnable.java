@@ -20,7 +20,7 @@ final class Audio239659_TrackInfoErrorRunnable implements Runnable {
     @Override
     public final void run()
     {
-        activity.removeDialog(3);
+        activity.removeDialog(Audio239659.DIALOG_TRACK_INFO_LOADING);
         activity.trackInfoTask = null;
         // Unlike the metadata path, the pending item is cleared before the fields are filled in here.
         activity.trackInfoItem = null;
@@ -32,7 +32,7 @@ final class Audio239659_TrackInfoErrorRunnable implements Runnable {
         activity.trackInfoDescription = item.description;
         activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        activity.showDialog(2);
+        activity.showDialog(Audio239659.DIALOG_TRACK_INFO);
         Analytics.logAction("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

@@ -18,7 +18,7 @@ final class Audio239659_TrackInfoMetadataListener implements com.dalvitix.dev16.
     @Override
     public final void onMetadataLoaded(TrackMetadata metadata)
     {
-        activity.removeDialog(3);
+        activity.removeDialog(Audio239659.DIALOG_TRACK_INFO_LOADING);
         activity.trackInfoTask = null;
         activity.trackInfoTitle = item.title;
         // Null metadata still shows the dialog, with the artist, album and year left as empty
@@ -40,7 +40,7 @@ final class Audio239659_TrackInfoMetadataListener implements com.dalvitix.dev16.
         activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.trackInfoItem = null;
-        activity.showDialog(2);
+        activity.showDialog(Audio239659.DIALOG_TRACK_INFO);
         Analytics.logAction("Audio", "Show Track Info", "MediaMetadata");
     }
 }

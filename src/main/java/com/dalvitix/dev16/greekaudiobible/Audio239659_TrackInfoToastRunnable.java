@@ -18,7 +18,7 @@ final class Audio239659_TrackInfoToastRunnable implements Runnable {
     @Override
     public final void run()
     {
-        activity.removeDialog(3);
+        activity.removeDialog(Audio239659.DIALOG_TRACK_INFO_LOADING);
         Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

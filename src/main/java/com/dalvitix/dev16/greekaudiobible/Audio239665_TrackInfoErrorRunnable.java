@@ -16,7 +16,7 @@ final class Audio239665_TrackInfoErrorRunnable implements Runnable {
     @Override
     public final void run() {
         // Only the pending dialog is removed; no track info fields are changed.
-        audio.removeDialog(3);
+        audio.removeDialog(Audio239665.DIALOG_GETTING_TRACK_INFO);
         Toast.makeText(audio, R.string.unable_to_get_track_info,
                 Toast.LENGTH_LONG).show();
     }

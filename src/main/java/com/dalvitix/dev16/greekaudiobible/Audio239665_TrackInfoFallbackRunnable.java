@@ -17,7 +17,7 @@ final class Audio239665_TrackInfoFallbackRunnable implements Runnable {
     public final void run() {
         // Same dialog change as the metadata path, but only the item's own title and description
         // are shown.
-        audio.removeDialog(3);
+        audio.removeDialog(Audio239665.DIALOG_GETTING_TRACK_INFO);
         audio.trackInfoTask = null;
         // Unlike the metadata path, the pending request is cleared before the fields are filled
         // in.
@@ -30,7 +30,7 @@ final class Audio239665_TrackInfoFallbackRunnable implements Runnable {
         audio.trackInfoDescription = item.description;
         audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        audio.showDialog(2);
+        audio.showDialog(Audio239665.DIALOG_TRACK_INFO_ID);
         Analytics.logAction("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

@@ -16,7 +16,7 @@ final class Audio239665_TrackMetadataListener implements MetadataListener {
     @Override
     public final void onMetadataLoaded(TrackMetadata metadata) {
         // Dialog 3 is removed before dialog 2 is shown.
-        audio.removeDialog(3);
+        audio.removeDialog(Audio239665.DIALOG_GETTING_TRACK_INFO);
 
         audio.trackInfoTask = null;
         audio.trackInfoTitle = item.title;
@@ -36,7 +36,7 @@ final class Audio239665_TrackMetadataListener implements MetadataListener {
         audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.pendingTrackInfoItem = null;
-        audio.showDialog(2);
+        audio.showDialog(Audio239665.DIALOG_TRACK_INFO_ID);
         Analytics.logAction("Audio", "Show Track Info", "MediaMetadata");
     }
 }

@@ -762,9 +762,9 @@ public class Audio239657 extends AndromoActivity implements View.OnClickListener
         if (viewStub != null) {
             // Set the layout you want on the ViewStub
             viewStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the IDs from their own layout and
+            // With NO_ID the inflated controls keep the IDs from their own layout, so
             // findViewById can still reach the buttons.
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(ViewStub.NO_ID);
             View controlsView = viewStub.inflate();
             if (controlsView == null) {
                 viewStub.setVisibility(View.GONE);

@@ -709,9 +709,9 @@ public class Audio239658 extends AndromoActivity implements View.OnClickListener
 		ViewStub controls = (ViewStub) findViewById(R.id.music_controls);
 		if (controls != null) {
 			controls.setLayoutResource(R.layout.music_controls);
-			// An inflated id of -1 keeps the ids in the inflated layout, so later findViewById
+			// An inflated id of NO_ID keeps the ids in the inflated layout, so later findViewById
 			// calls for R.id.music_controls and the buttons still resolve.
-			controls.setInflatedId(-1);
+			controls.setInflatedId(ViewStub.NO_ID);
 			View inflated = controls.inflate();
 			if (inflated == null) {
 				controls.setVisibility(View.GONE);

@@ -107,9 +107,9 @@ public class Audio239664 extends AndromoActivity implements View.OnClickListener
 		final ViewStub viewStub = (ViewStub)findViewById(R.id.music_controls);
 		if (viewStub != null) {
 			viewStub.setLayoutResource(R.layout.music_controls);
-			// With an inflated id of -1 the inflated root keeps the id from its own layout, so the
-			// lookups by R.id below still find the controls.
-			viewStub.setInflatedId(-1);
+			// With an inflated id of NO_ID the inflated root keeps the id from its own layout, so
+			// the lookups by R.id below still find the controls.
+			viewStub.setInflatedId(ViewStub.NO_ID);
 			final View view = viewStub.inflate();
 			// If inflation produced no view, the stub is hidden so it takes no space in the
 			// layout.

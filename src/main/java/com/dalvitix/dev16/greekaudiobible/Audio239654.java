@@ -1881,7 +1881,7 @@ public class Audio239654 extends AndromoActivity implements
   
   private boolean canWriteSettings() {
     // Below API 23 no runtime grant is needed for system settings.
-    if (Build.VERSION.SDK_INT >= 23) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       return Settings.System.canWrite(this);
     }
     else {

@@ -1501,7 +1501,7 @@ public class Audio239662 extends AndromoActivity implements View.OnClickListener
     private boolean canWriteSettings() {
         boolean granted = true;
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             granted = Settings.System.canWrite(this);
         }
 

@@ -315,7 +315,7 @@ public class Audio239656_PlaylistManager extends IntentService {
     private void setStatus(PlaylistStatus status) {
         this.status = status;
         // commit() is synchronous, so the new status is on disk before any broadcast that follows.
-        final SharedPreferences settings = getSharedPreferences("com.dalvitix.dev16.greekaudiobible.Audio239656.PlaylistManager", 0);
+        final SharedPreferences settings = getSharedPreferences("com.dalvitix.dev16.greekaudiobible.Audio239656.PlaylistManager", Context.MODE_PRIVATE);
         if (settings != null) {
             final SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
@@ -326,7 +326,7 @@ public class Audio239656_PlaylistManager extends IntentService {
     }
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus statusRead = PlaylistStatus.UNKNOWN;
-        final SharedPreferences settings = context.getSharedPreferences("com.dalvitix.dev16.greekaudiobible.Audio239656.PlaylistManager", 0);
+        final SharedPreferences settings = context.getSharedPreferences("com.dalvitix.dev16.greekaudiobible.Audio239656.PlaylistManager", Context.MODE_PRIVATE);
         if (settings != null && settings.contains(KEY_STATUS))
             statusRead = PlaylistStatus.valueOf(settings.getString(KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
         return statusRead;

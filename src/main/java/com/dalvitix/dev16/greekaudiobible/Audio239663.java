@@ -698,7 +698,7 @@ public class Audio239663 extends AndromoActivity implements View.OnClickListener
             }
         }
         int listIndex;
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(MODE_PRIVATE);
 
         if (preferences != null)
         {
@@ -947,7 +947,7 @@ public class Audio239663 extends AndromoActivity implements View.OnClickListener
             {
                 firstItem = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
 
             if (preferences != null)
             {

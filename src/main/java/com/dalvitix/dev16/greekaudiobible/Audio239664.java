@@ -725,7 +725,7 @@ public class Audio239664 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// Restore the saved current list position.
-		final SharedPreferences settings = getPreferences(0);
+		final SharedPreferences settings = getPreferences(MODE_PRIVATE);
 		if (settings != null) {
 			final int prefsListIndex = settings.getInt("listIndex", 0);
 			if (this.layoutManager != null) {
@@ -2073,7 +2073,7 @@ public class Audio239664 extends AndromoActivity implements View.OnClickListener
 			if (listIndex == -1) {
 				listIndex = 0;
 			}
-			final SharedPreferences settings = getPreferences(0);
+			final SharedPreferences settings = getPreferences(MODE_PRIVATE);
 			if (settings != null) {
 				final SharedPreferences.Editor editor = settings.edit();
 				if (editor != null) {
@@ -2515,7 +2515,7 @@ public class Audio239664 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private SharedPreferences getPrefs() {
-		// Repeat and shuffle are kept in a named preference file, apart from getPreferences(0)
+		// Repeat and shuffle are kept in a named preference file, apart from getPreferences(MODE_PRIVATE)
 		// used for list position.
 		return getSharedPreferences("com.dalvitix.dev16.greekaudiobible.AudioActivity", MODE_PRIVATE);
 	}

@@ -205,7 +205,7 @@ public class Audio239653_PlaylistManager extends IntentService {
                 final Playlist toExpand = currentPlaylist;
                 if (toExpand == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, null);
+                    broadcastError(null, null);
                 } else {
                     final String playlistId = toExpand.id;
                     // Zero is the default when an extra is absent.
@@ -222,7 +222,7 @@ public class Audio239653_PlaylistManager extends IntentService {
                     if (cancelled) {
                         pl = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, toExpand.id);
+                        broadcastError(null, toExpand.id);
                         return;
                     } else if (toExpand == null)
                         pl = null;
@@ -251,7 +251,7 @@ public class Audio239653_PlaylistManager extends IntentService {
                     // CANCELLED_EXPANDING even if it returned a playlist.
                     if (builder != null && (builder.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     } else if (pl != null) {
                         Intent i;
                         setStatus(PlaylistStatus.EXPANDED);
@@ -274,7 +274,7 @@ public class Audio239653_PlaylistManager extends IntentService {
                             savePlaylist(pl, filename);
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     }
                 }
             } else if (ACTION_SAVE.equals(action)) {

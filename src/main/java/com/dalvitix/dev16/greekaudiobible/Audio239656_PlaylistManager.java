@@ -130,7 +130,7 @@ public class Audio239656_PlaylistManager extends IntentService {
             final Playlist playlistOriginal = Audio239656_PlaylistManager.getCurrentPlaylist();
             if (playlistOriginal == null) {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError((String) null, (String) null);
+                broadcastError(null, null);
                 return;
             }
             String playlistId = playlistOriginal.id;
@@ -146,7 +146,7 @@ public class Audio239656_PlaylistManager extends IntentService {
 
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError((String) null, playlistOriginal.id);
+                broadcastError(null, playlistOriginal.id);
                 return;
             } else if (playlistOriginal != null) {
                 final Resources res = getResources();
@@ -171,7 +171,7 @@ public class Audio239656_PlaylistManager extends IntentService {
             // partway through.
             if (playlistBuilder != null && playlistBuilder.isCancelled()) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError((String) null, playlistId);
+                broadcastError(null, playlistId);
                 return;
             }
             else if (playlist != null) {
@@ -187,7 +187,7 @@ public class Audio239656_PlaylistManager extends IntentService {
             }
             else {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError((String) null, playlistId);
+                broadcastError(null, playlistId);
             }
         } else if (ACTION_SAVE.equals(action)) {
             setStatus(PlaylistStatus.SAVING);

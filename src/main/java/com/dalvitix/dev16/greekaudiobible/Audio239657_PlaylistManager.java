@@ -124,7 +124,7 @@ public class Audio239657_PlaylistManager extends IntentService {
 				// instead of PLAYLIST_NOT_LOADED.
 				if (cancelled || (playlistFile != null && playlistFile.isCancelled()) || (expander != null && expander.isCancelled())) {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
-					broadcastError(filename, (String) null);
+					broadcastError(filename, null);
 				} else if (playlist == null) {
 					Intent broadcastError = new Intent();
 					broadcastError.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -145,7 +145,7 @@ public class Audio239657_PlaylistManager extends IntentService {
 				}
 			} else {
 				setStatus(PlaylistStatus.ERROR_LOADING);
-				broadcastError(filename, (String) null);
+				broadcastError(filename, null);
 			}
 		} else if (ACTION_EXPAND.equals(action)) {
 			setStatus(PlaylistStatus.EXPANDING);
@@ -169,7 +169,7 @@ public class Audio239657_PlaylistManager extends IntentService {
 
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, unexpandedPlaylist.id);
+					broadcastError(null, unexpandedPlaylist.id);
 					return;
 				} else {
 					if (unexpandedPlaylist != null) {
@@ -192,11 +192,11 @@ public class Audio239657_PlaylistManager extends IntentService {
 				}
 				if (expander != null && expander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, unexpandedPlaylistId);
+					broadcastError(null, unexpandedPlaylistId);
 				} else {
 					if (playlist == null) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String) null, unexpandedPlaylistId);
+						broadcastError(null, unexpandedPlaylistId);
 					} else {
 						setStatus(PlaylistStatus.EXPANDED);
 						// Passes the playlist as it was before expansion, not the expanded one.
@@ -216,7 +216,7 @@ public class Audio239657_PlaylistManager extends IntentService {
 				}
 			} else {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError((String) null, (String) null);
+				broadcastError(null, null);
 			}
 		} else if (ACTION_SAVE.equals(action)) {
 			final String filename = intent.getStringExtra(EXTRA_FILENAME);
@@ -283,7 +283,7 @@ public class Audio239657_PlaylistManager extends IntentService {
 			}
 		}
 		setStatus(PlaylistStatus.ERROR_SAVING);
-		broadcastError(filename, (String) null);
+		broadcastError(filename, null);
 	}
 
 	/**
@@ -337,7 +337,7 @@ public class Audio239657_PlaylistManager extends IntentService {
 	static Intent createLoadIntent(Context context, String filename) {
 		Intent load = new Intent(ACTION_LOAD, null, context, Audio239657_PlaylistManager.class);
 		load.putExtra(EXTRA_FILENAME, filename);
-		load.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+		load.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return load;
 	}
 

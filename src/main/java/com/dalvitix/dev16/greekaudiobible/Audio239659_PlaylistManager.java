@@ -173,7 +173,7 @@ public class Audio239659_PlaylistManager extends IntentService {
 						expanded = null;
 						
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, blueprint.id);
+						broadcastError(null, blueprint.id);
 						return;
 					}
 					else if (blueprint != null)
@@ -202,7 +202,7 @@ public class Audio239659_PlaylistManager extends IntentService {
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, (String)null);
+					broadcastError(null, null);
 					return;
 				}
 				
@@ -211,7 +211,7 @@ public class Audio239659_PlaylistManager extends IntentService {
 				if (builder != null && builder.isCancelled()) {
 
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String)null, blueprint_id);
+					broadcastError(null, blueprint_id);
 				}
 				else if (expanded != null)
 				{
@@ -236,7 +236,7 @@ public class Audio239659_PlaylistManager extends IntentService {
 					
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, blueprint_id);
+					broadcastError(null, blueprint_id);
 				}
 				
 			} else if ((getActionPrefix() + "action.SAVE").equals(action)) {

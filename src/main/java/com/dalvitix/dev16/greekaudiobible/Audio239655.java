@@ -863,7 +863,7 @@ public class Audio239655 extends AndromoActivity implements View.OnClickListener
         {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadInfoUrl = savedInstanceState.getString("LastBad7Html");
-            trackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A track info request that was still pending when the state was saved makes autoPlay
             // true. That forces a fresh playlist load below with a maximum age of 0.
             autoPlay = (trackInfoItem != null);
@@ -1455,7 +1455,7 @@ public class Audio239655 extends AndromoActivity implements View.OnClickListener
         {
             // The item is taken from the adapter rather than the playlist. A position the adapter
             // cannot resolve does nothing.
-            currentItem = (AudioItem)adapter.getItem(position);
+            currentItem = adapter.getItem(position);
         }
         if (currentItem != null && audioService != null)
         {

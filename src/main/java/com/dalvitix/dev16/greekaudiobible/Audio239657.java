@@ -818,7 +818,7 @@ public class Audio239657 extends AndromoActivity implements View.OnClickListener
 
             lastTrackInfoHtml = savedInstanceState.getString("LastBad7Html");
 
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 firstLaunch = true;
             }
@@ -1190,7 +1190,7 @@ public class Audio239657 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
+        if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
             audioService.setAutoPlay(false);
@@ -2766,7 +2766,7 @@ public class Audio239657 extends AndromoActivity implements View.OnClickListener
                 // Even then the index is carried over only if the service's list is the same
                 // playlist as the new one, and otherwise the method returns before the service is
                 // touched.
-                if (!activityPlaylist.equals((Object) playlist)) {
+                if (!activityPlaylist.equals(playlist)) {
                     if (!activityPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }

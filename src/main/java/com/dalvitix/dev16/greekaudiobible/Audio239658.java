@@ -759,7 +759,7 @@ public class Audio239658 extends AndromoActivity implements View.OnClickListener
 		if (state != null) {
 			showingTrackInfo = state.getBoolean("ShowingTrackInfo");
 			lastBadHtml = state.getString("LastBad7Html");
-			pendingItem = (AudioItem) state.getParcelable("GettingTrackInfo");
+			pendingItem = state.getParcelable("GettingTrackInfo");
 			if (pendingItem != null) {
 				refreshList = true;
 			}
@@ -1149,7 +1149,7 @@ public class Audio239658 extends AndromoActivity implements View.OnClickListener
 		PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
 		AudioItem item = null;
 		if (adapter != null) {
-			item = (AudioItem) adapter.getItem(position);
+			item = adapter.getItem(position);
 		}
 
 		if ((item != null) && (audioService != null)) {

@@ -263,7 +263,7 @@ public class Audio239660 extends AndromoActivity implements View.OnClickListener
             waitForPlaylist = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = waitForPlaylist;
             lastBad7Html = savedInstanceState.getString("LastBad7Html");
-            trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if(trackInfoItem != null) {
                 waitForPlaylist = true;
             }
@@ -1258,7 +1258,7 @@ public class Audio239660 extends AndromoActivity implements View.OnClickListener
         }
         adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // The adapter item is only a presence check. The service is told the index, not the item.
-        item = adapter != null ? (AudioItem) adapter.getItem(trackNdx) : null;
+        item = adapter != null ? adapter.getItem(trackNdx) : null;
 
         if(item != null) {
             if(audioService != null) {

@@ -975,7 +975,7 @@ public class Audio239661 extends AndromoActivity implements View.OnClickListener
     }
 
     RecyclerView.Adapter adapter = recyclerView.getAdapter();
-    AudioItem item = adapter != null ? (AudioItem) ((PlaylistAdapter) adapter).getItem(position) : null;
+    AudioItem item = adapter != null ? ((PlaylistAdapter) adapter).getItem(position) : null;
     if (item != null && audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.startPosition = 0;

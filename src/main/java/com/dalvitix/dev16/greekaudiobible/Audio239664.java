@@ -777,7 +777,7 @@ public class Audio239664 extends AndromoActivity implements View.OnClickListener
 			this.currentPlaylist.setCurrentIndex(index);
 		}
 		final PlaylistAdapter adapter = (PlaylistAdapter)(this.recyclerView.getAdapter());
-		final AudioItem item = (adapter != null) ? (AudioItem)adapter.getItem(index) : null;
+		final AudioItem item = (adapter != null) ? adapter.getItem(index) : null;
 		if (item != null) {
 			if (this.audioService != null) {
 				this.audioService.setPlaylist(this.currentPlaylist);
@@ -2808,7 +2808,7 @@ public class Audio239664 extends AndromoActivity implements View.OnClickListener
 			Playlist.checkState();
 			// When the service already holds this very playlist, the selection is already right
 			// and only the playback state is copied.
-			if (!sourcePlaylist.equals((Object) this.currentPlaylist)) {
+			if (!sourcePlaylist.equals(this.currentPlaylist)) {
 				// Only carry the selection over when the source playlist matches the destination playlist.
 				if (!sourcePlaylist.isSamePlaylist(destinationPlaylist)) {
 					return;

@@ -294,7 +294,7 @@ public class Audio239665 extends AndromoActivity implements View.OnClickListener
         {
             showingTrackInfo = instanceState.getBoolean(KEY_SHOWING_TRACK_INFO);
             lastBad7Html = instanceState.getString(KEY_BAD_7_HTML);
-            pendingTrackInfoItem = (AudioItem) instanceState.getParcelable(KEY_GETTING_TRACK_INFO);
+            pendingTrackInfoItem = instanceState.getParcelable(KEY_GETTING_TRACK_INFO);
             if (pendingTrackInfoItem != null)
             {
                 gettingTrackInfo = true;
@@ -855,7 +855,7 @@ public class Audio239665 extends AndromoActivity implements View.OnClickListener
         // playlistView is dereferenced without a check, so this must not run before onCreate has
         // assigned it.
         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem item = adapter != null ? adapter.getItem(position) : null;
         if (item != null && audioService != null)
         {
             // Set the playlist first

@@ -326,8 +326,7 @@ public class Audio239660_PlaylistManager extends IntentService {
 
     static boolean isExpanding(ContextWrapper contextWrapper){
         final PlaylistStatus status = readStatus(contextWrapper);
-        final boolean isExpanding = status == PlaylistStatus.EXPANDING;
-        return isExpanding;
+        return status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper contextWrapper){

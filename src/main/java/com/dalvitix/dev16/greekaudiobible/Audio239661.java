@@ -1939,8 +1939,7 @@ public class Audio239661 extends AndromoActivity implements View.OnClickListener
    * bad URL is remembered, so recording a new one clears the old one.
    */
   private boolean isNewHtml(String sevenHtmlUrl) {
-    boolean fresh = sevenHtmlUrl != null && !sevenHtmlUrl.equals(lastBadHtml);
-    return fresh;
+    return sevenHtmlUrl != null && !sevenHtmlUrl.equals(lastBadHtml);
   }
 
   @SuppressWarnings("deprecation")

@@ -170,8 +170,7 @@ public class Audio239662_PlaylistManager extends IntentService {
                                 final String[] trackTypes = r.getStringArray(trackTypesResId);
                                 playlistExpander.path = playlist.folder;
                                 playlistExpander.baseUrl = playlist.baseUrl;
-                                final Playlist.PlaylistExpander builder = playlistExpander.addTracks(files, titles, descriptions, trackTypes);
-                                expanded = builder.build();
+                                expanded = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -325,20 +324,17 @@ public class Audio239662_PlaylistManager extends IntentService {
 
     static boolean isExpanding(final ContextWrapper context) {
         final PlaylistStatus status = getStoredStatus(context);
-        boolean result = status == PlaylistStatus.EXPANDING;
-        return result;
+        return status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding(final ContextWrapper context) {
         final PlaylistStatus status = getStoredStatus(context);
-        boolean result = status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
-        return result;
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(final ContextWrapper context) {
         final PlaylistStatus status = getStoredStatus(context);
-        boolean result = status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
-        return result;
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
     /*

@@ -513,7 +513,7 @@ public class Audio239662 extends AndromoActivity implements View.OnClickListener
         trackTitleView = null;
         seekBar = null;
 
-        startTitleBlink();
+        stopTitleBlink();
         hideRefreshing();
     }
 
@@ -2165,7 +2165,7 @@ public class Audio239662 extends AndromoActivity implements View.OnClickListener
         		setCurrentTime("0:00");
                 setTotalTime("0:00");
                 setTrackTitle(getString(com.dalvitix.dev16.greekaudiobible.R.string.no_track));
-                startTitleBlink();
+                stopTitleBlink();
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
@@ -2313,7 +2313,7 @@ public class Audio239662 extends AndromoActivity implements View.OnClickListener
     }
 
     // Stops the blinking of the current time and leaves it visible
-    private void startTitleBlink() {
+    private void stopTitleBlink() {
         if (blinkTimer != null && currentTimeView != null) {
             blinkTimer.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -2669,7 +2669,7 @@ public class Audio239662 extends AndromoActivity implements View.OnClickListener
 	                    if (service != null)
                             setTrackTitle(service.getNowPlayingText());
 	                    setPlayButtonState(true);
-                        startTitleBlink();
+                        stopTitleBlink();
                         if (seekBar != null)
                         	seekBar.setProgress(0);
 	                    setCurrentTime("0:00");
@@ -2683,7 +2683,7 @@ public class Audio239662 extends AndromoActivity implements View.OnClickListener
                         	seekBar.setProgress(0);
 	                    setCurrentTime("0:00");
 	                    setPlayButtonState(false);
-                        startTitleBlink();
+                        stopTitleBlink();
 
                         // When playback stops, a real title is cleared to blank, but the "no
                         // track" text is kept.
@@ -2696,7 +2696,7 @@ public class Audio239662 extends AndromoActivity implements View.OnClickListener
                         refreshControls();
 
                         setPlayButtonState(true);
-                        startTitleBlink();
+                        stopTitleBlink();
 	                    break;
 		    		case Paused:
 	                    setPlayButtonState(false);

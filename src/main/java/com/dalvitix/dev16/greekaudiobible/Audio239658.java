@@ -2200,7 +2200,7 @@ public class Audio239658 extends AndromoActivity implements View.OnClickListener
 								assetPath = folder + "/" + assetPath;
 							}
 							AssetFileDescriptor afd = getAssets().openFd(assetPath);
-							((AssetInfoTask) trackInfoTask).execute(new AssetFileDescriptor[] { afd });
+							trackInfoTask.execute(new AssetFileDescriptor[] { afd });
 						} catch (IOException e) {
 							e.printStackTrace();
 							trackInfoTask = null;
@@ -2214,7 +2214,7 @@ public class Audio239658 extends AndromoActivity implements View.OnClickListener
 						}
 					} else {
 						trackInfoTask = new FileInfoLoader(listener);
-						((FileInfoLoader) trackInfoTask).execute(new String[] { item.uri });
+						trackInfoTask.execute(new String[] { item.uri });
 					}
 				}
 			} else {

@@ -1,17 +1,17 @@
 package com.dalvitix.dev16.greekaudiobible;
 
 final class Audio41013_DownloadTrackInfoListener implements MetadataTask.LoadListener {
-        final Audio41013 this$0;
-        final AudioItem val$item;
+        final Audio41013 activity;
+        final AudioItem item;
 
         Audio41013_DownloadTrackInfoListener(Audio41013 audio, AudioItem item) {
-                this$0 = audio;
-                val$item = item;
+                activity = audio;
+                this.item = item;
         }
 
         @Override
         public final void onLoaded(ShoutcastInfo metadata) {
-                this$0.showTrackInfo(val$item, metadata);
+                activity.showTrackInfo(item, metadata);
         }
 
         @Override
@@ -20,7 +20,7 @@ final class Audio41013_DownloadTrackInfoListener implements MetadataTask.LoadLis
                 switch (errorCode) {
                         case -1:
                         case -3:
-                                this$0.lastBadInfoUrl = url;
+                                activity.lastBadInfoUrl = url;
                                 break;
                 }
         }

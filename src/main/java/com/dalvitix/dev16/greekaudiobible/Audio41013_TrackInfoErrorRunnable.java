@@ -1,30 +1,30 @@
 package com.dalvitix.dev16.greekaudiobible;
 
 final class Audio41013_TrackInfoErrorRunnable implements Runnable {
-        final Audio41013 this$0;
-        final AudioItem val$item;
+        final Audio41013 activity;
+        final AudioItem item;
 
         Audio41013_TrackInfoErrorRunnable(Audio41013 audio, AudioItem item) {
-                this$0 = audio;
-                val$item = item;
+                activity = audio;
+                this.item = item;
         }
 
         @Override
         public final void run() {
-                this$0.removeDialog(3);
-                this$0.trackInfoTask = null;
-                this$0.trackInfoItem = null;
-                this$0.trackInfoTitle = val$item.title;
-                this$0.trackInfoArtist = "";
-                this$0.trackInfoAlbum = "";
-                this$0.trackInfoYear = "";
-                this$0.trackInfoShoutcast = "";
-                this$0.trackInfoDescription = val$item.description;
-                this$0.trackInfoScrollY = 0;
-                this$0.showingTrackInfo = true;
+                activity.removeDialog(3);
+                activity.trackInfoTask = null;
+                activity.trackInfoItem = null;
+                activity.trackInfoTitle = item.title;
+                activity.trackInfoArtist = "";
+                activity.trackInfoAlbum = "";
+                activity.trackInfoYear = "";
+                activity.trackInfoShoutcast = "";
+                activity.trackInfoDescription = item.description;
+                activity.trackInfoScrollY = 0;
+                activity.showingTrackInfo = true;
                 // Same fields as the metadata path but with no metadata, so only the title and
                 // description are filled in.
-                this$0.showDialog(2);
+                activity.showDialog(2);
                 Analytics.logAction("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
         }
 }

@@ -4,17 +4,17 @@ package com.dalvitix.dev16.greekaudiobible;
  * Callback that passes loaded metadata back to the activity for this item.
  */
 final class Audio41019_DownloadTrackInfoListener implements MetadataTask.LoadListener {
-    final Audio41019 this$0;
-    private final /* synthetic */ AudioItem val$item;
+    final Audio41019 activity;
+    private final AudioItem item;
 
     Audio41019_DownloadTrackInfoListener(Audio41019 activity, AudioItem audioItem) {
-        this.this$0 = activity;
-        this.val$item = audioItem;
+        this.activity = activity;
+        this.item = audioItem;
     }
 
     @Override
     public final void onLoaded(ShoutcastInfo metadata) {
-        this.this$0.showStreamTrackInfo(this.val$item, metadata);
+        this.activity.showStreamTrackInfo(this.item, metadata);
     }
 
     @Override
@@ -22,7 +22,7 @@ final class Audio41019_DownloadTrackInfoListener implements MetadataTask.LoadLis
         // Codes -3 and -1 carry the response text as the message, which is kept in lastBadHtml;
         // other codes are ignored.
         if (code == -3 || code == -1) {
-            this.this$0.lastBadHtml = message;
+            this.activity.lastBadHtml = message;
         }
     }
 }

@@ -4,36 +4,36 @@ package com.dalvitix.dev16.greekaudiobible;
  * Shows the track info dialog once metadata arrives, closing dialog 3 first.
  */
 final class Audio41019_MetadataTrackInfoListener implements MetadataListener {
-    final Audio41019 this$0;
-    private final /* synthetic */ AudioItem val$item;
+    final Audio41019 activity;
+    private final AudioItem item;
 
     Audio41019_MetadataTrackInfoListener(Audio41019 activity, AudioItem audioItem) {
-        this.this$0 = activity;
-        this.val$item = audioItem;
+        this.activity = activity;
+        this.item = audioItem;
     }
 
     @Override
     public final void onMetadataLoaded(TrackMetadata metadata) {
-        this.this$0.removeDialog(3);
-        this.this$0.infoTask = null;
-        this.this$0.trackInfoTitle = this.val$item.title;
+        this.activity.removeDialog(3);
+        this.activity.infoTask = null;
+        this.activity.trackInfoTitle = this.item.title;
         // Null metadata clears the artist, album and year, so values from a previous track are not
         // shown.
         if (metadata != null) {
-            this.this$0.trackInfoArtist = metadata.artist;
-            this.this$0.trackInfoAlbum = metadata.album;
-            this.this$0.trackInfoYear = metadata.year;
+            this.activity.trackInfoArtist = metadata.artist;
+            this.activity.trackInfoAlbum = metadata.album;
+            this.activity.trackInfoYear = metadata.year;
         } else {
-            this.this$0.trackInfoArtist = "";
-            this.this$0.trackInfoAlbum = "";
-            this.this$0.trackInfoYear = "";
+            this.activity.trackInfoArtist = "";
+            this.activity.trackInfoAlbum = "";
+            this.activity.trackInfoYear = "";
         }
-        this.this$0.trackInfoShoutcast = "";
-        this.this$0.trackInfoDescription = this.val$item.description;
-        this.this$0.trackInfoScrollY = 0;
-        this.this$0.showingTrackInfo = true;
-        this.this$0.pendingTrackInfoItem = null;
-        this.this$0.showDialog(2);
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        this.activity.trackInfoScrollY = 0;
+        this.activity.showingTrackInfo = true;
+        this.activity.pendingTrackInfoItem = null;
+        this.activity.showDialog(2);
         Analytics.logAction("Audio", "Show Track Info", "MediaMetadata");
     }
 }

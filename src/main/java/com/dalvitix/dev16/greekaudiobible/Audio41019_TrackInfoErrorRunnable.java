@@ -5,30 +5,30 @@ package com.dalvitix.dev16.greekaudiobible;
  * description.
  */
 final class Audio41019_TrackInfoErrorRunnable implements Runnable {
-    final Audio41019 this$0;
-    private final /* synthetic */ AudioItem val$item;
+    final Audio41019 activity;
+    private final AudioItem item;
 
     Audio41019_TrackInfoErrorRunnable(Audio41019 activity, AudioItem audioItem) {
-        this.this$0 = activity;
-        this.val$item = audioItem;
+        this.activity = activity;
+        this.item = audioItem;
     }
 
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
-        this.this$0.infoTask = null;
+        this.activity.removeDialog(3);
+        this.activity.infoTask = null;
         // Cleared before the fields are filled, unlike in the metadata callback, where it is cleared
         // only after the dialog data is set.
-        this.this$0.pendingTrackInfoItem = null;
-        this.this$0.trackInfoTitle = this.val$item.title;
-        this.this$0.trackInfoArtist = "";
-        this.this$0.trackInfoAlbum = "";
-        this.this$0.trackInfoYear = "";
-        this.this$0.trackInfoShoutcast = "";
-        this.this$0.trackInfoDescription = this.val$item.description;
-        this.this$0.trackInfoScrollY = 0;
-        this.this$0.showingTrackInfo = true;
-        this.this$0.showDialog(2);
+        this.activity.pendingTrackInfoItem = null;
+        this.activity.trackInfoTitle = this.item.title;
+        this.activity.trackInfoArtist = "";
+        this.activity.trackInfoAlbum = "";
+        this.activity.trackInfoYear = "";
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        this.activity.trackInfoScrollY = 0;
+        this.activity.showingTrackInfo = true;
+        this.activity.showDialog(2);
         Analytics.logAction("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

@@ -18,8 +18,8 @@ final class Audio41013_DownloadTrackInfoListener implements MetadataTask.LoadLis
         public final void onError(String url, int errorCode) {
                 // Only codes -1 and -3 record the URL; any other error code is ignored.
                 switch (errorCode) {
-                        case -1:
-                        case -3:
+                        case MetadataTask.ERROR_CONNECTION:
+                        case MetadataTask.ERROR_INVALID_PAGE:
                                 activity.lastBadInfoUrl = url;
                                 break;
                 }

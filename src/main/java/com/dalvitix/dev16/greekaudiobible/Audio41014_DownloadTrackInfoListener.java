@@ -21,7 +21,7 @@ final class Audio41014_DownloadTrackInfoListener implements MetadataTask.LoadLis
 	@Override
 	public final void onError(String s, int i) {
 		// Remember the address whose lookup failed for these error codes.
-		if (i == -3 || i == -1) {
+		if (i == MetadataTask.ERROR_INVALID_PAGE || i == MetadataTask.ERROR_CONNECTION) {
 
 			activity.lastFailedUrl = s;
 		}

@@ -20,7 +20,7 @@ final class Audio41015_TrackInfoDownloadListener implements MetadataTask.LoadLis
   @Override
   public final void onError(String errorMessage, int errorCode) {
     // Only codes -3 and -1 keep the message; other errors are dropped without a trace.
-    if(errorCode == -3 || errorCode == -1) {
+    if(errorCode == MetadataTask.ERROR_INVALID_PAGE || errorCode == MetadataTask.ERROR_CONNECTION) {
       outer.lastInvalidUrl = errorMessage;
     }
 

@@ -20,10 +20,10 @@ final class Audio41016_TrackInfoDownloadListener implements MetadataTask.LoadLis
 	{
 		// Only codes -3 and -1 record the URL; any other code is ignored.
 		switch (errorCode) {
-			case -3:
+			case MetadataTask.ERROR_INVALID_PAGE:
 				audio.lastBadInfoUrl = url;
 				break;
-			case -1:
+			case MetadataTask.ERROR_CONNECTION:
 				audio.lastBadInfoUrl = url;
 				break;
 		}

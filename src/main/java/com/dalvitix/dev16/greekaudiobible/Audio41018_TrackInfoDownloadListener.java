@@ -22,8 +22,8 @@ final class Audio41018_TrackInfoDownloadListener implements MetadataTask.LoadLis
     final public void onError(String url, int error) {
         switch (error) {
             // Other error codes are ignored and leave lastBadInfoUrl unchanged.
-            case -1:
-            case -3:
+            case MetadataTask.ERROR_CONNECTION:
+            case MetadataTask.ERROR_INVALID_PAGE:
                 // remember the url that could not be read
                 owner.lastBadInfoUrl = url;
                 break;

@@ -21,7 +21,7 @@ final class Audio41019_DownloadTrackInfoListener implements MetadataTask.LoadLis
     public final void onError(String message, int code) {
         // Codes -3 and -1 carry the response text as the message, which is kept in lastBadHtml;
         // other codes are ignored.
-        if (code == -3 || code == -1) {
+        if (code == MetadataTask.ERROR_INVALID_PAGE || code == MetadataTask.ERROR_CONNECTION) {
             this.activity.lastBadHtml = message;
         }
     }

@@ -21,8 +21,8 @@ final class Audio41020_TrackLoadListener implements MetadataTask.LoadListener {
     @Override
     public final void onError(final String errorMessage, final int errorCode) {
         // Only error codes -3 and -1 are recorded; all other codes are ignored.
-        if (errorCode == -3
-                || errorCode == -1)
+        if (errorCode == MetadataTask.ERROR_INVALID_PAGE
+                || errorCode == MetadataTask.ERROR_CONNECTION)
             owner.lastBadInfoUrl = errorMessage;
     }
 }

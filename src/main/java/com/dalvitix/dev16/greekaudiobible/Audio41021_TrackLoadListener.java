@@ -19,8 +19,8 @@ final class Audio41021_TrackLoadListener implements MetadataTask.LoadListener {
     public final void onError(String message, int trackType) {
         // Only track types -3 and -1 keep the message; other types drop the error.
         switch (trackType) {
-            case -3:
-            case -1:
+            case MetadataTask.ERROR_INVALID_PAGE:
+            case MetadataTask.ERROR_CONNECTION:
                 audio.lastBadHtml = message;
                 break;
         }

@@ -17,7 +17,7 @@ final class Audio41024_AudioItemLoadListener implements MetadataTask.LoadListene
     @Override
     public final void onError(String filePath, int whatCode) {
         // Remember the file whose metadata could not be read for these error codes.
-        if (whatCode == -3 || whatCode == -1) {
+        if (whatCode == MetadataTask.ERROR_INVALID_PAGE || whatCode == MetadataTask.ERROR_CONNECTION) {
             // Only error codes -3 and -1 record the path; other codes are ignored.
             this.owner.lastInvalidPageHtml = filePath;
         }

@@ -23,8 +23,8 @@ final class Audio41025_DownloadTrackInfoListener implements MetadataTask.LoadLis
     public final void onError(String message, int i) {
         // Only codes -3 and -1 record the message; every other error code is ignored.
         switch (i) {
-            case -3:
-            case -1:
+            case MetadataTask.ERROR_INVALID_PAGE:
+            case MetadataTask.ERROR_CONNECTION:
                 audio.lastBad7Html = message;
                 break;
             default:

@@ -18,7 +18,7 @@ final class Audio41026_TrackInfoDownloadListener implements MetadataTask.LoadLis
     @Override
     public final void onError(String page, int errorCode) {
         // Only error codes -3 and -1 record the page as invalid; other codes are ignored.
-        if ((errorCode == -3) || (errorCode == -1)) {
+        if ((errorCode == MetadataTask.ERROR_INVALID_PAGE) || (errorCode == MetadataTask.ERROR_CONNECTION)) {
             owner.lastInvalidPage = page;
         }
     }

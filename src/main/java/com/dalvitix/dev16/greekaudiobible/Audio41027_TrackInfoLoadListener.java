@@ -25,7 +25,7 @@ final class Audio41027_TrackInfoLoadListener implements LoadListener {
 	@Override
 	public final void onError(String html, int errorCode) {
 		// Only error codes -3 and -1 keep the response text
-		if (errorCode == -3 || errorCode == -1) {
+		if (errorCode == MetadataTask.ERROR_INVALID_PAGE || errorCode == MetadataTask.ERROR_CONNECTION) {
 			audio.lastInvalidPageHtml = html;
 		}
 	}

@@ -18,7 +18,7 @@ final class Audio41028_TrackInfoLoadListener implements MetadataTask.LoadListene
     public final void onError(String html, int responseCode) {
         // Only response codes -3 and -1 keep the HTML on the activity; all other errors are
         // ignored.
-        if (responseCode == -3 || responseCode == -1) {
+        if (responseCode == MetadataTask.ERROR_INVALID_PAGE || responseCode == MetadataTask.ERROR_CONNECTION) {
             audio.lastInvalidPageHtml = html;
         }
     }

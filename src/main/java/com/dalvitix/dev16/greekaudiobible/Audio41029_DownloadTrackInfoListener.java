@@ -22,7 +22,7 @@ final class Audio41029_DownloadTrackInfoListener implements MetadataTask.LoadLis
     public final void onError(String returnMsg, int resultCode)
     {
     	// Keep the message for result codes -3 and -1
-    	if (resultCode == -3 || resultCode == -1) {
+    	if (resultCode == MetadataTask.ERROR_INVALID_PAGE || resultCode == MetadataTask.ERROR_CONNECTION) {
     		outer.lastInvalidUrl = returnMsg;
     	}
     }

@@ -6,24 +6,24 @@ final class Audio41014_DownloadTrackInfoListener implements MetadataTask.LoadLis
 	final Audio41014 activity;
 	final AudioItem item;
 
-	Audio41014_DownloadTrackInfoListener(Audio41014 audio41014, AudioItem audioitem) {
-		activity = audio41014;
-		item = audioitem;
+	Audio41014_DownloadTrackInfoListener(Audio41014 screen, AudioItem audioItem) {
+		activity = screen;
+		item = audioItem;
 	}
 
 	@Override
-	public final void onLoaded(ShoutcastInfo trackmetadata2) {
+	public final void onLoaded(ShoutcastInfo metadata) {
 
 		// Hands the loaded metadata and the track it belongs to back to the activity.
-		activity.loadTrackInfo(item, trackmetadata2);
+		activity.loadTrackInfo(item, metadata);
 	}
 
 	@Override
-	public final void onError(String s, int i) {
+	public final void onError(String url, int errorCode) {
 		// Remember the address whose lookup failed for these error codes.
-		if (i == MetadataTask.ERROR_INVALID_PAGE || i == MetadataTask.ERROR_CONNECTION) {
+		if (errorCode == MetadataTask.ERROR_INVALID_PAGE || errorCode == MetadataTask.ERROR_CONNECTION) {
 
-			activity.lastFailedUrl = s;
+			activity.lastFailedUrl = url;
 		}
 
 	}

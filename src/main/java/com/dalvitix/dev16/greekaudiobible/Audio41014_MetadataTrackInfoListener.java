@@ -6,16 +6,16 @@ final class Audio41014_MetadataTrackInfoListener implements MetadataListener {
 	final Audio41014 activity;
 	final AudioItem item;
 
-	Audio41014_MetadataTrackInfoListener(Audio41014 audio41014, AudioItem audioitem) {
-		activity = audio41014;
-		item = audioitem;
+	Audio41014_MetadataTrackInfoListener(Audio41014 screen, AudioItem audioItem) {
+		activity = screen;
+		item = audioItem;
 	}
 
 	@Override
-	public final void onMetadataLoaded(TrackMetadata trackmetadata1) {
+	public final void onMetadataLoaded(TrackMetadata metadata) {
 
 		// A null result still shows the dialog, with empty artist, album and year.
-		boolean emptyResult = (trackmetadata1 == null);
+		boolean emptyResult = (metadata == null);
 		// Dialog 3 is removed before dialog 2 is shown, so both never appear together.
 		activity.removeDialog(3);
 		activity.infoTask = null;
@@ -26,9 +26,9 @@ final class Audio41014_MetadataTrackInfoListener implements MetadataListener {
 				activity.infoAlbum = "";
 				activity.infoYear = "";
 	        } else {
-				activity.infoArtist = trackmetadata1.artist;
-				activity.infoAlbum = trackmetadata1.album;
-				activity.infoYear = trackmetadata1.year;
+				activity.infoArtist = metadata.artist;
+				activity.infoAlbum = metadata.album;
+				activity.infoYear = metadata.year;
 	        }
 			// This field is always cleared; it is never filled from the metadata.
 			activity.infoShoutcast = "";

@@ -5,9 +5,9 @@ final class Audio41014_TrackInfoErrorRunnable implements Runnable {
 	final Audio41014 activity;
 	final AudioItem item;
 
-	Audio41014_TrackInfoErrorRunnable(Audio41014 audio41014, AudioItem audioitem) {
-		activity = audio41014;
-		item = audioitem;
+	Audio41014_TrackInfoErrorRunnable(Audio41014 screen, AudioItem audioItem) {
+		activity = screen;
+		item = audioItem;
 	}
 
 	@Override

@@ -6,8 +6,8 @@ final class Audio41014_UnableToGetInfoRunnable implements Runnable {
 	
 	final Audio41014 activity;
 
-	Audio41014_UnableToGetInfoRunnable(Audio41014 audio41014) {
-		activity = audio41014;
+	Audio41014_UnableToGetInfoRunnable(Audio41014 screen) {
+		activity = screen;
 	}
 
 	@Override

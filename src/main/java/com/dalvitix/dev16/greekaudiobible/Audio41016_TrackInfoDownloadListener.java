@@ -10,8 +10,8 @@ final class Audio41016_TrackInfoDownloadListener implements MetadataTask.LoadLis
 	}
 
 	@Override
-	public final void onLoaded(ShoutcastInfo m) {
-		audio.showTrackInfo(item, m);
+	public final void onLoaded(ShoutcastInfo metadata) {
+		audio.showTrackInfo(item, metadata);
 	}
 	
 	// Remember the url that failed for these error codes

@@ -14,8 +14,8 @@ final class Audio41020_TrackLoadListener implements MetadataTask.LoadListener {
     }
 
     @Override
-    public final void onLoaded(final ShoutcastInfo metadata2) {
-        owner.showTrackInfo(item, metadata2);
+    public final void onLoaded(final ShoutcastInfo metadata) {
+        owner.showTrackInfo(item, metadata);
     }
 
     @Override

@@ -20,9 +20,9 @@ final class Audio41025_DownloadTrackInfoListener implements MetadataTask.LoadLis
     }
 
     @Override
-    public final void onError(String message, int i) {
+    public final void onError(String message, int errorCode) {
         // Only codes -3 and -1 record the message; every other error code is ignored.
-        switch (i) {
+        switch (errorCode) {
             case MetadataTask.ERROR_INVALID_PAGE:
             case MetadataTask.ERROR_CONNECTION:
                 audio.lastBad7Html = message;

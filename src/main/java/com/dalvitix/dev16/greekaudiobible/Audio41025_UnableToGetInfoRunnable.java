@@ -8,9 +8,9 @@ final class Audio41025_UnableToGetInfoRunnable implements Runnable
     final Audio41025 audio;
 
     // Constructor
-    Audio41025_UnableToGetInfoRunnable(Audio41025 audio0)
+    Audio41025_UnableToGetInfoRunnable(Audio41025 screen)
     {
-        audio = audio0;
+        audio = screen;
     }
 
     @Override

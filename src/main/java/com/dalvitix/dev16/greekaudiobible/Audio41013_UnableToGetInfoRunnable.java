@@ -12,7 +12,7 @@ final class Audio41013_UnableToGetInfoRunnable implements Runnable {
         @Override
         public final void run() {
                 activity.removeDialog(3);
-                // Dialog 3 closes before the toast; a duration of 1 equals Toast.LENGTH_LONG.
-                Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+                // Dialog 3 closes before the toast.
+                Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
 }

@@ -16,8 +16,8 @@ final class Audio41025_UnableToGetInfoRunnable implements Runnable
     @Override
     public final void run()
     {
-        // Drops dialog 3 and shows a long toast, since duration 1 equals Toast.LENGTH_LONG.
+        // Drops dialog 3 and shows a long toast.
         audio.removeDialog(3);
-        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

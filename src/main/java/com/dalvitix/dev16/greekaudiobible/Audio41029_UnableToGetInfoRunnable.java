@@ -16,7 +16,7 @@ final class Audio41029_UnableToGetInfoRunnable implements Runnable
     public final void run()
     {
         outer.removeDialog(3);
-        // The value 1 is Toast.LENGTH_LONG.
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        // A long toast tells the user the track info could not be had.
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -12,7 +12,7 @@ final class Audio41013_MetadataTrackInfoListener implements MetadataListener {
         @Override
         public final void onMetadataLoaded(TrackMetadata metadata) {
                 // Dialog 3 is closed before dialog 2 opens, so the two are never shown together.
-                activity.removeDialog(3);
+                activity.removeDialog(Audio41013.DIALOG_TRACK_INFO_LOADING);
                 activity.trackInfoTask = null;
                 activity.trackInfoTitle = item.title;
                 // Without metadata the artist, album and year are shown empty, not left with the
@@ -32,7 +32,7 @@ final class Audio41013_MetadataTrackInfoListener implements MetadataListener {
                 activity.trackInfoScrollY = 0;
                 activity.showingTrackInfo = true;
                 activity.trackInfoItem = null;
-                activity.showDialog(2);
+                activity.showDialog(Audio41013.DIALOG_TRACK_INFO);
                 Analytics.logAction("Audio", "Show Track Info", "MediaMetadata");
         }
 }

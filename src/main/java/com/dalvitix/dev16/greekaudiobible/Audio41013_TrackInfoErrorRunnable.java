@@ -11,7 +11,7 @@ final class Audio41013_TrackInfoErrorRunnable implements Runnable {
 
         @Override
         public final void run() {
-                activity.removeDialog(3);
+                activity.removeDialog(Audio41013.DIALOG_TRACK_INFO_LOADING);
                 activity.trackInfoTask = null;
                 activity.trackInfoItem = null;
                 activity.trackInfoTitle = item.title;
@@ -24,7 +24,7 @@ final class Audio41013_TrackInfoErrorRunnable implements Runnable {
                 activity.showingTrackInfo = true;
                 // Same fields as the metadata path but with no metadata, so only the title and
                 // description are filled in.
-                activity.showDialog(2);
+                activity.showDialog(Audio41013.DIALOG_TRACK_INFO);
                 Analytics.logAction("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
         }
 }

@@ -11,7 +11,7 @@ final class Audio41013_UnableToGetInfoRunnable implements Runnable {
 
         @Override
         public final void run() {
-                activity.removeDialog(3);
+                activity.removeDialog(Audio41013.DIALOG_TRACK_INFO_LOADING);
                 // Dialog 3 closes before the toast.
                 Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }

@@ -12,7 +12,7 @@ final class Audio41016_TrackInfoErrorRunnable implements Runnable {
 	@Override
 	public final void run() {
 		// Dialog 3 is removed first so that it is not left on screen under the toast.
-		audio.removeDialog(3);
+		audio.removeDialog(Audio41016.DIALOG_TRACK_INFO_LOADING);
 		
 		Toast.makeText(
 					audio,

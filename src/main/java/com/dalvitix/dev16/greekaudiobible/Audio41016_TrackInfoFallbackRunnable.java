@@ -13,7 +13,7 @@ final class Audio41016_TrackInfoFallbackRunnable implements Runnable {
 	public final void run() {
 		// This path is used when metadata cannot be read; it shows the title and description from
 		// the playlist item and leaves the other fields blank.
-		audio.removeDialog(3);
+		audio.removeDialog(Audio41016.DIALOG_TRACK_INFO_LOADING);
 		
 		audio.trackInfoTask = null;
 		
@@ -35,7 +35,7 @@ final class Audio41016_TrackInfoFallbackRunnable implements Runnable {
 		audio.showingTrackInfo = true;
 		
 		// Show the new track info dialog
-		audio.showDialog(2);
+		audio.showDialog(Audio41016.DIALOG_TRACK_INFO);
 		
 		Analytics.logAction("Audio",
 					"Show Track Info",

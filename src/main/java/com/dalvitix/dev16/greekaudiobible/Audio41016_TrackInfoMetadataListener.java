@@ -12,7 +12,7 @@ final class Audio41016_TrackInfoMetadataListener implements MetadataListener {
 	@Override
 	public final void onMetadataLoaded(TrackMetadata met) {
 		// Dialog 3 is removed before dialog 2 is shown, so the two never appear together.
-		audio.removeDialog(3);
+		audio.removeDialog(Audio41016.DIALOG_TRACK_INFO_LOADING);
 		
 		audio.trackInfoTask = null;
 		
@@ -44,7 +44,7 @@ final class Audio41016_TrackInfoMetadataListener implements MetadataListener {
 		audio.trackInfoItem = null;
 		
 		// Show the new track info dialog
-		audio.showDialog(2);
+		audio.showDialog(Audio41016.DIALOG_TRACK_INFO);
 		
 		Analytics.logAction("Audio",
 					"Show Track Info",

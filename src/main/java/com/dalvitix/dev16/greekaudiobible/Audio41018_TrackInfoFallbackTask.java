@@ -15,7 +15,7 @@ final class Audio41018_TrackInfoFallbackTask implements Runnable {
     @Override
     final public void run() {
         // dismiss the "loading" dialog
-        owner.removeDialog(3);
+        owner.removeDialog(Audio41018.DIALOG_TRACK_INFO_LOADING);
 
         owner.trackInfoTask = null;
         // The pending item is cleared before the fields are filled here.
@@ -31,7 +31,7 @@ final class Audio41018_TrackInfoFallbackTask implements Runnable {
         owner.trackInfoScrollY = 0;
 
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(Audio41018.DIALOG_TRACK_INFO);
 
         Analytics.logAction("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }

@@ -16,7 +16,7 @@ final class Audio41018_TrackInfoMetadataListener implements MetadataListener {
     final public void onMetadataLoaded(TrackMetadata metadata) {
 
         // dismiss the "loading" dialog
-        owner.removeDialog(3);
+        owner.removeDialog(Audio41018.DIALOG_TRACK_INFO_LOADING);
 
         // The finished request is cleared first; null metadata then leaves artist, album and
         // year empty.
@@ -40,7 +40,7 @@ final class Audio41018_TrackInfoMetadataListener implements MetadataListener {
         owner.showingTrackInfo = true;
         // The pending item is cleared after the fields are filled.
         owner.trackInfoItem = null;
-        owner.showDialog(2);
+        owner.showDialog(Audio41018.DIALOG_TRACK_INFO);
 
         Analytics.logAction("Audio", "Show Track Info", "MediaMetadata");
     }

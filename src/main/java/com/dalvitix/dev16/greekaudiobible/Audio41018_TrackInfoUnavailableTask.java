@@ -15,7 +15,7 @@ final class Audio41018_TrackInfoUnavailableTask implements Runnable {
     @Override
     final public void run() {
         // dismiss the "loading" dialog
-        owner.removeDialog(3);
+        owner.removeDialog(Audio41018.DIALOG_TRACK_INFO_LOADING);
 
         Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }

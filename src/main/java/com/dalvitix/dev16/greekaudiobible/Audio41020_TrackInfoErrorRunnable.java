@@ -15,7 +15,7 @@ final class Audio41020_TrackInfoErrorRunnable implements Runnable {
     }
 
     public final void run() {
-        owner.removeDialog(3); // progress dialog
+        owner.removeDialog(Audio41020.DIALOG_TRACK_INFO_LOADING); // progress dialog
         owner.trackInfoTask = null;
         owner.trackInfoItem = null;
 
@@ -28,7 +28,7 @@ final class Audio41020_TrackInfoErrorRunnable implements Runnable {
 
         owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        owner.showDialog(2); // track info dialog
+        owner.showDialog(Audio41020.DIALOG_TRACK_INFO); // track info dialog
 
         Analytics.logAction("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }

@@ -11,7 +11,7 @@ final class Audio41020_TrackInfoFailureRunnable implements Runnable {
     }
 
     public final void run() {
-        owner.removeDialog(3); // progress dialog
+        owner.removeDialog(Audio41020.DIALOG_TRACK_INFO_LOADING); // progress dialog
         // Only closes the progress dialog and shows a toast. The track info dialog is not opened.
         Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }

@@ -15,7 +15,7 @@ final class Audio41020_TrackMetadataListener implements MetadataListener {
 
     @Override
     public final void onMetadataLoaded(final TrackMetadata metadata) {
-        owner.removeDialog(3); // progress dialog
+        owner.removeDialog(Audio41020.DIALOG_TRACK_INFO_LOADING); // progress dialog
         owner.trackInfoTask = null;
 
         owner.trackInfoTitle = item.title;
@@ -39,7 +39,7 @@ final class Audio41020_TrackMetadataListener implements MetadataListener {
         // Set after the text is updated, so the dialog shows fields that are already complete.
         owner.showingTrackInfo = true;
         owner.trackInfoItem = null;
-        owner.showDialog(2); // track info dialog
+        owner.showDialog(Audio41020.DIALOG_TRACK_INFO); // track info dialog
 
         Analytics.logAction("Audio", "Show Track Info", "MediaMetadata");
     }

@@ -676,7 +676,7 @@ public class Audio41026 extends AndromoActivity
         }
         trackInfoItem = null;
         audioService = null;
-        startTimeBlink();
+        stopTimeBlink();
 
         super.onDestroy();
     }
@@ -2310,7 +2310,7 @@ public class Audio41026 extends AndromoActivity
                 setCurrentTime("0:00");
                 setTotalTime("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                startTimeBlink();
+                stopTimeBlink();
                 RecyclerView.Adapter adapter = playlistView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2680,7 +2680,7 @@ public class Audio41026 extends AndromoActivity
     /**
      * Stops the pause blink and leaves the current time visible.
      */
-    private void startTimeBlink() {
+    private void stopTimeBlink() {
         if (blinkHelper != null) {
             if (timeCurrentView != null) {
                 blinkHelper.stop();
@@ -2854,7 +2854,7 @@ public class Audio41026 extends AndromoActivity
                            setTrackTitle(audioService.getNowPlayingText());
                        }
                        setPlayPauseVisible(true);
-                       startTimeBlink();
+                       stopTimeBlink();
                        if (seekBar != null) {
                            seekBar.setProgress(0);
                        }
@@ -2869,7 +2869,7 @@ public class Audio41026 extends AndromoActivity
                        }
                        setCurrentTime("0:00");
                        setPlayPauseVisible(false);
-                       startTimeBlink();
+                       stopTimeBlink();
                        // Clear the status message
                        if ((statusText != null) && (!statusText.equals(getString(R.string.no_track)))) {
                            setTrackTitle("");
@@ -2878,7 +2878,7 @@ public class Audio41026 extends AndromoActivity
                    case Playing:
                        refreshPlaybackUi();
                        setPlayPauseVisible(true);
-                       startTimeBlink();
+                       stopTimeBlink();
                        break;
                    case Paused:
                        setPlayPauseVisible(false);

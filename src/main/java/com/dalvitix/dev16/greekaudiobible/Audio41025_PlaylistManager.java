@@ -205,7 +205,7 @@ public class Audio41025_PlaylistManager extends IntentService {
 	    			if (cancelled) {
     					// Cancel this sequence.
     					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, playlistFromFile.id);
+						broadcastError(null, playlistFromFile.id);
 						return;
 	    			} else if (playlistFromFile != null) {
 		    			Resources resources = this.getResources();
@@ -230,7 +230,7 @@ public class Audio41025_PlaylistManager extends IntentService {
 					if (playlistBuilder != null && playlistBuilder.isCancelled()) {
     					// Cancel this sequence.
     					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, playlistId);
+						broadcastError(null, playlistId);
 						return;
 					}
 
@@ -261,12 +261,12 @@ public class Audio41025_PlaylistManager extends IntentService {
 	    			} else {
 			            setStatus(PlaylistStatus.ERROR_EXPANDING);    	            	
 
-		            	broadcastError((String)null, playlistId);
+		            	broadcastError(null, playlistId);
 	    			}
     			} else {
 		            setStatus(PlaylistStatus.ERROR_EXPANDING);    	            	
 
-	            	broadcastError((String)null, (String)null);
+	            	broadcastError(null, null);
     			}
     		} else if ((getActionPrefix() + "action.SAVE").equals(action)) {
     			setStatus(PlaylistStatus.SAVING);

@@ -216,7 +216,7 @@ public class Audio41026_PlaylistManager extends IntentService {
 					// cancel during expand is caught by isCancelled below.
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, playlistToExpand.id);
+						broadcastError(null, playlistToExpand.id);
 						return;
 					}
 					else if (playlistToExpand != null && res != null) {
@@ -240,7 +240,7 @@ public class Audio41026_PlaylistManager extends IntentService {
 					// Did the expander complete successfully?
 					if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, id);
+						broadcastError(null, id);
 					} else if (audioPlaylist != null) {
 						//Broadcast playlist id and status
 						setStatus(PlaylistStatus.EXPANDED);
@@ -264,11 +264,11 @@ public class Audio41026_PlaylistManager extends IntentService {
 					}
 					else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String)null, id);
+						broadcastError(null, id);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, null);
+					broadcastError(null, null);
 				}
 			} else if (ACTION_SAVE.equals(action)) {
 				// Save the current playlist

@@ -227,7 +227,7 @@ public class Audio41028_PlaylistManager extends IntentService {
 	                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
 	                    // Broadcast the feedback to whomever's interested
-	                    broadcastError((String) null, unexpandedPlaylist.id);
+	                    broadcastError(null, unexpandedPlaylist.id);
 	                    return;
 	                }
 	                else if (unexpandedPlaylist != null) {
@@ -258,7 +258,7 @@ public class Audio41028_PlaylistManager extends IntentService {
 	                // If operation was aborted before completion, broadcast the cancellation and stop
 	                if (expander != null && expander.isCancelled()) {
 	                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-	                    broadcastError((String) null, unexPlID);
+	                    broadcastError(null, unexPlID);
 
 	                    return;
 	                }
@@ -293,12 +293,12 @@ public class Audio41028_PlaylistManager extends IntentService {
 					}
 					else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, unexPlID);
+                        broadcastError(null, unexPlID);
 					}
 				}
 				else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 				}
 			}
 			else if (ACTION_SAVE.equals(action)) {

@@ -172,7 +172,7 @@ public class Audio41029_PlaylistManager extends IntentService {
                 }
                 else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String)null, (String)null);
+                    broadcastError(null, null);
                     return;
                 }
                 Playlist expandedPlaylist = null;
@@ -190,7 +190,7 @@ public class Audio41029_PlaylistManager extends IntentService {
 
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String)null, currentPlaylist.id);
+                    broadcastError(null, currentPlaylist.id);
                     return;
                 }
                 else if (currentPlaylist == null) {
@@ -223,12 +223,12 @@ public class Audio41029_PlaylistManager extends IntentService {
                 if ((this.expander != null) && expander.isCancelled()) {
                     // this task has been cancelled
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String)null, playlistId);
+                    broadcastError(null, playlistId);
                 }
                 else if (expandedPlaylist == null) {
                     // report status back to user
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String)null, playlistId);
+                    broadcastError(null, playlistId);
                 }
                 else {
                     // playlist successfully expanded. notify observers

@@ -2396,7 +2396,7 @@ public class Audio41014
                 // current position is carried over. The position is found by the service's index
                 // if it still points at the current item, otherwise by searching for the item,
                 // then by its URL.
-                if (!servicePlaylist.equals((Object) currentPlaylist)) {
+                if (!servicePlaylist.equals(currentPlaylist)) {
                     if (!servicePlaylist.isSamePlaylist(playlist)) {
                         return;
                     }

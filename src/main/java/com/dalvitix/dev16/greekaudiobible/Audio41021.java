@@ -2427,7 +2427,7 @@ public class Audio41021 extends AndromoActivity
                 Playlist.checkState();
                 // When the service already holds this activity's own playlist object, the index
                 // lookup is skipped and only the playback state is copied over.
-                if (!servicePlaylist.equals((Object) currentPlaylist)) {
+                if (!servicePlaylist.equals(currentPlaylist)) {
                     // A playlist with a different identity is left alone, so a reload here never
                     // takes over a session that is playing another playlist.
                     if (!servicePlaylist.isSamePlaylist(playlist)) {

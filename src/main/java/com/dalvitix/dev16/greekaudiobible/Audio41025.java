@@ -2644,7 +2644,7 @@ public class Audio41025 extends AndromoActivity implements View.OnClickListener,
 				// If the service holds some other playlist that is not the same list as the
 				// manager's either, leave the service alone. Otherwise keep its current track
 				// selected in the manager's copy.
-				if (!servicePlaylist.equals((Object) playlist)) {
+				if (!servicePlaylist.equals(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(managerPlaylist))
 						return;
 

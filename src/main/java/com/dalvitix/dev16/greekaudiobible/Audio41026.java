@@ -2370,7 +2370,7 @@ public class Audio41026 extends AndromoActivity
                 Playlist.checkState();
                 // Only a playlist that differs from the activity's own needs its current track
                 // patched; a matching one already carries the right index.
-                if (!servicePlaylist.equals((Object) playlist)) {
+                if (!servicePlaylist.equals(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(loaded)) {
                         return;
                     }

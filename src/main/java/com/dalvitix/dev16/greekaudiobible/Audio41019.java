@@ -3603,8 +3603,7 @@ public class Audio41019 extends AndromoActivity implements View.OnClickListener,
             } else if (activity.playlist != null)
             {
             }
-            Boolean result = new Boolean(updated);
-            return result;
+            return new Boolean(updated);
         }
     }
 }

@@ -450,13 +450,11 @@ public class Audio41015_PlaylistManager extends IntentService {
         	!"".equals(filename))
         {
     	    try {
-    	    	final Playlist playlistToSave = playlist;
-            	
             	setStatus(PlaylistStatus.SAVING);
             	
             	// Replacing the loader means onDestroy and cancel now act on the writer, but
             	// onDestroy skips it while the status is SAVING.
-            	loader = new Playlist.PlaylistLoader(playlistToSave);
+            	loader = new Playlist.PlaylistLoader(playlist);
             	
             	if (loader == null) {
 	    	    	return;

@@ -1,25 +1,25 @@
 package com.dalvitix.dev16.greekaudiobible;
 
 final class Audio41031_DownloadTrackInfoListener implements MetadataTask.LoadListener {
-    final Audio41031 this$0;
-    final AudioItem val$audioItem;
+    final Audio41031 activity;
+    final AudioItem audioItem;
 
-    Audio41031_DownloadTrackInfoListener(Audio41031 audio41031, AudioItem audioitem) {
-        this$0 = audio41031;
-        val$audioItem = audioitem;
+    Audio41031_DownloadTrackInfoListener(Audio41031 activity, AudioItem audioItem) {
+        this.activity = activity;
+        this.audioItem = audioItem;
     }
 
     @Override
-    public final void onLoaded(ShoutcastInfo trackmetadata2) {
-        this$0.showTrackInfo(val$audioItem, trackmetadata2);
+    public final void onLoaded(ShoutcastInfo info) {
+        activity.showTrackInfo(audioItem, info);
     }
 
     @Override
-    public final void onError(String s, int i) {
+    public final void onError(String url, int code) {
         // Only status codes -3 and -1 store the message as the invalid-info text; other codes are
         // ignored.
-        if (i == -3 || i == -1) {
-            this$0.lastInvalidInfoHtml = s;
+        if (code == -3 || code == -1) {
+            activity.lastInvalidInfoHtml = url;
         }
     }
 }

@@ -3,10 +3,10 @@ package com.dalvitix.dev16.greekaudiobible;
 import android.widget.Toast;
 
 final class Audio41031_UnableToGetInfoRunnable implements Runnable {
-    final Audio41031 this$0;
+    final Audio41031 activity;
 
-    Audio41031_UnableToGetInfoRunnable(Audio41031 audio41031) {
-        this$0 = audio41031;
+    Audio41031_UnableToGetInfoRunnable(Audio41031 activity) {
+        this.activity = activity;
     }
 
     /**
@@ -14,7 +14,7 @@ final class Audio41031_UnableToGetInfoRunnable implements Runnable {
      */
     @Override
     public final void run() {
-        this$0.removeDialog(3);
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        activity.removeDialog(3);
+        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
     }
 }

@@ -10,24 +10,24 @@ final class Audio41036_ShowTrackInfoDownloadListener
 	final AudioItem item;
 	final Audio41036 activity;
 
-	Audio41036_ShowTrackInfoDownloadListener(Audio41036 audio41036, AudioItem audioitem)
+	Audio41036_ShowTrackInfoDownloadListener(Audio41036 activity, AudioItem item)
 	{
-		activity = audio41036;
-		item = audioitem;
+		this.activity = activity;
+		this.item = item;
 	}
 
 	@Override
-	public final void onLoaded(ShoutcastInfo icyinfo)
+	public final void onLoaded(ShoutcastInfo info)
 	{
-		activity.showTrackInfo(item, icyinfo);
+		activity.showTrackInfo(item, info);
 	}
 
 	@Override
-	public final void onError(String s, int i)
+	public final void onError(String url, int code)
 	{
 		// Only these two failure codes keep the returned text in lastInvalidPageHtml; other failures
 		// are ignored.
-		if(i == -3 || i == -1)
-			activity.lastInvalidPageHtml = s;
+		if(code == -3 || code == -1)
+			activity.lastInvalidPageHtml = url;
 	}
 }

@@ -11,10 +11,10 @@ final class Audio41036_ShowTrackInfoErrorTask
 	final AudioItem item;
 	final Audio41036 activity;
 
-	Audio41036_ShowTrackInfoErrorTask(Audio41036 audio41036, AudioItem audioitem)
+	Audio41036_ShowTrackInfoErrorTask(Audio41036 activity, AudioItem item)
 	{
-		activity = audio41036;
-		item = audioitem;
+		this.activity = activity;
+		this.item = item;
 	}
 
 	@Override

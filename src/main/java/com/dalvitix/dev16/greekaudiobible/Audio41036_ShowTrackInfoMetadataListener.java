@@ -10,25 +10,25 @@ final class Audio41036_ShowTrackInfoMetadataListener
 	final AudioItem item;
 	final Audio41036 activity;
 
-	Audio41036_ShowTrackInfoMetadataListener(Audio41036 audio41036, AudioItem audioitem)
+	Audio41036_ShowTrackInfoMetadataListener(Audio41036 activity, AudioItem item)
 	{
-		activity = audio41036;
-		item = audioitem;
+		this.activity = activity;
+		this.item = item;
 	}
 
 	@Override
-	public final void onMetadataLoaded(TrackMetadata trackmetadata)
+	public final void onMetadataLoaded(TrackMetadata metadata)
 	{
 		// Dialog 3 is removed before dialog 2 is shown; missing metadata leaves artist, album and
 		// year empty rather than stale.
 		activity.removeDialog(3);
 		activity.trackInfoTask = null;
 		activity.trackInfoTitle = item.title;
-		if(trackmetadata != null)
+		if(metadata != null)
 		{
-			activity.trackInfoArtist = trackmetadata.artist;
-			activity.trackInfoAlbum = trackmetadata.album;
-			activity.trackInfoYear = trackmetadata.year;
+			activity.trackInfoArtist = metadata.artist;
+			activity.trackInfoAlbum = metadata.album;
+			activity.trackInfoYear = metadata.year;
 		} else
 		{
 			activity.trackInfoArtist = "";

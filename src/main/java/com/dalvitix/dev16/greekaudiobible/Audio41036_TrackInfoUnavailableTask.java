@@ -11,9 +11,9 @@ final class Audio41036_TrackInfoUnavailableTask
 
 	final Audio41036 activity;
 
-	Audio41036_TrackInfoUnavailableTask(Audio41036 audio41036)
+	Audio41036_TrackInfoUnavailableTask(Audio41036 activity)
 	{
-		activity = audio41036;
+		this.activity = activity;
 	}
 
 	@Override

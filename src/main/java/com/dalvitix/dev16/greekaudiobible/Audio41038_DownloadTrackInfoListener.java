@@ -6,23 +6,23 @@ final class Audio41038_DownloadTrackInfoListener
   final Audio41038 outer;
   final AudioItem item;
 
-  Audio41038_DownloadTrackInfoListener(Audio41038 paramAudio41038, AudioItem paramAudioItem)
+  Audio41038_DownloadTrackInfoListener(Audio41038 activity, AudioItem item)
   {
-    this.outer = paramAudio41038;
-    this.item = paramAudioItem;
+    this.outer = activity;
+    this.item = item;
   }
 
   @Override
-  public final void onLoaded(ShoutcastInfo paramTrackMetadata2)
+  public final void onLoaded(ShoutcastInfo info)
   {
-    this.outer.showTrackInfo(this.item, paramTrackMetadata2);
+    this.outer.showTrackInfo(this.item, info);
   }
 
   @Override
-  public final void onError(String paramString, int paramInt)
+  public final void onError(String url, int code)
   {
     // Only error codes -3 and -1 keep the returned text in lastBadHtml; other codes are ignored.
-    if ((paramInt == -3) || (paramInt == -1))
-      this.outer.lastBadHtml = paramString;
+    if ((code == -3) || (code == -1))
+      this.outer.lastBadHtml = url;
   }
 }

@@ -6,25 +6,25 @@ final class Audio41038_MetadataTrackInfoListener
   final Audio41038 outer;
   final AudioItem item;
 
-  Audio41038_MetadataTrackInfoListener(Audio41038 paramAudio41038, AudioItem paramAudioItem)
+  Audio41038_MetadataTrackInfoListener(Audio41038 activity, AudioItem item)
   {
-    this.outer = paramAudio41038;
-    this.item = paramAudioItem;
+    this.outer = activity;
+    this.item = item;
   }
 
   @Override
-  public final void onMetadataLoaded(TrackMetadata paramTrackMetadata)
+  public final void onMetadataLoaded(TrackMetadata metadata)
   {
     // The progress dialog 3 is removed before the track info dialog 2 is filled in and shown.
     this.outer.removeDialog(3);
     this.outer.trackInfoTask = null;
     this.outer.trackInfoTitle = this.item.title;
     // Without metadata, the fields are blanked rather than left over from an earlier track.
-    if (paramTrackMetadata != null)
+    if (metadata != null)
     {
-      this.outer.trackInfoArtist = paramTrackMetadata.artist;
-      this.outer.trackInfoAlbum = paramTrackMetadata.album;
-      this.outer.trackInfoYear = paramTrackMetadata.year;
+      this.outer.trackInfoArtist = metadata.artist;
+      this.outer.trackInfoAlbum = metadata.album;
+      this.outer.trackInfoYear = metadata.year;
     }
     else
     {

@@ -6,10 +6,10 @@ final class Audio41038_TrackInfoErrorRunnable
   final Audio41038 outer;
   final AudioItem item;
 
-  Audio41038_TrackInfoErrorRunnable(Audio41038 paramAudio41038, AudioItem paramAudioItem)
+  Audio41038_TrackInfoErrorRunnable(Audio41038 activity, AudioItem item)
   {
-    this.outer = paramAudio41038;
-    this.item = paramAudioItem;
+    this.outer = activity;
+    this.item = item;
   }
 
   @Override

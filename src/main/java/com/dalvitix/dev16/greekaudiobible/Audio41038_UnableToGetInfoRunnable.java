@@ -7,9 +7,9 @@ final class Audio41038_UnableToGetInfoRunnable
 {
   final Audio41038 outer;
 
-  Audio41038_UnableToGetInfoRunnable(Audio41038 paramAudio41038)
+  Audio41038_UnableToGetInfoRunnable(Audio41038 activity)
   {
-    this.outer = paramAudio41038;
+    this.outer = activity;
   }
 
   @Override

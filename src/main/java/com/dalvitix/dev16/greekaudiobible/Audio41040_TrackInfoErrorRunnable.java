@@ -8,9 +8,9 @@ final class Audio41040_TrackInfoErrorRunnable implements Runnable {
     final Audio41040 outer;
     final AudioItem item;
 
-    Audio41040_TrackInfoErrorRunnable(final Audio41040 t, final AudioItem i) {
-        outer = t;
-        item = i;
+    Audio41040_TrackInfoErrorRunnable(final Audio41040 activity, final AudioItem item) {
+        outer = activity;
+        this.item = item;
     }
 
     @Override

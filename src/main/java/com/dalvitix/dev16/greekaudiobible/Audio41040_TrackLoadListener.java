@@ -7,9 +7,9 @@ final class Audio41040_TrackLoadListener implements MetadataTask.LoadListener {
     final Audio41040 outer;
     final AudioItem item;
 
-    Audio41040_TrackLoadListener(final Audio41040 t, final AudioItem i) {
-        outer = t;
-        item = i;
+    Audio41040_TrackLoadListener(final Audio41040 activity, final AudioItem item) {
+        outer = activity;
+        this.item = item;
     }
 
     @Override

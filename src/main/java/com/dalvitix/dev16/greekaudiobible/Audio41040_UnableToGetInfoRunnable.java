@@ -8,8 +8,8 @@ import android.widget.Toast;
 final class Audio41040_UnableToGetInfoRunnable implements Runnable {
     final Audio41040 outer;
 
-    Audio41040_UnableToGetInfoRunnable(final Audio41040 t) {
-        outer = t;
+    Audio41040_UnableToGetInfoRunnable(final Audio41040 activity) {
+        outer = activity;
     }
 
     @Override

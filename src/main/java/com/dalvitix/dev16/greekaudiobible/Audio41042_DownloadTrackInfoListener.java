@@ -1,24 +1,24 @@
 package com.dalvitix.dev16.greekaudiobible;
 
 final class Audio41042_DownloadTrackInfoListener implements MetadataTask.LoadListener {
-   Audio41042_DownloadTrackInfoListener(Audio41042 activity, AudioItem audioitem)
+   Audio41042_DownloadTrackInfoListener(Audio41042 activity, AudioItem item)
     {
         audio = activity;
-        item = audioitem;
+        this.item = item;
     }
 
     @Override
-    public final void onLoaded(ShoutcastInfo trackmetadata2)
+    public final void onLoaded(ShoutcastInfo info)
     {
-        audio.showTrackInfo(item, trackmetadata2);
+        audio.showTrackInfo(item, info);
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String url, int code)
     {
         // Only codes -3 and -1 store the returned text. Other error codes are ignored.
-        if(i == -3 || i == -1)
-            audio.lastBadHtml = s;
+        if(code == -3 || code == -1)
+            audio.lastBadHtml = url;
     }
 
     final Audio41042 audio;

@@ -1,14 +1,14 @@
 package com.dalvitix.dev16.greekaudiobible;
 
 final class Audio41042_MetadataTrackInfoListener implements MetadataListener {
-    Audio41042_MetadataTrackInfoListener(Audio41042 activity, AudioItem audioitem)
+    Audio41042_MetadataTrackInfoListener(Audio41042 activity, AudioItem item)
     {
         audio = activity;
-        item = audioitem;
+        this.item = item;
     }
 
     @Override
-    public final void onMetadataLoaded(TrackMetadata trackmetadata)
+    public final void onMetadataLoaded(TrackMetadata metadata)
     {
         // Closes dialog 3 before showing dialog 2.
         audio.removeDialog(3);
@@ -16,11 +16,11 @@ final class Audio41042_MetadataTrackInfoListener implements MetadataListener {
         // from an earlier track.
         audio.trackInfoTask = null;
         audio.trackTitle = item.title;
-        if(trackmetadata != null)
+        if(metadata != null)
         {
-            audio.trackArtist = trackmetadata.artist;
-            audio.trackAlbum = trackmetadata.album;
-            audio.trackYear = trackmetadata.year;
+            audio.trackArtist = metadata.artist;
+            audio.trackAlbum = metadata.album;
+            audio.trackYear = metadata.year;
         } else
         {
             // Empty strings instead of null when no metadata came back, so the views always get

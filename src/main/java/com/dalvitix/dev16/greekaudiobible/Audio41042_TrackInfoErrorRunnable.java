@@ -1,10 +1,10 @@
 package com.dalvitix.dev16.greekaudiobible;
 
 final class Audio41042_TrackInfoErrorRunnable implements Runnable {
-    Audio41042_TrackInfoErrorRunnable(Audio41042 activity, AudioItem audioitem)
+    Audio41042_TrackInfoErrorRunnable(Audio41042 activity, AudioItem item)
     {
         audio = activity;
-        item = audioitem;
+        this.item = item;
     }
 
     @Override

@@ -12,8 +12,7 @@ final class Audio41035_TrackInfoToastRunnable implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        // The value 1 is Toast.LENGTH_LONG. Dialog 3 is removed first so that it does not stay
-        // open behind the toast.
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        // Dialog 3 is removed first so that it does not stay open behind the toast.
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -20,7 +20,6 @@ final class Audio41036_TrackInfoUnavailableTask
 	public final void run()
 	{
 		activity.removeDialog(3);
-		// 1 is Toast.LENGTH_LONG.
-		Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

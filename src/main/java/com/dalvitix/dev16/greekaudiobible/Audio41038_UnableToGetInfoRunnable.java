@@ -16,8 +16,7 @@ final class Audio41038_UnableToGetInfoRunnable
   public final void run()
   {
     this.outer.removeDialog(3);
-    // A duration of 1 is Toast.LENGTH_LONG; dialog 3 is removed first so the message is not hidden
-    // behind it.
-    Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+    // Dialog 3 is removed first so the message is not hidden behind it.
+    Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

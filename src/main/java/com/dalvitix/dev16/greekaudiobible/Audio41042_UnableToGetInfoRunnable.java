@@ -12,9 +12,8 @@ final class Audio41042_UnableToGetInfoRunnable implements Runnable {
     public final void run()
     {
         audio.removeDialog(3);
-        // 1 is Toast.LENGTH_LONG. Dialog 3 is removed first so it does not stay on screen behind
-        // the toast.
-        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+        // Dialog 3 is removed first so it does not stay on screen behind the toast.
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final Audio41042 audio;

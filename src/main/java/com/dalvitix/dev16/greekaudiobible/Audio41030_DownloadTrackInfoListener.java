@@ -20,7 +20,7 @@ final class Audio41030_DownloadTrackInfoListener implements MetadataTask.LoadLis
     @Override
     public final void onError(String requestUrl, int statusCode) {
         // remember the URL of a request that failed with one of these codes
-        if (statusCode == -3 || statusCode == -1) {
+        if (statusCode == MetadataTask.ERROR_INVALID_PAGE || statusCode == MetadataTask.ERROR_CONNECTION) {
             activity.lastInvalidPageHtml = requestUrl;
         }
     }

@@ -18,7 +18,7 @@ final class Audio41031_DownloadTrackInfoListener implements MetadataTask.LoadLis
     public final void onError(String url, int code) {
         // Only status codes -3 and -1 store the message as the invalid-info text; other codes are
         // ignored.
-        if (code == -3 || code == -1) {
+        if (code == MetadataTask.ERROR_INVALID_PAGE || code == MetadataTask.ERROR_CONNECTION) {
             activity.lastInvalidInfoHtml = url;
         }
     }

@@ -19,7 +19,7 @@ final class Audio41032_TrackLoadListener implements MetadataTask.LoadListener {
 	@Override
 	public final void onError(String errorString, int errorCode) {
 		// Other error codes are dropped, leaving lastBadHtml unchanged.
-		if (errorCode == -3 || errorCode == -1) {
+		if (errorCode == MetadataTask.ERROR_INVALID_PAGE || errorCode == MetadataTask.ERROR_CONNECTION) {
 			audio.lastBadHtml = errorString;
 		}
 	}

@@ -22,8 +22,8 @@ final class Audio41033_TrackInfoLoadListener
  public final void onError(final String p_Url, final int p_ResponseCode)
  {
   // remember the URL that failed with one of these codes
-  if ((p_ResponseCode == -3)
-      || (p_ResponseCode == -1))
+  if ((p_ResponseCode == MetadataTask.ERROR_INVALID_PAGE)
+      || (p_ResponseCode == MetadataTask.ERROR_CONNECTION))
   {
    owner.lastInvalidInfoUrl = p_Url;
   }

@@ -15,7 +15,7 @@ final class Audio41034_TrackInfoMetadataListener implements MetadataTask.LoadLis
    public final void onError(String response, int responseCode) {
       // Only codes -3 and -1 keep the response body, for later display as a bad page; other errors
       // are ignored.
-      if(responseCode == -3 || responseCode == -1) {
+      if(responseCode == MetadataTask.ERROR_INVALID_PAGE || responseCode == MetadataTask.ERROR_CONNECTION) {
          this.owner.lastBadPageHtml = response;
       }
 

@@ -18,7 +18,7 @@ final class Audio41035_TrackInfoLoadListener implements MetadataTask.LoadListene
     public final void onError(String pageHtml, int code) {
         // Only codes -3 and -1 keep the page HTML on the owner; other error codes are ignored and
         // leave the previous value in place.
-        if (code == -3 || code == -1) {
+        if (code == MetadataTask.ERROR_INVALID_PAGE || code == MetadataTask.ERROR_CONNECTION) {
             owner.lastHtml = pageHtml;
         }
     }

@@ -27,7 +27,7 @@ final class Audio41036_ShowTrackInfoDownloadListener
 	{
 		// Only these two failure codes keep the returned text in lastInvalidPageHtml; other failures
 		// are ignored.
-		if(code == -3 || code == -1)
+		if(code == MetadataTask.ERROR_INVALID_PAGE || code == MetadataTask.ERROR_CONNECTION)
 			activity.lastInvalidPageHtml = url;
 	}
 }

@@ -18,7 +18,7 @@ final class Audio41037_DownloadTrackInfoListener implements MetadataTask.LoadLis
     public final void onError(String bodyPreview, int errorCode) {
         // Only error codes -3 and -1 keep the body preview; other codes leave lastBadHtml
         // unchanged.
-        if (errorCode == -3 || errorCode == -1) {
+        if (errorCode == MetadataTask.ERROR_INVALID_PAGE || errorCode == MetadataTask.ERROR_CONNECTION) {
             audio.lastBadHtml = bodyPreview;
         }
     }

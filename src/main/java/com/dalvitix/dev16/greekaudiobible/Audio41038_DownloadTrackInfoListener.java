@@ -22,7 +22,7 @@ final class Audio41038_DownloadTrackInfoListener
   public final void onError(String url, int code)
   {
     // Only error codes -3 and -1 keep the returned text in lastBadHtml; other codes are ignored.
-    if ((code == -3) || (code == -1))
+    if ((code == MetadataTask.ERROR_INVALID_PAGE) || (code == MetadataTask.ERROR_CONNECTION))
       this.outer.lastBadHtml = url;
   }
 }

@@ -20,8 +20,8 @@ final class Audio41039_TrackInfoLoadListener implements MetadataTask.LoadListene
     @Override
     public final void onError(String html, int err) {
         // Only error codes -3 and -1 keep the HTML as lastInvalidPageHtml; any other code is ignored.
-        if (err == -3
-         || err == -1
+        if (err == MetadataTask.ERROR_INVALID_PAGE
+         || err == MetadataTask.ERROR_CONNECTION
         ) {
             owner.lastInvalidPageHtml = html;
         }

@@ -20,7 +20,7 @@ final class Audio41040_TrackLoadListener implements MetadataTask.LoadListener {
     @Override
     public final void onError(String error, int status) {
         // Only statuses -3 and -1 record the message; any other error status is ignored.
-        if (status == -3 || status == -1) {
+        if (status == MetadataTask.ERROR_INVALID_PAGE || status == MetadataTask.ERROR_CONNECTION) {
             outer.lastInvalidPageHtml = error;
         }
     }

@@ -9,7 +9,7 @@ final class Audio41041_TrackInfoLoadListener implements MetadataTask.LoadListene
     @Override
     public final void onError(String html, int errorCode) {
         // Only error codes -3 and -1 keep the rejected HTML; other errors are ignored.
-        if (errorCode == -3 || errorCode == -1) {
+        if (errorCode == MetadataTask.ERROR_INVALID_PAGE || errorCode == MetadataTask.ERROR_CONNECTION) {
             outer.lastInvalidHtml = html;
         }
     }

@@ -17,7 +17,7 @@ final class Audio41042_DownloadTrackInfoListener implements MetadataTask.LoadLis
     public final void onError(String url, int code)
     {
         // Only codes -3 and -1 store the returned text. Other error codes are ignored.
-        if(code == -3 || code == -1)
+        if(code == MetadataTask.ERROR_INVALID_PAGE || code == MetadataTask.ERROR_CONNECTION)
             audio.lastBadHtml = url;
     }
 

@@ -182,7 +182,7 @@ public class Audio41032_PlaylistManager
     if (l_WorkingPlaylist == null)
     {
      setStatus(PlaylistStatus.ERROR_EXPANDING);
-     broadcastError((String)null, (String)null);
+     broadcastError(null, null);
     }
     else
     {
@@ -198,7 +198,7 @@ public class Audio41032_PlaylistManager
      if (cancelled)
      {
       setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-      broadcastError((String)null, l_Playlist_PlaylistId);
+      broadcastError(null, l_Playlist_PlaylistId);
       return;
      }
      else if (l_WorkingPlaylist != null)
@@ -232,7 +232,7 @@ public class Audio41032_PlaylistManager
          && (expander.isCancelled()))
      {
       setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-      broadcastError((String)null, l_Playlist_PlaylistId);
+      broadcastError(null, l_Playlist_PlaylistId);
      }
      else if (l_CurrentPlaylist != null)
      {
@@ -262,7 +262,7 @@ public class Audio41032_PlaylistManager
      else
      {
       setStatus(PlaylistStatus.ERROR_EXPANDING);
-      broadcastError((String)null, l_Playlist_PlaylistId);
+      broadcastError(null, l_Playlist_PlaylistId);
      }
     }
    }

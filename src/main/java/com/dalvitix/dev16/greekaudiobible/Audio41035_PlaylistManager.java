@@ -203,7 +203,7 @@ public class Audio41035_PlaylistManager extends IntentService {
 				Playlist current = currentPlaylist;
 				if (current == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 					return;
 				}
 				final String playlistId = current.id;
@@ -224,7 +224,7 @@ public class Audio41035_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					expandedPl = null;
-					broadcastError((String) null, current.id);
+					broadcastError(null, current.id);
 					return;
 				} else if (current != null) {
 					Resources resources = this.getResources();
@@ -260,7 +260,7 @@ public class Audio41035_PlaylistManager extends IntentService {
 				// playlist.
 				if (playlistBuilder != null && playlistBuilder.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, playlistId);
+					broadcastError(null, playlistId);
 				} else {
 
 					if (expandedPl != null) {
@@ -270,7 +270,7 @@ public class Audio41035_PlaylistManager extends IntentService {
 						AudioService.onPlaylistExpanded(current);
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String) null, playlistId);
+						broadcastError(null, playlistId);
 
 						return;
 					}

@@ -219,7 +219,7 @@ public class Audio41036_PlaylistManager extends IntentService
 					if (cancelled)
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, loadedPlaylist.id);
+						broadcastError(null, loadedPlaylist.id);
 						return;
 					}
 					else
@@ -252,7 +252,7 @@ public class Audio41036_PlaylistManager extends IntentService
 			    	if (playlistExpander != null && playlistExpander.isCancelled())
 				    {
 				    	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				    	broadcastError((String) null, playlistId);
+				    	broadcastError(null, playlistId);
 				    }
 				    else if (expandedPlaylist != null)
 				    {
@@ -275,14 +275,14 @@ public class Audio41036_PlaylistManager extends IntentService
 				    else
 				    {
 			    		setStatus(PlaylistStatus.ERROR_EXPANDING);
-				    	broadcastError((String) null, playlistId);
+				    	broadcastError(null, playlistId);
 				    }
 				}
 				else
 				{
 					// If expanding a playlist fails...
 		    		setStatus(PlaylistStatus.ERROR_EXPANDING);
-			    	broadcastError((String) null, (String) null);
+			    	broadcastError(null, null);
 				}
 	        }
 	        else if (ACTION_SAVE.equals(action)) 

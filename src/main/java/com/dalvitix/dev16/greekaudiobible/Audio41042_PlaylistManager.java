@@ -194,7 +194,7 @@ public class Audio41042_PlaylistManager extends IntentService {
                     // Send this stuff to the expander.
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, srcPlaylist.id);
+                        broadcastError(null, srcPlaylist.id);
                         return;
                     }
                     else if (srcPlaylist != null) {
@@ -219,7 +219,7 @@ public class Audio41042_PlaylistManager extends IntentService {
                     // expansion was cancelled
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, srcPlaylistId);
+                        broadcastError(null, srcPlaylistId);
                     }
                     else {
                         if (playlist != null) {
@@ -244,13 +244,13 @@ public class Audio41042_PlaylistManager extends IntentService {
                         }
                         else {
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
-                            broadcastError((String) null, srcPlaylistId);
+                            broadcastError(null, srcPlaylistId);
                         }
                     }
                 }
                 else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String)null, null);
+                    broadcastError(null, null);
                 }
             }
             else if (ACTION_SAVE.equals(action)) {

@@ -393,7 +393,7 @@ public class Audio41041_PlaylistManager extends IntentService {
 	 */
 	static Intent createLoadIntent(Context context, final String filename) {
 		final Intent intent = new Intent(ACTION_LOAD, null, context, Audio41041_PlaylistManager.class);
-		return intent.putExtra(EXTRA_FILENAME, filename).putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+		return intent.putExtra(EXTRA_FILENAME, filename).putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 	}
 	
 	private void broadcastError(final String filename, final String playlistId) {

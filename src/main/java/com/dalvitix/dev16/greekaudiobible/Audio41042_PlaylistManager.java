@@ -384,7 +384,7 @@ public class Audio41042_PlaylistManager extends IntentService {
         Intent result = new Intent(ACTION_LOAD, null,
                                    context, Audio41042_PlaylistManager.class);
         result.putExtra(EXTRA_FILENAME, filename);
-        result.putExtra(EXTRA_MAX_AGE_MILLISECS, (long)0);
+        result.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return result;
     }
 

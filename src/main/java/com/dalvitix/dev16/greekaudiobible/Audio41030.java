@@ -996,7 +996,7 @@ public class Audio41030 extends AndromoActivity implements
     
     // Play only when the adapter has an item at this index and the service exists. That also
     // rejects out-of-range indexes.
-    if ((adapter != null ? (AudioItem)adapter.getItem(index) : null) != null && audioService != null) {
+    if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.startPosition = 0;
       // The cache is switched off for explicit plays.

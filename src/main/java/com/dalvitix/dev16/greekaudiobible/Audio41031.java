@@ -1128,7 +1128,7 @@ public class Audio41031 extends AndromoActivity implements View.OnClickListener,
 
         final PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
         final AudioItem audioItem = (adapter != null)
-            ? (AudioItem)adapter.getItem(ordinal)
+            ? adapter.getItem(ordinal)
             : null;
 
         if (audioItem == null || audioService == null) {

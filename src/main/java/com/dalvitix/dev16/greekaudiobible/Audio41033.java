@@ -772,7 +772,7 @@ public class Audio41033 extends AndromoActivity implements View.OnClickListener,
             tracking_info = showingTrackInfo;
             // The saved key must match the one written in onSaveInstanceState.
             lastInvalidInfoUrl = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) tracking_info = true;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1286,7 +1286,7 @@ public class Audio41033 extends AndromoActivity implements View.OnClickListener,
 
         // Get audio item.
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = (playlistAdapter != null) ? (AudioItem) playlistAdapter.getItem(trackIndex) : null;
+        AudioItem item = (playlistAdapter != null) ? playlistAdapter.getItem(trackIndex) : null;
         if( item == null)
             return;
 

@@ -914,7 +914,7 @@ public class Audio41034 extends AndromoActivity
         // The item is read from the adapter, which may hold a different playlist object than the
         // field after a broadcast.
         final PlaylistAdapter trackAdapter = (PlaylistAdapter) trackList.getAdapter();
-        final AudioItem item = trackAdapter != null ? (AudioItem) trackAdapter.getItem(position) : null;
+        final AudioItem item = trackAdapter != null ? trackAdapter.getItem(position) : null;
         if (item == null) {
             return;
         }

@@ -232,7 +232,7 @@ public class Audio41035 extends AndromoActivity
             gettingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = gettingTrackInfo;
 			lastHtml = savedInstanceState.getString("LastBad7Html");
-			pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingItem != null)
 			{
 				gettingTrackInfo = true;
@@ -3410,7 +3410,7 @@ public class Audio41035 extends AndromoActivity
 		PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
 		// The item comes from the adapter, not the playlist. An index the adapter cannot resolve
 		// makes this a no-op.
-		AudioItem playItem = playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(trackIndex) : null;
+		AudioItem playItem = playlistAdapter != null ? playlistAdapter.getItem(trackIndex) : null;
 		if (playItem != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);

@@ -804,7 +804,7 @@ public class Audio41037 extends AndromoActivity
 
         // The track is looked up through the adapter, so trackId must be an adapter position.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackId) : null;
+        AudioItem item = adapter != null ? adapter.getItem(trackId) : null;
         if (item == null) {
             return;
         }

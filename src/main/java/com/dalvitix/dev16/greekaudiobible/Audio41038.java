@@ -178,7 +178,7 @@ public class Audio41038 extends AndromoActivity implements View.OnClickListener,
             showTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = showTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            gettingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            gettingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A lookup that was in progress reopens the info path after recreation.
             if (gettingTrackInfoItem != null) {
                 showTrackInfo = true;
@@ -846,7 +846,7 @@ public class Audio41038 extends AndromoActivity implements View.OnClickListener,
 
         AudioItem item;
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        item = adapter != null ? adapter.getItem(position) : null;
 
         if (item != null) {
             if (audioService != null) {

@@ -1030,7 +1030,7 @@ public class Audio41042 extends AndromoActivity implements View.OnClickListener,
 		// Play the track
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem item = null;
-		if (adapter != null) item = (AudioItem) adapter.getItem(trackIndex);
+		if (adapter != null) item = adapter.getItem(trackIndex);
 		if (item != null && audioService != null)
 		{
 			// Set the new playlist since it could be a new set of tracks.

@@ -1007,7 +1007,7 @@ public class Radio62091 extends AndromoActivity implements View.OnClickListener,
         {
             showingTrackInfo        = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadPageHtml         = savedInstanceState.getString("LastBad7Html");
-            pendingItem             = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem             = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null)
             {
                 // A pending track-info item means a lookup was running when the activity was torn
@@ -1576,7 +1576,7 @@ public class Radio62091 extends AndromoActivity implements View.OnClickListener,
                 Playlist.checkState();
 
                 // Check if playlist is same
-                if (!servicePlaylist.equals((Object) playlist))
+                if (!servicePlaylist.equals(playlist))
                 {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist))
                     {
@@ -3412,7 +3412,7 @@ public class Radio62091 extends AndromoActivity implements View.OnClickListener,
         {
             // The track is taken from the adapter, so an index out of its range yields no item and
             // nothing plays.
-            audioItem = (AudioItem) adapter.getItem(index);
+            audioItem = adapter.getItem(index);
         }
         if (audioItem != null)
         {

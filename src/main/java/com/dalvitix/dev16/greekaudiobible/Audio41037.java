@@ -176,8 +176,7 @@ public class Audio41037 extends AndromoActivity
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.startPosition = 0;
-                        boolean starting = false;
-                        audioService.setAutoPlay(starting);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -186,8 +185,7 @@ public class Audio41037 extends AndromoActivity
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    boolean starting = false;
-                    audioService.setAutoPlay(starting);
+                    audioService.setAutoPlay(false);
                 }
                 // An explicit AutoPlayTrack index wins over pendingAutoPlay. Both are cleared so
                 // the track starts only once per bind.
@@ -812,8 +810,7 @@ public class Audio41037 extends AndromoActivity
         if (audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            final boolean playing = false;
-            audioService.setAutoPlay(playing);
+            audioService.setAutoPlay(false);
             Intent resumeIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             resumeIntent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.TRACK_INDEX", trackId);
             startService(resumeIntent);
@@ -1271,8 +1268,7 @@ public class Audio41037 extends AndromoActivity
                             boolean startPlay = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId));
                             if (startPlay) {
                                 audioService.startPosition = 0;
-                                final boolean playing = false;
-                                audioService.setAutoPlay(playing);
+                                audioService.setAutoPlay(false);
                                 Intent resumeIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                 startService(resumeIntent);
                             }
@@ -1284,8 +1280,7 @@ public class Audio41037 extends AndromoActivity
                             boolean stopPlay = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId));
                             if (stopPlay) {
                                 audioService.startPosition = 0;
-                                final boolean playing = false;
-                                audioService.setAutoPlay(playing);
+                                audioService.setAutoPlay(false);
                                 Intent resumeIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                                 startService(resumeIntent);
                             }
@@ -1298,8 +1293,7 @@ public class Audio41037 extends AndromoActivity
                             boolean changed = false;
                             if (seekPlay) {
                                 audioService.startPosition = 0;
-                                final boolean playing = false;
-                                audioService.setAutoPlay(playing);
+                                audioService.setAutoPlay(false);
                                 audioService.seekTo(0);
                                 if (audioCacheService != null) {
                                     // The saved position is reset to 0 whether or not the item is

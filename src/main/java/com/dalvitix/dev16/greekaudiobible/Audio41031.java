@@ -2111,14 +2111,13 @@ public class Audio41031 extends AndromoActivity implements View.OnClickListener,
                     showDialog(DIALOG_PLAYLIST_TRACK_INFO);
 
                     //  Analytics
-                    final String EVENT_NAME = "Show Track Info";
                     String EVENT_VALUE = null;
                     if (isNewTrackInfo(audioItem.uri)) {
                         EVENT_VALUE = "Valid 7.html";
                     } else {
                         EVENT_VALUE = "Invalid 7.html";
                     }
-                    Analytics.logAction("Audio", EVENT_NAME, EVENT_VALUE);
+                    Analytics.logAction("Audio", "Show Track Info", EVENT_VALUE);
                 }
             });
         }
@@ -2374,9 +2373,7 @@ public class Audio41031 extends AndromoActivity implements View.OnClickListener,
                     handler.post(new Audio41031_UnableToGetInfoRunnable(this));
                 }
                 //  Analytics
-                final String EVENT_NAME = "Show Track Info";
-                final String EVENT_VALUE = "Error (AudioItem null)";
-                Analytics.logAction("Audio", EVENT_NAME, EVENT_VALUE);
+                Analytics.logAction("Audio", "Show Track Info", "Error (AudioItem null)");
                 break;
             }
         }

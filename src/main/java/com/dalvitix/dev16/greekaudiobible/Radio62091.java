@@ -1332,8 +1332,7 @@ public class Radio62091 extends AndromoActivity implements View.OnClickListener,
         // the saved file.
         if (playlistExpandable)
         {
-            boolean loading = Radio62091_PlaylistManager.isSavingOrExpanding(this);
-            if (!loading)
+            if (!Radio62091_PlaylistManager.isSavingOrExpanding(this))
             {
                 savePlaylist();
             }

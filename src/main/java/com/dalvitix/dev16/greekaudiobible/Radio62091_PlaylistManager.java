@@ -194,7 +194,6 @@ public class Radio62091_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, tempPlaylistId);
                 } else if (expandedPlaylist != null) {
-                    Playlist tempPlaylist = expandedPlaylist;
                     setStatus(PlaylistStatus.EXPANDED);
                     // AudioService receives the playlist as it was before expansion, because
                     // currentPlaylist is replaced only below.
@@ -210,7 +209,7 @@ public class Radio62091_PlaylistManager extends IntentService {
                     // Saving comes after the EXPANDED broadcast, so the stored status moves on to
                     // SAVING and then SAVED or ERROR_SAVING.
                     if (saveExpandedPlaylist) {
-                        savePlaylist(tempPlaylist, filename);
+                        savePlaylist(expandedPlaylist, filename);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);

@@ -619,7 +619,7 @@ public class Audio41035 extends AndromoActivity
 		pendingItem = null;
 
         audioService = null;
-		showTrackTitle();
+		stopTimeBlink();
 
 		super.onDestroy();
 	}
@@ -799,7 +799,7 @@ public class Audio41035 extends AndromoActivity
 							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
-						showTrackTitle();
+						stopTimeBlink();
 						if (seekBar != null)
 						{
 							seekBar.setProgress(0);
@@ -817,7 +817,7 @@ public class Audio41035 extends AndromoActivity
 						}
 						setCurrentTimeText("0:00");
 						updatePlayPauseButtons(false);
-						showTrackTitle();
+						stopTimeBlink();
 						// An existing status text is blanked when playback stops, unless that text
 						// is already the "no track" message.
 						if (statusText != null && !statusText.equals(getString(R.string.no_track)))
@@ -828,7 +828,7 @@ public class Audio41035 extends AndromoActivity
 					case Playing:
 						refreshPlaybackState();
 						updatePlayPauseButtons(true);
-						showTrackTitle();
+						stopTimeBlink();
 						break;
 					case Paused:
 						updatePlayPauseButtons(false);
@@ -3047,7 +3047,7 @@ public class Audio41035 extends AndromoActivity
                 setCurrentTimeText("0:00");
                 setTotalTimeText("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                showTrackTitle();
+                stopTimeBlink();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                 {
@@ -3341,7 +3341,7 @@ public class Audio41035 extends AndromoActivity
 		}
 	}
 
-	private void showTrackTitle()
+	private void stopTimeBlink()
     {
         // Stopping the blinker leaves the current time visible, even if it was hidden mid-blink.
         if (timeBlinker != null && currentTimeView != null)

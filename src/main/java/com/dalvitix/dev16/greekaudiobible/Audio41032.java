@@ -2103,23 +2103,23 @@ public class Audio41032 extends AndromoActivity
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
-                Intent intent2 = new Intent(audioService.getPauseAction(), null, this,
+                Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this,
                         audioService.getClass());
-                startService(intent2);
+                startService(pauseIntent);
             }
         } else if (id == R.id.stop) {
             if (audioService != null) {
-                Intent intent2 = new Intent(audioService.getStopAction(), null, this,
+                Intent stopIntent = new Intent(audioService.getStopAction(), null, this,
                         audioService.getClass());
-                startService(intent2);
+                startService(stopIntent);
             }
         } else if (id == R.id.prev) {
             // While this playlist is playing, previous and next are delegated to the player.
             // Otherwise only the selection cursor moves and the list is redrawn.
             if (isPlayingThisPlaylist()) {
-                Intent intent2 = new Intent(audioService.getPreviousAction(), null, this,
+                Intent previousIntent = new Intent(audioService.getPreviousAction(), null, this,
                         audioService.getClass());
-                startService(intent2);
+                startService(previousIntent);
             } else {
                 if (playlist != null) {
                     playlist.previous();
@@ -2133,9 +2133,9 @@ public class Audio41032 extends AndromoActivity
             }
         } else if (id == R.id.next) {
             if (isPlayingThisPlaylist()) {
-                Intent intent2 = new Intent(audioService.getNextAction(), null, this,
+                Intent nextIntent = new Intent(audioService.getNextAction(), null, this,
                         audioService.getClass());
-                startService(intent2);
+                startService(nextIntent);
             } else {
                 if (playlist != null) {
                     playlist.next(Playlist.AdvanceReason.MANUAL);

@@ -225,7 +225,7 @@ public class Audio41037 extends AndromoActivity
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             cacheServiceBound = false;
             trackInfoLoader = null;
         }
@@ -2184,12 +2184,12 @@ public class Audio41037 extends AndromoActivity
                     }
 
                     @Override
-                    public final void onStartTrackingTouch(SeekBar arg0) {
+                    public final void onStartTrackingTouch(SeekBar bar) {
                         // Do nothing
                     }
 
                     @Override
-                    public final void onStopTrackingTouch(SeekBar arg0) {
+                    public final void onStopTrackingTouch(SeekBar bar) {
                         // Do nothing
                     }
                 });

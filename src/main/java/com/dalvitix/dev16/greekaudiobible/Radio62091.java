@@ -762,7 +762,7 @@ public class Radio62091 extends AndromoActivity implements View.OnClickListener,
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0)
+        public final void onServiceDisconnected(ComponentName className)
         {
             serviceBound	= false;
         }
@@ -786,7 +786,7 @@ public class Radio62091 extends AndromoActivity implements View.OnClickListener,
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0)
+        public final void onServiceDisconnected(ComponentName className)
         {
             cacheBound		= false;
             // The loader is dropped along with the cache connection.

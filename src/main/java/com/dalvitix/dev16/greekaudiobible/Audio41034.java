@@ -2851,8 +2851,8 @@ public class Audio41034 extends AndromoActivity
         protected final void onCancelled() {}
 
         @Override
-        protected final void onPostExecute(Object obj) {
-            Boolean updated = (Boolean)obj;
+        protected final void onPostExecute(Object result) {
+            Boolean updated = (Boolean)result;
             // A cancelled task leaves the list untouched even if states changed.
             if (isCancelled()) {
                 return;

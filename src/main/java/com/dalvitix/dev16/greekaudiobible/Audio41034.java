@@ -3016,35 +3016,35 @@ public class Audio41034 extends AndromoActivity
         }
     }
 
-    private void setTotalTime(final String str) {
+    private void setTotalTime(final String time) {
         if ( totalTimeView == null ) {
             totalTimeView = (TextView)findViewById(R.id.time_total);
         }
         if ( totalTimeView != null ) {
-            totalTimeView.setText(str);
+            totalTimeView.setText(time);
         }
     }
 
-    private void setCurrentTime(final String str) {
+    private void setCurrentTime(final String time) {
         if ( currentTimeView == null ) {
             currentTimeView = (TextView)findViewById(R.id.time_current);
         }
         if ( currentTimeView != null ) {
-            currentTimeView.setText(str);
+            currentTimeView.setText(time);
         }
     }
 
     /**
      * statusText is kept in sync with the view so it can be saved and compared against "no track".
      */
-    private void setTrackTitle(final String str) {
-        statusText = str;
+    private void setTrackTitle(final String title) {
+        statusText = title;
 
         if ( titleView == null ) {
             titleView = (TextView)findViewById(R.id.track_title);
         }
         if ( titleView != null ) {
-            titleView.setText(str);
+            titleView.setText(title);
         }
     }
 

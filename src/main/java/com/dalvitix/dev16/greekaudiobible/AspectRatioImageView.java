@@ -32,22 +32,19 @@ public class AspectRatioImageView extends ImageView {
         	adjustHeight = ((a.getInt(0, 0) & 0x2) == 0x2);
         	// -1 means no ancestor is named, so the ratio clamp is skipped.
         	parentId = a.getResourceId(2, -1);
-        	widthRatio = (double)a.getFloat(3, 1.0f);
-        	heightRatio = (double)a.getFloat(1, 1.0f);
+        	widthRatio = a.getFloat(3, 1.0f);
+        	heightRatio = a.getFloat(1, 1.0f);
         	a.recycle();
         }
         
         @Override
         protected void onMeasure(final int widthMeasureSpec, final int heightMeasureSpec) {
-        	final int mxWidth = MeasureSpec.getMode(widthMeasureSpec);
-        	final int mxHeight = MeasureSpec.getMode(heightMeasureSpec);
-        	final int wSize = MeasureSpec.getSize(widthMeasureSpec);
-        	final int hSize = MeasureSpec.getSize(heightMeasureSpec);
+        	final int heightMode = MeasureSpec.getMode(heightMeasureSpec);
 
         	final int paddingWidth = getPaddingLeft() + getPaddingRight();
         	final int paddingHeight = getPaddingTop() + getPaddingBottom();
-        	double cWidth = (double) (MeasureSpec.getSize(widthMeasureSpec) - paddingWidth);
-        	double cHeight = (double) (MeasureSpec.getSize(heightMeasureSpec) - paddingHeight);
+        	double cWidth = MeasureSpec.getSize(widthMeasureSpec) - paddingWidth;
+        	double cHeight = MeasureSpec.getSize(heightMeasureSpec) - paddingHeight;
         	
         	// With both ratios at 1.0 the ancestor walk is skipped even when an ancestor id is
         	// set.
@@ -73,15 +70,15 @@ public class AspectRatioImageView extends ImageView {
         		}
         	}
         	
-        	final Drawable mDrawable = getDrawable();
-        	if(mDrawable != null) {
+        	final Drawable drawable = getDrawable();
+        	if(drawable != null) {
         		if(adjustWidth && adjustHeight) {
-        			final double intrinsicWidth = (double) mDrawable.getIntrinsicWidth();
-        			final double intrinsicHeight = (double) mDrawable.getIntrinsicHeight();
+        			final double intrinsicWidth = drawable.getIntrinsicWidth();
+        			final double intrinsicHeight = drawable.getIntrinsicHeight();
         			if(intrinsicWidth > 0 && intrinsicHeight > 0) {
         				// The smaller scale factor makes both sides fit. For example, a 200x100
         				// box and a 100x100 drawable give min(2, 1) = 1, so the result is 100x100.
-        				double ratio = (mxHeight == MeasureSpec.UNSPECIFIED) ? Math.abs(cWidth/intrinsicWidth) : Math.min(Math.abs(cWidth/intrinsicWidth), Math.abs(cHeight/intrinsicHeight));
+        				double ratio = (heightMode == MeasureSpec.UNSPECIFIED) ? Math.abs(cWidth/intrinsicWidth) : Math.min(Math.abs(cWidth/intrinsicWidth), Math.abs(cHeight/intrinsicHeight));
         				// The added 0.5 rounds to the nearest pixel instead of truncating.
         				int scaledWidth = (int)(intrinsicWidth * ratio + 0.5);
         				int scaledHeight = (int)(intrinsicHeight * ratio + 0.5);
@@ -91,8 +88,8 @@ public class AspectRatioImageView extends ImageView {
         				super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         			}
         		} else if(adjustWidth) {
-        			final double intrinsicWidth = (double) mDrawable.getIntrinsicWidth();
-        			final double intrinsicHeight = (double) mDrawable.getIntrinsicHeight();
+        			final double intrinsicWidth = drawable.getIntrinsicWidth();
+        			final double intrinsicHeight = drawable.getIntrinsicHeight();
         			// A drawable with no intrinsic size (-1) or zero width cannot give a ratio, so
         			// the incoming specs are kept.
         			if(intrinsicWidth > 0) {
@@ -105,8 +102,8 @@ public class AspectRatioImageView extends ImageView {
         				super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         			}
         		} else if(adjustHeight) {
-        			final double intrinsicWidth = (double) mDrawable.getIntrinsicWidth();
-        			final double intrinsicHeight = (double) mDrawable.getIntrinsicHeight();
+        			final double intrinsicWidth = drawable.getIntrinsicWidth();
+        			final double intrinsicHeight = drawable.getIntrinsicHeight();
         			if(intrinsicHeight > 0) {
         				// Width follows the content height. For example, a 200 height with a
         				// 600x400 drawable gives 300.

@@ -21,17 +21,17 @@ public class ScrollingTextView extends TextView {
         super(context);
     }
 
-    protected void onFocusChanged(boolean flag, int direction, Rect rect) {
+    protected void onFocusChanged(boolean focused, int direction, Rect previouslyFocusedRect) {
         // Focus loss is ignored, so the view never runs its unfocused handling.
-        if (flag) {
-            super.onFocusChanged(flag, direction, rect);
+        if (focused) {
+            super.onFocusChanged(focused, direction, previouslyFocusedRect);
         }
     }
 
-    public void onWindowFocusChanged(boolean flag) {
+    public void onWindowFocusChanged(boolean hasWindowFocus) {
         // Window focus loss is ignored for the same reason.
-        if (flag) {
-            super.onWindowFocusChanged(flag);
+        if (hasWindowFocus) {
+            super.onWindowFocusChanged(hasWindowFocus);
         }
     }
 

@@ -1484,7 +1484,7 @@ public class Audio239628 extends AndromoActivity implements View.OnClickListener
                 }
                 if (audioCacheService != null)
                 {
-                    audioCacheService.setProgress2(playlist.getUri(itemPosition), 0);
+                    audioCacheService.setProgress(playlist.getUri(itemPosition), 0);
                     operateOnService = true;
                 }
 

@@ -1684,13 +1684,13 @@ public class Audio239630 extends AndromoActivity implements View.OnClickListener
 						audioService.seekTo(0);
 						if (audioCacheService != null)
 						{
-							audioCacheService.setProgress2(playlist.getUri(track), 0);
+							audioCacheService.setProgress(playlist.getUri(track), 0);
 						}
 						changed = true;
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.setProgress2(playlist.getUri(track), 0);
+						audioCacheService.setProgress(playlist.getUri(track), 0);
 						changed = true;
 					}
 					if (changed)

@@ -2014,7 +2014,7 @@ public class Audio239631 extends AndromoActivity implements View.OnClickListener
 
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress2(currentPlaylist.getUri(adapterPosition), 0);
+                            cacheService.setProgress(currentPlaylist.getUri(adapterPosition), 0);
                         }
                         resetSelected = true;
 
@@ -2022,7 +2022,7 @@ public class Audio239631 extends AndromoActivity implements View.OnClickListener
                         // For other tracks only the stored progress is reset, and only when the
                         // cache service is bound.
                         if (cacheService != null) {
-                            cacheService.setProgress2(currentPlaylist.getUri(adapterPosition), 0);
+                            cacheService.setProgress(currentPlaylist.getUri(adapterPosition), 0);
                             resetSelected = true;
                         }
                     }

@@ -1532,11 +1532,11 @@ public class Audio239633 extends AndromoActivity implements View.OnClickListener
             audioService.setAutoPlay(false);
             audioService.seekTo(0);
             if (audioCacheService != null) {
-              audioCacheService.setProgress2(playlist.getUri(itemIndex), 0);
+              audioCacheService.setProgress(playlist.getUri(itemIndex), 0);
             }
             insert = true;
           } else if (audioCacheService != null) {
-            audioCacheService.setProgress2(playlist.getUri(itemIndex), 0);
+            audioCacheService.setProgress(playlist.getUri(itemIndex), 0);
             insert = true;
           }
 

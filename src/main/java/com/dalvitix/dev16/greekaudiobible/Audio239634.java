@@ -842,11 +842,11 @@ public class Audio239634 extends AndromoActivity
                         audioService.seekTo(0);
                         // update cache progress if present
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getUri(selectedIndex), 0);
+                            cacheService.setProgress(playlist.getUri(selectedIndex), 0);
                             updated = true;
                         }
                     } else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getUri(selectedIndex), 0);
+                        cacheService.setProgress(playlist.getUri(selectedIndex), 0);
                         updated = true;
                     }
                     if (updated) {

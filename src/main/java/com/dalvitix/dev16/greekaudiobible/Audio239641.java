@@ -1301,11 +1301,11 @@ extends AndromoActivity
 					audioService.setAutoPlay(false);
 					audioService.seekTo(0);
 					if (cacheService != null) {
-						cacheService.setProgress2(playlist.getUri(id), 0);
+						cacheService.setProgress(playlist.getUri(id), 0);
 					}
 					progressReset = true;
 				} else if (cacheService != null) {
-					cacheService.setProgress2(playlist.getUri(id), 0);
+					cacheService.setProgress(playlist.getUri(id), 0);
 					progressReset = true;
 				}
 

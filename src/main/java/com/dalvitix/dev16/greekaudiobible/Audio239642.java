@@ -1394,11 +1394,11 @@ public class Audio239642 extends AndromoActivity implements View.OnClickListener
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getUri(listPosition), 0);
+                            cacheService.setProgress(playlist.getUri(listPosition), 0);
                         }
                         stopped = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getUri(listPosition), 0);
+                        cacheService.setProgress(playlist.getUri(listPosition), 0);
                         stopped = true;
                     }
 

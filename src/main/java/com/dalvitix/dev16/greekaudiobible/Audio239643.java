@@ -1349,13 +1349,13 @@ public class Audio239643 extends AndromoActivity
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null)
-                            cacheService.setProgress2(playlist.getUri(trackIndex), 0);
+                            cacheService.setProgress(playlist.getUri(trackIndex), 0);
                         validTrack = true;
                     } else {
                         // A track that is not playing can still be rewound in the cache. Without
                         // the cache service nothing changes and the list is not redrawn.
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getUri(trackIndex), 0);
+                            cacheService.setProgress(playlist.getUri(trackIndex), 0);
                             validTrack = true;
                         } else {
                             validTrack = false;

@@ -1731,12 +1731,12 @@ public class Audio239645 extends AndromoActivity implements View.OnClickListener
                         service.setAutoPlay(false);
                         service.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getUri(index), 0);
+                            cacheService.setProgress(playlist.getUri(index), 0);
                         }
                         servicePlaylistUpdated = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getUri(index), 0);
+                        cacheService.setProgress(playlist.getUri(index), 0);
                         servicePlaylistUpdated = true;
                     }
                     if (servicePlaylistUpdated) {

@@ -1457,11 +1457,11 @@ public class Audio239646 extends AndromoActivity
 								// one playing. In that case only the cache service's record
 								// changes.
 								if (audioCacheService != null) {
-									audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
+									audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
 								}
 								handledHere = true;
 							} else if (audioCacheService != null) {
-								audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
+								audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
 								handledHere = true;
 							}
 							if (handledHere) {

@@ -1327,11 +1327,11 @@ public class Audio239649 extends AndromoActivity
                                         this.audioService.setAutoPlay(false);
                                         this.audioService.seekTo(0);
                                         if (this.audioCacheService != null) {
-                                            this.audioCacheService.setProgress2(this.currentPlaylist.getUri(itemId), 0);
+                                            this.audioCacheService.setProgress(this.currentPlaylist.getUri(itemId), 0);
                                         }
                                         changed = true;
                                     } else if (this.audioCacheService != null) {
-                                        this.audioCacheService.setProgress2(this.currentPlaylist.getUri(itemId), 0);
+                                        this.audioCacheService.setProgress(this.currentPlaylist.getUri(itemId), 0);
                                         changed = true;
                                     }
                                     if (changed) {

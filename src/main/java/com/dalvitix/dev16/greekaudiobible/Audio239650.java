@@ -1398,13 +1398,13 @@ public class Audio239650 extends AndromoActivity implements View.OnClickListener
                         // The stored cache position is reset too, so a later resume does not jump
                         // back.
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getUri(itemIndex), 0);
+                            cacheService.setProgress(playlist.getUri(itemIndex), 0);
                         }
                     } else {
                         // For a track the service is not playing, only the cached position exists,
                         // so the reset counts only when the cache service is bound.
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getUri(itemIndex), 0);
+                            cacheService.setProgress(playlist.getUri(itemIndex), 0);
                             reset = true;
                         }
                     }

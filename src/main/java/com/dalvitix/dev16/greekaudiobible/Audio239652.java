@@ -1474,7 +1474,7 @@ public class Audio239652 extends AndromoActivity implements View.OnClickListener
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress2(
+                            cacheService.setProgress(
                                     playlist.getUri(
                                             menuPosition),
                                     0);
@@ -1483,7 +1483,7 @@ public class Audio239652 extends AndromoActivity implements View.OnClickListener
                     }
                     else {
                         if (cacheService != null) {
-                            cacheService.setProgress2(
+                            cacheService.setProgress(
                                     playlist.getUri(
                                             menuPosition),
                                     0);

@@ -1646,13 +1646,13 @@ public class Audio239653 extends AndromoActivity implements
                 audioService.seekTo(0);
                 
                 if (audioCacheService != null) {
-                  audioCacheService.setProgress2(playlist.getUri(track), 0);
+                  audioCacheService.setProgress(playlist.getUri(track), 0);
                 }
                 
                 changed = true;
               }
               else if (audioCacheService != null) {
-                audioCacheService.setProgress2(playlist.getUri(track), 0);
+                audioCacheService.setProgress(playlist.getUri(track), 0);
                 changed = true;
               }
               

@@ -2030,11 +2030,11 @@ public class Audio239656 extends AndromoActivity implements View.OnClickListener
 							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
-								audioCacheService.setProgress2(this.playlist.getUri(index), 0);
+								audioCacheService.setProgress(this.playlist.getUri(index), 0);
 							}
 							refreshView = true;
 						} else if (audioCacheService != null) {
-							audioCacheService.setProgress2(this.playlist.getUri(index), 0);
+							audioCacheService.setProgress(this.playlist.getUri(index), 0);
 							refreshView = true;
 						}
 						// The whole list is redrawn so the row shows its reset position.

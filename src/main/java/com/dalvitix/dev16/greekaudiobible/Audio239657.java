@@ -1784,12 +1784,12 @@ public class Audio239657 extends AndromoActivity implements View.OnClickListener
                     audioService.setAutoPlay(false);
                     audioService.seekTo(0);
                     if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getUri(index), 0);
+                        cacheService.setProgress(playlist.getUri(index), 0);
                     }
                     refreshList = true;
 
                 } else if (cacheService != null) {
-                    cacheService.setProgress2(playlist.getUri(index), 0);
+                    cacheService.setProgress(playlist.getUri(index), 0);
                     refreshList = true;
                 }
                 if (refreshList) {

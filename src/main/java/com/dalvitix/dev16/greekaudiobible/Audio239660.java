@@ -1563,12 +1563,12 @@ public class Audio239660 extends AndromoActivity implements View.OnClickListener
                             audioService.seekTo(0);
 
                             if(audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
+                                audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                             }
                             updated = true;
                         }
                         else if(audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
+                            audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                             updated = true;
                         }
 

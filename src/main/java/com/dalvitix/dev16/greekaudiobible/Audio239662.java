@@ -1293,11 +1293,11 @@ public class Audio239662 extends AndromoActivity implements View.OnClickListener
                         service.seekTo(0);
                         success = true;
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getUri(trackIndex), 0);
+                            cacheService.setProgress(playlist.getUri(trackIndex), 0);
                         }
                     } else if (cacheService != null) {
                         success = true;
-                        cacheService.setProgress2(playlist.getUri(trackIndex), 0);
+                        cacheService.setProgress(playlist.getUri(trackIndex), 0);
                     }
 
                     if (success) {

@@ -1512,13 +1512,13 @@ public class Audio239663 extends AndromoActivity implements View.OnClickListener
                         audioService.seekTo(0);
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setProgress2(currentPlaylist.getUri(trackIndex), 0);
+                            audioCacheService.setProgress(currentPlaylist.getUri(trackIndex), 0);
                         }
                         shouldRefresh = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setProgress2(currentPlaylist.getUri(trackIndex), 0);
+                        audioCacheService.setProgress(currentPlaylist.getUri(trackIndex), 0);
                         shouldRefresh = true;
                     }
                     if (shouldRefresh)

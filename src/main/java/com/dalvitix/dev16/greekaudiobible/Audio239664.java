@@ -1407,12 +1407,12 @@ public class Audio239664 extends AndromoActivity implements View.OnClickListener
 						// is also set to 0.
 						this.audioService.seekTo(0);
 						if (this.cacheService != null) {
-							this.cacheService.setProgress2(this.currentPlaylist.getUri(index), 0);
+							this.cacheService.setProgress(this.currentPlaylist.getUri(index), 0);
 						}
 						reset = true;
 					} else if (this.cacheService != null) {
 						// Not playing this track, but still reset its stored progress.
-						this.cacheService.setProgress2(this.currentPlaylist.getUri(index), 0);
+						this.cacheService.setProgress(this.currentPlaylist.getUri(index), 0);
 						reset = true;
 					}
 					if (reset) {

@@ -1427,12 +1427,12 @@ public class Audio41014
                     if (cacheService != null) {
                         // The saved resume position is reset to 0, which also applies to a track
                         // that is not playing now.
-                        cacheService.setProgress2(
+                        cacheService.setProgress(
                                 currentPlaylist.getUri(index), 0);
                     }
                     rewound = true;
                 } else if (cacheService != null) {
-                    cacheService.setProgress2(
+                    cacheService.setProgress(
                             currentPlaylist.getUri(index), 0);
                     rewound = true;
                 }

@@ -1770,13 +1770,13 @@ public class Audio41015 extends AndromoActivity implements View.OnClickListener,
                             if (audioCacheService != null)
                             {
                                 String id = playlist.getUri(position);
-                                audioCacheService.setProgress2(id, 0);
+                                audioCacheService.setProgress(id, 0);
                             }
                         }
                         else if (audioCacheService != null)
                         {
                             String id = playlist.getUri(position);
-                            audioCacheService.setProgress2(id, 0);
+                            audioCacheService.setProgress(id, 0);
                         }
                         else
                         {

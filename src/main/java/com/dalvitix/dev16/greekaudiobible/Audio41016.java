@@ -2272,13 +2272,13 @@ public class Audio41016 extends AndromoActivity implements View.OnClickListener,
                         audioService.seekTo(0);
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setProgress2(currentPlaylist.getUri(selectedIndex), 0);
+                            audioCacheService.setProgress(currentPlaylist.getUri(selectedIndex), 0);
                         }
                         progressReset = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setProgress2(currentPlaylist.getUri(selectedIndex), 0);
+                        audioCacheService.setProgress(currentPlaylist.getUri(selectedIndex), 0);
                         progressReset = true;
                     }
 

@@ -2246,12 +2246,12 @@ public class Audio41019 extends AndromoActivity implements View.OnClickListener,
                         {
                             // Resume positions in the cache are keyed by getTrackKey, while
                             // download actions use the track uri.
-                            cacheService.setProgress2(playlist.getUri(id), 0); // reset the position to the beginning
+                            cacheService.setProgress(playlist.getUri(id), 0); // reset the position to the beginning
                         }
                         reset = true;
                     } else if (cacheService != null)
                     {
-                        cacheService.setProgress2(playlist.getUri(id), 0); // reset the position to the beginning
+                        cacheService.setProgress(playlist.getUri(id), 0); // reset the position to the beginning
                         reset = true;
                     }
                     if (reset)

@@ -1182,12 +1182,12 @@ public class Audio41021 extends AndromoActivity
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(currentPlaylist.getUri(itemId), 0);
+                                audioCacheService.setProgress(currentPlaylist.getUri(itemId), 0);
                             }
                             playerUpdated = true;
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(currentPlaylist.getUri(itemId), 0);
+                                audioCacheService.setProgress(currentPlaylist.getUri(itemId), 0);
                                 playerUpdated = true;
                             }
                         }

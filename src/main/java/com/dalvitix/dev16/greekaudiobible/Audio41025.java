@@ -1507,13 +1507,13 @@ public class Audio41025 extends AndromoActivity implements View.OnClickListener,
 						audioService.seekTo(0);
 
 						if (cacheService != null) {
-							cacheService.setProgress2(playlist.getUri(position), 0);
+							cacheService.setProgress(playlist.getUri(position), 0);
 						}
 
 						update = true;
 					}
 					else if (cacheService != null) {
-						cacheService.setProgress2(playlist.getUri(position), 0);
+						cacheService.setProgress(playlist.getUri(position), 0);
 						update = true;
 					}
 

@@ -1953,13 +1953,13 @@ public class Audio41033 extends AndromoActivity implements View.OnClickListener,
                             if (audioCacheService != null) {
                                 // The saved playback progress for the item is reset to 0, so
                                 // resuming starts from the beginning.
-                                audioCacheService.setProgress2(playlist.getUri(itemId), 0);
+                                audioCacheService.setProgress(playlist.getUri(itemId), 0);
                             }
                             update_resume_storage = true;
                         }
                         else if (audioCacheService != null)
                         {
-                            audioCacheService.setProgress2(playlist.getUri(itemId), 0);
+                            audioCacheService.setProgress(playlist.getUri(itemId), 0);
                             update_resume_storage = true;
                         }
                         if( update_resume_storage) {

@@ -1298,11 +1298,11 @@ public class Audio41037 extends AndromoActivity
                                 if (audioCacheService != null) {
                                     // The saved position is reset to 0 whether or not the item is
                                     // playing, so playback restarts from the beginning.
-                                    audioCacheService.setProgress2(playlist.getUri(itemId), 0);
+                                    audioCacheService.setProgress(playlist.getUri(itemId), 0);
                                 }
                                 changed = true;
                             } else if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getUri(itemId), 0);
+                                audioCacheService.setProgress(playlist.getUri(itemId), 0);
                                 changed = true;
                             }
                             if (changed) {

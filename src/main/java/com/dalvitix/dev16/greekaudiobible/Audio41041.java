@@ -1144,9 +1144,9 @@ public class Audio41041 extends AndromoActivity
                     // For another track, only the stored progress is reset.
                     audioService.seekTo( 0 );
                     if (audioCacheService != null)
-                        audioCacheService.setProgress2( currentPlaylist.getUri( position ), 0 );
+                        audioCacheService.setProgress( currentPlaylist.getUri( position ), 0 );
                 } else if (audioCacheService != null)
-                    audioCacheService.setProgress2( currentPlaylist.getUri( position ), 0 );
+                    audioCacheService.setProgress( currentPlaylist.getUri( position ), 0 );
                 else
                     update = false;
                 if ( update ) {

@@ -1695,13 +1695,13 @@ public class Audio41042 extends AndromoActivity implements View.OnClickListener,
 							audioService.seekTo(0);
 							if (cacheService != null)
 							{
-								cacheService.setProgress2(currentPlaylist.getUri(itemId), 0);
+								cacheService.setProgress(currentPlaylist.getUri(itemId), 0);
 							}
 							stopped = true;
 						}
 						else if (cacheService != null)
 						{
-							cacheService.setProgress2(currentPlaylist.getUri(itemId), 0);
+							cacheService.setProgress(currentPlaylist.getUri(itemId), 0);
 							stopped = true;
 						}
 					

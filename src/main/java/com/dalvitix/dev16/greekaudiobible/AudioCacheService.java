@@ -180,7 +180,7 @@ public class AudioCacheService extends Service {
 	}
 
 	/** Keeps the playback position (milliseconds) of a track. */
-	public void setProgress2(String uri, int position) {
+	public void setProgress(String uri, int position) {
 		itemFor(uri).position = position;
 		save();
 	}

@@ -519,7 +519,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	/** Keeps where a track (other than a live stream) was left, so that it resumes there. */
 	private void savePosition(AudioItem item, int position) {
 		if (cache != null && item != null && (item.type == null || !item.type.isLiveStream())) {
-			cache.setProgress2(item.uri, position);
+			cache.setProgress(item.uri, position);
 		}
 	}
 

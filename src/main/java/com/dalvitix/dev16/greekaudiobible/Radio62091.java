@@ -2103,7 +2103,7 @@ public class Radio62091 extends AndromoActivity implements View.OnClickListener,
                                 audioService.seekTo(0);
                                 if (cacheService != null)
                                 {
-                                    cacheService.setProgress2(
+                                    cacheService.setProgress(
                                             playlist.getUri(
                                                     index),
                                             0);
@@ -2111,7 +2111,7 @@ public class Radio62091 extends AndromoActivity implements View.OnClickListener,
                             }
                             else if (cacheService != null)
                             {
-                                cacheService.setProgress2(
+                                cacheService.setProgress(
                                         playlist.getUri(
                                                 index),
                                         0);

@@ -134,7 +134,7 @@ public class AudioCacheServiceTest {
     @Test
     public void theIndexIsKeptInItsFileAndMergesAnother() {
         cache.setDownloaded("http://127.0.0.1/a.mp3", true);
-        cache.setProgress2("http://127.0.0.1/a.mp3", 1500);
+        cache.setProgress("http://127.0.0.1/a.mp3", 1500);
         cache.selectFile("screen_cache.dat");
         cache.setStatus("http://127.0.0.1/b.mp3", CacheItem.CacheState.QUEUED);
         assertFalse(cache.isReady("http://127.0.0.1/a.mp3"));

@@ -416,7 +416,7 @@ public class Audio239631 extends AndromoActivity implements View.OnClickListener
     AudioItem pendingItem;
     TrackInfoTask infoTask;
     /**
-     * Compared with an item URI in isNewBad7Html; it is kept across configuration changes in the
+     * Compared with an item URI in isNewTrackInfo; it is kept across configuration changes in the
      * saved state.
      */
     volatile String lastBad7Html;
@@ -2236,7 +2236,7 @@ public class Audio239631 extends AndromoActivity implements View.OnClickListener
     /**
      * True for a non-null value different from the last stored one, including when none is stored.
      */
-    private boolean isNewBad7Html(String html) {
+    private boolean isNewTrackInfo(String html) {
         return (html != null && ! html.equals(lastBad7Html));
     }
 
@@ -2296,7 +2296,7 @@ public class Audio239631 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG_ID);
 
-                    if (isNewBad7Html(item.uri)) {
+                    if (isNewTrackInfo(item.uri)) {
                         Analytics.logAction("Audio", "Show Track Info", "Valid 7.html");
                     } else {
                         Analytics.logAction("Audio", "Show Track Info", "Invalid 7.html");
@@ -2547,11 +2547,11 @@ public class Audio239631 extends AndromoActivity implements View.OnClickListener
         } else if (id == DIALOG_GETTING_TRACK_INFO) {
             final AudioItem item = pendingItem;
             if (item != null) {
-                // Live streams are queried for shoutcast metadata only when isNewBad7Html accepts
+                // Live streams are queried for shoutcast metadata only when isNewTrackInfo accepts
                 // their URI; otherwise empty metadata is shown at once.
                 if (item.type.isLiveStream()) {
                     // live stream, read its shoutcast metadata
-                    if (isNewBad7Html(item.uri)) {
+                    if (isNewTrackInfo(item.uri)) {
                         pendingItem = item;
 
                         MetadataTask.LoadListener listener = new Audio239631_TrackLoadListener(this, item);

@@ -834,8 +834,8 @@ public class Audio239639 extends AndromoActivity implements View.OnClickListener
         SharedPreferences prefs = getAudioPreferences();
         if (prefs != null) {
             // Modes are stored by enum name; an unknown stored name makes valueOf throw.
-            String str = prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
-            repeatMode = Playlist.RepeatMode.valueOf(str);
+            String repeatModeName = prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
+            repeatMode = Playlist.RepeatMode.valueOf(repeatModeName);
         }
         // The fallbacks apply only when no preferences object is available.
         if (repeatMode == null) {
@@ -855,8 +855,8 @@ public class Audio239639 extends AndromoActivity implements View.OnClickListener
 
         SharedPreferences prefs = getAudioPreferences();
         if (prefs != null) {
-            String str = prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
-            shuffle = Playlist.ShuffleMode.valueOf(str);
+            String shuffleModeName = prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
+            shuffle = Playlist.ShuffleMode.valueOf(shuffleModeName);
         }
         if (shuffle == null) {
             if (playlist != null) {
@@ -1034,12 +1034,12 @@ public class Audio239639 extends AndromoActivity implements View.OnClickListener
                             !nowPlayingText.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, nowPlayingText);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
-                        nowPlaying += item1.uri;
+                        nowPlaying += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     // Used when the service has no loaded track but the local playlist has a
@@ -1522,7 +1522,7 @@ public class Audio239639 extends AndromoActivity implements View.OnClickListener
         return canWrite;
     }
 
-    void showTrackInfo(final AudioItem selectedItem, final ShoutcastInfo metadata2) {
+    void showTrackInfo(final AudioItem selectedItem, final ShoutcastInfo metadata) {
         trackInfoTask = null;
         pendingItem = null;
         // The dialog swap is posted to the handler since the scrapers may call this from a
@@ -1533,29 +1533,29 @@ public class Audio239639 extends AndromoActivity implements View.OnClickListener
                     removeDialog(3);
                     // Reference comparison: only a result other than the shared empty instance
                     // counts as scraped metadata.
-                    if (metadata2 != null &&
-                            metadata2 != ShoutcastInfo.empty()) {
+                    if (metadata != null &&
+                            metadata != ShoutcastInfo.empty()) {
                         String nl = System.getProperty("line.separator");
-                        if (metadata2.getSongTitle().length() > 0) {
+                        if (metadata.getSongTitle().length() > 0) {
                             // With a song title the dialog title becomes the item title, a blank
                             // line, then the song title.
                             trackInfoTitle = selectedItem.title + nl + nl +
-                                    metadata2.getSongTitle();
+                                    metadata.getSongTitle();
                         } else {
                             trackInfoTitle = selectedItem.title;
                         }
-                        trackInfoShoutcast = getString(metadata2.status != 0 ?
+                        trackInfoShoutcast = getString(metadata.status != 0 ?
                                 R.string.metadata_status_online :
                                 R.string.metadata_status_offline) + nl +
                                 getString(R.string.metadata_current_listeners,
-                                        metadata2.currentListeners,
-                                        metadata2.uniqueListeners) + nl +
+                                        metadata.currentListeners,
+                                        metadata.uniqueListeners) + nl +
                                 getString(R.string.metadata_peak_listeners,
-                                        metadata2.peakListeners) + nl +
+                                        metadata.peakListeners) + nl +
                                 getString(R.string.metadata_max_listeners,
-                                        metadata2.maxListeners) + nl +
+                                        metadata.maxListeners) + nl +
                                 getString(R.string.metadata_bitrate,
-                                        metadata2.bitrate);
+                                        metadata.bitrate);
                     } else {
                         trackInfoTitle = selectedItem.title;
                         trackInfoShoutcast = "";
@@ -2243,7 +2243,7 @@ public class Audio239639 extends AndromoActivity implements View.OnClickListener
                 }
             } else {
                 if (activity.playlist != null) {
-                    AudioCacheService audioCacheService1 = activity.audioCacheService;
+                    AudioCacheService audioCacheService = activity.audioCacheService;
                 }
             }
 

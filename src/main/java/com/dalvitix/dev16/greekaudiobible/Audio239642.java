@@ -1053,8 +1053,8 @@ public class Audio239642 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
-                        AudioItem item2 = playlist.getCurrentItem();
-                        nowPlayingText = getNowPlayingText(item2);
+                        AudioItem currentItem = playlist.getCurrentItem();
+                        nowPlayingText = getNowPlayingText(currentItem);
                     }
                 }
 
@@ -1923,15 +1923,15 @@ public class Audio239642 extends AndromoActivity implements View.OnClickListener
                     break;
                 }
 
-                final ScrollView scrollView7 =
+                final ScrollView scrollView =
                         (ScrollView)trackInfoView.findViewById(R.id.scrollview);
-                if (scrollView7 != null) {
+                if (scrollView != null) {
                     // The scroll is posted because layout has not run yet while the dialog is
                     // being prepared.
-                    scrollView7.post(new Runnable() {
+                    scrollView.post(new Runnable() {
                         @Override
                         public void run() {
-                            scrollView7.scrollTo(0, trackInfoScrollY);
+                            scrollView.scrollTo(0, trackInfoScrollY);
                         }
                     });
                 }

@@ -353,28 +353,28 @@ public class Audio239645 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    int n2 = activity.playlist.size();
-                    for (int j2 = 0; j2 < n2 && !isCancelled(); ++j2) {
-                        AudioItem next = activity.playlist.getItem(j2);
+                    int n = activity.playlist.size();
+                    for (int i = 0; i < n && !isCancelled(); ++i) {
+                        AudioItem next = activity.playlist.getItem(i);
                         if (next != null) {
-                            String url2 = next.uri;
-                            if (activity.cacheService.isReady(url2)) {
-                                CacheItem item2 = activity.cacheService.getItem(url2);
-                                if (item2.downloaded) {
-                                    if (cacheEnabled && activity.hasCachedFile(item2.fileName)) {
+                            String url = next.uri;
+                            if (activity.cacheService.isReady(url)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(url);
+                                if (cacheItem.downloaded) {
+                                    if (cacheEnabled && activity.hasCachedFile(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setDownloaded(url2, false);
+                                    activity.cacheService.setDownloaded(url, false);
                                 }
                                 else {
-                                    if (item2.state != CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheEnabled && activity.hasCachedFile(item2.fileName)) {
-                                        activity.cacheService.setDownloaded(url2, true);
+                                    if (cacheEnabled && activity.hasCachedFile(cacheItem.fileName)) {
+                                        activity.cacheService.setDownloaded(url, true);
                                     }
                                     else {
-                                        activity.cacheService.setStatus(url2, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 updated = true;
@@ -473,9 +473,9 @@ public class Audio239645 extends AndromoActivity implements View.OnClickListener
             else if ("com.dalvitix.dev16.greekaudiobible.broadcast.TRACK_CHANGED".equals(action)) {
             }
             else if ("com.dalvitix.dev16.greekaudiobible.broadcast.ERROR".equals(action)) {
-                String s = intent.getStringExtra("com.dalvitix.dev16.greekaudiobible.extra.ERROR_MESSAGE");
-                if (s != null) {
-                    setTrackTitle(s);
+                String errorMessage = intent.getStringExtra("com.dalvitix.dev16.greekaudiobible.extra.ERROR_MESSAGE");
+                if (errorMessage != null) {
+                    setTrackTitle(errorMessage);
                 }
             }
         }
@@ -1476,17 +1476,17 @@ public class Audio239645 extends AndromoActivity implements View.OnClickListener
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, title);
                     }
-                    AudioItem item1 = service.getCurrentItem();
-                    if (item1 != null && item1.isRemote()) {
+                    AudioItem currentItem = service.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
-                        shareText += item1.uri;
+                        shareText += currentItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem item1 = playlist.getCurrentItem();
-                    shareText = describeItem(item1);
+                    AudioItem currentItem = playlist.getCurrentItem();
+                    shareText = describeItem(currentItem);
                 }
                 // The fallback names the track by trackIndex when nothing else gave text.
                 if (shareText.length() == 0) {
@@ -1597,9 +1597,9 @@ public class Audio239645 extends AndromoActivity implements View.OnClickListener
                 if (shareAllowed) {
                     Intent shareIntent = null;
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(index);
-                        if (item1 != null) {
-                            String message = describeItem(item1);
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null) {
+                            String message = describeItem(audioItem);
                             if (message.length() == 0) {
                                 message = getString(R.string.listening_to, TrackNames.getName(this, trackIndex));
                             }
@@ -1622,15 +1622,15 @@ public class Audio239645 extends AndromoActivity implements View.OnClickListener
                 return true;
             case 11: // download, then play
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(index);
+                    AudioItem audioItem = playlist.getItem(index);
                     // Download-then-play applies only to remote, non-live items.
-                    boolean startService = (item1 != null && item1.isRemote() && !item1.type.isLiveStream());
+                    boolean startService = (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream());
                     if (startService) {
                         // Separate request codes keep the two pending intents from replacing each
                         // other.
                         int requestCode = IdGenerator.next();
                         Playlist servicePlaylist = playlist;
-                        String servicePlaylistTitle = item1.title;
+                        String servicePlaylistTitle = audioItem.title;
                         Intent serviceIntent = new Intent("com.dalvitix.dev16.greekaudiobible.audio.action.PLAY", null, this, AudioService.class);
                         serviceIntent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.TRACK_INDEX", index);
                         serviceIntent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.PLAYER_TYPE", 0);
@@ -1649,11 +1649,11 @@ public class Audio239645 extends AndromoActivity implements View.OnClickListener
                         PendingIntent pendingServiceIntent = PendingIntent.getService(this, requestCode, serviceIntent, 0);
                         if (pendingServiceIntent != null) {
                             if (cacheService != null) {
-                                cacheService.startDownload(item1.uri, false, true, pendingServiceIntent);
+                                cacheService.startDownload(audioItem.uri, false, true, pendingServiceIntent);
                             }
                             else {
                                 Intent intent = new Intent("com.dalvitix.dev16.greekaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.FROM_URI", item1.uri);
+                                intent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.AUTOPLAY", true);
                                 intent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.AUTOPLAY_INTENT", pendingServiceIntent);
                                 startService(intent);
@@ -1670,15 +1670,15 @@ public class Audio239645 extends AndromoActivity implements View.OnClickListener
                 return true;
             case 12: // download
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(index);
-                    boolean startService = (item1 != null && item1.isRemote() && !item1.type.isLiveStream());
+                    AudioItem audioItem = playlist.getItem(index);
+                    boolean startService = (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream());
                     if (startService) {
                         if (cacheService != null) {
-                            cacheService.requestDownload(item1.uri);
+                            cacheService.requestDownload(audioItem.uri);
                         }
                         else {
                             Intent intent = new Intent("com.dalvitix.dev16.greekaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.FROM_URI", item1.uri);
+                            intent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1749,14 +1749,14 @@ public class Audio239645 extends AndromoActivity implements View.OnClickListener
                 return true;
             case 19: // delete download
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(index);
-                    if (item1 != null) {
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFile(item1.uri);
+                            cacheService.deleteFile(audioItem.uri);
                         }
                         else {
                             Intent intent = new Intent("com.dalvitix.dev16.greekaudiobible.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.FROM_URI", item1.uri);
+                            intent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                     }
@@ -1973,8 +1973,8 @@ public class Audio239645 extends AndromoActivity implements View.OnClickListener
     /**
      * True when the URL differs from the last one recorded as bad; null always counts as not new.
      */
-    private boolean isNewTrackInfo(String bad7Url) {
-        return (bad7Url != null && !bad7Url.equals(lastBadHtml));
+    private boolean isNewTrackInfo(String url) {
+        return (url != null && !url.equals(lastBadHtml));
     }
 
     @Override

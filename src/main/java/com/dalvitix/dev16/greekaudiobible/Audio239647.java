@@ -283,8 +283,8 @@ public class Audio239647 extends AndromoActivity
             else if ("com.dalvitix.dev16.greekaudiobible.Audio239647.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String status = intent.getStringExtra("com.dalvitix.dev16.greekaudiobible.PlaylistManager.extra.STATUS");
                 if (status != null) {
-                    PlaylistStatus s = PlaylistStatus.valueOf(status);
-                    switch (s) {
+                    PlaylistStatus playlistStatus = PlaylistStatus.valueOf(status);
+                    switch (playlistStatus) {
                         case ERROR_SAVING:
                             break;
                         case ERROR_LOADING:
@@ -896,38 +896,38 @@ public class Audio239647 extends AndromoActivity
         }
 
         if (audioServiceReceiver == null) {
-            IntentFilter filter2 = new IntentFilter("com.dalvitix.dev16.greekaudiobible.broadcast.STATE_CHANGED");
-            filter2.addAction("com.dalvitix.dev16.greekaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter2.addAction("com.dalvitix.dev16.greekaudiobible.broadcast.POSITION_CHANGED");
-            filter2.addAction("com.dalvitix.dev16.greekaudiobible.broadcast.TRACK_CHANGED");
-            filter2.addAction("com.dalvitix.dev16.greekaudiobible.broadcast.ERROR");
-            filter2.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter audioFilter = new IntentFilter("com.dalvitix.dev16.greekaudiobible.broadcast.STATE_CHANGED");
+            audioFilter.addAction("com.dalvitix.dev16.greekaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            audioFilter.addAction("com.dalvitix.dev16.greekaudiobible.broadcast.POSITION_CHANGED");
+            audioFilter.addAction("com.dalvitix.dev16.greekaudiobible.broadcast.TRACK_CHANGED");
+            audioFilter.addAction("com.dalvitix.dev16.greekaudiobible.broadcast.ERROR");
+            audioFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
-                localBroadcastManager.registerReceiver(audioServiceReceiver, filter2);
+                localBroadcastManager.registerReceiver(audioServiceReceiver, audioFilter);
             }
         }
 
         if (setRingtoneReceiver == null) {
-            IntentFilter filter5 = new IntentFilter("com.dalvitix.dev16.greekaudiobible.SetRingtoneService.RINGTONE_SET");
-            filter5.addAction("com.dalvitix.dev16.greekaudiobible.SetRingtoneService.ERROR");
-            filter5.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter ringtoneFilter = new IntentFilter("com.dalvitix.dev16.greekaudiobible.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.dalvitix.dev16.greekaudiobible.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
-                localBroadcastManager.registerReceiver(setRingtoneReceiver, filter5);
+                localBroadcastManager.registerReceiver(setRingtoneReceiver, ringtoneFilter);
             }
         }
 
         if (playlistManagerReceiver == null) {
-            IntentFilter filter3 = new IntentFilter("com.dalvitix.dev16.greekaudiobible.Audio239647.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter3.addAction("com.dalvitix.dev16.greekaudiobible.Audio239647.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter3.addAction("com.dalvitix.dev16.greekaudiobible.Audio239647.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter3.addAction("com.dalvitix.dev16.greekaudiobible.Audio239647.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter3.addAction("com.dalvitix.dev16.greekaudiobible.Audio239647.PlaylistManager.broadcast.ERROR");
-            filter3.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter playlistFilter = new IntentFilter("com.dalvitix.dev16.greekaudiobible.Audio239647.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistFilter.addAction("com.dalvitix.dev16.greekaudiobible.Audio239647.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("com.dalvitix.dev16.greekaudiobible.Audio239647.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("com.dalvitix.dev16.greekaudiobible.Audio239647.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("com.dalvitix.dev16.greekaudiobible.Audio239647.PlaylistManager.broadcast.ERROR");
+            playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
-                localBroadcastManager.registerReceiver(playlistManagerReceiver, filter3);
+                localBroadcastManager.registerReceiver(playlistManagerReceiver, playlistFilter);
             }
         }
 
@@ -1831,15 +1831,15 @@ public class Audio239647 extends AndromoActivity
                     break;
                 case 19:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(trackIndex);
-                        if (item2 != null) {
+                        AudioItem audioItem = playlist.getItem(trackIndex);
+                        if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(item2.uri);
+                                audioCacheService.deleteFile(audioItem.uri);
                             }
                             else {
                                 Intent deleteIntent = new Intent("com.dalvitix.dev16.greekaudiobible.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.FROM_URI", item2.uri);
+                                deleteIntent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.FROM_URI", audioItem.uri);
                                 startService(deleteIntent);
                             }
                         }

@@ -515,24 +515,24 @@ public class Audio239649 extends AndromoActivity
             }
         }
         if (this.ringtoneReceiver == null) {
-            IntentFilter intentFilter2 = new IntentFilter("com.dalvitix.dev16.greekaudiobible.SetRingtoneService.RINGTONE_SET");
-            intentFilter2.addAction("com.dalvitix.dev16.greekaudiobible.SetRingtoneService.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            IntentFilter ringtoneFilter = new IntentFilter("com.dalvitix.dev16.greekaudiobible.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.dalvitix.dev16.greekaudiobible.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory("android.intent.category.DEFAULT");
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
-                this.lbm.registerReceiver(this.ringtoneReceiver, intentFilter2);
+                this.lbm.registerReceiver(this.ringtoneReceiver, ringtoneFilter);
             }
         }
         if (this.playlistManagerReceiver == null) {
-            IntentFilter intentFilter3 = new IntentFilter("com.dalvitix.dev16.greekaudiobible.Audio239649.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter3.addAction("com.dalvitix.dev16.greekaudiobible.Audio239649.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter3.addAction("com.dalvitix.dev16.greekaudiobible.Audio239649.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter3.addAction("com.dalvitix.dev16.greekaudiobible.Audio239649.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter3.addAction("com.dalvitix.dev16.greekaudiobible.Audio239649.PlaylistManager.broadcast.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            IntentFilter playlistFilter = new IntentFilter("com.dalvitix.dev16.greekaudiobible.Audio239649.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistFilter.addAction("com.dalvitix.dev16.greekaudiobible.Audio239649.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("com.dalvitix.dev16.greekaudiobible.Audio239649.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("com.dalvitix.dev16.greekaudiobible.Audio239649.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("com.dalvitix.dev16.greekaudiobible.Audio239649.PlaylistManager.broadcast.ERROR");
+            playlistFilter.addCategory("android.intent.category.DEFAULT");
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
-                this.lbm.registerReceiver(this.playlistManagerReceiver, intentFilter3);
+                this.lbm.registerReceiver(this.playlistManagerReceiver, playlistFilter);
             }
         }
         refreshPlaybackUi();

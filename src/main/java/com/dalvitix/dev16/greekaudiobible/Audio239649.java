@@ -394,9 +394,9 @@ public class Audio239649 extends AndromoActivity
         // on this screen.
         setVolumeControlStream(3);
         AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-        Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
-        if (defaultDisplay != null) {
-            this.rotation = defaultDisplay.getRotation();
+        Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        if (display != null) {
+            this.rotation = display.getRotation();
         }
         // -1 means no colour was given, so the accent colour is taken from the toolbar theme's
         // primary text colour.
@@ -805,7 +805,7 @@ public class Audio239649 extends AndromoActivity
         return getSharedPreferences("com.dalvitix.dev16.greekaudiobible.AudioActivity", Context.MODE_PRIVATE);
     }
 
-    private void setRepeatMode(Playlist.RepeatMode repeatMode, String str) {
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String toastText) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(repeatMode);
         }
@@ -815,18 +815,18 @@ public class Audio239649 extends AndromoActivity
         updateRepeatIcon(repeatMode);
         SharedPreferences playerPreferences = getPlayerPreferences();
         if (playerPreferences != null) {
-            SharedPreferences.Editor edit = playerPreferences.edit();
-            if (edit != null) {
-                edit.putString("REPEAT_MODE", repeatMode.name());
-                edit.commit();
+            SharedPreferences.Editor editor = playerPreferences.edit();
+            if (editor != null) {
+                editor.putString("REPEAT_MODE", repeatMode.name());
+                editor.commit();
             }
         }
-        if (str != null && str.length() > 0) {
-            showToast(str);
+        if (toastText != null && toastText.length() > 0) {
+            showToast(toastText);
         }
     }
 
-    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String str) {
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String toastText) {
         if (this.currentPlaylist != null) {
             this.currentPlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
@@ -852,14 +852,14 @@ public class Audio239649 extends AndromoActivity
         updateShuffleIcon(shuffleMode);
         SharedPreferences playerPreferences = getPlayerPreferences();
         if (playerPreferences != null) {
-            SharedPreferences.Editor edit = playerPreferences.edit();
-            if (edit != null) {
-                edit.putString("PLAYLIST_MODE", shuffleMode.name());
-                edit.commit();
+            SharedPreferences.Editor editor = playerPreferences.edit();
+            if (editor != null) {
+                editor.putString("PLAYLIST_MODE", shuffleMode.name());
+                editor.commit();
             }
         }
-        if (str != null && str.length() > 0) {
-            showToast(str);
+        if (toastText != null && toastText.length() > 0) {
+            showToast(toastText);
         }
     }
 
@@ -913,21 +913,21 @@ public class Audio239649 extends AndromoActivity
 
     private void savePlaylistPosition() {
         if (this.layoutManager != null) {
-            int findFirstCompletelyVisibleItemPosition = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+            int firstVisible = this.layoutManager.findFirstCompletelyVisibleItemPosition();
             // -1 means no row is fully visible, for example on an empty list, so 0 is stored.
-            if (findFirstCompletelyVisibleItemPosition == -1) {
-                findFirstCompletelyVisibleItemPosition = 0;
+            if (firstVisible == -1) {
+                firstVisible = 0;
             }
             SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
-                SharedPreferences.Editor edit = preferences.edit();
-                if (edit != null) {
-                    edit.putInt("listIndex", findFirstCompletelyVisibleItemPosition);
+                SharedPreferences.Editor editor = preferences.edit();
+                if (editor != null) {
+                    editor.putInt("listIndex", firstVisible);
                     if (this.currentPlaylist != null) {
-                        edit.putString("playerState", this.currentPlaylist.playbackState.name());
-                        edit.putInt("currentTrack", this.currentPlaylist.getCurrentIndex());
+                        editor.putString("playerState", this.currentPlaylist.playbackState.name());
+                        editor.putInt("currentTrack", this.currentPlaylist.getCurrentIndex());
                     }
-                    edit.commit();
+                    editor.commit();
                 }
             }
         }
@@ -938,13 +938,13 @@ public class Audio239649 extends AndromoActivity
         MenuInflater menuInflater = getMenuInflater();
         menuInflater.inflate(R.menu.audio_list_options_menu, menu);
         if (this.shareMenuVisible) {
-            MenuItem findItem = menu.findItem(R.id.share);
-            if (findItem != null) {
+            MenuItem shareItem = menu.findItem(R.id.share);
+            if (shareItem != null) {
                 // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                findItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (findItem != null) {
-                    findItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    findItem.setIcon(R.drawable.ic_share_black_24dp);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                if (shareItem != null) {
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         } else {
@@ -1442,9 +1442,9 @@ public class Audio239649 extends AndromoActivity
         this.pendingPermissionTrack = -1;
     }
 
-    private void showPermissionDialog(String str, DialogInterface.OnClickListener onClickListener,
+    private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener,
             DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.AlertDialog.Builder(this).setMessage(str).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     @Override
@@ -1545,8 +1545,8 @@ public class Audio239649 extends AndromoActivity
         }
     }
 
-    private boolean isNewTrackInfoUrl(String str) {
-        return str != null && !str.equals(this.lastInvalidInfoHtml);
+    private boolean isNewTrackInfoUrl(String url) {
+        return url != null && !url.equals(this.lastInvalidInfoHtml);
     }
 
     @Override
@@ -1894,7 +1894,7 @@ public class Audio239649 extends AndromoActivity
      * string, even when it is empty.
      */
     private String buildShareText(AudioItem audioItem) {
-        String str = "";
+        String shareText = "";
         if (audioItem != null) {
             String title = audioItem.title;
             if (title != null && title.length() > 0) {
@@ -1922,15 +1922,15 @@ public class Audio239649 extends AndromoActivity
                     }
                     title = text + ")";
                 }
-                str = audioItem.isRemote() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
+                shareText = audioItem.isRemote() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
             } else {
                 String url = audioItem.uri;
                 if (url != null && url.length() > 0) {
-                    str = audioItem.uri;
+                    shareText = audioItem.uri;
                 }
             }
         }
-        return getString(R.string.listening_to, str);
+        return getString(R.string.listening_to, shareText);
     }
 
     @Override
@@ -2211,45 +2211,45 @@ public class Audio239649 extends AndromoActivity
         }
     }
 
-    private void showToast(String str) {
-        if (str != null && str.length() > 0) {
+    private void showToast(String message) {
+        if (message != null && message.length() > 0) {
             if (this.error == null) {
                 // One Toast is reused so that rapid mode changes replace the message instead of
                 // queueing toasts.
                 this.error = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.error != null) {
-                this.error.setText(str);
+                this.error.setText(message);
                 this.error.show();
             }
         }
     }
 
-    private void setTotalTime(String str) {
+    private void setTotalTime(String time) {
         if (this.totalTimeView == null) {
             this.totalTimeView = (TextView) findViewById(R.id.time_total);
         }
         if (this.totalTimeView != null) {
-            this.totalTimeView.setText(str);
+            this.totalTimeView.setText(time);
         }
     }
 
-    private void setCurrentTime(String str) {
+    private void setCurrentTime(String time) {
         if (this.currentTimeView == null) {
             this.currentTimeView = (TextView) findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
-            this.currentTimeView.setText(str);
+            this.currentTimeView.setText(time);
         }
     }
 
-    private void setTrackTitle(String str) {
-        this.statusText = str;
+    private void setTrackTitle(String title) {
+        this.statusText = title;
         if (this.trackTitleView == null) {
             this.trackTitleView = (TextView) findViewById(R.id.track_title);
         }
         if (this.trackTitleView != null) {
-            this.trackTitleView.setText(str);
+            this.trackTitleView.setText(title);
         }
     }
 
@@ -2449,10 +2449,10 @@ public class Audio239649 extends AndromoActivity
             // has to stop the spinner.
             if (!"com.dalvitix.dev16.greekaudiobible.Audio239649.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
                     && "com.dalvitix.dev16.greekaudiobible.Audio239649.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String stringExtra = intent.getStringExtra("com.dalvitix.dev16.greekaudiobible.PlaylistManager.extra.STATUS");
-                if (stringExtra != null) {
+                String statusName = intent.getStringExtra("com.dalvitix.dev16.greekaudiobible.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // A status name that matches no constant makes valueOf throw.
-                    PlaylistStatus status = PlaylistStatus.valueOf(stringExtra);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                         case ERROR_SAVING:
                             return;
@@ -2530,27 +2530,27 @@ public class Audio239649 extends AndromoActivity
             }
             if ("com.dalvitix.dev16.greekaudiobible.broadcast.POSITION_CHANGED".equals(action)) {
                 if (Audio239649.this.seekBar != null) {
-                    int intExtra = intent.getIntExtra("com.dalvitix.dev16.greekaudiobible.extra.SEEK_POSITION", 0);
-                    Audio239649.this.seekBar.setProgress(intExtra);
-                    Audio239649.this.setCurrentTime(TimeFormat.format(intExtra));
+                    int position = intent.getIntExtra("com.dalvitix.dev16.greekaudiobible.extra.SEEK_POSITION", 0);
+                    Audio239649.this.seekBar.setProgress(position);
+                    Audio239649.this.setCurrentTime(TimeFormat.format(position));
                 }
                 return;
             }
             if ("com.dalvitix.dev16.greekaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String stringExtra = intent.getStringExtra("com.dalvitix.dev16.greekaudiobible.extra.NOW_PLAYING_TEXT");
-                if (stringExtra != null && stringExtra.length() != 0) {
+                String nowPlayingText = intent.getStringExtra("com.dalvitix.dev16.greekaudiobible.extra.NOW_PLAYING_TEXT");
+                if (nowPlayingText != null && nowPlayingText.length() != 0) {
                     // A now-playing update that arrives after a stop does not bring back the old
                     // title.
                     if (Audio239649.this.audioService != null
                             && Audio239649.this.audioService.getState() == AudioService.PlaybackState.Stopped
                             && Audio239649.this.statusText != null
                             && !Audio239649.this.statusText.equals(Audio239649.this.getString(R.string.no_track))) {
-                        stringExtra = "";
+                        nowPlayingText = "";
                     }
                 } else {
-                    stringExtra = Audio239649.this.getString(R.string.no_track);
+                    nowPlayingText = Audio239649.this.getString(R.string.no_track);
                 }
-                Audio239649.this.setTrackTitle(stringExtra);
+                Audio239649.this.setTrackTitle(nowPlayingText);
                 return;
             }
             // TRACK_CHANGED needs no action; only ERROR sets the title to the message.
@@ -2572,13 +2572,13 @@ public class Audio239649 extends AndromoActivity
          * The activity reference is held for the whole run, and the task reads the playlist and
          * services from it.
          */
-        CacheSyncTask(Audio239649 audio239649) {
-            this.activity = audio239649;
+        CacheSyncTask(Audio239649 activity) {
+            this.activity = activity;
         }
 
         @Override
-        protected final void onPostExecute(Object obj) {
-            Boolean changed = (Boolean) obj;
+        protected final void onPostExecute(Object result) {
+            Boolean changed = (Boolean) result;
             // Results are dropped after cancellation, and onStop cancels the task, so a stopped
             // screen is not redrawn.
             if (!isCancelled() && changed && activity.playlistView != null) {
@@ -2590,7 +2590,7 @@ public class Audio239649 extends AndromoActivity
         }
 
         @Override
-        protected final Object doInBackground(Object[] objArr) {
+        protected final Object doInBackground(Object[] params) {
             Playlist playlist = activity.currentPlaylist;
             boolean changed = false;
             if (playlist != null && activity.audioCacheService != null) {

@@ -568,10 +568,10 @@ public class Audio239650 extends AndromoActivity implements View.OnClickListener
         // If the track info dialog is showing, capture the scroll position.
         if (showingTrackInfo) {
             if (trackInfoView != null) {
-                View trackInfoScrollViewV1 =
+                View scrollView =
                         trackInfoView.findViewById(R.id.scrollview);
-                if (trackInfoScrollViewV1 != null) {
-                    trackInfoScrollY = trackInfoScrollViewV1.getScrollY();
+                if (scrollView != null) {
+                    trackInfoScrollY = scrollView.getScrollY();
                     outState.putInt("TrackInfoScrollY", trackInfoScrollY);
                 }
             }
@@ -1083,10 +1083,10 @@ public class Audio239650 extends AndromoActivity implements View.OnClickListener
                             !titleText.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, titleText);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         shareText = shareText.length() > 0 ? shareText + " " : shareText;
-                        shareText += item2.uri;
+                        shareText += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     shareText = buildShareText(playlist.getCurrentItem());
@@ -2885,8 +2885,8 @@ public class Audio239650 extends AndromoActivity implements View.OnClickListener
     };
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
-        public void onServiceConnected(ComponentName className, IBinder iBinder) {
-            cacheService = (AudioCacheService) ((ServiceBinder)iBinder).serviceRef.get();
+        public void onServiceConnected(ComponentName className, IBinder binder) {
+            cacheService = (AudioCacheService) ((ServiceBinder)binder).serviceRef.get();
             cacheBound = true;
             // Specify the cache files
             if (cacheService != null) {

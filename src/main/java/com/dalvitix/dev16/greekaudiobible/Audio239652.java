@@ -1785,9 +1785,9 @@ public class Audio239652 extends AndromoActivity implements View.OnClickListener
                         showingTrackInfo = true;
                         showDialog(2);
 
-                        boolean isValid7 =
+                        boolean isNew =
                                 isNewInfoUrl(track.uri);
-                        if (isValid7) {
+                        if (isNew) {
                             Analytics.logAction("Audio",
                                     "Show Track Info",
                                     "Valid 7.html");
@@ -1806,11 +1806,11 @@ public class Audio239652 extends AndromoActivity implements View.OnClickListener
      * Returns false for null, or for the url last recorded as having no valid info page. That url
      * is then not fetched again.
      */
-    private boolean isNewInfoUrl(String info7Html) {
-        boolean isValid7 = info7Html != null &&
-                !info7Html.equals(
+    private boolean isNewInfoUrl(String url) {
+        boolean isNew = url != null &&
+                !url.equals(
                         lastInvalidInfoUrl);
-        return isValid7;
+        return isNew;
     }
 
     @Override
@@ -2067,9 +2067,9 @@ public class Audio239652 extends AndromoActivity implements View.OnClickListener
                 // showTrackInfo; a file's tags fill the dialog through the tag listener.
                 if ( track.type.isLiveStream() ) {
                     String trackUrl = track.uri;
-                    boolean isValid7 =
+                    boolean isNew =
                             isNewInfoUrl(trackUrl);
-                    if (isValid7) {
+                    if (isNew) {
                         // load the shoutcast status page for the stream
                         pendingTrackInfoItem = track;
                         MetadataTask.LoadListener loadListener =
@@ -2251,30 +2251,30 @@ public class Audio239652 extends AndromoActivity implements View.OnClickListener
             String title = track.title;
             if (title != null && title.length() > 0) {
                 stationName = title;
-                String string1 = track.artist;
-                String string2 = track.album;
-                String string3 = track.year;
-                boolean include1 = string1 != null && string1.length() > 0;
-                boolean include2 = string2 != null && string2.length() > 0;
-                boolean include3 = string3 != null && string3.length() > 0;
-                boolean include = include1 || include2 || include3;
+                String artist = track.artist;
+                String album = track.album;
+                String year = track.year;
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
+                boolean include = hasArtist || hasAlbum || hasYear;
                 if (include) {
                     stationName += " (";
-                    if (include1) {
-                        stationName += string1;
-                        if (include2) {
-                            stationName += ", " + string2;
+                    if (hasArtist) {
+                        stationName += artist;
+                        if (hasAlbum) {
+                            stationName += ", " + album;
                         }
-                        if (include3) {
-                            stationName += ", " + string3;
+                        if (hasYear) {
+                            stationName += ", " + year;
                         }
-                    } else if (include2) {
-                        stationName += string2;
-                        if (include3) {
-                            stationName += ", " + string3;
+                    } else if (hasAlbum) {
+                        stationName += album;
+                        if (hasYear) {
+                            stationName += ", " + year;
                         }
-                    } else if (include3) {
-                        stationName += string3;
+                    } else if (hasYear) {
+                        stationName += year;
                     }
                     stationName += ")";
                 }
@@ -2845,7 +2845,7 @@ public class Audio239652 extends AndromoActivity implements View.OnClickListener
     // defines callbacks for service binding, passed to bindService()
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
-        public final void onServiceConnected(ComponentName componentName, IBinder service) {
+        public final void onServiceConnected(ComponentName className, IBinder service) {
             // we've bound to AudioService, cast the IBinder and get the AudioService instance
             ServiceBinder binder = (ServiceBinder) service;
             // The binder holds the service through a reference, so get() can return null. The
@@ -2905,7 +2905,7 @@ public class Audio239652 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName componentName) {
+        public final void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -2913,7 +2913,7 @@ public class Audio239652 extends AndromoActivity implements View.OnClickListener
     // defines callbacks for binding to the AudioCacheService
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
-        public final void onServiceConnected(ComponentName componentName, IBinder service) {
+        public final void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
             cacheService = (AudioCacheService)binder.serviceRef.get();
             // The cache service selects its data file and merges the per-activity cache data into
@@ -2928,7 +2928,7 @@ public class Audio239652 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName componentName) {
+        public final void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             streamInfo = null;
         }

@@ -4,10 +4,10 @@ final class Audio239648_DownloadTrackInfoListener implements MetadataTask.LoadLi
     final Audio239648 owner;
     final AudioItem item;
 
-    Audio239648_DownloadTrackInfoListener(Audio239648 parentObj, AudioItem audioitem)
+    Audio239648_DownloadTrackInfoListener(Audio239648 screen, AudioItem audioItem)
     {
-        owner = parentObj;
-        item = audioitem;
+        owner = screen;
+        item = audioItem;
     }
 
     @Override

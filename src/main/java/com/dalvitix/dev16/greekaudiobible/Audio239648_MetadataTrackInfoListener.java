@@ -4,9 +4,9 @@ final class Audio239648_MetadataTrackInfoListener implements MetadataListener {
     final Audio239648 owner;
     final AudioItem item;
 
-    Audio239648_MetadataTrackInfoListener(Audio239648 parentObj, AudioItem audioItem)
+    Audio239648_MetadataTrackInfoListener(Audio239648 screen, AudioItem audioItem)
     {
-        owner = parentObj;
+        owner = screen;
         item = audioItem;
     }
 
@@ -15,17 +15,17 @@ final class Audio239648_MetadataTrackInfoListener implements MetadataListener {
      * previous track.
      */
     @Override
-    public final void onMetadataLoaded(TrackMetadata trackmetadata)
+    public final void onMetadataLoaded(TrackMetadata metadata)
     {
         // Dialog 3 is removed before dialog 2 is shown, so the two are never shown together.
         owner.removeDialog(3);
         owner.trackInfoTask = null;
         owner.trackInfoTitle = item.title;
-        if (trackmetadata != null)
+        if (metadata != null)
         {
-            owner.trackInfoArtist = trackmetadata.artist;
-            owner.trackInfoAlbum = trackmetadata.album;
-            owner.trackInfoYear = trackmetadata.year;
+            owner.trackInfoArtist = metadata.artist;
+            owner.trackInfoAlbum = metadata.album;
+            owner.trackInfoYear = metadata.year;
         } else
         {
             owner.trackInfoArtist = "";

@@ -4,9 +4,9 @@ final class Audio239648_TrackInfoErrorRunnable implements java.lang.Runnable {
     final Audio239648 owner;
     final AudioItem item;
 
-    Audio239648_TrackInfoErrorRunnable(Audio239648 parentObj, AudioItem audioItem)
+    Audio239648_TrackInfoErrorRunnable(Audio239648 screen, AudioItem audioItem)
     {
-        owner = parentObj;
+        owner = screen;
         item = audioItem;
     }
 

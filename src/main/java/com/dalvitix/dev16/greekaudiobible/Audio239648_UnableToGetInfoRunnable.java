@@ -5,9 +5,9 @@ import android.widget.Toast;
 final class Audio239648_UnableToGetInfoRunnable implements java.lang.Runnable {
     final Audio239648 owner;
 
-    Audio239648_UnableToGetInfoRunnable(Audio239648 parentObj)
+    Audio239648_UnableToGetInfoRunnable(Audio239648 screen)
     {
-        owner = parentObj;
+        owner = screen;
     }
 
     @Override

@@ -1459,12 +1459,12 @@ public class Audio239657 extends AndromoActivity implements View.OnClickListener
                         bodyText.append(getString(com.dalvitix.dev16.greekaudiobible.R.string.listening_to, title));
                     }
 
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (bodyText.length() > 0) {
                             bodyText.append(" ");
                         }
-                        bodyText.append(item2.uri);
+                        bodyText.append(currentItem.uri);
                     }
                 }
                 String shareText = bodyText.toString();
@@ -2042,8 +2042,8 @@ public class Audio239657 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(DIALOG_NOW_PLAYING_DESCRIPTION);
 
-                    boolean validTag2 = hasNewTrackInfoHtml(item.uri);
-                    if (validTag2) {
+                    boolean validTag = hasNewTrackInfoHtml(item.uri);
+                    if (validTag) {
                         Analytics.logAction("Audio", "Show Track Info", "Valid 7.html");
                     } else {
                         Analytics.logAction("Audio", "Show Track Info", "Invalid 7.html");

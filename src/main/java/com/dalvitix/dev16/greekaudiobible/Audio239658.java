@@ -1769,7 +1769,7 @@ public class Audio239658 extends AndromoActivity implements View.OnClickListener
 					}
 				}, new DialogInterface.OnCancelListener() {
 					@Override
-					public void onCancel(final DialogInterface arg0) {
+					public void onCancel(final DialogInterface dialog) {
 						pendingRequestCode = -1;
 						pendingRingtoneType = -1;
 					}
@@ -1861,7 +1861,7 @@ public class Audio239658 extends AndromoActivity implements View.OnClickListener
 			}
 		}, new DialogInterface.OnCancelListener() {
 			@Override
-			public void onCancel(final DialogInterface arg0) {
+			public void onCancel(final DialogInterface dialog) {
 				pendingRequestCode = -1;
 				pendingRingtoneType = -1;
 			}

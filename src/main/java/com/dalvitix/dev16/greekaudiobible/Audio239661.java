@@ -233,7 +233,7 @@ public class Audio239661 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onServiceDisconnected(ComponentName arg0) {
+    public final void onServiceDisconnected(ComponentName className) {
       serviceBound = false;
     }
   };
@@ -250,7 +250,7 @@ public class Audio239661 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onServiceDisconnected(ComponentName arg0) {
+    public final void onServiceDisconnected(ComponentName className) {
       cacheBound = false;
       trackInfoLoader = null;
     }
@@ -1402,10 +1402,10 @@ public class Audio239661 extends AndromoActivity implements View.OnClickListener
       case 11:  // Download and play
       {
         if (playlist != null) {
-          AudioItem item1 = playlist.getItem(position);
-          if (item1 != null) {
+          AudioItem selectedItem = playlist.getItem(position);
+          if (selectedItem != null) {
             // Can't cache an audio file that doesn't support it.
-            if (!item1.isRemote() || item1.type.isLiveStream()) {
+            if (!selectedItem.isRemote() || selectedItem.type.isLiveStream()) {
               break;
             }
 
@@ -1413,7 +1413,7 @@ public class Audio239661 extends AndromoActivity implements View.OnClickListener
 
             // Queue up the play event, and let the cache service start it once the download is done.
             Playlist currentPlaylist = playlist;
-            String currentTitle = item1.title;
+            String currentTitle = selectedItem.title;
             Intent playIntent = new Intent("com.dalvitix.dev16.greekaudiobible.audio.action.PLAY", null, this, AudioService.class);
             playIntent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.TRACK_INDEX", position);
             playIntent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.PLAYER_TYPE", 0);
@@ -1435,11 +1435,11 @@ public class Audio239661 extends AndromoActivity implements View.OnClickListener
               // When the cache service is bound it is called directly. Otherwise the download is
               // sent as a start intent.
               if (audioCacheService != null) {
-                audioCacheService.startDownload(item1.uri, false, true, eventIntent);
+                audioCacheService.startDownload(selectedItem.uri, false, true, eventIntent);
               } else {
                 Intent downloadIntent = new Intent("com.dalvitix.dev16.greekaudiobible.AudioCache.action.DOWNLOAD",
                   null, getApplicationContext(), AudioCacheService.class);
-                downloadIntent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.FROM_URI", item1.uri);
+                downloadIntent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.FROM_URI", selectedItem.uri);
                 downloadIntent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.AUTOPLAY", true);
                 downloadIntent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.AUTOPLAY_INTENT", eventIntent);
                 startService(downloadIntent);
@@ -1458,19 +1458,19 @@ public class Audio239661 extends AndromoActivity implements View.OnClickListener
       case 12:  // Download
       {
         if (playlist != null) {
-          AudioItem item1 = playlist.getItem(position);
-          if (item1 != null) {
+          AudioItem selectedItem = playlist.getItem(position);
+          if (selectedItem != null) {
             // Can't cache an audio file that doesn't support it.
-            if (!item1.isRemote() || item1.type.isLiveStream()) {
+            if (!selectedItem.isRemote() || selectedItem.type.isLiveStream()) {
               break;
             }
 
             if (audioCacheService != null) {
-              audioCacheService.requestDownload(item1.uri);
+              audioCacheService.requestDownload(selectedItem.uri);
             } else {
               Intent downloadIntent = new Intent(
                 ("com.dalvitix.dev16.greekaudiobible.AudioCache.action.DOWNLOAD"), null, getApplicationContext(), AudioCacheService.class);
-              downloadIntent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.FROM_URI", item1.uri);
+              downloadIntent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.FROM_URI", selectedItem.uri);
               downloadIntent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.AUTOPLAY", false);
               startService(downloadIntent);
             }
@@ -1482,9 +1482,9 @@ public class Audio239661 extends AndromoActivity implements View.OnClickListener
       case 13:  // Cancel
       {
         if (playlist != null && audioCacheService != null) {
-          AudioItem item1 = playlist.getItem(position);
-          if (item1 != null) {
-            audioCacheService.cancelDownload(item1.uri);
+          AudioItem selectedItem = playlist.getItem(position);
+          if (selectedItem != null) {
+            audioCacheService.cancelDownload(selectedItem.uri);
           }
         }
       }
@@ -1573,14 +1573,14 @@ public class Audio239661 extends AndromoActivity implements View.OnClickListener
       case 19:  // Delete cache file
       {
         if (playlist != null) {
-          AudioItem item1 = playlist.getItem(position);
-          if (item1 != null) {
+          AudioItem selectedItem = playlist.getItem(position);
+          if (selectedItem != null) {
             if (audioCacheService != null) {
-              audioCacheService.deleteFile(item1.uri);
+              audioCacheService.deleteFile(selectedItem.uri);
             } else {
               Intent deleteIntent = new Intent(
                 "com.dalvitix.dev16.greekaudiobible.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-              deleteIntent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.FROM_URI", item1.uri);
+              deleteIntent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.FROM_URI", selectedItem.uri);
               startService(deleteIntent);
             }
           }
@@ -1591,10 +1591,10 @@ public class Audio239661 extends AndromoActivity implements View.OnClickListener
       case 6:   // Display Track Info
       {
         if (playlist != null) {
-          AudioItem item1 = playlist.getItem(position);
-          if (item1 != null) {
-            item1.type.isLiveStream();
-            pendingItem = item1;
+          AudioItem selectedItem = playlist.getItem(position);
+          if (selectedItem != null) {
+            selectedItem.type.isLiveStream();
+            pendingItem = selectedItem;
             showDialog(3);
           }
         }

@@ -718,7 +718,7 @@ public class Audio239662 extends AndromoActivity implements View.OnClickListener
         }
 	}
 
-    private SharedPreferences getPreferences8() {
+    private SharedPreferences getAudioPreferences() {
         return getSharedPreferences("com.dalvitix.dev16.greekaudiobible.AudioActivity", Context.MODE_PRIVATE);
     }
 
@@ -737,7 +737,7 @@ public class Audio239662 extends AndromoActivity implements View.OnClickListener
 
         updateRepeatIcon(repeatMode);
 
-        SharedPreferences prefs = getPreferences8();
+        SharedPreferences prefs = getAudioPreferences();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -776,7 +776,7 @@ public class Audio239662 extends AndromoActivity implements View.OnClickListener
 
         updateShuffleIcon(playlistMode);
 
-        SharedPreferences prefs = getPreferences8();
+        SharedPreferences prefs = getAudioPreferences();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -797,7 +797,7 @@ public class Audio239662 extends AndromoActivity implements View.OnClickListener
 	private Playlist.RepeatMode getRepeatMode()
     {
         Playlist.RepeatMode repeatMode = null;
-        SharedPreferences prefs = getPreferences8();
+        SharedPreferences prefs = getAudioPreferences();
         if (prefs != null)
             repeatMode = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 
@@ -819,7 +819,7 @@ public class Audio239662 extends AndromoActivity implements View.OnClickListener
     private Playlist.ShuffleMode getPlaylistMode()
     {
         Playlist.ShuffleMode playlistMode = null;
-        SharedPreferences prefs = getPreferences8();
+        SharedPreferences prefs = getAudioPreferences();
         if (prefs != null)
             playlistMode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
 
@@ -953,11 +953,11 @@ public class Audio239662 extends AndromoActivity implements View.OnClickListener
 	                else
 	                    title = getString(com.dalvitix.dev16.greekaudiobible.R.string.listening_to, title);
 
-	                AudioItem item1 = service.getCurrentItem();
-	                if (item1 != null && item1.isRemote()) {
+	                AudioItem currentItem = service.getCurrentItem();
+	                if (currentItem != null && currentItem.isRemote()) {
 	                    if (title.length() > 0)
 	                        title = title + " ";
-	                    title = title + item1.uri;
+	                    title = title + currentItem.uri;
 	                }
 	            } else if (playlist != null && playlist.getCurrentIndex() != -1) {
 	                title = describeTrack(playlist.getCurrentItem());
@@ -1212,11 +1212,11 @@ public class Audio239662 extends AndromoActivity implements View.OnClickListener
                             if (cacheService != null) {
                                 cacheService.startDownload(audioItem.uri, false, true, playServiceIntent);
                             } else {
-                                Intent intent1 = new Intent("com.dalvitix.dev16.greekaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent1.putExtra("com.dalvitix.dev16.greekaudiobible.extra.FROM_URI", audioItem.uri);
-                                intent1.putExtra("com.dalvitix.dev16.greekaudiobible.extra.AUTOPLAY", true);
-                                intent1.putExtra("com.dalvitix.dev16.greekaudiobible.extra.AUTOPLAY_INTENT", playServiceIntent);
-                                startService(intent1);
+                                Intent downloadIntent = new Intent("com.dalvitix.dev16.greekaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                downloadIntent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.FROM_URI", audioItem.uri);
+                                downloadIntent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.AUTOPLAY", true);
+                                downloadIntent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.AUTOPLAY_INTENT", playServiceIntent);
+                                startService(downloadIntent);
                             }
 
                             getEventName();
@@ -1236,10 +1236,10 @@ public class Audio239662 extends AndromoActivity implements View.OnClickListener
                         if (cacheService != null) {
                             cacheService.requestDownload(audioItem.uri);
                         } else {
-                            Intent intent2 = new Intent("com.dalvitix.dev16.greekaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent2.putExtra("com.dalvitix.dev16.greekaudiobible.extra.FROM_URI", audioItem.uri);
-                            intent2.putExtra("com.dalvitix.dev16.greekaudiobible.extra.AUTOPLAY", false);
-                            startService(intent2);
+                            Intent downloadIntent = new Intent("com.dalvitix.dev16.greekaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            downloadIntent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.FROM_URI", audioItem.uri);
+                            downloadIntent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.AUTOPLAY", false);
+                            startService(downloadIntent);
                         }
                     }
                 }
@@ -1266,8 +1266,8 @@ public class Audio239662 extends AndromoActivity implements View.OnClickListener
                     if (playlist.isSamePlaylist(service.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         service.startPosition = 0;
                         service.setAutoPlay(false);
-                        Intent intent3 = new Intent(service.getPauseAction(), null, this, service.getClass());
-                        startService(intent3);
+                        Intent pauseIntent = new Intent(service.getPauseAction(), null, this, service.getClass());
+                        startService(pauseIntent);
                     }
                 }
                 break;
@@ -1276,8 +1276,8 @@ public class Audio239662 extends AndromoActivity implements View.OnClickListener
                     if (playlist.isSamePlaylist(service.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         service.startPosition = 0;
                         service.setAutoPlay(false);
-                        Intent intent4 = new Intent(service.getStopAction(), null, this, service.getClass());
-                        startService(intent4);
+                        Intent stopIntent = new Intent(service.getStopAction(), null, this, service.getClass());
+                        startService(stopIntent);
                     }
                 }
                 break;
@@ -1315,9 +1315,9 @@ public class Audio239662 extends AndromoActivity implements View.OnClickListener
                         if (cacheService != null) {
                             cacheService.deleteFile(audioItem.uri);
                         } else {
-                            Intent intent5 = new Intent("com.dalvitix.dev16.greekaudiobible.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent5.putExtra("com.dalvitix.dev16.greekaudiobible.extra.FROM_URI", audioItem.uri);
-                            startService(intent5);
+                            Intent deleteIntent = new Intent("com.dalvitix.dev16.greekaudiobible.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                            deleteIntent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.FROM_URI", audioItem.uri);
+                            startService(deleteIntent);
                         }
                     }
                 }

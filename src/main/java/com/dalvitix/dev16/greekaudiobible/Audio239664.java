@@ -1117,12 +1117,12 @@ public class Audio239664 extends AndromoActivity implements View.OnClickListener
 					if (trackName != null && trackName.length() > 0 && !trackName.equals(getString(R.string.no_track))) {
 						nowPlayingText = getString(R.string.listening_to, trackName);
 					}
-					final AudioItem item1 = this.audioService.getCurrentItem();
-					if (item1 != null && item1.isRemote()) {
+					final AudioItem currentItem = this.audioService.getCurrentItem();
+					if (currentItem != null && currentItem.isRemote()) {
 						if (nowPlayingText.length() > 0) {
 							nowPlayingText += " ";
 						}
-						nowPlayingText += item1.uri;
+						nowPlayingText += currentItem.uri;
 					}
 				} else if (this.currentPlaylist != null && this.currentPlaylist.getCurrentIndex() != -1) {
 					nowPlayingText = buildNowPlayingText(this.currentPlaylist.getCurrentItem());
@@ -2375,11 +2375,11 @@ public class Audio239664 extends AndromoActivity implements View.OnClickListener
 				}
 
 				@Override
-				public void onStartTrackingTouch(final SeekBar arg0) {
+				public void onStartTrackingTouch(final SeekBar seekBar) {
 				}
 
 				@Override
-				public void onStopTrackingTouch(final SeekBar arg0) {
+				public void onStopTrackingTouch(final SeekBar seekBar) {
 				}
 			});
 			setPlayButtonState(this.audioService.isPlaying());

@@ -1258,14 +1258,14 @@ public class Audio239665 extends AndromoActivity implements View.OnClickListener
                     {
                         nowPlaying = getString(R.string.listening_to, title);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isRemote())
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote())
                     {
                         if (nowPlaying.length() > 0)
                         {
                             nowPlaying += " ";
                         }
-                        nowPlaying += item1.uri;
+                        nowPlaying += currentItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -1681,7 +1681,7 @@ public class Audio239665 extends AndromoActivity implements View.OnClickListener
                 }, new DialogInterface.OnCancelListener()
                 {
                     @Override
-                    public void onCancel(DialogInterface arg0)
+                    public void onCancel(DialogInterface dialog)
                     {
                         pendingRequestType = -1;
                         pendingTrackPosition = -1;
@@ -1933,14 +1933,14 @@ public class Audio239665 extends AndromoActivity implements View.OnClickListener
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:
-                ProgressDialog progressDialog2 = new ProgressDialog(this);
-                dialog = progressDialog2;
-                progressDialog2.setMessage(getString(R.string.getting_track_info));
-                progressDialog2.setIndeterminate(true);
-                progressDialog2.setOnCancelListener(new DialogInterface.OnCancelListener()
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                dialog = progressDialog;
+                progressDialog.setMessage(getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
-                    public void onCancel(DialogInterface arg0)
+                    public void onCancel(DialogInterface dialogInterface)
                     {
                         // Cancelling is effective only while a task exists. A dialog shown after
                         // the task already finished stays until it is removed.

@@ -711,7 +711,7 @@ public class Audio41020 extends AndromoActivity implements View.OnClickListener,
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName className)
         {
             serviceBound = false;
         }
@@ -1876,14 +1876,14 @@ public class Audio41020 extends AndromoActivity implements View.OnClickListener,
                         msg = getString(R.string.listening_to, title);
                     }
 
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote())
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote())
                     {
                         if (msg.length() > 0)
                         {
                             msg += " ";
                         }
-                        msg += item2.uri;
+                        msg += currentItem.uri;
                     }
                 }
                 else
@@ -1891,8 +1891,8 @@ public class Audio41020 extends AndromoActivity implements View.OnClickListener,
                     // Since we are not playing, get the title of the track that is selected
                     if (currentPlaylist != null && currentPlaylist.getCurrentIndex() != -1)
                     {
-                        AudioItem item2 = currentPlaylist.getCurrentItem();
-                        msg = describeItem(item2);
+                        AudioItem currentItem = currentPlaylist.getCurrentItem();
+                        msg = describeItem(currentItem);
                     }
                 }
 
@@ -2591,14 +2591,14 @@ public class Audio41020 extends AndromoActivity implements View.OnClickListener,
 
     /**
      * Returns true if url isn't the same as the last bad url we checked
-     * @param url1
+     * @param url
      * @return
      */
-    private boolean isNewInfoUrl(String url1)
+    private boolean isNewInfoUrl(String url)
     {
         // This is true for any non-null URL other than lastBadInfoUrl. A null URL always counts as
         // seen.
-        return url1 != null && !url1.equals(lastBadInfoUrl);
+        return url != null && !url.equals(lastBadInfoUrl);
     }
 
     static final int DIALOG_TRACK_INFO = 2;

@@ -1122,12 +1122,12 @@ public class Audio41014
                         !trackTitle.equals(getString(R.string.no_track))) {
                     trackInfo = getString(R.string.listening_to, trackTitle);
                 }
-                AudioItem item2 = audioService.getCurrentItem();
-                if (item2 != null && item2.isRemote()) {
+                AudioItem currentItem = audioService.getCurrentItem();
+                if (currentItem != null && currentItem.isRemote()) {
                     if (trackInfo.length() > 0) {
                         trackInfo += " ";
                     }
-                    trackInfo += item2.uri;
+                    trackInfo += currentItem.uri;
                 }
             } else if (currentPlaylist != null && currentPlaylist.getCurrentIndex() != -1) {
                 AudioItem currentItem = currentPlaylist.getCurrentItem();

@@ -548,10 +548,10 @@ public class Audio41015 extends AndromoActivity implements View.OnClickListener,
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); ++i)
                     {
-                        AudioItem item1 = activity.playlist.getItem(i);
-                        if (item1 != null)
+                        AudioItem audioItem = activity.playlist.getItem(i);
+                        if (audioItem != null)
                         {
-                            itemUri = item1.uri;
+                            itemUri = audioItem.uri;
                             if (activity.audioCacheService.isReady(itemUri))
                             {
                                 item = activity.audioCacheService.getItem(itemUri);

@@ -1860,11 +1860,11 @@ public class Audio41019 extends AndromoActivity implements View.OnClickListener,
                         ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null)
                         {
-                            final ScrollView scrollView1 = scrollView;
+                            final ScrollView finalScrollView = scrollView;
                             // The scroll is posted so that it runs after the new text has been
                             // laid out; scrolling right away would be limited by the old content
                             // height.
-                            scrollView1.post(new Runnable() { @Override public void run() { scrollView1.scrollTo(0, trackInfoScrollY); } });
+                            finalScrollView.post(new Runnable() { @Override public void run() { finalScrollView.scrollTo(0, trackInfoScrollY); } });
                         }
                     }
                 } else

@@ -2107,7 +2107,7 @@ public class Audio41021 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -2126,7 +2126,7 @@ public class Audio41021 extends AndromoActivity
             }
         }
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheServiceBound = false;
             trackInfoLoader = null;
         }

@@ -2151,40 +2151,40 @@ public class Audio41025 extends AndromoActivity implements View.OnClickListener,
 	 * the URI for URL items. For example, title "A" with only the year "2000" gives "A (2000)". An
 	 * item with no title uses its URI alone.
 	 */
-	private String describeItem(AudioItem item2) {
+	private String describeItem(AudioItem item) {
 		String message = "";
 
-		if (item2 != null) {
-			String title = item2.title;
+		if (item != null) {
+			String title = item.title;
 			if (title == null || title.length() == 0) {
-				String fromUri = item2.uri;
+				String fromUri = item.uri;
 				if (fromUri != null && fromUri.length() > 0)
-					message = item2.uri;
+					message = item.uri;
 			}
 			else {
-				String album = item2.album;
-				String artist = item2.artist;
-				String year = item2.year;
+				String album = item.album;
+				String artist = item.artist;
+				String year = item.year;
 
-				boolean album2 = (album != null && album.length() > 0);
-				boolean artist2 = (artist != null && artist.length() > 0);
-				boolean year2 = (year != null && year.length() > 0);
+				boolean hasAlbum = (album != null && album.length() > 0);
+				boolean hasArtist = (artist != null && artist.length() > 0);
+				boolean hasYear = (year != null && year.length() > 0);
 
-				if (album2 || artist2 || year2) {
+				if (hasAlbum || hasArtist || hasYear) {
 					message = title + " (";
-					if (album2) {
+					if (hasAlbum) {
 						message += album;
 
-						if (artist2) message += ", " + artist;
+						if (hasArtist) message += ", " + artist;
 
-						if (year2) message += ", " + year;
+						if (hasYear) message += ", " + year;
 					}
-					else if (artist2) {
+					else if (hasArtist) {
 						message += artist;
 
-						if (year2) message += ", " + year;
+						if (hasYear) message += ", " + year;
 					}
-					else if (year2)
+					else if (hasYear)
 						message += year;
 
 					message += ")";
@@ -2193,10 +2193,10 @@ public class Audio41025 extends AndromoActivity implements View.OnClickListener,
 					message = title;
 				}
 
-				if (item2.isRemote()) {
+				if (item.isRemote()) {
 					if (message.length() > 0) message += " ";
 
-					message += item2.uri;
+					message += item.uri;
 				}
 			}
 		}

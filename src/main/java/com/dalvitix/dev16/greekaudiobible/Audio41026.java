@@ -2592,8 +2592,8 @@ public class Audio41026 extends AndromoActivity
                     shuffleButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
-                    Drawable drawable2 = getResources().getDrawable(R.drawable.ic_shuffle_black_24dp);
-                    shuffleButton.setImageDrawable(drawable2);
+                    Drawable defaultShuffleIcon = getResources().getDrawable(R.drawable.ic_shuffle_black_24dp);
+                    shuffleButton.setImageDrawable(defaultShuffleIcon);
                     shuffleButton.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                     break;
             }
@@ -2610,20 +2610,20 @@ public class Audio41026 extends AndromoActivity
                     repeatButton.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ONE_TRACK:
-                    Drawable drawable2 = getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp);
-                    repeatButton.setImageDrawable(drawable2);
+                    Drawable repeatOneIcon = getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp);
+                    repeatButton.setImageDrawable(repeatOneIcon);
                     repeatButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ALL_TRACKS:
-                    Drawable drawable3 = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
-                    repeatButton.setImageDrawable(drawable3);
+                    Drawable repeatAllIcon = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
+                    repeatButton.setImageDrawable(repeatAllIcon);
                     int colorPrimary = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
                     repeatButton.setColorFilter(colorPrimary);
                     repeatButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
-                    Drawable drawable4 = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
-                    repeatButton.setImageDrawable(drawable4);
+                    Drawable defaultRepeatIcon = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
+                    repeatButton.setImageDrawable(defaultRepeatIcon);
                     repeatButton.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                     break;
             }

@@ -1266,13 +1266,13 @@ public class Audio41029 extends AndromoActivity
                             !title.equals(getString(R.string.no_track))) {
                         s = getString(R.string.listening_to, title);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null) {
-                        if (item1.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null) {
+                        if (currentItem.isRemote()) {
                             if (s.length() > 0) {
                                 s = s + " ";
                             }
-                            s = s + item1.uri;
+                            s = s + currentItem.uri;
                         }
                     }
                 }
@@ -3005,7 +3005,7 @@ public class Audio41029 extends AndromoActivity
 		Audio41029 audio;
 
 		@Override
-		protected Object doInBackground(Object[] arg0) {
+		protected Object doInBackground(Object[] params) {
 			boolean changed = false;
 			// Compares each track's cache record against the files on disk and the service's
 			// playback state. It returns whether any record changed.

@@ -1605,17 +1605,17 @@ public class Audio41033 extends AndromoActivity implements View.OnClickListener,
                     if( title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         description = getString(R.string.listening_to, title);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if( item2 != null && item2.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if( currentItem != null && currentItem.isRemote()) {
                         if( description.length() > 0)   description += " ";
-                        description += item2.uri;
+                        description += currentItem.uri;
                     }
                 }
                 else {
                     // The service isn't playing anything right now. Use the current track, if it's on a playlist.
                     if( playlist != null && playlist.getCurrentIndex() != -1) {
-                        AudioItem item2 = playlist.getCurrentItem();
-                        description = describeItem(item2);
+                        AudioItem currentItem = playlist.getCurrentItem();
+                        description = describeItem(currentItem);
                     }
                 }
 
@@ -1744,9 +1744,9 @@ public class Audio41033 extends AndromoActivity implements View.OnClickListener,
 					{
 						Intent intent = null;
 						if (playlist != null) {
-							AudioItem item2 = playlist.getItem(itemId);
-							if (item2 != null) {
-								String description = describeItem(item2);
+							AudioItem audioItem = playlist.getItem(itemId);
+							if (audioItem != null) {
+								String description = describeItem(audioItem);
 
 								if (description.length() == 0) {
 									// No further context, so just indicate what track we selected.
@@ -1776,13 +1776,13 @@ public class Audio41033 extends AndromoActivity implements View.OnClickListener,
                 case 6:
                     if (playlist != null)
                     {
-                        AudioItem item2 = playlist.getItem(itemId);
-                        if (item2 != null)
+                        AudioItem audioItem = playlist.getItem(itemId);
+                        if (audioItem != null)
                         {
                             // The result is discarded, but this throws if the item has no player
                             // type.
-                            item2.type.isLiveStream();
-                            pendingItem = item2;
+                            audioItem.type.isLiveStream();
+                            pendingItem = audioItem;
                             // Dialog 3 is the progress dialog. Its onPrepareDialog starts the
                             // fetch for pendingItem.
                             showDialog(3);
@@ -1795,13 +1795,13 @@ public class Audio41033 extends AndromoActivity implements View.OnClickListener,
                     // download and play
                     if (playlist != null)
                     {
-						AudioItem item2 = playlist.getItem(itemId);
-                        if( item2 != null) {
-							if( item2.isRemote() && !item2.type.isLiveStream()) {
+						AudioItem audioItem = playlist.getItem(itemId);
+                        if( audioItem != null) {
+							if( audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                                 // A new request code for each request so the PendingIntents don't share the same Intent.
                                 final int requestCode = IdGenerator.next();
                                 Playlist playlistCopy = playlist;
-                                String itemTitle = item2.title;
+                                String itemTitle = audioItem.title;
                                 Intent mediaIntent = new Intent("com.dalvitix.dev16.greekaudiobible.audio.action.PLAY", null, this, AudioService.class);
                                 mediaIntent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.TRACK_INDEX", itemId);
                                 mediaIntent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.PLAYER_TYPE", 0);
@@ -1820,11 +1820,11 @@ public class Audio41033 extends AndromoActivity implements View.OnClickListener,
                                     if (audioCacheService != null) {
                                         // A bound cache service is called directly. Otherwise a
                                         // DOWNLOAD intent with auto-play is sent to start it.
-                                        audioCacheService.startDownload(item2.uri, false, true, callbackIntent);
+                                        audioCacheService.startDownload(audioItem.uri, false, true, callbackIntent);
                                     }
                                     else {
 										Intent cacheIntent = new Intent("com.dalvitix.dev16.greekaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-										cacheIntent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.FROM_URI", item2.uri);
+										cacheIntent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.FROM_URI", audioItem.uri);
 										cacheIntent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.AUTOPLAY", true);
                                         cacheIntent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.AUTOPLAY_INTENT", callbackIntent);
 
@@ -1848,15 +1848,15 @@ public class Audio41033 extends AndromoActivity implements View.OnClickListener,
                     // download
                     if (playlist != null)
                     {
-                        AudioItem item2 = playlist.getItem(itemId);
-                        if( item2 != null) {
-                            if( item2.isRemote() && !item2.type.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(itemId);
+                        if( audioItem != null) {
+                            if( audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.requestDownload(item2.uri);
+                                    audioCacheService.requestDownload(audioItem.uri);
                                 }
                                 else {
 									Intent cacheIntent = new Intent("com.dalvitix.dev16.greekaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									cacheIntent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.FROM_URI", item2.uri);
+									cacheIntent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.FROM_URI", audioItem.uri);
 									cacheIntent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.AUTOPLAY", false);
 
 									startService(cacheIntent);
@@ -1871,9 +1871,9 @@ public class Audio41033 extends AndromoActivity implements View.OnClickListener,
                     // cancel download
                     if (playlist != null && audioCacheService != null)
                     {
-                        AudioItem item2 = playlist.getItem(itemId);
-                        if( item2 != null) {
-                            audioCacheService.cancelDownload(item2.uri);
+                        AudioItem audioItem = playlist.getItem(itemId);
+                        if( audioItem != null) {
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     handled = true;
@@ -1974,14 +1974,14 @@ public class Audio41033 extends AndromoActivity implements View.OnClickListener,
                     // delete
                     if (playlist != null)
                     {
-                        AudioItem item2 = playlist.getItem(itemId);
-                        if (item2 != null) {
+                        AudioItem audioItem = playlist.getItem(itemId);
+                        if (audioItem != null) {
                             if( audioCacheService != null) {
-                                audioCacheService.deleteFile(item2.uri);
+                                audioCacheService.deleteFile(audioItem.uri);
                             }
                             else {
 								Intent intent = new Intent("com.dalvitix.dev16.greekaudiobible.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.FROM_URI", item2.uri);
+								intent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.FROM_URI", audioItem.uri);
 
 								startService(intent);
                             }
@@ -2181,8 +2181,8 @@ public class Audio41033 extends AndromoActivity implements View.OnClickListener,
         pendingItem = null;
 
         if( handler != null) {
-            final AudioItem item2 = item;
-            final ShoutcastInfo si2 = si;
+            final AudioItem trackItem = item;
+            final ShoutcastInfo shoutcastInfo = si;
 			// Callbacks can arrive off the UI thread, so the dialog work is posted to the handler.
 			handler.post( new Runnable() {
                 @Override
@@ -2190,47 +2190,47 @@ public class Audio41033 extends AndromoActivity implements View.OnClickListener,
                     removeDialog(3);
 
                     // If we're streaming and we have Shoutcast data, include it.
-                    if (si2 != null && si2 != ShoutcastInfo.empty())
+                    if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty())
                     {
                         String newline = System.getProperty("line.separator");
 
                         // Add the stream's name to the title if we have one.
-                        if (si2.getSongTitle().length() > 0) {
+                        if (shoutcastInfo.getSongTitle().length() > 0) {
                             // The stream name goes under the track title, separated by a blank
                             // line.
-                            trackInfoTitle = item2.title + newline + newline + si2.getSongTitle();
+                            trackInfoTitle = trackItem.title + newline + newline + shoutcastInfo.getSongTitle();
                         }
                         else {
-                            trackInfoTitle = item2.title;
+                            trackInfoTitle = trackItem.title;
                         }
 
                         // Set up server status string.
                         StringBuilder tempBuilder = new StringBuilder();
                         // Server status; online or offline.
-                        tempBuilder.append(getString(si2.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
+                        tempBuilder.append(getString(shoutcastInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
                         tempBuilder.append(newline);
                         // Listeners; current, unique, peak, maximum.
-                        tempBuilder.append(getString(R.string.metadata_current_listeners, si2.currentListeners, si2.uniqueListeners));
+                        tempBuilder.append(getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners));
                         tempBuilder.append(newline);
-                        tempBuilder.append(getString(R.string.metadata_peak_listeners, si2.peakListeners));
+                        tempBuilder.append(getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners));
                         tempBuilder.append(newline);
-                        tempBuilder.append(getString(R.string.metadata_max_listeners, si2.maxListeners));
+                        tempBuilder.append(getString(R.string.metadata_max_listeners, shoutcastInfo.maxListeners));
                         tempBuilder.append(newline);
                         // Bitrate.
-                        tempBuilder.append(getString(R.string.metadata_bitrate, si2.bitrate));
+                        tempBuilder.append(getString(R.string.metadata_bitrate, shoutcastInfo.bitrate));
 
                         // Save it so onPrepareDialog() can use it to fill the track info dialog.
                         trackInfoShoutcast = tempBuilder.toString();
                     }
                     else
                     {
-                        trackInfoTitle = item2.title;
+                        trackInfoTitle = trackItem.title;
                         trackInfoShoutcast = "";
                     }
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";
-                    trackInfoDescription = item2.description;
+                    trackInfoDescription = trackItem.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     // The strings must be filled in before showDialog(2), because onPrepareDialog
@@ -2238,7 +2238,7 @@ public class Audio41033 extends AndromoActivity implements View.OnClickListener,
                     showDialog(2);
 
                     // Analytics.
-                    if( isNewTrackInfoUrl(item2.uri)) {
+                    if( isNewTrackInfoUrl(trackItem.uri)) {
                         Analytics.logAction("Audio", "Show Track Info", "Valid 7.html");
                         return;
                     }

@@ -1261,12 +1261,12 @@ public class Audio41034 extends AndromoActivity
                     {
                         shareText = getString(R.string.listening_to, rawShareTitle);
                     }
-                    final AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote()) {
+                    final AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
-                        shareText += item2.uri;
+                        shareText += currentItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1391,11 +1391,11 @@ public class Audio41034 extends AndromoActivity
         switch(item.getGroupId()) {
             case 6:
                 if (playlist != null) {
-                    final AudioItem item2 = playlist.getItem(itemId);
-                    if (item2 != null) {
+                    final AudioItem audioItem = playlist.getItem(itemId);
+                    if (audioItem != null) {
                         // The result is discarded.
-                        item2.type.isLiveStream();
-                        pendingItem = item2;
+                        audioItem.type.isLiveStream();
+                        pendingItem = audioItem;
                         showDialog(3);
                     }
                 }
@@ -1439,9 +1439,9 @@ public class Audio41034 extends AndromoActivity
             case 4:
                 if (shareContextEnabled) {
                     if (playlist != null) {
-                        final AudioItem item2 = playlist.getItem(itemId);
-                        if (item2 != null) {
-                            String shareText = getNowPlayingText(item2);
+                        final AudioItem audioItem = playlist.getItem(itemId);
+                        if (audioItem != null) {
+                            String shareText = getNowPlayingText(audioItem);
                             if (shareText.length() == 0) {
                                 final String rawShareTitle = TrackNames.getName(
                                         Audio41034.this,
@@ -1475,14 +1475,14 @@ public class Audio41034 extends AndromoActivity
 
             case 11:
                 if (playlist != null) {
-                    final AudioItem item2 = playlist.getItem(itemId);
-                    if (item2 != null) {
-                        if (item2.isRemote() && !item2.type.isLiveStream()) {
+                    final AudioItem audioItem = playlist.getItem(itemId);
+                    if (audioItem != null) {
+                        if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                             // Each pending intent needs its own request code; reusing one would
                             // make PendingIntent replace the extras of an earlier download.
                             final int requestCode = IdGenerator.next();
-                            final Playlist playlist2 = playlist;
-                            final String trackTitle = item2.title;
+                            final Playlist currentPlaylist = playlist;
+                            final String trackTitle = audioItem.title;
 
                             intent = new Intent(
                                     "com.dalvitix.dev16.greekaudiobible.audio.action.PLAY",
@@ -1491,8 +1491,8 @@ public class Audio41034 extends AndromoActivity
                                     AudioService.class);
                             intent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.TRACK_INDEX", itemId);
                             intent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.PLAYER_TYPE", 0);
-                            if (playlist2 != null) {
-                                intent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.PLAYLIST_ID", playlist2.id);
+                            if (currentPlaylist != null) {
+                                intent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
                             intent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio41034_PlaylistManager.getActionPrefix());
                             if (trackTitle != null && !trackTitle.isEmpty()) {
@@ -1520,7 +1520,7 @@ public class Audio41034 extends AndromoActivity
 
                             if ( pendingIntent != null ) {
                                 if (cacheService != null) {
-                                    cacheService.startDownload(item2.uri, false, true, pendingIntent);
+                                    cacheService.startDownload(audioItem.uri, false, true, pendingIntent);
                                 }
                                 else {
                                     // No service connection, start the download through an intent
@@ -1529,7 +1529,7 @@ public class Audio41034 extends AndromoActivity
                                             null,
                                             getApplicationContext(),
                                             AudioCacheService.class);
-                                    intent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.FROM_URI", item2.uri);
+                                    intent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.FROM_URI", audioItem.uri);
                                     intent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.AUTOPLAY", true);
                                     intent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.AUTOPLAY_INTENT", pendingIntent);
                                     startService(intent);
@@ -1551,11 +1551,11 @@ public class Audio41034 extends AndromoActivity
 
             case 12:
                 if (playlist != null) {
-                    final AudioItem item2 = playlist.getItem(itemId);
-                    if (item2 != null) {
-                        if (item2.isRemote() && !item2.type.isLiveStream()) {
+                    final AudioItem audioItem = playlist.getItem(itemId);
+                    if (audioItem != null) {
+                        if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.requestDownload(item2.uri);
+                                cacheService.requestDownload(audioItem.uri);
                             }
                             else {
                                 // No service connection, start the download through an intent
@@ -1564,7 +1564,7 @@ public class Audio41034 extends AndromoActivity
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                intent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.FROM_URI", item2.uri);
+                                intent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1575,9 +1575,9 @@ public class Audio41034 extends AndromoActivity
 
             case 13:
                 if (playlist != null && cacheService != null) {
-                    final AudioItem item2 = playlist.getItem(itemId);
-                    if (item2 != null) {
-                        cacheService.cancelDownload(item2.uri);
+                    final AudioItem audioItem = playlist.getItem(itemId);
+                    if (audioItem != null) {
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1657,10 +1657,10 @@ public class Audio41034 extends AndromoActivity
 
             case 19:
                 if (playlist != null) {
-                    final AudioItem item2 = playlist.getItem(itemId);
-                    if (item2 != null) {
+                    final AudioItem audioItem = playlist.getItem(itemId);
+                    if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFile(item2.uri);
+                            cacheService.deleteFile(audioItem.uri);
                         }
                         else {
                             // No service connection, delete through an intent
@@ -1669,7 +1669,7 @@ public class Audio41034 extends AndromoActivity
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
-                            intent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.FROM_URI", item2.uri);
+                            intent.putExtra("com.dalvitix.dev16.greekaudiobible.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                     }
@@ -2389,39 +2389,39 @@ public class Audio41034 extends AndromoActivity
                 final String album = item.album;
                 final String artist = item.artist;
                 final String year = item.year;
-                boolean album2 = false;
+                boolean hasAlbum = false;
                 if (album != null && album.length() > 0) {
-                    album2 = true;
+                    hasAlbum = true;
                 }
-                boolean artist2 = false;
+                boolean hasArtist = false;
                 if (artist != null && artist.length() > 0) {
-                    artist2 = true;
+                    hasArtist = true;
                 }
-                boolean year2 = false;
+                boolean hasYear = false;
                 if (year != null && year.length() > 0) {
-                    year2 = true;
+                    hasYear = true;
                 }
-                if (album2 || artist2 || year2) {
+                if (hasAlbum || hasArtist || hasYear) {
                     title = item.title;
                     title += " (";
-                    if (album2) {
+                    if (hasAlbum) {
                         title += album;
-                        if (artist2) {
+                        if (hasArtist) {
                             title += ", ";
                             title += artist;
                         }
-                        if (year2) {
+                        if (hasYear) {
                             title += ", " + year;
                         }
                     }
-                    else if (artist2) {
+                    else if (hasArtist) {
                         title += artist;
-                        if (year2) {
+                        if (hasYear) {
                             title += ", " + year;
                         }
                     }
                     else {
-                        if (year2) {
+                        if (hasYear) {
                             title += year;
                         }
                     }
@@ -3224,9 +3224,9 @@ public class Audio41034 extends AndromoActivity
                 final RepeatMode oldRepeatMode = getRepeatMode();
                 final ShuffleMode oldShuffleMode = getShuffleMode();
 
-                final Playlist playlist2 = Audio41034_PlaylistManager.getCurrentPlaylist();
-                if ( playlist2 != null ) {
-                    playlist = playlist2;
+                final Playlist loadedPlaylist = Audio41034_PlaylistManager.getCurrentPlaylist();
+                if ( loadedPlaylist != null ) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = oldRepeatMode;
                     playlist.shuffleMode = oldShuffleMode;
 
@@ -3277,9 +3277,9 @@ public class Audio41034 extends AndromoActivity
                 final RepeatMode oldRepeatMode = getRepeatMode();
                 final ShuffleMode oldShuffleMode = getShuffleMode();
 
-                final Playlist playlist2 = Audio41034_PlaylistManager.getCurrentPlaylist();
-                if (playlist2 != null) {
-                    playlist = playlist2;
+                final Playlist expandedPlaylist = Audio41034_PlaylistManager.getCurrentPlaylist();
+                if (expandedPlaylist != null) {
+                    playlist = expandedPlaylist;
                     playlist.repeatMode = oldRepeatMode;
                     playlist.shuffleMode = oldShuffleMode;
 

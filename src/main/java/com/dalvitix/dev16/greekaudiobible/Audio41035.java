@@ -2462,7 +2462,7 @@ public class Audio41035 extends AndromoActivity
 				}
 				View heading = trackInfoView.findViewById(R.id.artist_heading);
 				View line = trackInfoView.findViewById(R.id.artist_line);
-				TextView textView2 = (TextView) trackInfoView.findViewById(R.id.artist_text);
+				TextView detailTextView = (TextView) trackInfoView.findViewById(R.id.artist_text);
 				if (trackInfoArtist == null || trackInfoArtist.length() <= 0)
 				{
 					if (heading != null)
@@ -2473,9 +2473,9 @@ public class Audio41035 extends AndromoActivity
 					{
 						line.setVisibility(View.GONE);
 					}
-					if (textView2 != null)
+					if (detailTextView != null)
 					{
-						textView2.setVisibility(View.GONE);
+						detailTextView.setVisibility(View.GONE);
 					}
 				}
 				else
@@ -2488,15 +2488,15 @@ public class Audio41035 extends AndromoActivity
 					{
 						line.setVisibility(View.VISIBLE);
 					}
-					if (textView2 != null)
+					if (detailTextView != null)
 					{
-						textView2.setText(trackInfoArtist);
-						textView2.setVisibility(View.VISIBLE);
+						detailTextView.setText(trackInfoArtist);
+						detailTextView.setVisibility(View.VISIBLE);
 					}
 				}
 				heading = trackInfoView.findViewById(R.id.album_heading);
 				line = trackInfoView.findViewById(R.id.album_line);
-                textView2 = (TextView) trackInfoView.findViewById(R.id.album_text);
+                detailTextView = (TextView) trackInfoView.findViewById(R.id.album_text);
 
 				if (trackInfoAlbum == null || trackInfoAlbum.length() <= 0)
 				{
@@ -2508,9 +2508,9 @@ public class Audio41035 extends AndromoActivity
 					{
 						line.setVisibility(View.GONE);
 					}
-					if (textView2 != null)
+					if (detailTextView != null)
 					{
-						textView2.setVisibility(View.GONE);
+						detailTextView.setVisibility(View.GONE);
 					}
 				}
 				else
@@ -2523,15 +2523,15 @@ public class Audio41035 extends AndromoActivity
 					{
 						line.setVisibility(View.VISIBLE);
 					}
-					if (textView2 != null)
+					if (detailTextView != null)
 					{
-						textView2.setText(trackInfoAlbum);
-						textView2.setVisibility(View.VISIBLE);
+						detailTextView.setText(trackInfoAlbum);
+						detailTextView.setVisibility(View.VISIBLE);
 					}
 				}
 				heading = trackInfoView.findViewById(R.id.year_heading);
 				line = trackInfoView.findViewById(R.id.year_line);
-				textView2 = (TextView) trackInfoView.findViewById(R.id.year_text);
+				detailTextView = (TextView) trackInfoView.findViewById(R.id.year_text);
 				if (trackInfoYear == null || trackInfoYear.length() <= 0)
 				{
 					if (heading != null)
@@ -2542,9 +2542,9 @@ public class Audio41035 extends AndromoActivity
 					{
 						line.setVisibility(View.GONE);
 					}
-					if (textView2 != null)
+					if (detailTextView != null)
 					{
-						textView2.setVisibility(View.GONE);
+						detailTextView.setVisibility(View.GONE);
 					}
 				}
 				else
@@ -2557,15 +2557,15 @@ public class Audio41035 extends AndromoActivity
 					{
 						line.setVisibility(View.VISIBLE);
 					}
-					if (textView2 != null)
+					if (detailTextView != null)
 					{
-						textView2.setText(trackInfoYear);
-						textView2.setVisibility(View.VISIBLE);
+						detailTextView.setText(trackInfoYear);
+						detailTextView.setVisibility(View.VISIBLE);
 					}
 				}
 				heading = trackInfoView.findViewById(R.id.shoutcast_heading);
 				line = trackInfoView.findViewById(R.id.shoutcast_line);
-                textView2 = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                detailTextView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
 
 				if (trackInfoShoutcast == null || trackInfoShoutcast.length() <= 0)
 				{
@@ -2577,9 +2577,9 @@ public class Audio41035 extends AndromoActivity
 					{
 						line.setVisibility(View.GONE);
 					}
-					if (textView2 != null)
+					if (detailTextView != null)
 					{
-						textView2.setVisibility(View.GONE);
+						detailTextView.setVisibility(View.GONE);
 					}
 				}
 				else
@@ -2592,15 +2592,15 @@ public class Audio41035 extends AndromoActivity
 					{
 						line.setVisibility(View.VISIBLE);
 					}
-					if (textView2 != null)
+					if (detailTextView != null)
 					{
-						textView2.setText(trackInfoShoutcast);
-						textView2.setVisibility(View.VISIBLE);
+						detailTextView.setText(trackInfoShoutcast);
+						detailTextView.setVisibility(View.VISIBLE);
 					}
 				}
 				heading = trackInfoView.findViewById(R.id.description_heading);
 				line = trackInfoView.findViewById(R.id.description_line);
-                textView2 = (TextView) trackInfoView.findViewById(R.id.description_text);
+                detailTextView = (TextView) trackInfoView.findViewById(R.id.description_text);
 
 				if (trackInfoDescription == null || trackInfoDescription.length() <= 0)
 				{
@@ -2612,9 +2612,9 @@ public class Audio41035 extends AndromoActivity
 					{
 						line.setVisibility(View.GONE);
 					}
-					if (textView2 != null)
+					if (detailTextView != null)
 					{
-						textView2.setVisibility(View.GONE);
+						detailTextView.setVisibility(View.GONE);
 					}
 				}
 				else
@@ -2627,10 +2627,10 @@ public class Audio41035 extends AndromoActivity
 					{
 						line.setVisibility(View.VISIBLE);
 					}
-					if (textView2 != null)
+					if (detailTextView != null)
 					{
-						textView2.setText(trackInfoDescription);
-						textView2.setVisibility(View.VISIBLE);
+						detailTextView.setText(trackInfoDescription);
+						detailTextView.setVisibility(View.VISIBLE);
 
 						final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null)

@@ -1521,10 +1521,10 @@ public class Audio41042 extends AndromoActivity implements View.OnClickListener,
 
 					if (currentPlaylist != null)
 					{
-						AudioItem item2 = currentPlaylist.getItem(itemId);
-						if (item2 != null)
+						AudioItem audioItem = currentPlaylist.getItem(itemId);
+						if (audioItem != null)
 						{
-							String shareText = buildShareText(item2);
+							String shareText = buildShareText(audioItem);
 							if (shareText.length() == 0)
 							{
 								shareText = getString(R.string.listening_to, TrackNames.getName(this, currentTrackIndex));

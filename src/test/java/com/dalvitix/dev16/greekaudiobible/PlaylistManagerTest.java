@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -147,6 +148,22 @@ public class PlaylistManagerTest {
 		assertBroadcast("ERROR", error);
 		assertEquals(PlaylistStatus.ERROR_EXPANDING.name(), error.getStringExtra(Audio239626_PlaylistManager.EXTRA_STATUS));
 		assertEquals(PlaylistStatus.ERROR_EXPANDING, status());
+	}
+
+	@Test
+	public void expandAfterACancelIsReportedCancelledOnce() throws Exception {
+		Audio239626_PlaylistManager.setCurrentPlaylist(screenPlaylist());
+		ServiceController<Audio239626_PlaylistManager> manager = Robolectric.buildService(Audio239626_PlaylistManager.class,
+				new Intent(Audio239626_PlaylistManager.ACTION_CANCEL, null, context, Audio239626_PlaylistManager.class)).create().startCommand(0, 1);
+		manager.withIntent(expandIntent()).startCommand(0, 2);
+
+		Intent error = next();
+		assertBroadcast("ERROR", error);
+		assertEquals(PlaylistStatus.CANCELLED_EXPANDING.name(), error.getStringExtra(Audio239626_PlaylistManager.EXTRA_STATUS));
+		Thread.sleep(200);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue("also " + broadcasts, broadcasts.isEmpty());
+		assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status());
 	}
 
 	private void save() throws Exception {

@@ -293,8 +293,8 @@ public class Audio239658_PlaylistManager extends IntentService {
             String[] titles = res.getStringArray(titlesResId);
             String[] descriptions = res.getStringArray(descriptionsResId);
             String[] trackTypes = res.getStringArray(trackTypesResId);
-            // Copies the source playlist's folder, description, file type and extension so the
-            // expanded playlist keeps them.
+            // Copies the source playlist's folder and description so the expanded playlist keeps
+            // them; a playlist holds no file type or extension to copy.
             expander.path = playlist.folder;
             expander.description = playlist.description;
             playlist = expander.addTracks(files, titles, descriptions, trackTypes)

@@ -223,7 +223,7 @@ public class Audio41041_PlaylistManager extends IntentService {
 				if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 					// Passes the base playlist, not the expanded one.
-					AudioService.onPlaylistExpanded(basePlaylist); // Update Audio service with newly-expanded items
+					AudioService.onPlaylistExpanded(basePlaylist); // Audio service drops the old items; its next play loads the expanded ones
 					// Broadcast the new playlist back to the activity
 					if (expandedPlaylist != null) {
 						final Intent outIntent = new Intent();
